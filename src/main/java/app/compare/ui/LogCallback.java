@@ -1,0 +1,37 @@
+package app.compare.ui;
+
+import app.utils.connman.ConnectionListener;
+
+/**
+ * Listener that discards all messages. getName returns null and log, info and flush do nothing.
+ */
+class LogCallback implements ConnectionListener {
+
+    LogCallback(final ComparisonTabView view) {
+        this.tab = view;
+    }
+
+    final ComparisonTabView tab;
+
+    @Override
+    public String getName () {
+    	return null;
+    }
+
+    @Override
+    public void log (final String message, final boolean error,
+    		final Throwable throwable, final boolean writeToStdOut)
+    {
+    	return;
+    }
+
+    @Override
+    public void info (final String message) {
+    	return;
+    }
+
+    @Override
+    public void flush () {
+    	return;
+    }
+}

@@ -1,0 +1,23 @@
+package app.compare.ui;
+
+import org.eclipse.jface.viewers.StyledString;
+
+import app.diff.row.TreeDiffRow;
+
+/**
+ * Plain, unstyled display text of the target record. Elements must be TreeDiffRow or the cast
+ * throws.
+ */
+class TargetTextLabelProvider extends t3.utils.swt.StyledLabelProvider {
+
+    TargetTextLabelProvider(final ComparisonTabView view) {
+        this.tab = view;
+    }
+
+    final ComparisonTabView tab;
+
+    public StyledString getStyledText(final Object element) {
+        return new StyledString(((TreeDiffRow)element).getTargetRecord().getDisplayText());
+    }
+
+}

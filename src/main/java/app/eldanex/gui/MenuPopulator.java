@@ -1,0 +1,11 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.widgets.Menu;
+
+/**
+ * Callback that adds entries to a menu supplied by the caller.
+ */
+interface MenuPopulator {
+
+  void populate(Menu menu);
+}

@@ -1,0 +1,6 @@
+package app.searchindex;
+
+/**
+ * Plain constants with no data or titles attached.
+ */
+enum TreeNodeKind { GROUP, FIELD, ATTRIBUTE }

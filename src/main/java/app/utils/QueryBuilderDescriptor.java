@@ -1,0 +1,46 @@
+package app.utils;
+
+import java.util.Map;
+
+import t3.utils.persistence.ComponentParams;
+import t3.utils.persistence.Persistable;
+import t3.utils.persistence.TabDescriptorBase;
+
+/**
+ * Persisted state of a query builder tab. Type "QueryBuilder" with version 1 identifies it, and
+ * createComponent rebuilds a QueryBuilderComponent from it.
+ */
+public class QueryBuilderDescriptor extends TabDescriptorBase
+{
+	public QueryBuilderDescriptor()
+	{
+	}
+
+	public QueryBuilderDescriptor(Map properties)
+	{
+		super(properties);
+	}
+
+	@Override
+	public int getVersion()
+	{
+		return 1;
+	}
+
+	@Override
+	public String getType()
+	{
+		return "QueryBuilder";
+	}
+
+	public QueryBuilderComponent create(ComponentParams params)
+	{
+		return new QueryBuilderComponent(this, params);
+	}
+
+	@Override
+	public Persistable createComponent(ComponentParams params)
+	{
+		return create(params);
+	}
+}

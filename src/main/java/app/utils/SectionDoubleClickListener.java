@@ -1,0 +1,21 @@
+package app.utils;
+
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+
+/* package */ class SectionDoubleClickListener extends MouseAdapter
+{
+	final FieldsSection section;
+
+	SectionDoubleClickListener(FieldsSection section)
+	{
+		this.section = section;
+	}
+
+	@Override
+	public void mouseDoubleClick(MouseEvent e)
+	{
+		// Double-clicking the section adds an empty-named field to its sort container.
+		section.sortContainer.addField("");
+	}
+}

@@ -1,0 +1,25 @@
+package app.utils.docsview;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Menu;
+
+import t3.utils.editor.EditorHandler;
+import t3.utils.editor.json.JsonTextEditor;
+
+/**
+ * JSON text editor for the documents view.
+ */
+class JsonDocumentsEditor extends JsonTextEditor {
+  final JsonDocumentsView view;
+
+  JsonDocumentsEditor(final JsonDocumentsView view, final Composite composite, final int style,
+      final EditorHandler handler, final int option) {
+    super(composite, style, handler, option);
+    this.view = view;
+  }
+
+  @Override
+  protected Menu customizeMenu(final Menu menu) {
+    return menu;
+  }
+}

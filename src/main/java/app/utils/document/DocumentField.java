@@ -1,0 +1,200 @@
+package app.utils.document;
+
+import com.thoughtworks.xstream.XStream;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.pmw.tinylog.Logger;
+
+import app.utils.ConnectionInfo;
+
+/**
+ * Document node that is its own root. cfm names the key child, which sortFields keeps in front
+ * while the other children are sorted.
+ */
+public class DocumentField
+  extends ObjectField
+{
+
+  // field names are looked up reflectively in registerConverters()
+  private String cfm;
+  private int cqO;
+  protected volatile boolean cqP = false;
+  public boolean cqQ = false;
+
+  /**
+   * Empty name and key; deepCopy relies on this and then sets both.
+   */
+  public DocumentField()
+  {
+    this( "" , ""  );
+  }
+
+  public DocumentField( final String name, final String key )
+  {
+    super( name );
+    this.cfm = key;
+    this.root = this;
+    this.type = FieldType.DOCUMENT;
+    this.cqO = 0;
+  }
+
+  /**
+   * Returns null when no child carries the key name.
+   */
+  public FieldNode getChild()
+  {
+    return getChild( cfm );
+  }
+
+  public Object getChildValue()
+  {
+    FieldNode f = getChild();
+    if ( f == null ) { return null; }
+    return f.getValue();
+  }
+
+  public Object resolve( ConnectionInfo connection )
+  {
+    FieldNode f = getChild();
+    if ( f == null ) { return null; }
+    return f.evaluate( connection );
+  }
+
+  public String getKey()
+  {
+    return cfm;
+  }
+
+  /**
+   * Direct children of the type come first. With deep set, matches found inside each
+   * CompositeField child follow.
+   */
+  public List getChildrenOfType( FieldType type, boolean deep )
+  {
+    List l = (List)getChildren().stream()
+      .filter( f -> f.getFieldType() == type )
+      .collect( Collectors.toList() );
+    if ( deep )
+    {
+      List l2= (List)getChildren().stream()
+        .filter( f -> f instanceof CompositeField )
+        .collect( Collectors.toList() );
+      for ( FieldNode f : (List<FieldNode>)l2 ) { l.addAll  ( ( (CompositeField)f ).findByType( type ) ); }
+    }
+    return l;
+  }
+
+  @Override
+  protected void sortFields()
+  {
+    // toArray allocates a correctly sized array, because the zero-length one passed in is too
+    // small.
+    ArrayList a = (ArrayList)value;
+    sortedCache = new FieldNode[0];
+    sortedCache = (FieldNode[])a.toArray( sortedCache );
+    final int size = a.size();
+    int start = 0;
+    // The key child is held in place only when it is already first in the list. Otherwise every
+    // child is sorted, key included.
+    if ( !a.isEmpty() ) {
+      if ( ( (FieldNode)a.get(0) ).name.equals( cfm ) ) {
+        start = 1;
+      }
+    }
+    Arrays.sort( sortedCache, start, size, comparator );
+  }
+
+  @Override
+  public void addChild( FieldNode f )
+  {
+    // Set before delegating. The flag is volatile so other threads see it.
+    cqP = true;
+    super.addChild( f );
+  }
+
+  public void setKey( String key )
+  {
+    this.cfm = key;
+  }
+
+  public int getIndex()
+  {
+    return cqO;
+  }
+
+  public void setIndex( int index )
+  {
+    this.cqO = index;
+  }
+
+  public boolean isModified()
+  {
+    return cqP;
+  }
+
+  @Override
+  public String getStringValue()
+  {
+    return "";
+  }
+
+  /**
+   * Children go through addChild, so a copy with any children reports modified. cqO and cqQ are
+   * not copied, leaving index 0 and cqQ false.
+   */
+  public DocumentField deepCopy()
+  {
+    DocumentField retval = new DocumentField();
+    retval.cfm = cfm;
+    retval.root= retval;
+    retval.name = name;
+    for ( FieldNode child: (List<FieldNode>)getChildren() ) { retval.addChild( child.copy() ); }
+    return retval;
+  }
+
+  /**
+   * Each of the three field groups gives every field its own alias. getDeclaredField fails fast if
+   * a field is renamed. Aliases after the failing one are then not registered.
+   */
+  public static void registerConverters( XStream x )
+  {
+    x.aliasType( "t3.utils.document.g", DocumentField.class );
+    try
+    {
+      x.aliasField( "aWq",  DocumentField.class,
+        DocumentField.class.getDeclaredField( "cfm" ).getName()  );
+      x.aliasField( "bge",  DocumentField.class,
+        DocumentField.class.getDeclaredField( "cqO" ).getName()  );
+      x.aliasField( "bgf",  DocumentField.class,
+        DocumentField.class.getDeclaredField( "cqP" ).getName()  );
+      x.aliasField( "bgg",  DocumentField.class,
+        DocumentField.class.getDeclaredField( "cqQ" ).getName()  );
+      x.aliasField( "aXs",  DocumentField.class,
+        DocumentField.class.getDeclaredField( "cfm" ).getName()  );
+      x.aliasField( "bhg",  DocumentField.class,
+        DocumentField.class.getDeclaredField( "cqO" ).getName()  );
+      x.aliasField( "bhh",  DocumentField.class,
+        DocumentField.class.getDeclaredField( "cqP" ).getName()  );
+      x.aliasField( "bhi",  DocumentField.class,
+        DocumentField.class.getDeclaredField( "cqQ" ).getName()  );
+      x.aliasField( "aXO",  DocumentField.class,
+        DocumentField.class.getDeclaredField( "cfm" ).getName()  );
+      x.aliasField( "bhI",  DocumentField.class,
+        DocumentField.class.getDeclaredField( "cqO" ).getName()  );
+      x.aliasField( "bhJ",  DocumentField.class,
+        DocumentField.class.getDeclaredField( "cqP" ).getName()  );
+      x.aliasField( "bhK",  DocumentField.class,
+        DocumentField.class.getDeclaredField( "cqQ" ).getName()  );
+    } catch  ( NoSuchFieldException e ) { Logger.error( e, "Field not found" );  }
+  }
+
+  @Override
+  public FieldNode copy()
+  {
+    return deepCopy();
+  }
+}

@@ -1,0 +1,6 @@
+package mcp.tools;
+
+/**
+ * Arguments for listing databases.
+ */
+record ListDatabasesArgs(String connectionId, Boolean includeCollectionCounts) {}

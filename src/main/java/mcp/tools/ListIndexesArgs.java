@@ -1,0 +1,6 @@
+package mcp.tools;
+
+/**
+ * Arguments for listing indexes.
+ */
+record ListIndexesArgs(String connectionId, String database, String collection) {}

@@ -1,0 +1,20 @@
+package t3.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Button handler that hands every selection to the tab's document export.
+ */
+class ExportDocumentsListener extends SelectionAdapter {
+    final CollectionTab tab;
+
+    ExportDocumentsListener(CollectionTab tab) {
+        this.tab = tab;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent selectionEvent) {
+        tab.exportDocuments();
+    }
+}

@@ -1,0 +1,9 @@
+package t3.eldanex.gui.bookmark;
+
+/**
+ * Implemented by views that must reload their content when refresh is called.
+ */
+public interface QueryEditor {
+	void refresh();
+
+}

@@ -1,0 +1,44 @@
+package t3.eldanex.mongodb.app;
+
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
+
+import org.bson.Document;
+
+import app.utils.connman.Connection;
+import t3.utils.tasks.core.DbTask;
+import t3.utils.tree.ContainerNode;
+import t3.utils.tree.TableEditorPage;
+
+/**
+ * Renames a view by dropping it and recreating its stored definition under the new name.
+ */
+class RenameViewTask extends DbTask {
+    final Connection connection;
+    final ContainerNode database;
+    final TableEditorPage view;
+    final String newName;
+
+    RenameViewTask(Connection connection, ContainerNode database, TableEditorPage view, String newName) {
+        this.connection = connection;
+        this.database = database;
+        this.view = view;
+        this.newName = newName;
+    }
+
+    @Override
+    public void execute() {
+        MongoDatabase db = connection.getDatabase(this.database.getName());
+        MongoCollection<Document> viewToDrop = db.getCollection(this.view.getName());
+        // The drop happens first, so if the create command fails the view exists under neither
+        // name.
+        viewToDrop.drop();
+        Document viewDefinition = this.view.getViewDefinition().toCommandDocument();
+        // Only the create target changes; the rest of the stored definition is sent as is.
+        viewDefinition.put("create", this.newName);
+        Document response = db.runCommand(viewDefinition);
+        // An error response is thrown with its JSON as the message.
+        if (AppConnections.isError(response))
+            throw new IllegalStateException(response.toJson());
+    }
+}

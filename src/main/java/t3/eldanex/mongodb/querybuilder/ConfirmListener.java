@@ -1,0 +1,19 @@
+package t3.eldanex.mongodb.querybuilder;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class ConfirmListener extends SelectionAdapter {
+  final TreeEditor editor;
+
+  ConfirmListener(TreeEditor editor) {
+    this.editor = editor;
+  }
+
+  @Override
+  public void widgetSelected(SelectionEvent e) {
+    // The editor's enabled state is updated before the parent recomputes its include state.
+    editor.updateEnabledState();
+    editor.parentView.updateIncludeState();
+  }
+}

@@ -1,0 +1,12 @@
+package t3.utils.completion;
+
+/**
+ * Kinds of cursor position the completer tells apart.
+ */
+public enum CompletionContextKind {
+    Expression,
+    Identifier,
+    MemberIndexAccess,
+    DatabaseGetSiblingOrSisterDB,
+    DatabaseGetCollection
+}

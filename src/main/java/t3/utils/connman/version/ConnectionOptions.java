@@ -1,0 +1,84 @@
+package t3.utils.connman.version;
+
+import com.google.common.base.Strings;
+
+import t3.utils.ao.SslContext;
+import app.utils.connman.ConnectionConfig;
+import t3.utils.connman.mongodb.ProxyConfig;
+
+public class ConnectionOptions {
+
+    private boolean connected;
+    private SslContext sslContext;
+    private String user;
+    private String password;
+    private boolean retryWrites;
+    private boolean hasUser;
+    private boolean hasPassword;
+    private char[] passwordChars = new char[0];
+    private String authSource = null;
+    private ProxyConfig proxyConfig;
+
+    /**
+     * Not connected, no credentials, an empty password array, and retryWrites off.
+     */
+    public ConnectionOptions() {
+        retryWrites = false;
+    }
+
+    public ConnectionOptions(ConnectionConfig connectionConfig) {
+        connected = connectionConfig.isConnected();
+        sslContext = connectionConfig.getSslContext();
+        // When not connected, user and password are empty strings and hasPassword is false, so no
+        // credentials carry over.
+        user = connected ? connectionConfig.getUser() : "";
+        password = connected ? connectionConfig.getPassword() : "";
+        retryWrites = connectionConfig.isRetryWrites();
+        hasUser = !Strings.isNullOrEmpty(password);
+        hasPassword = connected && connectionConfig.hasPassword();
+        // The secret is cloned so that clearing this array leaves the config's array untouched. A
+        // null secret yields an empty array.
+        passwordChars = hasPassword ? connectionConfig.getPasswordSecret().map((cs) -> cs != null ? cs.clone() : new char[0]) : new char[0];
+        authSource = connectionConfig.getAuthSource();
+        proxyConfig = connectionConfig.getProxyConfig();
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public SslContext getSslContext() {
+        return sslContext;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public boolean isRetryWrites() {
+        return retryWrites;
+    }
+
+    public boolean hasUser() {
+        return hasUser;
+    }
+
+    public boolean hasPassword() {
+        return hasPassword;
+    }
+
+    /**
+     * Returns the internal array itself, not a copy.
+     */
+    public char[] getPasswordChars() {
+        return passwordChars;
+    }
+
+    public String getAuthSource() { return authSource;}
+
+    public ProxyConfig getProxyConfig() { return proxyConfig;}
+}

@@ -1,0 +1,26 @@
+package t3.utils.export.connectiontree;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.KeyAdapter;
+import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.widgets.Tree;
+
+/**
+ * Pressing Esc in the tree clears its whole selection. Other keys are ignored.
+ */
+class TreeEscapeKeyAdapter extends KeyAdapter {
+  final Tree tree;
+  final TreePanel owner;
+
+  TreeEscapeKeyAdapter(TreePanel owner, Tree tree) {
+    this.owner = owner;
+    this.tree = tree;
+  }
+
+  @Override
+  public void keyPressed(KeyEvent e) {
+    if (e.keyCode == SWT.ESC) {
+      tree.deselectAll();
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package t3.utils.export.importer;
+
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+
+/**
+ * Same forwarding as DoubleClickAdapter: any double-click calls the dialog's handleDoubleClick.
+ */
+class DialogDoubleClickAdapter extends MouseAdapter {
+
+    final AbstractDialog dialog;
+
+    DialogDoubleClickAdapter(AbstractDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void mouseDoubleClick(MouseEvent e) {
+        dialog.handleDoubleClick();
+    }
+}

@@ -1,0 +1,22 @@
+package t3.utils.export.importer;
+
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+
+/**
+ * Forwards any double-click on the attached widget to the dialog's handleDoubleClick.
+ */
+class DoubleClickAdapter extends MouseAdapter {
+
+    final AbstractDialog dialog;
+
+    DoubleClickAdapter(AbstractDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void mouseDoubleClick(MouseEvent e) {
+        dialog.handleDoubleClick();
+    }
+
+}

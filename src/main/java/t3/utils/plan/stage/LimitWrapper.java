@@ -1,0 +1,26 @@
+package t3.utils.plan.stage;
+
+import java.util.List;
+
+import org.bson.Document;
+
+import t3.utils.plan.ParentStage;
+import t3.utils.plan.Stage;
+import t3.utils.plan.stage.node.SortNode;
+
+public class LimitWrapper extends Stage
+{
+	public LimitWrapper(ParentStage parent, Document operation)
+	{
+		super(parent, operation);
+	}
+
+	/**
+	 * Always exactly one SortNode; the list from List.of is immutable.
+	 */
+	@Override
+	public List getStages()
+	{
+		return List.of(new SortNode(this));
+	}
+}

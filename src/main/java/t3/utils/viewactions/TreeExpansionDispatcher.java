@@ -1,0 +1,32 @@
+package t3.utils.viewactions;
+
+import org.eclipse.jface.viewers.ITreeViewerListener;
+import org.eclipse.jface.viewers.TreeExpansionEvent;
+
+import t3.utils.operations.CopyMode;
+
+/**
+ * Copies expand and collapse events from the tree into CopyMode elements, so their expanded flag
+ * matches the tree. Other element types are ignored.
+ */
+class TreeExpansionDispatcher implements ITreeViewerListener {
+  final OperationsTree listener;
+
+  TreeExpansionDispatcher(final OperationsTree listener) {
+    this.listener = listener;
+  }
+
+  public void treeCollapsed(final TreeExpansionEvent treeExpansionEvent) {
+    final Object element = treeExpansionEvent.getElement();
+    if (element instanceof CopyMode) {
+      ((CopyMode) element).setExpanded(false);
+    }
+  }
+
+  public void treeExpanded(final TreeExpansionEvent treeExpansionEvent) {
+    final Object element = treeExpansionEvent.getElement();
+    if (element instanceof CopyMode) {
+      ((CopyMode) element).setExpanded(true);
+    }
+  }
+}
