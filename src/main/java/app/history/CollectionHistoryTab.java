@@ -77,13 +77,13 @@ import t3.utils.keybinding.ShortcutTable;
 import t3.utils.state.ComponentParams;
 import t3.utils.state.TabDescriptorBase;
 import t3.utils.telemetry.Telemetry;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.GridLayoutBuilder;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.widgets.PipelineBar;
 import t3.utils.widgets.SplitContainer;
-import t3.utils.widgets.SwtUtils;
+import t3.utils.swt.SwtUtils;
 import t3.utils.widgets.TabLifecycle;
-import t3.utils.widgets.WidgetFactory2;
+import t3.utils.swt.WidgetFactory2;
 import t3.utils.widgets.tabs.ClosableTab;
 import t3.utils.widgets.tabs.DocumentTab2;
 

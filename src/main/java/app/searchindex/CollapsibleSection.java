@@ -8,9 +8,9 @@ import org.eclipse.swt.widgets.Label;
 
 import app.utils.gui.icons.IconKey;
 import app.utils.gui.icons.Icons;
-import app.utils.swt.GridDataBuilder;
-import app.utils.swt.GridLayoutBuilder;
-import app.utils.swt.SwtUtils;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
 
 /**
  * Một section có viền, có tiêu đề và có thể ẩn/hiện nội dung bằng nút thu gọn.

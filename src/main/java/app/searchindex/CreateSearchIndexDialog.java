@@ -22,9 +22,9 @@ import app.search.index.model.VectorIndexSpec;
 import app.utils.Platform;
 import app.utils.export.MessageArea;
 import t3.utils.gui.dialogs.SizedTrayDialog;
-import app.utils.swt.GridDataBuilder;
-import app.utils.swt.GridLayoutBuilder;
-import app.utils.swt.SwtUtils;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
 
 /**
  * Dialog for creating an AutoEmbed vector search index.

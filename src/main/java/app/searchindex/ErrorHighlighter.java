@@ -3,7 +3,7 @@ package app.searchindex;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 
-import app.utils.swt.SwtUtils;
+import t3.utils.swt.SwtUtils;
 
 /**
  * Shows a validation message on a control as a highlighted background and

@@ -13,10 +13,10 @@ import app.search.index.model.PositionedError;
 import app.search.index.model.ValidationField;
 import app.utils.gui.icons.IconKey;
 import app.utils.gui.icons.IconRegistry;
-import app.utils.swt.GridDataBuilder;
-import app.utils.swt.GridLayoutBuilder;
-import app.utils.swt.SwtUtils;
-import app.utils.swt.WidgetFactory2;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
+import t3.utils.swt.WidgetFactory2;
 
 /**
  * Collapsible editor band of repeatable <i>filter field</i> rows. A

@@ -9,10 +9,10 @@ import app.utils.gui.icons.IconKey;
 import app.utils.gui.icons.IconRegistry;
 import t3.utils.keybinding.ShortcutAction;
 import t3.utils.keybinding.ShortcutUtils;
-import app.utils.swt.GridDataBuilder;
-import app.utils.swt.GridLayoutBuilder;
-import app.utils.swt.SwtUtils;
-import app.utils.swt.WidgetFactory2;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
+import t3.utils.swt.WidgetFactory2;
 
 /**
  * Builds the action toolbar shown above the search-index list in

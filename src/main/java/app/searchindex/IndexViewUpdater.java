@@ -7,7 +7,7 @@ import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.TreePanel;
 import app.search.index.model.SearchIndexInfo;
 import app.utils.connman.Connection;
-import app.utils.swt.SwtUtils;
+import t3.utils.swt.SwtUtils;
 import app.utils.tree.CollectionTarget;
 import app.utils.tree.ContainerNode;
 

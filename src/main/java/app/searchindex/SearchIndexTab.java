@@ -27,9 +27,9 @@ import app.utils.gui.dialogs.labels.MessageSeverity;
 import t3.utils.keybinding.KeyListeners;
 import t3.utils.keybinding.ShortcutAction;
 import t3.utils.keybinding.ShortcutTable;
-import app.utils.swt.GridDataBuilder;
-import app.utils.swt.GridLayoutBuilder;
-import app.utils.swt.SwtUtils;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
 import app.utils.swt.tab.DocumentTab2;
 
 /**

@@ -22,8 +22,8 @@ import app.search.index.SearchIndexStatus;
 import app.search.index.model.SearchIndexInfo;
 import app.utils.Platform;
 import app.utils.gui.ColorStyler;
-import app.utils.swt.SwtUtils;
-import app.utils.swt.WidgetFactory2;
+import t3.utils.swt.SwtUtils;
+import t3.utils.swt.WidgetFactory2;
 import app.utils.Localizer;
 
 /**

@@ -34,7 +34,7 @@ import t3.utils.persistence.TabDescriptorBase;
 import t3.utils.progress.ProgressJob;
 import t3.utils.progress.ProgressMode;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.model.Connection;
+import app.utils.connman.Connection;
 
 public final class DataCompareTask extends ManagedJob {
 

@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import t3.eldanex.gui.connection.view.ConnectionView;
 import t3.eldanex.gui.shell.IntelliShellOptions;
 import app.utils.FeatureFlag;
-import t3.utils.tabs.widgets.Connection;
+import app.utils.connman.Connection;
 
 class AiHelperMenus {
 

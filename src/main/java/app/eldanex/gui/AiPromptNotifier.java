@@ -1,6 +1,6 @@
 package app.eldanex.gui;
 
-import static t3.utils.ui.SwtUtils.runAsync;
+import static t3.utils.swt.SwtUtils.runAsync;
 
 import java.util.ArrayList;
 import java.util.List;

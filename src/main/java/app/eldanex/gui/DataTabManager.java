@@ -39,7 +39,7 @@ import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionManager;
 import t3.utils.export.exporter.gui.ExportTab;
 import t3.utils.tabs.widgets.ClosableTab;
-import t3.utils.tabs.widgets.Connection;
+import app.utils.connman.Connection;
 import t3.utils.tabs.widgets.DocumentTab;
 import t3.utils.tabs.widgets.TabContainer;
 

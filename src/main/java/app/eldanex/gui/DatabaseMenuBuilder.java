@@ -3,9 +3,9 @@ package app.eldanex.gui;
 import static app.eldanex.gui.MenuUtils.addSeparator;
 import static app.utils.FeatureGate.canUseFeature;
 import static app.utils.TextUtils.pluralize;
-import static t3.utils.ui.SwtUtils.isAlive;
-import static t3.utils.ui.SwtUtils.setEnabled;
-import static t3.utils.ui.SwtUtils.setText;
+import static t3.utils.swt.SwtUtils.isAlive;
+import static t3.utils.swt.SwtUtils.setEnabled;
+import static t3.utils.swt.SwtUtils.setText;
 
 import java.util.function.Supplier;
 

@@ -1,7 +1,7 @@
 package app.eldanex.gui;
 
-import static t3.utils.ui.SwtUtils.isUsable;
-import static t3.utils.ui.SwtUtils.runAsync;
+import static t3.utils.swt.SwtUtils.isUsable;
+import static t3.utils.swt.SwtUtils.runAsync;
 
 import java.util.HashSet;
 import java.util.List;

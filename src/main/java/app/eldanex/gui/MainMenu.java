@@ -43,7 +43,7 @@ import t3.utils.settings.AppSettings;
 import t3.utils.settings.keys.PrefKey;
 import t3.utils.settings.session.ProductSession;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.shell.Connection;
+import app.utils.connman.Connection;
 import t3.utils.swt.shell.DocumentTab;
 import t3.utils.tabs.ConnectionTab;
 import t3.utils.telemetry.Telemetry;

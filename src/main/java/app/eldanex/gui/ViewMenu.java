@@ -13,7 +13,7 @@ import app.utils.Feature;
 import t3.utils.keybinding.ShortcutAction;
 import t3.utils.keybinding.ShortcutTable;
 import t3.utils.keybinding.ShortcutUtils;
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.SwtUtils;
 import t3.utils.as.a.TabContainer;
 import t3.utils.as.a.TabWorkspace;
 import app.utils.docsview.CollectionView;

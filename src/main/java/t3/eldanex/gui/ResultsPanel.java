@@ -1,5 +1,6 @@
 package t3.eldanex.gui;
 
+import app.eldanex.gui.AppWindow;
 import com.google.common.util.concurrent.SettableFuture;
 import com.mongodb.client.model.Collation;
 

@@ -1,5 +1,6 @@
 package t3.eldanex.gui;
 
+import app.eldanex.gui.AppWindow;
 import org.eclipse.swt.widgets.Shell;
 
 import app.utils.AppRuntime;

@@ -32,9 +32,9 @@ import app.utils.SendButtonListener;
 import app.utils.bookmarks.editor.BookmarkEditorDialog;
 import app.utils.gui.DraftState;
 import t3.utils.gui.dialogs.MessageDialogs;
-import app.utils.swt.GridDataBuilder;
-import app.utils.swt.GridLayoutBuilder;
-import app.utils.swt.SwtUtils;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
 import app.utils.telemetry.Telemetry;
 
 /**

@@ -22,9 +22,9 @@ import t3.utils.export.sources.ResultsPanel2;
 import app.utils.gui.FontKey;
 import app.utils.gui.FontSettings;
 import t3.utils.gui.dialogs.SizedTrayDialog;
-import t3.utils.layout.GridDataBuilder;
-import t3.utils.layout.GridLayoutBuilder;
-import t3.utils.layout.SwtUtils;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
 
 /**
  * Dialog for choosing the connection or database a script runs on. OK is enabled only for a single

@@ -8,7 +8,7 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.SwtUtils;
 import t3.utils.gui.theming.Theme;
 
 /**

@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 
 import app.utils.Platform;
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.SwtUtils;
 import t3.utils.gui.icons.IconKey;
 
 /**

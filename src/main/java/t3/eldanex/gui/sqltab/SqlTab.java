@@ -114,13 +114,13 @@ import t3.utils.state.TabDescriptorBase;
 import t3.utils.telemetry.Telemetry;
 import t3.utils.tree.CollectionNode;
 import t3.utils.tree.DatabaseNode;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.GridLayoutBuilder;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.widgets.LoadingPanel;
 import t3.utils.widgets.PipelineBar;
 import t3.utils.widgets.ShellResizeSplitPane;
-import t3.utils.widgets.SwtUtils;
-import t3.utils.widgets.WidgetFactory;
+import t3.utils.swt.SwtUtils;
+import t3.utils.swt.WidgetFactory;
 import t3.utils.widgets.tabs.ClosableTab;
 import t3.utils.widgets.tabs.DocumentTab;
 

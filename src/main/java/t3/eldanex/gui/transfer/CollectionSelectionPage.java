@@ -8,8 +8,8 @@ import app.eldanex.gui.CollectionPicker;
 import t3.eldanex.gui.schema.CollectionSelection;
 import app.utils.Platform;
 import t3.utils.gui.wizard.WizardPageBase;
-import t3.utils.layout.GridDataBuilder;
-import t3.utils.layout.GridLayoutBuilder;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.tree.CollectionNode;
 
 /**

@@ -51,10 +51,10 @@ import t3.utils.persist.Persistable;
 import t3.utils.persist.TabDescriptorBase;
 import t3.utils.settings.AppSettings;
 import t3.utils.widgets.BooleanOption;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.GridLayoutBuilder;
-import t3.utils.widgets.SwtUtils;
-import t3.utils.widgets.WidgetFactory2;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
+import t3.utils.swt.WidgetFactory2;
 
 /**
  * Container element that groups multiple rows in the query builder.

@@ -32,7 +32,7 @@ import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.WidgetFactory2;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.shell.Connection;
+import app.utils.connman.Connection;
 import t3.utils.swt.shell.JobBehavior;
 import app.utils.connman.ConnectionManager;
 import app.utils.docsview.DocsViewPanel;

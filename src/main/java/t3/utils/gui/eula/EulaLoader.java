@@ -26,7 +26,7 @@ import org.pmw.tinylog.Logger;
 
 import app.utils.FeatureFlag;
 import t3.utils.ai.AiHelperSupport;
-import t3.utils.as.GridDataBuilder;
+import t3.utils.swt.GridDataBuilder;
 
 /**
  * Loads the bundled EULA, drops sections of disabled features, numbers the clause markers and

@@ -89,7 +89,7 @@ interface IndexStatsProvider
 			return CommandBuilder.fromDocument(stats);
 		}
 
-		Pair result = getInputStage().getStatsClient().fetchCollectionStats(database, collData, 3000);
+		Pair result = getInputStage().getStatsClient().getPairStats(database, collData, 3000);
 		if (result == null)
 		{
 			return null;

@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Button;
 
 import t3.eldanex.gui.analytics.AnalyticsTracker;
 import t3.eldanex.gui.analytics.CopyMode;
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.SwtUtils;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.online.updates.UpdateManager;
 import t3.utils.online.updates.UpdateTrigger;

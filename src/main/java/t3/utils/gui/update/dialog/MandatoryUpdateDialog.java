@@ -5,7 +5,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.SwtUtils;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.online.updates.UpdateManager;
 

@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.Composite;
 
 import t3.eldanex.gui.analytics.AnalyticsTracker;
 import app.utils.Platform;
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.SwtUtils;
 import t3.utils.online.updates.UpdateManager;
 
 public class SkipVersionUpdateDialog extends AbstractUpdateDialog {

@@ -1,4 +1,4 @@
-package t3.eldanex.gui;
+package app.eldanex.gui;
 
 import com.google.common.primitives.Ints;
 import com.google.common.util.concurrent.ListenableFuture;

@@ -1,0 +1,5 @@
+package app.eldanex.gui;
+
+public class ObjectType
+{
+}

@@ -1,0 +1,5 @@
+package app.eldanex.gui;
+
+/** placeholder */
+public class WindowHelper {
+}

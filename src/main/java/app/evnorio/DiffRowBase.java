@@ -1,0 +1,5 @@
+package app.evnorio;
+
+public class DiffRowBase
+{
+}

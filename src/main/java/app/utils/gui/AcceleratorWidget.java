@@ -1,0 +1,5 @@
+package app.utils.gui;
+
+/** placeholder */
+public class AcceleratorWidget {
+}

@@ -1,0 +1,5 @@
+package app.utils.gui;
+
+public class DraftState
+{
+}

@@ -1,0 +1,5 @@
+package sharing.model;
+
+public class EventBus
+{
+}

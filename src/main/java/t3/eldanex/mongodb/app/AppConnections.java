@@ -1,0 +1,5 @@
+package t3.eldanex.mongodb.app;
+
+/** TODO */
+public class AppConnections {
+}

@@ -1,0 +1,5 @@
+package t3.utils.dialogs;
+
+public class QueryDialog
+{
+}

@@ -1,0 +1,5 @@
+package t3.utils.export.source;
+
+public class TaskPanelBase
+{
+}

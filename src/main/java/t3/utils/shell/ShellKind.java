@@ -1,0 +1,5 @@
+package t3.utils.shell;
+
+public class ShellKind
+{
+}

@@ -1,0 +1,5 @@
+package t3.utils.swt;
+
+/** placeholder */
+public class GridLayoutBuilder {
+}

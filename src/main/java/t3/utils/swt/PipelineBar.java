@@ -1,0 +1,5 @@
+package t3.utils.swt;
+
+public class PipelineBar
+{
+}

@@ -1,0 +1,5 @@
+package t3.utils.ui;
+
+/** placeholder */
+public class DisplayUtils {
+}

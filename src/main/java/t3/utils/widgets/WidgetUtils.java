@@ -1,0 +1,5 @@
+package t3.utils.widgets;
+
+/** placeholder */
+public class WidgetUtils {
+}

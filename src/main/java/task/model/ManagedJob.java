@@ -1,0 +1,5 @@
+package task.model;
+
+public class ManagedJob
+{
+}
