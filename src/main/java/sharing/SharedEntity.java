@@ -10,6 +10,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import org.bson.types.ObjectId;
+import t3.sharing.TreeSectionBuilder;
 
 /**
  * Equality, hashing and the UUID all depend on id alone. id, permission and creator are only read

@@ -12,11 +12,11 @@ import t3.compare.ui.result.PairStatus;
 import app.diff.row.DiffRow;
 import t3.utils.bson.CommandBuilder;
 import t3.utils.bson.TextExtractor;
-import t3.utils.bson.parser.json.JsonParser2;
+import t3.utils.shell.json.parser.JsonParser2;
 import app.utils.connman.Connection;
 import app.utils.document.DocumentField;
 import app.utils.document.SyncState;
-import t3.utils.text.JsonParseException2;
+import t3.utils.parsing.JsonParseException2;
 
 /**
  * Loads one document per side for a key row and builds the pair's field trees and sync states.

@@ -37,7 +37,7 @@ import app.eldanex.gui.TooltipOwner;
 import t3.eldanex.gui.tabs.TabInfo;
 import app.evnorio.DiffRecord;
 import app.evnorio.DiffRowBase;
-import t3.diff.model.DiffScope;
+import t3.compare.model.FieldMode;
 import app.evnorio.FieldFilters;
 import t3.history.BackgroundRunner;
 import t3.history.ConflictSet;
@@ -74,17 +74,17 @@ import t3.utils.model.ContainerNode;
 import t3.utils.keybinding.KeyListeners;
 import t3.utils.keybinding.ShortcutAction;
 import t3.utils.keybinding.ShortcutTable;
-import t3.utils.state.ComponentParams;
-import t3.utils.state.TabDescriptorBase;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.telemetry.Telemetry;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.widgets.PipelineBar;
+import t3.utils.swt.PipelineBar;
 import t3.utils.widgets.SplitContainer;
 import t3.utils.swt.SwtUtils;
 import t3.utils.widgets.TabLifecycle;
 import t3.utils.swt.WidgetFactory2;
-import t3.utils.widgets.tabs.ClosableTab;
+import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.widgets.tabs.DocumentTab2;
 
 /**
@@ -651,7 +651,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
       // documents are restored into the collection this history belongs to.
       DiffRecord sourceRecord = new DiffRecord(this.connection.getUuid(), this.database, this.getCollectionName(), "{}", "{}");
       DiffRecord targetRecord = new DiffRecord(this.connection.getUuid(), this.database, this.collectionName, "{}", "{}");
-      DiffRowBase diffRow = new DiffRowBase(sourceRecord, targetRecord, true, new FieldFilters(), DiffScope.ALL_FIELDS, new FieldFilters(), new FieldFilters());
+      DiffRowBase diffRow = new DiffRowBase(sourceRecord, targetRecord, true, new FieldFilters(), FieldMode.ALL_FIELDS, new FieldFilters(), new FieldFilters());
       Runnable successHandler = () -> {
         SwtUtils.runOnUi(() -> {
           if (!SwtUtils.isDisposed(this)) {

@@ -27,7 +27,7 @@ public final class ComparisonSendReporter implements SendFeedback
     public Optional<String> describeWarnings(ExportPlan plan)
     {
         // When the builder returns an empty list, no settings note is shown.
-        List<String> warnings = COMPARISON_SETTINGS_NOTE.build(plan.units().size(), plan.warnings());
+        List<String> warnings = COMPARISON_SETTINGS_NOTE.build(plan.tasks().size(), plan.warnings());
         return warnings.isEmpty() ? Optional.empty() : Optional.of(WarningBuilder.format(warnings));
     }
 

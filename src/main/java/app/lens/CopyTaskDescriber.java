@@ -25,8 +25,8 @@ public final class CopyTaskDescriber implements SendFeedback {
     @Override
     public Optional<String> describeWarnings(ExportPlan plan) {
         // More lines are added below, so the list returned here has to be modifiable.
-        List<String> warnings = copySettingsHeader.warningsFor(plan.getTargets().size(), plan.getWarnings());
-        warnings.add(targetsSentence(plan.getTargets()));
+        List<String> warnings = copySettingsHeader.warningsFor(plan.tasks().size(), plan.warnings());
+        warnings.add(targetsSentence(plan.tasks()));
         warnings.add(orderAndMemoryMessage);
 
         return Optional.of(WarningBuilder.format(warnings));

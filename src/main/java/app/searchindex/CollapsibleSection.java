@@ -6,8 +6,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
-import app.utils.gui.icons.IconKey;
-import app.utils.gui.icons.Icons;
+import t3.utils.gui.icons.IconKey;
+import t3.utils.gui.icons.IconRegistry;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
@@ -114,7 +114,7 @@ final class CollapsibleSection extends Composite {
 		if (icon == null) {
 			return 0;
 		}
-		return SwtUtils.scale(Icons.getImage(icon).getBounds().width) + INDENT;
+		return SwtUtils.scale(IconRegistry.getImage(icon).getBounds().width) + INDENT;
 	}
 
 	/**
@@ -145,7 +145,7 @@ final class CollapsibleSection extends Composite {
 	 */
 	private void setExpanded(boolean value) {
 		expanded = value;
-		toggleButton.setImage(Icons.getImage(expanded ? IconKey.ExpandDown : IconKey.ExpandRight));
+		toggleButton.setImage(IconRegistry.getImage(expanded ? IconKey.ExpandDown : IconKey.ExpandRight));
 		toggleButton.setToolTipText(expanded ? "Collapse" : "Expand");
 		// Hiding alone would still reserve the content's space in GridLayout; the exclude flag
 		// below removes it.
@@ -171,7 +171,7 @@ final class CollapsibleSection extends Composite {
 		titleRow.setLayoutData(GridDataBuilder.fillDefaults().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
 		if (icon != null) {
 			final var iconLabel = new Label(titleRow, SWT.NONE);
-			iconLabel.setImage(Icons.getImage(icon));
+			iconLabel.setImage(IconRegistry.getImage(icon));
 			iconLabel.setLayoutData(GridDataBuilder.swtDefaults().align(SWT.BEGINNING, SWT.CENTER).build());
 		}
 

@@ -11,8 +11,8 @@ import org.eclipse.swt.widgets.ToolItem;
 
 import app.search.index.model.PositionedError;
 import app.search.index.model.ValidationField;
-import app.utils.gui.icons.IconKey;
-import app.utils.gui.icons.IconRegistry;
+import t3.utils.gui.icons.IconKey;
+import t3.utils.gui.icons.IconRegistry;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;

@@ -5,8 +5,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
-import app.utils.gui.icons.IconKey;
-import app.utils.gui.icons.IconRegistry;
+import t3.utils.gui.icons.IconKey;
+import t3.utils.gui.icons.IconRegistry;
 import t3.utils.keybinding.ShortcutAction;
 import t3.utils.keybinding.ShortcutUtils;
 import t3.utils.swt.GridDataBuilder;

@@ -61,7 +61,7 @@ final class VectorIndexPanel extends Composite {
 		var nameLabel = new Label(nameInner, SWT.NONE);
 		nameLabel.setText("Index name");
 		nameLabel.setLayoutData(GridDataBuilder.createFixed()
-				.span(1, SWT.CENTER)
+				.align(SWT.BEGINNING, SWT.CENTER)
 				.build());
 		nameText = changeNotifier.createText(nameInner, SWT.BORDER);
 		nameText.setText(DEFAULT_INDEX_NAME);

@@ -6,7 +6,7 @@ import java.nio.file.Paths;
 
 import org.pmw.tinylog.Logger;
 
-import t3.system.SystemServices;
+import app.platform.ServiceLocator;
 import t3.utils.shell.ShellKind;
 
 public class AppDirectories {
@@ -35,11 +35,11 @@ public class AppDirectories {
             return null;
         }
 
-        Path defaultDir = Paths.get(SystemServices.getPlatform().getBaseDir().getPath(), appDirName, appName);
+        Path defaultDir = Paths.get(ServiceLocator.getPlatform().getHomeDir().getPath(), appDirName, appName);
         // One lock serializes directory creation across every method of this class.
         synchronized (dirLock) {
             try {
-                return SystemServices.getFiles().createDirectories(defaultDir);
+                return ServiceLocator.getFiles().createDirectories(defaultDir);
             } catch (IOException e) {
                 Logger.error(e, "Unable to create app directory for ." );
                 return null;
@@ -61,7 +61,7 @@ public class AppDirectories {
 
         synchronized (dirLock) {
             try {
-                SystemServices.getFiles().createDirectories(roamingDir);
+                ServiceLocator.getFiles().createDirectories(roamingDir);
             } catch (IOException e) {
                 Logger.error(e, "Failed to create a dir: {0}", roamingDir);
                 return null;
@@ -72,10 +72,10 @@ public class AppDirectories {
 
     public static Path getHomeDir() {
         // Resolved as base/appDirName and created on demand, or null when creation fails.
-        Path homeDir = Paths.get(SystemServices.getPlatform().getBaseDir().getAbsolutePath(), appDirName);
+        Path homeDir = Paths.get(ServiceLocator.getPlatform().getHomeDir().getAbsolutePath(), appDirName);
         synchronized (dirLock) {
             try {
-                return SystemServices.getFiles().createDirectories(homeDir);
+                return ServiceLocator.getFiles().createDirectories(homeDir);
             } catch (final IOException e) {
                 Logger.error(e, "Failed to create a dir: {0}", homeDir);
                 return null;
@@ -89,12 +89,12 @@ public class AppDirectories {
     }
 
     public static Path getRoamingDir() {
-        Path roamingDir = Paths.get(SystemServices.getPlatform().getBaseDir().getAbsolutePath(),
+        Path roamingDir = Paths.get(ServiceLocator.getPlatform().getHomeDir().getAbsolutePath(),
                 appDirName,
                 "roaming");
         synchronized (dirLock) {
             try {
-                return SystemServices.getFiles().createDirectories(roamingDir);
+                return ServiceLocator.getFiles().createDirectories(roamingDir);
             } catch (final IOException e) {
                 Logger.error(e, "Failed to create a dir: {0}", roamingDir);
                 return null;
@@ -114,7 +114,7 @@ public class AppDirectories {
 
         synchronized (dirLock) {
             try {
-                return SystemServices.getFiles().createDirectories(exportLogsDir);
+                return ServiceLocator.getFiles().createDirectories(exportLogsDir);
             } catch (final IOException e) {
                 Logger.error(e, "Failed to create a dir: {0}", exportLogsDir);
                 return null;

@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.common.core.ApplicationMarker;
-import t3.common.core.DisplayInfoProvider;
+import t3.common.license.DisplayInfoProvider;
 import t3.common.core.LicenseManager;
 import t3.common.core.LicenseRecord;
 import t3.common.core.jar.AppManifest;

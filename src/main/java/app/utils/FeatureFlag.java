@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import t3.common.core.team.EldeRexService;
-import t3.utils.environment.AiHelperSupport;
+import t3.utils.ai.AiHelperSupport;
 import t3.utils.settings.AppSettings;
 
 /**

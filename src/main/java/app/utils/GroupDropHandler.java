@@ -1,5 +1,6 @@
 package app.utils;
 
+import t3.eldanex.mongodb.querybuilder.QueryGroup;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.dnd.DropTargetEvent;

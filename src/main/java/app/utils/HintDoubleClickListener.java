@@ -1,5 +1,6 @@
 package app.utils;
 
+import t3.eldanex.mongodb.querybuilder.SortContainer;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 

@@ -6,7 +6,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
 
 import t3.utils.dialogs.QueryDialog;
-import t3.utils.editor.config.EditorFontConfig;
+import t3.utils.settings.editor.EditorFontConfig;
 import t3.utils.json.format.JsonQueryFormatter;
 
 class JsonEditorListener extends SelectionAdapter {

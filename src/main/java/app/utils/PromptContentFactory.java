@@ -1,5 +1,6 @@
 package app.utils;
 
+import t3.eldanex.mongodb.querybuilder.QueryGroup;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;

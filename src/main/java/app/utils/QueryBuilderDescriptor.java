@@ -2,9 +2,9 @@ package app.utils;
 
 import java.util.Map;
 
-import t3.utils.persistence.ComponentParams;
-import t3.utils.persistence.Persistable;
-import t3.utils.persistence.TabDescriptorBase;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
+import t3.utils.tabs.TabDescriptorBase;
 
 /**
  * Persisted state of a query builder tab. Type "QueryBuilder" with version 1 identifies it, and

@@ -2,9 +2,9 @@ package app.utils;
 
 import java.util.Map;
 
-import t3.utils.persistence.ComponentParams;
-import t3.utils.persistence.Persistable;
-import t3.utils.persistence.TabDescriptorBase;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
+import t3.utils.tabs.TabDescriptorBase;
 
 /**
  * Persists as type "NoValueInput" with version 1, and createComponent recreates an EditorContext

@@ -1,10 +1,11 @@
 package app.utils;
 
+import t3.eldanex.mongodb.querybuilder.SortContainer;
 import java.util.Map;
 
-import t3.utils.persistence.ComponentParams;
-import t3.utils.persistence.Persistable;
-import t3.utils.persistence.TabDescriptorBase;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
+import t3.utils.tabs.TabDescriptorBase;
 
 /**
  * Persisted state of a sort container, stored as type "SortContainer" with version 1. It recreates

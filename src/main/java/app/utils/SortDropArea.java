@@ -1,5 +1,7 @@
 package app.utils;
 
+import t3.eldanex.mongodb.querybuilder.SortDropListener;
+import t3.eldanex.mongodb.querybuilder.SortContainer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
@@ -79,7 +81,7 @@ public class SortDropArea extends SortComposite
 	/**
 	 * Colors only the four labels. The composite keeps its own background and border.
 	 */
-	final void setColors(Color background, Color foreground)
+	public final void setColors(Color background, Color foreground)
 	{
 		fieldsLabel.setBackground(background);
 		addLabel.setBackground(background);

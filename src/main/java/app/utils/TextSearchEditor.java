@@ -1,5 +1,6 @@
 package app.utils;
 
+import t3.eldanex.mongodb.querybuilder.QueryBuilderCallbacks;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -8,8 +9,8 @@ import org.eclipse.swt.widgets.Composite;
 import app.utils.Platform;
 import app.utils.document.FieldType;
 import t3.utils.gui.theming.Theme2;
-import t3.utils.persistence.ComponentParams;
-import t3.utils.persistence.TabDescriptorBase;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;

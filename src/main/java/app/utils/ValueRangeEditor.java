@@ -1,5 +1,6 @@
 package app.utils;
 
+import t3.eldanex.mongodb.querybuilder.QueryBuilderCallbacks;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
@@ -16,8 +17,8 @@ import t3.utils.gui.theming.Theme;
 import t3.utils.keybinding.KeyListeners;
 import t3.utils.keys.KeyMatchers;
 import t3.utils.keybinding.ShortcutTable;
-import t3.utils.persistence.ComponentParams;
-import t3.utils.persistence.TabDescriptorBase;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;

@@ -3,9 +3,9 @@ package app.utils;
 import java.util.Map;
 
 import app.utils.document.FieldType;
-import t3.utils.persistence.ComponentParams;
-import t3.utils.persistence.Persistable;
-import t3.utils.persistence.TabDescriptorBase;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
+import t3.utils.tabs.TabDescriptorBase;
 
 /**
  * Persisted state of a value range. Version 2 stores the type as its Mongo type id under

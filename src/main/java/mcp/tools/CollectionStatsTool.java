@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import t3.mcp.core.ConnectionManager;
+import app.utils.connman.ConnectionManager;
 import t3.mcp.util.McpHelpers;
 import t3.mcp.util.McpJson;
 import t3.mcp.util.McpQueries;

@@ -13,7 +13,7 @@ import org.bson.RawBsonDocument;
 import org.bson.codecs.DocumentCodec;
 import org.pmw.tinylog.Logger;
 
-import t3.mcp.core.ConnectionManager;
+import app.utils.connman.ConnectionManager;
 import t3.mcp.util.DocumentConverter;
 import t3.mcp.util.McpHelpers;
 import t3.mcp.util.McpJson;

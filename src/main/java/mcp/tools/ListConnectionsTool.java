@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import java.util.List;
 import java.util.Map;
 
-import t3.mcp.core.ConnectionManager;
+import app.utils.connman.ConnectionManager;
 import t3.mcp.util.McpJson;
 import app.utils.connman.Connection;
 

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.bson.Document;
 
-import t3.mcp.core.ConnectionManager;
+import app.utils.connman.ConnectionManager;
 import t3.mcp.util.DocumentConverter;
 import t3.mcp.util.ExplainBuilder;
 import t3.mcp.util.ExplainSummarizer;

@@ -8,7 +8,7 @@ import org.pmw.tinylog.Logger;
 import t3.access.config.model.SessionConfig;
 import t3.access.settings.TokenStore;
 import t3.common.auth.model.AuthToken;
-import t3.common.user.DisplayInfoProvider;
+import t3.common.license.DisplayInfoProvider;
 import t3.common.user.info.ContextItem;
 
 /**

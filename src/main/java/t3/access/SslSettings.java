@@ -65,7 +65,7 @@ public enum SslSettings {
             return;
         }
         final SettingsStore settings = new SettingsStore(connection.getId());
-        connection.setUseSsl(settings.getBoolean(SslSettingKey.USE_SSL));
+        connection.setSslEnabled(settings.getBoolean(SslSettingKey.USE_SSL));
         applyCertUsage(connection, settings);
         connection.setRootCaPath(settings.getPropertyOrEmpty(SslSettingKey.ROOT_CA_PATH));
         connection.setClientCertPath(settings.getPropertyOrEmpty(SslSettingKey.CLIENT_CERT_PATH));

@@ -30,11 +30,11 @@ import app.utils.connman.ConnectionManager;
 import t3.utils.errors.model.ErrorDetail;
 import t3.utils.export.model.ComparisonSet;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.persistence.TabDescriptorBase;
+import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.progress.ProgressJob;
 import t3.utils.progress.ProgressMode;
 import t3.utils.swt.SwtUtils;
-import app.utils.connman.Connection;
+import t3.utils.swt.model.Connection;
 
 public final class DataCompareTask extends ManagedJob {
 

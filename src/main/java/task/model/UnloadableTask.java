@@ -5,8 +5,8 @@ import java.util.Map;
 
 import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
-import t3.utils.persistence.TabDescriptorBase;
-import app.utils.connman.Connection;
+import t3.utils.tabs.TabDescriptorBase;
+import t3.utils.swt.model.Connection;
 
 /**
  * Placeholder for a task file that couldn't be read. It keeps the name and path but can't be

@@ -19,19 +19,19 @@ class LogCallback implements ConnectionListener {
     }
 
     @Override
-    public void log (final String message, final boolean error,
+    public void onComplete (final String message, final boolean error,
     		final Throwable throwable, final boolean writeToStdOut)
     {
     	return;
     }
 
     @Override
-    public void info (final String message) {
+    public void onStatus (final String message) {
     	return;
     }
 
     @Override
-    public void flush () {
+    public void onFinish () {
     	return;
     }
 }

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import app.evnorio.DiffRecord;
 import app.evnorio.DiffRowBase;
 import app.evnorio.FieldFilters;
-import t3.diff.core.FieldMapper;
+import t3.compare.model.FieldMode;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeSetting;
 import t3.utils.swt.SwtUtils;
@@ -47,7 +47,7 @@ public class TreeDiffRow extends DiffRowBase {
      * @param previousRowInfo Previous row info
      * @param colorList List of colors
      */
-    public TreeDiffRow(TreeItem sourceItem, String sourceKey, String sourceQueryName, TreeItem targetItem, String targetKey, String targetQueryName, boolean ignoreCaseAndWhitespace, FieldFilters sourceFilterSet, FieldMapper mapper, FieldFilters targetFilterSet, FieldFilters previousRowInfo, List colorList) {
+    public TreeDiffRow(TreeItem sourceItem, String sourceKey, String sourceQueryName, TreeItem targetItem, String targetKey, String targetQueryName, boolean ignoreCaseAndWhitespace, FieldFilters sourceFilterSet, FieldMode mapper, FieldFilters targetFilterSet, FieldFilters previousRowInfo, List colorList) {
         // Each item's data must be a CollectionTarget, or the cast throws ClassCastException
         // before any field is set.
         super(
@@ -87,7 +87,7 @@ public class TreeDiffRow extends DiffRowBase {
      * @param colorList List of colors
      * @param countAboveThreshold Whether to count above threshold
      */
-    public TreeDiffRow(TreeItem sourceItem, DiffRecord sourceDocument, TreeItem targetItem, DiffRecord targetDocument, boolean ignoreCaseAndWhitespace, FieldFilters sourceFilterSet, FieldMapper mapper, FieldFilters targetFilterSet, FieldFilters previousRowInfo, int maxTextLength, boolean caseInsensitive, boolean removeWhitespace, double ignoreFieldThreshold, List colorList, boolean countAboveThreshold) {
+    public TreeDiffRow(TreeItem sourceItem, DiffRecord sourceDocument, TreeItem targetItem, DiffRecord targetDocument, boolean ignoreCaseAndWhitespace, FieldFilters sourceFilterSet, FieldMode mapper, FieldFilters targetFilterSet, FieldFilters previousRowInfo, int maxTextLength, boolean caseInsensitive, boolean removeWhitespace, double ignoreFieldThreshold, List colorList, boolean countAboveThreshold) {
         super(
             sourceDocument.copy(),
             targetDocument.copy(),
@@ -121,16 +121,16 @@ public class TreeDiffRow extends DiffRowBase {
         super(
             rawDiffRow.getSourceRecord(),
             rawDiffRow.getTargetRecord(),
-            rawDiffRow.isIgnoreCaseAndWhitespace(),
-            rawDiffRow.getSourceFilterSet(),
-            rawDiffRow.getMapper(),
-            rawDiffRow.getTargetFilterSet(),
-            rawDiffRow.getPreviousRowInfo(),
-            rawDiffRow.getMaxTextLength(),
-            rawDiffRow.isCaseInsensitive(),
-            rawDiffRow.isRemoveWhitespace(),
-            rawDiffRow.getIgnoreFieldThreshold(),
-            rawDiffRow.isCountAboveThreshold()
+            rawDiffRow.matchAllFields(),
+            rawDiffRow.matchFields(),
+            rawDiffRow.mode(),
+            rawDiffRow.ignoredFields(),
+            rawDiffRow.specificFields(),
+            rawDiffRow.batchSize(),
+            rawDiffRow.treatNumbersEqually(),
+            rawDiffRow.compareFloatsWithTolerance(),
+            rawDiffRow.floatTolerance(),
+            rawDiffRow.treatNullAsMissing()
         );
         // Without items this row never takes a color from a list and keeps the default color.
         this.sourceItem = null;

@@ -1,9 +1,8 @@
 package app.eldanex.gui;
 
-import t3.eldanex.gui.connection.view.ConnectionView;
 import t3.eldanex.gui.shell.IntelliShellOptions;
 import app.utils.FeatureFlag;
-import app.utils.connman.Connection;
+import t3.utils.tabs.widgets.Connection;
 
 class AiHelperMenus {
 

@@ -46,9 +46,9 @@ final class ConnectionUtil {
 				? new StyledString("")
 				: new StyledString(dateChange + "@" + configDate.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + " ");
 
-		label.append(styledLabel(styles.getLeftStyle(), diffRow.getLeft().getDatabaseName(), diffRow.getLeft().getCollectionName()))
+		label.append(styledLabel(styles.getLeftStyle(), diffRow.getSourceRecord().getDatabaseName(), diffRow.getSourceRecord().getCollectionName()))
 			.append("\u2192")
-			.append(styledLabel(styles.getRightStyle(), diffRow.getRight().getDatabaseName(), diffRow.getRight().getCollectionName()));
+			.append(styledLabel(styles.getRightStyle(), diffRow.getTargetRecord().getDatabaseName(), diffRow.getTargetRecord().getCollectionName()));
 
 		return label;
 	}

@@ -34,12 +34,12 @@ import task.model.SqlImportJob;
 import t3.tasks.ui.RefreshableTab;
 import app.utils.AppRuntime;
 import app.utils.Feature;
-import t3.utils.analytics.Telemetry;
+import t3.utils.telemetry.Telemetry;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionManager;
 import t3.utils.export.exporter.gui.ExportTab;
-import t3.utils.tabs.widgets.ClosableTab;
-import app.utils.connman.Connection;
+import t3.utils.swt.tabs.ClosableTab;
+import t3.utils.tabs.widgets.Connection;
 import t3.utils.tabs.widgets.DocumentTab;
 import t3.utils.tabs.widgets.TabContainer;
 

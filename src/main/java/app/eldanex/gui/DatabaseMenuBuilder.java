@@ -1,7 +1,7 @@
 package app.eldanex.gui;
 
 import static app.eldanex.gui.MenuUtils.addSeparator;
-import static app.utils.FeatureGate.canUseFeature;
+import static app.utils.AppRuntime.canUseFeature;
 import static app.utils.TextUtils.pluralize;
 import static t3.utils.swt.SwtUtils.isAlive;
 import static t3.utils.swt.SwtUtils.setEnabled;
@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
 import t3.eldanex.gui.query.editor.QueryTab;
 import t3.eldanex.gui.stats.StatsTab;
 import app.utils.Feature;
-import t3.utils.analytics.Telemetry;
+import t3.utils.telemetry.Telemetry;
 import app.utils.gui.AcceleratorWidget;
 import t3.utils.keybinding.ShortcutAction;
 import t3.utils.keybinding.ShortcutUtils;

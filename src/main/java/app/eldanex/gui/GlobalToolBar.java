@@ -271,7 +271,7 @@ public class GlobalToolBar {
 
 		addImportExportItems(bar);
 		addFeatureButton(bar, new ToolBarEntry(DATAMASKING, Feature.DATA_MASKING,
-				IconKey.GlobalToolBarDataMasking, () -> appWindow.openInCurrentTab(t3.model.features.FeatureGate.DATA_MASKING)));
+				IconKey.GlobalToolBarDataMasking, () -> appWindow.openInCurrentTab(t3.task.feature.FeatureGate.DATA_MASKING)));
 		addSeparator(bar);
 
 		addMigrationItem(bar);
@@ -311,7 +311,7 @@ public class GlobalToolBar {
 		addSeparator(bar);
 
 		addFeatureButton(bar, new ToolBarEntry(RESCHEMA, Feature.RESCHEMA, IconKey.GlobalToolBarReschema,
-				() -> appWindow.openInCurrentTab(t3.model.features.FeatureGate.RESCHEMA)));
+				() -> appWindow.openInCurrentTab(t3.task.feature.FeatureGate.RESCHEMA)));
 	}
 
 	private static void addSqlItems(ToolBar bar) {
@@ -393,7 +393,7 @@ public class GlobalToolBar {
 				AcceleratorWidget menuItem = new AcceleratorWidget(menu, SWT.PUSH);
 				menuItem.setText(connection.getDisplayName(true));
 
-				Color color = connection.getColor().toSwt();
+				Color color = connection.getColorSettings().toSwt();
 
 				if (color == null) {
 					menuItem.useDefaultImage();
@@ -403,7 +403,7 @@ public class GlobalToolBar {
 					menuItem.setImage(colorImage);
 				}
 
-				t3.utils.keybinding.ShortcutAction accelerator = connection.getShortcut();
+				t3.utils.keybinding.ShortcutAction accelerator = connection.getShortcutAction();
 				if (accelerator != null) {
 					t3.utils.keybinding.ShortcutUtils.applyAccelerator(menuItem, accelerator);
 				}

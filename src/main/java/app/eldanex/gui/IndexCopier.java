@@ -16,7 +16,7 @@ import t3.eldanex.gui.progress.PhaseReporter;
 import t3.utils.export.InsertionMode;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.model.CollectionRef;
-import t3.utils.model.DocumentLocation;
+import t3.utils.nodes.DocumentLocation;
 import t3.utils.model.ProjectNode;
 import t3.utils.tasks.background.BaseBackgroundTask;
 import t3.utils.tasks.background.CollBackgroundTaskCallback;

@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.model.gate.FeatureGate;
+import t3.task.feature.FeatureGate;
 
 class MigrationSelectionListener2 extends SelectionAdapter {
     final AppWindowOwner owner;

@@ -2,7 +2,7 @@ package app.eldanex.gui;
 
 import java.util.UUID;
 
-import t3.utils.ae.AppSettings;
+import t3.utils.settings.AppSettings;
 import app.utils.connman.Connection;
 import t3.utils.j.CollectionTarget;
 import t3.utils.j.ContainerNode;

@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import t3.utils.as.a.DocumentTab2;
 import t3.utils.as.a.TabWorkspace;
-import t3.utils.j.DocumentLocation;
+import t3.utils.nodes.DocumentLocation;
 
 class OpenDocumentListener extends SelectionAdapter {
   final SessionMenus owner;

@@ -8,7 +8,7 @@ import static app.utils.Feature.INTELLISHELL;
 import static app.utils.Feature.ROLES_TAB;
 import static app.utils.Feature.SQL_QUERY;
 import static app.utils.Feature.USERS_TAB;
-import static app.utils.FeatureGate.canUseFeature;
+import static app.utils.AppRuntime.canUseFeature;
 
 import t3.utils.model.CollectionTarget;
 import t3.utils.model.ConnectionTab;

@@ -60,14 +60,13 @@ import org.pmw.tinylog.Logger;
 
 import t3.core.history.HistoryUtils;
 import t3.eldanex.gui.ssh.profiles.store.SshProfileStore;
-import t3.nodes.ConfigNode;
 import t3.nodes.IMongoConfig;
 import app.utils.AppConfig;
 import app.utils.AppRuntime;
 import app.utils.Feature;
 import app.utils.FolderListProvider;
 import app.utils.OsInfo;
-import t3.utils.analytics.Telemetry;
+import t3.utils.telemetry.Telemetry;
 import t3.utils.automation.AutomationIds;
 import t3.utils.connman.hosts.Server;
 import t3.utils.connman.ids.IdGenerator;
@@ -116,7 +115,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
     private final AtomicBoolean folderInvalid = new AtomicBoolean(false);
     final Optional<?> sshProvider = SshProfileStore.lookup();
     private final List<IMongoConfig> folderItems = new ArrayList<>();
-    private final List<ConnectionInfo> newConnections = new ArrayList<>();
+    private final List<ConnectionConfig> newConnections = new ArrayList<>();
     EnumComboBox<ConnectionType> connectionTypeSelector;
     Composite connectionTypeStack;
     Composite standaloneArea;
@@ -254,7 +253,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
     private Combo journalCombo;
     private Text wTimeoutText;
     private Map<String, WriteConcern> writeConcernOptions;
-    private ConnectionInfo currentConnection = null; // the connection the dialog was opened with
+    private ConnectionConfig currentConnection = null; // the connection the dialog was opened with
 
     /**
      * @param connectionManager connection manager to store and retrieve connections to/from
@@ -293,7 +292,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
      * @param pkStoreListener2 source of the folder path of the connection
      * @throws IllegalArgumentException for invalid connection details
      */
-    protected void openConnection(ConnectionInfo connection, PrivateKeyStoreListener pkStoreListener2) throws java.lang.IllegalArgumentException {
+    protected void openConnection(ConnectionConfig connection, PrivateKeyStoreListener pkStoreListener2) throws java.lang.IllegalArgumentException {
         Logger.debug("ConnectionDialog opens: " + connection.toLogString());
         // Set before loading, because createReadOnlyLock reads it when the widgets are built.
         currentConnection = connection;
@@ -322,10 +321,10 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
      *
      * @return a connection based on the dialog settings or the editing connection + changes
      */
-    public ConnectionInfo buildConnection() {
+    public ConnectionConfig buildConnection() {
         // Assembled from fields, not from widgets. collectFields must run first for widget edits
         // to appear in the result.
-        ConnectionInfo connection = new ConnectionInfo();
+        ConnectionConfig connection = new ConnectionConfig();
         connection.setId(connectionId);
         connection.setOwnerId(ownerId);
         connection.setParentId(folderId);
@@ -363,11 +362,11 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
         authTab.applyTo(connection);
         connection.setSshConfig(sshConfig);
         connection.setSslEnabled(sslTab.isSslEnabled());
-        connection.setSslProtocol(sslTab.getSslProtocol());
-        connection.setCertificatePath(sslTab.getCertificatePath());
+        connection.setTlsProtocol(sslTab.getSslProtocol());
+        connection.setRootCaPath(sslTab.getCertificatePath());
         connection.setUseSystemTrustStore(sslTab.isUseSystemTrustStore());
         connection.setClientKeyPath(sslTab.getClientKeyPath());
-        connection.setClientCertificatePath(sslTab.getClientCertificatePath());
+        connection.setClientCertPath(sslTab.getClientCertificatePath());
 
         // If any one of the database password, SSH password, SSH passphrase or key password is
         // set, usingSecrets is true. That single flag is passed to both password setters and
@@ -417,11 +416,11 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
      * @param defaultSettings the default settings values for the dialog fields
      * @throws IllegalArgumentException invalid connection details when opening the connection
      */
-    protected void openWithDefaults(ConnectionInfo defaultSettings) throws java.lang.IllegalArgumentException {
+    protected void openWithDefaults(ConnectionConfig defaultSettings) throws java.lang.IllegalArgumentException {
         openConnection(defaultSettings, PrivateKeyStoreListener.empty());
     }
 
-    public List<ConnectionInfo> getNewConnections() {
+    public List<ConnectionConfig> getNewConnections() {
         return newConnections;
     }
 
@@ -572,7 +571,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
             colorToolBar.setBackground(color);
     }
 
-    private void loadConnection(ConnectionInfo connection, PrivateKeyStoreListener pkStoreListener2) {
+    private void loadConnection(ConnectionConfig connection, PrivateKeyStoreListener pkStoreListener2) {
         // now load/create the connection
         assignFolder(pkStoreListener2.getPath(), connection);
         loadState(connection);
@@ -584,7 +583,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
      * @param folders    path to configuration to look for, may contain multiple levels
      * @param connection the connection that is set with folder information
      */
-    private void assignFolder(List<String> folders, ConnectionInfo connection) {
+    private void assignFolder(List<String> folders, ConnectionConfig connection) {
         if (folders == null || folders.isEmpty()) {
             return;
         }
@@ -617,7 +616,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
             // searches for this new folder's id as its parent. No existing entry carries that id,
             // so all deeper levels are created as well.
             if (!found) { // create new folder
-                ConnectionInfo newFolder = new ConnectionInfo();
+                ConnectionConfig newFolder = new ConnectionConfig();
                 newFolder.setFolder(true);
                 newFolder.setName(folder);
                 newFolder.setParentId(parentId == null ? IdGenerator.newId() : parentId);
@@ -642,7 +641,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
             } else {
                 // Without a combo, the created folders are still added to folderItems so that
                 // later lookups and getFolders see them.
-                folderItems.addAll(newConnections.stream().map(ConfigNode::toConfig).toList()); // if new folders were created recently, we need to add them to the list
+                folderItems.addAll(newConnections.stream().map(ConnectionConfig::toConfig).toList()); // if new folders were created recently, we need to add them to the list
             }
         } else {
             if (folderCombo != null) {
@@ -656,7 +655,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
         }
     }
 
-    private void loadState(ConnectionInfo connection) {
+    private void loadState(ConnectionConfig connection) {
         this.folderId = connection.getParentId();
         this.connectionName = connection.getName();
         this.connectionId = connection.getId();
@@ -723,7 +722,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
         this.historyOptions = new HistoryOptions(historyOptions.mode, historyOptions.isRecordDeletion(), historyOptions.isRecordUpdate());
     }
 
-    private void loadTagLists(ConnectionInfo connection) {
+    private void loadTagLists(ConnectionConfig connection) {
         // Only the list of the connection's own type is replaced. The other two keep whatever they
         // held before, which matters when a URI import changes the type.
         switch (connectionType) {
@@ -1252,7 +1251,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
         if (maxSize != null) {
             gridBuilder.maxSize(maxSize);
         }
-        mainArea.setLayoutData(gridBuilder.create());
+        mainArea.setLayoutData(gridBuilder.build());
         mainArea.setLayout(GridLayoutBuilder.swtDefaults().margins(10, 0).extendedMargins(0, 0, 10, 0).spacing(5, 10).numColumns(3).equalWidth(false).create());
         return mainArea;
     }
@@ -1346,7 +1345,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
     final boolean importUri(String text, boolean quietError) {
         try {
             Pair result = connectionManager.parseUri(text.strip());
-            ConnectionInfo connectionInfo = (ConnectionInfo) result.getKey();
+            ConnectionConfig connectionInfo = (ConnectionConfig) result.getKey();
             // The parsed connection keeps this dialog's id and current URI text. Importing
             // therefore updates the connection being edited instead of creating another one.
             connectionInfo.setId(connectionId);
@@ -1360,7 +1359,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
 
             // The folder path from parsing goes through the same loading path as openConnection,
             // and then the widgets are refreshed.
-            loadConnection((ConnectionInfo) result.getKey(), (PrivateKeyStoreListener) result.getValue());
+            loadConnection((ConnectionConfig) result.getKey(), (PrivateKeyStoreListener) result.getValue());
             populateFields();
 
             return true;

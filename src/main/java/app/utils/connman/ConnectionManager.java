@@ -2,4 +2,5 @@ package app.utils.connman;
 
 /** TODO */
 public class ConnectionManager {
+    public static ConnectionManager getInstance() { return null; }
 }

@@ -228,7 +228,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
     populateToolBar(toolBar);
 
     this.treeView = createPanel(panel);
-    this.treeView.setLayoutData(GridDataBuilder.create().position(1, 1).fill(true, true).build());
+    this.treeView.setLayoutData(GridDataBuilder.create().span(1, 1).fill(true, true).build());
     final Color systemColor = Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY);
     // Resources handled by a registered provider are drawn in a distinct color
     this.treeView.setColorProvider((resource, defaultColor) ->
@@ -330,7 +330,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
       toolBar = (ToolBar) ToolBarFactory.DEFAULT_TOOLBAR.create(toolBarHolder);
     }
     toolBar.setLayoutData(GridDataBuilder.createDefault().span(4, 4)
-        .position(1, 1).fill(true, false).build());
+        .span(1, 1).fill(true, false).build());
   }
 
   /**
@@ -952,7 +952,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
         });
         if (item instanceof ConnectionConfig) {
           progress.setOptions(ProgressOptions.of(AppRuntime.hasFeature(Feature.READ_ONLY_LOCK) && ((ConnectionConfig) item)
-              .isLocked()));
+              .isReadOnly()));
         }
         progress.setItem(item);
         future = this.getManager().connect(item, ConnectionOperation.CONNECT, progress);

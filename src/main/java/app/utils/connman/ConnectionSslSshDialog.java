@@ -88,7 +88,7 @@ public class ConnectionSslSshDialog extends AbstractDialog {
             }
             return sslPanel;
         });
-        pipelineBar.addPage("SSL", sslSettingsComposite);
+        pipelineBar.addTab("SSL", sslSettingsComposite);
 
         //SshSettings panel
         Composite sshSettingsComposite = SwtUtils.createPage(pipelineBar, page -> {
@@ -98,7 +98,7 @@ public class ConnectionSslSshDialog extends AbstractDialog {
                 () -> sshPanel = new NoSshPanel(this, page));
             return sshPanel;
         });
-        pipelineBar.addPage("SSH", sshSettingsComposite);
+        pipelineBar.addTab("SSH", sshSettingsComposite);
 
         pipelineBar.setSelection(0);
         // Minimum sizes are computed only after both pages exist, so the scrolled pages can scroll
@@ -359,15 +359,15 @@ public class ConnectionSslSshDialog extends AbstractDialog {
 
     private char[] applyFormValues(ConnectionConfig target) {
         target.setSslEnabled(sslPanel.isSslEnabled());
-        target.setRootCa(sslPanel.getRootCa());
-        target.setClientCert(sslPanel.getClientCert());
-        target.setVerifyMode(sslPanel.getVerifyMode());
-        target.setKey(sslPanel.getKey());
+        target.setRootCaPath(sslPanel.getRootCa());
+        target.setClientCertPath(sslPanel.getClientCert());
+        target.setSslContext(sslPanel.getVerifyMode());
+        target.setClientKeyPath(sslPanel.getKey());
         target.setCipher(sslPanel.getCipher());
-        target.setProtocol(sslPanel.getProtocol());
+        target.setTlsProtocol(sslPanel.getProtocol());
         char[] sslPassword = sslPanel.getPassword();
         // The second argument is true only for a non-empty password.
-        target.setClientCertPassword(sslPassword, sslPassword != null && sslPassword.length > 0, false);
+        target.setKeyPassword(sslPassword, sslPassword != null && sslPassword.length > 0, false);
         return sslPassword;
     }
 

@@ -1,7 +1,7 @@
 package app.utils.connman;
 
 /**
- * Records the outcome of one connection operation so it can be read afterwards. clear() does
+ * Records the outcome of one connection operation so it can be read afterwards. onFinish() does
  * nothing, so the recorded state is kept.
  */
 public class OperationStatus implements ConnectionListener {
@@ -10,7 +10,7 @@ public class OperationStatus implements ConnectionListener {
     Throwable error = null; 
         
     @Override
-    public String getMessage() {
+    public String getName() {
             return message;
     }
     @Override
@@ -19,11 +19,11 @@ public class OperationStatus implements ConnectionListener {
             this.error = error;
     } 
     @Override
-    public void setMessage(String message) {
+    public void onStatus(String message) {
             this.message = message;
     }
     @Override
-    public void clear() {
+    public void onFinish() {
     }
 
     public boolean isSuccess() {

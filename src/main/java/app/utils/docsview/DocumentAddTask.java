@@ -2,7 +2,7 @@ package app.utils.docsview;
 
 import app.utils.document.FieldNode;
 import app.utils.document.ObjectField;
-import t3.utils.jobs.tasks.AsyncTask;
+import t3.utils.mongo.tasks.AsyncTask;
 
 /**
  * Applies the outcome of an asynchronous add to the view once the task has run.

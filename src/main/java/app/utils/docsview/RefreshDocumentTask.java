@@ -1,7 +1,7 @@
 package app.utils.docsview;
 
 import app.utils.document.FieldNode;
-import t3.utils.tasks.background.AsyncTask;
+import t3.utils.mongo.tasks.AsyncTask;
 
 /**
  * Runs after a background refresh finishes; it writes its result into the view only if that view

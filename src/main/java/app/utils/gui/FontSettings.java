@@ -21,7 +21,7 @@ import org.pmw.tinylog.Logger;
 
 import app.utils.Platform;
 import app.utils.ReflectionUtils;
-import app.utils.preferences.editor.EditorFontConfig;
+import t3.utils.settings.editor.EditorFontConfig;
 
 /**
  * A central place to get and config fonts of different components.

@@ -25,7 +25,7 @@ import app.utils.document.FieldNode;
 import app.utils.document.ObjectField;
 import t3.utils.editor.EditorLanguage;
 import t3.utils.editor.widgets.JsonTextEditor;
-import t3.utils.exceptions.JsonParseException2;
+import t3.utils.parsing.JsonParseException2;
 import t3.utils.export.ExportFormat;
 import t3.utils.gui.dialogs.AbstractDialog;
 import t3.utils.gui.dialogs.MessageDialogs;
@@ -33,7 +33,7 @@ import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
 import t3.utils.text.TextExtractor;
-import t3.utils.text.json.parser.JsonParser2;
+import t3.utils.shell.json.parser.JsonParser2;
 
 /**
  * Edits an index's fields and options as raw JSON on a copy of the model. The original model

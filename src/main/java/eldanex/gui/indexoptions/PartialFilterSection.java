@@ -17,8 +17,8 @@ import t3.utils.editor.SyntaxLanguage;
 import t3.utils.editor.text.EditorHost;
 import t3.utils.editor.text.JsonTextEditor;
 import t3.utils.editor.text.ViewController;
-import t3.utils.errors.JsonParseException2;
-import t3.utils.conversion.json.parser.JsonParser2;
+import t3.utils.parsing.JsonParseException2;
+import t3.utils.shell.json.parser.JsonParser2;
 import t3.utils.gui.dialogs.MessageDialogs;
 
 /**

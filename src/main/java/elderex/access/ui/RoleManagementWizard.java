@@ -11,7 +11,7 @@ import t3.eldanex.mongodb.app.AppLauncher;
 import sharing.SharedEntity;
 import t3.sharing.TreeSectionBuilder;
 import t3.n.c.b.sharing.ShareAccessPage;
-import t3.utils.analytics.Telemetry;
+import t3.utils.telemetry.Telemetry;
 import t3.utils.gui.wizard.WizardPageBase;
 
 public class RoleManagementWizard extends WizardPageBase {

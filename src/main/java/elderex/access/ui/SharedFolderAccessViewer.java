@@ -99,7 +99,7 @@ public class SharedFolderAccessViewer extends ClearAllListener implements Viewer
     private DraftState createProgressPanel(Composite parent) {
         DraftState progressPanel = new DraftState(parent, SWT.NONE, this, false, false, false, true);
         progressPanel.setLayout(GridLayoutBuilder.create().build());
-        progressPanel.setLayoutData(GridDataBuilder.create().span(true, false).build());
+        progressPanel.setLayoutData(GridDataBuilder.create().grab(true, false).build());
         progressPanel.configure(true, false);
         return progressPanel;
     }

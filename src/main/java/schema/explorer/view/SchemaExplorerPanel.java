@@ -237,7 +237,7 @@ public class SchemaExplorerPanel {
       // previous one.
       this.selectedItem = wbs;
       this.commentText.setText(wbs.getComment());
-      this.tabs.showTab(this.commentsTab); // activate the comment tab
+      this.tabs.selectTab(this.commentsTab); // activate the comment tab
       // focus on the comment field.
       Display.getDefault().asyncExec(() -> {
          if (!commentText.isDisposed()) {

@@ -2,6 +2,7 @@ package t3.eldanex.gui;
 
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import app.eldanex.gui.CollectionTab;
 
 /**
  * Button handler that hands every selection to the tab's document export.

@@ -47,7 +47,7 @@ import app.utils.docsview.DocsViewType;
 import app.utils.docsview.DocumentState;
 import app.utils.document.DocumentContainer;
 import app.utils.document.DocumentField;
-import t3.utils.errors.JsonParseException2;
+import t3.utils.parsing.JsonParseException2;
 import t3.utils.explain.ExplainMode;
 import t3.utils.explain.view.ExplainPanel;
 import t3.utils.explain.view.ExplainPanelType;
@@ -57,11 +57,11 @@ import app.utils.gui.ToolbarWidget;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
-import t3.utils.location.DocumentLocation;
-import t3.utils.mongo.json.parser.JsonParser2;
+import t3.utils.nodes.DocumentLocation;
+import t3.utils.shell.json.parser.JsonParser2;
 import t3.utils.mongo.sampling.SampleFetcherImpl;
-import t3.utils.persistence.Persistable;
-import t3.utils.persistence.TabDescriptorBase;
+import t3.utils.tabs.Persistable;
+import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.query.model.FindQuery;
 import t3.utils.query.model.QueryExplanation;
 import t3.utils.sampling.SampleFetcher;
@@ -367,7 +367,7 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
         // Tab order is Result, Query Code, Explain. savePageSize and loadPageSize store the
         // selected index, so reordering tabs changes what a restored tab shows.
         resultsTabFolder.addTab("Result", resultPane, RESULT_TAB_ID);
-        resultsTabFolder.addSimpleTab("Query Code", createMongoShellTab(resultsTabFolder));
+        resultsTabFolder.addTab("Query Code", createMongoShellTab(resultsTabFolder));
         explainPane = createExplainTab(resultsTabFolder);
         resultsTabFolder.addTab("Explain", explainPane, EXPLAIN_TAB_ID);
 

@@ -35,7 +35,7 @@ import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import app.utils.telemetry.Telemetry;
+import t3.utils.telemetry.Telemetry;
 
 /**
  * Provides the query bookmark tab

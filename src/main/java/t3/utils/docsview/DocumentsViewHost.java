@@ -1,5 +1,7 @@
 package t3.utils.docsview;
 
+import app.utils.docsview.ColumnResizeListener;
+import app.utils.docsview.DocumentState;
 import com.google.common.base.Strings;
 import com.mongodb.client.result.UpdateResult;
 
@@ -64,7 +66,7 @@ import t3.utils.gui.icons.Icon;
 import t3.utils.gui.icons.IconCache;
 import t3.utils.json.JsonParseException;
 import t3.utils.prefs.AppPreferences;
-import t3.utils.prefs.ShortcutChangeListener;
+import t3.utils.settings.ShortcutChangeListener;
 import t3.utils.prefs.view.DefaultViewType;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;

@@ -5,7 +5,7 @@ import java.util.Map;
 import t3.utils.tabs.ComponentParams;
 import t3.utils.tabs.Persistable;
 import t3.utils.tabs.TabDescriptorBase;
-import t3.utils.ui.tabs.ClosableTab;
+import t3.utils.swt.tabs.ClosableTab;
 
 public class TutorialTabWeb extends TabDescriptorBase {
 

@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.pmw.tinylog.Logger;
 
-import t3.common.licensing.DisplayInfoProvider;
+import t3.common.license.DisplayInfoProvider;
 import t3.common.licensing.LicenseBase;
 import t3.common.licensing.LicenseImporter;
 import t3.common.licensing.LicenseManager;
@@ -87,7 +87,7 @@ public class LicenseImportDialog extends TrayDialog {
         headerComposite.setLayout(newGridLayout().margin(0, 8).build());
         headerComposite.setLayoutData(newGridData().fill(true, false).build());
         Label titleLabel = new Label(headerComposite, SWT.NONE);
-        titleLabel.setFont(FontSettings.resolve(FontKey.DIALOG_TITLE_MAIN_FONT, SwtUtils.getDisplay()));
+        titleLabel.setFont(FontSettings.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, SwtUtils.getDisplay()));
         titleLabel.setText("Import a Studio 3T legacy license");
         Label descriptionLabel = new Label(headerComposite, SWT.WRAP);
         descriptionLabel.setLayoutData(newGridData().fill(true, false).build());

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
 import app.utils.AppConfig;
-import t3.utils.gui.dialogs.network.LicenseDialog;
+import t3.utils.gui.dialogs.license.LicenseDialog;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;

@@ -21,9 +21,9 @@ import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.keybinding.ShortcutAction;
 import t3.utils.keybinding.ShortcutUtils;
-import t3.utils.state.ComponentParams;
-import t3.utils.state.Persistable;
-import t3.utils.state.TabDescriptorBase;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
+import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SashPanel;
@@ -210,8 +210,8 @@ public class BookmarkTab extends DocumentTab implements ParentRefreshable, Refre
 
         infoToolBar = (ToolBar) WidgetFactory2.FACTORY.createToolBar(toolbarArea);
         infoToolBar.setLayoutData(GridDataBuilder.grabBuilder()
-            .indent(SWT.END, SWT.CENTER)
-            .span(0, 5)
+            .align(SWT.END, SWT.CENTER)
+            .indent(0, 5)
             .build());
         infoToolBar.setLayout(GridLayoutBuilder.rowLayout().build());
 

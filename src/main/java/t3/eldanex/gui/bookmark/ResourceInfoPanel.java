@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 
 import t3.common.account.AccountDetailsHolder;
-import t3.eldanex.gui.aggregation.core.AggregationType;
+import t3.eldanex.gui.aggregation.type.AggregationType;
 import t3.eldanex.gui.folder.FolderType;
 import t3.eldanex.gui.intellishell.ScriptType;
 import t3.eldanex.gui.sql.SqlQueryType;

@@ -14,8 +14,8 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.OwnerWindow;
 import app.utils.AppConfig;
-import t3.utils.components.ComponentParams;
-import t3.utils.components.TabDescriptorBase;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.gui.theming.Theme2;

@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.AppConfig;
-import t3.utils.widgets.PipelineBar;
+import t3.utils.swt.PipelineBar;
 import t3.utils.swt.SwtUtils;
 import t3.utils.tutorial.InAppTutorial;
 import t3.utils.gui.icons.IconKey;

@@ -41,7 +41,7 @@ import t3.utils.achievements.AchievementTracker;
 import app.utils.connman.ConnectionConfig;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.dialogs.license.LicenseDialog;
-import t3.utils.gui.dialogs.license.account.InfoProviderRegistry;
+import t3.utils.gui.account.session.provider.InfoProviderRegistry;
 import t3.utils.gui.settings.tree.LicenseDialogFeature;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.Theme2;

@@ -68,7 +68,7 @@ public abstract class SidebarSection extends Composite {
                         // getTitle is also called during construction, with the same limit.
                         titleLabel.setText(getTitle());
                         titleLabel.setBackground(headerArea.getBackground());
-                        titleLabel.setLayoutData(GridDataBuilder.createSpanned().span(4, SWT.CENTER).grab(true, false).build());
+                        titleLabel.setLayoutData(GridDataBuilder.createSpanned().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
                     }
                     // endregion title
                     // region button bar

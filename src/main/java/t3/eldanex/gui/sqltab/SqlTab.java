@@ -30,7 +30,7 @@ import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.ConnectionView;
 import app.eldanex.gui.FieldNames;
 import app.eldanex.gui.NodeSelector;
-import app.eldanex.gui.NodeType;
+import app.eldanex.gui.ObjectType;
 import app.eldanex.gui.QueryRequest;
 import app.eldanex.gui.StyledLabels;
 import app.eldanex.gui.TooltipOwner;
@@ -97,7 +97,7 @@ import t3.utils.bookmarks.QueryHistoryDialog;
 import t3.utils.queries.saved.dialog.QueryTab;
 import t3.utils.bookmarks.QueryTabType;
 import t3.utils.settings.AppSettings;
-import t3.utils.settings.SettingsListener;
+import t3.utils.settings.ShortcutChangeListener;
 import t3.utils.settings.keys.PrefKey;
 import t3.utils.keybinding.ShortcutAction;
 import t3.utils.shortcuts.ShortcutInstaller;
@@ -109,19 +109,19 @@ import t3.utils.sql.parse.SqlParser;
 import t3.utils.sql.parse.errors.SqlStatementException;
 import t3.utils.sql.parse.session.QuerySession;
 import t3.utils.sql.parse.session.QuerySessionInfo;
-import t3.utils.state.ComponentParams;
-import t3.utils.state.TabDescriptorBase;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.telemetry.Telemetry;
 import t3.utils.tree.CollectionNode;
 import t3.utils.tree.DatabaseNode;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.widgets.LoadingPanel;
-import t3.utils.widgets.PipelineBar;
+import t3.utils.swt.PipelineBar;
 import t3.utils.widgets.ShellResizeSplitPane;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.WidgetFactory;
-import t3.utils.widgets.tabs.ClosableTab;
+import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.widgets.tabs.DocumentTab;
 
 public final class SqlTab extends DocumentTab implements QueryTabEditor, ConnectionTreeListener, ParentRefreshable, ConnectionScope, ExportableResults, Searchable, ToolbarWidget, FileEditor, BreadcrumbComposite {
@@ -243,7 +243,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		setTextChanged(false);
 		updateRunButtons();
 		// add refresher
-		SettingsListener listener = list -> SwtUtils.runNow(this, (Runnable) () ->
+		ShortcutChangeListener listener = list -> SwtUtils.runNow(this, (Runnable) () ->
 
 		{
 			if (list.contains("shortcutManager")) {
@@ -418,7 +418,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		var container = new Composite(parent, 0);
 		container.setLayout(GridLayoutBuilder.compact().extendedMargins(8, 8, 5, 5).build());
 		container.setLayoutData(GridDataBuilder.fillDefaults().grab(true, false).build());
-		this.connectionPanel = TooltipOwner.create(container, getConnection(), db, coll, NodeType.COLLECTION, Optional.empty());
+		this.connectionPanel = TooltipOwner.create(container, getConnection(), db, coll, ObjectType.COLLECTION, Optional.empty());
 		connectionPanel.setLayoutData(GridDataBuilder.fillDefaults().grab(true, false).build());
 	}
 
@@ -1399,7 +1399,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		if (isDisposed())
 			return false;
 
-		var content = Localizer.loadText(encoding);
+		var content = Localizer.loadText(path, encoding);
 		setFilePath(path);
 
 		getDisplay().syncExec(() -> {
@@ -1431,7 +1431,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 			return false;
 		}
 
-		Localizer.saveText(path, encoding);
+		Localizer.saveText(path, getDisplay().syncCall(sqlEditor::getText), encoding);
 
 		getDisplay().syncExec(() -> {
 			setTitleFromPath(path);

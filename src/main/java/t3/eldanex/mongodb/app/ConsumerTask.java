@@ -2,7 +2,7 @@ package t3.eldanex.mongodb.app;
 
 import java.util.function.Consumer;
 
-import t3.utils.tasks.core.AsyncTask;
+import t3.utils.mongo.tasks.AsyncTask;
 
 class ConsumerTask extends AsyncTask {
     final Consumer consumer;

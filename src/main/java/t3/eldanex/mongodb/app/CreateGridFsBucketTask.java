@@ -3,7 +3,7 @@ package t3.eldanex.mongodb.app;
 import com.mongodb.client.gridfs.GridFSBuckets;
 
 import app.utils.connman.Connection;
-import t3.utils.tasks.core.DbTask;
+import t3.utils.mongo.tasks.DbTask;
 import t3.utils.tree.ContainerNode;
 
 class CreateGridFsBucketTask extends DbTask {

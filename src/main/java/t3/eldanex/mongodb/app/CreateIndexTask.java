@@ -7,7 +7,7 @@ import com.mongodb.client.model.IndexOptions;
 import org.bson.Document;
 
 import app.utils.connman.Connection;
-import t3.utils.tasks.core.DbTask;
+import t3.utils.mongo.tasks.DbTask;
 
 /**
  * Optionally drops an index by name, creates the new one, then confirms by name that it exists.

@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 import app.utils.connman.Connection;
-import t3.utils.tasks.core.AsyncTask;
+import t3.utils.mongo.tasks.AsyncTask;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.IndexNode;
 import t3.utils.tree.IndexSpec;

@@ -11,7 +11,7 @@ import t3.store.cache.access.CacheException;
 import t3.store.cache.access.CacheManager;
 import t3.store.cache.db.entries.CacheKey;
 import app.utils.connman.Connection;
-import t3.utils.tasks.core.DbTask;
+import t3.utils.mongo.tasks.DbTask;
 import t3.utils.tree.CollectionNode;
 import t3.utils.tree.ContainerNode;
 import t3.utils.tree.ProjectNode;

@@ -4,7 +4,7 @@ import java.util.List;
 
 import t3.store.cache.db.entries.DatabaseCache;
 import app.utils.connman.Connection;
-import t3.utils.tasks.core.DbTask;
+import t3.utils.mongo.tasks.DbTask;
 import t3.utils.tree.ContainerNode;
 
 class DropDatabasesTask extends DbTask {

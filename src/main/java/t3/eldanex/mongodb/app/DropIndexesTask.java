@@ -9,7 +9,7 @@ import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
 import app.utils.connman.Connection;
-import t3.utils.tasks.core.DbTask;
+import t3.utils.mongo.tasks.DbTask;
 import t3.utils.telemetry.Telemetry;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.IndexNode;

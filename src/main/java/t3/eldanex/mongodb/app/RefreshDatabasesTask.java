@@ -2,7 +2,7 @@ package t3.eldanex.mongodb.app;
 
 import java.util.List;
 
-import t3.utils.tasks.core.AsyncTask;
+import t3.utils.mongo.tasks.AsyncTask;
 import t3.utils.tree.ContainerNode;
 
 class RefreshDatabasesTask extends AsyncTask {

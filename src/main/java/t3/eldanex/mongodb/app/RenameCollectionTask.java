@@ -1,7 +1,7 @@
 package t3.eldanex.mongodb.app;
 
 import app.utils.connman.Connection;
-import t3.utils.tasks.core.AsyncTask;
+import t3.utils.mongo.tasks.AsyncTask;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ContainerNode;
 

@@ -1,6 +1,6 @@
 package t3.eldanex.mongodb.app;
 
-import t3.utils.tasks.core.AsyncTask;
+import t3.utils.mongo.tasks.AsyncTask;
 import t3.utils.tree.ProjectNode;
 
 class SelectConnectionTask extends AsyncTask {

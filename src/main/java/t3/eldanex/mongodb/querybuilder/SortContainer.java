@@ -1,5 +1,6 @@
 package t3.eldanex.mongodb.querybuilder;
 
+import app.utils.SortDropArea;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,9 +25,9 @@ import app.utils.AppRuntime;
 import app.utils.ColumnType;
 import app.utils.Feature;
 import t3.utils.settings.AppSettings;
-import t3.utils.state.ComponentParams;
-import t3.utils.state.Persistable;
-import t3.utils.state.TabDescriptorBase;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
+import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.swt.BooleanOption;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -87,7 +88,7 @@ public final class SortContainer extends Composite implements Persistable {
         setBackground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
 
         // add root item
-        SortRootItem rootItem = new SortRootItem(this, this);
+        SortDropArea rootItem = new SortDropArea(this, this);
         rootItem.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
         children.add(rootItem);
 

@@ -1,5 +1,6 @@
 package t3.eldanex.mongodb.querybuilder;
 
+import app.utils.SortDropArea;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -16,12 +17,12 @@ import t3.utils.gui.theming.Theme;
  * Drop listener for the sort root item. Nested enter/leave events are matched through the
  * container's drag history.
  */
-class SortDropListener extends DropTargetAdapter {
+public class SortDropListener extends DropTargetAdapter {
 
     final SortContainer sortContainer;
-    final SortRootItem target;
+    final SortDropArea target;
 
-    SortDropListener(SortRootItem target, SortContainer sortContainer) {
+    public SortDropListener(SortDropArea target, SortContainer sortContainer) {
         this.target = target;
         this.sortContainer = sortContainer;
     }

@@ -2,9 +2,9 @@ package t3.eldanex.mongodb.querybuilder;
 
 import java.util.Map;
 
-import t3.utils.descriptors.ComponentParams;
-import t3.utils.descriptors.Persistable;
-import t3.utils.descriptors.TabDescriptorBase;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
+import t3.utils.tabs.TabDescriptorBase;
 
 public class TypeInputField extends TabDescriptorBase {
 

@@ -4,8 +4,8 @@ import org.eclipse.swt.widgets.Composite;
 
 import app.utils.document.FieldNode;
 import app.utils.document.FieldType;
-import t3.utils.state.ComponentParams;
-import t3.utils.state.TabDescriptorBase;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.TabDescriptorBase;
 
 public final class ValueInput extends AbstractValueInput {
 

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.utils.connman.ConnectionListener;
 
 /**
- * Keeps the last error passed to recordError so the connector can rethrow it. All other
+ * Keeps the last error passed to onComplete so the connector can rethrow it. All other
  * notifications are ignored.
  */
 class ErrorCapturingListener implements ConnectionListener {
@@ -24,7 +24,7 @@ class ErrorCapturingListener implements ConnectionListener {
     }
 
     @Override
-    public void recordError(String message, boolean flag, Throwable error, boolean otherFlag) {
+    public void onComplete(String message, boolean flag, Throwable error, boolean otherFlag) {
         this.errorHolder.set(error);
     }
 

@@ -23,7 +23,7 @@ import t3.utils.gui.icons.IconRegistry;
 import t3.utils.shells.BundledShell;
 import t3.utils.shells.CustomShellSource;
 import t3.utils.shells.PathShell;
-import t3.utils.shells.ShellKind;
+import t3.utils.shell.ShellKind;
 import t3.utils.shells.ShellSource;
 import t3.utils.shells.ShellSources;
 import t3.utils.swt.BooleanOption;

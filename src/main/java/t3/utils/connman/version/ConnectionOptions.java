@@ -27,7 +27,7 @@ public class ConnectionOptions {
     }
 
     public ConnectionOptions(ConnectionConfig connectionConfig) {
-        connected = connectionConfig.isConnected();
+        connected = connectionConfig.isAuthEnabled();
         sslContext = connectionConfig.getSslContext();
         // When not connected, user and password are empty strings and hasPassword is false, so no
         // credentials carry over.

@@ -32,7 +32,7 @@ import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.WidgetFactory2;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.GridLayoutBuilder;
-import app.utils.connman.Connection;
+import t3.utils.swt.shell.Connection;
 import t3.utils.swt.shell.JobBehavior;
 import app.utils.connman.ConnectionManager;
 import app.utils.docsview.DocsViewPanel;
@@ -132,7 +132,7 @@ public abstract class LiveCursorView extends DocumentViewBase implements Documen
 
         docsView = new DocsViewPanel(this, source, this, context);
         docsView.setLayoutData(GridDataBuilder.create().style(SWT.FILL, SWT.FILL).grab(true, true).build());
-        docsView.initWithFormat(false, true, false, initialMode, AppSettings.current().getDefaultViewMode());
+        docsView.initWithFormat(false, true, false, initialMode, AppSettings.current().getDefaultFormat());
         docsView.setFocusListener(focusListener);
 
         bindSelectionEvents(this);

@@ -55,12 +55,12 @@ public class CollectionSelectionDialog extends BaseDialog {
     protected Control createDialogArea(final Composite parent) {
         //Create dialog area
         Composite composite = (Composite) super.createDialogArea(parent);
-        composite.setLayoutData(GridDataBuilder.newBuilder().hint(4, 4).grab(true, true).build());
+        composite.setLayoutData(GridDataBuilder.newBuilder().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         composite.setLayout(GridLayoutBuilder.newBuilder().columns(1).equalWidth(false).margins(10, 10).build());
 
         Composite connectionComposite = new Composite(composite, SWT.NONE);
         connectionComposite.setLayoutData(
-                GridDataBuilder.newBuilder().hint(4, 4).grab(true, false).build());
+                GridDataBuilder.newBuilder().align(SWT.FILL, SWT.FILL).grab(true, false).build());
         connectionComposite.setLayout(GridLayoutBuilder.newBuilder().columns(2).equalWidth(false).build());
 
         Label label = new Label(connectionComposite, SWT.NONE);

@@ -8,9 +8,9 @@ import org.eclipse.swt.events.MouseEvent;
  */
 class DialogDoubleClickAdapter extends MouseAdapter {
 
-    final AbstractDialog dialog;
+    final CollectionImportTab dialog;
 
-    DialogDoubleClickAdapter(AbstractDialog dialog) {
+    DialogDoubleClickAdapter(CollectionImportTab dialog) {
         this.dialog = dialog;
     }
 

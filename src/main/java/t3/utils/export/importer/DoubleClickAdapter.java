@@ -8,9 +8,9 @@ import org.eclipse.swt.events.MouseEvent;
  */
 class DoubleClickAdapter extends MouseAdapter {
 
-    final AbstractDialog dialog;
+    final CollectionImportTab dialog;
 
-    DoubleClickAdapter(AbstractDialog dialog) {
+    DoubleClickAdapter(CollectionImportTab dialog) {
         this.dialog = dialog;
     }
 

@@ -1,6 +1,6 @@
 package t3.utils.export.importer;
 
-import t3.model.task.FeatureGate;
+import t3.task.feature.FeatureGate;
 import app.utils.AppRuntime;
 import app.utils.Feature;
 

@@ -2,7 +2,7 @@ package t3.utils.export.importer;
 
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 
-import t3.common.licensing.DisplayInfoProvider;
+import t3.common.license.DisplayInfoProvider;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoableAction;
 import app.utils.AppRuntime;
 import app.utils.Localizer;

@@ -41,7 +41,7 @@ public class ExportOptionButton {
         this.container.setLayoutData(GridDataBuilder.builder().padding(4, 4).grab(true, false).build());
 
         radioButton = new Button(this.container, SWT.RADIO);
-        radioButton.setFont(FontSettings.fontFor(FontKey.RADIO_BUTTON_MAIN_FONT, Display.getDefault()));
+        radioButton.setFont(FontSettings.getFont(FontKey.RADIO_BUTTON_MAIN_FONT, Display.getDefault()));
         radioButton.setText(exportOption.getButtonText());
         // Clicking the radio notifies every consumer in listeners, which includes the group's
         // handler that clears the other options.
@@ -54,7 +54,7 @@ public class ExportOptionButton {
         // The description wraps only for an option built as checked; other descriptions stay on
         // one line.
         descriptionLabel = new Label(labelContainer, exportOption.isChecked() ? SWT.WRAP : SWT.NONE);
-        descriptionLabel.setFont(FontSettings.fontFor(FontKey.RADIO_BUTTON_DESCRIPTION_FONT, Display.getDefault()));
+        descriptionLabel.setFont(FontSettings.getFont(FontKey.RADIO_BUTTON_DESCRIPTION_FONT, Display.getDefault()));
         descriptionLabel.setLayoutData(GridDataBuilder.builder().padding(4, 4).grab(true, true).build());
         descriptionLabel.setText(exportOption.getDescription());
 
@@ -64,7 +64,7 @@ public class ExportOptionButton {
         // The link is added only when the link text is non-empty; otherwise linkLabel stays null.
         if (!Strings.isNullOrEmpty(exportOption.getLinkText())) {
             linkLabel = new Link(labelContainer, SWT.WRAP);
-            linkLabel.setFont(FontSettings.fontFor(FontKey.RADIO_BUTTON_LINK_FONT, Display.getDefault()));
+            linkLabel.setFont(FontSettings.getFont(FontKey.RADIO_BUTTON_LINK_FONT, Display.getDefault()));
             linkLabel.setLayoutData(GridDataBuilder.builder().padding(4, 4).grab(true, true).build());
             linkLabel.setText(exportOption.getLinkText());
             SwtUtils.styleAsLink(linkLabel);

@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import task.model.LabelFactory;
 import task.model.ManagedJob;
 import task.model.TaskTree;
-import t3.tasks.types.FeatureGate;
+import t3.task.feature.FeatureGate;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;

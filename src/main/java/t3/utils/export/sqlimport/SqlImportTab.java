@@ -54,7 +54,7 @@ import task.model.ManagedJob;
 import t3.jobs.JobRegistry;
 import t3.jobs.gui.ExportToolbarBuilder;
 import t3.jobs.gui.JobDialogBuilder;
-import t3.jobs.gui.FeatureGate;
+import t3.task.feature.FeatureGate;
 import t3.jobs.gui.Permission;
 import t3.jobs.gui.TabContent;
 import t3.jobs.gui.TaskPanel;
@@ -94,7 +94,7 @@ import t3.utils.tree.ConnectionTab;
  * the widgets in step, marks the tab dirty on user edits, and saves and restores its state through
  * ImportBatchState.
  */
-public final class SqlImportTab extends EditPanel implements TabContent, ParentRefreshable, TaskEditor, Toolbar, t3.utils.state.Persistable, PasswordConverterListener, Focusable {
+public final class SqlImportTab extends EditPanel implements TabContent, ParentRefreshable, TaskEditor, Toolbar, t3.utils.tabs.Persistable, PasswordConverterListener, Focusable {
 	protected t3.utils.swt.SplitComposite sourceSplitter;
 
 	private t3.utils.swt.tabs.TabItemWrapper tabItemRef;
@@ -224,7 +224,7 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 	 * @param state
 	 * @param params
 	 */
-	SqlImportTab(ImportBatchState state, t3.utils.state.ComponentParams params) {
+	SqlImportTab(ImportBatchState state, t3.utils.tabs.ComponentParams params) {
 		// register is false, so the target is connected below from the saved state rather than by
 		// the private constructor.
 		this(
@@ -1611,7 +1611,7 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 	}
 
 	@Override
-	public t3.utils.state.TabDescriptorBase saveState() {
+	public t3.utils.tabs.TabDescriptorBase saveState() {
 		return buildState();
 	}
 }

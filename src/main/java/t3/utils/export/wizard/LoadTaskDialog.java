@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 import task.model.ManagedJob;
-import t3.tasks.model.FeatureGate;
+import t3.task.feature.FeatureGate;
 import app.utils.Platform;
 import t3.utils.export.options.TaskLoadPanel;
 import app.utils.gui.FontKey;

@@ -17,7 +17,7 @@ import app.utils.BaseDialog;
 import app.utils.ErrorMessages;
 import app.utils.FeatureFlag;
 import t3.utils.analytics.ErrorReporter;
-import t3.utils.analytics.Telemetry;
+import t3.utils.telemetry.Telemetry;
 import t3.utils.settings.AppSettings;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;

@@ -39,14 +39,14 @@ import org.eclipse.swt.widgets.TreeColumn;
 import org.jetbrains.annotations.NotNull;
 import org.pmw.tinylog.Logger;
 
-import t3.common.info.DisplayInfoProvider;
+import t3.common.license.DisplayInfoProvider;
 import t3.core.history.CollectionHistory;
 import app.eldanex.gui.AppWindow;
 import t3.eldanex.mongodb.app.Studio3TApp;
 import app.utils.AppRuntime;
 import app.utils.FeatureFlag;
 import app.utils.Platform;
-import t3.utils.analytics.Telemetry;
+import t3.utils.telemetry.Telemetry;
 import t3.utils.settings.AppSettings;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -58,7 +58,7 @@ import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.dialogs.notify.NotificationCenter;
 import t3.utils.gui.dialogs.notify.NotificationLevel;
 import t3.utils.gui.dialogs.notify.NotificationMessage;
-import t3.utils.gui.dialogs.preferences.info.InfoProviderRegistry;
+import t3.utils.gui.account.session.provider.InfoProviderRegistry;
 import t3.utils.gui.auth.prefs.AiHelperPage;
 import t3.utils.gui.auth.prefs.AppearancePage;
 import t3.utils.gui.auth.prefs.BehaviorPage;
@@ -141,7 +141,7 @@ public class PreferencesDialog extends TrayDialog implements PreferenceContainer
     /**
      * A null initial page selects nothing, and the root page stays in the editor.
      */
-    PreferencesDialog(Shell parentShell,
+    public PreferencesDialog(Shell parentShell,
                       LicenseDialogFeature initialPage) {
         super(parentShell);
         this.initialPage = initialPage;

@@ -2,9 +2,9 @@ package t3.eldanex.gui.chatGPT.aihelper;
 
 import java.util.Map;
 
-import t3.utils.persistence.ComponentParams;
-import t3.utils.persistence.Persistable;
-import t3.utils.persistence.TabDescriptorBase;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
+import t3.utils.tabs.TabDescriptorBase;
 
 /**
  * The Tab descriptor for the AI Helper Tab.

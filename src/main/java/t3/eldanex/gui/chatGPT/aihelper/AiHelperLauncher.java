@@ -3,7 +3,7 @@ package t3.eldanex.gui.chatGPT.aihelper;
 import app.eldanex.gui.AppWindow;
 import t3.eldanex.gui.tabs.data.DataTabComposite;
 import t3.mcp.tabs.ActiveTabTracker;
-import t3.utils.docsource.DocumentLocation;
+import t3.utils.nodes.DocumentLocation;
 import t3.utils.swt.tabs.TabContainer;
 
 /**

@@ -41,7 +41,7 @@ import app.utils.AppRuntime;
 import app.utils.Feature;
 import app.utils.FeatureFlag;
 import t3.utils.ai.service.AiService;
-import t3.utils.analytics.Telemetry;
+import t3.utils.telemetry.Telemetry;
 import app.utils.gui.ColorShades;
 import app.utils.gui.Spinner;
 import app.utils.gui.SpinnerFactory;

@@ -76,7 +76,7 @@ class ChatPanelController {
 
     private ContextToolBar createPanel(Composite parent) {
         ContextToolBar contextToolbar = new ContextToolBar(parent, this::onPanelToggled, context.getSettingsReviewMessage());
-        contextToolbar.setLayoutData(GridDataBuilder.createFill().span(4, SWT.CENTER).indent(5, 0).grab(true, false).build());
+        contextToolbar.setLayoutData(GridDataBuilder.createFill().align(SWT.FILL, SWT.CENTER).indent(5, 0).grab(true, false).build());
         return contextToolbar;
     }
 

@@ -15,7 +15,7 @@ import t3.sharing.ShareEntry;
 import t3.sharing.TreeSectionBuilder;
 import elderex.access.ui.SharedFolderUser;
 import t3.utils.bookmarks.QueryFolderActions;
-import t3.utils.gui.dialogs.user.info.InfoProviderRegistry;
+import t3.utils.gui.account.session.provider.InfoProviderRegistry;
 import t3.utils.gui.wizard.PageValidationException;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.SwtUtils;

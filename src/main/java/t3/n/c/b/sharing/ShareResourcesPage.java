@@ -51,7 +51,7 @@ public class ShareResourcesPage extends BasePage {
     @Override
     protected void buildContent(final Composite parent) {
         Label heading = new Label(parent, SWT.NONE);
-        heading.setFont(FontSettings.fontFor(FontKey.DIALOG_TITLE_MAIN_FONT, SwtUtils.getDisplay()));
+        heading.setFont(FontSettings.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, SwtUtils.getDisplay()));
         heading.setText("Copy resources to the shared folder");
         heading.setLayoutData(GridDataBuilder.create().grab(true, false).build());
 
@@ -61,14 +61,14 @@ public class ShareResourcesPage extends BasePage {
 
         PipelineBar pipelineBar = new PipelineBar(parent, true);
         pipelineBar.setLayoutData(GridDataBuilder.create().grab(true, true).build());
-        pipelineBar.addSection("Connections", SwtUtils.createChild(pipelineBar, this::createMongoPanel));
-        pipelineBar.addSection("SQL Connections", SwtUtils.createChild(pipelineBar, this::createSqlPanel));
+        pipelineBar.addTab("Connections", SwtUtils.createChild(pipelineBar, this::createMongoPanel));
+        pipelineBar.addTab("SQL Connections", SwtUtils.createChild(pipelineBar, this::createSqlPanel));
         // The task section is added only when the feature flag is on, which is why taskPanel can
         // stay null.
         if (FeatureFlag.SHAREABLE_TASKS.isEnabled()) {
-            pipelineBar.addSection("Tasks", SwtUtils.createChild(pipelineBar, this::createTaskPanel));
+            pipelineBar.addTab("Tasks", SwtUtils.createChild(pipelineBar, this::createTaskPanel));
         }
-        pipelineBar.addSection("Queries", SwtUtils.createChild(pipelineBar, this::createBookmarkPanel));
+        pipelineBar.addTab("Queries", SwtUtils.createChild(pipelineBar, this::createBookmarkPanel));
     }
     
     /**

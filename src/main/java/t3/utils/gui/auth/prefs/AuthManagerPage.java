@@ -36,7 +36,7 @@ import t3.utils.gui.dialogs.prefs.BasePage;
 import t3.utils.gui.dialogs.prefs.InfoLabelSection;
 import t3.utils.gui.dialogs.prefs.MessageSeverity;
 import t3.utils.gui.dialogs.prefs.ValidationResult;
-import t3.utils.gui.dialogs.prefs.registry.InfoProviderRegistry;
+import t3.utils.gui.account.session.provider.InfoProviderRegistry;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.swt.GridDataBuilder;

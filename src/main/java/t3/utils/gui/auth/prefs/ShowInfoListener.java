@@ -6,8 +6,8 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import app.utils.Clipboard2;
-import t3.common.info.DisplayInfoProvider;
-import t3.utils.gui.dialogs.prefs.info.InfoProviderRegistry;
+import t3.common.license.DisplayInfoProvider;
+import t3.utils.gui.account.session.provider.InfoProviderRegistry;
 
 class ShowInfoListener extends SelectionAdapter {
     final ViewTarget parent;

@@ -1,0 +1,5 @@
+package app.explorer.tree;
+
+/** TODO */
+public class BookmarkItem {
+}

@@ -1,0 +1,5 @@
+package app.utils.document;
+
+/** TODO */
+public class DocumentColours {
+}

@@ -1,0 +1,5 @@
+package sharing;
+
+/** TODO */
+public class QueryResource {
+}

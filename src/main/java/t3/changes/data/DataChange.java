@@ -1,0 +1,5 @@
+package t3.changes.data;
+
+/** TODO */
+public class DataChange {
+}

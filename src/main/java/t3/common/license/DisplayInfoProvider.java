@@ -1,0 +1,1 @@
+package t3.common.license; public interface DisplayInfoProvider { }

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.aggregation.type;
+
+/** TODO */
+public class AggregationType {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.bookmarks;
+
+/** TODO */
+public class Bookmark {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.chatGPT;
+
+/** TODO */
+public class AiHelperRequest {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.currentops;
+
+/** TODO */
+public class CurrentOpsTab {
+}

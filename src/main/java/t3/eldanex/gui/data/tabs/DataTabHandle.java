@@ -1,0 +1,5 @@
+package t3.eldanex.gui.data.tabs;
+
+/** TODO */
+public interface DataTabHandle {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
+
+/** TODO */
+public class DataMaskingTab {
+}

@@ -1,0 +1,4 @@
+package t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
+
+public class TabState {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.documents;
+
+/** TODO */
+public class DocumentsTab {
+}

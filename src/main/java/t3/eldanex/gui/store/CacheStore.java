@@ -1,0 +1,5 @@
+package t3.eldanex.gui.store;
+
+/** TODO */
+public class CacheStore {
+}

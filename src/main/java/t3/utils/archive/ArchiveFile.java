@@ -1,0 +1,5 @@
+package t3.utils.archive;
+
+/** TODO */
+public class ArchiveFile {
+}

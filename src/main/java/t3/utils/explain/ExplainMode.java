@@ -1,0 +1,5 @@
+package t3.utils.explain;
+
+/** TODO */
+public enum ExplainMode {
+}

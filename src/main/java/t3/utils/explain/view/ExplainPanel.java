@@ -1,0 +1,5 @@
+package t3.utils.explain.view;
+
+/** TODO */
+public class ExplainPanel {
+}

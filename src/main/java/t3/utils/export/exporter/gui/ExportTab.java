@@ -1,0 +1,5 @@
+package t3.utils.export.exporter.gui;
+
+/** TODO */
+public class ExportTab {
+}

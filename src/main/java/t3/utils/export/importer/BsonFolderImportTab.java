@@ -1,0 +1,5 @@
+package t3.utils.export.importer;
+
+/** TODO */
+public class BsonFolderImportTab {
+}

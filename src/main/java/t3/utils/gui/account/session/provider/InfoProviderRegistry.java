@@ -1,0 +1,1 @@
+package t3.utils.gui.account.session.provider; public class InfoProviderRegistry { }

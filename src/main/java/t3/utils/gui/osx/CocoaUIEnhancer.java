@@ -1,0 +1,5 @@
+package t3.utils.gui.osx;
+
+/** TODO */
+public class CocoaUIEnhancer {
+}

@@ -1,0 +1,5 @@
+package t3.utils.j;
+
+/** TODO */
+public class DatabaseChildNode {
+}

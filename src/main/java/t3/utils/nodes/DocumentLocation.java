@@ -1,0 +1,5 @@
+package t3.utils.nodes;
+
+/** TODO */
+public class DocumentLocation {
+}

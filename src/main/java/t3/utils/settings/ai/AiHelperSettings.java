@@ -1,0 +1,5 @@
+package t3.utils.settings.ai;
+
+/** TODO */
+public class AiHelperSettings {
+}

@@ -1,0 +1,5 @@
+package t3.utils.settings.view;
+
+/** TODO */
+public enum DocumentViewMode {
+}

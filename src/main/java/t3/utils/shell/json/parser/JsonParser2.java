@@ -1,0 +1,198 @@
+package t3.utils.shell.json.parser;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.bson.BsonRegularExpression;
+import org.bson.BsonTimestamp;
+import org.bson.BsonUndefined;
+import org.bson.Document;
+import org.bson.codecs.DecoderContext;
+import org.bson.codecs.DocumentCodec;
+import org.bson.json.JsonReader;
+import org.bson.types.Binary;
+import org.bson.types.Code;
+import org.bson.types.CodeWithScope;
+import org.bson.types.Decimal128;
+import org.bson.types.MaxKey;
+import org.bson.types.MinKey;
+import org.bson.types.ObjectId;
+import org.bson.types.Symbol;
+
+import com.mongodb.DBRef;
+
+import app.utils.document.ArrayField;
+import app.utils.document.DocumentField;
+import app.utils.document.FieldNode;
+import app.utils.document.FieldType;
+import app.utils.document.ObjectField;
+import t3.utils.parsing.JsonParseException2;
+
+/**
+ * Reads mongo shell JSON (unquoted keys, ObjectId(), ISODate(), NumberLong(), /regex/ and the
+ * like) into a {@link DocumentField} tree, reporting where the text stops being readable.
+ */
+public class JsonParser2 {
+
+    /**
+     * Parses one document.
+     *
+     * @param text       the JSON text
+     * @param allowEmpty when true, blank text gives an empty document instead of an error
+     */
+    public DocumentField parse(String text, boolean allowEmpty) throws JsonParseException2 {
+        return toDocumentField(read(text, allowEmpty, false));
+    }
+
+    /**
+     * Checks that the text is one readable document (or, with allowArray, an array of documents).
+     */
+    public void validate(String text, boolean allowEmpty, boolean allowArray) throws JsonParseException2 {
+        read(text, allowEmpty, allowArray);
+    }
+
+    private Object read(String text, boolean allowEmpty, boolean allowArray) throws JsonParseException2 {
+        final String source = text == null ? "" : text;
+        if (source.isBlank()) {
+            if (allowEmpty) {
+                return new Document();
+            }
+            throw JsonParseException2.at(source, 0, "Empty JSON text", null);
+        }
+        final String trimmed = source.strip();
+        final boolean array = trimmed.startsWith("[");
+        if (array && !allowArray) {
+            throw JsonParseException2.at(source, source.indexOf('['), "Expected a document but found an array", null);
+        }
+        // An array is read as the value of a wrapper document, so the same reader handles it.
+        final String prefix = array ? "{\"a\":" : "";
+        final CountingReader reader = new CountingReader(new StringReader(prefix + source + (array ? "}" : "")));
+        final Object result;
+        try {
+            final Document document = new DocumentCodec().decode(new JsonReader(reader), DecoderContext.builder().build());
+            result = array ? document.get("a") : document;
+        } catch (RuntimeException e) {
+            final int offset = Math.max(0, reader.count - 1 - prefix.length());
+            throw JsonParseException2.at(source, offset, message(e), e);
+        }
+        // Nothing but white space may follow the document.
+        final int rest = reader.firstNonSpace();
+        if (rest >= 0) {
+            throw JsonParseException2.at(source, rest - prefix.length(), "Unexpected text after the end of the document", null);
+        }
+        if (array) {
+            for (Object element : (List<?>) result) {
+                if (!(element instanceof Document)) {
+                    throw JsonParseException2.at(source, source.indexOf('['), "Every array element must be a document", null);
+                }
+            }
+        }
+        return result;
+    }
+
+    private static String message(RuntimeException e) {
+        return e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+    }
+
+    private static DocumentField toDocumentField(Object value) {
+        final DocumentField root = new DocumentField();
+        for (Map.Entry<String, Object> entry : ((Document) value).entrySet()) {
+            root.addChild(toNode(root, entry.getKey(), entry.getValue()));
+        }
+        return root;
+    }
+
+    private static FieldNode toNode(FieldNode parent, String name, Object value) {
+        if (value instanceof Document document) {
+            final ObjectField object = new ObjectField(parent, name);
+            for (Map.Entry<String, Object> entry : document.entrySet()) {
+                object.addChild(toNode(object, entry.getKey(), entry.getValue()));
+            }
+            return object;
+        }
+        if (value instanceof List<?> list) {
+            final ArrayField array = new ArrayField(name);
+            array.setParent(parent);
+            for (Object element : list) {
+                array.append(toNode(array, "", element));
+            }
+            return array;
+        }
+        return new FieldNode(parent, name, typeOf(value), value);
+    }
+
+    /**
+     * The field type of a value as the document codec decodes it.
+     */
+    static FieldType typeOf(Object value) {
+        if (value == null) return FieldType.NULL;
+        if (value instanceof String) return FieldType.STRING;
+        if (value instanceof Double) return FieldType.NUMBER;
+        if (value instanceof Integer) return FieldType.NUMBER_INT;
+        if (value instanceof Long) return FieldType.NUMBER_LONG;
+        if (value instanceof Decimal128) return FieldType.NUMBER_DECIMAL;
+        if (value instanceof Boolean) return FieldType.BOOLEAN;
+        if (value instanceof ObjectId) return FieldType.OBJECT_ID;
+        if (value instanceof Date) return FieldType.DATE;
+        if (value instanceof BsonTimestamp) return FieldType.TIMESTAMP;
+        if (value instanceof CodeWithScope) return FieldType.CODE_WITH_SCOPE;
+        if (value instanceof Code) return FieldType.CODE;
+        if (value instanceof BsonRegularExpression) return FieldType.REGEX;
+        if (value instanceof Binary) return FieldType.BINARY;
+        if (value instanceof java.util.UUID) return FieldType.UUID;
+        if (value instanceof Symbol) return FieldType.SYMBOL;
+        if (value instanceof MinKey) return FieldType.MIN_KEY;
+        if (value instanceof MaxKey) return FieldType.MAX_KEY;
+        if (value instanceof BsonUndefined) return FieldType.UNDEFINED;
+        if (value instanceof DBRef) return FieldType.DBREF;
+        return FieldType.UNKNOWN;
+    }
+
+    /**
+     * Counts the characters handed to the JSON reader, so a failure can be placed in the text.
+     */
+    private static final class CountingReader extends Reader {
+        private final Reader in;
+        int count;
+
+        CountingReader(Reader in) {
+            this.in = in;
+        }
+
+        @Override
+        public int read(char[] buffer, int off, int len) throws IOException {
+            final int n = in.read(buffer, off, len);
+            if (n > 0) {
+                count += n;
+            }
+            return n;
+        }
+
+        /**
+         * Reads on to the first character that isn't white space; its offset, or -1 at the end.
+         */
+        int firstNonSpace() {
+            try {
+                int c;
+                while ((c = in.read()) >= 0) {
+                    count++;
+                    if (!Character.isWhitespace(c)) {
+                        return count - 1;
+                    }
+                }
+            } catch (IOException e) {
+                return -1;
+            }
+            return -1;
+        }
+
+        @Override
+        public void close() throws IOException {
+            in.close();
+        }
+    }
+}

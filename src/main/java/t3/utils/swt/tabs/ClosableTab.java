@@ -1,0 +1,4 @@
+package t3.utils.swt.tabs;
+
+public class ClosableTab {
+}

@@ -1,0 +1,203 @@
+package t3.utils.tabs;
+
+import java.lang.reflect.Constructor;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.pmw.tinylog.Logger;
+
+import app.utils.Feature;
+
+/**
+ * Saved state of a tab or component: a type name, a layout version and a map of properties. A
+ * subclass names its type, its version (under one of several method names) and how to build the
+ * component back from the state (again under one of several names; the framework calls
+ * {@link #createPersistable}).
+ */
+public abstract class TabDescriptorBase {
+
+    static final String TYPE_KEY = "type";
+    static final String VERSION_KEY = "version";
+    static final String CLASS_KEY = "descriptorClass";
+
+    private static final Map<String, Class<? extends TabDescriptorBase>> TYPES = new ConcurrentHashMap<>();
+
+    private final Map<String, Object> properties = new LinkedHashMap<>();
+    private final Integer storedVersion;
+
+    public TabDescriptorBase() {
+        storedVersion = null;
+        registerType();
+    }
+
+    /**
+     * Builds the descriptor from a stored map (as written by {@link #toMap()}).
+     */
+    public TabDescriptorBase(Map<?, ?> map) {
+        Object version = map == null ? null : map.get(VERSION_KEY);
+        storedVersion = version instanceof Number ? ((Number) version).intValue() : null;
+        if (map != null) {
+            map.forEach((key, value) -> {
+                if (!TYPE_KEY.equals(key) && !VERSION_KEY.equals(key) && !CLASS_KEY.equals(key)) {
+                    properties.put(String.valueOf(key), value);
+                }
+            });
+        }
+        registerType();
+    }
+
+    private void registerType() {
+        String type = getType();
+        if (type != null) {
+            TYPES.putIfAbsent(type, getClass());
+        }
+    }
+
+    /**
+     * The stable name of this kind of state.
+     */
+    public abstract String getType();
+
+    // The layout version; subclasses override one of these names. A stored state whose version
+    // differs from the current one is not restored.
+
+    public int getVersion() {
+        return getOrder();
+    }
+
+    public int getOrder() {
+        return getPageKind();
+    }
+
+    public int getPageKind() {
+        return getLayoutVersion();
+    }
+
+    public int getLayoutVersion() {
+        return getPriority();
+    }
+
+    public int getPriority() {
+        return getStyle();
+    }
+
+    public int getStyle() {
+        return weight();
+    }
+
+    public int weight() {
+        return getSchemaVersion();
+    }
+
+    public int getSchemaVersion() {
+        return 1;
+    }
+
+    /**
+     * The licensed feature the restored component needs, or null when it needs none.
+     */
+    public Feature getAppFeature() {
+        return null;
+    }
+
+    // The component factory; subclasses override one of these names. Each default hands on to the
+    // next one down, so an override may call any name below its own.
+
+    public Persistable createPersistable(ComponentParams params) {
+        return createComponent(params);
+    }
+
+    public Persistable createComponent(ComponentParams params) {
+        return create(params);
+    }
+
+    public Persistable create(ComponentParams params) {
+        return createTab(params);
+    }
+
+    public Persistable createTab(ComponentParams params) {
+        return newPanel(params);
+    }
+
+    public Persistable newPanel(ComponentParams params) {
+        throw new UnsupportedOperationException("No component factory for state type " + getType());
+    }
+
+    /**
+     * Whether a stored state has the layout version this descriptor understands.
+     */
+    public boolean isCurrentVersion() {
+        return storedVersion == null || storedVersion == getVersion();
+    }
+
+    // ------------------------------------------------------------------ properties
+
+    public Map<String, Object> getProperties() {
+        return properties;
+    }
+
+    public Object get(String key) {
+        return properties.get(key);
+    }
+
+    public void put(String key, Object value) {
+        properties.put(key, value);
+    }
+
+    public Object getProperty(String key) {
+        return get(key);
+    }
+
+    public void setProperty(String key, Object value) {
+        put(key, value);
+    }
+
+    /**
+     * The state as a plain map (type, version and properties) for storing.
+     */
+    public Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put(TYPE_KEY, getType());
+        map.put(VERSION_KEY, getVersion());
+        map.put(CLASS_KEY, getClass().getName());
+        properties.forEach((key, value) -> map.put(key, value instanceof TabDescriptorBase
+                ? ((TabDescriptorBase) value).toMap() : value));
+        return map;
+    }
+
+    /**
+     * Rebuilds a descriptor from a map written by {@link #toMap()}; null when the map is null or its
+     * type is unknown.
+     */
+    public static TabDescriptorBase fromMap(Map<?, ?> map) {
+        if (map == null) {
+            return null;
+        }
+        Class<? extends TabDescriptorBase> type = TYPES.get(String.valueOf(map.get(TYPE_KEY)));
+        if (type == null && map.get(CLASS_KEY) != null) {
+            try {
+                type = Class.forName((String) map.get(CLASS_KEY)).asSubclass(TabDescriptorBase.class);
+            } catch (ClassNotFoundException | ClassCastException e) {
+                Logger.warn("Unknown saved state class {}", map.get(CLASS_KEY));
+            }
+        }
+        if (type == null) {
+            Logger.warn("Unknown saved state type {}", map.get(TYPE_KEY));
+            return null;
+        }
+        try {
+            Constructor<? extends TabDescriptorBase> constructor = type.getDeclaredConstructor(Map.class);
+            constructor.setAccessible(true);
+            return constructor.newInstance(map);
+        } catch (ReflectiveOperationException e) {
+            Logger.error(e, "Could not rebuild saved state of type {}", map.get(TYPE_KEY));
+            return null;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getType() + " v" + getVersion() + " " + properties;
+    }
+}

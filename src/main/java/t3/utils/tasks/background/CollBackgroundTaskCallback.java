@@ -1,0 +1,5 @@
+package t3.utils.tasks.background;
+
+/** TODO */
+public class CollBackgroundTaskCallback {
+}

@@ -1,0 +1,5 @@
+package t3.utils.tasks.copy.indexes;
+
+/** TODO */
+public class CopyJob {
+}

@@ -1,0 +1,5 @@
+package t3.utils.transfer.copy;
+
+/** TODO */
+public class CopyCoordinator {
+}

@@ -1,0 +1,5 @@
+package t3.utils.transfer.copy.steps;
+
+/** TODO */
+public class CopyTask {
+}

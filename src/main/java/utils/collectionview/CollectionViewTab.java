@@ -1,0 +1,5 @@
+package utils.collectionview;
+
+/** TODO */
+public class CollectionViewTab {
+}
