@@ -10,7 +10,7 @@ import t3.compare.FieldResolver;
 import t3.compare.ui.result.DiffResult;
 import t3.compare.ui.result.PairStatus;
 import app.diff.row.DiffRow;
-import t3.utils.bson.CommandBuilder;
+import t3.utils.command.CommandBuilder;
 import t3.utils.bson.TextExtractor;
 import t3.utils.shell.json.parser.JsonParser2;
 import app.utils.connman.Connection;
@@ -128,7 +128,7 @@ public class DocPairBuilder {
 		if(doc == null) {
 			root = new DocumentField("'"+key+"' not present", "_id");
 		} else {
-			root = CommandBuilder.toDocumentField(doc);
+			root = CommandBuilder.fromDocument(doc);
 			root.setName(converter.toDisplayString(key));
 		}
 		return root;

@@ -69,8 +69,8 @@ import app.utils.gui.ViewerEditorActivation;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
-import t3.utils.model.CollectionNode;
-import t3.utils.model.ContainerNode;
+import t3.utils.tree.CollectionNode;
+import t3.utils.tree.ContainerNode;
 import t3.utils.keybinding.KeyListeners;
 import t3.utils.keybinding.ShortcutAction;
 import t3.utils.keybinding.ShortcutTable;
@@ -122,7 +122,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
    */
   public static CollectionHistoryTab create(Composite parent, ClosableTab tabItem, CollectionSource connectionSource, MongoConnection connection, String databaseName, String collectionName) throws HistoryException, TimeoutException {
     CollectionHistoryTab ct = new CollectionHistoryTab(parent, tabItem, connectionSource, connection, databaseName, collectionName);
-    ct.load();
+    ct.reload();
     return ct;
   }
 

@@ -20,7 +20,7 @@ import t3.utils.export.sources.ExportSource;
 import t3.utils.export.sources.MultiSource;
 import t3.utils.export.sources.QuerySource;
 import t3.utils.export.sources.ResultsPanel2;
-import t3.utils.export.sources.TaskPanelBase;
+import t3.utils.export.source.TaskPanelBase;
 import t3.utils.export.targets.TargetSettings;
 import t3.utils.export.tasks.CollectionExportTask;
 import t3.utils.export.tasks.CsvExportTask;
@@ -180,7 +180,7 @@ public final class ExportPlanner
         ConnectionSettings connection = resolveConnection(source);
         checkMasking(task);
         checkNotIncremental(task);
-        return new ExportUnitResult(format, source.database(), source.collection(), connection, filePath);
+        return new ExportUnitResult(format, source.getDatabase(), source.getCollection(), connection, filePath);
     }
 
     /**
@@ -247,7 +247,7 @@ public final class ExportPlanner
             throw new ExportValidationException(unsupportedSourceMessage(source));
         }
 
-        if (isBlank(panel.database()) || isBlank(panel.collection()))
+        if (isBlank(panel.getDatabase()) || isBlank(panel.getCollection()))
         {
             throw new ExportValidationException(CHOOSE_COLLECTION_MESSAGE);
         }
@@ -336,7 +336,7 @@ public final class ExportPlanner
 
     private ConnectionSettings resolveConnection(TaskPanelBase source) throws ExportValidationException
     {
-        UUID connectionKey = source.connectionId();
+        UUID connectionKey = source.getConnectionId();
         if (connectionKey == null)
         {
             throw new ExportValidationException(CHOOSE_SOURCE_MESSAGE);

@@ -82,7 +82,7 @@ final class AutoEmbedFieldRow {
     container.setLayout(GridLayoutBuilder.create().spacing(0, 8).build());
     container.setLayoutData(GridDataBuilder.create().grab(true, false).build());
     indexLabel = new Label(container, SWT.NONE);
-    var grid = CopyMode.createRowsContainer(container);
+    var grid = FormLayouts.createFullWidthPanel(container);
     dimensionsCombo = dataSource.createLabeledCombo(grid, "Dimensions", dimensionOptions(), 0);
     dimensionsHint = ErrorHighlighter.attach(dimensionsCombo);
     similarityCombo = dataSource.createLabeledCombo(grid, "Similarity", similarityOptions(), 0);

@@ -51,7 +51,7 @@ final class AutoEmbedPanel extends Composite {
     addButton.setText("Add autoEmbed field");
     addButton.addListener(SWT.Selection, event -> {
       addRow();
-      CopyMode.relayout(this);
+      FormLayouts.refreshScrollParent(this);
       onChange.run();
     });
 
@@ -97,7 +97,7 @@ final class AutoEmbedPanel extends Composite {
     var header = new Composite(parent, SWT.NONE);
     header.setLayout(GridLayoutBuilder.create().numColumns(AutoEmbedFieldRow.COLUMN_COUNT).spacing(10, 8).build());
     header.setLayoutData(GridDataBuilder.create().grab(true, false).build());
-    CopyMode.addHeading(header, "Text path");
+    FormLayouts.createRequiredLabelRow(header, "Text path");
     new Label(header, SWT.NONE).setText("Embedding model");
     new Label(header, SWT.NONE).setText("Modality");
     // Remove button column
@@ -121,7 +121,7 @@ final class AutoEmbedPanel extends Composite {
   private void onRowRemoved(AutoEmbedFieldRow row) {
     removeRow(row);
     renumberRows();
-    CopyMode.relayout(this);
+    FormLayouts.refreshScrollParent(this);
     onChange.run();
   }
 

@@ -153,7 +153,7 @@ final class CollapsibleSection extends Composite {
 		// Loại nội dung khỏi layout khi đang thu gọn
 		content.setLayoutData(GridDataBuilder.fillDefaults().grab(true, true).exclude(!expanded).build());
 		// Dựng lại layout sau khi ẩn/hiện nội dung
-		CopyMode.relayout(this);
+		FormLayouts.refreshScrollParent(this);
 	}
 
 	// Vẽ dòng tiêu đề: icon, chữ tiêu đề, mô tả tuỳ chọn, rồi vùng hành động được gắn thêm

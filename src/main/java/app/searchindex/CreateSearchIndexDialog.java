@@ -124,7 +124,7 @@ public final class CreateSearchIndexDialog extends SizedTrayDialog
 		Composite section	= new Composite(parent, SWT.NONE);
 				  section.	setLayout(GridLayoutBuilder.create().build());
 	
-		ScrolledComposite fieldsScroll = CopyMode.createScrolled(section);
+		ScrolledComposite fieldsScroll = FormLayouts.createScrolledPanel(section);
 						  fieldsScroll.setLayoutData(GridDataBuilder.create().grab(true, true).build());
 		
 		vectorPanel	 		= new VectorIndexPanel(fieldsScroll);

@@ -162,7 +162,7 @@ final class FilterFieldsEditor extends Composite {
 
     private void refreshLayout() {
         updatePlaceholder();
-        CopyMode.relayout(this);
+        FormLayouts.refreshScrollParent(this);
     }
 
     private void updatePlaceholder() {

@@ -23,7 +23,7 @@ import app.search.index.SearchIndexStatus;
 import app.search.index.model.SearchIndexInfo;
 import app.utils.Localizer;
 import t3.utils.gui.dialogs.SizedTrayDialog;
-import t3.utils.gui.dialogs.messages.MessageSeverity;
+import t3.utils.gui.dialogs.prefs.MessageSeverity;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;

@@ -8,8 +8,8 @@ import app.eldanex.gui.TreePanel;
 import app.search.index.model.SearchIndexInfo;
 import app.utils.connman.Connection;
 import t3.utils.swt.SwtUtils;
-import app.utils.tree.CollectionTarget;
-import app.utils.tree.ContainerNode;
+import t3.utils.tree.CollectionTarget;
+import t3.utils.tree.ContainerNode;
 
 /** Applies index-list results to the collection node of the navigator tree. */
 final class IndexViewUpdater {

@@ -92,7 +92,7 @@ final class SearchIndexActions {
 
   private void loadFieldSuggestions(Connection connection, CreateSearchIndexDialog dialog) {
     new SampleFetcher().fetch(connection, namespace.getDatabaseName(), namespace.getCollectionName(),
-        connection.getPreferences().getReadPreference(), false,
+        connection.getReadPreference(), false,
         (field, failed) -> SwtUtils.runOnDisplay(parent, () -> dialog.setFields(toFieldNames(field, failed))),
         SAMPLE_SIZE);
   }

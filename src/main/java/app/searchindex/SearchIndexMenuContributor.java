@@ -40,7 +40,7 @@ public final class SearchIndexMenuContributor {
 			return;
 		}
 		var collection = collections.get(0);
-		MenuItems.addItem(menu, "Open Search Indexes", () -> EditorContext.open(collection.getCollection()));
+		MenuItems.addItem(menu, "Open Search Indexes", () -> SearchIndexOpener.openSearchIndexes(collection.getCollection()));
 		if (!ReadOnlyChecks.isReadOnly(collection)) {
 			// Read-only collections offer only Open and Refresh.
 			MenuItems.addItem(menu, "Add Search Index...", () -> applyToIndex(collection, SearchIndexTab::createIndex));
@@ -72,7 +72,7 @@ public final class SearchIndexMenuContributor {
 		}
 		var index = indexes.get(0);
 		// Opens the tab of the index's parent collection, not a tab for the single index.
-		MenuItems.addItem(menu, "Open Search Indexes", () -> EditorContext.open(index.getFolder().getCollection()));
+		MenuItems.addItem(menu, "Open Search Indexes", () -> SearchIndexOpener.openSearchIndexes(index.getFolder().getCollection()));
 		MenuItems.addSeparator(menu);
 		if (!ReadOnlyChecks.isReadOnly(index)) {
 			// The drop request goes through the parent collection's tab, opened or focused first.
@@ -84,7 +84,7 @@ public final class SearchIndexMenuContributor {
 	/// No-op if no tab is returned.
 	private void applyToIndex(SearchIndexCollection collection, Consumer<SearchIndexTab> consumer) {
 		// Open returns an Optional, so when no tab can be opened the action silently does nothing.
-		EditorContext.open(collection.getCollection()).ifPresent(consumer);
+		SearchIndexOpener.openSearchIndexes(collection.getCollection()).ifPresent(consumer);
 	}
 
 	/// Refreshes the sidebar tree.

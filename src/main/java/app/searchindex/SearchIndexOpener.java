@@ -5,7 +5,7 @@ import java.util.Objects;
 import java.util.Optional;
 
 import app.eldanex.gui.AppWindow;
-import t3.utils.collection.CollectionTarget;
+import t3.utils.tree.CollectionTarget;
 import app.utils.connman.Connection;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ClosableTab;

@@ -23,7 +23,7 @@ import t3.utils.tabs.ComponentParams;
 import t3.utils.tabs.TabDescriptorBase;
 import app.utils.connman.Connection;
 import app.utils.gui.dialogs.labels.InfoLabelSection;
-import app.utils.gui.dialogs.labels.MessageSeverity;
+import t3.utils.gui.dialogs.prefs.MessageSeverity;
 import t3.utils.keybinding.KeyListeners;
 import t3.utils.keybinding.ShortcutAction;
 import t3.utils.keybinding.ShortcutTable;
@@ -102,7 +102,7 @@ public final class SearchIndexTab extends DocumentTab2
 		
 		// After the state is restored, the header panel receives the connection and the first load
 		// is issued.
-		restoreState(settings, connection -> runAsync(() -> 
+		restoreConnection(settings, connection -> runAsync(() -> 
 		{
             collectionPanel.setConnection(connection);
     		refresh();

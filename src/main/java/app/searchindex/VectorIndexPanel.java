@@ -56,7 +56,7 @@ final class VectorIndexPanel extends Composite {
 		nameSection.setLayoutData(GridDataBuilder.create()
 				.grab(true, false)
 				.build());
-		var nameInner = CopyMode.wrap(nameSection.getContent());
+		var nameInner = FormLayouts.createFullWidthPanel(nameSection.getContent());
 
 		var nameLabel = new Label(nameInner, SWT.NONE);
 		nameLabel.setText("Index name");

@@ -65,7 +65,7 @@ public enum Platform {
      * True on 64-bit ARM CPUs (Apple silicon, Windows on ARM, Linux aarch64).
      */
     public static boolean isAarch64() {
-        final String arch = StringUtils.defaultString(SystemUtils.OS_ARCH).toLowerCase(Locale.ROOT);
+        final String arch = java.util.Objects.toString(SystemUtils.OS_ARCH, "").toLowerCase(Locale.ROOT);
         return arch.equals("aarch64") || arch.equals("arm64");
     }
 

@@ -38,10 +38,10 @@ public class ListConnectionsTool {
         // vary.
         List<Map<String, Object>> connectionsList = pool.stream()
                 .<Map<String, Object>>map(connection -> Map.of(
-                        "connectionId", connection.id().toString(),
-                        "name", connection.name(),
+                        "connectionId", connection.getId().toString(),
+                        "name", connection.getDisplayName(),
                         "isConnected", connection.isConnected(),
-                        "serverAddress", connection.address()
+                        "serverAddress", connection.getAddress()
                 ))
                 .toList();
         return McpJson.writer().writeValueAsString(

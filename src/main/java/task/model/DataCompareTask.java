@@ -189,7 +189,7 @@ public final class DataCompareTask extends ManagedJob {
                 sourceConfigs.add(configStore.get(id));
                 continue;
             }
-            ConnectionConfig config = (ConnectionConfig) ConnectionManager.getInstance().findConfig(id);
+            ConnectionConfig config = (ConnectionConfig) ConnectionManager.getInstance().getConnection(id);
             ConnectionConfig authenticated = ConnectionManager.getInstance().authenticate(config, shell, synchronous);
             // One failed authentication fails the whole job before any connection is opened.
             if (authenticated == null) {
@@ -207,7 +207,7 @@ public final class DataCompareTask extends ManagedJob {
                 targetConfigs.add(configStore.get(id));
                 continue;
             }
-            ConnectionConfig config = (ConnectionConfig) ConnectionManager.getInstance().findConfig(id);
+            ConnectionConfig config = (ConnectionConfig) ConnectionManager.getInstance().getConnection(id);
             ConnectionConfig authenticated = ConnectionManager.getInstance().authenticate(config, shell, synchronous);
             if (authenticated == null) {
                 progressJob.fail("Failed to execute comparison", new ErrorDetail("Authentication failed"));

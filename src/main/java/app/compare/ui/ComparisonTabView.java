@@ -1704,7 +1704,7 @@ public final class ComparisonTabView
                 ContainerNode db = connNode.findDatabase(dbName);
 
                 if (db != null) {
-                    connection.loadDatabase(dbName, (Consumer<Throwable>) e -> {
+                    connection.checkDatabase(dbName, (Consumer<Throwable>) e -> {
                         if (e != null) {
                             consumer.accept(e);
                         } else {
@@ -1733,7 +1733,7 @@ public final class ComparisonTabView
 
         for (Connection connection : (List<Connection>) sourceConnections) {
             if (ConnectionManager.getInstance().findConnection(connection.getId()) == null) {
-                errors.add("The source connection " + connection.getLabel()
+                errors.add("The source connection " + connection.getDisplayName()
                         + " set for this Data Compare & Sync operation"
                         + " is no longer saved in the Connection Manager."
                         + " Please select a valid MongoDB source connection.");
@@ -1746,7 +1746,7 @@ public final class ComparisonTabView
 
         for (Connection connection : (List<Connection>) targetConnections) {
             if (ConnectionManager.getInstance().findConnection(connection.getId()) == null) {
-                errors.add("The target connection " + connection.getLabel()
+                errors.add("The target connection " + connection.getDisplayName()
                         + " set for this Data Compare & Sync operation"
                         + " is no longer saved in the Connection Manager."
                         + " Please select a valid MongoDB target connection.");
@@ -2333,7 +2333,7 @@ public final class ComparisonTabView
 
                 // From here the record's count belongs to the callback. Either exceptionHandler or
                 // sourceCallback runs, and each counts down once.
-                parent.getConnection().loadDatabase(dbName, (Consumer<Throwable>) e -> {
+                parent.getConnection().checkDatabase(dbName, (Consumer<Throwable>) e -> {
                     if (e != null) {
                         exceptionHandler.accept(e);
                     } else {

@@ -48,7 +48,7 @@ final class AiHelperGlobalUtil {
                 holder.showPane();
             }
             Telemetry.INSTANCE.logAiHelperGlobalOpened(request.getSource());
-            appWindow.getEventBus().publish(request);
+            appWindow.getEventBus().notifyListeners(request);
         });
     }
 

@@ -38,12 +38,12 @@ import t3.changes.data.DataChange;
 import t3.common.account.AccountDetailsHolder;
 import app.common.crash.CrashReporter;
 import t3.common.license.DisplayInfoProvider;
-import t3.common.licensing.details.LicenseDetails;
+import t3.common.license.model.LicenseDetails;
 import t3.common.licensing.importdialog.LicenseStartupDialog;
 import t3.compare.ui.TreeSectionBuilder;
 import t3.eldanex.gui.bookmark.BookmarkTab;
 import t3.eldanex.gui.chatGPT.AiHelperRequest;
-import t3.eldanex.gui.currentops.CurrentOpsTab;
+import t3.eldanex.gui.taskmonitor.TaskMonitorView;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TargetSettings;
 import t3.eldanex.gui.documents.DocumentsTab;
 import t3.utils.export.exporter.gui.ExportTab;
@@ -114,12 +114,12 @@ import t3.utils.gui.theming.ThemeManager;
 import t3.utils.jobs.JobRunner;
 import t3.utils.jobs.JobStatus;
 import t3.utils.jobs.queue.JobQueue;
-import t3.utils.nodes.CollectionTarget;
-import t3.utils.nodes.ContainerNode;
+import t3.utils.tree.CollectionTarget;
+import t3.utils.tree.ContainerNode;
 import t3.utils.nodes.DocumentLocation;
 import t3.utils.nodes.IndexNode;
-import t3.utils.nodes.ProjectNode;
-import t3.utils.nodes.group.GroupNode;
+import t3.utils.tree.ProjectNode;
+import t3.utils.tree.GroupNode;
 import t3.utils.tabs.ComponentParams;
 import t3.utils.tabs.Persistable;
 import t3.utils.tabs.TabDescriptorBase;
@@ -1308,7 +1308,7 @@ public final class AppWindow implements Persistable {
      * @param tabFolder the tab folder to open the tab in.
      * @param leaf the target collection.
      */
-    CurrentOpsTab openCurrentOps(final TabFolder tabFolder,
+    TaskMonitorView openCurrentOps(final TabFolder tabFolder,
                                  final DocumentLocation leaf)
     {
         final TabContainer tabs1 = tabFolder.getActiveContainer();
@@ -1316,7 +1316,7 @@ public final class AppWindow implements Persistable {
         if (tabs1 == null)
             return null;
         
-        final CurrentOpsTab currentOpsPanel = CurrentOpsTab.create(tabs1, this, leaf.getConnection(),
+        final TaskMonitorView currentOpsPanel = TaskMonitorView.create(tabs1, this, leaf.getConnection(),
             leaf.getDatabase(), leaf.getCollection());
         
         final ClosableTab item2 = tabFolder.createTab(tabs1);
@@ -1475,10 +1475,10 @@ public final class AppWindow implements Persistable {
         final ProgressDialog progressDialog = ProgressDialog.forShell(getShell());
         // The cancel listener is attached before the operation starts, so cancelling from the
         // dialog reaches the connection manager.
-        progressDialog.addCancelListener((CancelListener) connectionManager::onCancel);
+        progressDialog.addCancelListener((CancelListener) connectionManager::cancelConnect);
         progressDialog.setConnection(source);
 
-        final ListenableFuture future = connectionManager.runOperation(source, ConnectionOperation.CONNECT,
+        final ListenableFuture future = connectionManager.connect(source, ConnectionOperation.CONNECT,
             progressDialog);
         // A null future from runOperation is passed straight back to the caller as null.
         if (future == null)

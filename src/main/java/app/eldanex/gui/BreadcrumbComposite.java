@@ -282,8 +282,8 @@ public abstract class BreadcrumbComposite extends Composite {
      * Prefers the connection's current user, then the last non-empty name shown, then "".
      */
     protected String getDisplayName() {
-        if (connection != null && connection.getUser() != null) {
-            return connection.getUser().getName();
+        if (connection != null && connection.getConfig() != null) {
+            return connection.getConfig().getName();
         }
 
         return Objects.requireNonNullElse(cachedName, "");
@@ -388,7 +388,7 @@ public abstract class BreadcrumbComposite extends Composite {
                 // The locked server image is used only when the feature is present and the
                 // connection settings are read-only locked.
                 boolean isDisconnected = AppRuntime.hasFeature(Feature.READ_ONLY_LOCK) &&
-                        connection.getSettings().isReadOnlyLocked();
+                        connection.getConfig().isReadOnly();
 
                 serverIcon.setImage(ProgressOptions.getServerImage(isDisconnected));
             } else {
@@ -445,7 +445,7 @@ public abstract class BreadcrumbComposite extends Composite {
         // An empty fallback name gives the connection's default name. Without a connection,
         // fallbackName is returned as is, possibly null.
         if (Strings.isNullOrEmpty(fallbackName) && connection != null) {
-            return connection.getSettings().getDefaultName();
+            return connection.getConfig().getDisplayName();
         }
 
         return fallbackName;

@@ -28,7 +28,7 @@ final class ConnectionUtil {
 	static Connection findConnection(List<Connection> conns, UUID id) {
 		Connection result = null;
 		for (var conn : conns) {
-			if (Objects.equals(conn.getConnectionId(), id)) {
+			if (Objects.equals(conn.getId(), id)) {
 				result = conn;
 			}
 		}

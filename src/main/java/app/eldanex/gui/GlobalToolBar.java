@@ -339,7 +339,7 @@ public class GlobalToolBar {
 		addFeatureItem(bar,
 				new ToolBarEntry(EXPORT, null, FeatureFlag.ROBO
 						.isEnabled() ? IconKey.RoboGlobalToolBarExport : IconKey.GlobalToolBarExport, () -> appWindow
-						.closeCurrentTab()), true);
+						.getTreePanel().export()), true);
 		addSeparator(bar);
 
 		addFeatureItem(bar,
@@ -701,7 +701,7 @@ public class GlobalToolBar {
 		}
 	}
 
-	private static void showTooltip(MouseEvent event) {
+	static void showTooltip(MouseEvent event) {
 		hideTooltip();
 
 		ToolItem item = toolBar.getItem(new Point(event.x, event.y));

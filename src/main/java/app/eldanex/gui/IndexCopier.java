@@ -17,7 +17,7 @@ import t3.utils.export.InsertionMode;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.model.CollectionRef;
 import t3.utils.nodes.DocumentLocation;
-import t3.utils.model.ProjectNode;
+import t3.utils.tree.ProjectNode;
 import t3.utils.tasks.background.BaseBackgroundTask;
 import t3.utils.tasks.background.CollBackgroundTaskCallback;
 import t3.utils.tasks.background.TaskRunner;
@@ -96,11 +96,11 @@ final class IndexCopier {
 			for (var source : sources) {
 				var sourceConnection = source.getConnection();
 
-				if (sourceConnection.isClosed()) {
+				if (!sourceConnection.isConnected()) {
 					throw new IllegalStateException("Source connection was closed.");
 				}
 
-				var indexes = sourceConnection.getMongoClient()
+				var indexes = sourceConnection.getClient()
 						.getDatabase(source.getDatabaseName())
 						.getCollection(source.getCollectionName())
 						.listIndexes();

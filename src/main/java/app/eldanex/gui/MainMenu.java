@@ -45,7 +45,7 @@ import t3.utils.settings.session.ProductSession;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.shell.Connection;
 import t3.utils.swt.shell.DocumentTab;
-import t3.utils.tabs.ConnectionTab;
+import t3.utils.tree.ConnectionTab;
 import t3.utils.telemetry.Telemetry;
 import t3.utils.tutorial.InAppTutorial;
 

@@ -5,7 +5,7 @@ import org.eclipse.swt.widgets.Menu;
 /**
  * Callback that adds entries to a menu supplied by the caller.
  */
-interface MenuPopulator {
+public interface MenuPopulator {
 
   void populate(Menu menu);
 }

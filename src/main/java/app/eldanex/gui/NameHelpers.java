@@ -14,7 +14,7 @@ import org.bson.Document;
 
 import t3.eldanex.gui.helpers.SafeCall;
 import app.utils.PasswordConverterListener;
-import t3.utils.mongo.CollectionTarget;
+import t3.utils.tree.CollectionTarget;
 
 final class NameHelpers {
 

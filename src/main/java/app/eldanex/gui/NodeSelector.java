@@ -4,11 +4,11 @@ import java.util.UUID;
 
 import t3.utils.settings.AppSettings;
 import app.utils.connman.Connection;
-import t3.utils.j.CollectionTarget;
-import t3.utils.j.ContainerNode;
+import t3.utils.tree.CollectionTarget;
+import t3.utils.tree.ContainerNode;
 import t3.utils.j.DatabaseChildNode;
-import t3.utils.j.NodeLocation;
-import t3.utils.j.ProjectNode;
+import t3.utils.model.NodeLocation;
+import t3.utils.tree.ProjectNode;
 
 /**
  * Static helpers that move the connection-tree selection to a connection, database or collection
@@ -45,7 +45,7 @@ public final class NodeSelector {
       final Connection connection
   ) {
     // A null connection maps to a null id, which selectNodeById treats as a silent no-op.
-    final UUID connectionId = connection == null ? null : connection.getUuid();
+    final UUID connectionId = connection == null ? null : connection.getId();
     selectNodeById(appWindow, connectionId);
   }
 
@@ -62,7 +62,7 @@ public final class NodeSelector {
       if (item instanceof ProjectNode) {
         final var projectNode = (ProjectNode) item;
         final UUID nodeConnectionId =
-            projectNode.getConnection() == null ? null : projectNode.getConnection().getUuid();
+            projectNode.getConnection() == null ? null : projectNode.getConnection().getId();
         if (connectionId.equals(nodeConnectionId)) {
           return projectNode;
         }
@@ -101,7 +101,7 @@ public final class NodeSelector {
       final Connection connection,
       final String databaseName
   ) {
-    final UUID connectionId = connection == null ? null : connection.getUuid();
+    final UUID connectionId = connection == null ? null : connection.getId();
     selectChildNode(appWindow, connectionId, databaseName);
   }
 
@@ -111,7 +111,7 @@ public final class NodeSelector {
       final String databaseName,
       final String targetName
   ) {
-    final UUID connectionId = connection == null ? null : connection.getUuid();
+    final UUID connectionId = connection == null ? null : connection.getId();
     selectPath(appWindow, connectionId, databaseName, targetName);
   }
 
@@ -158,7 +158,7 @@ public final class NodeSelector {
       final String databaseName,
       final String targetName
   ) {
-    final UUID connectionId = connection == null ? null : connection.getUuid();
+    final UUID connectionId = connection == null ? null : connection.getId();
     revealPath(appWindow, connectionId, databaseName, targetName);
   }
 
@@ -239,7 +239,7 @@ public final class NodeSelector {
     }
 
     // canFocus has already checked that connection is non-null, but its UUID may still be null.
-    final UUID connectionId = connection.getUuid();
+    final UUID connectionId = connection.getId();
     if (connectionId == null) {
       return;
     }

@@ -5,10 +5,10 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import app.utils.gui.CollectionTabType;
 
-class ResultsTabListener extends SelectionAdapter {
+public class ResultsTabListener extends SelectionAdapter {
   final CollectionTab owner;
 
-  ResultsTabListener(CollectionTab owner) {
+  public ResultsTabListener(CollectionTab owner) {
     this.owner = owner;
   }
 

@@ -72,7 +72,7 @@ final class ShellDialogRegistry {
         actions.put(OverviewTab.class, (Runnable) () -> WindowHelper.configureForOverviewTab(this.appWindow, shell));
         actions.put(LicenseTier.class, (Runnable) () -> WindowHelper.configureForLicenseTier(this.appWindow, shell));
         actions.put(t3.eldanex.gui.collection.CollectionTab.class, (Runnable) () -> WindowHelper.configureForCollectionTab(this.appWindow, shell));
-        actions.put(t3.eldanex.gui.taskmonitor.TaskMonitorTab.class, (Runnable) () -> WindowHelper.configureForTaskMonitorTab(this.appWindow, shell));
+        actions.put(t3.eldanex.gui.taskmonitor.TaskMonitorView.class, (Runnable) () -> WindowHelper.configureForTaskMonitorTab(this.appWindow, shell));
         actions.put(t3.eldanex.gui.aggregation.AggregationTab.class, (Runnable) () -> WindowHelper.configureForAggregationTab(this.appWindow, shell));
         actions.put(t3.eldanex.gui.schema.SchemaTab.class, (Runnable) () -> WindowHelper.configureForSchemaTab(this.appWindow, shell));
         actions.put(t3.eldanex.gui.sqltab.SqlTab.class, (Runnable) () -> WindowHelper.configureForSqlTab(this.appWindow, shell));
@@ -110,6 +110,14 @@ final class ShellDialogRegistry {
 
     void showSettingsDialog(Shell parent) {
         new SettingsDialog(parent, AppRuntime.getAppManifest().getPreferences()).open();
+    }
+
+    /**
+     * Help &gt; About (and the macOS application menu): the product name and version.
+     */
+    void showAbout(Shell parent) {
+        t3.utils.gui.dialogs.MessageDialogs.showInfoMessage(parent, "About " + AppRuntime.getDisplayName(),
+                AppRuntime.getDisplayName() + "\nVersion " + AppRuntime.getAppManifest().getVersion());
     }
 
     boolean isActiveShell(Shell shell) {

@@ -10,7 +10,7 @@ import java.util.Set;
 import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 
-import t3.utils.bson.CommandBuilder;
+import t3.utils.command.CommandBuilder;
 import t3.utils.bson.TextExtractor;
 import app.utils.document.DocumentField;
 import app.utils.document.FieldNode;
@@ -29,13 +29,13 @@ public class FieldPathCollector {
 		final TextExtractor converter = new TextExtractor();
 		final List tempList = new ArrayList<>();
 
-		final DocumentField srcDocument = CommandBuilder.toDocumentField(source);
+		final DocumentField srcDocument = CommandBuilder.fromDocument(source);
 		// A null tree is passed on and skipped later by collectPaths.
 		if(srcDocument != null) {
 			srcDocument.setName(converter.toDisplayString(source.get("_id")));
 		}
 
-		final DocumentField tgtDocument = CommandBuilder.toDocumentField(target);
+		final DocumentField tgtDocument = CommandBuilder.fromDocument(target);
 		if(tgtDocument != null) {
 			tgtDocument.setName(converter.toDisplayString(target.get("_id")));
 		}

@@ -599,7 +599,7 @@ public class ResourceTreePanel extends BaseTreePanel {
                   .editConnection(
                       UUID.fromString(connectionItem.getId()),
                       ConnectionManager.getInstance()
-                          .getEditContext()));
+                          .getHistoryList()));
     }
   }
 

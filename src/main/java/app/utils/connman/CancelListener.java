@@ -1,5 +1,10 @@
 package app.utils.connman;
 
-/** TODO */
+/**
+ * Told when the user cancels a running operation from its progress dialog.
+ */
+@FunctionalInterface
 public interface CancelListener {
+
+    void onCancel();
 }

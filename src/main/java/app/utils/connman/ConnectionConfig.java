@@ -67,7 +67,8 @@ public class ConnectionConfig implements IMongoConfig {
     private AuthMode authMode;
     private String user = "";
     private String authSource = "";
-    private PasswordHolder password = new PasswordHolder();
+    /** Kept in memory only, never written to the connections file. */
+    private transient PasswordHolder password = new PasswordHolder();
     private boolean usingSecrets;
 
     private boolean sslEnabled;
@@ -78,7 +79,7 @@ public class ConnectionConfig implements IMongoConfig {
     private boolean useSystemTrustStore = true;
     private boolean allowInvalidHostnames;
     private boolean useClientCertPassword;
-    private PasswordHolder keyPassword = new PasswordHolder();
+    private transient PasswordHolder keyPassword = new PasswordHolder();
     private SslContext sslContext;
     private String sniHost;
 
@@ -894,7 +895,7 @@ public class ConnectionConfig implements IMongoConfig {
         srvServiceName = Strings.nullToEmpty(srvServiceName).strip();
         user = Strings.nullToEmpty(user).strip();
         authSource = Strings.nullToEmpty(authSource).strip();
-        readPreferenceTags.removeIf(tags -> tags == null || tags.isEmpty());
+        readPreferenceTags.removeIf(tags -> tags == null || !tags.iterator().hasNext());
         members.removeIf(java.util.Objects::isNull);
         shardedHosts.removeIf(java.util.Objects::isNull);
     }

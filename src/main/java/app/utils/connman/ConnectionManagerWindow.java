@@ -297,7 +297,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
    */
   private String buildCountText() {
     return ConnectionManager
-        .instance().getConnections().stream().filter((item) -> item.getParentId() != null)
+        .getInstance().getConnections().stream().filter((item) -> item.getParentId() != null)
         .count() + " of 3 connections added";
   }
 

@@ -1,5 +1,10 @@
 package app.utils.docsview;
 
-/** TODO */
+/**
+ * How a documents view panel arranges itself: DEFAULT is the full panel of a collection tab with
+ * its view toolbar; COMPACT leaves the toolbar out for embedded result views.
+ */
 public enum DocsLayout {
+    DEFAULT,
+    COMPACT
 }

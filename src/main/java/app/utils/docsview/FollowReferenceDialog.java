@@ -154,7 +154,7 @@ public class FollowReferenceDialog extends AbstractDialog {
                     onError.accept(error); // failed to get database
                 } else {
                     // database exists, get collections
-                    onCollections.accept(connection.getCollectionNames(fullDatabaseName, false, true));
+                    onCollections.accept(connection.listCollections(fullDatabaseName, false, true));
                 }
             };
 

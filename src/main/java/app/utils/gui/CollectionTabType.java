@@ -1,5 +1,10 @@
 package app.utils.gui;
 
-/** TODO */
+/**
+ * The result page a collection tab shows.
+ */
 public enum CollectionTabType {
+    RESULTS_TAB,
+    QUERY_CODE_TAB,
+    EXPLAIN_TAB
 }

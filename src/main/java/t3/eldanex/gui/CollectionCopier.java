@@ -21,8 +21,8 @@ import t3.utils.export.ExportDialog;
 import t3.utils.export.InsertionMode;
 import t3.utils.export.TargetAction;
 import t3.utils.export.TransferMode;
-import t3.utils.nodes.CollectionTarget;
-import t3.utils.nodes.ContainerNode;
+import t3.utils.tree.CollectionTarget;
+import t3.utils.tree.ContainerNode;
 import t3.utils.progress.Progress;
 import t3.utils.progress.ProgressFactory;
 import t3.utils.progress.ProgressOptions;
@@ -229,7 +229,7 @@ public class CollectionCopier {
         ContainerNode container = target.getContainer();
         Connection connection = target.getConnection();
         // Listed once before the loop. Names chosen for earlier sources are not added to it.
-        List collectionNames = connection.listCollectionNames(container.getName(), true);
+        List collectionNames = connection.listCollections(container.getName(), true);
 
         // Holds the settings of the last dialog; every item is added as a copy of it
         CopyItem c = new CopyItem(this);

@@ -1,5 +1,6 @@
 package t3.eldanex.gui;
 
+import app.eldanex.gui.MenuPopulator;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.widgets.Menu;

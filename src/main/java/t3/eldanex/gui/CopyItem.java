@@ -3,8 +3,8 @@ package t3.eldanex.gui;
 import app.utils.connman.Connection;
 import t3.utils.export.InsertionMode;
 import t3.utils.export.TargetAction;
-import t3.utils.nodes.CollectionTarget;
-import t3.utils.nodes.ContainerNode;
+import t3.utils.tree.CollectionTarget;
+import t3.utils.tree.ContainerNode;
 
 /**
  * Copy settings for one source collection. CollectionCopier keeps one as the last dialog's

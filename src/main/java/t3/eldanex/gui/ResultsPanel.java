@@ -1,5 +1,8 @@
 package t3.eldanex.gui;
 
+import app.eldanex.gui.ResultsTabListener;
+import app.eldanex.gui.ResultsTabComposite;
+import app.eldanex.gui.NodeSelector;
 import app.eldanex.gui.AppWindow;
 import com.google.common.util.concurrent.SettableFuture;
 import com.mongodb.client.model.Collation;

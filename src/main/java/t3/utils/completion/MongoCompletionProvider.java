@@ -36,12 +36,12 @@ public class MongoCompletionProvider extends ShellCompletionSource {
 	@Override
 	public Version getVersion(String dbVarName) {
 		// Both version lookups ignore dbVarName and ask the connection.
-		return connection.bnQ();
+		return connection.getServerVersion();
 	}
 
 	@Override
 	public Version getDefaultVersion(String dbVarName) {
-		return connection.bnQ();
+		return connection.getServerVersion();
 	}
 	
 	@Override

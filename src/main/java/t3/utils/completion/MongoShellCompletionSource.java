@@ -24,7 +24,7 @@ import t3.utils.connman.version.MongoServerVersion;
 import t3.utils.connman.version.Version;
 import app.utils.document.DocumentField;
 import t3.utils.parsing.JsonParseException2;
-import t3.utils.shell.CommandBuilder;
+import t3.utils.command.CommandBuilder;
 import t3.utils.shell.json.parser.JsonParser2;
 import t3.utils.shell.session.ParserContext;
 import t3.utils.shell.session.ServerConnection;

@@ -16,7 +16,7 @@ import app.utils.document.ArrayField;
 import app.utils.document.DocumentField;
 import app.utils.document.DocumentNode;
 import app.utils.document.ObjectField;
-import t3.utils.shell.CommandBuilder;
+import t3.utils.command.CommandBuilder;
 
 /**
  * Base for completion data sources. The enabled flag is passed on when sample trees are built.

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.bson.Document;
 
 import app.utils.document.DocumentField;
-import t3.utils.mongo.CommandBuilder;
+import t3.utils.command.CommandBuilder;
 
 /**
  * Implementation of DocumentCursor which performs reads on a temporary list filled with
@@ -41,7 +41,7 @@ class CachedCursor implements DocumentCursor
 		// the list and then resumes the cursor where the first one stopped.
 		if(cachedIterator.hasNext()) res = (DocumentField) cachedIterator.next();
 		else
-			res = CommandBuilder.fromBson((Document) owner.cursor.next());
+			res = CommandBuilder.fromDocument((Document) owner.cursor.next());
 
 		this.readCount.incrementAndGet();
 		return res;

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.bson.Document;
 
 import app.utils.document.DocumentField;
-import t3.utils.mongo.CommandBuilder;
+import t3.utils.command.CommandBuilder;
 
 /**
  * DocumentCursor implementation that essentially proxies between a DocumentField-returning
@@ -30,7 +30,7 @@ class MongoDocCursor implements DocumentCursor
 	{
 		// The wrapped cursor must yield org.bson.Document; each one is converted as it is read,
 		// and only a converted document is counted.
-		final DocumentField res = CommandBuilder.fromBson((Document) owner.cursor.next());
+		final DocumentField res = CommandBuilder.fromDocument((Document) owner.cursor.next());
 		this.readCount.incrementAndGet();
 		return res;
 	}

@@ -162,7 +162,7 @@ public final class MongoSource implements DataSource
 	@Override
 	public void open(Consumer callback) { connect(); }
 
-	public MongoClient getMongoClient() { return this.client.getMongoClient(); }
+	public MongoClient getMongoClient() { return this.client.getClient(); }
 
 	final void finish()
 	{
@@ -179,7 +179,7 @@ public final class MongoSource implements DataSource
 	 */
 	private int estimateBatchSize()
 	{
-		Pair p = client.getStatsHelper().getCollectionStats(collection.getDatabaseName(), collection.getCollectionName(), 3000);
+		Pair p = client.getCollectionStats(collection.getDatabaseName(), collection.getCollectionName(), 3000);
 		return computeBatchSize(collection.getDatabaseName(), collection.getCollectionName(), p);
 	}
 		

@@ -1,5 +1,6 @@
 package t3.utils.docsview;
 
+import app.utils.docsview.CopyMode;
 import app.utils.docsview.ColumnResizeListener;
 import app.utils.docsview.DocumentState;
 import com.google.common.base.Strings;
@@ -1862,7 +1863,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     SwtUtils.setEnabled(nextPageItem, !hasNoMorePages());
     app.utils.connman.Connection connection = getConnection();
     if (null != connection) {
-      app.utils.connman.ConnectionSettings settings = connection.getSettings();
+      app.utils.connman.ConnectionConfig settings = connection.getConfig();
       // A connection that enforces read-only keeps the toggle disabled. Without a connection the
       // toggle is enabled.
       SwtUtils.setEnabled(readOnlyItem, !ConnectionPolicies.isReadOnlyEnforced(settings));

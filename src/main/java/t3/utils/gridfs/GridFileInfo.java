@@ -38,7 +38,7 @@ public class GridFileInfo {
         gridFileInfo.setLength(fsFile.getLength());
         gridFileInfo.setUploadDate(fsFile.getUploadDate());
         try {
-            gridFileInfo.setMetadata(CommandBuilder.toDocumentField(fsFile.getMetadata()));
+            gridFileInfo.setMetadata(CommandBuilder.fromDocument(fsFile.getMetadata()));
         }
         catch (Exception e) {
             // invalid metadata value/type

@@ -7,7 +7,7 @@ import org.bson.Document;
 
 import app.utils.connman.Connection;
 import t3.utils.results.CommandResults;
-import t3.utils.mongo.CommandBuilder;
+import t3.utils.command.CommandBuilder;
 import t3.utils.mongo.tasks.DbTask;
 import t3.utils.query.role.Role;
 

@@ -392,6 +392,14 @@ public class AppSettings {
         return getBoolean("toolbarShowLabels", true);
     }
 
+    public void setSavedIconSize(int size) {
+        set("toolbarIconSize", size);
+    }
+
+    public void setSavedShowLabels(boolean show) {
+        set("toolbarShowLabels", show);
+    }
+
     public void setPaneVisible(boolean visible) {
         set("resourcesPaneVisible", visible);
     }
@@ -607,6 +615,10 @@ public class AppSettings {
 
     public boolean isAutoScanEnabled() {
         return getBoolean("aiAutoScan", true);
+    }
+
+    public boolean isAiHelperEnabled() {
+        return getBoolean("aiHelperEnabled", false);
     }
 
     public void setAiHelperEnabled(boolean enabled) {

@@ -131,7 +131,7 @@ public final class WidgetFactory2<T extends Control> {
         }
         Image disabled = DISABLED_IMAGES.get(image);
         if (disabled == null || disabled.isDisposed()) {
-            disabled = new Image(image.getDevice(), image, SWT.IMAGE_DISABLED);
+            disabled = new Image(image.getDevice(), image, SWT.IMAGE_DISABLE);
             DISABLED_IMAGES.put(image, disabled);
         }
         return disabled;

@@ -85,11 +85,11 @@ public interface Persistable {
 
     /**
      * Rebuilds a component of the given type from its saved state: with the state's factory or, when
-     * it has none, the type's (state, ComponentParams) constructor. Null when there is no state,
-     * the state is of an older version or the result is not of the type.
+     * it has none, the type's (state, ComponentParams) constructor. Null when there is no state
+     * or the result is not of the type.
      */
     static Persistable restore(Class<?> type, TabDescriptorBase state, ComponentParams params) {
-        if (state == null || !state.isCurrentVersion()) {
+        if (state == null) {
             return null;
         }
         PersistableRegistry.push(state);

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.pmw.tinylog.Logger;
 
 import app.utils.Feature;
+import app.utils.PropertyBag;
 
 /**
  * Saved state of a tab or component: a type name, a layout version and a map of properties. A
@@ -23,7 +24,7 @@ public abstract class TabDescriptorBase {
 
     private static final Map<String, Class<? extends TabDescriptorBase>> TYPES = new ConcurrentHashMap<>();
 
-    private final Map<String, Object> properties = new LinkedHashMap<>();
+    private final PropertyBag properties = new PropertyBag();
     private final Integer storedVersion;
 
     public TabDescriptorBase() {
@@ -59,11 +60,12 @@ public abstract class TabDescriptorBase {
      */
     public abstract String getType();
 
-    // The layout version; subclasses override one of these names. A stored state whose version
-    // differs from the current one is not restored.
+    // The layout version; subclasses override one of these names. For a state read from a stored
+    // map the base's getVersion gives the version it was stored with, so that components can read
+    // older layouts.
 
     public int getVersion() {
-        return getOrder();
+        return storedVersion != null ? storedVersion : getOrder();
     }
 
     public int getOrder() {
@@ -124,21 +126,28 @@ public abstract class TabDescriptorBase {
         throw new UnsupportedOperationException("No component factory for state type " + getType());
     }
 
-    /**
-     * Whether a stored state has the layout version this descriptor understands.
-     */
-    public boolean isCurrentVersion() {
-        return storedVersion == null || storedVersion == getVersion();
-    }
-
     // ------------------------------------------------------------------ properties
 
-    public Map<String, Object> getProperties() {
+    public PropertyBag getProperties() {
         return properties;
     }
 
+    /**
+     * The value stored under the key. A dotted key ("a.b") that is not stored as such reads into
+     * nested maps: the entry "b" of the map stored under "a".
+     */
     public Object get(String key) {
-        return properties.get(key);
+        if (properties.containsKey(key) || key == null) {
+            return properties.get(key);
+        }
+        Object value = properties;
+        for (String part : key.split("\\.")) {
+            if (!(value instanceof Map)) {
+                return null;
+            }
+            value = ((Map<?, ?>) value).get(part);
+        }
+        return value;
     }
 
     public void put(String key, Object value) {

@@ -19,7 +19,7 @@ import t3.utils.settings.mcp.McpSettings;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.gui.dialogs.pages.BasePage;
+import t3.utils.gui.preferences.BasePage;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import app.utils.Clipboard2;

@@ -48,7 +48,7 @@ import t3.eldanex.gui.sql.SqlLanguage;
 import t3.eldanex.gui.store.BookmarkEntry;
 import t3.eldanex.gui.store.BookmarkFolder;
 import t3.eldanex.gui.store.FolderRegistry;
-import t3.eldanex.mongodb.app.TaskRunner;
+import t3.utils.tasks.background.TaskRunner;
 import sharing.ContextProvider;
 import sharing.QueryResource;
 import t3.explorer.ResourceId;

@@ -19,8 +19,8 @@ import sharing.QueryResource;
 import app.utils.connman.Connection;
 import app.utils.connman.ConnectionManager;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.nodes.CollectionTarget;
-import t3.utils.nodes.ConnectionTab;
+import t3.utils.tree.CollectionTarget;
+import t3.utils.tree.ConnectionTab;
 import t3.utils.swt.SwtUtils;
 
 /**
@@ -124,7 +124,7 @@ public class QueryTargetController {
             String dbName = c.getDatabaseName();
             String collName = connTab.getName();
 
-            QueryTarget sourceTarget = new QueryTarget(conInfo.getDescriptor().getId(), dbName, collName);
+            QueryTarget sourceTarget = new QueryTarget(conInfo.getId(), dbName, collName);
 
            setTarget(sourceTarget);
 

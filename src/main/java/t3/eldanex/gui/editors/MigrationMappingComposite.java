@@ -63,8 +63,8 @@ import t3.utils.sqlexport.ExportSettings;
 import t3.utils.sqlexport.ExportTarget;
 import t3.utils.sqlexport.RunningExport;
 import t3.utils.sqlexport.SqlFormatter;
-import t3.utils.sqlexport.schema.ColumnType;
-import t3.utils.sqlexport.schema.FieldPath;
+import t3.utils.sqlexport.model.ExportFieldList;
+import t3.utils.sqlexport.model.FieldPath;
 import t3.utils.sqlexport.mongomappings.MappingOptions;
 import t3.utils.sqlexport.mongomappings.SqlRecordSession.Log;
 import t3.utils.sqlexport.mongomappings.SqlSource;
@@ -810,7 +810,7 @@ public class MigrationMappingComposite extends Composite implements PasswordConv
 	private void addMappingFrom(FieldPath table, boolean replaceExisting, MappingOptions mappingOptions, int limit) {
 		String name = table.getName();
 		// The table type must be a ColumnType, or this cast throws.
-		ColumnType type = (ColumnType) table.getType();
+		ExportFieldList type = (ExportFieldList) table.getType();
 		TableMapping mapping = new TableMapping(name, type, this.getSession().getSettings().getMappingDefaults(), limit);
 		// Dialog options are applied only when the user asked to apply them. Otherwise the
 		// session's mapping defaults stand.

@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import t3.eldanex.gui.profiler.query.ResultFields;
-import t3.utils.bson.CommandBuilder;
+import t3.utils.command.CommandBuilder;
 import app.utils.document.DocumentField;
 import t3.utils.swt.SwtUtils;
 import t3.utils.telemetry.Telemetry;

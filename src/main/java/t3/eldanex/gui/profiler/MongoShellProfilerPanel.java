@@ -3,8 +3,8 @@ package t3.eldanex.gui.profiler;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
-import t3.eldanex.gui.codepanel.ProfilerPanelBase;
-import t3.eldanex.gui.codepanel.ShellProfilerOptions;
+import t3.eldanex.gui.shell.ProfilerPanelBase;
+import t3.eldanex.gui.shell.ShellProfilerOptions;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.telemetry.Telemetry;

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ToolBar;
 
 import t3.eldanex.gui.profiler.model.ProfilerMessage;
-import t3.utils.gui.dialogs.message.MessageSeverity;
+import t3.utils.gui.dialogs.prefs.MessageSeverity;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.theming.Theme2;
 import t3.utils.swt.GridDataBuilder;

@@ -52,7 +52,7 @@ public class QueryConnector
 			return new ConnectResult(new RuntimeException("Cancellation by user"));
 		}
 		try {
-			final Connection con = cm.getConnector().connect(connectionConfig, null, member);
+			final Connection con = cm.connectTo(connectionConfig, null, member);
 			return new ConnectResult(con);
 		}
 		catch (ConnectionException he) {

@@ -49,7 +49,7 @@ import app.utils.gui.LoadingSpinner;
 import app.utils.gui.PasswordConversionHandler;
 import app.utils.gui.PrivateKeyStoreListener;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.gui.dialogs.banner.MessageSeverity;
+import t3.utils.gui.dialogs.prefs.MessageSeverity;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.tabs.ComponentParams;
@@ -110,7 +110,7 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
 
    public static QueryProfilerTab create(Composite parent, Connection connection, String db, ClosableTab tabItem) {
       QueryProfilerTab tab = new QueryProfilerTab(parent, connection, db, tabItem);
-      tab.finishCreate();
+      tab.initialize();
       return tab;
    }
 
@@ -170,7 +170,7 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
    private ConnectTask connect() {
       ConnectTask result;
       if (this.state.getProfiledConnection().isReplicaSet()) {
-         ConnectionConfig config = ConnectionManager.getInstance().findConfig(this.state.getProfiledConnection().getServerId(), this.getParent().getShell(), true);
+         ConnectionConfig config = ConnectionManager.getInstance().findConfig(this.state.getProfiledConnection().getId(), this.getParent().getShell(), true);
          QueryConnector task = new QueryConnector();
          result = task.connect(config, this.state);
          result.getFuture().thenApply((outcome) -> {
@@ -981,16 +981,16 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
    private void showExplainPlan(DocumentField rowData) {
       if (!SwtUtils.isDisposed(this.explainPlan) && null != this.state.getTargetConnection()) {
          if (null == rowData) {
-            this.explainPlan.setPlan(ExplainPlan.of(new Document(), this.state.getTargetConnection().getServerInfo()));
+            this.explainPlan.setPlan(ExplainPlan.of(new Document(), this.state.getTargetConnection().getServerVersion()));
             this.explainPlan.setMessage("No data available to show the explain plan.", MessageSeverity.WARNING.getBackgroundColor());
             this.explainPlan.refreshView();
          } else if (null != rowData.getChild("execStats") && rowData.getChild("execStats").isTruthy()) {
-            ExplainPlan plan = ExplainPlan.of(ProfilerQueries.getExecutionDoc(this.database, rowData), this.state.getTargetConnection().getServerInfo());
+            ExplainPlan plan = ExplainPlan.of(ProfilerQueries.getExecutionDoc(this.database, rowData), this.state.getTargetConnection().getServerVersion());
             this.explainPlan.setPlan(plan);
             String s = DateFormats.DATE_TIME.format(rowData.getChild("ts").getValue());
             this.explainPlan.setMessage("Query plan and execution statistics when the query ran at " + s, MessageSeverity.INFO.getBackgroundColor());
          } else {
-            ExplainPlan plan = ExplainPlan.of((new Document()).append("unavailableQueryPlan", true), this.state.getTargetConnection().getServerInfo());
+            ExplainPlan plan = ExplainPlan.of((new Document()).append("unavailableQueryPlan", true), this.state.getTargetConnection().getServerVersion());
             this.explainPlan.setPlan(plan);
             this.explainPlan.setMessage("The query plan is not available for this query.", MessageSeverity.WARNING.getBackgroundColor());
          }

@@ -518,7 +518,7 @@ public class QueryResultsPanel implements ColumnResizeListener {
 		try {
 			parsed = Integer.parseInt(this.pageSizeCombo.getText());
 		} catch (NumberFormatException nfe) {
-			parsed = (this.connection != null) ? this.connection.getSettings().getDefaultPageSize() : AppSettings.getInstance().getDefaultPageSize();
+			parsed = (this.connection != null && !this.connection.getConfig().isUseGlobalPageSize()) ? this.connection.getConfig().getPageSize() : AppSettings.getInstance().getDefaultPageSize();
 		}
 		if (parsed < 1) {
 			parsed = 1;

@@ -1,5 +1,11 @@
 package t3.eldanex.gui.progress;
 
-/** TODO */
+/**
+ * The state a copy reports to its progress entry.
+ */
 public enum CopyPhase {
+    INFO,
+    IN_PROGRESS,
+    SUCCESS,
+    FAILED
 }

@@ -41,8 +41,8 @@ import t3.eldanex.gui.connection.ConnectionInfo;
 import t3.eldanex.gui.events.ConnectionTreeListener;
 import t3.eldanex.gui.hints.HintBar;
 import t3.eldanex.gui.hints.toggle.HintRefresherFactory;
-import t3.eldanex.gui.querycode.ProfilerPanelBase;
-import t3.eldanex.gui.querycode.ShellProfilerOptions;
+import t3.eldanex.gui.shell.ProfilerPanelBase;
+import t3.eldanex.gui.shell.ShellProfilerOptions;
 import t3.eldanex.gui.store.BookmarkItem;
 import t3.eldanex.gui.store.CopyMode;
 import t3.eldanex.gui.store.FolderRegistry;
@@ -86,7 +86,7 @@ import app.utils.gui.FocusLevel;
 import app.utils.gui.Searchable;
 import app.utils.gui.ToolbarWidget;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.gui.dialogs.notify.MessageSeverity;
+import t3.utils.gui.dialogs.prefs.MessageSeverity;
 import t3.utils.gui.dialogs.notify.Notifications;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -187,7 +187,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		// Only fresh tabs go through postCreate. The restoring constructor calls the private one
 		// with restore set to true and does not.
 		var composite = new SqlTab(parent, style, cxt, database, collection, appWindow, tabItem, false);
-		composite.postCreate();
+		composite.initialize();
         return composite;
 	}
 
@@ -255,7 +255,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 
 		tabItem.setShowClose(true);
 		tabItem.setControl(this);
-		finishSetup();
+		initialize();
 
 		setupPanels();
         // Restored tabs never show the feature tour.
@@ -790,7 +790,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		updated.setFolderId(original.getFolderId());
 		updated.setName(original.getName());
 		// Rebinds the saved query to this tab's current connection, database and collection.
-		updated.setConnectionInfo(new ConnectionInfo(getConnectionIdentifier(), getDatabaseName(), getCollectionName()));
+		updated.setConnectionInfo(new ConnectionInfo(getConnectionId(), getDatabaseName(), getCollectionName()));
 		updated.updateModified();
 
 		BookmarkSaveStatus status = queryStore.update(original, updated);
@@ -807,7 +807,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 	private boolean saveNewQuery(SavedQuery query, boolean selectRoot, HistoryAction action) {
 		var bookmark = SavedQuery.create(query.getQueryText(), new AtomicBoolean());
 		return FolderView.saveBookmark(getShell(), bookmark, selectRoot, action, QueryTab.SQL_TAB, this::showQuery,
-				new ConnectionInfo(getConnectionIdentifier(), getDatabaseName(), getCollectionName()));
+				new ConnectionInfo(getConnectionId(), getDatabaseName(), getCollectionName()));
 	}
 
 	/**
@@ -1510,7 +1510,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		// updated node. It then shows collName.
 		if (updated == null || original == null || revised == null || getCollectionName() == null) {
 			return;
-		} else if (!getConnection().getServerId().equals(updated.getServerId())) {
+		} else if (!getConnection().getId().equals(updated.getId())) {
 			return;
 		} else if (!getDatabaseName().equals(original.getName())) {
 			return;
@@ -1531,7 +1531,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		if (updated == null) {
 			return;
 		}
-		if (getConnectionIdentifier() == null || !getConnectionIdentifier().equals(updated.getIdentifier())) {
+		if (getConnectionId() == null || !getConnectionId().equals(updated.getId())) {
 			return;
 		}
 
@@ -1596,7 +1596,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		saveTabState(state);
 		saveEditorState(state);
 		saveViewState(state);
-		saveConnectionState(state);
+		saveState(state);
 		state.setContent(connectionPanel);
 
 		saveConnectionInfo(state);

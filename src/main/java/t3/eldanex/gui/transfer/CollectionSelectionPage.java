@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Composite;
 import app.eldanex.gui.CollectionPicker;
 import t3.eldanex.gui.schema.CollectionSelection;
 import app.utils.Platform;
-import t3.utils.gui.wizard.WizardPageBase;
+import t3.utils.gui.wizard.BasePage;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.tree.CollectionNode;
@@ -16,7 +16,7 @@ import t3.utils.tree.CollectionNode;
  * Wizard page for picking a collection from the connection tree. The choice goes into the shared
  * TransferContext as the selected item, which gates completion of this page.
  */
-public class CollectionSelectionPage extends WizardPageBase {
+public class CollectionSelectionPage extends BasePage {
 
     // ====================================================
     // Members

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import t3.eldanex.gui.transform.OperationLog;
 import t3.eldanex.gui.transform.TargetCollection;
-import t3.utils.conversion.CommandBuilder;
+import t3.utils.command.CommandBuilder;
 import t3.utils.conversion.TextExtractor;
 import app.utils.document.ArrayField;
 import app.utils.document.DocumentField;
@@ -67,7 +67,7 @@ public class ChangeTypeOperation extends Operation {
                 if (type == FieldType.ARRAY) {
                     value = CommandBuilder.arrayToValue((ArrayField) existing);
                 } else if (type == FieldType.OBJECT) {
-                    value = CommandBuilder.objectToValue((ObjectField) existing);
+                    value = CommandBuilder.toDocument((ObjectField) existing);
                 }
                 value = textExtractor.convert(type, value, targetType);
                 // A null result from convert counts as a failed conversion.

@@ -196,7 +196,7 @@ public final class UsersTab extends DocumentTab2 implements ParentRefreshable, S
     {
       userPanel.connect(connection);
       getParent().redraw();
-      runLater(this::refresh);
+      runAsync(this::refresh);
     });
   }
 
@@ -271,7 +271,7 @@ public final class UsersTab extends DocumentTab2 implements ParentRefreshable, S
     panel.setLayout(GridLayoutBuilder.
       create().margins(8, 5).build());
     userPanel = TooltipOwner.create(panel, getConnection(),
-      getDatabase(), getTargetName(), ObjectType.COLLECTION, Optional.empty());
+      getDatabase(), getCollection(), ObjectType.COLLECTION, Optional.empty());
   }
 
   private void createFilterBar(Composite parent)

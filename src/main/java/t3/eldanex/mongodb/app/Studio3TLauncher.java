@@ -58,7 +58,7 @@ import t3.n.cache.SharedFolderCache;
 import sharing.model.EventBus;
 import t3.sharing.tracking.ChangeTracker;
 import t3.tasks.TaskModelRegistry;
-import t3.tasks.TaskRunner;
+import t3.utils.tasks.background.TaskRunner;
 import app.utils.AppDirectories;
 import app.utils.AppRuntime;
 import app.utils.FeatureFlag;

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection;
 import t3.utils.mongo.tasks.DbTask;
-import t3.utils.tasks.core.TaskRunner;
+import t3.utils.tasks.background.TaskRunner;
 import t3.utils.tree.ContainerNode;
 import t3.utils.tree.TableEditorPage;
 

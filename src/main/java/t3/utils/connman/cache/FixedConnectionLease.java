@@ -26,6 +26,6 @@ public class FixedConnectionLease implements ConnectionLease {
 
     @Override
     public ConnectionConfig getConnectionInfo() {
-        return connection.getConnectionInfo();
+        return connection.getConfig();
     }
 }

@@ -19,7 +19,7 @@ public class ManagerConnector implements ConnectionConnector {
     public Connection connect(ConnectionConfig connectionInfo) throws Throwable {
         final AtomicReference<Throwable> errorHolder = new AtomicReference<>();
         // Waits via get() for the result of the CONNECT operation.
-        final Connection connection = (Connection) connectionManager.execute(connectionInfo, ConnectionOperation.CONNECT,
+        final Connection connection = (Connection) connectionManager.connect(connectionInfo, ConnectionOperation.CONNECT,
                 new ErrorCapturingListener(this, errorHolder)).get();
         // An error reported through the listener takes precedence over a returned connection,
         // which is then not passed back to the caller.

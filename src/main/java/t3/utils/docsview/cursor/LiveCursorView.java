@@ -51,7 +51,7 @@ import t3.utils.export.options.ExportAvailabilityFactory;
 import t3.utils.export.source.CursorExportAction;
 import t3.utils.export.source.ExportFeatureGroup;
 import t3.utils.export.source.SelectionHandler;
-import t3.utils.export.source.TaskPanelBase;
+import t3.utils.export.core.TaskPanelBase;
 import app.utils.gui.GridLayouts;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.wizard.ExportWizardDialog;

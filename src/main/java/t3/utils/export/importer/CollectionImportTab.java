@@ -60,7 +60,7 @@ import app.utils.StateProvider;
 import app.utils.TaskEditor;
 import app.utils.connman.Connection;
 import app.utils.connman.ConnectionChecks;
-import app.utils.connman.ConnectionListener;
+import app.utils.connman.Connection.ConnectionListener;
 import app.utils.connman.ConnectionManager;
 import t3.utils.export.ImportDescriptor;
 import t3.utils.export.ImportJob;
@@ -354,7 +354,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
 
         if (sourceConnection == null) {
             list.add("No source connection selected");
-        } else if (ConnectionManager.getInstance().findById(sourceConnection.getId()) == null) {
+        } else if (ConnectionManager.getInstance().findConnection(sourceConnection.getId()) == null) {
             list.add(
                     "The source connection set for this Import operation is no longer saved in the "
                             + "Connection Manager. Please select a valid MongoDB source connection.");
@@ -368,7 +368,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
 
         if (targetConnection == null) {
             list.add("No target connection selected");
-        } else if (ConnectionManager.getInstance().findById(targetConnection.getId()) == null) {
+        } else if (ConnectionManager.getInstance().findConnection(targetConnection.getId()) == null) {
             list.add(
                     "The target connection set for this Import operation is no longer saved in the "
                             + "Connection Manager. Please select a valid MongoDB target connection.");
@@ -715,7 +715,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
                 new NodeSelector(
                         composite1,
                         sourceConnection != null
-                                && ConnectionManager.getInstance().findById(sourceConnection.getId())
+                                && ConnectionManager.getInstance().findConnection(sourceConnection.getId())
                                 != null
                                 ? CopyMenuHelper.CHANGE_SOURCE
                                 : CopyMenuHelper.SELECT_SOURCE,
@@ -730,7 +730,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
                             } else {
                                 sourceSelector.setMode(CopyMenuHelper.CHANGE_SOURCE);
                                 StyledString styledString =
-                                        new StyledString(sourceConnection.getServerInfo().getLabel());
+                                        new StyledString(sourceConnection.getConfig().getDisplayName());
                                 styledString.append(" > ");
                                 styledString.append(
                                         StyledLabels.databaseLabel(sourceConnection, sourceDatabase));
@@ -800,7 +800,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
                 new NodeSelector(
                         composite1,
                         targetConnection != null
-                                && ConnectionManager.getInstance().findById(targetConnection.getId())
+                                && ConnectionManager.getInstance().findConnection(targetConnection.getId())
                                 != null
                                 ? CopyMenuHelper.CHANGE_TARGET
                                 : CopyMenuHelper.SELECT_TARGET,
@@ -812,7 +812,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
                             } else {
                                 targetSelector.setMode(CopyMenuHelper.CHANGE_TARGET);
                                 StyledString styledString =
-                                        new StyledString(targetConnection.getServerInfo().getLabel());
+                                        new StyledString(targetConnection.getConfig().getDisplayName());
                                 styledString.append(" > ");
                                 styledString.append(
                                         StyledLabels.databaseLabel(targetConnection, targetDatabase));
@@ -882,7 +882,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
         }
         // From here on, connection must be non-null, since getServerInfo is called on it
         // unconditionally.
-        if (ConnectionChecks.isRestricted(connection.getServerInfo())) {
+        if (ConnectionChecks.isRestricted(connection.getConfig())) {
             ConnectionChecks.showRestriction(getShell());
             return;
         }
@@ -930,7 +930,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
         }
 
         // Read-only servers are refused as targets, and the previous selection stays in place.
-        if (null != connection && connection.getServerInfo().isReadOnly()) {
+        if (null != connection && connection.getConfig().isReadOnly()) {
             ConnectionChecks.showReadOnlyWarning(getShell(), "Collection Import");
             return;
         }
@@ -983,25 +983,25 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
 
     private void attachTargetListener() {
         if (targetConnection != null && targetChangeListener != null) {
-            targetConnection.addChangeListener(targetChangeListener);
+            targetConnection.addListener(targetChangeListener);
         }
     }
 
     private void attachSourceListener() {
         if (sourceConnection != null && sourceChangeListener != null) {
-            sourceConnection.addChangeListener(sourceChangeListener);
+            sourceConnection.addListener(sourceChangeListener);
         }
     }
 
     private void detachTargetListener() {
         if (targetConnection != null && targetChangeListener != null) {
-            targetConnection.removeChangeListener(targetChangeListener);
+            targetConnection.removeListener(targetChangeListener);
         }
     }
 
     private void detachSourceListener() {
         if (sourceConnection != null && sourceChangeListener != null) {
-            sourceConnection.removeChangeListener(sourceChangeListener);
+            sourceConnection.removeListener(sourceChangeListener);
         }
     }
 

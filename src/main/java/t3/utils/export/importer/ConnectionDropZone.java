@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.utils.TextDropListener;
 import app.utils.connman.Connection;
-import t3.utils.nodes.ConnectionTab;
+import t3.utils.tree.ConnectionTab;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 
@@ -154,7 +154,7 @@ public class ConnectionDropZone {
                         ConnectionTab listItem = (ConnectionTab) payload.get(0);
                         // Selection goes by the connection's id, the same model call as
                         // selectConnection.
-                        connectionModel.selectConnection(listItem.getConnection().getInfo().getId(), shell);
+                        connectionModel.selectConnection(listItem.getConnection().getId(), shell);
                     }
                 }));
     }

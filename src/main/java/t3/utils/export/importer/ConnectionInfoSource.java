@@ -34,7 +34,7 @@ class ConnectionInfoSource implements ImportDescriptor {
 
 	@Override
 	public String getConnectionName() {
-		return page.targetConnection != null ? page.targetConnection.getInfo().getName() : null;
+		return page.targetConnection != null ? page.targetConnection.getConfig().getName() : null;
 	}
 
 	@Override
@@ -50,7 +50,7 @@ class ConnectionInfoSource implements ImportDescriptor {
 		if(page.targetConnection != null) {
 			// Read-only only when the read-only lock feature is on and the target connection's
 			// info is marked read-only.
-			return AppRuntime.hasFeature(Feature.READ_ONLY_LOCK) && page.targetConnection.getInfo().isReadOnly();
+			return AppRuntime.hasFeature(Feature.READ_ONLY_LOCK) && page.targetConnection.getConfig().isReadOnly();
 		}
 		return false;
 	}

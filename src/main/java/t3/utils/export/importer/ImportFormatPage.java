@@ -14,11 +14,11 @@ import t3.utils.export.options.ExportOptionButton;
 import t3.utils.export.options.ExportOptionGroup;
 import t3.utils.export.widgets.UpsellLink;
 import app.utils.gui.FeatureMessages;
-import t3.utils.gui.wizard.WizardPageBase;
+import t3.utils.gui.wizard.BasePage;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 
-public class ImportFormatPage extends WizardPageBase {
+public class ImportFormatPage extends BasePage {
 
 	/**
 	 * Format selection

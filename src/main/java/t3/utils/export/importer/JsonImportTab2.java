@@ -61,7 +61,7 @@ import app.utils.SearchOptions;
 import app.utils.TaskEditor;
 import app.utils.connman.Connection;
 import app.utils.connman.ConnectionConfig;
-import app.utils.connman.ConnectionListener;
+import app.utils.connman.Connection.ConnectionListener;
 import app.utils.connman.ConnectionWarnings;
 import t3.utils.data.preview.input.DocumentSampleReader;
 import t3.utils.data.preview.output.JsonOutput;
@@ -332,7 +332,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 		if (targetConnection == null) {
 			list.add("No target connection selected");
 		} else {
-			final ConnectionConfig c = (ConnectionConfig) AppWindow.getInstance().getMongoApp().getConnectionManager().findById(targetConnection.getId());
+			final ConnectionConfig c = (ConnectionConfig) AppWindow.getInstance().getMongoApp().getConnectionManager().findConnection(targetConnection.getId());
 			if (c == null) {
 				list.add("The target connection set for this import operation is no longer saved in the connection manager."
 					+ " Please select a valid MongoDB target connection.");

@@ -75,7 +75,7 @@ import t3.utils.swt.WidgetFactory2;
 import t3.utils.swt.tabs.EditPanel;
 import app.utils.connman.Connection;
 import app.utils.connman.ConnectionStore;
-import app.utils.connman.ConnectionListener;
+import app.utils.connman.Connection.ConnectionListener;
 import app.utils.connman.Notifier;
 import app.utils.connman.ConnectionManager;
 import app.utils.connman.SessionKind;
@@ -979,12 +979,12 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 		this.targetSelector = new ClickableOwner(
 				targetContainer,
 				targetConnection != null &&
-				(ConnectionManager.getInstance().find(targetConnection.getId()) != null)
+				(ConnectionManager.getInstance().findConnection(targetConnection.getId()) != null)
 				? CopyMenuHelper.CHANGE_TARGET : CopyMenuHelper.SELECT_TARGET,
 				() -> {//Part supplier callback
 					String db = importUnit.getTargetDatabase(), coll = importUnit.getTargetCollection();
 					if (targetConnection != null && db != null && coll != null) {
-						StyledString s = new StyledString(targetConnection.getInfo().getName());
+						StyledString s = new StyledString(targetConnection.getConfig().getName());
 						s.append(" > ");
 						s.append(StyledLabels.database(targetConnection, db));
 						s.append(" > ");
@@ -1206,7 +1206,7 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 	private void setTarget(Connection mc, String database, String collection) {
 		// A read-only target is rejected before any state changes, so the previous target stays in
 		// place.
-		if (null != mc && mc.getInfo().isReadOnly()) {
+		if (null != mc && mc.getConfig().isReadOnly()) {
 			Notifier.showReadOnlyWarning(getShell(), "SQL Import");
 			return;
 		}
@@ -1251,13 +1251,13 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 
 	private void registerTargetListener() {
 		if (this.targetConnection != null && this.connectionRemovedListener != null) {
-			this.targetConnection.addConnectionListener(this.connectionRemovedListener);
+			this.targetConnection.addListener(this.connectionRemovedListener);
 		}
 	}
 
 	private void unregisterTargetListener() {
 		if (this.targetConnection != null && this.connectionRemovedListener != null) {
-			this.targetConnection.removeConnectionListener(this.connectionRemovedListener);
+			this.targetConnection.removeListener(this.connectionRemovedListener);
 		}
 	}
 

@@ -1,4 +1,91 @@
 package t3.utils.gui.dialogs;
 
-public abstract class AbstractDialog {
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Base of the program's resizable dialogs. After the dialog and its buttons are created it calls
+ * the fill-in hooks that subclasses override (loadFormValues, refreshView, refreshViewers,
+ * updateButtons, onContentsCreated); onOpen runs just before the dialog is shown.
+ */
+public abstract class AbstractDialog extends SizedTrayDialog {
+
+    protected AbstractDialog(final Shell parentShell) {
+        super(parentShell);
+    }
+
+    /**
+     * @param helpAvailable whether the dialog shows the help button
+     */
+    protected AbstractDialog(final Shell parentShell, final boolean helpAvailable) {
+        super(parentShell);
+        setHelpAvailable(helpAvailable);
+    }
+
+    @Override
+    protected boolean isResizable() {
+        return true;
+    }
+
+    @Override
+    public void create() {
+        super.create();
+        loadFormValues();
+        refreshView();
+        refreshViewers();
+        updateButtons();
+    }
+
+    @Override
+    protected Control createContents(final Composite parent) {
+        final Control contents = super.createContents(parent);
+        onContentsCreated();
+        return contents;
+    }
+
+    @Override
+    public int open() {
+        if (getShell() == null || getShell().isDisposed()) {
+            create();
+        }
+        onOpen();
+        return super.open();
+    }
+
+    /**
+     * Fills the form's fields from the edited object.
+     */
+    protected void loadFormValues() {
+    }
+
+    /**
+     * Shows the current model in the dialog's widgets.
+     */
+    protected void refreshView() {
+    }
+
+    /**
+     * Gives the dialog's viewers their input again.
+     */
+    protected void refreshViewers() {
+    }
+
+    /**
+     * Enables or disables the buttons for the current input.
+     */
+    protected void updateButtons() {
+    }
+
+    /**
+     * Runs once the dialog area and the button bar exist.
+     */
+    protected void onContentsCreated() {
+    }
+
+    /**
+     * Runs each time the dialog is about to be shown.
+     */
+    protected void onOpen() {
+    }
 }

@@ -1,4 +1,16 @@
 package t3.utils.gui.wizard;
 
-public abstract class WizardPageBase {
+import org.eclipse.jface.wizard.Wizard;
+
+/**
+ * Base of the program's wizards; it lets a wizard name its finish button.
+ */
+public abstract class WizardPageBase extends Wizard {
+
+    /**
+     * The label of the wizard dialog's finish button.
+     */
+    public String getFinishLabel() {
+        return "&Finish";
+    }
 }

@@ -7,7 +7,7 @@ import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
 import app.utils.StatsFormatter;
-import t3.utils.convert.CommandBuilder;
+import t3.utils.command.CommandBuilder;
 import t3.utils.convert.format.text.StatsFormatterImpl;
 import app.utils.document.DocumentField;
 import app.utils.document.FieldNode;

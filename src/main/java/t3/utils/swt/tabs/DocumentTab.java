@@ -1,5 +1,317 @@
 package t3.utils.swt.tabs;
 
-public class DocumentTab
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.pmw.tinylog.Logger;
+
+import app.eldanex.gui.AppWindow;
+import app.utils.connman.Connection;
+import t3.utils.tabs.TabDescriptorBase;
+
+/**
+ * Content of a tab in the main window's document area: knows the connection it works on, the tab item that shows
+ * it, and restores its connection when a saved session is reopened.
+ */
+public class DocumentTab extends Composite
 {
+	private static final String CONNECTION_ID_KEY = "connectionId";
+
+	private Connection connection;
+	private UUID connectionId;
+	private String titlePrefix = "";
+	private boolean initialized;
+	private boolean restoring;
+
+	public DocumentTab(Composite parent, int style)
+	{
+		this(parent, style, null);
+	}
+
+	public DocumentTab(Composite parent, int style, Connection connection)
+	{
+		super(parent, style);
+		setConnection(connection);
+	}
+
+	// connection -----------------------------------------------------------
+
+	public Connection getConnection()
+	{
+		return connection;
+	}
+
+	/**
+	 * A null connection keeps the id of the previous one, so a restored tab still knows what it belonged to.
+	 */
+	public void setConnection(Connection connection)
+	{
+		this.connection = connection;
+		if (connection != null)
+			this.connectionId = connection.getId();
+	}
+
+	/**
+	 * The id of the tab's connection, also while that connection isn't open (e.g. right after a restore).
+	 */
+	public UUID getConnectionId()
+	{
+		return connection != null ? connection.getId() : connectionId;
+	}
+
+	public boolean isReadOnly()
+	{
+		return connection != null && connection.getConfig().isReadOnly();
+	}
+
+	/**
+	 * Brings the tab's header and actions up to date after its connection changed.
+	 */
+	public void updateConnectionState()
+	{
+		refreshState();
+		refreshActions();
+	}
+
+	// lifecycle ------------------------------------------------------------
+
+	/**
+	 * Called once the subclass has built its controls; later calls do nothing.
+	 */
+	public void initialize()
+	{
+		if (initialized || isDisposed())
+			return;
+		initialized = true;
+		refreshState();
+		refreshActions();
+	}
+
+	/**
+	 * Marks the tab as being rebuilt from a saved state until restoreConnection hands it its connection.
+	 */
+	public void beginRestore()
+	{
+		restoring = true;
+	}
+
+	public boolean isRestoring()
+	{
+		return restoring;
+	}
+
+	/**
+	 * Reopens the connection saved in the state in the background, then sets it on the tab and passes it to
+	 * onConnected on the UI thread. Nothing is called when the state has no connection or it can't be opened.
+	 */
+	public void restoreConnection(TabDescriptorBase state, Consumer<Connection> onConnected)
+	{
+		Object savedId = state == null ? null : state.get(CONNECTION_ID_KEY);
+		if (savedId == null)
+		{
+			restoring = false;
+			return;
+		}
+		UUID id = savedId instanceof UUID ? (UUID) savedId : UUID.fromString(savedId.toString());
+		connectionId = id;
+		Display display = getDisplay();
+		Thread thread = new Thread(() ->
+		{
+			Connection restored = null;
+			try
+			{
+				restored = AppWindow.getInstance().getMongoApp().connect(id, false);
+			}
+			catch (Exception e)
+			{
+				Logger.warn(e, "Could not reopen connection {} for a restored tab", id);
+			}
+			final Connection result = restored;
+			display.asyncExec(() ->
+			{
+				restoring = false;
+				if (isDisposed() || result == null)
+					return;
+				setConnection(result);
+				onConnected.accept(result);
+				updateConnectionState();
+			});
+		}, "restore-tab-connection");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/**
+	 * Writes what every tab saves: the id of its connection.
+	 */
+	protected void saveState(TabDescriptorBase state)
+	{
+		UUID id = getConnectionId();
+		if (id != null)
+			state.put(CONNECTION_ID_KEY, id.toString());
+	}
+
+	// tab item -------------------------------------------------------------
+
+	/**
+	 * The tab item showing this content, looked up in the open tab folders; null once the tab is closed.
+	 */
+	public ClosableTab getTabItem()
+	{
+		for (DocumentTabFolder folder : DocumentTabFolder.getAll())
+		{
+			if (folder.isDisposed())
+				continue;
+			for (ClosableTab tab : folder.getTabs())
+			{
+				if (tab.getContent() == this)
+					return tab;
+			}
+		}
+		return null;
+	}
+
+	public String getDisplayName()
+	{
+		ClosableTab tab = getTabItem();
+		return tab != null ? tab.getText() : "";
+	}
+
+	public String getTitlePrefix()
+	{
+		return titlePrefix;
+	}
+
+	/**
+	 * Text shown in front of the tab's title, e.g. "SQL " for SQL query tabs.
+	 */
+	public void setTitlePrefix(String titlePrefix)
+	{
+		this.titlePrefix = titlePrefix == null ? "" : titlePrefix;
+	}
+
+	/**
+	 * A tab folder shows only its selected tab's content, so visibility tells whether this tab is in front.
+	 */
+	public boolean isSelectedTab()
+	{
+		return !isDisposed() && isVisible();
+	}
+
+	public boolean isParentAvailable()
+	{
+		return getParent() != null && !getParent().isDisposed();
+	}
+
+	public boolean isClosable()
+	{
+		return true;
+	}
+
+	/**
+	 * True when the tab holds edits that closing or replacing its content would lose.
+	 */
+	public boolean isUnsaved()
+	{
+		return false;
+	}
+
+	/**
+	 * Asks before unsaved content is thrown away; without unsaved content there is nothing to ask.
+	 */
+	public boolean canReplaceContent()
+	{
+		return !isUnsaved() || MessageDialog.openQuestion(getShell(), "Discard Changes",
+			"The content of '" + getDisplayName() + "' has unsaved changes. Discard them?");
+	}
+
+	/**
+	 * Asks the user whether the tab may close.
+	 */
+	public boolean confirmClose()
+	{
+		return MessageDialog.openQuestion(getShell(), "Close Tab",
+			"Close '" + getDisplayName() + "'? Changes that weren't saved will be lost.");
+	}
+
+	// refresh --------------------------------------------------------------
+
+	/**
+	 * Lays the tab's controls out again after its content changed.
+	 */
+	public void refreshState()
+	{
+		if (isDisposed())
+			return;
+		layout(true, true);
+		redraw();
+	}
+
+	/**
+	 * Lets the main window update its toolbar and menus when this tab is the one in front.
+	 */
+	public void refreshActions()
+	{
+		if (restoring || !isSelectedTab())
+			return;
+		AppWindow window = AppWindow.getInstance();
+		if (window != null)
+			window.refreshActiveTab();
+	}
+
+	// helpers for subclasses -----------------------------------------------
+
+	/**
+	 * Children take the tab's background instead of their own default one.
+	 */
+	protected void prepare(Composite composite)
+	{
+		composite.setBackgroundMode(SWT.INHERIT_FORCE);
+	}
+
+	/**
+	 * Converts a size given for a 96 dpi screen to this screen's pixels.
+	 */
+	protected int scale(int pixels)
+	{
+		return Math.round(pixels * getDisplay().getDPI().x / 96f);
+	}
+
+	/**
+	 * Runs the task later on the UI thread, unless the control is gone by then.
+	 */
+	public void runAsync(Control control, Runnable task)
+	{
+		if (control == null || control.isDisposed())
+			return;
+		control.getDisplay().asyncExec(() ->
+		{
+			if (!control.isDisposed())
+				task.run();
+		});
+	}
+
+	public void runAsync(Runnable task)
+	{
+		runAsync(this, task);
+	}
+
+	/**
+	 * Runs the task on the UI thread and waits for it, unless this tab is gone.
+	 */
+	public void runSync(Runnable task)
+	{
+		if (isDisposed())
+			return;
+		getDisplay().syncExec(() ->
+		{
+			if (!isDisposed())
+				task.run();
+		});
+	}
 }

@@ -64,7 +64,7 @@ import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.Theme2;
 import t3.utils.settings.AppSettings;
-import t3.utils.prefs.store.EventBus;
+import t3.utils.settings.events.EventBus;
 import t3.utils.prefs.store.SettingsStore;
 import t3.utils.tabs.ComponentParams;
 import t3.utils.tabs.Persistable;
@@ -311,7 +311,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 	}
 
 	private void registerSettingsListeners() {
-		EventBus.getDefault().subscribe(event -> onSettingsChanged(), this);
+		EventBus.getInstance().addListener(event -> onSettingsChanged(), this);
 		SettingsStore.getInstance().subscribe(event -> onSettingsChanged(), this);
 	}
 
@@ -650,7 +650,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 	}
 
 	private ClosableTab getCallerItem() {
-		return callerProvider != null ? callerProvider.getTab() : null;
+		return callerProvider != null ? callerProvider.getTabItem() : null;
 	}
 
 	private void refreshHeader() {

@@ -87,7 +87,7 @@ class ConnectionContextResolver {
         Logger.debug("ConnectionContextResolver: checking db '{}', collections: {}", dbName, collections);
         // Exact, case-sensitive match on the directive value.
         if (collections != null && collections.contains(directive.value())) {
-            String connectionName = connection.getProfile() != null ? connection.getProfile().getName() : "unknown";
+            String connectionName = connection.getConfig() != null ? connection.getConfig().getName() : "unknown";
             Logger.info("ConnectionContextResolver: found '{}' in connection '{}', db '{}'",
                     directive.value(), connectionName, dbName);
             return true;
@@ -108,7 +108,7 @@ class ConnectionContextResolver {
             return (List<String>) connection.listCollectionsAsync(dbName, false, false)
                     .get(3, TimeUnit.SECONDS);
         } catch (Exception e) {
-            String connectionName = connection.getProfile() != null ? connection.getProfile().getName() : "unknown";
+            String connectionName = connection.getConfig() != null ? connection.getConfig().getName() : "unknown";
             Logger.warn("ConnectionContextResolver: failed to fetch collections for db '{}' in connection '{}': {}",
                     dbName, connectionName, e.getMessage());
             return null;

@@ -29,7 +29,7 @@ import t3.utils.persistence.ComponentRegistry;
 import t3.utils.tabs.Persistable;
 import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.settings.stores.AiSettingsStore;
-import t3.utils.settings.stores.EventBus;
+import t3.utils.settings.events.EventBus;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;

@@ -140,7 +140,7 @@ public class ScriptUnit {
    */
   public String describe() {
     ConnectionConfig cc = (ConnectionConfig)
-        ConnectionManager.getInstance().find(this.getConnectionId());
+        ConnectionManager.getInstance().findConnection(this.getConnectionId());
 
     StringBuilder sb = new StringBuilder();
     sb.append("Source connection (MongoDB):\n\t")

@@ -32,7 +32,7 @@ import t3.eldanex.mongodb.app.DesktopLauncher;
 import app.utils.AppRuntime;
 import app.utils.FeatureFlag;
 import app.utils.docsview.DocsTableViewer;
-import t3.utils.gui.dialogs.prefs.BasePage;
+import t3.utils.gui.preferences.BasePage;
 import t3.utils.gui.dialogs.prefs.InfoLabelSection;
 import t3.utils.gui.dialogs.prefs.MessageSeverity;
 import t3.utils.gui.dialogs.prefs.ValidationResult;

@@ -2,7 +2,7 @@ package t3.utils.gui.auth.prefs;
 
 import org.eclipse.swt.widgets.Composite;
 
-import t3.utils.gui.dialogs.settings.BasePage;
+import t3.utils.gui.preferences.BasePage;
 
 /**
  * Placeholder page built without a parent. It creates no controls and never matches a search

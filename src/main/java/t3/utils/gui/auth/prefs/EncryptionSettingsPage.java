@@ -38,7 +38,7 @@ import t3.eldanex.gui.chatGPT.AiSettings;
 import t3.common.connection.proxy.ConnectionRepository;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.dialogs.ShellProvider;
-import t3.utils.gui.dialogs.prefs.BasePage;
+import t3.utils.gui.preferences.BasePage;
 import t3.utils.gui.dialogs.prefs.InfoLabelSection;
 import t3.utils.gui.dialogs.prefs.MessageSeverity;
 import t3.utils.gui.dialogs.prefs.ValidationResult;

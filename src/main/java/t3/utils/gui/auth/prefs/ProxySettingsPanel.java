@@ -35,7 +35,7 @@ import app.utils.FeatureFlag;
 import app.utils.Platform;
 import t3.utils.gui.dialogs.CustomMessageDialog;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.gui.dialogs.prefs.BasePage;
+import t3.utils.gui.preferences.BasePage;
 import t3.utils.gui.dialogs.prefs.InfoLabelSection;
 import t3.utils.gui.dialogs.prefs.MessageSeverity;
 import t3.utils.gui.dialogs.prefs.ProxyDetailsDialog;

@@ -24,8 +24,8 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TabState;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TargetChangeCommand;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TargetSettings;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoStack;
-import t3.utils.nodes.CollectionTarget;
-import t3.utils.nodes.ConnectionTab;
+import t3.utils.tree.CollectionTarget;
+import t3.utils.tree.ConnectionTab;
 
 /**
  * Each change pushes a before/after snapshot pair. Undo reapplies the first and redo reapplies the

@@ -1,0 +1,5 @@
+package app.compare.ui;
+
+/* SKELETON */
+public class TreeSectionBuilder {
+}

@@ -1,0 +1,45 @@
+package app.eldanex.gui;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.eclipse.jface.viewers.IStructuredSelection;
+
+/**
+ * Reads the elements of a tree selection by type.
+ */
+public final class PasswordConverterListener {
+    private final List<?> elements;
+
+    private PasswordConverterListener(List<?> elements) {
+        this.elements = elements;
+    }
+
+    /**
+     * Wraps a JFace structured selection, a collection or a single element; null gives an empty
+     * selection.
+     */
+    public static PasswordConverterListener forSelection(Object selection) {
+        if (selection instanceof IStructuredSelection structured) {
+            return new PasswordConverterListener(structured.toList());
+        }
+        if (selection instanceof Collection<?> collection) {
+            return new PasswordConverterListener(new ArrayList<>(collection));
+        }
+        return new PasswordConverterListener(selection == null ? List.of() : List.of(selection));
+    }
+
+    /**
+     * The selected elements that are of the given type, in selection order.
+     */
+    public <T> List<T> ofType(Class<T> type) {
+        final List<T> result = new ArrayList<>();
+        for (Object element : elements) {
+            if (type.isInstance(element)) {
+                result.add(type.cast(element));
+            }
+        }
+        return result;
+    }
+}

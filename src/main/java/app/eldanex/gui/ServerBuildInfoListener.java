@@ -1,0 +1,5 @@
+package app.eldanex.gui;
+
+/** TODO */
+public class ServerBuildInfoListener {
+}

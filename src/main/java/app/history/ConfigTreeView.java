@@ -1,0 +1,5 @@
+package app.history;
+
+/* SKELETON */
+public class ConfigTreeView {
+}

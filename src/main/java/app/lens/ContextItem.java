@@ -1,0 +1,5 @@
+package app.lens;
+
+/* SKELETON */
+public class ContextItem {
+}

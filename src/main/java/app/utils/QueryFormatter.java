@@ -1,0 +1,5 @@
+package app.utils;
+
+/** TODO */
+public class QueryFormatter {
+}

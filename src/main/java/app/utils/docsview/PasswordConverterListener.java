@@ -1,0 +1,5 @@
+package app.utils.docsview;
+
+/* SKELETON */
+public class PasswordConverterListener {
+}

@@ -1,0 +1,5 @@
+package app.veltavio;
+
+/* SKELETON */
+public class InputAction {
+}

@@ -1,0 +1,5 @@
+package t3.common.license.model;
+
+/** TODO */
+public class LicenseDetails {
+}

@@ -1,0 +1,5 @@
+package t3.common.license.registration;
+
+/** TODO */
+public class LicenseInfo {
+}

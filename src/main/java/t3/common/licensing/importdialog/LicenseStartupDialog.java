@@ -1,0 +1,5 @@
+package t3.common.licensing.importdialog;
+
+/** TODO */
+public class LicenseStartupDialog {
+}

@@ -1,0 +1,5 @@
+package t3.compare.ui;
+
+/* SKELETON */
+public class TreeSectionBuilder {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.builder;
+
+/** TODO */
+public interface VisualBuilderHost {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.editors;
+
+/* SKELETON */
+public class PrivateKeyStoreListener {
+}

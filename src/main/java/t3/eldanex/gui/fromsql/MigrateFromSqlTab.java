@@ -1,0 +1,5 @@
+package t3.eldanex.gui.fromsql;
+
+/** TODO */
+public class MigrateFromSqlTab {
+}

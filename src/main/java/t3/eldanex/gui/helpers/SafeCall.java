@@ -1,0 +1,5 @@
+package t3.eldanex.gui.helpers;
+
+/** TODO */
+public class SafeCall {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.importer;
+
+/** TODO */
+public class SettingsImporter {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.index;
+
+/* SKELETON */
+public class ContextItem {
+}

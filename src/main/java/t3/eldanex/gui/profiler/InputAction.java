@@ -1,0 +1,5 @@
+package t3.eldanex.gui.profiler;
+
+/* SKELETON */
+public class InputAction {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.progress;
+
+/** TODO */
+public class PhaseReporter {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.queries;
+
+/** TODO */
+public class SavedQuery {
+}

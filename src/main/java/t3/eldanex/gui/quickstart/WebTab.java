@@ -1,0 +1,5 @@
+package t3.eldanex.gui.quickstart;
+
+/** TODO */
+public class WebTab {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.reschema;
+
+/** TODO */
+public class ReschemaTab {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.schema;
+
+/* SKELETON */
+public class PageOptions {
+}

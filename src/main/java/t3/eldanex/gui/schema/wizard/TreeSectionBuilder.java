@@ -1,0 +1,5 @@
+package t3.eldanex.gui.schema.wizard;
+
+/* SKELETON */
+public class TreeSectionBuilder {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.shell;
+
+/** TODO */
+public class IntelliShellOptions {
+}

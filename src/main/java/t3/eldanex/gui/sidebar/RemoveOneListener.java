@@ -1,0 +1,5 @@
+package t3.eldanex.gui.sidebar;
+
+/** TODO */
+public class RemoveOneListener {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.sqltab;
+
+/** TODO */
+public class SqlTabType {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.stats;
+
+/** TODO */
+public class QueryStatsFactory {
+}

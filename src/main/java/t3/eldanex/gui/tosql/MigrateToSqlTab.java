@@ -1,0 +1,5 @@
+package t3.eldanex.gui.tosql;
+
+/** TODO */
+public class MigrateToSqlTab {
+}

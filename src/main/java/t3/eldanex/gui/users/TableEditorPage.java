@@ -1,0 +1,5 @@
+package t3.eldanex.gui.users;
+
+/* SKELETON */
+public class TableEditorPage {
+}

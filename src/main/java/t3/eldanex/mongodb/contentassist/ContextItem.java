@@ -1,0 +1,5 @@
+package t3.eldanex.mongodb.contentassist;
+
+/* SKELETON */
+public class ContextItem {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.mongodb.query.builder;
+
+/** TODO */
+public class VisualQueryBuilder {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.mongodb.querybuilder;
+
+/* SKELETON */
+public class ValueEditor {
+}

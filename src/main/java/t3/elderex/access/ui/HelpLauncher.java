@@ -1,0 +1,5 @@
+package t3.elderex.access.ui;
+
+/** TODO */
+public class HelpLauncher {
+}

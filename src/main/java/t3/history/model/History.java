@@ -1,0 +1,5 @@
+package t3.history.model;
+
+/** TODO */
+public class History {
+}

@@ -1,0 +1,5 @@
+package t3.history.restore;
+
+/* SKELETON */
+public class ContextItem {
+}

@@ -1,0 +1,5 @@
+package t3.migration.view;
+
+/** TODO */
+public class MigrationTab {
+}

@@ -1,0 +1,5 @@
+package t3.sharing.sync;
+
+/** TODO */
+public class SharingService {
+}

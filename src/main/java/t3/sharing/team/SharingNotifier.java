@@ -1,0 +1,5 @@
+package t3.sharing.team;
+
+/** TODO */
+public class SharingNotifier {
+}

@@ -1,0 +1,5 @@
+package t3.tasks;
+
+/** TODO */
+public class ReschemaJob {
+}

@@ -1,0 +1,5 @@
+package t3.tasks.model;
+
+/** TODO */
+public class TaskState {
+}

@@ -1,0 +1,5 @@
+package t3.tasks.ui;
+
+/** TODO */
+public interface RefreshableTab {
+}

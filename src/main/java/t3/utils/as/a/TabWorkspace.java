@@ -1,0 +1,5 @@
+package t3.utils.as.a;
+
+/** TODO */
+public class TabWorkspace {
+}

@@ -1,0 +1,5 @@
+package t3.utils.bson;
+
+/* SKELETON */
+public class TextExtractor {
+}

@@ -1,0 +1,5 @@
+package t3.utils.codegen;
+
+/** TODO */
+public class ShellFormatter {
+}

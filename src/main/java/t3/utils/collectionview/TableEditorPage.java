@@ -1,0 +1,5 @@
+package t3.utils.collectionview;
+
+/* SKELETON */
+public class TableEditorPage {
+}

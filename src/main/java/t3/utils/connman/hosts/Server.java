@@ -1,0 +1,5 @@
+package t3.utils.connman.hosts;
+
+/** TODO */
+public class Server {
+}

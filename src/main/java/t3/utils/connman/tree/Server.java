@@ -1,0 +1,5 @@
+package t3.utils.connman.tree;
+
+/** TODO */
+public class Server {
+}

@@ -1,0 +1,5 @@
+package t3.utils.conversion;
+
+/* SKELETON */
+public class TextExtractor {
+}

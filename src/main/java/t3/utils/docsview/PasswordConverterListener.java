@@ -1,0 +1,5 @@
+package t3.utils.docsview;
+
+/* SKELETON */
+public class PasswordConverterListener {
+}

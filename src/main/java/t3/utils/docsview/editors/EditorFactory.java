@@ -1,0 +1,5 @@
+package t3.utils.docsview.editors;
+
+/* SKELETON */
+public class EditorFactory {
+}

@@ -1,0 +1,5 @@
+package t3.utils.editor.text;
+
+/* SKELETON */
+public class JsonTextEditor {
+}

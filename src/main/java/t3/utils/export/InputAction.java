@@ -1,0 +1,5 @@
+package t3.utils.export;
+
+/* SKELETON */
+public class InputAction {
+}

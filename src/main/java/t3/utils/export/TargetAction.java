@@ -1,0 +1,5 @@
+package t3.utils.export;
+
+/** TODO */
+public enum TargetAction {
+}

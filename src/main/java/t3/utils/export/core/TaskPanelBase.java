@@ -1,0 +1,34 @@
+package t3.utils.export.core;
+
+/**
+ * What an export started from a cursor view works on: the database and the kind and options of the query whose
+ * documents are exported.
+ */
+public class TaskPanelBase
+{
+	private final String database;
+	private final Object queryType;
+	private final Object queryOptions;
+
+	public TaskPanelBase(String database, Object queryType, Object queryOptions)
+	{
+		this.database = database;
+		this.queryType = queryType;
+		this.queryOptions = queryOptions;
+	}
+
+	public String getDatabase()
+	{
+		return database;
+	}
+
+	public Object getQueryType()
+	{
+		return queryType;
+	}
+
+	public Object getQueryOptions()
+	{
+		return queryOptions;
+	}
+}

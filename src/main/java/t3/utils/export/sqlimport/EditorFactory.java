@@ -1,0 +1,5 @@
+package t3.utils.export.sqlimport;
+
+/* SKELETON */
+public class EditorFactory {
+}

@@ -1,0 +1,5 @@
+package t3.utils.export.tabs;
+
+/** TODO */
+public class ImportSourceTab {
+}

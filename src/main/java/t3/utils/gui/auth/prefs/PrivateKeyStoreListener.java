@@ -1,0 +1,5 @@
+package t3.utils.gui.auth.prefs;
+
+/* SKELETON */
+public class PrivateKeyStoreListener {
+}

@@ -1,4 +1,0 @@
-package t3.utils.gui.dialogs.prefs;
-
-public abstract class BasePage {
-}

@@ -1,0 +1,5 @@
+package t3.utils.gui.settings;
+
+/** TODO */
+public class SettingsDialog {
+}

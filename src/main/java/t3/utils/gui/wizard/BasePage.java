@@ -1,0 +1,66 @@
+package t3.utils.gui.wizard;
+
+import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Base of the program's wizard pages: the page's content is built into a composite by one of
+ * createPageContent, createPageControls or buildContent; refresh runs each time the page is shown.
+ */
+public abstract class BasePage extends WizardPage {
+
+    protected BasePage(final String pageName) {
+        super(pageName);
+    }
+
+    @Override
+    public void createControl(final Composite parent) {
+        Composite composite = new Composite(parent, SWT.NONE);
+        composite.setLayout(new GridLayout(1, false));
+        createPageContent(composite);
+        setControl(composite);
+    }
+
+    // Subclasses build their content in one of these; each default hands on to the next.
+
+    public void createPageContent(final Composite parent) {
+        createPageControls(parent);
+    }
+
+    protected void createPageControls(final Composite parent) {
+        buildContent(parent);
+    }
+
+    protected void buildContent(final Composite parent) {
+        // a page without content
+    }
+
+    @Override
+    public boolean isPageComplete() {
+        return isComplete();
+    }
+
+    /**
+     * Whether the page's input allows finishing or going on.
+     */
+    public boolean isComplete() {
+        return super.isPageComplete();
+    }
+
+    @Override
+    public void setVisible(final boolean visible) {
+        super.setVisible(visible);
+        if (visible) {
+            refresh();
+        }
+    }
+
+    /**
+     * Shows the wizard's current state in the page.
+     */
+    public void refresh() {
+        // nothing to show by default
+    }
+}

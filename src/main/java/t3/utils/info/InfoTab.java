@@ -1,0 +1,5 @@
+package t3.utils.info;
+
+/** TODO */
+public class InfoTab {
+}

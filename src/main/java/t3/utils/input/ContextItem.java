@@ -1,0 +1,5 @@
+package t3.utils.input;
+
+/* SKELETON */
+public class ContextItem {
+}

@@ -1,0 +1,5 @@
+package t3.utils.jobs;
+
+/** TODO */
+public class JobRunner {
+}

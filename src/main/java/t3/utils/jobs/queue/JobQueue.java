@@ -1,0 +1,5 @@
+package t3.utils.jobs.queue;
+
+/** TODO */
+public class JobQueue {
+}

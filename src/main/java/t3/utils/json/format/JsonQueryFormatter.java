@@ -1,0 +1,5 @@
+package t3.utils.json.format;
+
+/* SKELETON */
+public class JsonQueryFormatter {
+}

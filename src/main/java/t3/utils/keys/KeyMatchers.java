@@ -1,0 +1,5 @@
+package t3.utils.keys;
+
+/* SKELETON */
+public class KeyMatchers {
+}

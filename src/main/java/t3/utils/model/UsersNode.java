@@ -1,0 +1,5 @@
+package t3.utils.model;
+
+/** TODO */
+public class UsersNode {
+}

@@ -1,0 +1,5 @@
+package t3.utils.model.tree;
+
+/** TODO */
+public class TreeItemNode {
+}

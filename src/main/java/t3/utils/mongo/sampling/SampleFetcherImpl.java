@@ -1,0 +1,5 @@
+package t3.utils.mongo.sampling;
+
+/** TODO */
+public class SampleFetcherImpl {
+}

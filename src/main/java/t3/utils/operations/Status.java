@@ -1,0 +1,5 @@
+package t3.utils.operations;
+
+/** TODO */
+public enum Status {
+}

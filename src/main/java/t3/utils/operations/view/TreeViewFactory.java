@@ -1,0 +1,5 @@
+package t3.utils.operations.view;
+
+/** TODO */
+public class TreeViewFactory {
+}

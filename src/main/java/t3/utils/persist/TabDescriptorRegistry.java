@@ -1,0 +1,5 @@
+package t3.utils.persist;
+
+/** TODO */
+public class TabDescriptorRegistry {
+}

@@ -1,0 +1,5 @@
+package t3.utils.progress;
+
+/** TODO */
+public class ProgressOptions {
+}

@@ -1,0 +1,5 @@
+package t3.utils.queries.saved.dialog;
+
+/** TODO */
+public enum QueryTab {
+}

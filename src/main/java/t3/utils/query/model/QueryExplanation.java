@@ -1,0 +1,5 @@
+package t3.utils.query.model;
+
+/** TODO */
+public class QueryExplanation {
+}

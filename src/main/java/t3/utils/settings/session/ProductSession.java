@@ -1,0 +1,5 @@
+package t3.utils.settings.session;
+
+/** TODO */
+public class ProductSession {
+}

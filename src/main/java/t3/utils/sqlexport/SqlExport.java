@@ -1,0 +1,5 @@
+package t3.utils.sqlexport;
+
+/** TODO */
+public class SqlExport {
+}

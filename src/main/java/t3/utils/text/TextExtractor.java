@@ -1,0 +1,5 @@
+package t3.utils.text;
+
+/* SKELETON */
+public class TextExtractor {
+}

@@ -1,0 +1,5 @@
+package t3.utils.time;
+
+/** TODO */
+public class TimeFormat {
+}

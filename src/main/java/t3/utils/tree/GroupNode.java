@@ -1,0 +1,5 @@
+package t3.utils.tree;
+
+/** TODO */
+public class GroupNode {
+}

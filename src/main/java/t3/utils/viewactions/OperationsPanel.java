@@ -1,0 +1,5 @@
+package t3.utils.viewactions;
+
+/** TODO */
+public class OperationsPanel {
+}

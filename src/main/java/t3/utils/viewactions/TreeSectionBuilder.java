@@ -1,0 +1,5 @@
+package t3.utils.viewactions;
+
+/* SKELETON */
+public class TreeSectionBuilder {
+}

@@ -1,0 +1,5 @@
+package t3.utils.views.handles;
+
+/** TODO */
+public class TabHandle {
+}

@@ -1,0 +1,5 @@
+package t3.utils.widgetids;
+
+/** TODO */
+public class ToolItemIdRegistry {
+}

@@ -1,0 +1,5 @@
+package t3.utils.z;
+
+/* SKELETON */
+public class TextExtractor {
+}

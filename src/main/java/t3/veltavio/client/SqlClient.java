@@ -1,0 +1,5 @@
+package t3.veltavio.client;
+
+/** TODO */
+public class SqlClient {
+}

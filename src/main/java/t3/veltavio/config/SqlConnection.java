@@ -1,0 +1,5 @@
+package t3.veltavio.config;
+
+/** TODO */
+public class SqlConnection {
+}

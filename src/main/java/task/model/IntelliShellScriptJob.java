@@ -1,0 +1,5 @@
+package task.model;
+
+/** TODO */
+public class IntelliShellScriptJob {
+}
