@@ -45,7 +45,7 @@ import t3.history.gui.panels.DocumentsPanel;
 import app.restore.conflicts.RestoreConflictsPanel;
 import t3.capture.ActionType;
 import t3.capture.RequestId;
-import t3.history.restore.ContextItem;
+import t3.history.conflicts.ConflictsSpec;
 import t3.history.restore.RequestBuilder;
 import t3.history.restore.RestoreTask;
 import t3.history.storage.access.store.HistoryStorage;
@@ -85,7 +85,7 @@ import t3.utils.swt.SwtUtils;
 import t3.utils.widgets.TabLifecycle;
 import t3.utils.swt.WidgetFactory2;
 import t3.utils.swt.tabs.ClosableTab;
-import t3.utils.widgets.tabs.DocumentTab2;
+import t3.utils.swt.tabs.DocumentTab2;
 
 /**
  * Tab listing the recorded history entries of one collection, with a lower panel for documents or
@@ -390,9 +390,9 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
           RequestId requestId = row.historyEntry.getRequestId();
           // Conflicts are cached per request id in conflictInfo. A hit is shown at once, and a
           // miss is loaded in the background and cached on success.
-          Optional<ContextItem> conflicts = this.conflictInfo.find(requestId);
+          Optional<ConflictsSpec> conflicts = this.conflictInfo.find(requestId);
           if (conflicts.isPresent()) {
-            panel.showConflicts((ContextItem)conflicts.get(), row);
+            panel.showConflicts((ConflictsSpec)conflicts.get(), row);
             this.updateButtons();
           } else {
             BackgroundRunner.run(() -> panel.loadConflicts(row).handle((r, ex) -> {
@@ -681,7 +681,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
         // Conflicts are not known yet: compute them first, then ask the user only if there are any
         this.tabFolder.setEnabled(false);
         this.showRestoreProgress();
-        ContextItem ci = (new RequestBuilder()).diffRow(diffRow).connection(this.connection).requestId(requestId).actionType(actionType).build();
+        ConflictsSpec ci = (new RequestBuilder()).diffRow(diffRow).connection(this.connection).requestId(requestId).actionType(actionType).build();
         this.restoreTask = new RestoreTask(ci);
         this.restoreTask.start().thenAccept((c) -> {
           ConflictSet conflicts = c.getConflicts();
@@ -742,13 +742,13 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
       } else if (entryRow.conflictStatus == ConflictStatus.CONFLICTS_EXIST) {
         // refreshAll empties this cache, so an entry marked with conflicts can lose its info. The
         // user is then asked to refresh instead of restoring without conflict resolution.
-        Optional<ContextItem> conflicts = this.conflictInfo.find(requestId);
+        Optional<ConflictsSpec> conflicts = this.conflictInfo.find(requestId);
         if (conflicts.isEmpty()) {
           MessageDialogs.showInfoMessage(this.getShell(), "Stale data", "Current conflict resolution info is stale. You need to refresh it.");
           return;
         }
 
-        ContextItem ci = (ContextItem)conflicts.get();
+        ConflictsSpec ci = (ConflictsSpec)conflicts.get();
         HoverCanvas rc = new HoverCanvas(this.getShell(), this.getCollectionName(), this.connection, sourceRecord, targetRecord, ci, this.getTabItem());
         // Here the conflict dialog comes before the progress dialog, so cancelling it leaves the
         // tab enabled and nothing needs closing.

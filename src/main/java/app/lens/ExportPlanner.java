@@ -19,7 +19,7 @@ import t3.utils.export.sources.DatabaseSource;
 import t3.utils.export.sources.ExportSource;
 import t3.utils.export.sources.MultiSource;
 import t3.utils.export.sources.QuerySource;
-import t3.utils.export.sources.ResultsPanel2;
+import t3.utils.export.source.ResultsPanel2;
 import t3.utils.export.source.TaskPanelBase;
 import t3.utils.export.targets.TargetSettings;
 import t3.utils.export.tasks.CollectionExportTask;

@@ -40,11 +40,11 @@ final class IndexViewUpdater {
             return;
 
         ContainerNode container = panel.findContainer(connection, database);
-        CollectionTarget target = container == null ? null : container.findCollectionTarget(collection);
+        CollectionTarget target = container == null ? null : container.findCollection(collection);
         if (target == null)
             return;
 
-        SearchIndexCollection searchIndexCollection = target.getCollection();
+        SearchIndexCollection searchIndexCollection = target.getSearchIndexes();
         applier.accept(searchIndexCollection);
         // The second argument makes JFace refresh labels too, not just the node's children.
         panel.getViewer().refresh(searchIndexCollection, true);

@@ -8,7 +8,7 @@ import app.utils.Clipboard2;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.editor.Syntax;
-import t3.utils.editor.widgets.JsonTextEditor;
+import t3.utils.editor.text.JsonTextEditor;
 
 /** Shows the index definition as read-only JSON with a copy button. */
 final class JsonViewPanel extends Composite {

@@ -74,7 +74,7 @@ public class SearchIndexCollection extends TreeItemBase implements InputAction, 
 
 	@Override
 	public ContainerNode getRoot() {
-		return collection.getRoot();
+		return collection.getDatabase();
 	}
 
 	/// Returns the [CollectionTarget] this node belongs to.
@@ -176,7 +176,7 @@ public class SearchIndexCollection extends TreeItemBase implements InputAction, 
 			Logger.warn("Cannot load search indexes for {0}: connection is null", collection.getDisplayName());
 			return CompletableFuture.failedFuture(new RuntimeException("Connection is null"));
 		}
-		var database = collection.getDatabase();
+		var database = collection.getDatabaseName();
 		var name = collection.getName();
 		// Restricted collections never set pendingLoad or LOADING. The failure comes back as a
 		// normally completed future holding a FailureResult, not as an exceptional future.

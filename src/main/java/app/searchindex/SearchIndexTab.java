@@ -30,7 +30,7 @@ import t3.utils.keybinding.ShortcutTable;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import app.utils.swt.tab.DocumentTab2;
+import t3.utils.swt.tabs.DocumentTab2;
 
 /**
  * Tab that lists the search indexes of a MongoDB collection and lets the

@@ -23,12 +23,13 @@ import org.pmw.tinylog.Logger;
 
 import t3.common.core.ApplicationMarker;
 import t3.common.license.DisplayInfoProvider;
-import t3.common.core.LicenseManager;
+import t3.common.license.LicenseManager;
 import t3.common.core.LicenseRecord;
 import t3.common.core.jar.AppManifest;
 import t3.common.core.jar.JarUtils;
 import t3.common.core.storage.EditionStorage;
 import t3.utils.connman.version.PlainVersion;
+import t3.utils.settings.AppSettings;
 import app.utils.gui.FeatureUnavailableDialog;
 
 /**
@@ -50,6 +51,14 @@ public class AppRuntime {
     private static AppManifest appManifest;
 
     private static final PriorityQueue<ShutdownHook> shutdownHooks = new PriorityQueue<>();
+
+    /**
+     * Set once a licence validation has run through; stays false after a failed one.
+     */
+    private static volatile boolean licenseValidated;
+
+    private static final String INSTALLATION_HANDLED_KEY = "installation-handled-";
+    private static final String PENDING_RESET_KEY = "pending-license-reset";
 
 
     public static AppManifest getAppManifest() {
@@ -102,6 +111,160 @@ public class AppRuntime {
 
             Logger.warn(result.toString());
             return result;
+        }
+    }
+
+    /**
+     * Reads the build facts (manifest) once at the start of the launcher and logs them.
+     */
+    public static void initialize() {
+        Logger.info("{} {}, development mode: {}", getDisplayName(), getAppManifest(), isDevelopmentMode());
+    }
+
+    /**
+     * A build run from its class files (no jar manifest) or reporting the default version.
+     */
+    public static boolean isDevelopmentMode() {
+        return isDefaultVersion();
+    }
+
+    /**
+     * The name the program shows to the desktop and in its texts.
+     */
+    public static String getAppName() {
+        return getDisplayName();
+    }
+
+    /**
+     * Build facts of the running program (version, installation date).
+     */
+    public static AppManifest getBuildInfo() {
+        return getAppManifest();
+    }
+
+    /**
+     * Runs the task at shutdown, after the tasks registered before it.
+     */
+    public static void addShutdownHook(Runnable task) {
+        addHighPriorityHook(task);
+    }
+
+    /**
+     * Finds the licence in force again and marks the licence validated; a failure is logged and
+     * leaves it not validated.
+     */
+    public static synchronized void validateLicense() {
+        try {
+            refreshLicenseState();
+            licenseValidated = true;
+        } catch (RuntimeException e) {
+            licenseValidated = false;
+            Logger.error(e, "License validation failed.");
+        }
+    }
+
+    public static boolean isLicenseValidated() {
+        return licenseValidated;
+    }
+
+    /**
+     * The licence in force (NONE when there is none).
+     */
+    public static DisplayInfoProvider getActiveLicense() {
+        return getLicenseInfo();
+    }
+
+    /**
+     * The kind of the licence in force: none, trial or commercial.
+     */
+    public static DisplayInfoProvider getLicenseType() {
+        return getLicenseInfo();
+    }
+
+    /**
+     * The edition in force, from the licence in force.
+     */
+    public static ActiveEdition getEdition() {
+        return new ActiveEdition(getLicenseInfo());
+    }
+
+    /**
+     * The version of the running installation.
+     */
+    public static PlainVersion getInstallationInfo() {
+        return getInstallation();
+    }
+
+    /**
+     * No earlier installation ran with this user's settings.
+     */
+    public static boolean isNewInstallation() {
+        return !AppSettings.getInstance().hasInstallationInfo();
+    }
+
+    /**
+     * The installation that ran last is older (major.minor) than the running one.
+     */
+    public static boolean isUpgradeInstallation() {
+        return AppSettings.getInstance().hasInstallationInfo()
+                && AppSettings.getInstance().getInstalledVersion().isOlderThan(getInstallation());
+    }
+
+    /**
+     * The one-time handling of this installation (new or upgrade) already ran.
+     */
+    public static boolean isInstallationHandled() {
+        return Boolean.parseBoolean(readEditionValue(INSTALLATION_HANDLED_KEY + getInstallation().getVersionString()));
+    }
+
+    /**
+     * First start of a new installation: records the installed version.
+     */
+    public static void handleNewInstallation() {
+        Logger.info("New installation {}", getInstallation());
+        finishInstallationHandling();
+    }
+
+    /**
+     * First start after an upgrade: records the installed version and shows what is new.
+     */
+    public static void handleUpgradeInstallation() {
+        Logger.info("Upgrade from {} to {}", AppSettings.getInstance().getInstalledVersion(), getInstallation());
+        AppSettings.getInstance().setWhatsNewPending(true);
+        finishInstallationHandling();
+    }
+
+    private static void finishInstallationHandling() {
+        AppSettings.getInstance().setInstallationInfo(getInstallation());
+        AppSettings.getInstance().save();
+        writeEditionValue(INSTALLATION_HANDLED_KEY + getInstallation().getVersionString(), "true");
+    }
+
+    /**
+     * A licence reset was requested and waits for the next validation.
+     */
+    public static boolean hasPendingReset() {
+        return Boolean.parseBoolean(readEditionValue(PENDING_RESET_KEY));
+    }
+
+    public static void setPendingReset(boolean pending) {
+        writeEditionValue(PENDING_RESET_KEY, Boolean.toString(pending));
+    }
+
+    private static String readEditionValue(String key) {
+        try {
+            return new EditionStorage(Edition.ENTERPRISE).read(key);
+        } catch (IOException e) {
+            Logger.error(e, "Could not read {}", key);
+            return null;
+        }
+    }
+
+    private static void writeEditionValue(String key, String value) {
+        try {
+            new EditionStorage(Edition.ENTERPRISE).write(key, value);
+        } catch (IOException e) {
+            Logger.error(e, "Could not store {}", key);
         }
     }
 

@@ -1,5 +1,27 @@
 package app.utils;
 
-/* SKELETON */
-public class DiacriticSelectionListener {
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.eldanex.mongodb.querybuilder.QueryBuilderCallbacks;
+
+/**
+ * The text search editor's "diacritic sensitive" check box: a change alters the query.
+ */
+/* package */ class DiacriticSelectionListener extends SelectionAdapter
+{
+	final TextSearchEditor editor;
+	final QueryBuilderCallbacks callbacks;
+
+	DiacriticSelectionListener(TextSearchEditor editor, QueryBuilderCallbacks callbacks)
+	{
+		this.editor = editor;
+		this.callbacks = callbacks;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent e)
+	{
+		callbacks.notifyChanged();
+	}
 }

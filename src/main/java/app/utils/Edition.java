@@ -34,6 +34,13 @@ public enum Edition {
     }
 
     /**
+     * The product's full name with the edition, e.g. "Studio 3T Pro", as used in ids.
+     */
+    public String getFullAppName() {
+        return getFullAppDisplayString();
+    }
+
+    /**
      * Numeric product id of the edition, used to keep the stores of each edition apart.
      */
     public int getSoftwareId() {

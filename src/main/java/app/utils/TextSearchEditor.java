@@ -8,6 +8,7 @@ import org.eclipse.swt.widgets.Composite;
 
 import app.utils.Platform;
 import app.utils.document.FieldType;
+import t3.eldanex.mongodb.querybuilder.ConfigTreeView;
 import t3.utils.gui.theming.Theme2;
 import t3.utils.tabs.ComponentParams;
 import t3.utils.tabs.TabDescriptorBase;

@@ -12,10 +12,11 @@ import t3.utils.docsview.field.editor.BaseFieldEditor;
 import t3.utils.docsview.field.editor.DocumentFieldChooser;
 import app.utils.document.FieldNode;
 import app.utils.document.FieldType;
+import t3.eldanex.mongodb.querybuilder.ConfigTreeView;
 import app.utils.gui.GuiColors;
 import t3.utils.gui.theming.Theme;
 import t3.utils.keybinding.KeyListeners;
-import t3.utils.keys.KeyMatchers;
+import t3.utils.keybinding.ShortcutUtils;
 import t3.utils.keybinding.ShortcutTable;
 import t3.utils.tabs.ComponentParams;
 import t3.utils.tabs.TabDescriptorBase;
@@ -153,7 +154,7 @@ public final class ValueRangeEditor extends ValueEditor
 				callbacks.notifyChanged();
 			});
 			final ShortcutTable table = new ShortcutTable();
-			table.removeBinding(KeyMatchers.plainKeyMatcher()).withAction(callbacks::reset);
+			table.removeBinding(ShortcutUtils.plainKeyMatcher()).withAction(callbacks::reset);
 			baseEditor.getText().addKeyListener(KeyListeners.createKeyListener(table));
 		}
 		else if (toEditor instanceof DocumentFieldChooser)

@@ -34,7 +34,7 @@ import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.progress.ProgressJob;
 import t3.utils.progress.ProgressMode;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.model.Connection;
+import t3.utils.swt.tabs.Connection;
 
 public final class DataCompareTask extends ManagedJob {
 

@@ -1,5 +1,223 @@
 package task.model;
 
-/** TODO */
-public class DataMaskingJob {
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.bson.Document;
+
+import com.mongodb.client.MongoCollection;
+
+import app.eldanex.gui.DataTabManager;
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TargetSettings;
+import t3.sharing.TaskKind;
+import t3.task.feature.FeatureGate;
+import t3.utils.swt.tabs.Connection;
+import t3.utils.tabs.TabDescriptorBase;
+
+/**
+ * Copies a collection to a target collection with chosen fields masked: removed, replaced by a
+ * fixed text, or replaced by a SHA-256 hash of the value (equal values stay equal).
+ */
+public class DataMaskingJob extends ManagedJob {
+
+    public static final String REMOVE = "remove";
+    public static final String REDACT = "redact";
+    public static final String HASH = "hash";
+
+    private static final int BATCH = 1000;
+
+    private final TargetSettings settings = new TargetSettings();
+    private String sourceDatabase;
+    private String sourceCollection;
+    private String targetDatabase;
+    private String targetCollection;
+    /** Field path (dotted for nested fields) to masking method. */
+    private final Map<String, String> rules = new LinkedHashMap<>();
+
+    public DataMaskingJob(String name) {
+        super(name);
+    }
+
+    protected DataMaskingJob(Map map) {
+        super(map);
+        settings.setConnectionId(JobOperations.uuid(map.get("sourceConnectionId")));
+        settings.setTargetConnectionId(JobOperations.uuid(map.get("targetConnectionId")));
+        sourceDatabase = (String) map.get("sourceDatabase");
+        sourceCollection = (String) map.get("sourceCollection");
+        targetDatabase = (String) map.get("targetDatabase");
+        targetCollection = (String) map.get("targetCollection");
+        if (map.get("rules") instanceof Map<?, ?> saved) {
+            saved.forEach((field, method) -> rules.put(String.valueOf(field), String.valueOf(method)));
+        }
+    }
+
+    /** The source connection (getConnectionId) and the target connection. */
+    public TargetSettings getSettings() {
+        return settings;
+    }
+
+    public Map<String, String> getRules() {
+        return rules;
+    }
+
+    public void setSource(String database, String collection) {
+        this.sourceDatabase = database;
+        this.sourceCollection = collection;
+    }
+
+    public void setTarget(String database, String collection) {
+        this.targetDatabase = database;
+        this.targetCollection = collection;
+    }
+
+    public String getSourceDatabase() {
+        return sourceDatabase;
+    }
+
+    public String getSourceCollection() {
+        return sourceCollection;
+    }
+
+    public String getTargetDatabase() {
+        return targetDatabase;
+    }
+
+    public String getTargetCollection() {
+        return targetCollection;
+    }
+
+    @Override
+    protected Map toMap() {
+        Map map = super.toMap();
+        map.put("sourceConnectionId", settings.getConnectionId() == null ? null : settings.getConnectionId().toString());
+        map.put("targetConnectionId", settings.getTargetConnectionId() == null ? null : settings.getTargetConnectionId().toString());
+        map.put("sourceDatabase", sourceDatabase);
+        map.put("sourceCollection", sourceCollection);
+        map.put("targetDatabase", targetDatabase);
+        map.put("targetCollection", targetCollection);
+        map.put("rules", new LinkedHashMap<>(rules));
+        return map;
+    }
+
+    @Override
+    public ManagedJob duplicate() {
+        Map map = toMap();
+        map.remove("id");
+        return new DataMaskingJob(map);
+    }
+
+    @Override
+    public ManagedJob getSource() {
+        return super.getSource() != null ? super.getSource() : this;
+    }
+
+    @Override
+    public FeatureGate getTaskType() {
+        return FeatureGate.DATA_MASKING;
+    }
+
+    @Override
+    public TaskKind getStatusType() {
+        return getTaskType();
+    }
+
+    @Override
+    public String getDescription() {
+        return "Data masking of " + sourceDatabase + "." + sourceCollection + " into " + targetDatabase + "." + targetCollection;
+    }
+
+    @Override
+    public List getConnectionIds() {
+        List<UUID> ids = new ArrayList<>();
+        if (settings.getConnectionId() != null) {
+            ids.add(settings.getConnectionId());
+        }
+        if (settings.getTargetConnectionId() != null) {
+            ids.add(settings.getTargetConnectionId());
+        }
+        return ids;
+    }
+
+    @Override
+    public void launchEditor(Connection connection) {
+        if (isEditable()) {
+            DataTabManager.getInstance().openDataMasking(connection, this);
+        }
+    }
+
+    @Override
+    public void execute(boolean synchronous) {
+        JobOperations.run(this, "Data Masking " + sourceDatabase + "." + sourceCollection, synchronous, (operation, cancelled) -> {
+            UUID targetId = settings.getTargetConnectionId() != null ? settings.getTargetConnectionId() : settings.getConnectionId();
+            MongoCollection<Document> from = JobOperations.connection(settings.getConnectionId())
+                    .getDatabase(sourceDatabase).getCollection(sourceCollection);
+            MongoCollection<Document> to = JobOperations.connection(targetId)
+                    .getDatabase(targetDatabase).getCollection(targetCollection);
+            to.drop();
+            long count = 0;
+            List<Document> batch = new ArrayList<>(BATCH);
+            for (Document document : from.find()) {
+                if (cancelled.get()) {
+                    break;
+                }
+                rules.forEach((field, method) -> mask(document, field, method));
+                batch.add(document);
+                if (batch.size() == BATCH) {
+                    to.insertMany(batch);
+                    count += batch.size();
+                    batch.clear();
+                    operation.setMessage(count + " document(s) masked");
+                }
+            }
+            if (!batch.isEmpty() && !cancelled.get()) {
+                to.insertMany(batch);
+                count += batch.size();
+            }
+            operation.setMessage("Masked " + count + " document(s) into " + targetDatabase + "." + targetCollection);
+        });
+    }
+
+    /** Applies the method to the field at the dotted path; missing fields are left alone. */
+    private static void mask(Document document, String path, String method) {
+        int dot = path.indexOf('.');
+        if (dot >= 0) {
+            if (document.get(path.substring(0, dot)) instanceof Document nested) {
+                mask(nested, path.substring(dot + 1), method);
+            }
+            return;
+        }
+        if (!document.containsKey(path)) {
+            return;
+        }
+        switch (method) {
+            case REMOVE -> document.remove(path);
+            case HASH -> document.put(path, hash(String.valueOf(document.get(path))));
+            default -> document.put(path, "***");
+        }
+    }
+
+    private static String hash(String value) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public TabDescriptorBase createPresenter() {
+        return new JobDescriptor(this) {
+            @Override
+            public String getType() {
+                return "DataMaskingTask";
+            }
+        };
+    }
 }

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Shell;
 import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
 import t3.utils.gui.icons.IconKey;
-import t3.utils.swt.model.Connection;
+import t3.utils.swt.tabs.Connection;
 import t3.utils.tabs.TabDescriptorBase;
 
 /**

@@ -1011,7 +1011,7 @@ public final class ComparisonTabView
      * Rebuilt on every show: old items are disposed first, so an empty or non-collection selection
      * leaves an empty menu. Both items are disabled when the collection has no row.
      */
-    private void buildContextMenu(final TreeSide side) {
+    void buildContextMenu(final TreeSide side) {
         boolean isSource = side == TreeSide.SourceTree;
         Menu popupMenu = isSource ? sourceMenu : targetMenu;
         TreeViewer viewer = isSource ? sourceTree : targetTree;
@@ -2065,7 +2065,7 @@ public final class ComparisonTabView
         }
     }
 
-    private void removeOne(TreeDiffRow row) {
+    void removeOne(TreeDiffRow row) {
         List rows = new ArrayList();
         rows.add(row);
         removeComparisons(rows);

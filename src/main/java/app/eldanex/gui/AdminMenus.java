@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.MenuItem;
 
 import app.utils.AppRuntime;
 import app.utils.Feature;
-import t3.utils.swt.shell.Connection;
+import t3.utils.swt.tabs.Connection;
 
 /**
  * Builds the Admin menu: users, roles and the query profiler of the connected server. Entries whose

@@ -2,7 +2,7 @@ package app.eldanex.gui;
 
 import t3.eldanex.gui.shell.IntelliShellOptions;
 import app.utils.FeatureFlag;
-import t3.utils.tabs.widgets.Connection;
+import t3.utils.swt.tabs.Connection;
 
 class AiHelperMenus {
 

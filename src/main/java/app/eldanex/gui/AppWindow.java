@@ -1009,7 +1009,7 @@ public final class AppWindow implements Persistable {
         final String filter = resolvedTarget.getPath();
         final boolean filterVisible = resolvedTarget.isFlagged();
         
-        final String dbName = documentLocation.getDatabase();
+        final String dbName = documentLocation.getDatabaseName();
         final String collectionName = documentLocation.getName();
         final Connection connection = documentLocation.getConnection();
 
@@ -1134,7 +1134,7 @@ public final class AppWindow implements Persistable {
                 return null;
             }
 
-            final ContainerNode database = group.getContainer();
+            final ContainerNode database = group.getDatabase();
             final Connection connection = group.getConnection();
 
             // Ask the TableStatsFactory to create a new "tab" in the application
@@ -1186,7 +1186,7 @@ public final class AppWindow implements Persistable {
         else if (data instanceof CollectionTarget)
         {
             final CollectionTarget collection = (CollectionTarget) data;
-            database = collection.getContainer();
+            database = collection.getDatabase();
         }
         else
         {
@@ -1199,7 +1199,7 @@ public final class AppWindow implements Persistable {
         if (database.isUnavailable())
             return null;
 
-        final Connection connection = database.getCollectionTarget().getConnection();
+        final Connection connection = database.getConnection();
 
         // Create a new tab to hold the Query Profiler view.
         final TabContainer tabFolder = tabs.getActiveContainer();
@@ -1242,7 +1242,7 @@ public final class AppWindow implements Persistable {
         else if (data instanceof CollectionTarget)
         {
             final CollectionTarget collection = (CollectionTarget) data;
-            database = collection.getContainer();
+            database = collection.getDatabase();
         }
         else
         {
@@ -1252,7 +1252,7 @@ public final class AppWindow implements Persistable {
         if (database.isUnavailable())
             return null;
 
-        final Connection connection = database.getCollectionTarget().getConnection();
+        final Connection connection = database.getConnection();
 
         // Ask the QueryStatsFactory to create a new "tab" in the application
         final StatsTab databaseStatsPanel = QueryStatsFactory.create(tabs.getActiveContainer(), this,
@@ -1289,7 +1289,7 @@ public final class AppWindow implements Persistable {
         if (database.isUnavailable())
             return null;
 
-        final Connection connection = database.getCollectionTarget().getConnection();
+        final Connection connection = database.getConnection();
 
         // Ask the AllStatsFactory to create a new "tab" in the application
         final StatsTab allStatistics = AllStatsFactory.create(tabs.getActiveContainer(), this,
@@ -1349,7 +1349,7 @@ public final class AppWindow implements Persistable {
                 index.getDatabase(), index.getCollection(), index.getIndexName()));
             
             // Show the selected collection in the view
-            indexStatsTab.setDatabase(collection.getDatabase());
+            indexStatsTab.setDatabase(collection.getDatabaseName());
             indexStatsTab.setCollection(collection.getName());
             indexStatsTab.refresh();
         }

@@ -1,5 +1,118 @@
 package app.eldanex.gui;
 
-/** TODO */
-public class CollectionPicker {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Composite;
+
+import app.utils.connman.Connection;
+import t3.utils.tree.CollectionTarget;
+import t3.utils.tree.ConnectionTab;
+import t3.utils.tree.ContainerNode;
+import t3.utils.tree.ProjectNode;
+
+/**
+ * A tree of the open connections with their databases and collections, to pick collections from.
+ * With an initial connection only that connection is shown.
+ */
+public class CollectionPicker extends Composite {
+
+    private final TreeViewer viewer;
+    private final Connection initialConnection;
+
+    public CollectionPicker(Composite parent, boolean multiSelect, int style,
+                            Consumer<IStructuredSelection> onSelectionChanged, Connection initialConnection) {
+        super(parent, style);
+        this.initialConnection = initialConnection;
+        setLayout(new FillLayout());
+        setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        viewer = new TreeViewer(this, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | (multiSelect ? SWT.MULTI : SWT.SINGLE));
+        viewer.setContentProvider(new PickerContentProvider());
+        viewer.setLabelProvider(new LabelProvider());
+        viewer.addSelectionChangedListener(event -> {
+            if (onSelectionChanged != null) {
+                onSelectionChanged.accept(viewer.getStructuredSelection());
+            }
+        });
+        load();
+    }
+
+    /**
+     * Fills the tree from the connections open in the main window.
+     */
+    public void load() {
+        List<ProjectNode> roots = new ArrayList<>();
+        AppWindow window = AppWindow.getInstance();
+        if (window != null && window.getMongoApp() != null) {
+            for (ProjectNode node : window.getMongoApp().getNodes()) {
+                if (initialConnection == null || node.getConnection().getId().equals(initialConnection.getId())) {
+                    roots.add(node);
+                }
+            }
+        }
+        viewer.setInput(roots);
+        if (roots.size() == 1) {
+            viewer.expandToLevel(roots.get(0), 1);
+        }
+    }
+
+    /**
+     * Reads the databases and collections of the shown connections again.
+     */
+    public void reload() {
+        Object input = viewer.getInput();
+        if (input instanceof List<?> roots) {
+            roots.forEach(root -> ((ConnectionTab) root).invalidate());
+        }
+        load();
+    }
+
+    public IStructuredSelection getSelection() {
+        return viewer.getStructuredSelection();
+    }
+
+    /**
+     * Connections, their databases, and the collections and views of each database.
+     */
+    private static final class PickerContentProvider implements ITreeContentProvider {
+
+        @Override
+        public Object[] getElements(Object input) {
+            return input instanceof List<?> list ? list.toArray() : new Object[0];
+        }
+
+        @Override
+        public Object[] getChildren(Object parent) {
+            if (parent instanceof ProjectNode project) {
+                return project.getContainers().toArray();
+            }
+            if (parent instanceof ContainerNode database) {
+                List<Object> items = new ArrayList<>(database.getCollectionsGroup().getChildren());
+                items.addAll(database.getViewsGroup().getChildren());
+                return items.toArray();
+            }
+            return new Object[0];
+        }
+
+        @Override
+        public Object getParent(Object element) {
+            if (element instanceof CollectionTarget collection) {
+                return collection.getDatabase();
+            }
+            return element instanceof ConnectionTab node ? node.getParent() : null;
+        }
+
+        @Override
+        public boolean hasChildren(Object element) {
+            return element instanceof ProjectNode || element instanceof ContainerNode;
+        }
+    }
 }

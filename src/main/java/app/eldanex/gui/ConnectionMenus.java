@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import t3.utils.keybinding.ShortcutAction;
 import t3.utils.keybinding.ShortcutTable;
 import t3.utils.keybinding.ShortcutUtils;
-import t3.utils.swt.shell.Connection;
+import t3.utils.swt.tabs.Connection;
 
 /**
  * Builds the Connection menu: the connection manager, and refreshing or reconnecting the open

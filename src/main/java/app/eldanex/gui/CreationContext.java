@@ -1,7 +1,7 @@
 package app.eldanex.gui;
 
 import t3.utils.swt.tabs.ClosableTab;
-import t3.utils.tabs.widgets.TabContainer;
+import t3.utils.swt.tabs.TabContainer;
 import task.model.ManagedJob;
 
 /**

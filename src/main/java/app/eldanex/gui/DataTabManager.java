@@ -39,9 +39,9 @@ import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionManager;
 import t3.utils.export.exporter.gui.ExportTab;
 import t3.utils.swt.tabs.ClosableTab;
-import t3.utils.tabs.widgets.Connection;
-import t3.utils.tabs.widgets.DocumentTab;
-import t3.utils.tabs.widgets.TabContainer;
+import t3.utils.swt.tabs.Connection;
+import t3.utils.swt.tabs.DocumentTab;
+import t3.utils.swt.tabs.TabContainer;
 
 /**
  * Keeps at most one tab per managed job, keyed by the job id, and forgets a tab once its control

@@ -2,7 +2,7 @@ package app.eldanex.gui;
 
 import static app.eldanex.gui.MenuUtils.addSeparator;
 import static app.utils.AppRuntime.canUseFeature;
-import static app.utils.TextUtils.pluralize;
+import static app.utils.Localizer.pluralize;
 import static t3.utils.swt.SwtUtils.isAlive;
 import static t3.utils.swt.SwtUtils.setEnabled;
 import static t3.utils.swt.SwtUtils.setText;
@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.jetbrains.annotations.NotNull;
 
-import t3.eldanex.gui.query.editor.QueryTab;
+import t3.eldanex.gui.query.QueryTab;
 import t3.eldanex.gui.stats.StatsTab;
 import app.utils.Feature;
 import t3.utils.telemetry.Telemetry;
@@ -107,7 +107,7 @@ public class DatabaseMenuBuilder {
 	}
 
 
-	private void updateEnabled(MenuItem opsItem, ContextMenuState ctx) {
+	void updateEnabled(MenuItem opsItem, ContextMenuState ctx) {
 		// && binds tighter than ||, so the tree selection counts only together with an active
 		// collection. Any open collection, query or stats tab for the current connection enables
 		// the item on its own.
@@ -243,7 +243,7 @@ public class DatabaseMenuBuilder {
 
 		// Choosing the word form depends on whether the clipboard holds fewer than 2 items.
 		// Enabling depends on the clipboard context, not the selection context.
-		setText(items.getPasteItem(), "Paste " + pluralize("Database", AppWindow.getInstance().getTreePanel().getClipboard().items.size() < 2));
+		setText(items.getPasteItem(), "Paste " + pluralize("Database", AppWindow.getInstance().getTreePanel().getClipboard().items.size() > 1));
 		setEnabled(items.getPasteItem(), isConnected && clipboardCtx.canPasteDatabase);
 		ShortcutUtils.applyAccelerator(items.getPasteItem(), ShortcutAction.MAIN_MENU_DATABASE_PASTE_DATABASES);
 	}

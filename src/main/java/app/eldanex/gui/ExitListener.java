@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import t3.utils.settings.session.ProductSession;
-import t3.utils.swt.shell.Connection;
+import t3.utils.swt.tabs.Connection;
 
 /**
  * File > Exit: asks about running background operations, lets every open connection veto the close

@@ -54,7 +54,7 @@ public class GlobalToolBar {
 	static AppWindow appWindow;
 	static ToolBar toolBar;
 	private static Composite container;
-	private static t3.common.licensing.LicenseInfo connection;
+	private static t3.common.license.DisplayInfoProvider connection;
 	private static boolean viewDetached = false;
 	private static Object savedView;
 	static OwnerPanel tooltip;

@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Control;
 
 import t3.eldanex.gui.bookmark.QueryTabEditor;
-import t3.utils.as.a.TabWorkspace;
+import t3.utils.swt.tabs.TabWorkspace;
 
 /**
  * View > History Manager...: opens the query history of the active query tab.

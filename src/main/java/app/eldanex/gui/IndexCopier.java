@@ -259,7 +259,7 @@ final class IndexCopier {
 	 * absent, nothing changes.
 	 */
 	private static void refreshNode(TreePanel treePanel, ProjectNode projectNode, DocumentLocation destination) {
-		var containerNode = projectNode.getContainer(destination.getDatabaseName());
+		var containerNode = projectNode.findDatabase(destination.getDatabaseName());
 
 		if (containerNode ==null) {
 			return;

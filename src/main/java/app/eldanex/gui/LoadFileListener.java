@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import app.utils.FileEditor;
 import t3.utils.files.FileActions;
-import t3.utils.swt.shell.DocumentTab;
+import t3.utils.swt.tabs.DocumentTab;
 
 /**
  * File > Load > Load file: lets the active editor tab (IntelliShell, SQL...) open a file; other

@@ -72,7 +72,7 @@ final class NameHelpers {
           .map(idx -> idx.getString("name"))
           .collect(Collectors.toList());
     }
-    return collection.getItems().stream().map(item -> item.getName()).collect(Collectors.toList());
+    return collection.getChildren().stream().map(item -> item.getName()).collect(Collectors.toList());
   }
 
   static boolean collectionExists(CollectionTarget collection) {

@@ -88,7 +88,7 @@ public final class NodeSelector {
       return;
     }
 
-    final ContainerNode containerNode = projectNode.getDatabaseNode(databaseName);
+    final ContainerNode containerNode = projectNode.findDatabase(databaseName);
     if (containerNode == null) {
       return;
     }
@@ -182,7 +182,7 @@ public final class NodeSelector {
       return;
     }
 
-    final ContainerNode containerNode = projectNode.getDatabaseNode(databaseName);
+    final ContainerNode containerNode = projectNode.findDatabase(databaseName);
     if (containerNode == null) {
       return;
     }
@@ -205,7 +205,7 @@ public final class NodeSelector {
       final TargetSpec target
   ) {
     // A collection node takes precedence over any other child node with the same name.
-    final CollectionTarget collection = containerNode.getCollectionNode(target.collection());
+    final CollectionTarget collection = containerNode.findCollection(target.collection());
     return collection != null
       ? collection
       : containerNode.getChildNode(target.collection());
@@ -249,14 +249,14 @@ public final class NodeSelector {
       return;
     }
 
-    final ContainerNode containerNode = projectNode.getDatabaseNode(databaseName);
+    final ContainerNode containerNode = projectNode.findDatabase(databaseName);
     if (containerNode == null) {
       appWindow.getLayout().getConnectionTree().selectNode(projectNode, false);
       return;
     }
 
     final CollectionTarget collectionNode =
-        containerNode.getCollectionNode(target.collection());
+        containerNode.findCollection(target.collection());
     if (collectionNode == null) {
       appWindow.getLayout().getConnectionTree().selectNode(containerNode, false);
       return;

@@ -3,14 +3,14 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.as.a.DocumentTab2;
-import t3.utils.as.a.TabWorkspace;
+import t3.utils.swt.tabs.DocumentTab2;
+import t3.utils.swt.tabs.TabWorkspace;
 import t3.utils.nodes.DocumentLocation;
 
 class OpenDocumentListener extends SelectionAdapter {
-  final SessionMenus owner;
+  final DatabaseMenuBuilder owner;
 
-  OpenDocumentListener(final SessionMenus owner) {
+  OpenDocumentListener(final DatabaseMenuBuilder owner) {
     this.owner = owner;
   }
 

@@ -1,5 +1,8 @@
 package app.eldanex.gui;
 
-/** TODO */
-public class OverviewTab {
+/**
+ * Implemented by overview tabs (a server or database at a glance); the main window sets up its
+ * menus for them (see WindowHelper.configureForOverviewTab).
+ */
+public interface OverviewTab {
 }

@@ -1,5 +1,32 @@
 package app.eldanex.gui;
 
-/** TODO */
-public class ServerBuildInfoListener {
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import app.utils.connman.Connection;
+import t3.utils.connman.tree.Server;
+import t3.utils.gui.dialogs.MessageDialogs;
+
+/**
+ * File &gt; Server Build Info (connection with one server): runs buildInfo on the server of the connection
+ * selected in the tree and shows the answer.
+ */
+class ServerBuildInfoListener extends SelectionAdapter {
+
+    final MainMenu owner;
+
+    ServerBuildInfoListener(MainMenu owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        Connection connection = owner.appWindow.getTreePanel().getSelectedConnection();
+        if (connection == null) {
+            MessageDialogs.showInfoMessage(AppWindow.getShell(), "Server Build Info",
+                    "Please select a connection in the connection tree in the left-hand pane.");
+            return;
+        }
+        ConnectionIndexListener.showCommandResult(Server.of(connection), "buildInfo", "Server Build Info");
+    }
 }

@@ -56,6 +56,15 @@ public final class StyledLabels {
         return new StyledString(nullToEmpty(database) + "." + nullToEmpty(collection), style);
     }
 
+    /** "database.name" for a tab title, followed by the kind of object unless it is a plain collection. */
+    public static StyledString create(Connection connection, String database, String name, ObjectKind kind) {
+        StyledString label = databaseLabel(connection, database).append(".").append(nullToEmpty(name));
+        if (kind != null && !kind.getLabel().isEmpty()) {
+            label.append(" (" + kind.getLabel() + ")", qualifierStyler());
+        }
+        return label;
+    }
+
     // endregion
 
     // region tooltip details

@@ -1,5 +1,5 @@
 package app.eldanex.gui;
 
-/** TODO */
-public class TargetSpec {
+/** A database and a collection (or view) in it, as looked up in the connection tree. */
+record TargetSpec(String database, String collection) {
 }

@@ -1,5 +1,68 @@
 package app.eldanex.gui;
 
-/** TODO */
-public class ToolMenus {
+import java.util.function.Supplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+
+import app.utils.AppRuntime;
+import app.utils.Feature;
+import t3.task.feature.FeatureGate;
+import t3.utils.swt.tabs.Connection;
+
+/**
+ * Builds the Tools menu: the jobs that open in their own tabs (export, import, data compare,
+ * schema, reschema, data masking, SQL migration) and the task list. Entries whose feature is not
+ * licensed are left out.
+ */
+class ToolMenus {
+
+    final AppWindow appWindow;
+    private final Menu menuBar;
+    final Supplier<Connection> connectionSupplier;
+
+    ToolMenus(AppWindow appWindow, Menu menuBar, Supplier<Connection> connectionSupplier) {
+        this.appWindow = appWindow;
+        this.menuBar = menuBar;
+        this.connectionSupplier = connectionSupplier;
+    }
+
+    void buildToolsMenu() {
+        MenuItem cascade = new MenuItem(menuBar, SWT.CASCADE);
+        cascade.setText("&Tools");
+        Menu menu = new Menu(cascade);
+        cascade.setMenu(menu);
+
+        addItem(menu, "&Export...", null, () -> appWindow.openInCurrentTab(FeatureGate.EXPORT));
+        addItem(menu, "&Import JSON...", Feature.IMPORT_FROM_JSON, () -> appWindow.openInCurrentTab(FeatureGate.JSON_IMPORT));
+        addItem(menu, "Import &CSV...", null, () -> appWindow.openInCurrentTab(FeatureGate.CSV_IMPORT));
+        new MenuItem(menu, SWT.SEPARATOR);
+        addItem(menu, "Data &Compare && Sync", Feature.COMPARE_AND_SYNC, () -> appWindow.getDataHub().openCompareAndSync());
+        addItem(menu, "&Schema Explorer", Feature.SCHEMA_EXPLORER, () -> appWindow.getDataHub().openSchemaExplorer());
+        addItem(menu, "&Reschema", Feature.RESCHEMA, () -> appWindow.openInCurrentTab(FeatureGate.RESCHEMA));
+        addItem(menu, "Data &Masking", Feature.DATA_MASKING, () -> appWindow.openInCurrentTab(FeatureGate.DATA_MASKING));
+        new MenuItem(menu, SWT.SEPARATOR);
+        addItem(menu, "SQL Migration: SQL &to MongoDB", Feature.SQL_MIGRATION,
+                () -> appWindow.openInCurrentTab(FeatureGate.MIGRATION_FROM_SQL));
+        addItem(menu, "SQL Migration: MongoDB to S&QL", Feature.SQL_MIGRATION,
+                () -> appWindow.openInCurrentTab(FeatureGate.MIGRATION_TO_SQL));
+        new MenuItem(menu, SWT.SEPARATOR);
+        addItem(menu, "&Tasks", Feature.TASKS, appWindow::getCurrentTabState);
+    }
+
+    /** Left out when the feature (if any) is not licensed; a click asks for the feature first. */
+    private static MenuItem addItem(Menu menu, String text, Feature feature, Runnable action) {
+        if (feature != null && !AppRuntime.canUseFeature(feature)) {
+            return null;
+        }
+        MenuItem item = new MenuItem(menu, SWT.PUSH);
+        item.setText(text);
+        item.addListener(SWT.Selection, e -> {
+            if (feature == null || AppRuntime.promptForFeature(AppWindow.getShell(), feature)) {
+                action.run();
+            }
+        });
+        return item;
+    }
 }

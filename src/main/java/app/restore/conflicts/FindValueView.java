@@ -5,7 +5,7 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
 import app.eldanex.gui.AppWindow;
-import t3.utils.collectionview.TableEditorPage;
+import t3.utils.editor.TableEditorPage;
 import app.utils.docsview.DocsViewBase;
 import app.utils.docsview.DocsViewMode;
 import t3.utils.export.ExportEvent;

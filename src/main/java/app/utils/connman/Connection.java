@@ -202,6 +202,11 @@ public class Connection {
         return serverVersion;
     }
 
+    /** Sets the version the user named for a server whose version could not be read. */
+    public void setServerVersion(MongoServerVersion version) {
+        this.serverVersion = version;
+    }
+
     public boolean isVersionAtLeast(MongoServerVersion version) {
         return serverVersion != null && serverVersion.isAtLeast(version);
     }

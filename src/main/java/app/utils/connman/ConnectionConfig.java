@@ -21,10 +21,11 @@ import t3.nodes.IMongoConfig;
 import t3.utils.connman.hosts.Server;
 import t3.utils.connman.mongodb.ProxyConfig;
 import t3.utils.keybinding.ShortcutAction;
+import t3.utils.proxy.DefaultProxy;
 import t3.utils.proxy.ProxySettings;
 import t3.utils.security.password.PasswordHolder;
-import t3.utils.shell.ShellSettings;
-import t3.utils.shell.ShellSource;
+import t3.utils.shell.ShellKind;
+import t3.utils.shells.ShellSource;
 import t3.utils.ssh.SshConfig;
 import t3.utils.ssl.SslContext;
 import t3.utils.tools.ToolsOption;
@@ -34,7 +35,7 @@ import t3.utils.tools.ToolsSettings;
  * A saved MongoDB connection (or connection folder) as edited in the connection dialog: servers,
  * authentication, SSL, SSH, proxy, shell/tools options and driver options.
  */
-public class ConnectionConfig implements IMongoConfig {
+public class ConnectionConfig implements IMongoConfig, SettingsItem {
 
     private static final DateTimeFormatter LAST_USED_FORMAT =
             DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withZone(ZoneId.systemDefault());
@@ -82,13 +83,14 @@ public class ConnectionConfig implements IMongoConfig {
     private transient PasswordHolder keyPassword = new PasswordHolder();
     private SslContext sslContext;
     private String sniHost;
+    private String cipher;
 
     private SshConfig sshConfig;
-    private ProxySettings proxySettings;
+    private ProxySettings proxySettings = new DefaultProxy();
 
     private boolean useGlobalShellSettings = true;
     private ShellSource shellSource;
-    private ShellSettings shellSettings;
+    private ShellKind shellSettings;
     private boolean shellAuthEnabled;
     private String shellUser;
     private Boolean shellAuthSource;
@@ -112,7 +114,7 @@ public class ConnectionConfig implements IMongoConfig {
 
     private Instant lastUsed;
     private ShortcutAction shortcutAction;
-    private HistoryOptions historyOptions;
+    private HistoryOptions historyOptions = new HistoryOptions();
     private final ColorSettings colorSettings = new ColorSettings();
 
     public ConnectionConfig() {
@@ -161,6 +163,7 @@ public class ConnectionConfig implements IMongoConfig {
         keyPassword = copy(other.keyPassword);
         sslContext = other.sslContext;
         sniHost = other.sniHost;
+        cipher = other.cipher;
         sshConfig = other.sshConfig;
         proxySettings = other.proxySettings;
         useGlobalShellSettings = other.useGlobalShellSettings;
@@ -329,7 +332,8 @@ public class ConnectionConfig implements IMongoConfig {
     }
 
     public Server getStandaloneServer() {
-        return standaloneServer;
+        // Without a server of its own a standalone connection goes to the default address.
+        return standaloneServer == null ? new Server("localhost", 27017) : standaloneServer;
     }
 
     public void setStandaloneServer(Server standaloneServer) {
@@ -633,6 +637,17 @@ public class ConnectionConfig implements IMongoConfig {
         this.sniHost = sniHost;
     }
 
+    /**
+     * The TLS cipher suites allowed (comma separated), or null/"" for the JVM's defaults.
+     */
+    public String getCipher() {
+        return cipher;
+    }
+
+    public void setCipher(String cipher) {
+        this.cipher = cipher;
+    }
+
     // ---------------------------------------------------------------- SSH and proxy
 
     public SshConfig getSshSettings() {
@@ -643,8 +658,20 @@ public class ConnectionConfig implements IMongoConfig {
         this.sshConfig = sshConfig;
     }
 
+    @Override
     public ProxySettings getProxySettings() {
-        return proxySettings;
+        // Configs read from older files may lack the field; they use the application default.
+        return proxySettings == null ? new DefaultProxy() : proxySettings;
+    }
+
+    @Override
+    public String getUserName() {
+        return user;
+    }
+
+    @Override
+    public String getSshUserName() {
+        return sshConfig == null ? "" : sshConfig.getUsername();
     }
 
     public void setProxySettings(ProxySettings proxySettings) {
@@ -669,11 +696,11 @@ public class ConnectionConfig implements IMongoConfig {
         this.shellSource = shellSource;
     }
 
-    public ShellSettings getShellSettings() {
+    public ShellKind getShellSettings() {
         return shellSettings;
     }
 
-    public void setShellSettings(ShellSettings shellSettings) {
+    public void setShellSettings(ShellKind shellSettings) {
         this.shellSettings = shellSettings;
     }
 
@@ -857,7 +884,7 @@ public class ConnectionConfig implements IMongoConfig {
     }
 
     public HistoryOptions getHistoryOptions() {
-        return historyOptions;
+        return historyOptions == null ? new HistoryOptions() : historyOptions;
     }
 
     public void setHistoryOptions(HistoryOptions historyOptions) {
@@ -901,6 +928,17 @@ public class ConnectionConfig implements IMongoConfig {
     }
 
     /**
+     * Makes the changes on this config the saved state: replaces the saved connection with the
+     * same id, if there is one. Configs that are not saved (e.g. access-managed) stay in memory.
+     */
+    public void commit() {
+        ConnectionManager manager = ConnectionManager.getInstance();
+        if (manager.getConnection(id) != null) {
+            manager.save(this);
+        }
+    }
+
+    /**
      * Describes the connection for the log, without secrets.
      */
     public String toLogString() {
@@ -930,6 +968,13 @@ public class ConnectionConfig implements IMongoConfig {
 
         public Color toSwt() {
             return getColor();
+        }
+
+        /**
+         * The color as RGB, or null when none is set.
+         */
+        public RGB toRgb() {
+            return rgb;
         }
     }
 }

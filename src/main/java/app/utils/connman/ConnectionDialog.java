@@ -91,8 +91,8 @@ import t3.utils.proxy.DefaultProxy;
 import t3.utils.proxy.DirectProxy;
 import t3.utils.proxy.ProxyProtocol;
 import t3.utils.proxy.ProxySettings;
-import t3.utils.shell.ShellSettings;
-import t3.utils.shell.ShellSource;
+import t3.utils.shell.ShellKind;
+import t3.utils.shells.ShellSource;
 import t3.utils.ssh.ProfileSshPanel;
 import t3.utils.ssh.SshConfig;
 import t3.utils.ssh.SshPanel;
@@ -128,7 +128,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
     Composite dnsReadPrefArea;
     Composite emptyReadPrefArea;
     AuthConfig authConfig;
-    AppWindow authTab;
+    AuthenticationPanel authTab;
     private PipelineBar tabFolder;
     private Composite serverTabArea;
     private Composite intelliShellTabArea;
@@ -224,7 +224,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
     Button useGlobalProxy;
     private boolean useGlobalProxyFlag;
     ShellPreferencesComposite proxyPanel;
-    private ShellSettings proxyAuth;
+    private ShellKind proxyAuth;
     private ShellSource proxyAuthType;
     private boolean proxyAuthEnabled;
     private String proxyUser;
@@ -507,11 +507,11 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
 
         useGlobalProxy.setSelection(useGlobalProxyFlag);
         proxyPanel.setEnabled(!useGlobalProxyFlag);
-        proxyPanel.setShellSource(proxyAuthType);
-        proxyPanel.setShellAuthEnabled(proxyAuthEnabled);
-        proxyPanel.setShellUser(proxyUser);
-        proxyPanel.setShellAuthSource(proxyAuthSource);
-        proxyPanel.setShellUseSsl(proxyUseSsl);
+        proxyPanel.selectShell(proxyAuthType);
+        proxyPanel.setMongorcEnabled(proxyAuthEnabled);
+        proxyPanel.setMongorcPath(Strings.nullToEmpty(proxyUser));
+        proxyPanel.setAutoQuery(proxyAuthSource);
+        proxyPanel.setQueryAssistEnabled(proxyUseSsl);
 
         useGlobalIntelliShellCheck.setSelection(useGlobalIntelliShell);
         intelliShellPanel.setEnabled(!useGlobalIntelliShell);
@@ -850,12 +850,12 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
         } else if (directProxyButton.getSelection())
             proxySettings = new DirectProxy();
         useGlobalProxyFlag = useGlobalProxy.getSelection();
-        proxyAuth = proxyPanel.getShellSettings();
+        proxyAuth = proxyPanel.getSelectedKind();
         proxyAuthType = proxyPanel.getShellSource();
-        proxyAuthEnabled = proxyPanel.isShellAuthEnabled();
-        proxyUser = proxyPanel.getShellUser();
-        proxyAuthSource = proxyPanel.getShellAuthSource();
-        proxyUseSsl = proxyPanel.isShellUseSsl();
+        proxyAuthEnabled = proxyPanel.hasMongorcPath();
+        proxyUser = proxyPanel.getMongorcPath();
+        proxyAuthSource = proxyPanel.getAutoQuery();
+        proxyUseSsl = proxyPanel.getQueryAssistEnabled();
         useGlobalIntelliShell = useGlobalIntelliShellCheck.getSelection();
         intelliShellSettings = intelliShellPanel.getToolsSettings();
         intelliShellOptionA = intelliShellPanel.getPrimaryToolOption();
@@ -1121,7 +1121,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
         authenticationTabArea = SwtUtils.createTab(tabFolder, (Function<Composite, Composite>) theParent -> {
             // sslTab and authConfig are read through suppliers. The SSL tab is built after this
             // one, and loadState may replace authConfig after the tabs exist.
-            authTab = new AppWindow(theParent, tabFolder, () -> sslTab, () -> authConfig);
+            authTab = new AuthenticationPanel(theParent, tabFolder, () -> sslTab, () -> authConfig);
             return authTab;
         });
         tabFolder.addTab(ConnectionTab.AUTHENTICATION.getName(), authenticationTabArea);

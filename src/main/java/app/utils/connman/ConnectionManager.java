@@ -354,6 +354,33 @@ public class ConnectionManager {
     }
 
     /**
+     * Connects in the background to try the settings of a connection (e.g. "Test Connection"):
+     * it is not recorded as used. sshName names the SSH settings in use (for the log); the
+     * callback is asked for credentials that the config does not hold.
+     */
+    public ListenableFuture<Connection> connect(ConnectionConfig config, ConnectionListener listener, String sshName,
+            ConnectionCallback callback) {
+        if (sshName != null) {
+            Logger.debug("Testing {} with SSH settings {}", config.getDisplayName(true), sshName);
+        }
+        ConnectionConfig tested = config;
+        if (needsPassword(config) && callback != null) {
+            tested = new ConnectionConfig(config);
+            ConnectionConfig target = tested;
+            CredentialsRequest request = new CredentialsRequest("Authentication required",
+                    "Please enter the password of " + config.getUser() + " for " + config.getDisplayName() + ".",
+                    config, AuthenticationMode.USER_AND_PASSWORD);
+            boolean cancelled = callback.requestCredentials(request, new CredentialsSink(
+                    password -> target.setPassword(password, config.isUsingSecrets(), false),
+                    user -> target.setUser(user)));
+            if (cancelled) {
+                return Futures.immediateFuture(null);
+            }
+        }
+        return connect(tested, ConnectionOperation.CONNECT_EDIT_TASK, listener);
+    }
+
+    /**
      * Connects right away (on the calling thread) to one server of the config, e.g. one replica
      * set member; with a null member to the config's servers.
      */
@@ -434,9 +461,7 @@ public class ConnectionManager {
         if (Strings.isNullOrEmpty(config.getUser()) || config.hasPassword()) {
             return false;
         }
-        String mode = config.getAuthMode() == null ? "" : config.getAuthMode().name();
-        return !(mode.contains("X509") || mode.contains("KERBEROS") || mode.contains("GSSAPI")
-                || mode.contains("AWS") || mode.equals("NONE"));
+        return config.getAuthMode() == null || config.getAuthMode().isPasswordUsed();
     }
 
     /**

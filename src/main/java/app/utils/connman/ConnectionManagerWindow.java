@@ -82,7 +82,7 @@ import t3.utils.text.EscapeUtil;
 public abstract class ConnectionManagerWindow extends AbstractDialog {
 
   boolean initialized = true;
-  protected TreeCallbacks connectResult = null;
+  protected Connection connectResult = null;
   protected SettingsPanelBase treeView;
   protected TreeExpander treeExpander;
   private Composite panel;
@@ -798,7 +798,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
     updateToolItems(true);
   }
 
-  public TreeCallbacks getConnection() {
+  public Connection getConnection() {
     return this.connectResult;
   }
 
@@ -934,7 +934,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
       }
       // A result from the opener function arrives synchronously. It is wrapped in an
       // already-completed future so both paths end in awaitConnection.
-      final TreeCallbacks provided = this.openWithFactory(item);
+      final Connection provided = this.openWithFactory(item);
       if (provided != null) {
         future = ConcurrentUtils.constantFuture(provided);
       }
@@ -980,7 +980,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
     new NamedThread(() ->
     {
       try {
-        connectResult = (TreeCallbacks) future.get();
+        connectResult = (Connection) future.get();
         Display.getDefault().asyncExec(() ->
         {
           if (connectResult != null) {
@@ -999,10 +999,10 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
         .start();
   }
 
-  private TreeCallbacks openWithFactory(final SettingsItem item) {
-    TreeCallbacks opened = null;
+  private Connection openWithFactory(final SettingsItem item) {
+    Connection opened = null;
     if (this.connectionOpener != null) {
-      opened = (TreeCallbacks) this.connectionOpener.apply(item.getId());
+      opened = (Connection) this.connectionOpener.apply(item.getId());
     }
     return opened;
   }

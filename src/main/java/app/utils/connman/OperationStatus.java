@@ -33,4 +33,15 @@ public class OperationStatus implements ConnectionListener {
     public Throwable getError() {
             return error;
     }
+
+    /**
+     * Records an error raised outside the listener calls (e.g. thrown by the connect call); the
+     * first error recorded is kept.
+     */
+    public void addError(Throwable e) {
+            success = false;
+            if (error == null) {
+                    error = e;
+            }
+    }
 }

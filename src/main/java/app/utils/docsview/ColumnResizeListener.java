@@ -81,6 +81,25 @@ public interface ColumnResizeListener
 	}
 
 	/**
+	 * A value a background task loaded for the row with the given key; a loaded document replaces the shown one.
+	 */
+	default void setValue(String rowKey, Object value)
+	{
+		if (value instanceof DocumentField document)
+			onDocumentUpdated(document);
+	}
+
+	default void onTaskFailed(String rowKey, Throwable error)
+	{
+		onRowError(rowKey, error == null ? null : error.getMessage(), error);
+	}
+
+	default void notifyChange(FieldNode node, ChangeKind changeKind)
+	{
+		onFieldChanged(node, changeKind);
+	}
+
+	/**
 	 * Ends a batch of document additions by redrawing the view once.
 	 */
 	default void endUpdate()

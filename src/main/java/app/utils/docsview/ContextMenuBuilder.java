@@ -18,11 +18,11 @@ import t3.utils.swt.SwtUtils;
  * Builds the collection view context menu from one DocumentState. Each section decides on its own
  * whether it appears, and most sections start with their own separator.
  */
-final class ContextMenuBuilder {
+public final class ContextMenuBuilder {
 
   private final CollectionView host;
 
-  ContextMenuBuilder(CollectionView host) {
+  public ContextMenuBuilder(CollectionView host) {
     this.host = host;
   }
 
@@ -31,7 +31,7 @@ final class ContextMenuBuilder {
    * top even if the menu already holds items. Every later section appends at the end, in call
    * order.
    */
-  void buildMenu(Menu menu, DocumentState state) {
+  public void buildMenu(Menu menu, DocumentState state) {
     boolean docPresent = host.hasDocumentId();
     int idx = 0;
     idx = addFieldItems(menu, state, docPresent, idx);

@@ -19,7 +19,7 @@ import app.utils.document.FieldNode;
 import t3.utils.export.ExportFormat;
 import app.utils.gui.EditableView;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.settings.results.ResultsViewMode;
+import t3.utils.settings.view.DocumentViewMode;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
@@ -80,7 +80,7 @@ public class DocumentsView extends Composite {
    */
   private void initViews(final boolean keepOrder,
       final boolean keepFormat, final boolean editable,
-      final boolean sampleMode, final ResultsViewMode tableView) {
+      final boolean sampleMode, final DocumentViewMode tableView) {
     this.setLayout(GridLayoutBuilder.create().build());
     this.container = new Composite(this, 0);
     this.container.setLayoutData(GridDataBuilder.create().align(4, 4)
@@ -117,7 +117,7 @@ public class DocumentsView extends Composite {
 
   public void initWithFormat(final boolean keepOrder,
       final boolean keepFormat, final boolean sampleMode,
-      final ResultsViewMode viewMode, final ExportFormat format) {
+      final DocumentViewMode viewMode, final ExportFormat format) {
     // Views built this way are always editable.
     this.initViews(keepOrder, keepFormat, true, sampleMode, viewMode);
     this.jsonView.setFormat(format);
@@ -132,14 +132,14 @@ public class DocumentsView extends Composite {
 
   public void initTreeView(final boolean keepOrder,
       final boolean keepFormat, final boolean sampleMode) {
-    this.initViews(keepOrder, keepFormat, true, sampleMode, ResultsViewMode.TREE_VIEW);
+    this.initViews(keepOrder, keepFormat, true, sampleMode, DocumentViewMode.TREE_VIEW);
   }
 
   public void initTree(final boolean keepOrder,
       final boolean keepFormat, final boolean sampleMode,
       final boolean editable) {
     // Unlike the other init methods, the caller decides here whether the views are editable.
-    this.initViews(keepOrder, keepFormat, editable, sampleMode, ResultsViewMode.TREE_VIEW);
+    this.initViews(keepOrder, keepFormat, editable, sampleMode, DocumentViewMode.TREE_VIEW);
   }
 
   /**

@@ -4,7 +4,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 
 import t3.utils.editor.EditorHandler;
-import t3.utils.editor.json.JsonTextEditor;
+import t3.utils.editor.text.JsonTextEditor;
 
 /**
  * JSON text editor for the documents view.

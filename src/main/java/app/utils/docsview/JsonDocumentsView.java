@@ -37,7 +37,7 @@ import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
 import t3.utils.texteditor.SyntaxType;
-import t3.utils.texteditor.widgets.JsonTextEditor;
+import t3.utils.editor.text.JsonTextEditor;
 import t3.utils.widgetid.WidgetIds;
 
 /**
@@ -71,7 +71,7 @@ public class JsonDocumentsView extends Composite implements EditableView {
     /** A reference to the private StyledText method responsible for setting the caret location. */
     private Method caretMethod;
 
-    protected final DocumentsViewHost host;
+    protected final ResultsUpdateListener host;
     protected ConnectionInfo converter;
 
     // Map to track where each document starts and which text range it covers.
@@ -82,7 +82,7 @@ public class JsonDocumentsView extends Composite implements EditableView {
      */
     protected HashMap<DocumentField, Point> docRanges = new HashMap<>();
 
-    public JsonDocumentsView(Composite parent, int style, DocumentsViewHost host,
+    public JsonDocumentsView(Composite parent, int style, ResultsUpdateListener host,
             ConnectionInfo converter) {
         super(parent, style);
         this.host = host;
@@ -134,7 +134,7 @@ public class JsonDocumentsView extends Composite implements EditableView {
         return container;
     }
 
-    private void attachListeners(DocumentsViewHost host) {
+    private void attachListeners(ResultsUpdateListener host) {
         editor.getViewer().getTextWidget().addSelectionListener(new PromptContentFactory(this, host));
         editor.getViewer().getTextWidget().addMouseListener(new InputAction(this, host));
     }
@@ -382,7 +382,7 @@ public class JsonDocumentsView extends Composite implements EditableView {
         return state;
     }
 
-    private ShortcutTable createMenuBindings(DocumentsViewHost host) {
+    private ShortcutTable createMenuBindings(ResultsUpdateListener host) {
         ShortcutTable shortcuts = new ShortcutTable();
         shortcuts.bind(ShortcutAction.MAIN_MENU_VIEW_ENABLE_TREE_VIEW).perform(host::showTreeView);
         shortcuts.bind(ShortcutAction.MAIN_MENU_VIEW_ENABLE_TABLE_VIEW).perform(host::showTableView);

@@ -56,6 +56,13 @@ public class DocumentContainer {
     return fields;
   }
 
+  /**
+   * Same as {@link #getFields()}: the documents, in order.
+   */
+  public List getDocuments() {
+    return fields;
+  }
+
   public void setFields(List fields) {
     // Keeps the caller's list itself, so later changes to that list show here.
     assignIds(fields);

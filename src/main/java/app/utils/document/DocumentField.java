@@ -24,6 +24,10 @@ public class DocumentField
   private int cqO;
   protected volatile boolean cqP = false;
   public boolean cqQ = false;
+  /**
+   * Marks a document added by hand on the current page; it is not part of the query result.
+   */
+  public boolean isNew = false;
 
   /**
    * Empty name and key; deepCopy relies on this and then sets both.
@@ -76,7 +80,7 @@ public class DocumentField
   public List getChildrenOfType( FieldType type, boolean deep )
   {
     List l = (List)getChildren().stream()
-      .filter( f -> f.getFieldType() == type )
+      .filter( f -> ( (FieldNode)f ).getFieldType() == type )
       .collect( Collectors.toList() );
     if ( deep )
     {
@@ -94,8 +98,8 @@ public class DocumentField
     // toArray allocates a correctly sized array, because the zero-length one passed in is too
     // small.
     ArrayList a = (ArrayList)value;
-    sortedCache = new FieldNode[0];
-    sortedCache = (FieldNode[])a.toArray( sortedCache );
+    crl = new FieldNode[0];
+    crl = (FieldNode[])a.toArray( crl );
     final int size = a.size();
     int start = 0;
     // The key child is held in place only when it is already first in the list. Otherwise every
@@ -105,7 +109,7 @@ public class DocumentField
         start = 1;
       }
     }
-    Arrays.sort( sortedCache, start, size, comparator );
+    Arrays.sort( crl, start, size, crm );
   }
 
   @Override

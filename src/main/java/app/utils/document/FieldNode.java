@@ -24,7 +24,7 @@ import org.pmw.tinylog.Logger;
 import app.utils.Localizer;
 import app.utils.ConnectionInfo;
 import t3.utils.at.Annotation;
-import t3.utils.z.TextExtractor;
+import t3.utils.bson.TextExtractor;
 
 /**
  * Base class for all values in documents
@@ -66,9 +66,9 @@ public class FieldNode {
     protected Object value;
     protected FieldType type;
     // document root
-    protected DocumentField cqT = null;
+    protected DocumentField root = null;
     // parent node
-    protected FieldNode cqU = null;
+    protected FieldNode parent = null;
     // flagged state
     protected boolean cqV = false;
     // dirty state
@@ -76,7 +76,7 @@ public class FieldNode {
     // comment text
     protected String bEz = "";
     // schema
-    protected ArrayField cqW = null;
+    protected ArrayField schema = null;
     // comparison state
     private SyncState cqX = SyncState.IDENTICAL;
     // annotation
@@ -98,20 +98,20 @@ public class FieldNode {
     }
 
     public FieldNode(FieldNode parent, String name, FieldType type) {
-        this.cqU = parent;
+        this.parent = parent;
         this.name = name;
         this.type = type;
     }
 
     public FieldNode(FieldNode parent, String name, FieldType type, Object value) {
-        this.cqU = parent;
+        this.parent = parent;
         this.name = name;
         this.type = type;
         this.value = value;
     }
 
     public void setParent(FieldNode parent) {
-        this.cqU = parent;
+        this.parent = parent;
     }
 
     /**
@@ -210,13 +210,13 @@ public class FieldNode {
     }
 
     public FieldNode getParent() {
-        return cqU;
+        return parent;
     }
 
     public FieldNode getTopAncestor() {
         FieldNode top = this;
         while(top != null && top.getParent() != null) {
-            if (top == cqU)
+            if (top == parent)
                 top = top.getRootNode();
             else
                 top = top.getParent();
@@ -236,11 +236,11 @@ public class FieldNode {
     public boolean hasAncestor(FieldNode candidate) {
         // Starts at the parent, so a node is never its own ancestor. Nodes are compared by
         // identity, not by equals.
-        FieldNode p = this.cqU;
+        FieldNode p = this.parent;
         while(p != null) {
             if (p == candidate)
                 return true;
-            p = p.cqU;
+            p = p.parent;
         }
         return false;
     }
@@ -262,7 +262,7 @@ public class FieldNode {
         Collection nodes = new ArrayList();
         // Siblings come from the parent's getChildren, so a node with a base-class parent has
         // none. This node is excluded by identity.
-        for (FieldNode f : (List<FieldNode>) cqU.getChildren()) {
+        for (FieldNode f : (List<FieldNode>) parent.getChildren()) {
             if (f instanceof FieldNode && f != this)
                 nodes.add(f);
         }
@@ -294,27 +294,27 @@ public class FieldNode {
     }
 
     public DocumentField getRootNode() {
-        return cqT;
+        return root;
     }
 
     /**
      * Null when no root document is attached.
      */
     public Object getRootStart() {
-        if (cqT != null)
-            return cqT.getChild();
+        if (root != null)
+            return root.getChild();
         return null;
     }
 
     public Object getRootEnd() {
-        if (cqT != null)
-            return cqT.getChildValue();
+        if (root != null)
+            return root.getChildValue();
         return null;
     }
 
 
     public Object evaluateRoot(ConnectionInfo info) {
-        DocumentField start = cqT;
+        DocumentField start = root;
         if(start != null)
             return start.resolve(info);
         return null;
@@ -330,11 +330,11 @@ public class FieldNode {
         // "address" under a document gives "address.city". A node without a parent yields just its
         // name.
         StringBuilder path = new StringBuilder(name);
-        FieldNode f = cqU;
+        FieldNode f = parent;
         while(f != null && !(f instanceof DocumentField)) {
             path.insert(0, '.');
             path.insert(0, f.name);
-            f = f.cqU;
+            f = f.parent;
         }
         return path.toString();
     }
@@ -348,10 +348,10 @@ public class FieldNode {
         // Same walk as getPath, giving names in root-first order with this node's name last.
         ArrayList<String> path = new ArrayList();
         path.add(name);
-        FieldNode f = cqU;
+        FieldNode f = parent;
         while(f != null && !(f instanceof DocumentField)) {
             path.add(0, f.name);
-            f = f.cqU;
+            f = f.parent;
         }
         return path;
     }
@@ -365,16 +365,16 @@ public class FieldNode {
         // Root-first order, ending with this node; the DocumentField itself is not included.
         ArrayList<FieldNode> path = new ArrayList();
         path.add(this);
-        FieldNode f = cqU;
+        FieldNode f = parent;
         while(f != null && !(f instanceof DocumentField)) {
             path.add(0,f);
-            f = f.cqU;
+            f = f.parent;
         }
         return path;
     }
 
     public boolean isChildOfDocument() {
-        return cqU != null && cqU.getFieldType() == FieldType.DOCUMENT;
+        return parent != null && parent.getFieldType() == FieldType.DOCUMENT;
     }
 
     public boolean isRootPath() {
@@ -386,11 +386,22 @@ public class FieldNode {
     }
 
     public boolean isChildOfArray() {
-        return cqU != null && cqU.getFieldType() == FieldType.ARRAY;
+        return parent != null && parent.getFieldType() == FieldType.ARRAY;
+    }
+
+    /**
+     * The nearest array this field lies in, or null when no ancestor is an array.
+     */
+    public ArrayField getEnclosingArray() {
+        for (FieldNode f = parent; f != null; f = f.parent) {
+            if (f instanceof ArrayField)
+                return (ArrayField)f;
+        }
+        return null;
     }
 
     public ArrayField getSchema() {
-        return cqW;
+        return schema;
     }
 
     public SyncState getComparison() {
@@ -411,6 +422,20 @@ public class FieldNode {
 
     public void setComparison(SyncState sc) {
         this.cqX = sc;
+    }
+
+    /**
+     * Sets the comparison state; containers pass it on to their children.
+     */
+    public void setSyncState(SyncState sync) {
+        setComparison(sync);
+    }
+
+    /**
+     * Copy of this field and everything below it; leaves share their value with the original.
+     */
+    public FieldNode copy() {
+        return copyShallow();
     }
 
     public FieldNode getOwner() {
@@ -551,8 +576,8 @@ public class FieldNode {
         // state and returns the highest node in that unbroken run. Any other state yields null.
         if (cqX != null && SyncState.ONE_SIDE_ONLY.contains(cqX)) {
             FieldNode walker = this;
-            while(walker.cqU != null && cqX.equals(walker.cqU.cqX))
-                walker = walker.cqU;
+            while(walker.parent != null && cqX.equals(walker.parent.cqX))
+                walker = walker.parent;
             return walker;
         }
         return null;
@@ -596,6 +621,13 @@ public class FieldNode {
         if (value instanceof Collection)
             return ((Collection)value).isEmpty();
         return false;
+    }
+
+    /**
+     * The value as display text; an unset value gives the empty string.
+     */
+    public String getStringValue() {
+        return value == null ? "" : value.toString();
     }
 
     public final boolean hasValue() {
@@ -736,36 +768,36 @@ public class FieldNode {
         try {
             xs.aliasField("bgh",  FieldNode.class, FieldNode.class.getDeclaredField("cqR").getName());
             xs.aliasField("bgi",  FieldNode.class, FieldNode.class.getDeclaredField("cqS").getName());
-            xs.aliasField("bgj",  FieldNode.class, FieldNode.class.getDeclaredField("cqT").getName());
-            xs.aliasField("bgk",  FieldNode.class, FieldNode.class.getDeclaredField("cqU").getName());
+            xs.aliasField("bgj",  FieldNode.class, FieldNode.class.getDeclaredField("root").getName());
+            xs.aliasField("bgk",  FieldNode.class, FieldNode.class.getDeclaredField("parent").getName());
             xs.aliasField("bgl",  FieldNode.class, FieldNode.class.getDeclaredField("cqV").getName());
             xs.aliasField("wB", FieldNode.class, FieldNode.class.getDeclaredField("aac").getName());
             xs.aliasField("bgm",  FieldNode.class, FieldNode.class.getDeclaredField("bEz").getName());
-            xs.aliasField("bgn",  FieldNode.class, FieldNode.class.getDeclaredField("cqW").getName());
+            xs.aliasField("bgn",  FieldNode.class, FieldNode.class.getDeclaredField("schema").getName());
             xs.aliasField("bgo",  FieldNode.class, FieldNode.class.getDeclaredField("cqX").getName());
             xs.aliasField("bgp",  FieldNode.class, FieldNode.class.getDeclaredField("cqY").getName());
             xs.aliasField("bgq",  FieldNode.class, FieldNode.class.getDeclaredField("cqZ").getName());
             xs.aliasField("bgr",  FieldNode.class, FieldNode.class.getDeclaredField("cra").getName());
             xs.aliasField("bhj",  FieldNode.class, FieldNode.class.getDeclaredField("cqR").getName());
             xs.aliasField("bhk",  FieldNode.class, FieldNode.class.getDeclaredField("cqS").getName());
-            xs.aliasField("bhl",  FieldNode.class, FieldNode.class.getDeclaredField("cqT").getName());
-            xs.aliasField("bhm",  FieldNode.class, FieldNode.class.getDeclaredField("cqU").getName());
+            xs.aliasField("bhl",  FieldNode.class, FieldNode.class.getDeclaredField("root").getName());
+            xs.aliasField("bhm",  FieldNode.class, FieldNode.class.getDeclaredField("parent").getName());
             xs.aliasField("bhn",  FieldNode.class, FieldNode.class.getDeclaredField("cqV").getName());
             xs.aliasField("wQ", FieldNode.class, FieldNode.class.getDeclaredField("aac").getName());
             xs.aliasField("bho",  FieldNode.class, FieldNode.class.getDeclaredField("bEz").getName());
-            xs.aliasField("bhp",  FieldNode.class, FieldNode.class.getDeclaredField("cqW").getName());
+            xs.aliasField("bhp",  FieldNode.class, FieldNode.class.getDeclaredField("schema").getName());
             xs.aliasField("bhq",  FieldNode.class, FieldNode.class.getDeclaredField("cqX").getName());
             xs.aliasField("bhr",  FieldNode.class, FieldNode.class.getDeclaredField("cqY").getName());
             xs.aliasField("bhs",  FieldNode.class, FieldNode.class.getDeclaredField("cqZ").getName());
             xs.aliasField("bht",  FieldNode.class, FieldNode.class.getDeclaredField("cra").getName());
             xs.aliasField("bhL",  FieldNode.class, FieldNode.class.getDeclaredField("cqR").getName());
             xs.aliasField("bhM",  FieldNode.class, FieldNode.class.getDeclaredField("cqS").getName());
-            xs.aliasField("bhN",  FieldNode.class, FieldNode.class.getDeclaredField("cqT").getName());
-            xs.aliasField("bhO",  FieldNode.class, FieldNode.class.getDeclaredField("cqU").getName());
+            xs.aliasField("bhN",  FieldNode.class, FieldNode.class.getDeclaredField("root").getName());
+            xs.aliasField("bhO",  FieldNode.class, FieldNode.class.getDeclaredField("parent").getName());
             xs.aliasField("bhP",  FieldNode.class, FieldNode.class.getDeclaredField("cqV").getName());
             xs.aliasField("wR", FieldNode.class, FieldNode.class.getDeclaredField("aac").getName());
             xs.aliasField("bhQ",  FieldNode.class, FieldNode.class.getDeclaredField("bEz").getName());
-            xs.aliasField("bhR",  FieldNode.class, FieldNode.class.getDeclaredField("cqW").getName());
+            xs.aliasField("bhR",  FieldNode.class, FieldNode.class.getDeclaredField("schema").getName());
             xs.aliasField("bhS",  FieldNode.class, FieldNode.class.getDeclaredField("cqX").getName());
             xs.aliasField("bhT",  FieldNode.class, FieldNode.class.getDeclaredField("cqY").getName());
             xs.aliasField("bhU",  FieldNode.class, FieldNode.class.getDeclaredField("cqZ").getName());

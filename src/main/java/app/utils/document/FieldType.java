@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.utils.Describable;
 import t3.utils.gui.auth.prefs.export.model.MapExportable;
 
 /**

@@ -16,7 +16,7 @@ public class TimestampedField extends DocumentField
     // root and value are shared with the source, not copied.
     this.root = docField.root;
     this.value = docField.value;
-    this.modified = docField.modified;
+    this.cqP = docField.cqP;
     // The creation time is the moment of copying, not of the source field.
     this.created = new Date();
   }

@@ -24,7 +24,7 @@ import app.utils.document.DocumentField;
 import app.utils.document.FieldNode;
 import app.utils.document.ObjectField;
 import t3.utils.editor.EditorLanguage;
-import t3.utils.editor.widgets.JsonTextEditor;
+import t3.utils.editor.text.JsonTextEditor;
 import t3.utils.parsing.JsonParseException2;
 import t3.utils.export.ExportFormat;
 import t3.utils.gui.dialogs.AbstractDialog;
@@ -32,7 +32,7 @@ import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import t3.utils.text.TextExtractor;
+import t3.utils.bson.TextExtractor;
 import t3.utils.shell.json.parser.JsonParser2;
 
 /**

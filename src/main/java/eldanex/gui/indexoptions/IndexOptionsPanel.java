@@ -23,7 +23,7 @@ import app.utils.gui.FontSettings;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.theming.Theme;
-import t3.utils.conversion.TextExtractor;
+import t3.utils.bson.TextExtractor;
 import app.utils.DocumentTextConverter;
 import t3.eldanex.gui.index.support.IndexMessages;
 import t3.utils.gui.dialogs.MessageDialogs;

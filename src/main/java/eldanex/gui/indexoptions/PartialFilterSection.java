@@ -16,7 +16,7 @@ import t3.utils.settings.editor.EditorFontConfig;
 import t3.utils.editor.SyntaxLanguage;
 import t3.utils.editor.text.EditorHost;
 import t3.utils.editor.text.JsonTextEditor;
-import t3.utils.editor.text.ViewController;
+import t3.utils.json.format.JsonQueryFormatter;
 import t3.utils.parsing.JsonParseException2;
 import t3.utils.shell.json.parser.JsonParser2;
 import t3.utils.gui.dialogs.MessageDialogs;
@@ -169,7 +169,7 @@ public class PartialFilterSection implements EditorHost {
       if (null == options)
          return;
 
-      String formatted = ViewController.format(text, EditorFontConfig.getInstance().getJsonFormatOptions());
+      String formatted = JsonQueryFormatter.format(text, EditorFontConfig.getInstance().getJsonFormatOptions());
       editor.replaceText(formatted, false);
    }
    

@@ -55,17 +55,7 @@ public interface DisplayInfoProvider {
     }
 
     /** No licence. */
-    DisplayInfoProvider NONE = new DisplayInfoProvider() {
-        @Override
-        public String getDisplayInfoString() {
-            return "License: none";
-        }
-
-        @Override
-        public String toString() {
-            return "NONE";
-        }
-    };
+    LicenseBase NONE = new LicenseBase();
 
     /** No signed-in user. */
     DisplayInfoProvider EMPTY = new DisplayInfoProvider() {
@@ -175,6 +165,13 @@ public interface DisplayInfoProvider {
      */
     default boolean isFullLicense() {
         return isValid() && !isTrial() && getEdition() != Edition.FREE;
+    }
+
+    /**
+     * A paid licence: valid, not a trial, of a paid edition.
+     */
+    default boolean isCommercial() {
+        return isFullLicense();
     }
 
     /**

@@ -226,7 +226,7 @@ public class CollectionCopier {
     // These settings are entered by the user or taken over from the previous dialog
     // Returns null if the user cancels the dialog
     private List<CopyItem> buildCopyItems(List source, CollectionTarget target) {
-        ContainerNode container = target.getContainer();
+        ContainerNode container = target.getDatabase();
         Connection connection = target.getConnection();
         // Listed once before the loop. Names chosen for earlier sources are not added to it.
         List collectionNames = connection.listCollections(container.getName(), true);
@@ -239,7 +239,7 @@ public class CollectionCopier {
         // For each selected source item prepare copy setting
         for (CollectionTarget i : (List<CollectionTarget>) source) {
 
-            ContainerNode srcCon = i.getContainer();
+            ContainerNode srcCon = i.getDatabase();
             Connection  srcConn = srcCon.getConnection();
 
             // Once a dialog sets apply-to-all, the remaining sources skip the dialog.
@@ -326,9 +326,9 @@ public class CollectionCopier {
                 TransferMode.DEFAULT :
                 TransferMode.COPY_INTO_SELF;
 
-        if(srcItem.getParentName().equals(target.getParentName()) &&
+        if(srcItem.getDatabaseName().equals(target.getDatabaseName()) &&
                 srcItem.getName().equals(target.getName()) &&
-                connection.isSameAs(srcItem.getConnection())) {
+                connection.getId().equals(srcItem.getConnection().getId())) {
             transferMode = TransferMode.COPY_INTO_SELF;
         }
         return transferMode;

@@ -1,5 +1,21 @@
 package t3.eldanex.gui;
 
-/** TODO */
-public class ExportItemListener {
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Context menu "Export...": exports the collection tab's documents.
+ */
+class ExportItemListener extends SelectionAdapter {
+
+    final ResultsPanel owner;
+
+    ExportItemListener(ResultsPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        owner.exportDocuments();
+    }
 }

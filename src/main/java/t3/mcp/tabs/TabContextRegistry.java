@@ -15,8 +15,8 @@ import java.util.function.Predicate;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.quickstart.WebTab;
-import t3.utils.as.tabs.DocumentTab;
-import t3.utils.as.tabs.DocumentTab2;
+import t3.utils.swt.tabs.DocumentTab;
+import t3.utils.swt.tabs.DocumentTab2;
 import app.utils.connman.Connection;
 
 /**

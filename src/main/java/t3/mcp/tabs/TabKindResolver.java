@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import t3.utils.as.tabs.DocumentTab;
+import t3.utils.swt.tabs.DocumentTab;
 
 /**
  * Maps a live eldanex {@link DocumentTab} into the MCP-side {@link TabKind} classification (see

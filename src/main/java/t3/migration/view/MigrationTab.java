@@ -1,5 +1,8 @@
 package t3.migration.view;
 
-/** TODO */
-public class MigrationTab {
+/**
+ * Implemented by the SQL migration tabs (MongoDB to SQL and SQL to MongoDB); the main window sets
+ * up its menus for them.
+ */
+public interface MigrationTab {
 }

@@ -3,6 +3,12 @@ package t3.utils.docsview;
 import app.utils.docsview.CopyMode;
 import app.utils.docsview.ColumnResizeListener;
 import app.utils.docsview.DocumentState;
+import app.utils.docsview.ChangeKind;
+import app.utils.docsview.CollectionView;
+import app.utils.docsview.ContextMenuBuilder;
+import app.utils.docsview.DocsTableView;
+import app.utils.docsview.DocsViewPanel;
+import app.utils.docsview.DocsViewType;
 import com.google.common.base.Strings;
 import com.mongodb.client.result.UpdateResult;
 
@@ -57,18 +63,18 @@ import app.utils.Features;
 import app.utils.connman.ConnectionPolicies;
 import app.utils.document.ArrayField;
 import app.utils.document.DocumentContainer;
+import app.utils.document.FieldNode;
 import app.utils.document.DocumentField;
-import app.utils.document.DocumentNode;
 import app.utils.document.FieldType;
 import app.utils.document.ObjectField;
 import app.utils.gui.GridLayouts;
 import t3.utils.gui.dialogs.Dialogs;
-import t3.utils.gui.icons.Icon;
-import t3.utils.gui.icons.IconCache;
+import t3.utils.gui.icons.IconKey;
+import t3.utils.gui.icons.IconRegistry;
 import t3.utils.json.JsonParseException;
-import t3.utils.prefs.AppPreferences;
+import t3.utils.settings.AppSettings;
 import t3.utils.settings.ShortcutChangeListener;
-import t3.utils.prefs.view.DefaultViewType;
+import t3.utils.settings.view.DocumentViewMode;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
@@ -150,7 +156,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   /**
    * Number of results to show on a page
    */
-  public int pageSize = AppPreferences.getInstance().getPageSize();
+  public int pageSize = AppSettings.getInstance().getDefaultPageSize();
   /**
    * Separator placed left of the page size combo box
    */
@@ -285,7 +291,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   protected String statusText = "";
   protected FocusAdapter focusHandler = new ComboFocusListener(this);
   ViewOptionsMenu viewMenuController;
-  private final ContextMenuBuilder contextMenuHandler = new ContextMenuBuilder(this);
+  private final ContextMenuBuilder contextMenuHandler = this instanceof CollectionView view ? new ContextMenuBuilder(view) : null;
   private final FieldEditActions fieldEditor = new FieldEditActions(this);
   /**
    * String converter for BSON data
@@ -340,7 +346,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   protected DocumentsViewHost(Composite parent, int style, t3.utils.app.AppProxy appProxy,
                               app.utils.JsonFormatter jsonFormatter) {
     super(parent, style, null);
-    cancelImage = IconCache.get(Icon.Cancel);
+    cancelImage = IconRegistry.get(IconKey.Cancel);
     this.appProxy = appProxy;
     this.jsonFormatter = jsonFormatter;
     documentOps = appProxy.getDocumentOperationsFactory().create(this);
@@ -352,7 +358,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
         refreshViewOptions();
       }
     };
-    AppPreferences preferences = AppPreferences.getInstance();
+    AppSettings preferences = AppSettings.getInstance();
     preferences.addChangeListener(listener);
     // The preference listener lives exactly as long as this view.
     addDisposeListener(event -> onDisposed(preferences, listener));
@@ -368,7 +374,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     }
     t3.utils.prefs.theme.ThemeSettings theme = t3.utils.prefs.theme.ThemeSettings.getInstance();
     viewContainer.getTreeView().setColorDefinitions(theme.getTreeViewColors().getDefinitions());
-    viewContainer.getTableView().setColorDefinitions(AppPreferences.getInstance().getTableViewColors().getDefinitions());
+    viewContainer.getTableView().setColorDefinitions(AppSettings.getInstance().getTableViewColors().getDefinitions());
     viewContainer.getTreeView().refreshColors();
     viewContainer.getTableView().refreshColors();
     updateViewMenu();
@@ -390,7 +396,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    * the preference listener and releases the operation manager. It also closes an open cursor and
    * cancels a request that is still loading.
    */
-  private void onDisposed(AppPreferences preferences, ShortcutChangeListener listener) {
+  private void onDisposed(AppSettings preferences, ShortcutChangeListener listener) {
     for (t3.utils.json.JsonEditorWindow window : (Collection<t3.utils.json.JsonEditorWindow>) childWindows.values()) {
       window.getShell().dispose();
     }
@@ -593,7 +599,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    */
   protected ToolItem createFindItem(ToolBar bar) {
     findItem = new ToolItem(bar, SWT.PUSH);
-    findItem.setImage(IconCache.get(Icon.InTableSearch));
+    findItem.setImage(IconRegistry.get(IconKey.InTableSearch));
     t3.utils.shortcuts.Shortcuts.applyToolTip(findItem, "Find Value",
       t3.utils.keybinding.ShortcutAction.FIND_REPLACE_OPEN_FIND);
     findItem.addSelectionListener(new FindItemListener(this));
@@ -630,10 +636,10 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       return;
     }
     if (readOnlyItem.getSelection()) {
-      readOnlyItem.setImage(IconCache.get(Icon.LockLocked));
+      readOnlyItem.setImage(IconRegistry.get(IconKey.LockLocked));
       readOnlyItem.setToolTipText("LOCKED, click to unset read-only status");
     } else {
-      readOnlyItem.setImage(IconCache.get(Icon.LockUnlocked));
+      readOnlyItem.setImage(IconRegistry.get(IconKey.LockUnlocked));
       readOnlyItem.setToolTipText("UNLOCKED, click to set read-only status");
     }
   }
@@ -721,10 +727,10 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   }
 
   private void loadButtonImages() {
-    blankImage = IconCache.get(Icon.Blank);
-    copyImage = IconCache.get(Icon.Copy);
-    duplicateImage = IconCache.get(Icon.Duplicate);
-    pasteImage = IconCache.get(Icon.Paste);
+    blankImage = IconRegistry.get(IconKey.Blank);
+    copyImage = IconRegistry.get(IconKey.Copy);
+    duplicateImage = IconRegistry.get(IconKey.Duplicate);
+    pasteImage = IconRegistry.get(IconKey.Paste);
   }
 
   /**
@@ -747,9 +753,9 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     // Switching to the tree removes the secondary bar, and any other view gets it back. The
     // composite is laid out again only when the bar changes.
     viewContainer.onViewChanged(() -> {
-      ResultViewType viewType = viewContainer.getViewType();
+      DocsViewType viewType = viewContainer.getViewType();
       fireStateChanged();
-      if (viewType == ResultViewType.TREE) {
+      if (viewType == DocsViewType.TREE) {
         if (!SwtUtils.isDisposed(secondaryToolBar)) {
           secondaryToolBar.dispose();
           secondaryToolBar = null;
@@ -767,17 +773,17 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    */
   protected void createPageButtons() {
     firstPageItem = new ToolItem(navToolBar, SWT.PUSH);
-    firstPageItem.setImage(IconCache.get(Icon.FirstPage));
+    firstPageItem.setImage(IconRegistry.get(IconKey.FirstPage));
     firstPageItem.setToolTipText("Show first page of results");
     firstPageItem.setEnabled(false);
     toolBarControls.add(SwtUtils.addSeparator(navToolBar, 4));
     prevPageItem = new ToolItem(navToolBar, SWT.PUSH);
-    prevPageItem.setImage(IconCache.get(Icon.PrevPage));
+    prevPageItem.setImage(IconRegistry.get(IconKey.PrevPage));
     prevPageItem.setToolTipText("Show previous page of results");
     prevPageItem.setEnabled(false);
     toolBarControls.add(SwtUtils.addSeparator(navToolBar, 4));
     nextPageItem = new ToolItem(navToolBar, SWT.PUSH);
-    nextPageItem.setImage(IconCache.get(Icon.NextPage));
+    nextPageItem.setImage(IconRegistry.get(IconKey.NextPage));
     nextPageItem.setToolTipText("Show next page of results");
     nextPageItem.setEnabled(false);
   }
@@ -829,7 +835,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       if (getConnection() != null) {
         value = getConnection().getSettings().getPageSize();
       } else {
-        value = AppPreferences.getInstance().getPageSize();
+        value = AppSettings.getInstance().getDefaultPageSize();
       }
     }
     // Page sizes below 1 are raised to 1. The corrected value is written into the combo only on
@@ -846,7 +852,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
 
   protected void createViewControls() {
     viewTypeCombo = (Combo) WidgetFactory.VIEW_TYPE_COMBO.create(toolbarComposite);
-    viewTypeCombo.setItems(Arrays.stream(ResultViewType.values()).map(ResultViewType::getLabel)
+    viewTypeCombo.setItems(Arrays.stream(DocsViewType.values()).map(DocsViewType::getLabel)
       .toArray(String[]::new));
     viewTypeCombo.select(0);
     viewTypeCombo.setData("@@_3T_COMPONENT_ID_@@", "COLLECTION_VIEW_RESULTS_VIEW_TYPE_BUTTON");
@@ -855,10 +861,10 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     viewOptionsToolBar.setLayoutData(
       GridDataBuilder.create().align(SWT.CENTER, SWT.CENTER).span(1, 1).grab(false, true).build());
     viewOptionsItem = new ToolItem(viewOptionsToolBar, SWT.PUSH);
-    viewOptionsItem.setImage(IconCache.get(Icon.CogWheel));
+    viewOptionsItem.setImage(IconRegistry.get(IconKey.CogWheel));
     t3.utils.ids.ComponentIds.assign(viewOptionsToolBar, Map.of(viewOptionsItem, "DV_TOOLBAR_BUTTON_VIEW_OPTIONS"));
     viewTypeCombo.addSelectionListener(new ViewTypeSelectionListener(this));
-    viewTypeCombo.setVisibleItemCount(ResultViewType.values().length);
+    viewTypeCombo.setVisibleItemCount(DocsViewType.values().length);
     Menu menu = new Menu(getShell(), SWT.POP_UP);
     // The popup menu is parented to the shell, not to this composite, so it is disposed explicitly
     // together with this view.
@@ -871,8 +877,8 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     viewOptionsItem.setEnabled(false);
   }
 
-  public final void onViewTypeChanged(ResultViewType viewType) {
-    ResultViewType current = viewContainer.getViewType();
+  public final void onViewTypeChanged(DocsViewType viewType) {
+    DocsViewType current = viewContainer.getViewType();
     if (current != viewType) {
       t3.utils.analytics.UsageTracker.INSTANCE.logSwitchedViewType(current, viewType);
     }
@@ -887,7 +893,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    *
    * @param type the type of view that should be chosen.
    */
-  protected void selectViewType(DefaultViewType type) {
+  protected void selectViewType(DocumentViewMode type) {
     switch (type) {
       case TREE_VIEW:
         // These are fixed positions in the view type combo.
@@ -931,8 +937,8 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     requested.show(viewContainer);
     setViewTypeSelection(requested.comboView());
     if (changed && persistence.persists()) {
-      AppPreferences.getInstance().setDefaultViewType(requested.persistedType());
-      AppPreferences.getInstance().save();
+      AppSettings.getInstance().setViewMode(requested.persistedType());
+      AppSettings.getInstance().save();
     }
     updateViewMenu();
     return true;
@@ -943,14 +949,14 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     if (viewContainer != null) {
       return viewContainer.isTreeView();
     }
-    return AppPreferences.getInstance().getDefaultViewType() == DefaultViewType.TREE_VIEW;
+    return AppSettings.getInstance().getViewMode() == DocumentViewMode.TREE_VIEW;
   }
 
   public boolean isTableView() {
     if (viewContainer != null) {
       return viewContainer.isTableView();
     }
-    return AppPreferences.getInstance().getDefaultViewType() == DefaultViewType.TABLE_VIEW;
+    return AppSettings.getInstance().getViewMode() == DocumentViewMode.TABLE_VIEW;
   }
 
   public boolean canFilter() {
@@ -965,24 +971,24 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     if (viewContainer != null) {
       return viewContainer.isJsonView();
     }
-    return AppPreferences.getInstance().getDefaultViewType() == DefaultViewType.JSON_VIEW;
+    return AppSettings.getInstance().getViewMode() == DocumentViewMode.JSON_VIEW;
   }
 
   /**
    * @return the type of view which is currently shown.
    */
-  public DefaultViewType currentViewType() {
+  public DocumentViewMode currentViewType() {
     if (isTreeView()) {
-      return DefaultViewType.TREE_VIEW;
+      return DocumentViewMode.TREE_VIEW;
     }
     if (isTableView()) {
-      return DefaultViewType.TABLE_VIEW;
+      return DocumentViewMode.TABLE_VIEW;
     }
     if (isJsonView()) {
-      return DefaultViewType.JSON_VIEW;
+      return DocumentViewMode.JSON_VIEW;
     }
     // Falls back to the preference when no view reports being active.
-    return AppPreferences.getInstance().getDefaultViewType();
+    return AppSettings.getInstance().getViewMode();
   }
 
   /**
@@ -1299,7 +1305,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
         }
         display.asyncExec(() -> showStatusBar(new StatusTicket(generation), ProgressMode.of(indeterminate)));
       };
-      delayedStatusThread = new app.utils.BackgroundThread(runnable, "DelayedStatusPresenter " + generation);
+      delayedStatusThread = new app.utils.NamedThread(runnable, "DelayedStatusPresenter " + generation);
       delayedStatusThread.start();
     } else {
       delayedStatusThread = null;
@@ -1420,7 +1426,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
 
   private String toClipboardText(DocumentState state, CopyMode mode) {
     if (state.isSingleField()) {
-      DocumentField field = viewContainer.getSelectedField();
+      FieldNode field = viewContainer.getSelectedField();
       return documentOps.formatField(field, mode);
     }
     if (state.isDocumentSelection()) {
@@ -1435,7 +1441,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
 
   private void copyToClipboard(ClipboardText text) {
     try {
-      app.utils.Clipboard.copy(text.value());
+      app.utils.Clipboard2.copy(text.value());
     } catch (Exception e) {
       String message = "Failed to copy selection to clipboard:\n\n" + e.getMessage();
       Logger.error(message);
@@ -1478,7 +1484,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     }
     DocumentState state = getViewState();
     if (state.hasTreeCell() || state.hasTableCell()) {
-      TableViewPanel table = viewContainer.getTableView();
+      DocsTableView table = viewContainer.getTableView();
       if (!SwtUtils.isDisposed(table)) {
         Optional cell = table.getSelectedCell();
         if (cell.isEmpty()) {
@@ -1608,9 +1614,9 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    */
   public boolean hasDocumentId() {
     boolean result = true;
-    DocumentNode document = viewContainer.getSelectedDocument();
+    DocumentField document = viewContainer.getSelectedDocument();
     if (document != null) {
-      result = document.getIdField() != null;
+      result = document.getChild() != null;
     }
     return result;
   }
@@ -1633,12 +1639,14 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   }
 
   @Override
-  public void reveal(DocumentField field) {
+  public void reveal(FieldNode field) {
     viewContainer.reveal(field);
   }
 
   protected void buildContextMenu(Menu menu, DocumentState state) {
-    contextMenuHandler.build(menu, state);
+    if (contextMenuHandler != null) {
+      contextMenuHandler.buildMenu(menu, state);
+    }
   }
 
   private void disableControls() {
@@ -1662,14 +1670,14 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   }
 
   public void collapseAllColumns() {
-    TableViewPanel table = viewContainer.getTableView();
+    DocsTableView table = viewContainer.getTableView();
     if (table != null) {
       table.setExpanded(false);
     }
   }
 
   public void expandAllColumns() {
-    TableViewPanel table = viewContainer.getTableView();
+    DocsTableView table = viewContainer.getTableView();
     if (table != null) {
       table.setExpanded(true);
     }
@@ -1679,7 +1687,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     if (!Features.checkFeature(getShell(), Feature.TOGGLE_EMBEDDED_FIELDS)) {
       return;
     }
-    TableViewPanel table = viewContainer.getTableView();
+    DocsTableView table = viewContainer.getTableView();
     if (table != null) {
       table.expandEmbedded();
     }
@@ -1689,7 +1697,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     if (!Features.checkFeature(getShell(), Feature.TOGGLE_EMBEDDED_FIELDS)) {
       return;
     }
-    TableViewPanel table = viewContainer.getTableView();
+    DocsTableView table = viewContainer.getTableView();
     if (table != null) {
       table.collapseEmbedded();
     }
@@ -1699,7 +1707,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     if (!Features.checkFeatureQuietly(getShell(), Feature.TOGGLE_EMBEDDED_FIELDS)) {
       return;
     }
-    TableViewPanel table = viewContainer.getTableView();
+    DocsTableView table = viewContainer.getTableView();
     if (table != null) {
       table.expandSelectedEmbedded();
     }
@@ -1709,28 +1717,28 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     if (!Features.checkFeatureQuietly(getShell(), Feature.TOGGLE_EMBEDDED_FIELDS)) {
       return;
     }
-    TableViewPanel table = viewContainer.getTableView();
+    DocsTableView table = viewContainer.getTableView();
     if (table != null) {
       table.collapseSelectedEmbedded();
     }
   }
 
   public void restoreColumns() {
-    TableViewPanel table = viewContainer.getTableView();
+    DocsTableView table = viewContainer.getTableView();
     if (table != null) {
       table.restoreColumns();
     }
   }
 
   public void resetColumns() {
-    TableViewPanel table = viewContainer.getTableView();
+    DocsTableView table = viewContainer.getTableView();
     if (table != null) {
       table.resetColumns();
     }
   }
 
   @Override
-  public void onNodeExpanded(DocumentNode document, TreeViewer viewer) {}
+  public void onNodeExpanded(DocumentField document, TreeViewer viewer) {}
 
   @Override
   public void onNodeExpanded(ObjectField field, TreeViewer viewer) {}
@@ -1739,7 +1747,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   public void onNodeExpanded(ArrayField field, TreeViewer viewer) {}
 
   @Override
-  public void onNodeCollapsed(DocumentNode document, TreeViewer viewer) {}
+  public void onNodeCollapsed(DocumentField document, TreeViewer viewer) {}
 
   @Override
   public void onNodeCollapsed(ObjectField field, TreeViewer viewer) {}
@@ -1748,7 +1756,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   public void onNodeCollapsed(ArrayField field, TreeViewer viewer) {}
 
   @Override
-  public void updateValue(DocumentField field, FieldType type, Object value, HistoryContext context) {
+  public void updateValue(FieldNode field, FieldType type, Object value, HistoryContext context) {
     if (!canModifyDocuments()) {
       return;
     }
@@ -1775,7 +1783,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       return;
     }
     recordHistoryContext();
-    DocumentField field = new DocumentField(request.name(), request.type(), request.value());
+    FieldNode field = new FieldNode(request.name(), request.type(), request.value());
     disableControls();
     if (documentOps.addField(getConnection(), database, collection, this, request.parent(), request.parents(),
       request.index(), field, request.options(), getQueryText(), FieldDialogs.confirmer(getShell()),
@@ -1795,7 +1803,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   }
 
   @Override
-  public void renameField(DocumentField field, String newName) {
+  public void renameField(FieldNode field, String newName) {
     if (!canModifyDocuments()) {
       return;
     }
@@ -1833,9 +1841,9 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    */
   protected int loadPage(int offset, int size) {
     List page = pageModel.getPage(offset, size);
-    DocumentContainer container = DocumentContainer.create(getConnection(), getDatabase(), getCollection());
+    DocumentContainer container = DocumentContainer.createStored(getConnection(), getDatabase(), getCollection());
     container.setVisible(false);
-    container.addAll(page);
+    container.addFields(page);
     // pageOffset must be set before numberDocuments, which reads it. setDocuments must run before
     // updateRangeLabel, because getShownCount reads the view's container.
     pageOffset = offset;
@@ -1887,11 +1895,11 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     // named "(51)". Documents marked expanded, such as manually inserted ones, keep their name and
     // take no number.
     int index = pageOffset;
-    for (DocumentNode document : (List<DocumentNode>) container.getDocuments()) {
-      if (document != null && !document.expanded) {
+    for (DocumentField document : (List<DocumentField>) container.getFields()) {
+      if (document != null && !document.isNew) {
         index++;
         document.setName("(" + String.valueOf(index) + ")" + (document.hasField("_id")
-          ? " {_id : " + jsonFormatter.formatId(document.getIdField()) + "}" : ""));
+          ? " {_id : " + jsonFormatter.formatId(document.getChild()) + "}" : ""));
       }
     }
   }
@@ -2047,8 +2055,8 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    * after a result is shown. Nothing happens when no such container exists.
    */
   private void relayoutOnMac() {
-    ResultViewType viewType = viewContainer.getViewType();
-    if (app.utils.Platform.isMac() && ResultViewType.TREE.equals(viewType)) {
+    DocsViewType viewType = viewContainer.getViewType();
+    if (app.utils.Platform.isMac() && DocsViewType.TREE.equals(viewType)) {
       t3.utils.swt.ScrollableContainer container = null;
       for (Control parent = viewContainer.getParent(); parent != null; parent = parent.getParent()) {
         if (parent instanceof t3.utils.swt.ScrollableContainer) {
@@ -2103,7 +2111,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   }
 
   @Override
-  public void refreshField(DocumentField field) {
+  public void refreshField(FieldNode field) {
     if (isDisposed()) {
       return;
     }
@@ -2114,29 +2122,29 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    * Removes the supplied field from its parent and selects the next field.
    */
   @Override
-  public void onFieldRemoved(DocumentField field) {
+  public void onFieldRemoved(FieldNode field) {
     if (isBlockedByReadOnly("document modification")) {
       return;
     }
     if (isDisposed()) {
       return;
     }
-    DocumentField parent = field.getParent();
+    FieldNode parent = field.getParent();
     // Only fields inside an object are removed here. Fields with other parents are left unchanged.
     if (parent != null && parent instanceof ObjectField) {
       ObjectField object = (ObjectField) parent;
-      DocumentField next;
+      FieldNode next;
       // The next field is computed before removal. In an alphabetically sorted tree it is the next
       // field in sorted order, so the selection moves to the field shown below. Otherwise it is
       // the next sibling.
       if (viewContainer.isTreeView()) {
         if (viewContainer.getTreeView().getSortOrder() == SortOrder.Alphabetical) {
-          next = object.nextSorted(field);
+          next = object.getNextSortedSibling(field);
         } else {
-          next = object.nextSibling(field);
+          next = object.getNextSibling(field);
         }
       } else {
-        next = object.nextSibling(field);
+        next = object.getNextSibling(field);
       }
       object.remove(field);
       onFieldChanged(object, ChangeKind.FIELD_REMOVED);
@@ -2145,7 +2153,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   }
 
   @Override
-  public void onFieldChanged(DocumentField field, ChangeKind kind) {
+  public void onFieldChanged(FieldNode field, ChangeKind kind) {
     if (isDisposed()) {
       return;
     }
@@ -2156,7 +2164,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    * Reloads the given document from the database.
    */
   @Override
-  public void refreshDocument(DocumentNode document) {
+  public void refreshDocument(DocumentField document) {
     if (isDisposed()) {
       return;
     }
@@ -2361,12 +2369,12 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       + app.utils.Plurals.word("document", count) + " found matching your search criteria";
     // Button 1 copies the bare number to the clipboard.
     if (Dialogs.open(getShell(), title, message, 2, new String[]{"&OK", "&Copy Value To Clipboard"}, 0) == 1) {
-      app.utils.Clipboard.setText(Long.toString(count));
+      app.utils.Clipboard2.copyText(Long.toString(count));
     }
   }
 
   @Override
-  public void onValueUpdateFailed(DocumentField field, Object value, Throwable e) {
+  public void onValueUpdateFailed(FieldNode field, Object value, Throwable e) {
     if (handleFieldError(field, e, new FieldErrorInfo("Update error", "Couldn't store value in field '%s'",
       () -> field.setValue(value)))) {
       onOperationFinished();
@@ -2374,12 +2382,12 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   }
 
   @Override
-  public void onRenameFailed(DocumentField field, String newName, Throwable e) {
+  public void onRenameFailed(FieldNode field, String newName, Throwable e) {
     handleFieldError(field, e, new FieldErrorInfo("Rename error", "Couldn't rename field to '%s'",
       () -> field.setName(newName)));
   }
 
-  private boolean handleFieldError(DocumentField field, Throwable e, FieldErrorInfo info) {
+  private boolean handleFieldError(FieldNode field, Throwable e, FieldErrorInfo info) {
     if (isDisposed()) {
       return false;
     }
@@ -2395,7 +2403,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    * Replaces the given document with its updated version, keeping the shown name.
    */
   @Override
-  public void onDocumentReplaced(DocumentNode original, DocumentNode updated) {
+  public void onDocumentReplaced(DocumentField original, DocumentField updated) {
     if (isDisposed()) {
       return;
     }
@@ -2406,7 +2414,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     viewContainer.replaceDocument(original, updated);
   }
 
-  public void onDocumentAdded(DocumentNode document) {
+  public void onDocumentAdded(DocumentField document) {
     if (isDisposed()) {
       return;
     }
@@ -2450,7 +2458,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
           // Null entries of an array are dropped. Each document is inserted as its own operation.
           List documents = parser.parseArray(text, true).stream().filter(Objects::nonNull).toList();
           for (int i = 0; i < documents.size(); i++) {
-            submitDocument((DocumentNode) documents.get(i), new JsonText(text), dialog);
+            submitDocument((DocumentField) documents.get(i), new JsonText(text), dialog);
           }
         } else {
           submitDocument(parser.parseDocument(text, true), new JsonText(text), dialog);
@@ -2464,7 +2472,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     dialog.open();
   }
 
-  private void submitDocument(DocumentNode document, JsonText text,
+  private void submitDocument(DocumentField document, JsonText text,
                               t3.utils.docsview.dialogs.InsertDocumentDialog dialog) throws JsonParseException {
     insertErrorShown = false;
     if (insertDocument(document, text.value(), dialog)) {
@@ -2482,12 +2490,12 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    * @param dialog       the dialog the document was entered in
    * @return true if the insertion was started
    */
-  public boolean insertDocument(DocumentNode document, String documentText,
+  public boolean insertDocument(DocumentField document, String documentText,
                                 t3.utils.docsview.dialogs.InsertDocumentDialog dialog) throws JsonParseException {
     // Returns whether the insert was started. The callback runs on the UI thread and is dropped
     // once the view is disposed.
     return documentOps.insert(getConnection(), database, collection, document,
-      (BiConsumer<Throwable, DocumentNode>) (e, inserted) -> asyncExecOnUiThread(() -> {
+      (BiConsumer<Throwable, DocumentField>) (e, inserted) -> asyncExecOnUiThread(() -> {
         if (isDisposed()) {
           return;
         }
@@ -2495,11 +2503,11 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
         // alone. It is recorded in addedDocuments so the range label lists it separately and
         // getShownCount leaves it out.
         if (e == null) {
-          inserted.expanded = true;
-          DocumentField idField = inserted.getIdField();
+          inserted.isNew = true;
+          FieldNode idField = inserted.getChild();
           String idText = "{_id : " + jsonFormatter.formatId(idField) + "}";
           inserted.setName("(added) " + idText);
-          getDocumentContainer().add(inserted);
+          getDocumentContainer().addField(inserted);
           onDocumentAdded(inserted);
           addedDocuments.add(inserted);
           updateRangeLabel(pageOffset);
@@ -2522,11 +2530,11 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     if (warnIfBusy()) {
       return;
     }
-    DocumentField field = viewContainer.getFocusedField();
+    FieldNode field = viewContainer.getFocusedField();
     if (field == null) {
       return;
     }
-    refreshDocument(field.getDocument());
+    refreshDocument(field.getRootNode());
   }
 
   @Override
@@ -2537,7 +2545,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   @Override
   public void editValue() {
     runFieldAction(Feature.EDIT_VALUE_TYPE, new ActivityText("Editing value of"),
-      (Predicate<DocumentField>) field -> FieldDialogs.editValue(editContext(), field, getQueryText()));
+      (Predicate<FieldNode>) field -> FieldDialogs.editValue(editContext(), field, getQueryText()));
   }
 
   @Override
@@ -2545,13 +2553,13 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     if (!Features.checkFeature(getShell(), Feature.FOLLOW_REFERENCE)) {
       return;
     }
-    DocumentField field = viewContainer.getSelectedField();
+    FieldNode field = viewContainer.getSelectedField();
     if (field == null) {
       return;
     }
     // Object ids carry no target collection, so the user confirms or picks one. The choice is
     // stored in the shared resolver for this field path.
-    if (field.getType() == FieldType.OBJECT_ID) {
+    if (field.getFieldType() == FieldType.OBJECT_ID) {
       ReferenceTarget target = referenceResolver.getTarget(getConnection(), database, collection, field.getPath());
       String targetDatabase = target.database();
       String targetCollection = target.collection();
@@ -2577,11 +2585,11 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    *
    * @param field a DBRef or object id field.
    */
-  protected void openReference(DocumentField field) {
+  protected void openReference(FieldNode field) {
     Object id;
     String targetDatabase;
     String targetCollection;
-    if (field.getType() == FieldType.DBREF) {
+    if (field.getFieldType() == FieldType.DBREF) {
       app.utils.Triple reference = app.eldanex.gui.AppWindow.getInstance().getReferences().resolve(field);
       id = reference.first;
       targetDatabase = (String) reference.second;
@@ -2597,7 +2605,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       targetCollection = target.collection();
     }
     app.eldanex.gui.AppWindow.getInstance().openDocument(
-      new t3.utils.location.DocumentLocation(getConnection(), targetDatabase, targetCollection, null), id);
+      new t3.utils.nodes.DocumentLocation(getConnection(), targetDatabase, targetCollection, null), id);
   }
 
   /**
@@ -2807,14 +2815,14 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   @Override
   public void renameSelectedField() {
     runFieldAction(Feature.RENAME_FIELD, new ActivityText("Renaming field"),
-      (Predicate<DocumentField>) field -> FieldDialogs.rename(editContext(), field, getQueryText()));
+      (Predicate<FieldNode>) field -> FieldDialogs.rename(editContext(), field, getQueryText()));
   }
 
   private void runFieldAction(Feature feature, ActivityText text, Predicate action) {
     if (!canModify(feature)) {
       return;
     }
-    DocumentField field = viewContainer.getSelectedField();
+    FieldNode field = viewContainer.getSelectedField();
     if (field == null) {
       return;
     }
@@ -2835,7 +2843,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     if (!canModify(Feature.ADD_FIELD)) {
       return;
     }
-    DocumentField field = viewContainer.getSelectedField();
+    FieldNode field = viewContainer.getSelectedField();
     if (field == null) {
       return;
     }
@@ -2850,7 +2858,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   /**
    * @return the activity text if a field or element was added.
    */
-  private Optional<String> addFieldTo(DocumentField field) {
+  private Optional<String> addFieldTo(FieldNode field) {
     if (field instanceof ObjectField) {
       ObjectField object = (ObjectField) field;
       return Optional.ofNullable(FieldDialogs.addField(editContext(), object, getQueryText()))
@@ -2874,7 +2882,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       return;
     }
     recordHistoryContext();
-    TableViewPanel table = viewContainer.getTableView();
+    DocsTableView table = viewContainer.getTableView();
     if (table.getSelectedArray() != null) {
       ArrayField array = table.getSelectedArray();
       if (array == null) {
@@ -2891,12 +2899,12 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     if (!canModify(Feature.REMOVE_FIELD)) {
       return;
     }
-    DocumentField field = viewContainer.getSelectedField();
+    FieldNode field = viewContainer.getSelectedField();
     if (field == null) {
       return;
     }
     // A selected document is deleted as a whole rather than treated as a field.
-    if (field instanceof DocumentNode) {
+    if (field instanceof DocumentField) {
       deleteDocuments();
       return;
     }
@@ -2907,11 +2915,11 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   /**
    * @return the activity text if the field or element is being removed.
    */
-  private Optional<String> removeFieldFrom(DocumentField field) {
+  private Optional<String> removeFieldFrom(FieldNode field) {
     // Array elements are removed from their array. Other fields are removed using the view's
     // filter, skip and limit as the scope.
-    if (field.isArrayElement()) {
-      DocumentField parent = field.getParent();
+    if (field.isChildOfArray()) {
+      FieldNode parent = field.getParent();
       if (parent instanceof ArrayField) {
         ArrayField array = (ArrayField) parent;
         if (FieldDialogs.removeElement(editContext(), array, field)) {
@@ -2951,9 +2959,9 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     if (!canModify(Feature.EDIT_VALUE_TYPE)) {
       return;
     }
-    TableViewPanel table = viewContainer.getTableView();
-    DocumentField selected = table.getSelectedField();
-    DocumentField focused = table.getFocusedField();
+    DocsTableView table = viewContainer.getTableView();
+    FieldNode selected = table.getSelectedField();
+    FieldNode focused = table.getFocusedField();
     if (!table.getSelectedColumn().isPresent()) {
       return;
     }
@@ -2992,7 +3000,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       name = segment.getName();
       builder.append(name);
       builder.append('.');
-      parents.add(new DocumentField(segment.getName(), (FieldType) segment.getType().orElse(null)));
+      parents.add(new FieldNode(segment.getName(), (FieldType) segment.getType().orElse(null)));
     }
     builder.setLength(builder.length() - 1);
     if (!parents.isEmpty()) {
@@ -3052,9 +3060,9 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    */
   @Override
   public void viewDocumentJson() {
-    DocumentField field = viewContainer.getFocusedField();
-    if (field != null && field.getDocument() != null) {
-      DocumentNode document = field.getDocument();
+    FieldNode field = viewContainer.getFocusedField();
+    if (field != null && field.getRootNode() != null) {
+      DocumentField document = field.getRootNode();
       if (document == null) {
         return;
       }
@@ -3092,15 +3100,15 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     if (isBlockedByReadOnly("document modification")) {
       return;
     }
-    DocumentField field = viewContainer.getFocusedField();
-    if (field != null && field.getDocument() != null) {
-      DocumentNode document = field.getDocument();
+    FieldNode field = viewContainer.getFocusedField();
+    if (field != null && field.getRootNode() != null) {
+      DocumentField document = field.getRootNode();
       if (document == null) {
         return;
       }
       // Documents without an _id field cannot be fetched for editing.
-      Object id = document.encodeId(jsonFormatter);
-      if (document.getField(document.getIdPath()) == null) {
+      Object id = document.getChildValue();
+      if (document.getChild() == null) {
         Dialogs.showWarning(getShell(), "Document JSON Editor", "No document _id available.");
         return;
       }
@@ -3110,7 +3118,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       loading = true;
       awaitingResult = true;
       QueryRequest request = documentOps.fetchDocument(getConnection(), database, collection, id, this,
-        (BiConsumer<DocumentNode, Throwable>) (loaded, e) -> {
+        (BiConsumer<DocumentField, Throwable>) (loaded, e) -> {
           // The operation ends before anything else. A failed fetch shows an error, or is only
           // logged when the shell is already gone.
           onOperationFinished();
@@ -3136,11 +3144,11 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    * Writes the contents of the selected binary field to a file.
    */
   void exportBinary() {
-    DocumentField field = viewContainer.getSelectedField();
+    FieldNode field = viewContainer.getSelectedField();
     if (field == null) {
       return;
     }
-    if (field.getType() != FieldType.BINARY) {
+    if (field.getFieldType() != FieldType.BINARY) {
       return;
     }
     Shell shell = getShell();
@@ -3190,7 +3198,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     if (selected.isEmpty()) {
       return;
     }
-    DocumentField field = (DocumentField) selected.get();
+    FieldNode field = (FieldNode) selected.get();
     Shell shell = getShell();
     Optional file = chooseImportFile(shell);
     if (file.isEmpty()) {
@@ -3201,15 +3209,15 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   }
 
   private Optional getBinaryFieldForImport() {
-    DocumentField field = viewContainer.getSelectedField();
+    FieldNode field = viewContainer.getSelectedField();
     if (field == null) {
       return Optional.empty();
     }
-    if (field.getType() != FieldType.BINARY) {
+    if (field.getFieldType() != FieldType.BINARY) {
       return Optional.empty();
     }
     String title = "Load from File";
-    DocumentField parent = field.getParent();
+    FieldNode parent = field.getParent();
     if (parent == null) {
       Dialogs.showWarning(getShell(), title, "Field has no parent");
       Logger.error("edit value: field has no parent");
@@ -3217,11 +3225,11 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     }
     // A top-level _id cannot be changed. The parent must also have its _id loaded, or the document
     // cannot be addressed.
-    if (field.isTopLevel() && field.getName().equals("_id")) {
+    if (field.isChildOfDocument() && field.getName().equals("_id")) {
       Dialogs.showWarning(getShell(), title, "_id field cannot be changed");
       return Optional.empty();
     }
-    if (parent.getDocumentId() == null) {
+    if (parent.getRootEnd() == null) {
       reportError(title, new Exception("_id field is currently excluded."));
       Logger.error("edit value: document has no ID");
       return Optional.empty();
@@ -3342,20 +3350,20 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     return documentOps.validateJson(json, silent);
   }
 
-  protected ResultViewType getSelectedViewType() {
+  protected DocsViewType getSelectedViewType() {
     if (viewTypeCombo == null) {
-      return ResultViewType.TREE;
+      return DocsViewType.TREE;
     }
     // No selection (index -1) or an index out of range falls back to the tree view.
-    return (ResultViewType) app.utils.EnumUtils.enumAt(ResultViewType.class, viewTypeCombo.getSelectionIndex())
-      .orElse(ResultViewType.TREE);
+    return (DocsViewType) app.utils.EnumUtils.enumAt(DocsViewType.class, viewTypeCombo.getSelectionIndex())
+      .orElse(DocsViewType.TREE);
   }
 
-  protected void setViewTypeSelection(ResultViewType viewType) {
+  protected void setViewTypeSelection(DocsViewType viewType) {
     if (null == viewTypeCombo) {
       return;
     }
-    // The combo items were created from ResultViewType.values(), so the ordinal equals the item
+    // The combo items were created from DocsViewType.values(), so the ordinal equals the item
     // index.
     viewTypeCombo.select(viewType.ordinal());
   }
@@ -3375,20 +3383,20 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    */
   public void setForceLightIcons(boolean force) {
     Function provider = iconProvider(IconMode.of(force));
-    findItem.setImage((Image) provider.apply(Icon.InTableSearch));
-    firstPageItem.setImage((Image) provider.apply(Icon.FirstPage));
-    prevPageItem.setImage((Image) provider.apply(Icon.PrevPage));
-    nextPageItem.setImage((Image) provider.apply(Icon.NextPage));
-    viewOptionsItem.setImage((Image) provider.apply(Icon.CogWheel));
+    findItem.setImage((Image) provider.apply(IconKey.InTableSearch));
+    firstPageItem.setImage((Image) provider.apply(IconKey.FirstPage));
+    prevPageItem.setImage((Image) provider.apply(IconKey.PrevPage));
+    nextPageItem.setImage((Image) provider.apply(IconKey.NextPage));
+    viewOptionsItem.setImage((Image) provider.apply(IconKey.CogWheel));
   }
 
   protected Function iconProvider(IconMode mode) {
     // Standard icons are the default. The light variant uses a new LightIconCache for each
     // provider.
-    Function provider = (Function<Icon, Image>) IconCache::get;
+    Function provider = (Function<IconKey, Image>) IconRegistry::get;
     if (mode.forcesLightMode()) {
       t3.utils.gui.icons.LightIconCache lightIcons = new t3.utils.gui.icons.LightIconCache();
-      provider = (Function<Icon, Image>) icon -> lightIcons.get(icon);
+      provider = (Function<IconKey, Image>) icon -> lightIcons.get(icon);
     }
     return provider;
   }

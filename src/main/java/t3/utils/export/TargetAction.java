@@ -1,5 +1,11 @@
 package t3.utils.export;
 
-/** TODO */
+/** What a copy or export does when its target collection already exists. */
 public enum TargetAction {
+    /** Adds the documents to the existing target. */
+    APPEND,
+    /** Writes to a new target under a name that is not taken yet. */
+    CREATE_NEW_TARGET,
+    /** Drops the existing target first. */
+    REPLACE_TARGET
 }

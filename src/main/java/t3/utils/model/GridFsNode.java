@@ -1,5 +1,27 @@
 package t3.utils.model;
 
-/** TODO */
-public class GridFsNode {
+import t3.utils.tree.CollectionNode;
+import t3.utils.tree.GroupNode;
+
+/**
+ * A GridFS bucket of a database (its "name.files" and "name.chunks" collections shown as one node);
+ * opening it opens the GridFS tab.
+ */
+public class GridFsNode extends CollectionNode {
+
+    public GridFsNode(String bucketName, GroupNode group) {
+        super(bucketName, group);
+    }
+
+    public String getBucketName() {
+        return getName();
+    }
+
+    public String getFilesCollection() {
+        return getName() + ".files";
+    }
+
+    public String getChunksCollection() {
+        return getName() + ".chunks";
+    }
 }

@@ -7,15 +7,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import t3.utils.docsview.ProgressSink;
 import t3.utils.jobs.JobStatus;
 
 /**
  * A background operation listed in the Operations pane (copy, import, export...): its title, the
  * work to run, status, progress, a status log and, when it wrote one, the file it produced.
  * Operations may have child operations (e.g. one per collection). Changes are reported to the
- * model holding the operation.
+ * model holding the operation. Work that reports progress can use the operation as its
+ * progress sink.
  */
-public class Operation {
+public class Operation implements ProgressSink {
 
     private final String title;
     private final Runnable payload;
@@ -121,6 +123,18 @@ public class Operation {
         this.done = done;
         this.total = total;
         changed();
+    }
+
+    /** Progress reported by the work, e.g. documents read of the total. */
+    @Override
+    public void onProgress(long done, long total) {
+        if (isFinished()) {
+            return;
+        }
+        if (status == JobStatus.QUEUED) {
+            start();
+        }
+        setProgress((int) Math.min(Integer.MAX_VALUE, done), (int) Math.min(Integer.MAX_VALUE, total));
     }
 
     public int getDone() {

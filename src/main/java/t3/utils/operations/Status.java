@@ -1,5 +1,7 @@
 package t3.utils.operations;
 
-/** TODO */
+/** How a finished background operation ended, as shown in the operations view. */
 public enum Status {
+    DONE,
+    ERROR
 }

@@ -1,5 +1,11 @@
 package t3.utils.progress;
 
-/** TODO */
+/**
+ * Creates the {@link Progress} entries of background tasks.
+ */
 public class ProgressFactory {
+
+    public Progress.Builder builder() {
+        return new Progress.Builder();
+    }
 }

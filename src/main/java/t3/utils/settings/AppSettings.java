@@ -336,6 +336,18 @@ public class AppSettings {
         return getString("email", "");
     }
 
+    public void setFirstName(String firstName) {
+        set("firstName", firstName);
+    }
+
+    public void setLastName(String lastName) {
+        set("lastName", lastName);
+    }
+
+    public void setEmail(String email) {
+        set("email", email);
+    }
+
     public String getExpiredLicenseNotice() {
         return getString("expiredLicenseNotice", null);
     }
@@ -364,6 +376,13 @@ public class AppSettings {
             }
         }
         return AppRuntime.getInstallation();
+    }
+
+    /**
+     * True once the version of a previous run is recorded.
+     */
+    public boolean hasInstallationInfo() {
+        return getString("installedVersion", null) != null;
     }
 
     public void setInstallationInfo(PlainVersion installation) {
@@ -472,6 +491,16 @@ public class AppSettings {
 
     public DocumentViewMode getViewMode() {
         return get("defaultViewMode", DocumentViewMode.class, DocumentViewMode.TREE_VIEW);
+    }
+
+    /** Sets the view results open in by default; saved with the next {@link #save()}. */
+    public void setViewMode(DocumentViewMode mode) {
+        set("defaultViewMode", mode);
+    }
+
+    /** The colours of values by type in the table view. */
+    public t3.utils.prefs.theme.ColorDefinitions getTableViewColors() {
+        return t3.utils.prefs.theme.ColorDefinitions.current();
     }
 
     public DocumentViewMode getDefaultViewMode() {

@@ -1,5 +1,97 @@
 package t3.utils.tree;
 
-/** TODO */
-public class ContainerNode {
+import org.bson.Document;
+import org.eclipse.jface.viewers.StyledString;
+
+import app.utils.connman.Connection;
+
+/**
+ * A database in a connection tree. Its collections and views are read from the server on first
+ * use and sit in the "Collections" and "Views" folders.
+ */
+public class ContainerNode extends ConnectionTab {
+
+    private final GroupNode collections;
+    private final GroupNode views;
+    private final boolean fromServer;
+
+    /**
+     * A database node added by the user (it need not exist on the server yet).
+     */
+    public ContainerNode(String name, ProjectNode project) {
+        this(name, project, false);
+    }
+
+    ContainerNode(String name, ProjectNode project, boolean fromServer) {
+        super(name, project);
+        this.fromServer = fromServer;
+        this.collections = new GroupNode("Collections", this);
+        this.views = new GroupNode("Views", this);
+    }
+
+    public ProjectNode getProject() {
+        return (ProjectNode) getParent();
+    }
+
+    public GroupNode getCollectionsGroup() {
+        return collections;
+    }
+
+    public GroupNode getViewsGroup() {
+        return views;
+    }
+
+    @Override
+    protected boolean isFromServer() {
+        return fromServer;
+    }
+
+    @Override
+    protected void fetchChildren(Connection connection) {
+        for (Document info : connection.getDatabase(getName()).listCollections()) {
+            String name = info.getString("name");
+            String type = info.getString("type");
+            boolean view = "view".equals(type);
+            GroupNode group = view ? views : collections;
+            if (group.existingChild(name, CollectionTarget.class) == null) {
+                new CollectionTarget(name, group, type == null ? "collection" : type);
+            }
+        }
+    }
+
+    /**
+     * True when the database could not be read (e.g. no rights on it).
+     */
+    public boolean isUnavailable() {
+        ensureLoaded();
+        return getLoadError() != null;
+    }
+
+    /**
+     * The collection (not view) with this name, or null.
+     */
+    public CollectionTarget findCollection(String name) {
+        ensureLoaded();
+        return collections.existingChild(name, CollectionTarget.class);
+    }
+
+    public CollectionTarget findView(String name) {
+        ensureLoaded();
+        return views.existingChild(name, CollectionTarget.class);
+    }
+
+    public String getDatabaseName() {
+        return getName();
+    }
+
+    /**
+     * The name, followed by the number of collections once they are loaded.
+     */
+    public StyledString getStyledName() {
+        StyledString text = new StyledString(getName());
+        if (isLoaded()) {
+            text.append(" (" + collections.getChildren().size() + ")", StyledString.COUNTER_STYLER);
+        }
+        return text;
+    }
 }

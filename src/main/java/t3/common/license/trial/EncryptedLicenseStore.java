@@ -27,7 +27,7 @@ import t3.common.license.LicenseBase;
 import t3.common.license.store.LicenseStore;
 import t3.common.license.store.LicenseStores;
 import app.utils.Edition;
-import t3.utils.prefs.UserPreferences;
+import t3.utils.settings.UserPreferences;
 import t3.utils.time.TimeUtils;
 
 /**

@@ -24,9 +24,9 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.pmw.tinylog.Logger;
 
 import t3.common.license.DisplayInfoProvider;
-import t3.common.licensing.LicenseBase;
+import t3.common.license.LicenseBase;
 import t3.common.licensing.LicenseImporter;
-import t3.common.licensing.LicenseManager;
+import t3.common.license.LicenseManager;
 import t3.common.licensing.legacy.LicenseKeyFormatter;
 import t3.common.licensing.legacy.LicenseWithExpiry;
 import app.utils.AppConfig;

@@ -25,8 +25,8 @@ import app.utils.AppRuntime;
 import app.utils.AsyncCall;
 import app.utils.FeatureFlag;
 import app.utils.gui.GridLayouts;
-import app.utils.gui.PasswordConversionHandler;
-import app.utils.gui.PrivateKeyStoreListener;
+import app.utils.gui.SpinnerStyle;
+import app.utils.gui.SpinnerFactory;
 import app.utils.gui.ProgressSpinner;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -88,7 +88,7 @@ public class BrowserLoginPage extends AbstractActivationPage {
 
         // The spinner starts as soon as the page is built. It is stopped in the polling branch of
         // refresh.
-        spinner = PrivateKeyStoreListener.createSpinner(pageContent, SWT.NONE, PasswordConversionHandler.Spinner16x16);
+        spinner = SpinnerFactory.createSpinner(pageContent, SWT.NONE, SpinnerStyle.Spinner16x16);
         spinner.start();
 
         Label instruction = (Label) SwtUtils.createLabelOrLink(pageContent, false);

@@ -18,7 +18,7 @@ import t3.utils.export.sources.ConnectionSource;
 import t3.utils.export.sources.ConnectionSourceFactory;
 import t3.utils.export.sources.DatabaseConnectionSource;
 import t3.utils.export.sources.OptionsPanelBase;
-import t3.utils.export.sources.ResultsPanel2;
+import t3.utils.export.source.ResultsPanel2;
 import app.utils.gui.FontKey;
 import app.utils.gui.FontSettings;
 import t3.utils.gui.dialogs.SizedTrayDialog;

@@ -13,7 +13,7 @@ import app.utils.connman.Connection;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionException;
 import app.utils.connman.ConnectionManager;
-import t3.utils.connman.servers.Server;
+import t3.utils.connman.hosts.Server;
 import t3.eldanex.gui.profiler.messages.ProfilerMessages;
 
 /**

@@ -23,8 +23,8 @@ import app.explorer.tree.ResourceTreePanel;
 import app.explorer.tree.TreeRoot;
 import app.utils.FeatureFlag;
 import app.utils.NamedThread;
-import app.utils.gui.PasswordConversionHandler;
-import app.utils.gui.PrivateKeyStoreListener;
+import app.utils.gui.SpinnerStyle;
+import app.utils.gui.SpinnerFactory;
 import app.utils.gui.Spinner;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -266,7 +266,7 @@ public class ResourcesPane extends SidebarSection {
     spinnerHolder.setLayout(GridLayoutBuilder.create().marginWidth(0, 0).build());
     spinnerHolder.setLayoutData(GridDataBuilder.create().grab(true, false).align(SWT.CENTER, SWT.CENTER).build());
 
-    spinner = PrivateKeyStoreListener.create(spinnerHolder, SWT.NONE, PasswordConversionHandler.Spinner16x16);
+    spinner = SpinnerFactory.create(spinnerHolder, SWT.NONE, SpinnerStyle.Spinner16x16);
 
     // loading text
     Composite textHolder = new Composite(wrapper, SWT.NONE);

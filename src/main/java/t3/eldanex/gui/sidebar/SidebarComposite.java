@@ -25,13 +25,15 @@ import app.utils.Platform;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.theming.Theme;
-import t3.utils.gui.theming.ThemeColors;
+import app.utils.gui.ThemeColors;
 import t3.utils.operations.OperationsModel;
 import t3.utils.operations.view.OperationsTree;
 import t3.utils.operations.view.TreeViewFactory;
 import t3.utils.settings.AppSettings;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.jobs.JobRunner;
+import t3.utils.jobs.queue.JobQueue;
 import t3.utils.swt.SplitPanel;
 import t3.utils.swt.SwtUtils;
 import t3.utils.telemetry.Telemetry;
@@ -463,6 +465,19 @@ public class SidebarComposite extends Composite {
 
     public OperationsModel getModel() {
         return operationsSection.getModel();
+    }
+
+    /** Runs background jobs in the operations list (none are listed before it exists). */
+    private final JobRunner jobRunner = new JobRunner(() -> operationsSection == null ? null : operationsSection.getModel());
+    /** Jobs that run one after the other, listed in the operations list. */
+    private final JobQueue jobQueue = new JobQueue(() -> operationsSection == null ? null : operationsSection.getModel());
+
+    public JobRunner getJobRunner() {
+        return jobRunner;
+    }
+
+    public JobQueue getJobQueue() {
+        return jobQueue;
     }
 
     public OperationsTree getTree() {

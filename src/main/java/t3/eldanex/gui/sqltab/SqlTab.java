@@ -66,7 +66,7 @@ import app.utils.SearchOptions;
 import app.utils.TabType;
 import app.utils.connman.Connection;
 import app.utils.docsview.DocsViewSource;
-import app.utils.docsview.DocumentsViewHost;
+import t3.utils.docsview.DocumentsViewHost;
 import app.utils.docsview.ExportableResults;
 import app.utils.docsview.ResultsView;
 import t3.utils.docsview.cursor.LiveCursorView;
@@ -122,7 +122,7 @@ import t3.utils.widgets.ShellResizeSplitPane;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.WidgetFactory;
 import t3.utils.swt.tabs.ClosableTab;
-import t3.utils.widgets.tabs.DocumentTab;
+import t3.utils.swt.tabs.DocumentTab;
 
 public final class SqlTab extends DocumentTab implements QueryTabEditor, ConnectionTreeListener, ParentRefreshable, ConnectionScope, ExportableResults, Searchable, ToolbarWidget, FileEditor, BreadcrumbComposite {
     final        AppWindow          appWindow;

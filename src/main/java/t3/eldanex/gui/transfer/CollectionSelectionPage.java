@@ -60,7 +60,7 @@ public class CollectionSelectionPage extends BasePage {
         var obj = selection.toList();
         for (final Object o : obj) {
             if (o instanceof CollectionNode are) {
-                this.model.setSelectedItem(new CollectionSelection(are.getConnectionNode().getConnection(), are.getDatabaseNode().getDatabaseName(), are.getName()));
+                this.model.setSelectedItem(new CollectionSelection(are.getConnectionNode().getConnection(), are.getDatabaseName(), are.getName()));
             } else {
                 this.model.setSelectedItem((CollectionSelection) null);
             }

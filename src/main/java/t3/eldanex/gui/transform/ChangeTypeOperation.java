@@ -5,7 +5,7 @@ import java.util.Map;
 import t3.eldanex.gui.transform.OperationLog;
 import t3.eldanex.gui.transform.TargetCollection;
 import t3.utils.command.CommandBuilder;
-import t3.utils.conversion.TextExtractor;
+import t3.utils.bson.TextExtractor;
 import app.utils.document.ArrayField;
 import app.utils.document.DocumentField;
 import app.utils.document.FieldNode;

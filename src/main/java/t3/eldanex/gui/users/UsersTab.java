@@ -666,7 +666,7 @@ public final class UsersTab extends DocumentTab2 implements ParentRefreshable, S
       if ((Boolean) user.overwriteRequested.orElse(false))
       {
         result = tryGrant(getConnection(), database, user.user, connectionManager);
-        if (result.state == PrivateKeyStoreListener.Done)
+        if (result.state == OperationState.Done)
         {
           DbUser dbUser = (DbUser) result.getModel();
           appWindow.getToolbar().usersDropped(createRef(), List.of(dbUser.getName()));
@@ -681,7 +681,7 @@ public final class UsersTab extends DocumentTab2 implements ParentRefreshable, S
       else
       {
         result = tryRevoke(getConnection(), database, user.user, connectionManager);
-        if (result.state == PrivateKeyStoreListener.Done)
+        if (result.state == OperationState.Done)
         {
           DbUser dbUser = (DbUser) result.getModel();
           appWindow.getToolbar().userChanged(createRef(), dbUser);

@@ -1,5 +1,311 @@
 package t3.eldanex.mongodb.app;
 
-/** TODO */
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+
+import org.bson.Document;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.pmw.tinylog.Logger;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import app.eldanex.gui.AppWindow;
+import app.utils.connman.Connection;
+import app.utils.connman.ConnectionConfig;
+import app.utils.connman.ConnectionDialog;
+import app.utils.connman.ConnectionLocalInfo;
+import app.utils.connman.ConnectionManager;
+import app.utils.connman.ConnectionOperation;
+import app.utils.connman.OperationStatus;
+import t3.utils.tree.CollectionNode;
+import t3.utils.tree.CollectionTarget;
+import t3.utils.tree.ConnectionTab;
+import t3.utils.tree.ContainerNode;
+import t3.utils.tree.ProjectNode;
+
+/**
+ * The main window's connections: the connection nodes of its server tree, connecting and
+ * reconnecting, recent connections, and reopening at start the connections left open at exit.
+ */
 public class AppConnections {
+
+    private static final String REOPEN_KEY = "reopen_on_start"; //$NON-NLS-1$
+
+    final AppWindow appWindow;
+    private final ConnectionManager connectionManager = ConnectionManager.getInstance();
+    private final List<ProjectNode> nodes = new CopyOnWriteArrayList<>();
+    private boolean treeInputSet;
+
+    public AppConnections(AppWindow appWindow) {
+        this.appWindow = appWindow;
+        appWindow.setMongoApp(this);
+    }
+
+    /**
+     * Reads the saved connections before the window is built.
+     */
+    public void initialize() {
+        Logger.info("{} saved connections", connectionManager.getConnections().size());
+    }
+
+    public ConnectionManager getConnectionManager() {
+        return connectionManager;
+    }
+
+    /**
+     * The connection nodes shown in the server tree, in the order they were opened.
+     */
+    public List<ProjectNode> getNodes() {
+        return nodes;
+    }
+
+    public List<ConnectionConfig> getRecentConnections() {
+        return connectionManager.getHistoryList();
+    }
+
+    public void clearRecentConnections() {
+        connectionManager.clearHistory();
+    }
+
+    // ---------------------------------------------------------------- connecting
+
+    /**
+     * Connects to the saved connection with this id (or returns it if already open); with show the
+     * connection is selected in the tree. Null if unknown, cancelled or failed (the error is shown).
+     */
+    public Connection connect(UUID id, boolean show) {
+        ConnectionConfig config = connectionManager.getConnection(id);
+        if (config == null) {
+            Logger.warn("No saved connection with id {}", id);
+            return null;
+        }
+        return connect(config, show, ConnectionOperation.CONNECT);
+    }
+
+    public Connection connect(ConnectionConfig config, boolean show, ConnectionOperation operation) {
+        ProjectNode existing = findNode(config.getId());
+        if (existing != null) {
+            if (show) {
+                appWindow.revealNode(existing, true);
+            }
+            return existing.getConnection();
+        }
+        Shell shell = AppWindow.getShell();
+        ConnectionConfig authenticated = connectionManager.authenticate(config, shell, true);
+        if (authenticated == null) {
+            return null;
+        }
+        OperationStatus status = new OperationStatus();
+        Connection connection = await(connectionManager.connect(authenticated, operation, status));
+        if (connection == null) {
+            if (status.getError() != null && shell != null && !shell.isDisposed()) {
+                MessageDialog.openError(shell, "Connection failed", status.getError().getMessage());
+            }
+            return null;
+        }
+        addNode(connection, show);
+        return connection;
+    }
+
+    /**
+     * Waits for the future; on the UI thread the event loop keeps running meanwhile.
+     */
+    private static Connection await(ListenableFuture<Connection> future) {
+        Display display = Display.getCurrent();
+        if (display != null) {
+            while (!future.isDone()) {
+                if (!display.readAndDispatch()) {
+                    display.sleep();
+                }
+            }
+        }
+        try {
+            return future.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        } catch (ExecutionException | java.util.concurrent.CancellationException e) {
+            Logger.warn(e, "Connecting failed");
+            return null;
+        }
+    }
+
+    private void addNode(Connection connection, boolean show) {
+        ProjectNode node = ProjectNode.wrap(connection);
+        nodes.add(node);
+        connection.addListener(closed -> {
+            nodes.remove(node);
+            Display.getDefault().asyncExec(this::refresh);
+        });
+        refresh();
+        if (show) {
+            appWindow.revealNode(node, true);
+        }
+    }
+
+    private ProjectNode findNode(UUID connectionId) {
+        for (ProjectNode node : nodes) {
+            Connection connection = node.getConnection();
+            if (connection.isConnected() && connection.getId().equals(connectionId)) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The open connection with this id; when none is open and connect is true, connects to it.
+     */
+    public Connection findConnection(UUID id, boolean connect) {
+        ProjectNode node = findNode(id);
+        if (node != null) {
+            return node.getConnection();
+        }
+        return connect ? connect(id, false) : null;
+    }
+
+    /**
+     * The connection of the node selected in the server tree; with fallback, the only open
+     * connection when nothing is selected. Null otherwise.
+     */
+    public Connection getSelectedConnection(boolean fallback) {
+        TreeViewer viewer = treeViewer();
+        if (viewer != null && viewer.getSelection() instanceof IStructuredSelection selection
+                && selection.getFirstElement() instanceof ConnectionTab node && node.getConnection() != null) {
+            return node.getConnection();
+        }
+        if (fallback && nodes.size() == 1) {
+            return nodes.get(0).getConnection();
+        }
+        return null;
+    }
+
+    /**
+     * Opens the connection dialog for a new connection, saves it and connects to it.
+     */
+    public Connection newConnection() {
+        ConnectionConfig fresh = new ConnectionConfig();
+        ConnectionDialog dialog = new ConnectionDialog(AppWindow.getShell(), connectionManager) {
+            {
+                openWithDefaults(fresh);
+            }
+        };
+        if (dialog.open() != Window.OK) {
+            return null;
+        }
+        dialog.getNewConnections().forEach(connectionManager::save);
+        ConnectionConfig created = dialog.buildConnection();
+        dialog.clearSecrets();
+        connectionManager.save(created);
+        return connect(created, true, ConnectionOperation.CONNECT);
+    }
+
+    // ---------------------------------------------------------------- session
+
+    /**
+     * Connects again to the connections that were open when the application last closed.
+     */
+    public void reopenConnections(boolean show) {
+        for (ConnectionConfig config : connectionManager.getConnections()) {
+            if (!config.isFolder() && "true".equals(ConnectionLocalInfo.INSTANCE.getProperty(config.getId().toString(), REOPEN_KEY))) {
+                connect(config, show, ConnectionOperation.CONNECT);
+            }
+        }
+    }
+
+    /**
+     * Closes every connection and connects to each again, e.g. after network settings changed.
+     */
+    public void reconnectAll() {
+        List<ConnectionConfig> open = new ArrayList<>();
+        for (ProjectNode node : nodes) {
+            open.add(node.getConnection().getConfig());
+            connectionManager.release(node.getConnection());
+        }
+        nodes.clear();
+        refresh();
+        for (ConnectionConfig config : open) {
+            connect(config, false, ConnectionOperation.CONNECT);
+        }
+    }
+
+    /**
+     * Remembers which connections are open (to reopen them next time) and closes them.
+     */
+    public void close() {
+        for (ConnectionConfig config : connectionManager.getConnections()) {
+            boolean open = findNode(config.getId()) != null;
+            ConnectionLocalInfo.INSTANCE.setProperty(config.getId().toString(), REOPEN_KEY, Boolean.toString(open));
+        }
+        dispose();
+    }
+
+    /**
+     * Closes every connection of the window.
+     */
+    public void dispose() {
+        for (ProjectNode node : nodes) {
+            connectionManager.release(node.getConnection());
+        }
+        nodes.clear();
+    }
+
+    // ---------------------------------------------------------------- tree
+
+    private TreeViewer treeViewer() {
+        try {
+            return appWindow.getTreePanel() == null ? null : appWindow.getTreePanel().getTreeViewer();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Shows the current connection nodes in the server tree.
+     */
+    public void refresh() {
+        TreeViewer viewer = treeViewer();
+        if (viewer == null || viewer.getControl().isDisposed()) {
+            return;
+        }
+        if (!treeInputSet) {
+            appWindow.setTreeInput(nodes);
+            treeInputSet = true;
+        } else {
+            viewer.refresh();
+        }
+    }
+
+    /**
+     * Takes dropped collections out of the tree.
+     */
+    public void refreshNodes(List<CollectionNode> dropped) {
+        dropped.forEach(ConnectionTab::remove);
+        refresh();
+    }
+
+    /**
+     * The tree node of a collection of an open connection, or null.
+     */
+    public CollectionTarget findTarget(Connection connection, String database, String collection) {
+        ProjectNode node = findNode(connection.getId());
+        ContainerNode db = node == null ? null : node.findDatabase(database);
+        return db == null ? null : db.findCollection(collection);
+    }
+
+    /**
+     * True when a command response reports failure (ok is not 1).
+     */
+    public static boolean isError(Document response) {
+        Object ok = response == null ? null : response.get("ok");
+        return !(ok instanceof Number number) || number.doubleValue() != 1.0;
+    }
 }

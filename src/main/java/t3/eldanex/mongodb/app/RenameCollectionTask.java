@@ -28,9 +28,9 @@ class RenameCollectionTask extends AsyncTask {
     @Override
     public void run() {
         if (!hasError()) {
-            collection.setName(newName);
             owner.appWindow.getCacheStore().renameCollectionEntry(connection, database, collection, newName);
             owner.appWindow.getToolbar().renameItem(collection, newName);
+            collection.setName(newName);
         } else {
             owner.appWindow.showCollectionError(getError());
         }

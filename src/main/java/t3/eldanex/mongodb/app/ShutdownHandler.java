@@ -4,7 +4,7 @@ import t3.store.cache.access.KeyMigration;
 import t3.store.cache.db.entries.DatabaseCache;
 import app.history.CollectionHistoryTab;
 import t3.store.history.HistoryRegistry;
-import t3.utils.core.CryptoKey;
+import t3.utils.crypto.CryptoKey;
 import t3.utils.gui.dialogs.prefs.security.PasswordConversionHandler;
 
 class ShutdownHandler implements PasswordConversionHandler {

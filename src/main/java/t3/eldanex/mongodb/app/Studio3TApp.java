@@ -29,7 +29,7 @@ import t3.common.core.LicenseReport;
 import t3.common.core.startup.Bootstrap;
 import app.eldanex.gui.AppWindow;
 import app.pii.PiiLog;
-import t3.store.StartupChecks;
+import t3.utils.gui.dialogs.StartupChecks;
 import app.utils.AppDirectories;
 import app.utils.AppRuntime;
 import app.utils.FeatureFlag;

@@ -94,7 +94,7 @@ import t3.utils.security.ui.ShellRegistry;
 import t3.utils.services.SessionStateManager;
 import t3.utils.services.UpdateServices;
 import t3.utils.settings.AppSettings;
-import t3.utils.settings.product.ProductSession;
+import t3.utils.settings.session.ProductSession;
 import t3.utils.settings.product.ProductSettings;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.monitor.ResourceMonitorDisplay;

@@ -1,5 +1,7 @@
 package t3.eldanex.mongodb.contentassist;
 
-/* SKELETON */
-public class ContextItem {
+/**
+ * Base of the completion processors that work on one completion session.
+ */
+public abstract class ContextItem {
 }

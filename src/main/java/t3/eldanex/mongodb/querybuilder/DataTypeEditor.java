@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
-import t3.utils.conversion.TextExtractor;
+import t3.utils.bson.TextExtractor;
 import app.utils.docsview.TypeIcons;
 import t3.utils.docsview.editing.EditorFactories;
 import t3.utils.docsview.field.editor.AbstractValueEditor;

@@ -44,7 +44,7 @@ import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.Theme2;
 import t3.utils.keybinding.KeyListeners;
-import t3.utils.keys.KeyMatchers;
+import t3.utils.keybinding.ShortcutUtils;
 import t3.utils.keybinding.ShortcutTable;
 import t3.utils.tabs.ComponentParams;
 import t3.utils.tabs.Persistable;
@@ -543,7 +543,7 @@ implements Persistable {
                 }
             });
             ShortcutTable table = new ShortcutTable();
-            table.newBinding(KeyMatchers.plainKeyMatcher()).setAction(callbacks::reset);
+            table.newBinding(ShortcutUtils.plainKeyMatcher()).setAction(callbacks::reset);
             arrayCombo.addKeyListener(KeyListeners.createKeyListener(table));
             arrayCombo.setItems(callbacks.getOperatorNames());
             proposalAssist = new ProposalAssist(arrayCombo, callbacks.getOperatorNames());
@@ -604,7 +604,7 @@ implements Persistable {
                 label = newLabel;
                 item.attachLabel(label);
                 item.setParent(groupArea);
-                item.parentGroup = this;
+                item.parentGroup = item.parentView = this;
                 members.add(item);
                 oldGroup.highlightItem = null;
                 oldGroup.updateInclusion();

@@ -59,6 +59,13 @@ public final class PlainVersion extends Version {
   }
 
   /**
+   * The full version, major.minor.patch.
+   */
+  public String getVersionString() {
+    return toFullString();
+  }
+
+  /**
    * Major and Minor version number are identical
    */
   public boolean isSameMajorMinor(PlainVersion that) {

@@ -32,7 +32,7 @@ import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.WidgetFactory2;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.shell.Connection;
+import t3.utils.swt.tabs.Connection;
 import t3.utils.swt.shell.JobBehavior;
 import app.utils.connman.ConnectionManager;
 import app.utils.docsview.DocsViewPanel;
@@ -61,7 +61,7 @@ import app.utils.AppRuntime;
 import app.utils.ExportQueryBuilder;
 import t3.utils.command.CommandBuilder;
 import t3.utils.settings.AppSettings;
-import t3.utils.settings.view.ViewMode;
+import app.utils.docsview.DocsViewType;
 import t3.utils.query.template.QueryTemplate;
 import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.timer.ProgressTimer;
@@ -109,7 +109,7 @@ public abstract class LiveCursorView extends DocumentViewBase implements Documen
                 && (null == getConnectionInfo() || !ConnectionManager.isAvailable(getConnectionInfo().getServerName()));
     }
 
-    public LiveCursorView(Composite parent, DocumentSource source, QueryTemplate queryTemplate, QueryTemplate overrideQuery, MongoCursor cursor, TableEditorPage editor, ViewMode initialMode, Runnable onLoaded, int pageSize, Feature readFeature) {
+    public LiveCursorView(Composite parent, DocumentSource source, QueryTemplate queryTemplate, QueryTemplate overrideQuery, MongoCursor cursor, TableEditorPage editor, DocsViewType initialMode, Runnable onLoaded, int pageSize, Feature readFeature) {
         super(parent, SWT.NONE, editor, readFeature);
         this.onLoaded = onLoaded;
 
@@ -136,7 +136,7 @@ public abstract class LiveCursorView extends DocumentViewBase implements Documen
         docsView.setFocusListener(focusListener);
 
         bindSelectionEvents(this);
-        if (initialMode != ViewMode.TREE_VIEW) {
+        if (initialMode != DocsViewType.TREE) {
             bindExpandEvents(this);
         }
         applyViewMode(initialMode);

@@ -5,6 +5,8 @@ import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.widgets.Tree;
 
+import app.eldanex.gui.TreePanel;
+
 /**
  * Pressing Esc in the tree clears its whole selection. Other keys are ignored.
  */

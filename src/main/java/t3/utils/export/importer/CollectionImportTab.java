@@ -778,7 +778,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
                             ConnectionTab node = (ConnectionTab) list.get(0);
                             if (node instanceof CollectionTarget) {
                                 CollectionTarget target = (CollectionTarget) node;
-                                setSourceFromNode(target.getConnection(), target.getDatabase(), node.getName());
+                                setSourceFromNode(target.getConnection(), target.getDatabaseName(), node.getName());
                             } else {
                                 MessageDialogs.showErrorMessage(
                                         getShell(), "Invalid Import Source", "Selected source must be a collection node");
@@ -859,7 +859,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
                             ConnectionTab node = (ConnectionTab) list.get(0);
                             if (node instanceof CollectionTarget) {
                                 CollectionTarget target = (CollectionTarget) node;
-                                setTargetFromNode(target.getConnection(), target.getDatabase(), node.getName());
+                                setTargetFromNode(target.getConnection(), target.getDatabaseName(), node.getName());
                             } else {
                                 MessageDialogs.showErrorMessage(
                                         getShell(), "Invalid Import Target", "Selected target must be a collection node");

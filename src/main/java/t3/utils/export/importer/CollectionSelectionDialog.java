@@ -95,7 +95,7 @@ public class CollectionSelectionDialog extends BaseDialog {
                 // cannot return a stale choice.
                 if (o instanceof CollectionTarget) {
                     CollectionTarget targetNode = (CollectionTarget) o;
-                    selectedDatabase = targetNode.getDatabaseInfo().getDatabaseName();
+                    selectedDatabase = targetNode.getDatabaseName();
                     selectedName = targetNode.getName();
                     okButton.setEnabled(true);
                 } else {
@@ -142,7 +142,7 @@ public class CollectionSelectionDialog extends BaseDialog {
     final void setConnection(Connection connection) {
         this.connection = connection;
         connectionSelector.select(connection, null, null);
-        ProjectNode project = ProjectNode.forConnection(connection);
+        ProjectNode project = ProjectNode.wrap(connection);
         List<ProjectNode> l = new ArrayList<>();
         l.add(project);
         treeViewer.setInput(l);

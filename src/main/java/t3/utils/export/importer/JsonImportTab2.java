@@ -622,7 +622,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 				}
 				final ConnectionTab node = (ConnectionTab) nodes.get(0);
 				if (node instanceof ProjectNode) {
-					setTarget(node.getNodeConnection());
+					setTarget(node.getConnection());
 				} else {
 					MessageDialogs.showWarning(
 									getShell(),

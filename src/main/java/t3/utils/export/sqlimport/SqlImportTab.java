@@ -1031,7 +1031,7 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 						CollectionTarget settings = (CollectionTarget) selectedTab;
 						setTarget(
 								settings.getConnection(),
-								settings.getDatabase(),
+								settings.getDatabaseName(),
 								selectedTab.getName());
 					} else {
 						MessageDialogs

@@ -84,6 +84,12 @@ public abstract class AbstractDialog extends SizedTrayDialog {
     }
 
     /**
+     * Runs when a subclass has finished building the dialog in create().
+     */
+    protected void onCreated() {
+    }
+
+    /**
      * Runs each time the dialog is about to be shown.
      */
     protected void onOpen() {

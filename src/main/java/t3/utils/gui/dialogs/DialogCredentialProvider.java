@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.eldanex.gui.connect.cache.HostKeyCache;
-import t3.eldanex.gui.connect.ssh.model.SshConfig;
+import t3.utils.ssh.SshConfig;
 import app.utils.connman.ConnectionCallback;
 import app.utils.connman.CredentialsRequest;
 import app.utils.connman.CredentialsSink;

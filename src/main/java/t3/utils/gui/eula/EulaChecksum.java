@@ -17,6 +17,13 @@ public class EulaChecksum {
         return value != null;
     }
 
+    /**
+     * A checksum was computed, i.e. the agreement text could be read.
+     */
+    public boolean isValid() {
+        return hasValue();
+    }
+
     public String getValue() {
         return value;
     }

@@ -43,7 +43,7 @@ import t3.eldanex.gui.chatGPT.service.AiService;
 import t3.eldanex.gui.chatGPT.service.AzureAiService;
 import t3.eldanex.gui.chatGPT.service.LangChainAiService;
 import t3.eldanex.gui.chatGPT.service.RequestRegistry;
-import t3.eldanex.gui.paging.PageOptions;
+import t3.eldanex.gui.schema.PageOptions;
 import app.utils.AppRuntime;
 import app.utils.Feature;
 import app.utils.FeatureFlag;

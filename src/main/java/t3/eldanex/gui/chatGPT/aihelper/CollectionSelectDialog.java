@@ -96,10 +96,10 @@ public class CollectionSelectDialog extends AbstractDialog
             // compared by identity (!=), not equals.
             if (pdb==null && coll==null) {
                 pdb = element.getProject();
-                coll = element.getContainer();
+                coll = element.getDatabase();
                 continue;
             }
-            if (  pdb!= element.getProject()  || coll!=element.getContainer()) {
+            if (  pdb!= element.getProject()  || coll!=element.getDatabase()) {
                 updateValidity(true);
                 return;
             }

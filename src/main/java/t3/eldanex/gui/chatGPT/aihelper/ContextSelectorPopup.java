@@ -35,7 +35,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 
 import app.utils.Platform;
-import app.utils.gui.ColorPalette;
+import t3.utils.swt.ColorPalette;
 import app.utils.gui.LoadingSpinner;
 import app.utils.gui.SpinnerFactory;
 import app.utils.gui.SpinnerSize;

@@ -26,7 +26,7 @@ import t3.utils.gui.preferences.ValidationError;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.SchemaScanOrder;
 import t3.utils.settings.model.DefaultIdType;
-import t3.utils.settings.stores.ProductSession;
+import t3.utils.settings.session.ProductSession;
 import t3.utils.settings.stores.SessionPreferences;
 import t3.utils.swt.BooleanOption;
 import t3.utils.swt.GridDataBuilder;

@@ -1,5 +1,11 @@
 package t3.utils.gui.auth.prefs;
 
-/* SKELETON */
-public class PasswordConversionHandler {
+import t3.utils.crypto.CryptoKey;
+
+/**
+ * Asked before the switch back to the default key store; throwing stops the switch.
+ */
+@FunctionalInterface
+public interface PasswordConversionHandler {
+    void handle(CryptoKey oldKey, CryptoKey newKey) throws Exception;
 }

@@ -3,7 +3,7 @@ package t3.utils.gui.auth.prefs;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import app.utils.AppSettings;
+import t3.utils.settings.AppSettings;
 
 /**
  * The "View Details" button of the proxy panel's error bar: shows the last connectivity error together with the

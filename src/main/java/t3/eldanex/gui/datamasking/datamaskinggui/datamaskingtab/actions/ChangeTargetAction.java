@@ -160,7 +160,7 @@ public class ChangeTargetAction implements UndoableAction {
                     tabState.getSourceDefaults().getDefaultSchema() );
 
 
-            TargetCollection newTarget = TargetCollection.of( ft.getConnection().getConnectionId(), ft.getCatalog(), ft.getName() );
+            TargetCollection newTarget = TargetCollection.of( ft.getConnection().getId(), ft.getDatabaseName(), ft.getName() );
 
             final UUID connectionId = targetSettings.getConnectionId();
             if ( connectionId == null ) {

@@ -1,5 +1,0 @@
-package app.compare.ui;
-
-/* SKELETON */
-public class TreeSectionBuilder {
-}

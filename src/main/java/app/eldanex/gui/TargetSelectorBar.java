@@ -1,0 +1,5 @@
+package app.eldanex.gui;
+
+/** SKEL-IMPORT */
+public class TargetSelectorBar {
+}

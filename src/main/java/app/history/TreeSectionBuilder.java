@@ -1,5 +1,0 @@
-package app.history;
-
-/* SKELETON */
-public class TreeSectionBuilder {
-}

@@ -1,0 +1,5 @@
+package app.utils;
+
+/** SKEL-IMPORT */
+public interface Focusable {
+}

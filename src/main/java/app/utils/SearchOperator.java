@@ -1,5 +1,0 @@
-package app.utils;
-
-public class SearchOperator
-{
-}

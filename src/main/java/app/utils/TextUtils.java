@@ -1,5 +1,0 @@
-package app.utils;
-
-/** TODO */
-public class TextUtils {
-}

@@ -1,5 +1,0 @@
-package app.utils;
-
-/* SKELETON */
-public class ValueEditor {
-}

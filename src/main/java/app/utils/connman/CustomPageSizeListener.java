@@ -1,0 +1,21 @@
+package app.utils.connman;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * The "Use the following value" page size radio: the page size field becomes editable.
+ */
+class CustomPageSizeListener extends SelectionAdapter {
+    final ConnectionDialog dialog;
+
+    CustomPageSizeListener(ConnectionDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        dialog.pageSizeText.setEnabled(true);
+        dialog.pageSizeText.setFocus();
+    }
+}

@@ -1,0 +1,5 @@
+package app.utils.connman;
+
+/** SKEL-IMPORT */
+public enum SessionKind {
+}

@@ -1,0 +1,23 @@
+package app.utils.connman;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.prefs.GlobalPreferences;
+
+/**
+ * The "Use global setting" page size radio: the field shows the global page size and is locked.
+ */
+class UseGlobalPageSizeListener extends SelectionAdapter {
+    final ConnectionDialog dialog;
+
+    UseGlobalPageSizeListener(ConnectionDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        dialog.pageSizeText.setEnabled(false);
+        dialog.pageSizeText.setText(Integer.toString(GlobalPreferences.getInstance().getPageSize()));
+    }
+}

@@ -1,5 +1,0 @@
-package app.utils.docsview;
-
-/* SKELETON */
-public class EditorContext {
-}

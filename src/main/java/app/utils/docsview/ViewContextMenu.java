@@ -1,0 +1,5 @@
+package app.utils.docsview;
+
+/** TODO */
+public class ViewContextMenu {
+}

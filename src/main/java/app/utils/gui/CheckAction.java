@@ -1,0 +1,5 @@
+package app.utils.gui;
+
+/** SKEL-IMPORT */
+public class CheckAction {
+}

@@ -1,5 +1,0 @@
-package app.utils.gui;
-
-public class DraftState
-{
-}

@@ -1,5 +1,0 @@
-package sharing.model;
-
-public class EventBus
-{
-}

@@ -1,5 +1,0 @@
-package t3.compare.ui;
-
-/* SKELETON */
-public class TreeSectionBuilder {
-}

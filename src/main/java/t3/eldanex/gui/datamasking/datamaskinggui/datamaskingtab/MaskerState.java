@@ -1,0 +1,5 @@
+package t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
+
+/** SKEL-IMPORT */
+public class MaskerState {
+}

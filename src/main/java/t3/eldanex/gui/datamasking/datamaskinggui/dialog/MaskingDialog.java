@@ -1,0 +1,5 @@
+package t3.eldanex.gui.datamasking.datamaskinggui.dialog;
+
+/** SKEL-IMPORT */
+public class MaskingDialog {
+}

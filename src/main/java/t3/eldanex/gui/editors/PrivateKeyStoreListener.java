@@ -1,5 +1,0 @@
-package t3.eldanex.gui.editors;
-
-/* SKELETON */
-public class PrivateKeyStoreListener {
-}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.model;
+
+/** SKEL-IMPORT */
+public class ConnectionDefinition {
+}

@@ -1,5 +1,0 @@
-package t3.eldanex.gui.schema.wizard;
-
-/* SKELETON */
-public class TreeSectionBuilder {
-}

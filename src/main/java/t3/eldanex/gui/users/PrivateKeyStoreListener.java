@@ -1,5 +1,0 @@
-package t3.eldanex.gui.users;
-
-/* SKELETON */
-public class PrivateKeyStoreListener {
-}

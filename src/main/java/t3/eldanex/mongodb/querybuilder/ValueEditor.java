@@ -1,5 +1,0 @@
-package t3.eldanex.mongodb.querybuilder;
-
-/* SKELETON */
-public class ValueEditor {
-}

@@ -1,5 +1,0 @@
-package t3.history.restore;
-
-/* SKELETON */
-public class ContextItem {
-}

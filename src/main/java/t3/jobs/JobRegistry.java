@@ -1,0 +1,5 @@
+package t3.jobs;
+
+/** SKEL-IMPORT */
+public class JobRegistry {
+}

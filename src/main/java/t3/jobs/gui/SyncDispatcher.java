@@ -1,0 +1,5 @@
+package t3.jobs.gui;
+
+/** SKEL-IMPORT */
+public class SyncDispatcher {
+}

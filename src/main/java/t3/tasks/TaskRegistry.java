@@ -1,0 +1,5 @@
+package t3.tasks;
+
+/** SKEL-IMPORT */
+public class TaskRegistry {
+}

@@ -1,0 +1,5 @@
+package t3.tasks.editor;
+
+/** SKEL-IMPORT */
+public interface TaskEditorView {
+}

@@ -1,0 +1,5 @@
+package t3.tasks.ui;
+
+/** SKEL-IMPORT */
+public enum PermissionKind {
+}

@@ -1,5 +1,0 @@
-package t3.utils.as.a;
-
-/** TODO */
-public class TabWorkspace {
-}

@@ -1,5 +1,0 @@
-package t3.utils.collectionview;
-
-/* SKELETON */
-public class TableEditorPage {
-}

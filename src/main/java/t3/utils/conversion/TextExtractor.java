@@ -1,5 +1,0 @@
-package t3.utils.conversion;
-
-/* SKELETON */
-public class TextExtractor {
-}

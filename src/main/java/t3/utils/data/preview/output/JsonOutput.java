@@ -1,0 +1,5 @@
+package t3.utils.data.preview.output;
+
+/** SKEL-IMPORT */
+public class JsonOutput {
+}

@@ -1,0 +1,5 @@
+package t3.utils.data.preview.runner;
+
+/** SKEL-IMPORT */
+public class PreviewCallback {
+}

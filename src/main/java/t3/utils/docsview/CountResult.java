@@ -1,0 +1,7 @@
+package t3.utils.docsview;
+
+/**
+ * A finished document count.
+ */
+record CountResult(long count) {
+}

@@ -1,5 +1,0 @@
-package t3.utils.docsview;
-
-/* SKELETON */
-public class PasswordConverterListener {
-}

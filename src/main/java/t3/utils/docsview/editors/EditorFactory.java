@@ -1,5 +1,0 @@
-package t3.utils.docsview.editors;
-
-/* SKELETON */
-public class EditorFactory {
-}

@@ -1,0 +1,5 @@
+package t3.utils.export;
+
+/** SKEL-IMPORT */
+public abstract class ImportSource {
+}

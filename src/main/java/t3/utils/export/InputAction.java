@@ -1,5 +1,0 @@
-package t3.utils.export;
-
-/* SKELETON */
-public class InputAction {
-}

@@ -1,0 +1,5 @@
+package t3.utils.export.browse.dialog;
+
+/** SKEL-IMPORT */
+public class ImportSourceDialog {
+}

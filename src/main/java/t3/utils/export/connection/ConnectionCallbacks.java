@@ -1,0 +1,5 @@
+package t3.utils.export.connection;
+
+/** SKEL-IMPORT */
+public interface ConnectionCallbacks {
+}

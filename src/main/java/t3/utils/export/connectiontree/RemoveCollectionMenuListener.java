@@ -1,0 +1,5 @@
+package t3.utils.export.connectiontree;
+
+/** SKEL-IMPORT */
+public class RemoveCollectionMenuListener {
+}

@@ -1,0 +1,5 @@
+package t3.utils.export.handling;
+
+/** SKEL-IMPORT */
+public enum NullHandling {
+}

@@ -1,0 +1,5 @@
+package t3.utils.export.importer;
+
+/** SKEL-IMPORT */
+public class PersistedState {
+}

@@ -1,0 +1,5 @@
+package t3.utils.export.location;
+
+/** SKEL-IMPORT */
+public class ImportSelection {
+}

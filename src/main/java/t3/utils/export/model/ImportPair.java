@@ -1,0 +1,5 @@
+package t3.utils.export.model;
+
+/** SKEL-IMPORT */
+public class ImportPair {
+}

@@ -1,0 +1,5 @@
+package t3.utils.export.operations;
+
+/** SKEL-IMPORT */
+public abstract class ImportOperation {
+}

@@ -1,0 +1,5 @@
+package t3.utils.export.preview;
+
+/** SKEL-IMPORT */
+public class OutputPreviewPanel {
+}

@@ -1,0 +1,5 @@
+package t3.utils.export.sqlimport;
+
+/** SKEL-IMPORT */
+public class SourceConnectionListener {
+}

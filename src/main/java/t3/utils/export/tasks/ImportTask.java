@@ -1,0 +1,5 @@
+package t3.utils.export.tasks;
+
+/** SKEL-IMPORT */
+public interface ImportTask {
+}

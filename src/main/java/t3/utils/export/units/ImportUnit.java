@@ -1,0 +1,5 @@
+package t3.utils.export.units;
+
+/** SKEL-IMPORT */
+public class ImportUnit {
+}

@@ -1,0 +1,5 @@
+package t3.utils.export.widgets;
+
+/** SKEL-IMPORT */
+public interface ConnectionPickerListener {
+}

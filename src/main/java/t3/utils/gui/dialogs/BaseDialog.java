@@ -1,0 +1,5 @@
+package t3.utils.gui.dialogs;
+
+/** SKEL-IMPORT */
+public class BaseDialog {
+}

@@ -1,5 +1,0 @@
-package t3.utils.keys;
-
-/* SKELETON */
-public class KeyMatchers {
-}

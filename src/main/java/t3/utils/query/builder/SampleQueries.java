@@ -1,0 +1,5 @@
+package t3.utils.query.builder;
+
+/** SKEL-IMPORT */
+public class SampleQueries {
+}

@@ -1,0 +1,5 @@
+package t3.utils.state;
+
+/** SKEL-IMPORT */
+public class StateMap {
+}

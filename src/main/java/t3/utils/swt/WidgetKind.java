@@ -1,0 +1,5 @@
+package t3.utils.swt;
+
+/** SKEL-IMPORT */
+public enum WidgetKind {
+}

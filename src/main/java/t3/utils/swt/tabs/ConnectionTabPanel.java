@@ -1,0 +1,5 @@
+package t3.utils.swt.tabs;
+
+/** SKEL-IMPORT */
+public class ConnectionTabPanel {
+}

@@ -1,5 +1,0 @@
-package t3.utils.text;
-
-/* SKELETON */
-public class TextExtractor {
-}

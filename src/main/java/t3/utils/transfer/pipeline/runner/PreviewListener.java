@@ -1,0 +1,5 @@
+package t3.utils.transfer.pipeline.runner;
+
+/** SKEL-IMPORT */
+public class PreviewListener {
+}

@@ -1,0 +1,5 @@
+package t3.utils.transfer.pipeline.sink;
+
+/** SKEL-IMPORT */
+public class SampleCollector {
+}

@@ -1,0 +1,5 @@
+package t3.utils.tree.group;
+
+/** SKEL-IMPORT */
+public class DatabaseGroup {
+}

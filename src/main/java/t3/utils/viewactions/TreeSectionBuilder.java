@@ -1,5 +1,0 @@
-package t3.utils.viewactions;
-
-/* SKELETON */
-public class TreeSectionBuilder {
-}

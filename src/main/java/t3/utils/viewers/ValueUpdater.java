@@ -1,0 +1,5 @@
+package t3.utils.viewers;
+
+/** SKEL-IMPORT */
+public interface ValueUpdater {
+}

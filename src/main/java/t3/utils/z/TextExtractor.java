@@ -1,5 +1,0 @@
-package t3.utils.z;
-
-/* SKELETON */
-public class TextExtractor {
-}

@@ -1,0 +1,116 @@
+package task.model;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.bson.BsonBinaryReader;
+import org.bson.Document;
+import org.bson.codecs.DecoderContext;
+import org.bson.codecs.DocumentCodec;
+import org.pmw.tinylog.Logger;
+
+import app.eldanex.gui.AppWindow;
+import app.utils.connman.Connection;
+import app.utils.connman.ConnectionConfig;
+import app.utils.connman.ConnectionManager;
+import app.utils.connman.ConnectionException;
+import t3.utils.operations.Operation;
+
+/**
+ * Runs the work of a saved task as an entry of the window's operations list (or on the calling
+ * thread for a scheduled run), and opens the connections the work needs.
+ */
+final class JobOperations {
+
+    /** The work of a task; it reports progress and checks for cancelling through the operation. */
+    interface Work {
+        void run(Operation operation, AtomicBoolean cancelled) throws Exception;
+    }
+
+    private JobOperations() {
+    }
+
+    static void run(ManagedJob job, String title, boolean synchronous, Work work) {
+        AtomicBoolean cancelled = new AtomicBoolean();
+        Operation[] holder = new Operation[1];
+        Operation operation = new Operation(title, () -> {
+            job.markStarted();
+            try {
+                work.run(holder[0], cancelled);
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            } finally {
+                job.markFinished();
+            }
+        });
+        holder[0] = operation;
+        operation.setCancelHandler(() -> cancelled.set(true));
+        AppWindow window = AppWindow.getInstance();
+        if (synchronous || window == null) {
+            Runnable payload = operation.getPayload();
+            try {
+                payload.run();
+            } catch (RuntimeException e) {
+                Logger.error(e, "Task {} failed", title);
+            }
+            return;
+        }
+        window.getJobRunner().run(operation);
+    }
+
+    /** The open connection with the id, else a new one opened on this thread. */
+    static Connection connection(UUID id) throws ConnectionException {
+        for (Connection open : ConnectionManager.getInstance().listConnections()) {
+            if (open.getId().equals(id) && open.isConnected()) {
+                return open;
+            }
+        }
+        ConnectionConfig config = ConnectionManager.getInstance().getConnection(id);
+        if (config == null) {
+            throw new IllegalStateException("The connection of this task no longer exists.");
+        }
+        return ConnectionManager.getInstance().connectTo(config, null, null);
+    }
+
+    /**
+     * Reads the next BSON document of a stream (a .bson file or a dump archive), or null at the
+     * end of the stream. A length of -1 (0xFFFFFFFF) is a terminator and is returned as an empty
+     * document with the key "$terminator".
+     */
+    static Document readBson(InputStream in) throws IOException {
+        byte[] lengthBytes = in.readNBytes(4);
+        if (lengthBytes.length == 0) {
+            return null;
+        }
+        if (lengthBytes.length < 4) {
+            throw new IOException("Truncated BSON data");
+        }
+        int length = ByteBuffer.wrap(lengthBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        if (length == -1) {
+            return new Document("$terminator", true);
+        }
+        if (length < 5) {
+            throw new IOException("Invalid BSON document length " + length);
+        }
+        byte[] bytes = new byte[length];
+        System.arraycopy(lengthBytes, 0, bytes, 0, 4);
+        int read = in.readNBytes(bytes, 4, length - 4);
+        if (read < length - 4) {
+            throw new IOException("Truncated BSON document");
+        }
+        return new DocumentCodec().decode(new BsonBinaryReader(ByteBuffer.wrap(bytes)), DecoderContext.builder().build());
+    }
+
+    static UUID uuid(Object value) {
+        if (value instanceof UUID id) {
+            return id;
+        }
+        return value == null ? null : UUID.fromString(value.toString());
+    }
+}

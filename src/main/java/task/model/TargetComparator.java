@@ -1,0 +1,5 @@
+package task.model;
+
+/** SKEL-IMPORT */
+public class TargetComparator {
+}
