@@ -268,6 +268,27 @@ public class AppRuntime {
         }
     }
 
+    /**
+     * The product's name, e.g. for messages.
+     */
+    public static String getProductName() {
+        return getName();
+    }
+
+    /**
+     * Whether the licence in force grants the feature.
+     */
+    public static boolean isAvailable(Feature feature) {
+        return hasFeature(feature);
+    }
+
+    /**
+     * Whether the feature may be used; offers the licence options when it may not.
+     */
+    public static boolean checkAvailable(Shell shell, Feature feature) {
+        return checkFeature(shell, feature);
+    }
+
     public static String getName() {
         return "Studio 3T";
     }

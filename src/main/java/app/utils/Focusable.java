@@ -1,5 +1,9 @@
 package app.utils;
 
-/** SKEL-IMPORT */
+/**
+ * A tab content that can take the keyboard focus when its tab is selected.
+ */
 public interface Focusable {
+
+    boolean setFocus();
 }

@@ -76,8 +76,8 @@ public interface FolderListProvider {
         int index = selected >= 0 ? selected : root;
         if (index >= 0) {
             combo.select(index);
+            combo.notifyListeners(org.eclipse.swt.SWT.Selection, null);
         }
-        combo.notifyListeners(org.eclipse.swt.SWT.Selection, null);
     }
 
     /**

@@ -1,5 +1,11 @@
 package app.utils;
 
-/** SKEL-IMPORT */
+import t3.utils.state.StateMap;
+
+/**
+ * A component whose state is saved with the session as a {@link StateMap}.
+ */
 public interface StateProvider {
+
+    StateMap getSavedState();
 }

@@ -17,7 +17,7 @@ import t3.access.settings.AccessSettings;
 import t3.common.auth.model.AuthToken;
 import t3.common.user.info.CloudUserInfo;
 import app.eldanex.gui.AppWindow;
-import t3.eldanex.mongodb.app.AppLauncher;
+import t3.eldanex.mongodb.app.Studio3TLauncher;
 import app.utils.AppRuntime;
 import app.utils.FeatureFlag;
 import app.utils.connman.ConnectionConfig;
@@ -244,7 +244,7 @@ public final class AccessManager {
             if (appWindow != null) {
                 appWindow.restartApp();
             }
-            AppLauncher.showLoginIfNeeded();
+            Studio3TLauncher.showLoginIfNeeded();
         });
     }
 }

@@ -60,6 +60,36 @@ public final class LicenseTier implements Serializable {
         };
     }
 
+    /**
+     * The first run of this schedule after the given time, or null when there is none (a single
+     * run that lies in the past).
+     */
+    public LocalDateTime nextRunAfter(LocalDateTime now) {
+        if (!start.isBefore(now) ) {
+            return start;
+        }
+        return switch (frequency) {
+            case ONCE -> null;
+            case EVERY, CUSTOM -> {
+                if (interval == null || interval.isZero() || interval.isNegative()) {
+                    yield null;
+                }
+                long steps = Duration.between(start, now).toMillis() / interval.toMillis() + 1;
+                yield start.plus(interval.multipliedBy(steps));
+            }
+            case DAILY -> next(now, start.plusDays(java.time.temporal.ChronoUnit.DAYS.between(start, now)), Duration.ofDays(1));
+            case WEEKLY -> next(now, start.plusWeeks(java.time.temporal.ChronoUnit.WEEKS.between(start, now)), Duration.ofDays(7));
+            case MONTHLY -> {
+                LocalDateTime candidate = start.plusMonths(java.time.temporal.ChronoUnit.MONTHS.between(start, now));
+                yield candidate.isAfter(now) ? candidate : start.plusMonths(java.time.temporal.ChronoUnit.MONTHS.between(start, now) + 1);
+            }
+        };
+    }
+
+    private static LocalDateTime next(LocalDateTime now, LocalDateTime candidate, Duration step) {
+        return candidate.isAfter(now) ? candidate : candidate.plus(step);
+    }
+
     private static String describe(Duration interval) {
         if (interval == null) {
             return "";

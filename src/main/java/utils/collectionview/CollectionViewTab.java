@@ -40,7 +40,7 @@ import app.utils.docsview.DocumentState;
 import app.utils.docsview.EditorContext;
 import app.utils.gui.CollectionTabType;
 import app.utils.gui.TabKind;
-import t3.eldanex.gui.query.SavedQuery;
+import t3.eldanex.gui.queries.SavedQuery;
 import t3.eldanex.mongodb.app.AppConnections;
 import t3.utils.collection.QueryParser;
 import t3.utils.gui.dialogs.MessageDialogs;

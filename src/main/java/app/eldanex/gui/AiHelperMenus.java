@@ -49,11 +49,11 @@ class AiHelperMenus {
    * view. The others are left untouched.
    */
   static void closeAiHelperIn(AppWindow appWindow, Connection conn) {
-    CollectionTab collectionTab = appWindow.getTabOf(conn, CollectionTab.class);
+    CollectionTab collectionTab = (CollectionTab) appWindow.getTabOf(conn, CollectionTab.class);
     IntelliShellOptions shellOptions =
-        appWindow.getTabOf(conn, IntelliShellOptions.class);
+        (IntelliShellOptions) appWindow.getTabOf(conn, IntelliShellOptions.class);
     ConnectionView connectionView =
-        appWindow.getTabOf(conn, ConnectionView.class);
+        (ConnectionView) appWindow.getTabOf(conn, ConnectionView.class);
     if (null != collectionTab) {
       collectionTab.refreshAiHelperLayout();
     } else if (null != shellOptions) {

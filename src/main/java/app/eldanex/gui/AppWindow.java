@@ -34,6 +34,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
+import t3.services.api.ServiceProvider;
 import t3.changes.data.DataChange;
 import t3.common.account.AccountDetailsHolder;
 import app.common.crash.CrashReporter;
@@ -117,7 +118,7 @@ import t3.utils.jobs.queue.JobQueue;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ContainerNode;
 import t3.utils.nodes.DocumentLocation;
-import t3.utils.nodes.IndexNode;
+import t3.utils.tree.IndexNode;
 import t3.utils.tree.ProjectNode;
 import t3.utils.tree.GroupNode;
 import t3.utils.tabs.ComponentParams;
@@ -934,6 +935,22 @@ public final class AppWindow implements Persistable {
         TabLauncher.openTab(this, segue);
     }
 
+    /**
+     * Opens the collection of the location in a tab that shows the document with the given _id
+     * (following a reference).
+     */
+    public void openDocument(final DocumentLocation location, final Object id)
+    {
+        openTab(new DocumentLocation(location.getConnection(), location.getDatabaseName(),
+            location.getCollectionName(), id), "FollowReference");
+    }
+
+    /** Resolves DBRef fields to the referenced id, database and collection. */
+    public app.utils.docsview.ReferenceResolver getReferences()
+    {
+        return new app.utils.docsview.ReferenceResolver();
+    }
+
     public LicenseTier openTab(final DocumentLocation documentLocation, final String segue)
     {
         return TabLauncher.openTab(this, documentLocation, segue);
@@ -1607,7 +1624,7 @@ public final class AppWindow implements Persistable {
         PanelOpener.openFunction(tabFolder, function, queryText);
     }
 
-    public TreeSectionBuilder getTreeEvents()
+    public TreeSectionBuilder getDataEvents()
     {
         return dataHub.getTreeEvents();
     }
@@ -1680,6 +1697,14 @@ public final class AppWindow implements Persistable {
     public void exportChart(final ScriptJob selectedScriptJob, final boolean configureMode)
     {
         new ExportActions(mongoApp, mainLayout).export(selectedScriptJob, configureMode);
+    }
+
+    /**
+     * Runs the import as an entry of the operations list (on this thread when synchronous).
+     */
+    public void runImportJob(final t3.utils.export.ImportJob job, final boolean synchronous)
+    {
+        job.execute(synchronous);
     }
 
     public void closeAllTabs()
@@ -1797,6 +1822,48 @@ public final class AppWindow implements Persistable {
         properties.put("window.taskBar.poppedOut", mainLayout.isOperationsFocused());
 
         return result;
+    }
+
+    // ================== start-up (called by the launcher) ===================
+
+    private final WindowSession session = new WindowSession(this);
+    private ServiceProvider serviceProvider;
+
+    /**
+     * Fills the window once its connections are set: the server tree shows the connection nodes,
+     * then the window is laid out and opened.
+     */
+    public void initializeContents()
+    {
+        if (mongoApp != null)
+            setTreeInput(mongoApp.getNodes());
+        shell.layout(true, true);
+        shell.open();
+    }
+
+    /**
+     * Brings the window up to date with the licence in force: title and the menus of the edition.
+     */
+    public void refreshState()
+    {
+        updateTitle();
+        for (Object menu : connectionDialogs.getAllDialogs())
+            ((MainMenu) menu).refreshEdition();
+    }
+
+    public WindowSession getSession()
+    {
+        return session;
+    }
+
+    public void setServiceProvider(ServiceProvider serviceProvider)
+    {
+        this.serviceProvider = serviceProvider;
+    }
+
+    public ServiceProvider getServiceProvider()
+    {
+        return serviceProvider;
     }
 
     @Override

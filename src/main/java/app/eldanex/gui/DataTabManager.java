@@ -278,7 +278,7 @@ public class DataTabManager {
 
   private void openCollectionImportAt(Connection connection, int index, CollectionImportJob job) {
     openTab(connection, index, job, (CreationContext ctx) ->
-        t3.utils.export.importer.CollectionImportTab.create(ctx.container, ctx.tab, job, job.getOptions().getConnectionId()));
+        t3.utils.export.importer.CollectionImportTab.create(ctx.container, ctx.tab, job, job.getImportJob()));
   }
 
   public void openJsonImport(Connection connection, JsonImportJob job) {
@@ -287,7 +287,7 @@ public class DataTabManager {
 
   private void openJsonImportAt(Connection connection, int index, JsonImportJob job) {
     openTab(connection, index, job, (CreationContext ctx) ->
-        t3.utils.export.importer.JsonImportTab2.create(ctx.container, ctx.tab, job, job.getOptions().getConnectionId()));
+        t3.utils.export.importer.JsonImportTab2.createWithJob(ctx.container, ctx.tab, job, job.createJob()));
   }
 
   public void openSqlImport(Connection connection, SqlImportJob job) {
@@ -302,7 +302,7 @@ public class DataTabManager {
       // Logged inside the factory, so it is counted only when a new tab is created, not when an
       // existing one is focused.
       Telemetry.INSTANCE.logOpenedSqlImportTab();
-      return t3.utils.export.importer.sql.SqlImportTab.create(ctx.container, ctx.tab, job.getOptions().getConnectionId(), job);
+      return t3.utils.export.sqlimport.SqlImportTab.createForJob(ctx.container, ctx.tab, job.getImportBatch(), job);
     });
   }
 

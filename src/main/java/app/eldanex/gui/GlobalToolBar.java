@@ -345,7 +345,7 @@ public class GlobalToolBar {
 		addFeatureItem(bar,
 				new ToolBarEntry(IMPORT, null, FeatureFlag.ROBO
 						.isEnabled() ? IconKey.RoboGlobalToolBarImport : IconKey.GlobalToolBarImport, () -> appWindow
-						.destroyCurrentTab()), true);
+						.openInCurrentTab(t3.task.feature.FeatureGate.JSON_IMPORT)), true);
 		addSeparator(bar);
 	}
 

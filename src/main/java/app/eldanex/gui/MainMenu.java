@@ -481,7 +481,7 @@ public class MainMenu {
 
     private void addExportImportItems(Menu dbMenu) {
         exportItem = MenuFactory.createItem(dbMenu, "&Export...", () -> appWindow.getTreePanel().export(), SWT.PUSH);
-        importItem = MenuFactory.createItem(dbMenu, "&Import...", () -> appWindow.setupShell(connection.getWorkspace()), SWT.PUSH);
+        importItem = MenuFactory.createItem(dbMenu, "&Import...", () -> appWindow.openInCurrentTab(FeatureGate.JSON_IMPORT), SWT.PUSH);
         copyCollectionItem = MenuFactory.createFeatureItem(dbMenu, "Cop&y Collection", Feature.COPY_CONNECTION_TREE_ITEMS, () -> appWindow.getTreePanel().collectionHandler.copyCollection());
     }
 
@@ -515,7 +515,7 @@ public class MainMenu {
             MenuFactory.createItem(helpMenu, "&About...", () -> appWindow.getConnectionDialogs().showAbout(connection.getShell()), SWT.PUSH);
         }
         MenuSeparators.addSeparator(helpMenu);
-        this.quickstartItem = MenuFactory.createItem(helpMenu, "Quickstart", () -> AppWindow.getInstance().setTabsEnabled(true), SWT.PUSH);
+        this.quickstartItem = MenuFactory.createItem(helpMenu, "Quickstart", () -> AppWindow.adaptFunction(parent -> t3.eldanex.gui.quickstart.QuickstartPage.create((org.eclipse.swt.widgets.Composite) parent)).setText("Quickstart"), SWT.PUSH);
         // Called right after creation so the initial enabled state matches the preference.
         this.updateQuickstart();
         if (!FeatureFlag.ROBO.isEnabled()) {

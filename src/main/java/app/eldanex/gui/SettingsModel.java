@@ -14,6 +14,8 @@ import t3.utils.swt.tabs.DocumentTab2;
 import t3.utils.swt.tabs.TabFolder;
 import t3.utils.tree.CollectionNode;
 import t3.utils.tree.CollectionTarget;
+import t3.utils.tree.ConnectionTab;
+import t3.utils.tree.IndexNode;
 import t3.utils.tree.ContainerNode;
 import t3.utils.tree.ProjectNode;
 
@@ -41,6 +43,18 @@ public class SettingsModel extends GlobalToolBar {
     public void removeCollections(List<CollectionNode> collections) {
         for (CollectionNode collection : collections) {
             closeTabs(collection.getConnection(), collection.getDatabaseName(), collection.getName());
+        }
+    }
+
+    /** Takes dropped indexes out of the server tree. */
+    public void removeIndexes(List<IndexNode> indexes) {
+        for (IndexNode index : indexes) {
+            ConnectionTab parent = index.getParent();
+            index.remove();
+            TreePanel tree = appWindow.getTreePanel();
+            if (tree != null && !tree.getTree().isDisposed()) {
+                tree.getTreeViewer().refresh(parent == null ? tree.getTreeViewer().getInput() : parent);
+            }
         }
     }
 

@@ -1,5 +1,8 @@
 package app.eldanex.gui;
 
-/** TODO */
-public class TabHandler {
+/** Opens the tab that shows a tree node (a GridFS bucket, for example). */
+@FunctionalInterface
+interface TabHandler {
+
+    void openTab(Object node);
 }

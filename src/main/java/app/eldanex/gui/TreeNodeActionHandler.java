@@ -26,7 +26,7 @@ import t3.utils.model.RootNode;
 import t3.utils.model.SpecialNode;
 import t3.utils.model.StatsNode;
 import t3.utils.model.UsersNode;
-import t3.utils.model.ViewNode;
+import t3.utils.tree.ViewNode;
 import t3.utils.model.tree.TreeItemNode;
 import t3.utils.settings.AppSettings;
 

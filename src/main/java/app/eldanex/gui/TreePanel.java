@@ -271,6 +271,15 @@ public class TreePanel {
         return appWindow.getNavigator();
     }
 
+    /** Opens a collection's documents in a tab (the action's source is passed on for statistics). */
+    public void openCollection(CollectionTarget collection, String source) {
+        if (collection == null || collection.getConnection() == null) {
+            return;
+        }
+        appWindow.openTab(new DocumentLocation(collection.getConnection(), collection.getDatabaseName(),
+                collection.getName(), null), source);
+    }
+
     /** Opens a view's documents in a tab. */
     public void openView(CollectionTarget view) {
         if (view == null || view.getConnection() == null) {

@@ -26,18 +26,18 @@ import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.MenuUtils;
 import t3.eldanex.gui.bookmark.BookmarkAddDialog;
 import t3.eldanex.gui.bookmark.BookmarkOpenDialog;
-import t3.eldanex.gui.folders.FolderRegistry;
+import t3.eldanex.gui.store.FolderRegistry;
 import t3.eldanex.gui.sqltab.SqlTab;
-import t3.eldanex.mongodb.app.AppMain;
+import t3.eldanex.mongodb.app.Studio3TLauncher;
 import t3.git.GitRemote;
 import t3.git.GitRepository;
 import t3.git.GitService;
-import t3.git.ItemCount;
+import t3.domain.ItemCount;
 import sharing.QueryResource;
 import t3.sharing.ShareableResource;
 import sharing.model.FolderRepository;
 import t3.sharing.ui.InviteReviewDialog;
-import t3.sharing.ui.InviteService;
+import t3.sharing.invites.InviteService;
 import t3.sharing.ui.access.FolderAccessDialog;
 import t3.sharing.ui.share.ShareResourceDialog;
 import t3.veltavio.connection.DatabaseConnection;
@@ -933,7 +933,7 @@ public class ResourceTreePanel extends BaseTreePanel {
       BusyIndicator.showWhile(
           AppWindow.getShell().getDisplay(),
           () ->
-              AppMain.runOnUiThread(
+              Studio3TLauncher.runOnUiThread(
                   () -> {
                     if (FolderRepository.renameFolder(folderNode
                                                                  .getFolder()

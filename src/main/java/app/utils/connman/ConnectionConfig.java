@@ -35,7 +35,7 @@ import t3.utils.tools.ToolsSettings;
  * A saved MongoDB connection (or connection folder) as edited in the connection dialog: servers,
  * authentication, SSL, SSH, proxy, shell/tools options and driver options.
  */
-public class ConnectionConfig implements IMongoConfig, SettingsItem {
+public class ConnectionConfig implements IMongoConfig, ConnectionItem {
 
     private static final DateTimeFormatter LAST_USED_FORMAT =
             DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withZone(ZoneId.systemDefault());
@@ -291,6 +291,11 @@ public class ConnectionConfig implements IMongoConfig, SettingsItem {
 
     public void setReadOnlyLock(boolean readOnlyLock) {
         this.readOnlyLock = readOnlyLock;
+    }
+
+    /** True when the access manager makes this connection read-only. */
+    public boolean isManagedReadOnly() {
+        return managedReadOnly;
     }
 
     public void setManagedReadOnly(boolean managedReadOnly) {
@@ -811,7 +816,7 @@ public class ConnectionConfig implements IMongoConfig, SettingsItem {
     }
 
     public String getApplicationName() {
-        return applicationName;
+        return applicationName == null ? "" : applicationName;
     }
 
     public void setApplicationName(String applicationName) {

@@ -268,6 +268,13 @@ public class ConnectionManager {
         return ConnectionUriParser.parseUri(uri);
     }
 
+    /**
+     * Finds the saved folder a node of the resource tree stands for.
+     */
+    public ConnectionResolver getResolver() {
+        return new ConnectionResolver(this);
+    }
+
     // ---------------------------------------------------------------- connecting
 
     /**

@@ -578,7 +578,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
         0, 1) == 0;
   }
 
-  private static Function clipboardPromptContent() {
+  private static Function<Composite, Composite> clipboardPromptContent() {
     return parent -> {
       final Composite panel = new Composite(parent, SWT.NONE);
       panel.setLayout(GridLayoutBuilder.create().build());

@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.access.AccessManager;
-import t3.accessmanager.SshSettings;
+import t3.access.SshSettings;
 import t3.access.SslSettings;
 import app.eldanex.gui.AppWindow;
 import t3.eldanex.gui.workbench.connection.ssh.SshConfigSource;
@@ -346,10 +346,10 @@ public class ConnectionSslSshDialog extends AbstractDialog {
         // An empty password array counts as no password and stores an empty holder.
         boolean hasClientCertPassword = sslPassword != null && sslPassword.length > 0;
         SslSettings.INSTANCE.save(connection.getId(), new ConnectionOptions(connection));
-        ClientCertPasswords.INSTANCE.setSSLClientCertPassword(connection.getCertKey(),
+        ConnectionPasswordStore.INSTANCE.setSSLClientCertPassword(connection.getCertKey(),
                 hasClientCertPassword
-                        ? new t3.utils.crypto.password.PasswordHolder(sslPassword.clone())
-                        : new t3.utils.crypto.password.PasswordHolder());
+                        ? new t3.utils.security.password.PasswordHolder(sslPassword.clone())
+                        : new t3.utils.security.password.PasswordHolder());
 
         if (sslPassword != null) {
             // Overwrites the password characters once they have been stored.

@@ -271,6 +271,27 @@ public class ConnectionStore {
     }
 
     /**
+     * Moves the entry into the folder (not into itself or one of its sub-folders); true when it
+     * moved.
+     */
+    public boolean move(SettingsItem item, UUID folderId) {
+        ConnectionConfig entry = manager.getConnection(item.getId());
+        ConnectionConfig folder = manager.findFolder(folderId);
+        if (entry == null || folder == null || entry.isRootFolder() || Objects.equals(entry.getParentId(), folderId)) {
+            return false;
+        }
+        if (entry.isFolder()) {
+            if (entry.getId().equals(folderId)
+                    || getHierarchy().collectChildren(entry, true).stream().anyMatch(c -> c.getId().equals(folderId))) {
+                return false;
+            }
+        }
+        entry.setParentId(folderId);
+        manager.save(entry);
+        return true;
+    }
+
+    /**
      * Edits a folder: its name and the folder it lies in (any folder below the root that is not
      * inside it). True when something changed.
      */

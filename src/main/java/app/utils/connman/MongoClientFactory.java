@@ -71,6 +71,7 @@ final class MongoClientFactory {
         builder.applyToSocketSettings(socket -> socket
                 .connectTimeout(config.getConnectTimeout(), TimeUnit.MILLISECONDS)
                 .readTimeout(config.getSocketTimeout(), TimeUnit.MILLISECONDS));
+        config.getProxySettings().applyTo(builder, target != null ? List.of(target.getHost() + ":" + target.getPort()) : hosts);
         builder.applyToClusterSettings(cluster -> cluster
                 .serverSelectionTimeout(config.getServerSelectionTimeout(), TimeUnit.MILLISECONDS));
         builder.applyToConnectionPoolSettings(pool -> {

@@ -292,7 +292,14 @@ public class SslSettingsPanel extends Composite {
         }
     }
 
+    /**
+     * Whether SSL is on: the check box while the panel is shown, the committed settings after the
+     * dialog closed.
+     */
     public boolean isSslEnabled() {
+        if (useSslCheck.isDisposed()) {
+            return state.isSslEnabled();
+        }
         return useSslCheck.getSelection() || sslEnforced;
     }
 

@@ -244,7 +244,7 @@ public final class ContextMenuBuilder {
     } else if (state.isMultiSelection()) {
       t = "Delete Selected Documents...";
       sc = ShortcutAction.MAIN_MENU_DOCUMENT_REMOVE_MULTIPLE_DOCUMENTS;
-      a = host::editDocumentField;
+      a = host::deleteDocuments;
     } else {
       return false;
     }
@@ -437,7 +437,7 @@ public final class ContextMenuBuilder {
               .text("Step Into Column")
               .shortcut(ShortcutAction.MAIN_MENU_VIEW_STEP_INTO_COLUMN)
               .image(IconRegistry.getIcon(IconKey.TableColumn))
-              .action(host::disableFieldFiltering);
+              .action(host::stepIntoColumn);
       // Step Into Column becomes the menu's default item.
       menu.setDefaultItem(mi);
     }
@@ -446,7 +446,7 @@ public final class ContextMenuBuilder {
           .text("Step Into Cell")
           .shortcut(ShortcutAction.MAIN_MENU_VIEW_STEP_INTO_CELL)
           .image(IconRegistry.getIcon(IconKey.TableCell))
-          .action(host::enableFieldFiltering);
+          .action(host::stepIntoCell);
     }
     addEmbeddedFieldItems(menu, state);
     if (state.canStepOut()) {
@@ -454,7 +454,7 @@ public final class ContextMenuBuilder {
           .text("Step Out")
           .shortcut(ShortcutAction.MAIN_MENU_VIEW_STEP_OUT)
           .image(host.blankImage)
-          .action(host::expandAllTreeNodes);
+          .action(host::stepOut);
     }
   }
 
@@ -493,19 +493,19 @@ public final class ContextMenuBuilder {
       default:
         break;
     }
-    b.shortcut(ShortcutAction.RESULT_VIEWS_TOGGLE_EMBEDDED_FIELDS).action(host::expandEmbedded);
+    b.shortcut(ShortcutAction.RESULT_VIEWS_TOGGLE_EMBEDDED_FIELDS).action(host::toggleEmbeddedFields);
     MenuItemBuilder.create(menu)
         .text("Show All Embedded Fields")
         .image(host.blankImage)
-        .action(host::collapseEmbedded);
+        .action(host::expandEmbedded);
     MenuItemBuilder.create(menu)
         .text("Hide All Embedded Fields")
         .image(host.blankImage)
-        .action(host::expandEmbeddedAll);
+        .action(host::collapseEmbedded);
     MenuItemBuilder.create(menu)
         .text("Restore Default View")
         .image(host.blankImage)
-        .action(host::collapseEmbeddedAll);
+        .action(host::resetColumns);
   }
 
   /**

@@ -23,6 +23,26 @@ public final class CopyMenuHelper {
     }
 
     /**
+     * Adds the copy items of a selected field: its value and its path. A separator goes first
+     * when the JSON text copy item was added before. Returns true when items were added.
+     */
+    public static boolean addCopyMenuItems(CollectionView host, Menu menu, DocumentState state, boolean textCopy) {
+        if (!state.isSingleField() && !state.isSingleElement()) {
+            return false;
+        }
+        if (textCopy) {
+            new MenuItem(menu, SWT.SEPARATOR);
+        }
+        final MenuItem value = new MenuItem(menu, SWT.PUSH);
+        value.setText("Copy Value");
+        value.addListener(SWT.Selection, e -> host.copyValues(CopyMode.FIELD));
+        final MenuItem path = new MenuItem(menu, SWT.PUSH);
+        path.setText("Copy Field Path");
+        path.addListener(SWT.Selection, e -> host.copyFieldPath());
+        return true;
+    }
+
+    /**
      * Adds the cursor view's own entries: "Export Documents...", enabled when the cursor's
      * documents can be exported.
      */

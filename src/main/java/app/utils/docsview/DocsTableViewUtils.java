@@ -7,6 +7,7 @@ import java.util.List;
 
 import t3.utils.docsview.tableview.DocsColumn;
 import t3.utils.docsview.tableview.DocsRow;
+import t3.utils.docsview.tableview.DocsTableViewState;
 import t3.utils.docsview.tableview.SortColumn;
 import t3.utils.docsview.tableview.TableSection;
 import app.utils.document.FieldNode;

@@ -97,7 +97,7 @@ public class DocumentsView extends Composite {
     this.treeView.getTreeControl().setData("@@_3T_COMPONENT_ID_@@",
         "COLLECTION_VIEW_RESULTS_TREE_VIEW_TREE");
     this.jsonView.getEditor()
-        .getSourceViewer()
+        .getViewer()
         .getTextWidget()
         .setData("@@_3T_COMPONENT_ID_@@",
             "COLLECTION_VIEW_RESULTS_JSON_VIEW_EDITOR");
@@ -325,7 +325,7 @@ public class DocumentsView extends Composite {
       return this.tableView;
     }
     if (this.isJsonVisible()) {
-      return this.jsonView.getEditor();
+      return this.jsonView;
     }
     return null;
   }

@@ -28,6 +28,7 @@ import app.utils.document.DocumentContainer;
 import app.utils.document.DocumentField;
 import app.utils.document.FieldNode;
 import app.utils.document.FieldType;
+import app.utils.gui.EditableView;
 import t3.utils.export.ExportFormat;
 import t3.utils.keybinding.KeyListeners;
 import t3.utils.keybinding.ShortcutAction;
@@ -223,7 +224,7 @@ public class JsonDocumentsView extends Composite implements EditableView {
                 docRanges.put(doc, new Point(offset, offset + prefix.length() + docText.length()));
 
                 // remember the document ID positions by rendered document
-                List<FieldNode> ids = (List<FieldNode>) doc.collectFields(FieldType.OBJECT_ID, true);
+                List<FieldNode> ids = (List<FieldNode>) doc.getChildrenOfType(FieldType.OBJECT_ID, true);
                 for (FieldNode idNode : ids) {
                     Integer idStart = (Integer) resultText.startOffsets.get(idNode);
                     Integer idEnd = (Integer) resultText.endOffsets.get(idNode);
@@ -495,5 +496,56 @@ public class JsonDocumentsView extends Composite implements EditableView {
 
     public void removeMenuItem(ContextMenuContribution contribution) {
         editor.removeContribution(contribution);
+    }
+
+    /** The filter state; the JSON view shows all documents unfiltered. */
+    public SelectionState getFilterState() {
+        if (filterState == null) {
+            filterState = new SelectionState(host);
+        }
+        return filterState;
+    }
+
+    private SelectionState filterState;
+
+    public void setFocusListener(FocusListener listener) {
+        if (listener != null) {
+            addTextFocusListener(listener);
+        }
+    }
+
+    /** Renders the documents again after one of them changed, keeping the scroll position. */
+    public void refreshDocuments(DocumentContainer result, DocumentField doc) {
+        documentChanged(result, doc);
+    }
+
+    public List getSelectedRows() {
+        return getSelectedDocuments();
+    }
+
+    public List getCheckedRows() {
+        return getSelectedDocuments();
+    }
+
+    /** The shown documents, in text order. */
+    public List getRows() {
+        return new ArrayList<>(docStarts.values());
+    }
+
+    public int getRowCount() {
+        return docStarts.size();
+    }
+
+    public DocumentField getCurrentDocumentSource() {
+        return getSelectedDocument();
+    }
+
+    public boolean isReady() {
+        return isAlive();
+    }
+
+    /** The editor's menu helper, which adds the JSON view's own context menu items. */
+    public ViewContextMenu getMenuHelper() {
+        return (ViewContextMenu) editor;
     }
 }

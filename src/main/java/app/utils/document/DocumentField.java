@@ -201,4 +201,30 @@ public class DocumentField
   {
     return deepCopy();
   }
+
+  /**
+   * The top-level fields of the document.
+   */
+  public List getRootFields()
+  {
+    return getChildren();
+  }
+
+  /**
+   * The top-level fields, or with recursive set the leaf fields at every depth.
+   */
+  public List getFields( boolean recursive )
+  {
+    return recursive ? getLeaves() : getChildren();
+  }
+
+  /**
+   * Every field of the document at every depth, parents before their children.
+   */
+  public List getAllFields()
+  {
+    List all = getDescendants();
+    all.remove( this );
+    return all;
+  }
 }

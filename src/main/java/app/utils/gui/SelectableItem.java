@@ -1,5 +1,11 @@
 package app.utils.gui;
 
-/** SKEL-IMPORT */
+/**
+ * An item offered for selection in a menu or list, known by its key.
+ */
 public interface SelectableItem {
+
+    String getKey();
+
+    String getLabel();
 }

@@ -7,7 +7,7 @@ import java.util.function.Consumer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
 
-import t3.eldanex.mongodb.app.AppLauncher;
+import t3.eldanex.mongodb.app.Studio3TLauncher;
 import sharing.SharedEntity;
 import t3.sharing.TreeSectionBuilder;
 import t3.n.c.b.sharing.ShareAccessPage;
@@ -42,7 +42,7 @@ public class RoleManagementWizard extends WizardPageBase {
                 var thePage = (ShareAccessPage) page;
                 thePage.setEnabled(false);
                 var res = new AtomicBoolean();
-                BusyIndicator.showWhile(getShell().getDisplay(), () ->AppLauncher.runOnUiThread(() -> res.set(changeRole() )));
+                BusyIndicator.showWhile(getShell().getDisplay(), () ->Studio3TLauncher.runOnUiThread(() -> res.set(changeRole() )));
                 thePage.setEnabled(true);
                 return res.get();
             }

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
 import sharing.QueryResource;
-import t3.eldanex.gui.query.SavedQuery;
+import t3.eldanex.gui.queries.SavedQuery;
 
 /**
  * A list of saved queries, one "load" button each; a click hands the query to the load handler

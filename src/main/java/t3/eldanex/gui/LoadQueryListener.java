@@ -3,7 +3,7 @@ package t3.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.eldanex.gui.query.SavedQuery;
+import t3.eldanex.gui.queries.SavedQuery;
 import sharing.QueryResource;
 import t3.n.cache.ResourceCache;
 import t3.utils.telemetry.Telemetry;

@@ -17,6 +17,25 @@ public final class History {
     private History() {
     }
 
+    /**
+     * Captures the documents an update is about to change, when the collection history is on for
+     * the collection (or the context's capture settings say so).
+     *
+     * @return a future with the snapshot, empty when nothing was captured
+     */
+    public static java.util.concurrent.CompletableFuture<java.util.Optional<HistorySnapshot>> captureBefore(
+            HistoryEntry entry, java.util.Optional<HistoryContext> context) {
+        return ((java.util.concurrent.CompletableFuture<java.util.Optional<t3.capture.CaptureResult>>)
+                t3.capture.DataCapture.startIfEnabled(entry.getRequest(), java.util.Optional.empty()))
+                .thenApply(result -> result.map(HistorySnapshot::new));
+    }
+
+    /** Records the outcome of an update whose documents were captured before. */
+    public static void recordAfter(HistoryEntry entry, HistorySnapshot before,
+            com.mongodb.client.result.UpdateResult result) {
+        t3.capture.DataCapture.onUpdateResult(entry.getRequest(), before.result(), result);
+    }
+
     /** Registers state to drop on {@link #reset()}. */
     public static void onReset(Runnable hook) {
         RESET_HOOKS.add(hook);

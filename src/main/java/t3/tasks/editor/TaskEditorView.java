@@ -1,5 +1,16 @@
 package t3.tasks.editor;
 
-/** SKEL-IMPORT */
-public interface TaskEditorView {
+import app.utils.TaskEditor;
+
+/**
+ * A task editor tab whose Run and Save actions live in a {@link TaskEditorSupport}.
+ */
+public interface TaskEditorView extends TaskEditor {
+
+    TaskEditorSupport getImportDialog();
+
+    @Override
+    default TaskEditorSupport getTaskSupport() {
+        return getImportDialog();
+    }
 }

@@ -1,5 +1,9 @@
 package t3.tasks.ui;
 
-/** SKEL-IMPORT */
+/**
+ * How a task is started, as the permission check of a task editor names it.
+ */
 public enum PermissionKind {
+    JOB_EXECUTION,
+    SCHEDULED_EXECUTION
 }

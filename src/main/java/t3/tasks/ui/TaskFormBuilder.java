@@ -1,5 +1,70 @@
 package t3.tasks.ui;
 
-/** SKEL-IMPORT */
-public class TaskFormBuilder {
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import org.eclipse.swt.widgets.Shell;
+
+import t3.task.feature.FeatureGate;
+import t3.tasks.editor.TaskEditorSupportBuilder;
+import t3.utils.swt.tabs.TabItemRef;
+import task.model.ManagedJob;
+
+/**
+ * Builds the {@link TaskForm} of a task editor, with the setter names the collection import tab
+ * uses.
+ */
+public class TaskFormBuilder extends TaskEditorSupportBuilder<TaskFormBuilder> {
+
+    public TaskFormBuilder withTaskId(UUID taskId) {
+        return taskId(taskId);
+    }
+
+    public TaskFormBuilder withName(String name) {
+        return taskName(name);
+    }
+
+    public TaskFormBuilder withFolderId(UUID folderId) {
+        return projectId(folderId);
+    }
+
+    public TaskFormBuilder withFeature(FeatureGate feature) {
+        return feature(feature);
+    }
+
+    public TaskFormBuilder withValidator(Supplier<List> validator) {
+        return validator(validator);
+    }
+
+    public TaskFormBuilder withShell(Shell shell) {
+        return shell(shell);
+    }
+
+    public TaskFormBuilder withFactory(BiFunction<String, Boolean, ? extends ManagedJob> factory) {
+        return taskFactory(factory);
+    }
+
+    public TaskFormBuilder onExecute(Runnable run) {
+        return onRun(run);
+    }
+
+    public TaskFormBuilder onDirtyCheck(Supplier<Boolean> dirty) {
+        return dirty(dirty);
+    }
+
+    public TaskFormBuilder withCloseHandler(Function<Boolean, Boolean> closeHandler) {
+        return closeHandler(closeHandler);
+    }
+
+    public TaskFormBuilder withHolder(TabItemRef holder) {
+        return tabItem(holder);
+    }
+
+    @Override
+    public TaskForm build() {
+        return new TaskForm(this);
+    }
 }

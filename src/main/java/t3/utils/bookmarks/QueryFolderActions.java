@@ -20,9 +20,9 @@ import org.eclipse.swt.widgets.Shell;
 
 import t3.common.account.AccountDetails;
 import t3.common.account.AccountDetailsHolder;
-import t3.eldanex.gui.query.Folder;
-import t3.eldanex.gui.query.FolderRegistry;
-import t3.sharing.Permission;
+import t3.eldanex.gui.folders.Folder;
+import t3.eldanex.gui.store.FolderRegistry;
+import t3.sharing.TreeSectionBuilder;
 import sharing.QueryResource;
 import sharing.SharedEntity;
 import t3.n.cache.ResourceCache;
@@ -94,7 +94,7 @@ public class QueryFolderActions {
                 readOnlyMenuItem.setImage(IconRegistry.getIcon(IconKey.LockUnlocked));
 
                 // additional checks, if the user is admin or if the user is the one who set the lock
-                if (sharedFolder == null || (sharedFolder.getPermission() != Permission.ADMIN
+                if (sharedFolder == null || (sharedFolder.getPermission() != TreeSectionBuilder.ADMIN
                         && !queryResource.getLock().getOwner().equalsIgnoreCase(accountDetails.getUsername()))) {
                     readOnlyMenuItem.setEnabled(false);
                 }
@@ -204,7 +204,7 @@ public class QueryFolderActions {
      */
     public static boolean isLockOwnerOrAdmin(final QueryResource queryResource, final SharedEntity sharedFolder, final AccountDetails accountDetails) {
         return queryResource.getLock().getOwner().equalsIgnoreCase(accountDetails.getUsername()) ||
-            sharedFolder.getPermission() == Permission.ADMIN;
+            sharedFolder.getPermission() == TreeSectionBuilder.ADMIN;
     }
 
     /**

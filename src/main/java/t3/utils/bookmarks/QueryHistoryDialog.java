@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.bookmark.TreeExpansionStore;
-import t3.eldanex.gui.query.FolderRegistry;
+import t3.eldanex.gui.store.FolderRegistry;
 import t3.eldanex.gui.query.QueryStore;
 import app.utils.Platform;
 import t3.utils.gui.dialogs.SizedTrayDialog;

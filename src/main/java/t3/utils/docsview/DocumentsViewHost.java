@@ -5,10 +5,14 @@ import app.utils.docsview.ColumnResizeListener;
 import app.utils.docsview.DocumentState;
 import app.utils.docsview.ChangeKind;
 import app.utils.docsview.CollectionView;
+import app.utils.docsview.CopyFormat;
+import app.utils.docsview.PasswordConverterListener;
+import app.utils.docsview.QueryRequest;
 import app.utils.docsview.ContextMenuBuilder;
 import app.utils.docsview.DocsTableView;
 import app.utils.docsview.DocsViewPanel;
 import app.utils.docsview.DocsViewType;
+import app.utils.docsview.FollowReferenceDialog;
 import com.google.common.base.Strings;
 import com.mongodb.client.result.UpdateResult;
 
@@ -71,7 +75,7 @@ import app.utils.gui.GridLayouts;
 import t3.utils.gui.dialogs.Dialogs;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
-import t3.utils.json.JsonParseException;
+import t3.utils.parsing.JsonParseException2;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.ShortcutChangeListener;
 import t3.utils.settings.view.DocumentViewMode;
@@ -210,7 +214,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   /**
    * ViewContainer holds the tree, table or JSON view.
    */
-  protected DocsViewPanel viewContainer;
+  public DocsViewPanel viewContainer;
   /**
    * Label placed above the view container when the tree view is not shown.
    */
@@ -249,10 +253,10 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    * Shared lookup of the target collections of object-id references.
    */
   protected static final OptionsPanelBase referenceResolver = new OptionsPanelBase();
-  protected Image blankImage = null;
-  protected Image copyImage = null;
+  public Image blankImage = null;
+  public Image copyImage = null;
   protected Image duplicateImage = null;
-  protected Image pasteImage = null;
+  public Image pasteImage = null;
   /**
    * Image to use for operation cancel
    */
@@ -494,7 +498,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   /**
    * Turns the read-only lock on if the document id is projected out of the current query.
    */
-  public void applyReadOnlyDefault() throws JsonParseException {
+  public void applyReadOnlyDefault() throws JsonParseException2 {
     t3.utils.query.model.Query query = getQuery();
     // Only find queries carry a projection. For other query kinds the flag keeps its current
     // value.
@@ -546,7 +550,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     if (!Features.hasFeature(Feature.READ_ONLY_LOCK)) {
       return;
     }
-    if (!mode.isSilent() && getConnection() != null && getConnection().getSettings().isReadOnlyByDefault()
+    if (!mode.isSilent() && getConnection() != null && getConnection().getConfig().isReadOnlyLock()
       && isReadOnly()) {
       showReadOnlyDefaultNotice();
     }
@@ -600,7 +604,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   protected ToolItem createFindItem(ToolBar bar) {
     findItem = new ToolItem(bar, SWT.PUSH);
     findItem.setImage(IconRegistry.get(IconKey.InTableSearch));
-    t3.utils.shortcuts.Shortcuts.applyToolTip(findItem, "Find Value",
+    t3.utils.keybinding.ShortcutUtils.applyTooltipWithoutSuffix(findItem, "Find Value",
       t3.utils.keybinding.ShortcutAction.FIND_REPLACE_OPEN_FIND);
     findItem.addSelectionListener(new FindItemListener(this));
     findItem.setEnabled(false);
@@ -714,14 +718,14 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     nextPageItem.addSelectionListener(new NextPageListener(this));
     pageSizeCombo.addSelectionListener(new PageSizeSelectionListener(this));
     pageSizeCombo.addFocusListener(new PageSizeFocusListener(this));
-    t3.utils.shortcuts.KeyBinding binding = new t3.utils.shortcuts.KeyBinding();
-    binding.on(t3.utils.shortcuts.Shortcuts.enterKey()).then(() -> {
+    t3.utils.keybinding.ShortcutTable binding = new t3.utils.keybinding.ShortcutTable();
+    binding.bindKey(SWT.CR).bindRunnable(() -> {
       // Enter first applies the typed size with write-back, then reloads the current offset with
       // the new size.
       applyPageSizeInput(PageSizeWriteBack.WRITE_BACK);
       goToPage(pageOffset, pageSize);
     });
-    pageSizeCombo.addKeyListener(t3.utils.keybinding.KeyListeners.of(binding));
+    pageSizeCombo.addKeyListener(t3.utils.keybinding.KeyListeners.createKeyListener(binding));
     // Each keystroke updates pageSize without reloading. The page is reloaded only on Enter.
     pageSizeCombo.addModifyListener(event -> applyPageSizeInput(PageSizeWriteBack.LEAVE_ALONE));
   }
@@ -833,7 +837,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       value = Integer.parseInt(pageSizeCombo.getText());
     } catch (NumberFormatException e) {
       if (getConnection() != null) {
-        value = getConnection().getSettings().getPageSize();
+        value = AppSettings.getInstance().getDefaultPageSize();
       } else {
         value = AppSettings.getInstance().getDefaultPageSize();
       }
@@ -862,7 +866,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       GridDataBuilder.create().align(SWT.CENTER, SWT.CENTER).span(1, 1).grab(false, true).build());
     viewOptionsItem = new ToolItem(viewOptionsToolBar, SWT.PUSH);
     viewOptionsItem.setImage(IconRegistry.get(IconKey.CogWheel));
-    t3.utils.ids.ComponentIds.assign(viewOptionsToolBar, Map.of(viewOptionsItem, "DV_TOOLBAR_BUTTON_VIEW_OPTIONS"));
+    t3.utils.widgetids.ToolItemIdRegistry.register(viewOptionsToolBar, Map.of(viewOptionsItem, "DV_TOOLBAR_BUTTON_VIEW_OPTIONS"));
     viewTypeCombo.addSelectionListener(new ViewTypeSelectionListener(this));
     viewTypeCombo.setVisibleItemCount(DocsViewType.values().length);
     Menu menu = new Menu(getShell(), SWT.POP_UP);
@@ -880,7 +884,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   public final void onViewTypeChanged(DocsViewType viewType) {
     DocsViewType current = viewContainer.getViewType();
     if (current != viewType) {
-      t3.utils.analytics.UsageTracker.INSTANCE.logSwitchedViewType(current, viewType);
+      t3.utils.telemetry.Telemetry.INSTANCE.logSwitchedViewType(current, viewType);
     }
   }
 
@@ -1060,7 +1064,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   protected void bindViewListeners() {
     viewContainer.getTreeView().addListener(new TreeViewListener(this));
     viewContainer.getTableView().addListener(new TableViewListener(this));
-    viewContainer.getJsonView().getMenu().addMenuListener(new JsonViewMenuListener(this));
+    viewContainer.getJsonView().getContextMenu().addMenuListener(new JsonViewMenuListener(this));
   }
 
   /**
@@ -1388,7 +1392,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   public void fillContextMenu(Menu menu) {
     // While busy, the view container is not asked for its state. A state built from this view and
     // the connection settings is used instead. A connection is required here.
-    DocumentState state = new DocumentState(this, getConnection().getSettings());
+    DocumentState state = new DocumentState(this, getConnection().getConfig());
     if (!busy) {
       state = viewContainer.getDocumentState();
     }
@@ -1475,7 +1479,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     }
   }
 
-  void copyCell(CopyFormat format, boolean withTypes) {
+  protected void copyCell(CopyFormat format, boolean withTypes) {
     if (!Features.checkFeature(getShell(), format.feature())) {
       return;
     }
@@ -1595,7 +1599,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
         return null;
       }, new ProgressInfo("Import Documents",
         List.of(String.format("Target: %s.%s @ %s", database, collection,
-          getConnection().getSettings().toShortString()), "Source: clipboard")));
+          getConnection().getConfig().getName()), "Source: clipboard")));
       t3.utils.io.exchange.task.ExchangeTask task = t3.utils.io.exchange.ImportTasks.fromClipboard(content,
         getConnection(), database, collection, mode);
       QueryRequest request = exportRunner.runWithProgress(task, sink);
@@ -2463,7 +2467,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
         } else {
           submitDocument(parser.parseDocument(text, true), new JsonText(text), dialog);
         }
-      } catch (JsonParseException e) {
+      } catch (JsonParseException2 e) {
         Dialogs.showInfo(getShell(), "JSON Parse Error",
           e.getMessage() + " at line " + e.getLine() + ", col " + e.getColumn());
         restoreControls();
@@ -2473,7 +2477,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   }
 
   private void submitDocument(DocumentField document, JsonText text,
-                              t3.utils.docsview.dialogs.InsertDocumentDialog dialog) throws JsonParseException {
+                              t3.utils.docsview.dialogs.InsertDocumentDialog dialog) throws JsonParseException2 {
     insertErrorShown = false;
     if (insertDocument(document, text.value(), dialog)) {
       showActivity("Adding document");
@@ -2491,7 +2495,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    * @return true if the insertion was started
    */
   public boolean insertDocument(DocumentField document, String documentText,
-                                t3.utils.docsview.dialogs.InsertDocumentDialog dialog) throws JsonParseException {
+                                t3.utils.docsview.dialogs.InsertDocumentDialog dialog) throws JsonParseException2 {
     // Returns whether the insert was started. The callback runs on the UI thread and is dropped
     // once the view is disposed.
     return documentOps.insert(getConnection(), database, collection, document,
@@ -2563,7 +2567,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       ReferenceTarget target = referenceResolver.getTarget(getConnection(), database, collection, field.getPath());
       String targetDatabase = target.database();
       String targetCollection = target.collection();
-      ReferenceTargetDialog dialog = new ReferenceTargetDialog(getShell(), getConnection(),
+      FollowReferenceDialog dialog = new FollowReferenceDialog(getShell(), getConnection(),
         jsonFormatter.getValueFormatter().format(field.getValue()).text, targetDatabase, targetCollection);
       if (dialog.open() != 0) {
         return;
@@ -2676,7 +2680,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
                                                                              HistoryContext context) {
     t3.utils.docsview.dialogs.UpdateDocumentsDialog dialog = new t3.utils.docsview.dialogs.UpdateDocumentsDialog(
       getShell(), this::validateJson,
-      getConnection().supports(t3.utils.connman.version.ServerVersion.of(4, 2, 0)), true, context);
+      getConnection().isVersionAtLeast(t3.utils.connman.version.MongoServerVersion.of(4, 2, 0)), true, context);
     dialog.setQueryText(getFilterText());
     dialog.setSelectionText(query.value());
     if (preselect.preselectsSearchQuery()) {
@@ -2698,7 +2702,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   private boolean validateUpdate(JsonText update) {
     try {
       validateJson(update.value(), true);
-    } catch (JsonParseException e) {
+    } catch (JsonParseException2 e) {
       Dialogs.showInfo(getShell(), "JSON Validation",
         "Update JSON is not valid:\n\n" + e.getMessage() + " at line " + e.getLine() + ", col " + e.getColumn());
       return false;
@@ -2714,7 +2718,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     try {
       return Optional.of(new UpdateRequest(t3.utils.json.JsonParsing.parseFilter(texts.filter().value()),
         t3.utils.json.JsonParsing.parseUpdate(texts.update().value(), true)));
-    } catch (JsonParseException e) {
+    } catch (JsonParseException2 e) {
       Dialogs.showInfo(getShell(), "Parse Error",
         "Invalid update JSON: " + e.getMessage() + " at line " + e.getLine() + ", col " + e.getColumn());
       return Optional.empty();
@@ -3143,7 +3147,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   /**
    * Writes the contents of the selected binary field to a file.
    */
-  void exportBinary() {
+  protected void exportBinary() {
     FieldNode field = viewContainer.getSelectedField();
     if (field == null) {
       return;
@@ -3153,7 +3157,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     }
     Shell shell = getShell();
     String path = ((t3.utils.swt.SaveFileDialog) ((t3.utils.swt.SaveFileDialog) new t3.utils.swt.SaveFileDialog(shell,
-      "Select target").withFilters(app.utils.FileFilters.ALL)).withFileName(field.getName())).open();
+      "Select target").withFilters(app.utils.FileFilters.ALL_FILES)).withFileName(field.getName())).open();
     if (path == null) {
       return;
     }
@@ -3193,7 +3197,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   /**
    * Loads the contents of a file into the selected binary field.
    */
-  void importBinary() {
+  protected void importBinary() {
     Optional selected = getBinaryFieldForImport();
     if (selected.isEmpty()) {
       return;
@@ -3242,7 +3246,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    */
   private Optional chooseImportFile(Shell shell) {
     File file = ((t3.utils.swt.OpenFileDialog) new t3.utils.swt.OpenFileDialog(shell, "Select file to import")
-      .withFilters(app.utils.FileFilters.ALL)).open();
+      .withFilters(app.utils.FileFilters.ALL_FILES)).open();
     if (file == null) {
       return Optional.empty();
     }
@@ -3346,7 +3350,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     }
   }
 
-  public boolean validateJson(String json, boolean silent) throws JsonParseException {
+  public boolean validateJson(String json, boolean silent) throws JsonParseException2 {
     return documentOps.validateJson(json, silent);
   }
 

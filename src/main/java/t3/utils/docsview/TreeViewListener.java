@@ -60,7 +60,7 @@ public class TreeViewListener implements ITreeViewerListener, ISelectionChangedL
    */
   @Override
   public void doubleClick(DoubleClickEvent event) {
-    Object element = event.getStructuredSelection().getFirstElement();
+    Object element = ((org.eclipse.jface.viewers.IStructuredSelection) event.getSelection()).getFirstElement();
     if (element instanceof ObjectField || element instanceof ArrayField) {
       TreeViewer viewer = (TreeViewer) event.getViewer();
       viewer.setExpandedState(element, !viewer.getExpandedState(element));

@@ -55,6 +55,13 @@ public class BindingBuilder {
      *         the runnable to execute, unless a condition failed
      * @return the newly created binding, which is now part of the binding table
      */
+    public Binding perform(Runnable runnable) {
+        return bindRunnable(runnable);
+    }
+
+    /**
+     * Creates and registers a new key binding that runs the runnable (see {@link #perform}).
+     */
     public Binding bindRunnable(Runnable runnable) {
         // A plain runnable always reports the key as handled, so trigger returns true and the key
         // listeners cancel the event.
@@ -80,5 +87,26 @@ public class BindingBuilder {
         final Binding binding = new Binding(table, matcher, condition, callback);
         table.bindings.add(binding);
         return binding;
+    }
+
+    /**
+     * Same as {@link #enabledIf(Supplier)}.
+     */
+    public BindingBuilder enabledWhen(Supplier<Boolean> condition) {
+        return enabledIf(condition);
+    }
+
+    /**
+     * Same as {@link #bindRunnable(Runnable)}.
+     */
+    public Binding perform(Runnable runnable) {
+        return bindRunnable(runnable);
+    }
+
+    /**
+     * Same as {@link #bindRunnable(Runnable)}.
+     */
+    public Binding onTrigger(Runnable runnable) {
+        return bindRunnable(runnable);
     }
 }

@@ -46,6 +46,20 @@ public class ShortcutTable {
     }
 
     /**
+     * Same as {@link #bindAction(ShortcutAction)}.
+     */
+    public BindingBuilder bind(ShortcutAction action) {
+        return bindAction(action);
+    }
+
+    /**
+     * Same as {@link #bindAction(ShortcutAction)}.
+     */
+    public BindingBuilder register(ShortcutAction action) {
+        return bindAction(action);
+    }
+
+    /**
      * The key code is normalized first, so 'a' and 'A' both match an Accelerator stored as 'A'. A
      * condition is tested only after its matcher accepts the key. Returns null when nothing
      * matches.

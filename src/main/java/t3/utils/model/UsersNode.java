@@ -1,5 +1,16 @@
 package t3.utils.model;
 
-/** TODO */
-public class UsersNode {
+import t3.utils.tree.ConnectionTab;
+import t3.utils.tree.ContainerNode;
+
+/** The "Users" entry of a database in the connection tree; opening it opens user management. */
+public class UsersNode extends ConnectionTab {
+
+    public UsersNode(ContainerNode database) {
+        super("Users", database);
+    }
+
+    public ContainerNode getDatabase() {
+        return (ContainerNode) getParent();
+    }
 }

@@ -6,6 +6,10 @@ import java.net.ProxySelector;
 import java.net.URI;
 import java.util.List;
 
+import org.pmw.tinylog.Logger;
+
+import com.mongodb.MongoClientSettings;
+
 /**
  * How the connections of one saved connection reach their servers: directly, through the
  * application's default proxy, or through a proxy of their own.
@@ -64,5 +68,32 @@ public abstract class ProxySettings {
         }
         Proxy.Type type = protocol == ProxyProtocol.SOCKS ? Proxy.Type.SOCKS : Proxy.Type.HTTP;
         return new Proxy(type, InetSocketAddress.createUnresolved(host.strip(), port));
+    }
+
+    /**
+     * Makes the driver connect through the proxy chosen for the first of the hosts ("host:port").
+     * The driver speaks SOCKS5 itself; an HTTP proxy cannot be used by it, so such connections go
+     * out directly (with a warning in the log).
+     */
+    public void applyTo(MongoClientSettings.Builder builder, List<String> hosts) {
+        if (hosts == null || hosts.isEmpty()) {
+            return;
+        }
+        String first = hosts.get(0);
+        int colon = first.lastIndexOf(':');
+        String host = colon > 0 && first.indexOf(']') < colon ? first.substring(0, colon) : first;
+        int port = 27017;
+        try {
+            port = colon > 0 ? Integer.parseInt(first.substring(colon + 1)) : port;
+        } catch (NumberFormatException e) {
+            // a DNS seedlist name has no port
+        }
+        Proxy proxy = resolve(host.replace("[", "").replace("]", ""), port);
+        if (proxy.type() == Proxy.Type.SOCKS && proxy.address() instanceof InetSocketAddress address) {
+            builder.applyToSocketSettings(socket -> socket.applyToProxySettings(
+                    settings -> settings.host(address.getHostString()).port(address.getPort())));
+        } else if (proxy.type() == Proxy.Type.HTTP) {
+            Logger.warn("HTTP proxy {} cannot be used by the MongoDB driver; connecting to {} directly", proxy.address(), first);
+        }
     }
 }

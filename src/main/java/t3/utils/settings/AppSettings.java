@@ -192,6 +192,33 @@ public class AppSettings {
 
     // ------------------------------------------------------------------ raw access
 
+    /**
+     * Copies the settings of another settings file (same format, e.g. of another installation)
+     * into these, except the identity of this installation; returns how many settings were taken.
+     * The caller saves.
+     */
+    public synchronized int importFrom(Path other) throws IOException {
+        JsonElement element;
+        try (Reader reader = Files.newBufferedReader(other, StandardCharsets.UTF_8)) {
+            element = JsonParser.parseReader(reader);
+        } catch (RuntimeException e) {
+            throw new IOException("Not a settings file: " + e.getMessage(), e);
+        }
+        if (!element.isJsonObject()) {
+            throw new IOException("Not a settings file: " + other);
+        }
+        int count = 0;
+        for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
+            if (Set.of("appIdentifier", "installedVersion").contains(entry.getKey())) {
+                continue;
+            }
+            root.add(entry.getKey(), entry.getValue().deepCopy());
+            changedKeys.add(entry.getKey());
+            count++;
+        }
+        return count;
+    }
+
     synchronized JsonObject section(String name) {
         JsonElement element = root.get(name);
         if (element == null || !element.isJsonObject()) {

@@ -1,5 +1,18 @@
 package t3.utils.state;
 
-/** SKEL-IMPORT */
-public class StateMap {
+import java.util.Map;
+
+import t3.utils.tabs.TabDescriptorBase;
+
+/**
+ * The saved state of a component as a map of named values.
+ */
+public abstract class StateMap extends TabDescriptorBase {
+
+    protected StateMap() {
+    }
+
+    protected StateMap(Map<?, ?> map) {
+        super(map);
+    }
 }

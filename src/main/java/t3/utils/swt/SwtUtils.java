@@ -1257,4 +1257,21 @@ public final class SwtUtils {
         shell.open();
         return shell;
     }
+
+    /** A cascading item with its submenu, appended to the menu. */
+    public static MenuGroup createMenuGroup(Menu menu, String text, Image image) {
+        return createMenuGroup(menu, text, image, menu.getItemCount());
+    }
+
+    /** A cascading item with its submenu, inserted at the index. */
+    public static MenuGroup createMenuGroup(Menu menu, String text, Image image, int index) {
+        MenuItem item = new MenuItem(menu, SWT.CASCADE, Math.min(index, menu.getItemCount()));
+        item.setText(text);
+        if (image != null) {
+            item.setImage(image);
+        }
+        Menu submenu = new Menu(item);
+        item.setMenu(submenu);
+        return new MenuGroup(item, submenu);
+    }
 }

@@ -49,6 +49,12 @@ public final class Telemetry {
         return String.valueOf(value);
     }
 
+    // Documents views
+
+    public void logSwitchedViewType(Object from, Object to) {
+        record("switchedViewType", "from", from, "to", to);
+    }
+
     // AI helper
 
     public void logAiHelperOpened(String source) {

@@ -78,6 +78,22 @@ public class CollectionTarget extends CollectionNode {
     }
 
     /**
+     * The "Indexes" folder of this collection (made on first use).
+     */
+    public synchronized IndexGroup getIndexParent() {
+        IndexGroup group = existingChild(IndexGroup.NAME, IndexGroup.class);
+        return group != null ? group : new IndexGroup(this);
+    }
+
+    /**
+     * The tree node of the index with this name, or null.
+     */
+    public IndexNode findIndex(String indexName) {
+        ConnectionTab node = getIndexParent().findChild(indexName);
+        return node instanceof IndexNode ? (IndexNode) node : null;
+    }
+
+    /**
      * Whether the collection has an index of this name on the server.
      */
     public boolean hasIndex(String indexName) {

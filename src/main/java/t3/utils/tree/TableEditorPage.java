@@ -9,7 +9,7 @@ import org.bson.Document;
  * A view in the connection tree: a collection node that also knows its definition (the source
  * collection, the pipeline and the collation), so it can be created again under another name.
  */
-public class TableEditorPage extends CollectionTarget {
+public class TableEditorPage extends ViewNode {
 
     private final ViewDefinition viewDefinition;
 

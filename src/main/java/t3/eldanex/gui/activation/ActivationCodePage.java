@@ -140,8 +140,8 @@ public class ActivationCodePage extends AbstractActivationPage
                     {
                         // Both login flags are set and the license state refreshed before the app
                         // restart.
-                        getActivationWizard().loginPage.loginCompleted = true;
-                        getActivationWizard().loginPage.activationCompleted = true;
+                        getActivationWizard().loginPage.ready = true;
+                        getActivationWizard().loginPage.activated = true;
                         AppRuntime.refreshLicenseState();
 
                         AppWindow.getInstance().restartApp();

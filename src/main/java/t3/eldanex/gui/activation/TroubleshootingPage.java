@@ -68,7 +68,7 @@ public class TroubleshootingPage extends AbstractActivationPage
             Program.launch(AppConfig.ACTIVATION_TROUBLESHOOTING_URL.toUrl());
         });
         createLinkRow(c1, IconKey.Help, "Contact support", () -> {
-            Program.launch(SupportUrlBuilder.create().source("email-verification-dialog").medium("link").campaign("contact-support").toUrl());
+            Program.launch(SupportUrlBuilder.buildTechSupportUrl().withSource("email-verification-dialog").withPage("link").withCampaign("contact-support").toUrl());
         });
     }
 

@@ -22,10 +22,10 @@ import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.aggregation.query.AggregationQuery;
 import t3.eldanex.gui.intellishell.ScriptType;
-import t3.eldanex.gui.queries.FolderRegistry;
+import t3.eldanex.gui.store.FolderRegistry;
 import t3.eldanex.gui.queries.QueryNode;
 import t3.eldanex.gui.sqltab.SqlQuery;
-import t3.eldanex.gui.target.QueryTarget;
+import t3.eldanex.gui.query.QueryTarget;
 import sharing.QueryResource;
 import app.utils.FeatureFlag;
 import app.utils.FolderListProvider;

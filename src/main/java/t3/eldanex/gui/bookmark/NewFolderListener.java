@@ -8,7 +8,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
 
 import t3.eldanex.gui.folders.Folder;
-import t3.eldanex.gui.folders.FolderRegistry;
+import t3.eldanex.gui.store.FolderRegistry;
 
 class NewFolderListener extends SelectionAdapter {
     // ========================= Fields =========================

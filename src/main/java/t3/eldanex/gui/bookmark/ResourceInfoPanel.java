@@ -22,7 +22,7 @@ import t3.eldanex.gui.aggregation.type.AggregationType;
 import t3.eldanex.gui.folder.FolderType;
 import t3.eldanex.gui.intellishell.ScriptType;
 import t3.eldanex.gui.sql.SqlQueryType;
-import t3.model.PermissionLevel;
+import t3.sharing.TreeSectionBuilder;
 import sharing.QueryResource;
 import sharing.SharedEntity;
 import sharing.model.FolderRepository;
@@ -355,7 +355,7 @@ public class ResourceInfoPanel extends Composite {
                     memberList.add(member.getName().isEmpty() ? member.getEmail() : member.getName());
                     // Only ADMIN members count as folder managers. The fallback runs name, then
                     // email, then a fixed placeholder.
-                    if(member.getPermission().equals(PermissionLevel.ADMIN)) {
+                    if(member.getPermission().equals(TreeSectionBuilder.ADMIN)) {
                         managers.add(member.getName() != null && !member.getName().isEmpty() ?
                                 member.getName() :
                                 member.getEmail() != null ? member.getEmail() : "popeye");

@@ -7,7 +7,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import app.eldanex.gui.AppWindow;
-import t3.eldanex.gui.queries.Folder;
+import t3.eldanex.gui.folders.Folder;
 import app.explorer.tree.ResourceItem;
 import t3.utils.bookmarks.QueryFolderActions;
 

@@ -9,7 +9,7 @@ import t3.common.account.model.AccountManager;
 import t3.common.account.model.VerificationState;
 import sharing.model.FolderRepository;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.gui.dialogs.notifications.NotificationType;
+import t3.utils.gui.dialogs.notify.NotificationType;
 import t3.utils.gui.dialogs.notifications.Notifier;
 
 class BrowserLocationListener extends LocationAdapter {

@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 import app.utils.Platform;
-import t3.utils.gui.theming.ThemeState;
+import t3.utils.gui.theming.Theme2;
 
 /**
  * Semi-transparent black dimming shell. It starts at 0x0, and TipPopupBase sets its location and
@@ -28,7 +28,7 @@ class FocusableOverlay extends OverlayWindowBase {
         shell.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
         // Alpha runs from 0 to 255. Dark theme uses 200 on Windows and 240 elsewhere, light theme
         // uses 175.
-        shell.setAlpha(ThemeState.INSTANCE.isDark() ? (Platform.isWindows() ? 200 : 240) : 175);
+        shell.setAlpha(Theme2.INSTANCE.isDark() ? (Platform.isWindows() ? 200 : 240) : 175);
         shell.addFocusListener(new FocusGainedListener(this));
     }
 

@@ -419,6 +419,11 @@ public class SidebarComposite extends Composite {
         return topPanel;
     }
 
+    /** The panel holding the strip's first buttons; its first child draws no leading border. */
+    public Composite getSidebarParent() {
+        return topPanel;
+    }
+
     public void openOperations() {
         if (!appWindow.isIdle() || splitter.isDisposed())
             return;

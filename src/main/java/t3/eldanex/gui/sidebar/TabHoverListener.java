@@ -8,9 +8,9 @@ import t3.utils.gui.theming.Theme;
 
 class TabHoverListener extends MouseTrackAdapter {
 
-	final SidebarTab tab;
+	final SidebarItemBase tab;
 
-	TabHoverListener(SidebarTab sidebarTab) {
+	TabHoverListener(SidebarItemBase sidebarTab) {
 		this.tab = sidebarTab;
 	}
 

@@ -30,6 +30,10 @@ import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ConnectionTab;
 import t3.utils.tree.ContainerNode;
 import t3.utils.tree.ProjectNode;
+import t3.utils.tree.TableEditorPage;
+import t3.utils.tree.IndexNode;
+import t3.utils.mongo.tasks.DbTask;
+import t3.utils.tasks.background.TaskRunner;
 
 /**
  * The main window's connections: the connection nodes of its server tree, connecting and
@@ -173,6 +177,32 @@ public class AppConnections {
     }
 
     /**
+     * Opens the Connection Manager for the user to choose a connection; returns the connection
+     * opened from it (added to the server tree, selected there with show), or null.
+     */
+    public Connection selectConnection(boolean show) {
+        Connection chosen = app.utils.connman.ConnectionEditorHost.open(AppWindow.getShell(), null);
+        if (chosen == null) {
+            return null;
+        }
+        ProjectNode existing = findNode(chosen.getId());
+        if (existing == null) {
+            addNode(chosen, show);
+        } else if (show) {
+            appWindow.revealNode(existing, true);
+        }
+        return chosen;
+    }
+
+    /**
+     * The connection with this id: the open one, else connected now; null for no id or when it
+     * can't be opened.
+     */
+    public Connection resolveConnection(UUID id, boolean show) {
+        return id == null ? null : connect(id, show);
+    }
+
+    /**
      * The connection of the node selected in the server tree; with fallback, the only open
      * connection when nothing is selected. Null otherwise.
      */
@@ -299,6 +329,86 @@ public class AppConnections {
         ProjectNode node = findNode(connection.getId());
         ContainerNode db = node == null ? null : node.findDatabase(database);
         return db == null ? null : db.findCollection(collection);
+    }
+
+    // ---------------------------------------------------------------- database operations
+
+    /**
+     * Drops the databases in the background, then closes their tabs and updates the tree.
+     */
+    public void dropDatabases(List<ContainerNode> databases) {
+        List<ContainerNode> dropped = new CopyOnWriteArrayList<>();
+        TaskRunner.execute(new DropDatabasesTask(this, databases, dropped), null,
+                new RefreshDatabasesTask(this, dropped, databases) {
+                    @Override
+                    public void run() {
+                        super.run();
+                        dropped.forEach(ConnectionTab::remove);
+                        refresh();
+                    }
+                });
+    }
+
+    /**
+     * Drops the collections (or views) in the background, then closes their tabs and updates the
+     * tree.
+     */
+    public void dropCollections(List<CollectionNode> collections) {
+        List<CollectionNode> dropped = new CopyOnWriteArrayList<>();
+        TaskRunner.execute(new DropCollectionsTask(this, collections, dropped), null,
+                new RefreshViewsTask(this, dropped, List.of()));
+    }
+
+    /**
+     * Drops the indexes in the background, then takes them out of the tree.
+     */
+    public void dropIndexes(List<IndexNode> indexes) {
+        List<IndexNode> dropped = new CopyOnWriteArrayList<>();
+        TaskRunner.execute(new DropIndexesTask(this, indexes, dropped), null, new ConsumerTask(this, error -> {
+            appWindow.getToolbar().removeIndexes(dropped);
+            if (error != null) {
+                appWindow.showCollectionError((Throwable) error);
+            }
+        }));
+    }
+
+    /**
+     * Renames the collection on the server in the background, then in the tree and its tabs.
+     */
+    public void renameCollection(CollectionTarget collection, String newName) {
+        Connection connection = collection.getConnection();
+        ContainerNode database = collection.getDatabase();
+        String namespace = database.getName() + "." + collection.getName();
+        TaskRunner.execute(new DbTask() {
+            @Override
+            public void execute() {
+                connection.getDatabase(database.getName()).getCollection(collection.getName())
+                        .renameCollection(new com.mongodb.MongoNamespace(database.getName(), newName));
+                Logger.info("Renamed {} to {}", namespace, newName);
+            }
+        }, null, new RenameCollectionTask(this, collection, newName, connection, database));
+    }
+
+    /**
+     * Asks for the view's new name and renames it (recreating it under the new name).
+     */
+    public void renameView(TableEditorPage view) {
+        ViewRenamer.renameView(appWindow, view);
+    }
+
+    /**
+     * Creates a GridFS bucket (its files and chunks collections) in the database, then reads the
+     * database's collections again.
+     */
+    public void createGridFsBucket(ContainerNode database) {
+        TaskRunner.execute(new CreateGridFsBucketTask(this, database.getConnection(), database), null,
+                new ConsumerTask(this, error -> {
+                    if (error != null) {
+                        appWindow.showCollectionError((Throwable) error);
+                    }
+                    database.invalidate();
+                    refresh();
+                }));
     }
 
     /**

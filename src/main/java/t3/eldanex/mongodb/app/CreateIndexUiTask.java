@@ -12,8 +12,8 @@ import t3.utils.mongo.tasks.AsyncTask;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.IndexNode;
 import t3.utils.tree.IndexSpec;
-import t3.utils.tree.NodeViewer;
-import t3.utils.widgets.WidgetRunner;
+import t3.utils.model.NodeTreeViewer;
+import t3.utils.swt.SwtUtils;
 
 /**
  * Runs after CreateIndexTask with the same droppedFlag and names, and updates the tree to match
@@ -68,11 +68,11 @@ class CreateIndexUiTask extends AsyncTask {
                         new IndexSpec(newIndexName, options.isHidden()), ct.getIndexParent());
                 // The viewer is refreshed now and again after the collection refresh finishes. The
                 // second refresh goes through WidgetRunner.runAsync and ignores any refresh error.
-                owner.appWindow.getTreePanel().getNodeViewer().refresh(ct, true);
-                owner.appWindow.getTreePanel().getNodeViewer().update(ct, null);
+                owner.appWindow.getTreePanel().getTreeViewer().refresh(ct, true);
+                owner.appWindow.getTreePanel().getTreeViewer().update(ct, null);
                 connection.refreshCollectionAsync(databaseName, collectionName, Connection.sessionKey(databaseName, collectionName), (e) -> {
-                    NodeViewer nv = owner.appWindow.getTreePanel().getNodeViewer();
-                    WidgetRunner.runAsync(nv, () -> {
+                    NodeTreeViewer nv = owner.appWindow.getTreePanel().getTreeViewer();
+                    SwtUtils.runAsync(nv, () -> {
                         nv.refresh(ct, true);
                         nv.update(ct, null);
                     });

@@ -153,7 +153,7 @@ public class Studio3TLauncher {
         Theme2.instance.apply(display);
         logDpi(display);
         checkForcedCrash();
-        FontSettings.initialize();
+        FontSettings.applyEditorFontConfig();
         mainShell = new Shell(display, SWT.SHELL_TRIM);
         ShellRegistry.register(mainShell);
         installMongoMcp();
@@ -169,14 +169,14 @@ public class Studio3TLauncher {
         startStateService();
         ConnectionPasswordStore.INSTANCE.loadSharedResourcesSettings();
         disableWebViewDialog();
-        mainWindow = AppWindow.create(mainShell);
+        mainWindow = AppWindow.getOrCreate(mainShell);
         ensureAppIdentifier();
         initializeMainWindow(startBackgroundJobs);
         showResourceMonitor(resourceMonitorDisplay);
         installErrorHandlers();
         prefetchAccessConnections();
         checkEncryptionUpdate();
-        mainWindow.onStartupComplete();
+        mainWindow.showStartupDialogs();
         checkLicenseExpiry();
         startTaskServices();
         startUpdates();
@@ -361,7 +361,7 @@ public class Studio3TLauncher {
         ProductSettings.getInstance().load();
         appController = new AppConnections(mainWindow);
 
-        TempFileCleaner.cleanUp();
+        TempFileCleaner.cleanTempFiles();
         appController.initialize();
         mainWindow.initializeContents();
 
@@ -405,7 +405,7 @@ public class Studio3TLauncher {
         // For an SWT error, the selected tab is closed, hooks are run and the crash is reported.
         // Disposing the main shell then ends runEventLoop, which leads into shutdown.
         display.setErrorHandler(error -> {
-            ClosableTab closableTab = mainWindow.getTabManager().getActiveFolder().getSelectedTab();
+            ClosableTab closableTab = mainWindow.getTabFolder().getActiveContainer().getSelectedTab();
             if (closableTab != null && !closableTab.isDisposed()) {
                 closableTab.dispose();
             }
@@ -430,7 +430,7 @@ public class Studio3TLauncher {
             // Development mode uses a separate state file, so debug runs do not read or overwrite
             // the normal session state.
             Path sessionFile =
-                    AppDirectories.resolve(AppRuntime.isDevelopmentMode() ? "state.debug" : "state");
+                    AppDirectories.resolveAppDataFile(AppRuntime.isDevelopmentMode() ? "state.debug" : "state");
             StopWatch watch = StopWatch.createStarted();
             SessionStateManager.initialize(sessionFile);
             if (SessionStateManager.getInstance().hasRestoreFailed()) {
@@ -517,7 +517,7 @@ public class Studio3TLauncher {
         // Only settings still on AES_CBC are prompted. Button 0 switches to AES_GCM; any other
         // result, including closing the dialog, exits with -1.
         if (AppSettings.getInstance().getEncryptionAlgorithm().equals(EncryptionAlgorithm.AES_CBC)) {
-            int result = MessageDialogs.open(
+            int result = MessageDialogs.showMessageDialog(
                     display.getActiveShell(),
                     "Encryption",
                     "To ensure your passwords and incremental execution states are securely stored, "
@@ -547,7 +547,7 @@ public class Studio3TLauncher {
                 String[] labels = new String[] {"Open Preferences", IDialogConstants.OK_LABEL};
                 // Button 0, "Open Preferences", opens the Collection History preferences. The
                 // choice is remembered under the given key.
-                if (MessageDialogs.openRemembered(
+                if (MessageDialogs.showRememberableDialog(
                         getMainShell(),
                         "Collection History",
                         "Size of Collection History is "
@@ -674,7 +674,7 @@ public class Studio3TLauncher {
             AppRuntime.validateLicense();
             AppWindow appWindow = AppWindow.getInstance();
             if (appWindow != null) {
-                appWindow.reset();
+                appWindow.restartApp();
             }
             showLoginDialog();
         } else {

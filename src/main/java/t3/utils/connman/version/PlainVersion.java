@@ -66,6 +66,13 @@ public final class PlainVersion extends Version {
   }
 
   /**
+   * The full version, major.minor.patch (same as {@link #getVersionString()}).
+   */
+  public String getVersion() {
+    return toFullString();
+  }
+
+  /**
    * Major and Minor version number are identical
    */
   public boolean isSameMajorMinor(PlainVersion that) {

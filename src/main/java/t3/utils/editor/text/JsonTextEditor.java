@@ -221,6 +221,13 @@ public class JsonTextEditor extends Composite {
         }
     }
 
+    /** Pastes the clipboard's text at the caret (only into an editable editor). */
+    public void paste() {
+        if (viewer.isEditable()) {
+            viewer.getTextWidget().paste();
+        }
+    }
+
     /** Copies the selected text to the clipboard. */
     public void copySelection() {
         viewer.getTextWidget().copy();

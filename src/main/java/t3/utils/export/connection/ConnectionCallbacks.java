@@ -1,5 +1,11 @@
 package t3.utils.export.connection;
 
-/** SKEL-IMPORT */
+/**
+ * Told when the connection of a connection selector is opened or dropped.
+ */
 public interface ConnectionCallbacks {
+
+    void onConnected();
+
+    void onDisconnected();
 }

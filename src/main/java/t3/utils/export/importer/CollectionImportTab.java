@@ -31,7 +31,7 @@ import org.pmw.tinylog.Logger;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.CopyMenuHelper;
 import app.eldanex.gui.DataTabManager;
-import app.eldanex.gui.NodeSelector;
+import app.eldanex.gui.ClickableOwner;
 import app.eldanex.gui.StyledLabels;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingPlan;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingResult;
@@ -43,7 +43,7 @@ import t3.eldanex.gui.datamasking.datamaskinggui.dialog.MaskingDialog;
 import task.model.CollectionImportJob;
 import task.model.ManagedJob;
 import task.model.TargetComparator;
-import t3.tasks.TaskService;
+import t3.tasks.TaskRegistry;
 import t3.task.feature.FeatureGate;
 import t3.tasks.ui.PermissionKind;
 import t3.tasks.ui.SearchDispatcher;
@@ -121,8 +121,8 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
      * it around its work.
      */
     private boolean updating = true;
-    private NodeSelector sourceSelector;
-    private NodeSelector targetSelector;
+    private ClickableOwner sourceSelector;
+    private ClickableOwner targetSelector;
     PreviewTable previewTable;
     private ImportDescriptor sourceListener;
     private ImportDescriptor targetListener;
@@ -226,7 +226,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
      */
     private CollectionImportTab(PersistedState state, ComponentParams params) {
         this((Composite) params.get("parent"), (ClosableTab) params.get("tabItem"),
-                (CollectionImportJob) TaskService.getInstance().findTask(
+                (CollectionImportJob) TaskRegistry.getInstance().find(
                         (UUID) state.get("taskId"), (String) state.get("taskName")), null, null, null);
 
         // The delegated constructor has already cleared updating, so it is raised again to keep
@@ -245,7 +245,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
         // flag wins.
         restoreUnsaved(state);
         restoreMasking(state);
-        ManagedJob managedJob = TaskService.getInstance().findTask(
+        ManagedJob managedJob = TaskRegistry.getInstance().find(
                 (UUID) state.get("taskId"), (String) state.get("taskName"));
 
         // The tab is registered with the manager only when the task still exists.
@@ -712,7 +712,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
         // The initial mode depends on whether the current source connection is still known to the
         // ConnectionManager.
         sourceSelector =
-                new NodeSelector(
+                new ClickableOwner(
                         composite1,
                         sourceConnection != null
                                 && ConnectionManager.getInstance().findConnection(sourceConnection.getId())
@@ -784,7 +784,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
                                         getShell(), "Invalid Import Source", "Selected source must be a collection node");
                             }
                         });
-        SwtUtils.runOnWidget(sourceSelector, () -> sourceSelector.setAction(sourceListener));
+        SwtUtils.runOnWidget(sourceSelector, () -> sourceSelector.setDescriptor(sourceListener));
     }
 
     private void buildTargetSection(Composite composite) {
@@ -797,7 +797,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
         label.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
         targetListener = new TargetSelectionAction(this);
         targetSelector =
-                new NodeSelector(
+                new ClickableOwner(
                         composite1,
                         targetConnection != null
                                 && ConnectionManager.getInstance().findConnection(targetConnection.getId())
@@ -865,7 +865,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
                                         getShell(), "Invalid Import Target", "Selected target must be a collection node");
                             }
                         });
-        SwtUtils.runOnWidget(targetSelector, () -> targetSelector.setAction(targetListener));
+        SwtUtils.runOnWidget(targetSelector, () -> targetSelector.setDescriptor(targetListener));
     }
 
     private void setSource(Connection connection, String database, String collection, boolean b) {
@@ -895,7 +895,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
         sourceCollection = collection;
         attachSourceListener();
         SwtUtils.runOnWidget(sourceSelector, () -> {
-            sourceSelector.setAction(sourceListener);
+            sourceSelector.setDescriptor(sourceListener);
             if (connection == null || database == null || collection == null) {
                 sourceSelector.setMode(CopyMenuHelper.SELECT_SOURCE);
             } else {
@@ -950,7 +950,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
         // a later UI turn.
         SwtUtils.runLater(
                 () -> {
-                    targetSelector.setAction(targetListener);
+                    targetSelector.setDescriptor(targetListener);
                     if (connection == null || database == null || collection == null) {
                         targetSelector.setMode(CopyMenuHelper.SELECT_TARGET);
                     } else {

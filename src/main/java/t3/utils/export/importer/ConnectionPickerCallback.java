@@ -13,7 +13,7 @@ class ConnectionPickerCallback implements ConnectionPickerListener {
 	public void onPick() {
 		// A null result from the chooser leaves the model unchanged; clearing happens only through
 		// onClear.
-		Connection result = AppWindow.getInstance().getMongoApp().chooseConnection(false);
+		Connection result = AppWindow.getInstance().getMongoApp().selectConnection(false);
 		if(result != null) {
 			model.updateConnection(result);
 		}

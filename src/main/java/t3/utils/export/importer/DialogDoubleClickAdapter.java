@@ -16,6 +16,6 @@ class DialogDoubleClickAdapter extends MouseAdapter {
 
     @Override
     public void mouseDoubleClick(MouseEvent e) {
-        dialog.handleDoubleClick();
+        dialog.showPreview();
     }
 }

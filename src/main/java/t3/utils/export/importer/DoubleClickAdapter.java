@@ -16,7 +16,7 @@ class DoubleClickAdapter extends MouseAdapter {
 
     @Override
     public void mouseDoubleClick(MouseEvent e) {
-        dialog.handleDoubleClick();
+        dialog.showPreview();
     }
 
 }

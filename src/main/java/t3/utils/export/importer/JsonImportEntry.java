@@ -46,7 +46,7 @@ public class JsonImportEntry {
 
     public void setDatabase(String database) {
         this.database = database;
-        dataMasking.apply(new TargetChangeCommand(this.collection, this.database, connectionId));
+        dataMasking.apply(new TargetChangeCommand(this.database, this.collection, connectionId));
     }
 
     public String getCollection() {
@@ -55,7 +55,7 @@ public class JsonImportEntry {
 
     public void setCollection(String collection) {
         this.collection = collection;
-        dataMasking.apply(new TargetChangeCommand(this.collection, this.database, connectionId));
+        dataMasking.apply(new TargetChangeCommand(this.database, this.collection, connectionId));
     }
 
     public TabState getDataMasking() {

@@ -29,7 +29,7 @@ import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.CopyMenuHelper;
 import app.eldanex.gui.DataTabManager;
 import app.eldanex.gui.NodeSelector;
-import app.eldanex.gui.TargetSelectorBar;
+import app.eldanex.gui.ClickableOwner;
 import app.eldanex.gui.WindowHelper;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskerState;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingPipeline;
@@ -126,7 +126,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 
 	private MaskingEditorDialog maskingDialog;
 
-	private TargetSelectorBar targetSelector;
+	private ClickableOwner targetSelector;
 	private ImportDescriptor targetListener;
 
 	private final ConnectionListener connectionListener = conn -> onConnectionClosed();
@@ -207,9 +207,9 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 			if (item instanceof JsonImportOperation) {
 				JsonImportEntry entry = new JsonImportEntry(((JsonImportOperation) item).getSource(),
 					item.getConfig().getDatabase(), item.getConfig().getCollection(), item.getConfig().getConnectionId(),
-					item.getConfig().getInsertionMode()).withTabState(item.getConfig().getTabState());
+					item.getConfig().getInsertionMode()).withDataMasking(item.getConfig().getTabState());
 				tableEntries.add(entry);
-				attachMaskingListener(entry.getTabState());
+				attachMaskingListener(entry.getDataMasking());
 			}
 		}
 		initContents(task);
@@ -482,7 +482,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 		List tasks = buildImportTasks();
 
 		TargetComparator.prepare(getShell(), tasks);
-		AppWindow.getInstance().runJob(buildTask(name, false).createJob(), false);
+		AppWindow.getInstance().runImportJob(buildTask(name, false).createJob(), false);
 	}
 
 	/**
@@ -594,7 +594,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 		label1.setText("Target connection");
 		label1.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 		targetListener = new ConnectionInfoSource(this);
-		targetSelector = new TargetSelectorBar(
+		targetSelector = new ClickableOwner(
 			parent,
 			targetConnection == null && getConnection() == null
 				? CopyMenuHelper.SELECT_TARGET : CopyMenuHelper.CHANGE_TARGET,
@@ -755,7 +755,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 		}
 
 		JsonImportEntry t = (JsonImportEntry) tableEntries.get((Integer) selected.get(0));
-		final TabState sourceState = t.getTabState();
+		final TabState sourceState = t.getDataMasking();
 		// The preview is refreshed first when the source has no masking action yet.
 		if (sourceState.getAction() == null) {
 			updatePreview();
@@ -853,7 +853,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 	 * table.
 	 */
 	final void addSourceFiles() {
-		WindowHelper.prepareEdit(AppWindow.getInstance(), getShell());
+		WindowHelper.configureForImportExportTab(AppWindow.getInstance(), getShell());
 		List files = ((FileChooserDialog) new FileChooserDialog(getShell(), "Select Source File")
 			.setFilters(FileFilters.JSON_FILES, FileFilters.JSON_ARCHIVES, FileFilters.ALL_FILES))
 			.selectFiles();
@@ -895,7 +895,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 				FileSource.fromPath(path), db, collection,
 				targetConnectionId, InsertionMode.OVERWRITE_EXISTING);
 			tableEntries.add(item);
-			attachMaskingListener(item.getTabState());
+			attachMaskingListener(item.getDataMasking());
 		}
 
 		this.tableEntries.addAll(tableEntries);
@@ -907,7 +907,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 	 * Add source from clipboard.
 	 */
 	final void pasteFromClipboard() {
-		WindowHelper.prepareEdit(AppWindow.getInstance(), getShell());
+		WindowHelper.configureForImportExportTab(AppWindow.getInstance(), getShell());
 
 		final JsonImportEntry pastedItem = new JsonImportEntry(
 			ClipboardSource.fromClipboard(getShell().getDisplay()),
@@ -916,7 +916,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 			targetConnectionId,
 			InsertionMode.OVERWRITE_EXISTING);
 
-		attachMaskingListener(pastedItem.getTabState());
+		attachMaskingListener(pastedItem.getDataMasking());
 		tableEntries.add(pastedItem);
 		sourceTable.refresh();
 		markDirty();
@@ -926,7 +926,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 	 * Remove selected source files from list.
 	 */
 	final void removeSource() {
-		WindowHelper.prepareEdit(AppWindow.getInstance(), getShell());
+		WindowHelper.configureForImportExportTab(AppWindow.getInstance(), getShell());
 		final List selectedIndices = sourceTable.getSelectedIndices();
 
 		if (!selectedIndices.isEmpty()) {
@@ -976,7 +976,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 					entry.getDatabase(),
 					entry.getCollection(),
 					entry.getInsertionMode()
-				).withTabState(entry.getTabState()),
+				).withTabState(entry.getDataMasking()),
 				entry.getSource()));
 		}
 		return tasks;
@@ -1095,7 +1095,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 		// Each restored source's masking state reports changes back to this tab through
 		// onDataChanged.
 		for (final JsonImportEntry item : (List<JsonImportEntry>) tableEntries) {
-			attachMaskingListener(item.getTabState());
+			attachMaskingListener(item.getDataMasking());
 		}
 		sourceTable.refresh();
 
@@ -1135,7 +1135,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 		if (!isReady()) {
 			return;
 		}
-		NodeSelector.select(AppWindow.getInstance(), targetConnection);
+		NodeSelector.selectNodeByConnection(AppWindow.getInstance(), targetConnection);
 	}
 
 	@Override

@@ -1,5 +1,21 @@
 package t3.utils.export.importer;
 
-/** SKEL-IMPORT */
-public class PasteSourceListener {
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * "Paste from clipboard": adds the clipboard's JSON as a source of the tab.
+ */
+class PasteSourceListener extends SelectionAdapter {
+
+    final JsonImportTab2 tab;
+
+    PasteSourceListener(JsonImportTab2 tab) {
+        this.tab = tab;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        tab.pasteFromClipboard();
+    }
 }

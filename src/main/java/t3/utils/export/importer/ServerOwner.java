@@ -1,5 +1,13 @@
 package t3.utils.export.importer;
 
-/** SKEL-IMPORT */
-public abstract class ServerOwner {
+import java.util.List;
+
+import t3.utils.export.ServerEntry;
+
+/**
+ * Owner of a list of servers an import can read from.
+ */
+abstract class ServerOwner {
+
+    abstract List<ServerEntry> getServers();
 }

@@ -1,5 +1,11 @@
 package t3.utils.export.widgets;
 
-/** SKEL-IMPORT */
+/**
+ * What a connection line does when the user asks to pick a connection or to clear it.
+ */
 public interface ConnectionPickerListener {
+
+    void onPick();
+
+    void onClear();
 }

@@ -94,4 +94,36 @@ public abstract class AbstractDialog extends SizedTrayDialog {
      */
     protected void onOpen() {
     }
+
+    /**
+     * Sets the dialog's window title, also on an already created shell.
+     */
+    protected void setDialogTitle(final String title) {
+        setWindowTitle(title);
+        if (getShell() != null && !getShell().isDisposed()) {
+            getShell().setText(title);
+        }
+    }
+
+    /**
+     * Lays the created contents out and grows the shell so that they fit.
+     */
+    protected void setupContents() {
+        final Shell shell = getShell();
+        if (shell == null || shell.isDisposed()) {
+            return;
+        }
+        shell.layout(true, true);
+        final org.eclipse.swt.graphics.Point preferred = shell.computeSize(shell.getSize().x, org.eclipse.swt.SWT.DEFAULT);
+        if (preferred.y > shell.getSize().y) {
+            shell.setSize(shell.getSize().x, preferred.y);
+        }
+    }
+
+    /**
+     * Checks the input and updates the buttons accordingly.
+     */
+    protected void validate() {
+        updateButtons();
+    }
 }

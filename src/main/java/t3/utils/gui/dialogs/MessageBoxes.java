@@ -2,7 +2,6 @@ package t3.utils.gui.dialogs;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.utils.swt.SwtUtils;
@@ -31,7 +30,6 @@ public final class MessageBoxes {
 				return options.resizable;
 			}
 		};
-		dialog.setShellStyle(dialog.getShellStyle() | (options.resizable ? SWT.RESIZE : 0));
 		int result = dialog.open();
 		SwtUtils.restoreFocus(shell);
 		return result;

@@ -318,6 +318,17 @@ public class MessageDialogs {
 		showWarning(theShell, theTitle, theBrief, true);
 	}
 
+	public static void showWarning(Shell theShell, String theTitle, String theBrief) {
+		showWarning(theShell, theTitle, theBrief, true);
+	}
+
+	/**
+	 * Yes/no question; true for yes.
+	 */
+	public static boolean confirm(Shell theShell, String theTitle, String theMessage) {
+		return confirmYesNo(theShell, theTitle, theMessage);
+	}
+
 	/**
 	 * When b is true, a severity dialog is shown, which does nothing on a disposed shell.
 	 * Otherwise the plain JFace warning is shown.

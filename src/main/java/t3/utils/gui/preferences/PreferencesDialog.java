@@ -40,7 +40,7 @@ import org.jetbrains.annotations.NotNull;
 import org.pmw.tinylog.Logger;
 
 import t3.common.license.DisplayInfoProvider;
-import t3.core.history.CollectionHistory;
+import t3.history.settings.CollectionHistory;
 import app.eldanex.gui.AppWindow;
 import t3.eldanex.mongodb.app.Studio3TApp;
 import app.utils.AppRuntime;

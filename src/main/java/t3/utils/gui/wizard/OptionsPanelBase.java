@@ -2,7 +2,6 @@ package t3.utils.gui.wizard;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.IWizard;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -11,12 +10,14 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
+import t3.utils.gui.modal.ModalDialog;
+
 /**
  * The program's wizard dialog. It can hide its button bar, take a fixed size and location, open
  * maximized or centred on its parent, and names its finish button after the wizard's
  * {@link WizardPageBase#getFinishLabel()}. Finishing goes through {@link #runFinish()}.
  */
-public class OptionsPanelBase extends WizardDialog {
+public class OptionsPanelBase extends ThemedWizardDialog implements WizardContainer, ModalDialog {
 
     protected Button backButton;
     protected Button nextButton;

@@ -1,5 +1,11 @@
 package t3.utils.model.tree;
 
-/** TODO */
-public class TreeItemNode {
+import t3.utils.tree.ConnectionTab;
+
+/** A folder of the connection tree that only groups other nodes; opening it expands it. */
+public class TreeItemNode extends ConnectionTab {
+
+    public TreeItemNode(String name, ConnectionTab parent) {
+        super(name, parent);
+    }
 }

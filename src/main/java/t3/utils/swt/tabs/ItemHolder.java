@@ -1,5 +1,11 @@
 package t3.utils.swt.tabs;
 
-/** SKEL-IMPORT */
-public class ItemHolder {
+/**
+ * The holder of the tab item of an editor, as the collection import tab names it.
+ */
+public class ItemHolder extends TabItemRef {
+
+    public ItemHolder(ClosableTab tabItem) {
+        super(tabItem);
+    }
 }

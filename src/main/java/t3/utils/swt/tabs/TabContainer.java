@@ -31,6 +31,11 @@ public class TabContainer extends CTabFolder {
         return folder;
     }
 
+    /** The tab area (folder) this container is part of. */
+    public TabFolder getRoot() {
+        return folder;
+    }
+
     /** The folder this container belongs to, which can move its tabs to other containers or windows. */
     public TabDocker getConnection() {
         return (TabDocker) folder;

@@ -1,5 +1,9 @@
 package t3.utils.export.browse.dialog;
 
-/** SKEL-IMPORT */
+/**
+ * Whether a collection is picked as the source or the target of an import.
+ */
 public enum SelectionMode {
+    SOURCE,
+    TARGET
 }

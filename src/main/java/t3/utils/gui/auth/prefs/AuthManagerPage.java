@@ -28,14 +28,14 @@ import org.eclipse.swt.widgets.ToolItem;
 import t3.access.AccessManager;
 import t3.access.settings.AccessSettings;
 import app.eldanex.gui.AppWindow;
-import t3.eldanex.mongodb.app.DesktopLauncher;
+import t3.eldanex.mongodb.app.Studio3TLauncher;
 import app.utils.AppRuntime;
 import app.utils.FeatureFlag;
 import app.utils.docsview.DocsTableViewer;
 import t3.utils.gui.preferences.BasePage;
 import t3.utils.gui.dialogs.prefs.InfoLabelSection;
 import t3.utils.gui.dialogs.prefs.MessageSeverity;
-import t3.utils.gui.dialogs.prefs.ValidationResult;
+import t3.utils.gui.preferences.ValidationError;
 import t3.utils.gui.account.session.provider.InfoProviderRegistry;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -358,10 +358,10 @@ public class AuthManagerPage extends BasePage {
     }
 
     @Override
-    public ValidationResult validate() {
+    public ValidationError validate() {
         // An endpoint is required only for Access Manager. Whitespace-only text counts as blank.
         if (accessManagerButton.getSelection() && StringUtils.isBlank(endpointText.getText())) {
-            return new ValidationResult("Endpoint Required",
+            return new ValidationError("Endpoint Required",
                     "The Access Manager endpoint cannot be empty. " +
                             "Please enter a valid endpoint to proceed with authentication",
                     () -> {
@@ -399,7 +399,7 @@ public class AuthManagerPage extends BasePage {
                 // Tree panel availability follows the chosen manager.
                 appWindow.getTreePanel().setEnabledState(newAccessManagerState);
             }
-            DesktopLauncher.showLoginIfNeeded();
+            Studio3TLauncher.showLoginIfNeeded();
         });
     }
 

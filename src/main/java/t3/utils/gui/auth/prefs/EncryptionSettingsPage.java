@@ -41,7 +41,7 @@ import t3.utils.gui.dialogs.ShellProvider;
 import t3.utils.gui.preferences.BasePage;
 import t3.utils.gui.dialogs.prefs.InfoLabelSection;
 import t3.utils.gui.dialogs.prefs.MessageSeverity;
-import t3.utils.gui.dialogs.prefs.ValidationResult;
+import t3.utils.gui.preferences.ValidationError;
 
 /**
  * This page relates to the {@link AppSettings#setKeyStoreType(KeyStoreType)}
@@ -66,6 +66,21 @@ public class EncryptionSettingsPage extends BasePage {
 
     public static void addPrivateStoreListener(PrivateKeyStoreListener l) {
         privateStoreListeners.add(l);
+    }
+
+    /** Told when secrets move from the default key store to a master password. */
+    public static void addListener(PasswordConverterListener l) {
+        addDefaultStoreListener(l);
+    }
+
+    /** Told when the master password changes. */
+    public static void addListener(PrivateKeyStoreListener l) {
+        addPrivateStoreListener(l);
+    }
+
+    /** Told when secrets move back to the default key store. */
+    public static void addListener(t3.utils.gui.dialogs.prefs.security.PasswordConversionHandler l) {
+        addConvertListener(l::convert);
     }
 
     private KeyStoreType keyStoreType;
@@ -279,12 +294,12 @@ public class EncryptionSettingsPage extends BasePage {
     }
 
     @Override
-    public ValidationResult validate() {
+    public ValidationError validate() {
         // Checks only when the key store is chosen and the fields exist. Returning null means the
         // page is valid.
         if (keyStoreButton.getSelection() && hasMasterPasswordField()) {
             if (Strings.isNullOrEmpty(masterPasswordText.getText())) {
-                return new ValidationResult("Security", "Password field cannot be empty", () -> {
+                return new ValidationError("Security", "Password field cannot be empty", () -> {
                     masterPasswordText.setFocus();
                 });
             }
@@ -292,7 +307,7 @@ public class EncryptionSettingsPage extends BasePage {
             // The master password must be non-empty and equal to the confirmation. Both failures
             // move the focus to the first field.
             if (!Objects.equals(masterPasswordText.getText(), confirmPasswordText.getText())) {
-                return new ValidationResult("Security", "Passwords do not match", () -> {
+                return new ValidationError("Security", "Passwords do not match", () -> {
                     masterPasswordText.setFocus();
                 });
             }

@@ -40,7 +40,7 @@ import t3.utils.gui.dialogs.prefs.InfoLabelSection;
 import t3.utils.gui.dialogs.prefs.MessageSeverity;
 import t3.utils.gui.dialogs.prefs.ProxyDetailsDialog;
 import t3.utils.gui.dialogs.prefs.ProxyOptionButton;
-import t3.utils.gui.dialogs.prefs.ValidationResult;
+import t3.utils.gui.preferences.ValidationError;
 import t3.utils.gui.icons.IconFactory;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -153,29 +153,29 @@ public class ProxySettingsPanel extends BasePage {
     }
 
     @Override
-    public ValidationResult validate() {
+    public ValidationError validate() {
         boolean enabled = this.useProxyButton.getSelection();
         ProxyMode mode = ProxyMode.fromText(this.protocolCombo.getText());
         String host = this.hostText.getText().trim();
         String port = this.portText.getText().trim();
         if (enabled) {
             if (host.isEmpty()) {
-                return new ValidationResult("Network", "Please specify a host name or address.", () -> {
+                return new ValidationError("Network", "Please specify a host name or address.", () -> {
                     this.hostText.setFocus();
                 });
             }
             if (port.isEmpty()) {
-                return new ValidationResult("Network", "Please specify a port number.", () -> {
+                return new ValidationError("Network", "Please specify a port number.", () -> {
                     this.portText.setFocus();
                 });
             }
             if (mode == ProxyMode.NONE) {
-                return new ValidationResult("Network", "Please specify a protocol.", () -> {
+                return new ValidationError("Network", "Please specify a protocol.", () -> {
                     this.protocolCombo.setFocus();
                 });
             }
             if (!isPortValid()) {
-                return new ValidationResult("Network", "Please specify a valid port number.", () -> {
+                return new ValidationError("Network", "Please specify a valid port number.", () -> {
                     this.portText.setFocus();
                 });
             }
@@ -589,7 +589,7 @@ public class ProxySettingsPanel extends BasePage {
         // shared AppSettings instance. applySettings still writes the proxy values to the
         // EventBus.
         AppSettings settings = AppSettings.getInstance().copy();
-        ValidationResult result = applySettings(settings);
+        ValidationError result = applySettings(settings);
         if (result != null) {
             MessageDialogs.showErrorMessage(this.scrolledComposite.getShell(), result.title, result.description);
             return;
@@ -662,7 +662,7 @@ public class ProxySettingsPanel extends BasePage {
         // Same pattern as checkSso: the edited values are applied to a copy. Invalid input shows
         // the validation message, and the background check does not start.
         AppSettings settings = AppSettings.getInstance().copy();
-        ValidationResult result = applySettings(settings);
+        ValidationError result = applySettings(settings);
         if (result != null) {
             MessageDialogs.showErrorMessage(this.scrolledComposite.getShell(), result.title, result.description);
             return;
@@ -715,8 +715,8 @@ public class ProxySettingsPanel extends BasePage {
      * Writes the form into appSettings and the EventBus. Returns the validation failure without
      * writing anything, or null on success.
      */
-    final ValidationResult applySettings(AppSettings appSettings) {
-        ValidationResult result = validate();
+    final ValidationError applySettings(AppSettings appSettings) {
+        ValidationError result = validate();
         if (result != null) {
             return result;
         }

@@ -46,6 +46,13 @@ public enum LicenseDialogFeature {
         return label;
     }
 
+    /**
+     * The page title, used where a page refers to another page (e.g. "copy colors from").
+     */
+    public String getCategoryName() {
+        return label;
+    }
+
     @Override
     public String toString() {
         return label;

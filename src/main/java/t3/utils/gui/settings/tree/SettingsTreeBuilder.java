@@ -51,7 +51,7 @@ import t3.utils.gui.auth.prefs.EldeRexPage;
 public class SettingsTreeBuilder {
 
     
-    public static SettingsTree build(Composite parent, Consumer consumeAfterHide, Consumer restartSettingsConsumer) {
+    public static SettingsTree build(Composite parent, Consumer consumeAfterHide, Consumer<Runnable> restartSettingsConsumer) {
         
         // Insertion order becomes the order of the top-level entries, so reordering the add calls
         // reorders the tree. A node equal to one already added is dropped.

@@ -7,9 +7,9 @@ import org.eclipse.swt.program.Program;
 import app.utils.AppConfig;
 
 class OpenReleaseNotesListener extends SelectionAdapter {
-    final ContextItem contextItem;
+    final BaseUpdateDialog contextItem;
 
-    OpenReleaseNotesListener(ContextItem n) {
+    OpenReleaseNotesListener(BaseUpdateDialog n) {
         contextItem = n;
         super();
     }

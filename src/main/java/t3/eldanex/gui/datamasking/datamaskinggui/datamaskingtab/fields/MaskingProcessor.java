@@ -1,5 +1,9 @@
 package t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.fields;
 
-/** SKEL-IMPORT */
-public class MaskingProcessor {
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.providers.DefaultMaskingProvider;
+
+/**
+ * The masking applied by a SQL import's preview: the default way of masking fields.
+ */
+public class MaskingProcessor extends DefaultMaskingProvider {
 }

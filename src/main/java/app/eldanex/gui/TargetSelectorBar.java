@@ -1,5 +1,0 @@
-package app.eldanex.gui;
-
-/** SKEL-IMPORT */
-public class TargetSelectorBar {
-}

@@ -1,0 +1,5 @@
+package app.explorer.tree;
+
+/** TODO saved-queries */
+public class TreeMenuSupport {
+}

@@ -1,0 +1,33 @@
+package app.utils;
+
+/**
+ * File type filters of file dialogs: the name shown and the file name patterns.
+ */
+public enum FileFilters
+{
+	ALL_FILES("All Files", "*"),
+	JSON_FILES("JSON Files", "*.json"),
+	JSON_ARCHIVES("Compressed JSON Files", "*.json.gz;*.gz;*.zip"),
+	JS_FILES("JavaScript Files", "*.js");
+
+	private final String name;
+	private final String extensions;
+
+	FileFilters(String name, String extensions)
+	{
+		this.name = name;
+		this.extensions = extensions;
+	}
+
+	/** The name shown in the dialog, e.g. "JSON Files (*.json)". */
+	public String getName()
+	{
+		return name + " (" + extensions.replace(";", ", ") + ")";
+	}
+
+	/** The patterns, separated by ';' as SWT file dialogs take them. */
+	public String getExtensions()
+	{
+		return extensions;
+	}
+}

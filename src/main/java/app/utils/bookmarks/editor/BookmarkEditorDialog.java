@@ -1,0 +1,5 @@
+package app.utils.bookmarks.editor;
+
+/** TODO saved-queries */
+public class BookmarkEditorDialog {
+}

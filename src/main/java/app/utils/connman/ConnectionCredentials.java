@@ -1,0 +1,4 @@
+package app.utils.connman;
+
+public class ConnectionCredentials {
+}

@@ -1,0 +1,5 @@
+package app.utils.connman;
+
+/** TODO saved-queries */
+public class LocationCombo {
+}

@@ -1,0 +1,4 @@
+package app.utils.gui;
+
+public class ComboWidgetHelper {
+}

@@ -1,0 +1,5 @@
+package app.utils.gui;
+
+/** TODO saved-queries */
+public interface FilterableView {
+}

@@ -1,0 +1,5 @@
+package app.veltavio;
+
+/** SKEL-IMPORT */
+public class SqlSchemaReader {
+}

@@ -1,0 +1,4 @@
+package t3.common.account;
+
+public class AccountDetails {
+}

@@ -1,0 +1,4 @@
+package t3.common.connection.proxy;
+
+public class ProxyType {
+}

@@ -1,0 +1,4 @@
+package t3.common.license.support;
+
+public class SupportTier {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.bookmark;
+
+/** TODO saved-queries */
+public class BookmarkOpenDialog {
+}

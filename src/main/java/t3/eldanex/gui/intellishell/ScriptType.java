@@ -1,0 +1,28 @@
+package t3.eldanex.gui.intellishell;
+
+import java.time.Instant;
+
+import app.utils.SendButtonListener;
+import t3.eldanex.gui.bookmark.SourceKind;
+import t3.eldanex.gui.queries.SavedQuery;
+
+/**
+ * A saved IntelliShell script.
+ */
+public class ScriptType extends SavedQuery {
+
+    private static final String TYPE_ID = "script";
+
+    public ScriptType(String text, Instant created) {
+        super(text, SourceKind.SCRIPT, created);
+    }
+
+    public static String typeId() {
+        return TYPE_ID;
+    }
+
+    /** The words for scripts in labels ("script", "scripts"). */
+    public static SendButtonListener displayName() {
+        return new SendButtonListener("script", "scripts");
+    }
+}

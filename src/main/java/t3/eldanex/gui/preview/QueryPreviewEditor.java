@@ -1,0 +1,5 @@
+package t3.eldanex.gui.preview;
+
+/** TODO saved-queries */
+public class QueryPreviewEditor {
+}

@@ -1,0 +1,4 @@
+package t3.eldanex.gui.quickstart;
+
+public class WindowResizeListener {
+}

@@ -1,5 +1,0 @@
-package t3.eldanex.gui.sidebar;
-
-/** TODO */
-public class SidebarTab {
-}

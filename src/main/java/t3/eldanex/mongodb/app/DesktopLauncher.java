@@ -1,0 +1,4 @@
+package t3.eldanex.mongodb.app;
+
+public class DesktopLauncher {
+}

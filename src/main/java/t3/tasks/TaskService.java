@@ -1,5 +1,0 @@
-package t3.tasks;
-
-/** SKEL-IMPORT */
-public class TaskService {
-}

@@ -1,0 +1,5 @@
+package t3.utils.bookmarks;
+
+/** TODO saved-queries */
+public class ReadOnlyToggleListener {
+}

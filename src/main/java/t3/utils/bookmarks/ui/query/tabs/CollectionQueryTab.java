@@ -1,0 +1,5 @@
+package t3.utils.bookmarks.ui.query.tabs;
+
+/** TODO saved-queries */
+public class CollectionQueryTab {
+}

@@ -1,0 +1,4 @@
+package t3.utils.connman.storage;
+
+public class ConnectionManagerStore {
+}

@@ -1,0 +1,5 @@
+package t3.utils.dates;
+
+/** TODO saved-queries */
+public class DateUtils {
+}

@@ -1,0 +1,5 @@
+package t3.utils.editor;
+
+/** TODO saved-queries */
+public class ContentLanguage {
+}

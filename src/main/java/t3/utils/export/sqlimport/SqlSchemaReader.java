@@ -1,5 +1,0 @@
-package t3.utils.export.sqlimport;
-
-/** SKEL-IMPORT */
-public class SqlSchemaReader {
-}

@@ -1,0 +1,4 @@
+package t3.utils.gui.auth.prefs;
+
+public class JdbcDriversPage {
+}

@@ -1,0 +1,5 @@
+package t3.utils.gui.dialogs;
+
+/** TODO saved-queries */
+public class InputDialog {
+}

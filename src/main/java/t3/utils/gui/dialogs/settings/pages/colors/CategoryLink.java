@@ -1,0 +1,4 @@
+package t3.utils.gui.dialogs.settings.pages.colors;
+
+public class CategoryLink {
+}

@@ -1,0 +1,4 @@
+package t3.utils.gui.icons;
+
+public class IconFactory {
+}

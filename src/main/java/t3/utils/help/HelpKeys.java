@@ -1,0 +1,5 @@
+package t3.utils.help;
+
+/** TODO saved-queries */
+public class HelpKeys {
+}

@@ -1,5 +1,0 @@
-package t3.utils.model;
-
-/** TODO */
-public class ViewNode {
-}

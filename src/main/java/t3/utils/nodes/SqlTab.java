@@ -1,0 +1,5 @@
+package t3.utils.nodes;
+
+/** TODO saved-queries */
+public class SqlTab {
+}

@@ -1,0 +1,5 @@
+package t3.utils.nodes.sub;
+
+/** TODO saved-queries */
+public class ConnectionSubTab {
+}

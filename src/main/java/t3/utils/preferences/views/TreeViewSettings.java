@@ -1,0 +1,4 @@
+package t3.utils.preferences.views;
+
+public class TreeViewSettings {
+}

@@ -1,0 +1,4 @@
+package t3.utils.proxy;
+
+public class ProxyEndpoint {
+}

@@ -1,0 +1,5 @@
+package t3.utils.queries.saved.bookmarks.dialogs;
+
+/** TODO saved-queries */
+public class BookmarkSaver {
+}

@@ -1,0 +1,176 @@
+package t3.utils.services;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+
+import org.pmw.tinylog.Logger;
+
+import app.utils.NamedThread;
+import t3.utils.tabs.Persistable;
+import t3.utils.tabs.PersistableRegistry;
+import t3.utils.tabs.TabDescriptorBase;
+
+/**
+ * The state of the last session (main window layout, open tabs): read from the state file at
+ * start, handed to the components that rebuild themselves from it, and written back from the
+ * live components every few minutes and at exit.
+ */
+public final class SessionStateManager {
+
+    /** Interval of the automatic save while the program runs. */
+    static final long AUTOSAVE_MINUTES = 5;
+
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static final Type STATE_TYPE = new TypeToken<LinkedHashMap<String, Map<String, Object>>>() {
+    }.getType();
+
+    private static SessionStateManager instance;
+
+    private final Path file;
+    private final Map<String, Map<String, Object>> restored = new LinkedHashMap<>();
+    private boolean restoreFailed;
+    private ScheduledExecutorService autosave;
+    private ScheduledFuture<?> autosaveTask;
+
+    private SessionStateManager(Path file) {
+        this.file = file;
+    }
+
+    /**
+     * Reads the state file; a file that can't be read is set aside (renamed .broken) and the
+     * session starts empty.
+     */
+    public static synchronized void initialize(Path file) {
+        SessionStateManager manager = new SessionStateManager(file);
+        manager.read();
+        instance = manager;
+    }
+
+    public static synchronized SessionStateManager getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("SessionStateManager.initialize() has not been called");
+        }
+        return instance;
+    }
+
+    private void read() {
+        if (file == null || !Files.isRegularFile(file)) {
+            return;
+        }
+        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            Map<String, Map<String, Object>> states = GSON.fromJson(reader, STATE_TYPE);
+            if (states != null) {
+                restored.putAll(states);
+            }
+        } catch (IOException | JsonParseException | IllegalStateException e) {
+            Logger.error(e, "Could not read the session state {}", file);
+            restoreFailed = true;
+            try {
+                Files.move(file, file.resolveSibling(file.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException moveError) {
+                Logger.error(moveError, "Could not set aside {}", file);
+            }
+        }
+    }
+
+    /**
+     * True when a state file existed but could not be read.
+     */
+    public boolean hasRestoreFailed() {
+        return restoreFailed;
+    }
+
+    /**
+     * The saved state of the component with this key, or null when the last session saved none.
+     */
+    public synchronized TabDescriptorBase getState(String key) {
+        Map<String, Object> state = restored.get(key);
+        return state == null ? null : TabDescriptorBase.fromMap(state);
+    }
+
+    /**
+     * Forgets the last session's state (session restore is off).
+     */
+    public synchronized void clear() {
+        restored.clear();
+        if (file != null) {
+            try {
+                Files.deleteIfExists(file);
+            } catch (IOException e) {
+                Logger.error(e, "Could not delete the session state {}", file);
+            }
+        }
+    }
+
+    /**
+     * Starts saving the state every few minutes.
+     */
+    public synchronized void start() {
+        if (autosave != null) {
+            return;
+        }
+        autosave = Executors.newSingleThreadScheduledExecutor(NamedThread.factory("session-state"));
+        autosaveTask = autosave.scheduleWithFixedDelay(this::save, AUTOSAVE_MINUTES, AUTOSAVE_MINUTES, TimeUnit.MINUTES);
+    }
+
+    public synchronized void stop() {
+        if (autosaveTask != null) {
+            autosaveTask.cancel(false);
+        }
+        if (autosave != null) {
+            autosave.shutdownNow();
+        }
+        autosave = null;
+        autosaveTask = null;
+    }
+
+    /**
+     * Writes the state of every live component that keeps one.
+     */
+    public synchronized void save() {
+        if (file == null) {
+            return;
+        }
+        Map<String, Map<String, Object>> states = new LinkedHashMap<>();
+        for (Persistable component : PersistableRegistry.getRegistered()) {
+            try {
+                if (!component.isRestorable()) {
+                    continue;
+                }
+                TabDescriptorBase state = component.getState();
+                if (state != null) {
+                    states.put(component.getWindowKey(), state.toMap());
+                }
+            } catch (RuntimeException e) {
+                Logger.error(e, "Could not save the state of {}", component.getClass().getSimpleName());
+            }
+        }
+        try {
+            Files.createDirectories(file.getParent());
+            Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
+            try (Writer writer = Files.newBufferedWriter(tmp, StandardCharsets.UTF_8)) {
+                GSON.toJson(states, writer);
+            }
+            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException | RuntimeException e) {
+            Logger.error(e, "Could not write the session state {}", file);
+        }
+    }
+}

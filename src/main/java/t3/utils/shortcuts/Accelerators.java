@@ -1,0 +1,5 @@
+package t3.utils.shortcuts;
+
+/** TODO saved-queries */
+public class Accelerators {
+}

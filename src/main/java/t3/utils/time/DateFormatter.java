@@ -1,0 +1,5 @@
+package t3.utils.time;
+
+/** TODO saved-queries */
+public class DateFormatter {
+}

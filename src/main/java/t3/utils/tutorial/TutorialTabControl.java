@@ -1,0 +1,4 @@
+package t3.utils.tutorial;
+
+public class TutorialTabControl {
+}
