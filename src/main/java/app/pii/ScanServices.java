@@ -30,6 +30,21 @@ public final class ScanServices {
     }
 
     /**
+     * Called by the launcher with the viewer-masking gate: remembers it and preloads the scanner when it is on.
+     */
+    public static void setMaskingEnabled(BooleanSupplier enabled) {
+        maskingEnabled = enabled;
+        preloadIf(enabled);
+    }
+
+    /** Whether personal data is to be masked in the document viewer (the gate given to setMaskingEnabled). */
+    public static boolean isMaskingEnabled() {
+        return maskingEnabled.getAsBoolean();
+    }
+
+    private static volatile BooleanSupplier maskingEnabled = () -> false;
+
+    /**
      * Injectable form: {@code serviceSupplier} is evaluated only after the gate
      * passes, then the service is started. An Error from either step is logged
      * unless the service already reports {@code UNAVAILABLE}.

@@ -22,7 +22,7 @@ import app.search.index.model.SearchIndexInfo;
 import t3.utils.tabs.ComponentParams;
 import t3.utils.tabs.TabDescriptorBase;
 import app.utils.connman.Connection;
-import app.utils.gui.dialogs.labels.InfoLabelSection;
+import t3.utils.gui.dialogs.prefs.InfoLabelSection;
 import t3.utils.gui.dialogs.prefs.MessageSeverity;
 import t3.utils.keybinding.KeyListeners;
 import t3.utils.keybinding.ShortcutAction;

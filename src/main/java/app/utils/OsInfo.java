@@ -19,8 +19,4 @@ public final class OsInfo {
     public static boolean isMac() {
         return OS_NAME.contains("mac") || OS_NAME.contains("darwin");
     }
-
-    public static boolean isWindows() {
-        return OS_NAME.startsWith("windows");
-    }
 }

@@ -2,16 +2,14 @@ package app.utils;
 
 import java.time.Duration;
 
-import com.mongodb.client.MongoCursor;
-
 import app.utils.docsview.QueryRequest;
 import app.utils.document.DocumentContainer;
 import t3.utils.query.model.Query;
 
 /**
  * The documents a query delivered to a documents view: the buffered documents starting at the
- * buffer offset, the offset of the page to show, how long the query took and the cursor that may
- * still deliver more.
+ * buffer offset, the offset of the page to show, how long the query took and whether the query
+ * has more documents than were buffered.
  */
 public class QueryResult
 {
@@ -21,7 +19,6 @@ public class QueryResult
 	private final int bufferOffset;
 	private final int offset;
 	private final Duration duration;
-	private final MongoCursor<?> cursor;
 	private volatile boolean cursorOpen;
 
 	/**
@@ -30,10 +27,10 @@ public class QueryResult
 	 * @param bufferOffset the result offset of the first buffered document
 	 * @param offset       the result offset of the page to show
 	 * @param duration     how long the query took, or null
-	 * @param cursor       the cursor that can deliver more documents, or null when all are buffered
+	 * @param more         whether the query has more documents after the buffered ones
 	 */
 	public QueryResult(QueryRequest request, DocumentContainer documents, int bufferOffset, int offset,
-			Duration duration, MongoCursor<?> cursor)
+			Duration duration, boolean more)
 	{
 		this.request = request;
 		this.query = request == null ? null : request.getQuery();
@@ -41,8 +38,7 @@ public class QueryResult
 		this.bufferOffset = bufferOffset;
 		this.offset = offset;
 		this.duration = duration;
-		this.cursor = cursor;
-		this.cursorOpen = cursor != null;
+		this.cursorOpen = more;
 	}
 
 	/** True when this result was produced for the given request (compared by identity). */
@@ -81,17 +77,12 @@ public class QueryResult
 		return duration;
 	}
 
-	public MongoCursor<?> getCursor()
-	{
-		return cursor;
-	}
-
 	public boolean isCursorOpen()
 	{
 		return cursorOpen;
 	}
 
-	/** True once the cursor has nothing more to deliver. */
+	/** True once the query has nothing more to deliver. */
 	public boolean isFullyLoaded()
 	{
 		return !cursorOpen;
@@ -107,14 +98,10 @@ public class QueryResult
 		return getBufferedCount() == 0;
 	}
 
-	/** Closes the cursor; the buffered documents stay available. */
+	/** Ends the result: no more documents are fetched; the buffered documents stay available. */
 	public void close()
 	{
-		if (cursorOpen)
-		{
-			cursorOpen = false;
-			cursor.close();
-		}
+		cursorOpen = false;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import t3.capture.storage.mongo.database.CaptureDatabase;
 import t3.capture.storage.stats.CaptureStatsRepository;
 import app.utils.AppRuntime;
 import app.utils.NamedThread;
-import t3.utils.executors.AppExecutors;
+import t3.utils.concurrent.AppExecutors;
 
 /**
  * Runs one capture per instance on its own named thread. Counts or the failure are reported

@@ -1517,7 +1517,7 @@ public final class AppWindow implements Persistable {
         return settableFuture;
     }
     
-    public void openConnection(UUID connId, Consumer result, Consumer callable)
+    public void openConnection(UUID connId, Consumer<SqlClient> result, Consumer<Throwable> callable)
     {
         // On a null or unknown id, the error consumer gets null rather than a throwable, and
         // result is never called.

@@ -158,7 +158,7 @@ public class ResourceTreePanel extends BaseTreePanel {
    * @param bookmarkItem the selected bookmark or folder item
    * @param contextMenu the menu to populate
    */
-  private void addBookmarkMenu(final BookmarkItem bookmarkItem, final Menu contextMenu) {
+  void addBookmarkMenu(final BookmarkItem bookmarkItem, final Menu contextMenu) {
     // Non-folder bookmarks get the Open item first, so it heads the menu and becomes its default
     // item.
     if (!bookmarkItem.isFolder()) {
@@ -287,7 +287,7 @@ public class ResourceTreePanel extends BaseTreePanel {
 
   }
 
-  private void addTaskFolderMenu(final TaskFolder taskItem, final Menu contextMenu) {
+  void addTaskFolderMenu(final TaskFolder taskItem, final Menu contextMenu) {
     if (taskItem.isFolder()) {
       contextMenu.setDefaultItem(this.addFolderDefaultItem(taskItem, contextMenu));
       this.addTaskRenameDeleteItems(taskItem, "folder", contextMenu);
@@ -359,7 +359,7 @@ public class ResourceTreePanel extends BaseTreePanel {
         contextMenu, "&Delete " + itemType, taskItem, "Failed to delete " + itemType);
   }
 
-  private void addConnectionFolderMenu(
+  void addConnectionFolderMenu(
       final ConnectionItem connectionItem, final Menu contextMenu) {
     // Folders get Rename, which also sets the default item; single connections get Edit. Delete is
     // then added only for modifiable items.
@@ -484,7 +484,7 @@ public class ResourceTreePanel extends BaseTreePanel {
     }
   }
 
-  private void addRemoteConnectionMenu(
+  void addRemoteConnectionMenu(
       final RemoteConnectionItem connectionItem, final Menu contextMenu) {
     if (connectionItem.isFolder()) {
       this.addRemoteRenameItem(connectionItem, contextMenu);
@@ -619,7 +619,7 @@ public class ResourceTreePanel extends BaseTreePanel {
     }
   }
 
-  private void addQueryFolderMenu(QueryFolder queryItem, final Menu contextMenu) {
+  void addQueryFolderMenu(QueryFolder queryItem, final Menu contextMenu) {
     contextMenu.setDefaultItem(this.addFolderDefaultItem(queryItem, contextMenu));
     if (queryItem.isModifiable()) {
       // Creates the new query under this folder's group node.
@@ -631,7 +631,7 @@ public class ResourceTreePanel extends BaseTreePanel {
     }
   }
 
-  private void addTaskMenu(final TaskItem taskItem, final Menu contextMenu) {
+  void addTaskMenu(final TaskItem taskItem, final Menu contextMenu) {
     contextMenu.setDefaultItem(this.addFolderDefaultItem(taskItem, contextMenu));
     if (taskItem.isModifiable()) {
       addMenuItem(contextMenu, "&Create new task", (evt) -> this.appWindow.closeShell());
@@ -643,7 +643,7 @@ public class ResourceTreePanel extends BaseTreePanel {
         (evt) -> this.appWindow.getCurrentTabState());
   }
 
-  private void addSharedConnectionMenu(
+  void addSharedConnectionMenu(
       final SharedConnectionItem connectionItem, final Menu contextMenu) {
     contextMenu.setDefaultItem(this.addFolderDefaultItem(connectionItem, contextMenu));
 
@@ -715,7 +715,7 @@ public class ResourceTreePanel extends BaseTreePanel {
         });
   }
 
-  private void addSharedFolderMenu(
+  void addSharedFolderMenu(
       final HashedNode sharedFolderItem, final Menu contextMenu) {
     contextMenu.setDefaultItem(this.addFolderDefaultItem(sharedFolderItem, contextMenu));
     // Renaming and deleting for everyone are offered only to administrators. Other members see
@@ -841,7 +841,7 @@ public class ResourceTreePanel extends BaseTreePanel {
     this.addInviteItem(contextMenu, "Decline invite", decline);
   }
 
-  private void addInviteMenu(
+  void addInviteMenu(
       final Menu contextMenu, final InviteSource inviteSource) {
     this.addInviteActions(
         contextMenu,
@@ -850,7 +850,7 @@ public class ResourceTreePanel extends BaseTreePanel {
         inviteSource::declineInvite);
   }
 
-  private void addPendingInviteMenu(
+  void addPendingInviteMenu(
       final Menu contextMenu, final InviteProvider sharedFolderInviteItem) {
     this.addInviteActions(
         contextMenu,

@@ -37,21 +37,6 @@ public enum AuthMode {
         return passwordUsed;
     }
 
-    /**
-     * The mode for a URI authMechanism value; BASIC for null or an unknown one.
-     */
-    public static AuthMode fromMechanism(String mechanism) {
-        if (mechanism == null) {
-            return BASIC;
-        }
-        for (AuthMode mode : values()) {
-            if (mechanism.equalsIgnoreCase(mode.mechanism)) {
-                return mode;
-            }
-        }
-        return BASIC;
-    }
-
     @Override
     public String toString() {
         return label;

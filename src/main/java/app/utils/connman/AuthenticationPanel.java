@@ -152,15 +152,4 @@ public class AuthenticationPanel extends Composite {
     public AuthMode getAuthenticationMode() {
         return modeCombo.getSelected();
     }
-
-    /**
-     * Shows this tab.
-     */
-    public void reveal() {
-        for (var item : tabFolder.getItems()) {
-            if (ConnectionTab.AUTHENTICATION.getName().equals(item.getText())) {
-                tabFolder.setSelection(item);
-            }
-        }
-    }
 }

@@ -6,25 +6,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.eclipse.jface.viewers.AbstractTreeViewer;
-import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 
 import app.explorer.tree.ResourceItem;
 import app.explorer.tree.TreeRoot;
+import sharing.ContextProvider;
 
 /**
  * The content of the connection manager's tree: the saved folders and connections below the
- * top-level folder, as {@link ManagerNode}s. It also expands and collapses the tree's folders.
+ * top-level folder, as {@link ManagerNode}s. Expanding and collapsing (and remembering it) is
+ * done as in the other resource trees.
  */
-public class ConnectionTreeContent extends TreeRoot implements ITreeContentProvider, TreeExpander {
+public class ConnectionTreeContent extends TreeRoot {
 
-    private final TreeViewer viewer;
+    /**
+     * The name the expanded folders of this tree are remembered under.
+     */
+    static final String TREE_NAME = "connectionManager";
+
     private ManagerNode rootNode;
     private final Map<UUID, ManagerNode> nodes = new HashMap<>();
 
     ConnectionTreeContent(TreeViewer viewer) {
-        this.viewer = viewer;
+        super(viewer, ContextProvider.MONGODB_CONNECTION, TREE_NAME);
     }
 
     /**
@@ -66,83 +70,19 @@ public class ConnectionTreeContent extends TreeRoot implements ITreeContentProvi
         return new ArrayList<>(nodes.values());
     }
 
-    // ---------------------------------------------------------------- ITreeContentProvider
-
+    /**
+     * The top-level folder with the saved entries below it.
+     */
     @Override
     public Object[] getElements(Object input) {
         ManagerNode root = getRootNode();
         return root == null ? new Object[0] : new Object[] {root};
     }
 
-    @Override
-    public Object[] getChildren(Object element) {
-        return element instanceof ManagerNode node ? node.getChildren().toArray() : new Object[0];
-    }
-
-    @Override
-    public Object getParent(Object element) {
-        return element instanceof ManagerNode node ? node.parentNode() : null;
-    }
-
-    @Override
-    public boolean hasChildren(Object element) {
-        return element instanceof ManagerNode node && !node.getChildren().isEmpty();
-    }
-
-    // ---------------------------------------------------------------- expanding
-
-    @Override
-    public void reset() {
-        viewer.collapseAll();
-        ManagerNode root = getRootNode();
-        if (root != null) {
-            viewer.setExpandedState(root, true);
-        }
-    }
-
-    @Override
-    public void expandAll() {
-        viewer.expandAll();
-    }
-
-    @Override
-    public void collapseAll() {
-        viewer.collapseAll();
-    }
-
-    public void expandItem(Object node) {
-        if (node != null) {
-            viewer.setExpandedState(node, true);
-        }
-    }
-
-    public void collapseItem(Object node) {
-        if (node != null) {
-            viewer.setExpandedState(node, false);
-        }
-    }
-
-    /**
-     * Expands the selected folders with all their sub-folders.
-     */
-    public void expandRecursively() {
-        for (Object selected : viewer.getStructuredSelection().toList()) {
-            viewer.expandToLevel(selected, AbstractTreeViewer.ALL_LEVELS);
-        }
-    }
-
-    /**
-     * Collapses the selected folders with all their sub-folders.
-     */
-    public void collapseRecursively() {
-        for (Object selected : viewer.getStructuredSelection().toList()) {
-            viewer.collapseToLevel(selected, AbstractTreeViewer.ALL_LEVELS);
-        }
-    }
-
     /**
      * All folder nodes of the tree.
      */
+    @Override
     public List<ResourceItem> getAllFolders() {
         List<ResourceItem> folders = new ArrayList<>();
         for (ManagerNode node : allNodes()) {

@@ -36,10 +36,6 @@ public class HistoryOptions {
         this.initialRecordUpdate = recordUpdate;
     }
 
-    public Mode getMode() {
-        return mode;
-    }
-
     public boolean isGlobalDefault() {
         return mode == Mode.GLOBAL_DEFAULT;
     }

@@ -70,6 +70,7 @@ public abstract class SettingsPanelBase extends Composite {
     private final TreeViewer viewer;
     private final ConnectionTreeContent content;
     private final Set<String> highlighted = new HashSet<>();
+    private final List<UUID> pendingSelection = new ArrayList<>();
     private Font boldFont;
     private BiFunction<QueryResource, Color, Color> colorProvider;
     private Function<QueryResource, Image> imageProvider;
@@ -214,6 +215,12 @@ public abstract class SettingsPanelBase extends Composite {
         viewer.setInput(content);
         if (first) {
             content.reset();
+            // A selection asked for before the entries were loaded is made now.
+            if (!pendingSelection.isEmpty()) {
+                List<UUID> pending = new ArrayList<>(pendingSelection);
+                pendingSelection.clear();
+                selectIds(pending);
+            }
         } else {
             List<Object> toExpand = new ArrayList<>();
             for (UUID id : expandedIds) {
@@ -329,6 +336,11 @@ public abstract class SettingsPanelBase extends Composite {
     }
 
     private void selectIds(Collection<UUID> ids) {
+        if (viewer.getInput() == null) {
+            pendingSelection.clear();
+            pendingSelection.addAll(ids);
+            return;
+        }
         List<Object> nodes = new ArrayList<>();
         for (UUID id : ids) {
             ManagerNode node = content.find(id);

@@ -59,7 +59,6 @@ public class CollectionView extends DocumentsViewHost implements ResultsUpdateLi
   private Text limitText;
   private Composite queryBar;
   private Runnable visualQueryBuilderToggle;
-  private MongoCursor<Document> openCursor;
 
   /**
    * @param connection the connection of the collection
@@ -260,8 +259,7 @@ public class CollectionView extends DocumentsViewHost implements ResultsUpdateLi
         asyncExecOnUiThread(() -> {
           setQueryTime(started);
           setQueryDuration(duration);
-          QueryResult result = new QueryResult(request, documents, offset, offset, duration,
-              hasMore ? new PendingCursor() : null);
+          QueryResult result = new QueryResult(request, documents, offset, offset, duration, hasMore);
           onResult(result, true);
           onOperationFinished();
         });
@@ -311,46 +309,6 @@ public class CollectionView extends DocumentsViewHost implements ResultsUpdateLi
   /** Counts the documents of the query and shows the count in a dialog. */
   public void showCountDialog() {
     runCount(CountPresentation.DIALOG);
-  }
-
-  /**
-   * Stands for a result that has more documents than the page shows; the next page is loaded by a
-   * new query from its offset.
-   */
-  private static final class PendingCursor implements MongoCursor<Object> {
-    @Override
-    public void close() {
-    }
-
-    @Override
-    public boolean hasNext() {
-      return true;
-    }
-
-    @Override
-    public Object next() {
-      throw new java.util.NoSuchElementException("The next page is loaded by a new query");
-    }
-
-    @Override
-    public int available() {
-      return 0;
-    }
-
-    @Override
-    public Object tryNext() {
-      return null;
-    }
-
-    @Override
-    public com.mongodb.ServerCursor getServerCursor() {
-      return null;
-    }
-
-    @Override
-    public com.mongodb.ServerAddress getServerAddress() {
-      return null;
-    }
   }
 
   // ------------------------------------------------------------------ ColumnResizeListener

@@ -572,6 +572,11 @@ public class DocsTableView extends Composite implements EditableView {
     control.setEnabled(enabled);
   }
 
+  /** Applies a view option to this view. */
+  public void apply(ResultViewListener listener) {
+    listener.applyTo(this);
+  }
+
   public boolean isReady() {
     return !isDisposed() && section != null;
   }

@@ -143,7 +143,7 @@ public class FollowReferenceDialog extends AbstractDialog {
                 SwtUtils.runOnUiThread(collectionCombo, (Runnable) () -> {
                     statusLabel.setText("Failed to retrieve collections for " + databaseName);
                     Logger.error(error);
-                    MessageDialogs.showError(getShell(), "Error Occurred", error);
+                    MessageDialogs.showThrowableDialog(getShell(), "Error Occurred", error);
                 });
             };
 

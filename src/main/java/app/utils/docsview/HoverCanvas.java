@@ -378,6 +378,11 @@ public class HoverCanvas extends Composite implements EditableView {
     }
   }
 
+  /** Applies a view option to this view. */
+  public void apply(ResultViewListener listener) {
+    listener.applyTo(this);
+  }
+
   public boolean isReady() {
     return !isDisposed() && viewer.getInput() != null;
   }

@@ -77,15 +77,6 @@ public class PasswordConverterListener {
 
   // ------------------------------------------------------------------ conversions
 
-  /** The documents as BSON documents, in order. */
-  public static List<Document> toDocuments(List documents) {
-    List<Document> result = new ArrayList<>();
-    for (Object document : documents) {
-      result.add(toDocument((FieldNode) document));
-    }
-    return result;
-  }
-
   /** An object, document or array document as a BSON document. */
   public static Document toDocument(FieldNode node) {
     Document document = new Document();

@@ -28,7 +28,7 @@ class QueryResultListener implements QueryListener {
   public void onSuccess(final QueryHandle handle) {
     this.view.asyncExecOnUiThread(
         () -> {
-          if (!view.isCurrent(request)) {
+          if (!view.isCurrentQuery(request)) {
             return;
           }
           // An empty result is reported as an error. Otherwise only the first result is passed on,
@@ -46,7 +46,7 @@ class QueryResultListener implements QueryListener {
   public void onAborted(final QueryHandle handle) {
     this.view.asyncExecOnUiThread(
         () -> {
-          if (view.isCurrent(request)) {
+          if (view.isCurrentQuery(request)) {
             callback.accept(null, new Exception("Query aborted"));
           }
         });
@@ -56,7 +56,7 @@ class QueryResultListener implements QueryListener {
   public void onError(final QueryHandle handle, final Throwable error) {
     this.view.asyncExecOnUiThread(
         () -> {
-          if (view.isCurrent(request)) {
+          if (view.isCurrentQuery(request)) {
             callback.accept(null, error);
           }
         });

@@ -20,9 +20,10 @@ public enum ArrayMode
     this.help = help;
   }
 
-  public String getHelp()
+  /** The mode's name shown in choices, e.g. "Squash". */
+  public String getUserFriendlyDescription()
   {
-    return help;
+    return label;
   }
 
   @Override

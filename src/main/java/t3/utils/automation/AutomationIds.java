@@ -26,10 +26,6 @@ public final class AutomationIds {
         }
     }
 
-    public static String getId(Widget widget) {
-        return widget == null || widget.isDisposed() ? null : (String) widget.getData(KEY);
-    }
-
     /**
      * Gives each tab whose text is a key of the map the id mapped to it.
      */

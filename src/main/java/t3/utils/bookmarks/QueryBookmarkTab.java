@@ -15,7 +15,7 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
 import t3.eldanex.gui.bookmark.BookmarkBrowser;
-import app.eldanex.gui.bookmark.ShellOwnership;
+import t3.eldanex.gui.bookmark.ShellOwnership;
 import app.eldanex.gui.queries.FolderEntry;
 import t3.eldanex.gui.store.FolderRegistry;
 import app.eldanex.gui.queries.QueryEntry;
@@ -259,7 +259,7 @@ public class QueryBookmarkTab implements HistorySubTab {
         // Deletion runs asynchronously and is not awaited. Only items whose underlying object is a
         // QueryResource are deleted; others are filtered out.
         CompletableFuture.runAsync(() -> FolderRegistry.deleteResources(selectedQueries.stream()
-                .map(ExplorerItem::getItem).filter(QueryResource.class::isInstance)
+                .map(BookmarkItem::getResource).filter(QueryResource.class::isInstance)
                 .map(QueryResource.class::cast).toList()));
 
         // Runs at once, without waiting for the deletion future to finish.

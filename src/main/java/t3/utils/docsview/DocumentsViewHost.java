@@ -1468,7 +1468,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
         new t3.utils.io.exchange.target.format.JsonWriterFactory(new t3.utils.export.formatoptions.JsonFormatOptions()),
         new t3.utils.io.exchange.target.sink.ClipboardSink(getShell()));
       t3.utils.docsource.ListSource source = new t3.utils.docsource.ListSource(
-        new ArrayList(PasswordConverterListener.toDocuments(documents)));
+        new ArrayList(documents));
       t3.utils.io.exchange.task.ExchangeTask task = new t3.utils.io.exchange.task.ExchangeTask("Selected documents",
         source, target);
       // The export to the clipboard runs in the background. loading is set after showBusy because

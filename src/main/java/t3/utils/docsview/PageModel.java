@@ -50,10 +50,11 @@ class PageModel {
   }
 
   /**
-   * The result offset just past the last buffered document.
+   * The result offset of the last buffered document (-1 when nothing is buffered from offset 0),
+   * which the view compares with the offset of the last shown document.
    */
   int getDocumentCount() {
-    return bufferOffset + documents.size();
+    return bufferOffset + documents.size() - 1;
   }
 
   /**

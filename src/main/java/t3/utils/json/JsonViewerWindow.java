@@ -55,10 +55,6 @@ public class JsonViewerWindow extends Window {
         this.document = document;
     }
 
-    public DocumentField getDocument() {
-        return document;
-    }
-
     @Override
     protected void configureShell(Shell shell) {
         super.configureShell(shell);
@@ -94,11 +90,6 @@ public class JsonViewerWindow extends Window {
         format.addListener(SWT.Selection, e -> text.setText(renderer.apply((ExportFormat) format.getData(format.getText()))));
         copy.addListener(SWT.Selection, e -> Clipboard2.copyText(text.getText()));
         return area;
-    }
-
-    /** The shown text. */
-    public String getText() {
-        return text == null || text.isDisposed() ? null : text.getText();
     }
 
     /** Moves the window along with its parent, keeping its distance to it. */

@@ -102,6 +102,14 @@ public class Accelerator implements KeyMatcher {
     }
 
     /**
+     * The accelerator as shown while it is being typed in the shortcut capture dialog; the same
+     * user-readable form as {@link #format()}.
+     */
+    public String format2() {
+        return format();
+    }
+
+    /**
      * Returns whether this accelerator has a relevant (non-modifier) key.
      */
     public boolean hasKeyCode() {

@@ -55,13 +55,6 @@ public class BindingBuilder {
      *         the runnable to execute, unless a condition failed
      * @return the newly created binding, which is now part of the binding table
      */
-    public Binding perform(Runnable runnable) {
-        return bindRunnable(runnable);
-    }
-
-    /**
-     * Creates and registers a new key binding that runs the runnable (see {@link #perform}).
-     */
     public Binding bindRunnable(Runnable runnable) {
         // A plain runnable always reports the key as handled, so trigger returns true and the key
         // listeners cancel the event.

@@ -49,4 +49,18 @@ public class KeyBindings {
         return accelerators.isEmpty() ? 0 : accelerators.get(0);
     }
 
+    /**
+     * Binds the action to the given combined key codes (none to leave it unbound).
+     */
+    public void setAccelerators(ShortcutAction action, List<Integer> accelerators) {
+        store.putIntArray(action.name(), accelerators.stream().mapToInt(Integer::intValue).toArray());
+    }
+
+    /**
+     * Removes the user's bindings of the action, so that it has its default bindings again.
+     */
+    public void reset(ShortcutAction action) {
+        store.remove(action.name());
+    }
+
 }

@@ -1,5 +1,24 @@
 package t3.utils.nodes;
 
-/** TODO saved-queries */
-public class AggregationTab {
+import t3.utils.tree.ConnectionTab;
+import t3.utils.tree.ContainerNode;
+
+/**
+ * A saved aggregation pipeline below a database of a connection tree.
+ */
+public class AggregationTab extends ConnectionTab {
+
+    public AggregationTab(String name, ConnectionTab parent) {
+        super(name, parent);
+    }
+
+    /** The name of the database the node lies in, or null above the databases. */
+    public String getDatabaseName() {
+        for (ConnectionTab node = this; node != null; node = node.getParent()) {
+            if (node instanceof ContainerNode database) {
+                return database.getName();
+            }
+        }
+        return null;
+    }
 }

@@ -40,6 +40,9 @@ public final class GlobalPreferences {
         }
     }
 
+    /**
+     * Stores the global MongoDB tools settings (Preferences &gt; MongoDB Tools).
+     */
     public void setToolsSettings(ToolsSettings settings) {
         AppSettings.instance().getPreferences().put(TOOLS_KEY, GSON.toJson(settings == null ? new ToolsSettings() : settings));
     }

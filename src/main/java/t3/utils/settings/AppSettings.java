@@ -478,6 +478,26 @@ public class AppSettings {
         return getBoolean("treeSyncEnabled", true);
     }
 
+    public void setTheme(String theme) {
+        set("theme", theme);
+    }
+
+    public void setShowCollectionInTabTitle(boolean show) {
+        set("showCollectionInTabTitle", show);
+    }
+
+    public void setShowDbInCollectionTabs(boolean show) {
+        set("showDbInCollectionTabs", show);
+    }
+
+    public void setTreeSyncEnabled(boolean enabled) {
+        set("treeSyncEnabled", enabled);
+    }
+
+    public void setMode(CollectionOpenMode mode) {
+        set("collectionOpenMode", mode);
+    }
+
     public CollectionOpenMode getMode() {
         return get("collectionOpenMode", CollectionOpenMode.class, CollectionOpenMode.COLLECTION_TAB);
     }
@@ -504,6 +524,14 @@ public class AppSettings {
 
     public void setTableViewConfig(ViewConfig config) {
         set("tableViewConfig", config);
+    }
+
+    public ViewConfig getTreeViewConfig() {
+        return get("treeViewConfig", ViewConfig.class, ViewConfig.defaultConfig());
+    }
+
+    public ViewConfig getJsonViewConfig() {
+        return get("jsonViewConfig", ViewConfig.class, ViewConfig.defaultJsonConfig());
     }
 
     public void setTreeViewConfig(ViewConfig config) {
@@ -600,6 +628,14 @@ public class AppSettings {
 
     public boolean isHistorySizeWarningDisabled() {
         return getBoolean("historySizeWarningDisabled", false);
+    }
+
+    public void setHistoryAutoClearEnabled(boolean enabled) {
+        set("historyAutoClear", enabled);
+    }
+
+    public void setHistorySizeWarningDisabled(boolean disabled) {
+        set("historySizeWarningDisabled", disabled);
     }
 
     // ------------------------------------------------------------------ session

@@ -28,4 +28,19 @@ public class DialogChoices {
         owner.changed(SECTION);
         owner.save();
     }
+
+    /**
+     * Forgets all remembered choices, so every "don't ask again" dialog asks again.
+     */
+    public void clear() {
+        java.util.List<String> keys = new java.util.ArrayList<>(owner.section(SECTION).keySet());
+        keys.forEach(owner.section(SECTION)::remove);
+        owner.changed(SECTION);
+        owner.save();
+    }
+
+    /** How many choices are remembered. */
+    public int size() {
+        return owner.section(SECTION).size();
+    }
 }

@@ -42,13 +42,6 @@ public final class ColorPalette {
     }
 
     /**
-     * The named colors offered, in menu order.
-     */
-    public static Map<String, RGB> getColors() {
-        return new LinkedHashMap<>(COLORS);
-    }
-
-    /**
      * The icon of the "pick a color" tool item: a swatch of four palette colors.
      */
     public static synchronized Image getColorIcon() {

@@ -1,9 +1,11 @@
 package t3.utils.tree;
 
+import t3.utils.tree.group.DatabaseGroup;
+
 /**
  * A folder inside a database node, e.g. "Collections" or "Views".
  */
-public class GroupNode extends ConnectionTab {
+public class GroupNode extends ConnectionTab implements DatabaseGroup {
 
     public GroupNode(String name, ContainerNode container) {
         super(name, container);
@@ -14,6 +16,11 @@ public class GroupNode extends ConnectionTab {
      */
     public ContainerNode getContainer() {
         return (ContainerNode) getParent();
+    }
+
+    @Override
+    public ContainerNode getDatabase() {
+        return getContainer();
     }
 
     @Override

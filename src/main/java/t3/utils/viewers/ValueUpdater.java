@@ -1,5 +1,10 @@
 package t3.utils.viewers;
 
-/** SKEL-IMPORT */
+/**
+ * Shows again an element whose value was edited.
+ */
+@FunctionalInterface
 public interface ValueUpdater {
+
+    void update(Object element);
 }

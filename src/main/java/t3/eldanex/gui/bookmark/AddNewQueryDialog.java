@@ -91,7 +91,7 @@ public class AddNewQueryDialog extends SizedTrayDialog implements FolderListProv
 		super.create();
 		// Runs after super.create() because the location combo only exists once createDialogArea
 		// has run.
-		selectLocation(this.locationCombo, initialLocation);
+		selectAssignedResource(this.locationCombo, initialLocation);
 	}
 
 	@Override
@@ -243,11 +243,11 @@ public class AddNewQueryDialog extends SizedTrayDialog implements FolderListProv
 			throw new QueryNameException(QueryFolderActions.buildNameTooLongMessage("query"));
 		}
 		final QueryNode newQuery = getActiveTab().createResource();
-		newQuery.setQuery(queryRaw.trim());
+		newQuery.setName(queryRaw.trim());
 
-		final QueryResource loc = getSelectedLocation(this.locationCombo);
+		final QueryResource loc = (QueryResource) assignedResource(this.locationCombo);
 		// No selected location gives a null folder id.
-		newQuery.setFolderId(loc == null ? null : loc.getId());
+		newQuery.setFolderId(loc == null ? null : loc.getConfigId());
 
 		final QueryTarget target = this.targetController.getTarget();
 		// A target without a connection id is dropped, so the query is saved without one.
@@ -302,7 +302,7 @@ public class AddNewQueryDialog extends SizedTrayDialog implements FolderListProv
     }
     
     private void updateOkButton() {
-		QueryResource location = getSelectedLocation(this.locationCombo);
+		QueryResource location = (QueryResource) assignedResource(this.locationCombo);
 		// With TEAM_SHARING on, saving is allowed only into a shared location, and no selection
 		// counts as restricted. The same AtomicBoolean is given to LocationCombo, so it sees each
 		// update.

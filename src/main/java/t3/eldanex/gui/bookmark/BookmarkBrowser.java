@@ -158,7 +158,7 @@ public class BookmarkBrowser extends BaseTreePanel implements FilterableView {
             stateListener.accept(new ShellOwnership(this,true));          
         }); 
                 
-        tree.addSelectionListener(new DefaultSelectionListener(this,host,queryListener));
+        tree.addSelectionListener(new BookmarkDefaultSelectionListener(this,host,queryListener));
         initFolderFilter();
         createColumns();
         createPreviewPanel(contentComposite);
@@ -253,7 +253,7 @@ public class BookmarkBrowser extends BaseTreePanel implements FilterableView {
         {
             // This runs while the columns are being built, so the saved column is sorted and
             // marked without the user clicking it.
-            sorter.sortBy(comparator,settings.getSortDirection());            
+            sorter.applySorter(comparator,settings.getSortDirection());            
             applySortColumn(column);          
         }        
     }
@@ -262,7 +262,7 @@ public class BookmarkBrowser extends BaseTreePanel implements FilterableView {
      * Shows the sort arrow, re-sorts and reloads the model. It also persists column and direction,
      * saving the app settings on every call.
      */
-    private void applySortColumn(TreeColumn column) {
+    void applySortColumn(TreeColumn column) {
         int direction =sorter.getSortOrder();
         tree.setSortColumn(column);
         tree.setSortDirection(direction);
@@ -830,12 +830,12 @@ public class BookmarkBrowser extends BaseTreePanel implements FilterableView {
         previewComposite = new Composite(parent, SWT.BORDER);
         previewComposite.setLayout(GridLayoutBuilder.newLayout().numColumns(2).build());
         previewComposite.setLayoutData(GridDataBuilder.fillData().grab(true, false).align(SWT.FILL,SWT.CENTER).build());
-        previewComposite.addMouseListener(new PreviewPanelListener(this));
+        previewComposite.addMouseListener(new DoubleClickAdapter(this));
         
         Label selectedLabel = new Label(previewComposite, SWT.NONE);            
         selectedLabel.setText(String.format("%s preview",labels.getSingularName()));
         selectedLabel.setLayoutData(GridDataBuilder.fillData().align(SWT.LEFT, SWT.CENTER).grab(true,false).build());
-        selectedLabel.addMouseListener(new PreviewLabelListener(this));                
+        selectedLabel.addMouseListener(new DoubleClickAdapter(this));                
 
         ToolBar toolbar = (ToolBar) WidgetFactory2.TOOLBAR_WIDGET.create(previewComposite);
 
@@ -866,7 +866,7 @@ public class BookmarkBrowser extends BaseTreePanel implements FilterableView {
         Composite previewBar2 = new Composite(previewBar, SWT.NONE);
         previewBar2.setLayout(GridLayoutBuilder.newLayout().numColumns(2).build());
         previewBar2.setLayoutData(GridDataBuilder.fillData().grab(true, false).align(SWT.FILL,SWT.CENTER).build());        
-        previewBar2.addMouseListener(new PreviewBarListener(this));   
+        previewBar2.addMouseListener(new DoubleClickListener(this));   
         previewBar2.addPaintListener(e -> 
         {
             SwtUtils.drawBorder(e.gc, previewBar2, Theme.getColor("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY)), false, true, false, false);                

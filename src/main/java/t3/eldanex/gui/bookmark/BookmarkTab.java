@@ -16,7 +16,7 @@ import app.explorer.tree.GroupNode;
 import app.explorer.tree.ResourceItem;
 import app.utils.FeatureFlag;
 import app.utils.ParentRefreshable;
-import app.utils.Refreshable;
+import t3.eldanex.gui.bookmark.Refreshable;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.keybinding.ShortcutAction;

@@ -19,7 +19,7 @@ import sharing.QueryResource;
 import app.utils.SendButtonListener;
 import t3.utils.bookmarks.QueryTabType;
 import app.utils.connman.ConnectionManager;
-import t3.utils.editor.ContentLanguage;
+import t3.utils.editor.EditorLanguage;
 import t3.utils.editor.text.JsonTextEditor;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -94,7 +94,7 @@ public class PreviewPanel {
 
         separator = SwtUtils.createSeparator(contentPanel);
 
-        editor = new JsonTextEditor(contentPanel, SWT.NONE, ContentLanguage.JAVA_JSON, 5);
+        editor = new JsonTextEditor(contentPanel, SWT.NONE, EditorLanguage.JAVA_JSON, 5);
         editor.setLayoutData(GridDataBuilder.builder().hint(100,100).grab(true, true).build());
 	}
 
@@ -102,7 +102,7 @@ public class PreviewPanel {
 	 * Does nothing before the editor exists or when the language already matches, so the editor is
 	 * not reset needlessly.
 	 */
-	public void setLanguage(ContentLanguage language) {
+	public void setLanguage(EditorLanguage language) {
 		if (editor == null) {
 			return;
 		}

@@ -1,5 +1,11 @@
 package t3.eldanex.gui.bookmark;
 
-/** TODO saved-queries */
-public class QueryNameException {
+/**
+ * Thrown when the name given to a new query cannot be used (for example because it is too long).
+ */
+class QueryNameException extends Exception {
+
+    QueryNameException(String message) {
+        super(message);
+    }
 }

@@ -135,7 +135,7 @@ public class ResourceInfoPanel extends Composite {
         detailsPane
                 .setLayoutData(GridDataBuilder.fillDefaults().grab(true, true).create());
 
-        detailsPane.addControlListener(new ControlResizeAdapter(ResourceInfoPanel.this));
+        detailsPane.addControlListener(new DocumentsViewHost(ResourceInfoPanel.this));
 
         buildFolderHeader(detailsPane);
         SwtUtils.enableScrolling(detailsPane);

@@ -5,7 +5,7 @@ import org.pmw.tinylog.Logger;
 import app.utils.QueryHandle;
 import app.utils.docsview.ColumnResizeListener;
 import app.utils.docsview.QueryRequest;
-import t3.utils.loading.listeners.QueryListener;
+import t3.utils.jobs.listeners.QueryListener;
 
 /**
  * Bridges loader callbacks to the panel. Each hops to the UI thread and is dropped if its request

@@ -195,6 +195,33 @@ public class AppConnections {
     }
 
     /**
+     * Reads the tree node's children (databases, collections) again from the server in the
+     * background, then runs the callback on the UI thread.
+     */
+    public void refreshConnection(Connection connection, Object node, Runnable onRefreshed) {
+        Display display = Display.getCurrent() != null ? Display.getCurrent() : Display.getDefault();
+        Thread thread = new Thread(() -> {
+            try {
+                if (node instanceof ConnectionTab tab) {
+                    tab.refreshNode();
+                } else {
+                    ProjectNode project = connection == null ? null : findNode(connection.getId());
+                    if (project != null) {
+                        project.refreshNode();
+                    }
+                }
+            } catch (RuntimeException e) {
+                Logger.warn(e, "Refreshing {} failed", connection);
+            }
+            if (onRefreshed != null && !display.isDisposed()) {
+                display.asyncExec(onRefreshed);
+            }
+        }, "refresh-connection");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
      * The connection with this id: the open one, else connected now; null for no id or when it
      * can't be opened.
      */

@@ -45,25 +45,6 @@ public class SslConfig {
         sslContext = connection.getSslContext();
     }
 
-    /**
-     * A copy (the key password array included).
-     */
-    public SslConfig copy() {
-        SslConfig copy = new SslConfig();
-        copy.sslEnabled = sslEnabled;
-        copy.tlsProtocol = tlsProtocol;
-        copy.rootCaPath = rootCaPath;
-        copy.useSystemTrustStore = useSystemTrustStore;
-        copy.clientCertPath = clientCertPath;
-        copy.clientKeyPath = clientKeyPath;
-        copy.keyPassword = keyPassword.clone();
-        copy.allowInvalidHostnames = allowInvalidHostnames;
-        copy.sniHost = sniHost;
-        copy.cipher = cipher;
-        copy.sslContext = sslContext;
-        return copy;
-    }
-
     public boolean isSslEnabled() {
         return sslEnabled;
     }

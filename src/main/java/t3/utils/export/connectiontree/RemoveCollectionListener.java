@@ -1,5 +1,21 @@
 package t3.utils.export.connectiontree;
 
-/** SKEL-IMPORT */
-public class RemoveCollectionListener {
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Toolbar "Remove collection" of the connection tree.
+ */
+class RemoveCollectionListener extends SelectionAdapter {
+
+    final ConnectionTreeComposite owner;
+
+    RemoveCollectionListener(ConnectionTreeComposite owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        owner.removeCollection();
+    }
 }

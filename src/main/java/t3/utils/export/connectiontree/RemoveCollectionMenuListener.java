@@ -1,5 +1,21 @@
 package t3.utils.export.connectiontree;
 
-/** SKEL-IMPORT */
-public class RemoveCollectionMenuListener {
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Context menu "Remove collection" of the connection tree.
+ */
+class RemoveCollectionMenuListener extends SelectionAdapter {
+
+    final ConnectionTreeComposite owner;
+
+    RemoveCollectionMenuListener(ConnectionTreeComposite owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        owner.removeCollection();
+    }
 }

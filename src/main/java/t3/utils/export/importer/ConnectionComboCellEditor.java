@@ -40,4 +40,12 @@ class ConnectionComboCellEditor extends ComboBoxViewerCellEditor {
 		// Open the combo asynchronously
 		Display.getCurrent().asyncExec(openCombo);
 	}
+
+	/**
+	 * Made reachable from the editor's apply listener in this package.
+	 */
+	@Override
+	protected void fireApplyEditorValue() {
+		super.fireApplyEditorValue();
+	}
 }

@@ -7,7 +7,7 @@ import org.eclipse.swt.events.MouseEvent;
  * Hides the options panel preview on every double-click.
  */
 class OptionsDoubleClickListener extends MouseAdapter {
-	OptionsDoubleClickListener(OptionsPanel panel) {
+	OptionsDoubleClickListener(CollectionImportTab panel) {
 		this.panel = panel;
 	}
 
@@ -16,5 +16,5 @@ class OptionsDoubleClickListener extends MouseAdapter {
 		panel.hidePreview();
 	}
 
-	final OptionsPanel panel;
+	final CollectionImportTab panel;
 }

@@ -7,7 +7,7 @@ import org.eclipse.swt.events.SelectionEvent;
  * Hides the options panel preview whenever the widget is selected.
  */
 class OptionsSelectListener extends SelectionAdapter {
-	OptionsSelectListener(OptionsPanel panel) {
+	OptionsSelectListener(CollectionImportTab panel) {
 		this.panel = panel;
 	}
 
@@ -16,5 +16,5 @@ class OptionsSelectListener extends SelectionAdapter {
 		panel.hidePreview();
 	}
 
-	final OptionsPanel panel;
+	final CollectionImportTab panel;
 }

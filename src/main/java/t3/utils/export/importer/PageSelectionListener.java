@@ -4,20 +4,28 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * Sends every selection of the attached widget to the page's addSourceFiles.
+ * Sends every selection of the attached widget to the page's addSourceFiles (JSON import) or
+ * hidePreview (file import tabs).
  */
 class PageSelectionListener extends SelectionAdapter {
 
-	final JsonImportTab2 page;
+	final Runnable action;
 
 	PageSelectionListener(JsonImportTab2 p) {
-		page = p;
+		action = p::addSourceFiles;
+	}
+
+	/**
+	 * For the file import tabs: hides the page preview whenever the widget is selected.
+	 */
+	PageSelectionListener(ImportTabBase page) {
+		action = page::hidePreview;
 	}
 
 
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		page.addSourceFiles();
+		action.run();
 	}
 
 }

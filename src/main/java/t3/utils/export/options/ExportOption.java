@@ -12,6 +12,7 @@ public class ExportOption {
   private boolean checked = false;
   private String linkText;
   private Consumer action;
+  private String tooltip;
 
   public ExportOption(String buttonText, String description) {
     this.buttonText = buttonText;
@@ -48,5 +49,13 @@ public class ExportOption {
 
   public void setAction(Consumer action) {
     this.action = action;
+  }
+
+  public String getTooltip() {
+    return tooltip;
+  }
+
+  public void setTooltip(String tooltip) {
+    this.tooltip = tooltip;
   }
 }

@@ -17,6 +17,16 @@ public class ExportOptionBuilder {
     return new ExportOptionBuilder(buttonText, description);
   }
 
+  public static ExportOptionBuilder create(String buttonText, String description) {
+    return of(buttonText, description);
+  }
+
+  /** The tooltip of the option's button and description; empty for none. */
+  public ExportOptionBuilder tooltip(String value) {
+    option.setTooltip(value);
+    return this;
+  }
+
   public ExportOptionBuilder checked(boolean value) {
     option.setChecked(value);
     return this;

@@ -57,6 +57,10 @@ public class ExportOptionButton {
         descriptionLabel.setFont(FontSettings.getFont(FontKey.RADIO_BUTTON_DESCRIPTION_FONT, Display.getDefault()));
         descriptionLabel.setLayoutData(GridDataBuilder.builder().padding(4, 4).grab(true, true).build());
         descriptionLabel.setText(exportOption.getDescription());
+        if (!Strings.isNullOrEmpty(exportOption.getTooltip())) {
+            radioButton.setToolTipText(exportOption.getTooltip());
+            descriptionLabel.setToolTipText(exportOption.getTooltip());
+        }
 
         // A press on the description selects the option in the same way as the radio button.
         descriptionLabel.addMouseListener(new OwnerMouseListener(this));

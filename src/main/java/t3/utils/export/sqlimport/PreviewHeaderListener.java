@@ -1,5 +1,21 @@
 package t3.utils.export.sqlimport;
 
-/** SKEL-IMPORT */
-public class PreviewHeaderListener {
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+
+/**
+ * Double-clicking the bar of the full-size preview of the SQL import hides it.
+ */
+class PreviewHeaderListener extends MouseAdapter {
+
+    final SqlImportTab tab;
+
+    PreviewHeaderListener(SqlImportTab tab) {
+        this.tab = tab;
+    }
+
+    @Override
+    public void mouseDoubleClick(MouseEvent e) {
+        tab.hidePreview();
+    }
 }

@@ -51,7 +51,7 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.fields.MaskingPr
 import app.eldanex.gui.NodeSelector;
 import app.eldanex.gui.ClickableOwner;
 import task.model.ManagedJob;
-import t3.jobs.JobRegistry;
+import t3.tasks.TaskRegistry;
 import t3.jobs.gui.ExportToolbarBuilder;
 import t3.jobs.gui.JobDialogBuilder;
 import t3.task.feature.FeatureGate;
@@ -111,7 +111,7 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 	// background conversion that produces the output preview
 	private t3.utils.convert.document.task.ConversionTask conversionTask;
 	// the open source SQL connection
-	t3.veltavio.connection.SqlConnection sqlConnection;
+	t3.veltavio.client.SqlClient sqlConnection;
 	private boolean suppressDirty; // don't mark dirty while setting up the tab
 	/**
 	 * Numbers schema requests so that only the newest result is applied.
@@ -231,7 +231,7 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 				(Composite) params.get("parent"),
 				(t3.utils.swt.tabs.ClosableTab) params.get("tabItem"),
 				new ImportBatch(Collections.singletonList(ImportUnit.fromMap((Map) state.get("importUnit")))),
-				(task.model.SqlImportJob) JobRegistry.getInstance().findJob((UUID) state.get("taskId"),
+				(task.model.SqlImportJob) TaskRegistry.getInstance().find((UUID) state.get("taskId"),
 				                                                         (String) state.get("taskName")),
 				false
 		    );
@@ -256,9 +256,9 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 		restoreUnsaved(state);
 		refreshMaskingSummary();
 		// Update the job editor map in the application window
-		ManagedJob job = JobRegistry.getInstance().findJob((UUID) state.get("taskId"), (String) state.get("taskName"));
+		ManagedJob job = TaskRegistry.getInstance().find((UUID) state.get("taskId"), (String) state.get("taskName"));
 		if (job != null) {
-			DataTabManager.getInstance().registerEditor(this, job.getId());
+			DataTabManager.getInstance().registerTab(this, job.getId());
 		}
 		// Deferred until the tab is ready. It is quiet, so a missing source connection on restore
 		// raises no dialog.
@@ -287,12 +287,12 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 		if (!ConnectionStore.getInstance().contains(sqlConnId)) {
 			if (!quiet) {// show notification only when not in quiet mode
 				MessageDialogs.showWarning(app.eldanex.gui.AppWindow.getShell(),
-				                                          t3.utils.export.importer.ConnectionMessages.connectionMissingTitle("source SQL"),
-				                                          t3.utils.export.importer.ConnectionMessages.connectionMissingMessage(
+				                                          t3.utils.export.importer.ConnectionMessages.notFoundMessage("source SQL"),
+				                                          t3.utils.export.importer.ConnectionMessages.missingSavedMessage(
 						                                          "source SQL"));
 			}
 		} else {
-			appWindow.openSqlConnection(sqlConnId,
+			appWindow.openConnection(sqlConnId,
 			                  connection -> t3.utils.swt.SwtUtils.asyncExec(SqlImportTab.this, () -> {
 				                  suppressDirty = true;
 				                  setConnection(connection);
@@ -305,9 +305,9 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 			                  }),
 			                  e -> t3.utils.swt.SwtUtils.asyncExec(SqlImportTab.this, () -> {
 				                  MessageDialogs.showWarning(app.eldanex.gui.AppWindow.getShell(),
-				                                                            t3.utils.export.importer.ConnectionMessages.connectionFailedTitle(
+				                                                            t3.utils.export.importer.ConnectionMessages.openFailedMessage(
 						                                                            "source SQL"),
-				                                                            t3.utils.export.importer.ConnectionMessages.connectionFailedMessage(
+				                                                            t3.utils.export.importer.ConnectionMessages.reopenFailedMessage(
 						                                                            "source SQL"));
 			                  }));
 		}
@@ -380,7 +380,7 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 						wrapper.setText(job1.getName());
 					}
 					unsavedChanges = false;
-					DataTabManager.getInstance().registerEditor(this, job1.getId());
+					DataTabManager.getInstance().registerTab(this, job1.getId());
 					updateActions();
 				})
 				.onRun(() -> {
@@ -602,7 +602,7 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 		// rather than the one being edited.
 		ImportBatch job = createTask(taskName, false).getImportBatch();
 		task.model.TargetComparator.checkTargets(getShell(), job.getUnits());
-		app.eldanex.gui.AppWindow.getInstance().startImport(job, false);
+		app.eldanex.gui.AppWindow.getInstance().runImportJob(job, false);
 
 	}
 
@@ -785,7 +785,7 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 		// sqlConnection is normally still null here because the connection opens later. The
 		// selector then starts empty.
 		if (sqlConnection != null) {
-			sourceConnectionSelector.select(sqlConnection.getConnectionInfo());
+			sourceConnectionSelector.select(sqlConnection.getSettings());
 		} else {
 			sourceConnectionSelector.clearSelection();
 		}
@@ -902,7 +902,7 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 						t3.utils.swt.SwtUtils.asyncExec(getSourceTable(),
 						                                            () -> {
 							                                            fieldViewer.setInput(null);
-							                                            MessageDialogs.showError(
+							                                            MessageDialogs.showErrorWithThrowable(
 									                                            getShell(),
 									                                            "SQL Table Schema",
 									                                            "Error reading schema",
@@ -914,7 +914,7 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 	}
 
 	final void restoreLastConnection() {
-		t3.veltavio.connection.SqlConnection connection = app.eldanex.gui.AppWindow.getInstance().getConnectionRegistry().openLastSqlConnection(SessionKind.SQL_IMPORT);
+		t3.veltavio.client.SqlClient connection = app.eldanex.gui.AppWindow.getInstance().getMongoApp().openLastSqlConnection(SessionKind.SQL_IMPORT);
 		if (connection != null) {
 			setConnection(connection);
 		}
@@ -940,13 +940,13 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 		}
 	}
 
-	private void setConnection(t3.veltavio.connection.SqlConnection sqlConnection) {
+	private void setConnection(t3.veltavio.client.SqlClient sqlConnection) {
 		this.sqlConnection = sqlConnection;
 		// The connection must be non-null. Its id is stored in the unit so that a saved state
 		// reopens the same source.
-		importUnit.setSqlConnectionId(sqlConnection.getConnectionInfo().getId());
+		importUnit.setSqlConnectionId(sqlConnection.getSettings().getId());
 
-		sourceConnectionSelector.select(sqlConnection.getConnectionInfo());
+		sourceConnectionSelector.select(sqlConnection.getSettings());
 		sourceComposite.layout(true, true);
 		markDirty();
 	}
@@ -1015,7 +1015,7 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 
 					t3.utils.export.destination.TargetResult tgtResult =
 							dlg.getSelection();
-					Connection mc = app.eldanex.gui.AppWindow.getInstance().getConnectionRegistry().getConnection(tgtResult.getConnectionId(), false);
+					Connection mc = app.eldanex.gui.AppWindow.getInstance().getMongoApp().resolveConnection(tgtResult.getConnectionId(), false);
 					setTarget(mc, tgtResult.getDatabase(), tgtResult.getCollection());
 					this.targetSelector.setMode(CopyMenuHelper.CHANGE_TARGET);
 				},
@@ -1604,7 +1604,7 @@ public final class SqlImportTab extends EditPanel implements TabContent, ParentR
 		if (!isInNavigator()) {
 			return;
 		}
-		NodeSelector.selectTarget(app.eldanex.gui.AppWindow.getInstance(),
+		NodeSelector.selectPathByConnection(app.eldanex.gui.AppWindow.getInstance(),
 		                                        targetConnection,
 		                                        targetDatabase,
 		                                        targetCollection);

@@ -1,5 +1,14 @@
 package t3.utils.export.sqlimport;
 
-/** SKEL-IMPORT */
-public class SqlTypeLabelProvider {
+import org.eclipse.jface.viewers.ColumnLabelProvider;
+
+/**
+ * The SQL type of a row of the SQL import's column table.
+ */
+class SqlTypeLabelProvider extends ColumnLabelProvider {
+
+    @Override
+    public String getText(Object element) {
+        return ((FieldRow) element).sqlType;
+    }
 }

@@ -3,7 +3,15 @@ package t3.utils.gui.wizard;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+
+import app.utils.gui.FontKey;
+import app.utils.gui.FontSettings;
 
 /**
  * Base of the program's wizard pages: the page's content is built into a composite by one of
@@ -62,5 +70,29 @@ public abstract class BasePage extends WizardPage {
      */
     public void refresh() {
         // nothing to show by default
+    }
+
+    /**
+     * Adds the page's own title and description above its content (in the look of the program's
+     * dialog headers).
+     */
+    protected Control createHeader(final Composite parent, String title, String description) {
+        Composite titleArea = new Composite(parent, SWT.NONE);
+        GridLayout layout = new GridLayout(1, false);
+        layout.marginWidth = 14;
+        layout.marginHeight = 14;
+        layout.verticalSpacing = 3;
+        titleArea.setLayout(layout);
+        titleArea.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+        Label titleLabel = new Label(titleArea, SWT.LEFT);
+        titleLabel.setFont(FontSettings.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
+        titleLabel.setText(title == null ? "" : title);
+        titleLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        CLabel messageLabel = new CLabel(titleArea, SWT.NONE);
+        messageLabel.setFont(FontSettings.getFont(FontKey.DIALOG_TITLE_DESCRIPTION_FONT, Display.getDefault()));
+        messageLabel.setText(description == null ? "" : description);
+        messageLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        titleArea.layout(true, true);
+        return titleArea;
     }
 }

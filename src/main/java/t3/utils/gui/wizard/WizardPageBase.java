@@ -1,5 +1,6 @@
 package t3.utils.gui.wizard;
 
+import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.Wizard;
 
 /**
@@ -12,5 +13,12 @@ public abstract class WizardPageBase extends Wizard {
      */
     public String getFinishLabel() {
         return "&Finish";
+    }
+
+    /**
+     * Adds a page to the wizard (after the pages added before it).
+     */
+    public void addWizardPage(IWizardPage page) {
+        addPage(page);
     }
 }

@@ -24,7 +24,7 @@ public final class EditorFontConfig {
             .outputMode(JsonMode.SHELL)
             .indent(true)
             .build();
-    private volatile ViewConfig jsonViewConfig = ViewConfig.defaultJsonConfig();
+    private volatile ViewConfig jsonViewConfig = t3.utils.settings.AppSettings.getInstance().getJsonViewConfig();
 
     private EditorFontConfig() {
     }

@@ -35,6 +35,8 @@ public final class PushNotifications {
     public static final String URL_PROPERTY = "3t.pushNotifications.url";
     static final String DEFAULT_URL = "https://vendor.example/api/notifications";
     static final String SEEN = "pushNotifications.seen";
+    /** The preference (Preferences &gt; Notifications) that switches the news off. */
+    public static final String ENABLED = "pushNotifications.enabled";
 
     private static ScheduledExecutorService executor;
 
@@ -50,6 +52,9 @@ public final class PushNotifications {
     }
 
     static void poll() {
+        if (!AppSettings.getInstance().prefs().getFlag(ENABLED, true)) {
+            return;
+        }
         String url = StringUtils.defaultIfBlank(System.getProperty(URL_PROPERTY), DEFAULT_URL);
         try {
             JsonElement list = JsonParser.parseString(ServiceLocator.getUrlReader().readUrl(new URL(url)));

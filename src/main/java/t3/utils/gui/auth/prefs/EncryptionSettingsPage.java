@@ -27,7 +27,7 @@ import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.WidgetFactory2;
 import t3.utils.swt.SwtUtils;
-import app.utils.connman.ConnectionCredentials;
+import app.utils.connman.ConnectionPasswordStore;
 import t3.utils.connman.storage.ConnectionFileManager;
 import t3.utils.connman.storage.ConnectionManagerStore;
 import t3.utils.gui.icons.IconKey;
@@ -422,7 +422,7 @@ public class EncryptionSettingsPage extends BasePage {
         // re-encrypt stored passwords with the new key
         connectionFileManager.convertPasswords(oldKey, newKey);
         connectionManagerStore.convertPasswords(oldKey, newKey);
-        ConnectionCredentials.INSTANCE.convertPasswords(oldKey, newKey);
+        ConnectionPasswordStore.INSTANCE.convertPasswords(oldKey, newKey);
         LegacyStoreCleaner.cleanUp();
         AiSettings.convertPasswords(oldKey, newKey);
 

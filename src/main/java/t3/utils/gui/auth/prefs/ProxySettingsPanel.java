@@ -49,7 +49,7 @@ import t3.utils.gui.theming.Theme2;
 import t3.utils.input.PortVerifyListener;
 import t3.utils.proxy.ProxyEndpoint;
 import t3.utils.proxy.ProxyMode;
-import t3.utils.security.credentials.PasswordHolder;
+import t3.utils.security.password.PasswordHolder;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.network.EventBus;
 import t3.utils.swt.GridDataBuilder;

@@ -1,7 +1,6 @@
 package t3.eldanex.gui.ssh.profiles.store;
 
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -13,8 +12,9 @@ import t3.utils.settings.AppSettings;
 import t3.utils.ssh.SshConfig;
 
 /**
- * Named SSH settings that connections can share (SSH profiles), kept in the application settings.
- * Secrets are not stored with a profile.
+ * Named SSH settings that connections can share (SSH profiles), read from the application
+ * settings (key "sshProfiles", a JSON list of name and settings). Secrets are not stored with a
+ * profile.
  */
 public final class SshProfileStore {
 
@@ -80,26 +80,5 @@ public final class SshProfileStore {
         }
     }
 
-    public synchronized Optional<Profile> find(String name) {
-        return getProfiles().stream().filter(p -> p.getName().equals(name)).findFirst();
-    }
 
-    /**
-     * Adds the profile or replaces the one with the same name.
-     */
-    public synchronized void save(Profile profile) {
-        List<Profile> profiles = new ArrayList<>(getProfiles());
-        profiles.removeIf(p -> p.getName().equals(profile.getName()));
-        profiles.add(profile);
-        AppSettings.instance().getPreferences().put(KEY, GSON.toJson(profiles, LIST_TYPE));
-        AppSettings.instance().save();
-    }
-
-    public synchronized void remove(String name) {
-        List<Profile> profiles = new ArrayList<>(getProfiles());
-        if (profiles.removeIf(p -> p.getName().equals(name))) {
-            AppSettings.instance().getPreferences().put(KEY, GSON.toJson(profiles, LIST_TYPE));
-            AppSettings.instance().save();
-        }
-    }
 }

@@ -1,4 +1,0 @@
-package app.utils.connman;
-
-public class ConnectionCredentials {
-}

@@ -1,5 +1,0 @@
-package t3.eldanex.gui.bookmark;
-
-/** TODO saved-queries */
-public class ControlResizeAdapter {
-}

@@ -1,5 +1,0 @@
-package t3.utils.editor;
-
-/** TODO saved-queries */
-public class ContentLanguage {
-}

@@ -1,0 +1,6 @@
+package com.studio3t.pii.scanner;
+
+/** The detection technique: REGEX matches values against regular expressions (with checksums where they exist). */
+public enum ScanType {
+    REGEX
+}
