@@ -31,6 +31,7 @@ public class QueryResource extends StoredResource implements TreeResource, Query
     private Creator creator;
     private Instant modifiedOn;
     private String modifiedBy;
+    private String displayTitle;
 
     /** A resource of a shared folder, as the sharing service describes it. */
     public QueryResource(ObjectId id, String folderId, String name, String typeId, Instant createdOn) {
@@ -56,6 +57,16 @@ public class QueryResource extends StoredResource implements TreeResource, Query
         resource.content = entry;
         resource.modifiedOn = entry.getModified();
         resource.modifiedBy = entry.getModifiedBy();
+        return resource;
+    }
+
+    /**
+     * A saved connection as a resource: its title reads "[Connection] server @ name", so the
+     * server is the part between "] " and " @ ".
+     */
+    public static QueryResource ofConnection(UUID id, String name, String server) {
+        QueryResource resource = new QueryResource(id, name, "connection", null);
+        resource.displayTitle = "[Connection] " + server + " @ " + name;
         return resource;
     }
 
@@ -165,7 +176,8 @@ public class QueryResource extends StoredResource implements TreeResource, Query
 
     /** The type details of the resource. */
     public BookmarkEntry.Details getDetails() {
-        return new BookmarkEntry.Details(uuid, parentUuid, getResourceType().getTypeId(), getName());
+        return new BookmarkEntry.Details(uuid, parentUuid, getResourceType().getTypeId(),
+                displayTitle != null ? displayTitle : getName());
     }
 
     /** The type details of the saved query (its type id is the id of the tab kind it opens in). */

@@ -10,11 +10,12 @@ import java.util.Map;
 import org.pmw.tinylog.Logger;
 
 import app.utils.document.FieldNode;
+import t3.compare.model.MatchType;
 
 /**
  * Ordered list of FieldFilter entries; iteration and matching follow insertion order.
  */
-public class FieldFilters implements Iterable {
+public class FieldFilters implements Iterable<FieldFilter> {
 	
 	// looked up by name in registerConverters
 	private List mu = new ArrayList<>();
@@ -152,7 +153,7 @@ public class FieldFilters implements Iterable {
 	}
 
 	@Override
-	public Iterator iterator() {
+	public Iterator<FieldFilter> iterator() {
 		return mu.iterator();
 	}
 	

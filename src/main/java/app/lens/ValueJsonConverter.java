@@ -95,7 +95,7 @@ final class ValueJsonConverter
    */
   private void validateEntry(final Map.Entry<?, ?> entry) throws TaskException
   {
-    final var unsupported = OperatorChecks.unsupportedReason(kind, entry);
+    final var unsupported = OperatorChecks.unsupportedReason(kind, (Map.Entry<String, Object>) entry);
     if (unsupported.isPresent())
       throw new TaskException(unsupported.get());
   }
@@ -117,7 +117,7 @@ final class ValueJsonConverter
   private ValueJsonConverter converterFor(final Map.Entry<?, ?> entry)
   {
     // The value of an $elemMatch projection is converted under query rules.
-    return OperatorChecks.isElemMatchProjection(kind, entry) ? new ValueJsonConverter(SelectionKind.QUERY) : this;
+    return OperatorChecks.isElemMatchProjection(kind, (Map.Entry<String, Object>) entry) ? new ValueJsonConverter(SelectionKind.QUERY) : this;
   }
 
   private boolean isRegexFilterEntry(final Map.Entry<?, ?> entry, final QueryValueMode mode)

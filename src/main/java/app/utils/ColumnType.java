@@ -26,4 +26,12 @@ public enum ColumnType
 			return sum;
 		return state == sum ? state : MIDDLE;
 	}
+
+	/**
+	 * True only for a checked box; unchecked and mixed give false.
+	 */
+	public boolean toBoolean()
+	{
+		return this == TRUE;
+	}
 }

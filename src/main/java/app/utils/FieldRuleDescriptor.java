@@ -2,13 +2,16 @@ package app.utils;
 
 import java.util.Map;
 
+import t3.eldanex.mongodb.querybuilder.FieldRow;
+import t3.eldanex.mongodb.querybuilder.Operator;
+
 import t3.utils.tabs.ComponentParams;
 import t3.utils.tabs.Persistable;
 import t3.utils.tabs.TabDescriptorBase;
 
 /**
  * Persisted state of a field rule, stored as type "FieldRule" with version 1. It recreates a
- * FieldRuleComponent.
+ * FieldRow.
  */
 public class FieldRuleDescriptor extends TabDescriptorBase
 {
@@ -33,16 +36,16 @@ public class FieldRuleDescriptor extends TabDescriptorBase
 		return "FieldRule";
 	}
 
-	public FieldRuleComponent create(ComponentParams params)
+	public FieldRow create(ComponentParams params)
 	{
-		return new FieldRuleComponent(this, params);
+		return new FieldRow(this, params);
 	}
 
-	final SearchOperator getSearchOperator()
+	final Operator getSearchOperator()
 	{
-		// The stored name is looked up by SearchOperator.getByName. A missing key passes null to
+		// The stored name is looked up by Operator.getByName. A missing key passes null to
 		// it.
-		return SearchOperator.getByName((String)get("searchOperator"));
+		return Operator.getByName((String)get("searchOperator"));
 	}
 
 	@Override

@@ -16,4 +16,40 @@ public class SortComposite extends Composite
 		super(parent, style);
 		this.sortContainer = sortContainer;
 	}
+
+	/**
+	 * Lays the item out again after its content changed; the plain drop area has nothing to lay out.
+	 */
+	public void refreshLayout()
+	{
+		layout(true, true);
+	}
+
+	/**
+	 * Includes or excludes the item's clause; the plain drop area holds no clause.
+	 */
+	public void setIncluded(boolean included)
+	{
+	}
+
+	/**
+	 * True when the item holds no sort clause (always so for the plain drop area).
+	 */
+	public boolean isEmpty()
+	{
+		return true;
+	}
+
+	public boolean isIncluded()
+	{
+		return false;
+	}
+
+	/**
+	 * The item's part of the sort document, e.g. {@code "age": -1}; empty for the drop area.
+	 */
+	public String toJson()
+	{
+		return "";
+	}
 }

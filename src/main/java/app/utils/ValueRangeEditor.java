@@ -6,7 +6,10 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
-import t3.utils.docsview.editors.EditorFactory;
+import t3.utils.bson.TextExtractor;
+import t3.utils.docsview.editing.EditorFactories;
+import t3.eldanex.mongodb.querybuilder.EditorSupport;
+import t3.eldanex.mongodb.querybuilder.FieldRow;
 import t3.utils.docsview.field.editor.AbstractValueEditor;
 import t3.utils.docsview.field.editor.BaseFieldEditor;
 import t3.utils.docsview.field.editor.DocumentFieldChooser;
@@ -106,9 +109,9 @@ public final class ValueRangeEditor extends ValueEditor
 
 		// Get the default value if a null value is supplied
 		if (from == null)
-			from = ValueConversions.defaultValue(type);
+			from = new TextExtractor().defaultFor(type);
 		if (to == null)
-			to = ValueConversions.defaultValue(type);
+			to = new TextExtractor().defaultFor(type);
 
 		// Create the node for the upper value
 		toNode = new FieldNode("", type, to);
@@ -123,9 +126,9 @@ public final class ValueRangeEditor extends ValueEditor
 		separator.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
 
 		if (type == FieldType.UNDEFINED)
-			toEditor = EditorFactory.create(FieldType.STRING, this);
+			toEditor = EditorFactories.defaultEditor(FieldType.STRING, this);
 		else
-			toEditor = EditorFactory.create(type, this);
+			toEditor = EditorFactories.defaultEditor(type, this);
 		toEditor.setValue(to);
 
 		// The background is captured before any error coloring, so it can be restored once the
@@ -172,7 +175,7 @@ public final class ValueRangeEditor extends ValueEditor
 		toEditor.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, true).build());
 
 		// Bind the to editor
-		ValueBinder.bind(toEditor.getText(), (FieldRuleComponent)rule);
+		EditorSupport.attachTree(toEditor.getText(), (FieldRow)rule);
 
 		applyBackground();
 	}
@@ -194,9 +197,9 @@ public final class ValueRangeEditor extends ValueEditor
 	{
 		// Converts the upper value from its current type. When conversion returns null, the type's
 		// default is used.
-		Object value = ValueConversions.convert(toNode.getFieldType(), toNode.getValue(), type);
+		Object value = new TextExtractor().convert(toNode.getFieldType(), toNode.getValue(), type);
 		if (value == null)
-			value = ValueConversions.defaultValue(type);
+			value = new TextExtractor().defaultFor(type);
 
 		super.setType(type);
 

@@ -21,7 +21,7 @@ import t3.mcp.util.Namespace;
 import t3.mcp.util.StageStats;
 import app.utils.connman.Connection;
 import t3.utils.explain.ExplainPlan;
-import t3.utils.explain.ExplainVerbosity;
+import t3.utils.explain.ExplainMode;
 
 /**
  * MCP tool for explaining query execution plans.
@@ -79,7 +79,7 @@ public class QueryExplainTool {
                 ExplainBuilder.of(filterDoc)
                         .sort(sortDoc)
                         .projection(projectionDoc)
-                        .verbosity(ExplainVerbosity.EXECUTION_STATS)
+                        .verbosity(ExplainMode.EXECUTION_STATS)
                         .build()
         );
     }

@@ -108,7 +108,7 @@ public class SqlImportJob extends ManagedJob {
     public void execute(boolean synchronous) {
         markStarted();
         try {
-            AppWindow.getInstance().startImport(getImportBatch(), synchronous);
+            AppWindow.getInstance().runImportJob(getImportBatch(), synchronous);
         } finally {
             markFinished();
         }

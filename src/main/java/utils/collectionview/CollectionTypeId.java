@@ -3,12 +3,12 @@ package utils.collectionview;
 import java.time.Instant;
 
 import t3.eldanex.gui.bookmark.SourceKind;
-import t3.eldanex.gui.queries.SavedQuery;
+import t3.eldanex.gui.queries.QueryNode;
 
 /**
  * A saved find query of a collection tab; its text is the query document as JSON.
  */
-public class CollectionTypeId extends SavedQuery {
+public class CollectionTypeId extends QueryNode {
 
     private static final String TYPE_ID = "collection-query";
 

@@ -26,6 +26,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Sash;
@@ -108,6 +109,7 @@ import t3.utils.gui.dialogs.StartupChecks;
 import t3.utils.gui.dialogs.license.LicenseDialog;
 import t3.utils.gui.settings.tree.LicenseDialogFeature;
 import t3.utils.gui.icons.DarkThemeController;
+import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.icons.LightThemeController;
 import t3.utils.gui.icons.ThemeController;
@@ -1572,9 +1574,10 @@ public final class AppWindow implements Persistable {
         return documentsTab;
     }
 
-    public Stream streamTabs()
+    /** The contents of the open tabs of all tab folders. */
+    public Stream<Control> streamTabs()
     {
-        return TabRegistry.streamTabs();
+        return TabRegistry.streamTabs().map(tab -> tab.getControl());
     }
 
     public void showCollectionError(final Throwable e)
@@ -1700,6 +1703,14 @@ public final class AppWindow implements Persistable {
     }
 
     /**
+     * Imports into the connection: the import wizard asks for the format, then its tab opens.
+     */
+    public void importCollections(final UUID connectionId)
+    {
+        t3.utils.export.importer.ImportStarter.startFor(this, connectionId);
+    }
+
+    /**
      * Runs the import as an entry of the operations list (on this thread when synchronous).
      */
     public void runImportJob(final t3.utils.export.ImportJob job, final boolean synchronous)
@@ -1777,6 +1788,26 @@ public final class AppWindow implements Persistable {
     /**
      * Enables or disables team sharing in the open bookmark tab, if any.
      */
+    /**
+     * Opens the Query Manager (the saved queries) in a tab, or shows it when it is already open.
+     */
+    public void openQueriesMenuItem_widgetSelected()
+    {
+        final Pair pair = getPairForClass(BookmarkTab.class);
+        if (pair != null)
+        {
+            final ClosableTab open = (ClosableTab) pair.getFirst();
+            open.getParent().setSelection(open);
+            return;
+        }
+        final ClosableTab tab = adaptFunction(container -> BookmarkTab.create(container));
+        if (tab != null)
+        {
+            tab.setText("Query Manager");
+            tab.setImage(IconRegistry.getImage(IconKey.OpenQueryManager));
+        }
+    }
+
     public void setEldeRex(boolean visible)
     {
         final Pair pair = getPairForClass(BookmarkTab.class);

@@ -345,7 +345,7 @@ public class GlobalToolBar {
 		addFeatureItem(bar,
 				new ToolBarEntry(IMPORT, null, FeatureFlag.ROBO
 						.isEnabled() ? IconKey.RoboGlobalToolBarImport : IconKey.GlobalToolBarImport, () -> appWindow
-						.openInCurrentTab(t3.task.feature.FeatureGate.JSON_IMPORT)), true);
+						.importCollections(null)), true);
 		addSeparator(bar);
 	}
 

@@ -481,7 +481,7 @@ public class MainMenu {
 
     private void addExportImportItems(Menu dbMenu) {
         exportItem = MenuFactory.createItem(dbMenu, "&Export...", () -> appWindow.getTreePanel().export(), SWT.PUSH);
-        importItem = MenuFactory.createItem(dbMenu, "&Import...", () -> appWindow.openInCurrentTab(FeatureGate.JSON_IMPORT), SWT.PUSH);
+        importItem = MenuFactory.createItem(dbMenu, "&Import...", () -> appWindow.importCollections(null), SWT.PUSH);
         copyCollectionItem = MenuFactory.createFeatureItem(dbMenu, "Cop&y Collection", Feature.COPY_CONNECTION_TREE_ITEMS, () -> appWindow.getTreePanel().collectionHandler.copyCollection());
     }
 

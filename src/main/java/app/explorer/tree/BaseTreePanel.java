@@ -25,6 +25,7 @@ import sharing.ContextProvider;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.keybinding.KeyListeners;
 import t3.utils.keybinding.ShortcutTable;
+import t3.utils.swt.SwtUtils;
 import t3.utils.swt.WidgetFactory2;
 
 /**
@@ -40,7 +41,7 @@ public abstract class BaseTreePanel extends Composite {
     protected final ShortcutTable shortcutTable = new ShortcutTable();
     protected Tree tree;
     /** The same tree as {@link #tree}. */
-    protected Tree treeControl;
+    public Tree treeControl;
     protected TreeViewer viewer;
     protected TreeRoot treeRoot;
 
@@ -127,12 +128,39 @@ public abstract class BaseTreePanel extends Composite {
     public void populateContextMenu(Menu menu, ResourceItem resourceItem) {
     }
 
+    /**
+     * Makes the context menu act on the item under the mouse and refreshes the panel above the
+     * tree when the tree gets the focus.
+     */
+    protected void registerTreeListeners(Tree tree) {
+        tree.addListener(SWT.MenuDetect, event -> {
+            if (event.detail != SWT.MENU_MOUSE) {
+                return;
+            }
+            org.eclipse.swt.widgets.TreeItem item = tree.getItem(tree.toControl(event.x, event.y));
+            if (item != null && !java.util.Arrays.asList(tree.getSelection()).contains(item)) {
+                viewer.setSelection(new org.eclipse.jface.viewers.StructuredSelection(item.getData()), false);
+            }
+        });
+        tree.addListener(SWT.FocusIn, event -> updateFolderPanel());
+    }
+
     /** Binds the panel's keyboard shortcuts; none by default. */
     protected void bindKeyboardActions(Tree tree, ShortcutTable shortcutTable) {
     }
 
     /** Updates the panel shown above the tree after its state changed; nothing by default. */
     protected void updateFolderPanel() {
+    }
+
+    /** Rebuilds the tree's nodes from the stores (on the UI thread). */
+    public void reload() {
+        SwtUtils.runInUi(tree, (Runnable) () -> treeRoot.reload());
+    }
+
+    /** Lists the tree's top-level nodes again and rebuilds everything below them. */
+    public void refreshTree() {
+        SwtUtils.runInUi(tree, (Runnable) () -> treeRoot.refreshTopLevelNodes());
     }
 
     public TreeViewer getViewer() {

@@ -85,6 +85,11 @@ public abstract class ResourceItem implements NodeVisitable {
         return group == null || group.isLocal();
     }
 
+    /** True for a node stored locally (for filtering lists of nodes of any type). */
+    public static boolean isLocal(Object node) {
+        return node instanceof ResourceItem item && item.isLocal();
+    }
+
     /** True when the node can be expanded to show children. */
     public boolean isExpandable() {
         return !getChildren().isEmpty();

@@ -44,6 +44,7 @@ import t3.veltavio.connection.DatabaseConnection;
 import t3.task.ContextEntry;
 import t3.task.TaskRepository;
 import t3.task.ui.TaskTabState;
+import t3.tasks.model.TaskState;
 import app.utils.AppRuntime;
 import app.utils.Feature;
 import app.utils.FeatureFlag;
@@ -300,7 +301,7 @@ public class ResourceTreePanel extends BaseTreePanel {
         contextMenu,
         "&Manage tasks",
         (_evt) -> {
-          TaskTabState taskTabState = this.appWindow.getCurrentTabState();
+          TaskTabState taskTabState = TaskState.show(this.appWindow, null);
           if (taskTabState != null) {
             taskTabState.selectEntry(taskItem.getTaskEntry());
           }
@@ -634,13 +635,13 @@ public class ResourceTreePanel extends BaseTreePanel {
   void addTaskMenu(final TaskItem taskItem, final Menu contextMenu) {
     contextMenu.setDefaultItem(this.addFolderDefaultItem(taskItem, contextMenu));
     if (taskItem.isModifiable()) {
-      addMenuItem(contextMenu, "&Create new task", (evt) -> this.appWindow.closeShell());
+      addMenuItem(contextMenu, "&Create new task", (evt) -> TaskState.show(this.appWindow, null));
     }
     MenuUtils.addSeparator(contextMenu);
     addMenuItem(
         contextMenu,
         "&Manage tasks",
-        (evt) -> this.appWindow.getCurrentTabState());
+        (evt) -> TaskState.show(this.appWindow, null));
   }
 
   void addSharedConnectionMenu(

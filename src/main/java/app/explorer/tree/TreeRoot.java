@@ -113,6 +113,14 @@ public class TreeRoot extends TreeExpansionStore implements ITreeContentProvider
         }
     }
 
+    /** Lists the top-level nodes again (shared folders may have come or gone), then reloads. */
+    public void refreshTopLevelNodes() {
+        List<ResourceItem> nodes = buildTopLevelNodes(contextProvider);
+        topLevelNodes.clear();
+        topLevelNodes.addAll(nodes);
+        reload();
+    }
+
     public static Set<TreeRoot> getOpenTrees() {
         return OPEN_TREES;
     }

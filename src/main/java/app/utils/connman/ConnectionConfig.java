@@ -35,7 +35,7 @@ import t3.utils.tools.ToolsSettings;
  * A saved MongoDB connection (or connection folder) as edited in the connection dialog: servers,
  * authentication, SSL, SSH, proxy, shell/tools options and driver options.
  */
-public class ConnectionConfig implements IMongoConfig, ConnectionItem {
+public class ConnectionConfig implements IMongoConfig, ConnectionItem, t3.sharing.ShareableResource {
 
     private static final DateTimeFormatter LAST_USED_FORMAT =
             DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withZone(ZoneId.systemDefault());

@@ -124,6 +124,33 @@ public class ConnectionManager {
     }
 
     /**
+     * The store view of the saved connections for the resource tree: names must not be blank, new
+     * connections go to the top-level folder.
+     */
+    public t3.utils.connman.store.SettingsStore getSettingsStore() {
+        return new t3.utils.connman.store.SettingsStore() {
+            @Override
+            public org.eclipse.jface.dialogs.IInputValidator getNameValidator() {
+                return text -> text == null || text.isBlank() ? "The name must not be empty" : null;
+            }
+
+            @Override
+            public SettingsItem getRootItem() {
+                return ConnectionStore.getInstance().getRootItem();
+            }
+        };
+    }
+
+    /**
+     * The saved connection with this id as a resource (for saved queries that target it), or null.
+     */
+    public sharing.QueryResource findResource(UUID id) {
+        ConnectionConfig config = getConnection(id);
+        return config == null ? null
+                : sharing.QueryResource.ofConnection(config.getId(), config.getName(), config.getDescription());
+    }
+
+    /**
      * The saved item with this id, or null.
      */
     public Object findConnection(UUID id) {

@@ -1,5 +1,9 @@
 package app.utils.connman;
 
-/** SKEL-IMPORT */
+/**
+ * What a SQL connection is opened for; the last connection used is remembered per kind.
+ */
 public enum SessionKind {
+    SQL_IMPORT,
+    SQL_MIGRATION
 }

@@ -98,6 +98,12 @@ public class AcceleratorWidget extends MenuItem {
     }
 
     /** Shows the text followed by the accelerator's label, e.g. "Drop index\tDel". */
+    /** Finishes the item: applies the style and returns it. */
+    public AcceleratorWidget build() {
+        applyStyle();
+        return this;
+    }
+
     public void applyStyle() {
         if (isDisposed()) {
             return;

@@ -1,5 +1,13 @@
 package app.utils.gui;
 
-/** SKEL-IMPORT */
-public class ActivationStrategy {
+import org.eclipse.jface.viewers.ColumnViewer;
+
+/**
+ * Starts cell editing in the SQL import's column table on double-click, Enter, F2 or tabbing.
+ */
+public class ActivationStrategy extends EditActivationStrategy {
+
+    public ActivationStrategy(ColumnViewer viewer) {
+        super(viewer);
+    }
 }

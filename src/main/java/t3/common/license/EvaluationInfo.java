@@ -1,4 +1,13 @@
 package t3.common.license;
 
-public class EvaluationInfo {
+/**
+ * Licence information of an evaluation (trial) of the product; it carries the user's contact
+ * details.
+ */
+public interface EvaluationInfo extends DisplayInfoProvider {
+
+    @Override
+    default boolean isTrial() {
+        return true;
+    }
 }

@@ -530,6 +530,14 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
         }
     }
 
+    /**
+     * "Import..." of the export menu: imports documents into this tab's collection.
+     */
+    void importDocuments() {
+        t3.utils.export.importer.ImportStarter.start(AppWindow.getInstance(), getConnection(), getDatabaseName(),
+                getCollectionName());
+    }
+
     @Override
     public boolean isVisualQueryBuilderOpen() {
         return queryBuilderCollapsed;

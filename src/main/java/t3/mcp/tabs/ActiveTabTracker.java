@@ -8,9 +8,9 @@ import java.util.function.Consumer;
 
 import org.pmw.tinylog.Logger;
 
-import t3.utils.as.tabs.FocusListenerFactory;
-import t3.utils.as.tabs.HoverCanvas;
-import t3.utils.as.tabs.TabHost;
+import t3.utils.swt.tabs.FocusListenerFactory;
+import t3.utils.swt.tabs.HoverCanvas;
+import t3.utils.swt.tabs.TabHost;
 
 /**
  * Singleton tracker for the currently active eldanex tab.

@@ -26,7 +26,7 @@ import task.model.TaskTree;
  * Double-clicking a task opens it in its editor tab, where it can be run or scheduled. One Tasks
  * view is open at a time.
  */
-public class TaskState extends DocumentTab2 {
+public class TaskState extends DocumentTab2 implements t3.task.ui.TaskTabState {
 
     private final TaskTree tree;
 
@@ -77,5 +77,29 @@ public class TaskState extends DocumentTab2 {
         tab.setControl(view);
         tabs.addTab(tab);
         return view;
+    }
+
+    /** Selects the task of the entry in the view's tree. */
+    @Override
+    public void selectEntry(t3.task.ContextEntry entry) {
+        Tree control = tree.getTree();
+        TreeItem item = find(control.getItems(), entry.getId());
+        if (item != null) {
+            control.setSelection(item);
+            control.showItem(item);
+        }
+    }
+
+    private static TreeItem find(TreeItem[] items, java.util.UUID id) {
+        for (TreeItem item : items) {
+            if (item.getData() instanceof ManagedJob job && id.equals(job.getId())) {
+                return item;
+            }
+            TreeItem found = find(item.getItems(), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

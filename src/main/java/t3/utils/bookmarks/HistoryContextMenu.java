@@ -11,10 +11,10 @@ import org.eclipse.swt.widgets.Table;
 
 import app.eldanex.gui.MenuUtils;
 import app.utils.SendButtonListener;
-import app.utils.gui.AppMenuItem;
+import app.utils.gui.AcceleratorWidget;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
-import t3.utils.shortcuts.Accelerators;
+import t3.utils.keybinding.ShortcutUtils;
 import t3.utils.keybinding.ShortcutAction;
 
 /**
@@ -82,15 +82,15 @@ public class HistoryContextMenu {
 
     private void addSelectItem(Menu menu) {
         // The Enter key is shown as this entry's accelerator.
-        var item = AppMenuItem.createMenuItem("Select Item", menu, event -> subTab.applySelectedEntry());
+        var item = AcceleratorWidget.createMenuItem("Select Item", menu, event -> subTab.applySelectedEntry());
         item.setAccelerator(SWT.CR);
     }
 
     private void addEditItem(Menu menu) {
         // Only bookmark tabs get the edit entry.
         if (subTab instanceof QueryBookmarkTab bookmarkTab) {
-            var item = AppMenuItem.createMenuItem(String.format("Edit %s", queryType.getDisplayName()), menu, event -> bookmarkTab.openBookmarkEditor());
-            Accelerators.applyAccelerator(item, ShortcutAction.HISTORY_BOOKMARK_MANAGER_EDIT_BOOKMARK);
+            var item = AcceleratorWidget.createMenuItem(String.format("Edit %s", queryType.getDisplayName()), menu, event -> bookmarkTab.openBookmarkEditor());
+            ShortcutUtils.applyAccelerator(item, ShortcutAction.HISTORY_BOOKMARK_MANAGER_EDIT_BOOKMARK);
         }
     }
 
@@ -99,21 +99,21 @@ public class HistoryContextMenu {
         if (!QueryTabType.COLLECTION_TAB.equals(tab)) {
             return;
         }
-        var item = (MenuItem) AppMenuItem.createMenuItemPlain(
+        var item = (MenuItem) AcceleratorWidget.create(
                 String.format("Set default %s", queryType), menu, (Listener) event -> subTab.applyDefaultEntry());
         item.setImage(IconRegistry.getImage(IconKey.SetDefault));
     }
 
     private void addRemoveItem(Menu menu) {
-        var item = AppMenuItem.createMenuItemPlain("Remove selected", menu, (Listener) event -> subTab.removeSelectedEntries());
-        Accelerators.applyAccelerator(item, ShortcutAction.GENERAL_REMOVE_ITEM);
+        var item = AcceleratorWidget.create("Remove selected", menu, (Listener) event -> subTab.removeSelectedEntries());
+        ShortcutUtils.applyAccelerator(item, ShortcutAction.GENERAL_REMOVE_ITEM);
         item.setImage(IconRegistry.getImage(IconKey.Delete));
     }
 
     private void addSaveAsItem(Menu menu) {
         // Only the history tab gets save as, which reports the menu as its source.
         if (subTab instanceof QueryHistoryTab historyTab) {
-            MenuItem saveAs = (MenuItem) AppMenuItem.createMenuItemPlain(String.format("Save as %s", queryType), menu,
+            MenuItem saveAs = (MenuItem) AcceleratorWidget.create(String.format("Save as %s", queryType), menu,
                     (Listener) event -> historyTab.handleHistoryAction(HistoryAction.QUERY_HISTORY_SAVE_MENU));
             saveAs.setImage(IconRegistry.getImage(IconKey.Save));
         }
@@ -122,8 +122,8 @@ public class HistoryContextMenu {
     private void addClearItem(Menu menu) {
         // A separator always comes before the clear entry.
         MenuUtils.addSeparator(menu);
-        var item = AppMenuItem.createMenuItem("Clear all", menu, event -> subTab.clearAllEntries());
-        Accelerators.applyAccelerator(item, ShortcutAction.HISTORY_BOOKMARK_MANAGER_CLEAR_ALL_ENTRIES);
+        var item = AcceleratorWidget.createMenuItem("Clear all", menu, event -> subTab.clearAllEntries());
+        ShortcutUtils.applyAccelerator(item, ShortcutAction.HISTORY_BOOKMARK_MANAGER_CLEAR_ALL_ENTRIES);
         item.setImage(IconRegistry.getImage(IconKey.BroomMultiple));
     }
 

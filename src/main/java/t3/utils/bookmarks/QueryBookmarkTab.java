@@ -153,7 +153,7 @@ public class QueryBookmarkTab implements HistorySubTab {
         // Consumers are passed in edit, run, delete, close order.
         toolbar = new QueryTabToolbar(root, TabKind.BOOKMARK, tabType, (Consumer<Void>) ctx -> editSelected(),
                 (Consumer<Void>) ctx -> onRunButton(), (Consumer<Void>) ctx -> onDeleteButton(),
-                (Consumer<Void>) ctx -> onCloseButton());
+                (Consumer<Void>) ctx -> { onCloseButton(); AppWindow.getInstance().openQueriesMenuItem_widgetSelected(); });
     }
 
     private void onDeleteButton() {

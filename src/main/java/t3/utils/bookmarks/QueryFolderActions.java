@@ -168,6 +168,43 @@ public class QueryFolderActions {
         }
     }
 
+    /**
+     * Asks what to do with the changes of a stored query: overwrite it (SAVE), save them as a new
+     * query (SAVE_AS) or nothing (CANCEL, also when the dialog is closed).
+     */
+    public static SaveMode askSaveChanges(final Shell dialog, final String name, final String kindLabel) {
+        final int answer = MessageDialogs.showMessageDialog(dialog, "Save changes",
+                "Do you want to overwrite the " + kindLabel + " \"" + name + "\" with your changes, or save them as a new "
+                        + kindLabel + "?", org.eclipse.jface.dialogs.MessageDialog.QUESTION,
+                new String[]{"Save", "Save as new", IDialogConstants.CANCEL_LABEL}, 0);
+        return switch (answer) {
+            case 0 -> SaveMode.SAVE;
+            case 1 -> SaveMode.SAVE_AS;
+            default -> SaveMode.CANCEL;
+        };
+    }
+
+    /**
+     * Whether the user may change a saved query with this access: a local query (no access) can be
+     * edited, a shared one unless the folder is read-only for the user or the query is locked by
+     * someone else.
+     */
+    public static boolean canEdit(final Object access) {
+        if (access == null) {
+            return true;
+        }
+        if (access instanceof Boolean allowed) {
+            return allowed;
+        }
+        if (access instanceof TreeSectionBuilder permission) {
+            return permission != TreeSectionBuilder.READONLY;
+        }
+        if (access instanceof QueryResource resource) {
+            return canOverwriteLocked(resource);
+        }
+        return true;
+    }
+
     private static boolean showOverwriteLockedDialog(final Shell dialog, final SendButtonListener queryType) {
         final String message = "The current " + queryType + " is set as read\u2012only. The shared folder editor who set the lock and the shared " +
                 "folder managers can choose to overwrite read\u2012only " + queryType.getPluralName() + " at any time." +

@@ -26,9 +26,17 @@ public class ImportBatch extends ImportJob {
         return getSettings();
     }
 
+    /**
+     * Rebuilds a batch saved by {@link #toConfig()}; a batch without units (a new SQL import task)
+     * gets one empty unit to edit.
+     */
     public static ImportBatch fromConfig(Map config) {
         ImportJob job = fromSettings(config);
-        ImportBatch batch = new ImportBatch(job.getOperations());
+        List units = new java.util.ArrayList(job.getOperations());
+        if (units.isEmpty()) {
+            units.add(new t3.utils.export.units.ImportUnit());
+        }
+        ImportBatch batch = new ImportBatch(units);
         batch.setId(job.getId());
         if (job.isBackground()) {
             batch.markBackground();

@@ -1,5 +1,6 @@
 package t3.utils.export;
 
+import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.Reader;
@@ -17,11 +18,10 @@ public class JsonDocumentStream implements Closeable {
     private final Reader reader;
     private final String sourceName;
     private int line = 1;
-    private int pushedBack = -2;
     private boolean inArray;
 
     public JsonDocumentStream(Reader reader, String sourceName) {
-        this.reader = reader;
+        this.reader = reader instanceof BufferedReader ? reader : new BufferedReader(reader);
         this.sourceName = sourceName;
     }
 
@@ -96,13 +96,7 @@ public class JsonDocumentStream implements Closeable {
     }
 
     private int read() throws IOException {
-        int c;
-        if (pushedBack != -2) {
-            c = pushedBack;
-            pushedBack = -2;
-        } else {
-            c = reader.read();
-        }
+        int c = reader.read();
         if (c == '\n') {
             line++;
         }

@@ -99,6 +99,11 @@ public class BindingBuilder {
     /**
      * Same as {@link #bindRunnable(Runnable)}.
      */
+    /** Same as {@link #bindRunnable(Runnable)}. */
+    public Binding runAction(Runnable runnable) {
+        return bindRunnable(runnable);
+    }
+
     public Binding onTrigger(Runnable runnable) {
         return bindRunnable(runnable);
     }

@@ -503,7 +503,7 @@ public class AppSettings {
     }
 
     public ColumnKind getSortColumnName() {
-        return get("bookmarkSortColumn", ColumnKind.class, null);
+        return get("bookmarkSortColumn", ColumnKind.class, ColumnKind.NAME);
     }
 
     public void setSortColumn(ColumnKind column) {
@@ -784,6 +784,14 @@ public class AppSettings {
 
     public void setSsoDomain(String domain) {
         set("ssoDomain", domain);
+    }
+
+    public boolean isUseProxy() {
+        return getBoolean("useProxy", false);
+    }
+
+    public ProxyEndpoint getProxyEndpoint() {
+        return get("proxyEndpoint", ProxyEndpoint.class, ProxyEndpoint.none());
     }
 
     public void setUseProxy(boolean useProxy) {

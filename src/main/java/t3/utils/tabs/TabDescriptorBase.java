@@ -154,6 +154,14 @@ public abstract class TabDescriptorBase {
         properties.put(key, value);
     }
 
+    public Object getValue(String key) {
+        return get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        put(key, value);
+    }
+
     public Object getProperty(String key) {
         return get(key);
     }

@@ -1,4 +1,11 @@
 package t3.common.connection.proxy;
 
-public class ProxyType {
+/**
+ * How the program reaches the licence server and its other online services: through the network
+ * access proxy of the preferences, through the system proxy, or directly.
+ */
+public enum ProxyType {
+    NETWORK,
+    SYSTEM,
+    NO_PROXY
 }

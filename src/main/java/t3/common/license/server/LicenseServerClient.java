@@ -112,6 +112,14 @@ public class LicenseServerClient {
         send("DELETE", "/activations/" + installationId, null, DEFAULT_TIMEOUT_MS);
     }
 
+    /**
+     * Checks that the server knows the enterprise identity provider of the domain (single sign on).
+     */
+    public void checkSsoDomain(String domain, int timeoutMillis) throws IOException {
+        send("GET", "/sso/domains/" + java.net.URLEncoder.encode(domain, StandardCharsets.UTF_8), null, timeoutMillis);
+        Logger.info("License server {} knows the SSO domain {}", baseUrl, domain);
+    }
+
     private JsonObject send(String method, String path, JsonObject body, int timeoutMillis) throws IOException {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path))
                 .timeout(Duration.ofMillis(timeoutMillis))

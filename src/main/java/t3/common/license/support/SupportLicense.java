@@ -1,4 +1,13 @@
 package t3.common.license.support;
 
-public class SupportLicense {
+import t3.common.license.DisplayInfoProvider;
+
+/**
+ * Licence information that comes with support: the licensed company and the support tier.
+ */
+public interface SupportLicense extends DisplayInfoProvider {
+
+    String getCompany();
+
+    SupportTier getSupportTier();
 }

@@ -1,4 +1,9 @@
 package t3.common.license.support;
 
-public class SupportTier {
+/**
+ * The level of support a licence includes.
+ */
+public enum SupportTier {
+    STANDARD,
+    PRIORITY
 }

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 import t3.access.AccessManager;
-import t3.auth.settings.AccessManagerSettings;
+import t3.access.settings.AccessManagerSettings;
 import t3.utils.gui.account.session.provider.InfoProviderRegistry;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;

@@ -121,8 +121,8 @@ public class BookmarkBrowser extends BaseTreePanel implements FilterableView {
 
     public BookmarkBrowser(Object host,Composite container, 
         Composite filterPanel,
-        Consumer selectionHandler,
-        Consumer stateListener,
+        Consumer<ResourceItem> selectionHandler,
+        Consumer<ShellOwnership> stateListener,
         Consumer queryListener,
         Consumer refreshListener) {
         super(AppWindow.getInstance(), container, WidgetFactory2.TREE_WIDGET, ContextProvider.BOOKMARK);

@@ -78,7 +78,7 @@ public class FolderView extends SizedTrayDialog {
     @Override
     protected void configureShell(Shell newShell) {
         super.configureShell(newShell);
-        newShell.setText("Save " + query.getTypeLabel());
+        newShell.setText("Save " + typeLabel());
     }
 
     @Override
@@ -139,10 +139,10 @@ public class FolderView extends SizedTrayDialog {
         if (existing != null && !Objects.equals(existing.getConfigId(), query.getId())) {
             if (!QueryFolderActions.canOverwriteLocked(existing)) {
                 MessageDialogs.showWarning(getShell(), "Name already in use",
-                        "A " + query.getTypeLabel() + " named \"" + name + "\" is read-only. Please choose another name.", false);
+                        "A " + typeLabel() + " named \"" + name + "\" is read-only. Please choose another name.", false);
                 return;
             }
-            if (!MessageDialogs.confirmWithPrompt(getShell(), "Name already in use", "A " + query.getTypeLabel() + " named \""
+            if (!MessageDialogs.confirmWithPrompt(getShell(), "Name already in use", "A " + typeLabel() + " named \""
                     + name + "\" already exists in this folder. Do you want to overwrite it?", "Overwrite")) {
                 return;
             }
@@ -152,10 +152,15 @@ public class FolderView extends SizedTrayDialog {
         query.setFolderId(folderId);
         query.updateModified();
         if (!FolderRegistry.save(query, overwrite)) {
-            MessageDialogs.showErrorMessage(getShell(), "Saving failed", "The " + query.getTypeLabel() + " could not be saved.");
+            MessageDialogs.showErrorMessage(getShell(), "Saving failed", "The " + typeLabel() + " could not be saved.");
             return;
         }
         super.okPressed();
+    }
+
+    /** The word for the query in messages: "script" for scripts, "query" otherwise. */
+    private String typeLabel() {
+        return query.getKind() == SourceKind.SCRIPT ? "script" : "query";
     }
 
     /** The id of the folder a tree node stands for. */

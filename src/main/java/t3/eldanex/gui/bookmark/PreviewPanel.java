@@ -191,7 +191,7 @@ public class PreviewPanel {
 				separator.setVisible( true);
 				((GridData) connectionInfo.getLayoutData()).exclude = false;
 
-				QueryResource resource = ConnectionManager.instance().resources().find(node.getConnectionRef().getConnectionId());
+				QueryResource resource = ConnectionManager.getInstance().findResource(node.getConnectionRef().getConnectionId());
 				if (resource == null) {
 					connectionInfo.setServer(null);
 					connectionInfo.setLabel("Connection not available", 44);
@@ -211,7 +211,7 @@ public class PreviewPanel {
 					connectionInfo.setConnectionName(resource.getName());
 				}
 
-				QueryResource target = ConnectionManager.instance().findResource(node.getConnectionRef().getConnectionId());
+				QueryResource target = ConnectionManager.getInstance().findResource(node.getConnectionRef().getConnectionId());
 				connectionInfo.setDatabase(node.getConnectionRef().getDatabaseName());
 				connectionInfo.setDatabaseDetail(StyledLabels.databaseDetail(target, node.getConnectionRef().getDatabaseName()));
 				connectionInfo.setCollection(node.getConnectionRef().getCollectionName());

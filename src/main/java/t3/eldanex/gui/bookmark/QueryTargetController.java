@@ -76,7 +76,7 @@ public class QueryTargetController {
     private StyledString describeTarget() {
         if (target.getConnectionId() != null) {
 
-            QueryResource info = ConnectionManager.getInstance().getRegistry().findById(target.getConnectionId());
+            QueryResource info = ConnectionManager.getInstance().findResource(target.getConnectionId());
             final StyledString result;
 
             if (info == null) {

@@ -4,12 +4,12 @@ import java.time.Instant;
 
 import app.utils.SendButtonListener;
 import t3.eldanex.gui.bookmark.SourceKind;
-import t3.eldanex.gui.queries.SavedQuery;
+import t3.eldanex.gui.queries.QueryNode;
 
 /**
  * A saved IntelliShell script.
  */
-public class ScriptType extends SavedQuery {
+public class ScriptType extends QueryNode {
 
     private static final String TYPE_ID = "script";
 

@@ -4,21 +4,17 @@ import java.time.Instant;
 
 import sharing.QueryResource;
 import t3.eldanex.gui.bookmark.SourceKind;
-import t3.eldanex.gui.store.BookmarkEntry;
 import t3.eldanex.gui.store.FolderRegistry;
 
 /**
  * A saved query of one kind (collection query, aggregation, SQL query or script) as the query
  * manager creates, stores and previews it.
  */
-public abstract class QueryNode extends BookmarkEntry {
+public abstract class QueryNode extends SavedQuery {
 
     protected QueryNode(String text, SourceKind kind, Instant created) {
-        super(text, kind.getTypeId(), created);
+        super(text, kind, created);
     }
-
-    /** The kind of query. */
-    public abstract SourceKind getKind();
 
     /** The type id of the query, as the store records it. */
     public String getTypeName() {

@@ -486,6 +486,11 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
         }
 	}
 
+	/** The id of the SQL tab kind (the type id of the queries it saves). */
+	public static String getTabId() {
+		return SqlTabType.typeId();
+	}
+
 	private void openSavedQuery(SavedQuery query) {
 		sqlText.setFocus();
 		applyBookmark(query, true);

@@ -222,6 +222,16 @@ public class AppConnections {
     }
 
     /**
+     * Connects to a SQL database for the kind of session, offering the database last used for it;
+     * null when the user cancels.
+     */
+    public t3.veltavio.client.SqlClient openLastSqlConnection(app.utils.connman.SessionKind kind) {
+        t3.utils.export.widgets.SqlConnectionDialog dialog =
+                new t3.utils.export.widgets.SqlConnectionDialog(AppWindow.getShell(), kind);
+        return dialog.open() == Window.OK ? dialog.getClient() : null;
+    }
+
+    /**
      * The connection with this id: the open one, else connected now; null for no id or when it
      * can't be opened.
      */

@@ -31,7 +31,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.access.AccessManager;
 import t3.access.SessionManager;
-import t3.access.config.AccessManagerSettings;
+import t3.access.settings.AccessManagerSettings;
 import t3.common.license.DisplayInfoProvider;
 import t3.common.license.LicenseManager;
 import t3.common.license.info.ExpiringLicenseInfo;
@@ -48,6 +48,7 @@ import t3.history.CollectionHistoryStarter;
 import t3.history.settings.CollectionHistory;
 import t3.history.storage.local.files.CollectionHistoryFiles;
 import t3.mcp.server.McpService;
+import t3.utils.settings.mcp.McpSettings;
 import t3.mongomcp.McpPaths;
 import t3.mongomcp.MongoMcpInstaller;
 import t3.services.api.ServiceProvider;
@@ -249,7 +250,7 @@ public class Studio3TLauncher {
         // On failure it logs and skips the focus update.
         CompletableFuture.runAsync(() -> {
             try {
-                AccessManager.getInstance().prefetchConnections();
+                AccessManager.getInstance().loadConnections();
             } catch (Exception e) {
                 Logger.error(e, "Failed to prefetch Access Manager connections at startup");
                 return;
@@ -922,7 +923,7 @@ public class Studio3TLauncher {
     private static void startLocalMcpServer() {
         // The local server starts only when AI settings are enabled. On failure it logs and
         // nothing else happens.
-        if (!AiSettings.isEnabled()) return;
+        if (!AiSettings.isEnabled() || !McpSettings.getInstance().isStartOnBoot()) return;
 
         new NamedThread(() -> {
             try {

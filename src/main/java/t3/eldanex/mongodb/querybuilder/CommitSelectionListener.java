@@ -5,9 +5,9 @@ import org.eclipse.swt.events.SelectionEvent;
 
 class CommitSelectionListener extends SelectionAdapter {
   final QueryBuilderCallbacks callbacks;
-  final ParentView parentView;
+  final QueryGroup parentView;
 
-  CommitSelectionListener(ParentView parentView, QueryBuilderCallbacks callbacks) {
+  CommitSelectionListener(QueryGroup parentView, QueryBuilderCallbacks callbacks) {
     this.parentView = parentView;
     this.callbacks = callbacks;
   }

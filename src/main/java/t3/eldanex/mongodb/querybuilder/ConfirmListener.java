@@ -4,9 +4,9 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 class ConfirmListener extends SelectionAdapter {
-  final TreeEditor editor;
+  final FieldRow editor;
 
-  ConfirmListener(TreeEditor editor) {
+  ConfirmListener(FieldRow editor) {
     this.editor = editor;
   }
 

@@ -161,7 +161,7 @@ public abstract class DataTypeEditor extends BaseComposite {
     editor.setLayoutData(GridDataBuilder.builder().align(SWT.FILL, SWT.CENTER).grab(true, true).create());
     typeButton.setImage(TypeIcons.iconFor(type));
     // Precondition: dragItem must be a TreeEditor or null, otherwise this cast throws.
-    EditorSupport.attachTree(editor.getText(), (TreeEditor) dragItem);
+    EditorSupport.attachTree(editor.getText(), (FieldRow) dragItem);
     updateButtonText();
   }
 

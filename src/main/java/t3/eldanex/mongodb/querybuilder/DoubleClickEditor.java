@@ -4,9 +4,9 @@ import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 
 class DoubleClickEditor extends MouseAdapter {
-  final EditPanel editPanel;
+  final QueryBuilderPanel editPanel;
 
-  DoubleClickEditor(EditPanel editPanel) {
+  DoubleClickEditor(QueryBuilderPanel editPanel) {
     this.editPanel = editPanel;
   }
 

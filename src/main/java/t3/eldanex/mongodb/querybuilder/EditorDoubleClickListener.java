@@ -9,9 +9,9 @@ import org.eclipse.swt.events.MouseEvent;
  */
 class EditorDoubleClickListener extends MouseAdapter {
   final SortContainer sortContainer;
-  final ParentPanel2 parentPanel;
+  final QueryBuilderPanel parentPanel;
 
-  EditorDoubleClickListener(ParentPanel2 sortEditor, SortContainer c) {
+  EditorDoubleClickListener(QueryBuilderPanel sortEditor, SortContainer c) {
     this.parentPanel = sortEditor;
     this.sortContainer = c;
   }

@@ -8,7 +8,7 @@ import t3.utils.swt.GridLayoutBuilder;
 
 public class ParentSpacer extends Composite {
 
-  public ParentSpacer(ParentView parentView) {
+  public ParentSpacer(QueryGroup parentView) {
     super(parentView, 0);
     // Spans two parent columns and stretches only horizontally.
     setLayoutData(GridDataBuilder.builder().align(SWT.FILL, SWT.CENTER).grab(true, false).span(2, 1).create());

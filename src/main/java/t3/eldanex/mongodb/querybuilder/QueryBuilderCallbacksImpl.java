@@ -3,7 +3,6 @@ package t3.eldanex.mongodb.querybuilder;
 import java.util.List;
 import java.util.Map;
 
-import t3.utils.session.SessionState;
 import t3.utils.settings.AppSettings;
 
 /**
@@ -65,13 +64,13 @@ class QueryBuilderCallbacksImpl implements QueryBuilderCallbacks {
     @Override
     public void setTracking(boolean tracking) {
         // Disabling stores null, so isTracking is true only for QUERY_MEMBER.
-        owner.trackingMode = tracking ? TrackingMode.QUERY_MEMBER
+        owner.trackingMode = tracking ? MemberKind.QUERY_MEMBER
                 : null;
     }
 
     @Override
     public boolean isTracking() {
-        return owner.trackingMode == TrackingMode.QUERY_MEMBER;
+        return owner.trackingMode == MemberKind.QUERY_MEMBER;
     }
 
     @Override

@@ -50,7 +50,7 @@ import t3.utils.tabs.ComponentParams;
 import t3.utils.tabs.Persistable;
 import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.settings.AppSettings;
-import t3.utils.widgets.BooleanOption;
+import t3.utils.swt.BooleanOption;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
@@ -188,7 +188,7 @@ implements Persistable {
                     .build());
             // The mouse listener for the Move icon is not installed on Linux.
             if (!Platform.isLinux()) {
-                moveIcon.addMouseListener(new MoveIconListener(this));
+                moveIcon.addMouseListener(new TooltipMouseListener(this));
             }
             control(moveIcon);
         }
@@ -226,7 +226,7 @@ implements Persistable {
             clearButton.setLayoutData(GridDataBuilder.builder()
                     .align(SWT.FILL, SWT.CENTER)
                     .build());
-            clearButton.addSelectionListener(new ClearListener(this, callbacks));
+            clearButton.addSelectionListener(new CommitSelectionListener(this, callbacks));
 
             runButton = new Button(header, SWT.PUSH);
             runButton.setText("Run");
@@ -328,7 +328,7 @@ implements Persistable {
         DropTarget target2 = new DropTarget(groupArea, DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_DEFAULT);
         target2.setTransfer(new Transfer[]{TextTransfer.getInstance()});
         // A drop in the row area targets the item last registered as drop candidate.
-        target2.addDropListener(new DropAreaHandler(this, (Consumer<ConfigTreeView>) x -> {
+        target2.addDropListener(new GroupDropHandler(this, (Consumer<ConfigTreeView>) x -> {
             hoverItem = dropCandidate;
             dropItem(x);
         }));
@@ -341,7 +341,7 @@ implements Persistable {
         fieldNamesItem = new AcceleratorWidget(settingsMenu, SWT.CHECK);
         fieldNamesItem.setText("Enable Field Name Proposals");
         fieldNamesItem.setSelection(fieldNameProposals);
-        fieldNamesItem.addSelectionListener(new FieldNameToggleListener(this));
+        fieldNamesItem.addSelectionListener(new ProposalsToggleListener(this));
     }
 
     private void refreshFieldNames() {

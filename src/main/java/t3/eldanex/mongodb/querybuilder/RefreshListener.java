@@ -6,9 +6,9 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.utils.swt.SwtUtils;
 
 class RefreshListener extends SelectionAdapter {
-  final TreeEditor editor;
+  final FieldRow editor;
 
-  RefreshListener(TreeEditor editor) {
+  RefreshListener(FieldRow editor) {
     this.editor = editor;
   }
 

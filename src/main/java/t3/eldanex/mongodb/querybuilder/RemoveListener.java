@@ -4,9 +4,9 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 class RemoveListener extends SelectionAdapter {
-  final TreeEditor editor;
+  final FieldRow editor;
 
-  RemoveListener(TreeEditor editor) {
+  RemoveListener(FieldRow editor) {
     this.editor = editor;
   }
 

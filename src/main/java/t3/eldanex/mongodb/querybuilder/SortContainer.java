@@ -1,5 +1,7 @@
 package t3.eldanex.mongodb.querybuilder;
 
+import app.utils.SortComposite;
+import app.utils.SortContainerDescriptor;
 import app.utils.SortDropArea;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +47,8 @@ public final class SortContainer extends Composite implements Persistable {
      */
     List children = new ArrayList<>();
     private SortModel sortModel;
-    QueryItem pendingDropTarget;
-    QueryItem dropTarget;
+    SortComposite pendingDropTarget;
+    SortComposite dropTarget;
     private PrivateKeyStoreListener dragOver;
     /**
      * Items entered during the current drag, newest last.
@@ -145,7 +147,7 @@ public final class SortContainer extends Composite implements Persistable {
     /**
      * Restore path: builds the container fully, then rebuilds items from the state.
      */
-    SortContainer(SortState state, ComponentParams params) {
+    public SortContainer(SortContainerDescriptor state, ComponentParams params) {
         this((Composite) params.get("parent"), (QueryBuilderCallbacks) params.get("callbacks"),
                 (BooleanOption) params.get("rootBtnInclude"));
         readState(state);
@@ -286,7 +288,7 @@ public final class SortContainer extends Composite implements Persistable {
     }
 
     public void refreshLayout() {
-        for (QueryItem item : (List<QueryItem>) children) {
+        for (SortComposite item : (List<SortComposite>) children) {
             item.refreshLayout();
         }
     }
@@ -319,7 +321,7 @@ public final class SortContainer extends Composite implements Persistable {
      * Does not refresh the root button or the state; the caller must do that.
      */
     public void setAllEnabled(boolean enabled) {
-        for (QueryItem item : (List<QueryItem>) children) {
+        for (SortComposite item : (List<SortComposite>) children) {
             item.setIncluded(enabled);
             if (item instanceof PrivateKeyStoreListener) {
                 ((PrivateKeyStoreListener) item).getEntry()
@@ -355,7 +357,7 @@ public final class SortContainer extends Composite implements Persistable {
         }
         buffer.append("{ ");
         first = true;
-        for (QueryItem child : (List<QueryItem>) children) {
+        for (SortComposite child : (List<SortComposite>) children) {
             if (!child.isEmpty() && child.isIncluded()) {
                 if (first) {
                     first = false;
@@ -373,15 +375,15 @@ public final class SortContainer extends Composite implements Persistable {
         return callbacks;
     }
 
-    public void setPendingDropTarget(QueryItem pendingDropTarget) {
+    public void setPendingDropTarget(SortComposite pendingDropTarget) {
         this.pendingDropTarget = pendingDropTarget;
     }
 
-    public void setDropTarget(QueryItem dropTarget) {
+    public void setDropTarget(SortComposite dropTarget) {
         this.dropTarget = dropTarget;
     }
 
-    public QueryItem getDropTarget() {
+    public SortComposite getDropTarget() {
         return dropTarget;
     }
 
@@ -413,20 +415,20 @@ public final class SortContainer extends Composite implements Persistable {
         return "sort";
     }
 
-    public final SortState saveState() {
-        SortState state = new SortState();
+    public final SortContainerDescriptor saveState() {
+        SortContainerDescriptor state = new SortContainerDescriptor();
         writeState(state);
         return state;
     }
 
-    private void writeState(SortState state) {
+    private void writeState(SortContainerDescriptor state) {
         state.put("sortState", sortModel.toMap());
     }
 
     /**
      * Restored items are inserted before the root item, in model order.
      */
-    private void readState(SortState state) {
+    private void readState(SortContainerDescriptor state) {
         if (state.get("sortState") != null) {
             sortModel = SortModel.fromMap(
                     (Map) state.get("sortState"));

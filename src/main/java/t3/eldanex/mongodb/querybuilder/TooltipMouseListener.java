@@ -7,9 +7,9 @@ import org.eclipse.swt.widgets.Shell;
 import app.utils.gui.GridLayouts;
 
 class TooltipMouseListener extends MouseAdapter {
-  final ParentView parentView;
+  final QueryGroup parentView;
 
-  TooltipMouseListener(ParentView parentView) {
+  TooltipMouseListener(QueryGroup parentView) {
     this.parentView = parentView;
   }
 

@@ -9,9 +9,9 @@ import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 
 class TreeDragSource extends DragDataSource {
-  final TreeEditor editor;
+  final FieldRow editor;
 
-  TreeDragSource(TreeEditor parentComposite, Supplier dragData) {
+  TreeDragSource(FieldRow parentComposite, Supplier dragData) {
     super(dragData);
     this.editor = parentComposite;
   }

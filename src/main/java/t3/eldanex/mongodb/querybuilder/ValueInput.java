@@ -18,7 +18,7 @@ public final class ValueInput extends AbstractValueInput {
     }
 
     public static ValueInput create(Composite parent, ConfigTreeView owner, FieldType fieldType,
-                                      Object value, QueryBuilderCallbacks callbacks, ValueInputModel model) {
+                                      Object value, QueryBuilderCallbacks callbacks, EditorFactory model) {
         // Only create registers state; calling the constructor directly does not.
         ValueInput component = new ValueInput(parent, owner, fieldType, value, callbacks, model);
         component.registerState();
@@ -26,7 +26,7 @@ public final class ValueInput extends AbstractValueInput {
     }
 
     public ValueInput(Composite parent, ConfigTreeView owner, FieldType fieldType,
-                                      Object value, QueryBuilderCallbacks callbacks, ValueInputModel model) {
+                                      Object value, QueryBuilderCallbacks callbacks, EditorFactory model) {
         super(parent, owner, fieldType, value, callbacks, model);
     }
 

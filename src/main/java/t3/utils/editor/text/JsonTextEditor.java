@@ -241,6 +241,11 @@ public class JsonTextEditor extends Composite {
         return viewer;
     }
 
+    /** Same as {@link #getViewer()}. */
+    public SourceViewer getSourceViewer() {
+        return getViewer();
+    }
+
     public StyledText getTextWidget() {
         return viewer.getTextWidget();
     }

@@ -244,6 +244,13 @@ public class DocumentTab extends Composite
 	/**
 	 * Lays the tab's controls out again after its content changed.
 	 */
+	/** Lays out the tab's content again (after parts were shown or hidden). */
+	public void refreshLayout()
+	{
+		if (!isDisposed())
+			layout(true, true);
+	}
+
 	public void refreshState()
 	{
 		if (isDisposed())

@@ -1,4 +1,21 @@
 package t3.utils.gui.auth.prefs;
 
-public class CheckValidityListener {
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * "Check validity" asks the licence server whether it knows the SSO domain.
+ */
+class CheckValidityListener extends SelectionAdapter {
+
+    final ProxySettingsPanel owner;
+
+    CheckValidityListener(ProxySettingsPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        owner.checkSso();
+    }
 }

@@ -71,6 +71,14 @@ public class TableEditorPage extends Dialog {
    }
 
    /**
+    * Also used by the key listener of this package to enable OK once a shortcut was captured.
+    */
+   @Override
+   protected org.eclipse.swt.widgets.Button getButton(int id) {
+      return super.getButton(id);
+   }
+
+   /**
     * Called once a complete shortcut has been pressed and released.
     */
    void shortcutCaptured() {

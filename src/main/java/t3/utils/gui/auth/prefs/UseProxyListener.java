@@ -1,4 +1,21 @@
 package t3.utils.gui.auth.prefs;
 
-public class UseProxyListener {
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * The "Use proxy server configuration" check box enables the protocol, host and port fields.
+ */
+class UseProxyListener extends SelectionAdapter {
+
+    final ProxySettingsPanel owner;
+
+    UseProxyListener(ProxySettingsPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        owner.setProxyFieldsEnabled(owner.useProxyButton.getSelection());
+    }
 }

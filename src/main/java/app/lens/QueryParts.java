@@ -1,0 +1,9 @@
+package app.lens;
+
+/**
+ * The query and projection of a copy as 3T Lens JSON; null when the copy has none.
+ */
+record QueryParts(String query, String projection)
+{
+    static final QueryParts EMPTY = new QueryParts(null, null);
+}

@@ -1,0 +1,22 @@
+package app.lens;
+
+import java.nio.file.Path;
+import java.util.List;
+
+/**
+ * One import that passed the checks: format, source file, target and managed connection, with
+ * the warnings about settings 3T Lens doesn't apply.
+ */
+record TaskDraft(SaveFormat format, Path file, String database, String collection, ConnectionSettings connection,
+    boolean dropCollection, List<String> warnings)
+{
+    /**
+     * @param studioTaskName the Studio 3T task that defines the import, or null
+     */
+    CollectionImportTask toTask(String studioTaskName)
+    {
+        return new CollectionImportTask("Import " + ImportPlanner.fileName(file) + " into " + database + "." + collection,
+            ImportPlanner.taskDescription(studioTaskName, file), null, connection.connectionId(), database, collection,
+            format, file.toString(), dropCollection);
+    }
+}

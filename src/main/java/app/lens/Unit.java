@@ -1,0 +1,10 @@
+package app.lens;
+
+/**
+ * One planned task that is sent to 3T Lens; its code names it in messages.
+ */
+public interface Unit
+{
+    /** The task name, e.g. {@code "Export shop.orders"}. */
+    String code();
+}

@@ -1,5 +1,0 @@
-package app.utils.gui;
-
-/** TODO saved-queries */
-public class AppMenuItem {
-}

@@ -1,4 +1,0 @@
-package t3.eldanex.mongodb.app;
-
-public class DesktopLauncher {
-}

@@ -1,5 +1,0 @@
-package t3.jobs;
-
-/** SKEL-IMPORT */
-public class JobRegistry {
-}

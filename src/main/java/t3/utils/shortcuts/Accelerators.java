@@ -1,5 +1,0 @@
-package t3.utils.shortcuts;
-
-/** TODO saved-queries */
-public class Accelerators {
-}
