@@ -36,8 +36,8 @@ public class DocPairBuilder {
 	 */
 	public PairStatus loadPair(final DiffRow key, final Connection sourceConnection, 
 			final Connection targetConnection) {
-		Document source = loadDocument(key.getSourceKey(), key.getSourceRecord(), sourceConnection);
-		Document target = loadDocument(key.getTargetKey(), key.getTargetRecord(), targetConnection);
+		Document source = loadDocument(key.getSourceValue(), key.getSourceInfo(), sourceConnection);
+		Document target = loadDocument(key.getTargetValue(), key.getTargetInfo(), targetConnection);
 		return new PairStatus(source, target);
 	}
 	
@@ -49,7 +49,7 @@ public class DocPairBuilder {
 		DiffResult docPair = null;
 		if(pair.isMatched()) {
 			// build doc pair
-			docPair = loadMatchedPair(key.getSourceKey(), key.getTargetKey(), pair, fieldFilters);
+			docPair = loadMatchedPair(key.getSourceValue(), key.getTargetValue(), pair, fieldFilters);
 			
 			// set status
 			if(docPair.getSource() == null) {
@@ -63,13 +63,13 @@ public class DocPairBuilder {
 			}
 			
 		} else if(pair.isSourceOnly()) {
-			docPair = missingPair(key.getSourceKey(), pair.getSource(), 
+			docPair = missingPair(key.getSourceValue(), pair.getSource(), 
 					SyncState.SOURCE_ONLY_SOURCE_SIDE, 
 					SyncState.SOURCE_ONLY_TARGET_SIDE, "No target document matched");
 			key.setDiffType(SyncState.SOURCE_ONLY);
 			
 		} else if(pair.isTargetOnly()) {
-			docPair = missingPair(key.getTargetKey(), pair.getTarget(), 
+			docPair = missingPair(key.getTargetValue(), pair.getTarget(), 
 					SyncState.TARGET_ONLY_TARGET_SIDE, 
 					SyncState.TARGET_ONLY_SOURCE_SIDE, "No source document matched");
 			key.setDiffType(SyncState.TARGET_ONLY);

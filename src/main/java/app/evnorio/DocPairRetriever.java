@@ -67,8 +67,8 @@ public class DocPairRetriever {
 		// If an id reported by the loaded pair differs from the row's key, no pair is built and
 		// null is returned; callers must accept null entries.
 		boolean docsChanged = 
-				valuesDiffer(key.getSourceKey(), status.getSourceId()) ||
-				valuesDiffer(key.getTargetKey(), status.getTargetId());
+				valuesDiffer(key.getSourceValue(), status.getSourceId()) ||
+				valuesDiffer(key.getTargetValue(), status.getTargetId());
 		if(docsChanged) {
 			// the loaded documents no longer carry the row's keys
 			return null;

@@ -33,7 +33,7 @@ public final class CopyTaskDescriber implements SendFeedback {
     }
 
     @Override
-    public String successNote(List<PlannedExportUnit> targets) {
+    public String successNote(List targets) {
         // Singular or plural wording depends on the number of planned units, not of distinct
         // targets.
         String count = targets.size() == 1 ? "Monitor it in Syncdeck. It copies to:" : "Monitor them in Syncdeck. They copy to:";

@@ -2,13 +2,15 @@ package app.utils;
 
 import java.util.Map;
 
+import t3.eldanex.mongodb.query.builder.VisualQueryBuilder;
+
 import t3.utils.tabs.ComponentParams;
 import t3.utils.tabs.Persistable;
 import t3.utils.tabs.TabDescriptorBase;
 
 /**
  * Persisted state of a query builder tab. Type "QueryBuilder" with version 1 identifies it, and
- * createComponent rebuilds a QueryBuilderComponent from it.
+ * createComponent rebuilds a VisualQueryBuilder from it.
  */
 public class QueryBuilderDescriptor extends TabDescriptorBase
 {
@@ -33,9 +35,9 @@ public class QueryBuilderDescriptor extends TabDescriptorBase
 		return "QueryBuilder";
 	}
 
-	public QueryBuilderComponent create(ComponentParams params)
+	public VisualQueryBuilder create(ComponentParams params)
 	{
-		return new QueryBuilderComponent(this, params);
+		return new VisualQueryBuilder(this, params);
 	}
 
 	@Override

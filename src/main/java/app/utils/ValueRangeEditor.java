@@ -157,7 +157,7 @@ public final class ValueRangeEditor extends ValueEditor
 				callbacks.notifyChanged();
 			});
 			final ShortcutTable table = new ShortcutTable();
-			table.removeBinding(ShortcutUtils.plainKeyMatcher()).withAction(callbacks::reset);
+			table.newBinding(ShortcutUtils.plainKeyMatcher()).setAction(callbacks::reset);
 			baseEditor.getText().addKeyListener(KeyListeners.createKeyListener(table));
 		}
 		else if (toEditor instanceof DocumentFieldChooser)

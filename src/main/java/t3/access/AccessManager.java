@@ -162,7 +162,7 @@ public final class AccessManager {
         return FeatureFlag.ACCESS_MANAGER.isEnabled() && (isConfigured() || AccessSettings.getInstance().isEnabled());
     }
 
-    static Optional findInTree(final ConnectionList tree, final UUID connectionId) {
+    static Optional<ConnectionConfig> findInTree(final ConnectionList tree, final UUID connectionId) {
         if (tree == null || connectionId == null) {
             return Optional.empty();
         }
@@ -173,7 +173,7 @@ public final class AccessManager {
                 .findFirst();
     }
 
-    public Optional findConnection(final UUID connectionId) {
+    public Optional<ConnectionConfig> findConnection(final UUID connectionId) {
         if (connectionId == null || !isAccessEnabled()) {
             return Optional.empty();
         }

@@ -105,7 +105,9 @@ import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionOperation;
 import app.utils.document.DocumentField;
-import t3.utils.export.units.ComparisonSetHolder;
+import t3.utils.export.model.ComparisonSet;
+import t3.compare.ui.ComparisonDefinition;
+import t3.compare.ui.TreeSectionBuilder;
 import app.utils.gui.AcceleratorWidget;
 import app.utils.gui.PasswordConverterListener;
 import app.utils.gui.PromptContentFactory;
@@ -155,7 +157,7 @@ public final class ComparisonTabView
     final Color selectionColor = getDisplay().getSystemColor(SWT.COLOR_BLACK);
     TableViewer comparisonViewer;
     Menu tableMenu;
-    ComparisonSetHolder comparisonSet;
+    ComparisonSet comparisonSet;
     private TabHolder tabHolder;
     private final TreeSectionBuilder comparisonTask;
     /**
@@ -244,7 +246,7 @@ public final class ComparisonTabView
 
         super(parent, SWT.NONE);
         tabHolder = new TabHolder(tab);
-        comparisonSet = new ComparisonSetHolder(new OptionsPanelBase());
+        comparisonSet = new ComparisonSet(new ComparisonDefinition());
         comparisonTask = browser;
         setLayout(GridLayoutBuilder.emptyBuilder().build());
         addFocusListener(focusListener);
@@ -346,7 +348,7 @@ public final class ComparisonTabView
         loadConnections(desc, srcConn, dstConn);
 
         reset(srcConn, dstConn,
-                ((ComparisonSetHolder) SerializerFactory.deserialize("DCSUnit", (Map) desc.get("comparisonSet"))).getSet());
+                ((ComparisonSet) SerializerFactory.deserialize("DCSUnit", (Map) desc.get("comparisonSet"))).getSet());
         unsavedChanges = (boolean) desc.get("unsavedChanges");
     }
 
@@ -1170,7 +1172,7 @@ public final class ComparisonTabView
 
                     comparisonSet.getSet().setTargetIds(targetIds);
 
-                    return new DataCompareTask(name, (ComparisonSetHolder) comparisonSet.copy());
+                    return new DataCompareTask(name, (ComparisonSet) comparisonSet.copy());
                 })
                 .onSaved(savedTask -> {
                     ClosableTab closableTab = tabHolder.getTab();
@@ -2094,8 +2096,8 @@ public final class ComparisonTabView
     /**
      * Replaces the holder with one built from options, then connects the configs.
      */
-    public void reset(List sources, List targets, OptionsPanelBase options) {
-        comparisonSet = new ComparisonSetHolder(options);
+    public void reset(List sources, List targets, ComparisonDefinition options) {
+        comparisonSet = new ComparisonSet(options);
         connectAll(sources, targets);
     }
 

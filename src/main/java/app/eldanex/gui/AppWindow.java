@@ -26,6 +26,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
@@ -1800,7 +1801,7 @@ public final class AppWindow implements Persistable {
             open.getParent().setSelection(open);
             return;
         }
-        final ClosableTab tab = adaptFunction(container -> BookmarkTab.create(container));
+        final ClosableTab tab = adaptFunction(container -> BookmarkTab.create((Composite) container));
         if (tab != null)
         {
             tab.setText("Query Manager");

@@ -349,7 +349,7 @@ public class DataTabManager {
 
   private void openCompareSyncAt(Connection connection, int index, DataCompareTask job) {
     openTab(connection, index, job, (CreationContext ctx) -> {
-      t3.compare.ui.ComparisonSet comparisonSet = job.getComparisonSet().getSet();
+      t3.compare.ui.ComparisonDefinition comparisonSet = job.getComparisonSet();
       List<ConnectionConfig> sources = new ArrayList<>();
       // Every source and target id is resolved through ConnectionManager in list order before the
       // view is built.
@@ -362,7 +362,7 @@ public class DataTabManager {
       }
       Telemetry.INSTANCE.logOpenedDataCompareAndSync();
       app.compare.ui.ComparisonTabView view = app.compare.ui.ComparisonTabView.create(ctx.container, ctx.tab, job, appWindow.getDataEvents(), true);
-      view.setSets(sources, targets, job.getComparisonSet().getSet());
+      view.reset(sources, targets, job.getComparisonSet());
       return view;
     });
   }

@@ -20,6 +20,7 @@ import sharing.ContextProvider;
 import sharing.SharedEntity;
 import t3.eldanex.gui.bookmark.TreeExpansionStore;
 import t3.eldanex.gui.store.FolderRegistry;
+import t3.git.GitService;
 import t3.n.cache.SharedFolderCache;
 import t3.utils.swt.SwtUtils;
 
@@ -49,6 +50,9 @@ public class TreeRoot extends TreeExpansionStore implements ITreeContentProvider
     private static List<ResourceItem> buildTopLevelNodes(ContextProvider contextProvider) {
         List<ResourceItem> nodes = new ArrayList<>();
         nodes.add(new LocalResourcesNode(contextProvider));
+        if (contextProvider == null && !GitService.getRepositories().isEmpty()) {
+            nodes.add(new ContextItem());
+        }
         if (FeatureFlag.TEAM_SHARING.isEnabled()) {
             try {
                 for (Object folder : SharedFolderCache.INSTANCE.getSharedFolders()) {
@@ -102,6 +106,11 @@ public class TreeRoot extends TreeExpansionStore implements ITreeContentProvider
 
     /** Rebuilds every node from the stores, then restores the expanded folders. */
     public void reload() {
+        // The Git group appears with the first registered repository.
+        if (contextProvider == null && topLevelNodes.stream().noneMatch(ContextItem.class::isInstance)
+                && !GitService.getRepositories().isEmpty()) {
+            topLevelNodes.add(new ContextItem());
+        }
         topLevelNodes.forEach(node -> {
             if (node instanceof GroupNode group) {
                 group.initialize();

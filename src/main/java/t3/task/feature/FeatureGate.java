@@ -6,7 +6,7 @@ import app.utils.Feature;
  * Kinds of tasks (jobs that can be saved, loaded and run from the task list) and the licensed
  * feature each one needs, if any.
  */
-public enum FeatureGate {
+public enum FeatureGate implements t3.sharing.TaskKind {
     FOLDER("Folder", null),
     EXPORT("Export", null),
     JSON_IMPORT("JSON Import", Feature.IMPORT_FROM_JSON),

@@ -37,7 +37,6 @@ public class HistoryTable implements FilterableView {
             DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withZone(ZoneId.systemDefault());
 
     final HistorySubTab subTab;
-    private final QueryTabType tab;
     private final PreviewHost previewHost;
     private final TableViewer viewer;
     private final DraftState draftState;
@@ -49,7 +48,6 @@ public class HistoryTable implements FilterableView {
 
     public HistoryTable(Composite parent, QueryTabType tab, HistorySubTab subTab, List<String> columnTitles,
             PreviewHost previewHost, Composite filterArea) {
-        this.tab = tab;
         this.subTab = subTab;
         this.previewHost = previewHost;
         this.draftState = new DraftState(filterArea, SWT.NONE, this, false, false, false, true);

@@ -18,11 +18,15 @@ public enum ExportFormat {
     /** Whether the format is a JSON text format. */
     public final boolean isJson;
 
+    /** The name shown to users (the same as {@link #value()}). */
+    public final String userFriendlyString;
+
     private final String value;
 
     ExportFormat(String value, boolean isJson) {
         this.value = value;
         this.isJson = isJson;
+        this.userFriendlyString = value;
     }
 
     /** The name shown to users. */

@@ -7,6 +7,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.utils.operations.Operation;
 import t3.utils.operations.OperationsModel;
+import t3.utils.progress.ProgressJob;
 
 /**
  * Starts background jobs in the window's operations list and tells which of them are running
@@ -41,6 +42,16 @@ public class JobRunner {
             return;
         }
         current.start(job);
+    }
+
+    /** Builds a job whose work runs elsewhere and reports to it; build() lists it in the operations. */
+    public ProgressJob.Builder builder() {
+        return new ProgressJob.Builder(job -> {
+            OperationsModel current = model.get();
+            if (current != null) {
+                current.add(job);
+            }
+        });
     }
 
     public boolean hasRunningJobs() {

@@ -107,4 +107,14 @@ public class BindingBuilder {
     public Binding onTrigger(Runnable runnable) {
         return bindRunnable(runnable);
     }
+
+    /** Same as {@link #bindRunnable(Runnable)}. */
+    public Binding setAction(Runnable runnable) {
+        return bindRunnable(runnable);
+    }
+
+    /** Same as {@link #bindRunnable(Runnable)}. */
+    public Binding withHandler(Runnable runnable) {
+        return bindRunnable(runnable);
+    }
 }

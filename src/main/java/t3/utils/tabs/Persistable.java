@@ -70,6 +70,14 @@ public interface Persistable {
     }
 
     /**
+     * Keeps this component's current state for the session: it stays registered, so its state is
+     * saved with the session.
+     */
+    default void storeState() {
+        registerState();
+    }
+
+    /**
      * Drops this component's registration; its state is no longer saved.
      */
     default void cleanup() {

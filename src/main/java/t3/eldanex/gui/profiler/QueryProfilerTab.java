@@ -45,7 +45,7 @@ import app.utils.document.DocumentField;
 import t3.utils.explain.ExplainPlan;
 import t3.utils.explain.view.ExplainPanelType;
 import t3.utils.explain.view.ExplainPanel;
-import app.utils.gui.LoadingSpinner;
+import app.utils.gui.ProgressSpinner;
 import app.utils.gui.SpinnerStyle;
 import app.utils.gui.SpinnerFactory;
 import t3.utils.gui.dialogs.MessageDialogs;
@@ -90,7 +90,7 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
    private final StackLayout stackLayout = new StackLayout();
    private Composite contentComposite;
    private Composite loadingComposite;
-   private LoadingSpinner spinner;
+   private ProgressSpinner spinner;
    private Label statusLabel;
    private Composite resultsComposite;
    private ProfilerMessagePanel infoBanner;

@@ -25,7 +25,7 @@ import app.utils.FeatureFlag;
 import app.utils.NamedThread;
 import app.utils.gui.SpinnerStyle;
 import app.utils.gui.SpinnerFactory;
-import app.utils.gui.Spinner;
+import app.utils.gui.ProgressSpinner;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.theming.Theme;
@@ -53,7 +53,7 @@ public class ResourcesPane extends SidebarSection {
   private ToolItem addSharedFolderItem;
   private ToolItem addRepoItem;
 
-  private Spinner spinner;
+  private ProgressSpinner spinner;
   private Composite loadingPanel;
 
   // observer methods

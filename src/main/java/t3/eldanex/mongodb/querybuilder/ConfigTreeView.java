@@ -1,11 +1,19 @@
 package t3.eldanex.mongodb.querybuilder;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
 
 import app.utils.ColumnType;
 import t3.utils.swt.SwtUtils;
 import t3.utils.tabs.Persistable;
+import t3.utils.tabs.TabDescriptorBase;
 
 /**
  * An entry of the visual query builder: a field rule row or a group of entries. Each entry sits in
@@ -115,4 +123,84 @@ public abstract class ConfigTreeView extends Composite {
 
     /** True when the entry holds a value that can't be used. */
     protected abstract boolean isInvalid();
+
+    // ------------------------------------------------------------------ state of bound controls
+
+    /** Controls whose values are saved with the entry's state, by key. */
+    private final Map<String, Control> boundControls = new LinkedHashMap<>();
+    /** The values the bound controls had at the last change. */
+    private final Map<String, Object> controlValues = new LinkedHashMap<>();
+
+    /**
+     * Saves the control's value under the key with the entry's state.
+     */
+    void registerControl(Control control, String key) {
+        boundControls.put(key, control);
+        controlValues.put(key, valueOf(control));
+    }
+
+    /**
+     * Gives the bound controls the values saved in the state being restored, if any.
+     */
+    void loadState() {
+        TabDescriptorBase state = Persistable.current();
+        if (state == null) {
+            return;
+        }
+        boundControls.forEach((key, control) -> {
+            Object value = state.get(key);
+            if (value != null && !SwtUtils.isDisposed(control)) {
+                if (control instanceof Combo c) {
+                    int index = c.indexOf(String.valueOf(value));
+                    if (index >= 0) {
+                        c.select(index);
+                    }
+                } else if (control instanceof Button b) {
+                    b.setSelection(Boolean.TRUE.equals(value));
+                } else if (control instanceof Text t) {
+                    t.setText(String.valueOf(value));
+                }
+            }
+        });
+        loadStateChanged();
+    }
+
+    /**
+     * Takes note of the bound controls' current values, for the next save.
+     */
+    void loadStateChanged() {
+        boundControls.forEach((key, control) -> {
+            if (!SwtUtils.isDisposed(control)) {
+                controlValues.put(key, valueOf(control));
+            }
+        });
+    }
+
+    /**
+     * Writes the noted values of the bound controls into the state.
+     */
+    void writeExtras(TabDescriptorBase state) {
+        loadStateChanged();
+        controlValues.forEach((key, value) -> {
+            if (value != null) {
+                state.put(key, value);
+            }
+        });
+    }
+
+    private static Object valueOf(Control control) {
+        if (SwtUtils.isDisposed(control)) {
+            return null;
+        }
+        if (control instanceof Combo c) {
+            return c.getText();
+        }
+        if (control instanceof Button b) {
+            return b.getSelection();
+        }
+        if (control instanceof Text t) {
+            return t.getText();
+        }
+        return null;
+    }
 }

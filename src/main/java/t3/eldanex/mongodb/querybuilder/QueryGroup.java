@@ -37,6 +37,7 @@ import app.utils.ColumnType;
 import app.utils.Feature;
 import app.utils.ListDropHandler;
 import app.utils.Platform;
+import app.utils.ValueEditor;
 import app.utils.document.FieldNode;
 import app.utils.gui.AcceleratorWidget;
 import t3.utils.gui.icons.IconKey;
@@ -226,7 +227,7 @@ implements Persistable {
             clearButton.setLayoutData(GridDataBuilder.builder()
                     .align(SWT.FILL, SWT.CENTER)
                     .build());
-            clearButton.addSelectionListener(new CommitSelectionListener(this, callbacks));
+            clearButton.addSelectionListener(new ClearListener(this, callbacks));
 
             runButton = new Button(header, SWT.PUSH);
             runButton.setText("Run");
@@ -1495,7 +1496,7 @@ implements Persistable {
             if (member instanceof FieldRow) {
                 store = ((FieldRow)member).toState(state);
             } else if (member instanceof QueryGroup) {
-                store = ((QueryGroup)member).toState(state);
+                store = ((QueryGroup)member).saveState().toMap();
             } else {
                 // The Add entry is not saved; the constructor recreates it on restore.
                 continue;

@@ -5,15 +5,15 @@ import org.eclipse.swt.events.SelectionEvent;
 
 class RemoveItemListener extends SelectionAdapter {
 
-    final RemovableItem item;
+    final RowEditor item;
 
-    RemoveItemListener(RemovableItem item) {
+    RemoveItemListener(RowEditor item) {
         this.item = item;
     }
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        RemovableItem tmp = item;
+        RowEditor tmp = item;
         // The widget is disposed first; removeItem then drops it from the list and model and
         // relays out without it.
         tmp.dispose();

@@ -399,7 +399,7 @@ public final class SortContainer extends Composite implements Persistable {
         this.dragOver = dragOver;
     }
 
-    public List getChildren() {
+    public List getItems() {
         return children;
     }
 

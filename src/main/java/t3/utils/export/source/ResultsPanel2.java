@@ -5,7 +5,7 @@ import java.util.UUID;
 /**
  * A whole server picked as a source: every database of the connection with the given id.
  */
-public class ResultsPanel2
+public class ResultsPanel2 implements ExportSource
 {
 	private final UUID connectionId;
 

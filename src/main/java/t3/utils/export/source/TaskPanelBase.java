@@ -7,7 +7,7 @@ import java.util.UUID;
  * One collection picked as a source (or target) of a task: the id of its connection, its database and its name.
  * Any part may be null while the user hasn't chosen it yet.
  */
-public class TaskPanelBase
+public class TaskPanelBase implements ExportFeatureGroup
 {
 	private final UUID connectionId;
 	private final String database;

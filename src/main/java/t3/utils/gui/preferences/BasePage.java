@@ -120,9 +120,16 @@ public abstract class BasePage {
      * Uses the given composite, with the given layout, as the page's content area.
      */
     protected void applyLayout(final Composite parent, final GridLayout layout) {
-        parent.setLayout(layout);
-        contentArea = parent;
-        pageControl = parent;
+        Composite area = parent;
+        if (parent == container && (holder == null || holder.isDisposed())) {
+            // a page that builds itself into the dialog's editor area (e.g. from its constructor)
+            // gets its own holder, so the editor area keeps its stack of pages
+            holder = new Composite(container, SWT.NONE);
+            area = holder;
+        }
+        area.setLayout(layout);
+        contentArea = area;
+        pageControl = area;
     }
 
     protected void finishLayout() {

@@ -145,4 +145,43 @@ public final class AiPreferences {
             case AZUREAI -> getAzureConfig();
         };
     }
+
+    // ------------------------------------------------------------------ used by the AI helper views
+
+    /** The URL the chosen service is reached at: the Azure endpoint setting, else the service's public API. */
+    public String getEndpoint() {
+        return switch (getSelectedProvider()) {
+            case AZUREAI -> getAzureConfig().getEndpoint();
+            case OPENAI -> "https://api.openai.com/v1";
+            case CLAUDEAI -> "https://api.anthropic.com/v1";
+        };
+    }
+
+    /** The chosen service, its endpoint and model, as the AI helper shows and uses them. */
+    public t3.utils.connman.info.ConnectionInfo getConnectionInfo() {
+        ProviderType provider = getSelectedProvider();
+        String model = provider == ProviderType.AZUREAI ? getAzureConfig().getDeploymentName() : getModelName();
+        return new t3.utils.connman.info.ConnectionInfo(provider, getEndpoint(), model, getConfig(provider).getApiKey());
+    }
+
+    /**
+     * Calls the listener (with the changed keys) whenever the preferences are saved, until the owner widget is
+     * disposed.
+     */
+    public void addListener(java.util.function.Consumer<Object> listener, org.eclipse.swt.widgets.Widget owner) {
+        t3.utils.settings.ShortcutChangeListener changeListener = changed -> {
+            if (changed.contains("prefs")) {
+                listener.accept(changed);
+            }
+        };
+        AppSettings.getInstance().addChangeListener(changeListener);
+        if (owner != null) {
+            owner.addDisposeListener(e -> AppSettings.getInstance().removeChangeListener(changeListener));
+        }
+    }
+
+    /** Same as {@link #addListener}. */
+    public void subscribe(java.util.function.Consumer<Object> listener, org.eclipse.swt.widgets.Widget owner) {
+        addListener(listener, owner);
+    }
 }

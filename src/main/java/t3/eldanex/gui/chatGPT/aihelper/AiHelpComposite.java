@@ -55,7 +55,6 @@ import t3.utils.export.ImportDescriptor;
 import t3.utils.export.source.TaskPanelBase;
 import t3.utils.export.source.TaskRunner;
 import app.utils.gui.ColorUtils;
-import app.utils.gui.ImageLoader;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.dialogs.license.LicenseDialog;
 import t3.utils.gui.settings.tree.LicenseDialogFeature;
@@ -65,7 +64,8 @@ import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.Theme2;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.events.EventBus;
-import t3.utils.prefs.store.SettingsStore;
+import t3.utils.settings.stores.AiPreferences;
+import t3.utils.telemetry.Telemetry;
 import t3.utils.tabs.ComponentParams;
 import t3.utils.tabs.Persistable;
 import t3.utils.tabs.TabDescriptorBase;
@@ -248,7 +248,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 		// is still built.
 		String h1 = "";
 		try {
-			h1 = SettingsStore.getInstance().getEndpoint();
+			h1 = AiPreferences.getInstance().getEndpoint();
 		} catch (Exception e) {
 			Logger.error(e);
 		}
@@ -312,13 +312,13 @@ public class AiHelpComposite extends Composite implements Persistable {
 
 	private void registerSettingsListeners() {
 		EventBus.getInstance().addListener(event -> onSettingsChanged(), this);
-		SettingsStore.getInstance().subscribe(event -> onSettingsChanged(), this);
+		AiPreferences.getInstance().subscribe(event -> onSettingsChanged(), this);
 	}
 
 	private void onSettingsChanged() {
 		try {
 			if (statusHeader != null) {
-				String h1 = SettingsStore.getInstance().getEndpoint();
+				String h1 = AiPreferences.getInstance().getEndpoint();
 				statusHeader.setSubtitle(h1 != null ? h1 : "");
 			}
 			refreshService();
@@ -330,7 +330,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 	}
 
 	private void initChatService() {
-		SettingsStore settings = SettingsStore.getInstance();
+		AiPreferences settings = AiPreferences.getInstance();
 		// LangChain is used only when the migration flag is on and either the Plus feature or a
 		// license that includes it is present. In every other case the Azure service is used.
 		boolean useLangChain = FeatureFlag.AI_HELPER_LANGCHAIN4J_MIGRATION.isEnabled()
@@ -376,7 +376,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 
 	private void addCloseItem(ToolBar toolBar) {
 		closeToolItem = new ToolItem(toolBar, SWT.PUSH);
-		closeToolItem.setImage(ImageLoader.load(Theme2.CURRENT.getImagePath() + "Close.png"));
+		closeToolItem.setImage(IconRegistry.load(Theme2.CURRENT.getImagePath() + "Close.png"));
 		closeToolItem.addListener(SWT.Selection, evt -> {
 			closeAction.run();
 		});
@@ -512,7 +512,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 
 	private void showPromptPreview(PromptData data) {
 		String prompt = data.getText();
-		ConnectionInfo connection = SettingsStore.getInstance().getConnectionInfo();
+		ConnectionInfo connection = AiPreferences.getInstance().getConnectionInfo();
 		String promptPrefix = AiSettings.getPromptPrefix(caller.getClass());
 		String content = new ChatRequestSystemMessage(promptPrefix + prompt).getContent() + "\n\n" +
 				promptPanel.getQuestion();

@@ -1,7 +1,7 @@
 package t3.eldanex.gui.chatGPT.aihelper;
 
 import app.eldanex.gui.AppWindow;
-import t3.eldanex.gui.tabs.data.DataTabComposite;
+import t3.eldanex.gui.query.tabs.DataTab;
 import t3.mcp.tabs.ActiveTabTracker;
 import t3.utils.nodes.DocumentLocation;
 import t3.utils.swt.tabs.TabContainer;
@@ -34,7 +34,7 @@ class AiHelperLauncher {
         TabContainer container = appWindow.getTabFolder().getActiveContainer();
         // Opens a data tab in the active container at the conversation's location, with a null
         // fourth location field.
-        DataTabComposite composite = appWindow.openDataTabFlagged(
+        DataTab composite = appWindow.openDataTabFlagged(
                 container,
                 new DocumentLocation(
                         conversation.connectionId(),

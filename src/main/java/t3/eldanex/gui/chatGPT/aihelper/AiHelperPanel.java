@@ -16,7 +16,6 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.chatGPT.ChatStyles;
-import app.utils.gui.AppImageL;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.theming.Theme2;
@@ -243,7 +242,7 @@ class AiHelperPanel {
 
     private void addCloseItem(ToolBar toolBar) {
         closeItem = new ToolItem(toolBar, SWT.PUSH);
-        closeItem.setImage(AppImageL.load(Theme2.resources.pathPrefix() + "Close.png"));
+        closeItem.setImage(IconRegistry.load(Theme2.resources.pathPrefix() + "Close.png"));
         closeItem.addListener(SWT.Selection, e -> onClose.run());
     }
 

@@ -40,10 +40,10 @@ import t3.eldanex.gui.script.ScriptEditor;
 import app.utils.AppRuntime;
 import app.utils.Feature;
 import app.utils.FeatureFlag;
-import t3.utils.ai.service.AiService;
+import t3.eldanex.gui.chatGPT.service.AiService;
 import t3.utils.telemetry.Telemetry;
 import app.utils.gui.ColorShades;
-import app.utils.gui.Spinner;
+import app.utils.gui.ProgressSpinner;
 import app.utils.gui.SpinnerFactory;
 import app.utils.gui.SpinnerStyle;
 import t3.utils.gui.dialogs.license.LicenseDialog;
@@ -303,7 +303,7 @@ public class AiHelperPanel2 extends Composite {
         row.setLayout(GridLayoutBuilder.create().columns(2).build());
         row.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
 
-        Spinner spinner = SpinnerFactory.create(row, SWT.NONE, SpinnerStyle.Spinner16x16);
+        ProgressSpinner spinner = SpinnerFactory.create(row, SWT.NONE, SpinnerStyle.Spinner16x16);
         spinner.start();
 
         Label label = new Label(row, SWT.NONE);

@@ -1,6 +1,5 @@
 package t3.eldanex.gui.chatGPT.aihelper;
 
-import t3.eldanex.gui.chatGPT.session.ChatSession;
 
 /**
  * Creates a chat session for a given model.

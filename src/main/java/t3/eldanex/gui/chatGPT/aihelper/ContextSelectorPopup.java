@@ -36,9 +36,9 @@ import org.eclipse.swt.widgets.Widget;
 
 import app.utils.Platform;
 import t3.utils.swt.ColorPalette;
-import app.utils.gui.LoadingSpinner;
+import app.utils.gui.ProgressSpinner;
 import app.utils.gui.SpinnerFactory;
-import app.utils.gui.SpinnerSize;
+import app.utils.gui.SpinnerStyle;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
@@ -61,7 +61,7 @@ public class ContextSelectorPopup {
     private Composite contentStack;
     private StackLayout stackLayout;
     private Composite loadingPane;
-    private LoadingSpinner spinner;
+    private ProgressSpinner spinner;
     private Composite treePane;
     private Tree tree;
     private TreeViewer treeViewer;
@@ -313,7 +313,7 @@ public class ContextSelectorPopup {
         Composite pane = new Composite(parent, SWT.NONE);
         pane.setLayout(new GridLayout(1, false));
 
-        spinner = SpinnerFactory.create(pane, SWT.NONE, SpinnerSize.Spinner24x24);
+        spinner = SpinnerFactory.create(pane, SWT.NONE, SpinnerStyle.Spinner24x24);
         GridData spinnerData = new GridData(SWT.CENTER, SWT.END, true, true);
         spinnerData.widthHint = 24;
         spinnerData.heightHint = 24;

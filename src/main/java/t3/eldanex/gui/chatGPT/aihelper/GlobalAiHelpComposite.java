@@ -28,7 +28,7 @@ import t3.utils.tabs.ComponentParams;
 import t3.utils.persistence.ComponentRegistry;
 import t3.utils.tabs.Persistable;
 import t3.utils.tabs.TabDescriptorBase;
-import t3.utils.settings.stores.AiSettingsStore;
+import t3.utils.settings.stores.AiPreferences;
 import t3.utils.settings.events.EventBus;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -312,7 +312,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
 	
 	private void initEventBridge() {
 		// Create source
-		var eventSource = new EventSource(new EventSourceFactory(),() -> AiSettingsStore.getInstance().getModelName());
+		var eventSource = new EventSource(new EventSourceFactory(),() -> AiPreferences.getInstance().getModelName());
 		// Create bridge
 		this.eventBridge = new EventBridge(eventSource,this::onSessionEvent,id -> id != null && id.value().equals(this.currentConversationId));
 		// Register current session
@@ -390,7 +390,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
     
     private void subscribeToStores() {
     	EventBus.getInstance().addListener(evt -> this.onStoreChanged(), this);
-    	AiSettingsStore.getInstance().addListener(evt -> this.onStoreChanged(), this);
+    	AiPreferences.getInstance().addListener(evt -> this.onStoreChanged(), this);
     }
     
     private void onStoreChanged() {
@@ -398,7 +398,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
     	// name shows as an empty subtitle.
     	try {
 	    	if (this.headerBar != null) {
-	            String newModel = AiSettingsStore.getInstance().getModelName();
+	            String newModel = AiPreferences.getInstance().getModelName();
 	            this.headerBar.setSubtitle(newModel != null ? newModel : "");
 	        }
 	    	this.refreshLayout();

@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Text;
 
 import app.eldanex.gui.ConfirmableEditor;
-import t3.eldanex.gui.tabs.data.DataTabComposite;
+import t3.eldanex.gui.query.tabs.DataTab;
 import app.utils.SearchOptions;
 import app.utils.TabComponent;
 import t3.utils.dialog.SaveChangesDialog;
@@ -27,7 +27,7 @@ class SaveTextListener extends SelectionAdapter {
     public void widgetSelected(SelectionEvent e) {
         // For a data tab, the dialog reports through options.enabled; when it is set, the text is
         // not passed on. A ConfirmableEditor whose confirmation is cancelled also stops here.
-        if (editor.owner instanceof DataTabComposite) {
+        if (editor.owner instanceof DataTab) {
             SearchOptions options = new SearchOptions();
             options.text = "Save Changes";
             SaveChangesDialog.show((TabComponent) editor.owner, options);

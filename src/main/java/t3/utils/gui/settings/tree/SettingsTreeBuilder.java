@@ -16,7 +16,7 @@ import app.utils.AppRuntime;
 import app.utils.Feature;
 import app.utils.FeatureFlag;
 import app.utils.document.FieldType;
-import t3.eldanex.gui.ssh.config.model.SshConfig;
+import t3.utils.ssh.SshConfig;
 import t3.eldanex.gui.ssh.config.model.SshConfigSource;
 import t3.eldanex.gui.ssh.prefs.SshPage;
 import t3.utils.settings.AppSettings;

@@ -120,6 +120,10 @@ public class TabState {
         return action;
     }
 
+    public UndoableAction getUndoableAction() {
+        return action;
+    }
+
     /**
      * Makes the change the unit's current one and tells the listeners.
      */

@@ -44,4 +44,9 @@ public interface UndoableAction {
     default int size() {
         return getFieldCount();
     }
+
+    /** The number of masked fields this change leaves in force. */
+    default int getChangeCount() {
+        return getFieldCount();
+    }
 }

@@ -1,0 +1,5 @@
+package app.utils;
+
+/** SKELETON */
+public class WorkerThread {
+}

@@ -1,0 +1,5 @@
+package app.utils.gui;
+
+/** SKELETON */
+public class ColorUtils {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.chatGPT.aihelper;
+
+/** SKELETON */
+public class ConversationTarget {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.chatGPT.model;
+
+/** SKELETON */
+public class CollectionKey {
+}

@@ -1,0 +1,5 @@
+package t3.eldanex.gui.chatGPT.response.rendering;
+
+/** SKELETON */
+public interface ContentRenderer {
+}

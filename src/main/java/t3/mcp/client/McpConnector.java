@@ -1,0 +1,5 @@
+package t3.mcp.client;
+
+/** SKELETON */
+public class McpConnector {
+}

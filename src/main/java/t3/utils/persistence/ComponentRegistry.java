@@ -1,0 +1,5 @@
+package t3.utils.persistence;
+
+/** SKELETON */
+public class ComponentRegistry {
+}

@@ -1,0 +1,5 @@
+package t3.utils.settings;
+
+/** SKELETON */
+public class Preferences {
+}

@@ -1,0 +1,5 @@
+package t3.utils.swt;
+
+/** SKELETON */
+public class StyledTextUtils {
+}
