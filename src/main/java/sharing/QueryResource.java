@@ -14,13 +14,15 @@ import t3.model.resource.StoredResource;
 import t3.nodes.IMongoConfig;
 import t3.sharing.ShareableResource;
 import t3.sharing.explorer.QueryItem;
+import app.sharing.resource.ResourceRef;
+import t3.n.c.PositionedItem;
 
 /**
  * A saved query, script or query folder as a resource: either a local entry of the query store or
  * a resource of a shared folder (team sharing). A local resource has no shared folder id; its
  * object id is derived from the entry's UUID. The content, when known, is the stored entry.
  */
-public class QueryResource extends StoredResource implements TreeResource, QueryItem, IMongoConfig, ShareableResource {
+public class QueryResource extends StoredResource implements TreeResource, QueryItem, IMongoConfig, ShareableResource, ResourceRef, PositionedItem {
 
     private final ObjectId id;
     private final UUID uuid;
@@ -126,6 +128,12 @@ public class QueryResource extends StoredResource implements TreeResource, Query
 
     public boolean isShared() {
         return folderId != null;
+    }
+
+    /** The resource's node in its shared folder; null for a local resource. */
+    @Override
+    public ResourceNode getSharedNode() {
+        return folderId == null || id == null ? null : new ResourceNode(id.toHexString(), folderId);
     }
 
     public boolean isFolder() {

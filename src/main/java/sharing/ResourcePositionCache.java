@@ -66,10 +66,10 @@ public enum ResourcePositionCache {
         t3.n.cache.ResourceCache.INSTANCE.addCacheUpdatedListener(
             changes -> changes.forEach(
                 (resource, change) -> {
-                    if (change == t3.n.cache.ChangeType.DELETED) {
+                    if (change == t3.n.cache.CacheChangeType.DELETED) {
                         // Deleted resources lose their in-memory position. The file is rewritten
                         // only at the next save that finds a change.
-                        removeResourcePositionFromCache(getResourcePositionId(resource));
+                        removeResourcePositionFromCache(getResourcePositionId((PositionedItem) resource));
                     }
                 }));
     }
@@ -199,7 +199,7 @@ public enum ResourcePositionCache {
 
     public Comparator getComparator() {
         // Sorts ascending by stored position, and unknown items tie at 0.
-        return Comparator.comparing(this::getResourcePositionOnTree);
+        return Comparator.<PositionedItem, Integer>comparing(this::getResourcePositionOnTree);
     }
 
     private Path getResourcesFile() {

@@ -16,7 +16,7 @@ import t3.sharing.TreeSectionBuilder;
  * Equality, hashing and the UUID all depend on id alone. id, permission and creator are only read
  * from JSON and never written out by an Expose-aware Gson.
  */
-public class SharedEntity {
+public class SharedEntity implements t3.sharing.SharedFolder {
     @Expose(serialize = false)
     @SerializedName("id")
     private ObjectId id;
@@ -33,7 +33,7 @@ public class SharedEntity {
     @SerializedName("creator")
     private User creator;
 
-    private final List items = new ArrayList<>();
+    private final List<String> items = new ArrayList<>();
 
     public ObjectId getId() {
         return id;
@@ -78,7 +78,7 @@ public class SharedEntity {
     }
 
     // Hands the live item list to the consumer while holding its lock
-    public void forEachItem(Consumer consumer) {
+    public void forEachItem(Consumer<List<String>> consumer) {
         synchronized (items) {
             consumer.accept(items);
         }

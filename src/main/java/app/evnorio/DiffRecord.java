@@ -17,8 +17,10 @@ public class DiffRecord
 	private final UUID connectionId;
 	private final String database;
 	private final String collection;
-	private final String filterQuery;
-	private final String projection;
+	private String filterQuery;
+	private String projection;
+	/** Documents read for this side (e.g. the ones a history restore would write); not saved. */
+	private final java.util.List<org.bson.Document> rows = new java.util.ArrayList<>();
 
 	public DiffRecord(UUID connectionId, String database, String collection, String filterQuery, String projection)
 	{
@@ -32,6 +34,11 @@ public class DiffRecord
 	public DiffRecord(Connection connection, String database, String collection, String filterQuery, String projection)
 	{
 		this(connection == null ? null : connection.getId(), database, collection, filterQuery, projection);
+	}
+
+	public java.util.List<org.bson.Document> getRows()
+	{
+		return rows;
 	}
 
 	public UUID getConnectionId()
@@ -86,6 +93,13 @@ public class DiffRecord
 	public String getProjection()
 	{
 		return projection;
+	}
+
+	/** Changes the query that selects the compared documents; blank selects all. */
+	public void setQuery(String filterQuery, String projection)
+	{
+		this.filterQuery = filterQuery == null || filterQuery.isBlank() ? "{}" : filterQuery;
+		this.projection = projection == null || projection.isBlank() ? "{}" : projection;
 	}
 
 	/** The saved connection's display name, or its id when it is no longer saved. */

@@ -10,16 +10,16 @@ public class DiffRowBase
 {
 	private final DiffRecord sourceRecord;
 	private final DiffRecord targetRecord;
-	private final boolean matchAllFields;
+	private boolean matchAllFields;
 	private final FieldFilters matchFields;
-	private final FieldMode mode;
+	private FieldMode mode;
 	private final FieldFilters ignoredFields;
 	private final FieldFilters specificFields;
-	private final int batchSize;
-	private final boolean treatNumbersEqually;
-	private final boolean compareFloatsWithTolerance;
-	private final double floatTolerance;
-	private final boolean treatNullAsMissing;
+	private int batchSize;
+	private boolean treatNumbersEqually;
+	private boolean compareFloatsWithTolerance;
+	private double floatTolerance;
+	private boolean treatNullAsMissing;
 
 	/**
 	 * A pair with the default comparison rules: server batch size, strict number types, exact floats, null kept
@@ -50,7 +50,37 @@ public class DiffRowBase
 		this.treatNullAsMissing = treatNullAsMissing;
 	}
 
+	/**
+	 * Changes how documents are matched and compared (the pair's configure dialog); the field lists are changed in
+	 * place through their getters.
+	 */
+	public void setOptions(boolean matchAllFields, FieldMode mode, int batchSize, boolean treatNumbersEqually,
+		boolean compareFloatsWithTolerance, double floatTolerance, boolean treatNullAsMissing)
+	{
+		this.matchAllFields = matchAllFields;
+		this.mode = mode;
+		this.batchSize = batchSize;
+		this.treatNumbersEqually = treatNumbersEqually;
+		this.compareFloatsWithTolerance = compareFloatsWithTolerance;
+		this.floatTolerance = floatTolerance;
+		this.treatNullAsMissing = treatNullAsMissing;
+	}
+
+	/**
+	 * True when the pair is tied to the tree items of both collections (rows of a compare tab); a plain pair is not.
+	 */
+	public boolean hasBothItems()
+	{
+		return false;
+	}
+
 	public DiffRecord getSourceRecord()
+	{
+		return sourceRecord;
+	}
+
+	/** The side the pair reads from: its source record. */
+	public DiffRecord getRecord()
 	{
 		return sourceRecord;
 	}

@@ -60,7 +60,8 @@ import app.utils.SearchOptions;
 import app.utils.TabRecorder;
 import app.utils.UserCanceledException;
 import t3.utils.connections.CollectionSource;
-import app.utils.connman.MongoConnection;
+import app.utils.connman.Connection;
+import t3.history.restore.ConflictStatus;
 import app.utils.connman.ProgressDialog;
 import app.utils.docsview.DocsTableViewer;
 import app.utils.docsview.FocusHighlighter;
@@ -98,7 +99,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
   private final CollectionSource connectionSource;
   private final StackLayout pageLayout;
   private SplitContainer splitter;
-  MongoConnection connection;
+  Connection connection;
   private HistoryService historyService;
   PromptContentFactory restoreRunner;
   String collectionName;
@@ -120,7 +121,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
   /**
    * The constructor builds the full page, and load runs only after construction completes.
    */
-  public static CollectionHistoryTab create(Composite parent, ClosableTab tabItem, CollectionSource connectionSource, MongoConnection connection, String databaseName, String collectionName) throws HistoryException, TimeoutException {
+  public static CollectionHistoryTab create(Composite parent, ClosableTab tabItem, CollectionSource connectionSource, Connection connection, String databaseName, String collectionName) throws HistoryException, TimeoutException {
     CollectionHistoryTab ct = new CollectionHistoryTab(parent, tabItem, connectionSource, connection, databaseName, collectionName);
     ct.reload();
     return ct;
@@ -149,7 +150,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
   /**
    * Builds the whole page immediately, which needs a working connection.
    */
-  private CollectionHistoryTab(Composite parent, ClosableTab tabItem, CollectionSource connectionSource, MongoConnection connection, String databaseName, String collectionName) throws TimeoutException, HistoryException {
+  private CollectionHistoryTab(Composite parent, ClosableTab tabItem, CollectionSource connectionSource, Connection connection, String databaseName, String collectionName) throws TimeoutException, HistoryException {
     super(parent, 0, connection);
     this.connection = connection;
     this.database = databaseName;
@@ -210,13 +211,13 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
     // A color set for this collection's history takes priority. Otherwise the collection's own
     // color is used, looked up under "$System" for system collections and "$Collections" for the
     // rest.
-    Color color = connection.getColorScheme().findColor(this.getDatabaseName(), this.getCollectionName(),
+    Color color = connection.getColors().colorFor(this.getDatabaseName(), this.getCollectionName(),
         "$CollectionHistory");
     if (color != null) {
       return color;
     }
-    return connection.getColorScheme().findColor(this.getDatabaseName(),
-        MongoConnection.isSystemCollection(this.getDatabaseName(), this.getCollectionName()) ? "$System" : "$Collections",
+    return connection.getColors().colorFor(this.getDatabaseName(),
+        Connection.isSystemNamespace(this.getDatabaseName(), this.getCollectionName()) ? "$System" : "$Collections",
         this.getCollectionName());
   }
 
@@ -236,13 +237,13 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
   }
 
   @Override
-  public void onCollectionRenamed(MongoConnection renamedConnection, ContainerNode database, CollectionNode collection, String newName) {
+  public void onCollectionRenamed(Connection renamedConnection, ContainerNode database, CollectionNode collection, String newName) {
     if (SwtUtils.isDisposed(this)) {
       return;
     }
     // Applies only when the server key, database and old collection name all match this tab. The
     // tab is re-recorded in every case, so its labels follow the current name.
-    if (renamedConnection != null && database != null && collection != null && this.getCollectionName() != null && this.connection.getServerKey().equals(renamedConnection.getServerKey()) && this.getDatabaseName().equals(database.getName()) && this.getCollectionName().equals(collection.getName())) {
+    if (renamedConnection != null && database != null && collection != null && this.getCollectionName() != null && this.connection.getId().equals(renamedConnection.getId()) && this.getDatabaseName().equals(database.getName()) && this.getCollectionName().equals(collection.getName())) {
       this.collectionName = newName;
       this.connectionPanel.setTitle(newName);
       this.connectionPanel.layout(true, true);
@@ -252,7 +253,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
   }
 
   @Override
-  public MongoConnection getConnection() {
+  public Connection getConnection() {
     return this.connection;
   }
 
@@ -263,7 +264,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
     // its UUID is saved.
     TabState fm = new TabState();
     fm.put("CollectionHistoryTabState", this.toMap());
-    fm.put("sourceConnectionId", this.connection.getUuid().toString());
+    fm.put("sourceConnectionId", this.connection.getId().toString());
     return fm;
   }
 
@@ -450,7 +451,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
    * Picking a different column always starts in one fixed direction with a fresh comparator, and
    * the viewer is refreshed in every case.
    */
-  private void sortByColumn(TableViewerColumn column, Comparator comp) {
+  void sortByColumn(TableViewerColumn column, Comparator comp) {
     TableColumn columnItem = column.getColumn();
     if (columnItem != this.sortColumn) {
       this.historyTable.setSortDirection(SwtUtils.toSwtDirection(128));
@@ -649,8 +650,8 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
       Telemetry.INSTANCE.logCollectionHistoryRestoreOperationInit(docsCount);
       // Source and target name the same database and collection with empty "{}" filters, so
       // documents are restored into the collection this history belongs to.
-      DiffRecord sourceRecord = new DiffRecord(this.connection.getUuid(), this.database, this.getCollectionName(), "{}", "{}");
-      DiffRecord targetRecord = new DiffRecord(this.connection.getUuid(), this.database, this.collectionName, "{}", "{}");
+      DiffRecord sourceRecord = new DiffRecord(this.connection.getId(), this.database, this.getCollectionName(), "{}", "{}");
+      DiffRecord targetRecord = new DiffRecord(this.connection.getId(), this.database, this.collectionName, "{}", "{}");
       DiffRowBase diffRow = new DiffRowBase(sourceRecord, targetRecord, true, new FieldFilters(), FieldMode.ALL_FIELDS, new FieldFilters(), new FieldFilters());
       Runnable successHandler = () -> {
         SwtUtils.runOnUi(() -> {
@@ -677,7 +678,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
       };
       RequestId requestId = entryRow.historyEntry.getRequestId();
       ActionType actionType = entryRow.historyEntry.getActionType();
-      if (entryRow.conflictStatus == ConflictStatus.NOT_DEFINED) {
+      if (entryRow.status == ConflictStatus.NOT_DEFINED) {
         // Conflicts are not known yet: compute them first, then ask the user only if there are any
         this.tabFolder.setEnabled(false);
         this.showRestoreProgress();
@@ -729,7 +730,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
           errHandler.accept(ex);
           return null;
         });
-      } else if (entryRow.conflictStatus == ConflictStatus.NO_CONFLICTS) {
+      } else if (entryRow.status == ConflictStatus.NO_CONFLICTS) {
         this.tabFolder.setEnabled(false);
         this.showRestoreProgress();
         this.restoreRunner.start(requestId, actionType).thenAccept((r) -> {
@@ -739,7 +740,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
           errHandler.accept(ex);
           return null;
         });
-      } else if (entryRow.conflictStatus == ConflictStatus.CONFLICTS_EXIST) {
+      } else if (entryRow.status == ConflictStatus.CONFLICTS_EXIST) {
         // refreshAll empties this cache, so an entry marked with conflicts can lose its info. The
         // user is then asked to refresh instead of restoring without conflict resolution.
         Optional<ConflictsSpec> conflicts = this.conflictInfo.find(requestId);
@@ -815,7 +816,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
    * sets the enabled state of its items. Setting pageLayout.topControl at the end replaces any
    * notice page shown by the session constructor.
    */
-  private void initialize(ClosableTab tabItem, CollectionSource connectionSource, final MongoConnection connection, String databaseName) throws TimeoutException, HistoryException {
+  private void initialize(ClosableTab tabItem, CollectionSource connectionSource, final Connection connection, String databaseName) throws TimeoutException, HistoryException {
     tabItem.setControl(this);
     tabItem.setText("Collection History");
     tabItem.addDisposeListener(new TabDisposeListener(this));
@@ -843,7 +844,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
     this.createCollectionArea(this.splitter);
     // The table and the lower panels start with equal halves of the split.
     this.splitter.setWeights(new int[]{50, 50});
-    this.getCloseButton().addSelectionListener(new ConnectionSelectionListener(this, connection));
+    connection.addListener(new ConnectionSelectionListener(this, connection));
     this.pageLayout.topControl = top;
     this.layout(true, true);
     this.updateTitle();
@@ -914,7 +915,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
     Map m = new LinkedHashMap();
     m.put("databaseName", this.database);
     m.put("collectionName", this.collectionName);
-    m.put("isConnectionShared", this.connection != null ? ConnectionHelper.isShared(this.connection.getUuid()) : false);
+    m.put("isConnectionShared", this.connection != null ? ConnectionHelper.isShared(this.connection.getId()) : false);
     return m;
   }
 
@@ -922,9 +923,9 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
    * UUID.fromString throws on a missing or malformed id. When findConnection returns null, an
    * error is shown and null is returned.
    */
-  private MongoConnection restoreConnection(TabDescriptorBase state, String key) {
+  private Connection restoreConnection(TabDescriptorBase state, String key) {
     UUID uuid = UUID.fromString((String)state.get(key));
-    MongoConnection connection = AppWindow.getInstance().getMongoApp().findConnection(uuid, false);
+    Connection connection = AppWindow.getInstance().getMongoApp().findConnection(uuid, false);
     if (connection != null) {
       return connection;
     } else {

@@ -22,7 +22,7 @@ import app.search.index.model.Quantization;
 import app.search.index.model.Similarity;
 import app.search.index.model.ValidationField;
 import app.search.index.model.VectorSearchDefinition;
-import t3.eldanex.mongodb.querybuilder.completion.ComboAutoComplete;
+import t3.eldanex.mongodb.ui.autocomplete.ComboAutoComplete;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;

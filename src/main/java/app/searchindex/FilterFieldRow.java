@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
-import t3.eldanex.mongodb.ui.completion.ComboAutoCompleter;
+import t3.eldanex.mongodb.ui.autocomplete.ComboAutoComplete;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.swt.GridDataBuilder;
@@ -79,7 +79,7 @@ final class FilterFieldRow
     {
       items.forEach((Consumer<String>)pathCombo::add);
       // The completer gets a String[] array built from the items at this call.
-      new ComboAutoCompleter(pathCombo, (String[])items.toArray(new String[0]));
+      new ComboAutoComplete(pathCombo, (String[])items.toArray(new String[0]));
     }
   }
 

@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Composite;
 import app.utils.Clipboard2;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.editor.Syntax;
+import t3.utils.editor.EditorLanguage;
 import t3.utils.editor.text.JsonTextEditor;
 
 /** Shows the index definition as read-only JSON with a copy button. */
@@ -19,7 +19,7 @@ final class JsonViewPanel extends Composite {
     setLayout(GridLayoutBuilder.create().margins(0, 16, 16, 16).build());
     var indexSection = new CollapsibleSection(this, SectionKind.INDEX_JSON);
     indexSection.setLayoutData(GridDataBuilder.create().grab(true, true).build());
-    jsonText = new JsonTextEditor(indexSection.getContent(), SWT.NONE, Syntax.JAVA_JSON,
+    jsonText = new JsonTextEditor(indexSection.getContent(), SWT.NONE, EditorLanguage.JAVA_JSON,
         1028);
     jsonText.setLayoutData(GridDataBuilder.create().grab(true, true).build());
     // Read-only. The content changes only through setText.

@@ -39,6 +39,11 @@ public enum EldeRexConfig {
     }
 
     private String fromFileOrDefault(String key, String defaultValue) throws IOException {
+        // A system property 3t.teamSharing.<key> (e.g. -D3t.teamSharing.api_url=...) wins over the file.
+        String override = StringUtils.stripToNull(System.getProperty("3t.teamSharing." + key));
+        if (override != null) {
+            return override;
+        }
         return (String) ObjectUtils.defaultIfNull(this.getPropertyFromFile(key), defaultValue);
     }
 

@@ -7,6 +7,8 @@ import org.pmw.tinylog.Logger;
 
 import t3.access.config.model.SessionConfig;
 import t3.access.settings.TokenStore;
+import t3.common.account.AccountDetails;
+import t3.common.account.AccountDetailsHolder;
 import t3.common.auth.model.AuthToken;
 import t3.common.license.DisplayInfoProvider;
 import t3.common.user.info.ContextItem;
@@ -146,6 +148,18 @@ public class SessionManager {
 
         JwtClaims jwt = new JwtClaims(snapshot.getToken().getAccessToken());
         return jwt.getGivenName() + " " + jwt.getFamilyName();
+    }
+
+    /**
+     * The signed-in user's account details: those of the account sign-in when set, else the email
+     * and name of the Access Manager session; null while nobody is signed in.
+     */
+    public AccountDetails getAccountDetails() {
+        AccountDetails details = AccountDetailsHolder.INSTANCE.getAccountDetails();
+        if (details != null || !isAuthenticated()) {
+            return details;
+        }
+        return new AccountDetails(getFullName().strip(), getEmail());
     }
 
     /**

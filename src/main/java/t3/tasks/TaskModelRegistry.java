@@ -13,6 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.pmw.tinylog.Logger;
 
+import app.utils.AppRuntime;
+import app.utils.Feature;
 import app.utils.NamedThread;
 import task.model.LicenseTier;
 import task.model.ManagedJob;
@@ -62,6 +64,12 @@ public final class TaskModelRegistry {
     private void plan(ManagedJob task) {
         LicenseTier schedule = task.getLicenseTier();
         if (schedule == null || task.getId() == null) {
+            return;
+        }
+        if (!AppRuntime.hasFeature(Feature.TASK_SCHEDULING)) {
+            // the edition lacks scheduling: the task still runs by hand, not on its schedule
+            Logger.info("Task '{}' is not planned: {} is not available in this edition", task.getName(),
+                    Feature.TASK_SCHEDULING.getFeature());
             return;
         }
         LocalDateTime now = LocalDateTime.now();

@@ -7,8 +7,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,10 +22,12 @@ import com.thoughtworks.xstream.XStream;
 
 import app.utils.AppDirectories;
 import task.model.ManagedJob;
+import task.model.UnloadableTask;
 
 /**
  * The saved tasks (imports, exports, migrations...): looked up by id or name, added and replaced
- * when a task editor saves, and kept in the application's data folder between sessions.
+ * when a task editor saves, and kept in the application's data folder between sessions: an index
+ * (tasks.xml) and one file per task in the folder "tasks" beside it.
  */
 public class TaskRegistry {
 
@@ -117,6 +123,10 @@ public class TaskRegistry {
         return xstream;
     }
 
+    /**
+     * Reads the index (tasks.xml: id, name and file of each task) and then each task's own file;
+     * a task whose file can't be read is listed as an {@link UnloadableTask}.
+     */
     private synchronized void ensureLoaded() {
         if (loaded) {
             return;
@@ -125,28 +135,77 @@ public class TaskRegistry {
         if (file == null || !Files.isRegularFile(file)) {
             return;
         }
+        Object read;
         try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-            Object read = xstream().fromXML(reader);
-            if (read instanceof List<?> list) {
-                for (Object task : list) {
-                    if (task instanceof ManagedJob job) {
-                        tasks.add(job);
-                    }
-                }
-            }
+            read = xstream().fromXML(reader);
         } catch (IOException | RuntimeException e) {
             Logger.error(e, "Could not read the saved tasks from {}", file);
+            return;
+        }
+        if (!(read instanceof List<?> list)) {
+            return;
+        }
+        for (Object entry : list) {
+            if (entry instanceof ManagedJob job) {
+                // an index written before tasks had their own files
+                tasks.add(job);
+            } else if (entry instanceof Map<?, ?> index) {
+                String name = String.valueOf(index.get("name"));
+                Path taskFile = taskDir().resolve(String.valueOf(index.get("file")));
+                tasks.add(readTask(name, taskFile));
+            }
         }
     }
 
+    private static ManagedJob readTask(String name, Path taskFile) {
+        try (Reader reader = Files.newBufferedReader(taskFile, StandardCharsets.UTF_8)) {
+            if (xstream().fromXML(reader) instanceof ManagedJob job) {
+                return job;
+            }
+            Logger.warn("The task file {} holds no task", taskFile);
+        } catch (IOException | RuntimeException e) {
+            Logger.error(e, "Could not read the task '{}' from {}", name, taskFile);
+        }
+        return new UnloadableTask(name, taskFile);
+    }
+
+    private Path taskDir() {
+        return file.resolveSibling("tasks");
+    }
+
+    /** Writes each task to its own file and the index of all tasks to tasks.xml. */
     private synchronized void store() {
         if (file == null) {
             return;
         }
         try {
-            Files.createDirectories(file.getParent());
+            Files.createDirectories(taskDir());
+            List<Map<String, String>> index = new ArrayList<>();
+            Set<String> written = new HashSet<>();
+            for (ManagedJob task : tasks) {
+                String fileName = task.getId() + ".xml";
+                if (task instanceof UnloadableTask unloadable && unloadable.getFilePath() != null) {
+                    // left as it is on disk, so nothing of it is lost
+                    fileName = unloadable.getFilePath().getFileName().toString();
+                } else {
+                    try (Writer writer = Files.newBufferedWriter(taskDir().resolve(fileName), StandardCharsets.UTF_8)) {
+                        xstream().toXML(task, writer);
+                    }
+                }
+                written.add(fileName);
+                Map<String, String> entry = new LinkedHashMap<>();
+                entry.put("id", task.getId().toString());
+                entry.put("name", task.getName());
+                entry.put("file", fileName);
+                index.add(entry);
+            }
             try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
-                xstream().toXML(new ArrayList<>(tasks), writer);
+                xstream().toXML(index, writer);
+            }
+            try (var files = Files.list(taskDir())) {
+                for (Path old : files.filter(f -> f.toString().endsWith(".xml") && !written.contains(f.getFileName().toString())).toList()) {
+                    Files.deleteIfExists(old);
+                }
             }
         } catch (IOException | RuntimeException e) {
             Logger.error(e, "Could not save the tasks to {}", file);

@@ -20,9 +20,9 @@ import t3.compare.ui.TreeSectionBuilder;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.DataTabManager;
 import t3.sharing.TaskKind;
-import t3.task.feature.FeatureChecks;
+import t3.tasks.editor.FreeImporterGate;
 import t3.task.feature.FeatureGate;
-import t3.task.feature.FeatureUsage;
+import t3.tasks.editor.ExecutionType;
 import app.utils.AppRuntime;
 import app.utils.connman.ActiveConnection;
 import app.utils.connman.ConnectionConfig;
@@ -115,10 +115,10 @@ public final class DataCompareTask extends ManagedJob {
                     1) == 0;
         }
 
-        return FeatureChecks.checkLimit(
+        return FreeImporterGate.checkLimit(
                 parent,
                 comparisonSet.getComparisonSet().getPairs().size(),
-                FeatureUsage.JOB_EXECUTION);
+                ExecutionType.JOB_EXECUTION);
     }
 
     @Override
@@ -141,10 +141,10 @@ public final class DataCompareTask extends ManagedJob {
                     1) == 0;
         }
 
-        return FeatureChecks.checkLimit(
+        return FreeImporterGate.checkLimit(
                 parent,
                 comparisonSet.getComparisonSet().getPairs().size(),
-                FeatureUsage.JOB_SCHEDULING);
+                ExecutionType.SCHEDULED_EXECUTION);
     }
 
     @Override

@@ -10,7 +10,7 @@ import app.eldanex.gui.DataTabManager;
 import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
 import t3.utils.export.ImportJob;
-import t3.utils.swt.model.Connection;
+import t3.utils.swt.tabs.Connection;
 import t3.utils.tabs.TabDescriptorBase;
 
 /**

@@ -37,6 +37,16 @@ public final class LicenseTier implements Serializable {
         return frequency;
     }
 
+    /** The first run. */
+    public LocalDateTime getStart() {
+        return start;
+    }
+
+    /** The time between runs for EVERY and CUSTOM; null otherwise. */
+    public Duration getInterval() {
+        return interval;
+    }
+
     /**
      * How often, in lower case: "once", "every", "daily", "weekly", "monthly", "custom".
      */

@@ -23,9 +23,10 @@ public abstract class ManagedJob
 	private String name;
 	private LicenseTier licenseTier;
 	private ManagedJob source;
+	private UUID groupId;
 
-	private volatile boolean running;
-	private volatile boolean finished;
+	private transient volatile boolean running;
+	private transient volatile boolean finished;
 
 	protected ManagedJob(String name)
 	{
@@ -43,6 +44,21 @@ public abstract class ManagedJob
 		this.name = (String) map.get("name");
 		Object tier = map.get("schedule");
 		this.licenseTier = tier instanceof LicenseTier ? (LicenseTier) tier : null;
+		Object group = map.get("groupId");
+		this.groupId = group instanceof UUID ? (UUID) group : group != null ? UUID.fromString(group.toString()) : null;
+	}
+
+	/**
+	 * The task list folder the task is saved in, or null for the top level.
+	 */
+	public UUID getGroupId()
+	{
+		return groupId;
+	}
+
+	public void setGroupId(UUID groupId)
+	{
+		this.groupId = groupId;
 	}
 
 	public UUID getId()
@@ -184,6 +200,8 @@ public abstract class ManagedJob
 		map.put("name", name);
 		if (licenseTier != null)
 			map.put("schedule", licenseTier);
+		if (groupId != null)
+			map.put("groupId", groupId.toString());
 		return map;
 	}
 

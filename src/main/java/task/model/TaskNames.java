@@ -2,6 +2,8 @@ package task.model;
 
 import org.apache.commons.lang3.StringUtils;
 
+import t3.tasks.TaskRegistry;
+
 /**
  * Names tasks for titles (tabs, jobs in the operations list).
  */
@@ -17,16 +19,15 @@ public final class TaskNames {
     }
 
     /**
-     * The task's name; with withKind, followed by its kind in brackets, e.g. "Nightly (Data Compare & Sync)". Null
-     * when the task has no name yet.
+     * The task's name; with withFolder, after the name of the task list folder it is saved in, e.g.
+     * "Nightly/Orders". Null when the task has no name yet.
      */
-    public String describe(ManagedJob task, boolean withKind) {
+    public String describe(ManagedJob task, boolean withFolder) {
         if (task == null || StringUtils.isBlank(task.getName())) {
             return null;
         }
-        if (!withKind || task.getTaskType() == null) {
-            return task.getName();
-        }
-        return task.getName() + " (" + task.getTaskType().getDescription() + ")";
+        ManagedJob folder = withFolder && task.getGroupId() != null
+                ? TaskRegistry.getInstance().find(task.getGroupId(), null) : null;
+        return folder == null ? task.getName() : folder.getName() + "/" + task.getName();
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
 import t3.utils.tabs.TabDescriptorBase;
-import t3.utils.swt.model.Connection;
+import t3.utils.swt.tabs.Connection;
 
 /**
  * Placeholder for a task file that couldn't be read. It keeps the name and path but can't be

@@ -16,7 +16,7 @@ class ComparisonSelectionListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(final SelectionEvent e) {
-        this.tab.refreshSelection();
+        this.tab.hideOverview();
     }
 
 }

@@ -77,23 +77,23 @@ import app.eldanex.gui.DataTabManager;
 import app.eldanex.gui.DataTreeViewer;
 import task.model.DataCompareTask;
 import t3.tasks.SerializerFactory;
-import t3.tasks.Task;
-import t3.tasks.TaskManager;
+import t3.tasks.TaskRegistry;
+import task.model.ManagedJob;
 import t3.tasks.editor.EditorHandle;
-import t3.tasks.editor.ExecutionMode;
+import t3.tasks.editor.ExecutionType;
 import t3.task.feature.FeatureGate;
-import t3.tasks.editor.JobGate;
+import t3.tasks.editor.FreeImporterGate;
 import t3.tasks.editor.MenuEntry;
-import t3.tasks.editor.SearchDispatcher;
+import t3.tasks.ui.SearchDispatcher;
 import t3.tasks.editor.TaskEditorBuilder;
 import t3.tasks.editor.TaskPanel;
-import t3.tasks.editor.ToolbarBuilder;
+import t3.tasks.ui.ToolbarBuilder;
 import app.utils.AppRuntime;
-import app.utils.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.utils.ColumnResizeListener;
 import app.utils.DragDataStore;
 import app.utils.Feature;
-import app.utils.ListDropListener;
+import app.utils.ListDropHandler;
 import app.utils.NamedThread;
 import t3.utils.tabs.Persistable;
 import app.utils.Platform;
@@ -126,13 +126,13 @@ import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.settings.AppSettings;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.SplitPane;
+import t3.utils.swt.SplitPanel;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.WidgetFactory2;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.DocumentTab;
 import t3.utils.swt.tabs.ProgressHost;
-import t3.utils.swt.tabs.TabHolder;
+import t3.utils.swt.tabs.TabItemRef;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ConnectionTab;
 import t3.utils.tree.ContainerNode;
@@ -149,8 +149,8 @@ public final class ComparisonTabView
      * Open connections the user has added on the source side of this tab; {@link #targetConnections} holds the
      * target side.
      */
-    final List sourceConnections = new ArrayList<>();
-    final List targetConnections = new ArrayList<>();
+    final List<Connection> sourceConnections = new ArrayList<>();
+    final List<Connection> targetConnections = new ArrayList<>();
     /**
      * Text color for rows and tree items painted with a comparison color.
      */
@@ -158,14 +158,14 @@ public final class ComparisonTabView
     TableViewer comparisonViewer;
     Menu tableMenu;
     ComparisonSet comparisonSet;
-    private TabHolder tabHolder;
+    private TabItemRef tabHolder;
     private final TreeSectionBuilder comparisonTask;
     /**
      * Internal flag used to detect if tab content has changed and needs saving.
      */
     private boolean unsavedChanges;
     private EditorHandle taskPanel;
-    private final SplitPane splitter;
+    private final SplitPanel splitter;
     private TreeViewer sourceTree;
     private Menu sourceMenu;
     Composite overlayComposite;
@@ -245,7 +245,7 @@ public final class ComparisonTabView
             boolean deserialized) {
 
         super(parent, SWT.NONE);
-        tabHolder = new TabHolder(tab);
+        tabHolder = new TabItemRef(tab);
         comparisonSet = new ComparisonSet(new ComparisonDefinition());
         comparisonTask = browser;
         setLayout(GridLayoutBuilder.emptyBuilder().build());
@@ -254,7 +254,7 @@ public final class ComparisonTabView
         buildHeader(this, task);
         prepare(this);
 
-        splitter = new SplitPane(this, SWT.VERTICAL);
+        splitter = new SplitPanel(this, SWT.VERTICAL);
         splitter.setLayoutData(GridDataBuilder.builder().grab(true, true).build());
         splitter.setSashWidth(scale(8));
 
@@ -332,11 +332,11 @@ public final class ComparisonTabView
     ComparisonTabView(ComparisonTabDescriptor desc, ComponentParams params) {
         this((Composite) params.get("parent"),
                 (ClosableTab) params.get("tabItem"),
-                (DataCompareTask) TaskManager.getInstance().findTask((UUID) desc.get("taskId"), (String) desc.get("name")),
+                (DataCompareTask) TaskRegistry.getInstance().find((UUID) desc.get("taskId"), (String) desc.get("name")),
                 AppWindow.getInstance().getDataEvents(), true);
 
-        Task comparisonTask = TaskManager.getInstance()
-                .findTask((UUID) desc.get("taskId"), (String) desc.get("name"));
+        ManagedJob comparisonTask = TaskRegistry.getInstance()
+                .find((UUID) desc.get("taskId"), (String) desc.get("name"));
 
         if (comparisonTask != null) {
             DataTabManager.getInstance().registerTab(this, comparisonTask.getId());
@@ -542,7 +542,7 @@ public final class ComparisonTabView
      * have a selection, since get(0) on an empty list throws.
      */
     @SuppressWarnings("all")
-    private boolean canDrop(Object item, int operation, TransferData type) {
+    boolean canDrop(Object item, int operation, TransferData type) {
         boolean canDrop = false;
 
         if (DragDataStore.hasData(DragDataStore.CONNECTIONS)) {
@@ -611,8 +611,8 @@ public final class ComparisonTabView
                             if (sourceIsContainer && targetIsContainer) {
                                 ContainerNode srcDb = (ContainerNode) selectedItem.getData();
                                 ContainerNode dstDb = (ContainerNode) targetItem.getData();
-                                List srcCollections = srcDb.getChildren();
-                                List dstCollections = dstDb.getChildren();
+                                List srcCollections = srcDb.getCollectionsGroup().getChildren();
+                                List dstCollections = dstDb.getCollectionsGroup().getChildren();
 
                                 // Every pair with equal names is connected, compared with
                                 // Objects.equals, so case matters. Example: source a, b, c and
@@ -1215,7 +1215,7 @@ public final class ComparisonTabView
                                 preference,
                                 new String[]{"Yes, run comparisons", IDialogConstants.CANCEL_LABEL}, 0, 1) == 0;
                     } else {
-                        proceed = JobGate.confirm(getShell(), comparisonsCount, ExecutionMode.JOB_EXECUTION);
+                        proceed = FreeImporterGate.checkLimit(getShell(), comparisonsCount, ExecutionType.JOB_EXECUTION);
                     }
 
                     if (proceed) {
@@ -1243,7 +1243,7 @@ public final class ComparisonTabView
      */
     @SuppressWarnings("unchecked")
     private void addConnection() {
-        Connection connection = AppWindow.getInstance().getMongoApp().pickConnection(true);
+        Connection connection = AppWindow.getInstance().getMongoApp().selectConnection(true);
 
         if (connection == null) {
             return;
@@ -1395,7 +1395,7 @@ public final class ComparisonTabView
         DropTarget targetDropTarget = new DropTarget(targetPanel, DND.DROP_DEFAULT | DND.DROP_MOVE | DND.DROP_COPY);
         targetDropTarget.setTransfer(new Transfer[]{TextTransfer.getInstance()});
 
-        targetDropTarget.addDropListener(new ListDropListener(targetPanel,
+        targetDropTarget.addDropListener(new ListDropHandler(targetPanel,
                 (Consumer) data -> onConnectionsDropped(false, (List) data)));
 
         Tree targetTreeWidget = WidgetFactory2.treeFactory.create(targetContainer);
@@ -1455,7 +1455,7 @@ public final class ComparisonTabView
         DropTarget sourceDropTarget = new DropTarget(sourcePanel, DND.DROP_DEFAULT | DND.DROP_MOVE | DND.DROP_COPY);
         sourceDropTarget.setTransfer(new Transfer[]{TextTransfer.getInstance()});
 
-        sourceDropTarget.addDropListener(new ListDropListener(sourcePanel,
+        sourceDropTarget.addDropListener(new ListDropHandler(sourcePanel,
                 (Consumer) data -> onConnectionsDropped(true, (List) data)));
 
         Tree sourceTreeWidget = WidgetFactory2.treeFactory.create(sourceContainer);
@@ -1515,7 +1515,7 @@ public final class ComparisonTabView
         DropTarget dropTarget = new DropTarget(dropSection, DND.DROP_DEFAULT | DND.DROP_MOVE | DND.DROP_COPY);
         dropTarget.setTransfer(new Transfer[]{TextTransfer.getInstance()});
 
-        dropTarget.addDropListener(new ListDropListener(dropSection,
+        dropTarget.addDropListener(new ListDropHandler(dropSection,
                 (Consumer) data -> onConnectionsDropped(isSource, (List) data)));
 
         return container;
@@ -1909,15 +1909,15 @@ public final class ComparisonTabView
         comparisonViewer = new TableViewer(comparisonTable);
 
         TableViewerColumn sourceServerName = new TableViewerColumn(comparisonViewer, sourceServer);
-        TargetTextLabelProvider provider = new TargetTextLabelProvider(this);
+        SourceTextLabelProvider provider = new SourceTextLabelProvider(this);
         sourceServerName.setLabelProvider(new DelegatingStyledCellLabelProvider(provider));
 
         TableViewerColumn sourceDatabaseName = new TableViewerColumn(comparisonViewer, sourceDatabase);
-        SourceDatabaseLabelProvider databaseProvider = new SourceDatabaseLabelProvider(this);
+        SourceItemLabelProvider databaseProvider = new SourceItemLabelProvider(this);
         sourceDatabaseName.setLabelProvider(new DelegatingStyledCellLabelProvider(databaseProvider));
 
         TableViewerColumn sourceCollectionName = new TableViewerColumn(comparisonViewer, sourceCollection);
-        TargetItemLabelProvider collectionProvider = new TargetItemLabelProvider(this);
+        DiffSideLabelProvider collectionProvider = new DiffSideLabelProvider(this);
         sourceCollectionName.setLabelProvider(new DelegatingStyledCellLabelProvider(collectionProvider));
 
         TableViewerColumn withTableViewerColumn = new TableViewerColumn(comparisonViewer, withColumn);
@@ -1925,15 +1925,15 @@ public final class ComparisonTabView
         withTableViewerColumn.setLabelProvider(new DelegatingStyledCellLabelProvider(withLabelProvider));
 
         TableViewerColumn targetServerName = new TableViewerColumn(comparisonViewer, targetServer);
-        SourceTextLabelProvider textLabelProvider = new SourceTextLabelProvider(this);
+        TargetTextLabelProvider textLabelProvider = new TargetTextLabelProvider(this);
         targetServerName.setLabelProvider(new DelegatingStyledCellLabelProvider(textLabelProvider));
 
         TableViewerColumn targetDatabaseName = new TableViewerColumn(comparisonViewer, targetDatabase);
-        SourceItemLabelProvider itemLabelProvider = new SourceItemLabelProvider(this);
+        SourceDatabaseLabelProvider itemLabelProvider = new SourceDatabaseLabelProvider(this);
         targetDatabaseName.setLabelProvider(new DelegatingStyledCellLabelProvider(itemLabelProvider));
 
         TableViewerColumn targetCollectionName = new TableViewerColumn(comparisonViewer, targetCollection);
-        DiffSideLabelProvider diffLabelProvider = new DiffSideLabelProvider(this);
+        TargetItemLabelProvider diffLabelProvider = new TargetItemLabelProvider(this);
         targetCollectionName.setLabelProvider(new DelegatingStyledCellLabelProvider(diffLabelProvider));
 
         tableMenu = new Menu(comparisonViewer.getTable());
@@ -1988,7 +1988,7 @@ public final class ComparisonTabView
      * connection throws at getConfig. Marks the tab unsaved on every open.
      */
     @SuppressWarnings("unchecked")
-    private void openConfigure(TreeDiffRow row) {
+    void openConfigure(TreeDiffRow row) {
         if (row == null) {
             return;
         }
@@ -2351,8 +2351,8 @@ public final class ComparisonTabView
      * them.
      */
     public void createListeners() {
-        treeListener = new TablePlainPaintListener(this);
-        treeListenerFallback = new TableThemedPaintListener(this);
+        treeListener = new RowColorListener(this);
+        treeListenerFallback = new SelectionColorListener(this);
 
         // EraseItem listener. Selected rows get the system selection color; other rows get their
         // row color. The table index is used as an index into the comparisons list, so table order
@@ -2434,7 +2434,7 @@ public final class ComparisonTabView
         }
     }
 
-    private void paintTreeItem(TreeSide side, Event event) {
+    void paintTreeItem(TreeSide side, Event event) {
         TreeItem item = (TreeItem) event.item;
 
         /* On Windows, hot and selected items are painted here; all others get the comparison colors */

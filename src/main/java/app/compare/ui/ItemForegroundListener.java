@@ -22,7 +22,7 @@ class ItemForegroundListener implements Listener {
     @Override
     public void handleEvent(final Event event) {
         final TableItem item = (TableItem) event.item;
-        final TreeDiffRow row = this.tab.viewer.getInput().getElements().get(this.tab.tableItems.indexOf(item));
+        final TreeDiffRow row = (TreeDiffRow) this.tab.comparisonSet.getSet().getComparisons().get(this.tab.comparisonTable.indexOf(item));
         // Foreground
         if ((event.detail & SWT.SELECTED) != 0) {
             item.setForeground(this.tab.getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION_TEXT));
@@ -30,7 +30,7 @@ class ItemForegroundListener implements Listener {
             // selection text colour set above is kept.
             event.detail &= ~SWT.SELECTED;
         } else {
-            item.setForeground(row.hasBothItems()? this.tab.differColor:this.tab.getDisplay().getSystemColor(SWT.COLOR_RED));
+            item.setForeground(row.hasBothItems()? this.tab.selectionColor:this.tab.getDisplay().getSystemColor(SWT.COLOR_RED));
         }
     }
 

@@ -16,6 +16,6 @@ class RedrawSelectionListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(final SelectionEvent arg0) {
-        this.tab.table.redraw();
+        this.tab.overlayComposite.redraw();
     }
 }

@@ -24,14 +24,14 @@ class RowColorListener implements Listener {
         final int detail = event.detail;
         if ((detail & SWT.SELECTED) == 0
         && (detail & SWT.HOT) == 0
-        && !this.tab.viewer.getInput().getElements().isEmpty()) {
+        && !this.tab.comparisonSet.getSet().getComparisons().isEmpty()) {
 
             final TableItem item = (TableItem) event.item;
             // This relies on tableItems being in the same order as the input elements. If the item
             // is not found, indexOf returns -1 and get throws.
-            final TreeDiffRow row = this.tab.viewer.getInput().getElements().get(this.tab.tableItems.indexOf(item));
+            final TreeDiffRow row = (TreeDiffRow) this.tab.comparisonSet.getSet().getComparisons().get(this.tab.comparisonTable.indexOf(item));
             // Foreground
-            item.setForeground(row.hasBothItems() ? this.tab.differColor : this.tab.getDisplay().getSystemColor(SWT.COLOR_RED));
+            item.setForeground(row.hasBothItems() ? this.tab.selectionColor : this.tab.getDisplay().getSystemColor(SWT.COLOR_RED));
 
             // Background
             item.setBackground(row.getColor());

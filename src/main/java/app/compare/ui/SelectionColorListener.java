@@ -25,10 +25,10 @@ class SelectionColorListener implements Listener {
         // This must happen before the selected test, and it applies to selected items too.
         event.detail &= ~SWT.HOT;
         if ((event.detail & SWT.SELECTED) == 0
-        && !this.tab.viewer.getInput().getElements().isEmpty()) {
-            final TreeDiffRow row = this.tab.viewer.getInput().getElements().get(this.tab.tableItems.indexOf(item));
+        && !this.tab.comparisonSet.getSet().getComparisons().isEmpty()) {
+            final TreeDiffRow row = (TreeDiffRow) this.tab.comparisonSet.getSet().getComparisons().get(this.tab.comparisonTable.indexOf(item));
             // Rows that lack one side show in red. Rows with both sides use the tab's differColor.
-            item.setForeground(row.hasBothItems() ? this.tab.differColor : this.tab.getDisplay().getSystemColor(SWT.COLOR_RED));
+            item.setForeground(row.hasBothItems() ? this.tab.selectionColor : this.tab.getDisplay().getSystemColor(SWT.COLOR_RED));
             item.setBackground(row.getColor());
         }
     }

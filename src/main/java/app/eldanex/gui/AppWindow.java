@@ -53,7 +53,7 @@ import t3.utils.export.exporter.gui.ExportTab;
 import t3.eldanex.gui.index.IndexTab;
 import t3.eldanex.gui.sidebar.SidebarComposite;
 import t3.eldanex.gui.nav.Navigator;
-import t3.eldanex.gui.options.ExportOptions;
+import t3.compare.ui.export.ExportOptions;
 import t3.eldanex.gui.profiler.QueryProfilerTab;
 import t3.eldanex.gui.query.tabs.DataTab;
 import t3.eldanex.gui.connselect.model.ScriptJob;
@@ -223,6 +223,24 @@ public final class AppWindow implements Persistable {
     AiPromptNotifier getEventBus()
     {
         return eventBus;
+    }
+
+    /** Has the listener told of each request sent to the global AI helper (e.g. "explain this error"). */
+    public void addAiRequestListener(Consumer<AiHelperRequest> listener)
+    {
+        eventBus.addListener(listener);
+    }
+
+    public void removeAiRequestListener(Consumer<AiHelperRequest> listener)
+    {
+        eventBus.removeListener(listener);
+    }
+
+    /** True once the main window is closing (its shell is gone or being disposed). */
+    public boolean isShuttingDown()
+    {
+        Shell shell = getShell();
+        return shell == null || shell.isDisposed() || shell.getDisplay().isDisposed();
     }
 
     ShellDialogRegistry getConnectionDialogs()

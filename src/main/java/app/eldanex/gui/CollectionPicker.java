@@ -27,6 +27,8 @@ public class CollectionPicker extends Composite {
 
     private final TreeViewer viewer;
     private final Connection initialConnection;
+    /** Which connections are shown; null for all. */
+    private java.util.function.Predicate<Connection> connectionFilter;
 
     public CollectionPicker(Composite parent, boolean multiSelect, int style,
                             Consumer<IStructuredSelection> onSelectionChanged, Connection initialConnection) {
@@ -46,6 +48,49 @@ public class CollectionPicker extends Composite {
     }
 
     /**
+     * A picker showing only the connections the filter accepts, with the given collections (sources of a
+     * connection, database and collection) selected and shown. The flags say whether views, system collections,
+     * databases and indexes can be picked; the last one whether the selection is revealed.
+     */
+    public CollectionPicker(Composite parent, boolean multiSelect, int style,
+                            Consumer<IStructuredSelection> onSelectionChanged, Connection initialConnection,
+                            List<?> selected, boolean views, boolean systemCollections, boolean databases,
+                            boolean indexes, boolean revealSelection, java.util.function.Predicate<Connection> connectionFilter) {
+        this(parent, multiSelect, style, onSelectionChanged, initialConnection);
+        this.connectionFilter = connectionFilter;
+        load();
+        if (selected != null && !selected.isEmpty()) {
+            select(selected, revealSelection);
+        }
+    }
+
+    /** Selects the collections named by the sources (objects with getDatabase() and getCollection()). */
+    private void select(List<?> sources, boolean reveal) {
+        List<Object> targets = new ArrayList<>();
+        Object input = viewer.getInput();
+        if (!(input instanceof List<?> roots)) {
+            return;
+        }
+        for (Object source : sources) {
+            if (!(source instanceof t3.utils.export.source.TaskPanelBase panel)) {
+                continue;
+            }
+            for (Object root : roots) {
+                ProjectNode project = (ProjectNode) root;
+                if (!project.getConnection().getId().equals(panel.getConnectionId())) {
+                    continue;
+                }
+                ContainerNode database = project.findDatabase(panel.getDatabase());
+                CollectionTarget collection = database == null ? null : database.findCollection(panel.getCollection());
+                if (collection != null) {
+                    targets.add(collection);
+                }
+            }
+        }
+        viewer.setSelection(new org.eclipse.jface.viewers.StructuredSelection(targets), reveal);
+    }
+
+    /**
      * Fills the tree from the connections open in the main window.
      */
     public void load() {
@@ -53,7 +98,8 @@ public class CollectionPicker extends Composite {
         AppWindow window = AppWindow.getInstance();
         if (window != null && window.getMongoApp() != null) {
             for (ProjectNode node : window.getMongoApp().getNodes()) {
-                if (initialConnection == null || node.getConnection().getId().equals(initialConnection.getId())) {
+                if ((initialConnection == null || node.getConnection().getId().equals(initialConnection.getId()))
+                        && (connectionFilter == null || connectionFilter.test(node.getConnection()))) {
                     roots.add(node);
                 }
             }

@@ -7,7 +7,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.connselect.model.ScriptJob;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TargetSettings;
-import t3.eldanex.gui.options.ExportOptions;
+import t3.compare.ui.export.ExportOptions;
 import t3.eldanex.gui.sidebar.SidebarComposite;
 import t3.eldanex.mongodb.app.AppConnections;
 import t3.task.feature.FeatureGate;

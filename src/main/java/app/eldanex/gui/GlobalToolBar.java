@@ -752,4 +752,31 @@ public class GlobalToolBar {
 		return ToolBarSettings.isLabelsShown();
 	}
 
+	/** Every open users tab of the database shows the added or changed user. */
+	public void userChanged(DatabaseRef ref, t3.utils.query.role.DbUser user) {
+		usersTabsOf(ref).forEach(tab -> tab.replaceUser(user.getName(), user));
+	}
+
+	/** Every open users tab of the database shows the user under its new name. */
+	public void userRenamed(DatabaseRef ref, String oldName, t3.utils.query.role.DbUser user) {
+		usersTabsOf(ref).forEach(tab -> tab.replaceUser(oldName, user));
+	}
+
+	/** Every open users tab of the database stops listing the dropped users. */
+	public void usersDropped(DatabaseRef ref, java.util.List<String> userNames) {
+		usersTabsOf(ref).forEach(tab -> tab.removeUsers(userNames));
+	}
+
+	private static java.util.List<t3.eldanex.gui.users.UsersTab> usersTabsOf(DatabaseRef ref) {
+		AppWindow window = AppWindow.getInstance();
+		if (window == null) {
+			return java.util.List.of();
+		}
+		return window.streamTabs()
+				.filter(t3.eldanex.gui.users.UsersTab.class::isInstance)
+				.map(t3.eldanex.gui.users.UsersTab.class::cast)
+				.filter(tab -> !tab.isDisposed() && ref.matches(tab.getConnection(), tab.getDatabase()))
+				.toList();
+	}
+
 }

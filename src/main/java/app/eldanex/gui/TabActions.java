@@ -170,6 +170,16 @@ final class TabActions {
                 return new SqlImportJob("SQL Import", null);
             case DATA_MASKING:
                 return new DataMaskingJob(collections.isEmpty() ? "Data Masking" : "Data Masking " + collections.get(0).getName());
+            case DCS: {
+                // A new comparison starts with the selected connection on both sides.
+                t3.compare.ui.ComparisonDefinition set = new t3.compare.ui.ComparisonDefinition();
+                Connection selected = tree == null ? null : tree.getSelectedConnection();
+                if (selected != null) {
+                    set.setSourceIds(List.of(selected.getId()));
+                    set.setTargetIds(List.of(selected.getId()));
+                }
+                return new task.model.DataCompareTask("Data Compare & Sync", new t3.utils.export.model.ComparisonSet(set));
+            }
             default:
                 return null;
         }

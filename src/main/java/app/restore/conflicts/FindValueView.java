@@ -9,7 +9,7 @@ import t3.utils.editor.TableEditorPage;
 import app.utils.docsview.DocsViewBase;
 import app.utils.docsview.DocsViewMode;
 import t3.utils.export.ExportEvent;
-import t3.utils.view.options.ViewOptions;
+import app.utils.ViewOptions;
 
 /**
  * Docs view whose toolbar item reads "Find value". Handling an export event only hides the main

@@ -12,9 +12,9 @@ import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
-import t3.evnorio.model.DiffMode;
+import t3.compare.model.FieldMode;
 import app.evnorio.DiffRecord;
-import t3.evnorio.model.DiffRow;
+import app.evnorio.DiffRowBase;
 import app.evnorio.FieldFilters;
 import t3.evnorio.view.compare.CompareDocumentView;
 import t3.history.ConflictSet;
@@ -33,7 +33,7 @@ import t3.utils.gui.icons.IconRegistry;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.ViewTabFolder;
+import t3.utils.swt.PipelineBar;
 import t3.utils.swt.tabs.ClosableTab;
 
 /**
@@ -52,7 +52,7 @@ public class RestoreConflictsPanel extends OperationPanel {
 
 	private final ClosableTab conflictFilter;
 
-	public RestoreConflictsPanel(ViewTabFolder parent, int style,
+	public RestoreConflictsPanel(PipelineBar parent, int style,
 			Connection connection, String database, String collection,
 			ClosableTab conflictFilter) {
 		super(parent, style, connection, database, collection);
@@ -88,7 +88,7 @@ public class RestoreConflictsPanel extends OperationPanel {
 	}
 
 	@Override
-	public CompletableFuture calculate(RestoreAction action)
+	public CompletableFuture<ConflictsSpec> calculate(RestoreAction action)
 			throws QueryException {
 		// Only one calculation runs at a time. Before `operation` is replaced, the running one is
 		// cancelled. Its future then fails with a cancellation, which the refresh handler ignores
@@ -101,10 +101,10 @@ public class RestoreConflictsPanel extends OperationPanel {
 		progressIndicator.reset();
         // Both sides of the diff start from "{}" strings. The diff row is carried in the spec, and
         // showConflicts reads it back from the result to list the rows of its record.
-        DiffRecord leftRecord = new DiffRecord(connection.getDataSource(), database, settings, "{}", "{}");
-        DiffRecord rightRecord = new DiffRecord(connection.getDataSource(), database, settings, "{}", "{}");
-        DiffRow diffRow = new DiffRow(leftRecord, rightRecord, true, new FieldFilters(),
-                DiffMode.ALL_FIELDS, new FieldFilters(), new FieldFilters());
+        DiffRecord leftRecord = new DiffRecord(connection, database, collection, "{}", "{}");
+        DiffRecord rightRecord = new DiffRecord(connection, database, collection, "{}", "{}");
+        DiffRowBase diffRow = new DiffRowBase(leftRecord, rightRecord, true, new FieldFilters(),
+                FieldMode.ALL_FIELDS, new FieldFilters(), new FieldFilters());
 
         RequestId requestId = action.params.getRequestId();
         ActionType actionType = action.params.getActionType();
@@ -136,7 +136,7 @@ public class RestoreConflictsPanel extends OperationPanel {
 
 			final ConflictSet conflicts = result.getConflicts();
 			final ActionType actionType = result.getActionType();
-			final DiffRow diffRow = result.getDiffRow();
+			final DiffRowBase diffRow = result.getDiffRow();
 			final DiffRecord diffRecord = diffRow.getRecord();
 
 			// An empty set marks the action NO_CONFLICTS and refreshes the timestamp, so the

@@ -147,6 +147,11 @@ public class Connection {
         return server == null ? config.getDescription() : ConnectionConfig.hostPort(server);
     }
 
+    /** Where the connection goes, e.g. "local (localhost:27017)". */
+    public String getLocation() {
+        return getDisplayName() + " (" + getAddress() + ")";
+    }
+
     // ---------------------------------------------------------------- driver access
 
     public MongoClient getClient() {
@@ -346,6 +351,38 @@ public class Connection {
             Logger.debug(e, "collStats failed for {}.{}", database, collection);
         }
         return new Pair<>(stats, TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start));
+    }
+
+    // ---------------------------------------------------------------- colours
+
+    /**
+     * The colours tabs of this connection are marked with, looked up by database, group ("$System",
+     * "$Collections", "$CollectionHistory") and name; every lookup gives the connection's colour.
+     */
+    public Colors getColors() {
+        return new Colors(config.getColorSettings().getColor());
+    }
+
+    /** A colour lookup of a connection; null means no colour. */
+    public static final class Colors {
+        private final org.eclipse.swt.graphics.Color color;
+
+        Colors(org.eclipse.swt.graphics.Color color) {
+            this.color = color;
+        }
+
+        public org.eclipse.swt.graphics.Color colorFor(String database, String group, String name) {
+            return color;
+        }
+    }
+
+    /**
+     * True for the server's own namespaces: the admin, local and config databases and the
+     * collections named system.*.
+     */
+    public static boolean isSystemNamespace(String database, String collection) {
+        return "admin".equals(database) || "local".equals(database) || "config".equals(database)
+                || (collection != null && collection.startsWith("system."));
     }
 
     @Override

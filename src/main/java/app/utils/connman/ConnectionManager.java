@@ -36,6 +36,9 @@ import app.utils.AppDirectories;
 import app.utils.NamedThread;
 import app.utils.SettingsStore;
 import t3.utils.connman.hosts.Server;
+import t3.veltavio.client.SqlClient;
+import t3.veltavio.config.SqlConnection;
+import t3.veltavio.config.SqlConnectionStore;
 
 /**
  * The saved MongoDB connections (and connection folders) and the connections opened from them.
@@ -154,7 +157,8 @@ public class ConnectionManager {
      * The saved item with this id, or null.
      */
     public Object findConnection(UUID id) {
-        return getConnection(id);
+        ConnectionConfig config = getConnection(id);
+        return config != null ? config : SqlConnectionStore.getInstance().find(id);
     }
 
     /**
@@ -327,6 +331,88 @@ public class ConnectionManager {
         return future;
     }
 
+    /**
+     * Opens a session with a saved SQL database in the background, reporting to the listener. The
+     * password given earlier in this session is used, else the user is asked for it (an empty one
+     * is tried when asking is not possible). The future gives the session, null when the user
+     * cancelled, or fails with the database's error (a wrong password, an unknown host...).
+     */
+    public ListenableFuture<SqlClient> connect(SqlConnection source, ConnectionOperation operation, ConnectionListener listener) {
+        connectCancelled.set(false);
+        ListenableFuture<SqlClient> future = executor.submit(() -> {
+            try {
+                if (listener != null) {
+                    listener.onStatus("Connecting to " + source.getName() + "...");
+                }
+                SqlConnectionStore store = SqlConnectionStore.getInstance();
+                String password = store.getPassword(source.getId());
+                if (password == null && !Strings.isNullOrEmpty(source.getUser())) {
+                    password = askSqlPassword(source);
+                    if (password == null) {
+                        if (listener != null) {
+                            listener.onComplete("Connecting to " + source.getName() + " was cancelled", false, null, true);
+                        }
+                        return null;
+                    }
+                }
+                try {
+                    SqlClient client = SqlClient.open(source, password);
+                    if (connectCancelled.get()) {
+                        client.close();
+                        return null;
+                    }
+                    store.setPassword(source.getId(), password);
+                    if (listener != null) {
+                        listener.onComplete("Connected to " + source.getName(), true, null, false);
+                    }
+                    return client;
+                } catch (java.sql.SQLException e) {
+                    // a refused password is asked for again next time
+                    store.setPassword(source.getId(), null);
+                    Logger.warn("Connecting to SQL database {} failed: {}", source.getName(), e.getMessage());
+                    if (listener != null) {
+                        listener.onComplete(e.getMessage(), false, e, connectCancelled.get());
+                    }
+                    throw e;
+                }
+            } finally {
+                if (listener != null) {
+                    listener.onFinish();
+                }
+            }
+        });
+        pendingConnect.set(future);
+        future.addListener(() -> pendingConnect.compareAndSet(future, null), MoreExecutors.directExecutor());
+        return future;
+    }
+
+    /** Asks for the password of the SQL connection on the UI thread; null when cancelled. */
+    private static String askSqlPassword(SqlConnection source) {
+        Display display = Display.getDefault();
+        if (display == null || display.isDisposed()) {
+            return "";
+        }
+        AtomicReference<String> result = new AtomicReference<>();
+        Runnable ask = () -> {
+            InputDialog dialog = new InputDialog(display.getActiveShell(), "Password required",
+                    "Password for " + source.getUser() + " on " + source.getName() + ":", "", null) {
+                @Override
+                protected int getInputTextStyle() {
+                    return SWT.SINGLE | SWT.BORDER | SWT.PASSWORD;
+                }
+            };
+            if (dialog.open() == Window.OK) {
+                result.set(dialog.getValue());
+            }
+        };
+        if (Display.getCurrent() == display) {
+            ask.run();
+        } else {
+            display.syncExec(ask);
+        }
+        return result.get();
+    }
+
     private Connection openConnection(ConnectionConfig config, ConnectionOperation operation, ConnectionListener listener) {
         String name = config.getDisplayName(true);
         if (listener != null) {
@@ -412,6 +498,11 @@ public class ConnectionManager {
             }
         }
         return connect(tested, ConnectionOperation.CONNECT_EDIT_TASK, listener);
+    }
+
+    /** Opens connections for task runs, right away on the calling thread. */
+    public ActiveConnection.Factory getFactory() {
+        return config -> new ActiveConnection(connectTo(config, null, null));
     }
 
     /**

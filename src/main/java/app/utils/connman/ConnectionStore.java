@@ -122,7 +122,7 @@ public class ConnectionStore {
      * True when a connection (or folder) with this id is saved.
      */
     public boolean contains(UUID id) {
-        return id != null && manager.getConnection(id) != null;
+        return id != null && manager.findConnection(id) != null;
     }
 
     /**

@@ -3,7 +3,7 @@ package app.utils.docsview;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 
-import t3.utils.editor.EditorHandler;
+import t3.utils.editor.EditorLanguage;
 import t3.utils.editor.text.JsonTextEditor;
 
 /**
@@ -13,7 +13,7 @@ class JsonDocumentsEditor extends JsonTextEditor {
   final JsonDocumentsView view;
 
   JsonDocumentsEditor(final JsonDocumentsView view, final Composite composite, final int style,
-      final EditorHandler handler, final int option) {
+      final EditorLanguage handler, final int option) {
     super(composite, style, handler, option);
     this.view = view;
   }

@@ -37,7 +37,7 @@ import t3.utils.preferences.display.DisplayPreferences;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import t3.utils.texteditor.SyntaxType;
+import t3.utils.editor.EditorLanguage;
 import t3.utils.editor.text.JsonTextEditor;
 import t3.utils.widgetid.WidgetIds;
 
@@ -129,7 +129,7 @@ public class JsonDocumentsView extends Composite implements EditableView {
 
     private JsonTextEditor createEditor() {
         JsonTextEditor container = new ViewContextMenu(this, this, SWT.NONE,
-                SyntaxType.JAVA_JSON, 1029);
+                EditorLanguage.JAVA_JSON, 1029);
         container.setLayoutData(
                 GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         return container;

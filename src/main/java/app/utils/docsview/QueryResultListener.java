@@ -32,12 +32,12 @@ class QueryResultListener implements QueryListener {
             return;
           }
           // An empty result is reported as an error. Otherwise only the first result is passed on,
-          // after applyRequest.
+          // after setRequest.
           if (handle.getResult().isEmpty()) {
             callback.accept(null, new Exception("Document wasn't found."));
           } else {
-            handle.applyRequest(request);
-            callback.accept(handle.getResult().get(0), null);
+            handle.setRequest(request);
+            callback.accept(handle.getResult().getField(0), null);
           }
         });
   }

@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.MenuItem;
 
 import t3.utils.editor.text.JsonTextEditor;
 import t3.utils.export.ExportFormat;
-import t3.utils.texteditor.SyntaxType;
+import t3.utils.editor.EditorLanguage;
 
 /**
  * The read-only JSON text editor of the JSON documents view. Its context menu is the documents
@@ -23,7 +23,7 @@ public class ViewContextMenu extends JsonTextEditor {
    * @param syntax  the highlighted syntax
    * @param options editor options (read-only, word wrap, ...)
    */
-  public ViewContextMenu(JsonDocumentsView parent, JsonDocumentsView view, int style, SyntaxType syntax, int options) {
+  public ViewContextMenu(JsonDocumentsView parent, JsonDocumentsView view, int style, EditorLanguage syntax, int options) {
     super(parent, style, null, options);
     this.view = view;
   }

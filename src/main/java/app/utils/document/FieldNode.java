@@ -634,6 +634,18 @@ public class FieldNode {
         return !isEmpty();
     }
 
+    /**
+     * Truthy the way the server's expressions read a value: anything but null, false and zero. An empty
+     * document, array or string counts as true.
+     */
+    public boolean isTruthy() {
+        if (value == null || Boolean.FALSE.equals(value))
+            return false;
+        if (value instanceof Number)
+            return ((Number)value).doubleValue() != 0;
+        return true;
+    }
+
     @Override
     public String toString() {
         // Prints "null" rather than throwing when there is no value.

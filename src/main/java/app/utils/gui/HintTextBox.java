@@ -78,4 +78,12 @@ public class HintTextBox extends Text {
     public void setTextChangedListener(Runnable callback) { addChangeListener(callback); }
 
     // endregion
+
+    /** Puts the content's text into the box with the caret where the content says (-1: at the end). */
+    public void setPromptContent(PromptContent content) {
+        String text = content.text() == null ? "" : content.text();
+        setText(text);
+        int caret = content.caretOffset() < 0 ? text.length() : Math.min(content.caretOffset(), text.length());
+        setSelection(caret);
+    }
 }

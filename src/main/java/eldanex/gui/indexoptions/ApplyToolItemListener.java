@@ -8,9 +8,9 @@ class ApplyToolItemListener extends SelectionAdapter {
 
     final ToolItem toolItem;
     final IndexEditorModel model;
-    final FieldValueEditor controller;
+    final TextIndexOptions controller;
 
-    ApplyToolItemListener(FieldValueEditor controller, ToolItem toolItem, IndexEditorModel model) {
+    ApplyToolItemListener(TextIndexOptions controller, ToolItem toolItem, IndexEditorModel model) {
         this.controller = controller;
         this.toolItem = toolItem;
         this.model = model;

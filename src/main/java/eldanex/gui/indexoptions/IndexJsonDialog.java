@@ -17,7 +17,7 @@ import t3.eldanex.gui.index.support.GeoOptionsValidator;
 import t3.eldanex.gui.index.support.IndexMessages;
 import t3.eldanex.gui.index.support.StorageEngineValidator;
 import t3.eldanex.gui.index.support.TextOptionsValidator;
-import app.utils.DocumentExporter;
+import app.utils.DocumentTextConverter;
 import app.utils.Platform;
 import t3.utils.connman.version.MongoServerVersion;
 import app.utils.document.DocumentField;
@@ -186,16 +186,16 @@ public class IndexJsonDialog extends AbstractDialog {
     }
 
     public void populateEditors() {
-        final DocumentExporter extractor = new TextExtractor();
+        final DocumentTextConverter extractor = new TextExtractor();
         String fieldsContent = null, optionsContent = null;
 
         // A null fields or options document leaves that editor's current text as it is.
         if (workingModel.getFields() != null) {
-            fieldsContent = extractor.export(ExportFormat.JSON_SIMPLE_MULTILINE).withDocument(workingModel.getFields()).text;
+            fieldsContent = extractor.withFormat(ExportFormat.JSON_SIMPLE_MULTILINE).convert(workingModel.getFields()).text;
         }
 
         if (workingModel.getOptions() != null) {
-            optionsContent = extractor.export(ExportFormat.JSON_SIMPLE_MULTILINE).withDocument(workingModel.getOptions()).text;
+            optionsContent = extractor.withFormat(ExportFormat.JSON_SIMPLE_MULTILINE).convert(workingModel.getOptions()).text;
         }
 
         if (!SwtUtils.isDisposed(fieldsEditor) && fieldsContent != null) {

@@ -51,14 +51,14 @@ class IndexMoveMenuListener implements MenuDetectListener {
         if (!atTop) {
             // The selection index is read when the item is clicked, not when the menu is built.
             AcceleratorWidget.createMenuItem("Move up", popupMenu,
-                    e1 -> controller.moveField(controller.fieldWeightsTable.getSelectionIndex(),
-                            controller.fieldWeightsTable.getSelectionIndex() - 1));
+                    e1 -> controller.reorderFields(controller.fieldWeightsTable.getSelectionIndex(),
+                            controller.fieldWeightsTable.getSelectionIndex() - 1, TextIndexOptions.DIRECTION_UP));
         }
 
         if (!atBottom) {
             AcceleratorWidget.createMenuItem("Move down", popupMenu,
-                    e2 -> controller.moveField(controller.fieldWeightsTable.getSelectionIndex(),
-                            controller.fieldWeightsTable.getSelectionIndex() + 1));
+                    e2 -> controller.reorderFields(controller.fieldWeightsTable.getSelectionIndex(),
+                            controller.fieldWeightsTable.getSelectionIndex() + 1, TextIndexOptions.DIRECTION_DOWN));
         }
     }
 

@@ -2,6 +2,7 @@ package eldanex.gui.indexoptions;
 
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
 
 class PanelSelectionAdapter extends SelectionAdapter {
 
@@ -12,11 +13,11 @@ class PanelSelectionAdapter extends SelectionAdapter {
     }
 
     /**
-     * Any selection in the panel refreshes its editor.
+     * The word wrap button switches the editor's word wrap on or off.
      */
     @Override
     public void widgetSelected(SelectionEvent e) {
-        panel.editor.refresh();
+        panel.editor.getTextWidget().setWordWrap(((Button) e.widget).getSelection());
     }
 
 }

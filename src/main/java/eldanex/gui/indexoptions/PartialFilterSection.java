@@ -13,7 +13,7 @@ import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
 import app.utils.document.DocumentField;
 import t3.utils.settings.editor.EditorFontConfig;
-import t3.utils.editor.SyntaxLanguage;
+import t3.utils.editor.EditorLanguage;
 import t3.utils.editor.text.EditorHost;
 import t3.utils.editor.text.JsonTextEditor;
 import t3.utils.json.format.JsonQueryFormatter;
@@ -142,7 +142,7 @@ public class PartialFilterSection implements EditorHost {
    public void createEditor() {
       // Each call adds a new editor to editorContainer. rebuildEditor disposes the old one before
       // calling this.
-      editor = new JsonTextEditor(editorContainer, SWT.BORDER, SyntaxLanguage.JAVA_JSON, 1538, this);
+      editor = new JsonTextEditor(editorContainer, SWT.BORDER, EditorLanguage.JAVA_JSON, 1538, this);
       editor.setLayoutData(GridDataBuilder.fillDefaults().align(4, 4).grab(true, true).hint(-1, SwtUtils.scaleHeight(editor.getLineHeight() * 7)).create());
       editor.setText("{\n}");
       editor.addTextModifyListener((ModifyListener) event -> {

@@ -260,7 +260,7 @@ public class TextIndexOptions {
 			Transfer[] operations = new Transfer[] { TextTransfer.getInstance() };
 			fieldWeightsViewer.addDragSupport(delegateDnD, operations, new FieldDragSource(this));
 			fieldWeightsViewer.addDropSupport(delegateDnD, operations,
-					new FieldDropTarget(this, fieldWeightsViewer, model));
+					new FieldDropAdapter(this, fieldWeightsViewer, model));
 		}
 
 		TableViewerColumn fieldNameTableViewerColumn = new TableViewerColumn(fieldWeightsViewer,

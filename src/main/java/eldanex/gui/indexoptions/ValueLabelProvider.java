@@ -6,9 +6,9 @@ import app.utils.document.FieldNode;
 
 class ValueLabelProvider extends ColumnLabelProvider {
 
-    final FieldValueEditor controller;
+    final TextIndexOptions controller;
 
-    ValueLabelProvider(FieldValueEditor controller) {
+    ValueLabelProvider(TextIndexOptions controller) {
         this.controller = controller;
     }
 

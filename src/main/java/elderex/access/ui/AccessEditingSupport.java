@@ -1,6 +1,6 @@
 package elderex.access.ui;
 
-import t3.common.account.SessionManager;
+import t3.access.SessionManager;
 import t3.sharing.TreeSectionBuilder;
 import t3.utils.swt.EditingSupportBase;
 

@@ -5,7 +5,7 @@ import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.widgets.Menu;
 
-import t3.common.account.SessionManager;
+import t3.access.SessionManager;
 import t3.sharing.TreeSectionBuilder;
 
 class AccessMenuListener extends MenuAdapter {

@@ -31,7 +31,7 @@ public class RoleManagementWizard extends WizardPageBase {
             }
         });
         accessPage = new FirstWizardPage(this, session);
-        registerPage(accessPage);
+        addWizardPage(accessPage);
     }
 
     @Override

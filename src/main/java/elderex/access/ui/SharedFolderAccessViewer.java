@@ -212,7 +212,7 @@ public class SharedFolderAccessViewer extends ClearAllListener implements Viewer
 
     }
 
-    private void revokeAccess(SharedFolderUser folderUser) {
+    void revokeAccess(SharedFolderUser folderUser) {
         if (canChangeAccess(folderUser)) {
             users.remove(folderUser);
             changeListener.accept(users);

@@ -44,6 +44,7 @@ public class SharedFolderUser extends ContextState {
         sur.setFirstName(userRecord.getFirstName());
         sur.setLastName(userRecord.getLastName());
         sur.setAvatarUrl(userRecord.getAvatarUrl());
+        sur.setEmail(userRecord.getEmail());
         sur.setPending(userRecord.isPending());
         sur.setPermission(role);
         return sur;

@@ -25,6 +25,11 @@ class CopyMode implements Consumer<Object>
 	@Override
 	public void accept(Object statistics)
 	{
-		SwtUtils.asyncExec(() -> consumer.accept(statistics));
+		// The rows computed in the background become a statistics grid on the UI thread.
+		SwtUtils.asyncExec(() -> {
+			final StatisticsGrid grid = new StatisticsGrid();
+			((java.util.Map<String, String>) statistics).forEach((key, value) -> grid.addRow(key, value, null));
+			consumer.accept(grid.build());
+		});
 	}
 }

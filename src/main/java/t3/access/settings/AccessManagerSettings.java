@@ -20,7 +20,7 @@ import app.utils.AppDirectories;
  */
 public final class AccessManagerSettings {
 
-    static final String POLICY_PROPERTY = "accessManager.url";
+    static final String POLICY_PROPERTY = "3t.accessManager.url";
     static final String FILE_NAME = "access-manager.properties"; //$NON-NLS-1$
     private static final String SERVER_URL_KEY = "serverUrl";
 

@@ -699,7 +699,7 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
 
         if (firstLoad || isSample) {
             firstResult = false;
-            sampleDocument = SampleFetcher.sampleDocument(handle.getDocsState().getFields(), false, 100);
+            sampleDocument = SampleFetcher.sampleDocument(handle.getResult().getFields(), false, 100);
             applySampleDocument(sampleDocument);
         }
     }

@@ -9,4 +9,9 @@ import java.util.UUID;
 public record TabContext(UUID id, String name, TabKind kind, boolean connectionAlive, String connectionId,
 		String connectionName, String extraContent, String extraDetails)
 {
+	/** Same as {@link #kind()}. */
+	public TabKind getKind()
+	{
+		return kind;
+	}
 }

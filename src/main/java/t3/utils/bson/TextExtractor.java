@@ -27,21 +27,37 @@ import org.bson.types.Symbol;
 
 import com.mongodb.DBRef;
 
+import app.utils.DocumentTextConverter;
 import app.utils.document.FieldNode;
 import app.utils.document.FieldType;
+import t3.utils.command.CommandBuilder;
+import t3.utils.export.ExportFormat;
 
 /**
  * Turns field values into text and back: the plain text of a value, its shell-style form
  * (ObjectId("..."), ISODate("..."), NumberLong(...)), the default value of a type and the
  * conversion of a value from one type to another.
  */
-public class TextExtractor {
+public class TextExtractor implements DocumentTextConverter {
 
     private static final Set<FieldType> CONVERTIBLE = Set.of(FieldType.STRING, FieldType.SYMBOL, FieldType.NUMBER,
             FieldType.NUMBER_INT, FieldType.NUMBER_LONG, FieldType.NUMBER_DECIMAL, FieldType.BOOLEAN, FieldType.DATE,
             FieldType.TIMESTAMP, FieldType.OBJECT_ID, FieldType.REGEX, FieldType.NULL, FieldType.CODE);
 
     private static final JsonWriterSettings SHELL_JSON = JsonWriterSettings.builder().outputMode(JsonMode.SHELL).build();
+
+    /**
+     * Writes documents as JSON: shell syntax for JSON_MONGO_SHELL, relaxed extended JSON otherwise, one field
+     * per line except for JSON_MONGOEXPORT.
+     */
+    @Override
+    public Conversion withFormat(ExportFormat format) {
+        JsonWriterSettings settings = JsonWriterSettings.builder()
+                .outputMode(format == ExportFormat.JSON_MONGO_SHELL ? JsonMode.SHELL : JsonMode.RELAXED)
+                .indent(format != ExportFormat.JSON_MONGOEXPORT)
+                .build();
+        return document -> new Converted(document == null ? "" : CommandBuilder.toDocument(document).toJson(settings));
+    }
 
     /**
      * Whether values of the type can be converted to other types.

@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 import org.apache.commons.math3.util.Pair;
 
 import t3.eldanex.gui.aggregation.stages.EmbeddedFieldsMode;
-import app.utils.CompletionMember;
+import app.utils.CompletionItem;
 import app.utils.document.DocumentField;
 import t3.utils.shell.json.parser.JsonParser2;
 
@@ -43,7 +43,7 @@ public class AggregateFieldLoader extends MongoCompletionProvider2 {
         
         List<DocumentField> effectiveDocuments = collectEffectiveDocuments(stages);
         
-        Map<String, List<CompletionMember>> newMemberSet = collectFieldKeys(effectiveDocuments);
+        Map<String, List<CompletionItem>> newMemberSet = collectFieldKeys(effectiveDocuments);
         
         @SuppressWarnings("unchecked") Pair<Integer, List<EmbeddedFieldsMode>> currentStages = (Pair<Integer, List<EmbeddedFieldsMode>>) pipelineSupplier.get();
         hasEnabledGroup = hasEnabledGroup(currentStages);
@@ -67,15 +67,15 @@ public class AggregateFieldLoader extends MongoCompletionProvider2 {
             databaseName = (String) databaseSupplier.get();
             collectionName = (String) collectionSupplier.get();
             DocumentField collectionFields = getSchema().collectionDocuments(databaseName, collectionName);
-            Map<String, List<CompletionMember>> referenceFieldMap2 = ShellCompletionSource.indexFieldKeys(collectionFields);
-            Map<String, List<CompletionMember>> referenceFieldPathMap2 = prefixKeys(referenceFieldMap2);
+            Map<String, List<CompletionItem>> referenceFieldMap2 = ShellCompletionSource.indexFieldKeys(collectionFields);
+            Map<String, List<CompletionItem>> referenceFieldPathMap2 = prefixKeys(referenceFieldMap2);
             mergeInto(valueMemberMap, referenceFieldMap2);
             mergeInto(valueMemberMap, referenceFieldPathMap2);
         }
         
         List<DocumentField> templateEffectiveDocuments = collectEffectiveDocuments(stages);
-        Map<String, List<CompletionMember>> referenceFieldMap = collectFieldKeys(templateEffectiveDocuments);
-        Map<String, List<CompletionMember>> referenceFieldPathMap = prefixKeys(referenceFieldMap);
+        Map<String, List<CompletionItem>> referenceFieldMap = collectFieldKeys(templateEffectiveDocuments);
+        Map<String, List<CompletionItem>> referenceFieldPathMap = prefixKeys(referenceFieldMap);
         
         mergeInto(valueMemberMap, referenceFieldMap);
         mergeInto(valueMemberMap, referenceFieldPathMap);
@@ -136,13 +136,13 @@ public class AggregateFieldLoader extends MongoCompletionProvider2 {
      * Collects only the top-level child names, de-duplicated and sorted. All of them go under the
      * root key "". The returned map is immutable.
      */
-    private static Map<String, List<CompletionMember>> collectFieldKeys(List<DocumentField> referenceDocuments) {
+    private static Map<String, List<CompletionItem>> collectFieldKeys(List<DocumentField> referenceDocuments) {
         Set<String> names = new HashSet<>();
         for (DocumentField referenceDocument : referenceDocuments) {
         	referenceDocument.getChildren().forEach(field -> names.add(field.getName()));
         }
         
-        List<CompletionMember> members = names.stream().sorted().map(p -> new CompletionMember(p, "field-key")).collect(Collectors.toList());
+        List<CompletionItem> members = names.stream().sorted().map(p -> new CompletionItem(p, "field-key")).collect(Collectors.toList());
         
         return Collections.singletonMap("", members);
     }
@@ -151,21 +151,21 @@ public class AggregateFieldLoader extends MongoCompletionProvider2 {
      * Existing members come first and new ones after. distinct() keeps the first of any equal
      * pair. The target map must be mutable, and each touched entry is replaced by a new list.
      */
-    private static void mergeInto(Map<String, List<CompletionMember>> collectionFieldMap, Map<String, List<CompletionMember>> projectedFieldMap) {
-        for (Entry<String, List<CompletionMember>> entry : projectedFieldMap.entrySet()) {
+    private static void mergeInto(Map<String, List<CompletionItem>> collectionFieldMap, Map<String, List<CompletionItem>> projectedFieldMap) {
+        for (Entry<String, List<CompletionItem>> entry : projectedFieldMap.entrySet()) {
             String pathKey = entry.getKey();
-            List<CompletionMember> entryMembers = new ArrayList<>(entry.getValue());
+            List<CompletionItem> entryMembers = new ArrayList<>(entry.getValue());
             
             if (!collectionFieldMap.containsKey(pathKey)) {
                 collectionFieldMap.put(pathKey, new ArrayList<>());
             }
             
-            List<CompletionMember> currentFieldList = collectionFieldMap.get(pathKey);
-            List<CompletionMember> unionList = new ArrayList<>(entryMembers.size() + currentFieldList.size());
+            List<CompletionItem> currentFieldList = collectionFieldMap.get(pathKey);
+            List<CompletionItem> unionList = new ArrayList<>(entryMembers.size() + currentFieldList.size());
             unionList.addAll(currentFieldList);
             unionList.addAll(entryMembers);
             
-            Stream<CompletionMember> distinctKeys = unionList.stream().distinct();
+            Stream<CompletionItem> distinctKeys = unionList.stream().distinct();
             
             collectionFieldMap.put(pathKey, distinctKeys.collect(Collectors.toList()));
         }
@@ -176,18 +176,18 @@ public class AggregateFieldLoader extends MongoCompletionProvider2 {
      * suppliers. Other entries keep their members, and only the key gets a "$" prefix, e.g. "a.b"
      * becomes "$a.b".
      */
-    private static Map<String, List<CompletionMember>> prefixKeys(Map<String, List<CompletionMember>> referenceFields) {
-        Map<String, List<CompletionMember>> result = new HashMap<>();
+    private static Map<String, List<CompletionItem>> prefixKeys(Map<String, List<CompletionItem>> referenceFields) {
+        Map<String, List<CompletionItem>> result = new HashMap<>();
         
-        for (Entry<String, List<CompletionMember>> entry : referenceFields.entrySet()) {
+        for (Entry<String, List<CompletionItem>> entry : referenceFields.entrySet()) {
             String prefixedKey = entry.getKey();
-            List<CompletionMember> fieldMembers = entry.getValue();
+            List<CompletionItem> fieldMembers = entry.getValue();
             
             if (prefixedKey.equals("")) {
                 // transform field infos into field references
-                List<CompletionMember> referenceMembers = new ArrayList<>();
-                for (CompletionMember field : fieldMembers) {
-                    CompletionMember reference = new CompletionMember("$" + field.getName(), "field-reference", field.getQualifiedNameSupplier(), field.getStyledNameSupplier());
+                List<CompletionItem> referenceMembers = new ArrayList<>();
+                for (CompletionItem field : fieldMembers) {
+                    CompletionItem reference = new CompletionItem("$" + field.getName(), "field-reference", field.getQualifiedNameSupplier(), field.getStyledNameSupplier());
                     referenceMembers.add(reference);
                 }
                 

@@ -63,12 +63,12 @@ public class DocumentFetcher {
 		}
 		
 		// limit must not be negative, or the ArrayList constructor throws.
-		List<BsonValue> list = new ArrayList<>(limit);
+		List<Document> list = new ArrayList<>(limit);
 		
 		try {
 			while (cursor.hasNext()) {
 				BsonValue nextDocument = cursor.next();
-				list.add(nextDocument);
+				list.add(QueryCursor.toDocument(nextDocument));
 			}
 		} catch (MongoExecutionTimeoutException ex) {
 			return new DocumentField();

@@ -46,9 +46,9 @@ import app.utils.ShellType;
 import t3.utils.connman.version.Version;
 import t3.utils.script.parser.javascript.CallArgumentsContext;
 import t3.utils.script.parser.javascript.IndexArgumentsContext;
-import t3.utils.script.shell.MongoshContext;
-import t3.utils.script.shell.ParserContext;
-import t3.utils.script.shell.ServerConnection;
+import t3.utils.shell.session.MongoshContext;
+import t3.utils.shell.session.ParserContext;
+import t3.utils.shell.session.ServerConnection;
 import t3.utils.typescript.TypeScriptCancelledException;
 import t3.utils.typescript.TypeScriptException;
 
@@ -847,7 +847,7 @@ public class MongoCompletionProvider2 {
 
         // An editor that returns null keeps the text and selection computed above.
         if (fn != null) {
-            AppWindow overriddenCompletion = fn.process(name, normalizedType, signature, insertedText, selectionLength, selectionOffset);
+            CompletionEdit overriddenCompletion = fn.process(name, normalizedType, signature, insertedText, selectionLength, selectionOffset);
             if (overriddenCompletion != null) {
                 insertedText = overriddenCompletion.getText();
                 selectionLength = overriddenCompletion.getOffset();
@@ -899,13 +899,13 @@ public class MongoCompletionProvider2 {
     }
 
     private static CompletionEditor quoteEdit(ScanState kind) {
-        return (name, type, signature, completionText, offset, length) -> new AppWindow(quoteForContext(completionText, kind), offset, length);
+        return (name, type, signature, completionText, offset, length) -> new CompletionEdit(quoteForContext(completionText, kind), offset, length);
     }
 
     private static CompletionEditor quoteUnlessIdentifier(ScanState kind) {
         return (name, type, signature, completionText, offset, length) -> {
             String replacement = !ScriptParseUtils.isIdentifier(completionText) ? quoteForContext(completionText, kind) : completionText;
-            return new AppWindow(replacement, offset, length);
+            return new CompletionEdit(replacement, offset, length);
         };
     }
 
@@ -923,18 +923,18 @@ public class MongoCompletionProvider2 {
         // The offset is moved back by the distance from the start of the chain to the start of
         // this node, so the replacement covers the whole chain. With the chain at index 10 and the
         // node at 18, the offset drops by 8.
-        return (name, type, signature, completionText, offset, length) -> new AppWindow(prefix + completionText, offset - (nodeStart - fullNodeStart), length);
+        return (name, type, signature, completionText, offset, length) -> new CompletionEdit(prefix + completionText, offset - (nodeStart - fullNodeStart), length);
     }
 
     private static CompletionEditor collectionNameEdit() {
         return (name, type, signature, completionText, offset, length) -> {
-            AppWindow newCompletion = null;
+            CompletionEdit newCompletion = null;
             // Collection names that start with an underscore or are not identifiers are inserted
             // as getCollection("name"). Other names are left to the default text.
             if (("collection-name".equals(type) || "collection-timeseries-name".equals(type))
                     && (name.startsWith("_") || !ScriptParseUtils.isIdentifier(name))) {
                 String replacement = "getCollection(" + quoteForContext(name, ScanState.Code) + ")";
-                newCompletion = new AppWindow(replacement, offset, length);
+                newCompletion = new CompletionEdit(replacement, offset, length);
             }
             return newCompletion;
         };

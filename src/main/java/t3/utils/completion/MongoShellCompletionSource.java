@@ -18,7 +18,7 @@ import org.eclipse.jface.viewers.StyledString;
 import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.StyledLabels;
-import app.utils.CompletionMember;
+import app.utils.CompletionItem;
 import app.utils.connman.Connection;
 import t3.utils.connman.version.MongoServerVersion;
 import t3.utils.connman.version.Version;
@@ -46,8 +46,8 @@ public class MongoShellCompletionSource extends ShellCompletionSource {
     private final int maxSampleSize = 10;
 
     private final Lock lock = new ReentrantLock();
-    private final List<CompletionMember> databaseNameCache = new ArrayList<>();
-    private final Map<String, List<CompletionMember>> collectionNameCache = new HashMap<>();
+    private final List<CompletionItem> databaseNameCache = new ArrayList<>();
+    private final Map<String, List<CompletionItem>> collectionNameCache = new HashMap<>();
     private final Map<String, DocumentField> sampleCache = new HashMap<>();
 
     private ShellStatus shellStatus;
@@ -100,7 +100,7 @@ public class MongoShellCompletionSource extends ShellCompletionSource {
 
     @SuppressWarnings("unchecked")
     @Override
-    public List<CompletionMember> listDatabases() {
+    public List<CompletionItem> listDatabases() {
         ShellStatus status = this.shell.getStatus();
         lock.lock();
         updateShellStatus(status);
@@ -119,7 +119,7 @@ public class MongoShellCompletionSource extends ShellCompletionSource {
                         String kind = "database-name";
 
                         List<String> databaseNames = CommandBuilder.toDocument(parsed).getList("names", String.class);
-                        List<CompletionMember> list = toCompletionItems(databaseNames, kind);
+                        List<CompletionItem> list = toCompletionItems(databaseNames, kind);
 
                         databaseNameCache.addAll(list);
                     } catch (JsonParseException2 e) {
@@ -137,14 +137,14 @@ public class MongoShellCompletionSource extends ShellCompletionSource {
     }
 
     @Override
-    public List<CompletionMember> listCollectionsIn(String databaseName) {
+    public List<CompletionItem> listCollectionsIn(String databaseName) {
         String sisterDb = toSiblingDbExpression(databaseName);
         return this.listCollections(sisterDb);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public List<CompletionMember> listCollections(String dbExpression) {
+    public List<CompletionItem> listCollections(String dbExpression) {
         if (StringUtils.isBlank(dbExpression))
             return null;
 
@@ -171,7 +171,7 @@ public class MongoShellCompletionSource extends ShellCompletionSource {
 
                     String knd = "collection-name";
                     List<String> copy = new ArrayList<>(parseResult.getList("names", String.class));
-                    List<CompletionMember> names = this.toCompletionItems(copy, knd);
+                    List<CompletionItem> names = this.toCompletionItems(copy, knd);
 
                     collectionNameCache.put(dbExpression, names);
                     return names;
@@ -348,11 +348,11 @@ public class MongoShellCompletionSource extends ShellCompletionSource {
         return false;
     }
 
-    private List<CompletionMember> toCompletionItems(List<String> names, String kind) {
-        List<CompletionMember> result;
+    private List<CompletionItem> toCompletionItems(List<String> names, String kind) {
+        List<CompletionItem> result;
 
         // Qualified and styled names are resolved only when a member asks for them.
-        Stream<CompletionMember> modifiers = names.stream().map(s -> new CompletionMember(s, kind, () -> resolveName(s, kind), (Supplier<StyledString>) () -> resolveStyledName(s, kind)));
+        Stream<CompletionItem> modifiers = names.stream().map(s -> new CompletionItem(s, kind, () -> resolveName(s, kind), (Supplier<StyledString>) () -> resolveStyledName(s, kind)));
 
         // Stream.toList yields an unmodifiable list.
         result = modifiers.toList();

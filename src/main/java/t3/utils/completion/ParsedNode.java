@@ -1,21 +1,21 @@
 package t3.utils.completion;
 
-import t3.utils.shell.lexer.tokens.ParseToken;
+import t3.utils.script.parser.javascript.IndexArgumentsContext;
 
 /**
  * Parse node that keeps the lexer token it was built from.
  */
 public class ParsedNode extends ParseNode {
 	
-	private ParseToken token;
+	private IndexArgumentsContext token;
 
-	public ParsedNode(String name, int position, ParseNode parent, ParseToken token) {
+	public ParsedNode(String name, int position, ParseNode parent, IndexArgumentsContext token) {
 		super(name, position, parent);
 		
 		this.token = token;
 	}
 
-	public ParseToken getParseToken() {
+	public IndexArgumentsContext getParseToken() {
 		return token;
 	}
 	

@@ -9,12 +9,12 @@ import java.util.Map;
 
 import org.bson.Document;
 
-import app.utils.CompletionMember;
+import app.utils.CompletionItem;
 import t3.utils.connman.version.Version;
 import t3.utils.doctree.DocumentTreeBuilder;
 import app.utils.document.ArrayField;
 import app.utils.document.DocumentField;
-import app.utils.document.DocumentNode;
+import app.utils.document.FieldNode;
 import app.utils.document.ObjectField;
 import t3.utils.command.CommandBuilder;
 
@@ -33,15 +33,15 @@ public abstract class ShellCompletionSource {
         return this.enabled;
     }
 
-    public abstract List<CompletionMember> listDatabases();
+    public abstract List<CompletionItem> listDatabases();
 
     public abstract Version getVersion(String sisterDbExpression);
 
     public abstract Version getDefaultVersion(String sisterDbExpression);
 
-    public abstract List<CompletionMember> listCollections(String sisterDbExpression);
+    public abstract List<CompletionItem> listCollections(String sisterDbExpression);
 
-    public abstract List<CompletionMember> listCollectionsIn(String databaseName);
+    public abstract List<CompletionItem> listCollectionsIn(String databaseName);
 
     public abstract DocumentField sampleDocumentsOf(String collectionExpression);
 
@@ -56,28 +56,28 @@ public abstract class ShellCompletionSource {
      * Array elements are indexed under the array's path. Every node needs a parent, so root
      * children fall under the root's path.
      */
-    public static Map<String, List<CompletionMember>> indexFieldKeys(DocumentField document) {
-        Map<String, List<CompletionMember>> result = new HashMap<>();
-        Map<String, Map<String, CompletionMember>> tempMap = new HashMap<>();
+    public static Map<String, List<CompletionItem>> indexFieldKeys(DocumentField document) {
+        Map<String, List<CompletionItem>> result = new HashMap<>();
+        Map<String, Map<String, CompletionItem>> tempMap = new HashMap<>();
 
-        LinkedList<DocumentNode> stack = new LinkedList<>();
-        for (DocumentNode field : document.getChildren()) {
+        LinkedList<FieldNode> stack = new LinkedList<>();
+        for (FieldNode field : document.getChildren()) {
             stack.addLast(field);
         }
 
         while (!stack.isEmpty()) {
-            DocumentNode field = stack.pop();
+            FieldNode field = stack.pop();
 
-            Map<String, CompletionMember> presentPaths = tempMap.computeIfAbsent(field.getParent().getPath(), (path) -> new HashMap<>());
+            Map<String, CompletionItem> presentPaths = tempMap.computeIfAbsent(field.getParent().getPath(), (path) -> new HashMap<>());
 
             // The first occurrence wins, so a name repeated across sampled documents appears once
             // per path.
             if (!presentPaths.containsKey(field.getName())) {
-                presentPaths.put(field.getName(), new CompletionMember(field.getName(), "field-key"));
+                presentPaths.put(field.getName(), new CompletionItem(field.getName(), "field-key"));
             }
 
             if (field instanceof ObjectField) {
-                List<DocumentNode> children = field.getChildren();
+                List<FieldNode> children = field.getChildren();
                 // Pushing children in reverse onto the front walks the tree depth-first in
                 // document order.
                 for (int i = children.size() - 1; i >= 0; i--) {
@@ -86,7 +86,7 @@ public abstract class ShellCompletionSource {
             }
 
             if (field instanceof ArrayField) {
-                List<DocumentNode> children = ((ArrayField) field).getChildren();
+                List<FieldNode> children = ((ArrayField) field).getChildren();
                 for (int i = children.size() - 1; i >= 0; i--) {
                     stack.addFirst(children.get(i));
                 }
@@ -95,9 +95,9 @@ public abstract class ShellCompletionSource {
 
 
         for (String key : tempMap.keySet()) {
-            Map<String, CompletionMember> presentPaths = tempMap.get(key);
-            List<CompletionMember> fields = new ArrayList<>(presentPaths.values());
-            fields.sort(Comparator.comparing(CompletionMember::getName));
+            Map<String, CompletionItem> presentPaths = tempMap.get(key);
+            List<CompletionItem> fields = new ArrayList<>(presentPaths.values());
+            fields.sort(Comparator.comparing(CompletionItem::getName));
 
             result.put(key, fields);
         }

@@ -1,21 +1,21 @@
 package t3.utils.completion;
 
-import t3.utils.shell.lexer.tokens.OptionsPanelBase;
+import t3.utils.script.parser.javascript.CallArgumentsContext;
 
 /**
  * Parse node holding a lexer token.
  */
 public class TokenNode extends ParseNode {
 
-    private OptionsPanelBase token;
+    private CallArgumentsContext token;
 
-    public TokenNode(String kind, int position, ParseNode parent, OptionsPanelBase token) {
+    public TokenNode(String kind, int position, ParseNode parent, CallArgumentsContext token) {
         super(kind, position, parent);
 
         this.token = token;
     }
 
-    public OptionsPanelBase getToken() {
+    public CallArgumentsContext getToken() {
         return token;
     }
 

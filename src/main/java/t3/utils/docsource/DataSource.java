@@ -7,11 +7,28 @@ import java.util.function.Consumer;
  */
 public interface DataSource {
 
-    /** A new cursor over the documents. */
-    DocumentCursor cursor();
+    /**
+     * A new cursor over the documents. Sources implement this or {@link #createLimitedCursor()}; by default it is
+     * the limited cursor.
+     */
+    default DocumentCursor cursor() {
+        return createLimitedCursor();
+    }
 
-    /** The number of documents, or a negative value when it is not known. */
-    long count();
+    /**
+     * A cursor over the documents a limited read (a preview, a prompt sample) may see; by default all of them.
+     */
+    default DocumentCursor createLimitedCursor() {
+        return cursor();
+    }
+
+    /**
+     * The number of documents, or a negative value when it is not known. Sources implement this or
+     * {@link #getLength()}.
+     */
+    default long count() {
+        return getLength();
+    }
 
     /** Releases what the source holds open (cursors, files). */
     void close() throws Exception;

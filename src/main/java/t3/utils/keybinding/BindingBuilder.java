@@ -108,6 +108,16 @@ public class BindingBuilder {
         return bindRunnable(runnable);
     }
 
+    /** Same as {@link #bindCallback(BooleanAction)}. */
+    public Binding onTrigger(BooleanAction callback) {
+        return bindCallback(callback);
+    }
+
+    /** Same as {@link #bindRunnable(Runnable)}. */
+    public Binding thenRun(Runnable runnable) {
+        return bindRunnable(runnable);
+    }
+
     /** Same as {@link #bindRunnable(Runnable)}. */
     public Binding setAction(Runnable runnable) {
         return bindRunnable(runnable);

@@ -33,6 +33,24 @@ public abstract class Stage extends ParentStage
 	}
 
 	/**
+	 * Documents this stage examined (executionStats), -1 when the plan does not say.
+	 */
+	public long getDocsExamined()
+	{
+		Object value = operation.get("docsExamined");
+		return value instanceof Number ? ((Number)value).longValue() : -1;
+	}
+
+	/**
+	 * Index keys this stage examined (executionStats), -1 when the plan does not say.
+	 */
+	public long getKeysExamined()
+	{
+		Object value = operation.get("keysExamined");
+		return value instanceof Number ? ((Number)value).longValue() : -1;
+	}
+
+	/**
 	 * The nodes that show this stage, in display order.
 	 */
 	public abstract List getStages();

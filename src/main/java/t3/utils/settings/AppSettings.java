@@ -675,6 +675,13 @@ public class AppSettings {
         }
     }
 
+    /**
+     * The shell executable IntelliShell runs; null when none was chosen (the default is used).
+     */
+    public ShellSource getShellExecutable() {
+        return t3.utils.shells.ShellSources.parse(getString("shellExecutable", null));
+    }
+
     public boolean isAutoIndentEnabled() {
         return getBoolean("autoIndent", true);
     }

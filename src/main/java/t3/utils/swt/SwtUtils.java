@@ -861,6 +861,11 @@ public final class SwtUtils {
         return page;
     }
 
+    /** A bordered tab folder whose pages are added by title (e.g. the lower panels of a tab). */
+    public static PipelineBar createPipelineBar(Composite parent) {
+        return new PipelineBar(parent, true);
+    }
+
     /** A new tab at the end of the folder. */
     public static CTabItem createTabItem(CTabFolder folder, int style) {
         return new CTabItem(folder, style);

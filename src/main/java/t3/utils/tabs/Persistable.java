@@ -78,6 +78,21 @@ public interface Persistable {
     }
 
     /**
+     * Tells the session that this component's state changed, so that it is saved with the session.
+     */
+    default void stateChanged() {
+        PersistableRegistry.register(this);
+    }
+
+    /**
+     * Runs the action once the restore in progress has finished (at once when nothing is being restored), e.g.
+     * to fill a view restored from its state after the view is complete.
+     */
+    default void afterRestore(Runnable action) {
+        PersistableRegistry.afterRestore(action);
+    }
+
+    /**
      * Drops this component's registration; its state is no longer saved.
      */
     default void cleanup() {

@@ -18,6 +18,7 @@ public final class PersistableRegistry {
 
     private static final Map<Persistable, Boolean> REGISTERED = Collections.synchronizedMap(new WeakHashMap<>());
     private static final ThreadLocal<Deque<TabDescriptorBase>> RESTORING = ThreadLocal.withInitial(ArrayDeque::new);
+    private static final ThreadLocal<List<Runnable>> AFTER_RESTORE = ThreadLocal.withInitial(ArrayList::new);
 
     private PersistableRegistry() {
     }
@@ -45,6 +46,22 @@ public final class PersistableRegistry {
 
     static void pop() {
         RESTORING.get().pop();
+        if (RESTORING.get().isEmpty()) {
+            List<Runnable> actions = new ArrayList<>(AFTER_RESTORE.get());
+            AFTER_RESTORE.get().clear();
+            actions.forEach(Runnable::run);
+        }
+    }
+
+    /**
+     * Runs the action once the restore in progress on this thread has finished, or at once when none is.
+     */
+    static void afterRestore(Runnable action) {
+        if (RESTORING.get().isEmpty()) {
+            action.run();
+        } else {
+            AFTER_RESTORE.get().add(action);
+        }
     }
 
     static TabDescriptorBase current() {

@@ -162,6 +162,17 @@ public abstract class TabDescriptorBase {
         put(key, value);
     }
 
+    /**
+     * Stores the state of a tab's query builder under the builder's state key, so that the tab's
+     * restore rebuilds the builder with it.
+     */
+    public void storeQueryBuilder(Persistable builder) {
+        TabDescriptorBase state = builder.getState();
+        if (state != null) {
+            put(PersistableRegistry.stateKey(builder.getClass()), state);
+        }
+    }
+
     public Object getProperty(String key) {
         return get(key);
     }

@@ -315,6 +315,10 @@ public final class Telemetry {
         record("queryProfilerOff", "success", true);
     }
 
+    public void logQueryProfilerStatus(String status) {
+        record("queryProfilerStatus", "status", status);
+    }
+
     public void logQueryProfilerOffFailed(String error) {
         record("queryProfilerOff", "success", false, "error", error);
     }

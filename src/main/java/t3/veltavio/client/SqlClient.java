@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import org.pmw.tinylog.Logger;
 
 import t3.veltavio.config.SqlConnection;
+import t3.veltavio.config.SqlConnectionStore;
 
 /**
  * An open session with a SQL database, made from a saved {@link SqlConnection}; the SQL tabs and
@@ -22,9 +23,13 @@ public class SqlClient implements AutoCloseable {
         this.jdbc = jdbc;
     }
 
-    /** Opens a session with the database of the settings, signing in with the password. */
+    /**
+     * Opens a session with the database of the settings, signing in with the password; a null
+     * password means the one given for the saved connection earlier in this session, if any.
+     */
     public static SqlClient open(SqlConnection settings, String password) throws SQLException {
-        Connection jdbc = DriverManager.getConnection(settings.getJdbcUrl(), settings.getUser(), password);
+        String secret = password != null ? password : SqlConnectionStore.getInstance().getPassword(settings.getId());
+        Connection jdbc = DriverManager.getConnection(settings.getJdbcUrl(), settings.getUser(), secret);
         Logger.info("Connected to SQL database {}", settings.getName());
         return new SqlClient(settings, jdbc);
     }

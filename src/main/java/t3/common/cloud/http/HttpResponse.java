@@ -20,6 +20,10 @@ public final class HttpResponse {
         return statusCode;
     }
 
+    public int getStatusCode() {
+        return statusCode;
+    }
+
     public String body() {
         return body;
     }

@@ -63,6 +63,15 @@ public class LicenseImportDialog extends TrayDialog {
         setShellStyle(SWT.CLOSE | SWT.RESIZE | SWT.TITLE | SWT.APPLICATION_MODAL);
     }
 
+    /**
+     * Opens the dialog for a feature that needs a licence; feature, action and source name what the
+     * user tried (for the log). Returns the dialog's return code.
+     */
+    public static int open(Shell shell, String feature, String action, String source) {
+        Logger.info("Licence import asked for to {} ({}, from {})", action, feature, source);
+        return new LicenseImportDialog(shell).open();
+    }
+
     @Override
     protected Control createDialogArea(Composite parent) {
         Composite composite = new Composite(parent, SWT.NONE);

@@ -3,7 +3,7 @@ package t3.eldanex.gui.elderex;
 import org.eclipse.swt.browser.LocationAdapter;
 import org.eclipse.swt.browser.LocationEvent;
 
-import t3.common.account.dialogs.LicenseImportDialog;
+import t3.common.licensing.importdialog.LicenseImportDialog;
 import t3.common.account.model.Account;
 import t3.common.account.model.AccountManager;
 import t3.common.account.model.VerificationState;

@@ -113,6 +113,16 @@ public class EldeRexTab extends OwnerWindow {
         }
     }
 
+    /**
+     * The page's own small script helpers, inserted into the page for {{JQUERY}}.
+     */
+    private String loadJQuery() throws IOException {
+        try (InputStream inputStream = EldeRexTab.class.getResourceAsStream(
+                "/t3/eldanex/ts-my-resources/scripts/jquery.js")) {
+            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        }
+    }
+
     public EldeRexModel createPageModel() {
         return new EldeRexModel();
     }

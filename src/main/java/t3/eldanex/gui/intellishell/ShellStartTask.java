@@ -35,6 +35,7 @@ class ShellStartTask implements Runnable {
             Consumer consumer) {
         this.controller = controller;
         this.monitor = new TaskMonitor(options);
+        controller.monitor = this.monitor;
         this.canceled = new AtomicBoolean(false);
         this.onDone = onDone;
         this.errorConsumer = consumer;

@@ -8,10 +8,10 @@ import org.eclipse.swt.events.DisposeListener;
  */
 class DisposeCancelListener implements DisposeListener {
 
-  final ProfilerTask runningTask;
+  final ConnectTask runningTask;
   final QueryProfilerTab owner;
 
-  DisposeCancelListener(QueryProfilerTab owner, ProfilerTask runningTask) {
+  DisposeCancelListener(QueryProfilerTab owner, ConnectTask runningTask) {
     this.owner = owner;
     this.runningTask = runningTask;
   }

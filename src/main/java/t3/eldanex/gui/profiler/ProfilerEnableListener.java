@@ -5,9 +5,9 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import t3.eldanex.gui.profiler.model.ProfilerException;
-import t3.eldanex.gui.profiler.model.ProfilerMessage;
+import t3.eldanex.gui.profiler.model.ProfilerMessages;
 import t3.eldanex.gui.profiler.query.ProfilerQueries;
-import t3.eldanex.gui.profiler.query.ProfilingStatus;
+import t3.eldanex.gui.profiler.query.ProfilerState;
 import app.utils.AppRuntime;
 import app.utils.Feature;
 import t3.utils.gui.dialogs.MessageDialogs;
@@ -37,8 +37,8 @@ class ProfilerEnableListener extends SelectionAdapter {
     String message = "";
     // This note is appended only to the disabling text, and only when the status is already
     // disabling or disabled.
-    if (ProfilingStatus.isDisabling(owner.profilingStatus)
-        || ProfilingStatus.isDisabled(owner.profilingStatus)) {
+    if (ProfilerState.isFullAccess(owner.profilingStatus)
+        || ProfilerState.isReadOnly(owner.profilingStatus)) {
       message = "\n\nYou can continue to view the data that has already been collected.";
     }
     String secondary = "";
@@ -76,9 +76,9 @@ class ProfilerEnableListener extends SelectionAdapter {
     } catch (Exception e) {
       // Only a permission failure changes the status, to UNAUTHORIZED; other errors leave it as it
       // was.
-      if ((e instanceof ProfilerException) && ((ProfilerException) e).getMessageCode()
-          .equals(ProfilerMessage.NO_PERMISSION)) {
-        owner.profilingStatus = ProfilingStatus.UNAUTHORIZED;
+      if ((e instanceof ProfilerException) && ((ProfilerException) e).getMessageKey()
+          .equals(ProfilerMessages.NO_PERMISSION)) {
+        owner.profilingStatus = ProfilerState.NO_PERMISSION;
       }
 
       // The shell may have been disposed while the call was running.

@@ -5,7 +5,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
-import t3.eldanex.gui.profiler.model.ProfilerDurations;
+import t3.eldanex.gui.profiler.model.DurationFilters;
 import app.utils.AppRuntime;
 import app.utils.Feature;
 import app.utils.QueryHandle;
@@ -56,26 +56,26 @@ class ProfilerFilterBar extends QueryResultsPanel {
   }
 
   @Override
-  public void onLoadStart() {
+  public void onQueryFinished() {
     // Re-enables the controls the listeners disabled, as soon as a load begins.
-    super.onLoadStart();
+    super.onQueryFinished();
     owner.setControlsEnabled(true);
   }
 
   @Override
-  public void onLoadFailed(String namespace, Throwable error) {
-    super.onLoadFailed(namespace, error);
+  public void onQueryFailed(String namespace, Throwable error) {
+    super.onQueryFailed(namespace, error);
     // Controls are re-enabled on failure too, so the tab never stays locked.
     owner.setControlsEnabled(true);
   }
 
   @Override
-  public void onExecuteFailed(QueryHandle queryHandle, Throwable error) {
+  public void onQueryError(QueryHandle queryHandle, Throwable error) {
     // The shell may be gone when the failure arrives.
     if (!SwtUtils.isDisposed(owner.getShell())) {
       MessageDialogs.showThrowableDialog(owner.getShell(), "Failed to execute", error);
     }
-    super.onExecuteFailed(queryHandle, error);
+    super.onQueryError(queryHandle, error);
     owner.setControlsEnabled(true);
     // Status is re-read after a failed execution, since the profiler state may have changed.
     owner.refreshStatus(false);
@@ -98,7 +98,7 @@ class ProfilerFilterBar extends QueryResultsPanel {
     owner.durationCombo.setLayoutData(GridDataBuilder.create()
         .size(125, SWT.DEFAULT)
         .build());
-    owner.durationCombo.setItems(ProfilerDurations.getDurationDescriptions());
+    owner.durationCombo.setItems(DurationFilters.getDurationDescriptions());
     // The third duration is the default; this needs at least three descriptions.
     owner.durationCombo.select(2);
     owner.durationCombo.addSelectionListener(new ResultsRefreshListener(this));

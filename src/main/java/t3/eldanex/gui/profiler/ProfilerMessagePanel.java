@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ToolBar;
 
-import t3.eldanex.gui.profiler.model.ProfilerMessage;
+import t3.eldanex.gui.profiler.model.ProfilerMessages;
 import t3.utils.gui.dialogs.prefs.MessageSeverity;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.theming.Theme2;
@@ -94,7 +94,7 @@ public class ProfilerMessagePanel extends Composite {
         .build());
 
     SwtUtils.addMessageItem(toolBar,
-        ProfilerMessage.QUERY_PROFILER_INFO_MESSAGE.getMessage(),
+        ProfilerMessages.QUERY_PROFILER_INFO_MESSAGE.getMessage(),
         200);
   }
 

@@ -34,7 +34,7 @@ class QueryCallback implements QueryListener
 				return;
 			}
 			// Attach the request before showResult so the handle carries it.
-			handle.setQuery(q);
+			handle.setRequest(q);
 			p.showResult(handle, false);
 			p.onQueryFinished();
 		});

@@ -14,11 +14,11 @@ import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionException;
 import app.utils.connman.ConnectionManager;
 import t3.utils.connman.hosts.Server;
-import t3.eldanex.gui.profiler.messages.ProfilerMessages;
+import t3.eldanex.gui.profiler.model.ProfilerMessages;
 
 /**
  * Opens profiler connections on a worker thread; outcomes arrive through the CompletableFuture
- * inside ConnectHandle.
+ * inside ConnectTask.
  */
 public class QueryConnector
 {
@@ -26,23 +26,23 @@ public class QueryConnector
 	 * Does not throw. A null config completes the future at once with a cancellation error, and a
 	 * setup exception completes it with that exception; otherwise the worker thread completes it.
 	 */
-	public ConnectHandle connect(final ConnectionConfig connectionConfig, final ProfilerConnection profilerConnection) {
+	public ConnectTask connect(final ConnectionConfig connectionConfig, final ProfilerConnection profilerConnection) {
 		final CompletableFuture<ConnectOutcome> result = new CompletableFuture<ConnectOutcome>();
 		try {
 			final Server server = profilerConnection.getProfiledConnection().getServer();
 			if (connectionConfig == null) {
 				result.complete(new ConnectOutcome(new RuntimeException("Cancellation by user")));
-				return new ConnectHandle(result);
+				return new ConnectTask(result);
 			}
 			final ConnectWorker connectWorker = new ConnectWorker(this, server, connectionConfig, profilerConnection, result);
 			final NamedThread th = new NamedThread(connectWorker, "QueryProfilerConnector");
 			th.start();
-			return new ConnectHandle(result, th);
+			return new ConnectTask(result, th);
 		}
 		catch (Exception ex) {
 			Logger.error((Throwable)ex);
 			result.complete(new ConnectOutcome(ex));
-			return new ConnectHandle(result);
+			return new ConnectTask(result);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package t3.eldanex.gui.profiler;
 
-import com.mongodb.AggregationOptions;
+import t3.utils.aggregation.core.AggregationOptions;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,7 +26,7 @@ import app.eldanex.gui.ObjectType;
 import t3.eldanex.gui.profiler.model.DurationFilters;
 import t3.eldanex.gui.profiler.model.ProfilerException;
 import t3.eldanex.gui.profiler.model.ProfilerMessages;
-import t3.eldanex.gui.profiler.model.ProfilerTask;
+import t3.eldanex.gui.profiler.model.ProfilingInfo;
 import t3.eldanex.gui.profiler.query.ProfilerQueries;
 import t3.eldanex.gui.profiler.query.ProfilerState;
 import t3.eldanex.gui.profiler.query.ResultFields;
@@ -74,7 +74,7 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
    private final List collectionNames = new ArrayList();
    byte profilingStatus;
 
-   ProfilerTask profilingInfo;
+   ProfilingInfo profilingInfo;
    /**
     * Starts true, but createControls sets it to false to match the default "Exact query" radio. A
     * restored tab then overwrites it from the saved state.
@@ -727,7 +727,7 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
    private StatusResult fetchProfilingStatus() {
       try {
          byte stateCode = this.profilerService.getStatus(this.state.getTargetConnection(), this.database);
-         ProfilerTask task = this.profilerService.getInfo(this.state.getTargetConnection(), this.database);
+         ProfilingInfo task = this.profilerService.getInfo(this.state.getTargetConnection(), this.database);
          return new StatusResult(stateCode, task);
       } catch (Exception e) {
          Logger.error(e);

@@ -42,7 +42,7 @@ import app.utils.document.FieldNode;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
-import t3.eldanex.gui.profiler.model.ResultFields;
+import t3.eldanex.gui.profiler.query.ResultFields;
 import t3.utils.keybinding.KeyListeners;
 import t3.utils.keybinding.ShortcutTable;
 import t3.utils.keybinding.ShortcutUtils;

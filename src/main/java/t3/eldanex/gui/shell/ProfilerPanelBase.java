@@ -22,6 +22,7 @@ import app.eldanex.gui.AppWindow;
 import app.utils.QueryFormatter;
 import t3.eldanex.gui.data.tabs.DataTabHandle;
 import t3.utils.nodes.DocumentLocation;
+import t3.utils.aggregation.core.ProfileEntry;
 import t3.utils.query.model.FindQuery;
 import t3.utils.query.model.QueryExplanation;
 import t3.utils.swt.SwtUtils;
@@ -203,10 +204,10 @@ public class ProfilerPanelBase extends Composite {
         return data;
     }
 
-    /** A profiled operation; shown as its recorded command. */
+    /** A profiled operation; shown as its recorded command (a find as a query that can be opened). */
     public void setProfileEntry(Object profileEntry) {
         this.profileEntry = profileEntry;
-        this.query = profileEntry;
+        this.query = profileEntry instanceof ProfileEntry entry ? entry.toQuery() : profileEntry;
     }
 
     public void updateView() {

@@ -607,6 +607,15 @@ public class SidebarComposite extends Composite {
         showOperationsSection(false);
     }
 
+    /** Shows the operations list (where a job just started is listed) and lays the sidebar out again. */
+    public void refreshLayout() {
+        if (SwtUtils.isDisposed(this)) {
+            return;
+        }
+        showOperations();
+        redraw();
+    }
+
     /**
      * Passing true forces the section open even while it is locked, and moves the tree back under
      * the section body first.
@@ -793,4 +802,13 @@ public class SidebarComposite extends Composite {
         return settings;
     }
 
+    /** The holder of the global AI helper pane; null until the sidebar built it. */
+    public AiHelperPaneHolder getAiHelperPaneHolder() {
+        return aiHelperPanel;
+    }
+
+    /** The global AI helper pane; null until it was created. */
+    public AiHelperPane getPane() {
+        return aiHelperPanel == null ? null : aiHelperPanel.getPane();
+    }
 }

@@ -37,7 +37,7 @@ import app.eldanex.gui.TooltipOwner;
 import t3.eldanex.gui.bookmark.FolderView;
 import t3.eldanex.gui.bookmark.QueryTabEditor;
 import t3.eldanex.gui.bookmark.ResultsPanel;
-import t3.eldanex.gui.connection.ConnectionInfo;
+import t3.eldanex.gui.query.QueryTarget;
 import t3.eldanex.gui.events.ConnectionTreeListener;
 import t3.eldanex.gui.hints.HintBar;
 import t3.eldanex.gui.hints.toggle.HintRefresherFactory;
@@ -48,6 +48,7 @@ import t3.eldanex.gui.store.CopyMode;
 import t3.eldanex.gui.store.FolderRegistry;
 import t3.eldanex.gui.store.TabStore;
 import t3.eldanex.gui.overlay.SqlTutorial;
+import t3.eldanex.gui.queries.SavedQuery;
 import t3.eldanex.mongodb.contentassist.DelegatingCompletionProcessor;
 import t3.eldanex.mongodb.sql.completion.MongoCompletionEngine;
 import app.utils.ActivityLog;
@@ -65,7 +66,7 @@ import app.utils.QueryHandle;
 import app.utils.SearchOptions;
 import app.utils.TabType;
 import app.utils.connman.Connection;
-import app.utils.docsview.DocsViewSource;
+import app.utils.docsview.DocsLayout;
 import t3.utils.docsview.DocumentsViewHost;
 import app.utils.docsview.ExportableResults;
 import app.utils.docsview.ResultsView;
@@ -76,13 +77,13 @@ import t3.utils.errors.SqlParseException;
 import t3.utils.execution.model.AggregateQuery;
 import t3.utils.execution.model.QueryItem;
 import t3.utils.execution.model.SqlQuery;
-import t3.utils.explain.ExplainType;
+import t3.utils.explain.ExplainMode;
 import t3.utils.explain.panel.ExplainPanelBase;
-import t3.utils.explain.panel.ExplainTabKind;
-import t3.utils.export.ExportOptions;
+import t3.utils.explain.view.ExplainPanelType;
+import t3.compare.ui.export.ExportOptions;
 import t3.utils.files.FileActions;
 import app.utils.gui.AcceleratorWidget;
-import app.utils.gui.FocusLevel;
+import app.utils.gui.TabKind;
 import app.utils.gui.Searchable;
 import app.utils.gui.ToolbarWidget;
 import t3.utils.gui.dialogs.MessageDialogs;
@@ -100,7 +101,7 @@ import t3.utils.settings.AppSettings;
 import t3.utils.settings.ShortcutChangeListener;
 import t3.utils.settings.keys.PrefKey;
 import t3.utils.keybinding.ShortcutAction;
-import t3.utils.shortcuts.ShortcutInstaller;
+import t3.utils.keybinding.KeyListeners;
 import t3.utils.keybinding.ShortcutTable;
 import t3.utils.keybinding.ShortcutUtils;
 import t3.utils.sql.parse.ContextOwner;
@@ -113,18 +114,18 @@ import t3.utils.tabs.ComponentParams;
 import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.telemetry.Telemetry;
 import t3.utils.tree.CollectionNode;
-import t3.utils.tree.DatabaseNode;
+import t3.utils.tree.ContainerNode;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.widgets.LoadingPanel;
 import t3.utils.swt.PipelineBar;
-import t3.utils.widgets.ShellResizeSplitPane;
+import t3.utils.widgets.SplitContainer;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.WidgetFactory;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.DocumentTab;
 
-public final class SqlTab extends DocumentTab implements QueryTabEditor, ConnectionTreeListener, ParentRefreshable, ConnectionScope, ExportableResults, Searchable, ToolbarWidget, FileEditor, BreadcrumbComposite {
+public final class SqlTab extends DocumentTab implements QueryTabEditor, ConnectionTreeListener, ParentRefreshable, ConnectionScope, ExportableResults, Searchable, ToolbarWidget, FileEditor {
     final        AppWindow          appWindow;
     ProfilerPanelBase         queryCodePanel;
     PipelineBar resultsFolder;
@@ -166,7 +167,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 	/**
 	 * Decides whether results-folder navigation and getResultsFolder apply.
 	 */
-	FocusLevel                      focusLevel  = FocusLevel.TOP_LEVEL_TAB;
+	TabKind                      focusLevel  = TabKind.TOP_LEVEL_TAB;
 	private StyledText                  sqlText;
 	private ToolItem           runItem;
 	private ToolItem           explainItem;
@@ -217,7 +218,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 
 		buildToolbar(this);
 
-		var sashPanel = new ShellResizeSplitPane(this, SWT.VERTICAL);
+		var sashPanel = new SplitContainer(this, SWT.VERTICAL);
 		sashPanel.setLayoutData(GridDataBuilder.fillDefaults().grab(true, true).build());
 
 		// store connection related info
@@ -274,17 +275,17 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		// is interrupted.
 		AppSettings.getInstance().getFlags().setInt("feature_tour_sql_tab", 1);
 
-        SqlTutorial.init(getShell());
+        SqlTutorial.initialize(getShell());
         SqlTutorial.getInstance().showWelcomeStep();
 
         getShell().addControlListener(new ShellResizeListener(this));
         // Steps 0 to 4 each name the control they point at. The welcome and final steps have no
         // anchor.
-        SqlTutorial.getInstance().addStep(0, () -> SqlTutorial.getInstance().showWelcomeStep(), null);
-        SqlTutorial.getInstance().addStep(1, () -> SqlTutorial.getInstance().showEditorStep(editorComposite), editorComposite);
-        SqlTutorial.getInstance().addStep(2, () -> SqlTutorial.getInstance().showRunStep(toolBar), toolBar);
-        SqlTutorial.getInstance().addStep(3, () -> SqlTutorial.getInstance().showResultsStep(composite), composite);
-        SqlTutorial.getInstance().addStep(4, () -> SqlTutorial.getInstance().showFinalStep(), null);
+        SqlTutorial.getInstance().registerAction(0, () -> SqlTutorial.getInstance().showWelcomeStep(), null);
+        SqlTutorial.getInstance().registerAction(1, () -> SqlTutorial.getInstance().showEditorStep(editorComposite), editorComposite);
+        SqlTutorial.getInstance().registerAction(2, () -> SqlTutorial.getInstance().showRunStep(toolBar), toolBar);
+        SqlTutorial.getInstance().registerAction(3, () -> SqlTutorial.getInstance().showResultsStep(composite), composite);
+        SqlTutorial.getInstance().registerAction(4, () -> SqlTutorial.getInstance().showFinalStep(), null);
 
     }
 
@@ -314,7 +315,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		});
 
 		var shortcuts = createShortcuts();
-		ShortcutInstaller.install(sqlText, shortcuts);
+		KeyListeners.attachToText(sqlText, shortcuts);
 		sqlText.addSelectionListener(new CollectionInfo(this));
 
 		if (!StringUtils.isBlank(collectionName)) {
@@ -452,7 +453,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		this.newQueryItem = new ToolItem(toolBar, SWT.PUSH);
 		newQueryItem.setText("New");
 		newQueryItem.setImage(IconRegistry.get(IconKey.DocumentAdd));
-		ShortcutUtils.setToolTip(newQueryItem, "New query", ShortcutAction.SQL_NEW_SCRIPT);
+		ShortcutUtils.applyTooltipWithoutSuffix(newQueryItem, "New query", ShortcutAction.SQL_NEW_SCRIPT);
         newQueryItem.addSelectionListener(new NewScriptListener(this));
 
         // spacer
@@ -472,7 +473,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		saveItem.setText(a ? "Save query" : "Save file");
 		saveItem.setImage(IconRegistry.get(IconKey.Save));
 		saveItem.addSelectionListener(new SaveMenuListener(this, menu));
-		ShortcutUtils.setToolTip(saveItem, "Save the current query", ShortcutAction.MAIN_MENU_QUERY_SAVE_QUERY);
+		ShortcutUtils.applyTooltipWithoutSuffix(saveItem, "Save the current query", ShortcutAction.MAIN_MENU_QUERY_SAVE_QUERY);
 
 		// query history
         if (AppRuntime.isAvailable(Feature.SAVED_QUERIES_AND_HISTORY)) {
@@ -505,7 +506,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		item.setText("&Load query");
 		item.setImage(IconRegistry.get(IconKey.Open));
 		item.addListener(13, event -> loadQuery());
-		ShortcutUtils.setAccelerator(item, ShortcutAction.MAIN_MENU_QUERY_LOAD_QUERY);
+		ShortcutUtils.applyAccelerator(item, ShortcutAction.MAIN_MENU_QUERY_LOAD_QUERY);
 	}
 
 	/**
@@ -524,7 +525,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		item.setText("&Load file");
 		item.setImage(IconRegistry.get(IconKey.OpenFile));
 		item.addListener(13, event -> openFile());
-		ShortcutUtils.setAccelerator(item, ShortcutAction.MAIN_MENU_FILE_OPEN_FILE);
+		ShortcutUtils.applyAccelerator(item, ShortcutAction.MAIN_MENU_FILE_OPEN_FILE);
 	}
 
 	/**
@@ -536,7 +537,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 			return;
 		}
 
-		focusLevel = FocusLevel.TOP_LEVEL_TAB;
+		focusLevel = TabKind.TOP_LEVEL_TAB;
 		FileActions.openFile(this);
 	}
 
@@ -549,7 +550,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		item.setText("&Save query");
 		item.setImage(IconRegistry.get(IconKey.Save));
 		item.addListener(13, event -> saveQuery());
-		ShortcutUtils.setAccelerator(item, ShortcutAction.MAIN_MENU_QUERY_SAVE_QUERY);
+		ShortcutUtils.applyAccelerator(item, ShortcutAction.MAIN_MENU_QUERY_SAVE_QUERY);
 	}
 
 	/**
@@ -574,7 +575,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 			boolean result;
 			// CANCEL saves nothing and SAVE overwrites the stored query. Any other answer saves a
 			// copy as a new query.
-			switch (QueryFolderActions.askSaveChanges(getShell(), selected.getDisplayName(), SavedQuery.getKindLabel())) {
+			switch (QueryFolderActions.askSaveChanges(getShell(), selected.getDisplayName(), t3.eldanex.gui.sqltab.SqlQuery.getKindLabel())) {
 				case CANCEL:
 					result = false;
                     break;
@@ -600,7 +601,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
         item.setText("&Save query as");
 		item.setImage(IconRegistry.get(IconKey.SaveAs));
 		item.addListener(13, event -> saveQueryAs());
-		ShortcutUtils.setAccelerator(item, ShortcutAction.MAIN_MENU_QUERY_SAVE_QUERY_AS);
+		ShortcutUtils.applyAccelerator(item, ShortcutAction.MAIN_MENU_QUERY_SAVE_QUERY_AS);
 	}
 
 	/**
@@ -639,14 +640,14 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		item.setText("&Save file");
 		item.setImage(IconRegistry.get(IconKey.SaveAsFile));
 		item.addListener(13, event -> saveFile());
-		ShortcutUtils.setAccelerator(item, ShortcutAction.MAIN_MENU_FILE_SAVE_FILE);
+		ShortcutUtils.applyAccelerator(item, ShortcutAction.MAIN_MENU_FILE_SAVE_FILE);
 	}
 
 	/**
 	 * Saves the SQL query to a file
 	 */
 	final void saveFile() {
-		focusLevel = FocusLevel.TOP_LEVEL_TAB;
+		focusLevel = TabKind.TOP_LEVEL_TAB;
 		FileActions.saveFile(this);
 	}
 
@@ -658,7 +659,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		item.setText("&Save file as");
 		item.setImage(IconRegistry.get(IconKey.SaveAsFile));
 		item.addListener(13, event -> saveFileAs());
-		ShortcutUtils.setAccelerator(item, ShortcutAction.MAIN_MENU_FILE_SAVE_FILE_AS);
+		ShortcutUtils.applyAccelerator(item, ShortcutAction.MAIN_MENU_FILE_SAVE_FILE_AS);
 
 	}
 
@@ -666,7 +667,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 	 * Saves the file under a different name
 	 */
 	private void saveFileAs() {
-		focusLevel = FocusLevel.TOP_LEVEL_TAB;
+		focusLevel = TabKind.TOP_LEVEL_TAB;
 		FileActions.saveFileAs(this);
 	}
 	private void setupPanels() {
@@ -754,8 +755,8 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 	 * Creates the dialog used to hold both bookmarks and history
 	 */
 	private QueryHistoryDialog createQueryDialog(boolean history) {
-        return new QueryHistoryDialog(getShell(), QueryTab.SQL_TAB, history ? QueryTabType.HISTORY
-				: QueryTabType.BOOKMARK, Optional.empty(), historyStore, queryStore, this::applyBookmark,
+        return new QueryHistoryDialog(getShell(), QueryTab.SQL_TAB, history ? t3.utils.bookmarks.TabKind.HISTORY
+				: t3.utils.bookmarks.TabKind.BOOKMARK, Optional.empty(), historyStore, queryStore, this::applyBookmark,
                 null, (action, bookmark) -> {
 					if (bookmark instanceof SavedQuery) {
 						saveNewQuery((SavedQuery) bookmark, false, action);
@@ -795,7 +796,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		updated.setFolderId(original.getFolderId());
 		updated.setName(original.getName());
 		// Rebinds the saved query to this tab's current connection, database and collection.
-		updated.setConnectionInfo(new ConnectionInfo(getConnectionId(), getDatabaseName(), getCollectionName()));
+		updated.setConnectionInfo(new QueryTarget(getConnectionId(), getDatabaseName(), getCollectionName()));
 		updated.updateModified();
 
 		BookmarkSaveStatus status = queryStore.update(original, updated);
@@ -810,9 +811,9 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 	 * Saves a new SQL query through the {@link FolderView}
 	 */
 	private boolean saveNewQuery(SavedQuery query, boolean selectRoot, HistoryAction action) {
-		var bookmark = SavedQuery.create(query.getQueryText(), new AtomicBoolean());
+		var bookmark = t3.eldanex.gui.sqltab.SqlQuery.create(query.getQueryText(), new AtomicBoolean());
 		return FolderView.saveBookmark(getShell(), bookmark, selectRoot, action, QueryTab.SQL_TAB, this::showQuery,
-				new ConnectionInfo(getConnectionId(), getDatabaseName(), getCollectionName()));
+				new QueryTarget(getConnectionId(), getDatabaseName(), getCollectionName()));
 	}
 
 	/**
@@ -823,7 +824,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		setFileLinked(false);
 		setTextChanged(false);
 		setFilePath(null);
-		setCurrentBookmark(query, isBookmark);
+		tabController.setCurrentBookmark(query, isBookmark);
 		refreshState();
 	}
 
@@ -835,7 +836,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 			Logger.warn("Text edit is null or disposed, cannot create SQLItem");
 			return null;
 		}
-		return new SavedQuery(sqlText.getText(), Instant.now());
+		return new t3.eldanex.gui.sqltab.SqlQuery(sqlText.getText(), Instant.now());
 	}
 
 	/**
@@ -845,7 +846,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 	public CTabFolder getResultsFolder() {
 		// Returns the folder only while focus is in the results area and the folder has tabs.
 		// Otherwise it returns null.
-		if (focusLevel == FocusLevel.RESULTS_TAB) {
+		if (focusLevel == TabKind.RESULTS_TAB) {
 			if (resultsTabFolder.getItemCount() == 0) {
 				return null;
 			}
@@ -863,7 +864,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		this.resultStack = new StackLayout();
 		resultContainer.setLayout(resultStack);
 
-		this.sqlResultsView = new QueryResultsView(this, resultContainer, DocsViewSource.SQL_QUERY, appWindow.getDocumentsContext(), getConnection(), AppSettings.getInstance().getDefaultViewMode(), Feature.SQL_QUERY);
+		this.sqlResultsView = new QueryResultsView(this, resultContainer, DocsLayout.SQL_QUERY, appWindow.getDocumentsContext(), getConnection(), AppSettings.getInstance().getDefaultViewMode(), Feature.SQL_QUERY);
 		sqlResultsView.setEmbedded(true);
 		sqlResultsView.setTabItem(getTabItem());
 
@@ -889,7 +890,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		resultsFolder.addTabWithTooltip("Query Code", "The equivalent query code in the selected language.", queryCodePanel);
 
 		// explain panel
-		this.explainPanel = new ExplainPanel(this, resultsFolder, ExplainTabKind.SQL_TAB);
+		this.explainPanel = new ExplainPanel(this, resultsFolder, ExplainPanelType.SQL_TAB);
 		this.explainTab = resultsFolder.addTab("Explain", explainPanel);
 		resultsFolder.addSelectionListener(new ResultsTabSelectionListener(this));
 		resultsFolder.setSelection(resultsTab);
@@ -901,12 +902,12 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		// The folder's two listeners move focusLevel between RESULTS_TAB and TOP_LEVEL_TAB.
 		resultsFolder.addListener(26, event -> {
 			if (event.type == 26) {
-				focusLevel = FocusLevel.RESULTS_TAB;
+				focusLevel = TabKind.RESULTS_TAB;
 			}
 		});
 		resultsFolder.addListener(27, event -> {
 			if (event.type == 27) {
-				focusLevel = FocusLevel.TOP_LEVEL_TAB;
+				focusLevel = TabKind.TOP_LEVEL_TAB;
 			}
 		});
 
@@ -921,9 +922,9 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		var shortcuts = new ShortcutTable();
 
 		// run/explain against selection, or query at statement
-		shortcuts.on(ShortcutAction.SQL_RUN_SELECTED_OR_STATEMENT_AT_CURSOR).run(this::runQuery);
-		shortcuts.on(ShortcutAction.SQL_EXPLAIN_SELECTED_OR_STATEMENT_AT_CURSOR).run(this::explainQuery);
-		shortcuts.on(ShortcutAction.SQL_NEW_SCRIPT).run(this::newScript);
+		shortcuts.bindAction(ShortcutAction.SQL_RUN_SELECTED_OR_STATEMENT_AT_CURSOR).bindRunnable(this::runQuery);
+		shortcuts.bindAction(ShortcutAction.SQL_EXPLAIN_SELECTED_OR_STATEMENT_AT_CURSOR).bindRunnable(this::explainQuery);
+		shortcuts.bindAction(ShortcutAction.SQL_NEW_SCRIPT).bindRunnable(this::newScript);
 
 		return shortcuts;
 	}
@@ -942,7 +943,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		}
 
 		// store in history
-		historyStore.add(new SavedQuery(query.sql, Instant.now()));
+		historyStore.add(new t3.eldanex.gui.sqltab.SqlQuery(query.sql, Instant.now()));
 
 		showQueryResults(query);
 		explainMode = false;
@@ -1163,7 +1164,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		if (aggregateResults != null)
 			aggregateResults.dispose();
 
-		aggregateResults = new AggregateCursorView(this, emptyResultsPanel, DocsViewSource.SQL_QUERY, query, null, cursor, appWindow.getDocumentsContext(), AppSettings.getInstance().getDefaultViewMode(), null, AppSettings.getInstance().getBatchSize(), Feature.SQL_QUERY);
+		aggregateResults = new AggregateCursorView(this, emptyResultsPanel, DocsLayout.SQL_QUERY, query, null, cursor, appWindow.getDocumentsContext(), AppSettings.getInstance().getDefaultViewMode(), null, AppSettings.getInstance().getBatchSize(), Feature.SQL_QUERY);
 		Connection cxt = getConnection();
 		aggregateResults.setConnection(cxt);
 		aggregateResults.setDatabase(query.getDatabase());
@@ -1177,7 +1178,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 	 * Explains the SQL query against a given connection
 	 */
 	private void explainPlan(QueryItem query) {
-		explainPanel.explain(query, ExplainType.QUERY_PLANNER);
+		explainPanel.explain(query, ExplainMode.QUERY_PLANNER);
 	}
 
 	/**
@@ -1199,7 +1200,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 	/**
 	 * Returns the table view depending on the query type
 	 */
-	public DocumentsViewHost getActiveResults() {
+	public ExportableResults getActiveResults() {
 		// result view
 		if (AppRuntime.hasFeature(Feature.SQL_QUERY))
 			showResults();
@@ -1344,7 +1345,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		if (filePath != null) {
 			return new File(filePath).getName();
 		} else {
-			return BreadcrumbComposite.super.getFileName();
+			return FileEditor.super.getFileName();
 		}
 	}
 
@@ -1452,21 +1453,21 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 
 	@Override
 	public void resetFocus() {
-		focusLevel = FocusLevel.TOP_LEVEL_TAB;
+		focusLevel = TabKind.TOP_LEVEL_TAB;
 	}
 
 	@Override
-	public boolean focusPreviousPanel() {
+	public boolean selectPreviousTab() {
 		// ignore when disposed
 		if (isDisposed())
 			return false;
 
 		// skip if tab has focus
-		if (focusLevel == FocusLevel.TOP_LEVEL_TAB)
+		if (focusLevel == TabKind.TOP_LEVEL_TAB)
 			return false;
 
 		// traverse the results tab folder
-		if (focusLevel == FocusLevel.RESULTS_TAB) {
+		if (focusLevel == TabKind.RESULTS_TAB) {
 			if (resultsTabFolder.getItemCount() == 0)
 				return false;
 
@@ -1477,17 +1478,17 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 	}
 
 	@Override
-	public boolean focusNextPanel() {
+	public boolean selectNextTab() {
 		// ignore when disposed
 		if (isDisposed())
 			return false;
 
 		// skip if tab has focus
-		if (focusLevel == FocusLevel.TOP_LEVEL_TAB)
+		if (focusLevel == TabKind.TOP_LEVEL_TAB)
 			return false;
 
 		// traverse the results tab folder
-		if (focusLevel == FocusLevel.RESULTS_TAB) {
+		if (focusLevel == TabKind.RESULTS_TAB) {
 			if (resultsTabFolder.getItemCount() == 0)
 				return false;
 
@@ -1503,7 +1504,7 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 	}
 
 	@Override
-	public void refreshOnCollectionUpdate(Connection updated, DatabaseNode original, CollectionNode revised, String collName) {
+	public void refreshOnCollectionUpdate(Connection updated, ContainerNode original, CollectionNode revised, String collName) {
 		var tabItem = getTabItem();
 
 		if (SwtUtils.isNullOrDisposed(tabItem))
@@ -1564,12 +1565,12 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		runItem.setImage(IconRegistry.get(IconKey.Run));
 
 		String note = "";
-		ShortcutUtils.setToolTipWithNote(runItem, "Run SQL statement at cursor", ShortcutAction.SQL_RUN_SELECTED_OR_STATEMENT_AT_CURSOR, note);
+		ShortcutUtils.applyTooltip(runItem, "Run SQL statement at cursor", ShortcutAction.SQL_RUN_SELECTED_OR_STATEMENT_AT_CURSOR, note);
 
 		// explain
 		explainItem.setImage(IconRegistry.get(IconKey.Explain));
 		note = "";
-		ShortcutUtils.setToolTipWithNote(explainItem, "Explain SQL statement at cursor", ShortcutAction.SQL_EXPLAIN_SELECTED_OR_STATEMENT_AT_CURSOR, note);
+		ShortcutUtils.applyTooltip(explainItem, "Explain SQL statement at cursor", ShortcutAction.SQL_EXPLAIN_SELECTED_OR_STATEMENT_AT_CURSOR, note);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ import t3.utils.tasks.background.TaskRunner;
  * The main window's connections: the connection nodes of its server tree, connecting and
  * reconnecting, recent connections, and reopening at start the connections left open at exit.
  */
-public class AppConnections {
+public class AppConnections implements t3.utils.connections.CollectionSource {
 
     private static final String REOPEN_KEY = "reopen_on_start"; //$NON-NLS-1$
 
@@ -47,6 +47,8 @@ public class AppConnections {
     private final ConnectionManager connectionManager = ConnectionManager.getInstance();
     private final List<ProjectNode> nodes = new CopyOnWriteArrayList<>();
     private boolean treeInputSet;
+
+    private final t3.utils.query.RoleManager roleManager = new t3.utils.query.RoleManager();
 
     public AppConnections(AppWindow appWindow) {
         this.appWindow = appWindow;
@@ -58,6 +60,11 @@ public class AppConnections {
      */
     public void initialize() {
         Logger.info("{} saved connections", connectionManager.getConnections().size());
+    }
+
+    /** Reads and changes the users and roles of the open connections. */
+    public t3.utils.query.RoleManager getRoleManager() {
+        return roleManager;
     }
 
     public ConnectionManager getConnectionManager() {
@@ -219,6 +226,13 @@ public class AppConnections {
         }, "refresh-connection");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * File &gt; Manage SQL Connections: add, edit, test and delete the saved SQL connections.
+     */
+    public void manageSqlConnections() {
+        new t3.veltavio.gui.SqlConnectionsDialog(AppWindow.getShell(), false).open();
     }
 
     /**

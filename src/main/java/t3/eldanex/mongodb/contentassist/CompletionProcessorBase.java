@@ -8,7 +8,7 @@ import org.eclipse.jface.text.contentassist.IContextInformation;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.connman.version.Version;
-import t3.utils.shell.script.completion.CompletionResult;
+import t3.utils.completion.CompletionList;
 import t3.utils.completion.MongoCompletionProvider2;
 import t3.utils.completion.ShellCompletionSource;
 
@@ -103,7 +103,7 @@ public class CompletionProcessorBase extends ContextItem {
         // Only the text from offset onward is used, and the caret is shifted into the combined
         // string. With a prefix of length 30, offset 5 and caretOffset 12, the caret lands at 30 +
         // 12 - 5 = 37. Requires 0 <= offset <= suffix.length(), otherwise substring throws.
-        CompletionResult result = session.getCompletionProposals(
+        CompletionList result = session.getCompletionProposals(
                 prefix + suffix.substring(offset), prefix.length() + caretOffset - offset);
         // A null result gives an empty array.
         if (result != null) {

@@ -6,6 +6,9 @@ public class MongoServerVersion extends Version {
 
   public static final MongoServerVersion VERSION_5_0 = new MongoServerVersion(5, 0, 0);
 
+  /** Assumed when a server's version text can't be read. */
+  public static final MongoServerVersion FALLBACK_VERSION = new MongoServerVersion(4, 4, 0);
+
   public static MongoServerVersion of(int major, int minor) {
     return new MongoServerVersion(major, minor, 0);
   }

@@ -40,7 +40,7 @@ import app.utils.docsview.CopyMenuHelper;
 import app.utils.docsview.NavigationInfo;
 import app.utils.docsview.DocumentState;
 import app.utils.docsview.QueryRequest;
-import app.utils.docsview.DocumentSource;
+import app.utils.docsview.DocsLayout;
 import app.utils.docsview.DocumentViewBase;
 import app.utils.docsview.DocumentViewCallbacks;
 import app.utils.document.DocumentField;
@@ -49,7 +49,7 @@ import t3.utils.export.wizard.CollectionExportWizard;
 import t3.utils.export.options.ExportAvailability;
 import t3.utils.export.options.ExportAvailabilityFactory;
 import t3.utils.export.source.CursorExportAction;
-import t3.utils.export.source.ExportFeatureGroup;
+import t3.utils.export.core.ExportFeatureGroup;
 import t3.utils.export.source.SelectionHandler;
 import t3.utils.export.core.TaskPanelBase;
 import app.utils.gui.GridLayouts;
@@ -109,7 +109,7 @@ public abstract class LiveCursorView extends DocumentViewBase implements Documen
                 && (null == getConnectionInfo() || !ConnectionManager.isAvailable(getConnectionInfo().getServerName()));
     }
 
-    public LiveCursorView(Composite parent, DocumentSource source, QueryTemplate queryTemplate, QueryTemplate overrideQuery, MongoCursor cursor, TableEditorPage editor, DocsViewType initialMode, Runnable onLoaded, int pageSize, Feature readFeature) {
+    public LiveCursorView(Composite parent, DocsLayout source, QueryTemplate queryTemplate, QueryTemplate overrideQuery, MongoCursor cursor, TableEditorPage editor, DocsViewType initialMode, Runnable onLoaded, int pageSize, Feature readFeature) {
         super(parent, SWT.NONE, editor, readFeature);
         this.onLoaded = onLoaded;
 
@@ -428,8 +428,8 @@ public abstract class LiveCursorView extends DocumentViewBase implements Documen
         handle.setRequest(null);
         super.applyResult(handle, refresh);
 
-        if (null != handle && handle.getDocuments().size() == 1) {
-            docsView.getTreeView().getTree().setExpandedState(handle.getDocuments().getRoot(), true);
+        if (null != handle && handle.getResult().size() == 1) {
+            docsView.getTreeView().getTree().setExpandedState(handle.getResult().getFirstField(), true);
         }
 
         // A pending focus target is applied once and then forgotten.

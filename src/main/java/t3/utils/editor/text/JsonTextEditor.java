@@ -176,9 +176,7 @@ public class JsonTextEditor extends Composite {
         final boolean changed = this.dirty != dirty;
         this.dirty = dirty;
         if (changed) {
-            if (host != null) {
-                host.onChanged(dirty);
-            }
+            // the host hears of option changes only; dirty changes go to the listeners
             for (EditorHost listener : editorListeners) {
                 listener.onChanged(dirty);
             }

@@ -82,7 +82,7 @@ import t3.utils.gui.icons.IconRegistry;
 import t3.utils.query.builder.SampleQueries;
 import t3.utils.tabs.ComponentParams;
 import t3.utils.state.StateMap;
-import t3.utils.swt.SplitPane;
+import t3.utils.swt.SplitPanel;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.WidgetKind;
 import t3.utils.swt.tabs.ClosableTab;
@@ -102,7 +102,7 @@ import t3.utils.tree.ConnectionTab;
  */
 public final class CollectionImportTab extends TabBase implements TaskHost, TaskEditor, Savable, CloseConfirmable, StateProvider {
     protected Composite contentComposite;
-    protected SplitPane sashForm;
+    protected SplitPanel sashForm;
     protected Composite previewComposite;
     private ItemHolder sourceHolder;
     private boolean unsavedChanges;
@@ -471,7 +471,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
                 .create(composite, SWT.NONE, taskEditor);
 
         SwtUtils.prepareLayout(this);
-        sashForm = new SplitPane(this, SWT.VERTICAL);
+        sashForm = new SplitPanel(this, SWT.VERTICAL);
         sashForm.setLayoutData(fillGrid().grab(true, true).build());
         contentComposite = new Composite(sashForm, SWT.NONE);
         contentComposite.setLayout(columnLayout().build());

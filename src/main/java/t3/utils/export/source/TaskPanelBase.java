@@ -75,4 +75,30 @@ public class TaskPanelBase implements ExportFeatureGroup
 	{
 		return getLabel();
 	}
+
+	/**
+	 * The collection's documents as a source, read per the page options: the first, last or a random sample of
+	 * {@code getCount()} documents (100 when unset; a random sample when no method is set), all documents for a full
+	 * scan, none for "do not scan".
+	 */
+	public t3.utils.docsource.DataSource load(app.utils.connman.Connection connection,
+		t3.eldanex.gui.schema.PageOptions options)
+	{
+		int count = options != null && options.getCount() > 0 ? options.getCount() : 100;
+		String method = options == null || options.getScanMethod() == null ? "RANDOM" : options.getScanMethod().name();
+		com.mongodb.client.MongoCollection<org.bson.Document> coll = connection.getDatabase(database).getCollection(collection);
+		java.util.List<org.bson.Document> documents = switch (method)
+		{
+			case "DO_NOT_SCAN" -> java.util.List.of();
+			case "FULL" -> coll.find().into(new java.util.ArrayList<>());
+			case "FIRST", "QUICK" -> coll.find().limit(count).into(new java.util.ArrayList<>());
+			case "LAST" -> coll.find().sort(new org.bson.Document("$natural", -1)).limit(count).into(new java.util.ArrayList<>());
+			default -> coll.aggregate(java.util.List.of(new org.bson.Document("$sample", new org.bson.Document("size", count))))
+				.into(new java.util.ArrayList<>());
+		};
+		java.util.List<Object> fields = new java.util.ArrayList<>();
+		for (org.bson.Document document : documents)
+			fields.add(t3.utils.command.CommandBuilder.fromDocument(document));
+		return new t3.utils.docsource.ListSource(fields, getLabel());
+	}
 }

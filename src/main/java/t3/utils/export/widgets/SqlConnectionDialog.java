@@ -97,6 +97,11 @@ public class SqlConnectionDialog extends Dialog {
             MessageDialogs.showErrorWithThrowable(getShell(), "SQL Connection", "Could not connect to " + url, e);
             return;
         }
+        // kept with the saved SQL connections, so saved tasks and restored tabs find it again
+        if (!t3.veltavio.config.SqlConnectionStore.getInstance().contains(id)) {
+            t3.veltavio.config.SqlConnectionStore.getInstance().save(client.getSettings());
+        }
+        t3.veltavio.config.SqlConnectionStore.getInstance().setPassword(id, passwordText.getText());
         store().put("sqlConnection." + kind.name() + ".url", url);
         store().put("sqlConnection." + kind.name() + ".user", user);
         super.okPressed();

@@ -57,6 +57,21 @@ public abstract class BasePage extends WizardPage {
         return super.isPageComplete();
     }
 
+    /**
+     * Whether the input of the page's fields can be used; pages with fields of their own check
+     * them on top of this.
+     */
+    public boolean isInputValid() {
+        return isComplete();
+    }
+
+    /**
+     * Why the page's input can't be used, or null when it can.
+     */
+    public String getValidationMessage() throws PageValidationException {
+        return null;
+    }
+
     @Override
     public void setVisible(final boolean visible) {
         super.setVisible(visible);

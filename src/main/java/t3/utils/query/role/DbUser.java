@@ -54,7 +54,8 @@ public class DbUser implements PrivilegeHolder {
         this.name = name;
     }
 
-    public List getRoles() {
+    @SuppressWarnings("unchecked")
+    public List<Role> getRoles() {
         return this.roles;
     }
 

@@ -183,7 +183,8 @@ public class Role implements Cloneable {
         return true;
     }
 
-    public List getChildRoles() {
+    @SuppressWarnings("unchecked")
+    public List<Role> getChildRoles() {
         return this.childRoles;
     }
 

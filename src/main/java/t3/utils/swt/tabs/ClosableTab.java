@@ -56,6 +56,11 @@ public class ClosableTab extends CTabItem {
     /**
      * The tab's content, or null when it has none (yet) or the content is not a DocumentTab.
      */
+    /** The control the tab shows, visible only while the tab is selected. */
+    public org.eclipse.swt.widgets.Control getContentArea() {
+        return getControl();
+    }
+
     public DocumentTab getContent() {
         return getControl() instanceof DocumentTab ? (DocumentTab) getControl() : null;
     }

@@ -239,6 +239,14 @@ public class DocumentTab extends Composite
 			"Close '" + getDisplayName() + "'? Changes that weren't saved will be lost.");
 	}
 
+	/**
+	 * The tab (or one of its controls) got the focus: the main window's toolbar and menus follow it.
+	 */
+	public void onFocusGained()
+	{
+		refreshActions();
+	}
+
 	// refresh --------------------------------------------------------------
 
 	/**
@@ -249,6 +257,15 @@ public class DocumentTab extends Composite
 	{
 		if (!isDisposed())
 			layout(true, true);
+	}
+
+	/**
+	 * Brings the tab's views and the main window's actions up to date after its content changed.
+	 */
+	public void refreshViews()
+	{
+		refreshState();
+		refreshActions();
 	}
 
 	public void refreshState()
@@ -301,6 +318,11 @@ public class DocumentTab extends Composite
 			if (!control.isDisposed())
 				task.run();
 		});
+	}
+
+	public void runAsync(org.eclipse.jface.viewers.Viewer viewer, Runnable task)
+	{
+		runAsync(viewer.getControl(), task);
 	}
 
 	public void runAsync(Runnable task)

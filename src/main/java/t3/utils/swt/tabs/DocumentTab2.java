@@ -57,4 +57,40 @@ public class DocumentTab2 extends DocumentTab
 	{
 		return isReadOnly() ? "read-only" : null;
 	}
+
+	/**
+	 * Records the tab among the recently opened tabs and labels it; tabs listed there override this.
+	 */
+	protected void recordOpen()
+	{
+	}
+
+	/**
+	 * Shows what the tab works on as the tab item's tooltip and lets the main window follow a change of it.
+	 */
+	public void updateTitle()
+	{
+		ClosableTab item = getTabItem();
+		if (item == null || item.isDisposed())
+			return;
+		item.setToolTipText(getExtraContent());
+		refreshActions();
+	}
+
+	/**
+	 * Runs the task on the UI thread while the tab lives, logging what it throws.
+	 */
+	protected void runSafely(Runnable task)
+	{
+		t3.utils.swt.SwtUtils.runSafely(this, task);
+	}
+
+	/**
+	 * Tells the user that the tab's connection could not be found (e.g. it was deleted since the session was saved).
+	 */
+	protected void showConnectionError()
+	{
+		t3.utils.gui.dialogs.MessageDialogs.showErrorMessage(getShell(), "Connection not found",
+			"The connection of '" + getDisplayName() + "' no longer exists. Open the tab again from a connection.");
+	}
 }

@@ -673,7 +673,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 	}
 
 	public void resize(int width) {
-		conversationView.resize(width);
+		conversationView.setWidth(width);
 	}
 
 	final void openSettings() {
@@ -709,7 +709,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 	 * Unlike rescanSources, this keeps the existing promptDataList and returns one future that
 	 * completes when every collection scan has finished.
 	 */
-	private CompletableFuture scanSources() {
+	private CompletableFuture<Void> scanSources() {
 		List<CompletableFuture> futuers = new ArrayList<>();
 		PageOptions pageOptions = AiSettings.getPageOptions();
 

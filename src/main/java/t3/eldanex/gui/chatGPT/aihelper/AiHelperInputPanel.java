@@ -10,8 +10,9 @@ class AiHelperInputPanel extends ChatInputBase {
     final AiHelpComposite owner;
 
     AiHelperInputPanel(AiHelpComposite owner, Composite parent, Runnable onEnter, Runnable onSend, Runnable onStop) {
-        super(parent, onEnter, onSend, onStop);
+        // Set before super(): the base constructor already asks canSubmit(), which reads the owner.
         this.owner = owner;
+        super(parent, onEnter, onSend, onStop);
     }
 
     /**

@@ -42,7 +42,7 @@ import app.utils.Feature;
 import app.utils.FeatureFlag;
 import t3.eldanex.gui.chatGPT.service.AiService;
 import t3.utils.telemetry.Telemetry;
-import app.utils.gui.ColorShades;
+import app.utils.gui.ColorUtils;
 import app.utils.gui.ProgressSpinner;
 import app.utils.gui.SpinnerFactory;
 import app.utils.gui.SpinnerStyle;
@@ -291,7 +291,7 @@ public class AiHelperPanel2 extends Composite {
         if (!SwtUtils.isDisposed(progressComposite)) {
             Label label = new Label(progressComposite, SWT.NONE);
             label.setText(line);
-            label.setForeground(ColorShades.shade(progressComposite.getForeground(), 100));
+            label.setForeground(ColorUtils.lighten(progressComposite.getForeground(), 100));
             label.setLayoutData(GridDataBuilder.createFill().grab(true, false).build());
         }
 
@@ -309,7 +309,7 @@ public class AiHelperPanel2 extends Composite {
         Label label = new Label(row, SWT.NONE);
         label.setText(text);
 
-        Color color = ColorShades.shade(progressComposite.getForeground(), 100);
+        Color color = ColorUtils.lighten(progressComposite.getForeground(), 100);
         spinner.setForeground(color);
         label.setForeground(color);
 
@@ -559,7 +559,7 @@ public class AiHelperPanel2 extends Composite {
 
 		StyledMessageText styledLabel = new StyledMessageText(parent, SWT.WRAP);
 		styledLabel.setLayoutData(GridDataBuilder.createFill().align(SWT.FILL, SWT.CENTER).grab(true, true).build());
-		styledLabel.setForeground(ColorShades.shade(parent.getForeground(), 100));
+		styledLabel.setForeground(ColorUtils.lighten(parent.getForeground(), 100));
 		styledLabel.setStyledText(note);
 
 		refreshLayout(true);
@@ -978,5 +978,15 @@ public class AiHelperPanel2 extends Composite {
 		if (!SwtUtils.isDisposed(chatHintLabel.getParent())) {
 			chatHintLabel.getParent().layout(true, true);
 		}
+	}
+
+	/** Shows only the last {@code limit} messages (0 or less: all of them). */
+	public void setHistoryLimit(int limit) {
+		if (limit <= 0 || messages.size() <= limit) {
+			return;
+		}
+		List<ChatEntry> kept = new ArrayList<>(messages.subList(messages.size() - limit, messages.size()));
+		clear();
+		addMessages(kept);
 	}
 }

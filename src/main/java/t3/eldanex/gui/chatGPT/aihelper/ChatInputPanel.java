@@ -154,7 +154,7 @@ public class ChatInputPanel extends Composite {
         sendButton.setText("Send");
     }
 
-    private void handleKeyPress(KeyEvent event) {
+    void handleKeyPress(KeyEvent event) {
         // Keys are ignored while the send button is disabled, so Enter cannot send blank text or
         // text that canSubmit rejects.
         if (SwtUtils.isDisposed(sendButton) || !sendButton.isEnabled()) return;
@@ -372,5 +372,21 @@ public class ChatInputPanel extends Composite {
 
     public boolean isBusy() {
         return busy;
+    }
+
+    private Runnable submitHandler;
+
+    /** What Send does instead of the panel's own send action (e.g. closing a popup first). */
+    public void setSubmitHandler(Runnable submitHandler) {
+        this.submitHandler = submitHandler;
+    }
+
+    /** Sends: through the submit handler when one is set. */
+    void submit() {
+        if (submitHandler != null) {
+            submitHandler.run();
+        } else {
+            onSend.run();
+        }
     }
 }

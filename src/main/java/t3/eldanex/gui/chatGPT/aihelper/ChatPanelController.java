@@ -75,7 +75,7 @@ class ChatPanelController {
     }
 
     private ContextToolBar createPanel(Composite parent) {
-        ContextToolBar contextToolbar = new ContextToolBar(parent, this::onPanelToggled, context.getSettingsReviewMessage());
+        ContextToolBar contextToolbar = new ContextToolBar(parent, (java.util.function.Consumer<Boolean>) this::onPanelToggled, context.getSettingsReviewMessage());
         contextToolbar.setLayoutData(GridDataBuilder.createFill().align(SWT.FILL, SWT.CENTER).indent(5, 0).grab(true, false).build());
         return contextToolbar;
     }

@@ -15,7 +15,7 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.CollectionPicker;
 import t3.utils.export.sources.ExportResolver;
-import t3.utils.export.sources.IExportSource;
+import t3.utils.export.source.ExportSource;
 import t3.utils.export.source.TaskPanelBase;
 import app.utils.gui.MessageBar;
 import t3.utils.gui.dialogs.AbstractDialog;
@@ -145,7 +145,7 @@ public class CollectionSelectDialog extends AbstractDialog
                 IStructuredSelection selection = collectionViewer.getSelection();
                 for (Object element : selection.toList()) {
                     if (element instanceof ConnectionTab) {
-                        IExportSource expSorce = ExportResolver.resolve(element);
+                        ExportSource expSorce = ExportResolver.resolve(element);
                         if (expSorce instanceof TaskPanelBase base)
                             selectedResults.add(base);
                     }

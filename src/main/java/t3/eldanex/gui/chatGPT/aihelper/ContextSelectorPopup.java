@@ -267,7 +267,7 @@ public class ContextSelectorPopup {
         treeRefresher = new SelectionState(tree);
         treeNavigator = new MenuState(tree, target -> host.getFilterPredicate().test(target),
             new TreeCallbacks(this::handleTreeKey, this::activate, this::selectItem, this::refreshTree));
-        treeViewer.setContentProvider(new TreeContentProvider());
+        treeViewer.setContentProvider(new ContextTreeContentProvider());
 
         TreeViewerColumn column = new TreeViewerColumn(treeViewer, SWT.LEFT);
         TreeColumn treeColumn = column.getColumn();

@@ -1,5 +1,9 @@
 package t3.eldanex.gui.chatGPT.aihelper;
 
-/** SKELETON */
-public class ConversationTarget {
+import java.util.UUID;
+
+/**
+ * A saved conversation and where it was held: the connection, database and collection of its tab.
+ */
+record ConversationTarget(UUID conversationId, UUID connectionId, String database, ContextValue collection) {
 }

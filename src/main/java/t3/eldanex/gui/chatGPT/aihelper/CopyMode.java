@@ -1,5 +1,7 @@
 package t3.eldanex.gui.chatGPT.aihelper;
 
+import t3.eldanex.gui.chatGPT.model.RequestToken;
+
 /**
  * The outcome of one AI helper request: the answer text or the error message, and the token of the request it
  * answers (used to drop answers to requests that were superseded).

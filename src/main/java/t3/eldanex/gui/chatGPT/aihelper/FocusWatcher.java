@@ -1,5 +1,35 @@
 package t3.eldanex.gui.chatGPT.aihelper;
 
-/** SKELETON */
-public class FocusWatcher {
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import t3.mcp.tabs.ActiveTabTracker;
+import t3.mcp.tabs.TabContext;
+import t3.utils.swt.SwtUtils;
+
+/**
+ * Makes the global AI helper's context follow the active tab while the helper is alive.
+ */
+final class FocusWatcher {
+    private final PromptDataSource dataSource;
+    private final BooleanSupplier alive;
+    private final Consumer<Object> listener;
+
+    FocusWatcher(PromptDataSource dataSource, BooleanSupplier alive) {
+        this.dataSource = dataSource;
+        this.alive = alive;
+        this.listener = context -> SwtUtils.asyncExec(() -> {
+            if (this.alive.getAsBoolean()) {
+                this.dataSource.onActiveTab((TabContext) context);
+            }
+        });
+    }
+
+    void start() {
+        ActiveTabTracker.getInstance().addListener(listener);
+    }
+
+    void close() {
+        ActiveTabTracker.getInstance().removeListener(listener);
+    }
 }

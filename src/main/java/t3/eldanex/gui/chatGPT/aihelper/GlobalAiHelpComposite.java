@@ -124,7 +124,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
  
     private void attachToWindow(AppWindow appWindow) {
 		if ( this.helperController != null ) {
-			this.helperController.resetWindowState();
+			this.helperController.disposeCloseItem();
 		}
         // The dispose listener removes the same onAiResponse instance that is added here.
         appWindow.addAiRequestListener(this.onAiResponse);
@@ -170,7 +170,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
         this.initStatusBar();
         this.initSessionManager();
         sessionManager.saveSession(ConversationId.of(currentConversationId));
-        conversationIndex.setCurrent(currentConversationId);
+        conversationIndex.select(currentConversationId);
         this.initQueryRouter();
         this.initConversationState();
         this.initContextProvider();
@@ -265,11 +265,11 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
 
     private AiHelperPanel2 createInputBox(Object callerObject) {
     	ContentRenderer r = (i, p) -> ResponseRenderer.render(i, p, this::applyDrawGraphInput);
-        AiHelperPanel2 aiHelperPanel = new AiHelperPanel2(this.contentArea,this::scheduleRefresh,this::routeResponse,callerObject,r);
+        AiHelperPanel2 aiHelperPanel = new AiHelperPanel2(this.contentArea,this::scheduleRefresh,(Consumer<String>) this::routeResponse,callerObject,r);
         aiHelperPanel.setLayout(GridLayoutBuilder.fillDefaults().build());
         // 4 is SWT.FILL, so the panel fills its cell both ways and takes the spare space.
         aiHelperPanel.setLayoutData(GridDataBuilder.create().align(4, 4).grab(true,true).build());
-        aiHelperPanel.setHeaderVisible(false);
+        aiHelperPanel.setChatHint(true);
         return aiHelperPanel;
     }
 
@@ -277,7 +277,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
         ChatInputPanel sj = this.createReviewPanelWidget();
         // -1 is SWT.DEFAULT, so only the height is fixed, from the panel's own heightFor. The
         // panel grabs width but not height.
-        sj.setLayoutData(GridDataBuilder.create().align(4, 4).hint(-1,sj.heightFor(new PanelSize(5))).grab(true, false)
+        sj.setLayoutData(GridDataBuilder.create().align(4, 4).hint(-1,sj.computeHeightForLines(new SizeHint(5))).grab(true, false)
                                                      .build());
         return sj;
     }
@@ -452,7 +452,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
         if (eventBridge != null) {
         	eventBridge.register(ConversationId.of(newConversationId));
         }
-        this.conversationIndex.setCurrent(newConversationId);
+        this.conversationIndex.select(newConversationId);
         this.conversationIndex.add(this.sessionManager.createSummary(
                 ConversationId.of(newConversationId)));
         this.sessionManager.resetActiveState();
@@ -544,12 +544,12 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
 	}
 
 	private void showReviewPrompt() {
-		this.inputPanel.showTitle(REVIEW_PROMPT_TITLE);
+		this.inputPanel.setPromptLabel(REVIEW_PROMPT_TITLE);
 	}
 
 	protected void setLoading(boolean loading) {
 		if(this.helperController != null) {
-			this.helperController.setLoading(loading);
+			this.helperController.setNewItemEnabled(!loading);
 		}
 	}
 
@@ -565,9 +565,9 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
         }
         SwtUtils.asyncExec(() -> {
         	if(SwtUtils.isDisposed(GlobalAiHelpComposite.this.inputPanel)) { return; }
-        	GlobalAiHelpComposite.this.inputPanel.setText(text);
+        	GlobalAiHelpComposite.this.inputPanel.setPromptText(text);
         	GlobalAiHelpComposite.this.inputPanel.focusInput();
-        	GlobalAiHelpComposite.this.inputPanel.updateControls();
+        	GlobalAiHelpComposite.this.inputPanel.refreshButtons();
         });
     }
 
@@ -577,7 +577,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
 
 	private void refreshController() {
 		if(this.helperController != null) {
-			this.helperController.refresh();
+			this.helperController.reloadConversation();
 		}
 	}
 
@@ -598,7 +598,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
 		if(conversationId == null || !this.chatMemory.contains(conversationId) || conversationId.value().equals(currentConversationId)) {
 			return;
 		}
-		this.deferredRunner.runDeferred(() -> {
+		this.deferredRunner.runWithoutSave(() -> {
 			// A running request is cancelled before currentConversationId moves to the target.
 			if(this.chatPanel.isRequestRunning()) {
 				this.chatPanel.cancelRequest();
@@ -618,7 +618,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
 	}
 
     private void scheduleRefresh() {
-        this.deferredRunner.schedule();
+        this.deferredRunner.requestSave();
     }
 
     void updateTitle(String newTitle) {
@@ -656,7 +656,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
                     "CANCELLED",sizeBefore,sizeBefore);
             return;
         }
-        this.deferredRunner.runDeferred(() -> {
+        this.deferredRunner.runWithoutSave(() -> {
             this.stopActiveRequest(conversationId);
 			if (this.eventBridge != null) {
 				this.eventBridge.unregister(conversationId);
@@ -670,7 +670,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
                 this.refreshController();
             } else if(adjacentBeforeDelete.isPresent()) {
                 this.currentConversationId = adjacentBeforeDelete.get();
-                this.conversationIndex.setCurrent(this.currentConversationId);
+                this.conversationIndex.select(this.currentConversationId);
                 this.sessionManager.markActive(ConversationId.of(this.currentConversationId));
                 this.applyConversation(this.sessionManager.loadSession(ConversationId.of(this.currentConversationId)));
                 this.refreshController();
@@ -731,7 +731,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
 		if(this.helperController == null) {
 			return false;
 		}
-		return this.helperController.activateUndockedWindow();
+		return this.helperController.activateUndocked();
 	}
 
 	protected void setDockHandler(UndockedWindow dockHandler) {
@@ -777,20 +777,20 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
 		if(bt == null) {
 			return;
 		}
-		this.messagePanel.clearMessages();
+		this.messagePanel.clear();
 		if(!bt.getMessages().isEmpty()) {
 			this.messagePanel.addMessages(bt.getMessages());
 		}
 		if(StringUtils.isNotBlank(bt.getDraftText())) {
-			this.inputPanel.setText(bt.getDraftText());
+			this.inputPanel.setPromptText(bt.getDraftText());
 		} else {
-			this.inputPanel.clearText();
+			this.inputPanel.setPromptText("");
 		}
 		this.dataSource.restoreSelection(bt.getSelection(),bt.getFilter());
 		this.conversationHistory.clear();
 		this.conversationHistory.restore(bt.getHistory());
 		if(this.chatPanelController != null) {
-			this.chatPanelController.restore(bt.getPanelState());
+			this.chatPanelController.onCheckboxChanged(bt.getPanelState());
 		}
 		// Layout is refreshed before chatPanel receives the restored messages.
 		this.refreshLayout();
@@ -822,5 +822,36 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
 	public TabDescriptorBase getState() {
 		return this.getSavedState();
 	}
-    
+
+	// ------------------------------------------------------------------ members its callers use
+
+	/** Saves the current conversation and the helper's state (with the session and for the next start). */
+	private void persistState() {
+		if (this.sessionManager == null || this.stateHolder == null || this.isDisposed()) {
+			return;
+		}
+		this.sessionManager.saveSession(ConversationId.of(this.currentConversationId));
+		ComponentRegistry.getInstance().saveState(COMPOSITE_KEY, this.getSavedState());
+		this.stateChanged();
+		this.refreshController();
+	}
+
+	/** Runs the action with saving held back; one save follows when it is done. */
+	private void runWithoutSave(Runnable action) {
+		this.deferredRunner.runWithoutSave(action);
+	}
+
+	/** Sets up a helper built fresh (no saved state): the context follows the active tab, and its state is saved. */
+	public void initialize() {
+		this.dataSource.reload();
+		this.refreshController();
+		this.persistState();
+	}
+
+	/** The width the conversation view is laid out for. */
+	public void setPreferredWidth(int width) {
+		if (!SwtUtils.isDisposed(this.messagePanel)) {
+			this.messagePanel.setWidth(width);
+		}
+	}
 }

@@ -1,5 +1,25 @@
 package t3.eldanex.gui.chatGPT.aihelper;
 
-/** SKELETON */
-public class LockToggleListener {
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * The context toolbar's "Lock Tab" toggle: keeps the context on the current tab instead of following the active
+ * one.
+ */
+class LockToggleListener extends SelectionAdapter {
+    final ContextToolBar toolBar;
+
+    LockToggleListener(ContextToolBar toolBar) {
+        this.toolBar = toolBar;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        boolean locked = toolBar.lockToggle.getSelection();
+        toolBar.setLocked(locked);
+        if (toolBar.onPick != null) {
+            toolBar.onPick.accept(locked);
+        }
+    }
 }

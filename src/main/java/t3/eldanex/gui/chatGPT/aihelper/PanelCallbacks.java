@@ -1,5 +1,14 @@
 package t3.eldanex.gui.chatGPT.aihelper;
 
-/** SKELETON */
-public class PanelCallbacks {
+/**
+ * What a chat input panel does on Send, Stop, each change of its text, and its prompt-data button.
+ */
+interface PanelCallbacks {
+    Runnable getSendAction();
+
+    Runnable getStopAction();
+
+    Runnable getEnterAction();
+
+    Runnable getPromptAction();
 }

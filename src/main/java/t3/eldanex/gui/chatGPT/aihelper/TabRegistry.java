@@ -135,4 +135,21 @@ final class TabRegistry {
     private Optional<String> firstKey() {
         return items.keySet().stream().findFirst();
     }
+
+    /** Registers a new, empty conversation under the id (an existing one is kept). */
+    void add(ConversationId id) {
+        if (id != null && !items.containsKey(id.value())) {
+            add(new ChatSession(id.value(), TitleFormatter.UNTITLED, List.of(), List.of(), null, null, null, null, null));
+        }
+    }
+
+    /** The id next to the given one (the following one, else the previous one), to move to when it is removed. */
+    Optional<String> findAdjacentId(String key) {
+        List<String> keys = items.keySet().stream().toList();
+        int index = keys.indexOf(key);
+        if (index < 0 || keys.size() < 2) {
+            return Optional.empty();
+        }
+        return Optional.of(index + 1 < keys.size() ? keys.get(index + 1) : keys.get(index - 1));
+    }
 }

@@ -6,7 +6,7 @@ import org.apache.commons.lang3.StringUtils;
  * The AI helper header's text: a title and a subtitle (the AI endpoint or model in use), formatted
  * for the status label and the tab tooltip.
  */
-public class TreeSectionBuilder {
+public class TreeSectionBuilder implements TitleSource {
     private String title;
     private String subtitle;
 
@@ -15,6 +15,12 @@ public class TreeSectionBuilder {
         this.subtitle = StringUtils.defaultString(subtitle);
     }
 
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
     public void setTitle(String title) {
         this.title = StringUtils.defaultString(title);
     }

@@ -63,7 +63,7 @@ final class TruncatingDataSource implements DataSource {
         // Recursion only goes into repeating nodes, so arrays under a non-repeating node are not
         // trimmed.
         if (!node.isRepeating()) return;
-        for (FieldNode child : node.getChildren()) {
+        for (FieldNode child : (List<FieldNode>) node.getChildren()) {
             truncate(child, limit);
         }
     }

@@ -1,5 +1,14 @@
 package t3.eldanex.gui.chatGPT.model;
 
-/** SKELETON */
-public class CollectionKey {
+import java.util.UUID;
+
+/**
+ * A collection the AI helper scanned for its prompt: the connection, the source (database) it was picked from,
+ * and its database and collection names.
+ */
+public record CollectionKey(UUID connectionId, String source, String database, String collection) {
+
+    public String getLabel() {
+        return database + "." + collection;
+    }
 }

@@ -3,7 +3,7 @@ package t3.eldanex.gui.connselect.model;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jface.viewers.StyledString;
 
-import app.eldanex.gui.StyledTextUtils;
+import t3.utils.swt.StyledTextUtils;
 import t3.utils.export.ImportDescriptor;
 import t3.utils.export.sources.ConnectionSource;
 

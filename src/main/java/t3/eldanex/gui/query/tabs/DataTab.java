@@ -12,7 +12,7 @@ import t3.utils.swt.tabs.TabContainer;
 /**
  * The collection tab as the window opens it: a results panel on one collection of a connection.
  */
-public class DataTab extends ResultsPanel implements DataTabHandle {
+public class DataTab extends ResultsPanel implements DataTabHandle, app.utils.TabComponent {
 
     private DataTab(TabContainer parent, AppWindow appWindow, Connection connection, ClosableTab item,
             String database, String collection) {
@@ -36,5 +36,13 @@ public class DataTab extends ResultsPanel implements DataTabHandle {
         setAllowDiskUse(allowDiskUse);
         setCollation(collation);
         runQuery(firstPage, 0, true);
+    }
+
+    /** Shows the AI helper with the saved conversation (or tab context) of the id. */
+    public void selectConversation(java.util.UUID conversationId) {
+        AppWindow window = getAppWindow();
+        if (window != null && window.getLayout() != null && window.getLayout().getPane() != null) {
+            window.getLayout().getPane().showResource(conversationId);
+        }
     }
 }

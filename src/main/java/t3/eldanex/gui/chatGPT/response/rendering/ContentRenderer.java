@@ -1,5 +1,8 @@
 package t3.eldanex.gui.chatGPT.response.rendering;
 
-/** SKELETON */
-public interface ContentRenderer {
+/**
+ * A {@link ResponseRenderer} a panel supplies for its answers.
+ */
+@FunctionalInterface
+public interface ContentRenderer extends ResponseRenderer {
 }

@@ -1,5 +1,10 @@
 package t3.eldanex.gui.chatGPT.response.markdown.model;
 
-/** SKELETON */
+/** Inline styles of Markdown text. */
 public enum TextStyle2 {
+    PLAIN,
+    BOLD,
+    ITALIC,
+    BOLD_ITALIC,
+    INLINE_CODE
 }

@@ -1,0 +1,20 @@
+package app.compare.ui;
+
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+
+/**
+ * A click on the comparison table's title collapses the table to the overview bar.
+ */
+class OverviewHeaderListener extends MouseAdapter {
+
+    final ComparisonTabView tab;
+    OverviewHeaderListener(final ComparisonTabView tab) {
+        this.tab = tab;
+    }
+
+    @Override
+    public void mouseUp(final MouseEvent e) {
+        tab.showOverview();
+    }
+}

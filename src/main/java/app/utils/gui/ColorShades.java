@@ -1,5 +1,0 @@
-package app.utils.gui;
-
-/** SKELETON */
-public class ColorShades {
-}

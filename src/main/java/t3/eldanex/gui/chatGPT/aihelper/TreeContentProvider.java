@@ -1,5 +1,0 @@
-package t3.eldanex.gui.chatGPT.aihelper;
-
-/** SKELETON */
-public class TreeContentProvider {
-}
