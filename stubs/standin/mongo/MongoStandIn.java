@@ -5,7 +5,6 @@ import java.util.List;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.MongoVersion;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /**
  * Stand-in for a MongoDB server (no MongoDB server can be installed here): the in-memory server of the
@@ -15,11 +14,11 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
  */
 public final class MongoStandIn implements AutoCloseable {
 
-    /** Reports server version 6.0.0 with wire version 17, which current drivers and shells accept. */
+    /** Reports server version 6.0.11 (the first with Atlas Search commands) with wire version 17, which current drivers and shells accept. */
     static final MongoVersion VERSION = new MongoVersion() {
         @Override
         public List<Integer> getVersionArray() {
-            return List.of(6, 0, 0);
+            return List.of(6, 0, 11);
         }
 
         @Override
@@ -32,7 +31,7 @@ public final class MongoStandIn implements AutoCloseable {
     private final InetSocketAddress address;
 
     private MongoStandIn(int port) {
-        server = new MongoServer(new MemoryBackend().version(VERSION));
+        server = new MongoServer(new StandInBackend().version(VERSION));
         if (port == 0) {
             address = server.bind();
         } else {

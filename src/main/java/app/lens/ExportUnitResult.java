@@ -19,7 +19,7 @@ record ExportUnitResult(ExportFormatSettings format, String database, String col
      */
     CsvExportTask toUnit(String taskName)
     {
-        return new CsvExportTask("Export " + database + "." + collection,
+        return new CsvExportTask("Export " + database + "." + collection + " to " + fileName,
             ExportPlanner.describeStorage(taskName, fileName), null, connection.connectionId(), database, collection,
             format.format(), fileName);
     }

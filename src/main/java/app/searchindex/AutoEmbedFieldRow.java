@@ -63,7 +63,7 @@ final class AutoEmbedFieldRow {
    * The first four widgets go into fieldsParent in column order. The settings container goes into
    * rowParent. dispose has to remove from both.
    */
-  AutoEmbedFieldRow(Composite fieldsParent, Composite rowParent, ComboFactory dataSource,
+  AutoEmbedFieldRow(Composite fieldsParent, Composite rowParent, FormFieldFactory dataSource,
       Consumer<AutoEmbedFieldRow> onRemove) {
     fieldCombo = dataSource.createCombo(fieldsParent, List.of(), "");
     fieldCombo.setToolTipText(FIELD_TOOLTIP);
@@ -83,11 +83,11 @@ final class AutoEmbedFieldRow {
     container.setLayoutData(GridDataBuilder.create().grab(true, false).build());
     indexLabel = new Label(container, SWT.NONE);
     var grid = FormLayouts.createFullWidthPanel(container);
-    dimensionsCombo = dataSource.createLabeledCombo(grid, "Dimensions", dimensionOptions(), 0);
+    dimensionsCombo = dataSource.labeledComboIndex(grid, "Dimensions", dimensionOptions(), 0);
     dimensionsHint = ErrorHighlighter.attach(dimensionsCombo);
-    similarityCombo = dataSource.createLabeledCombo(grid, "Similarity", similarityOptions(), 0);
+    similarityCombo = dataSource.labeledComboIndex(grid, "Similarity", similarityOptions(), 0);
     // Quantization has no Default entry, so each index is the enum ordinal.
-    quantizationCombo = dataSource.createLabeledCombo(grid, "Quantization", Arrays.stream(Quantization.values())
+    quantizationCombo = dataSource.labeledComboIndex(grid, "Quantization", Arrays.stream(Quantization.values())
         .map(Quantization::getDisplayName).toList(), Quantization.DEFAULT.ordinal());
     // Starts unnumbered and not removable until the panel renumbers it.
     setPosition(1, false);

@@ -23,7 +23,7 @@ final class AutoEmbedPanel extends Composite {
   /**
    * Supplies the combos each row builds.
    */
-  private final ComboFactory dataSource;
+  private final FormFieldFactory dataSource;
   private final Runnable onChange;
   private final Composite fieldsContainer;
   private final Composite advancedSettingsPanel;
@@ -34,7 +34,7 @@ final class AutoEmbedPanel extends Composite {
    */
   private List<String> fieldNames = List.of();
 
-  AutoEmbedPanel(Composite parent, ComboFactory dataSource, Runnable onChange) {
+  AutoEmbedPanel(Composite parent, FormFieldFactory dataSource, Runnable onChange) {
     super(parent, SWT.NONE);
     this.dataSource = dataSource;
     this.onChange = onChange;

@@ -199,7 +199,7 @@ final class CollapsibleSection extends Composite {
 		}
 		final var label = new Label(titleRow, SWT.NONE);
 		label.setText(description);
-		label.setForeground(TextColors.getDescriptionColor());
+		label.setForeground(SearchColors.secondaryTextColor());
 	}
 
 }

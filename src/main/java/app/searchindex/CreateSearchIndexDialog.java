@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
-import app.common.util.result.SearchResult;
+import t3.common.util.result.SearchResult;
 import app.search.index.model.IndexValidator;
 import app.search.index.model.PositionedError;
 import app.search.index.model.ValidationField;

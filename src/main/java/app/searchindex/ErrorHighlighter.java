@@ -78,7 +78,7 @@ final class ErrorHighlighter
 		
 		if (isHighlighted())
 		{
-			control	.setBackground(SearchColors.errorBackground());
+			control	.setBackground(SearchColors.invalidBackgroundColor());
 			control	.setToolTipText(message);
 		}
 		else

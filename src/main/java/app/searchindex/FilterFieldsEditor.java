@@ -49,7 +49,7 @@ final class FilterFieldsEditor extends Composite {
 
         placeholderLabel = new Label(section.getContent(), SWT.NONE);
         placeholderLabel.setText("No filter fields added (optional)");
-        placeholderLabel.setForeground(SearchColors.hintForeground());
+        placeholderLabel.setForeground(SearchColors.secondaryTextColor());
 
         fieldsContainer = new Composite(section.getContent(), SWT.NONE);
         fieldsContainer.setLayout(GridLayoutBuilder.create().columns(3).spacing(10, 8).build());

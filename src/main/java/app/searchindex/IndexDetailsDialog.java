@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Text;
 
 import app.search.index.SearchIndexStatus;
 import app.search.index.model.SearchIndexInfo;
+import app.search.index.model.StatusMessage;
 import app.utils.Localizer;
 import t3.utils.gui.dialogs.SizedTrayDialog;
 import t3.utils.gui.dialogs.prefs.MessageSeverity;
@@ -180,7 +181,7 @@ public final class IndexDetailsDialog extends SizedTrayDialog {
 		// Entries are de-duplicated by text, keeping the first path. For example, (a, "x"), (b,
 		// "x"), (c, "y") gives "a: x\nc: y", while the tooltip still lists all three.
 		if (!fields.isEmpty()) {
-			var deduped = new LinkedHashMap<String, ValidationField>();
+			var deduped = new LinkedHashMap<String, StatusMessage>();
 			fields.forEach(v -> deduped.putIfAbsent(v.getText(), v));
 			return joinLines(deduped.values());
 		}
@@ -198,9 +199,9 @@ public final class IndexDetailsDialog extends SizedTrayDialog {
 		return joinLines(info.getLatestFields());
 	}
 
-	private static String joinLines(Collection<ValidationField> fields) {
+	private static String joinLines(Collection<StatusMessage> fields) {
 		return fields.stream()
-				.map(f -> f.getPath() + ": " + f.getText())
+				.map(f -> f.getKey() + ": " + f.getText())
 				.collect(Collectors.joining("\n"));
 	}
 
@@ -251,7 +252,7 @@ public final class IndexDetailsDialog extends SizedTrayDialog {
 	/// [SearchIndexInfo#getDetailsList()] via [IndexDescriptor#of], so a one-node replica set renders one row and a
 	/// multi-shard cluster renders many. The table is created through [WidgetFactory2#tableFactory] and wrapped in a
 	/// [TableViewer] with an [org.eclipse.jface.viewers.ArrayContentProvider]; each column gets a
-	/// [SpecLabelProvider] for its [TableColumnSpec].
+	/// [TextColumnLabelProvider] for its [TableColumnSpec].
 	private void addHostTable(Composite parent) {
 		// One row per details entry. With no entries, only the note is shown and no table is
 		// built.
@@ -297,7 +298,7 @@ public final class IndexDetailsDialog extends SizedTrayDialog {
 	private static void addColumn(TableViewer viewer, TableColumnLayout layout, TableColumnSpec spec) {
 		var column = new TableViewerColumn(viewer, SWT.NONE);
 		column.getColumn().setText(spec.title);
-		column.setLabelProvider(new SpecLabelProvider(spec));
+		column.setLabelProvider(new TextColumnLabelProvider(spec));
 		layout.setColumnData(column.getColumn(), new ColumnWeightData(spec.weight));
 	}
 

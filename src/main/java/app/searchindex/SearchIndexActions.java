@@ -15,10 +15,10 @@ import app.search.index.model.VectorIndexSpec;
 import app.utils.connman.Connection;
 import app.utils.document.DocumentField;
 import app.utils.document.FieldNode;
-import t3.common.operations.results.SearchResult;
+import t3.common.util.result.SearchResult;
 import t3.utils.swt.SwtUtils;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.schema.sampling.SampleFetcher;
+import t3.utils.mongo.sampling.SampleFetcherImpl;
 
 /** Owns SearchIndexes actions such as creation and drop. */
 final class SearchIndexActions {
@@ -91,10 +91,8 @@ final class SearchIndexActions {
   }
 
   private void loadFieldSuggestions(Connection connection, CreateSearchIndexDialog dialog) {
-    new SampleFetcher().fetch(connection, namespace.getDatabaseName(), namespace.getCollectionName(),
-        connection.getReadPreference(), false,
-        (field, failed) -> SwtUtils.runOnDisplay(parent, () -> dialog.setFields(toFieldNames(field, failed))),
-        SAMPLE_SIZE);
+    new SampleFetcherImpl().sample(connection, namespace.getDatabaseName(), namespace.getCollectionName(), SAMPLE_SIZE,
+        (field, error) -> SwtUtils.runOnDisplay(parent, () -> dialog.setFields(toFieldNames(field, error != null))));
   }
 
   private List<String> toFieldNames(DocumentField field, boolean failed) {
@@ -105,7 +103,7 @@ final class SearchIndexActions {
       return List.of();
     }
     // Lists the paths of the sampled document's child fields.
-    return field.getChildren(false).stream().map(FieldNode::getPath).toList();
+    return field.getFieldNodes(false).stream().map(FieldNode::getPath).toList();
   }
 
 }

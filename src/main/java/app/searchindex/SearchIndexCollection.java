@@ -204,7 +204,7 @@ public class SearchIndexCollection extends TreeItemBase implements InputAction, 
 					if (result.isFailure()) {
 						// An unsupported-operation failure is treated like the restricted path, as
 						// an empty LOADED list, not as FAILED.
-						if (result.getException() instanceof UnsupportedOperationResult) {
+						if (result.getError() instanceof UnsupportedOperationResult) {
 							setIndexes(List.of());
 						}
 						else {
@@ -214,7 +214,7 @@ public class SearchIndexCollection extends TreeItemBase implements InputAction, 
 						}
 					}
 					else {
-						setIndexes(result.getValue());
+						setIndexes((List<SearchIndexInfo>) result.getValue());
 					}
 				});
 		return pendingLoad;

@@ -12,7 +12,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.pmw.tinylog.Logger;
 
-import app.common.util.result.SearchResult;
+import t3.common.util.result.SearchResult;
 import app.eldanex.gui.ObjectType;
 import app.eldanex.gui.TooltipOwner;
 import app.search.index.ExceptionHolder;
@@ -20,6 +20,7 @@ import app.search.index.SearchIndexService;
 import app.search.index.UnsupportedOperationResult;
 import app.search.index.model.SearchIndexInfo;
 import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
 import t3.utils.tabs.TabDescriptorBase;
 import app.utils.connman.Connection;
 import t3.utils.gui.dialogs.prefs.InfoLabelSection;
@@ -41,7 +42,7 @@ import t3.utils.swt.tabs.DocumentTab2;
  * <p>A deployment without search index support shows a notice instead of an
  * error.
  */
-public final class SearchIndexTab extends DocumentTab2
+public final class SearchIndexTab extends DocumentTab2 implements Persistable
 {
 	/**
 	 * Shown instead of an error when the server reports an UnsupportedOperationResult.
@@ -423,7 +424,7 @@ public final class SearchIndexTab extends DocumentTab2
 	}
 	
 	@Override
-	public TabDescriptorBase getSettings()
+	public TabDescriptorBase getSavedState()
 	{
 		return toSettings();
 	}

@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
-import t3.search.index.model.ErrorField;
+import app.search.index.model.ValidationField;
 import app.search.index.model.PositionedError;
 import app.search.index.model.VectorSearchDefinition;
 import t3.utils.swt.GridDataBuilder;
@@ -35,7 +35,7 @@ final class VectorIndexPanel extends Composite {
 	private static final int LAYOUT_MARGIN = 12;
 
 	/// Creates text fields whose edits notify [#notifyChanged()].
-	private final ChangeNotifier changeNotifier = new ChangeNotifier(this::notifyChanged);
+	private final FormFieldFactory changeNotifier = new FormFieldFactory(this::notifyChanged);
 	private final Text nameText;
 	private final ErrorHighlighter nameValidator;
 	private final AutoEmbedPanel filterEditor;
@@ -52,7 +52,7 @@ final class VectorIndexPanel extends Composite {
 				.margins(0, LAYOUT_MARGIN)
 				.build());
 
-		var nameSection = new CollapsibleSection(this, SectionKey.NAME);
+		var nameSection = new CollapsibleSection(this, SectionKind.NAME);
 		nameSection.setLayoutData(GridDataBuilder.create()
 				.grab(true, false)
 				.build());
@@ -110,7 +110,7 @@ final class VectorIndexPanel extends Composite {
 	void showError(PositionedError error, boolean show) {
 		// A null error, or one aimed at another field, clears the name's message. The error is
 		// still passed on, so the other editors can clear or show their own.
-		nameValidator.setMessage(error != null && error.getKind() == ErrorField.NAME
+		nameValidator.setMessage(error != null && error.getKind() == ValidationField.NAME
 				? error.getMessage() : null, show);
 		filterEditor.applyMessage(error, show);
 		fieldsEditor.showFieldMessage(error, show);

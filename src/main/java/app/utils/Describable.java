@@ -1,13 +1,14 @@
 package app.utils;
 
 import org.eclipse.swt.events.MouseAdapter;
+import t3.eldanex.mongodb.querybuilder.QueryBuilderPanel;
 import org.eclipse.swt.events.MouseEvent;
 
 /* package */ class Describable extends MouseAdapter
 {
-	final FieldsSection section;
+	final QueryBuilderPanel section;
 
-	Describable(FieldsSection section)
+	Describable(QueryBuilderPanel section)
 	{
 		this.section = section;
 	}

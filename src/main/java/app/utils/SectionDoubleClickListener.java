@@ -1,13 +1,14 @@
 package app.utils;
 
 import org.eclipse.swt.events.MouseAdapter;
+import t3.eldanex.mongodb.querybuilder.QueryBuilderPanel;
 import org.eclipse.swt.events.MouseEvent;
 
 /* package */ class SectionDoubleClickListener extends MouseAdapter
 {
-	final FieldsSection section;
+	final QueryBuilderPanel section;
 
-	SectionDoubleClickListener(FieldsSection section)
+	SectionDoubleClickListener(QueryBuilderPanel section)
 	{
 		this.section = section;
 	}

@@ -41,10 +41,6 @@ public enum EventBus {
         listeners.add(listener);
     }
 
-    public void removeEventHandler(ChangeListener listener) {
-        listeners.remove(listener);
-    }
-
     /**
      * Starts polling on a daemon thread; does nothing when already started.
      */
@@ -65,10 +61,6 @@ public enum EventBus {
             poller.interrupt();
             poller = null;
         }
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     private void pollLoop() {

@@ -11,9 +11,4 @@ public class ModelBase {
     public ModelBase(ModelContext context) {
         this.data = context == null ? new ModelContext() : context;
     }
-
-    /** The event's sequence number. */
-    public long getSequence() {
-        return data.seq;
-    }
 }

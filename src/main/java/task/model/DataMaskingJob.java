@@ -30,10 +30,14 @@ public class DataMaskingJob extends ManagedJob {
     public static final String REMOVE = "remove";
     public static final String REDACT = "redact";
     public static final String HASH = "hash";
+    public static final String NULL = "null";
 
     private static final int BATCH = 1000;
 
     private final TargetSettings settings = new TargetSettings();
+    private UUID sourceConnectionId;
+    /** Fields (dotted paths) added to every document, before the rules apply. */
+    private final List<String> addedFields = new ArrayList<>();
     private String sourceDatabase;
     private String sourceCollection;
     private String targetDatabase;
@@ -47,8 +51,12 @@ public class DataMaskingJob extends ManagedJob {
 
     protected DataMaskingJob(Map map) {
         super(map);
-        settings.setConnectionId(JobOperations.uuid(map.get("sourceConnectionId")));
+        sourceConnectionId = JobOperations.uuid(map.get("sourceConnectionId"));
+        settings.setConnectionId(JobOperations.uuid(map.get("targetConnectionId")));
         settings.setTargetConnectionId(JobOperations.uuid(map.get("targetConnectionId")));
+        if (map.get("addedFields") instanceof List<?> added) {
+            added.forEach(field -> addedFields.add(String.valueOf(field)));
+        }
         sourceDatabase = (String) map.get("sourceDatabase");
         sourceCollection = (String) map.get("sourceCollection");
         targetDatabase = (String) map.get("targetDatabase");
@@ -58,9 +66,21 @@ public class DataMaskingJob extends ManagedJob {
         }
     }
 
-    /** The source connection (getConnectionId) and the target connection. */
+    /** The target connection (getConnectionId) and the connection of the target collection. */
     public TargetSettings getSettings() {
         return settings;
+    }
+
+    public UUID getSourceConnectionId() {
+        return sourceConnectionId;
+    }
+
+    public void setSourceConnectionId(UUID sourceConnectionId) {
+        this.sourceConnectionId = sourceConnectionId;
+    }
+
+    public List<String> getAddedFields() {
+        return addedFields;
     }
 
     public Map<String, String> getRules() {
@@ -96,8 +116,10 @@ public class DataMaskingJob extends ManagedJob {
     @Override
     protected Map toMap() {
         Map map = super.toMap();
-        map.put("sourceConnectionId", settings.getConnectionId() == null ? null : settings.getConnectionId().toString());
-        map.put("targetConnectionId", settings.getTargetConnectionId() == null ? null : settings.getTargetConnectionId().toString());
+        map.put("sourceConnectionId", sourceConnectionId == null ? null : sourceConnectionId.toString());
+        UUID target = settings.getTargetConnectionId() != null ? settings.getTargetConnectionId() : settings.getConnectionId();
+        map.put("targetConnectionId", target == null ? null : target.toString());
+        map.put("addedFields", new ArrayList<>(addedFields));
         map.put("sourceDatabase", sourceDatabase);
         map.put("sourceCollection", sourceCollection);
         map.put("targetDatabase", targetDatabase);
@@ -136,10 +158,10 @@ public class DataMaskingJob extends ManagedJob {
     @Override
     public List getConnectionIds() {
         List<UUID> ids = new ArrayList<>();
-        if (settings.getConnectionId() != null) {
-            ids.add(settings.getConnectionId());
+        if (sourceConnectionId != null) {
+            ids.add(sourceConnectionId);
         }
-        if (settings.getTargetConnectionId() != null) {
+        if (settings.getTargetConnectionId() != null && !settings.getTargetConnectionId().equals(sourceConnectionId)) {
             ids.add(settings.getTargetConnectionId());
         }
         return ids;
@@ -156,7 +178,7 @@ public class DataMaskingJob extends ManagedJob {
     public void execute(boolean synchronous) {
         JobOperations.run(this, "Data Masking " + sourceDatabase + "." + sourceCollection, synchronous, (operation, cancelled) -> {
             UUID targetId = settings.getTargetConnectionId() != null ? settings.getTargetConnectionId() : settings.getConnectionId();
-            MongoCollection<Document> from = JobOperations.connection(settings.getConnectionId())
+            MongoCollection<Document> from = JobOperations.connection(sourceConnectionId)
                     .getDatabase(sourceDatabase).getCollection(sourceCollection);
             MongoCollection<Document> to = JobOperations.connection(targetId)
                     .getDatabase(targetDatabase).getCollection(targetCollection);
@@ -167,6 +189,7 @@ public class DataMaskingJob extends ManagedJob {
                 if (cancelled.get()) {
                     break;
                 }
+                addedFields.forEach(field -> add(document, field));
                 rules.forEach((field, method) -> mask(document, field, method));
                 batch.add(document);
                 if (batch.size() == BATCH) {
@@ -184,6 +207,20 @@ public class DataMaskingJob extends ManagedJob {
         });
     }
 
+    /** Puts the field at the dotted path (null) into the document when it lacks it. */
+    private static void add(Document document, String path) {
+        int dot = path.indexOf('.');
+        if (dot >= 0) {
+            if (document.get(path.substring(0, dot)) instanceof Document nested) {
+                add(nested, path.substring(dot + 1));
+            }
+            return;
+        }
+        if (!document.containsKey(path)) {
+            document.put(path, null);
+        }
+    }
+
     /** Applies the method to the field at the dotted path; missing fields are left alone. */
     private static void mask(Document document, String path, String method) {
         int dot = path.indexOf('.');
@@ -199,6 +236,7 @@ public class DataMaskingJob extends ManagedJob {
         switch (method) {
             case REMOVE -> document.remove(path);
             case HASH -> document.put(path, hash(String.valueOf(document.get(path))));
+            case NULL -> document.put(path, null);
             default -> document.put(path, "***");
         }
     }

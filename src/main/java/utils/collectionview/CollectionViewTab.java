@@ -214,12 +214,35 @@ public abstract class CollectionViewTab extends CollectionTab {
         queryTextBinder = addField(queryPanel, "Query", "{}", 3);
         projectionText = addField(queryPanel, "Projection", "{}", 1);
         sortText = addField(queryPanel, "Sort", "{}", 1);
+        t3.eldanex.mongodb.contentassist.QueryFieldAssist.install(queryTextBinder, this::completionNamespace,
+                t3.utils.completion.QueryClauseType.Find);
+        t3.eldanex.mongodb.contentassist.QueryFieldAssist.install(projectionText, this::completionNamespace,
+                t3.utils.completion.QueryClauseType.Projection);
+        t3.eldanex.mongodb.contentassist.QueryFieldAssist.install(sortText, this::completionNamespace,
+                t3.utils.completion.QueryClauseType.Sort);
         skipText = addField(queryPanel, "Skip", "0", 1);
         limitText = addField(queryPanel, "Limit", "0", 1);
         collationText = addField(queryPanel, "Collation", "", 1);
         diskUseButton = new Button(queryPanel, SWT.CHECK);
         diskUseButton.setText("Allow disk use");
         diskUseButton.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 2, 1));
+    }
+
+    /** The collection the query fields complete field names for. */
+    private t3.eldanex.mongodb.contentassist.QueryFieldAssist.Namespace completionNamespace() {
+        return new t3.eldanex.mongodb.contentassist.QueryFieldAssist.Namespace() {
+            public Connection getConnection() {
+                return CollectionViewTab.this.getConnection();
+            }
+
+            public String getDatabaseName() {
+                return CollectionViewTab.this.getDatabaseName();
+            }
+
+            public String getCollectionName() {
+                return CollectionViewTab.this.getCollectionName();
+            }
+        };
     }
 
     private Text addField(Composite parent, String label, String value, int span) {

@@ -56,6 +56,9 @@ import t3.eldanex.gui.nav.Navigator;
 import t3.compare.ui.export.ExportOptions;
 import t3.eldanex.gui.profiler.QueryProfilerTab;
 import t3.eldanex.gui.query.tabs.DataTab;
+import t3.eldanex.gui.LicenseTier;
+import t3.eldanex.mongodb.app.ConnectionTarget;
+import t3.utils.tree.ConnectionTab;
 import t3.eldanex.gui.connselect.model.ScriptJob;
 import t3.eldanex.gui.sqltab.SqlTab;
 import t3.eldanex.gui.stats.AllStatsFactory;
@@ -130,7 +133,7 @@ import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.persist.TabDescriptorRegistry;
 import t3.utils.settings.AppSettings;
 import t3.utils.sqlexport.SqlExport;
-import t3.utils.swt.SplitPane;
+import t3.utils.swt.SplitPanel;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.DocumentTab;
@@ -177,7 +180,7 @@ public final class AppWindow implements Persistable {
     Navigator navigator;
     SidebarComposite mainLayout;
     TabManager tabs;
-    SplitPane splitter;
+    SplitPanel splitter;
     Sash sash;
 
     // Panel sizes
@@ -186,6 +189,7 @@ public final class AppWindow implements Persistable {
     private final Label statusLabel = null;
 
     private final ShellDialogRegistry connectionDialogs = new ShellDialogRegistry(this);
+    private final t3.eldanex.gui.events.TabListenerRegistry tabListeners = new t3.eldanex.gui.events.TabListenerRegistry();
     private AppConnections mongoApp;
     private boolean exitRequested;
     private boolean busy = false;
@@ -369,7 +373,7 @@ public final class AppWindow implements Persistable {
 
             // has the tree panel layout been changed?
             final List list1 = (List) properties.get("window.openConnectionsTree.treeViewWeights");
-            final SplitPane layoutSplit = mainLayout.getSplitter();
+            final SplitPanel layoutSplit = mainLayout.getSplitter();
             // Saved pane weights are applied only when their count matches the current number of
             // panes. A layout saved with a different pane count keeps its defaults.
             if (list1.size() == layoutSplit.getChildren().length)
@@ -633,6 +637,24 @@ public final class AppWindow implements Persistable {
         // The title is skipped once the shell is disposed.
         if (!SwtUtils.isDisposed(shell))
             shell.setText(AppTitle.getVersionInfo());
+    }
+
+    /** Registers a freshly built window, so that its state is saved with the session. */
+    void initialize()
+    {
+        registerState();
+    }
+
+    /** Runs the action once the restore of the window has finished (at once outside a restore). */
+    void runLater(final Runnable action)
+    {
+        afterRestore(action);
+    }
+
+    /** The layout (pane weights) changed: the window's state is saved with the session. */
+    void refreshLayout()
+    {
+        stateChanged();
     }
 
     // variable to store the weights of tree and tab folder so it can be restored in
@@ -1466,6 +1488,24 @@ public final class AppWindow implements Persistable {
         return mainLayout.getJobRunner();
     }
 
+    /** What the documents views of tabs run their background work with: the window's job runner. */
+    public t3.utils.editor.TableEditorPage getDocumentsContext()
+    {
+        return this::getJobRunner;
+    }
+
+    /** The open tabs that follow renames and document changes made through the connection tree. */
+    public t3.eldanex.gui.events.TabListenerRegistry getTabRegistry()
+    {
+        return tabListeners;
+    }
+
+    /** Brings the menus, toolbar and status up to date with the active tab after it changed its state. */
+    public void refreshStatus()
+    {
+        refreshActiveTab();
+    }
+
     public JobQueue getJobQueue()
     {
         return mainLayout.getJobQueue();
@@ -1483,7 +1523,7 @@ public final class AppWindow implements Persistable {
 
     public Optional getSelectionOptional()
     {
-        return mainLayout.getSelectionOptional();
+        return mainLayout.getSelectedOperation();
     }
 
     public void addDataChange(DataChange event)
@@ -1565,6 +1605,14 @@ public final class AppWindow implements Persistable {
         return navigator;
     }
 
+    /**
+     * Reads the connections' data again (e.g. after an export changed it).
+     */
+    public void refreshData()
+    {
+        refreshDisplay();
+    }
+
     public void refreshActiveTab()
     {
         refreshTab(tabs.getActiveContainer());
@@ -1586,7 +1634,7 @@ public final class AppWindow implements Persistable {
         final TabContainer tabFolder = tabs.getActiveContainer();
         final ClosableTab item2 = tabs.createTab(tabFolder);
         item2.setShowClose(true);
-        item2.setStyledLabel(StyledLabels.create(connection, queryText, segue, ObjectKind.BUCKET));
+        item2.setTitle(StyledLabels.create(connection, queryText, segue, ObjectKind.BUCKET));
         final DocumentsTab documentsTab = DocumentsTab.create(tabFolder, this,
             connection, queryText, segue, item2);
         tabs.addTab(item2);
@@ -1785,11 +1833,11 @@ public final class AppWindow implements Persistable {
         stopSession();
         runShutdownTasks();
 
-        connectionDialogs.getAllDialogs().forEach(MainMenu::refreshEdition);
+        connectionDialogs.getAllDialogs().forEach(menu -> ((MainMenu) menu).refreshEdition());
 
         getTreePanel().getTreeViewer().refresh();
         History.reset();
-        mainLayout.refreshVisibility(true);
+        mainLayout.setSectionsVisible(true);
         setEldeRex(FeatureFlag.TEAM_SHARING.isEnabled());
         // Runs on the common pool and is not awaited; the steps below do not wait for sharing to
         // restart.

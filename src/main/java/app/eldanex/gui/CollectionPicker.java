@@ -90,6 +90,11 @@ public class CollectionPicker extends Composite {
         viewer.setSelection(new org.eclipse.jface.viewers.StructuredSelection(targets), reveal);
     }
 
+    /** Fills the tree again with the open connections. */
+    public void populate() {
+        load();
+    }
+
     /**
      * Fills the tree from the connections open in the main window.
      */

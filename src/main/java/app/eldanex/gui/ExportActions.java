@@ -45,6 +45,7 @@ final class ExportActions {
         job.getSettings().setTargetConnectionId(settings.getTargetConnectionId());
         if (collections != null && !collections.isEmpty() && collections.get(0) instanceof CollectionTarget source) {
             job.setSource(source.getDatabaseName(), source.getName());
+            job.setSourceConnectionId(source.getConnection() == null ? null : source.getConnection().getId());
             job.setTarget(source.getDatabaseName(), source.getName() + "_masked");
         }
         DataTabManager.getInstance().openDataMasking(null, job);

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -14,9 +15,10 @@ import org.bson.Document;
 
 import t3.eldanex.gui.helpers.SafeCall;
 import app.utils.PasswordConverterListener;
+import app.utils.connman.Connection;
 import t3.utils.tree.CollectionTarget;
 
-final class NameHelpers {
+public final class NameHelpers {
 
   private NameHelpers() {
   }
@@ -83,5 +85,16 @@ final class NameHelpers {
     Optional<?> coll = (Optional<?>) SafeCall.callOrDefault(
         () -> SafeCall.findCollection(database, name), Optional.empty());
     return coll.isPresent();
+  }
+
+  /** The call's result, or the default when it fails. */
+  public static <T> T callSafely(Callable<T> call, T defaultValue) {
+    return SafeCall.callOrDefault(call, defaultValue);
+  }
+
+  /** Whether the database of the connection holds a collection (or view) of that name. */
+  public static boolean collectionExists(Connection connection, String databaseName, String name) {
+    MongoDatabase database = connection.getDatabase(databaseName);
+    return SafeCall.findCollection(database, name).isPresent();
   }
 }

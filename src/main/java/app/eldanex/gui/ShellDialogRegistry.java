@@ -10,6 +10,7 @@ import org.eclipse.swt.widgets.Shell;
 import t3.eldanex.gui.bookmark.BookmarkTab;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingTab;
 import t3.eldanex.gui.tree.TreeSectionBuilder;
+import t3.eldanex.gui.LicenseTier;
 import t3.eldanex.gui.quickstart.WebTab;
 import t3.migration.view.MigrationTab;
 import app.utils.AppRuntime;

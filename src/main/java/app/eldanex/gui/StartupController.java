@@ -13,7 +13,7 @@ import org.pmw.tinylog.Logger;
 import t3.eldanex.gui.nav.Navigator;
 import t3.eldanex.gui.sidebar.SidebarComposite;
 import t3.sharing.sync.SharingService;
-import t3.utils.swt.SplitPane;
+import t3.utils.swt.SplitPanel;
 import t3.utils.swt.tabs.TabManager;
 
 /**
@@ -44,7 +44,7 @@ final class StartupController {
 
         GlobalToolBar.initialize(window);
 
-        SplitPane splitter = new SplitPane(shell, SWT.HORIZONTAL);
+        SplitPanel splitter = new SplitPanel(shell, SWT.HORIZONTAL);
         splitter.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         window.splitter = splitter;
         window.mainLayout = new SidebarComposite(splitter, window);

@@ -168,8 +168,24 @@ final class TabActions {
                 return new CsvImportJob("CSV Import");
             case SQL_IMPORT:
                 return new SqlImportJob("SQL Import", null);
-            case DATA_MASKING:
-                return new DataMaskingJob(collections.isEmpty() ? "Data Masking" : "Data Masking " + collections.get(0).getName());
+            case DATA_MASKING: {
+                DataMaskingJob masking = new DataMaskingJob(collections.isEmpty() ? "Data Masking" : "Data Masking " + collections.get(0).getName());
+                if (!collections.isEmpty()) {
+                    CollectionTarget source = collections.get(0);
+                    masking.setSourceConnectionId(source.getConnection() == null ? null : source.getConnection().getId());
+                    masking.setSource(source.getDatabaseName(), source.getName());
+                }
+                return masking;
+            }
+            case RESCHEMA: {
+                t3.tasks.ReschemaJob reschema = new t3.tasks.ReschemaJob("Reschema");
+                if (!collections.isEmpty()) {
+                    CollectionTarget source = collections.get(0);
+                    reschema.setSource(source.getConnection() == null ? null : source.getConnection().getId(),
+                            source.getDatabaseName(), source.getName());
+                }
+                return reschema;
+            }
             case DCS: {
                 // A new comparison starts with the selected connection on both sides.
                 t3.compare.ui.ComparisonDefinition set = new t3.compare.ui.ComparisonDefinition();
@@ -180,6 +196,17 @@ final class TabActions {
                 }
                 return new task.model.DataCompareTask("Data Compare & Sync", new t3.utils.export.model.ComparisonSet(set));
             }
+            case MIGRATION_TO_SQL: {
+                task.model.MigrateToSqlJob migration = new task.model.MigrateToSqlJob("SQL Migration");
+                for (CollectionTarget collection : collections) {
+                    if (collection.getConnection() != null) {
+                        migration.addUnit(collection.getConnection().getId(), collection.getDatabaseName(), collection.getName());
+                    }
+                }
+                return migration;
+            }
+            case MIGRATION_FROM_SQL:
+                return new task.model.MigrateFromSqlJob("SQL Migration");
             default:
                 return null;
         }

@@ -18,7 +18,6 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
-import com.mongodb.client.model.IndexOptions;
 
 import app.utils.connman.Connection;
 import t3.eldanex.mongodb.app.AppConnections;
@@ -26,6 +25,7 @@ import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.mongo.tasks.AsyncTask;
 import t3.utils.mongo.tasks.DbTask;
 import t3.utils.tasks.background.TaskRunner;
+import eldanex.gui.indexoptions.IndexEditorDialog;
 import t3.utils.tree.CollectionNode;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ConnectionTab;
@@ -268,7 +268,7 @@ final class TreeHelper {
 
     // ------------------------------------------------------------------ indexes
 
-    /** Collection &gt; Add Index: an index on the selected collection, from its key document. */
+    /** Collection &gt; Add Index: the index editor on the selected collection. */
     void addIndex() {
         List<CollectionTarget> selected = tree().getSelectedCollections();
         if (selected.isEmpty() || selected.get(0).isView()) {
@@ -276,45 +276,28 @@ final class TreeHelper {
             return;
         }
         CollectionTarget collection = selected.get(0);
-        JsonDialog keysDialog = new JsonDialog(shell(), "Add Index to " + collection.getName(),
-                "Index keys (e.g. { \"name\": 1, \"age\": -1 }):", "{ }");
-        if (keysDialog.open() != Window.OK) {
-            return;
+        if (IndexEditorDialog.open(shell(), collection.getConnection(), collection.getDatabaseName(), collection.getName(),
+                null, false)) {
+            refresh(collection);
         }
-        Document keys;
-        try {
-            keys = Document.parse(keysDialog.getValue());
-        } catch (RuntimeException e) {
-            MessageDialogs.showErrorMessage(shell(), "Add Index", "The keys are not a valid JSON document: " + e.getMessage());
-            return;
-        }
-        if (keys.isEmpty()) {
-            return;
-        }
-        InputDialog nameDialog = new InputDialog(shell(), "Add Index", "Index name (empty: the default name):", "", null);
-        if (nameDialog.open() != Window.OK) {
-            return;
-        }
-        IndexOptions options = new IndexOptions();
-        if (!nameDialog.getValue().isBlank()) {
-            options.name(nameDialog.getValue().trim());
-        }
-        Connection connection = collection.getConnection();
-        run("Add Index", () -> connection.getDatabase(collection.getDatabaseName()).getCollection(collection.getName())
-                .createIndex(keys, options), () -> refresh(collection));
     }
 
-    /** Index &gt; Edit Index: opens the index manager of the index's collection on that index. */
+    /** Index &gt; Edit Index: the index editor on the selected index, which drops and recreates it. */
     void editIndex() {
         IndexNode index = selectedIndex();
-        if (index != null) {
-            appWindow.openObjectTab(index);
+        if (index != null && IndexEditorDialog.open(shell(), index.getConnection(), index.getDatabaseName(),
+                index.getCollectionName(), index.getIndexName(), false)) {
+            refresh(index.getParent());
         }
     }
 
-    /** Index &gt; View Details: the index's properties and statistics. */
+    /** Index &gt; View Details: the index editor on the selected index, read-only. */
     void viewIndexDetails() {
-        appWindow.openSelectedIndexProps();
+        IndexNode index = selectedIndex();
+        if (index != null) {
+            IndexEditorDialog.open(shell(), index.getConnection(), index.getDatabaseName(), index.getCollectionName(),
+                    index.getIndexName(), true);
+        }
     }
 
     /** Index &gt; Drop Index: drops the selected indexes after asking. */

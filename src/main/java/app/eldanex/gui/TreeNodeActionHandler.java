@@ -1,6 +1,8 @@
 package app.eldanex.gui;
 
 import static t3.search.nodes.SearchIndexSupport.isSearchIndexNode;
+
+import app.searchindex.SearchIndexOpener;
 import static app.utils.Feature.AGGREGATION_EDITOR;
 import static app.utils.Feature.COLLECTION_TAB;
 import static app.utils.Feature.GRIDFS_TAB;
@@ -144,8 +146,9 @@ final class TreeNodeActionHandler {
 			return true;
 		}
 
-		// Search index nodes are consumed without any action.
+		// Search index nodes open the search index tab of their collection.
 		if (isSearchIndexNode(node)) {
+			SearchIndexOpener.openForObject(node);
 			return true;
 		}
 

@@ -20,13 +20,20 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
+import app.searchindex.LoadState;
+import app.searchindex.SearchIndexCollection;
+import app.searchindex.SearchIndexItem;
+import app.searchindex.SearchIndexMenuContributor;
 import app.utils.connman.Connection;
 import t3.eldanex.gui.CollectionCopier;
 import t3.eldanex.gui.nav.Navigator;
+import t3.search.nodes.SearchIndexSupport;
 import t3.task.feature.FeatureGate;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
@@ -44,6 +51,8 @@ import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ConnectionTab;
 import t3.utils.tree.ContainerNode;
 import t3.utils.tree.GroupNode;
+import t3.utils.tree.IndexGroup;
+import t3.utils.tree.IndexNode;
 import t3.utils.tree.ProjectNode;
 import t3.utils.ui.model.ConnectionModel;
 
@@ -96,6 +105,23 @@ public class TreePanel {
             if (e.keyCode == SWT.ESC) {
                 viewer.getTree().deselectAll();
             }
+        });
+        addSearchIndexMenu();
+    }
+
+    /** The context menu of the search index nodes ("Search Indexes" folders and their indexes). */
+    private void addSearchIndexMenu() {
+        SearchIndexMenuContributor contributor = new SearchIndexMenuContributor(new PluginContext(viewer));
+        Menu menu = new Menu(viewer.getTree());
+        viewer.getTree().setMenu(menu);
+        viewer.getTree().addListener(SWT.MenuDetect,
+                e -> e.doit = SearchIndexSupport.isSearchIndexNode(viewer.getStructuredSelection().getFirstElement()));
+        menu.addListener(SWT.Show, e -> {
+            for (MenuItem item : menu.getItems()) {
+                item.dispose();
+            }
+            contributor.addMenuItems(menu);
+            contributor.addDropMenuItems(menu);
         });
     }
 
@@ -493,6 +519,18 @@ public class TreePanel {
             if (!(element instanceof ConnectionTab node)) {
                 return new Object[0];
             }
+            if (node instanceof CollectionTarget collection) {
+                // a collection shows its indexes and search indexes
+                return collection.supportsIndexes()
+                        ? new Object[] {collection.getIndexParent(), collection.getSearchIndexes()} : new Object[0];
+            }
+            if (node instanceof SearchIndexCollection searchIndexes) {
+                if (searchIndexes.getLoadState() == LoadState.NOT_LOADED) {
+                    searchIndexes.refresh().whenComplete((result, error) -> SwtUtils.runInUiAsync(getTree(),
+                            (Runnable) () -> viewer.refresh(searchIndexes, true)));
+                }
+                return searchIndexes.getItems().toArray();
+            }
             if (node.isLoaded() || node instanceof GroupNode) {
                 return node.getChildren().toArray();
             }
@@ -502,12 +540,20 @@ public class TreePanel {
 
         @Override
         public Object getParent(Object element) {
+            if (element instanceof SearchIndexCollection searchIndexes) {
+                return searchIndexes.getCollection();
+            }
+            if (element instanceof SearchIndexItem searchIndex) {
+                return searchIndex.getFolder();
+            }
             return element instanceof ConnectionTab node ? node.getParent() : null;
         }
 
         @Override
         public boolean hasChildren(Object element) {
-            return element instanceof ProjectNode || element instanceof ContainerNode || element instanceof GroupNode;
+            return element instanceof ProjectNode || element instanceof ContainerNode || element instanceof GroupNode
+                    || element instanceof CollectionTarget collection && collection.supportsIndexes()
+                    || element instanceof IndexGroup || element instanceof SearchIndexCollection;
         }
     }
 
@@ -548,6 +594,9 @@ public class TreePanel {
             if (element instanceof ContainerNode node) {
                 return new StyledString(node.getName());
             }
+            if (element instanceof IndexNode index && index.isHidden()) {
+                return new StyledString(index.getName()).append(" (hidden)", StyledString.QUALIFIER_STYLER);
+            }
             if (element instanceof GroupNode node) {
                 StyledString text = new StyledString(node.getName());
                 if (node.isLoaded()) {
@@ -566,8 +615,11 @@ public class TreePanel {
             if (element instanceof ContainerNode) {
                 return IconRegistry.get(IconKey.Database);
             }
-            if (element instanceof GroupNode) {
+            if (element instanceof GroupNode || element instanceof IndexGroup || element instanceof SearchIndexCollection) {
                 return IconRegistry.get(IconKey.OpenConnectionsTreeFolder);
+            }
+            if (element instanceof IndexNode || element instanceof SearchIndexItem) {
+                return IconRegistry.get(IconKey.Index);
             }
             if (element instanceof CollectionTarget target && target.isView()) {
                 return IconRegistry.get(IconKey.View);

@@ -299,6 +299,21 @@ public class Connection {
     /**
      * The key under which a collection's metadata is cached in this connection.
      */
+    /**
+     * The database's name qualified with the connection's name, e.g. "Local / shop".
+     */
+    public static String qualifiedDatabaseName(Connection connection, String database) {
+        return connection == null ? database : connection.getDisplayName() + " / " + database;
+    }
+
+    /**
+     * The collection's namespace qualified with the connection's name, e.g. "Local / shop.orders".
+     */
+    public static String qualifiedCollectionName(Connection connection, String database, String collection) {
+        String namespace = database == null ? collection : database + "." + collection;
+        return connection == null ? namespace : connection.getDisplayName() + " / " + namespace;
+    }
+
     public static String sessionKey(String database, String collection) {
         return database + "." + collection;
     }

@@ -614,6 +614,15 @@ public class ConnectionManager {
         return openConnections.stream().filter(Connection::isConnected).collect(Collectors.toList());
     }
 
+    /**
+     * True when a stored connection has the name, so a query on that server can be run again
+     * through it.
+     */
+    public static boolean isAvailable(String connectionName) {
+        return connectionName != null
+                && getInstance().getConnections().stream().anyMatch(config -> connectionName.equals(config.getName()));
+    }
+
     // ---------------------------------------------------------------- replica set discovery
 
     /**

@@ -37,8 +37,10 @@ public interface ExportableResults {
     /** Exports the current results with the given options, without asking. */
     void exportResultsTo(ExportOptions options);
 
-    /** The results shown; null when nothing ran yet. */
-    Object getResults();
+    /** The results shown; null when nothing ran yet, or when the view only hands export on to its result views. */
+    default Object getResults() {
+        return null;
+    }
 
     /** Asks for the CSV file the results go to; null when cancelled. */
     static ExportOptions askCsvTarget(Shell shell, String name) {

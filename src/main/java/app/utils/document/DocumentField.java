@@ -74,6 +74,28 @@ public class DocumentField
   }
 
   /**
+   * The fields of the document, in order; with nested also the fields of embedded documents and arrays,
+   * each after its parent.
+   */
+  public List<FieldNode> getFieldNodes( boolean nested )
+  {
+    List<FieldNode> fields = new ArrayList<>();
+    for ( Object child : getChildren() )
+    {
+      FieldNode field = (FieldNode)child;
+      fields.add( field );
+      if ( nested )
+      {
+        for ( Object descendant : field.getDescendants() )
+        {
+          if ( descendant != field ) { fields.add( (FieldNode)descendant ); }
+        }
+      }
+    }
+    return fields;
+  }
+
+  /**
    * Direct children of the type come first. With deep set, matches found inside each
    * CompositeField child follow.
    */

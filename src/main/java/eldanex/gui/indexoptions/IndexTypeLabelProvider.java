@@ -8,9 +8,9 @@ import app.utils.document.FieldNode;
 class IndexTypeLabelProvider extends ColumnLabelProvider {
 
     final IndexEditorModel model;
-    final TextIndexOptions controller;
+    final IndexFieldsOptions controller;
 
-    IndexTypeLabelProvider(TextIndexOptions controller, IndexEditorModel model) {
+    IndexTypeLabelProvider(IndexFieldsOptions controller, IndexEditorModel model) {
         this.controller = controller;
         this.model = model;
     }

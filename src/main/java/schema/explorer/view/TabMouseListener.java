@@ -18,7 +18,8 @@ class TabMouseListener extends MouseAdapter {
 
     @Override
     public void mouseDoubleClick(MouseEvent e) {
-        if (panel.tabs.getSelectedControl() == panel.commentsTab && !panel.commentText.isDisposed()) {
+        if (panel.tabs.getSelection() != null && panel.tabs.getSelection().getControl() == panel.commentsTab
+                && !panel.commentText.isDisposed()) {
             panel.commentText.setFocus();
         }
     }

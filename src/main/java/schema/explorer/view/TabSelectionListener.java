@@ -19,7 +19,9 @@ class TabSelectionListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent e) {
         if (listener != null) {
-            listener.tabSelected(panel.tabs.getSelectedTitle());
+            if (panel.tabs.getSelection() != null) {
+                listener.tabSelected(panel.tabs.getSelection().getText());
+            }
         }
     }
 }

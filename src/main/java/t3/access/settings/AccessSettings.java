@@ -43,11 +43,6 @@ public final class AccessSettings {
         AppSettings.getInstance().save();
     }
 
-    public String getServerUrl() {
-        Set<String> value = store().get(SERVER_URL_KEY);
-        return value == null || value.isEmpty() ? null : value.iterator().next();
-    }
-
     public void setServerUrl(String url) {
         if (url == null) {
             store().remove(SERVER_URL_KEY);

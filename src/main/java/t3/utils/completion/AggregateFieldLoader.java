@@ -139,7 +139,7 @@ public class AggregateFieldLoader extends MongoCompletionProvider2 {
     private static Map<String, List<CompletionItem>> collectFieldKeys(List<DocumentField> referenceDocuments) {
         Set<String> names = new HashSet<>();
         for (DocumentField referenceDocument : referenceDocuments) {
-        	referenceDocument.getChildren().forEach(field -> names.add(field.getName()));
+        	((List<app.utils.document.FieldNode>) referenceDocument.getChildren()).forEach(field -> names.add(field.getName()));
         }
         
         List<CompletionItem> members = names.stream().sorted().map(p -> new CompletionItem(p, "field-key")).collect(Collectors.toList());

@@ -136,7 +136,8 @@ public class ParseNode {
         }
         int type = token.getType();
         String text = token.getText() == null ? "" : token.getText();
-        if (type == JavaScriptLexer.StringLiteral || type == JavaScriptLexer.TemplateStringLiteral) {
+        if (type == JavaScriptLexer.StringLiteral || type == JavaScriptLexer.UnterminatedStringLiteral
+                || type == JavaScriptLexer.TemplateStringLiteral) {
             int end = Math.max(1, Math.min(text.length(), cursorPos - token.getStartIndex()));
             return new FieldNode(text.length() > 0 ? text.substring(1, Math.max(1, end)) : "", token.getStartIndex() + 1, null);
         }

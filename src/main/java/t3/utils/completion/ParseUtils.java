@@ -220,7 +220,8 @@ public final class ParseUtils {
     /** Where the text inside the token starts (after a string's opening quote). */
     public static int textStart(Token token, int cursorPos) {
         int type = token.getType();
-        boolean quoted = type == JavaScriptLexer.StringLiteral || type == JavaScriptLexer.TemplateStringLiteral;
+        boolean quoted = type == JavaScriptLexer.StringLiteral || type == JavaScriptLexer.UnterminatedStringLiteral
+                || type == JavaScriptLexer.TemplateStringLiteral;
         return token.getStartIndex() + (quoted ? 1 : 0);
     }
 
@@ -244,6 +245,9 @@ public final class ParseUtils {
             case JavaScriptLexer.MultiLineComment:
                 boolean closed = text.length() >= 4 && text.endsWith("*/");
                 return !closed || cursorPos <= token.getStopIndex() ? ScanState.MultiLineComment : ScanState.Code;
+            case JavaScriptLexer.UnterminatedStringLiteral:
+                return text.startsWith("'") ? ScanState.UnterminatedSingleQuoteStringLiteral
+                        : ScanState.UnterminatedDoubleQuoteStringLiteral;
             case JavaScriptLexer.StringLiteral: {
                 char quote = text.isEmpty() ? '"' : text.charAt(0);
                 boolean terminated = text.length() >= 2 && text.charAt(text.length() - 1) == quote && !escaped(text);

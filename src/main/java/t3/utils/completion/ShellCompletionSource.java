@@ -61,7 +61,7 @@ public abstract class ShellCompletionSource {
         Map<String, Map<String, CompletionItem>> tempMap = new HashMap<>();
 
         LinkedList<FieldNode> stack = new LinkedList<>();
-        for (FieldNode field : document.getChildren()) {
+        for (FieldNode field : (List<FieldNode>) document.getChildren()) {
             stack.addLast(field);
         }
 

@@ -137,6 +137,85 @@ public class RoleManager {
     }
 
     /**
+     * Creates, in the database, an empty role for each entry (named by the entry's name).
+     * onCreated receives the entries created; on a failure onFailed receives those created so far,
+     * the failing entry and the cause.
+     */
+    public void createRoles(Connection connection, String database, List roles, Consumer onCreated,
+            RoleCallback onFailed, Executor callbackExecutor) {
+        final DbUser[] current = new DbUser[1];
+        final List created = new ArrayList();
+        run(new CreateRolesTask(this, connection, database, roles, current, created),
+                new RoleCallbackTask(this, onFailed, created, current, onCreated), callbackExecutor);
+    }
+
+    /**
+     * Drops the roles, each in its own database. onDropped receives the roles dropped; on a
+     * failure onFailed receives those dropped so far, the failing role and the cause.
+     */
+    public void dropRoles(Connection connection, List roles, Consumer onDropped, RoleCallback onFailed,
+            Executor callbackExecutor) {
+        final Role[] current = new Role[1];
+        final List dropped = new ArrayList();
+        run(new DropRoleTask(this, roles, connection, current, dropped),
+                new UserRoleCallbackTask(this, onFailed, dropped, current, onDropped), callbackExecutor);
+    }
+
+    /**
+     * Creates the role in the database with its privileges and the roles it inherits.
+     */
+    public void createRole(Connection connection, String database, Role role) {
+        final List<Document> privileges = new ArrayList<>();
+        for (Privilege privilege : (List<Privilege>) role.getPrivileges()) {
+            privileges.add(privilegeDoc(privilege));
+        }
+        final List<Document> inherited = new ArrayList<>();
+        for (Role parent : (List<Role>) role.getRoles()) {
+            inherited.add(roleRef(parent));
+        }
+        runChecked(connection.getDatabase(database), new Document("createRole", role.getName())
+                .append("privileges", privileges).append("roles", inherited));
+    }
+
+    /** Drops the role from its database. */
+    public void dropRole(Connection connection, Role role) {
+        runChecked(connection.getDatabase(role.getDatabase()), new Document("dropRole", role.getName()));
+    }
+
+    /** Lets the role inherit the roles given. */
+    public void grantRolesToRole(Connection connection, Role role, List<Role> roles) {
+        runChecked(connection.getDatabase(role.getDatabase()), new Document("grantRolesToRole", role.getName())
+                .append("roles", roleRefs(roles)));
+    }
+
+    /** Stops the role inheriting the roles given. */
+    public void revokeRolesFromRole(Connection connection, Role role, List<Role> roles) {
+        runChecked(connection.getDatabase(role.getDatabase()), new Document("revokeRolesFromRole", role.getName())
+                .append("roles", roleRefs(roles)));
+    }
+
+    private static List<Document> roleRefs(List<Role> roles) {
+        final List<Document> refs = new ArrayList<>();
+        for (Role role : roles) {
+            refs.add(roleRef(role));
+        }
+        return refs;
+    }
+
+    private static Document privilegeDoc(Privilege privilege) {
+        final ResourcePattern pattern = privilege.getResource();
+        final Document resource;
+        if (pattern.isCluster()) {
+            resource = new Document("cluster", true);
+        } else if (pattern.isAnyResource()) {
+            resource = new Document("anyResource", true);
+        } else {
+            resource = new Document("db", pattern.getDatabase()).append("collection", pattern.getCollection());
+        }
+        return new Document("resource", resource).append("actions", new ArrayList<>(privilege.getActions()));
+    }
+
+    /**
      * Creates an empty user-defined role (no privileges, no inherited roles).
      */
     void createRole(MongoDatabase database, String roleName) {
@@ -201,8 +280,10 @@ public class RoleManager {
             roles.add(roleRef(role));
         }
         command.append("roles", roles);
+        // The user's "description" holds the password typed for it (never read back from the
+        // server); without one, updateUser keeps the current password.
         if (user.getDescription() != null && !user.getDescription().isEmpty()) {
-            command.append("customData", new Document("description", user.getDescription()));
+            command.append("pwd", user.getDescription());
         }
     }
 
@@ -217,10 +298,6 @@ public class RoleManager {
                 roles.add(new Role(ref.getString("role"), ref.getString("db")));
             }
             user.setRoles(roles);
-            final Object customData = doc.get("customData");
-            if (customData instanceof Document custom && custom.get("description") instanceof String description) {
-                user.setDescription(description);
-            }
             try {
                 user.setDocument(new JsonParser2().parse(doc.toJson(), false));
             } catch (Exception e) {

@@ -64,6 +64,24 @@ public final class ShellSources {
         return null;
     }
 
+    /**
+     * True when the source's executable exists: the bundled shell is installed, a shell is on the
+     * PATH, or the custom file is executable.
+     */
+    public static boolean isUsable(ShellSource source) {
+        if (source instanceof BundledShell bundled) {
+            return bundled.isAvailable();
+        }
+        if (source instanceof PathShell path) {
+            return path.isAvailable();
+        }
+        if (source == null || source.getPath() == null || source.getPath().isBlank()) {
+            return false;
+        }
+        java.nio.file.Path file = java.nio.file.Path.of(source.getPath());
+        return java.nio.file.Files.isRegularFile(file) && java.nio.file.Files.isExecutable(file);
+    }
+
     /** True for sources that run a legacy mongo shell (by kind or by executable name). */
     public static boolean isLegacy(ShellSource source) {
         if (source instanceof BundledShell bundled) {

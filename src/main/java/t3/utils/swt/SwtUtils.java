@@ -560,6 +560,24 @@ public final class SwtUtils {
 
     public static void applyTheme(Control control, Color background) { applyBackground(control, background); }
 
+    /**
+     * Gives the control the active theme's background and text colours; a theme that doesn't
+     * define them (the light one) leaves the system colours.
+     */
+    public static void connectToPalette(Control control) {
+        if (isNullOrDisposed(control)) {
+            return;
+        }
+        Color background = t3.utils.gui.theming.Theme.getColor("primary-background", (Color) null);
+        Color text = t3.utils.gui.theming.Theme.getColor("text", (Color) null);
+        if (background != null) {
+            control.setBackground(background);
+        }
+        if (text != null) {
+            control.setForeground(text);
+        }
+    }
+
     private static void applyRecursively(Control control, Class<?>[] excluded, java.util.function.Consumer<Control> action) {
         if (isNullOrDisposed(control)) {
             return;
@@ -599,6 +617,14 @@ public final class SwtUtils {
     public static void applyStyle(Composite folder) { styleTabFolder(folder); }
 
     /** The SWT colour as a JavaFX colour. */
+    /**
+     * A JavaFX panel (header above a scrolling column of nodes) in the composite, laid out in its GridLayout.
+     */
+    public static t3.utils.gui.fx.controls.ContextItem createContextItem(Composite parent, boolean grabWidth,
+            boolean grabHeight, double contentWidth) {
+        return new t3.utils.gui.fx.controls.ContextItem(parent, grabWidth, grabHeight, (int) Math.round(contentWidth));
+    }
+
     public static javafx.scene.paint.Color toFxColor(Color color) {
         return javafx.scene.paint.Color.rgb(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha() / 255.0);
     }

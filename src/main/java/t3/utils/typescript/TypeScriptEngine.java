@@ -105,6 +105,8 @@ public final class TypeScriptEngine {
     });
     private final List<Runnable> readyActions = new ArrayList<>();
     private volatile boolean loaded;
+    /** True once loading is over, whatever its outcome. */
+    private volatile boolean finished;
     private volatile boolean warm;
     private volatile Throwable failure;
     private Future<?> startup;
@@ -165,12 +167,11 @@ public final class TypeScriptEngine {
         } finally {
             List<Runnable> actions;
             synchronized (this) {
+                finished = true;
                 actions = new ArrayList<>(readyActions);
                 readyActions.clear();
             }
-            if (loaded) {
-                actions.forEach(TypeScriptEngine::runSafely);
-            }
+            actions.forEach(TypeScriptEngine::runSafely);
         }
     }
 
@@ -232,17 +233,22 @@ public final class TypeScriptEngine {
     }
 
     /**
-     * Runs the action once TypeScript is loaded (at once when it is), on the engine's thread or the
-     * caller's. Nothing runs when loading fails.
+     * Runs the action once loading is over (at once when it is), whether TypeScript loaded or not;
+     * it runs on the engine's start thread or the caller's. Loading starts when it hasn't yet.
      */
     public void whenReady(Runnable action) {
+        boolean start = false;
+        boolean runNow;
         synchronized (this) {
-            if (!loaded && failure == null) {
+            runNow = finished;
+            if (!runNow) {
                 readyActions.add(action);
-                return;
+                start = startup == null;
             }
         }
-        if (loaded) {
+        if (start) {
+            startAsync(null);
+        } else if (runNow) {
             runSafely(action);
         }
     }

@@ -43,13 +43,13 @@ public final class SearchIndexInfo {
 	/**
 	 * Danh sách được báo cáo trạng thái rút trích từ document gốc.
 	 */
-	private final List<String> latestFields;
+	private final List<StatusMessage> latestFields;
 
 	/**
 	 * All four values are computed once in fromDocument; the object never changes afterwards.
 	 */
 	private SearchIndexInfo(IndexStatusReport details, String definitionJson, String latestDefinitionJson,
-			List<String> latestFields) {
+			List<StatusMessage> latestFields) {
 		this.details = details;
 		this.definitionJson = definitionJson;
 		this.latestDefinitionJson = latestDefinitionJson;
@@ -69,7 +69,7 @@ public final class SearchIndexInfo {
 		final String definitionJson = document.toJson(JSON_WRITER_SETTINGS);
 		// "" when the server document has no latestDefinition sub-document.
 		final String latestDefinitionJson = extractLatestDefinitionJson(document);
-		final List<String> latestFields = report.collectMessages(document);
+		final List<StatusMessage> latestFields = report.collectMessages(document);
 		return new SearchIndexInfo(report, definitionJson, latestDefinitionJson, latestFields);
 	}
 
@@ -263,7 +263,7 @@ public final class SearchIndexInfo {
 	 * 
 	 * @return Danh sách rút trích từ document gốc
 	 */
-	public List<String> getLatestFields() {
+	public List<StatusMessage> getLatestFields() {
 		return latestFields;
 	}
 

@@ -2,7 +2,6 @@ package t3.common.licensing.importdialog;
 
 import org.eclipse.swt.widgets.Shell;
 
-import t3.common.account.dialogs.LicenseImportDialog;
 
 /**
  * Opens the dialog that asks the user to verify the account's email address before using a

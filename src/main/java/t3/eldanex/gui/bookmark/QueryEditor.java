@@ -6,4 +6,7 @@ package t3.eldanex.gui.bookmark;
 public interface QueryEditor {
 	void refresh();
 
+	/** Opens the saved queries to load one into the view (File > Load query). */
+	void loadQuery();
+
 }

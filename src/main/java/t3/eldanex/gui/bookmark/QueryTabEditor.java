@@ -7,7 +7,7 @@ import t3.eldanex.gui.store.BookmarkEntry;
  * (File > Save query, View > History Manager). A tab that edits a stored bookmark also exposes the
  * editor and view showing it, so they follow changes to the stored entry.
  */
-public interface QueryTabEditor {
+public interface QueryTabEditor extends QueryEditor {
 
     boolean saveQuery();
 

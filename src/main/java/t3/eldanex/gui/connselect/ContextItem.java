@@ -2,6 +2,7 @@ package t3.eldanex.gui.connselect;
 
 import java.util.function.Consumer;
 
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Composite;
 
 import app.eldanex.gui.CollectionPicker;
@@ -15,7 +16,7 @@ class ContextItem extends CollectionPicker {
     final ConnectionSelectionDialog dialog;
 
     ContextItem(ConnectionSelectionDialog dialog, Composite parent, boolean multi, int style,
-            Consumer selectionListener, Connection initialConnection) {
+            Consumer<IStructuredSelection> selectionListener, Connection initialConnection) {
         super(parent, multi, style, selectionListener, initialConnection);
         this.dialog = dialog;
     }

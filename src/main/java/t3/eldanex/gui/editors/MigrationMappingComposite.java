@@ -309,7 +309,7 @@ public class MigrationMappingComposite extends Composite implements PasswordConv
 		removeItem = new ToolItem(toolBar, SWT.PUSH);
 		removeItem.setImage(IconRegistry.get(IconKey.Delete));
 		ShortcutUtils.applyTooltipWithoutSuffix(removeItem, "Remove the selected mapping(s)", ShortcutAction.GENERAL_REMOVE_ITEM);
-		removeItem.addSelectionListener(new PreviewUpdateListener(this));
+		removeItem.addSelectionListener(org.eclipse.swt.events.SelectionListener.widgetSelectedAdapter(e -> { mappingActions.remove(); updateToolbarState(); }));
 		
 		new ToolItem(toolBar, SWT.SEPARATOR);
 		
@@ -333,7 +333,7 @@ public class MigrationMappingComposite extends Composite implements PasswordConv
 		moveDownItem = new ToolItem(toolBar, SWT.PUSH);
 		moveDownItem.setImage(IconRegistry.get(IconKey.MoveDown));
 		ShortcutUtils.applyTooltipWithoutSuffix(moveDownItem, "Move the selected mapping down", ShortcutAction.MIGRATION_TO_SQL_MOVE_DOWN);
-		moveDownItem.addSelectionListener(new PreviewRefreshListener(this));
+		moveDownItem.addSelectionListener(org.eclipse.swt.events.SelectionListener.widgetSelectedAdapter(e -> { mappingActions.moveDown(); updateToolbarState(); }));
 
 		new ToolItem(toolBar, SWT.SEPARATOR);
 
@@ -910,7 +910,7 @@ public class MigrationMappingComposite extends Composite implements PasswordConv
 		disableRunButton();
 		clearRevertState();
 
-		this.mappingPanel.showExport(this.runningExport.getRecordSession(), this.runningExport.getProgress(), true);
+		this.mappingPanel.showExportLog(this.runningExport.getRecordSession(), this.runningExport.getProgress(), true);
 	}
 	
 	private void setRevertScripts(List<SqlStatement> scripts) {

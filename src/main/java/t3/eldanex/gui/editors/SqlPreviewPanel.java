@@ -111,9 +111,9 @@ public class SqlPreviewPanel extends Composite
 
 	// model
 
-	public List getDocuments()
+	public List<DocumentField> getDocuments()
 	{
-		return documents;
+		return (List<DocumentField>) documents;
 	}
 
 	public void setDocuments(List documents)

@@ -21,7 +21,7 @@ import t3.utils.gui.icons.IconRegistry;
 import t3.utils.keybinding.ShortcutAction;
 import t3.utils.keybinding.ShortcutTable;
 import t3.utils.keybinding.ShortcutUtils;
-import t3.utils.mongo.shell.ShellResult;
+import t3.utils.shell.session.ShellResult;
 import t3.utils.os.OsVersion;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -81,7 +81,7 @@ class IntelliShellPanel extends ViewController implements ShellCallbacks {
 		textCursor = outputView.getSourceViewer().getTextWidget().getCursor();
 		waitCursor = outputView.getDisplay().getSystemCursor(SWT.CURSOR_WAIT);
 
-		resetOutputView(outputView);
+		resetOutputView();
 	}
 
 	/**

@@ -106,8 +106,11 @@ class ShellController {
             shell.stop();
         }
         String mongorc = null;
-        shell = ServerConnection.create(connection, database, source, mongorc);
-        shell.addTerminationListener(s -> SwtUtils.runInUi(shellView, this::onTerminated));
+        // Without an executable there is no shell; the start task then reports it.
+        shell = ShellSources.isUsable(source) ? ServerConnection.create(connection, database, source, mongorc) : null;
+        if (shell != null) {
+            shell.addTerminationListener(s -> SwtUtils.runInUi(shellView, this::onTerminated));
+        }
         ShellTaskOptions options = new ShellTaskOptions("MongoDB Shell on " + connection.getDisplayName(), silent);
         ShellStartTask task = new ShellStartTask(this, options, this::onStarted, this::onStartFailed);
         monitor = null;
@@ -379,6 +382,6 @@ class ShellController {
     /** True when the connection goes straight to the server (no SSH tunnel). */
     boolean isDirectConnection() {
         ConnectionConfig config = connection == null ? null : connection.getConfig();
-        return config == null || !config.isSshEnabled();
+        return config == null || config.getSshSettings() == null || !config.getSshSettings().isUseSsh();
     }
 }

@@ -17,7 +17,7 @@ class ShellRefreshPanel extends DocumentsViewBase {
 
 
 	ShellRefreshPanel(DocumentsViewHelper viewHelper, Composite parent, DocsViewConfig config,
-					  t3.utils.common.ViewContext context, app.utils.connman.Connection connection, t3.utils.prefs.view.ViewOptions viewOptions, app.utils.Feature feature, AppWindow window) {
+					  t3.utils.common.ViewContext context, app.utils.connman.Connection connection, app.utils.ViewOptions viewOptions, app.utils.Feature feature, AppWindow window) {
 		// Both fields are assigned before super(...), so they are already set if the base
 		// constructor calls createToolItems or createContent.
 		helper = viewHelper;

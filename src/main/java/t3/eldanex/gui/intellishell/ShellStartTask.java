@@ -148,7 +148,7 @@ class ShellStartTask implements Runnable {
 
             // create proposals for each script
             list.addAll(controller.shellView.getScripts().stream()
-                    .map(NoticeHost::getName)
+                    .map(ScriptType::getDisplayName)
                     .map(StringEscapeUtils::escapeEcmaScript)
                     .map(n -> "t3run \"" + n + "\"")
                     .map(n -> new CompletionItem(n, "shell-helper"))

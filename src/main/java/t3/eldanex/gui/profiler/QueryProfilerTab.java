@@ -247,7 +247,7 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
     */
    public QueryProfilerTab(TabState tabState, ComponentParams params) {
       this((Composite)params.get("parent"), (String)tabState.get("database"), (ClosableTab)params.get("tabItem"));
-      this.initUi();
+      this.beginRestore();
       this.restoreConnection(tabState, (Consumer<Connection>) (connection) -> {
          this.state = new ProfilerConnection(connection);
          this.init();
@@ -299,13 +299,13 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
     * "Query Profiler".
     */
    public void updateTitle() {
-      if (!SwtUtils.isDisposed(this.getHeader())) {
+      if (!SwtUtils.isDisposed(this.tabItem)) {
          StyledString string = new StyledString("Query Profiler");
          if (StringUtils.isNotBlank(this.database)) {
             string.append(" - " + this.database);
          }
 
-         this.getHeader().setTitle(string);
+         this.tabItem.setTitle(string);
       }
    }
 

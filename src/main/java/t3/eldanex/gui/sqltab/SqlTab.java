@@ -389,7 +389,6 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
     /**
 	 * Updates the tab title.
 	 */
-	@Override
 	public void updateTabLabel(String collName) {
 		var tabItem = getTabItem();
 
@@ -406,8 +405,8 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 			string.append(StyledLabels.collectionLabel(getConnection(), getDatabaseName(), collName));
 		}
 
-		tabItem.setStyledText(string);
-		tabItem.setStyledToolTip(string);
+		tabItem.setTitle(string);
+		tabItem.setToolTipText(string.getString());
 
 		refreshTitle();
 	}
@@ -562,7 +561,6 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		return saveQueryWithFeature(HistoryAction.QUERY_SAVE_BUTTON);
 	}
 
-    @Override
 	public boolean saveQueryWithFeature(HistoryAction action) {
 		var query = createQueryFromEditor();
 		if (query == null)
@@ -755,11 +753,11 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 	 * Creates the dialog used to hold both bookmarks and history
 	 */
 	private QueryHistoryDialog createQueryDialog(boolean history) {
-        return new QueryHistoryDialog(getShell(), QueryTab.SQL_TAB, history ? t3.utils.bookmarks.TabKind.HISTORY
-				: t3.utils.bookmarks.TabKind.BOOKMARK, Optional.empty(), historyStore, queryStore, this::applyBookmark,
+        return new QueryHistoryDialog(getShell(), QueryTabType.SQL_TAB, history ? t3.utils.bookmarks.TabKind.HISTORY
+				: t3.utils.bookmarks.TabKind.BOOKMARK, Optional.empty(), historyStore, queryStore, (item, isHistory) -> applyBookmark((BookmarkItem) item, (Boolean) isHistory),
                 null, (action, bookmark) -> {
 					if (bookmark instanceof SavedQuery) {
-						saveNewQuery((SavedQuery) bookmark, false, action);
+						saveNewQuery((SavedQuery) bookmark, false, (HistoryAction) action);
 					}
 				});
 	}
@@ -842,7 +840,6 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 	/**
 	 * Returns the results tab folder only if it is the focus of the SQL editor
 	 */
-	@Override
 	public CTabFolder getResultsFolder() {
 		// Returns the folder only while focus is in the results area and the folder has tabs.
 		// Otherwise it returns null.
@@ -1306,12 +1303,11 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 	@Override
 	public void refreshAncestors() {
 		if (isSelectedTab() && getDatabaseName() != null) {
-			NodeSelector.select(appWindow, getConnection(), getDatabaseName(), getCollectionName());
+			NodeSelector.selectPathByConnection(appWindow, getConnection(), getDatabaseName(), getCollectionName());
 		}
 	}
 
 
-	@Override
 	public TabType getKind() {
 		return TabType.SQL_TAB;
 	}
@@ -1451,7 +1447,6 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		return Feature.SQL_QUERY;
 	}
 
-	@Override
 	public void resetFocus() {
 		focusLevel = TabKind.TOP_LEVEL_TAB;
 	}
@@ -1573,17 +1568,14 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		ShortcutUtils.applyTooltip(explainItem, "Explain SQL statement at cursor", ShortcutAction.SQL_EXPLAIN_SELECTED_OR_STATEMENT_AT_CURSOR, note);
 	}
 
-	@Override
 	public ResultsPanel getController() {
 		return tabController;
 	}
 
-	@Override
-	public ConnectionView getConnectionView() {
+	public TooltipOwner getConnectionView() {
 		return connectionPanel;
 	}
 
-	@Override
 	public void saveChanges(SavedQuery query, boolean isSaved) {
 		if (isSaved) {
 			updateSavedQuery(query, createQueryFromEditor(), HistoryAction.QUERY_SAVE_UNSAVED_CHANGES);
@@ -1626,12 +1618,10 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 		resultsTabFolder.setSelection(index);
 	}
 
-    @Override
     public TabDescriptorBase getState() {
         return saveState();
     }
 
-    @Override
     public boolean isSavedQueryOwned(BookmarkItem bookmark) {
         // Only SavedQuery bookmarks can be passed here, because of the cast.
         return isStoredQuery((SavedQuery) bookmark);

@@ -5,9 +5,9 @@ import org.eclipse.jface.viewers.ColumnLabelProvider;
 import app.utils.document.FieldNode;
 
 class CollectionLabelProvider extends ColumnLabelProvider {
-    final AppWindow owner;
+    final TransferWizard owner;
 
-    CollectionLabelProvider(AppWindow owner) {
+    CollectionLabelProvider(TransferWizard owner) {
         this.owner = owner;
     }
 

@@ -10,12 +10,12 @@ class ConfirmPage extends ScanPage {
     // ====================================================
     // Members
     // ====================================================
-    final ChangeSourceWizard owner;
+    final TransferWizard owner;
 
     // ====================================================
     // Construction and lifecycle
     // ====================================================
-    ConfirmPage(final ChangeSourceWizard owner, PageOptions options,
+    ConfirmPage(final TransferWizard owner, PageOptions options,
                final boolean copyDescription, final boolean copyDefaultSort, final boolean copyFieldDescriptions) {
         super(options, copyDescription, copyDefaultSort, copyFieldDescriptions);
         this.owner = owner;

@@ -12,12 +12,12 @@ class FinishPage extends ScanPage {
     // ====================================================
     // Members
     // ====================================================
-    final ScanWizard owner;
+    final TransferWizard owner;
 
     // ====================================================
     // Construction and lifecycle
     // ====================================================
-    FinishPage(final ScanWizard owner, PageOptions options,
+    FinishPage(final TransferWizard owner, PageOptions options,
                final boolean copyDescription, final boolean copyDefaultSort, final boolean copyFieldDescriptions) {
         super(options, copyDescription, copyDefaultSort, copyFieldDescriptions);
         this.owner = owner;

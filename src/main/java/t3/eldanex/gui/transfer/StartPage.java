@@ -15,7 +15,7 @@ class StartPage extends TransferPage  {
     public IWizardPage getNextPage() {
         // CHANGE_SOURCE goes to the scan page. Every other mode goes to the lookup page.
         if (this.owner.model.getMode() == TransferMode.CHANGE_SOURCE) {
-            return this.owner.scanPage;
+            return this.owner.sourcePage;
         } else {
             return this.owner.lookupPage;
         }

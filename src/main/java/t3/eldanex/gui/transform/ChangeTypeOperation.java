@@ -111,7 +111,7 @@ public class ChangeTypeOperation extends Operation {
     public Map toMap() {
         Map map = super.toMap();
         map.put("fieldPath", fieldPath);
-        map.put("targetType", targetType.toString());
+        map.put("targetType", targetType.toEnumString());
         map.put("defaultValue", defaultValue);
         return map;
     }

@@ -72,6 +72,8 @@ public abstract class Operation {
                 return ExtractArrayOperation.fromMap(targetCollection, map);
             case INSERT_RELATIONSHIP:
                 return InsertRelationshipOperation.fromMap(targetCollection, map);
+            case UNWIND:
+                return UnwindOperation.fromMap(targetCollection, map);
             default: return null;
         }
     }

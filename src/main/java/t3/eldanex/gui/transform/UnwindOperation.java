@@ -2,6 +2,7 @@ package t3.eldanex.gui.transform;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import t3.eldanex.gui.transform.OperationLog;
 import t3.eldanex.gui.transform.TargetCollection;
@@ -82,6 +83,33 @@ public class UnwindOperation extends Operation {
             }
             operation.apply(copy, sourceDocument, log);
         }
+    }
+
+    /** Keeps the unwound path and the nested operations, which restore rebuilds. */
+    @Override
+    public Map toMap() {
+        Map map = super.toMap();
+        map.put("unwindPath", unwindPath);
+        List nested = new ArrayList();
+        for (Operation operation : (List<Operation>) operations) {
+            nested.add(operation.toMap());
+        }
+        map.put("operations", nested);
+        return map;
+    }
+
+    public static UnwindOperation fromMap(TargetCollection targetCollection, Map map) {
+        List nested = new ArrayList();
+        Object saved = map.get("operations");
+        if (saved instanceof List) {
+            for (Object operation : (List) saved) {
+                Operation restored = Operation.restore((Map) operation);
+                if (restored != null) {
+                    nested.add(restored);
+                }
+            }
+        }
+        return new UnwindOperation(targetCollection, (String) map.get("unwindPath"), nested);
     }
 
     @Override

@@ -44,6 +44,7 @@ public class UsersPanel extends DocumentTab2 implements RolesTab {
         refreshButton.setText("Refresh");
         refreshButton.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
         refreshButton.addListener(SWT.Selection, e -> refresh());
+        createRoleActions(this);
 
         table = new Table(this, SWT.BORDER | SWT.FULL_SELECTION | SWT.V_SCROLL);
         table.setHeaderVisible(true);
@@ -114,10 +115,79 @@ public class UsersPanel extends DocumentTab2 implements RolesTab {
             item.setText(1, String.valueOf(role.getDatabase()));
             item.setText(2, inheritedRoles(role));
             item.setText(3, Integer.toString(role.getPrivileges() == null ? 0 : role.getPrivileges().size()));
+            item.setData(role);
         }
         for (TableColumn column : table.getColumns()) {
             column.pack();
         }
         status.setText(roles.size() + " roles");
+    }
+
+    /** The buttons that create and drop roles and change the roles a role inherits. */
+    private void createRoleActions(Composite parent) {
+        Composite actions = new Composite(parent, SWT.NONE);
+        actions.setLayout(new org.eclipse.swt.layout.RowLayout(SWT.HORIZONTAL));
+        actions.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+        addAction(actions, "Create Role...", this::createRole);
+        addAction(actions, "Grant Roles...", () -> changeInheritedRoles(true));
+        addAction(actions, "Revoke Roles...", () -> changeInheritedRoles(false));
+        addAction(actions, "Drop Role", this::dropRole);
+    }
+
+    private static void addAction(Composite parent, String text, Runnable action) {
+        Button button = new Button(parent, SWT.PUSH);
+        button.setText(text);
+        button.addListener(SWT.Selection, e -> action.run());
+    }
+
+    private Role selectedRole() {
+        TableItem[] selection = table.getSelection();
+        return selection.length == 0 ? null : (Role) selection[0].getData();
+    }
+
+    /** Runs a change of the roles on the server, shows a failure and reads the roles again. */
+    private void change(String title, Runnable work) {
+        try {
+            work.run();
+        } catch (RuntimeException e) {
+            t3.utils.gui.dialogs.MessageDialogs.showErrorWithThrowable(getShell(), title, "The server refused the change:", e);
+        }
+        refresh();
+    }
+
+    private void createRole() {
+        CreateRoleDialog dialog = new CreateRoleDialog(getShell(), database);
+        if (dialog.open() == org.eclipse.jface.window.Window.OK) {
+            change("Create Role", () -> roleManager.createRole(getConnection(), database, dialog.getRole()));
+        }
+    }
+
+    private void dropRole() {
+        Role role = selectedRole();
+        if (role == null || !t3.utils.gui.dialogs.MessageDialogs.confirmYesNo(getShell(), "Drop Role",
+                "Drop role \"" + role.getName() + "\"?")) {
+            return;
+        }
+        change("Drop Role", () -> roleManager.dropRole(getConnection(), role));
+    }
+
+    /** Grants roles to the selected role, or revokes them from it, chosen from the roles of the connection. */
+    private void changeInheritedRoles(boolean grant) {
+        Role role = selectedRole();
+        if (role == null) {
+            return;
+        }
+        GrantRolesDialog dialog = new GrantRolesDialog(getShell(), roleManager, getConnection(), database);
+        dialog.setActionLabel(grant ? "Grant" : "Revoke");
+        if (dialog.open() != org.eclipse.jface.window.Window.OK || dialog.getSelectedRoles().isEmpty()) {
+            return;
+        }
+        change(grant ? "Grant Roles" : "Revoke Roles", () -> {
+            if (grant) {
+                roleManager.grantRolesToRole(getConnection(), role, dialog.getSelectedRoles());
+            } else {
+                roleManager.revokeRolesFromRole(getConnection(), role, dialog.getSelectedRoles());
+            }
+        });
     }
 }

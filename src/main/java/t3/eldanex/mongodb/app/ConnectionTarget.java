@@ -2,7 +2,7 @@ package t3.eldanex.mongodb.app;
 
 import app.utils.connman.Connection;
 
-class ConnectionTarget {
+public class ConnectionTarget {
     private final Connection connection;
     private final String databaseName;
 

@@ -58,7 +58,7 @@ public class QueryBuilderPanel extends Composite implements Persistable {
     QueryGroup rootGroup;
     /** The section of the conditions, as the tracking settings know it. */
     final BuilderSection filterContainer;
-    final SortContainer sortContainer;
+    public final SortContainer sortContainer;
     final ProjectionBox projectionBox;
     Runnable resetAction = () -> redraw();
     QueryChangeListener changeListener;

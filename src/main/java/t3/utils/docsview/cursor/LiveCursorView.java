@@ -33,7 +33,7 @@ import t3.utils.swt.WidgetFactory2;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.tabs.Connection;
-import t3.utils.swt.shell.JobBehavior;
+import t3.utils.swt.tabs.TabContainer;
 import app.utils.connman.ConnectionManager;
 import app.utils.docsview.DocsViewPanel;
 import app.utils.docsview.CopyMenuHelper;
@@ -48,9 +48,9 @@ import app.utils.document.FieldNode;
 import t3.utils.export.wizard.CollectionExportWizard;
 import t3.utils.export.options.ExportAvailability;
 import t3.utils.export.options.ExportAvailabilityFactory;
-import t3.utils.export.source.CursorExportAction;
+import t3.utils.export.core.CursorExportAction;
 import t3.utils.export.core.ExportFeatureGroup;
-import t3.utils.export.source.SelectionHandler;
+import t3.utils.export.core.SelectionHandler;
 import t3.utils.export.core.TaskPanelBase;
 import app.utils.gui.GridLayouts;
 import t3.utils.gui.dialogs.MessageDialogs;
@@ -132,7 +132,7 @@ public abstract class LiveCursorView extends DocumentViewBase implements Documen
 
         docsView = new DocsViewPanel(this, source, this, context);
         docsView.setLayoutData(GridDataBuilder.create().style(SWT.FILL, SWT.FILL).grab(true, true).build());
-        docsView.initWithFormat(false, true, false, initialMode, AppSettings.current().getDefaultFormat());
+        docsView.initWithFormat(false, true, false, toViewMode(initialMode), AppSettings.current().getDefaultFormat());
         docsView.setFocusListener(focusListener);
 
         bindSelectionEvents(this);
@@ -312,21 +312,21 @@ public abstract class LiveCursorView extends DocumentViewBase implements Documen
     @Override
     public void loadPage(int start, int size) {
         // Pages already held in memory are shown without touching the cursor.
-        if (pages.contains(start, size)) {
+        if (pages.containsRange(start, size)) {
             showCachedPage(start, size);
             return;
         }
 
         // The cursor only moves forward, so a page before the cached range cannot be rebuilt and
         // the query must be rerun.
-        if (start < pages.getStart()) {
+        if (start < pages.getFirstIndex()) {
             MessageDialog.openInformation(getShell(), "Page no longer available", "The page is no longer available in memory. Please rerun the query.");
             return;
         }
 
         if (!isNavigable()) return;
 
-        int count = pages.clampCount(start, size);
+        int count = pages.missingCount(start, size);
         int end = start + size - count;
 
         setBusy(false);
@@ -379,12 +379,12 @@ public abstract class LiveCursorView extends DocumentViewBase implements Documen
 
         // The cursor export is offered only when the current result has fields. It is handed the
         // live cursor, which is null after exhaustion or cancel.
-        if (null != document && !document.getDocuments().getFields().isEmpty()
+        if (null != document && !document.getResult().getFields().isEmpty()
         ) {
             exportAvailability.cursorAvailable = () -> AppRuntime.hasFeature(Feature.EXPORT_CURRENT_CURSOR);
             exportAvailability.exportAction = new CursorExportAction(
                     ExportQueryBuilder.build(usedQuery.getOptions(), usedQuery.getFilter(), usedQuery.getSort(), usedQuery.getProjection()),
-                    document.getDocuments().getFields(),
+                    document.getResult().getFields(),
                     cursor,
                     getDatabaseName(),
                     database,
@@ -397,7 +397,7 @@ public abstract class LiveCursorView extends DocumentViewBase implements Documen
         // The export runs as a background task only after the wizard is confirmed.
         if (Window.OK == dialog.open()) {
             Connection connection = Connection.forShell(getShell());
-            JobBehavior jobBehavior = connection.getTabContainer();
+            TabContainer jobBehavior = connection.getTabContainer();
 
             TaskLauncher.launch(new ContextNode(
                     AppWindow.getInstance(),
@@ -429,7 +429,7 @@ public abstract class LiveCursorView extends DocumentViewBase implements Documen
         super.applyResult(handle, refresh);
 
         if (null != handle && handle.getResult().size() == 1) {
-            docsView.getTreeView().getTree().setExpandedState(handle.getResult().getFirstField(), true);
+            docsView.getTreeView().getViewer().setExpandedState(handle.getResult().getFirstField(), true);
         }
 
         // A pending focus target is applied once and then forgotten.
@@ -506,7 +506,7 @@ public abstract class LiveCursorView extends DocumentViewBase implements Documen
         } catch (Exception e) {
             // Any failure while setting up the request is reported, and the pending flags below
             // stay unset.
-            MessageDialogs.showThrowableWithPayload(getShell(), "Retrieve Documents", "Couldn't retrieve documents", e);
+            MessageDialogs.showErrorWithThrowable(getShell(), "Retrieve Documents", "Couldn't retrieve documents", e);
             return;
         }
 

@@ -11,12 +11,13 @@ import org.bson.json.JsonMode;
 import org.bson.json.JsonWriterSettings;
 
 import app.utils.connman.Connection;
+import t3.utils.query.template.QueryTemplate;
 
 /**
  * A SQL statement run as an aggregation pipeline (grouping, aggregate functions, DISTINCT,
  * aliases). Its results are streamed from the pipeline's cursor.
  */
-public class AggregateQuery extends QueryItem {
+public class AggregateQuery extends QueryItem implements QueryTemplate {
 
     private static final JsonWriterSettings SHELL = JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build();
 
@@ -29,6 +30,43 @@ public class AggregateQuery extends QueryItem {
 
     public List<Document> getPipeline() {
         return List.copyOf(pipeline);
+    }
+
+    @Override
+    public String getQueryType() {
+        return "aggregate";
+    }
+
+    /** The pipeline, as {pipeline: [...]}. */
+    @Override
+    public Document getOptions() {
+        return new Document("pipeline", getPipeline());
+    }
+
+    /** The filter of the pipeline's first $match stage; empty without one. */
+    @Override
+    public Document getFilter() {
+        Document match = stage("$match");
+        return match == null ? new Document() : match;
+    }
+
+    @Override
+    public Document getSort() {
+        return stage("$sort");
+    }
+
+    @Override
+    public Document getProjection() {
+        return stage("$project");
+    }
+
+    private Document stage(String name) {
+        for (Document stage : pipeline) {
+            if (stage.get(name) instanceof Document content) {
+                return content;
+            }
+        }
+        return null;
     }
 
     @Override

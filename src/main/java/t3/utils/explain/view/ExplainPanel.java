@@ -1,5 +1,6 @@
 package t3.utils.explain.view;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
@@ -20,24 +21,31 @@ import org.pmw.tinylog.Logger;
 import app.utils.connman.Connection;
 import t3.utils.explain.ExplainMode;
 import t3.utils.explain.ExplainPlan;
+import t3.utils.plan.ChildStage;
+import t3.utils.plan.ParentStage;
+import t3.utils.plan.Stage;
+import t3.utils.plan.StagePlan;
 import t3.utils.query.model.FindQuery;
 import t3.utils.query.model.QueryExplanation;
 import t3.utils.swt.SwtUtils;
 
 /**
  * Shows an explain plan: the stages of the winning plan as a tree (with the execution counters
- * when the explain ran with executionStats) above the raw explain output. A message line on top
- * says what is shown.
+ * when the explain ran with executionStats and the bytes each stage is estimated to read, from the
+ * collection's statistics) above the raw explain output. A message line on top says what is shown.
  */
 public class ExplainPanel extends Composite {
 
-    private static final String[] COLUMNS = {"Stage", "Details", "Returned", "Docs examined", "Keys examined", "Time (ms)"};
+    private static final String[] COLUMNS = {"Stage", "Details", "Returned", "Docs examined", "Keys examined", "Time (ms)",
+            "Est. bytes read"};
 
     private final ExplainPanelType type;
     private final Label messageLabel;
     private final Tree stageTree;
     private final Text rawText;
     private Document current;
+    /** collStats of the explained collection, for the cost estimates; empty when not known. */
+    private Document stats = new Document();
 
     public ExplainPanel(Composite parent, ExplainPanelType type) {
         super(parent, SWT.NONE);
@@ -104,9 +112,11 @@ public class ExplainPanel extends Composite {
                 }
                 Document result = connection.getDatabase(query.getDatabase())
                         .runCommand(new Document("explain", find).append("verbosity", verbosity.getVerbosity()));
+                Document collectionStats = readStats(connection, query.getDatabase(), query.getCollection());
                 SwtUtils.runAsync(this, () -> {
                     setMessage("Query plan" + (verbosity == ExplainMode.EXECUTION_STATS ? " and execution statistics" : "")
                             + " of " + query, null);
+                    stats = collectionStats;
                     show(result);
                 });
             } catch (Exception e) {
@@ -120,7 +130,18 @@ public class ExplainPanel extends Composite {
 
     /** Shows an explain plan that was already read (for example from the profiler). */
     public void setPlan(ExplainPlan plan) {
+        stats = new Document();
         show(plan == null ? null : plan.getDocument());
+    }
+
+    /** The collection's statistics for the cost estimates (3 s at most); empty when they can't be read. */
+    private static Document readStats(Connection connection, String database, String collection) {
+        try {
+            return connection.getDatabase(database).runCommand(new Document("collStats", collection).append("maxTimeMS", 3000));
+        } catch (RuntimeException e) {
+            Logger.debug(e, "No statistics of " + database + "." + collection + " for the explain plan");
+            return new Document();
+        }
     }
 
     /** Shows the message above the plan; a null background keeps the default colour. */
@@ -151,7 +172,10 @@ public class ExplainPanel extends Composite {
         Document executed = stats == null ? current.get("executionStages", Document.class) : stats.get("executionStages", Document.class);
         Document root = executed != null ? executed : winning;
         if (root != null) {
-            addStage(null, root);
+            String namespace = planner != null && planner.getString("namespace") != null ? planner.getString("namespace") : ".";
+            int dot = namespace.indexOf('.');
+            ParentStage plan = new ParentStage(namespace.substring(0, Math.max(0, dot)), namespace.substring(dot + 1), stats, null);
+            addStage(null, plan, root);
             for (TreeItem item : stageTree.getItems()) {
                 expandAll(item);
             }
@@ -163,7 +187,7 @@ public class ExplainPanel extends Composite {
         refreshView();
     }
 
-    private void addStage(TreeItem parent, Document stage) {
+    private void addStage(TreeItem parent, ParentStage parentModel, Document stage) {
         // Plans nest their stages under queryPlan (slot based engine) or directly.
         Document plan = stage.get("queryPlan", Document.class);
         Document node = plan != null ? plan : stage;
@@ -174,16 +198,17 @@ public class ExplainPanel extends Composite {
         item.setText(3, number(node, "docsExamined"));
         item.setText(4, number(node, "keysExamined"));
         item.setText(5, number(node, "executionTimeMillisEstimate"));
+        ParentStage model = describe(item, parentModel, node);
 
         Document input = node.get("inputStage", Document.class);
         if (input != null) {
-            addStage(item, input);
+            addStage(item, model, input);
         }
         Object inputs = node.get("inputStages");
         if (inputs instanceof List<?> list) {
             for (Object child : list) {
                 if (child instanceof Document childStage) {
-                    addStage(item, childStage);
+                    addStage(item, model, childStage);
                 }
             }
         }
@@ -195,10 +220,40 @@ public class ExplainPanel extends Composite {
                     Document shardStages = shardDoc.get("executionStages", Document.class);
                     Document shardRoot = shardStages != null ? shardStages : shardPlan;
                     if (shardRoot != null) {
-                        addStage(item, shardRoot);
+                        addStage(item, model, shardRoot);
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Names the stage in words with its details and estimated cost, from the stage model; the stage keeps the
+     * server's name and raw details when the model can't read it.
+     */
+    private static ParentStage describe(TreeItem item, ParentStage parent, Document node) {
+        try {
+            Stage stage = StagePlan.of(parent, node);
+            List<?> nodes = stage.getStages();
+            if (!nodes.isEmpty()) {
+                ChildStage main = (ChildStage) nodes.get(nodes.size() - 1);
+                List<String> details = new ArrayList<>();
+                long cost = -1;
+                for (Object each : nodes) {
+                    ChildStage child = (ChildStage) each;
+                    if (!child.getDetails().isEmpty()) {
+                        details.add(child == main ? child.getDetails() : child.getTitle() + ": " + child.getDetails());
+                    }
+                    cost = Math.max(cost, child.getEstimatedCost());
+                }
+                item.setText(0, main.getTitle());
+                item.setText(1, String.join("; ", details));
+                item.setText(6, cost >= 0 ? String.valueOf(cost) : "");
+            }
+            return stage;
+        } catch (RuntimeException e) {
+            Logger.debug(e, "No stage model for " + node.toJson());
+            return parent;
         }
     }
 

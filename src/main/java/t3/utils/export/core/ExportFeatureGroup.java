@@ -5,7 +5,7 @@ import t3.utils.query.template.QueryTemplate;
 /**
  * The query an export started from a cursor view exports the documents of.
  */
-public class ExportFeatureGroup
+public class ExportFeatureGroup implements t3.utils.export.source.SourceItem
 {
 	private final QueryTemplate query;
 
@@ -17,5 +17,26 @@ public class ExportFeatureGroup
 	public QueryTemplate getQuery()
 	{
 		return query;
+	}
+
+	/**
+	 * The query's kind, e.g. "Query (aggregate)".
+	 */
+	@Override
+	public String getLabel()
+	{
+		return "Query (" + query.getQueryType() + ")";
+	}
+
+	@Override
+	public boolean isFiltered()
+	{
+		return query.getFilter() != null && !query.getFilter().isEmpty();
+	}
+
+	@Override
+	public boolean isSingleTable()
+	{
+		return true;
 	}
 }

@@ -4,7 +4,7 @@ package t3.utils.export.core;
  * What an export started from a cursor view works on: the database and the kind and options of the query whose
  * documents are exported.
  */
-public class TaskPanelBase
+public class TaskPanelBase implements t3.utils.export.source.SourceItem
 {
 	private final String database;
 	private final Object queryType;
@@ -30,5 +30,20 @@ public class TaskPanelBase
 	public Object getQueryOptions()
 	{
 		return queryOptions;
+	}
+
+	/**
+	 * "All documents of database".
+	 */
+	@Override
+	public String getLabel()
+	{
+		return "All documents" + (database == null ? "" : " of " + database);
+	}
+
+	@Override
+	public boolean isSingleTable()
+	{
+		return true;
 	}
 }

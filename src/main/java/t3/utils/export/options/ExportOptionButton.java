@@ -113,6 +113,11 @@ public class ExportOptionButton {
         container.setVisible(visible);
     }
 
+    /** The grid data of the button's row (e.g. to exclude a hidden option from the layout). */
+    public GridData getGridData() {
+        return getLayoutData();
+    }
+
     public GridData getLayoutData() {
         return (GridData) container.getLayoutData();
     }

@@ -34,7 +34,7 @@ import t3.utils.swt.WidgetFactory2;
 import t3.utils.export.CollectionInfo;
 import t3.utils.export.TargetUpdateMode;
 import t3.utils.prefs.PreferenceNode;
-import t3.utils.prefs.PreferenceRegistry;
+import t3.utils.prefs.PreferencesStore;
 import app.utils.gui.FontKey;
 import app.utils.gui.FontSettings;
 import t3.utils.gui.icons.IconKey;
@@ -117,7 +117,7 @@ public class ExportSettingsDialog extends Dialog {
 	 * what is stored. targetUpdateMode must be non-null for name().
 	 */
 	final void saveAsDefault() {
-		PreferenceNode node = PreferenceRegistry.getInstance().getNode("ExportTab");
+		PreferenceNode node = PreferencesStore.getInstance().getNode("ExportTab");
 		node.putString("defaultPath", defaultPath);
 		node.putString("defaultFilePlaceholder", defaultFilePlaceholder);
 		node.putString("invalidCharReplacement", invalidCharReplacement);

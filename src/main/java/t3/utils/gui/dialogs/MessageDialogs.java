@@ -164,6 +164,21 @@ public class MessageDialogs {
 		return showErrorInfo(createErrorInfo(theShell, theTitle, theBrief, null, null, PayloadSupplier));
 	}
 
+	/** An error with a brief text and the cause's details. */
+	public static int showError(Shell theShell, String theTitle, String theBrief, Throwable theCause) {
+		return showErrorWithThrowable(theShell, theTitle, theBrief, theCause);
+	}
+
+	/** A failed operation: its cause's message and details. */
+	public static int showFailure(Shell theShell, String theTitle, Throwable theCause) {
+		return showThrowableDialog(theShell, theTitle, theCause);
+	}
+
+	/** An information message. */
+	public static void showMessage(Shell theShell, String theTitle, String theMessage) {
+		showInfoMessage(theShell, theTitle, theMessage);
+	}
+
 	public static int showErrorWithThrowable(Shell theShell, String theTitle, String theBrief, Throwable theCause) {
 		return reportError(createErrorInfo(theShell, theTitle, ErrorMessages.format(theBrief, theCause), theBrief, theCause, defaultPayload));
 	}

@@ -11,6 +11,11 @@ public abstract class WizardPageBase extends Wizard {
     /**
      * The label of the wizard dialog's finish button.
      */
+    public boolean performFinish() {
+        // Wizards whose callers read the result from them afterwards have nothing more to do.
+        return true;
+    }
+
     public String getFinishLabel() {
         return "&Finish";
     }

@@ -136,7 +136,8 @@ public abstract class ServerConnection {
                 stop();
                 throw new IOException("The MongoDB Shell did not start" + (printed.isBlank() ? "." : ":\n" + printed.trim()));
             }
-            startOutput = ready.getText();
+            // drop the shell's first prompt, printed before it was switched off
+            startOutput = ready.getText().replaceFirst("^[^\\s>]*> ", "").trim();
         } finally {
             lock.unlock();
         }
@@ -341,7 +342,7 @@ public abstract class ServerConnection {
 
     private ShellResult result(String script, String printed, boolean incomplete) {
         String text = CONTINUATION.matcher(printed.replace("\r", "")).replaceAll("");
-        text = text.replaceAll("\n+$", "");
+        text = text.replaceAll("\n+$", "").replaceAll("^\n+", "");
         if (incomplete) {
             text = (text.isEmpty() ? "" : text + "\n") + "SyntaxError: incomplete statement, the input was cancelled";
         }

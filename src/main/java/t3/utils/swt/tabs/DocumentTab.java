@@ -288,6 +288,95 @@ public class DocumentTab extends Composite
 			window.refreshActiveTab();
 	}
 
+	// saved editor and view state -------------------------------------------
+
+	private final java.util.Map<String, t3.utils.editor.text.JsonTextEditor> stateEditors = new java.util.LinkedHashMap<>();
+
+	/**
+	 * Registers an editor of the tab: the tab's saved state keeps its text and caret under the key.
+	 */
+	protected void setupHintsEditor(t3.utils.editor.text.JsonTextEditor editor, String key)
+	{
+		stateEditors.put(key, editor);
+		editor.addDisposeListener(e -> stateEditors.remove(key));
+	}
+
+	/** Saves the tab's title and title prefix. */
+	protected void saveTabState(TabDescriptorBase state)
+	{
+		state.put("titlePrefix", titlePrefix);
+		ClosableTab item = getTabItem();
+		if (item != null && !item.isDisposed())
+			state.put("title", item.getText());
+	}
+
+	/** Saves the text and caret of each registered editor. */
+	protected void saveEditorState(TabDescriptorBase state)
+	{
+		stateEditors.forEach((key, editor) ->
+		{
+			if (editor.isDisposed())
+				return;
+			state.put(key + ".text", editor.getText());
+			state.put(key + ".caret", editor.getTextWidget().getCaretOffset());
+		});
+	}
+
+	/** Puts back the text and caret of each registered editor. */
+	protected void restoreEditorState(TabDescriptorBase state)
+	{
+		stateEditors.forEach((key, editor) ->
+		{
+			Object text = state.get(key + ".text");
+			if (text == null || editor.isDisposed())
+				return;
+			editor.setText(text.toString());
+			Object caret = state.get(key + ".caret");
+			if (caret instanceof Number number)
+				editor.getTextWidget().setCaretOffset(Math.min(number.intValue(), editor.getText().length()));
+		});
+	}
+
+	/** Saves the weights of the tab's split panes, in the order they appear. */
+	protected void saveViewState(TabDescriptorBase state)
+	{
+		java.util.List<org.eclipse.swt.custom.SashForm> sashes = new java.util.ArrayList<>();
+		collectSashes(this, sashes);
+		for (int i = 0; i < sashes.size(); i++)
+		{
+			java.util.List<Integer> weights = new java.util.ArrayList<>();
+			for (int weight : sashes.get(i).getWeights())
+				weights.add(weight);
+			state.put("view.sash" + i, weights);
+		}
+	}
+
+	/** Puts back the weights saved by saveViewState where the panes still match. */
+	protected void restoreViewState(TabDescriptorBase state)
+	{
+		java.util.List<org.eclipse.swt.custom.SashForm> sashes = new java.util.ArrayList<>();
+		collectSashes(this, sashes);
+		for (int i = 0; i < sashes.size(); i++)
+		{
+			if (!(state.get("view.sash" + i) instanceof java.util.List<?> saved))
+				continue;
+			int[] weights = saved.stream().mapToInt(w -> ((Number) w).intValue()).toArray();
+			if (weights.length == sashes.get(i).getWeights().length)
+				sashes.get(i).setWeights(weights);
+		}
+	}
+
+	private static void collectSashes(Composite parent, java.util.List<org.eclipse.swt.custom.SashForm> into)
+	{
+		for (Control child : parent.getChildren())
+		{
+			if (child instanceof org.eclipse.swt.custom.SashForm sash)
+				into.add(sash);
+			if (child instanceof Composite composite)
+				collectSashes(composite, into);
+		}
+	}
+
 	// helpers for subclasses -----------------------------------------------
 
 	/**
@@ -328,6 +417,23 @@ public class DocumentTab extends Composite
 	public void runAsync(Runnable task)
 	{
 		runAsync(this, task);
+	}
+
+	/**
+	 * Runs the task on the UI thread once the events now queued (e.g. the layout of a restored tab) are handled,
+	 * unless the tab is gone by then.
+	 */
+	public void runWhenReady(Runnable task)
+	{
+		runAsync(this, task);
+	}
+
+	/**
+	 * Whether the tab may be refreshed now: it is shown and not being rebuilt from a saved state.
+	 */
+	public boolean canRefresh()
+	{
+		return !isDisposed() && !restoring;
 	}
 
 	/**

@@ -1097,4 +1097,16 @@ public class AiHelpComposite extends Composite implements Persistable {
 	public TabDescriptorBase getState() {
 		return saveState();
 	}
+
+	/**
+	 * The tab's sash gave the helper a new share (weight) of its area: the conversation is laid out for the width
+	 * the helper has now.
+	 */
+	public void setWeight(int weight) {
+		if (SwtUtils.isDisposedControl(this) || weight <= 0) {
+			return;
+		}
+		resize(getClientArea().width);
+		layout(true, true);
+	}
 }

@@ -5,6 +5,9 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
 import org.pmw.tinylog.Logger;
 
+import app.eldanex.gui.AppWindow;
+import t3.mcp.tabs.TabFolderHost;
+
 import app.utils.gui.ColorUtils;
 import t3.utils.gui.theming.Theme;
 import t3.utils.settings.stores.AiPreferences;
@@ -48,8 +51,15 @@ final class ComponentHelper {
         return Theme.get("primary-background", ColorUtils.rgb(243, 243, 243));
     }
 
-    /** Registers the helper so its state is saved with the session. */
+    /**
+     * Registers the helper so its state is saved with the session, and has the main window's tabs tracked so the
+     * helper's context can follow the active tab.
+     */
     static void attachToHost(GlobalAiHelpComposite owner) {
         owner.registerState();
+        AppWindow window = AppWindow.getInstance();
+        if (window != null && window.getTabFolder() != null) {
+            TabFolderHost.install(window.getTabFolder());
+        }
     }
 }

@@ -20,13 +20,13 @@ import t3.utils.export.options.ExportOption;
 import t3.utils.export.options.ExportOptionButton;
 import t3.utils.export.options.ExportOptionGroup;
 import t3.utils.export.wizard.QueryExportWizard;
-import t3.utils.gui.wizard.DescribedWizardPage;
+import t3.utils.gui.wizard.BasePage;
 
 /**
  * Wizard page offering Quick, Full, Custom and Do-not-scan options. Each choice is written into
  * the shared PageOptions as soon as it is selected, and the wizard buttons are re-evaluated.
  */
-public class ScanPage extends DescribedWizardPage {
+public class ScanPage extends BasePage {
     private final PageOptions scanOptions;
     private final boolean allowNoScan;
     private final boolean allowQuickScan;

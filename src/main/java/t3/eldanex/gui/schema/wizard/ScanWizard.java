@@ -30,8 +30,8 @@ public class ScanWizard extends WizardPageBase {
 
     @Override
     public void addPages() {
-        this.scanPage = new WizardScanPage(this, this.scanOptions, this.allowNoScan, this.allowQuickScan, this.allowCustomScan);
-        this.addDescribedPage(this.scanPage);
+        this.scanPage = new ScanPage(this.scanOptions, this.allowNoScan, this.allowQuickScan, this.allowCustomScan);
+        this.addWizardPage(this.scanPage);
     }
 
     @Override

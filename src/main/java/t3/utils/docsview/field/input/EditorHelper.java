@@ -69,9 +69,29 @@ public class EditorHelper {
         this.updating = updating;
     }
 
-    /** Runs the action on the UI thread after the current event. */
+    /**
+     * Runs the action on the UI thread after the current event, and again after each change typed
+     * into the text (e.g. to read and keep the new value); programmatic updates don't count.
+     */
     public void runDeferred(Runnable runnable) {
         Display display = text != null && !text.isDisposed() ? text.getDisplay() : Display.getDefault();
-        display.asyncExec(runnable);
+        final Text current = text;
+        display.asyncExec(() -> {
+            if (current == null || !current.isDisposed()) {
+                runnable.run();
+            }
+        });
+        if (text != null && !text.isDisposed()) {
+            final Text control = text;
+            control.addListener(SWT.Modify, event -> {
+                if (!updating) {
+                    display.asyncExec(() -> {
+                        if (!control.isDisposed()) {
+                            runnable.run();
+                        }
+                    });
+                }
+            });
+        }
     }
 }

@@ -33,7 +33,7 @@ import t3.utils.connman.storage.ConnectionManagerStore;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.ai.AiHelperSupport;
-import t3.utils.support.legacy.cleanup.LegacyStoreCleaner;
+import t3.utils.storage.legacy.store.LegacyStoreCleaner;
 import t3.eldanex.gui.chatGPT.AiSettings;
 import t3.common.connection.proxy.ConnectionRepository;
 import t3.utils.gui.dialogs.MessageDialogs;

@@ -43,6 +43,8 @@ public class JavaScriptLexer extends Lexer {
     public static final int WhiteSpaces = 133;
     public static final int LineTerminator = 134;
     public static final int UnexpectedCharacter = 135;
+    /** A string whose closing quote is missing (the rest of the line). */
+    public static final int UnterminatedStringLiteral = 136;
 
     private static final String[] RULE_NAMES = {"token"};
     private static final Set<String> KEYWORDS = Set.of("var", "let", "const", "function", "return", "if", "else",
@@ -118,8 +120,10 @@ public class JavaScriptLexer extends Lexer {
             }
             if (in.LA(1) == c) {
                 advance();
+                type = StringLiteral;
+            } else {
+                type = UnterminatedStringLiteral;
             }
-            type = StringLiteral;
         } else if (c == '`') {
             advance();
             while (in.LA(1) != CharStream.EOF && in.LA(1) != '`') {
@@ -240,7 +244,7 @@ public class JavaScriptLexer extends Lexer {
             return true;
         }
         int t = lastSignificant.getType();
-        if (t == Identifier || t == NumericLiteral || t == StringLiteral || t == TemplateStringLiteral
+        if (t == Identifier || t == NumericLiteral || t == StringLiteral || t == UnterminatedStringLiteral || t == TemplateStringLiteral
                 || t == CloseParen || t == CloseBracket || t == CloseBrace || t == RegularExpressionLiteral) {
             return false;
         }
@@ -269,6 +273,26 @@ public class JavaScriptLexer extends Lexer {
 
     private static boolean isIdentifierPart(int c) {
         return c != CharStream.EOF && (c == '$' || c == '_' || Character.isLetterOrDigit(c));
+    }
+
+    @Override
+    public int getLine() {
+        return line;
+    }
+
+    @Override
+    public int getCharPositionInLine() {
+        return column;
+    }
+
+    @Override
+    public void setLine(int line) {
+        this.line = line;
+    }
+
+    @Override
+    public void setCharPositionInLine(int charPositionInLine) {
+        this.column = charPositionInLine;
     }
 
     @Override

@@ -325,7 +325,7 @@ public class JavaScriptParser extends Parser {
     }
 
     private boolean startsOperand(int t) {
-        return t == Identifier || t == StringLiteral || t == TemplateStringLiteral || t == NumericLiteral
+        return t == Identifier || t == StringLiteral || t == UnterminatedStringLiteral || t == TemplateStringLiteral || t == NumericLiteral
                 || t == RegularExpressionLiteral || t == OpenParen || t == OpenBrace || t == OpenBracket
                 || t == Keyword || t == Dot;
     }

@@ -22,6 +22,30 @@ public class TabState {
     private UndoableAction action;
     private boolean dirty;
     private final List<DataListener> listeners = new CopyOnWriteArrayList<>();
+    private String sourceCatalog;
+    private String sourceSchema;
+    private final TargetModel targetModel = new TargetModel();
+    private final MaskingLog log = new MaskingLog();
+
+    /** A database (catalog) and collection (schema) pair, e.g. the default target or the source. */
+    public static final class Defaults {
+
+        private final String catalog;
+        private final String schema;
+
+        Defaults(String catalog, String schema) {
+            this.catalog = catalog;
+            this.schema = schema;
+        }
+
+        public String getDefaultCatalog() {
+            return catalog;
+        }
+
+        public String getDefaultSchema() {
+            return schema;
+        }
+    }
 
     private TabState(TargetSettings targetSettings, String catalog, String schema) {
         this.targetSettings = targetSettings == null ? new TargetSettings() : targetSettings;
@@ -90,6 +114,43 @@ public class TabState {
     /** The collection the masked documents are written to. */
     public String getSchema() {
         return schema;
+    }
+
+    /** The target database and collection. */
+    public Defaults getDefaults() {
+        return new Defaults(catalog, schema);
+    }
+
+    /** The database and collection the documents are read from. */
+    public Defaults getSourceDefaults() {
+        return new Defaults(sourceCatalog, sourceSchema);
+    }
+
+    public void setSource(String catalog, String schema) {
+        this.sourceCatalog = catalog;
+        this.sourceSchema = schema;
+    }
+
+    /** The fields of the masked documents and what is done with each. */
+    public TargetModel getTargetModel() {
+        return targetModel;
+    }
+
+    /** Puts back a state of the fields taken with {@link TargetModel#snapshot()}. */
+    public void restoreState(Object state) {
+        targetModel.restore(state);
+        dirty = true;
+        fireChanged();
+    }
+
+    /** The log of the changes made to the unit. */
+    public MaskingLog getLogPanel() {
+        return log;
+    }
+
+    /** Same as {@link #apply(TargetChangeCommand)}. */
+    public void applyCommand(TargetChangeCommand command) {
+        apply(command);
     }
 
     /**

@@ -20,6 +20,7 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.LogEntry;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.ModelRunner;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TabContext;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoStack;
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoableAction;
 import t3.utils.sqlexport.model.FieldPath;
 import t3.utils.sqlexport.model.FieldType2;
 

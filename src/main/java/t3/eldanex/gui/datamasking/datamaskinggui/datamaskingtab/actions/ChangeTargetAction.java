@@ -12,7 +12,7 @@ import app.utils.AppRuntime;
 import app.utils.Feature;
 import t3.utils.gui.dialogs.MessageDialogs;
 import task.model.TargetComparator;
-import t3.eldanex.gui.datamasking.datamaskinggui.dialogs.TargetCollection;
+import t3.eldanex.gui.transform.TargetCollection;
 import t3.eldanex.gui.datamasking.datamaskinggui.dialogs.TargetDialog;
 import t3.eldanex.gui.datamasking.datamaskinggui.dialogs.TargetDialogMode;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingHost;
@@ -24,6 +24,7 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TabState;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TargetChangeCommand;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TargetSettings;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoStack;
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoableAction;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ConnectionTab;
 

@@ -1,0 +1,117 @@
+package t3.eldanex.gui.intellishell;
+
+import java.util.function.Consumer;
+
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.ITextOperationTarget;
+import org.eclipse.jface.text.contentassist.ContentAssistant;
+import org.eclipse.jface.text.contentassist.IContentAssistProcessor;
+import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.jface.text.source.SourceViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * The script editor of an IntelliShell tab: a source viewer with code completion (Ctrl+Space, and
+ * automatically after '.'), that also takes snippets pasted into it at the caret.
+ */
+class EditorHost extends Composite {
+
+    private final SourceViewer viewer;
+    private ContentAssistant assistant;
+    /** Inserts text at the caret, e.g. a snippet chosen from a link. */
+    Consumer<String> pasteHandler;
+
+    EditorHost(Composite parent) {
+        super(parent, SWT.NONE);
+        setLayout(new FillLayout());
+        viewer = new SourceViewer(this, null, SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER);
+        viewer.setDocument(new Document(""));
+        viewer.getTextWidget().setFont(JFaceResources.getTextFont());
+        viewer.getTextWidget().setTabs(2);
+        pasteHandler = this::insert;
+    }
+
+    StyledText getTextWidget() {
+        return viewer.getTextWidget();
+    }
+
+    SourceViewer getViewer() {
+        return viewer;
+    }
+
+    String getText() {
+        return viewer.getDocument().get();
+    }
+
+    void setText(String text) {
+        viewer.getDocument().set(text == null ? "" : text);
+    }
+
+    /** The selected text, or "" when nothing is selected. */
+    String getSelectedText() {
+        return viewer.getTextWidget().getSelectionText();
+    }
+
+    /**
+     * The statement at the caret: the lines around it up to the nearest empty lines.
+     */
+    String getStatementAtCaret() {
+        IDocument doc = viewer.getDocument();
+        String[] lines = doc.get().split("\n", -1);
+        int line = viewer.getTextWidget().getLineAtOffset(viewer.getTextWidget().getCaretOffset());
+        int first = line;
+        while (first > 0 && !lines[first - 1].isBlank()) {
+            first--;
+        }
+        int last = line;
+        while (last < lines.length - 1 && !lines[last + 1].isBlank()) {
+            last++;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = first; i <= last && i < lines.length; i++) {
+            sb.append(lines[i]).append('\n');
+        }
+        return sb.toString().trim();
+    }
+
+    /** Inserts the text at the caret, replacing the selection. */
+    void insert(String text) {
+        if (text == null) {
+            return;
+        }
+        StyledText widget = viewer.getTextWidget();
+        Point selection = widget.getSelection();
+        widget.replaceTextRange(selection.x, selection.y - selection.x, text);
+        widget.setCaretOffset(selection.x + text.length());
+        widget.setFocus();
+    }
+
+    /** Turns code completion on with the processor (replacing an earlier one). */
+    void setCompletionProcessor(IContentAssistProcessor processor) {
+        if (assistant != null) {
+            assistant.uninstall();
+        }
+        assistant = new ContentAssistant();
+        assistant.setContentAssistProcessor(processor, IDocument.DEFAULT_CONTENT_TYPE);
+        assistant.enableAutoActivation(true);
+        assistant.setAutoActivationDelay(300);
+        assistant.install(viewer);
+        viewer.getTextWidget().addVerifyKeyListener(e -> {
+            if (e.keyCode == ' ' && (e.stateMask & SWT.MOD1) != 0) {
+                e.doit = false;
+                ((ITextOperationTarget) viewer).doOperation(ISourceViewer.CONTENTASSIST_PROPOSALS);
+            }
+        });
+    }
+
+    @Override
+    public boolean setFocus() {
+        return viewer.getTextWidget().setFocus();
+    }
+}

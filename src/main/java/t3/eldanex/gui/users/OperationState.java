@@ -1,0 +1,9 @@
+package t3.eldanex.gui.users;
+
+/**
+ * Whether an operation on a user succeeded.
+ */
+enum OperationState {
+    Done,
+    Failed
+}
