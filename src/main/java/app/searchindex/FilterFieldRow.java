@@ -32,7 +32,7 @@ final class FilterFieldRow
    * onRemove receives this row when its remove item is selected. The row does not dispose itself,
    * so whoever handles onRemove decides when to call dispose.
    */
-  FilterFieldRow(Composite parent, String fieldPath, Consumer onRemove)
+  FilterFieldRow(Composite parent, String fieldPath, Consumer<FilterFieldRow> onRemove)
   {
     pathLabel = new Label(parent, SWT.NONE);
     pathLabel.setText("Field path");

@@ -73,7 +73,7 @@ final class FilterFieldsEditor extends Composite {
 
     /** Returns the filter field paths entered across all rows. */
     List<String> getFieldNames() {
-        return rows.stream().map(FilterFieldRow::getText).toList();
+        return rows.stream().map(FilterFieldRow::getFieldPath).toList();
     }
 
     /**
@@ -83,7 +83,7 @@ final class FilterFieldsEditor extends Composite {
      */
     void setFields(List<String> fields) {
         this.fields = fields;
-        rows.forEach(row -> row.setFields(fields));
+        rows.forEach(row -> row.fillSuggestions(fields));
     }
 
     /**
@@ -97,7 +97,7 @@ final class FilterFieldsEditor extends Composite {
         int position = selection != null && selection.getKind() == ValidationField.FILTER_PATH ? findRowIndex(selection.getIndex()) : -1;
         
         for (int index = 0; index < rows.size(); index++) {
-            rows.get(index).setMessage(index == position ? selection.getMessage() : null, force);
+            rows.get(index).applyCompletion(index == position ? selection.getMessage() : null, force);
         }
     }
 
@@ -111,7 +111,7 @@ final class FilterFieldsEditor extends Composite {
         int nonEmpty = 0;
         
         for (int position = 0; position < rows.size(); position++) {
-            if (!rows.get(position).getText().trim().isEmpty()) {
+            if (!rows.get(position).getFieldPath().trim().isEmpty()) {
                 if (nonEmpty == target) {
                     return position;
                 }
@@ -132,14 +132,14 @@ final class FilterFieldsEditor extends Composite {
         if (SwtUtils.isDisposed(this))
             return;
         
-        rows.forEach(row -> row.setEditable(editable));
+        rows.forEach(row -> row.setEnabled(editable));
         addButton.setEnabled(editable);
     }
 
     private void addRow(String text) {
         FilterFieldRow row = new FilterFieldRow(fieldsContainer, text, this::onRowRemoved);
-        row.setFields(fields);
-        row.setOnChange(onChange);
+        row.fillSuggestions(fields);
+        row.setOnTextChanged(onChange);
         rows.add(row);
     }
 

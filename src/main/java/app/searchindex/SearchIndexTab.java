@@ -92,7 +92,7 @@ public final class SearchIndexTab extends DocumentTab2 implements Persistable
 	 * @param settings persisted tab settings.
 	 * @param params component parameters (containing the parent composite).
 	 */
-	public SearchIndexTab(Settings settings, ComponentParams params)
+	public SearchIndexTab(SearchIndexTabDescriptor settings, ComponentParams params)
 	{
 		// No connection is passed here, and refresh returns early while getConnection is null.
 		// Loading starts only from the restore callback below.
@@ -379,11 +379,11 @@ public final class SearchIndexTab extends DocumentTab2 implements Persistable
 			// The shortcut uses the same guard as the drop button, so a disabled button cannot be
 			// bypassed by key.
 			table	.bindAction(ShortcutAction.INDEX_DROP)
-					.when(() -> !isReadOnly() && hasSelection())
-					.run (this::dropSelectedIndex);
+					.enabledWhen(() -> !isReadOnly() && hasSelection())
+					.thenRun(this::dropSelectedIndex);
 			
 			table	.bindAction(ShortcutAction.INDEX_REFRESH)
-					.run (this::refresh);
+					.thenRun(this::refresh);
 		
 		return table;
 	}
@@ -408,13 +408,13 @@ public final class SearchIndexTab extends DocumentTab2 implements Persistable
 	 *
 	 * @return the persisted settings.
 	 */
-	public final Settings toSettings()
+	public final SearchIndexTabDescriptor toSettings()
 	{
-		var	settings	= new Settings();
+		var	settings	= new SearchIndexTabDescriptor();
 			
 			saveState(settings);
 			
-			// These keys are read back by the Settings constructor of this class.
+			// These keys are read back by the descriptor constructor of this class.
 			settings.put("database",   database);
 			settings.put("collection", collection);
 

@@ -34,6 +34,18 @@ public class SearchIndexTabDescriptor extends TabDescriptorBase {
     return new SearchIndexTab(this, cParams);
   }
 
+  /**
+   * Keeps the state of a part of the tab under the part's key, when the part saves one.
+   */
+  public void addPersistable(Object part) {
+    if (part instanceof Persistable persistable) {
+      TabDescriptorBase state = persistable.getSavedState();
+      if (state != null) {
+        put(persistable.getCompositeKey(), state);
+      }
+    }
+  }
+
   @Override
   public Persistable createPersistable(ComponentParams componentParams) {
     return createTab(componentParams);

@@ -172,7 +172,7 @@ final class SearchIndexView extends Composite {
 	private Styler stylerFor(SearchIndexStatus status) {
 		// Statuses without a colour give a null styler, so the text is drawn in the default
 		// colour.
-		return IndexStatusColor.of(status).map(color -> {
+		return IndexStatusColor.fromStatus(status).map(color -> {
 			return switch (color) {
 			case OK -> okStyler;
 			case PENDING -> pendingStyler;

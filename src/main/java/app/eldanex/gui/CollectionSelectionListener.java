@@ -16,7 +16,7 @@ class CollectionSelectionListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		// Reads the menu's connection UUID when the event fires, not when the listener is built.
-		panel.appWindow.openConnectionById(panel.connection.getId());
+		panel.appWindow.openConnectionById(panel.connection.getUuid());
 	}
 
 }

@@ -17,6 +17,6 @@ class CollectionTabListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        owner.appWindow.openCollectionTab(MainMenu.shellMenuId);
+        owner.appWindow.openTabByName(MainMenu.shellMenuId);
     }
 }

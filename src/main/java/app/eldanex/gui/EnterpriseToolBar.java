@@ -34,7 +34,7 @@ final class EnterpriseToolBar {
         GlobalToolBar.addSeparator(bar);
 
         GlobalToolBar.addFeatureButton(bar, new ToolBarEntry(COLLECTION, Feature.COLLECTION_TAB,
-                IconKey.GlobalToolBarCollection, () -> appWindow.openCollectionTab(source)));
+                IconKey.GlobalToolBarCollection, () -> appWindow.openTabByName(source)));
         GlobalToolBar.addFeatureButton(bar, new ToolBarEntry(INTELLISHELL, Feature.INTELLISHELL,
                 IconKey.GlobalToolBarIntelliShell, () -> appWindow.openCodeInCurrentTab(source)));
         GlobalToolBar.addFeatureButton(bar, new ToolBarEntry(SQL, Feature.SQL_QUERY,

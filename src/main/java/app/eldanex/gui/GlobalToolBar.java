@@ -232,7 +232,7 @@ public class GlobalToolBar {
 		if (appWindow.getNavigator() != null) {
 			appWindow.getNavigator().refresh();
 		}
-		appWindow.refreshAll();
+		appWindow.rebuildLayout();
 	}
 
 	private static void populate(ToolBar bar) {
@@ -326,7 +326,7 @@ public class GlobalToolBar {
 
 	private static void addCollectionItems(ToolBar bar) {
 		addFeatureButton(bar, new ToolBarEntry(COLLECTION, Feature.COLLECTION_TAB,
-				IconKey.GlobalToolBarCollection, () -> appWindow.openCollectionTab(GLOBAL_TOOLBAR_ID)));
+				IconKey.GlobalToolBarCollection, () -> appWindow.openTabByName(GLOBAL_TOOLBAR_ID)));
 		addSeparator(bar);
 
 		addFeatureButton(bar, new ToolBarEntry(INTELLISHELL, Feature.INTELLISHELL,
@@ -378,7 +378,7 @@ public class GlobalToolBar {
 		return item;
 	}
 
-	private static void showRecentMenu(ToolItem item) {
+	static void showRecentMenu(ToolItem item) {
 		Menu menu = new Menu(AppWindow.getShell(), SWT.POP_UP);
 
 		List recentConnections = (List) appWindow.getMongoApp().getRecentConnections()
@@ -593,7 +593,7 @@ public class GlobalToolBar {
 
 		bar.getParent().redraw();
 		AppWindow.getShell().layout(true, true);
-		appWindow.refreshAll();
+		appWindow.rebuildLayout();
 	}
 
 	private static void applyVisibility(boolean collapsed) {

@@ -5,6 +5,7 @@ import java.util.List;
 import org.eclipse.swt.custom.CTabFolder;
 
 import app.utils.OpenContext;
+import t3.utils.model.GridFsNode;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.DocumentTab;
@@ -24,7 +25,11 @@ final class ItemOpener {
             return;
         }
         TreePanel treePanel = appWindow.getTreePanel();
-        TreeNodeActionHandler handler = new TreeNodeActionHandler(treePanel, appWindow, new TabHandler(appWindow),
+        TreeNodeActionHandler handler = new TreeNodeActionHandler(treePanel, appWindow, node -> {
+                    if (node instanceof GridFsNode bucket) {
+                        appWindow.openDocumentsTab(bucket.getDatabaseName(), bucket.getBucketName(), bucket.getConnection());
+                    }
+                },
                 treePanel.getTreeViewer(), context == null ? "tree" : context.getSource());
         for (Object item : items) {
             handler.handleAction(item);

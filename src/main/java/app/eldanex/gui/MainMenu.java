@@ -603,6 +603,16 @@ public class MainMenu {
         this.getShortcutMenus().setTabActionsEnabled(menuState.tabActionsEnabled);
     }
 
+    /** The Result page of a collection tab is shown (or not): the View menu's result commands follow. */
+    public void setResultsActive(boolean active) {
+        this.getShortcutMenus().setResultActionsEnabled(active);
+    }
+
+    /** The documents of a collection tab have the focus: cut, paste and select all (text commands) are off. */
+    public void setResultsFocused(boolean focused) {
+        this.getShortcutMenus().setEditorActionsEnabled(!focused);
+    }
+
     public void setOpenCollectionTabEnabled(boolean enabled) {
         SwtUtils.setEnabled(this.openCollectionTabItem, enabled);
     }

@@ -7,7 +7,6 @@ import app.utils.connman.Connection;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ContainerNode;
 import t3.utils.j.DatabaseChildNode;
-import t3.utils.model.NodeLocation;
 import t3.utils.tree.ProjectNode;
 
 /**
@@ -37,7 +36,7 @@ public final class NodeSelector {
       return;
     }
 
-    appWindow.getLayout().getConnectionTree().selectNode(projectNode, true);
+    appWindow.getTreePanel().selectNode(projectNode, true);
   }
 
   public static void selectNodeByConnection(
@@ -93,7 +92,7 @@ public final class NodeSelector {
       return;
     }
 
-    appWindow.getLayout().getConnectionTree().selectNode(containerNode, true);
+    appWindow.getTreePanel().selectNode(containerNode, true);
   }
 
   public static void selectChildByConnection(
@@ -217,9 +216,9 @@ public final class NodeSelector {
       final DatabaseChildNode target
   ) {
     if (target == null) {
-      appWindow.getLayout().getConnectionTree().selectNode(containerNode, false);
+      appWindow.getTreePanel().selectNode(containerNode, false);
     } else {
-      appWindow.getLayout().getConnectionTree().selectNode(target, true);
+      appWindow.getTreePanel().selectNode(target, true);
     }
   }
 
@@ -251,14 +250,14 @@ public final class NodeSelector {
 
     final ContainerNode containerNode = projectNode.findDatabase(databaseName);
     if (containerNode == null) {
-      appWindow.getLayout().getConnectionTree().selectNode(projectNode, false);
+      appWindow.getTreePanel().selectNode(projectNode, false);
       return;
     }
 
     final CollectionTarget collectionNode =
         containerNode.findCollection(target.collection());
     if (collectionNode == null) {
-      appWindow.getLayout().getConnectionTree().selectNode(containerNode, false);
+      appWindow.getTreePanel().selectNode(containerNode, false);
       return;
     }
 
@@ -280,16 +279,12 @@ public final class NodeSelector {
       final CollectionTarget collectionNode,
       final String collectionName
   ) {
-    final NodeLocation nodeLocation = collectionNode.getNodeLocation();
-    // The node location is used when present. Otherwise the bare collection name is passed to
-    // selectNode.
-    appWindow.getLayout().getConnectionTree().selectNode(
-        null != nodeLocation ? nodeLocation : collectionName,
-        true);
+    // The collection's own node is selected (the tree's nodes are the collections themselves).
+    appWindow.getTreePanel().selectNode(collectionNode, true);
   }
 
   public static void clearSelection(final AppWindow appWindow) {
     // Runs even when tree sync is off.
-    appWindow.getLayout().getConnectionTree().selectNode(null, false);
+    appWindow.getTreePanel().selectNode(null, false);
   }
 }

@@ -1,6 +1,7 @@
 package app.utils.docsview;
 
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.TableViewerFocusCellManager;
 import org.eclipse.swt.widgets.Table;
 
 /**
@@ -9,8 +10,24 @@ import org.eclipse.swt.widgets.Table;
  */
 public class EditableTableViewer extends TableViewer {
 
+    private TableViewerFocusCellManager focusCellManager;
+
     public EditableTableViewer(Table table) {
         super(table);
         setUseHashlookup(true);
+    }
+
+    /**
+     * Keeps the manager of the cell that has the keyboard focus (it tracks the focus while the viewer lives);
+     * the focused cell is the one edited when editing starts from the keyboard.
+     */
+    public void setFocusCellManager(TableViewerFocusCellManager focusCellManager) {
+        this.focusCellManager = focusCellManager;
+    }
+
+    @Override
+    protected void handleDispose(org.eclipse.swt.events.DisposeEvent event) {
+        focusCellManager = null;
+        super.handleDispose(event);
     }
 }

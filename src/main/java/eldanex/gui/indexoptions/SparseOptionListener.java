@@ -20,7 +20,7 @@ class SparseOptionListener extends SelectionAdapter {
 	}
 
 	@Override public void widgetSelected(SelectionEvent e) {
-		if (flagsPanel.sparseButton.getSelection() && flagsPanel.partialSection.getToggle().getSelection()) {			
+		if (flagsPanel.sparseButton.getSelection() && flagsPanel.partialSection.getPartialCheckbox().getSelection()) {			
 				flagsPanel.sparseButton.setSelection(false);
 				MessageDialogs.showWarningMessage(parent.getShell(), "Sparse Index", "You also have the \"partial index\" option selected.\n\nPlease note that you cannot combine sparse and partial indexes.");
 		} else {

@@ -128,7 +128,7 @@ public class TextIndexOptions {
 		versionCombo.setItems(new String[] { DEFAULT_LANGUAGE_LABEL, "1", "2", });
 		// Version 3 is offered only on servers from 3.2 on, so on older servers a stored version 3
 		// falls outside the item range and populate does not select it.
-		if (model.getServerConnection().isVersionAtLeast(MongoServerVersion.of(3, 2))) {
+		if (model.getServerConnection().isAtLeast(MongoServerVersion.of(3, 2))) {
 			versionCombo.add("3");
 		}
 		versionCombo.select(0);

@@ -310,7 +310,7 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
     private void createAiHelper() {
         if (FeatureFlag.AI_HELPER_LEGACY.isEnabled() && AppRuntime.canUseFeature(Feature.AI_HELPER)) {
             aiHelperPane = AiHelpComposite.create(visualQueryBuilderPane,
-                    this::loadScriptQuery,
+                    json -> loadScriptQuery((String) json),
                     this::refreshAiHelperLayout,
                     this);
             aiHelperPane.setVisible(false);

@@ -5,7 +5,7 @@ import org.eclipse.jface.viewers.StyledString;
 /**
  * A collection-like node (collection or view) inside a database folder of a connection tree.
  */
-public class CollectionNode extends ConnectionTab {
+public class CollectionNode extends ConnectionTab implements t3.utils.j.DatabaseChildNode {
 
     public CollectionNode(String name, GroupNode group) {
         super(name, group);

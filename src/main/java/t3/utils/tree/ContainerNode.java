@@ -75,6 +75,19 @@ public class ContainerNode extends ConnectionTab {
         return collections.existingChild(name, CollectionTarget.class);
     }
 
+    /** The collection, view or GridFS bucket node with this name in one of the database's folders, or null. */
+    public t3.utils.j.DatabaseChildNode getChildNode(String name) {
+        ensureLoaded();
+        for (ConnectionTab group : getChildren()) {
+            for (ConnectionTab child : group.getChildren()) {
+                if (child instanceof CollectionNode node && name != null && name.equals(node.getName())) {
+                    return node;
+                }
+            }
+        }
+        return null;
+    }
+
     public CollectionTarget findView(String name) {
         ensureLoaded();
         return views.existingChild(name, CollectionTarget.class);

@@ -87,10 +87,10 @@ public final class IndexDocumentBuilder {
 		// Optional settings are appended only when present, so the server applies its own defaults
 		// for missing keys.
 		field.getNumDimensions().ifPresent(dimensions -> document.append("numDimensions", dimensions)); //$NON-NLS-1$
-		field.getSimilarity()
+		field.getSettings()
 				.ifPresent(similarity -> document.append("similarity", similarity.getServerValue())); //$NON-NLS-1$
 		// DEFAULT quantization has no server value, so no "quantization" key is written.
-		field.getQuantization().getServerValue()
+		field.getIndexType().getServerValue()
 				.ifPresent(quantization -> document.append("quantization", quantization)); //$NON-NLS-1$
 
 		return document;

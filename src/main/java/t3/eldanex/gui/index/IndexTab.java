@@ -93,7 +93,7 @@ public class IndexTab extends Composite {
         filterText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         filterText.addModifyListener(e -> {
             model.query.text = filterText.getText().trim();
-            viewer.refresh();
+            IndexTab.this.viewer.refresh();
         });
 
         viewer = new TableViewer(this, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER | SWT.V_SCROLL);

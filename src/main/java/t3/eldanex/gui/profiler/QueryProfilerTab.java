@@ -668,7 +668,7 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
                this.profilingInfo = fm.task;
                this.showResults();
                if (fm.hasError()) {
-                  Throwable e = fm.getException();
+                  Throwable e = fm.getError();
                   ProfilerMessages key = null;
                   if (e instanceof ProfilerException) {
                      key = ((ProfilerException)e).getMessageKey();
@@ -862,6 +862,15 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
       this.updateInfoMessage();
       this.updateToggle();
       this.runResultsQuery(rowData);
+   }
+
+   /**
+    * After the grouping, duration or collection changed: the queries of the group selected before no
+    * longer apply, so the results and detail panes are cleared (the group-by table is read again by
+    * refreshStatus).
+    */
+   final void reloadResults() {
+      this.updateResults(null);
    }
 
    /**
@@ -1143,7 +1152,7 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
    protected void saveState(TabDescriptorBase descriptor) {
       Connection connection = this.state.getProfiledConnection();
       descriptor.put("connectionId", connection.getId().toString());
-      descriptor.put("serverVersion", connection.getServerVersion().asString());
+      descriptor.put("serverVersion", connection.getServerVersion().toFullString());
    }
 
    private void saveSelector(TabState tabState) {

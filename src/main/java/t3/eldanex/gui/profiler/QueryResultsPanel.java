@@ -58,7 +58,7 @@ public class QueryResultsPanel implements ColumnResizeListener {
 	private final QueryFetcher fetcher = new QueryFetcher();
 	protected PageCache pagingState = new PageCache();
 	private boolean hasGroups = false;
-	List rows;
+	List<DocumentField> rows;
 	protected int offset = 0;
 	/**
 	 * Starts from the application default page size; the constructor replaces it with 1000 for

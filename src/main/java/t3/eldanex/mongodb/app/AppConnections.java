@@ -202,6 +202,14 @@ public class AppConnections implements t3.utils.connections.CollectionSource {
     }
 
     /**
+     * File &gt; Connect (and the toolbar's Connect button): the Connection Manager, from which the
+     * user opens a connection; with show it is selected in the tree.
+     */
+    public void openConnectionManager(boolean show) {
+        selectConnection(show);
+    }
+
+    /**
      * Reads the tree node's children (databases, collections) again from the server in the
      * background, then runs the callback on the UI thread.
      */

@@ -15,7 +15,7 @@ class IconRegistryTest {
 
     @Test
     void placeholderHasKeySizeIsCachedAndDisposedWithDisplay() {
-        Display display = new Display();
+        Display display = Display.getDefault();
         Image big;
         try {
             big = IconRegistry.get(IconKey.WarningBig);
