@@ -3,13 +3,13 @@ package app.utils;
 /**
  * Three values kept together, e.g. the id, database and collection a reference points to.
  */
-public class Triple
+public class Triple<A, B, C>
 {
-	public final Object first;
-	public final Object second;
-	public final Object third;
+	public final A first;
+	public final B second;
+	public final C third;
 
-	public Triple(Object first, Object second, Object third)
+	public Triple(A first, B second, C third)
 	{
 		this.first = first;
 		this.second = second;

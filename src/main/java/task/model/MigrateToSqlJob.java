@@ -199,6 +199,16 @@ public class MigrateToSqlJob extends ManagedJob {
         });
     }
 
+    /** After reading a saved migration: the mappings use its SQL format again. */
+    private Object readResolve() {
+        for (ConstraintHolder unit : units) {
+            if (unit.getMapping() != null) {
+                unit.getMapping().setTarget(target);
+            }
+        }
+        return this;
+    }
+
     @Override
     public TabDescriptorBase createPresenter() {
         return new JobDescriptor(this) {

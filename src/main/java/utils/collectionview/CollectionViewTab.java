@@ -549,7 +549,7 @@ public abstract class CollectionViewTab extends CollectionTab {
         if (isDisposed() || docsView == null) {
             return;
         }
-        docsView.showResult(handle);
+        docsView.setDocuments(handle.getResult());
         refreshState();
     }
 
@@ -579,7 +579,13 @@ public abstract class CollectionViewTab extends CollectionTab {
 
     /** Fills the query fields from a saved query and runs it when asked. */
     public void loadQuery(SavedQuery query, boolean run) {
-        FindQuery parsed = QueryParser.parse(query.getQueryText());
+        FindQuery parsed;
+        try {
+            parsed = QueryParser.parse(query.getQueryText());
+        } catch (JsonParseException2 e) {
+            MessageDialogs.showThrowableDialog(getShell(), "Query Error", e);
+            return;
+        }
         if (parsed == null) {
             MessageDialogs.showErrorMessage(getShell(), "Query Error", "The saved query is not a find query.");
             return;

@@ -443,7 +443,7 @@ public final class AppWindow implements Persistable {
         TabActions.setup(shell2);
     }
 
-    public GlobalToolBar getToolbar()
+    public SettingsModel getToolbar()
     {
         return mainLayout.getSettings();
     }
@@ -515,6 +515,45 @@ public final class AppWindow implements Persistable {
     {
         // Idle means neither exiting nor busy; either flag alone makes this false.
         return !isExitRequested() && !isBusy();
+    }
+
+    /**
+     * @return true once the window is shown and until exit is requested.
+     */
+    public boolean isReady()
+    {
+        return !SwtUtils.isDisposed(shell) && shell.isVisible() && !isExitRequested();
+    }
+
+    /**
+     * Lays the window out again after the sidebar changed (sections shown, hidden or resized).
+     */
+    public void updateLayout()
+    {
+        if (!SwtUtils.isDisposed(shell))
+            shell.layout(true, true);
+    }
+
+    /**
+     * @return true while a sidebar section is shown in its popup beside the collapsed sidebar.
+     */
+    public boolean isLayoutReady()
+    {
+        return mainLayout != null && !mainLayout.isDisposed() && mainLayout.isPopupOpen();
+    }
+
+    /**
+     * Shows the sidebar (expands it when collapsed) or hides the section popup of the collapsed
+     * sidebar.
+     */
+    public void setLayoutVisible(final boolean visible)
+    {
+        if (mainLayout == null || mainLayout.isDisposed())
+            return;
+        if (!visible)
+            mainLayout.closePopup();
+        else if (mainLayout.isCollapsed())
+            mainLayout.toggleCollapsed();
     }
 
     /**

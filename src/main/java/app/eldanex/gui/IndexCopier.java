@@ -265,7 +265,7 @@ final class IndexCopier {
 			return;
 		}
 
-		var targetColl = containerNode.getCollection(destination.getCollectionName());
+		var targetColl = containerNode.findCollection(destination.getCollectionName());
 
 		if (targetColl !=null) {
 			treePanel.removeNode(targetColl);

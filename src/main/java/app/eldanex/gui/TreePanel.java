@@ -168,6 +168,22 @@ public class TreePanel {
         }
     }
 
+    /**
+     * Selects the node (a connection, database, collection... of the tree), expanding the tree to
+     * it; with focus the tree takes the keyboard focus. Null clears the selection.
+     */
+    public void selectNode(Object node, boolean focus) {
+        if (getTree().isDisposed()) {
+            return;
+        }
+        if (node == null) {
+            viewer.setSelection(StructuredSelection.EMPTY);
+            return;
+        }
+        viewer.setSelection(new StructuredSelection(node), true);
+        setFocused(focus);
+    }
+
     /** Enables or disables the tree (e.g. while the access manager changes who may see what). */
     public void setEnabledState(boolean enabled) {
         if (!panel.isDisposed()) {

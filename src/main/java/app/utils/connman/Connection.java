@@ -43,6 +43,7 @@ public class Connection {
 
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(NamedThread.factory("Connection worker"));
     private static final int UNAUTHORIZED = 13;
+    private static final CollectionStatsFetcher STATS_FETCHER = new CollectionStatsFetcher();
 
     private final ConnectionConfig config;
     private final MongoClient client;
@@ -366,6 +367,13 @@ public class Connection {
             Logger.debug(e, "collStats failed for {}.{}", database, collection);
         }
         return new Pair<>(stats, TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start));
+    }
+
+    /**
+     * Reads collection statistics in the background (collStats).
+     */
+    public CollectionStatsFetcher getFieldFetcher() {
+        return STATS_FETCHER;
     }
 
     // ---------------------------------------------------------------- colours

@@ -1079,7 +1079,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
                 // Passing true shows a message when parsing fails. The success message appears
                 // only after a full import.
                 if (importUri(initialUri, true)) {
-                    MessageDialogs.showInfo(getShell(), "New Connection", "Your connection has been successfully auto-configured.");
+                    MessageDialogs.showInfoMessage(getShell(), "New Connection", "Your connection has been successfully auto-configured.");
                 }
             });
         }
@@ -1226,9 +1226,9 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
      */
     private void createTabShortcuts(Composite container) {
         ShortcutTable tabShortcuts = new ShortcutTable();
-        tabShortcuts.bind(ShortcutAction.MAIN_MENU_VIEW_NEXT_TAB).to(() -> tabFolder.traverse(SWT.TRAVERSE_PAGE_NEXT));
-        tabShortcuts.bind(ShortcutAction.MAIN_MENU_VIEW_PREVIOUS_TAB).to(() -> tabFolder.traverse(SWT.TRAVERSE_PAGE_PREVIOUS));
-        KeyListeners.install(container, tabShortcuts);
+        tabShortcuts.bind(ShortcutAction.MAIN_MENU_VIEW_NEXT_TAB).bindRunnable(() -> tabFolder.traverse(SWT.TRAVERSE_PAGE_NEXT));
+        tabShortcuts.bind(ShortcutAction.MAIN_MENU_VIEW_PREVIOUS_TAB).bindRunnable(() -> tabFolder.traverse(SWT.TRAVERSE_PAGE_PREVIOUS));
+        KeyListeners.attachTo(container, tabShortcuts);
     }
 
     /**
@@ -2405,14 +2405,14 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
 
 
     public void setDialogTitle(String title) {
-        setShellText(title);
+        super.setDialogTitle(title);
     }
 
     /**
      * Shows Error with given message
      */
     protected void showError(Exception e) {
-        MessageDialogs.showError(getShell(), "Error", e);
+        MessageDialogs.showFailure(getShell(), "Error", e);
     }
 
     /**

@@ -314,7 +314,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
     // The delete shortcut follows the delete button: it does nothing when the button is absent or
     // disabled.
     shortcuts.bindAction(ShortcutAction.GENERAL_REMOVE_ITEM)
-        .whenEnabled(() -> SwtUtils.isPresent(deleteItem) && deleteItem.getEnabled())
+        .enabledIf(() -> SwtUtils.isPresent(deleteItem) && deleteItem.getEnabled())
         .setAction(this::deleteSelected);
     shortcuts.bindAction(ShortcutAction.GENERAL_EXPAND_ALL).setAction(this.treeExpander::expandAll);
     shortcuts.bindAction(ShortcutAction.GENERAL_COLLAPSE_ALL).setAction(this.treeExpander::collapseAll);
@@ -351,24 +351,24 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
 
   private void fillDefaultToolBar(ToolBar toolBar) {
     addConnectItem(toolBar, "&New connection",
-        GlobalToolBar.getIcon(IconKey.ConnectionManagerNewConnection));
+        GlobalToolBar.loadIcon(IconKey.ConnectionManagerNewConnection));
     addToolBarSpacer(toolBar);
     addSharedFolderItem(toolBar);
     addNewFolderItem(toolBar);
     addSeparator(
         SwtUtils.createSpacer(toolBar, Platform.isMac() ? 25 : 30, false).getControl());
-    addEditItem(toolBar, GlobalToolBar.getIcon(IconKey.ConnectionManagerEdit));
+    addEditItem(toolBar, GlobalToolBar.loadIcon(IconKey.ConnectionManagerEdit));
     addToolBarSpacer(toolBar);
-    addDuplicateItem(toolBar, GlobalToolBar.getIcon(IconKey.ConnectionManagerClone));
-    addDeleteItem(toolBar, GlobalToolBar.getIcon(IconKey.ConnectionManagerDelete));
+    addDuplicateItem(toolBar, GlobalToolBar.loadIcon(IconKey.ConnectionManagerClone));
+    addDeleteItem(toolBar, GlobalToolBar.loadIcon(IconKey.ConnectionManagerDelete));
     addToolBarSpacer(toolBar);
     addSeparator(
         SwtUtils.createSpacer(toolBar, Platform.isMac() ? 25 : 30, false).getControl());
-    addImportItem(toolBar, GlobalToolBar.getIcon(IconKey.ConnectionManagerImportConnection));
+    addImportItem(toolBar, GlobalToolBar.loadIcon(IconKey.ConnectionManagerImportConnection));
     addToolBarSpacer(toolBar);
-    addExportItem(toolBar, GlobalToolBar.getIcon(IconKey.ConnectionManagerExportConnection));
+    addExportItem(toolBar, GlobalToolBar.loadIcon(IconKey.ConnectionManagerExportConnection));
     addToolBarSpacer(toolBar);
-    addToUriItem(toolBar, GlobalToolBar.getIcon(IconKey.ConnectionManagerExportToUri));
+    addToUriItem(toolBar, GlobalToolBar.loadIcon(IconKey.ConnectionManagerExportToUri));
   }
 
   /**
@@ -376,22 +376,22 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
    */
   private void fillRoboToolBar(ToolBar toolBar) {
     addConnectItem(toolBar, "&New connection",
-        GlobalToolBar.getIcon(IconKey.CreateNewConnection));
+        GlobalToolBar.loadIcon(IconKey.CreateNewConnection));
     addToolBarSpacer(toolBar);
     addSeparator(
         SwtUtils.createSpacer(toolBar, Platform.isMac() ? 25 : 30, false).getControl());
-    addEditItem(toolBar, GlobalToolBar.getIcon(IconKey.RoboConnectionManagerEdit));
+    addEditItem(toolBar, GlobalToolBar.loadIcon(IconKey.RoboConnectionManagerEdit));
     addToolBarSpacer(toolBar);
-    addDuplicateItem(toolBar, GlobalToolBar.getIcon(IconKey.Duplicate));
-    addDeleteItem(toolBar, GlobalToolBar.getIcon(IconKey.Delete));
+    addDuplicateItem(toolBar, GlobalToolBar.loadIcon(IconKey.Duplicate));
+    addDeleteItem(toolBar, GlobalToolBar.loadIcon(IconKey.Delete));
     addToolBarSpacer(toolBar);
     addSeparator(
         SwtUtils.createSpacer(toolBar, Platform.isMac() ? 25 : 30, false).getControl());
-    addImportItem(toolBar, GlobalToolBar.getIcon(IconKey.RoboConnectionManagerImportConnection));
+    addImportItem(toolBar, GlobalToolBar.loadIcon(IconKey.RoboConnectionManagerImportConnection));
     addToolBarSpacer(toolBar);
-    addExportItem(toolBar, GlobalToolBar.getIcon(IconKey.RoboConnectionManagerExportConnection));
+    addExportItem(toolBar, GlobalToolBar.loadIcon(IconKey.RoboConnectionManagerExportConnection));
     addToolBarSpacer(toolBar);
-    addToUriItem(toolBar, GlobalToolBar.getIcon(IconKey.RoboConnectionManagerExportToUri));
+    addToUriItem(toolBar, GlobalToolBar.loadIcon(IconKey.RoboConnectionManagerExportToUri));
   }
 
   private void addSeparator(Control control) {
@@ -401,14 +401,14 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
 
   private void fillEnterpriseToolBar(ToolBar toolBar) {
     addConnectItem(toolBar, "&New local connection",
-        GlobalToolBar.getIcon(IconKey.CreateNewConnection));
+        GlobalToolBar.loadIcon(IconKey.CreateNewConnection));
     addNewFolderItem(toolBar);
     addSharedFolderItem(toolBar);
-    addEditItem(toolBar, GlobalToolBar.getIcon(IconKey.RoboConnectionManagerEdit));
-    addDuplicateItem(toolBar, GlobalToolBar.getIcon(IconKey.Duplicate));
-    addDeleteItem(toolBar, GlobalToolBar.getIcon(IconKey.Delete));
-    addImportItem(toolBar, GlobalToolBar.getIcon(IconKey.RoboConnectionManagerImportConnection));
-    addExportItem(toolBar, GlobalToolBar.getIcon(IconKey.RoboConnectionManagerExportConnection));
+    addEditItem(toolBar, GlobalToolBar.loadIcon(IconKey.RoboConnectionManagerEdit));
+    addDuplicateItem(toolBar, GlobalToolBar.loadIcon(IconKey.Duplicate));
+    addDeleteItem(toolBar, GlobalToolBar.loadIcon(IconKey.Delete));
+    addImportItem(toolBar, GlobalToolBar.loadIcon(IconKey.RoboConnectionManagerImportConnection));
+    addExportItem(toolBar, GlobalToolBar.loadIcon(IconKey.RoboConnectionManagerExportConnection));
   }
 
   private void addDeleteItem(ToolBar toolBar, Image image) {
@@ -429,13 +429,13 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
 
   private void addNewFolderItem(ToolBar toolBar) {
     newFolderItem = addItem(toolBar, "New folder",
-        GlobalToolBar.getIcon(IconKey.ConnectionManagerNewGroup), this::createFolder);
+        GlobalToolBar.loadIcon(IconKey.ConnectionManagerNewGroup), this::createFolder);
   }
 
   private void addSharedFolderItem(ToolBar toolBar) {
     if (FeatureFlag.TEAM_SHARING.isEnabled()) {
       newSharedFolderItem = addItem(toolBar, "New shared folder",
-          GlobalToolBar.getIcon(IconKey.EldeRexFolderBig), () -> new AccessDialog()
+          GlobalToolBar.loadIcon(IconKey.EldeRexFolderBig), () -> new AccessDialog()
               .showFor("Connection Manager"));
     }
   }
@@ -533,7 +533,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
     if (Platform.isLinux()) {
       this.toolBar.dispose();
       createToolBar();
-      GlobalToolBar.relayout(this.toolBar);
+      GlobalToolBar.resetHeightHint(this.toolBar);
     }
     populateToolBar(toolBar);
     toolBar.getParent().setRedraw(true);
@@ -663,7 +663,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
       this.treeView.refresh();
       AppWindow.getInstance().getTreePanel().refreshTree();
       AppWindow.getInstance().closeAllTabs();
-      AppWindow.getInstance().getLayout().apply();
+      AppWindow.getInstance().getLayout().redraw();
     }), () -> colorItem.getColor().toRgb());
   }
 
@@ -895,7 +895,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
       AppWindow.getInstance().getTreePanel().refreshTree();
       AppWindow.getInstance().reloadAll();
       AppWindow.getInstance().closeAllTabs();
-      AppWindow.getInstance().getLayout().apply();
+      AppWindow.getInstance().getLayout().redraw();
     }
   }
 

@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
+import t3.utils.connman.hosts.Server;
 import t3.utils.gui.dialogs.MessageDialogs;
 
 /**

@@ -220,14 +220,14 @@ public class TextWithContextMenu {
 		// no key binding.
 		ShortcutTable st = new ShortcutTable();
 		if (contextMenuEnabled) {
-			st.bindAction(ShortcutAction.CODE_EDITORS_CUT).setHandler(() -> cut());
-			st.bindAction(ShortcutAction.CODE_EDITORS_COPY).setHandler(() -> copy());
-			st.bindAction(ShortcutAction.CODE_EDITORS_PASTE).setHandler(() -> paste());
+			st.bindAction(ShortcutAction.CODE_EDITORS_CUT).bindRunnable(() -> cut());
+			st.bindAction(ShortcutAction.CODE_EDITORS_COPY).bindRunnable(() -> copy());
+			st.bindAction(ShortcutAction.CODE_EDITORS_PASTE).bindRunnable(() -> paste());
 		}
 		for (ContextMenuItem item : items) {
 			if (!item.separator) {
 				// The action is checked for null when the key is pressed, not when it is bound.
-				st.bindAction(item.shortcut).setHandler(() -> {
+				st.bindAction(item.shortcut).bindRunnable(() -> {
 					if (null != item.action) {
 						item.action.run();
 					}

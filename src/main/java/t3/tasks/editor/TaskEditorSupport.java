@@ -207,6 +207,13 @@ public class TaskEditorSupport {
      * Lets the user pick a saved task of the same kind and opens it in its editor.
      */
     public void load() {
+        if (feature != null) {
+            t3.utils.export.wizard.LoadTaskDialog dialog = new t3.utils.export.wizard.LoadTaskDialog(shell, feature);
+            if (dialog.open() == Window.OK && dialog.getLoadedItem() != null) {
+                dialog.getLoadedItem().launchEditor(null);
+            }
+            return;
+        }
         List<ManagedJob> tasks = new ArrayList<>();
         for (ManagedJob task : TaskRegistry.getInstance().getTasks()) {
             if (feature == null || task.getTaskType() == feature) {

@@ -2,7 +2,7 @@ package t3.utils.docsource;
 
 import java.io.IOException;
 
-import t3.utils.export.InputAction;
+import t3.utils.export.ImportSource;
 import t3.utils.export.formatoptions.CsvOptions;
 import t3.utils.export.reader.CsvDocumentReader;
 
@@ -23,7 +23,7 @@ public class CsvSource implements DataSource
 	 */
 	int limit = -1;
 	
-	public CsvSource(InputAction input, CsvOptions cfg)
+	public CsvSource(ImportSource input, CsvOptions cfg)
 	throws IOException
 	{
 		this.reader = new CsvDocumentReader(input, cfg);
@@ -33,7 +33,7 @@ public class CsvSource implements DataSource
 	 * @param maxLimit limit on maximum number of documents to export
 	 * @throws IOException
 	 */
-	public CsvSource(InputAction input, CsvOptions cfg, int maxLimit)
+	public CsvSource(ImportSource input, CsvOptions cfg, int maxLimit)
 	throws IOException
 	{
 		this(input, cfg);

@@ -10,7 +10,7 @@ import java.util.function.Consumer;
 import org.apache.commons.math3.util.Pair;
 import org.pmw.tinylog.Logger;
 
-import app.utils.FilterKeyListener;
+import app.utils.Triple;
 import app.utils.connman.Connection;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionException;
@@ -193,7 +193,7 @@ public final class MongoSource implements DataSource
 	 */
 	public static int computeBatchSize(final String dbName, final String collname, Pair data)
 	{
-		final FilterKeyListener<Long, Integer, Integer> summary = 
+		final Triple<Long, Integer, Integer> summary = 
 		t3.utils.mongo.stats.CollectionStats.summarize(data);
 		// No statistics gives 0; when the batch is estimated, that 0 is passed to setBatchSize as
 		// is.

@@ -35,6 +35,7 @@ public class Operation implements ProgressSink {
     private volatile File file;
     private volatile Runnable cancelHandler;
     private volatile Operation parent;
+    private volatile boolean expanded;
     private volatile OperationsModel model;
 
     public Operation(String title, Runnable payload) {
@@ -209,6 +210,15 @@ public class Operation implements ProgressSink {
 
     public Operation getParent() {
         return parent;
+    }
+
+    /** Whether its child operations are shown; views of the list open it that way. */
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
     public List<Operation> getChildren() {

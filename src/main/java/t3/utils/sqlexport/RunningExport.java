@@ -220,7 +220,7 @@ public final class RunningExport {
             log("Created table " + table.getName());
         }
         Map<String, PreparedStatement> prepared = new HashMap<>();
-        Map<String, Long> inserted = new HashMap<>();
+        Map<String, Long> inserted = new java.util.LinkedHashMap<>();
         long failures = 0;
         try {
             for (Document document : documents) {

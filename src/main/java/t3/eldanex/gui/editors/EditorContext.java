@@ -165,6 +165,7 @@ public class EditorContext
 		{
 			config.setFormat(database.getFormat());
 		}
+		host.markDirty();
 		refreshColumns();
 	}
 

@@ -157,6 +157,13 @@ public final class MigrateFromSqlTab extends DocumentTab implements TaskEditorVi
 			target = job.getTargetConnectionId() != null ? window.getMongoApp().resolveConnection(job.getTargetConnectionId(), false)
 				: window.getMongoApp().getSelectedConnection(true);
 		}
+		if (target == null)
+		{
+			// the open connection of the job, else the only one open
+			java.util.List<Connection> open = app.utils.connman.ConnectionManager.getInstance().listConnections();
+			target = open.stream().filter(c -> c.getId().equals(job.getTargetConnectionId())).findFirst()
+				.orElse(open.size() == 1 ? open.get(0) : null);
+		}
 		MigrateFromSqlTab view = new MigrateFromSqlTab(parent, tab, job, target);
 		view.initialize();
 		SqlConnection saved = SqlConnectionStore.getInstance().find(job.getSourceInfo().getConnectionId());

@@ -44,8 +44,8 @@ public class AggregationTutorial extends TipPopupBase {
         // and its context all exist.
         if (AppWindow.getInstance().getTabFolder() != null &&
             AppWindow.getInstance().getTabFolder().getSelectedTab() != null &&
-            AppWindow.getInstance().getTabFolder().getSelectedTab().getContext() != null) {
-            InAppTutorial.AGGREGATION.getInAppTutorial(AppWindow.getInstance().getTabFolder().getSelectedTab().getContext());
+            AppWindow.getInstance().getTabFolder().getSelectedTab().getContent() != null) {
+            InAppTutorial.AGGREGATION.getInAppTutorial(AppWindow.getInstance().getTabFolder().getSelectedTab().getContent());
         }
     }
 

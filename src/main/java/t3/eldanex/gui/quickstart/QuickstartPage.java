@@ -410,12 +410,12 @@ public final class QuickstartPage extends WebTab
 		{
 			switch (AppRuntime.getLicenseInfo().getEdition())
 			{
-				case CORE:
+				case BASIC:
 					allAchievements = AchievementSets.CORE;
 					break;
 
 				case PRO:
-				case PROFESSIONAL:
+				case ULTIMATE:
 					allAchievements = AchievementSets.PRO;
 					break;
 
@@ -476,12 +476,12 @@ public final class QuickstartPage extends WebTab
 		{
 			switch (AppRuntime.getLicenseInfo().getEdition())
 			{
-				case CORE:
+				case BASIC:
 					required = AchievementSets.CORE;
 					optional = AchievementSets.PRO;
 					break;
 				case PRO:
-				case PROFESSIONAL:
+				case ULTIMATE:
 					required = AchievementSets.PRO;
 					optional = AchievementSets.ENTERPRISE;
 					break;

@@ -7,13 +7,15 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 
 import t3.utils.swt.tabs.DocumentTab;
+import t3.utils.tabs.Persistable;
 
 /**
  * A tab that shows a web page (quickstart, tutorials, what's new). It is told when its tab is
  * shown ({@link #activate()}, after which its page is refreshed with {@link #closeAllTabs()}) and
  * when another tab is shown instead ({@link #releaseTabs()}). Web tabs are not offered to MCP.
+ * Its state is saved with the session like other tabs' ({@link Persistable}).
  */
-public class WebTab extends DocumentTab {
+public class WebTab extends DocumentTab implements Persistable {
 
     private CTabFolder folder;
     private final Listener selectionListener = this::onTabSelected;

@@ -16,7 +16,7 @@ class ExpandCollapseListener extends SelectionAdapter {
   @Override
   public void widgetSelected(SelectionEvent e) {
     // The sidebar collapses before the layout update, so the update sees the collapsed state.
-    AppWindow.getInstance().getLayout().collapseSidebar();
-    AppWindow.getInstance().getLayout().updateSidebarLayout();
+    AppWindow.getInstance().getLayout().hideOperationsSection();
+    AppWindow.getInstance().getLayout().moveOperationsToTab();
   }
 }

@@ -129,7 +129,7 @@ public class OperationsPane extends SidebarSection {
 			SwtUtils.applyTheme(titleLabel, ThemeManager.getCurrentTheme());
 			SwtUtils.applyTheme(getToolBarHolder(), ThemeManager.getCurrentTheme());
 			SwtUtils.applyTheme(toolBar, ThemeManager.getCurrentTheme());
-			SwtUtils.applyThemeExcluding(toolBar, ThemeManager.getCurrentTheme(), ToolBar.class);
+			SwtUtils.applyBackground(toolBar, ThemeManager.getCurrentTheme(), ToolBar.class);
 
 			// The tree background comes from the theme key, with the system widget background as
 			// fallback.

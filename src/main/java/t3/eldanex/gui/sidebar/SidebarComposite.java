@@ -68,6 +68,8 @@ public class SidebarComposite extends Composite {
     private boolean collapsed;
     private boolean dirty;
     private boolean adjustingWeights = false;
+    /** The section shown beside the collapsed sidebar, or null. */
+    private CollapsedSectionPopup openPopup;
 
     /**
      * Construction order matters: topContainer must exist before the strip, topPanel before the
@@ -187,6 +189,7 @@ public class SidebarComposite extends Composite {
                     ((GridLayout)(section != null ? topContainer.getLayout() : getLayout())).marginBottom,
                     () -> buttons[0].setActive(false));
                 popup.open();
+                openPopup = popup;
             }
             else {
                 // When expanded, a section button toggles its section. Otherwise the configured
@@ -205,8 +208,8 @@ public class SidebarComposite extends Composite {
 
     private void initServerButton() {
         var button = SidebarConfig.builder()
-            .icon(IconRegistry.get(IconKey.Server))
-            .enabled(() -> {
+            .setIcon(IconRegistry.get(IconKey.Server))
+            .setEnabledSupplier(() -> {
                 // With the AI helper flag on, the server button counts as active only while the
                 // main section is on top of the stack.
                 if (FeatureFlag.AI_HELPER_GLOBAL.isEnabled())
@@ -214,20 +217,20 @@ public class SidebarComposite extends Composite {
                 else
                     return true;
             })
-            .selected(() -> (Composite)appWindow.getTreePanel().getControl())
-            .visible(() -> null)
-            .action(FeatureFlag.AI_HELPER_GLOBAL.isEnabled() ? this::showMainSection : null)
+            .setSelectedSupplier(() -> (Composite)appWindow.getTreePanel().getControl())
+            .setVisibleSupplier(() -> null)
+            .setAction(FeatureFlag.AI_HELPER_GLOBAL.isEnabled() ? this::showMainSection : null)
             .build();
         serverButton = createSidebarButton(topPanel, button);
     }
 
     private void initAiHelperButton() {
         var button = SidebarConfig.builder()
-            .icon(IconRegistry.get(IconKey.AiHelper))
-            .enabled(this::isAiHelperShown)
-            .selected(this::getAiHelperControl)
-            .visible(() -> null)
-            .action(this::openAiHelper)
+            .setIcon(IconRegistry.get(IconKey.AiHelper))
+            .setEnabledSupplier(this::isAiHelperShown)
+            .setSelectedSupplier(this::getAiHelperControl)
+            .setVisibleSupplier(() -> null)
+            .setAction(this::openAiHelper)
             .build();
         createSidebarButton(topPanel, button);
     }
@@ -288,21 +291,21 @@ public class SidebarComposite extends Composite {
 
     private void initTeamButton() {
         var button = SidebarConfig.builder()
-            .icon(IconRegistry.get(IconKey.OpenConnectionsTreeFolder))
-            .enabled(() -> teamSection != null && teamSection.isVisible())
-            .selected(() -> teamSection.getBody())
-            .visible(() -> teamSection)
-            .tag("SIDEBAR_MY_RESOURCES_TAB")
+            .setIcon(IconRegistry.get(IconKey.OpenConnectionsTreeFolder))
+            .setEnabledSupplier(() -> teamSection != null && teamSection.isVisible())
+            .setSelectedSupplier(() -> teamSection.getBody())
+            .setVisibleSupplier(() -> teamSection)
+            .setTag("SIDEBAR_MY_RESOURCES_TAB")
             .build();
         teamButton = createSidebarButton(bottomPanel, button);
     }
 
     private void initOperationsButton() {
         var button = SidebarConfig.builder()
-            .icon(IconRegistry.get(IconKey.Operations))
-            .enabled(() -> operationsSection != null && operationsSection.isVisible())
-            .selected(() -> operationsSection.getBody())
-            .visible(() -> operationsSection)
+            .setIcon(IconRegistry.get(IconKey.Operations))
+            .setEnabledSupplier(() -> operationsSection != null && operationsSection.isVisible())
+            .setSelectedSupplier(() -> operationsSection.getBody())
+            .setVisibleSupplier(() -> operationsSection)
             .build();
         operationsButton = createSidebarButton(bottomPanel, button);
     }
@@ -508,6 +511,19 @@ public class SidebarComposite extends Composite {
 
     public boolean isCollapsed() {
         return collapsed;
+    }
+
+    /** True while a section is shown in its popup beside the collapsed sidebar. */
+    public boolean isPopupOpen() {
+        return openPopup != null && openPopup.getShell() != null && !openPopup.getShell().isDisposed();
+    }
+
+    /** Closes the section popup, if one is open. */
+    public void closePopup() {
+        if (isPopupOpen()) {
+            openPopup.close();
+        }
+        openPopup = null;
     }
 
     public void toggleCollapsed() {

@@ -15,6 +15,7 @@ public final class SidebarConfig {
   private final Supplier visibleSupplier;
   private final Runnable action;
   private final String tooltip;
+  private final String tag;
 
   /**
    * Copies the builder's values once, so later builder changes do not affect this config. Nothing
@@ -28,6 +29,7 @@ public final class SidebarConfig {
     this.visibleSupplier = builder.visibleSupplier;
     this.action = builder.action;
     this.tooltip = builder.tooltip;
+    this.tag = builder.tag;
   }
 
   public String getTitle() {
@@ -56,6 +58,11 @@ public final class SidebarConfig {
 
   public String getTooltip() {
     return tooltip;
+  }
+
+  /** The item's identifying name, or null. */
+  public String getTag() {
+    return tag;
   }
 
   /**

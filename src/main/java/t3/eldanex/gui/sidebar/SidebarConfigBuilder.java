@@ -19,6 +19,7 @@ public class SidebarConfigBuilder {
   Supplier visibleSupplier;
   Runnable action;
   String tooltip;
+  String tag;
 
   public SidebarConfigBuilder setTitle(String title) {
     this.title = title;
@@ -52,6 +53,12 @@ public class SidebarConfigBuilder {
 
   public SidebarConfigBuilder setTooltip(String tooltip) {
     this.tooltip = tooltip;
+    return this;
+  }
+
+  /** A name that identifies the item (e.g. for UI automation); not shown. */
+  public SidebarConfigBuilder setTag(String tag) {
+    this.tag = tag;
     return this;
   }
 

@@ -40,7 +40,7 @@ final class SidebarWeights {
     return Math.max(1, Math.min(percent, 99));
   }
 
-  static Optional toWeights(int collapsedSize, int sidebarSize, int totalSize) {
+  static Optional<int[]> toWeights(int collapsedSize, int sidebarSize, int totalSize) {
     if (collapsedSize < sidebarSize && totalSize > 0) {
       // Example: sidebar 300 of 1000 gives 30 and main 70. Sidebar 4 of 1000 gives 0, which is
       // raised to 1.

@@ -393,6 +393,16 @@ public class AppConnections implements t3.utils.connections.CollectionSource {
     // ---------------------------------------------------------------- database operations
 
     /**
+     * Runs the work of an operation of the operations list in the background; null (work that runs
+     * elsewhere and reports itself) is ignored.
+     */
+    public void run(Runnable work) {
+        if (work != null) {
+            t3.utils.concurrent.AppExecutors.BACKGROUND.execute(work);
+        }
+    }
+
+    /**
      * Drops the databases in the background, then closes their tabs and updates the tree.
      */
     public void dropDatabases(List<ContainerNode> databases) {

@@ -32,8 +32,9 @@ class ShellOwnership extends AsyncTask
 	{
 		if (!hasError())
 		{
-			view.setName(newName);
+			// the open tabs are found under the old name, so they are retitled before the node is renamed
 			appWindow.getToolbar().renameItem(view, newName);
+			view.setName(newName);
 		}
 		else
 		{

@@ -3,6 +3,8 @@ package t3.utils.connman.shell;
 import com.google.common.base.Strings;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -383,6 +385,43 @@ public class ShellPreferencesComposite extends Composite {
     }
 
     /**
+     * The global IntelliShell settings map as shown by this panel: the mongorc.js choice is kept
+     * under "mongorc.enabled" and "mongorc.path"; other entries are handed back as they came.
+     */
+    public void setCompletionSettings(final Map<String, ?> settings) {
+        this.completionSettings = settings == null ? new LinkedHashMap<>() : new LinkedHashMap<>(settings);
+        final Object path = this.completionSettings.get(MONGORC_PATH_KEY);
+        this.setMongorcPath(path == null ? "" : path.toString());
+        this.setMongorcEnabled(Boolean.TRUE.equals(this.completionSettings.get(MONGORC_ENABLED_KEY)));
+    }
+
+    public Map<String, Object> getCompletionSettings() {
+        final Map<String, Object> settings = new LinkedHashMap<>(this.completionSettings);
+        if ( ! SwtUtils.isDisposed(this.mongorcCheck) ) {
+            settings.put(MONGORC_ENABLED_KEY, this.hasMongorcPath());
+            settings.put(MONGORC_PATH_KEY, Strings.nullToEmpty(this.getMongorcPath()).trim());
+        }
+        return settings;
+    }
+
+    /** Auto-indent and the shell timeout have no control here; the stored values are kept. */
+    public void setAutoIndentEnabled(final boolean enabled) {
+        this.autoIndentEnabled = enabled;
+    }
+
+    public boolean isAutoIndentEnabled() {
+        return this.autoIndentEnabled;
+    }
+
+    public void setShellTimeout(final int seconds) {
+        this.shellTimeout = seconds;
+    }
+
+    public int getShellTimeout() {
+        return this.shellTimeout;
+    }
+
+    /**
      * Runs later through asyncExec, possibly after the panel is gone, hence the disposal checks.
      * The relayout lets the grid resize to fit the longer label.
      */
@@ -427,6 +466,13 @@ public class ShellPreferencesComposite extends Composite {
         this.pathInfoBar.setEnabled(enable);
         Arrays.stream(this.pathInfoBar.getItems()).forEach((i) -> i.setEnabled(enable));
     }
+
+    private static final String MONGORC_ENABLED_KEY = "mongorc.enabled";
+    private static final String MONGORC_PATH_KEY = "mongorc.path";
+
+    private Map<String, Object> completionSettings = new LinkedHashMap<>();
+    private boolean autoIndentEnabled = true;
+    private int shellTimeout = 30;
 
     private ToolItem customFileItem;
     private ToolBar customFileBar;

@@ -47,4 +47,6 @@ public class CsvOptions {
     /** When true, numbered column names (tags.0) are not read as arrays. */
     public boolean noArrays;
     public EmptyFieldImportStrategy emptyFieldStrategy = EmptyFieldImportStrategy.MAKE_EMPTY_STRING;
+    /** The import tab's option checkbox: when true, rows whose fields are all empty (",,,") are skipped. */
+    public boolean optionChecked;
 }

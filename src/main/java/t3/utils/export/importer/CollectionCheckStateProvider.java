@@ -6,9 +6,9 @@ import app.utils.ColumnType;
 
 class CollectionCheckStateProvider implements ICheckStateProvider {
     
-    final ViewMode owner;
+    final BsonFolderImportTab owner;
 
-    CollectionCheckStateProvider(ViewMode owner) {
+    CollectionCheckStateProvider(BsonFolderImportTab owner) {
         this.owner = owner;
     }
 

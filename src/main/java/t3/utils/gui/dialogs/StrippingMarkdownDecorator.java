@@ -6,9 +6,9 @@ import com.github.rjeschke.txtmark.Decorator;
  * txtmark decorator that emits no markup, leaving plain text. The owner is kept but never read.
  */
 class StrippingMarkdownDecorator implements Decorator {
-    final LicenseTier owner;
+    final Object owner;
 
-    StrippingMarkdownDecorator(final LicenseTier owner) {
+    StrippingMarkdownDecorator(final Object owner) {
         this.owner = owner;
     }
 

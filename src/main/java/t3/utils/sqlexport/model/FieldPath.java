@@ -28,6 +28,14 @@ public class FieldPath
 	}
 
 	/**
+	 * A node for an array of documents that is exported as a table of its own.
+	 */
+	public static FieldPath separateTable(FieldPath parent, String name, ExportFieldList fields)
+	{
+		return new FieldPath(parent, name, new TableFields(fields));
+	}
+
+	/**
 	 * The schema node for a sampled field under parent. Embedded documents become nested field lists. An array
 	 * of documents becomes a list of their fields: nested under an "[]" level in array path mode, and marked as a
 	 * table of its own when collectionWrapping is set; other arrays and values become columns. With

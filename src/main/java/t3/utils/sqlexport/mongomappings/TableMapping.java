@@ -33,7 +33,9 @@ public class TableMapping {
     public static final String KEY_FIELD_OPTION = "keyField";
 
     private final String name;
-    private final FieldPath table;
+    /** The sampled fields, as plain lists and maps that save with the mapping. */
+    private final List<Map<String, Object>> schema;
+    private transient FieldPath table;
     private MappingOptions options;
     private int limit;
     private ParentMapping root;
@@ -50,6 +52,7 @@ public class TableMapping {
     public TableMapping(String name, ExportFieldList fields, MappingOptions defaults, int limit) {
         this.name = name;
         this.table = new FieldPath(null, name, fields == null ? new ExportFieldList() : fields);
+        this.schema = toPlain((ExportFieldList) table.getType());
         this.options = defaults == null ? new MappingOptions() : defaults.copy();
         this.limit = limit;
         buildTree();
@@ -58,7 +61,7 @@ public class TableMapping {
     private void buildTree() {
         root = new ParentMapping("", sanitize(name), ParentMapping.Kind.ROOT);
         root.setOwnerRecursively(this);
-        build(root, (ExportFieldList) table.getType(), "");
+        build(root, (ExportFieldList) getTable().getType(), "");
         root.setOwnerRecursively(this);
         rebuild();
     }
@@ -118,7 +121,48 @@ public class TableMapping {
 
     /** The fields found in the sample documents, as the root of the schema. */
     public FieldPath getTable() {
+        if (table == null) {
+            ExportFieldList fields = new ExportFieldList();
+            table = new FieldPath(null, name, fields);
+            fromPlain(table, fields, schema);
+        }
         return table;
+    }
+
+    private static List<Map<String, Object>> toPlain(ExportFieldList fields) {
+        List<Map<String, Object>> plain = new ArrayList<>();
+        for (FieldPath field : fields) {
+            Map<String, Object> entry = new HashMap<>();
+            entry.put("name", field.getName());
+            if (field.getType() instanceof ExportFieldList nested) {
+                entry.put("fields", toPlain(nested));
+                entry.put("table", field.isSeparateTable());
+            } else if (field.getType() instanceof FieldType type) {
+                entry.put("type", type.name());
+            }
+            plain.add(entry);
+        }
+        return plain;
+    }
+
+    private static void fromPlain(FieldPath parent, ExportFieldList fields, List<Map<String, Object>> plain) {
+        if (plain == null) {
+            return;
+        }
+        for (Map<String, Object> entry : plain) {
+            String fieldName = (String) entry.get("name");
+            Object nested = entry.get("fields");
+            if (nested instanceof List<?> list) {
+                ExportFieldList children = new ExportFieldList();
+                FieldPath field = Boolean.TRUE.equals(entry.get("table")) ? FieldPath.separateTable(parent, fieldName, children)
+                        : new FieldPath(parent, fieldName, children);
+                fromPlain(field, children, (List<Map<String, Object>>) list);
+                fields.add(field);
+            } else {
+                Object type = entry.get("type");
+                fields.add(new FieldPath(parent, fieldName, type == null ? FieldType.UNKNOWN : FieldType.valueOf((String) type)));
+            }
+        }
     }
 
     public ParentMapping getRootSource() {
@@ -332,6 +376,16 @@ public class TableMapping {
             }
         }
         return null;
+    }
+
+    /** After reading a saved mapping: the tree knows its owner again and the tables are made. */
+    private Object readResolve() {
+        if (previewOptions == null) {
+            previewOptions = new HashMap<>();
+        }
+        root.setOwnerRecursively(this);
+        rebuild();
+        return this;
     }
 
     /** Composes documents into rows with this mapping. */

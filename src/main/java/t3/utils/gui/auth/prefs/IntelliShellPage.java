@@ -139,14 +139,14 @@ public class IntelliShellPage extends BasePage {
       if(this.validate() == null) {
          this.saveLimitTabsSettings();
          AppSettings.getInstance().setCompletionSettings(this.intelliShellPanel.getCompletionSettings());
-         AppSettings.getInstance().setShellExecutable(this.intelliShellPanel.getShellExecutable(), true);
+         AppSettings.getInstance().setShellExecutable(this.intelliShellPanel.getShellSource(), true);
          AppSettings.getInstance().setAutoIndentEnabled(this.intelliShellPanel.isAutoIndentEnabled());
          AppSettings.getInstance().setShellTimeout(this.intelliShellPanel.getShellTimeout());
          IntelliShellPreferences prefs = IntelliShellPreferences.getInstance();
-         Boolean periodicQueryEnabled = this.intelliShellPanel.getPeriodicQueryEnabled();
+         Boolean periodicQueryEnabled = this.intelliShellPanel.getAutoQuery();
          AppSettings.getInstance().setPeriodicQueryEnabled(periodicQueryEnabled);
          prefs.setPeriodicQueryEnabled(periodicQueryEnabled);
-         boolean isParsingEnabled = this.intelliShellPanel.isQueryAssistDefault();
+         boolean isParsingEnabled = this.intelliShellPanel.getQueryAssistEnabled();
          // The stored value must be read before setQueryAssistDefault overwrites it. Telemetry is
          // logged only when the default actually changes, for example false to true.
          boolean previousDefault = prefs.isQueryAssistDefault();
@@ -188,12 +188,13 @@ public class IntelliShellPage extends BasePage {
 
    @Override
    protected void loadSettings() {
+      this.intelliShellPanel.selectShell(AppSettings.getInstance().getShellExecutable());
       this.intelliShellPanel.setCompletionSettings(AppSettings.getInstance().getCompletionSettings());
       this.intelliShellPanel.setAutoIndentEnabled(AppSettings.getInstance().isAutoIndentEnabled());
       this.intelliShellPanel.setShellTimeout(AppSettings.getInstance().getShellTimeout());
       IntelliShellPreferences prefs = IntelliShellPreferences.getInstance();
-      this.intelliShellPanel.setPeriodicQueryEnabled(prefs.getPeriodicQueryEnabled());
-      this.intelliShellPanel.setQueryAssistDefault(prefs.isQueryAssistDefault());
+      this.intelliShellPanel.setAutoQuery(prefs.getPeriodicQueryEnabled());
+      this.intelliShellPanel.setQueryAssistEnabled(prefs.isQueryAssistDefault());
       this.setLimitTabs(prefs.isLimitResultTabs());
       this.setMaxResultTabs(prefs.getMaxResultTabs());
    }

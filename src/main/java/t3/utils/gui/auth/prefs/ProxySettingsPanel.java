@@ -627,6 +627,12 @@ public class ProxySettingsPanel extends BasePage {
         isShown.set(false);
     }
 
+    /** The vertical line between the tools proxy options and the direct connection option. */
+    private static void createUseProxyRowSpacer(Composite composite) {
+        Label line = new Label(composite, SWT.SEPARATOR | SWT.VERTICAL);
+        line.setLayoutData(GridDataBuilder.builder().alignment(SWT.CENTER, SWT.FILL).grab(false, true).indent(10, 0).build());
+    }
+
     private void createSeparator(Composite composite) {
         Composite separator = new Composite(composite, 0);
         separator.setLayout(GridLayoutBuilder.builder().build());
