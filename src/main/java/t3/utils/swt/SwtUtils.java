@@ -1305,4 +1305,12 @@ public final class SwtUtils {
         item.setMenu(submenu);
         return new MenuGroup(item, submenu);
     }
+
+    /**
+     * A message of the program's message table by number. The table is not part of this source tree, so the
+     * message shows as its number.
+     */
+    public static String message(int id) {
+        return "#" + id;
+    }
 }

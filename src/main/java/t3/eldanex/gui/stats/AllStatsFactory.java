@@ -20,7 +20,7 @@ public final class AllStatsFactory {
     }
 
     public static StatsTab create(Composite parent, AppWindow appWindow, Connection connection) {
-        return StatsTab.create(parent, connection, (database, collection) -> collectionStats(connection, database));
+        return new StatsTab(parent, connection, (conn, database, collection) -> collectionStats(conn, database));
     }
 
     /** collStats of every collection of the database; collections the server refuses are skipped. */

@@ -60,7 +60,7 @@ public class TaskLoadPanel {
     Composite panel = new Composite(container, SWT.NONE);
     panel.setLayout(GridLayoutBuilder.builder().equalWidth(false).margins(0, 0).spacing(-1, 0).build());
     panel.setLayoutData(GridDataBuilder.builder().grab(true, true).padding(4, 4).build());
-    TaskTree tree = new TaskTree(panel, false, LabelFactory.create("Saved tasks", 0, 0), this.onSelect, () -> {
+    TaskTree tree = new TaskTree(panel, false, LabelFactory.create(SwtUtils.message(680), 0, 0), this.onSelect, () -> {
     }, true);
     tree.setTypes(this.allowedTypes);
     Tree saveTree = tree.getTree();
