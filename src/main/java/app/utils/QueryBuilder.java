@@ -23,12 +23,12 @@ public class QueryBuilder {
 
     public static FieldPath buildFromListOptions(String name, List<ObjectField> objects, boolean addExtractLabel, boolean arrayPathMode, boolean collectionWrapping) {
         // Collects the children of all given objects and passes their root nodes to
-        // ChunkUtils.chunk. The query is built from the children of the field it returns.
+        // SampleFetcher.sampleDocument. The query is built from the children of the field it returns.
         List<FieldNode> nodes = objects.stream()
-                .map(ObjectField::getChildren)
+                .map(object -> (List<FieldNode>) object.getChildren())
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
-        DocumentField root = t3.utils.tree.ChunkUtils.chunk((Collection) nodes.stream()
+        DocumentField root = t3.utils.sampling.SampleFetcher.sampleDocument((Collection) nodes.stream()
                         .map(FieldNode::getRootNode)
                         .collect(Collectors.toList())
                 , false, 100);

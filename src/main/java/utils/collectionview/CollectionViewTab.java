@@ -93,7 +93,8 @@ public abstract class CollectionViewTab extends CollectionTab {
     protected TabKind tabKind = TabKind.TOP_LEVEL_TAB;
 
     protected DocsViewPanel docsView;
-    protected EditorContext context;
+    /** Formats values for the documents view. */
+    protected final app.utils.ConnectionInfo context = new app.utils.ConnectionInfo();
     protected final FocusListener focusListener = new FocusAdapter() {
         @Override
         public void focusGained(FocusEvent e) {

@@ -98,13 +98,13 @@ import app.utils.connman.ProgressDialog;
 import app.utils.docsview.CollectionView;
 import app.utils.document.DocumentColours;
 import t3.utils.export.ExportDocument;
-import t3.utils.export.ExportTarget;
+import t3.utils.export.target.ExportTarget;
 import t3.utils.export.tabs.AbstractImportTab;
 import t3.utils.export.tabs.ExportImportTab;
 import t3.utils.export.tabs.ImportFileTab;
 import t3.utils.export.tabs.ImportSourceTab;
 import t3.utils.export.importer.JsonImportTab2;
-import t3.utils.export.tabs.source.ImportSource;
+import t3.utils.export.importer.CollectionImportTab;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.dialogs.PrivacyLinkHost;
 import t3.utils.gui.dialogs.ServerVersionDialog;
@@ -795,7 +795,7 @@ public final class AppWindow implements Persistable {
     {
         return getTabOf(tabFolder, JsonImportTab2.class) != null ||
                 getTabOf(tabFolder, ImportFileTab.class) != null ||
-                getTabOf(tabFolder, ImportSource.class) != null ||
+                getTabOf(tabFolder, CollectionImportTab.class) != null ||
                 getTabOf(tabFolder, ImportSourceTab.class) != null ||
                 getTabOf(tabFolder, ExportImportTab.class) != null ||
                 getTabOf(tabFolder, AbstractImportTab.class) != null;
@@ -1718,6 +1718,24 @@ public final class AppWindow implements Persistable {
     public void openCodeTab(TabContainer tabFolder, String queryText)
     {
         PanelOpener.openCode(this, tabFolder, queryText);
+    }
+
+    /**
+     * Opens the aggregation editor on the collection selected in the tree (toolbar, menu, tree node
+     * action); source names where it was asked for.
+     */
+    public void openNamedTab(final String source)
+    {
+        final List<CollectionTarget> selected = getTreePanel().getSelectedCollections();
+        if (selected.isEmpty())
+        {
+            MessageDialogs.showInfoMessage(shell, "Select collection",
+                "Please select a collection or view in the connection tree in the left-hand pane.");
+            return;
+        }
+        final CollectionTarget target = selected.get(0);
+        t3.eldanex.gui.aggregation.AggregationTab.open(this, tabs.getActiveContainer(), target.getConnection(),
+            target.getDatabaseName(), target.getName(), source);
     }
 
     public boolean openWithCallbacks(TabContainer tabFolder, Consumer successCallback,

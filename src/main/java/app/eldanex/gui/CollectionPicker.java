@@ -126,6 +126,13 @@ public class CollectionPicker extends Composite {
         load();
     }
 
+    /** Shows the picker with the open connections read afresh and gives it the focus. */
+    public void open() {
+        load();
+        setVisible(true);
+        viewer.getControl().setFocus();
+    }
+
     public IStructuredSelection getSelection() {
         return viewer.getStructuredSelection();
     }

@@ -13,7 +13,7 @@ import t3.eldanex.mongodb.app.AppConnections;
 import t3.task.feature.FeatureGate;
 import t3.utils.archive.ArchiveFile;
 import t3.utils.export.ExportDocument;
-import t3.utils.export.ExportTarget;
+import t3.utils.export.target.ExportTarget;
 import t3.utils.sqlexport.SqlExport;
 import t3.utils.tree.CollectionTarget;
 import task.model.DataMaskingJob;

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import t3.eldanex.gui.bookmark.BookmarkTab;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingTab;
-import t3.eldanex.gui.tree.TreeSectionBuilder;
+import t3.utils.viewactions.TreeSectionBuilder;
 import t3.eldanex.gui.LicenseTier;
 import t3.eldanex.gui.quickstart.WebTab;
 import t3.migration.view.MigrationTab;
@@ -72,7 +72,7 @@ final class ShellDialogRegistry {
         Map actions = new HashMap();
         actions.put(OverviewTab.class, (Runnable) () -> WindowHelper.configureForOverviewTab(this.appWindow, shell));
         actions.put(LicenseTier.class, (Runnable) () -> WindowHelper.configureForLicenseTier(this.appWindow, shell));
-        actions.put(t3.eldanex.gui.collection.CollectionTab.class, (Runnable) () -> WindowHelper.configureForCollectionTab(this.appWindow, shell));
+        actions.put(CollectionTab.class, (Runnable) () -> WindowHelper.configureForCollectionTab(this.appWindow, shell));
         actions.put(t3.eldanex.gui.taskmonitor.TaskMonitorView.class, (Runnable) () -> WindowHelper.configureForTaskMonitorTab(this.appWindow, shell));
         actions.put(t3.eldanex.gui.aggregation.AggregationTab.class, (Runnable) () -> WindowHelper.configureForAggregationTab(this.appWindow, shell));
         actions.put(t3.eldanex.gui.schema.SchemaTab.class, (Runnable) () -> WindowHelper.configureForSchemaTab(this.appWindow, shell));
@@ -81,17 +81,17 @@ final class ShellDialogRegistry {
         actions.put(t3.eldanex.gui.users.UsersTab.class, (Runnable) () -> WindowHelper.configureForUsersTab(this.appWindow, shell));
         // RolesTab reuses the users-tab configuration.
         actions.put(t3.eldanex.gui.users.RolesTab.class, (Runnable) () -> WindowHelper.configureForUsersTab(this.appWindow, shell));
-        actions.put(t3.eldanex.gui.importexport.ImportExportTab.class, (Runnable) () -> WindowHelper.configureForImportExportTab(this.appWindow, shell));
+        actions.put(t3.utils.export.tabs.ExportImportTab.class, (Runnable) () -> WindowHelper.configureForImportExportTab(this.appWindow, shell));
         actions.put(app.compare.ui.ComparisonTabView.class, (Runnable) () -> WindowHelper.configureForComparisonTab(this.appWindow, shell));
         actions.put(app.compare.ui.CompareResultsView.class, (Runnable) () -> WindowHelper.configureForCompareResults(this.appWindow, shell));
         actions.put(t3.tools.view.ToolView.class, (Runnable) () -> WindowHelper.configureForToolView(this.appWindow, shell));
         // Console only refreshes the shell's menus, with callback on.
-        actions.put(t3.eldanex.gui.console.ConsoleTab.class, (Runnable) () -> refreshDialog(shell));
+        actions.put(t3.eldanex.gui.intellishell.IntelliShellTab.class, (Runnable) () -> refreshDialog(shell));
         actions.put(WebTab.class, (Runnable) () -> WindowHelper.configureForWebTab(this.appWindow, shell));
         actions.put(MigrationTab.class, (Runnable) () -> WindowHelper.configureForMigrationTab(this.appWindow, shell));
         actions.put(TreeSectionBuilder.class, (Runnable) () -> WindowHelper.configureForTreeSection(this.appWindow, shell));
         actions.put(DataMaskingTab.class, (Runnable) () -> WindowHelper.configureForDataMaskingTab(this.appWindow, shell));
-        actions.put(t3.utils.view.actions.ActionSectionBuilder.class, (Runnable) () -> WindowHelper.configureForActionSection(this.appWindow, shell));
+        actions.put(t3.eldanex.gui.sidebar.SidebarSection.class, (Runnable) () -> WindowHelper.configureForActionSection(this.appWindow, shell));
         // BookmarkTab and InfoTab both refresh the menus, then apply a fresh MenuState.
         actions.put(BookmarkTab.class, (Runnable) () -> attachDefaultListener(shell));
         actions.put(InfoTab.class, (Runnable) () -> applyDefaultMenuState(shell));

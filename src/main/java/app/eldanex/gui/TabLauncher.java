@@ -45,7 +45,7 @@ public final class TabLauncher {
         }
         for (CollectionTarget collection : selected) {
             openTab(window, new DocumentLocation(collection.getConnection(), collection.getDatabaseName(),
-                    collection.getName(), null), segue);
+                    collection.getName(), null), segue, collection.isView());
         }
     }
 
@@ -67,6 +67,11 @@ public final class TabLauncher {
      * own showing only that document. Null when the location has no open connection or collection.
      */
     static LicenseTier openTab(AppWindow window, DocumentLocation location, String segue) {
+        return openTab(window, location, segue, false);
+    }
+
+    /** As {@link #openTab(AppWindow, DocumentLocation, String)}; a view gets a read-only {@link ViewTab}. */
+    static LicenseTier openTab(AppWindow window, DocumentLocation location, String segue, boolean view) {
         Connection connection = location.getConnection();
         if (connection == null || location.getCollectionName() == null) {
             MessageDialogs.showInfoMessage(AppWindow.getShell(), "Open collection",
@@ -84,7 +89,9 @@ public final class TabLauncher {
         }
         ClosableTab item = tabs.createTab(container);
         item.setShowClose(true);
-        LicenseTier tab = LicenseTier.create(container, window, connection, item, location.getDatabaseName(),
+        LicenseTier tab = view
+                ? ViewTab.create(container, window, connection, item, location.getDatabaseName(), location.getCollectionName(), segue)
+                : LicenseTier.create(container, window, connection, item, location.getDatabaseName(),
                 location.getCollectionName(), segue);
         item.setControl(tab);
         tabs.addTab(item);

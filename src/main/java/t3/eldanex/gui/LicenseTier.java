@@ -25,7 +25,7 @@ public class LicenseTier extends ResultsPanel {
     /** Where the tab was opened from (e.g. "connectionTree", "FollowReference"). */
     private final String source;
 
-    private LicenseTier(TabContainer parent, AppWindow appWindow, Connection connection, ClosableTab item,
+    protected LicenseTier(TabContainer parent, AppWindow appWindow, Connection connection, ClosableTab item,
             String database, String collection, String source) {
         super(parent, appWindow, connection, item, database, collection);
         this.source = source;

@@ -48,6 +48,9 @@ import app.utils.docsview.DocsLayout;
 import app.utils.docsview.DocsViewPanel;
 import app.utils.docsview.DocsViewType;
 import app.utils.docsview.DocumentState;
+import app.utils.docsview.DocumentEditor;
+import app.utils.docsview.EditorContext;
+import app.utils.docsview.ResultsUpdateListener;
 import app.utils.document.DocumentContainer;
 import app.utils.document.DocumentField;
 import t3.utils.parsing.JsonParseException2;
@@ -83,7 +86,7 @@ import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.telemetry.Telemetry;
 
-public abstract class ResultsPanel extends CollectionViewTab implements VisualBuilderHost, SashHost, ToolbarWidget {
+public abstract class ResultsPanel extends CollectionViewTab implements VisualBuilderHost, SashHost, ToolbarWidget, ResultsUpdateListener {
 
     private static final String RESULT_TAB_ID = "result_tab";
 
@@ -1068,5 +1071,110 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
             // queryBuilderCollapsed before applying it, the same as in the constructor.
             queryBuilderCollapsed = !collapsed;
         }
+    }
+
+    // ------------------------------------------------------------------ ResultsUpdateListener
+    // The documents view's callbacks: view switches go to the documents view, document changes
+    // to the tab's document actions on its collection.
+
+    private CollectionDocumentActions documentActions() {
+        return new CollectionDocumentActions(this, docsView);
+    }
+
+    @Override
+    public void onViewChanged() {
+        refreshState();
+    }
+
+    @Override
+    public void updateActions() {
+        refreshState();
+    }
+
+    /** Documents cannot be addressed when the projection leaves out _id. */
+    @Override
+    public boolean isReadOnly() {
+        String projection = getProjection();
+        return projection != null && projection.replace(" ", "").matches(".*[{,]\"?_id\"?:(0|false)[,}].*");
+    }
+
+    @Override
+    public boolean isModifiable() {
+        return !isReadOnly() && isReady() && getConnection() != null;
+    }
+
+    @Override
+    public void showTreeView() {
+        docsView.showTreeView();
+    }
+
+    @Override
+    public void showTableView() {
+        docsView.showTableView();
+    }
+
+    @Override
+    public void showJsonView() {
+        docsView.showJsonView();
+    }
+
+    @Override
+    public void viewDocument() {
+        docsView.showJsonView();
+    }
+
+    @Override
+    public void insertDocument() {
+        documentActions().insert();
+    }
+
+    @Override
+    public void copyDocuments() {
+        documentActions().copy();
+    }
+
+    @Override
+    public void openUpdateDialog(boolean preselectSearch) {
+        documentActions().update(preselectSearch);
+    }
+
+    @Override
+    public void pasteDocuments() {
+        documentActions().paste();
+    }
+
+    @Override
+    public void openRemoveDialog(boolean preselectSearch) {
+        documentActions().removeByQuery(preselectSearch);
+    }
+
+    @Override
+    public void followReference() {
+        documentActions().followReference();
+    }
+
+    @Override
+    public void removeDocuments() {
+        documentActions().removeSelected();
+    }
+
+    @Override
+    public void removeDocument() {
+        documentActions().removeSelected();
+    }
+
+    @Override
+    public void selectAll() {
+        if (docsView.isTreeVisible()) {
+            docsView.getTreeView().getTreeControl().selectAll();
+        } else if (docsView.isTableVisible()) {
+            docsView.getTableView().getViewer().getTable().selectAll();
+        }
+        updateActions();
+    }
+
+    @Override
+    public void editDocument(java.util.function.Function<EditorContext, DocumentEditor> editorFactory) {
+        documentActions().edit();
     }
 }

@@ -18,7 +18,7 @@ public enum TabKind
 	 */
 	VIEW,
 	/**
-	 * Aggregation viewer ({@code t3.eldanex.gui.aggregation.editor.AggregationTab}).
+	 * Aggregation viewer ({@code t3.eldanex.gui.aggregation.AggregationTab}).
 	 */
 	AGGREGATION,
 	/**

@@ -27,7 +27,7 @@ public final class TabKindResolver
 	{
 		classToKind.put(t3.eldanex.gui.LicenseTier.class, TabKind.COLLECTION_VIEWER);
 		classToKind.put(app.eldanex.gui.ViewTab.class, TabKind.VIEW);
-		classToKind.put(t3.eldanex.gui.aggregation.editor.AggregationTab.class, TabKind.AGGREGATION);
+		classToKind.put(t3.eldanex.gui.aggregation.AggregationTab.class, TabKind.AGGREGATION);
 		classToKind.put(t3.eldanex.gui.intellishell.IntelliShellTab.class, TabKind.INTELLISHELL);
 		classToKind.put(t3.eldanex.gui.connselect.HistoryItem.class, TabKind.INTELLISHELL);
 	}

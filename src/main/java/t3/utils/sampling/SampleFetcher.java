@@ -1,7 +1,10 @@
 package t3.utils.sampling;
 
-import java.util.List;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.BiConsumer;
 
@@ -26,14 +29,19 @@ public interface SampleFetcher {
             BiConsumer<DocumentField, Throwable> callback);
 
     /**
-     * One document with every field of the first limit documents (embedded documents merged the same way);
+     * One document with every field of the first limit documents, each counted once (embedded documents merged the same way);
      * a field keeps the value it has in the first document that has it. Sorted puts the fields in name order,
      * otherwise they keep the order they were found in.
      */
-    static DocumentField sampleDocument(List<?> documents, boolean sorted, int limit) {
+    static DocumentField sampleDocument(Collection<?> documents, boolean sorted, int limit) {
         Document merged = new Document();
         int count = 0;
+        // the same document given more than once (e.g. the root of several of its fields) counts once
+        Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Object document : documents) {
+            if (!seen.add(document)) {
+                continue;
+            }
             if (count++ >= limit) {
                 break;
             }

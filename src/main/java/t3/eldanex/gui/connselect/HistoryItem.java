@@ -150,6 +150,14 @@ public class HistoryItem extends DocumentTab {
         this.job = job;
     }
 
+    /**
+     * The tab that loads queries and scripts for this editor: the editor itself, which edits the
+     * scripts of its units in place.
+     */
+    public DocumentTab getInnerTab() {
+        return this;
+    }
+
     public ScriptJob getScriptJob() {
         return scriptJob;
     }

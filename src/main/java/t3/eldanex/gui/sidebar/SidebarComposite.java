@@ -518,6 +518,14 @@ public class SidebarComposite extends Composite {
         return openPopup != null && openPopup.getShell() != null && !openPopup.getShell().isDisposed();
     }
 
+    /**
+     * True while the sections sit in the sidebar of the main window, false while one is shown in
+     * its own popup shell beside the collapsed sidebar.
+     */
+    public boolean isDocked() {
+        return !isPopupOpen();
+    }
+
     /** Closes the section popup, if one is open. */
     public void closePopup() {
         if (isPopupOpen()) {

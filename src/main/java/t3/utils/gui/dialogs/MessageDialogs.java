@@ -7,6 +7,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
@@ -62,7 +63,7 @@ public class MessageDialogs {
 		return result;
 	}
 
-	public static int showFunctionMessageDialog(Shell theShell, String theTitle,Function theDialogAreaFunction, int  theKind, String[] theLabels, int theDefaultIndex) {
+	public static int showFunctionMessageDialog(Shell theShell, String theTitle,Function<Composite, Control> theDialogAreaFunction, int  theKind, String[] theLabels, int theDefaultIndex) {
 		CustomMessageDialog dialog = new CustomMessageDialog(theShell, theTitle, null, null, theKind, theLabels, theDefaultIndex, theDialogAreaFunction);
 
 		int result = dialog.open();

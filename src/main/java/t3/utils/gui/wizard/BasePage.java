@@ -66,6 +66,14 @@ public abstract class BasePage extends WizardPage {
     }
 
     /**
+     * Whether Next may move on from this page now (asked when Next is pressed); a page that says
+     * no may show the user why.
+     */
+    public boolean canProceed() {
+        return isInputValid() && getNextPage() != null;
+    }
+
+    /**
      * Why the page's input can't be used, or null when it can.
      */
     public String getValidationMessage() throws PageValidationException {

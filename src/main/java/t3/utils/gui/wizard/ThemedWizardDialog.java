@@ -9,7 +9,8 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Wizard dialog whose pages may hold their page back: a {@link BaseWizardPage} is asked before
  * Back or Next leaves it ({@link BaseWizardPage#canLeave()}) and before Next moves on
- * ({@link BaseWizardPage#submitActivationCode()}). Its buttons are open to the pages.
+ * ({@link BaseWizardPage#submitActivationCode()}); a {@link BasePage} is asked before Next moves on
+ * ({@link BasePage#canProceed()}). Its buttons are open to the pages.
  */
 public class ThemedWizardDialog extends WizardDialog {
 
@@ -26,6 +27,9 @@ public class ThemedWizardDialog extends WizardDialog {
     protected void nextPressed() {
         IWizardPage page = getCurrentPage();
         if (page instanceof BaseWizardPage base && (!base.canLeave() || !base.submitActivationCode())) {
+            return;
+        }
+        if (page instanceof BasePage base && !base.canProceed()) {
             return;
         }
         super.nextPressed();
