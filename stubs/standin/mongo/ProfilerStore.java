@@ -121,7 +121,8 @@ final class ProfilerStore {
             }
         }
         Document entry = new Document("op", op).append("ns", namespace).append("command", recorded);
-        entry.append("millis", millis).append("ts", Instant.now()).append("client", client(channel))
+        // a BSON date holds milliseconds: a finer time would not match the entry read back by its ts
+        entry.append("millis", millis).append("ts", Instant.ofEpochMilli(System.currentTimeMillis())).append("client", client(channel))
                 .append("allUsers", new ArrayList<>()).append("user", "");
         return entry;
     }

@@ -7,15 +7,16 @@ import java.util.Set;
 import de.bwaldvogel.mongo.MongoCollection;
 import de.bwaldvogel.mongo.MongoDatabase;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.backend.memory.MemoryDatabase;
 import de.bwaldvogel.mongo.bson.Document;
 import de.bwaldvogel.mongo.exception.MongoServerError;
 import io.netty.channel.Channel;
 
 /**
  * The in-memory backend of the MongoDB stand-in with the server commands mongo-java-server lacks, doing their
- * work on the backend's data: the database profiler (profile, system.profile), explain with the stages of the
+ * work on the backend's data: unique indexes with a partial filter, the database profiler (profile, system.profile), explain with the stages of the
  * query plan, collStats index sizes, hiding indexes (collMod) and Atlas Search indexes (createSearchIndexes,
- * updateSearchIndex, dropSearchIndex, $listSearchIndexes). Search can be switched off with the system property
+ * updateSearchIndex, dropSearchIndex, $listSearchIndexes), and the user and role commands (UserRoleCommands). Search can be switched off with the system property
  * standin.mongo.search=false (the commands then fail with error 31082, as on a deployment without search).
  */
 public class StandInBackend extends MemoryBackend {
@@ -25,6 +26,7 @@ public class StandInBackend extends MemoryBackend {
             "delete", "findandmodify");
 
     private final ProfilerStore profiler = new ProfilerStore();
+    private final CommandHandler userRoles = new UserRoleCommands();
     private final SearchIndexStore searchIndexes;
 
     public StandInBackend() {
@@ -36,8 +38,17 @@ public class StandInBackend extends MemoryBackend {
     }
 
     @Override
+    public MemoryDatabase openOrCreateDatabase(String databaseName) {
+        return new StandInDatabase(databaseName, getCursorRegistry());
+    }
+
+    @Override
     public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
         String name = command.toLowerCase(Locale.ROOT);
+        Document userRoleReply = userRoles.handle(channel, databaseName, command, query);
+        if (userRoleReply != null) {
+            return userRoleReply;
+        }
         switch (name) {
             case "profile":
                 return profiler.profile(databaseName, query);

@@ -62,7 +62,7 @@ import t3.utils.tabs.TabDescriptorBase;
  * documents are shown by the documents view panel; subclasses add the results pages (explain,
  * query code), the visual query builder and the AI helper.
  */
-public abstract class CollectionViewTab extends CollectionTab {
+public abstract class CollectionViewTab extends CollectionTab implements app.utils.docsview.DocsMenuListener {
 
     private static final int DEFAULT_PAGE_SIZE = 50;
 
@@ -115,6 +115,8 @@ public abstract class CollectionViewTab extends CollectionTab {
     private Label pageLabel;
     private Label statusLabel;
     private volatile boolean running;
+    /** The run asked for while another was running (e.g. a query set right after opening): done after it. */
+    private Runnable pendingRun;
 
     protected CollectionViewTab(Composite parent, int style, AppConnections mongoApp, Connection connection, ClosableTab wrapper) {
         super(parent, style);
@@ -500,6 +502,10 @@ public abstract class CollectionViewTab extends CollectionTab {
      * fails on the server is reported in a dialog.
      */
     public void runQuery(int page, int pagesAhead, boolean firstTab) {
+        if (running && isReady()) {
+            pendingRun = () -> runQuery(page, pagesAhead, firstTab);
+            return;
+        }
         if (running || !isReady()) {
             return;
         }
@@ -531,18 +537,28 @@ public abstract class CollectionViewTab extends CollectionTab {
                     int from = getSkip() + currentPage * pageSize;
                     setPage(documents.isEmpty() ? "No documents" : "Documents " + (from + 1) + " to " + (from + documents.size()));
                     setStatus(documents.size() + " document(s) in " + millis + " ms");
+                    runPending();
                 });
             } catch (RuntimeException e) {
                 Logger.warn(e, "Query on {}.{} failed", database, collection);
                 SwtUtils.runAsync(this, () -> {
                     running = false;
                     setStatus("Query failed");
+                    pendingRun = null;
                     MessageDialogs.showThrowableDialog(getShell(), "Query failed", e);
                 });
             }
         }, "collection-query");
         worker.setDaemon(true);
         worker.start();
+    }
+
+    private void runPending() {
+        Runnable next = pendingRun;
+        pendingRun = null;
+        if (next != null) {
+            next.run();
+        }
     }
 
     /** Shows a result in the documents view. */
@@ -678,7 +694,18 @@ public abstract class CollectionViewTab extends CollectionTab {
         }
     }
 
-    /** The document context menu: refresh and copy query, then what the documents view adds. */
+    /** The documents view's context menu is about to show: filled for the selection of the view on top. */
+    @Override
+    public void fillContextMenu(Menu menu) {
+        if (docsView != null && !docsView.isDisposed()) {
+            populateContextMenu(menu, docsView.getDocumentState());
+        }
+    }
+
+    /**
+     * The document context menu: refresh and copy query, then the document actions of the owner (a
+     * {@link app.utils.docsview.ResultsUpdateListener}) that the selection allows.
+     */
     protected void populateContextMenu(Menu menu, DocumentState state) {
         MenuItem refresh = new MenuItem(menu, SWT.PUSH);
         refresh.setText("Refresh");
@@ -686,6 +713,26 @@ public abstract class CollectionViewTab extends CollectionTab {
         MenuItem copy = new MenuItem(menu, SWT.PUSH);
         copy.setText("Copy Query");
         copy.addListener(SWT.Selection, e -> copyQueryToClipboard());
+        if (!(this instanceof app.utils.docsview.ResultsUpdateListener actions)) {
+            return;
+        }
+        new MenuItem(menu, SWT.SEPARATOR);
+        addAction(menu, "Edit Document (JSON)...", state.canEditDocument(), () -> actions.editDocument(null));
+        addAction(menu, "Insert Document...", state.canInsertDocument(), actions::insertDocument);
+        addAction(menu, "Copy Document(s)", state.canCopyDocument() || state.canCopySelectedDocuments(), actions::copyDocuments);
+        addAction(menu, "Paste Document(s)...", state.canPasteDocuments(), actions::pasteDocuments);
+        addAction(menu, "Delete Selected Documents...", actions.isModifiable() && !docsView.getSelectedDocuments().isEmpty(),
+                actions::removeDocuments);
+        addAction(menu, "Update Dialog...", state.canShowDialogs(), () -> actions.openUpdateDialog(false));
+        addAction(menu, "Delete Dialog...", state.canShowDialogs(), () -> actions.openRemoveDialog(false));
+        addAction(menu, "Follow Reference", state.canFollowReference(), actions::followReference);
+    }
+
+    private static void addAction(Menu menu, String text, boolean enabled, Runnable action) {
+        MenuItem item = new MenuItem(menu, SWT.PUSH);
+        item.setText(text);
+        item.setEnabled(enabled);
+        item.addListener(SWT.Selection, e -> action.run());
     }
 
     protected void saveQueryBuilderState(TabDescriptorBase descriptor) {

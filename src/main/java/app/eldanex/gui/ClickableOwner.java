@@ -86,6 +86,10 @@ public class ClickableOwner extends Composite {
      * Switches between select and change mode and redraws the line.
      */
     public void setMode(CopyMenuHelper mode) {
+        // label suppliers switch the mode while the line is redrawn; only a change redraws again
+        if (this.mode == mode) {
+            return;
+        }
         this.mode = mode;
         refresh();
     }

@@ -107,6 +107,8 @@ public class TreePanel {
             }
         });
         addSearchIndexMenu();
+        // A double-click or Enter opens the selected nodes, each by its default action.
+        viewer.addOpenListener(e -> appWindow.openItems(new app.utils.OpenContext("connectionTree"), getSelectedNodes()));
     }
 
     /** The context menu of the search index nodes ("Search Indexes" folders and their indexes). */

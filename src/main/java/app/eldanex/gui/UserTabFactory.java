@@ -24,8 +24,12 @@ final class UserTabFactory {
 
     /** Manage Users: the users of the selected database. */
     static UsersTab createEditorPanel(AppWindow window) {
-        return open(window, "Users", (container, connection, database) ->
-                UsersTab.create(container, window, connection, database, null));
+        return open(window, "Users", (container, connection, database) -> {
+            UsersTab tab = UsersTab.create(container, window, connection, database, null);
+            // The new tab reads the users of the database, as UsersPanel.create reads its roles.
+            tab.refresh();
+            return tab;
+        });
     }
 
     /** Manage Roles: the roles of the selected database. */

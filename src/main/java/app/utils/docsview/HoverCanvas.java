@@ -152,10 +152,13 @@ public class HoverCanvas extends Composite implements EditableView {
     return type == null ? "" : String.valueOf(type);
   }
 
-  /** The colour kind ("string", "number", ...) of a field's type, as the colour settings name it. */
+  /**
+   * The colour kind ("string", "number", ...) of a field's type, as the colour settings name it;
+   * "other" for types without a colour of their own (the colour maps do not take null keys).
+   */
   static String colorKind(FieldType type) {
     if (type == null) {
-      return null;
+      return "other";
     }
     return switch (type) {
       case STRING, SYMBOL, CODE -> "string";
@@ -165,7 +168,7 @@ public class HoverCanvas extends Composite implements EditableView {
       case OBJECT_ID -> "objectId";
       case NULL, UNDEFINED -> "null";
       case BINARY, UUID -> "binary";
-      default -> null;
+      default -> "other";
     };
   }
 

@@ -24,4 +24,10 @@ public class GridFsNode extends CollectionNode {
     public String getChunksCollection() {
         return getName() + ".chunks";
     }
+
+    /** Read from the server's collections, so a refresh of the tree forgets it and reads it again. */
+    @Override
+    protected boolean isFromServer() {
+        return true;
+    }
 }

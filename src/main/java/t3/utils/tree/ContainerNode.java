@@ -48,13 +48,23 @@ public class ContainerNode extends ConnectionTab {
 
     @Override
     protected void fetchChildren(Connection connection) {
+        java.util.List<String> names = new java.util.ArrayList<>();
         for (Document info : connection.getDatabase(getName()).listCollections()) {
             String name = info.getString("name");
+            names.add(name);
             String type = info.getString("type");
             boolean view = "view".equals(type);
             GroupNode group = view ? views : collections;
             if (group.existingChild(name, CollectionTarget.class) == null) {
                 new CollectionTarget(name, group, type == null ? "collection" : type);
+            }
+        }
+        // A GridFS bucket "x" is the pair of collections x.files and x.chunks; it gets a node of its own.
+        for (String name : names) {
+            String bucket = name.endsWith(".files") ? name.substring(0, name.length() - ".files".length()) : null;
+            if (bucket != null && collections.existingChild(bucket + ".chunks", CollectionTarget.class) != null
+                    && collections.existingChild(bucket, t3.utils.model.GridFsNode.class) == null) {
+                new t3.utils.model.GridFsNode(bucket, collections);
             }
         }
     }

@@ -225,13 +225,15 @@ public class FolderView extends SizedTrayDialog {
             viewer.setComparer(new org.eclipse.jface.viewers.IElementComparer() {
                 @Override
                 public boolean equals(Object a, Object b) {
+                    // the viewer also compares its input (the store) with the root
                     return a instanceof QueryResource ra && b instanceof QueryResource rb
-                            && Objects.equals(ra.getConfigId(), rb.getConfigId());
+                            ? Objects.equals(ra.getConfigId(), rb.getConfigId()) : Objects.equals(a, b);
                 }
 
                 @Override
                 public int hashCode(Object element) {
-                    return Objects.hashCode(((QueryResource) element).getConfigId());
+                    return element instanceof QueryResource resource ? Objects.hashCode(resource.getConfigId())
+                            : Objects.hashCode(element);
                 }
             });
             viewer.setInput(FolderRegistry.INSTANCE);

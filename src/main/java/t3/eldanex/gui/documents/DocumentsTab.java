@@ -267,8 +267,16 @@ public class DocumentsTab extends Composite implements GridFsView {
         if (dialog.open() == null) {
             return;
         }
+        List<File> files = new ArrayList<>();
         for (String fileName : dialog.getFileNames()) {
-            File file = new File(dialog.getFilterPath(), fileName);
+            files.add(new File(dialog.getFilterPath(), fileName));
+        }
+        addFiles(files);
+    }
+
+    /** Adds the files chosen to the bucket, asking what to do when a name exists. */
+    void addFiles(List<File> files) {
+        for (File file : files) {
             String name = file.getName();
             if (nameExists(name)) {
                 ConflictResolution resolution = askConflict(name);
@@ -313,9 +321,13 @@ public class DocumentsTab extends Composite implements GridFsView {
         FileDialog dialog = new FileDialog(getShell(), SWT.SAVE);
         dialog.setFileName(file.getName());
         String path = dialog.open();
-        if (path == null) {
-            return;
+        if (path != null) {
+            saveFile(file, path);
         }
+    }
+
+    /** Writes the file's content from the bucket to the path chosen. */
+    void saveFile(GridFileInfo file, String path) {
         try (OutputStream out = Files.newOutputStream(new File(path).toPath())) {
             bucket.downloadToStream((BsonValue) file.getId(), out);
         } catch (Exception e) {

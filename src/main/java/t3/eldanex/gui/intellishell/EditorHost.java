@@ -5,10 +5,8 @@ import java.util.function.Consumer;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
-import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.contentassist.ContentAssistant;
 import org.eclipse.jface.text.contentassist.IContentAssistProcessor;
-import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -35,6 +33,15 @@ class EditorHost extends Composite {
         viewer.getTextWidget().setFont(JFaceResources.getTextFont());
         viewer.getTextWidget().setTabs(2);
         pasteHandler = this::insert;
+        // Ctrl+Space lists the completions, once a processor is set (the viewer itself has no assistant).
+        viewer.getTextWidget().addVerifyKeyListener(e -> {
+            if (e.keyCode == ' ' && (e.stateMask & SWT.MOD1) != 0) {
+                e.doit = false;
+                if (assistant != null) {
+                    assistant.showPossibleCompletions();
+                }
+            }
+        });
     }
 
     StyledText getTextWidget() {
@@ -102,16 +109,12 @@ class EditorHost extends Composite {
         assistant.enableAutoActivation(true);
         assistant.setAutoActivationDelay(300);
         assistant.install(viewer);
-        viewer.getTextWidget().addVerifyKeyListener(e -> {
-            if (e.keyCode == ' ' && (e.stateMask & SWT.MOD1) != 0) {
-                e.doit = false;
-                ((ITextOperationTarget) viewer).doOperation(ISourceViewer.CONTENTASSIST_PROPOSALS);
-            }
-        });
     }
 
     @Override
     public boolean setFocus() {
-        return viewer.getTextWidget().setFocus();
+        // While the tab is disposed, SWT moves the focus here after the viewer's widget is gone.
+        org.eclipse.swt.custom.StyledText text = viewer.getTextWidget();
+        return text != null && !text.isDisposed() && text.setFocus();
     }
 }

@@ -262,7 +262,9 @@ public class JsonTextEditor extends Composite {
 
     @Override
     public boolean setFocus() {
-        return viewer.getTextWidget().setFocus();
+        // SWT moves the focus here while the editor's own text is already gone (a tab being closed)
+        StyledText text = viewer.getTextWidget();
+        return text != null && !text.isDisposed() && text.setFocus();
     }
 
     public void addTextModifyListener(ModifyListener listener) {

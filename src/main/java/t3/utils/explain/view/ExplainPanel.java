@@ -45,7 +45,7 @@ public class ExplainPanel extends Composite {
     private final Text rawText;
     private Document current;
     /** collStats of the explained collection, for the cost estimates; empty when not known. */
-    private Document stats = new Document();
+    private Document statistics = new Document();
 
     public ExplainPanel(Composite parent, ExplainPanelType type) {
         super(parent, SWT.NONE);
@@ -68,7 +68,7 @@ public class ExplainPanel extends Composite {
         for (String title : COLUMNS) {
             TreeColumn column = new TreeColumn(stageTree, SWT.LEFT);
             column.setText(title);
-            column.setWidth(title.equals("Details") ? 280 : 110);
+            column.setWidth(title.equals("Details") ? 380 : title.equals("Stage") ? 150 : 110);
         }
 
         rawText = new Text(sash, SWT.MULTI | SWT.READ_ONLY | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
@@ -116,7 +116,7 @@ public class ExplainPanel extends Composite {
                 SwtUtils.runAsync(this, () -> {
                     setMessage("Query plan" + (verbosity == ExplainMode.EXECUTION_STATS ? " and execution statistics" : "")
                             + " of " + query, null);
-                    stats = collectionStats;
+                    statistics = collectionStats;
                     show(result);
                 });
             } catch (Exception e) {
@@ -130,7 +130,7 @@ public class ExplainPanel extends Composite {
 
     /** Shows an explain plan that was already read (for example from the profiler). */
     public void setPlan(ExplainPlan plan) {
-        stats = new Document();
+        statistics = new Document();
         show(plan == null ? null : plan.getDocument());
     }
 
@@ -174,7 +174,7 @@ public class ExplainPanel extends Composite {
         if (root != null) {
             String namespace = planner != null && planner.getString("namespace") != null ? planner.getString("namespace") : ".";
             int dot = namespace.indexOf('.');
-            ParentStage plan = new ParentStage(namespace.substring(0, Math.max(0, dot)), namespace.substring(dot + 1), stats, null);
+            ParentStage plan = new ParentStage(namespace.substring(0, Math.max(0, dot)), namespace.substring(dot + 1), statistics, null);
             addStage(null, plan, root);
             for (TreeItem item : stageTree.getItems()) {
                 expandAll(item);

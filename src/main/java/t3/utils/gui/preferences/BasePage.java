@@ -67,7 +67,7 @@ public abstract class BasePage {
      * Builds the page up front, so that the search can find its content.
      */
     public void initialize() {
-        if (container != null) {
+        if (container != null && !container.isDisposed()) {
             getControl();
         }
     }

@@ -1,0 +1,249 @@
+package app.eldanex.gui;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+import app.utils.connman.Connection;
+import app.utils.connman.ConnectionConfig;
+import app.utils.connman.ConnectionOperation;
+import standin.mongo.MongoStandIn;
+import t3.eldanex.mongodb.app.AppConnections;
+import t3.utils.tree.CollectionTarget;
+import t3.utils.tree.ContainerNode;
+import t3.utils.tree.ProjectNode;
+import t3.utils.connman.hosts.Server;
+
+/**
+ * Test fixture: the main window built as the launcher builds it after its licence steps
+ * (AppWindow.getOrCreate, AppConnections, initializeContents), connected to a MongoDB stand-in.
+ */
+public final class StandInWindow implements AutoCloseable {
+
+    public final Display display = Display.getDefault();
+    public final Shell shell;
+    public final AppWindow window;
+    public final AppConnections app;
+    public final MongoStandIn server;
+    public final Connection connection;
+
+    private StandInWindow(MongoStandIn server) {
+        this.server = server;
+        shell = new Shell(display, SWT.SHELL_TRIM);
+        window = AppWindow.getOrCreate(shell);
+        app = new AppConnections(window);
+        app.initialize();
+        window.initializeContents();
+        connection = app.connect(config(server), true, ConnectionOperation.CONNECT);
+        pump();
+    }
+
+    /** Points user.home at a fresh temp dir, so nothing is written to the real home. */
+    public static void useTempHome() throws Exception {
+        if (System.getProperty("standin.home") == null) {
+            Path home = Files.createTempDirectory("home");
+            System.setProperty("standin.home", home.toString());
+            System.setProperty("user.home", home.toString());
+        }
+    }
+
+    public static StandInWindow open() {
+        return new StandInWindow(MongoStandIn.start());
+    }
+
+    public static ConnectionConfig config(MongoStandIn server) {
+        ConnectionConfig config = new ConnectionConfig();
+        config.setId(UUID.randomUUID());
+        config.setName("stand-in " + server.getPort());
+        config.setStandaloneServer(new Server("127.0.0.1", server.getPort()));
+        return config;
+    }
+
+    /** Selects the database's node in the server tree (reading the databases again). */
+    public ContainerNode selectDatabase(String database) {
+        ProjectNode project = window.getTreePanel().findProjectNode(connection);
+        project.refreshNode();
+        ContainerNode node = project.findDatabase(database);
+        window.getTreePanel().getTreeViewer().refresh();
+        window.getTreePanel().selectNode(node, false);
+        pump();
+        return node;
+    }
+
+    /** Selects the collection's node in the server tree. */
+    public CollectionTarget selectCollection(String database, String collection) {
+        CollectionTarget node = selectDatabase(database).findCollection(collection);
+        window.getTreePanel().getTreeViewer().refresh();
+        window.getTreePanel().selectNode(node, false);
+        pump();
+        return node;
+    }
+
+    /** Runs pending UI work. */
+    public void pump() {
+        while (display.readAndDispatch()) {
+        }
+    }
+
+    /** Runs UI work until the condition holds or the time is up. */
+    public boolean waitFor(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        pump();
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * Runs the action; each window that it opens (modal dialogs included) goes, in order, to the
+     * next handler, which runs inside the dialog's own event loop and must close it; windows left
+     * over are closed. Returns each window's title and texts, so a test never blocks on a dialog.
+     */
+    @SafeVarargs
+    public final List<String> withDialogs(Runnable action, Consumer<Shell>... handlers) {
+        List<String> seen = new ArrayList<>();
+        Set<Shell> known = new HashSet<>(List.of(display.getShells()));
+        Deque<Consumer<Shell>> queue = new ArrayDeque<>(List.of(handlers));
+        boolean[] active = {true};
+        long[] deadline = {System.currentTimeMillis() + 20_000};
+        Runnable poll = new Runnable() {
+            @Override
+            public void run() {
+                if (!active[0]) {
+                    return;
+                }
+                display.timerExec(50, this);
+                for (Shell s : display.getShells()) {
+                    if (s.isDisposed() || !s.isVisible() || !known.add(s)) {
+                        continue;
+                    }
+                    seen.add(describe(s));
+                    Consumer<Shell> handler = queue.poll();
+                    if (handler == null) {
+                        s.close();
+                    } else {
+                        handler.accept(s);
+                    }
+                }
+                if (System.currentTimeMillis() > deadline[0]) {
+                    for (Shell s : display.getShells()) {
+                        if (known.contains(s) && !s.isDisposed() && s.getParent() != null && s != shell) {
+                            s.close();
+                        }
+                    }
+                }
+            }
+        };
+        display.timerExec(50, poll);
+        try {
+            action.run();
+        } finally {
+            active[0] = false;
+        }
+        pump();
+        return seen;
+    }
+
+    /** The title and the texts of the window's labels. */
+    public static String describe(Shell s) {
+        StringBuilder text = new StringBuilder(s.getText());
+        collectTexts(s, text);
+        return text.toString();
+    }
+
+    private static void collectTexts(Composite parent, StringBuilder text) {
+        for (Control child : parent.getChildren()) {
+            if (child instanceof Label label) {
+                text.append(" | ").append(label.getText());
+            } else if (child instanceof Composite composite) {
+                collectTexts(composite, text);
+            }
+        }
+    }
+
+    /** Presses the button with this label (mnemonic left out) in the window. */
+    public static void press(Composite parent, String label) {
+        Button button = find(parent, Button.class, b -> b.getText().replace("&", "").equals(label));
+        if (button == null) {
+            throw new IllegalStateException("No button " + label + " in " + parent);
+        }
+        if ((button.getStyle() & SWT.RADIO) != 0) {
+            // as a click does: the other radios of the group are deselected (and told) first
+            for (Control sibling : button.getParent().getChildren()) {
+                if (sibling != button && sibling instanceof Button other && (other.getStyle() & SWT.RADIO) != 0
+                        && other.getSelection()) {
+                    other.setSelection(false);
+                    other.notifyListeners(SWT.Selection, new Event());
+                }
+            }
+            button.setSelection(true);
+        } else if ((button.getStyle() & SWT.CHECK) != 0) {
+            button.setSelection(!button.getSelection());
+        }
+        button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** The n-th (from 0) control of the type below parent, depth first. */
+    public static <T extends Control> T nth(Composite parent, Class<T> type, int n) {
+        List<T> found = new ArrayList<>();
+        collect(parent, type, found);
+        return found.size() > n ? found.get(n) : null;
+    }
+
+    /** The first control of the type below parent that passes the test. */
+    public static <T extends Control> T find(Composite parent, Class<T> type, java.util.function.Predicate<T> test) {
+        List<T> found = new ArrayList<>();
+        collect(parent, type, found);
+        return found.stream().filter(test).findFirst().orElse(null);
+    }
+
+    private static <T extends Control> void collect(Composite parent, Class<T> type, List<T> found) {
+        for (Control child : parent.getChildren()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Composite composite) {
+                collect(composite, type, found);
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        if (connection != null) {
+            connection.close();
+        }
+        if (!shell.isDisposed()) {
+            shell.dispose();
+        }
+        pump();
+        server.close();
+    }
+}
