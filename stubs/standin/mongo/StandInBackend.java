@@ -16,7 +16,7 @@ import io.netty.channel.Channel;
  * The in-memory backend of the MongoDB stand-in with the server commands mongo-java-server lacks, doing their
  * work on the backend's data: unique indexes with a partial filter, the database profiler (profile, system.profile), explain with the stages of the
  * query plan, collStats index sizes, hiding indexes (collMod) and Atlas Search indexes (createSearchIndexes,
- * updateSearchIndex, dropSearchIndex, $listSearchIndexes), and the user and role commands (UserRoleCommands). Search can be switched off with the system property
+ * updateSearchIndex, dropSearchIndex, $listSearchIndexes), and the user and role commands (UserRoleCommands), currentOp and killOp (CurrentOps). Search can be switched off with the system property
  * standin.mongo.search=false (the commands then fail with error 31082, as on a deployment without search).
  */
 public class StandInBackend extends MemoryBackend {
@@ -26,6 +26,7 @@ public class StandInBackend extends MemoryBackend {
             "delete", "findandmodify");
 
     private final ProfilerStore profiler = new ProfilerStore();
+    private final CurrentOps operations = new CurrentOps();
     private final CommandHandler userRoles = new UserRoleCommands();
     private final SearchIndexStore searchIndexes;
 
@@ -42,8 +43,22 @@ public class StandInBackend extends MemoryBackend {
         return new StandInDatabase(databaseName, getCursorRegistry());
     }
 
+    /** Each command is an operation of currentOp while it runs; currentOp and killOp are answered from those. */
     @Override
     public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
+        Document operationsReply = operations.handle(channel, databaseName, command, query);
+        if (operationsReply != null) {
+            return operationsReply;
+        }
+        long opid = operations.begin(channel, databaseName, command, query);
+        try {
+            return runCommand(channel, databaseName, command, query);
+        } finally {
+            operations.end(opid);
+        }
+    }
+
+    private Document runCommand(Channel channel, String databaseName, String command, Document query) {
         String name = command.toLowerCase(Locale.ROOT);
         Document userRoleReply = userRoles.handle(channel, databaseName, command, query);
         if (userRoleReply != null) {

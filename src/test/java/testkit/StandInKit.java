@@ -171,6 +171,30 @@ public final class StandInKit {
         display.timerExec(20, poll[0]);
     }
 
+    /**
+     * Answers "OK" to every "Feature not available" licence prompt until the returned runnable is run (the
+     * licence check stays in force: the prompt is declined, as a user without the edition does). Some views ask on
+     * every selection change even after the check that opened them.
+     */
+    public static Runnable declineLicencePrompts() {
+        Display display = Display.getDefault();
+        boolean[] stopped = new boolean[1];
+        Runnable[] poll = new Runnable[1];
+        poll[0] = () -> {
+            if (stopped[0]) {
+                return;
+            }
+            for (Shell shell : display.getShells()) {
+                if (!shell.isDisposed() && shell.isVisible() && "Feature not available".equals(shell.getText())) {
+                    press(shell, "OK");
+                }
+            }
+            display.timerExec(20, poll[0]);
+        };
+        display.timerExec(20, poll[0]);
+        return () -> stopped[0] = true;
+    }
+
     /** Runs the action once the condition holds (checked from the UI loop every 20 ms, for 10 s at most). */
     public static void when(BooleanSupplier condition, Runnable action) {
         Display display = Display.getDefault();

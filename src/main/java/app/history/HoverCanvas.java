@@ -117,6 +117,11 @@ class HoverCanvas extends Dialog {
         SashForm documents = new SashForm(sash, SWT.HORIZONTAL);
         historyText = documentPane(documents, "Collection History (restored)");
         liveText = documentPane(documents, "Current document");
+        // The first conflict is shown once both document panes exist.
+        if (!conflicts.getItems().isEmpty()) {
+            table.getTable().setSelection(0);
+            table.setSelection(table.getSelection());
+        }
         sash.setWeights(40, 60);
 
         Group options = new Group(area, SWT.NONE);
@@ -161,10 +166,6 @@ class HoverCanvas extends Dialog {
                 liveText.setText(item.live() == null ? "(no document)" : toJson(item.live()));
             }
         });
-        if (!conflicts.getItems().isEmpty()) {
-            table.getTable().setSelection(0);
-            table.setSelection(table.getSelection());
-        }
     }
 
     private void column(String title, int width, java.util.function.Function<ConflictSet.Item, String> text) {

@@ -2,7 +2,6 @@ package task.model;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -141,7 +140,11 @@ public class IntelliShellScriptJob extends ManagedJob {
         }
         Path script = Files.createTempFile("intellishell-script", ".js");
         try {
-            Files.writeString(script, unit.getScript() == null ? "" : unit.getScript(), StandardCharsets.UTF_8);
+            // A unit on a database runs its script there (a script file cannot "use" a database).
+            String database = unit.getConnection() == null ? null : unit.getConnection().getDatabaseName();
+            String prefix = database == null || database.isBlank() ? ""
+                    : "db = db.getSiblingDB(\"" + org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(database) + "\");\n";
+            Files.writeString(script, prefix + (unit.getScript() == null ? "" : unit.getScript()), StandardCharsets.UTF_8);
             ProcessBuilder builder = new ProcessBuilder(mongosh(), uri(config), "--quiet", "--file", script.toString());
             builder.redirectErrorStream(true);
             builder.redirectOutput(output.toFile());
@@ -171,20 +174,9 @@ public class IntelliShellScriptJob extends ManagedJob {
         return "mongosh";
     }
 
+    /** The connection string the shell connects with, as the IntelliShell tab builds it. */
     private static String uri(ConnectionConfig config) {
-        if (config.getUri() != null && !config.getUri().isBlank()) {
-            return config.getUri();
-        }
-        StringBuilder uri = new StringBuilder("mongodb://");
-        if (config.getUser() != null && !config.getUser().isBlank()) {
-            uri.append(URLEncoder.encode(config.getUser(), StandardCharsets.UTF_8));
-            if (config.getPassword() != null) {
-                uri.append(':').append(URLEncoder.encode(config.getPassword(), StandardCharsets.UTF_8));
-            }
-            uri.append('@');
-        }
-        uri.append(String.join(",", config.getHostList())).append('/');
-        return uri.toString();
+        return app.utils.connman.ExportUriDialog.toUri(config, true);
     }
 
     @Override

@@ -57,7 +57,8 @@ class SessionMenus {
         state.canDropDatabase = on && databasesOnly;
         state.canCopyAll = on && database != null;
         state.canPasteCollection = on && database != null && !tree.getClipboard().items.isEmpty()
-                && tree.getClipboard().items.get(0) instanceof CollectionTarget;
+                && (tree.getClipboard().items.get(0) instanceof CollectionTarget
+                        || tree.getClipboard().items.get(0) instanceof t3.utils.tree.IndexNode && collection);
         state.canPasteDatabase = on && !tree.getClipboard().items.isEmpty()
                 && tree.getClipboard().items.get(0) instanceof ContainerNode;
         state.canExport = on && database != null;

@@ -356,6 +356,10 @@ public class TreePanel {
      * collection): they are copied with their documents and indexes.
      */
     public void paste() {
+        if (!clipboard.items.isEmpty() && clipboard.items.get(0) instanceof IndexNode) {
+            pasteIndexes();
+            return;
+        }
         ContainerNode target = getSelectedDatabase();
         if (clipboard.items.isEmpty() || target == null) {
             return;
@@ -374,6 +378,22 @@ public class TreePanel {
                 appWindow.getMongoApp(), AppWindow.getShell(),
                 new ProgressRegistry(() -> appWindow.getLayout().getModel()));
         copier.copyCollections(sources, destination);
+    }
+
+    /** Pastes the copied indexes onto the selected collection (not a view). */
+    private void pasteIndexes() {
+        List<CollectionTarget> selected = getSelectedCollections();
+        if (selected.isEmpty() || selected.get(0).isView()) {
+            return;
+        }
+        CollectionTarget target = selected.get(0);
+        List<t3.utils.model.CollectionRef> sources = clipboard.items.stream().filter(IndexNode.class::isInstance)
+                .map(IndexNode.class::cast)
+                .map(index -> new t3.utils.model.CollectionRef(index.getConnection().getId(), index.getDatabaseName(),
+                        index.getCollectionName(), index.getIndexName()))
+                .collect(Collectors.toList());
+        new IndexCopier(appWindow).copyIndexes(sources,
+                new DocumentLocation(target.getConnection(), target.getDatabaseName(), target.getName(), null));
     }
 
     private void refreshNode(ConnectionTab node) {

@@ -218,8 +218,17 @@ final class CollectionDocumentActions {
             Document update = JsonParsing.parseUpdate(dialog.getUpdateText(), true);
             UpdateOptions options = new UpdateOptions().upsert(dialog.isUpsert())
                     .bypassDocumentValidation(dialog.isBypassValidation());
+            // The documents are captured for the collection history before they change.
+            t3.history.model.HistoryEntry entry = new t3.history.model.HistoryEntryBuilder().connection(tab.getConnection())
+                    .database(tab.getDatabaseName()).collection(tab.getCollectionName())
+                    .action(t3.capture.ActionType.Update).scope(t3.history.model.QueryScope.SomeQuery).filter(filter)
+                    .update(update).multiUpdate(dialog.isMultiUpdate()).readOnly(false)
+                    .bypassValidation(dialog.isBypassValidation()).upsert(dialog.isUpsert()).build();
+            java.util.Optional<t3.history.model.HistorySnapshot> before =
+                    t3.history.model.History.captureBefore(entry, java.util.Optional.empty()).join();
             UpdateResult result = dialog.isMultiUpdate() ? collection().updateMany(filter, update, options)
                     : collection().updateOne(filter, update, options);
+            before.ifPresent(snapshot -> t3.history.model.History.recordAfter(entry, snapshot, result));
             Dialogs.showInfo(shell(), "Update Documents", result.getModifiedCount() + " document(s) updated.");
             tab.refresh();
         } catch (JsonParseException2 e) {
@@ -267,7 +276,15 @@ final class CollectionDocumentActions {
 
     private void delete(org.bson.conversions.Bson filter) {
         try {
+            // The documents are captured for the collection history before they are deleted.
+            t3.capture.CaptureRequest request = new t3.capture.CaptureRequestBuilder().withConnection(tab.getConnection())
+                    .withDatabaseName(tab.getDatabaseName()).withCollectionName(tab.getCollectionName())
+                    .withActionType(t3.capture.ActionType.Delete).withMultiFlag(true).withReadOnly(false)
+                    .withQuery(Document.parse(filter.toBsonDocument().toJson())).build();
+            java.util.Optional<t3.capture.CaptureResult> before = (java.util.Optional<t3.capture.CaptureResult>)
+                    t3.capture.DataCapture.startIfEnabled(request, java.util.Optional.empty()).join();
             DeleteResult result = collection().deleteMany(filter);
+            before.ifPresent(captured -> t3.capture.DataCapture.onDeleteResult(request, captured, result));
             Logger.info("Removed {} documents from {}.{}", result.getDeletedCount(), tab.getDatabaseName(), tab.getCollectionName());
             tab.refresh();
         } catch (RuntimeException e) {

@@ -56,7 +56,12 @@ public class ContainerNode extends ConnectionTab {
             boolean view = "view".equals(type);
             GroupNode group = view ? views : collections;
             if (group.existingChild(name, CollectionTarget.class) == null) {
-                new CollectionTarget(name, group, type == null ? "collection" : type);
+                if (view) {
+                    // a view node keeps its definition, so it can be renamed by creating it again
+                    new TableEditorPage(name, group, info.get("options", Document.class));
+                } else {
+                    new CollectionTarget(name, group, type == null ? "collection" : type);
+                }
             }
         }
         // A GridFS bucket "x" is the pair of collections x.files and x.chunks; it gets a node of its own.

@@ -23,6 +23,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.utils.connman.Connection;
 import app.utils.connman.ConnectionConfig;
+import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionOperation;
 import standin.mongo.MongoStandIn;
 import t3.eldanex.mongodb.app.AppConnections;
@@ -51,7 +52,10 @@ public final class StandInWindow implements AutoCloseable {
         app = new AppConnections(window);
         app.initialize();
         window.initializeContents();
-        connection = app.connect(config(server), true, ConnectionOperation.CONNECT);
+        ConnectionConfig config = config(server);
+        // saved, as connections opened from the Connection Manager are (tasks find them by id)
+        ConnectionManager.getInstance().save(config);
+        connection = app.connect(config, true, ConnectionOperation.CONNECT);
         pump();
     }
 
@@ -142,6 +146,10 @@ public final class StandInWindow implements AutoCloseable {
                 display.timerExec(50, this);
                 for (Shell s : display.getShells()) {
                     if (s.isDisposed() || !s.isVisible() || !known.add(s)) {
+                        continue;
+                    }
+                    if ((s.getStyle() & SWT.TITLE) == 0 && s.getText().isEmpty()) {
+                        // popups without a title bar (tooltips, tours) are no dialogs: left alone
                         continue;
                     }
                     seen.add(describe(s));

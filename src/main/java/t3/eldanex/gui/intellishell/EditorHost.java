@@ -102,13 +102,22 @@ class EditorHost extends Composite {
     /** Turns code completion on with the processor (replacing an earlier one). */
     void setCompletionProcessor(IContentAssistProcessor processor) {
         if (assistant != null) {
-            assistant.uninstall();
+            viewer.unconfigure();
         }
-        assistant = new ContentAssistant();
-        assistant.setContentAssistProcessor(processor, IDocument.DEFAULT_CONTENT_TYPE);
-        assistant.enableAutoActivation(true);
-        assistant.setAutoActivationDelay(300);
-        assistant.install(viewer);
+        ContentAssistant created = new ContentAssistant();
+        created.setContentAssistProcessor(processor, IDocument.DEFAULT_CONTENT_TYPE);
+        created.enableAutoActivation(true);
+        created.setAutoActivationDelay(300);
+        assistant = created;
+        // Installed through the viewer's configuration, so that the viewer's content assist operation
+        // (which the asynchronous processor uses to show its proposals) works.
+        viewer.configure(new org.eclipse.jface.text.source.SourceViewerConfiguration() {
+            @Override
+            public org.eclipse.jface.text.contentassist.IContentAssistant getContentAssistant(
+                    org.eclipse.jface.text.source.ISourceViewer sourceViewer) {
+                return created;
+            }
+        });
     }
 
     @Override

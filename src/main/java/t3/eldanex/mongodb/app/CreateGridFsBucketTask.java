@@ -19,10 +19,15 @@ class CreateGridFsBucketTask extends DbTask {
     }
 
     /**
-     * Uses the driver's default bucket name; the returned bucket handle is discarded.
+     * Uses the driver's default bucket name. The driver makes a bucket's collections only at its first upload, so
+     * their indexes are made here: the new bucket then exists on the server.
      */
     @Override
     public void execute() {
-        GridFSBuckets.create(connection.getDatabase(database.getName()));
+        com.mongodb.client.MongoDatabase db = connection.getDatabase(database.getName());
+        String bucket = GridFSBuckets.create(db).getBucketName();
+        db.getCollection(bucket + ".files").createIndex(new org.bson.Document("filename", 1).append("uploadDate", 1));
+        db.getCollection(bucket + ".chunks").createIndex(new org.bson.Document("files_id", 1).append("n", 1),
+                new com.mongodb.client.model.IndexOptions().unique(true));
     }
 }

@@ -55,7 +55,11 @@ class DropIndexesTask extends DbTask {
                     indexNode.getDatabaseName(),
                     indexNode.getCollectionName(),
                     Connection.sessionKey(indexNode.getDatabaseName(), indexNode.getCollectionName()),
-                    Logger::error
+                    error -> {
+                        if (error != null) {
+                            Logger.error(error);
+                        }
+                    }
             );
 
             droppedIndexes.add(indexNode);

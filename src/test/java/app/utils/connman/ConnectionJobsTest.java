@@ -1,0 +1,323 @@
+package app.utils.connman;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+
+import standin.mongo.MongoStandIn;
+import t3.utils.connman.hosts.Server;
+import t3.utils.proxy.CustomProxy;
+import t3.utils.proxy.ProxyProtocol;
+import t3.utils.tree.ProjectNode;
+
+/**
+ * The jobs of the connection manager against the MongoDB stand-in: connect to a saved connection, create one with
+ * the connection dialog, organise folders, import/export, and the proxy and TLS settings used when connecting.
+ */
+class ConnectionJobsTest {
+
+    private static MongoStandIn server;
+    private static Path home;
+    private Path file;
+    private ConnectionManager manager;
+    private ConnectionStore store;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        home = Files.createTempDirectory("connjobs");
+        System.setProperty("user.home", home.toString());
+        server = MongoStandIn.start();
+        try (MongoClient client = MongoClients.create(server.getUri())) {
+            client.getDatabase("shop").getCollection("orders").insertOne(new Document("item", "pen"));
+        }
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.close();
+    }
+
+    @BeforeEach
+    void newStore() throws Exception {
+        file = Files.createTempFile(home, "connections", ".settings");
+        Files.delete(file);
+        manager = new ConnectionManager(file);
+        store = new ConnectionStore(manager);
+    }
+
+    private ConnectionConfig saved(String name, int port) {
+        return saved(store, name, port);
+    }
+
+    private static ConnectionConfig saved(ConnectionStore store, String name, int port) {
+        ConnectionConfig config = ConnectionStore.newConnection(store.getRootItem().getId());
+        config.setName(name);
+        config.setStandaloneServer(new Server("127.0.0.1", port));
+        config.setServerSelectionTimeout(1500);
+        store.getConnectionManager().save(config);
+        return config;
+    }
+
+    private static void pumpUntil(BooleanSupplier done) {
+        Display display = Display.getDefault();
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch()) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+        while (display.readAndDispatch()) {
+        }
+    }
+
+    private static <T extends Control> T find(Composite parent, Class<T> type, int index) {
+        List<T> found = new java.util.ArrayList<>();
+        collect(parent, type, found);
+        return found.get(index);
+    }
+
+    private static <T extends Control> void collect(Composite parent, Class<T> type, List<T> into) {
+        for (Control child : parent.getChildren()) {
+            if (type.isInstance(child)) {
+                into.add(type.cast(child));
+            }
+            if (child instanceof Composite composite) {
+                collect(composite, type, into);
+            }
+        }
+    }
+
+    /** Job 1: Enter/OK in the Connection Manager connects to the selected saved connection; its databases show. */
+    @Test
+    void connectToSavedConnectionFromManagerWindow() {
+        // the window's tree shows the application's store, as when the program opens it
+        ConnectionConfig config = saved(ConnectionStore.getInstance(), "Stand-in", server.getPort());
+        Path file = app.utils.AppDirectories.resolveRoamingDirFile("connections.settings");
+        Display display = Display.getDefault();
+        Shell shell = new Shell(display);
+        ConnectionEditorHost window = new ConnectionEditorHost(shell);
+        try {
+            window.setPreselected(config);
+            window.setBlockOnOpen(false);
+            window.open();
+            pumpUntil(() -> window.getOpenTarget() != null);
+            window.okPressed();
+            pumpUntil(() -> window.getConnection() != null);
+            Connection connection = window.getConnection();
+            assertNotNull(connection, "connecting from the manager window gave no connection");
+            assertNull(window.getShell(), "the manager stayed open after connecting");
+            assertTrue(ProjectNode.wrap(connection).findDatabase("shop") != null, "the server's database is not in its tree");
+            assertNotNull(new ConnectionManager(file).getConnection(config.getId()), "the saved connection is gone after a reload");
+            assertNotNull(new ConnectionManager(file).getConnection(config.getId()).getLastUsed(), "the connection is not in the recent list");
+            connection.close();
+        } finally {
+            if (window.getShell() != null) {
+                window.close();
+            }
+            shell.dispose();
+        }
+    }
+
+    /** A wrong port ends in the code's own message, not a connection. */
+    @Test
+    void wrongPortReportsCouldNotConnect() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ConnectionConfig config = saved("Nowhere", closedPort);
+        OperationStatus status = new OperationStatus();
+        assertNull(manager.connect(config, ConnectionOperation.CONNECT, status).get(20, TimeUnit.SECONDS));
+        assertFalse(status.isSuccess());
+        assertTrue(status.getError().getMessage().startsWith("Could not connect to Nowhere"), status.getError().getMessage());
+    }
+
+    /** Job 2: a new connection filled From URI in the connection dialog is saved with what the URI said. */
+    @Test
+    void connectionDialogFromUriSaves() {
+        ConnectionConfig defaults = ConnectionStore.newConnection(store.getRootItem().getId());
+        Shell shell = new Shell(Display.getDefault());
+        ConnectionDialog dialog = new ConnectionDialog(shell, manager) {
+            {
+                openWithDefaults(defaults);
+            }
+        };
+        try {
+            dialog.setFolderItems(manager.getConnections().stream().filter(ConnectionConfig::isFolder)
+                    .map(ConnectionConfig::toConfig).toList());
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            assertTrue(dialog.importUri("mongodb://127.0.0.1:" + server.getPort() + "/?w=majority&connectTimeoutMS=4000", false));
+            find(dialog.getShell(), Text.class, 0).setText("From URI");
+            dialog.okPressed();
+            assertNull(dialog.getShell(), "Save left the dialog open");
+            manager.save(dialog.buildConnection());
+        } finally {
+            dialog.close();
+            shell.dispose();
+        }
+        ConnectionConfig reloaded = new ConnectionManager(file).getConnections().stream()
+                .filter(c -> "From URI".equals(c.getName())).findFirst().orElseThrow();
+        assertEquals(server.getPort(), reloaded.getStandaloneServer().getPort());
+        assertEquals(4000, reloaded.getConnectTimeout());
+        assertEquals(com.mongodb.WriteConcern.MAJORITY, reloaded.getWriteConcern());
+        assertEquals(store.getRootItem().getId(), reloaded.getParentId());
+    }
+
+    /** Job 3: folders, duplicate, move (not into itself) and delete with the folder's content. */
+    @Test
+    void organiseConnections() {
+        ConnectionConfig config = saved("Prod", server.getPort());
+        SettingsItem team = store.createFolder("Team", null);
+        SettingsItem inner = store.createFolder("Inner", team.getId());
+        SettingsItem copy = store.duplicate(config.getId());
+        assertEquals("Copy of Prod", copy.getName());
+        assertTrue(store.move(copy, team.getId()));
+        assertFalse(store.move(team, inner.getId()), "a folder moved into its own sub-folder");
+
+        ConnectionStore reloaded = new ConnectionStore(new ConnectionManager(file));
+        assertEquals(List.of("Inner", "Copy of Prod"), reloaded.getHierarchy().getChildren(reloaded.findConnection(team.getId()))
+                .stream().map(SettingsItem::getName).toList());
+        manager.remove(team.getId());
+        assertNull(store.findConnection(copy.getId()), "deleting a folder kept its connections");
+        assertNotNull(store.findConnection(config.getId()));
+    }
+
+    /** Job 4: export to a file, import into another store, and the URI of a connection. */
+    @Test
+    void exportImportAndUri() throws Exception {
+        ConnectionConfig config = saved("Export me", server.getPort());
+        Shell shell = new Shell(Display.getDefault());
+        try {
+            ExportItemsDialog export = new ExportItemsDialog(shell, store);
+            export.setItems(List.of(config));
+            Path exported = home.resolve("out.connections");
+            assertTrue(export.export(exported));
+
+            ConnectionManager other = new ConnectionManager(home.resolve("other.settings"));
+            ConnectionStore otherStore = new ConnectionStore(other);
+            ImportDialog importDialog = new ImportDialog(shell, otherStore, null);
+            importDialog.setBlockOnOpen(false);
+            importDialog.open();
+            Text fileText = find(importDialog.getShell(), Text.class, 0);
+            fileText.setText(exported.toString());
+            fileText.notifyListeners(SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+            assertEquals(1, importDialog.importInto(otherStore.getRootItem().getId()));
+            importDialog.close();
+            ConnectionConfig imported = other.getConnections().stream().filter(c -> "Export me".equals(c.getName()))
+                    .findFirst().orElseThrow();
+            assertFalse(imported.getId().equals(config.getId()), "an imported connection keeps the exported id");
+            assertEquals(server.getPort(), imported.getStandaloneServer().getPort());
+        } finally {
+            shell.dispose();
+        }
+        String uri = ExportUriDialog.toUri(config, false);
+        ConnectionConfig parsed = manager.parseUri(uri).getKey();
+        assertEquals("127.0.0.1", parsed.getStandaloneServer().getHost());
+        assertEquals(server.getPort(), parsed.getStandaloneServer().getPort());
+    }
+
+    /** Job 5: a SOCKS proxy saved with a connection carries the connection; TLS switched on is used too. */
+    @Test
+    void proxyAndTlsSettingsAreUsedWhenConnecting() throws Exception {
+        AtomicInteger relayed = new AtomicInteger();
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            Thread relay = new Thread(() -> socksRelay(proxy, relayed), "socks-relay");
+            relay.setDaemon(true);
+            relay.start();
+            ConnectionConfig config = saved("Via proxy", server.getPort());
+            config.setProxySettings(new CustomProxy(ProxyProtocol.SOCKS, "127.0.0.1", proxy.getLocalPort()));
+            manager.save(config);
+            ConnectionConfig reloaded = new ConnectionManager(file).getConnection(config.getId());
+            assertEquals(ProxyProtocol.SOCKS, reloaded.getProxySettings().getProtocol());
+            Connection connection = manager.connectTo(reloaded, null, null);
+            try {
+                assertTrue(connection.getDatabaseNames().contains("shop"));
+            } finally {
+                connection.close();
+            }
+            assertTrue(relayed.get() > 0, "the connection did not go through the saved proxy");
+        }
+        ConnectionConfig tls = saved("With TLS", server.getPort());
+        tls.setSslEnabled(true);
+        OperationStatus status = new OperationStatus();
+        assertNull(manager.connect(tls, ConnectionOperation.CONNECT, status).get(20, TimeUnit.SECONDS),
+                "TLS switched on still connected to a server without TLS");
+    }
+
+    /** A minimal SOCKS5 CONNECT relay without authentication, counting the connections it carries. */
+    private static void socksRelay(ServerSocket proxy, AtomicInteger relayed) {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                InputStream in = client.getInputStream();
+                OutputStream out = client.getOutputStream();
+                in.read();
+                in.readNBytes(in.read());
+                out.write(new byte[] {5, 0});
+                byte[] head = in.readNBytes(4);
+                String host;
+                if (head[3] == 3) {
+                    host = new String(in.readNBytes(in.read()));
+                } else {
+                    byte[] ip = in.readNBytes(head[3] == 4 ? 16 : 4);
+                    host = java.net.InetAddress.getByAddress(ip).getHostAddress();
+                }
+                byte[] portBytes = in.readNBytes(2);
+                int port = ((portBytes[0] & 0xff) << 8) | (portBytes[1] & 0xff);
+                Socket target = new Socket(host, port);
+                out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+                relayed.incrementAndGet();
+                pipe(client.getInputStream(), target.getOutputStream());
+                pipe(target.getInputStream(), client.getOutputStream());
+            } catch (Exception e) {
+                // a closed proxy or a dropped client ends this connection only
+            }
+        }
+    }
+
+    private static void pipe(InputStream from, OutputStream to) {
+        Thread thread = new Thread(() -> {
+            try {
+                from.transferTo(to);
+            } catch (Exception e) {
+                // the other side closed
+            }
+        }, "socks-pipe");
+        thread.setDaemon(true);
+        thread.start();
+    }
+}
