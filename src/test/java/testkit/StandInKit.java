@@ -85,7 +85,14 @@ public final class StandInKit {
             app = new AppConnections(window);
             app.initialize();
             window.initializeContents();
-            connection = server == null ? null : app.connect(config(server), true, ConnectionOperation.CONNECT);
+            if (server == null) {
+                connection = null;
+            } else {
+                // a saved connection, as the connection manager's list holds it
+                ConnectionConfig config = config(server);
+                ConnectionManager.getInstance().save(config);
+                connection = app.connect(config, true, ConnectionOperation.CONNECT);
+            }
             pump();
         }
 

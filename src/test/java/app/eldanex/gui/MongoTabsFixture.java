@@ -75,6 +75,37 @@ public final class MongoTabsFixture implements AutoCloseable {
         return new MongoTabsFixture(server, shell, window, app, connection);
     }
 
+    /**
+     * Reads the connection's databases again and selects the node that the finder gives (e.g. a
+     * database or collection of the refreshed project) in the server tree, as a click does; the tree
+     * reads nodes in the background, so this waits until the node is shown.
+     */
+    public <T> T selectInTree(java.util.function.Function<t3.utils.tree.ProjectNode, T> finder) {
+        TreePanel tree = window.getTreePanel();
+        t3.utils.tree.ProjectNode project = tree.findProjectNode(connection);
+        project.invalidate();
+        tree.refresh();
+        T node = finder.apply(project);
+        if (node == null) {
+            throw new AssertionError("node not found");
+        }
+        boolean selected = waitFor(() -> {
+            tree.getTreeViewer().setSelection(new org.eclipse.jface.viewers.StructuredSelection(node), true);
+            org.eclipse.swt.widgets.TreeItem[] items = tree.getSelectedItems();
+            return items.length == 1 && items[0].getData() == node;
+        }, 5000);
+        if (!selected) {
+            throw new AssertionError("node not selected in the tree: " + node);
+        }
+        return node;
+    }
+
+    /** A double-click (or Enter) on the selected tree node. */
+    public void openSelectedInTree() {
+        window.getTreePanel().getTree().notifyListeners(SWT.DefaultSelection, new Event());
+        pump();
+    }
+
     public MongoDatabase db(String name) {
         return connection.getDatabase(name);
     }

@@ -2,14 +2,13 @@ package app.eldanex.gui;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
-
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
@@ -17,8 +16,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 import app.utils.connman.Connection;
@@ -27,10 +26,10 @@ import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionOperation;
 import standin.mongo.MongoStandIn;
 import t3.eldanex.mongodb.app.AppConnections;
+import t3.utils.connman.hosts.Server;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ContainerNode;
 import t3.utils.tree.ProjectNode;
-import t3.utils.connman.hosts.Server;
 
 /**
  * Test fixture: the main window built as the launcher builds it after its licence steps
@@ -57,7 +56,30 @@ public final class StandInWindow implements AutoCloseable {
         ConnectionManager.getInstance().save(config);
         connection = app.connect(config, true, ConnectionOperation.CONNECT);
         pump();
+        display.timerExec(1000, watchdog);
     }
+
+    private final java.util.Map<Shell, Long> openSince = new java.util.HashMap<>();
+
+    /** Closes any dialog left open for more than 30 s, so a test that did not expect it fails instead of hanging. */
+    private final Runnable watchdog = new Runnable() {
+        @Override
+        public void run() {
+            if (shell.isDisposed()) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            for (Shell open : display.getShells()) {
+                if (open != shell && !open.isDisposed() && open.isVisible() && !open.getText().isEmpty()
+                        && now - openSince.computeIfAbsent(open, s -> now) > 30_000) {
+                    System.err.println("Closing a dialog left open: " + describe(open));
+                    open.close();
+                }
+            }
+            openSince.keySet().removeIf(Shell::isDisposed);
+            display.timerExec(1000, this);
+        }
+    };
 
     /** Points user.home at a fresh temp dir, so nothing is written to the real home. */
     public static void useTempHome() throws Exception {

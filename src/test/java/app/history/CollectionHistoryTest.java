@@ -1,0 +1,215 @@
+package app.history;
+
+import static app.eldanex.gui.StandInWindow.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.bson.Document;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import app.eldanex.gui.StandInWindow;
+import app.utils.connman.HistoryOptions;
+import app.utils.document.DocumentField;
+import t3.capture.ActionType;
+import t3.history.CollectionHistoryLoader;
+import t3.history.CollectionHistoryStarter;
+import t3.history.settings.CollectionHistory;
+import t3.history.storage.access.store.HistoryStorage;
+import t3.history.storage.entries.HistoryEntry;
+import t3.history.storage.service.HistoryService;
+import app.utils.docsview.DocsViewPanel;
+import t3.eldanex.gui.LicenseTier;
+
+/** Issue 12: collection history of changes made in the collection tab, against the MongoDB stand-in. */
+class CollectionHistoryTest {
+
+    @BeforeAll
+    static void home() throws Exception {
+        StandInWindow.useTempHome();
+        // the preference, and the services the launcher starts when it is on
+        CollectionHistory.enable();
+        new CollectionHistoryLoader().loadAsync().thenRun(() -> new CollectionHistoryStarter().start())
+                .get(10, TimeUnit.SECONDS);
+    }
+
+    @AfterAll
+    static void off() {
+        // later tests in the same run get the preference's default again
+        CollectionHistory.disable();
+    }
+
+    /** An update and a delete made in the collection tab are captured into the history. */
+    @Test
+    void updateAndDeleteAreCaptured() throws Exception {
+        try (StandInWindow w = StandInWindow.open()) {
+            var items = items(w);
+            LicenseTier tab = openCollection(w, "items");
+            DocsViewPanel docs = find(tab, DocsViewPanel.class, v -> true);
+
+            docs.select(document(docs, 1));
+            w.withDialogs(() -> tab.openUpdateDialog(false), dialog -> {
+                StandInWindow.nth(dialog, Text.class, 1).setText("{$set: {qty: 4}}");
+                StandInWindow.press(dialog, "Update");
+            });
+            assertEquals(4, items.find(new Document("_id", 1)).first().getInteger("qty"));
+
+            assertTrue(w.waitFor(() -> document(docs, 2) != null, 5000));
+            docs.select(document(docs, 2));
+            w.withDialogs(tab::removeDocuments, confirm -> StandInWindow.press(confirm, "OK"));
+            assertEquals(1, items.countDocuments());
+
+            HistoryService history = service(w);
+            assertTrue(w.waitFor(() -> entries(history).size() == 2, 5000), entries(history).toString());
+            assertEquals(List.of(ActionType.Update, ActionType.Delete), entries(history).stream()
+                    .sorted(Comparator.comparing(e -> e.getRequestId().getNanos())).map(HistoryEntry::getActionType).toList());
+        }
+    }
+
+    /**
+     * The history tab lists the changes; restoring the delete brings the document back; restoring the update over a
+     * document changed since shows the conflict and its choices.
+     */
+    @Test
+    void historyTabRestoresAndShowsConflicts() throws Exception {
+        try (StandInWindow w = StandInWindow.open()) {
+            var items = items(w);
+            LicenseTier collectionTab = openCollection(w, "items");
+            DocsViewPanel docs = find(collectionTab, DocsViewPanel.class, v -> true);
+            docs.select(document(docs, 1));
+            w.withDialogs(() -> collectionTab.openUpdateDialog(false), dialog -> {
+                StandInWindow.nth(dialog, Text.class, 1).setText("{$set: {qty: 4}}");
+                StandInWindow.press(dialog, "Update");
+            });
+            assertTrue(w.waitFor(() -> document(docs, 2) != null, 5000));
+            docs.select(document(docs, 2));
+            w.withDialogs(collectionTab::removeDocuments, confirm -> StandInWindow.press(confirm, "OK"));
+            assertTrue(w.waitFor(() -> entries(service(w)).size() == 2, 5000));
+
+            // nothing in the window opens the history tab yet: opened as the other database tabs are
+            var tabs = w.window.getTabFolder();
+            var container = tabs.getActiveContainer();
+            var item = tabs.createTab(container);
+            CollectionHistoryTab history = CollectionHistoryTab.create(container, item, w.app, w.connection, "shop", "items");
+            item.setControl(history);
+            tabs.addTab(item);
+            assertTrue(w.waitFor(() -> history.historyTable.getItemCount() == 2, 5000));
+
+            List<String> seen = new ArrayList<>();
+            java.util.function.Consumer<Shell> answer = dialog -> {
+                seen.add(StandInWindow.describe(dialog));
+                if (dialog.getText().startsWith("Restore documents")) {
+                    StandInWindow.press(dialog, "OK");
+                } else if (dialog.getText().startsWith("Restore conflicts")) {
+                    StandInWindow.press(dialog, "Restore");
+                }
+            };
+            restore(w, history, ActionType.Delete, () -> items.countDocuments() == 2, answer);
+            assertEquals(Document.parse("{_id: 2, name: 'ink', qty: 7}"), items.find(new Document("_id", 2)).first());
+            assertTrue(w.waitFor(() -> history.historyTable.getItemCount() == 1, 5000));
+
+            items.updateOne(new Document("_id", 1), new Document("$set", new Document("qty", 9)));
+            // overwriting the conflicting document (the dialog's default choice) brings back the value before the update
+            restore(w, history, ActionType.Update, () -> items.find(new Document("_id", 1)).first().getInteger("qty") == 3,
+                    answer);
+            String conflict = seen.stream().filter(d -> d.startsWith("Restore conflicts")).findFirst().orElseThrow();
+            assertTrue(conflict.contains("1 document changed since the update was recorded"), conflict);
+            assertTrue(seen.stream().noneMatch(d -> d.startsWith("Error")), seen.toString());
+            assertTrue(w.waitFor(() -> history.historyTable.getItemCount() == 0, 5000));
+        }
+    }
+
+    /** Remove one entry from the history, then empty the history of the collection. */
+    @Test
+    void historyTabRemovesAndEmpties() throws Exception {
+        try (StandInWindow w = StandInWindow.open()) {
+            var items = items(w);
+            LicenseTier collectionTab = openCollection(w, "items");
+            DocsViewPanel docs = find(collectionTab, DocsViewPanel.class, v -> true);
+            for (int id : new int[] {1, 2}) {
+                assertTrue(w.waitFor(() -> document(docs, id) != null, 5000));
+                docs.select(document(docs, id));
+                w.withDialogs(collectionTab::removeDocuments, confirm -> StandInWindow.press(confirm, "OK"));
+            }
+            assertEquals(0, items.countDocuments());
+            assertTrue(w.waitFor(() -> entries(service(w)).size() == 2, 5000));
+
+            var tabs = w.window.getTabFolder();
+            var item = tabs.createTab(tabs.getActiveContainer());
+            CollectionHistoryTab history = CollectionHistoryTab.create(tabs.getActiveContainer(), item, w.app, w.connection,
+                    "shop", "items");
+            item.setControl(history);
+            tabs.addTab(item);
+            assertTrue(w.waitFor(() -> history.historyTable.getItemCount() == 2, 5000));
+            history.tableViewer.setSelection(new org.eclipse.jface.viewers.StructuredSelection(
+                    history.historyTable.getItem(0).getData()), true);
+            w.withDialogs(history::removeSelected, confirm -> StandInWindow.press(confirm, "Yes"));
+            assertTrue(w.waitFor(() -> history.historyTable.getItemCount() == 1 && entries(service(w)).size() == 1, 5000));
+            w.withDialogs(history::emptyHistory, confirm -> StandInWindow.press(confirm, "Yes"));
+            assertTrue(w.waitFor(() -> history.historyTable.getItemCount() == 0 && entries(service(w)).isEmpty(), 5000));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void restore(StandInWindow w, CollectionHistoryTab history, ActionType action,
+            java.util.function.BooleanSupplier done, java.util.function.Consumer<Shell> answer) {
+        HistoryRow row = null;
+        for (org.eclipse.swt.widgets.TableItem item : history.historyTable.getItems()) {
+            if (((HistoryRow) item.getData()).historyEntry.getActionType() == action) {
+                row = (HistoryRow) item.getData();
+            }
+        }
+        history.tableViewer.setSelection(new org.eclipse.jface.viewers.StructuredSelection(row), true);
+        w.withDialogs(() -> {
+            history.restoreItem.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+            assertTrue(w.waitFor(done, 8000));
+        }, answer, answer, answer, answer, answer, answer);
+    }
+
+    static com.mongodb.client.MongoCollection<Document> items(StandInWindow w) {
+        w.connection.getConfig().setHistoryOptions(new HistoryOptions(HistoryOptions.Mode.ALWAYS, true, true));
+        var items = w.connection.getDatabase("shop").getCollection("items");
+        items.insertMany(List.of(Document.parse("{_id: 1, name: 'pen', qty: 3}"),
+                Document.parse("{_id: 2, name: 'ink', qty: 7}")));
+        return items;
+    }
+
+    static HistoryService service(StandInWindow w) {
+        return new HistoryService(new HistoryStorage(w.connection, "shop"), 10, TimeUnit.SECONDS);
+    }
+
+    static List<HistoryEntry> entries(HistoryService history) {
+        try {
+            return history.listEntries("items");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static LicenseTier openCollection(StandInWindow w, String collection) {
+        w.window.getTreePanel().openCollection(w.selectCollection("shop", collection), "test");
+        LicenseTier tab = find(w.shell, LicenseTier.class, t -> collection.equals(t.getCollectionName()));
+        assertNotNull(tab);
+        DocsViewPanel docs = find(tab, DocsViewPanel.class, v -> true);
+        assertTrue(w.waitFor(() -> docs.getDocuments() != null && !docs.getDocuments().getDocuments().isEmpty(), 5000));
+        return tab;
+    }
+
+    static DocumentField document(DocsViewPanel docs, Object id) {
+        for (Object document : docs.getDocuments().getDocuments()) {
+            if (document instanceof DocumentField field && id.equals(field.getChildValue())) {
+                return field;
+            }
+        }
+        return null;
+    }
+}
