@@ -85,6 +85,7 @@ public final class Postgres {
             try {
                 run(List.of(bin.resolve("pg_ctl").toString(), "-D", dir.resolve("data").toString(), "-m", "immediate",
                         "stop"), root);
+                run(List.of("rm", "-rf", dir.toString()), false);
             } catch (IOException | InterruptedException e) {
                 // the run ends anyway
             }

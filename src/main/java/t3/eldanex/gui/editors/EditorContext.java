@@ -120,14 +120,16 @@ public class EditorContext
 	void connectTarget(SqlConnection connection, Runnable then)
 	{
 		AppWindow window = AppWindow.getInstance();
-		Consumer<SqlClient> connected = client -> getShell().getDisplay().asyncExec(() -> {
+		// the callbacks come on the connecting thread: the display is taken here, on the UI thread
+		org.eclipse.swt.widgets.Display display = getShell().getDisplay();
+		Consumer<SqlClient> connected = client -> display.asyncExec(() -> {
 			setTargetDatabase(new SqlDatabase(client));
 			if (then != null)
 			{
 				then.run();
 			}
 		});
-		Consumer<Throwable> failed = error -> getShell().getDisplay().asyncExec(() -> {
+		Consumer<Throwable> failed = error -> display.asyncExec(() -> {
 			if (getShell().isDisposed())
 			{
 				return;

@@ -1,0 +1,180 @@
+package t3.tasks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.util.List;
+
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.mongodb.client.MongoClient;
+
+import app.eldanex.gui.AppWindow;
+import app.utils.AppDirectories;
+import t3.tasks.model.TaskState;
+import t3.utils.export.importer.JsonImportTab2;
+import task.model.ExportJob;
+import task.model.JsonImportJob;
+import task.model.LicenseTier;
+import task.model.ManagedJob;
+import task.model.ScheduleFrequency;
+import task.model.UnloadableTask;
+import testsupport.Hosts;
+
+/**
+ * Issue 18: saved tasks (kept between sessions), the Tasks view that runs them, loading a task into
+ * its editor, and the schedule rules.
+ */
+class TasksTest {
+
+    @TempDir
+    Path folder;
+
+    @BeforeAll
+    static void window() {
+        try (MongoClient client = Hosts.client()) {
+            client.getDatabase("tasks").getCollection("items").insertMany(
+                    List.of(new Document("n", 1), new Document("n", 2)));
+        }
+        Hosts.selectCollection("tasks", "items");
+    }
+
+    private ExportJob exportTask(String name, Path file) {
+        ExportJob job = new ExportJob(name);
+        job.setConnectionId(Hosts.connection().getId());
+        job.setDatabase("tasks");
+        job.setCollection("items");
+        job.setFile(file.toString());
+        return job;
+    }
+
+    /**
+     * Job 1: a saved task (what Save task stores, behind its Pro-edition check) is still there with
+     * its settings after a restart; a task whose file can't be read comes back as UnloadableTask.
+     */
+    @Test
+    void savedTasksSurviveARestartAndUnreadableOnesAreKept() throws Exception {
+        ExportJob job = exportTask("Nightly export", folder.resolve("nightly.json"));
+        ExportJob broken = exportTask("Broken export", folder.resolve("broken.json"));
+        TaskRegistry.getInstance().save(job, null);
+        TaskRegistry.getInstance().save(broken, null);
+        try {
+            Path index = AppDirectories.resolveAppDataFile("tasks.xml");
+            Files.writeString(index.resolveSibling("tasks").resolve(broken.getId() + ".xml"), "<not-a-task");
+
+            TaskRegistry restarted = new TaskRegistry(index);
+            ManagedJob read = restarted.find(job.getId(), null);
+            assertInstanceOf(ExportJob.class, read);
+            assertEquals("Nightly export", read.getName());
+            assertEquals(job.getFile(), ((ExportJob) read).getFile());
+            assertEquals(job.getConnectionId(), ((ExportJob) read).getConnectionId());
+            ManagedJob unreadable = restarted.find(null, "Broken export");
+            assertInstanceOf(UnloadableTask.class, unreadable);
+            assertEquals("Broken export", unreadable.getName());
+        } finally {
+            TaskRegistry.getInstance().remove(job.getId());
+            TaskRegistry.getInstance().remove(broken.getId());
+        }
+    }
+
+    /** Job 1: File &gt; Load task on a JSON import tab lists the saved JSON import tasks; Load opens the chosen one. */
+    @Test
+    void loadTaskOpensTheChosenTaskInItsEditor() {
+        JsonImportJob saved = new JsonImportJob("Saved JSON import", null);
+        TaskRegistry.getInstance().save(saved, null);
+        AppWindow window = AppWindow.getInstance();
+        JsonImportTab2 editor = JsonImportTab2.createWithTarget(window.getTabFolder().getTabContainer(),
+                window.getTabFolder().createTab(window.getTabFolder().getTabContainer()), null, "tasks", "items");
+        try {
+            int before = Hosts.findAll(AppWindow.getShell(), JsonImportTab2.class).size();
+            Hosts.onNextDialog(shell -> {
+                Tree tree = Hosts.find(shell, Tree.class);
+                TreeItem item = List.of(tree.getItems()).stream().filter(i -> i.getData() == saved).findFirst().orElseThrow();
+                tree.setSelection(item);
+                tree.notifyListeners(SWT.Selection, selectionOf(item));
+                Hosts.click(Hosts.button(shell, "Load"));
+            });
+            editor.loadTask();
+            Hosts.pump();
+            List<JsonImportTab2> tabs = Hosts.findAll(AppWindow.getShell(), JsonImportTab2.class);
+            assertEquals(before + 1, tabs.size());
+            assertTrue(List.of(window.getTabFolder().getTabContainer().getItems()).stream()
+                    .anyMatch(tab -> "Saved JSON import".equals(tab.getText())));
+            tabs.get(tabs.size() - 1).dispose();
+        } finally {
+            editor.dispose();
+            TaskRegistry.getInstance().remove(saved.getId());
+        }
+    }
+
+    private static Event selectionOf(TreeItem item) {
+        Event event = new Event();
+        event.item = item;
+        return event;
+    }
+
+    /** Job 2: File &gt; Open Tasks lists the saved tasks with their kind; "Run now" runs one and it writes its file. */
+    @Test
+    void tasksViewListsTheTasksAndRunsOne() throws Exception {
+        Path file = folder.resolve("from-view.json");
+        ExportJob job = exportTask("Export from the Tasks view", file);
+        TaskRegistry.getInstance().save(job, null);
+        AppWindow window = AppWindow.getInstance();
+        TaskState view = window.getCurrentTabState();
+        try {
+            Hosts.pump();
+            Tree tree = Hosts.find(view, Tree.class);
+            TreeItem item = List.of(tree.getItems()).stream().filter(i -> i.getData() == job).findFirst()
+                    .orElseThrow(() -> new AssertionError("the task is not listed"));
+            assertEquals("Export from the Tasks view", item.getText(0));
+            tree.setSelection(item);
+            Menu menu = tree.getMenu();
+            menu.notifyListeners(SWT.Show, new Event());
+            MenuItem run = List.of(menu.getItems()).stream().filter(m -> m.getText().replace("&", "").equals("Run now"))
+                    .findFirst().orElseThrow();
+            assertTrue(run.getEnabled());
+            run.notifyListeners(SWT.Selection, new Event());
+            assertTrue(Hosts.waitFor(() -> Files.exists(file) && !job.isRunning(), 10000), "the task ran");
+            assertEquals(2, Files.readAllLines(file).size());
+        } finally {
+            view.dispose();
+            TaskRegistry.getInstance().remove(job.getId());
+        }
+    }
+
+    /**
+     * Job 3 (the rules the scheduler plans with; planning itself needs the Ultimate edition's task
+     * scheduling): the next run after a time for each frequency.
+     */
+    @Test
+    void scheduleGivesTheNextRunOfEachFrequency() {
+        LocalDateTime start = LocalDateTime.of(2025, 1, 31, 12, 0);
+        LocalDateTime now = LocalDateTime.of(2025, 3, 5, 13, 0);
+        assertNull(new LicenseTier(ScheduleFrequency.ONCE, start, null).nextRunAfter(now));
+        assertEquals(start, new LicenseTier(ScheduleFrequency.ONCE, start, null).nextRunAfter(start.minusMinutes(1)));
+        assertEquals(LocalDateTime.of(2025, 3, 6, 12, 0), new LicenseTier(ScheduleFrequency.DAILY, start, null).nextRunAfter(now));
+        assertEquals(LocalDateTime.of(2025, 3, 7, 12, 0), new LicenseTier(ScheduleFrequency.WEEKLY, start, null).nextRunAfter(now));
+        assertEquals(LocalDateTime.of(2025, 3, 31, 12, 0), new LicenseTier(ScheduleFrequency.MONTHLY, start, null).nextRunAfter(now));
+        assertEquals(LocalDateTime.of(2025, 3, 5, 13, 30),
+                new LicenseTier(ScheduleFrequency.EVERY, start, Duration.ofMinutes(90)).nextRunAfter(now));
+        assertNull(new LicenseTier(ScheduleFrequency.EVERY, start, Duration.ZERO).nextRunAfter(now));
+        assertEquals("weekly on Friday at 12:00", new LicenseTier(ScheduleFrequency.WEEKLY, start, null).toString());
+    }
+}
