@@ -96,7 +96,8 @@ public final class AiSettings {
         } else if (name.contains("shell") || name.contains("script")) {
             task = "Write a mongo shell script in a ```javascript code block.";
         } else {
-            task = "Write a MongoDB find query filter as a JSON document in a ```json code block.";
+            // the collection tab loads the answer as a shell find call (ResultsPanel.loadScriptQuery)
+            task = "Write a MongoDB find query as a mongo shell script, db.collection.find(filter), in a ```javascript code block.";
         }
         return "You are a MongoDB assistant in a MongoDB GUI. " + task
                 + " Use only the collections and fields described below; explain the query in one or two sentences.\n\n";

@@ -314,7 +314,7 @@ public class SidebarComposite extends Composite {
         collapseButton = new CollapseToggleBar(parent,
                 IconRegistry.get(IconKey.PrevPage),
                 "Collapse sidebar",
-                () -> { if (collapsed) collapse(); else expand(); });
+                () -> { if (collapsed) expand(); else collapse(); });
         collapseButton.addPaintListener(e -> {
             SwtUtils.drawBorder(e.gc, collapseButton, Theme.getColor("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY)), false, collapsed, false, true);
         });
@@ -535,15 +535,15 @@ public class SidebarComposite extends Composite {
     }
 
     public void toggleCollapsed() {
-        if (collapsed) collapse(); else expand();
+        if (collapsed) expand(); else collapse();
     }
 
     public void collapse() {
-        setCollapsed(true);
+        setCollapsed(false);
     }
 
     public void expand() {
-        setCollapsed(false);
+        setCollapsed(true);
     }
 
     private void setCollapsed(boolean value) {

@@ -1,0 +1,30 @@
+package app.eldanex.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Issue 26, job 6: Help > Quickstart opens the quickstart tab. */
+class QuickstartTest {
+
+    @BeforeAll
+    static void tempHome() throws Exception {
+        StandInWindow.useTempHome();
+    }
+
+    @Test
+    void helpQuickstartOpensTheQuickstartTab() {
+        try (StandInWindow w = StandInWindow.open()) {
+            MenuItem quickstart = UpdateCheckTest.menuItem(w, "Help", "Quickstart");
+            List<String> added = MainWindowJobsTest.addedTabs(w,
+                    () -> quickstart.notifyListeners(SWT.Selection, new Event()));
+            assertEquals(List.of("Quickstart"), added);
+        }
+    }
+}
