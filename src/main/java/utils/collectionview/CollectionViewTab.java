@@ -524,9 +524,10 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
         long started = System.nanoTime();
         Thread worker = new Thread(() -> {
             try {
+                // with viewer masking on (ScanServices), personal data is hidden before the documents are shown
                 List<Document> documents = pastLimit
                         ? new ArrayList<>()
-                        : query.applyTo(connection.getDatabase(database).getCollection(collection)).into(new ArrayList<>());
+                        : app.pii.PiiMasker.maskAll(query.applyTo(connection.getDatabase(database).getCollection(collection)).into(new ArrayList<>()));
                 long millis = (System.nanoTime() - started) / 1_000_000;
                 SwtUtils.runAsync(this, () -> {
                     running = false;

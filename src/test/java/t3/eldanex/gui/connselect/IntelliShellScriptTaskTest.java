@@ -1,0 +1,92 @@
+package t3.eldanex.gui.connselect;
+
+import static app.eldanex.gui.MongoTabsFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import app.eldanex.gui.MongoTabsFixture;
+import app.utils.connman.ConnectionManager;
+import t3.eldanex.gui.connselect.model.ScriptUnit;
+import t3.utils.shells.ShellSources;
+import task.model.IntelliShellScriptJob;
+
+/** Issue 9, job 4: an IntelliShell script task with a unit on each of two databases. */
+class IntelliShellScriptTaskTest {
+
+    private static MongoTabsFixture w;
+
+    @BeforeAll
+    static void openWindow() throws Exception {
+        useTempHome();
+        w = MongoTabsFixture.open();
+    }
+
+    @AfterAll
+    static void closeWindow() {
+        if (w != null) {
+            w.close();
+        }
+    }
+
+    /** Answers the connection dialog by choosing the database in its tree. */
+    private static void chooseDatabase(Shell dialog, String database) {
+        Tree tree = findOne(dialog, Tree.class, t -> true);
+        for (TreeItem connection : tree.getItems()) {
+            connection.setExpanded(true);
+            for (TreeItem item : connection.getItems()) {
+                if (database.equals(item.getText())) {
+                    tree.setSelection(item);
+                    Event e = new Event();
+                    e.item = item;
+                    tree.notifyListeners(SWT.Selection, e);
+                }
+            }
+        }
+        press(dialog, "OK");
+    }
+
+    @Test
+    void runsTheScriptOnEachChosenDatabase() throws Exception {
+        assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
+        w.db("alpha").getCollection("seed").insertOne(new Document("x", 1));
+        w.db("beta").getCollection("seed").insertOne(new Document("x", 1));
+        ConnectionManager.getInstance().save(w.connection.getConfig());
+
+        IntelliShellScriptJob job = new IntelliShellScriptJob("two databases", null);
+        job.launchEditor(null);
+        HistoryItem editor = (HistoryItem) w.window.getTabFolder().getActiveContainer().getSelection().getControl();
+
+        answering(w.shell, () -> click(toolItem(editor, "Add unit")), dialog -> chooseDatabase(dialog, "alpha"));
+        findOne(editor, StyledText.class, t -> true).setText("db.items.insertOne({from: db.getName()}); print('done ' + db.getName())");
+        answering(w.shell, () -> click(toolItem(editor, "Add unit")), dialog -> chooseDatabase(dialog, "beta"));
+        assertEquals(2, editor.getScriptJob().getUnits().size());
+
+        click(toolItem(editor, "Run"));
+        assertTrue(waitFor(() -> w.db("alpha").getCollection("items").countDocuments() == 1
+                && w.db("beta").getCollection("items").countDocuments() == 1, 60_000), "the script ran on both databases");
+        assertEquals("alpha", w.db("alpha").getCollection("items").find().first().get("from"));
+        assertEquals("beta", w.db("beta").getCollection("items").find().first().get("from"));
+        ScriptUnit second = (ScriptUnit) job.getScriptJob().getUnits().get(1);
+        assertTrue(waitFor(() -> {
+            try {
+                return Files.readString(Path.of(second.getTargetFilePath())).contains("done beta");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10_000), "the shell's output is written to the unit's file");
+    }
+}

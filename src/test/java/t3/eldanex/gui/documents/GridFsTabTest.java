@@ -1,0 +1,115 @@
+package t3.eldanex.gui.documents;
+
+import static app.eldanex.gui.MongoTabsFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.mongodb.client.gridfs.GridFSBucket;
+import com.mongodb.client.gridfs.GridFSBuckets;
+import com.mongodb.client.gridfs.model.GridFSFile;
+
+import app.eldanex.gui.MongoTabsFixture;
+import t3.utils.gridfs.GridFileInfo;
+import t3.utils.model.GridFsNode;
+
+/** Issue 11: the GridFS tab opened from a bucket node of the server tree. */
+class GridFsTabTest {
+
+    private static MongoTabsFixture w;
+
+    @BeforeAll
+    static void openWindow() throws Exception {
+        useTempHome();
+        w = MongoTabsFixture.open();
+    }
+
+    @AfterAll
+    static void closeWindow() {
+        if (w != null) {
+            w.close();
+        }
+    }
+
+    private static List<String> names(GridFSBucket bucket) {
+        List<String> names = new ArrayList<>();
+        for (GridFSFile file : bucket.find()) {
+            names.add(file.getFilename());
+        }
+        return names;
+    }
+
+    private static TableItem row(DocumentsTab tab, String name) {
+        Table table = findOne(tab, Table.class, t -> true);
+        for (TableItem item : table.getItems()) {
+            if (item.getText(0).equals(name)) {
+                table.setSelection(item);
+                return item;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** The job: open from the tree, list, add (asking on a name that exists), save, rename, remove. */
+    @Test
+    void managesTheFilesOfABucketOpenedFromTheTree(@TempDir Path dir) throws Exception {
+        GridFSBucket bucket = GridFSBuckets.create(w.db("media"));
+        bucket.uploadFromStream("seed.txt", new ByteArrayInputStream("seed".getBytes()));
+
+        GridFsNode node = w.selectInTree(project -> (GridFsNode) project.findDatabase("media").getChildNode("fs"));
+        assertEquals("fs", node.getBucketName(), "the bucket has a node in the tree");
+        w.openSelectedInTree();
+        DocumentsTab tab = (DocumentsTab) w.window.getTabFolder().getActiveContainer().getSelection().getControl();
+        assertTrue(waitFor(() -> findOne(tab, Table.class, t -> true).getItemCount() == 1, 5000), "seed listed");
+
+        Path file = dir.resolve("a.bin");
+        byte[] bytes = {1, 2, 3, 4, 5, 0, 7};
+        Files.write(file, bytes);
+        tab.addFiles(List.of(file.toFile()));
+        assertEquals("7", row(tab, "a.bin").getText(1), "size listed");
+        assertFalse(row(tab, "a.bin").getText(2).isBlank(), "upload date listed");
+
+        String[] question = new String[1];
+        answering(w.shell, () -> tab.addFiles(List.of(file.toFile())), dialog -> {
+            question[0] = message(dialog);
+            press(dialog, "Add as Copy");
+        });
+        assertTrue(question[0].contains("A file named \"a.bin\" exists in the bucket."), question[0]);
+        assertTrue(names(bucket).containsAll(List.of("a.bin", "a (1).bin")), names(bucket).toString());
+
+        Path saved = dir.resolve("saved.bin");
+        tab.saveFile((GridFileInfo) row(tab, "a.bin").getData(), saved.toString());
+        assertArrayEquals(bytes, Files.readAllBytes(saved));
+
+        row(tab, "a.bin");
+        answering(w.shell, () -> click(toolItem(tab, "Rename File...")), dialog -> {
+            findOne(dialog, Text.class, t -> true).setText("b.bin");
+            press(dialog, "OK");
+        });
+        assertTrue(names(bucket).contains("b.bin") && !names(bucket).contains("a.bin"), names(bucket).toString());
+        assertTrue(waitFor(() -> findOne(tab, Table.class, t -> true).getItemCount() == 3
+                && List.of(findOne(tab, Table.class, t -> true).getItems()).stream().anyMatch(i -> i.getText(0).equals("b.bin")), 5000));
+
+        row(tab, "b.bin");
+        answering(w.shell, () -> click(toolItem(tab, "Remove File")), dialog -> press(dialog, "Remove"));
+        assertFalse(names(bucket).contains("b.bin"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bucket.downloadToStream("a (1).bin", out);
+        assertArrayEquals(bytes, out.toByteArray(), "the copy keeps the bytes");
+    }
+}

@@ -1,0 +1,124 @@
+package t3.eldanex.gui.intellishell;
+
+import static app.eldanex.gui.MongoTabsFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import org.bson.Document;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.Control;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import app.eldanex.gui.MongoTabsFixture;
+import t3.utils.settings.AppSettings;
+import t3.utils.shells.ShellSources;
+
+/** Issue 9: the IntelliShell tab on a database of the MongoDB stand-in, with the mongosh found on the PATH. */
+class IntelliShellTabTest {
+
+    private static MongoTabsFixture w;
+
+    @BeforeAll
+    static void openWindow() throws Exception {
+        useTempHome();
+        w = MongoTabsFixture.open();
+    }
+
+    @AfterAll
+    static void closeWindow() {
+        AppSettings.getInstance().setShellExecutable(null, false);
+        if (w != null) {
+            w.close();
+        }
+    }
+
+    /** Selects the database in the tree and opens the shell as File > Open IntelliShell does. */
+    private static IntelliShellTab openShell(String database) {
+        w.db(database).getCollection("init").insertOne(new Document("x", 0));
+        w.selectInTree(project -> project.findDatabase(database));
+        w.window.openCodeInCurrentTab("shellMenu");
+        Control active = w.window.getTabFolder().getActiveContainer().getSelection().getControl();
+        assertInstanceOf(IntelliShellTab.class, active);
+        return (IntelliShellTab) active;
+    }
+
+    /** All the raw shell output shown in the tab. */
+    private static String output(IntelliShellTab tab) {
+        StringBuilder text = new StringBuilder();
+        for (ShellOutputView view : find(tab, ShellOutputView.class, v -> true)) {
+            text.append(view.getSourceViewer().getTextWidget().getText());
+        }
+        return text.toString();
+    }
+
+    /** Job 1: commands run in the shell; the output and a result tab show the documents. */
+    @Test
+    void runsCommandsInTheShellTab() {
+        assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
+        IntelliShellTab tab = openShell("shelldb");
+        assertTrue(waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
+
+        tab.run("db.c.insertOne({a: 1})");
+        assertTrue(waitFor(() -> w.db("shelldb").getCollection("c").countDocuments() == 1, 20_000), output(tab));
+        tab.run("db.c.find()");
+        assertTrue(waitFor(() -> output(tab).matches("(?s).*a: 1.*"), 20_000), output(tab));
+        CTabFolder results = findOne(tab, CTabFolder.class, f -> f.getItemCount() > 0 && f.getItem(0).getText().equals("Raw shell output"));
+        assertTrue(waitFor(() -> results.getItemCount() == 2 && resultText(results).contains("\"a\": 1"), 20_000),
+                "a result tab lists the document");
+
+        w.db("shelldb").getCollection("c").insertOne(new Document("a", 2));
+        click(find(results.getItem(1).getControl(), ToolBar.class, t -> true).get(0).getItem(0));
+        assertTrue(waitFor(() -> resultText(results).contains("\"a\": 2"), 20_000), "Refresh reads the documents again");
+    }
+
+    private static String resultText(CTabFolder results) {
+        return find(results.getItem(1).getControl(), StyledText.class, t -> true).get(0).getText();
+    }
+
+    /** Job 3: completion in the script editor offers the stand-in's collection names after "db.". */
+    @Test
+    void completesCollectionNamesAfterDb() {
+        assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
+        w.db("completing").getCollection("orders").insertOne(new Document("n", 1));
+        IntelliShellTab tab = openShell("completing");
+        assertTrue(waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
+        EditorHost editor = findOne(tab, EditorHost.class, e -> true);
+        tab.setScript("db.");
+        editor.getViewer().setSelectedRange(3, 0);
+        org.eclipse.swt.widgets.Event ctrlSpace = new org.eclipse.swt.widgets.Event();
+        ctrlSpace.keyCode = ' ';
+        ctrlSpace.character = ' ';
+        ctrlSpace.stateMask = org.eclipse.swt.SWT.MOD1;
+        ctrlSpace.doit = true;
+        editor.getTextWidget().notifyListeners(org.eclipse.swt.custom.ST.VerifyKey, ctrlSpace);
+        java.util.List<String> offered = new java.util.ArrayList<>();
+        assertTrue(waitFor(() -> {
+            offered.clear();
+            for (org.eclipse.swt.widgets.Shell popup : tab.getShell().getShells()) {
+                for (org.eclipse.swt.widgets.Table table : find(popup, org.eclipse.swt.widgets.Table.class, t -> true)) {
+                    for (org.eclipse.swt.widgets.TableItem item : table.getItems()) {
+                        offered.add(item.getText());
+                    }
+                }
+            }
+            return offered.stream().anyMatch(label -> label.contains("orders"));
+        }, 30_000), "offered: " + offered);
+    }
+
+    /** Job 1, the error path: a shell executable that does not exist gives the code's message. */
+    @Test
+    void aMissingShellExecutableIsReported() {
+        AppSettings.getInstance().setShellExecutable(ShellSources.custom("/nonexistent/bin/mongosh"), false);
+        try {
+            IntelliShellTab tab = openShell("noshell");
+            assertTrue(waitFor(() -> output(tab).contains("No valid shell executable available."), 10_000), output(tab));
+            assertFalse(tab.getController().isRunning());
+        } finally {
+            AppSettings.getInstance().setShellExecutable(null, false);
+        }
+    }
+}

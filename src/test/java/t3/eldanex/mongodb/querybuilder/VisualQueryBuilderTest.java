@@ -1,0 +1,156 @@
+package t3.eldanex.mongodb.querybuilder;
+
+import static app.eldanex.gui.MongoTabsFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import app.eldanex.gui.MongoTabsFixture;
+import app.utils.docsview.DocsViewPanel;
+import app.utils.document.DocumentField;
+import t3.eldanex.gui.LicenseTier;
+import t3.utils.command.CommandBuilder;
+import t3.utils.nodes.DocumentLocation;
+
+/** Issue 8: the visual query builder of the collection tab, and completion in the query bar. */
+class VisualQueryBuilderTest {
+
+    private static MongoTabsFixture w;
+
+    @BeforeAll
+    static void openWindow() throws Exception {
+        useTempHome();
+        w = MongoTabsFixture.open();
+    }
+
+    @AfterAll
+    static void closeWindow() {
+        if (w != null) {
+            w.close();
+        }
+    }
+
+    /** A collection of ten documents, opened in its tab as a double-click does; waits for the first page. */
+    private static LicenseTier open(String name) {
+        List<Document> documents = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            documents.add(new Document("_id", i).append("n", i).append("kind", i % 2 == 0 ? "even" : "odd"));
+        }
+        w.db("shop").getCollection(name).insertMany(documents);
+        LicenseTier tab = w.window.openTab(new DocumentLocation(w.connection, "shop", name, null), "connectionTree");
+        assertTrue(waitFor(() -> ids(tab) != null && ids(tab).size() == 10, 5000));
+        return tab;
+    }
+
+    private static List<Object> ids(Control tab) {
+        DocsViewPanel view = findOne(tab, DocsViewPanel.class, v -> true);
+        if (view.getDocuments() == null) {
+            return null;
+        }
+        List<Object> ids = new ArrayList<>();
+        for (Object field : view.getDocuments().getFields()) {
+            ids.add(CommandBuilder.toDocument((DocumentField) field).get("_id"));
+        }
+        return ids;
+    }
+
+    /** Job 1: a condition row and a descending sort built in the builder; Run filters and sorts the tab. */
+    @Test
+    void buildsAQueryThatFiltersAndSortsTheCollectionTab() {
+        LicenseTier tab = open("built");
+        click(toolItem(tab, "Visual Query Builder"));
+        QueryBuilderPanel builder = findOne(tab, QueryBuilderPanel.class, b -> true);
+        assertTrue(builder.isVisible(), "builder shown");
+
+        click(toolItem(builder, "Add condition"));
+        FieldRow row = findOne(builder, FieldRow.class, r -> true);
+        findOne(row, Combo.class, c -> (c.getStyle() & SWT.READ_ONLY) == 0).setText("kind");
+        Text value = findOne(row, Text.class, t -> true);
+        value.setText("even");
+        value.notifyListeners(SWT.Modify, new Event());
+
+        SortContainer sort = findOne(builder, SortContainer.class, s -> true);
+        builder.getSortBox().body.notifyListeners(SWT.MouseDoubleClick, mouse());
+        findOne(sort, Text.class, t -> true).setText("n");
+        Combo direction = findOne(sort, Combo.class, c -> true);
+        direction.select(1);
+        direction.notifyListeners(SWT.Selection, new Event());
+        pump();
+
+        click(button(builder, "Run"));
+        assertTrue(waitFor(() -> List.of(8, 6, 4, 2, 0).equals(ids(tab)), 5000), "shown: " + ids(tab)
+                + " query " + tab.getQueryText() + " sort " + tab.getSort());
+        assertEquals(Document.parse("{kind: 'even'}"), Document.parse(tab.getQueryText()));
+    }
+
+    private static Event mouse() {
+        Event e = new Event();
+        e.button = 1;
+        e.count = 2;
+        return e;
+    }
+
+    /**
+     * Job 1, the value check: a number field dragged in from the results keeps its type; with its value
+     * emptied the row is invalid, Run is disabled and a click on it leaves the tab's query alone.
+     */
+    @Test
+    void anEmptyNumberValueBlocksRun() {
+        LicenseTier tab = open("empty");
+        click(toolItem(tab, "Visual Query Builder"));
+        QueryBuilderPanel builder = findOne(tab, QueryBuilderPanel.class, b -> true);
+        click(toolItem(builder, "Add condition"));
+        FieldRow row = findOne(builder, FieldRow.class, r -> true);
+        DocsViewPanel view = findOne(tab, DocsViewPanel.class, v -> true);
+        row.applyField(((DocumentField) view.getDocuments().getFields().get(3)).getChild("n"));
+        pump();
+        assertEquals(Document.parse("{n: 3}"), Document.parse(builder.getFilterText()));
+
+        Text value = findOne(row, Text.class, t -> true);
+        value.setText("");
+        value.notifyListeners(SWT.Modify, new Event());
+        assertTrue(waitFor(() -> row.isInvalid(), 3000), "empty number is invalid");
+        assertFalse(button(builder, "Run").isEnabled());
+        String before = tab.getQueryText();
+        click(button(builder, "Run"));
+        assertEquals(before, tab.getQueryText());
+    }
+
+    /** Job 2: Ctrl+Space in the query bar's filter offers the collection's field names. */
+    @Test
+    void queryBarCompletionOffersTheCollectionsFieldNames() {
+        LicenseTier tab = open("completion");
+        Text filter = field(tab, "Query");
+        filter.setFocus();
+        filter.setText("{k");
+        filter.setSelection(2);
+        Event ctrlSpace = new Event();
+        ctrlSpace.character = ' ';
+        ctrlSpace.keyCode = ' ';
+        ctrlSpace.stateMask = SWT.MOD1;
+        filter.notifyListeners(SWT.KeyDown, ctrlSpace);
+        List<String> offered = new ArrayList<>();
+        assertTrue(waitFor(() -> {
+            offered.clear();
+            for (org.eclipse.swt.widgets.Shell popup : filter.getShell().getShells()) {
+                for (org.eclipse.swt.widgets.Table table : find(popup, org.eclipse.swt.widgets.Table.class, t -> true)) {
+                    for (org.eclipse.swt.widgets.TableItem item : table.getItems()) {
+                        offered.add(item.getText());
+                    }
+                }
+            }
+            return offered.stream().anyMatch(label -> label.contains("kind"));
+        }, 5000), "offered: " + offered);
+    }
+}
