@@ -1,22 +1,18 @@
 package standin.access;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import standin.cloud.CloudSessions;
+import standin.cloud.SignedInStandIn;
 
 /**
  * Stand-in for the Access Manager server (centrally managed connections), which can't be had here.
@@ -35,9 +31,8 @@ import standin.cloud.CloudSessions;
  * {@code java standin.access.AccessManagerStandIn [port] [sessions.json]} (default port 8793); tests
  * start it in-process with {@link #start(int)}.
  */
-public final class AccessManagerStandIn implements AutoCloseable {
+public final class AccessManagerStandIn extends SignedInStandIn {
 
-    private static final Gson GSON = new Gson();
     private static final String PREFIX = "/api/v1/accounts";
 
     private record Connection(String id, String name, String uri, boolean readOnly, boolean enabled) {
@@ -55,82 +50,67 @@ public final class AccessManagerStandIn implements AutoCloseable {
         }
     }
 
-    private final HttpServer server;
-    private final CloudSessions sessions = new CloudSessions();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
 
-    private AccessManagerStandIn(HttpServer server) {
-        this.server = server;
+    private AccessManagerStandIn(int port) throws IOException {
+        super(port, PREFIX);
     }
 
     /** Starts the stand-in on the port (0 picks a free one). */
     public static AccessManagerStandIn start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        AccessManagerStandIn standIn = new AccessManagerStandIn(server);
-        server.createContext(PREFIX, standIn::handle);
-        server.start();
+        AccessManagerStandIn standIn = new AccessManagerStandIn(port);
+        standIn.server.start();
         return standIn;
     }
 
-    public CloudSessions sessions() {
-        return sessions;
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        try {
-            Optional<CloudSessions.User> user = sessions.authenticate(exchange);
-            if (user.isEmpty()) {
-                return;
-            }
-            String email = user.get().email();
-            String method = exchange.getRequestMethod();
-            String rest = exchange.getRequestURI().getPath().substring(PREFIX.length());
-            String[] parts = rest.isEmpty() ? new String[0] : rest.substring(1).split("/");
-            System.out.println(method + " " + exchange.getRequestURI() + " by " + email);
-            synchronized (this) {
-                if (parts.length == 0 && method.equals("GET")) {
-                    CloudSessions.send(exchange, 200, listAccounts(email).toString());
-                } else if (parts.length == 0 && method.equals("POST")) {
-                    JsonObject body = CloudSessions.readJson(exchange).getAsJsonObject();
-                    Account account = new Account(UUID.randomUUID().toString(), body.get("name").getAsString());
-                    account.members.add(email);
-                    if (body.has("members")) {
-                        body.getAsJsonArray("members").forEach(m -> account.members.add(m.getAsString()));
-                    }
-                    accounts.put(account.id, account);
-                    CloudSessions.send(exchange, 201, accountJson(account).toString());
-                } else if (parts.length == 2 && parts[1].equals("connections") && method.equals("POST")) {
-                    Account account = memberAccount(parts[0], email);
-                    if (account == null) {
-                        CloudSessions.send(exchange, 404, "{\"error\":\"No such account\"}");
-                        return;
-                    }
-                    JsonObject body = CloudSessions.readJson(exchange).getAsJsonObject();
-                    String uri = body.get("uri").getAsString();
-                    if (!uri.startsWith("mongodb://") && !uri.startsWith("mongodb+srv://")) {
-                        CloudSessions.send(exchange, 400, "{\"error\":\"Not a MongoDB connection string\"}");
-                        return;
-                    }
-                    Connection connection = new Connection(UUID.randomUUID().toString(), body.get("name").getAsString(),
-                            uri, body.has("readOnly") && body.get("readOnly").getAsBoolean(),
-                            !body.has("enabled") || body.get("enabled").getAsBoolean());
-                    account.connections.put(connection.id(), connection);
-                    CloudSessions.send(exchange, 201, connectionJson(connection).toString());
-                } else if (parts.length == 4 && parts[1].equals("connections") && parts[3].equals("uri")
-                        && method.equals("GET")) {
-                    Account account = memberAccount(parts[0], email);
-                    Connection connection = account == null ? null : account.connections.get(parts[2]);
-                    if (connection == null) {
-                        CloudSessions.send(exchange, 404, "{\"error\":\"No such connection\"}");
-                    } else {
-                        CloudSessions.send(exchange, 200, "{\"uri\":" + GSON.toJson(connection.uri()) + "}");
-                    }
-                } else {
-                    CloudSessions.send(exchange, 404, "{\"error\":\"Not found\"}");
+    @Override
+    protected void handle(HttpExchange exchange, CloudSessions.User user) throws IOException {
+        String email = user.email();
+        String method = exchange.getRequestMethod();
+        String rest = exchange.getRequestURI().getPath().substring(PREFIX.length());
+        String[] parts = rest.isEmpty() ? new String[0] : rest.substring(1).split("/");
+        System.out.println(method + " " + exchange.getRequestURI() + " by " + email);
+        synchronized (this) {
+            if (parts.length == 0 && method.equals("GET")) {
+                CloudSessions.send(exchange, 200, listAccounts(email).toString());
+            } else if (parts.length == 0 && method.equals("POST")) {
+                JsonObject body = CloudSessions.readJson(exchange).getAsJsonObject();
+                Account account = new Account(UUID.randomUUID().toString(), body.get("name").getAsString());
+                account.members.add(email);
+                if (body.has("members")) {
+                    body.getAsJsonArray("members").forEach(m -> account.members.add(m.getAsString()));
                 }
+                accounts.put(account.id, account);
+                CloudSessions.send(exchange, 201, accountJson(account).toString());
+            } else if (parts.length == 2 && parts[1].equals("connections") && method.equals("POST")) {
+                Account account = memberAccount(parts[0], email);
+                if (account == null) {
+                    CloudSessions.send(exchange, 404, "{\"error\":\"No such account\"}");
+                    return;
+                }
+                JsonObject body = CloudSessions.readJson(exchange).getAsJsonObject();
+                String uri = body.get("uri").getAsString();
+                if (!uri.startsWith("mongodb://") && !uri.startsWith("mongodb+srv://")) {
+                    CloudSessions.send(exchange, 400, "{\"error\":\"Not a MongoDB connection string\"}");
+                    return;
+                }
+                Connection connection = new Connection(UUID.randomUUID().toString(), body.get("name").getAsString(),
+                        uri, body.has("readOnly") && body.get("readOnly").getAsBoolean(),
+                        !body.has("enabled") || body.get("enabled").getAsBoolean());
+                account.connections.put(connection.id(), connection);
+                CloudSessions.send(exchange, 201, connectionJson(connection).toString());
+            } else if (parts.length == 4 && parts[1].equals("connections") && parts[3].equals("uri")
+                    && method.equals("GET")) {
+                Account account = memberAccount(parts[0], email);
+                Connection connection = account == null ? null : account.connections.get(parts[2]);
+                if (connection == null) {
+                    CloudSessions.send(exchange, 404, "{\"error\":\"No such connection\"}");
+                } else {
+                    CloudSessions.send(exchange, 200, "{\"uri\":" + GSON.toJson(connection.uri()) + "}");
+                }
+            } else {
+                CloudSessions.send(exchange, 404, "{\"error\":\"Not found\"}");
             }
-        } catch (RuntimeException e) {
-            CloudSessions.send(exchange, 400, "{\"error\":" + GSON.toJson(String.valueOf(e.getMessage())) + "}");
         }
     }
 
@@ -164,26 +144,7 @@ public final class AccessManagerStandIn implements AutoCloseable {
         return json;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** The endpoint to give the program. */
-    public String getUrl() {
-        return "http://127.0.0.1:" + getPort();
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.access.port", 8793);
-        AccessManagerStandIn standIn = start(port);
-        if (args.length > 1) {
-            standIn.sessions.load(Paths.get(args[1]));
-        }
-        System.out.println("Access Manager stand-in on " + standIn.getUrl());
+        run(args, "standin.access.port", 8793, AccessManagerStandIn::start, "Access Manager stand-in");
     }
 }

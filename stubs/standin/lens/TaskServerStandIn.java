@@ -1,8 +1,6 @@
 package standin.lens;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,14 +9,13 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import standin.cloud.CloudSessions;
+import standin.cloud.SignedInStandIn;
 
 /**
  * Stand-in for the remote task server (3T Lens), which can't be had here. A plain HTTP server on
@@ -34,9 +31,8 @@ import standin.cloud.CloudSessions;
  * preferences. Runs by hand: {@code java standin.lens.TaskServerStandIn [port] [sessions.json]}
  * (default port 8794); tests start it in-process with {@link #start(int)}.
  */
-public final class TaskServerStandIn implements AutoCloseable {
+public final class TaskServerStandIn extends SignedInStandIn {
 
-    private static final Gson GSON = new Gson();
     private static final Map<String, List<String>> REQUIRED = Map.of(
             "EXPORT", List.of("connectionId", "database", "collection", "format", "destination"),
             "IMPORT", List.of("connectionId", "database", "collection", "format", "source"),
@@ -53,25 +49,17 @@ public final class TaskServerStandIn implements AutoCloseable {
         }
     }
 
-    private final HttpServer server;
-    private final CloudSessions sessions = new CloudSessions();
     private final List<Task> tasks = new ArrayList<>();
 
-    private TaskServerStandIn(HttpServer server) {
-        this.server = server;
+    private TaskServerStandIn(int port) throws IOException {
+        super(port, "/task-api/tasks");
     }
 
     /** Starts the stand-in on the port (0 picks a free one). */
     public static TaskServerStandIn start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        TaskServerStandIn standIn = new TaskServerStandIn(server);
-        server.createContext("/task-api/tasks", standIn::handle);
-        server.start();
+        TaskServerStandIn standIn = new TaskServerStandIn(port);
+        standIn.server.start();
         return standIn;
-    }
-
-    public CloudSessions sessions() {
-        return sessions;
     }
 
     /** The tasks received so far, oldest first. */
@@ -79,39 +67,32 @@ public final class TaskServerStandIn implements AutoCloseable {
         return List.copyOf(tasks);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        try {
-            Optional<CloudSessions.User> user = sessions.authenticate(exchange);
-            if (user.isEmpty()) {
-                return;
+    @Override
+    protected void handle(HttpExchange exchange, CloudSessions.User user) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String method = exchange.getRequestMethod();
+        System.out.println(method + " " + path + " by " + user.email());
+        if (method.equals("POST") && path.equals("/task-api/tasks")) {
+            create(exchange, user);
+        } else if (method.equals("GET") && path.equals("/task-api/tasks")) {
+            JsonArray array = new JsonArray();
+            synchronized (this) {
+                tasks.stream().filter(t -> t.owner().equals(user.email())).forEach(t -> array.add(toJson(t)));
             }
-            String path = exchange.getRequestURI().getPath();
-            String method = exchange.getRequestMethod();
-            System.out.println(method + " " + path + " by " + user.get().email());
-            if (method.equals("POST") && path.equals("/task-api/tasks")) {
-                create(exchange, user.get());
-            } else if (method.equals("GET") && path.equals("/task-api/tasks")) {
-                JsonArray array = new JsonArray();
-                synchronized (this) {
-                    tasks.stream().filter(t -> t.owner().equals(user.get().email())).forEach(t -> array.add(toJson(t)));
-                }
-                CloudSessions.send(exchange, 200, array.toString());
-            } else if (method.equals("GET") && path.startsWith("/task-api/tasks/")) {
-                String id = path.substring("/task-api/tasks/".length());
-                Optional<Task> task;
-                synchronized (this) {
-                    task = tasks.stream().filter(t -> t.id().equals(id) && t.owner().equals(user.get().email())).findFirst();
-                }
-                if (task.isEmpty()) {
-                    CloudSessions.send(exchange, 404, "{\"error\":\"No such task\"}");
-                } else {
-                    CloudSessions.send(exchange, 200, toJson(task.get()).toString());
-                }
+            CloudSessions.send(exchange, 200, array.toString());
+        } else if (method.equals("GET") && path.startsWith("/task-api/tasks/")) {
+            String id = path.substring("/task-api/tasks/".length());
+            Optional<Task> task;
+            synchronized (this) {
+                task = tasks.stream().filter(t -> t.id().equals(id) && t.owner().equals(user.email())).findFirst();
+            }
+            if (task.isEmpty()) {
+                CloudSessions.send(exchange, 404, "{\"error\":\"No such task\"}");
             } else {
-                CloudSessions.send(exchange, 404, "{\"error\":\"Not found\"}");
+                CloudSessions.send(exchange, 200, toJson(task.get()).toString());
             }
-        } catch (RuntimeException e) {
-            CloudSessions.send(exchange, 400, "{\"error\":" + GSON.toJson(String.valueOf(e.getMessage())) + "}");
+        } else {
+            CloudSessions.send(exchange, 404, "{\"error\":\"Not found\"}");
         }
     }
 
@@ -170,26 +151,7 @@ public final class TaskServerStandIn implements AutoCloseable {
         return json;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** The base URL to add to the program's remote tools URLs. */
-    public String getUrl() {
-        return "http://127.0.0.1:" + getPort();
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.lens.port", 8794);
-        TaskServerStandIn standIn = start(port);
-        if (args.length > 1) {
-            standIn.sessions.load(Paths.get(args[1]));
-        }
-        System.out.println("Task server stand-in on " + standIn.getUrl());
+        run(args, "standin.lens.port", 8794, TaskServerStandIn::start, "Task server stand-in");
     }
 }

@@ -15,7 +15,7 @@ import io.netty.channel.Channel;
 /**
  * The in-memory backend of the MongoDB stand-in with the server commands mongo-java-server lacks, doing their
  * work on the backend's data: unique indexes with a partial filter, the database profiler (profile, system.profile), explain with the stages of the
- * query plan, collStats index sizes, hiding indexes (collMod) and Atlas Search indexes (createSearchIndexes,
+ * query plan, collStats index sizes, hiding indexes (collMod), views (ViewStore) and Atlas Search indexes (createSearchIndexes,
  * updateSearchIndex, dropSearchIndex, $listSearchIndexes), and the user and role commands (UserRoleCommands), currentOp and killOp (CurrentOps). Search can be switched off with the system property
  * standin.mongo.search=false (the commands then fail with error 31082, as on a deployment without search).
  */
@@ -28,6 +28,7 @@ public class StandInBackend extends MemoryBackend {
     private final ProfilerStore profiler = new ProfilerStore();
     private final CurrentOps operations = new CurrentOps();
     private final CommandHandler userRoles = new UserRoleCommands();
+    private final ViewStore views = new ViewStore();
     private final SearchIndexStore searchIndexes;
 
     public StandInBackend() {
@@ -64,7 +65,18 @@ public class StandInBackend extends MemoryBackend {
         if (userRoleReply != null) {
             return userRoleReply;
         }
+        if ((name.equals("find") || name.equals("aggregate"))
+                && views.onView(resolveDatabase(databaseName), command, query) instanceof Document onView) {
+            return runCommand(channel, databaseName, "aggregate", onView);
+        }
         switch (name) {
+            case "create":
+                if (query.containsKey("viewOn")) {
+                    return views.create(resolveDatabase(databaseName), query);
+                }
+                break;
+            case "listcollections":
+                return views.list(resolveDatabase(databaseName), query, super.handleCommand(channel, databaseName, command, query));
             case "profile":
                 return profiler.profile(databaseName, query);
             case "explain":
@@ -83,6 +95,9 @@ public class StandInBackend extends MemoryBackend {
             case "dropsearchindex":
                 return searchIndexes.drop(resolveDatabase(databaseName), (String) query.get(command), query);
             case "drop":
+                if (views.drop(resolveDatabase(databaseName), (String) query.get(command))) {
+                    return new Document("ns", databaseName + "." + query.get(command)).append("ok", 1.0);
+                }
                 searchIndexes.dropCollection(databaseName + "." + query.get(command));
                 break;
             case "aggregate":

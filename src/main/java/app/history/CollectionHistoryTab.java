@@ -119,12 +119,42 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
   private TableColumn sortColumn;
 
   /**
-   * The constructor builds the full page, and load runs only after construction completes.
+   * The constructor builds the full page, which lists the entries as it is built.
    */
   public static CollectionHistoryTab create(Composite parent, ClosableTab tabItem, CollectionSource connectionSource, Connection connection, String databaseName, String collectionName) throws HistoryException, TimeoutException {
-    CollectionHistoryTab ct = new CollectionHistoryTab(parent, tabItem, connectionSource, connection, databaseName, collectionName);
-    ct.reload();
-    return ct;
+    return new CollectionHistoryTab(parent, tabItem, connectionSource, connection, databaseName, collectionName);
+  }
+
+  /**
+   * Opens the history of the collection selected in the connection tree in the active tab area,
+   * or brings its open history tab forward. Null when no collection is selected or it fails.
+   */
+  public static CollectionHistoryTab open(AppWindow window) {
+    List<t3.utils.tree.CollectionTarget> selected = window.getTreePanel().getSelectedCollections();
+    if (selected.isEmpty()) {
+      MessageDialogs.showInfoMessage(AppWindow.getShell(), "Select collection", "Please select a collection in the connection tree in the left-hand pane.");
+      return null;
+    }
+    t3.utils.tree.CollectionTarget target = selected.get(0);
+    for (CollectionHistoryTab open : t3.store.history.HistoryRegistry.getAll()) {
+      if (open.connection != null && open.connection.getId().equals(target.getConnection().getId()) && target.getDatabaseName().equals(open.getDatabaseName()) && target.getName().equals(open.getCollectionName())) {
+        open.getTabItem().getParent().setSelection(open.getTabItem());
+        return open;
+      }
+    }
+    t3.utils.swt.tabs.TabManager tabs = window.getTabFolder();
+    t3.utils.swt.tabs.TabContainer container = tabs.getActiveContainer();
+    ClosableTab item = tabs.createTab(container);
+    item.setShowClose(true);
+    try {
+      CollectionHistoryTab tab = create(container, item, window.getMongoApp(), target.getConnection(), target.getDatabaseName(), target.getName());
+      tabs.addTab(item);
+      return tab;
+    } catch (HistoryException | TimeoutException | RuntimeException e) {
+      item.dispose();
+      MessageDialogs.showThrowableDialog(AppWindow.getShell(), "Error", e);
+      return null;
+    }
   }
 
   /**

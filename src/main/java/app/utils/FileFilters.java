@@ -5,7 +5,9 @@ package app.utils;
  */
 public enum FileFilters
 {
-	ALL_FILES("All Files", "*"),
+	// "*.*" first: for a suggested name without an extension, SWT's GTK save dialog takes the extension of the
+	// first pattern and needs a '.' in it; "*" still lists files whose name has none.
+	ALL_FILES("All Files", "*.*;*"),
 	JSON_FILES("JSON Files", "*.json"),
 	JSON_ARCHIVES("Compressed JSON Files", "*.json.gz;*.gz;*.zip"),
 	JS_FILES("JavaScript Files", "*.js");

@@ -43,6 +43,8 @@ public class ReschemaJob extends ManagedJob {
     private String sourceCollection;
     private TargetCollection target;
     private final List<Map> operations = new ArrayList<>();
+    /** The stages (as JSON) the source documents go through before the operations, e.g. a $lookup. */
+    private final List<String> stages = new ArrayList<>();
 
     public ReschemaJob(String name) {
         super(name);
@@ -57,6 +59,9 @@ public class ReschemaJob extends ManagedJob {
         target = map.get("target") instanceof Map saved ? TargetCollection.fromMap(saved) : null;
         if (map.get("operations") instanceof List saved) {
             saved.forEach(operation -> operations.add((Map) operation));
+        }
+        if (map.get("stages") instanceof List saved) {
+            saved.forEach(stage -> stages.add((String) stage));
         }
     }
 
@@ -106,6 +111,16 @@ public class ReschemaJob extends ManagedJob {
         }
     }
 
+    /** The stages the source documents go through first (e.g. a $lookup joining a related collection). */
+    public List<Document> getStages() {
+        return stages.stream().map(Document::parse).toList();
+    }
+
+    public void setStages(List<Document> list) {
+        stages.clear();
+        list.forEach(stage -> stages.add(stage.toJson()));
+    }
+
     @Override
     protected Map toMap() {
         Map map = super.toMap();
@@ -114,6 +129,7 @@ public class ReschemaJob extends ManagedJob {
         map.put("sourceCollection", sourceCollection);
         map.put("target", target == null ? null : target.toMap());
         map.put("operations", new ArrayList<>(operations));
+        map.put("stages", new ArrayList<>(stages));
         return map;
     }
 
@@ -214,7 +230,8 @@ public class ReschemaJob extends ManagedJob {
             }
         }
         long count = 0;
-        for (Document document : source.getDatabase(sourceDatabase).getCollection(sourceCollection).find()) {
+        var sourceDocuments = source.getDatabase(sourceDatabase).getCollection(sourceCollection);
+        for (Document document : stages.isEmpty() ? sourceDocuments.find() : sourceDocuments.aggregate(getStages())) {
             if (cancelled.get()) {
                 break;
             }

@@ -152,12 +152,12 @@ public class TaskRegistry {
             } else if (entry instanceof Map<?, ?> index) {
                 String name = String.valueOf(index.get("name"));
                 Path taskFile = taskDir().resolve(String.valueOf(index.get("file")));
-                tasks.add(readTask(name, taskFile));
+                tasks.add(readTask(index.get("id"), name, taskFile));
             }
         }
     }
 
-    private static ManagedJob readTask(String name, Path taskFile) {
+    private static ManagedJob readTask(Object id, String name, Path taskFile) {
         try (Reader reader = Files.newBufferedReader(taskFile, StandardCharsets.UTF_8)) {
             if (xstream().fromXML(reader) instanceof ManagedJob job) {
                 return job;
@@ -166,7 +166,7 @@ public class TaskRegistry {
         } catch (IOException | RuntimeException e) {
             Logger.error(e, "Could not read the task '{}' from {}", name, taskFile);
         }
-        return new UnloadableTask(name, taskFile);
+        return new UnloadableTask(id, name, taskFile);
     }
 
     private Path taskDir() {

@@ -13,7 +13,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
 import org.bson.Document;
@@ -21,7 +20,6 @@ import org.bson.Document;
 import com.mongodb.client.MongoCollection;
 
 import app.eldanex.gui.DataTabManager;
-import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
 import t3.utils.export.InsertionMode;
 import t3.utils.swt.tabs.Connection;
@@ -33,43 +31,10 @@ import t3.utils.tasks.copy.indexes.CopyJob;
  * collections with their metadata, then blocks of documents, each introduced by a header naming
  * its namespace. The indexes of the metadata are created at the end.
  */
-public class BsonArchiveImportJob extends ManagedJob {
+public class BsonArchiveImportJob extends BsonImportJob {
 
     private static final int MAGIC = 0x8199e26d;
-    private static final int BATCH = 1000;
 
-    /** The target connection, an optional database replacing the archive's, and whether to drop first. */
-    public static final class Options {
-        private UUID connectionId;
-        private String targetDatabase;
-        private boolean dropFirst;
-
-        public UUID getConnectionId() {
-            return connectionId;
-        }
-
-        public void setConnectionId(UUID connectionId) {
-            this.connectionId = connectionId;
-        }
-
-        public String getTargetDatabase() {
-            return targetDatabase;
-        }
-
-        public void setTargetDatabase(String targetDatabase) {
-            this.targetDatabase = targetDatabase;
-        }
-
-        public boolean isDropFirst() {
-            return dropFirst;
-        }
-
-        public void setDropFirst(boolean dropFirst) {
-            this.dropFirst = dropFirst;
-        }
-    }
-
-    private final Options options = new Options();
     private String archive;
 
     public BsonArchiveImportJob(String name, String archive) {
@@ -79,14 +44,7 @@ public class BsonArchiveImportJob extends ManagedJob {
 
     protected BsonArchiveImportJob(Map map) {
         super(map);
-        options.connectionId = JobOperations.uuid(map.get("connectionId"));
-        options.targetDatabase = (String) map.get("targetDatabase");
-        options.dropFirst = Boolean.TRUE.equals(map.get("dropFirst"));
         archive = (String) map.get("archive");
-    }
-
-    public Options getOptions() {
-        return options;
     }
 
     public String getArchive() {
@@ -100,23 +58,13 @@ public class BsonArchiveImportJob extends ManagedJob {
     @Override
     protected Map toMap() {
         Map map = super.toMap();
-        map.put("connectionId", options.connectionId == null ? null : options.connectionId.toString());
-        map.put("targetDatabase", options.targetDatabase);
-        map.put("dropFirst", options.dropFirst);
         map.put("archive", archive);
         return map;
     }
 
     @Override
     public ManagedJob duplicate() {
-        Map map = toMap();
-        map.remove("id");
-        return new BsonArchiveImportJob(map);
-    }
-
-    @Override
-    public ManagedJob getSource() {
-        return super.getSource() != null ? super.getSource() : this;
+        return new BsonArchiveImportJob(toMapWithoutId());
     }
 
     @Override
@@ -125,18 +73,8 @@ public class BsonArchiveImportJob extends ManagedJob {
     }
 
     @Override
-    public TaskKind getStatusType() {
-        return getTaskType();
-    }
-
-    @Override
     public String getDescription() {
         return "BSON import of the archive " + archive;
-    }
-
-    @Override
-    public List getConnectionIds() {
-        return options.connectionId == null ? List.of() : List.of(options.connectionId);
     }
 
     @Override
@@ -150,7 +88,7 @@ public class BsonArchiveImportJob extends ManagedJob {
     public void execute(boolean synchronous) {
         File file = new File(archive);
         JobOperations.run(this, "BSON Archive Import from " + file.getName(), synchronous, (operation, cancelled) -> {
-            app.utils.connman.Connection connection = JobOperations.connection(options.connectionId);
+            app.utils.connman.Connection connection = JobOperations.connection(options.getConnectionId());
             operation.setFile(file);
             Map<String, List<Document>> indexes = new HashMap<>();
             Set<String> dropped = new HashSet<>();
@@ -182,7 +120,7 @@ public class BsonArchiveImportJob extends ManagedJob {
                     String database = target(header.getString("db"));
                     String collection = header.getString("collection");
                     MongoCollection<Document> target = connection.getDatabase(database).getCollection(collection);
-                    if (options.dropFirst && dropped.add(database + "." + collection)) {
+                    if (options.isDropFirst() && dropped.add(database + "." + collection)) {
                         target.drop();
                     }
                     List<Document> batch = new ArrayList<>(BATCH);
@@ -214,10 +152,6 @@ public class BsonArchiveImportJob extends ManagedJob {
         });
     }
 
-    private String target(String database) {
-        return options.targetDatabase != null && !options.targetDatabase.isBlank() ? options.targetDatabase : database;
-    }
-
     /** Gzipped archives are recognised by their first two bytes. */
     private static InputStream open(File file) throws IOException {
         InputStream in = new BufferedInputStream(Files.newInputStream(file.toPath()));
@@ -230,11 +164,6 @@ public class BsonArchiveImportJob extends ManagedJob {
 
     @Override
     public TabDescriptorBase createPresenter() {
-        return new JobDescriptor(this) {
-            @Override
-            public String getType() {
-                return "BsonArchiveImportTask";
-            }
-        };
+        return JobDescriptor.of(this, "BsonArchiveImportTask");
     }
 }

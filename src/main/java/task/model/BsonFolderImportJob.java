@@ -8,14 +8,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.bson.Document;
 
 import com.mongodb.client.MongoCollection;
 
 import app.eldanex.gui.DataTabManager;
-import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
 import t3.utils.export.InsertionMode;
 import t3.utils.swt.tabs.Connection;
@@ -27,43 +25,8 @@ import t3.utils.tasks.copy.indexes.CopyJob;
  * &lt;collection&gt;.bson files (and &lt;collection&gt;.metadata.json with the indexes), or a single
  * database folder. The indexes are created after the documents.
  */
-public class BsonFolderImportJob extends ManagedJob {
+public class BsonFolderImportJob extends BsonImportJob {
 
-    private static final int BATCH = 1000;
-
-    /** The target connection, an optional database replacing the dump's, and whether to drop first. */
-    public static final class Options {
-        private UUID connectionId;
-        private String targetDatabase;
-        private boolean dropFirst;
-
-        public UUID getConnectionId() {
-            return connectionId;
-        }
-
-        public void setConnectionId(UUID connectionId) {
-            this.connectionId = connectionId;
-        }
-
-        /** Null keeps the database names of the dump. */
-        public String getTargetDatabase() {
-            return targetDatabase;
-        }
-
-        public void setTargetDatabase(String targetDatabase) {
-            this.targetDatabase = targetDatabase;
-        }
-
-        public boolean isDropFirst() {
-            return dropFirst;
-        }
-
-        public void setDropFirst(boolean dropFirst) {
-            this.dropFirst = dropFirst;
-        }
-    }
-
-    private final Options options = new Options();
     private File folder;
 
     public BsonFolderImportJob(String name, File folder) {
@@ -73,14 +36,7 @@ public class BsonFolderImportJob extends ManagedJob {
 
     protected BsonFolderImportJob(Map map) {
         super(map);
-        options.connectionId = JobOperations.uuid(map.get("connectionId"));
-        options.targetDatabase = (String) map.get("targetDatabase");
-        options.dropFirst = Boolean.TRUE.equals(map.get("dropFirst"));
         folder = map.get("folder") == null ? null : new File((String) map.get("folder"));
-    }
-
-    public Options getOptions() {
-        return options;
     }
 
     public File getFolder() {
@@ -94,23 +50,13 @@ public class BsonFolderImportJob extends ManagedJob {
     @Override
     protected Map toMap() {
         Map map = super.toMap();
-        map.put("connectionId", options.connectionId == null ? null : options.connectionId.toString());
-        map.put("targetDatabase", options.targetDatabase);
-        map.put("dropFirst", options.dropFirst);
         map.put("folder", folder == null ? null : folder.getPath());
         return map;
     }
 
     @Override
     public ManagedJob duplicate() {
-        Map map = toMap();
-        map.remove("id");
-        return new BsonFolderImportJob(map);
-    }
-
-    @Override
-    public ManagedJob getSource() {
-        return super.getSource() != null ? super.getSource() : this;
+        return new BsonFolderImportJob(toMapWithoutId());
     }
 
     @Override
@@ -119,18 +65,8 @@ public class BsonFolderImportJob extends ManagedJob {
     }
 
     @Override
-    public TaskKind getStatusType() {
-        return getTaskType();
-    }
-
-    @Override
     public String getDescription() {
         return "BSON import of the folder " + folder;
-    }
-
-    @Override
-    public List getConnectionIds() {
-        return options.connectionId == null ? List.of() : List.of(options.connectionId);
     }
 
     @Override
@@ -143,18 +79,17 @@ public class BsonFolderImportJob extends ManagedJob {
     @Override
     public void execute(boolean synchronous) {
         JobOperations.run(this, "BSON Import from " + folder.getName(), synchronous, (operation, cancelled) -> {
-            app.utils.connman.Connection connection = JobOperations.connection(options.connectionId);
+            app.utils.connman.Connection connection = JobOperations.connection(options.getConnectionId());
             operation.setFile(folder);
             long total = 0;
             for (File bson : bsonFiles(folder)) {
                 if (cancelled.get()) {
                     break;
                 }
-                String database = options.targetDatabase != null && !options.targetDatabase.isBlank()
-                        ? options.targetDatabase : databaseOf(bson);
+                String database = target(databaseOf(bson));
                 String collection = bson.getName().substring(0, bson.getName().length() - ".bson".length());
                 MongoCollection<Document> target = connection.getDatabase(database).getCollection(collection);
-                if (options.dropFirst) {
+                if (options.isDropFirst()) {
                     target.drop();
                 }
                 long count = 0;
@@ -222,11 +157,6 @@ public class BsonFolderImportJob extends ManagedJob {
 
     @Override
     public TabDescriptorBase createPresenter() {
-        return new JobDescriptor(this) {
-            @Override
-            public String getType() {
-                return "BsonFolderImportTask";
-            }
-        };
+        return JobDescriptor.of(this, "BsonFolderImportTask");
     }
 }

@@ -1,13 +1,9 @@
 package task.model;
 
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.DataTabManager;
-import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
 import t3.utils.export.ImportJob;
 import t3.utils.swt.tabs.Connection;
@@ -17,20 +13,7 @@ import t3.utils.tabs.TabDescriptorBase;
  * A saved import from another collection: the settings of the import (source and target
  * collections, insertion mode), run by the window's import runner.
  */
-public class CollectionImportJob extends ManagedJob {
-
-    /** The connection the documents are imported into. */
-    public static final class Options {
-        private final UUID connectionId;
-
-        Options(UUID connectionId) {
-            this.connectionId = connectionId;
-        }
-
-        public UUID getConnectionId() {
-            return connectionId;
-        }
-    }
+public class CollectionImportJob extends SettingsImportJob {
 
     private final Map settings;
     private UUID folderId;
@@ -40,13 +23,12 @@ public class CollectionImportJob extends ManagedJob {
      */
     public CollectionImportJob(String name, Map settings) {
         super(name);
-        this.settings = settings == null ? new HashMap() : new HashMap(settings);
+        this.settings = copy(settings);
     }
 
     protected CollectionImportJob(Map map) {
         super(map);
-        Object saved = map.get("settings");
-        this.settings = saved instanceof Map savedSettings ? new HashMap(savedSettings) : new HashMap();
+        this.settings = copy(map.get("settings"));
         this.folderId = JobOperations.uuid(map.get("folderId"));
     }
 
@@ -55,8 +37,9 @@ public class CollectionImportJob extends ManagedJob {
         return ImportJob.fromSettings(settings);
     }
 
-    public Options getOptions() {
-        return new Options(getImportJob().getTargetConnectionId());
+    @Override
+    ImportJob newImportJob() {
+        return getImportJob();
     }
 
     /** The task list folder the task is saved in, or null for the top level. */
@@ -78,9 +61,7 @@ public class CollectionImportJob extends ManagedJob {
 
     @Override
     public ManagedJob duplicate() {
-        Map map = toMap();
-        map.remove("id");
-        return new CollectionImportJob(map);
+        return new CollectionImportJob(toMapWithoutId());
     }
 
     @Override
@@ -94,19 +75,8 @@ public class CollectionImportJob extends ManagedJob {
     }
 
     @Override
-    public TaskKind getStatusType() {
-        return getTaskType();
-    }
-
-    @Override
     public String getDescription() {
         return "Import from another collection: " + getName();
-    }
-
-    @Override
-    public List getConnectionIds() {
-        UUID target = getOptions().getConnectionId();
-        return target == null ? List.of() : List.of(target);
     }
 
     @Override
@@ -117,22 +87,7 @@ public class CollectionImportJob extends ManagedJob {
     }
 
     @Override
-    public void execute(boolean synchronous) {
-        markStarted();
-        try {
-            AppWindow.getInstance().runImportJob(getImportJob(), synchronous);
-        } finally {
-            markFinished();
-        }
-    }
-
-    @Override
     public TabDescriptorBase createPresenter() {
-        return new JobDescriptor(this) {
-            @Override
-            public String getType() {
-                return "CollectionImportTask";
-            }
-        };
+        return JobDescriptor.of(this, "CollectionImportTask");
     }
 }

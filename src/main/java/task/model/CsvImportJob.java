@@ -17,7 +17,6 @@ import org.bson.Document;
 import com.mongodb.client.MongoCollection;
 
 import app.eldanex.gui.DataTabManager;
-import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
 import t3.utils.swt.tabs.Connection;
 import t3.utils.tabs.TabDescriptorBase;
@@ -124,9 +123,7 @@ public class CsvImportJob extends ManagedJob {
 
     @Override
     public ManagedJob duplicate() {
-        Map map = toMap();
-        map.remove("id");
-        return new CsvImportJob(map);
+        return new CsvImportJob(toMapWithoutId());
     }
 
     @Override
@@ -137,11 +134,6 @@ public class CsvImportJob extends ManagedJob {
     @Override
     public FeatureGate getTaskType() {
         return FeatureGate.CSV_IMPORT;
-    }
-
-    @Override
-    public TaskKind getStatusType() {
-        return getTaskType();
     }
 
     @Override

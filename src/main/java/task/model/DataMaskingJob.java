@@ -16,7 +16,6 @@ import com.mongodb.client.MongoCollection;
 
 import app.eldanex.gui.DataTabManager;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TargetSettings;
-import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
 import t3.utils.swt.tabs.Connection;
 import t3.utils.tabs.TabDescriptorBase;
@@ -130,9 +129,7 @@ public class DataMaskingJob extends ManagedJob {
 
     @Override
     public ManagedJob duplicate() {
-        Map map = toMap();
-        map.remove("id");
-        return new DataMaskingJob(map);
+        return new DataMaskingJob(toMapWithoutId());
     }
 
     @Override
@@ -143,11 +140,6 @@ public class DataMaskingJob extends ManagedJob {
     @Override
     public FeatureGate getTaskType() {
         return FeatureGate.DATA_MASKING;
-    }
-
-    @Override
-    public TaskKind getStatusType() {
-        return getTaskType();
     }
 
     @Override
@@ -251,11 +243,6 @@ public class DataMaskingJob extends ManagedJob {
 
     @Override
     public TabDescriptorBase createPresenter() {
-        return new JobDescriptor(this) {
-            @Override
-            public String getType() {
-                return "DataMaskingTask";
-            }
-        };
+        return JobDescriptor.of(this, "DataMaskingTask");
     }
 }

@@ -18,7 +18,6 @@ import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionManager;
 import t3.eldanex.gui.connselect.model.ScriptJob;
 import t3.eldanex.gui.connselect.model.ScriptUnit;
-import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
 import t3.utils.swt.tabs.Connection;
 import t3.utils.tabs.TabDescriptorBase;
@@ -81,8 +80,7 @@ public class IntelliShellScriptJob extends ManagedJob {
 
     @Override
     public ManagedJob duplicate() {
-        Map map = toMap();
-        map.remove("id");
+        Map map = toMapWithoutId();
         map.put("scriptJob", scriptJob.duplicate().toMap());
         return new IntelliShellScriptJob(map);
     }
@@ -90,11 +88,6 @@ public class IntelliShellScriptJob extends ManagedJob {
     @Override
     public FeatureGate getTaskType() {
         return FeatureGate.INTELLISHELL_SCRIPT;
-    }
-
-    @Override
-    public TaskKind getStatusType() {
-        return getTaskType();
     }
 
     @Override
@@ -181,11 +174,6 @@ public class IntelliShellScriptJob extends ManagedJob {
 
     @Override
     public TabDescriptorBase createPresenter() {
-        return new JobDescriptor(this) {
-            @Override
-            public String getType() {
-                return "IntelliShellScriptTask";
-            }
-        };
+        return JobDescriptor.of(this, "IntelliShellScriptTask");
     }
 }

@@ -13,4 +13,14 @@ abstract class JobDescriptor extends TabDescriptorBase {
         put("name", job.getName());
         put("taskType", job.getTaskType() == null ? null : job.getTaskType().name());
     }
+
+    /** The descriptor of the job's tab, saved under the type name. */
+    static JobDescriptor of(ManagedJob job, String type) {
+        return new JobDescriptor(job) {
+            @Override
+            public String getType() {
+                return type;
+            }
+        };
+    }
 }

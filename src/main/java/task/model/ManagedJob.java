@@ -205,11 +205,27 @@ public abstract class ManagedJob
 		return map;
 	}
 
+	/**
+	 * What the task saves, without its id: a copy made from it gets an id of its own.
+	 */
+	protected Map toMapWithoutId()
+	{
+		Map map = toMap();
+		map.remove("id");
+		return map;
+	}
+
 	public abstract ManagedJob duplicate();
 
 	public abstract FeatureGate getTaskType();
 
-	public abstract TaskKind getStatusType();
+	/**
+	 * The kind shown with the task's run state; the task's type unless the task says otherwise.
+	 */
+	public TaskKind getStatusType()
+	{
+		return getTaskType();
+	}
 
 	public abstract String getDescription();
 

@@ -9,7 +9,6 @@ import java.util.UUID;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.DataTabManager;
 import app.veltavio.SqlSchemaReader;
-import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
 import t3.utils.export.ImportBatch;
 import t3.utils.export.tasks.ImportTask;
@@ -203,11 +202,6 @@ public class MigrateFromSqlJob extends ManagedJob {
     }
 
     @Override
-    public TaskKind getStatusType() {
-        return getTaskType();
-    }
-
-    @Override
     public String getDescription() {
         SqlConnection source = SqlConnectionStore.getInstance().find(sourceInfo.getConnectionId());
         List<String> names = new ArrayList<>();
@@ -260,11 +254,6 @@ public class MigrateFromSqlJob extends ManagedJob {
 
     @Override
     public TabDescriptorBase createPresenter() {
-        return new JobDescriptor(this) {
-            @Override
-            public String getType() {
-                return "MigrationFromSqlTask";
-            }
-        };
+        return JobDescriptor.of(this, "MigrationFromSqlTask");
     }
 }

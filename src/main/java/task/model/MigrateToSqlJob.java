@@ -7,7 +7,6 @@ import java.util.UUID;
 
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.DataTabManager;
-import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
 import t3.utils.sqlexport.ConstraintHolder;
 import t3.utils.sqlexport.DocumentSampler;
@@ -124,11 +123,6 @@ public class MigrateToSqlJob extends ManagedJob {
     }
 
     @Override
-    public TaskKind getStatusType() {
-        return getTaskType();
-    }
-
-    @Override
     public String getDescription() {
         List<String> names = new ArrayList<>();
         units.forEach(unit -> names.add(unit.getName()));
@@ -211,11 +205,6 @@ public class MigrateToSqlJob extends ManagedJob {
 
     @Override
     public TabDescriptorBase createPresenter() {
-        return new JobDescriptor(this) {
-            @Override
-            public String getType() {
-                return "MigrationToSqlTask";
-            }
-        };
+        return JobDescriptor.of(this, "MigrationToSqlTask");
     }
 }

@@ -1,15 +1,12 @@
 package task.model;
 
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.DataTabManager;
-import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
 import t3.utils.export.ImportBatch;
+import t3.utils.export.ImportJob;
 import t3.utils.swt.tabs.Connection;
 import t3.utils.tabs.TabDescriptorBase;
 
@@ -17,20 +14,7 @@ import t3.utils.tabs.TabDescriptorBase;
  * A saved import from a SQL database: the settings of the import batch (source tables, target
  * collection, mapping), run by the window's import runner.
  */
-public class SqlImportJob extends ManagedJob {
-
-    /** The MongoDB connection the rows are imported into. */
-    public static final class Options {
-        private final UUID connectionId;
-
-        Options(UUID connectionId) {
-            this.connectionId = connectionId;
-        }
-
-        public UUID getConnectionId() {
-            return connectionId;
-        }
-    }
+public class SqlImportJob extends SettingsImportJob {
 
     private final Map config;
 
@@ -39,13 +23,12 @@ public class SqlImportJob extends ManagedJob {
      */
     public SqlImportJob(String name, Map config) {
         super(name);
-        this.config = config == null ? new HashMap() : new HashMap(config);
+        this.config = copy(config);
     }
 
     protected SqlImportJob(Map map) {
         super(map);
-        Object saved = map.get("config");
-        this.config = saved instanceof Map savedConfig ? new HashMap(savedConfig) : new HashMap();
+        this.config = copy(map.get("config"));
     }
 
     /** A new import batch built from the saved settings, ready to run. */
@@ -53,13 +36,14 @@ public class SqlImportJob extends ManagedJob {
         return ImportBatch.fromConfig(config);
     }
 
+    @Override
+    ImportJob newImportJob() {
+        return getImportBatch();
+    }
+
     /** The id of the saved task this one was made from (its own id when it is the saved task). */
     public UUID getJobId() {
         return getSource() != null ? getSource().getId() : getId();
-    }
-
-    public Options getOptions() {
-        return new Options(getImportBatch().getTargetConnectionId());
     }
 
     @Override
@@ -71,9 +55,7 @@ public class SqlImportJob extends ManagedJob {
 
     @Override
     public ManagedJob duplicate() {
-        Map map = toMap();
-        map.remove("id");
-        return new SqlImportJob(map);
+        return new SqlImportJob(toMapWithoutId());
     }
 
     @Override
@@ -82,19 +64,8 @@ public class SqlImportJob extends ManagedJob {
     }
 
     @Override
-    public TaskKind getStatusType() {
-        return getTaskType();
-    }
-
-    @Override
     public String getDescription() {
         return "SQL import: " + getName();
-    }
-
-    @Override
-    public List getConnectionIds() {
-        UUID target = getOptions().getConnectionId();
-        return target == null ? List.of() : List.of(target);
     }
 
     @Override
@@ -105,22 +76,7 @@ public class SqlImportJob extends ManagedJob {
     }
 
     @Override
-    public void execute(boolean synchronous) {
-        markStarted();
-        try {
-            AppWindow.getInstance().runImportJob(getImportBatch(), synchronous);
-        } finally {
-            markFinished();
-        }
-    }
-
-    @Override
     public TabDescriptorBase createPresenter() {
-        return new JobDescriptor(this) {
-            @Override
-            public String getType() {
-                return "SqlImportTask";
-            }
-        };
+        return JobDescriptor.of(this, "SqlImportTask");
     }
 }

@@ -2,7 +2,6 @@ package task.model;
 
 import java.util.Map;
 
-import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
 import t3.utils.swt.tabs.Connection;
 import t3.utils.tabs.TabDescriptorBase;
@@ -23,19 +22,12 @@ public class TitledJob extends ManagedJob {
 
     @Override
     public ManagedJob duplicate() {
-        Map map = toMap();
-        map.remove("id");
-        return new TitledJob(map);
+        return new TitledJob(toMapWithoutId());
     }
 
     @Override
     public FeatureGate getTaskType() {
         return FeatureGate.FOLDER;
-    }
-
-    @Override
-    public TaskKind getStatusType() {
-        return getTaskType();
     }
 
     @Override

@@ -17,8 +17,9 @@ public final class UnloadableTask extends ManagedJob {
     private Path filePath;
     private static final String INVALID_TASK_NAME = "InvalidTask";
 
-    public UnloadableTask(String name, Path filePath) {
-        super(name);
+    /** @param id the id the task's index entry gives it, so the task keeps it; null for a new one */
+    public UnloadableTask(Object id, String name, Path filePath) {
+        super(id == null ? Map.of("name", name) : Map.of("id", id, "name", name));
         this.filePath = filePath;
     }
 

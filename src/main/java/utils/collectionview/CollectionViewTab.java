@@ -17,7 +17,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -34,15 +33,21 @@ import app.eldanex.gui.TooltipOwner;
 import app.utils.Clipboard2;
 import app.utils.QueryFormatter;
 import app.utils.QueryHandle;
+import app.utils.QueryResult;
 import app.utils.connman.Connection;
+import app.utils.docsview.CollectionView;
+import app.utils.docsview.ContextMenuBuilder;
 import app.utils.docsview.DocsViewPanel;
 import app.utils.docsview.DocumentState;
 import app.utils.docsview.EditorContext;
+import app.utils.document.DocumentField;
 import app.utils.gui.CollectionTabType;
 import app.utils.gui.TabKind;
 import t3.eldanex.gui.queries.SavedQuery;
 import t3.eldanex.mongodb.app.AppConnections;
+import t3.utils.app.AppProxy;
 import t3.utils.collection.QueryParser;
+import t3.utils.command.CommandBuilder;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -51,20 +56,21 @@ import t3.utils.parsing.JsonParseException2;
 import t3.utils.query.model.FindQuery;
 import t3.utils.query.model.QueryExplanation;
 import t3.utils.settings.view.DocumentViewMode;
-import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.TabContainer;
 import t3.utils.tabs.TabDescriptorBase;
 
 /**
- * The query side of a collection tab: the header, the query fields (filter, projection, sort,
- * skip, limit, collation, disk use), paging, and running the find on the tab's connection. The
- * documents are shown by the documents view panel; subclasses add the results pages (explain,
- * query code), the visual query builder and the AI helper.
+ * The query side of a collection tab: the header and the query fields (filter, projection, sort,
+ * skip, limit, collation, disk use). The documents view of the collection ({@link CollectionView}:
+ * paging, views, count, document and field actions) runs the find of these fields on the tab's
+ * connection; subclasses add the results pages (explain, query code), the visual query builder and
+ * the AI helper.
  */
 public abstract class CollectionViewTab extends CollectionTab implements app.utils.docsview.DocsMenuListener {
 
-    private static final int DEFAULT_PAGE_SIZE = 50;
+    /** The page {@link #runQuery} reads again: the one the documents view shows. */
+    protected static final int SHOWN_PAGE = -1;
 
     protected final AppConnections mongoApp;
     private final ClosableTab closableTab;
@@ -84,14 +90,14 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
 
     /** The page a fresh run starts at. */
     protected int firstPage = 0;
-    private int currentPage;
-    private int pageSize = DEFAULT_PAGE_SIZE;
 
     /** True while the visual query builder is shown. */
     protected boolean queryBuilderCollapsed;
     protected boolean aiHelperSelected;
     protected TabKind tabKind = TabKind.TOP_LEVEL_TAB;
 
+    /** The documents view of the tab's collection; {@link #docsView} is its panel of views. */
+    protected CollectionView collectionView;
     protected DocsViewPanel docsView;
     /** Formats values for the documents view. */
     protected final app.utils.ConnectionInfo context = new app.utils.ConnectionInfo();
@@ -112,16 +118,14 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
     /** The result kept for the namespace shown; dropped when the namespace changes. */
     protected QueryHandle cachedResult;
 
-    private Label pageLabel;
-    private Label statusLabel;
-    private volatile boolean running;
-    /** The run asked for while another was running (e.g. a query set right after opening): done after it. */
+    /** The run asked for while the view was busy (e.g. a query set right after opening): done after it. */
     private Runnable pendingRun;
 
     protected CollectionViewTab(Composite parent, int style, AppConnections mongoApp, Connection connection, ClosableTab wrapper) {
         super(parent, style);
         this.mongoApp = mongoApp;
         this.connection = connection;
+        super.setConnection(connection);
         this.closableTab = wrapper;
         this.exportIcon = IconRegistry.get(IconKey.TaskExport);
     }
@@ -134,8 +138,12 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
 
     public void setConnection(Connection connection) {
         this.connection = connection;
+        super.setConnection(connection);
         if (header != null && !header.isDisposed()) {
             header.setConnection(connection);
+        }
+        if (collectionView != null) {
+            collectionView.setConnection(connection);
         }
     }
 
@@ -166,6 +174,12 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
 
     public boolean isReady() {
         return !isDisposed() && connection != null && docsView != null;
+    }
+
+    /** Unsaved: a document JSON editor of the documents view holds changes not written yet. */
+    @Override
+    public boolean isUnsaved() {
+        return collectionView != null && ((Integer) collectionView.getDirtyEditors().getSecond()) > 0;
     }
 
     // ------------------------------------------------------------------ building the tab
@@ -278,29 +292,42 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
         }
     }
 
-    /** The paging bar above the documents. */
+    /**
+     * The documents view of the collection (paging bar, tree, table and JSON views, status bar with
+     * the count): it runs the query of this tab's fields, is read-only where the tab is, and its
+     * context menu is this tab's.
+     */
     protected void createMainArea(Composite parent) {
-        Composite paging = new Composite(parent, SWT.NONE);
-        paging.setLayout(new GridLayout(3, false));
-        paging.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-        Button previous = new Button(paging, SWT.PUSH);
-        previous.setText("<");
-        previous.setToolTipText("Previous page");
-        previous.addListener(SWT.Selection, e -> {
-            if (currentPage > 0) {
-                runQueryPage(currentPage - 1, 0);
+        collectionView = new CollectionView(parent, new AppProxy() {}, connection, database, collection) {
+            @Override
+            public FindQuery buildQuery() throws JsonParseException2 {
+                return CollectionViewTab.this.buildFindQueryPaged(false);
             }
-        });
-        Button next = new Button(paging, SWT.PUSH);
-        next.setText(">");
-        next.setToolTipText("Next page");
-        next.addListener(SWT.Selection, e -> {
-            if (currentResult != null && currentResult.size() >= pageSize) {
-                runQueryPage(currentPage + 1, 0);
+
+            /** Also read-only where the tab is (e.g. a view's tab). */
+            @Override
+            public boolean isReadOnly() {
+                return super.isReadOnly() || CollectionViewTab.this.isReadOnly();
             }
-        });
-        pageLabel = new Label(paging, SWT.NONE);
-        pageLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+
+            @Override
+            protected void buildContextMenu(Menu menu, DocumentState state) {
+                CollectionViewTab.this.populateContextMenu(menu, state);
+            }
+
+            @Override
+            public void onResult(QueryResult result, boolean showCount) {
+                boolean current = result.belongsTo(getActiveRequest());
+                super.onResult(result, showCount);
+                if (current) {
+                    CollectionViewTab.this.onViewResult(result);
+                }
+            }
+        };
+        collectionView.setQueryVisible(false);
+        collectionView.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        collectionView.setVisualQueryBuilderToggle(this::refreshQueryBuilderLayout);
+        collectionView.addPendingAction(() -> getDisplay().asyncExec(this::runPending));
     }
 
     /** Tree, table and JSON switches of the documents view. */
@@ -336,19 +363,18 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
     }
 
     protected void applyViewMode(DocumentViewMode mode) {
-        if (docsView == null || mode == null) {
+        if (collectionView == null || mode == null) {
             return;
         }
         switch (mode) {
-            case TREE_VIEW -> docsView.showTreeView();
-            case TABLE_VIEW -> docsView.showTableView();
-            case JSON_VIEW -> docsView.showJsonView();
+            case TREE_VIEW -> collectionView.showTreeView();
+            case TABLE_VIEW -> collectionView.showTableView();
+            case JSON_VIEW -> collectionView.showJsonView();
         }
     }
 
+    /** The status bar (status, progress, count control) is the documents view's own. */
     protected void createStatusBar(Composite parent) {
-        statusLabel = new Label(parent, SWT.NONE);
-        statusLabel.setLayoutData(new GridData(SWT.FILL, SWT.BOTTOM, true, false));
     }
 
     // ------------------------------------------------------------------ query fields
@@ -444,25 +470,14 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
     }
 
     /**
-     * The find of the query fields. Paged, it reads the current page only: the typed skip plus
-     * the pages before, at most a page size of documents, never past the typed limit.
+     * The find of the query fields, with the typed skip and limit; the documents view reads it page
+     * by page within them.
      */
     protected FindQuery buildFindQueryPaged(boolean paged) throws JsonParseException2 {
         FindQuery query = FindQuery.forNamespace(connection, database, collection)
                 .withQuery(getQueryText(), getProjection(), false)
                 .withSort(getSort());
-        int skip = getSkip();
-        int limit = getLimit();
-        if (paged) {
-            int offset = currentPage * pageSize;
-            int pageLimit = pageSize;
-            if (limit > 0) {
-                pageLimit = Math.max(0, Math.min(pageSize, limit - offset));
-            }
-            query.withSkip(skip + offset).withLimit(pageLimit);
-        } else {
-            query.withSkip(skip).withLimit(limit);
-        }
+        query.withSkip(getSkip()).withLimit(getLimit());
         query.setAllowDiskUse(isAllowDiskUse());
         query.setCollation(getCollation());
         return query;
@@ -490,7 +505,7 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
     // ------------------------------------------------------------------ running
 
     public void refresh() {
-        runQuery(currentPage, 0, false);
+        runQuery(SHOWN_PAGE, 0, false);
     }
 
     public void runQueryPage(int page, int pagesAhead) {
@@ -498,76 +513,54 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
     }
 
     /**
-     * Runs the page of the query off the UI thread and shows it; a query that does not parse or
-     * fails on the server is reported in a dialog.
+     * Runs the page ({@link #SHOWN_PAGE}: the one shown) of the query in the fields in the documents
+     * view, which reads it off the UI thread and reports a query that does not parse or fails. Asked
+     * while the view is busy, it runs once the view is done.
      */
     public void runQuery(int page, int pagesAhead, boolean firstTab) {
-        if (running && isReady()) {
+        if (!isReady()) {
+            return;
+        }
+        if (collectionView.isBusy()) {
             pendingRun = () -> runQuery(page, pagesAhead, firstTab);
             return;
         }
-        if (running || !isReady()) {
-            return;
+        collectionView.setQuery(getQueryText(), getProjection(), getSort(), getSkip(), getLimit());
+        if (page == SHOWN_PAGE) {
+            collectionView.refresh();
+        } else if (page <= 0) {
+            collectionView.runQuery();
+        } else {
+            collectionView.showPage(page * collectionView.getPageSize(), collectionView.getPageSize());
         }
-        currentPage = Math.max(0, page);
-        final FindQuery query;
-        try {
-            query = buildFindQueryPaged(true);
-        } catch (JsonParseException2 e) {
-            MessageDialogs.showThrowableDialog(getShell(), "Query Error", e);
-            return;
-        }
-        // A page past the typed limit reads nothing.
-        boolean pastLimit = getLimit() > 0 && query.getLimit() == 0;
-        running = true;
-        setStatus("Running query...");
-        long started = System.nanoTime();
-        Thread worker = new Thread(() -> {
-            try {
-                // with viewer masking on (ScanServices), personal data is hidden before the documents are shown
-                List<Document> documents = pastLimit
-                        ? new ArrayList<>()
-                        : app.pii.PiiMasker.maskAll(query.applyTo(connection.getDatabase(database).getCollection(collection)).into(new ArrayList<>()));
-                long millis = (System.nanoTime() - started) / 1_000_000;
-                SwtUtils.runAsync(this, () -> {
-                    running = false;
-                    currentResult = documents;
-                    QueryHandle handle = new QueryHandle(query, documents);
-                    cachedResult = handle;
-                    showResult(handle, pagesAhead > 0);
-                    int from = getSkip() + currentPage * pageSize;
-                    setPage(documents.isEmpty() ? "No documents" : "Documents " + (from + 1) + " to " + (from + documents.size()));
-                    setStatus(documents.size() + " document(s) in " + millis + " ms");
-                    runPending();
-                });
-            } catch (RuntimeException e) {
-                Logger.warn(e, "Query on {}.{} failed", database, collection);
-                SwtUtils.runAsync(this, () -> {
-                    running = false;
-                    setStatus("Query failed");
-                    pendingRun = null;
-                    MessageDialogs.showThrowableDialog(getShell(), "Query failed", e);
-                });
-            }
-        }, "collection-query");
-        worker.setDaemon(true);
-        worker.start();
     }
 
     private void runPending() {
         Runnable next = pendingRun;
         pendingRun = null;
-        if (next != null) {
+        if (next != null && !isDisposed()) {
             next.run();
         }
     }
 
-    /** Shows a result in the documents view. */
+    /** A page of the query arrived in the documents view: kept as the tab's result and shown to its hooks. */
+    private void onViewResult(QueryResult result) {
+        List<Document> documents = new ArrayList<>();
+        if (result.getDocuments() != null) {
+            for (Object field : result.getDocuments().getFields()) {
+                documents.add(CommandBuilder.toDocument((DocumentField) field));
+            }
+        }
+        currentResult = documents;
+        cachedResult = new QueryHandle(result.getQuery(), documents);
+        showResult(cachedResult, false);
+    }
+
+    /** A result shown in the documents view (which shows the documents itself). */
     public void showResult(QueryHandle handle, boolean preloadData) {
         if (isDisposed() || docsView == null) {
             return;
         }
-        docsView.setDocuments(handle.getResult());
         refreshState();
     }
 
@@ -671,7 +664,7 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
     }
 
     /** Keeps the toolbar toggles in step with what is shown. */
-    protected void refreshState() {
+    public void refreshState() {
         if (queryBuilderItem != null && !queryBuilderItem.isDisposed()) {
             queryBuilderItem.setSelection(queryBuilderCollapsed);
         }
@@ -698,42 +691,17 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
     /** The documents view's context menu is about to show: filled for the selection of the view on top. */
     @Override
     public void fillContextMenu(Menu menu) {
-        if (docsView != null && !docsView.isDisposed()) {
-            populateContextMenu(menu, docsView.getDocumentState());
+        if (collectionView != null && !collectionView.isDisposed()) {
+            collectionView.fillContextMenu(menu);
         }
     }
 
     /**
-     * The document context menu: refresh and copy query, then the document actions of the owner (a
-     * {@link app.utils.docsview.ResultsUpdateListener}) that the selection allows.
+     * The documents context menu of the documents view (Field and Document submenus, copy, paste,
+     * expand, follow reference, step into/out, refresh, dialogs) for the selection's state.
      */
     protected void populateContextMenu(Menu menu, DocumentState state) {
-        MenuItem refresh = new MenuItem(menu, SWT.PUSH);
-        refresh.setText("Refresh");
-        refresh.addListener(SWT.Selection, e -> refresh());
-        MenuItem copy = new MenuItem(menu, SWT.PUSH);
-        copy.setText("Copy Query");
-        copy.addListener(SWT.Selection, e -> copyQueryToClipboard());
-        if (!(this instanceof app.utils.docsview.ResultsUpdateListener actions)) {
-            return;
-        }
-        new MenuItem(menu, SWT.SEPARATOR);
-        addAction(menu, "Edit Document (JSON)...", state.canEditDocument(), () -> actions.editDocument(null));
-        addAction(menu, "Insert Document...", state.canInsertDocument(), actions::insertDocument);
-        addAction(menu, "Copy Document(s)", state.canCopyDocument() || state.canCopySelectedDocuments(), actions::copyDocuments);
-        addAction(menu, "Paste Document(s)...", state.canPasteDocuments(), actions::pasteDocuments);
-        addAction(menu, "Delete Selected Documents...", actions.isModifiable() && !docsView.getSelectedDocuments().isEmpty(),
-                actions::removeDocuments);
-        addAction(menu, "Update Dialog...", state.canShowDialogs(), () -> actions.openUpdateDialog(false));
-        addAction(menu, "Delete Dialog...", state.canShowDialogs(), () -> actions.openRemoveDialog(false));
-        addAction(menu, "Follow Reference", state.canFollowReference(), actions::followReference);
-    }
-
-    private static void addAction(Menu menu, String text, boolean enabled, Runnable action) {
-        MenuItem item = new MenuItem(menu, SWT.PUSH);
-        item.setText(text);
-        item.setEnabled(enabled);
-        item.addListener(SWT.Selection, e -> action.run());
+        new ContextMenuBuilder(collectionView).buildMenu(menu, state);
     }
 
     protected void saveQueryBuilderState(TabDescriptorBase descriptor) {
@@ -741,25 +709,12 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
     }
 
     protected void savePageSize(TabDescriptorBase descriptor) {
-        descriptor.put("pageSize", pageSize);
+        descriptor.put("pageSize", collectionView.getPageSize());
     }
 
     protected void loadPageSize(TabDescriptorBase descriptor) {
         if (descriptor.get("pageSize") instanceof Integer size && size > 0) {
-            pageSize = size;
-        }
-    }
-
-    private void setStatus(String text) {
-        if (statusLabel != null && !statusLabel.isDisposed()) {
-            statusLabel.setText(text);
-        }
-    }
-
-    private void setPage(String text) {
-        if (pageLabel != null && !pageLabel.isDisposed()) {
-            pageLabel.setText(text);
-            pageLabel.getParent().layout();
+            collectionView.setPageSize(size);
         }
     }
 

@@ -27,6 +27,7 @@ import t3.history.settings.CollectionHistory;
 import t3.history.storage.access.store.HistoryStorage;
 import t3.history.storage.entries.HistoryEntry;
 import t3.history.storage.service.HistoryService;
+import app.utils.docsview.CollectionView;
 import app.utils.docsview.DocsViewPanel;
 import t3.eldanex.gui.LicenseTier;
 
@@ -76,32 +77,30 @@ class CollectionHistoryTest {
     }
 
     /**
-     * The history tab lists the changes; restoring the delete brings the document back; restoring the update over a
-     * document changed since shows the conflict and its choices.
+     * From the window: a field value edited and a document deleted in the collection tab show in the
+     * history tab that the Collection menu opens; restoring the delete brings the document back;
+     * restoring the edit over a document changed since shows the conflict and its choices.
      */
     @Test
     void historyTabRestoresAndShowsConflicts() throws Exception {
         try (StandInWindow w = StandInWindow.open()) {
             var items = items(w);
             LicenseTier collectionTab = openCollection(w, "items");
+            CollectionView view = find(collectionTab, CollectionView.class, v -> true);
             DocsViewPanel docs = find(collectionTab, DocsViewPanel.class, v -> true);
-            docs.select(document(docs, 1));
-            w.withDialogs(() -> collectionTab.openUpdateDialog(false), dialog -> {
-                StandInWindow.nth(dialog, Text.class, 1).setText("{$set: {qty: 4}}");
+            docs.select(field(document(docs, 1), "qty"));
+            w.withDialogs(view::editValue, dialog -> {
+                StandInWindow.nth(dialog, Text.class, 1).setText("4");
                 StandInWindow.press(dialog, "Update");
             });
-            assertTrue(w.waitFor(() -> document(docs, 2) != null, 5000));
+            assertTrue(w.waitFor(() -> qty(items, 1) == 4, 5000), "value not changed");
+            assertTrue(w.waitFor(() -> view.isModifiable() && document(docs, 2) != null, 5000));
             docs.select(document(docs, 2));
-            w.withDialogs(collectionTab::removeDocuments, confirm -> StandInWindow.press(confirm, "OK"));
-            assertTrue(w.waitFor(() -> entries(service(w)).size() == 2, 5000));
+            w.withDialogs(view::deleteDocuments, confirm -> StandInWindow.press(confirm, "Delete"));
+            assertTrue(w.waitFor(() -> items.countDocuments() == 1, 5000), "not deleted");
+            assertTrue(w.waitFor(() -> entries(service(w)).size() == 2, 5000), entries(service(w)).toString());
 
-            // nothing in the window opens the history tab yet: opened as the other database tabs are
-            var tabs = w.window.getTabFolder();
-            var container = tabs.getActiveContainer();
-            var item = tabs.createTab(container);
-            CollectionHistoryTab history = CollectionHistoryTab.create(container, item, w.app, w.connection, "shop", "items");
-            item.setControl(history);
-            tabs.addTab(item);
+            CollectionHistoryTab history = openHistory(w);
             assertTrue(w.waitFor(() -> history.historyTable.getItemCount() == 2, 5000));
 
             List<String> seen = new ArrayList<>();
@@ -118,9 +117,8 @@ class CollectionHistoryTest {
             assertTrue(w.waitFor(() -> history.historyTable.getItemCount() == 1, 5000));
 
             items.updateOne(new Document("_id", 1), new Document("$set", new Document("qty", 9)));
-            // overwriting the conflicting document (the dialog's default choice) brings back the value before the update
-            restore(w, history, ActionType.Update, () -> items.find(new Document("_id", 1)).first().getInteger("qty") == 3,
-                    answer);
+            // overwriting the conflicting document (the dialog's default choice) brings back the value before the edit
+            restore(w, history, ActionType.Update, () -> qty(items, 1) == 3, answer);
             String conflict = seen.stream().filter(d -> d.startsWith("Restore conflicts")).findFirst().orElseThrow();
             assertTrue(conflict.contains("1 document changed since the update was recorded"), conflict);
             assertTrue(seen.stream().noneMatch(d -> d.startsWith("Error")), seen.toString());
@@ -143,12 +141,7 @@ class CollectionHistoryTest {
             assertEquals(0, items.countDocuments());
             assertTrue(w.waitFor(() -> entries(service(w)).size() == 2, 5000));
 
-            var tabs = w.window.getTabFolder();
-            var item = tabs.createTab(tabs.getActiveContainer());
-            CollectionHistoryTab history = CollectionHistoryTab.create(tabs.getActiveContainer(), item, w.app, w.connection,
-                    "shop", "items");
-            item.setControl(history);
-            tabs.addTab(item);
+            CollectionHistoryTab history = openHistory(w);
             assertTrue(w.waitFor(() -> history.historyTable.getItemCount() == 2, 5000));
             history.tableViewer.setSelection(new org.eclipse.jface.viewers.StructuredSelection(
                     history.historyTable.getItem(0).getData()), true);
@@ -181,6 +174,50 @@ class CollectionHistoryTest {
         items.insertMany(List.of(Document.parse("{_id: 1, name: 'pen', qty: 3}"),
                 Document.parse("{_id: 2, name: 'ink', qty: 7}")));
         return items;
+    }
+
+    /** The history tab of the collection selected in the tree, as the Collection menu opens it (once). */
+    static CollectionHistoryTab openHistory(StandInWindow w) {
+        org.eclipse.swt.widgets.MenuItem item = menuItem(w.shell.getMenuBar(), "Collection Hi&story");
+        assertNotNull(item, "no Collection History item in the menus");
+        item.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+        w.pump();
+        List<CollectionHistoryTab> open = t3.store.history.HistoryRegistry.getAll();
+        assertEquals(1, open.size());
+        // asked again, the open tab is brought forward
+        item.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+        w.pump();
+        assertEquals(open, t3.store.history.HistoryRegistry.getAll());
+        assertEquals("items", open.get(0).getCollectionName());
+        return open.get(0);
+    }
+
+    static org.eclipse.swt.widgets.MenuItem menuItem(org.eclipse.swt.widgets.Menu menu, String text) {
+        for (org.eclipse.swt.widgets.MenuItem item : menu.getItems()) {
+            if (text.equals(item.getText())) {
+                return item;
+            }
+            if (item.getMenu() != null) {
+                org.eclipse.swt.widgets.MenuItem found = menuItem(item.getMenu(), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static int qty(com.mongodb.client.MongoCollection<Document> items, int id) {
+        return ((Number) items.find(new Document("_id", id)).first().get("qty")).intValue();
+    }
+
+    static app.utils.document.FieldNode field(DocumentField document, String name) {
+        for (Object child : document.getChildren()) {
+            if (child instanceof app.utils.document.FieldNode node && name.equals(node.getName())) {
+                return node;
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     static HistoryService service(StandInWindow w) {

@@ -1,16 +1,21 @@
 package t3.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
@@ -18,6 +23,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,6 +35,7 @@ import com.mongodb.client.MongoClient;
 import app.eldanex.gui.AppWindow;
 import app.utils.AppDirectories;
 import t3.tasks.model.TaskState;
+import t3.utils.export.exporter.gui.ExportTab;
 import t3.utils.export.importer.JsonImportTab2;
 import task.model.ExportJob;
 import task.model.JsonImportJob;
@@ -88,6 +95,7 @@ class TasksTest {
             ManagedJob unreadable = restarted.find(null, "Broken export");
             assertInstanceOf(UnloadableTask.class, unreadable);
             assertEquals("Broken export", unreadable.getName());
+            assertEquals(broken.getId(), unreadable.getId());
         } finally {
             TaskRegistry.getInstance().remove(job.getId());
             TaskRegistry.getInstance().remove(broken.getId());
@@ -130,14 +138,20 @@ class TasksTest {
         return event;
     }
 
-    /** Job 2: File &gt; Open Tasks lists the saved tasks with their kind; "Run now" runs one and it writes its file. */
+    /**
+     * Jobs 1 and 2: File &gt; Open Tasks lists the saved tasks; Open shows an export task in its export tab, where
+     * File &gt; Save &gt; Save task saves the edited tab over the task (Save task as, which makes a new task, needs the
+     * Pro edition). The view's "Run now" runs it and it writes the file set in the tab; the task store read again
+     * holds the task as saved.
+     */
     @Test
-    void tasksViewListsTheTasksAndRunsOne() throws Exception {
+    void exportTabSavedAsTaskIsListedRunsAndIsKept() throws Exception {
         Path file = folder.resolve("from-view.json");
-        ExportJob job = exportTask("Export from the Tasks view", file);
+        ExportJob job = exportTask("Export from the Tasks view", folder.resolve("before-edit.json"));
         TaskRegistry.getInstance().save(job, null);
         AppWindow window = AppWindow.getInstance();
         TaskState view = window.getCurrentTabState();
+        ExportTab tab = null;
         try {
             Hosts.pump();
             Tree tree = Hosts.find(view, Tree.class);
@@ -145,18 +159,86 @@ class TasksTest {
                     .orElseThrow(() -> new AssertionError("the task is not listed"));
             assertEquals("Export from the Tasks view", item.getText(0));
             tree.setSelection(item);
-            Menu menu = tree.getMenu();
-            menu.notifyListeners(SWT.Show, new Event());
-            MenuItem run = List.of(menu.getItems()).stream().filter(m -> m.getText().replace("&", "").equals("Run now"))
-                    .findFirst().orElseThrow();
+            menuItem(tree.getMenu(), "Open").notifyListeners(SWT.Selection, new Event());
+            Hosts.pump();
+            tab = Hosts.findAll(AppWindow.getShell(), ExportTab.class).stream().reduce((a, b) -> b).orElseThrow();
+            Hosts.after(tab, "File", Text.class).setText(file.toString());
+            int saved = TaskRegistry.getInstance().getTasks().size();
+            try (Hosts.DialogWatcher dialogs = Hosts.watchDialogs()) {
+                menuItem(fileMenu("Save"), "Save task as").notifyListeners(SWT.Selection, new Event());
+                assertTrue(Hosts.waitFor(() -> !dialogs.seen().isEmpty(), 5000));
+                assertTrue(dialogs.seen().get(0).startsWith("Feature not available"), dialogs.seen().toString());
+            }
+            assertEquals(saved, TaskRegistry.getInstance().getTasks().size());
+            menuItem(fileMenu("Save"), "Save task").notifyListeners(SWT.Selection, new Event());
+            Hosts.pump();
+            assertEquals(file.toString(), ((ExportJob) TaskRegistry.getInstance().find(job.getId(), null)).getFile());
+
+            tree.setSelection(item);
+            MenuItem run = menuItem(tree.getMenu(), "Run now");
             assertTrue(run.getEnabled());
             run.notifyListeners(SWT.Selection, new Event());
             assertTrue(Hosts.waitFor(() -> Files.exists(file) && !job.isRunning(), 10000), "the task ran");
             assertEquals(2, Files.readAllLines(file).size());
+
+            ManagedJob reloaded = new TaskRegistry(AppDirectories.resolveAppDataFile("tasks.xml")).find(job.getId(), null);
+            assertEquals(file.toString(), ((ExportJob) reloaded).getFile());
         } finally {
+            if (tab != null) {
+                tab.dispose();
+            }
             view.dispose();
             TaskRegistry.getInstance().remove(job.getId());
         }
+    }
+
+    /**
+     * Job 3: a task whose schedule is due is run by the scheduler. Planning it needs the Ultimate edition's task
+     * scheduling, so here the planned run is started as the scheduler's timer starts it, off the UI thread.
+     */
+    @Test
+    void dueScheduledTaskRuns() throws Exception {
+        Path file = folder.resolve("scheduled.json");
+        ExportJob job = exportTask("Scheduled export", file);
+        job.setLicenseTier(new LicenseTier(ScheduleFrequency.ONCE, LocalDateTime.now().plusSeconds(1), null));
+        TaskRegistry.getInstance().save(job, null);
+        try {
+            TaskModelRegistry scheduler = TaskModelRegistry.getInstance();
+            scheduler.scheduleTasks();
+            Field planned = TaskModelRegistry.class.getDeclaredField("planned");
+            planned.setAccessible(true);
+            assertFalse(((Map<?, ?>) planned.get(scheduler)).containsKey(job.getId()), "planned without the edition");
+
+            Method timer = TaskModelRegistry.class.getDeclaredMethod("run", UUID.class);
+            timer.setAccessible(true);
+            Thread thread = new Thread(() -> {
+                try {
+                    timer.invoke(scheduler, job.getId());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            thread.start();
+            assertTrue(Hosts.waitFor(() -> !thread.isAlive() && job.isFinished(), 10000), "the task ran");
+            assertEquals(2, Files.readAllLines(file).size());
+        } finally {
+            TaskRegistry.getInstance().remove(job.getId());
+        }
+    }
+
+    private static Menu fileMenu(String cascade) {
+        for (MenuItem top : AppWindow.getShell().getMenuBar().getItems()) {
+            if (top.getText().replace("&", "").equals("File")) {
+                return menuItem(top.getMenu(), cascade).getMenu();
+            }
+        }
+        throw new AssertionError("no File menu");
+    }
+
+    private static MenuItem menuItem(Menu menu, String text) {
+        menu.notifyListeners(SWT.Show, new Event());
+        return List.of(menu.getItems()).stream().filter(m -> m.getText().replace("&", "").split("\t")[0].equals(text))
+                .findFirst().orElseThrow(() -> new AssertionError("no menu item " + text));
     }
 
     /**

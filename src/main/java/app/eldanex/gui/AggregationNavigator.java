@@ -5,6 +5,7 @@ import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.TreeItem;
 
+import t3.eldanex.gui.intellishell.IntelliShellTab;
 import t3.eldanex.gui.query.tabs.DataTab;
 import t3.eldanex.gui.sqltab.SqlTab;
 import t3.utils.export.exporter.gui.ExportTab;
@@ -27,14 +28,12 @@ final class AggregationNavigator {
     private AggregationNavigator() {
     }
 
-    /** A collection tab on the selected collection with the given query in its query field. */
+    /** An IntelliShell tab (on the tree's selection, as File &gt; Open IntelliShell) with the code in its editor. */
     static void openCode(AppWindow appWindow, TabContainer tabFolder, String query) {
-        DocumentLocation location = selectedLocation(appWindow, true);
-        if (location == null) {
-            return;
+        IntelliShellTab tab = PanelOpener.openCode(appWindow, tabFolder, "queryCode");
+        if (tab != null) {
+            tab.setScript(query);
         }
-        DataTab tab = openFlagged(appWindow, tabFolder, location, "queryCode");
-        tab.setQueryText(query);
     }
 
     /** The open collection tab on the location, brought forward, or a new one. */

@@ -350,10 +350,13 @@ public final class AppWindow implements Persistable {
 
         // Get the properties from persisted state
         final PropertyBag properties = state.getProperties();
-        // An empty bag keeps the default layout. captureState always writes all six keys, so a bag
+        // An empty bag keeps the default layout. captureState always writes all its keys, so a bag
         // it produced is never partly filled.
         if (properties.isEmpty())
             return;
+
+        // The tabs of the last session open once the window has its connections (initializeContents).
+        savedTabs = (List) properties.get("window.tabs");
 
         // Restore size weights
         final List list = (List) properties.get("window.openConnectionsTree.weights");
@@ -1975,6 +1978,7 @@ public final class AppWindow implements Persistable {
         // restore logic shows the panel only when both are false.
         properties.put("window.taskBar.minimized", mainLayout.isOperationsHidden());
         properties.put("window.taskBar.poppedOut", mainLayout.isOperationsFocused());
+        properties.put("window.tabs", TabRegistry.saveTabs(tabs));
 
         return result;
     }
@@ -1983,10 +1987,13 @@ public final class AppWindow implements Persistable {
 
     private final WindowSession session = new WindowSession(this);
     private ServiceProvider serviceProvider;
+    /** The saved tabs of the last session, opened again by initializeContents. */
+    private List savedTabs;
 
     /**
      * Fills the window once its connections are set: the server tree shows the connection nodes,
-     * then the window is laid out and opened.
+     * then the window is laid out and opened, with the tabs of the last session when it was
+     * restored.
      */
     public void initializeContents()
     {
@@ -1994,6 +2001,11 @@ public final class AppWindow implements Persistable {
             setTreeInput(mongoApp.getNodes());
         shell.layout(true, true);
         shell.open();
+        if (savedTabs != null)
+        {
+            TabRegistry.restoreTabs(this, savedTabs);
+            savedTabs = null;
+        }
     }
 
     /**

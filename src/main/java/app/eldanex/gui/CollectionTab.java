@@ -4,13 +4,14 @@ import org.eclipse.swt.widgets.Composite;
 
 import app.utils.gui.CollectionTabType;
 import app.utils.gui.TabViewKind;
+import t3.utils.swt.tabs.DocumentTab2;
 
 /**
  * A tab that queries one collection (the collection tab). The window finds collection tabs by this
  * type; the query view (utils.collectionview.CollectionViewTab) builds on it. Besides the result
  * pages it carries the legacy AI helper, which the Collection menu toggles.
  */
-public abstract class CollectionTab extends Composite {
+public abstract class CollectionTab extends DocumentTab2 {
 
     /** The page picked last in the results folder. */
     CollectionTabType selectedTab = CollectionTabType.RESULTS_TAB;
@@ -19,7 +20,13 @@ public abstract class CollectionTab extends Composite {
     TabViewKind kind = TabViewKind.TOP_LEVEL_TAB;
 
     protected CollectionTab(Composite parent, int style) {
-        super(parent, style);
+        super(parent, style, null);
+    }
+
+    /** Asks only when something in the tab is unsaved (see {@link #isUnsaved()}). */
+    @Override
+    public boolean confirmClose() {
+        return !isUnsaved() || super.confirmClose();
     }
 
     public abstract boolean isAiHelperOpen();

@@ -434,6 +434,7 @@ public class MainMenu {
     private ViewMenuItems buildCollectionActions(Menu collectionMenu) {
         AcceleratorWidget logQueryProfilerItem = MenuFactory.createQueryProfilerItem(collectionMenu, Telemetry.INSTANCE::logQueryProfilerFromShellMenuCollection);
         AcceleratorWidget collectionInfo = MenuFactory.createItem(collectionMenu, "S&how Collection Statistics", this.appWindow::openTableStats, SWT.PUSH);
+        MenuFactory.createItem(collectionMenu, "Collection Hi&story", () -> app.history.CollectionHistoryTab.open(this.appWindow), SWT.PUSH);
         AcceleratorWidget maskCollection = addFeatureItem(collectionMenu, "&Mask Collection/View", IconKey.DataMasking, FeatureGate.DATA_MASKING);
         AcceleratorWidget createDiagram = this.addSchemaItem(collectionMenu);
         AcceleratorWidget reschema = addFeatureItem(collectionMenu, "Reschema...", IconKey.Reschema, FeatureGate.RESCHEMA);

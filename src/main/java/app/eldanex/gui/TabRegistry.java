@@ -1,6 +1,9 @@
 package app.eldanex.gui;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Stream;
@@ -8,7 +11,9 @@ import java.util.stream.Stream;
 import org.apache.commons.math3.util.Pair;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.pmw.tinylog.Logger;
 
+import app.utils.AppRuntime;
 import app.utils.connman.Connection;
 import app.utils.docsview.CollectionView;
 import t3.eldanex.gui.index.IndexTab;
@@ -16,12 +21,19 @@ import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.TabContainer;
 import t3.utils.swt.tabs.TabFolder;
 import t3.utils.swt.tabs.TabManager;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
+import t3.utils.tabs.TabDescriptorBase;
 
 /**
  * Finds the open tabs of all windows: by the class of their content, the index tab of a
- * collection, the content of a folder's selected tab and its documents view.
+ * collection, the content of a folder's selected tab and its documents view. Keeps the main
+ * window's tabs for the next session and opens them again.
  */
 final class TabRegistry {
+
+    private static final String TAB_CLASS = "tab.class";
+    private static final String TAB_TITLE = "tab.title";
 
     private TabRegistry() {
     }
@@ -65,6 +77,68 @@ final class TabRegistry {
         tab.setControl(content);
         tabs.addTab(tab);
         return tab;
+    }
+
+    /**
+     * The saved states of the tabs whose content keeps one (see {@link Persistable}), in order, each
+     * with the class of its content and the tab's title.
+     */
+    static List<Map<String, Object>> saveTabs(TabManager tabs) {
+        List<Map<String, Object>> saved = new ArrayList<>();
+        for (ClosableTab tab : tabs.getTabs()) {
+            if (tab.isDisposed() || !(tab.getControl() instanceof Persistable content) || !content.isRestorable()) {
+                continue;
+            }
+            try {
+                TabDescriptorBase state = content.getState();
+                if (state != null) {
+                    Map<String, Object> entry = state.toMap();
+                    entry.put(TAB_CLASS, content.getClass().getName());
+                    entry.put(TAB_TITLE, tab.getText());
+                    saved.add(entry);
+                }
+            } catch (RuntimeException e) {
+                Logger.warn(e, "The state of tab {} could not be taken", tab.getText());
+            }
+        }
+        return saved;
+    }
+
+    /**
+     * Opens the saved tabs again in the window's active container, each content rebuilt from its
+     * state; a tab whose feature the licence lacks, or whose state can't be read, stays closed.
+     */
+    static void restoreTabs(AppWindow window, List<?> saved) {
+        TabManager tabs = window.getTabFolder();
+        for (Object entry : saved) {
+            TabDescriptorBase state = entry instanceof Map<?, ?> map ? TabDescriptorBase.fromMap(map) : null;
+            if (state == null || (state.getAppFeature() != null && !AppRuntime.hasFeature(state.getAppFeature()))) {
+                continue;
+            }
+            Class<?> type;
+            try {
+                type = Class.forName(String.valueOf(state.get(TAB_CLASS)));
+            } catch (ClassNotFoundException e) {
+                Logger.warn("Saved tab of unknown class {}", state.get(TAB_CLASS));
+                continue;
+            }
+            TabContainer container = tabs.getActiveContainer();
+            ClosableTab tab = tabs.createTab(container);
+            Persistable content = Persistable.restore(type, state,
+                    new ComponentParams("parent", container, "tabItem", tab, "appWindow", window));
+            if (!(content instanceof Control control) || control.isDisposed()) {
+                tab.dispose();
+                continue;
+            }
+            if (tab.getControl() == null) {
+                tab.setControl(control);
+            }
+            if (tab.getText().isEmpty() && state.get(TAB_TITLE) != null) {
+                tab.setText(String.valueOf(state.get(TAB_TITLE)));
+            }
+            tab.setShowClose(true);
+            tabs.addTab(tab);
+        }
     }
 
     /** The class of the content of the folder's selected tab, or null. */

@@ -1,17 +1,12 @@
 package app.eldanex.gui;
 
 import java.io.File;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
 
 import org.bson.Document;
-import org.bson.json.JsonMode;
-import org.bson.json.JsonWriterSettings;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
@@ -21,8 +16,6 @@ import com.mongodb.client.MongoCursor;
 
 import app.utils.NamedThread;
 import app.utils.connman.Connection;
-import app.utils.docsview.ExportableResults;
-import t3.compare.ui.export.ExportOptions;
 import t3.utils.export.core.ExportAction;
 import t3.utils.export.core.ExportFeatureGroup;
 import t3.utils.export.options.ExportFormat;
@@ -39,8 +32,6 @@ import task.model.ExportJob;
  * cursor, a selection) or a query are written at once to a file the user picks.
  */
 public final class TaskLauncher {
-
-    private static final JsonWriterSettings JSON = JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build();
 
     private TaskLauncher() {
     }
@@ -85,30 +76,43 @@ public final class TaskLauncher {
         }
     }
 
-    /** An export tab for the collection, set to the format and a file in the home folder. */
+    /** An export tab for the collection, set to the format and the default file of the export settings. */
     private static void openExportTab(UUID connectionId, String database, String collection, ExportFormat format) {
         ExportJob job = new ExportJob("Export " + database + "." + collection);
         job.setConnectionId(connectionId);
         job.setDatabase(database);
         job.setCollection(collection);
-        boolean csv = format == ExportFormat.CSV;
-        job.setFormat(csv ? ExportJob.FORMAT_CSV : ExportJob.FORMAT_JSON);
-        job.setFile(new File(System.getProperty("user.home"), collection + (csv ? ".csv" : ".json")).getPath());
+        job.setFormat(format.name());
+        job.setTargetDatabase(database);
+        if (format != ExportFormat.COLLECTION) {
+            job.setFile(ExportJob.defaultFile(collection, extension(format)));
+        }
         DataTabManager.getInstance().openExport(job);
     }
 
-    /** Asks for the file and writes the documents there in the background (JSON lines or CSV). */
+    /** The file extension of the format; none for the output folder of mongodump. */
+    private static String extension(ExportFormat format) {
+        return switch (format) {
+            case CSV -> ".csv";
+            case EXCEL -> ".xlsx";
+            case SQL -> ".sql";
+            case MONGODUMP, COLLECTION -> "";
+            default -> ".json";
+        };
+    }
+
+    /** Asks for the file and writes the documents there in the background (JSON lines, CSV, Excel or SQL). */
     private static void writeToFile(Shell shell, String label, String name, ExportFormat format, Supplier<List<Document>> documents) {
-        if (format != ExportFormat.JSON && format != ExportFormat.CSV) {
-            MessageDialogs.showInfoMessage(shell, "Export", label + " can be exported as JSON or CSV only; "
+        if (format == ExportFormat.MONGODUMP || format == ExportFormat.COLLECTION) {
+            MessageDialogs.showInfoMessage(shell, "Export", label + " can be exported to a JSON, CSV, Excel or SQL file only; "
                     + format.getDescriptionTitle() + " needs a collection as its source.");
             return;
         }
-        boolean csv = format == ExportFormat.CSV;
+        String extension = extension(format);
         FileDialog dialog = new FileDialog(shell, SWT.SAVE);
         dialog.setText("Export " + label);
-        dialog.setFilterExtensions(new String[] {csv ? "*.csv" : "*.json", "*.*"});
-        dialog.setFileName((name == null ? "export" : name) + (csv ? ".csv" : ".json"));
+        dialog.setFilterExtensions(new String[] {"*" + extension, "*.*"});
+        dialog.setFileName((name == null ? "export" : name) + extension);
         dialog.setOverwrite(true);
         String path = dialog.open();
         if (path == null) {
@@ -116,21 +120,10 @@ public final class TaskLauncher {
         }
         new NamedThread(() -> {
             try {
-                List<Document> read = documents.get();
-                if (csv) {
-                    ExportOptions options = new ExportOptions();
-                    options.fileName = path;
-                    ExportableResults.writeCsv(read, options, shell.getDisplay());
-                } else {
-                    try (Writer writer = Files.newBufferedWriter(new File(path).toPath(), StandardCharsets.UTF_8)) {
-                        for (Document document : read) {
-                            writer.write(document.toJson(JSON));
-                            writer.write('\n');
-                        }
-                    }
-                }
+                long count = ExportJob.writeFile(format, t3.utils.export.ExportFormat.JSON_MONGOEXPORT, documents.get(),
+                        name == null ? "export" : name, new File(path));
                 shell.getDisplay().asyncExec(() -> MessageDialogs.showInfoMessage(shell, "Export",
-                        read.size() + " document(s) exported to " + path + "."));
+                        count + " document(s) exported to " + path + "."));
             } catch (Exception e) {
                 Logger.warn(e, "Export of {} failed", label);
                 shell.getDisplay().asyncExec(() -> MessageDialogs.showErrorWithThrowable(shell, "Export Failed",

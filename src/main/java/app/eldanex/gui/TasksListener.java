@@ -3,9 +3,12 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
+import app.utils.AppRuntime;
+import app.utils.Feature;
+
 /**
  * File &gt; Open Tasks: shows the Tasks view in the current tab folder, like the toolbar's Tasks
- * button.
+ * button; a licence without the feature is asked for it first.
  */
 class TasksListener extends SelectionAdapter {
 
@@ -17,6 +20,8 @@ class TasksListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        owner.appWindow.getCurrentTabState();
+        if (AppRuntime.promptForFeature(AppWindow.getShell(), Feature.TASKS)) {
+            owner.appWindow.getCurrentTabState();
+        }
     }
 }

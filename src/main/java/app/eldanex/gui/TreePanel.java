@@ -34,8 +34,9 @@ import app.utils.connman.Connection;
 import t3.eldanex.gui.CollectionCopier;
 import t3.eldanex.gui.nav.Navigator;
 import t3.search.nodes.SearchIndexSupport;
-import t3.task.feature.FeatureGate;
+import t3.utils.export.wizard.ConnectionExportWizard;
 import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.wizard.ExportWizardDialog;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.model.NodeTreeViewer;
@@ -335,14 +336,20 @@ public class TreePanel {
 
     // ------------------------------------------------------------------ export and import
 
-    /** Collection &gt; Export: exports the selected collections (or the selected database). */
+    /**
+     * Collection &gt; Export and the toolbar's Export: the export wizard, with the selected collections
+     * (or the selected database) checked; the sources it ends with open in export tabs in its format.
+     */
     public void export() {
-        appWindow.openInCurrentTab(FeatureGate.EXPORT);
+        ConnectionExportWizard wizard = new ConnectionExportWizard();
+        if (new ExportWizardDialog(AppWindow.getShell(), wizard).open() == Window.OK) {
+            TaskLauncher.launch(new ContextNode(appWindow, wizard.getSources(), wizard.getExportFormat(), "connectionTree", null));
+        }
     }
 
-    /** Database &gt; Export Collections: exports the selected database's collections. */
+    /** Database &gt; Export Collections: the export wizard with the selected database's collections checked. */
     public void exportCollections() {
-        appWindow.openInCurrentTab(FeatureGate.EXPORT);
+        export();
     }
 
     // ------------------------------------------------------------------ clipboard

@@ -1,5 +1,6 @@
 package app.explorer.tree;
 
+import java.time.Instant;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -96,6 +97,24 @@ public class BookmarkItem extends ExplorerItem {
             BookmarkEntry stored = FolderRegistry.INSTANCE.findById(entry.getId());
             return stored != null ? stored : entry;
         }).whenComplete((result, error) -> busy = false);
+    }
+
+    /**
+     * Stores a copy of the saved query beside it, named "<name> (copy)", and gives the copy; a
+     * folder is not copied and gives its stored entry.
+     */
+    public CompletableFuture<BookmarkEntry> duplicate() {
+        return loadEntry().thenApply(loaded -> {
+            if (loaded.isFolder()) {
+                return loaded;
+            }
+            SavedQuery copy = FolderRegistry.newQuery(loaded.getQueryText(), loaded.getType(), Instant.now());
+            copy.setName(loaded.getName() + " (copy)");
+            copy.setParentId(loaded.getParentId());
+            copy.setTarget(loaded.getTarget());
+            FolderRegistry.save(copy, false);
+            return copy;
+        });
     }
 
     /** The saved query as it is stored now, or null for a folder. */

@@ -7,26 +7,13 @@ import t3.utils.gui.icons.IconKey;
 /**
  * The "Tasks" section of a resource group: the saved tasks (exports, imports, migrations...).
  */
-public class TaskItem extends ResourceItem {
-
-    private final GroupNode group;
+public class TaskItem extends GroupSection {
 
     public TaskItem(GroupNode group) {
-        super("Tasks");
-        this.group = group;
+        super("Tasks", group, 2);
         for (ContextEntry entry : TaskRepository.getInstance().getEntries()) {
             addChild(new TaskFolder(entry));
         }
-    }
-
-    /** True when tasks may be created in the group. */
-    public boolean isModifiable() {
-        return group.canEdit();
-    }
-
-    @Override
-    public boolean isExpandable() {
-        return true;
     }
 
     @Override
@@ -37,15 +24,5 @@ public class TaskItem extends ResourceItem {
     @Override
     public void accept(NodeVisitor visitor) {
         visitor.visitTaskItem(this);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof TaskItem other && group.equals(other.group);
-    }
-
-    @Override
-    public int hashCode() {
-        return group.hashCode() * 31 + 2;
     }
 }

@@ -1,5 +1,7 @@
 package app.utils.connman;
 
+import java.io.Closeable;
+import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 import org.pmw.tinylog.Logger;
@@ -48,6 +51,7 @@ public class Connection {
     private final ConnectionConfig config;
     private final MongoClient client;
     private final Server server;
+    private final Closeable tunnel;
     private final List<ConnectionListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, Document> collectionInfo = new ConcurrentHashMap<>();
     private volatile boolean connected = true;
@@ -56,29 +60,51 @@ public class Connection {
     private boolean sharded;
     private List<Server> replicaMembers = List.of();
 
-    private Connection(ConnectionConfig config, MongoClient client, Server server) {
+    private Connection(ConnectionConfig config, MongoClient client, Server server, Closeable tunnel) {
         this.config = config;
         this.client = client;
         this.server = server;
+        this.tunnel = tunnel;
     }
 
     /**
      * Connects to the servers of the config, or to the target server only when one is given, and
-     * reads the server's version and topology. The client is closed again if that fails.
+     * reads the server's version and topology. With an SSH tunnel or an HTTP proxy the driver goes
+     * to the local end of a tunnel to the (first) server; the callback answers the tunnel's
+     * questions. The client and the tunnel are closed again if that fails.
      */
-    static Connection open(ConnectionConfig config, Server target) throws ConnectionException {
+    static Connection open(ConnectionConfig config, Server target, ConnectionCallback callback) throws ConnectionException {
+        Server server = target != null ? target : firstServer(config);
+        Closeable tunnel = null;
+        Server via = target;
         MongoClient client;
         try {
-            client = MongoClients.create(MongoClientFactory.buildSettings(config, target));
+            if (config.getSshSettings() != null && config.getSshSettings().isUseSsh()) {
+                SshTunnel ssh = SshTunnel.open(config, server, callback);
+                tunnel = ssh;
+                via = ssh.getLocalServer();
+            } else if (server != null
+                    && config.getProxySettings().resolve(server.getHost(), server.getPort()).type() == Proxy.Type.HTTP) {
+                HttpProxyTunnel http = new HttpProxyTunnel(config, server);
+                tunnel = http;
+                via = http.getLocalServer();
+            }
         } catch (Exception e) {
+            throw new ConnectionException("Could not connect to " + config.getDisplayName(true) + ": " + e.getMessage(), e);
+        }
+        try {
+            client = MongoClients.create(MongoClientFactory.buildSettings(config, via, tunnel != null));
+        } catch (Exception e) {
+            IOUtils.closeQuietly(tunnel);
             throw new ConnectionException("Invalid connection settings: " + e.getMessage(), e);
         }
         try {
-            Connection connection = new Connection(config, client, target != null ? target : firstServer(config));
+            Connection connection = new Connection(config, client, server, tunnel);
             connection.readServerInfo();
             return connection;
         } catch (Exception e) {
             client.close();
+            IOUtils.closeQuietly(tunnel);
             throw new ConnectionException("Could not connect to " + config.getDisplayName(true) + ": " + e.getMessage(), e);
         }
     }
@@ -181,6 +207,7 @@ public class Connection {
         }
         connected = false;
         client.close();
+        IOUtils.closeQuietly(tunnel);
         for (ConnectionListener listener : listeners) {
             try {
                 listener.connectionClosed(this);

@@ -36,6 +36,7 @@ import app.utils.AppDirectories;
 import app.utils.NamedThread;
 import app.utils.SettingsStore;
 import t3.utils.connman.hosts.Server;
+import t3.utils.gui.dialogs.DialogCredentialProvider;
 import t3.veltavio.client.SqlClient;
 import t3.veltavio.config.SqlConnection;
 import t3.veltavio.config.SqlConnectionStore;
@@ -313,13 +314,22 @@ public class ConnectionManager {
      * null when connecting failed or was cancelled (the listener got the error).
      */
     public ListenableFuture<Connection> connect(Object item, ConnectionOperation operation, ConnectionListener listener) {
+        return connect(item, operation, null, listener);
+    }
+
+    /**
+     * As {@link #connect(Object, ConnectionOperation, ConnectionListener)}; the callback is asked
+     * for what an SSH tunnel needs (a missing password, an unknown host key).
+     */
+    public ListenableFuture<Connection> connect(Object item, ConnectionOperation operation, ConnectionCallback callback,
+            ConnectionListener listener) {
         if (!(item instanceof ConnectionConfig config)) {
             return Futures.immediateFailedFuture(new IllegalArgumentException("Not a MongoDB connection: " + item));
         }
         connectCancelled.set(false);
         ListenableFuture<Connection> future = executor.submit(() -> {
             try {
-                return openConnection(config, operation, listener);
+                return openConnection(config, operation, listener, callback);
             } finally {
                 if (listener != null) {
                     listener.onFinish();
@@ -413,13 +423,14 @@ public class ConnectionManager {
         return result.get();
     }
 
-    private Connection openConnection(ConnectionConfig config, ConnectionOperation operation, ConnectionListener listener) {
+    private Connection openConnection(ConnectionConfig config, ConnectionOperation operation, ConnectionListener listener,
+            ConnectionCallback callback) {
         String name = config.getDisplayName(true);
         if (listener != null) {
             listener.onStatus("Connecting to " + name + "...");
         }
         try {
-            Connection connection = Connection.open(config, null);
+            Connection connection = Connection.open(config, null, callback);
             if (connectCancelled.get()) {
                 connection.close();
                 if (listener != null) {
@@ -497,7 +508,7 @@ public class ConnectionManager {
                 return Futures.immediateFuture(null);
             }
         }
-        return connect(tested, ConnectionOperation.CONNECT_EDIT_TASK, listener);
+        return connect(tested, ConnectionOperation.CONNECT_EDIT_TASK, callback, listener);
     }
 
     /** Opens connections for task runs, right away on the calling thread. */
@@ -514,7 +525,7 @@ public class ConnectionManager {
             listener.onStatus("Connecting to " + (member == null ? config.getDisplayName(true) : ConnectionConfig.hostPort(member)) + "...");
         }
         try {
-            Connection connection = Connection.open(config, member);
+            Connection connection = Connection.open(config, member, null);
             register(connection);
             if (listener != null) {
                 listener.onComplete("Connected", true, null, false);
@@ -557,29 +568,29 @@ public class ConnectionManager {
         if (config == null || !needsPassword(config)) {
             return config;
         }
-        AtomicReference<ConnectionConfig> result = new AtomicReference<>();
-        Runnable ask = () -> {
-            InputDialog dialog = new InputDialog(shell, "Password required",
-                    "Password for " + config.getUser() + " on " + config.getDisplayName() + ":", "", null) {
-                @Override
-                protected int getInputTextStyle() {
-                    return SWT.SINGLE | SWT.BORDER | SWT.PASSWORD;
-                }
-            };
-            if (dialog.open() == Window.OK) {
-                ConnectionConfig authenticated = new ConnectionConfig(config);
-                authenticated.setPassword(dialog.getValue().toCharArray(), config.isUsingSecrets(), true);
-                config.setPassword(dialog.getValue().toCharArray(), config.isUsingSecrets(), true);
-                result.set(authenticated);
-            }
-        };
-        Display display = shell == null || shell.isDisposed() ? Display.getDefault() : shell.getDisplay();
-        if (display.getThread() == Thread.currentThread()) {
-            ask.run();
-        } else {
-            display.syncExec(ask);
+        Shell parent = shell;
+        if (parent == null || parent.isDisposed()) {
+            Display display = Display.getDefault();
+            AtomicReference<Shell> active = new AtomicReference<>();
+            display.syncExec(() -> active.set(display.getActiveShell()));
+            parent = active.get();
         }
-        return result.get();
+        if (parent == null) {
+            Logger.warn("No window to ask for the password of {}", config.getDisplayName());
+            return null;
+        }
+        // The credentials prompt of the connection callbacks; the password is kept for this session.
+        ConnectionConfig authenticated = new ConnectionConfig(config);
+        CredentialsRequest request = new CredentialsRequest("Authentication required",
+                "Please enter the password of " + config.getUser() + " for " + config.getDisplayName() + ".",
+                config, AuthenticationMode.USER_AND_PASSWORD);
+        boolean cancelled = new DialogCredentialProvider(parent).requestCredentials(request, new CredentialsSink(
+                password -> {
+                    authenticated.setPassword(password, config.isUsingSecrets(), false);
+                    config.setPassword(password, config.isUsingSecrets(), false);
+                },
+                authenticated::setUser));
+        return cancelled ? null : authenticated;
     }
 
     private static boolean needsPassword(ConnectionConfig config) {
@@ -632,7 +643,7 @@ public class ConnectionManager {
         ListenableFuture<List<Server>> future = executor.submit(() -> {
             ConnectionConfig probe = new ConnectionConfig(seed);
             probe.setReplicaSetName("");
-            Connection connection = Connection.open(probe, seed.getMembers().isEmpty() ? null : seed.getMembers().get(0));
+            Connection connection = Connection.open(probe, seed.getMembers().isEmpty() ? null : seed.getMembers().get(0), null);
             try {
                 return new ArrayList<>(connection.getReplicaMembers());
             } finally {

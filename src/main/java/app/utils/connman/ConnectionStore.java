@@ -29,6 +29,7 @@ import com.google.common.util.concurrent.Futures;
 import t3.explorer.tree.nodes.ColorItem;
 import t3.nodes.IMongoConfig;
 import t3.utils.connman.hosts.Server;
+import t3.utils.gui.dialogs.DialogCredentialProvider;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 
@@ -420,11 +421,12 @@ public class ConnectionStore {
         if (config == null || config.isFolder()) {
             return Futures.immediateFuture(null);
         }
-        ConnectionConfig authenticated = manager.authenticate(config, Display.getDefault().getActiveShell(), true);
+        Shell shell = Display.getDefault().getActiveShell();
+        ConnectionConfig authenticated = manager.authenticate(config, shell, true);
         if (authenticated == null) {
             return Futures.immediateFuture(null);
         }
-        return manager.connect(authenticated, operation, progress);
+        return manager.connect(authenticated, operation, shell == null ? null : new DialogCredentialProvider(shell), progress);
     }
 
     public boolean isConnecting() {

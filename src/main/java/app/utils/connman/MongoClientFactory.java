@@ -19,6 +19,9 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.security.auth.Subject;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
 
 import com.google.common.base.Strings;
 import com.mongodb.ConnectionString;
@@ -26,11 +29,14 @@ import com.mongodb.MongoClientSettings;
 import com.mongodb.MongoCredential;
 import com.mongodb.ReadPreference;
 import com.mongodb.ServerAddress;
+import com.mongodb.SubjectProvider;
 import com.mongodb.TagSet;
 import com.mongodb.connection.ClusterConnectionMode;
 
 import app.utils.AppRuntime;
 import t3.utils.connman.hosts.Server;
+import t3.utils.connman.kerberos.KerberosCallbackHandler;
+import t3.utils.connman.kerberos.KerberosLoginConfiguration;
 
 /**
  * Turns a {@link ConnectionConfig} into MongoDB driver client settings: servers, credentials,
@@ -45,9 +51,10 @@ final class MongoClientFactory {
 
     /**
      * Settings for the config. With a target server the client talks to that one server only
-     * (e.g. one replica set member); otherwise to the servers of the config's connection type.
+     * (e.g. one replica set member, or the local end of a tunnel, which takes no proxy);
+     * otherwise to the servers of the config's connection type.
      */
-    static MongoClientSettings buildSettings(ConnectionConfig config, Server target) throws Exception {
+    static MongoClientSettings buildSettings(ConnectionConfig config, Server target, boolean tunnelled) throws Exception {
         MongoClientSettings.Builder builder = MongoClientSettings.builder();
         List<String> hosts = config.getHostList();
         if (target == null && hosts.isEmpty() && !Strings.isNullOrEmpty(config.getUri())) {
@@ -71,7 +78,9 @@ final class MongoClientFactory {
         builder.applyToSocketSettings(socket -> socket
                 .connectTimeout(config.getConnectTimeout(), TimeUnit.MILLISECONDS)
                 .readTimeout(config.getSocketTimeout(), TimeUnit.MILLISECONDS));
-        config.getProxySettings().applyTo(builder, target != null ? List.of(target.getHost() + ":" + target.getPort()) : hosts);
+        if (!tunnelled) {
+            config.getProxySettings().applyTo(builder, target != null ? List.of(target.getHost() + ":" + target.getPort()) : hosts);
+        }
         builder.applyToClusterSettings(cluster -> cluster
                 .serverSelectionTimeout(config.getServerSelectionTimeout(), TimeUnit.MILLISECONDS));
         builder.applyToConnectionPoolSettings(pool -> {
@@ -168,7 +177,9 @@ final class MongoClientFactory {
             return null;
         }
         if (mode.contains("KERBEROS") || mode.contains("GSSAPI")) {
-            return MongoCredential.createGSSAPICredential(user);
+            KerberosCallbackHandler.setUsername(user);
+            return MongoCredential.createGSSAPICredential(user).withMechanismProperty(
+                    MongoCredential.JAVA_SUBJECT_PROVIDER_KEY, (SubjectProvider) MongoClientFactory::kerberosLogin);
         }
         if (mode.contains("LDAP") || mode.contains("PLAIN")) {
             return MongoCredential.createPlainCredential(user, "$external", password(config));
@@ -180,6 +191,16 @@ final class MongoClientFactory {
             return MongoCredential.createScramSha1Credential(user, source, password(config));
         }
         return MongoCredential.createCredential(user, source, password(config));
+    }
+
+    /**
+     * Signs in to Kerberos with the program's JAAS configuration: the ticket cache, else the user
+     * name and password from KerberosCallbackHandler (which asks for the password).
+     */
+    private static Subject kerberosLogin() throws LoginException {
+        LoginContext login = new LoginContext("MongoDB", null, new KerberosCallbackHandler(), new KerberosLoginConfiguration());
+        login.login();
+        return login.getSubject();
     }
 
     private static char[] password(ConnectionConfig config) {

@@ -13,18 +13,24 @@ import org.eclipse.swt.events.SelectionEvent;
 import com.mongodb.TagSet;
 
 /**
- * "Move Up" of the read preference tags list: moves each selected tag set one place up, keeping
- * the selection.
+ * "Move Up" (and, made for moving down, "Move Down") of the read preference tags list: moves each
+ * selected tag set one place up or down, keeping the selection.
  */
 class TableEditorPage extends SelectionAdapter {
     final ConnectionDialog dialog;
     final ListViewer tagsViewer;
     final List<TagSet> dataList;
+    private final boolean down;
 
     TableEditorPage(ConnectionDialog dialog, ListViewer tagsViewer, List<TagSet> dataList) {
+        this(dialog, tagsViewer, dataList, false);
+    }
+
+    TableEditorPage(ConnectionDialog dialog, ListViewer tagsViewer, List<TagSet> dataList, boolean down) {
         this.dialog = dialog;
         this.tagsViewer = tagsViewer;
         this.dataList = dataList;
+        this.down = down;
     }
 
     @Override
@@ -37,14 +43,16 @@ class TableEditorPage extends SelectionAdapter {
         for (Object item : selection.toList()) {
             indexes.add(dataList.indexOf(item));
         }
-        Collections.sort(indexes);
-        // A block already at the top stays; the others each swap with the entry above them.
-        int floor = 0;
+        indexes.sort(down ? Collections.reverseOrder() : null);
+        // A block already at the end it moves to stays; the others each swap with their neighbour
+        // on that side.
+        int step = down ? 1 : -1;
+        int end = down ? dataList.size() - 1 : 0;
         for (int index : indexes) {
-            if (index > floor) {
-                Collections.swap(dataList, index, index - 1);
+            if (index >= 0 && (down ? index < end : index > end)) {
+                Collections.swap(dataList, index, index + step);
             } else {
-                floor = index + 1;
+                end = index - step;
             }
         }
         tagsViewer.refresh();

@@ -10,6 +10,8 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import t3.utils.gui.dialogs.DialogCredentialProvider;
+
 /**
  * "Test Connection" of the connection dialog (or of the SSL/SSH override dialog): connects with
  * the settings shown, without saving them, reports the outcome and closes the test connection.
@@ -79,7 +81,7 @@ class TestConnectionListener extends SelectionAdapter {
         progress.addCancelListener(() -> dialog.connectionManager.cancelConnect());
 
         ListenableFuture<Connection> future =
-                dialog.connectionManager.connect(config, ConnectionOperation.CONNECT_EDIT_TASK, listener);
+                dialog.connectionManager.connect(config, ConnectionOperation.CONNECT_EDIT_TASK, new DialogCredentialProvider(shell), listener);
         future.addListener(() -> {
             Connection connection = null;
             try {

@@ -240,6 +240,7 @@ public class CollectionView extends DocumentsViewHost implements ResultsUpdateLi
         int remaining = limit > 0 ? Math.max(0, limit - offset) : size;
         find.skip(query.getSkip() + offset).limit(limit > 0 ? Math.min(size, remaining) + 1 : size + 1);
         DocumentContainer documents = DocumentContainer.createStored(getConnection(), database, collection);
+        List<Document> read = new ArrayList<>();
         boolean more = false;
         try (MongoCursor<Document> cursor = find.iterator()) {
           while (cursor.hasNext()) {
@@ -247,12 +248,16 @@ public class CollectionView extends DocumentsViewHost implements ResultsUpdateLi
               return;
             }
             Document next = cursor.next();
-            if (documents.size() >= size || (limit > 0 && documents.size() >= remaining)) {
-              more = limit <= 0 || documents.size() < remaining;
+            if (read.size() >= size || (limit > 0 && read.size() >= remaining)) {
+              more = limit <= 0 || read.size() < remaining;
               break;
             }
-            documents.addField(PasswordConverterListener.fromDocument(next));
+            read.add(next);
           }
+        }
+        // with viewer masking on (ScanServices), personal data is hidden before the documents are shown
+        for (Document document : app.pii.PiiMasker.maskAll(read)) {
+          documents.addField(PasswordConverterListener.fromDocument(document));
         }
         Duration duration = Duration.ofNanos(System.nanoTime() - start);
         boolean hasMore = more;

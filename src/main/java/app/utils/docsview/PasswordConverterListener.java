@@ -109,9 +109,9 @@ public class PasswordConverterListener {
     return node.getValue();
   }
 
-  /** A BSON document as a document tree. */
+  /** A BSON document as a document tree, keyed by its _id. */
   public static DocumentField fromDocument(Document document) {
-    DocumentField root = new DocumentField();
+    DocumentField root = new DocumentField("", "_id");
     for (Map.Entry<String, Object> entry : document.entrySet()) {
       root.addChild(toNode(root, entry.getKey(), entry.getValue()));
     }
@@ -274,8 +274,9 @@ public class PasswordConverterListener {
     Object id = documentId(field);
     String path = updatePath(field);
     Object bsonValue = value instanceof FieldNode node ? toBson(node) : value;
-    submit(() -> collection(connection, database, collectionName)
-        .updateOne(Filters.eq("_id", id), new Document("$set", new Document(path, bsonValue))))
+    Document update = new Document("$set", new Document(path, bsonValue));
+    submit(() -> t3.history.model.History.update(connection, database, collectionName, new Document("_id", id), update,
+        context, () -> collection(connection, database, collectionName).updateOne(Filters.eq("_id", id), update)))
         .whenComplete((result, error) -> onUi(() -> {
           if (error != null) {
             listener.onValueUpdateFailed(field, field.getValue(), cause(error));
@@ -567,7 +568,8 @@ public class PasswordConverterListener {
     DeleteTaskCallback task = new DeleteTaskCallback(() -> submit(() -> {
       try {
         MongoCollection<Document> target = collection(connection, database, collectionName);
-        DeleteResult result = multi ? target.deleteMany(filter) : target.deleteOne(filter);
+        DeleteResult result = t3.history.model.History.delete(connection, database, collectionName, filter, multi,
+            () -> multi ? target.deleteMany(filter) : target.deleteOne(filter));
         return DeleteOutcome.of(result);
       } catch (RuntimeException e) {
         return DeleteOutcome.failed(e);

@@ -28,10 +28,11 @@ public enum AccountDetailsHolder {
     }
 
     /**
-     * The signed-in user's e-mail address, or null while nobody is signed in.
+     * The signed-in user's e-mail address (of the account sign-in, else of the session), or null while nobody is
+     * signed in.
      */
     public String getCurrentUserEmail() {
-        final AccountDetails details = accountDetails;
+        final AccountDetails details = t3.access.SessionManager.getInstance().getAccountDetails();
         return details == null ? null : details.getEmail();
     }
 

@@ -44,8 +44,6 @@ import utils.collectionview.CollectionViewTab;
 import t3.utils.collection.QueryParser;
 import app.utils.connman.Connection;
 import app.utils.connman.ConnectionManager;
-import app.utils.docsview.DocsLayout;
-import app.utils.docsview.DocsViewPanel;
 import app.utils.docsview.DocsViewType;
 import app.utils.docsview.DocumentState;
 import app.utils.docsview.DocumentEditor;
@@ -404,8 +402,7 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
         docspanel.getVerticalBar().setVisible(false);
 
         createMainArea(docspanel);
-        docsView = new DocsViewPanel(docspanel, DocsLayout.DEFAULT, this, context);
-        docsView.initWithFormat(true, true, false, AppSettings.getInstance().getViewMode(), AppSettings.getInstance().getDefaultFormat());
+        docsView = collectionView.viewContainer;
         docsView.setFocusListener(focusListener);
         docsView.setLayoutData(GridDataBuilder.create().minSize(4, 4).grab(true, true).build());
 
@@ -908,7 +905,7 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
                                    getCollectionName()) ? "$System" : "$Collections", getCollectionName());
     }
 
-    private void updateTitle() {
+    public void updateTitle() {
         ClosableTab tab = getClosableTab();
         if (SwtUtils.isUnavailable(tab)) {
             return;

@@ -4,6 +4,7 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -38,6 +39,8 @@ public class InviteReviewDialog extends Dialog {
         data.widthHint = 520;
         data.heightHint = 260;
         viewerHost.setLayoutData(data);
+        // the viewer fills the host by its GridData
+        viewerHost.setLayout(new GridLayout(1, false));
         new InvitationsViewer(viewerHost);
         return area;
     }

@@ -1,16 +1,11 @@
 package t3.tasks.editor;
 
-import java.util.List;
 import java.util.UUID;
-import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-import org.eclipse.swt.widgets.Shell;
-
 import t3.task.feature.FeatureGate;
 import t3.utils.swt.tabs.TabItemRef;
-import task.model.ManagedJob;
 
 /**
  * Builds the {@link EditorHandle} of a task editor, with the setter names the Data Compare &amp; Sync tab uses.
@@ -23,10 +18,6 @@ public class TaskEditorBuilder extends TaskEditorSupportBuilder<TaskEditorBuilde
         return taskId(id);
     }
 
-    public TaskEditorBuilder withName(String name) {
-        return taskName(name);
-    }
-
     /** The task list folder the task is saved in. */
     public TaskEditorBuilder withParentId(UUID parentId) {
         return projectId(parentId);
@@ -34,18 +25,6 @@ public class TaskEditorBuilder extends TaskEditorSupportBuilder<TaskEditorBuilde
 
     public TaskEditorBuilder withType(FeatureGate type) {
         return feature(type);
-    }
-
-    public TaskEditorBuilder withValidator(Supplier<List> validator) {
-        return validator(validator);
-    }
-
-    public TaskEditorBuilder withShell(Shell shell) {
-        return shell(shell);
-    }
-
-    public TaskEditorBuilder withFactory(BiFunction<String, Boolean, ? extends ManagedJob> factory) {
-        return taskFactory(factory);
     }
 
     /** What Run does once the task is valid. */

@@ -108,6 +108,24 @@ public class TaskEditorSupportBuilder<B extends TaskEditorSupportBuilder<B>> {
         return (B) this;
     }
 
+    // The names the editors of the compare and the collection import tabs use.
+
+    public B withName(String name) {
+        return taskName(name);
+    }
+
+    public B withValidator(Supplier<List> validator) {
+        return validator(validator);
+    }
+
+    public B withShell(Shell shell) {
+        return shell(shell);
+    }
+
+    public B withFactory(BiFunction<String, Boolean, ? extends ManagedJob> factory) {
+        return taskFactory(factory);
+    }
+
     public TaskEditorSupport build() {
         return new TaskEditorSupport(this);
     }

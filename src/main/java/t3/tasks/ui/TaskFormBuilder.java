@@ -1,17 +1,12 @@
 package t3.tasks.ui;
 
-import java.util.List;
 import java.util.UUID;
-import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Supplier;
-
-import org.eclipse.swt.widgets.Shell;
 
 import t3.task.feature.FeatureGate;
 import t3.tasks.editor.TaskEditorSupportBuilder;
 import t3.utils.swt.tabs.TabItemRef;
-import task.model.ManagedJob;
 
 /**
  * Builds the {@link TaskForm} of a task editor, with the setter names the collection import tab
@@ -23,28 +18,12 @@ public class TaskFormBuilder extends TaskEditorSupportBuilder<TaskFormBuilder> {
         return taskId(taskId);
     }
 
-    public TaskFormBuilder withName(String name) {
-        return taskName(name);
-    }
-
     public TaskFormBuilder withFolderId(UUID folderId) {
         return projectId(folderId);
     }
 
     public TaskFormBuilder withFeature(FeatureGate feature) {
         return feature(feature);
-    }
-
-    public TaskFormBuilder withValidator(Supplier<List> validator) {
-        return validator(validator);
-    }
-
-    public TaskFormBuilder withShell(Shell shell) {
-        return shell(shell);
-    }
-
-    public TaskFormBuilder withFactory(BiFunction<String, Boolean, ? extends ManagedJob> factory) {
-        return taskFactory(factory);
     }
 
     public TaskFormBuilder onExecute(Runnable run) {

@@ -71,7 +71,7 @@ public final class Install4jHelper {
     /**
      * The command line of this process with the extra JVM arguments put after the executable.
      */
-    private static List<String> currentCommand(String[] arguments) throws IOException {
+    static List<String> currentCommand(String[] arguments) throws IOException {
         ProcessHandle.Info info = ProcessHandle.current().info();
         Optional<String> executable = info.command();
         if (executable.isEmpty()) {

@@ -19,6 +19,7 @@ import com.google.gson.reflect.TypeToken;
 
 import app.utils.AppDirectories;
 import app.utils.AppRuntime;
+import t3.utils.services.SessionStateManager;
 import t3.utils.tabs.Persistable;
 import t3.utils.tabs.PersistableRegistry;
 import t3.utils.tabs.TabDescriptorBase;
@@ -54,8 +55,14 @@ public final class TabDescriptorRegistry {
         return instance;
     }
 
-    /** The saved state under the key, or null when there is none. */
+    /**
+     * The saved state under the key, or null when there is none: from the last session read at
+     * start (cleared when session restore is off) once the start has read it.
+     */
     public synchronized TabDescriptorBase find(String key) {
+        if (SessionStateManager.isInitialized()) {
+            return SessionStateManager.getInstance().getState(key);
+        }
         Map<String, Object> state = states.get(key);
         return state == null ? null : TabDescriptorBase.fromMap(state);
     }

@@ -6,8 +6,6 @@ import java.net.ProxySelector;
 import java.net.URI;
 import java.util.List;
 
-import org.pmw.tinylog.Logger;
-
 import com.mongodb.MongoClientSettings;
 
 /**
@@ -71,9 +69,9 @@ public abstract class ProxySettings {
     }
 
     /**
-     * Makes the driver connect through the proxy chosen for the first of the hosts ("host:port").
-     * The driver speaks SOCKS5 itself; an HTTP proxy cannot be used by it, so such connections go
-     * out directly (with a warning in the log).
+     * Makes the driver connect through the SOCKS proxy chosen for the first of the hosts
+     * ("host:port"). The driver speaks SOCKS5 only; an HTTP proxy is reached through a local
+     * tunnel instead (app.utils.connman.HttpProxyTunnel).
      */
     public void applyTo(MongoClientSettings.Builder builder, List<String> hosts) {
         if (hosts == null || hosts.isEmpty()) {
@@ -92,8 +90,6 @@ public abstract class ProxySettings {
         if (proxy.type() == Proxy.Type.SOCKS && proxy.address() instanceof InetSocketAddress address) {
             builder.applyToSocketSettings(socket -> socket.applyToProxySettings(
                     settings -> settings.host(address.getHostString()).port(address.getPort())));
-        } else if (proxy.type() == Proxy.Type.HTTP) {
-            Logger.warn("HTTP proxy {} cannot be used by the MongoDB driver; connecting to {} directly", proxy.address(), first);
         }
     }
 }

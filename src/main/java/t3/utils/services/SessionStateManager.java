@@ -37,7 +37,20 @@ public final class SessionStateManager {
     /** Interval of the automatic save while the program runs. */
     static final long AUTOSAVE_MINUTES = 5;
 
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    /** Whole numbers read back as Integer (or Long), as the components saved them, others as Double. */
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting()
+            .setObjectToNumberStrategy(in -> {
+                String number = in.nextString();
+                try {
+                    long value = Long.parseLong(number);
+                    if (value == (int) value) {
+                        return Integer.valueOf((int) value);
+                    }
+                    return Long.valueOf(value);
+                } catch (NumberFormatException e) {
+                    return Double.valueOf(number);
+                }
+            }).create();
     private static final Type STATE_TYPE = new TypeToken<LinkedHashMap<String, Map<String, Object>>>() {
     }.getType();
 
@@ -61,6 +74,11 @@ public final class SessionStateManager {
         SessionStateManager manager = new SessionStateManager(file);
         manager.read();
         instance = manager;
+    }
+
+    /** True once the start has read the last session's state (see {@link #initialize(Path)}). */
+    public static synchronized boolean isInitialized() {
+        return instance != null;
     }
 
     public static synchronized SessionStateManager getInstance() {

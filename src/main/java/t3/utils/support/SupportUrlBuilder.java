@@ -152,9 +152,10 @@ public class SupportUrlBuilder {
         return AppRuntime.getLicenseInfoOrNull();
     }
 
-    // only evaluation or unlicensed info that is not invalid provides user details
+    // only evaluation or unlicensed info that is not invalid provides user details (none before a
+    // licence is set, e.g. in the activation wizard's troubleshooting page)
     private static boolean isUnavailable() {
-        if (licenseInfo().isInvalid()) {
+        if (licenseInfo() == null || licenseInfo().isInvalid()) {
             return true;
         }
         return  !(licenseInfo() instanceof EvaluationInfo) && !(licenseInfo() instanceof UnlicensedInfo);

@@ -27,6 +27,7 @@ import t3.utils.operations.OperationListener;
 import t3.utils.operations.OperationsModel;
 import t3.utils.operations.view.OperationsTree;
 import t3.utils.swt.SwtUtils;
+import t3.utils.swt.tabs.DocumentTab;
 import t3.utils.tabs.ComponentParams;
 import t3.utils.tabs.Persistable;
 import t3.utils.tabs.TabDescriptorBase;
@@ -37,7 +38,7 @@ import t3.utils.tabs.TabDescriptorBase;
  * the status log of the selected one. The split weights and whether the log is minimised are kept
  * in the tab's descriptor.
  */
-public class TreeSectionBuilder extends Composite implements Persistable {
+public class TreeSectionBuilder extends DocumentTab implements Persistable {
 
   private final OperationsTab descriptor;
   private final AppWindow appWindow;

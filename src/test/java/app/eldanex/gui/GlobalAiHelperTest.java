@@ -1,11 +1,26 @@
 package app.eldanex.gui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,13 +37,19 @@ import testkit.StandInKit;
 
 /**
  * The global AI helper in the sidebar, opened by its toggle (AiHelperGlobalUtil.toggleAiHelper): a question typed
- * and sent reaches the AI stand-in and its answer is shown; a new conversation starts empty.
+ * and sent reaches the AI stand-in and its answer is shown; a new conversation starts empty. An @-mention in the
+ * question opens the context picker and the collection picked goes with the question; the toolbar's context toggle
+ * opens the same picker ("Manage context"); "Pop out" moves the helper into its own window, where it still answers,
+ * and closing that window docks it back.
  */
 class GlobalAiHelperTest {
 
     private static MongoStandIn server;
     private static AiStandIn ai;
     private static StandInKit.Window w;
+    private static GlobalAiHelpComposite helper;
+    private static ChatInputPanel input;
+    private static AiHelperPanel2 messages;
 
     @BeforeAll
     static void start() throws Exception {
@@ -44,6 +65,19 @@ class GlobalAiHelperTest {
         azure.setApiKey("secret-key");
         prefs.setAzureConfig(azure);
         w = new StandInKit.Window(server);
+        List<Document> orders = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            orders.add(new Document("item", "book " + i).append("qty", i + 1));
+        }
+        w.connection.getDatabase("shop").getCollection("orders").insertMany(orders);
+        w.connection.getDatabase("shop").getCollection("people").insertOne(new Document("name", "Ada"));
+        AiHelperGlobalUtil.toggleAiHelper(w.window, "test");
+        StandInKit.pump();
+        assertTrue(AiHelperGlobalUtil.isAiHelperOpen(w.window), "the AI helper pane did not open");
+        helper = StandInKit.find(w.shell, GlobalAiHelpComposite.class, h -> true);
+        assertNotNull(helper);
+        input = StandInKit.find(helper, ChatInputPanel.class, p -> true);
+        messages = StandInKit.find(helper, AiHelperPanel2.class, p -> true);
     }
 
     @AfterAll
@@ -53,16 +87,14 @@ class GlobalAiHelperTest {
         server.close();
     }
 
+    @AfterEach
+    void newConversation() {
+        helper.requestNewConversation();
+        StandInKit.pump();
+    }
+
     @Test
     void questionIsAnsweredAndANewConversationStartsEmpty() {
-        AiHelperGlobalUtil.toggleAiHelper(w.window, "test");
-        StandInKit.pump();
-        assertTrue(AiHelperGlobalUtil.isAiHelperOpen(w.window), "the AI helper pane did not open");
-        GlobalAiHelpComposite helper = StandInKit.find(w.shell, GlobalAiHelpComposite.class, h -> true);
-        assertNotNull(helper);
-        ChatInputPanel input = StandInKit.find(helper, ChatInputPanel.class, p -> true);
-        AiHelperPanel2 messages = StandInKit.find(helper, AiHelperPanel2.class, p -> true);
-
         input.getTextControl().setText("Which collections has the database?");
         StandInKit.pump();
         StandInKit.press(input, "Send");
@@ -77,5 +109,128 @@ class GlobalAiHelperTest {
         StandInKit.pump();
         List<ChatEntry> shown = messages.getMessages();
         assertTrue(shown.isEmpty(), shown.stream().map(ChatEntry::getText).toList().toString());
+    }
+
+    /** The context picker's window (a title-less tool shell holding "Manage context"), once shown. */
+    private static Shell picker() {
+        for (Shell s : w.shell.getDisplay().getShells()) {
+            if (!s.isDisposed() && s.isVisible() && StandInKit.find(s, Label.class,
+                    l -> l.getText().equals("Manage context")) != null) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** The picker's row whose text names the collection, once the collections are listed. */
+    private static TreeItem row(Shell picker, String name) {
+        Tree tree = StandInKit.find(picker, Tree.class, t -> true);
+        List<TreeItem> all = new ArrayList<>();
+        collect(tree.getItems(), all);
+        return all.stream().filter(i -> i.getText().contains(name) || String.valueOf(i.getData()).contains(name))
+                .filter(i -> i.getItemCount() == 0).findFirst().orElse(null);
+    }
+
+    private static void collect(TreeItem[] items, List<TreeItem> into) {
+        for (TreeItem item : items) {
+            into.add(item);
+            item.setExpanded(true);
+            collect(item.getItems(), into);
+        }
+    }
+
+    /** Picks the row as a user does: selects it and presses Enter in the tree. */
+    private static void pick(Shell picker, TreeItem row) {
+        Tree tree = row.getParent();
+        tree.setSelection(row);
+        tree.notifyListeners(SWT.Selection, new Event());
+        Event enter = new Event();
+        enter.keyCode = SWT.CR;
+        enter.character = '\r';
+        tree.notifyListeners(SWT.KeyDown, enter);
+        StandInKit.pump();
+    }
+
+    private static ToolItem contextToggle() {
+        return Arrays.stream(StandInKit.find(helper, ToolBar.class,
+                b -> Arrays.stream(b.getItems()).anyMatch(i -> i.getText().startsWith("Context ("))).getItems())
+                .filter(i -> i.getText().startsWith("Context (")).findFirst().orElseThrow();
+    }
+
+    /** Sends the typed question and waits for the stand-in's answer. */
+    private static void sendAndWait() {
+        int before = messages.getMessages().size();
+        StandInKit.press(input, "Send");
+        assertTrue(StandInKit.waitFor(() -> messages.getMessages().size() >= before + 2
+                && messages.getMessages().get(messages.getMessages().size() - 1).getText().contains("```"), 15_000),
+                "no answer");
+    }
+
+    @Test
+    void mentionPicksACollectionThatGoesWithTheQuestion() {
+        Text text = input.getTextControl();
+        text.setText("Count the books in ");
+        text.setSelection(text.getCharCount());
+        text.insert("@ord");
+        StandInKit.pump();
+        assertTrue(StandInKit.waitFor(() -> picker() != null && row(picker(), "orders") != null, 10_000),
+                "the context picker did not list shop.orders for @ord");
+        pick(picker(), row(picker(), "orders"));
+
+        assertEquals("Count the books in ", text.getText(), "the mention is replaced by the picked context");
+        assertTrue(contextToggle().getText().matches("Context \\([1-9]\\)"), contextToggle().getText());
+        sendAndWait();
+        assertTrue(ai.getLastRequest().contains("Count the books in"), ai.getLastRequest());
+        assertTrue(ai.getLastRequest().contains("orders"), ai.getLastRequest());
+    }
+
+    @Test
+    void contextToggleOpensTheManageContextPicker() {
+        ToolItem toggle = contextToggle();
+        String before = toggle.getText();
+        toggle.setSelection(true);
+        toggle.notifyListeners(SWT.Selection, new Event());
+        assertTrue(StandInKit.waitFor(() -> picker() != null
+                && StandInKit.find(picker(), Label.class, l -> l.getText().startsWith("Loading tabs") && !l.isVisible()) != null
+                && StandInKit.find(picker(), Tree.class, t -> t.getItemCount() > 0) != null, 10_000),
+                "Manage context did not open with the tabs and connections");
+        Shell picker = picker();
+        // the user narrows the list by typing in the picker's filter
+        StandInKit.find(picker, Text.class, t -> true).setText("people");
+        assertTrue(StandInKit.waitFor(() -> row(picker, "people") != null, 10_000),
+                "the picker did not list the connection's shop.people");
+        pick(picker, row(picker, "people"));
+        assertFalse(picker.isVisible(), "Enter picks and closes");
+        assertEquals("Context (" + (count(before) + 1) + ")", contextToggle().getText());
+    }
+
+    private static int count(String toggleText) {
+        return Integer.parseInt(toggleText.replaceAll("\\D", ""));
+    }
+
+    @Test
+    void popOutMovesTheHelperIntoItsOwnWindowAndClosingDocksItBack() {
+        ToolItem popOut = Arrays.stream(StandInKit.find(helper, ToolBar.class,
+                b -> Arrays.stream(b.getItems()).anyMatch(i -> "Pop out".equals(i.getToolTipText()))).getItems())
+                .filter(i -> "Pop out".equals(i.getToolTipText())).findFirst().orElseThrow();
+        popOut.notifyListeners(SWT.Selection, new Event());
+        StandInKit.pump();
+        Shell undocked = input.getShell();
+        try {
+            assertTrue(undocked != w.shell && undocked.isVisible(), "the helper did not move into a window");
+            assertTrue(undocked.getText().startsWith("AI Helper"), undocked.getText());
+            assertEquals("Pop in", popOut.getToolTipText());
+
+            input.getTextControl().setText("Which collections has the database?");
+            sendAndWait();
+            assertTrue(ai.getLastRequest().contains("Which collections has the database?"));
+        } finally {
+            undocked.close();
+            StandInKit.pump();
+        }
+        assertTrue(undocked.isDisposed(), "the window stays after closing");
+        assertEquals(w.shell, input.getShell(), "the helper is back in the sidebar");
+        assertEquals("Pop out", popOut.getToolTipText());
+        assertNotNull(StandInKit.find(w.shell, GlobalAiHelpComposite.class, h -> h == helper));
     }
 }

@@ -61,11 +61,30 @@ class MainWindowJobsTest {
                 client.getDatabase("shop").getCollection("orders").insertOne(new org.bson.Document("a", 1));
             }
             w.selectCollection("shop", "orders");
-            for (String button : List.of("Users", "Roles", "Tasks", "Export", "IntelliShell")) {
+            for (String button : List.of("Users", "Roles", "IntelliShell")) {
                 ToolItem item = toolItem(w, button);
                 List<String> added = addedTabs(w, () -> item.notifyListeners(SWT.Selection, new Event()));
                 assertTrue(!added.isEmpty(), button + " opened no tab; tabs: " + tabTitles(w));
             }
+            List<String> export = w.withDialogs(() -> toolItem(w, "Export").notifyListeners(SWT.Selection, new Event()));
+            assertTrue(export.size() == 1 && export.get(0).startsWith("Export"), "Export opens the export wizard: " + export);
+        }
+    }
+
+    /** Tasks needs a licence with the feature: the toolbar button and File > Open Tasks ask as Tools > Tasks does, and open nothing. */
+    @Test
+    void tasksButtonAsksForTheFeatureAsTheMenuDoes() throws Exception {
+        try (StandInWindow w = StandInWindow.open()) {
+            List<String> fromMenu = w.withDialogs(() -> UpdateCheckTest.menuItem(w, "Tools", "Tasks")
+                    .notifyListeners(SWT.Selection, new Event()));
+            List<String> before = tabTitles(w);
+            List<String> fromButton = w.withDialogs(() -> toolItem(w, "Tasks").notifyListeners(SWT.Selection, new Event()));
+            List<String> fromFileMenu = w.withDialogs(() -> UpdateCheckTest.menuItem(w, "File", "Open Tasks")
+                    .notifyListeners(SWT.Selection, new Event()));
+            assertTrue(fromMenu.size() == 1 && fromMenu.get(0).startsWith("Feature not available"), "menu: " + fromMenu);
+            assertTrue(fromButton.equals(fromMenu), "button: " + fromButton);
+            assertTrue(fromFileMenu.equals(fromMenu), "File > Open Tasks: " + fromFileMenu);
+            assertTrue(tabTitles(w).equals(before), "no tab opens: " + tabTitles(w));
         }
     }
 

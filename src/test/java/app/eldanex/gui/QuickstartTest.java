@@ -1,16 +1,18 @@
 package app.eldanex.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 26, job 6: Help > Quickstart opens the quickstart tab. */
+/** Issue 26, job 6: Help > Quickstart opens the quickstart tab with its page. */
 class QuickstartTest {
 
     @BeforeAll
@@ -25,6 +27,8 @@ class QuickstartTest {
             List<String> added = MainWindowJobsTest.addedTabs(w,
                     () -> quickstart.notifyListeners(SWT.Selection, new Event()));
             assertEquals(List.of("Quickstart"), added);
+            Browser page = StandInWindow.find(w.shell, Browser.class, b -> true);
+            assertTrue(w.waitFor(() -> page.getText().contains("page-title"), 10_000), "the page is loaded: " + page.getText());
         }
     }
 }

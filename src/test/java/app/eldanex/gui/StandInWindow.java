@@ -18,6 +18,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 
 import app.utils.connman.Connection;
@@ -216,6 +218,22 @@ public final class StandInWindow implements AutoCloseable {
                 collectTexts(composite, text);
             }
         }
+    }
+
+    /** The item of the menu bar's menu whose label (mnemonic left out) starts with the text, as the menu shows it. */
+    public MenuItem menuItem(String menu, String item) {
+        for (MenuItem top : shell.getMenuBar().getItems()) {
+            if (top.getText().replace("&", "").equals(menu)) {
+                Menu dropDown = top.getMenu();
+                dropDown.notifyListeners(SWT.Show, new Event());
+                for (MenuItem entry : dropDown.getItems()) {
+                    if (entry.getText().replace("&", "").startsWith(item)) {
+                        return entry;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("No menu item " + menu + " > " + item);
     }
 
     /** Presses the button with this label (mnemonic left out) in the window. */

@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,18 +22,7 @@ class UpdateCheckTest {
     }
 
     static MenuItem menuItem(StandInWindow w, String menu, String item) {
-        for (MenuItem top : w.shell.getMenuBar().getItems()) {
-            if (top.getText().replace("&", "").equals(menu)) {
-                Menu dropDown = top.getMenu();
-                dropDown.notifyListeners(SWT.Show, new Event());
-                for (MenuItem entry : dropDown.getItems()) {
-                    if (entry.getText().replace("&", "").startsWith(item)) {
-                        return entry;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("No menu item " + menu + " > " + item);
+        return w.menuItem(menu, item);
     }
 
     /** Clicks Help > Check for Updates and returns the dialog it shows. */

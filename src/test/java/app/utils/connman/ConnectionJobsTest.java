@@ -278,6 +278,74 @@ class ConnectionJobsTest {
                 "TLS switched on still connected to a server without TLS");
     }
 
+    /** Job 5: an HTTP proxy saved with a connection carries the connection through CONNECT tunnels. */
+    @Test
+    void httpProxyIsUsedWhenConnecting() throws Exception {
+        AtomicInteger relayed = new AtomicInteger();
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            Thread relay = new Thread(() -> httpConnectRelay(proxy, relayed), "http-relay");
+            relay.setDaemon(true);
+            relay.start();
+            ConnectionConfig config = saved("Via HTTP proxy", server.getPort());
+            config.setProxySettings(new CustomProxy(ProxyProtocol.HTTP, "127.0.0.1", proxy.getLocalPort()));
+            manager.save(config);
+            ConnectionConfig reloaded = new ConnectionManager(file).getConnection(config.getId());
+            Connection connection = manager.connect(reloaded, ConnectionOperation.CONNECT, new OperationStatus())
+                    .get(20, TimeUnit.SECONDS);
+            assertNotNull(connection, "no connection through the HTTP proxy");
+            try {
+                assertTrue(connection.getDatabaseNames().contains("shop"));
+            } finally {
+                connection.close();
+            }
+            assertTrue(relayed.get() > 0, "the connection did not go through the saved HTTP proxy");
+        }
+    }
+
+    /**
+     * Job 5: a Kerberos connection signs in with the program's JAAS login (Krb5LoginModule, the
+     * user name from KerberosCallbackHandler); with no Kerberos realm here it fails at the login.
+     */
+    @Test
+    void kerberosConnectionSignsInWithTheProgramsLogin() throws Exception {
+        ConnectionConfig config = saved("Kerberos", server.getPort());
+        config.setAuthMode(AuthMode.KERBEROS);
+        config.setUser("alice");
+        OperationStatus status = new OperationStatus();
+        assertNull(manager.connect(config, ConnectionOperation.CONNECT, status).get(20, TimeUnit.SECONDS));
+        assertTrue(status.getError().getMessage().startsWith("Could not connect to Kerberos"), status.getError().getMessage());
+        Throwable login = status.getError();
+        while (login != null && !(login instanceof javax.security.auth.login.LoginException)) {
+            login = login.getCause();
+        }
+        assertNotNull(login, "no Kerberos login was tried");
+        assertTrue(java.util.Arrays.stream(login.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().equals("com.sun.security.auth.module.Krb5LoginModule")),
+                "the login did not use the program's Kerberos configuration");
+    }
+
+    /** A minimal HTTP proxy that answers CONNECT, counting the connections it carries. */
+    private static void httpConnectRelay(ServerSocket proxy, AtomicInteger relayed) {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                InputStream in = client.getInputStream();
+                StringBuilder head = new StringBuilder();
+                while (!head.toString().endsWith("\r\n\r\n")) {
+                    head.append((char) in.read());
+                }
+                String[] target = head.toString().split(" ")[1].split(":");
+                Socket remote = new Socket(target[0], Integer.parseInt(target[1]));
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                relayed.incrementAndGet();
+                pipe(in, remote.getOutputStream());
+                pipe(remote.getInputStream(), client.getOutputStream());
+            } catch (Exception e) {
+                // a closed proxy or a dropped client ends this connection only
+            }
+        }
+    }
+
     /** A minimal SOCKS5 CONNECT relay without authentication, counting the connections it carries. */
     private static void socksRelay(ServerSocket proxy, AtomicInteger relayed) {
         while (!proxy.isClosed()) {

@@ -3,13 +3,28 @@ package t3.eldanex.gui;
 import static app.eldanex.gui.MongoTabsFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bson.Document;
+import org.bson.types.Binary;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,9 +35,15 @@ import com.mongodb.client.model.Filters;
 
 import app.eldanex.gui.MongoTabsFixture;
 import app.utils.Clipboard2;
+import app.utils.docsview.CollectionView;
+import app.utils.docsview.CopyFormat;
 import app.utils.docsview.DocsViewPanel;
 import app.utils.document.FieldNode;
 import app.utils.document.DocumentField;
+import t3.mcp.tabs.TabContext;
+import t3.mcp.tabs.TabFilter;
+import t3.mcp.tabs.TabFolderHost;
+import t3.mcp.tabs.TabKind;
 import t3.utils.command.CommandBuilder;
 import t3.utils.nodes.DocumentLocation;
 
@@ -64,6 +85,10 @@ class CollectionTabTest {
         return tab;
     }
 
+    private static CollectionView collectionView(Control tab) {
+        return findOne(tab, CollectionView.class, v -> true);
+    }
+
     private static DocsViewPanel view(Control tab) {
         return findOne(tab, DocsViewPanel.class, v -> true);
     }
@@ -98,10 +123,10 @@ class CollectionTabTest {
                 "a double-click in the tree opens the collection tab");
         LicenseTier tab = (LicenseTier) activeTab();
 
-        click(button(tab, ">"));
+        click(toolItem(tab, "Show next page of results"));
         assertTrue(waitFor(() -> shown(tab).size() == 10, 5000), "second page holds the last 10");
         assertEquals(50, ids(tab).get(0));
-        click(button(tab, "<"));
+        click(toolItem(tab, "Show previous page of results"));
         assertTrue(waitFor(() -> shown(tab).size() == 50, 5000));
 
         click(toolItem(tab, "Table View"));
@@ -137,6 +162,40 @@ class CollectionTabTest {
         return view.getTreeView().getTreeControl();
     }
 
+    /** Shows the menu (as a right click or a click in the menu bar does) and chooses the item at the path of submenus. */
+    private static void menu(Control control, String... path) {
+        choose(control instanceof Shell shell && shell.getMenuBar() != null ? shell.getMenuBar() : control.getMenu(), path);
+    }
+
+    private static void choose(Menu menu, String... path) {
+        assertNotNull(menu, "no menu for " + path[0]);
+        menu.notifyListeners(SWT.Show, new Event());
+        List<String> labels = new ArrayList<>();
+        for (MenuItem item : menu.getItems()) {
+            String label = item.getText().replace("&", "").split("\t")[0];
+            labels.add(label);
+            if (label.equals(path[0])) {
+                assertTrue(item.isEnabled(), "menu item disabled: " + label);
+                if (path.length > 1) {
+                    choose(item.getMenu(), Arrays.copyOfRange(path, 1, path.length));
+                } else {
+                    item.notifyListeners(SWT.Selection, new Event());
+                    pump();
+                }
+                return;
+            }
+        }
+        throw new AssertionError("No menu item " + path[0] + " in " + labels);
+    }
+
+    /** The document JSON editor window, once it is open (it reads the document first). */
+    private static Shell jsonEditor() {
+        Shell[] editor = new Shell[1];
+        assertTrue(waitFor(() -> (editor[0] = Arrays.stream(Display.getDefault().getShells())
+                .filter(s -> s.getText().startsWith("Document JSON Editor")).findFirst().orElse(null)) != null, 5000));
+        return editor[0];
+    }
+
     private static void editor(Shell dialog, String json) {
         findOne(dialog, StyledText.class, t -> true).setText(json);
     }
@@ -146,12 +205,12 @@ class CollectionTabTest {
     void editsAWholeDocumentAsJson() {
         MongoCollection<Document> c = collection("json", 2);
         LicenseTier tab = open("json");
-        Control tree = select(tab, 1, null);
-        answering(w.shell, () -> contextMenu(tree, "Edit Document (JSON)..."), dialog -> {
-            assertTrue(findOne(dialog, StyledText.class, t -> true).getText().contains("\"kind\""));
-            editor(dialog, "{\"_id\": 1, \"n\": {\"$numberLong\": \"7\"}, \"tags\": [\"a\"]}");
-            press(dialog, "Add Document");
-        });
+        menu(select(tab, 1, null), "Document", "Edit Document (JSON)...");
+        Shell editor = jsonEditor();
+        assertTrue(findOne(editor, StyledText.class, t -> true).getText().contains("\"kind\""));
+        editor(editor, "{\"_id\": 1, \"n\": {\"$numberLong\": \"7\"}, \"tags\": [\"a\"]}");
+        press(editor, "Save");
+        assertTrue(waitFor(() -> c.find(Filters.eq("_id", 1)).first().containsKey("tags"), 5000), "stored");
         Document stored = c.find(Filters.eq("_id", 1)).first();
         assertEquals(7L, stored.get("n"), "typed as Int64");
         assertEquals(List.of("a"), stored.get("tags"));
@@ -159,7 +218,10 @@ class CollectionTabTest {
         assertTrue(waitFor(() -> shown(tab).stream().anyMatch(d -> Long.valueOf(7).equals(d.get("n"))), 5000), "tab refreshed");
     }
 
-    /** Job 6: insert (invalid JSON refused with its message), delete the selected, update many by the dialog. */
+    /**
+     * Job 6: insert from the main menu (invalid JSON refused with its message), delete the selected, update many by
+     * the dialog.
+     */
     @Test
     void insertsDeletesAndUpdatesDocuments() {
         MongoCollection<Document> c = collection("crud", 3);
@@ -167,7 +229,7 @@ class CollectionTabTest {
         Control tree = select(tab, 0, null);
 
         String[] refusal = new String[1];
-        answering(w.shell, () -> contextMenu(tree, "Insert Document..."), dialog -> {
+        answering(w.shell, () -> menu(w.shell, "Collection", "Insert Document..."), dialog -> {
             editor(dialog, "{\"name\": }");
             press(dialog, "Add Document");
             assertFalse(dialog.isDisposed(), "invalid JSON is refused");
@@ -176,16 +238,16 @@ class CollectionTabTest {
             press(dialog, "Add Document");
         });
         assertTrue(refusal[0].matches("(?s).*at line 1, col \\d+.*"), refusal[0]);
+        assertTrue(waitFor(() -> c.countDocuments() == 5, 5000), "both inserted (in the background)");
         assertEquals("new", c.find(Filters.eq("_id", 10)).first().get("name"));
-        assertEquals(5, c.countDocuments());
         assertTrue(waitFor(() -> shown(tab).size() == 5, 5000));
 
         Control tree2 = select(tab, 0, null);
-        answering(w.shell, () -> contextMenu(tree2, "Delete Selected Documents..."), dialog -> press(dialog, "OK"));
-        assertNull(c.find(Filters.eq("_id", 0)).first(), "deleted on the server");
+        answering(w.shell, () -> menu(tree2, "Document", "Delete Document..."), dialog -> press(dialog, "Delete"));
+        assertTrue(waitFor(() -> c.find(Filters.eq("_id", 0)).first() == null, 5000), "deleted on the server");
         assertTrue(waitFor(() -> !ids(tab).contains(0), 5000));
 
-        answering(w.shell, () -> contextMenu(tree2, "Update Dialog..."), dialog -> {
+        answering(w.shell, () -> menu(tree2, "Update Dialog..."), dialog -> {
             field(dialog, "Filter:").setText("{\"kind\": \"odd\"}");
             Shell d = dialog;
             find(d, org.eclipse.swt.widgets.Text.class, t -> true).get(1).setText("{\"$set\": {\"flag\": true}}");
@@ -201,11 +263,13 @@ class CollectionTabTest {
         MongoCollection<Document> c = collection("clip", 2);
         LicenseTier tab = open("clip");
         Control tree = select(tab, 1, null);
-        contextMenu(tree, "Copy Document(s)");
+        menu(tree, "Copy", "Copy Document");
+        assertTrue(waitFor(() -> !collectionView(tab).isBusy(), 5000), "copied in the background");
         assertEquals(1, Document.parse(Clipboard2.readText()).get("_id"));
 
         Clipboard2.copyText("{\"_id\": 20, \"p\": 1}\n{\"_id\": 21, \"p\": 2}");
-        answering(w.shell, () -> contextMenu(tree, "Paste Document(s)..."), dialog -> press(dialog, "OK"));
+        answering(w.shell, () -> menu(tree, "Paste Document(s)..."), dialog -> press(dialog, "OK"),
+                done -> press(done, "Refresh View"));
         assertEquals(2, c.countDocuments(Filters.exists("p")));
         assertTrue(waitFor(() -> shown(tab).size() == 4, 5000));
     }
@@ -218,10 +282,197 @@ class CollectionTabTest {
         w.db("shop").getCollection("pets").insertOne(new Document("_id", 1).append("owner", new DBRef("owners", 5)));
         LicenseTier tab = open("pets");
         Control tree = select(tab, 1, "owner");
-        contextMenu(tree, "Follow Reference");
+        menu(tree, "Follow Reference");
         assertTrue(waitFor(() -> activeTab() instanceof LicenseTier t && t != tab && shown(t) != null && ids(t).equals(List.of(5)), 5000),
                 "the owner is shown on its own");
         assertEquals("owners", ((LicenseTier) activeTab()).getCollectionName());
+    }
+
+    /** Job 2: the status bar's count control counts the documents of the query. */
+    @Test
+    void countsTheDocuments() {
+        collection("count", 7);
+        LicenseTier tab = open("count");
+        Link count = findOne(tab, Link.class, l -> l.getText().contains("Count Documents"));
+        assertTrue(count.isEnabled(), "count offered once the page is shown");
+        count.notifyListeners(SWT.Selection, new Event());
+        assertTrue(waitFor(() -> count.getText().startsWith("7 documents"), 5000), count.getText());
+    }
+
+    /** Job 4: a field's value and type edited from the Field menu are stored with that type. */
+    @Test
+    void editsAFieldsValueAndType() {
+        MongoCollection<Document> c = collection("typed", 2);
+        LicenseTier tab = open("typed");
+        Control tree = select(tab, 1, "n");
+        answering(w.shell, () -> menu(tree, "Field", "Edit Value / Type..."), dialog -> {
+            Combo type = findOne(dialog, Combo.class, t -> true);
+            type.select(Arrays.asList(type.getItems()).indexOf("Int64"));
+            type.notifyListeners(SWT.Selection, new Event());
+            find(dialog, org.eclipse.swt.widgets.Text.class, t -> (t.getStyle() & SWT.MULTI) != 0).get(0).setText("42");
+            press(dialog, "Update");
+        });
+        assertTrue(waitFor(() -> Long.valueOf(42).equals(c.find(Filters.eq("_id", 1)).first().get("n")), 5000),
+                "stored as Int64: " + c.find(Filters.eq("_id", 1)).first());
+    }
+
+    /**
+     * Job 7: copying a document as CSV needs the Basic edition; in Community (no licence here) the menu tells so and
+     * copies nothing. The text it copies once licensed: a header line and a line per document.
+     */
+    @Test
+    void copiesADocumentAsCsvOnlyWhereTheEditionHasIt() {
+        collection("csv", 2);
+        LicenseTier tab = open("csv");
+        Clipboard2.copyText("before");
+        String[] said = new String[1];
+        answering(w.shell, () -> menu(select(tab, 1, null), "Copy", "Copy Document as CSV"), dialog -> {
+            said[0] = message(dialog);
+            press(dialog, "OK");
+        });
+        assertTrue(said[0].contains("Copy document as CSV is only available in"), said[0]);
+        assertEquals("before", Clipboard2.readText());
+        assertEquals("_id,n,kind\r\n1,1,odd\r\n", CopyFormat.CSV.format(view(tab).getSelectedDocuments(), true));
+    }
+
+    /** Job 8: a binary field saved to a file and loaded from another one (native file dialogs, typed into). */
+    @Test
+    void savesAndLoadsABinaryField() throws Exception {
+        MongoCollection<Document> c = w.db("shop").getCollection("files");
+        c.insertOne(new Document("_id", 1).append("data", new Binary((byte) 0, "abc".getBytes())));
+        LicenseTier tab = open("files");
+        Path folder = Files.createTempDirectory("binary");
+        Path saved = folder.resolve("saved.bin");
+        Control tree = select(tab, 1, "data");
+        answering(w.shell, () -> {
+            typeIntoFileDialog(saved.toString(), false);
+            menu(tree, "Field", "Save to File...");
+        }, done -> press(done, "OK"));
+        assertEquals("abc", Files.readString(saved));
+
+        Path loaded = Files.writeString(folder.resolve("new.bin"), "xyz");
+        Control tree2 = select(tab, 1, "data");
+        typeIntoFileDialog(loaded.toString(), true);
+        menu(tree2, "Field", "Load from File...");
+        assertTrue(waitFor(() -> "xyz".equals(new String(c.find().first().get("data", Binary.class).getData())), 5000),
+                "stored: " + c.find().first());
+    }
+
+    /**
+     * Answers the next native file dialog as a user does: once the program hands the event loop to the dialog, the
+     * path is typed into its name (or, opening, location: Ctrl+L) field and Enter pressed; again while it stays open,
+     * at last Escape (the test then fails instead of waiting for ever).
+     */
+    private static void typeIntoFileDialog(String path, boolean open) {
+        Display display = Display.getDefault();
+        Runnable[] type = new Runnable[1];
+        int[] tries = {0};
+        type[0] = () -> {
+            if (++tries[0] > 5) {
+                keys(0, SWT.ESC);
+                return;
+            }
+            if (open) {
+                keys(SWT.CTRL, 'l');
+            }
+            display.timerExec(500, () -> {
+                keys(SWT.CTRL, 'a');
+                for (char ch : path.toCharArray()) {
+                    keys(0, ch);
+                }
+                display.timerExec(500, () -> keys(0, '\r'));
+            });
+            display.timerExec(2000, type[0]);
+        };
+        Listener[] listeners = new Listener[2];
+        listeners[0] = e -> display.timerExec(1000, type[0]);
+        listeners[1] = e -> {
+            display.timerExec(-1, type[0]);
+            display.removeListener(SWT.PreExternalEventDispatch, listeners[0]);
+            display.removeListener(SWT.PostExternalEventDispatch, listeners[1]);
+        };
+        display.addListener(SWT.PreExternalEventDispatch, listeners[0]);
+        display.addListener(SWT.PostExternalEventDispatch, listeners[1]);
+    }
+
+    /** Presses the key (with the modifier held, if any) as the keyboard does. */
+    private static void keys(int modifier, char character) {
+        if (modifier != 0) {
+            post(SWT.KeyDown, modifier, '\0');
+        }
+        int code = character == '\r' || character == SWT.ESC ? character : 0;
+        post(SWT.KeyDown, code, character);
+        post(SWT.KeyUp, code, character);
+        if (modifier != 0) {
+            post(SWT.KeyUp, modifier, '\0');
+        }
+    }
+
+    private static void post(int type, int keyCode, char character) {
+        Event event = new Event();
+        event.type = type;
+        event.keyCode = keyCode;
+        event.character = character;
+        Display.getDefault().post(event);
+    }
+
+    /** Job 3: in the table view the main menu's View > Step Into Column shows the embedded objects as rows. */
+    @Test
+    void stepsIntoAColumnFromTheViewMenu() {
+        w.db("shop").getCollection("nested").insertMany(List.of(
+                Document.parse("{_id: 1, address: {city: 'Oslo', zip: '0150'}}"),
+                Document.parse("{_id: 2, address: {city: 'Rome', zip: '00100'}}")));
+        LicenseTier tab = open("nested");
+        click(toolItem(tab, "Table View"));
+        try {
+            stepIntoAddress(tab);
+        } finally {
+            // the view chosen is kept as the default of the next tabs
+            click(toolItem(tab, "Tree View"));
+        }
+    }
+
+    private static void stepIntoAddress(LicenseTier tab) {
+        Table table = view(tab).getTableView().getViewer().getTable();
+        int column = Arrays.stream(table.getColumns()).map(TableColumn::getText).toList().indexOf("address");
+        assertTrue(column > 0, "address column shown");
+        table.setSelection(0);
+        assertTrue(waitFor(() -> table.getItem(0).getBounds(column).width > 0, 5000), "table laid out");
+        Rectangle cell = table.getItem(0).getBounds(column);
+        Event down = new Event();
+        down.x = cell.x + cell.width / 2;
+        down.y = cell.y + cell.height / 2;
+        down.button = 1;
+        table.notifyListeners(SWT.MouseDown, down);
+        pump();
+        menu(w.shell, "View", "Step Into Column");
+        List<String> columns = Arrays.stream(table.getColumns()).map(TableColumn::getText).toList();
+        assertTrue(columns.contains("city") && columns.contains("zip"), columns.toString());
+        assertTrue(view(tab).getTableView().canStepOut());
+    }
+
+    /**
+     * The collection tab is a document tab: the AI helper's tab list (MCP) shows it, and closing it asks only while a
+     * document edit is unsaved.
+     */
+    @Test
+    void isListedForTheAiHelperAndAsksBeforeClosingOnlyOverUnsavedEdits() {
+        TabFolderHost.install(w.window.getTabFolder());
+        collection("listed", 1);
+        LicenseTier tab = open("listed");
+        assertTrue(((List<?>) TabFilter.visibleTabs()).stream().map(TabContext.class::cast)
+                .anyMatch(t -> t.kind() == TabKind.COLLECTION_VIEWER && "shop.listed".equals(t.extraContent())));
+        assertTrue(tab.confirmClose(), "nothing unsaved: no question");
+
+        menu(select(tab, 0, null), "Document", "Edit Document (JSON)...");
+        Shell editor = jsonEditor();
+        editor(editor, "{\"_id\": 0, \"n\": 5}");
+        boolean[] closes = {true};
+        answering(w.shell, () -> closes[0] = tab.confirmClose(), question -> press(question, "No"));
+        assertFalse(closes[0], "an unsaved edit keeps the tab open when the user says no");
+        press(editor, "Save");
+        assertTrue(waitFor(editor::isDisposed, 5000), "saved and closed");
+        assertTrue(tab.confirmClose(), "saved: no question");
     }
 
     /** Job 3 (the part the tab offers): Refresh in the context menu reads the page again from the server. */
@@ -231,7 +482,7 @@ class CollectionTabTest {
         LicenseTier tab = open("refresh");
         c.insertOne(new Document("_id", 99));
         assertEquals(2, shown(tab).size());
-        contextMenu(view(tab).getTreeView().getTreeControl(), "Refresh");
+        menu(view(tab).getTreeView().getTreeControl(), "Refresh View");
         assertTrue(waitFor(() -> ids(tab).contains(99), 5000));
     }
 }

@@ -113,6 +113,11 @@ public class AggregationTab extends DocumentTab2 {
         return tab;
     }
 
+    /** Puts the pipeline (a JSON array of stages) into the editor. */
+    public void setPipeline(String pipeline) {
+        editor.loadText(pipeline);
+    }
+
     @Override
     public String getDatabaseName() {
         return database;

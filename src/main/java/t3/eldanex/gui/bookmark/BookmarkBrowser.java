@@ -757,17 +757,16 @@ public class BookmarkBrowser extends BaseTreePanel implements FilterableView {
 
         Set<BookmarkEntry> items=new HashSet<>();
 
-        // Blocks until every selected bookmark's entry has loaded. The set drops entries that load
-        // as equal.
+        // Blocks until every selected query has been copied in the store. The set holds the copies.
         TaskRunner.runBlocking(() -> CompletableFuture.allOf(bookmarks.stream()
-            .map(bookmark -> bookmark.loadEntry().thenAccept(items::add))
+            .map(bookmark -> bookmark.duplicate().thenAccept(items::add))
             .toArray(CompletableFuture[]::new))
             .join());
 
         if (hasModel()) {
             bookmarkModel.clearPending();
-            // Selected bookmarks are removed from the model first. Then the nodes with the loaded
-            // entries' ids are refreshed, so the tree rebuilds them from the store.
+            // Selected bookmarks are removed from the model first. Then the tree is rebuilt from the
+            // store and the copies are selected.
             bookmarkModel.removeResources(bookmarks.stream()
             .filter(b -> b.getResource() != null)
             .map(ResourceIds::toResourceId)

@@ -6,9 +6,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BiFunction;
 import java.util.function.Consumer;
-import java.util.function.Function;
 
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CellEditor;
@@ -27,25 +25,17 @@ import org.eclipse.swt.widgets.Label;
 import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
-import app.eldanex.gui.DataTabManager;
 import app.utils.connman.Connection;
-import t3.tasks.TaskRegistry;
-import t3.tasks.editor.TaskEditorSupport;
-import t3.tasks.editor.TaskEditorSupportBuilder;
-import t3.tasks.editor.TaskEditorView;
-import t3.tasks.editor.TaskHeaderBuilder;
+import t3.eldanex.gui.editors.MigrationTab;
 import t3.task.feature.FeatureGate;
 import t3.utils.export.InsertionMode;
 import t3.utils.export.importer.ConnectionMessages;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.swt.tabs.ClosableTab;
-import t3.utils.swt.tabs.DocumentTab;
-import t3.utils.swt.tabs.TabItemRef;
 import t3.veltavio.client.SqlClient;
 import t3.veltavio.config.SqlConnection;
 import t3.veltavio.config.SqlConnectionStore;
 import t3.veltavio.gui.SqlConnectionsDialog;
-import task.model.ManagedJob;
 import task.model.MigrateFromSqlJob;
 
 /**
@@ -53,7 +43,7 @@ import task.model.MigrateFromSqlJob;
  * checked table becomes the collection named next to it), the target database of the tab's MongoDB
  * connection and how existing documents are treated; run and saved as a task.
  */
-public final class MigrateFromSqlTab extends DocumentTab implements TaskEditorView
+public final class MigrateFromSqlTab extends MigrationTab<MigrateFromSqlJob>
 {
 	/** A table of the source database as the list shows it. */
 	private static final class TableRow
@@ -84,53 +74,16 @@ public final class MigrateFromSqlTab extends DocumentTab implements TaskEditorVi
 		}
 	}
 
-	private final MigrateFromSqlJob working;
-	private final TabItemRef tabItem;
-	private final TaskEditorSupport support;
 	private final List<TableRow> rows = new ArrayList<>();
 	private SqlClient client;
 	private Label sourceLabel;
 	private CheckboxTableViewer tableViewer;
 	private Combo databaseCombo;
 	private Combo modeCombo;
-	private boolean dirty;
 
 	private MigrateFromSqlTab(Composite parent, ClosableTab tab, MigrateFromSqlJob job, Connection target)
 	{
-		super(parent, SWT.NONE, target);
-		boolean saved = TaskRegistry.getInstance().find(job.getId(), null) == job;
-		this.working = saved ? (MigrateFromSqlJob) job.duplicate() : job;
-		this.tabItem = new TabItemRef(tab);
-		this.support = new TaskEditorSupportBuilder()
-			.taskId(saved ? job.getId() : null)
-			.taskName(saved ? job.getName() : null)
-			.feature(FeatureGate.MIGRATION_FROM_SQL)
-			.validator(this::validate)
-			.shell(parent.getShell())
-			.taskFactory((BiFunction<String, Boolean, MigrateFromSqlJob>) (name, isNew) -> {
-				updateJob();
-				MigrateFromSqlJob copy = (MigrateFromSqlJob) working.duplicate();
-				copy.setName(name);
-				return copy;
-			})
-			.onSaved((Consumer<ManagedJob>) savedTask -> {
-				ClosableTab item = tabItem.getTabItem();
-				if (item != null && !item.isDisposed())
-				{
-					item.setText(savedTask.getName());
-				}
-				dirty = false;
-				DataTabManager.getInstance().registerTab(this, savedTask.getId());
-			})
-			.onRun(this::run)
-			.dirty(() -> dirty)
-			.closeHandler((Function<Boolean, Boolean>) confirmed -> confirmed || confirmClose())
-			.tabItem(tabItem)
-			.summary(() -> {
-				updateJob();
-				return List.of(working.getDescription());
-			})
-			.build();
+		super(parent, tab, job, target, FeatureGate.MIGRATION_FROM_SQL);
 		build();
 		addDisposeListener(e -> {
 			if (client != null)
@@ -181,12 +134,7 @@ public final class MigrateFromSqlTab extends DocumentTab implements TaskEditorVi
 
 	private void build()
 	{
-		setLayout(new GridLayout(1, false));
-		Composite header = new Composite(this, SWT.NONE);
-		header.setLayout(new GridLayout(1, false));
-		header.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-		new TaskHeaderBuilder().standard().title("SQL to MongoDB Migration").create(header, SWT.NONE, support)
-			.setFooterVisible(true);
+		buildHeader("SQL to MongoDB Migration");
 
 		Composite source = new Composite(this, SWT.NONE);
 		source.setLayout(new GridLayout(3, false));
@@ -407,7 +355,8 @@ public final class MigrateFromSqlTab extends DocumentTab implements TaskEditorVi
 	}
 
 	/** Writes the choices of the tab into the job being edited. */
-	private void updateJob()
+	@Override
+	protected void updateJob()
 	{
 		if (isDisposed() || modeCombo == null)
 		{
@@ -439,7 +388,8 @@ public final class MigrateFromSqlTab extends DocumentTab implements TaskEditorVi
 		working.setInsertionMode(InsertionMode.values()[Math.max(0, modeCombo.getSelectionIndex())]);
 	}
 
-	private List validate()
+	@Override
+	protected List validate()
 	{
 		updateJob();
 		List<String> problems = new ArrayList<>();
@@ -462,37 +412,11 @@ public final class MigrateFromSqlTab extends DocumentTab implements TaskEditorVi
 		return problems;
 	}
 
-	private void run()
+	@Override
+	protected void run()
 	{
 		updateJob();
 		working.execute(false);
-	}
-
-	private void markDirty()
-	{
-		if (!dirty)
-		{
-			dirty = true;
-			ClosableTab item = tabItem.getTabItem();
-			if (item != null && !item.isDisposed() && !item.getText().startsWith("*"))
-			{
-				item.setText("*" + item.getText());
-			}
-		}
-		support.fireChanged();
-	}
-
-	@Override
-	public TaskEditorSupport getImportDialog()
-	{
-		return support;
-	}
-
-	@Override
-	public boolean confirmClose()
-	{
-		return !dirty || MessageDialogs.confirmOk(getShell(), "Close Migration",
-			"The migration has unsaved changes. Close it anyway?");
 	}
 
 	private static String emptyToNull(String text)

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.bson.Document;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -17,9 +18,21 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import app.eldanex.gui.AppWindow;
+import app.utils.connman.Connection;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionManager;
+import app.utils.document.DocumentField;
+import app.utils.document.FieldNode;
 import app.utils.document.FieldType;
+import t3.eldanex.gui.schema.CollectionSelection;
+import t3.eldanex.gui.schema.PageOptions;
+import t3.eldanex.gui.schema.ScanMethod;
+import t3.eldanex.gui.schema.SourceStage;
+import t3.eldanex.gui.schema.wizard.AddFieldDialog;
+import t3.eldanex.gui.transfer.TransferContext;
+import t3.eldanex.gui.transfer.TransferMode;
+import t3.eldanex.gui.transfer.TransferWizard;
 import t3.eldanex.gui.transform.AddFieldOperation;
 import t3.eldanex.gui.transform.ChangeTypeOperation;
 import t3.eldanex.gui.transform.ExtractArrayOperation;
@@ -28,16 +41,21 @@ import t3.eldanex.gui.transform.Operation;
 import t3.eldanex.gui.transform.TargetCollection;
 import t3.eldanex.gui.transform.UnwindOperation;
 import t3.tasks.ReschemaJob;
+import t3.utils.command.CommandBuilder;
+import t3.utils.docsource.ListSource;
+import t3.utils.export.source.TaskRunner;
 import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.wizard.ThemedWizardDialog;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.DocumentTab;
 
 /**
  * Edits and runs a reschema task: the source collection, the target collection, and the list of transform
  * operations (add field, change type, insert relationship, extract array into a foreign collection, unwind) that
- * reshape each document on its way.
+ * reshape each document on its way. The source can be changed, or joined with a related collection by a $lookup
+ * stage, with the transfer wizard.
  */
-public class ReschemaTab extends DocumentTab {
+public class ReschemaTab extends DocumentTab implements SourceStage {
 
     private final ClosableTab tabItem;
     private final List<ConnectionConfig> connections = new ArrayList<>();
@@ -50,6 +68,11 @@ public class ReschemaTab extends DocumentTab {
     private final Text targetDatabase;
     private final Text targetCollection;
     private final org.eclipse.swt.widgets.List operationList;
+    /** The stages ($lookup) the source documents go through first. */
+    private final List<Document> stages = new ArrayList<>();
+    private final Label stagesLabel;
+    /** How the source is scanned for the fields offered by Add field (the transfer wizard's scan step). */
+    private PageOptions scanOptions = new PageOptions();
 
     private ReschemaTab(Composite parent, ClosableTab tabItem, ReschemaJob job) {
         super(parent, SWT.NONE);
@@ -71,9 +94,15 @@ public class ReschemaTab extends DocumentTab {
         targetConnection = combo(form);
         targetDatabase = text(form, "database");
         targetCollection = text(form, "collection");
+        stagesLabel = new Label(form, SWT.WRAP);
+        stagesLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 4, 1));
+        scanOptions.setScanMethod(ScanMethod.QUICK);
+        scanOptions.setCount(200);
 
         Composite buttons = new Composite(this, SWT.NONE);
-        buttons.setLayout(new GridLayout(7, false));
+        buttons.setLayout(new GridLayout(9, false));
+        button(buttons, "Change source...", () -> transfer(TransferMode.CHANGE_SOURCE));
+        button(buttons, "Add $lookup...", () -> transfer(TransferMode.LOOKUP));
         button(buttons, "Add field...", this::addField);
         button(buttons, "Change type...", this::changeType);
         button(buttons, "Insert relationship...", this::insertRelationship);
@@ -107,6 +136,9 @@ public class ReschemaTab extends DocumentTab {
         operations.clear();
         operations.addAll(job.getOperations());
         showOperations();
+        stages.clear();
+        stages.addAll(job.getStages());
+        showStages();
     }
 
     private Combo combo(Composite parent) {
@@ -141,6 +173,79 @@ public class ReschemaTab extends DocumentTab {
         button.addListener(SWT.Selection, e -> action.run());
     }
 
+    private void showStages() {
+        List<String> shown = new ArrayList<>();
+        stages.forEach(stage -> shown.add(stage.toJson()));
+        stagesLabel.setText(shown.isEmpty() ? "" : "Source stages: " + String.join(", ", shown));
+        layout(true, true);
+    }
+
+    /** The open connection chosen in the combo, or null (the error is shown). */
+    private Connection connect(Combo combo) {
+        UUID id = connectionOf(combo);
+        return id == null ? null : AppWindow.getInstance().getMongoApp().connect(id, false);
+    }
+
+    /** Opens the transfer wizard, to read from another collection or to join a related one with $lookup. */
+    private void transfer(TransferMode mode) {
+        Connection connection = connect(sourceConnection);
+        if (connection == null) {
+            MessageDialogs.showWarningMessage(getShell(), "Reschema", "Choose the source connection first.");
+            return;
+        }
+        TransferContext context = new TransferContext(null, this, connection, sourceDatabase.getText().trim(),
+                sourceCollection.getText().trim());
+        context.setMode(mode);
+        context.getOptions().setScanMethod(scanOptions.getScanMethod());
+        context.getOptions().setCount(scanOptions.getCount());
+        if (new ThemedWizardDialog(getShell(), new TransferWizard(context)).open() == Window.OK) {
+            scanOptions = context.getOptions();
+        }
+    }
+
+    @Override
+    public void changeSource(CollectionSelection selection) {
+        select(sourceConnection, selection.getConnection().getId());
+        sourceDatabase.setText(selection.getDatabase());
+        sourceCollection.setText(selection.getCollection());
+    }
+
+    @Override
+    public void addLookup(Document lookupStage) {
+        stages.add(lookupStage);
+        showStages();
+    }
+
+    /** The fields of the source documents (after the source stages) that the scan options read; null on failure. */
+    private DocumentField sourceSchema() {
+        Connection connection = connect(sourceConnection);
+        if (connection == null || sourceDatabase.getText().isBlank() || sourceCollection.getText().isBlank()) {
+            MessageDialogs.showWarningMessage(getShell(), "Reschema", "Choose the source connection, database and collection.");
+            return null;
+        }
+        var source = connection.getDatabase(sourceDatabase.getText().trim()).getCollection(sourceCollection.getText().trim());
+        ScanMethod method = scanOptions.getScanMethod();
+        int count = scanOptions.getCount();
+        List<Document> pipeline = new ArrayList<>();
+        if (method == ScanMethod.RANDOM) {
+            pipeline.add(new Document("$sample", new Document("size", count)));
+        } else if (method != ScanMethod.FULL) {
+            if (method == ScanMethod.LAST) {
+                pipeline.add(new Document("$skip", (int) Math.max(0, source.countDocuments() - count)));
+            }
+            pipeline.add(new Document("$limit", count));
+        }
+        pipeline.addAll(stages);
+        List<Object> documents = new ArrayList<>();
+        for (Document document : source.aggregate(pipeline)) {
+            documents.add(CommandBuilder.fromDocument(document));
+        }
+        DocumentField[] schema = {new DocumentField()};
+        new TaskRunner().run(new ListSource(documents, sourceCollection.getText()),
+                (merged, read, skipped) -> schema[0] = (DocumentField) merged, Runnable::run).join();
+        return schema[0];
+    }
+
     private void showOperations() {
         operationList.removeAll();
         for (Operation operation : operations) {
@@ -166,16 +271,25 @@ public class ReschemaTab extends DocumentTab {
 
     private void addField() {
         TargetCollection target = target();
-        String[] values = target == null ? null : ask("Add field", "Field name", "Parent field path (empty for the top level)",
-                "Copy the value of source field (empty for a blank field)", "Type of a blank field (e.g. String, Int32)");
-        if (values == null || values[0].isEmpty()) {
+        DocumentField schema = target == null ? null : sourceSchema();
+        if (schema == null) {
             return;
         }
-        if (!values[2].isEmpty()) {
-            add(new AddFieldOperation(target, values[0], values[1], values[2]));
-        } else {
-            FieldType type = FieldType.fromString(values[3].isEmpty() ? "String" : values[3]);
-            add(new AddFieldOperation(target, values[0], values[1], type == FieldType.UNKNOWN ? FieldType.STRING : type));
+        List<String> existing = new ArrayList<>();
+        for (Object field : schema.getChildren()) {
+            existing.add(((FieldNode) field).getName());
+        }
+        AddFieldDialog dialog = new AddFieldDialog(getShell(), schema, existing);
+        if (dialog.open() != Window.OK) {
+            return;
+        }
+        if (dialog.getSelectedField() == null) {
+            add(new AddFieldOperation(target, dialog.getFieldName(), "", dialog.getFieldType()));
+            return;
+        }
+        add(new AddFieldOperation(target, dialog.getFieldName(), "", dialog.getSelectedField().getPath()));
+        if (dialog.getFieldType() != FieldType.UNKNOWN) {
+            add(new ChangeTypeOperation(target, dialog.getFieldName(), dialog.getFieldType(), null));
         }
     }
 
@@ -246,6 +360,7 @@ public class ReschemaTab extends DocumentTab {
         job.setSource(connectionOf(sourceConnection), database, collection);
         job.setTarget(target);
         job.setOperations(operations);
+        job.setStages(stages);
         job.execute(false);
         if (tabItem != null && !tabItem.isDisposed()) {
             tabItem.setText(job.getName());

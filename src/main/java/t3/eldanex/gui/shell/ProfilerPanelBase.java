@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.Label;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.QueryFormatter;
+import t3.eldanex.gui.aggregation.AggregationTab;
 import t3.eldanex.gui.data.tabs.DataTabHandle;
 import t3.utils.nodes.DocumentLocation;
 import t3.utils.aggregation.core.ProfileEntry;
@@ -340,7 +341,7 @@ public class ProfilerPanelBase extends Composite {
                 find.isAllowDiskUse(), find.getCollation());
     }
 
-    /** Opens the pipeline equivalent to the find (match, sort, skip, limit, project) in IntelliShell. */
+    /** Opens the pipeline equivalent to the find (match, sort, skip, limit, project) in the aggregation editor. */
     public void openInAggregationEditor() {
         FindQuery find = findQuery();
         if (find == null) {
@@ -360,8 +361,9 @@ public class ProfilerPanelBase extends Composite {
             pipeline.append(",\n    { $project: ").append(json(find.getProjectionDoc())).append(" }");
         }
         pipeline.append("\n]");
-        AppWindow.getInstance().openQueryTab("db.getCollection(\"" + escape(find.getCollection()) + "\").aggregate("
-                + pipeline + ");\n");
+        AppWindow window = AppWindow.getInstance();
+        AggregationTab.open(window, window.getTabFolder().getActiveContainer(), find.getConnection(), find.getDatabase(),
+                find.getCollection(), source()).setPipeline(pipeline.toString());
     }
 
     public void openInIntelliShell() {

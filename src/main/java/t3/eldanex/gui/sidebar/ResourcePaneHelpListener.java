@@ -3,10 +3,11 @@ package t3.eldanex.gui.sidebar;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.elderex.access.ui.HelpLauncher;
+import t3.explorer.tree.sharing.AccessDialog;
 
 /**
- * Toolbar handler that opens the "Resource pane" help topic. The selection event is ignored.
+ * The My Resources pane's "Add a new shared folder" button: starts creating a shared folder (the share
+ * folder wizard). The selection event is ignored.
  */
 class ResourcePaneHelpListener extends SelectionAdapter {
 
@@ -18,6 +19,6 @@ class ResourcePaneHelpListener extends SelectionAdapter {
 
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		new HelpLauncher().showHelp("Resource pane");
+		new AccessDialog().showFor("Resource pane");
 	}
 }

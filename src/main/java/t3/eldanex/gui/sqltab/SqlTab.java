@@ -111,6 +111,7 @@ import t3.utils.sql.parse.errors.SqlStatementException;
 import t3.utils.sql.parse.session.QuerySession;
 import t3.utils.sql.parse.session.QuerySessionInfo;
 import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
 import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.telemetry.Telemetry;
 import t3.utils.tree.CollectionNode;
@@ -125,7 +126,7 @@ import t3.utils.swt.WidgetFactory;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.DocumentTab;
 
-public final class SqlTab extends DocumentTab implements QueryTabEditor, ConnectionTreeListener, ParentRefreshable, ConnectionScope, ExportableResults, Searchable, ToolbarWidget, FileEditor {
+public final class SqlTab extends DocumentTab implements QueryTabEditor, ConnectionTreeListener, ParentRefreshable, ConnectionScope, ExportableResults, Searchable, ToolbarWidget, FileEditor, Persistable {
     final        AppWindow          appWindow;
     ProfilerPanelBase         queryCodePanel;
     PipelineBar resultsFolder;

@@ -3,87 +3,42 @@ package t3.eldanex.gui.tosql;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BiFunction;
-import java.util.function.Consumer;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
 import app.eldanex.gui.AppWindow;
-import app.eldanex.gui.DataTabManager;
 import app.utils.connman.Connection;
 import app.utils.connman.ConnectionManager;
 import t3.eldanex.gui.editors.EditorContext;
 import t3.eldanex.gui.editors.MigrationPages;
-import t3.tasks.TaskRegistry;
-import t3.tasks.editor.TaskEditorSupport;
-import t3.tasks.editor.TaskEditorSupportBuilder;
-import t3.tasks.editor.TaskEditorView;
-import t3.tasks.editor.TaskHeaderBuilder;
+import t3.eldanex.gui.editors.MigrationTab;
 import t3.task.feature.FeatureGate;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.sqlexport.ConstraintHolder;
 import t3.utils.swt.DefaultPipelineBar;
 import t3.utils.swt.PipelineBar;
 import t3.utils.swt.tabs.ClosableTab;
-import t3.utils.swt.tabs.DocumentTab;
-import t3.utils.swt.tabs.TabItemRef;
-import task.model.ManagedJob;
 import task.model.MigrateToSqlJob;
 
 /**
  * The tab of a migration of collections to SQL: the task header (run, save), an overview of the
  * target and the collections, and one page per collection with its mapping editor and preview.
  */
-public final class MigrateToSqlTab extends DocumentTab implements TaskEditorView, EditorContext.Host
+public final class MigrateToSqlTab extends MigrationTab<MigrateToSqlJob> implements EditorContext.Host
 {
-	private final MigrateToSqlJob working;
-	private final TabItemRef tabItem;
 	private final EditorContext context;
-	private final TaskEditorSupport support;
 	private PipelineBar pages;
 	private MigrationPages overview;
-	private boolean dirty;
 
 	private MigrateToSqlTab(Composite parent, ClosableTab tab, MigrateToSqlJob job, Connection source)
 	{
-		super(parent, SWT.NONE, source);
-		boolean saved = TaskRegistry.getInstance().find(job.getId(), null) == job;
-		// A saved task is edited as a copy; saving replaces the saved one.
-		this.working = saved ? (MigrateToSqlJob) job.duplicate() : job;
-		this.tabItem = new TabItemRef(tab);
+		super(parent, tab, job, source, FeatureGate.MIGRATION_TO_SQL);
 		this.context = new EditorContext(this, working);
-		this.support = new TaskEditorSupportBuilder()
-			.taskId(saved ? job.getId() : null)
-			.taskName(saved ? job.getName() : null)
-			.feature(FeatureGate.MIGRATION_TO_SQL)
-			.validator(this::validate)
-			.shell(parent.getShell())
-			.taskFactory((BiFunction<String, Boolean, MigrateToSqlJob>) (name, isNew) -> {
-				MigrateToSqlJob copy = (MigrateToSqlJob) working.duplicate();
-				copy.setName(name);
-				return copy;
-			})
-			.onSaved((Consumer<ManagedJob>) savedTask -> {
-				ClosableTab item = tabItem.getTabItem();
-				if (item != null && !item.isDisposed())
-				{
-					item.setText(savedTask.getName());
-				}
-				dirty = false;
-				DataTabManager.getInstance().registerTab(this, savedTask.getId());
-			})
-			.onRun(context::performAction)
-			.dirty(() -> dirty)
-			.closeHandler((java.util.function.Function<Boolean, Boolean>) confirmed -> confirmed || confirmClose())
-			.tabItem(tabItem)
-			.summary(() -> List.of(working.getDescription()))
-			.build();
 		build();
 		addDisposeListener(e -> context.dispose());
 	}
@@ -132,12 +87,7 @@ public final class MigrateToSqlTab extends DocumentTab implements TaskEditorView
 
 	private void build()
 	{
-		setLayout(new GridLayout(1, false));
-		Composite header = new Composite(this, SWT.NONE);
-		header.setLayout(new GridLayout(1, false));
-		header.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-		new TaskHeaderBuilder().standard().title("MongoDB to SQL Migration").create(header, SWT.NONE, support)
-			.setFooterVisible(true);
+		buildHeader("MongoDB to SQL Migration");
 		Label source = new Label(this, SWT.NONE);
 		source.setText("Source: " + (getConnection() == null ? "(no MongoDB connection open)" : getConnection().getDisplayName()));
 		pages = new DefaultPipelineBar(this, true);
@@ -147,7 +97,8 @@ public final class MigrateToSqlTab extends DocumentTab implements TaskEditorView
 		pages.setSelection(0);
 	}
 
-	private List validate()
+	@Override
+	protected List validate()
 	{
 		List<String> problems = new ArrayList<>();
 		if (working.getColumnMappings().isEmpty())
@@ -184,9 +135,9 @@ public final class MigrateToSqlTab extends DocumentTab implements TaskEditorView
 	}
 
 	@Override
-	public TaskEditorSupport getImportDialog()
+	protected void run()
 	{
-		return support;
+		context.performAction();
 	}
 
 	@Override
@@ -211,27 +162,5 @@ public final class MigrateToSqlTab extends DocumentTab implements TaskEditorView
 			}
 		});
 		pages.setSelection(item);
-	}
-
-	@Override
-	public void markDirty()
-	{
-		if (!dirty)
-		{
-			dirty = true;
-			ClosableTab item = tabItem.getTabItem();
-			if (item != null && !item.isDisposed() && !item.getText().startsWith("*"))
-			{
-				item.setText("*" + item.getText());
-			}
-		}
-		support.fireChanged();
-	}
-
-	@Override
-	public boolean confirmClose()
-	{
-		return !dirty || MessageDialogs.confirmOk(getShell(), "Close Migration",
-			"The migration has unsaved changes. Close it anyway?");
 	}
 }

@@ -76,9 +76,20 @@ class TransferPage extends BasePage {
         prepared = true;
         if (lookupArea != null && !lookupArea.isDisposed()) {
             lookupArea.setVisible(true);
-            localField.setText(lookup.getLocalField());
-            foreignField.setText(lookup.getForeignField());
-            asField.setText(lookup.getAs() == null ? "" : lookup.getAs());
+            // read before the first text is set: each text's edit stores all three fields
+            String local = lookup.getLocalField();
+            String foreign = lookup.getForeignField();
+            String as = lookup.getAs() == null ? "" : lookup.getAs();
+            show(localField, local);
+            show(foreignField, foreign);
+            show(asField, as);
+        }
+    }
+
+    /** Sets the text only when it differs: each edit updates the wizard's buttons, which prepare this page again. */
+    private static void show(Text text, String value) {
+        if (!text.getText().equals(value)) {
+            text.setText(value);
         }
     }
 

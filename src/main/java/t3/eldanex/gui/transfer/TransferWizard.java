@@ -38,13 +38,14 @@ public class TransferWizard extends WizardPageBase {
         addWizardPage(resultPage);
     }
 
-    /** The collection pages lead to the scan options. */
+    /** The collection pages lead to the scan options; the $lookup page is the last. */
     @Override
     public IWizardPage getNextPage(IWizardPage page) {
         if (page == sourcePage || page == lookupPage) {
             return scanPage;
         }
-        return page.getNextPage();
+        // the $lookup page keeps WizardPage's getNextPage, which asks this method again
+        return page == resultPage ? null : page.getNextPage();
     }
 
     @Override

@@ -53,6 +53,7 @@ import app.utils.ParentRefreshable;
 import app.utils.Platform;
 import app.utils.StateSavable;
 import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
 import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -75,7 +76,7 @@ import t3.utils.query.role.UserRegistry;
  * Tab listing the users of one database on a connection. It offers a role filter and actions to
  * add, edit, drop, copy and paste users and to grant or revoke roles.
  */
-public final class UsersTab extends DocumentTab2 implements ParentRefreshable, StateSavable
+public final class UsersTab extends DocumentTab2 implements ParentRefreshable, StateSavable, Persistable
 {
   // -------------------------------------------------------------------------
 

@@ -25,6 +25,7 @@ import app.utils.connman.ConnectionLocalInfo;
 import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionOperation;
 import app.utils.connman.OperationStatus;
+import t3.utils.gui.dialogs.DialogCredentialProvider;
 import t3.utils.tree.CollectionNode;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ConnectionTab;
@@ -115,7 +116,8 @@ public class AppConnections implements t3.utils.connections.CollectionSource {
             return null;
         }
         OperationStatus status = new OperationStatus();
-        Connection connection = await(connectionManager.connect(authenticated, operation, status));
+        Connection connection = await(connectionManager.connect(authenticated, operation,
+                shell == null ? null : new DialogCredentialProvider(shell), status));
         if (connection == null) {
             if (status.getError() != null && shell != null && !shell.isDisposed()) {
                 MessageDialog.openError(shell, "Connection failed", status.getError().getMessage());

@@ -8,10 +8,10 @@ import task.model.TargetComparator;
 import t3.utils.swt.SwtUtils;
 
 /**
- * The "Open field masking editor" item of the collection import tab: enabled only where data
- * masking is licensed.
+ * The "Open field masking editor" item of the collection import tab (and, through its subclass, of
+ * the SQL import): enabled only where data masking is licensed.
  */
-class MaskingToolItem extends ToolItem {
+public class MaskingToolItem extends ToolItem {
 
     final CollectionImportTab tab;
     final Composite section;
@@ -20,6 +20,10 @@ class MaskingToolItem extends ToolItem {
         super(toolBar, style);
         this.tab = tab;
         this.section = section;
+    }
+
+    protected MaskingToolItem(ToolBar toolBar, int style, Composite section) {
+        this(null, toolBar, style, section);
     }
 
     @Override

@@ -1,81 +1,37 @@
 package t3.utils.export.operations;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TabState;
-import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TargetSettings;
 import t3.utils.export.InsertionMode;
+import t3.utils.export.units.TargetSpec;
 
 /**
- * Where an import operation writes: connection, database, collection, how existing documents are
- * treated, and the data masking applied on the way.
+ * Where an import operation writes: a {@link TargetSpec} under the names the JSON import uses (its
+ * masking unit is the tab state).
  */
-public class ImportConfig {
-
-    private final UUID connectionId;
-    private final String database;
-    private final String collection;
-    private final InsertionMode insertionMode;
-    private TabState tabState;
+public class ImportConfig extends TargetSpec {
 
     public ImportConfig(UUID connectionId, String database, String collection, InsertionMode insertionMode) {
-        this.connectionId = connectionId;
-        this.database = database;
-        this.collection = collection;
-        this.insertionMode = insertionMode == null ? InsertionMode.OVERWRITE_EXISTING : insertionMode;
-        this.tabState = TabState.create(new TargetSettings(), database, collection);
+        super(connectionId, database, collection, insertionMode);
+    }
+
+    private ImportConfig(Map map) {
+        super(map);
     }
 
     /** Sets the masking unit; returns this for chaining. */
     public ImportConfig withTabState(TabState tabState) {
-        if (tabState != null) {
-            this.tabState = tabState;
-        }
+        withMaskingUnit(tabState);
         return this;
     }
 
-    public UUID getConnectionId() {
-        return connectionId;
-    }
-
-    public String getDatabase() {
-        return database;
-    }
-
-    public String getCollection() {
-        return collection;
-    }
-
-    public InsertionMode getInsertionMode() {
-        return insertionMode;
-    }
-
     public TabState getTabState() {
-        return tabState;
-    }
-
-    public Map toMap() {
-        Map map = new HashMap();
-        map.put("connectionId", connectionId == null ? null : connectionId.toString());
-        map.put("database", database);
-        map.put("collection", collection);
-        map.put("insertionMode", insertionMode.name());
-        map.put("dmUnit", tabState.toMap());
-        return map;
+        return getMaskingUnit();
     }
 
     public static ImportConfig fromMap(Map map) {
-        Object id = map.get("connectionId");
-        Object mode = map.get("insertionMode");
-        return new ImportConfig(id == null ? null : UUID.fromString(id.toString()), (String) map.get("database"),
-                (String) map.get("collection"), mode == null ? null : InsertionMode.valueOf(mode.toString()))
-                .withTabState(TabState.load(new TargetSettings(), (Map) map.get("dmUnit")));
-    }
-
-    @Override
-    public String toString() {
-        return database + "." + collection;
+        return new ImportConfig(map);
     }
 }

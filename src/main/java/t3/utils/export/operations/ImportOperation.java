@@ -46,7 +46,7 @@ public abstract class ImportOperation implements ImportTask {
 
     /** Applies the masking unit's masked fields to the document. */
     protected Document mask(Document document) {
-        for (Object mask : config.getTabState().getMaskedFieldList()) {
+        for (Object mask : config.getMaskingUnit().getMaskedFieldList()) {
             ((FieldMask) mask).applyTo(document);
         }
         return document;

@@ -9,8 +9,8 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TargetSettings;
 import t3.utils.export.InsertionMode;
 
 /**
- * The collection a SQL import writes to, how existing documents are treated and the data masking
- * applied on the way.
+ * The collection an import writes to (a SQL import unit, a collection import pair, a JSON import
+ * operation), how existing documents are treated and the data masking applied on the way.
  */
 public class TargetSpec {
 
@@ -26,6 +26,22 @@ public class TargetSpec {
         this.collection = collection;
         this.insertionMode = insertionMode == null ? InsertionMode.OVERWRITE_EXISTING : insertionMode;
         this.maskingUnit = TabState.create(new TargetSettings(), database, collection);
+    }
+
+    /** A target read from a map written by {@link #toMap()}. */
+    protected TargetSpec(Map map) {
+        this(map.get("connectionId") == null ? null : UUID.fromString(map.get("connectionId").toString()),
+                (String) map.get("database"), (String) map.get("collection"),
+                map.get("insertionMode") == null ? null : InsertionMode.valueOf(map.get("insertionMode").toString()));
+        maskingUnit = TabState.load(new TargetSettings(), (Map) map.get("dmUnit"));
+    }
+
+    /** Sets the masking unit (null keeps the present one); returns this for chaining. */
+    public TargetSpec withMaskingUnit(TabState maskingUnit) {
+        if (maskingUnit != null) {
+            this.maskingUnit = maskingUnit;
+        }
+        return this;
     }
 
     public UUID getConnectionId() {
@@ -70,7 +86,7 @@ public class TargetSpec {
         return copy;
     }
 
-    Map toMap() {
+    public Map toMap() {
         Map map = new HashMap();
         map.put("connectionId", connectionId == null ? null : connectionId.toString());
         map.put("database", database);
@@ -81,11 +97,11 @@ public class TargetSpec {
     }
 
     static TargetSpec fromMap(Map map) {
-        Object id = map.get("connectionId");
-        Object mode = map.get("insertionMode");
-        TargetSpec spec = new TargetSpec(id == null ? null : UUID.fromString(id.toString()), (String) map.get("database"),
-                (String) map.get("collection"), mode == null ? null : InsertionMode.valueOf(mode.toString()));
-        spec.maskingUnit = TabState.load(new TargetSettings(), (Map) map.get("dmUnit"));
-        return spec;
+        return new TargetSpec(map);
+    }
+
+    @Override
+    public String toString() {
+        return database + "." + collection;
     }
 }

@@ -7,7 +7,8 @@ import t3.utils.gui.settings.tree.SettingsNode;
 
 /**
  * Lets through the tree nodes that the dialog's search matched, by name or by the content of
- * their page, and the nodes with such a node below them.
+ * their page, the nodes with such a node below them, and the nodes below a node matched by name
+ * (before any search every root counts as matched, so the whole tree shows).
  */
 class SearchFilter extends ViewerFilter {
 
@@ -19,7 +20,16 @@ class SearchFilter extends ViewerFilter {
 
     @Override
     public boolean select(Viewer viewer, Object parentElement, Object element) {
-        return element instanceof SettingsNode node && matches(node);
+        return element instanceof SettingsNode node && (matches(node) || belowMatchedItem(node));
+    }
+
+    private boolean belowMatchedItem(SettingsNode node) {
+        for (SettingsNode ancestor : dialog.settingsModel.pathTo(node)) {
+            if (!ancestor.equals(node) && dialog.matchedItems.contains(ancestor)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean matches(SettingsNode node) {

@@ -1,4 +1,4 @@
-/* Small DOM helpers of the Quickstart page (the page's own code, inserted for {{JQUERY}}). */
+/* Small DOM helpers of the Quickstart page (the page's own code, inserted for the JQUERY placeholder of index.html). */
 var Q = {
   byId: function (id) { return document.getElementById(id); },
   visible: function (element, visible) {

@@ -1,6 +1,7 @@
 package t3.eldanex.gui.bookmark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,24 +35,30 @@ import testkit.StandInKit;
 /**
  * The Query Manager tab as the resources tree's "Open Query Manager" opens it (after the saved-queries licence
  * check): it lists the stored queries, adds a folder, loads a query into a collection tab through the "Open" dialog
- * (the step after the Load button's check) and deletes a query after asking.
+ * (the step after the Load button's check) and deletes a query after asking. Preview, quick edit and duplicate ask for
+ * the licence each time: their tests begin behind that check, with the classes it opens.
  */
 class QueryManagerTest {
 
     private static MongoStandIn server;
     private static StandInKit.Window w;
+    private static Runnable stopDeclining;
 
     @BeforeAll
     static void start() throws Exception {
         StandInKit.tempHome();
         server = MongoStandIn.start();
         w = new StandInKit.Window(server);
+        // the manager asks for the licence again on each selection and each change to the store (to show the
+        // preview): those prompts are declined
+        stopDeclining = StandInKit.declineLicencePrompts();
         w.connection.getDatabase("shop").getCollection("people").insertMany(List.of(
                 new Document("name", "Ann").append("age", 5), new Document("name", "Bob").append("age", 2)));
     }
 
     @AfterAll
     static void stop() {
+        stopDeclining.run();
         w.close();
         server.close();
     }
@@ -99,14 +106,7 @@ class QueryManagerTest {
         query.setName("Older than three");
         query.setTarget(new QueryTarget(w.connection.getId(), "shop", "people"));
         assertTrue(FolderRegistry.save(query, false));
-
-        // the manager asks for the licence again on each selection (to show the preview): those prompts are declined
-        Runnable stopDeclining = StandInKit.declineLicencePrompts();
-        try {
-            manageQueries(query);
-        } finally {
-            stopDeclining.run();
-        }
+        manageQueries(query);
     }
 
     private void manageQueries(SavedQuery query) throws Exception {
@@ -145,5 +145,96 @@ class QueryManagerTest {
         assertTrue(StandInKit.waitFor(() -> FolderRegistry.INSTANCE.findById(query.getId()) == null, 5000), "not deleted");
         assertTrue(StandInKit.waitFor(() -> find(tree, "Older than three") == null, 5000), "still listed");
         assertNull(FolderRegistry.INSTANCE.findChild(FolderRegistry.getRootId(), "Older than three", query.getType()));
+    }
+
+    private static SavedQuery save(String name, String text) {
+        SavedQuery query = FolderRegistry.newQuery(text, SourceKind.COLLECTION.getTypeId(), Instant.now());
+        query.setName(name);
+        query.setTarget(new QueryTarget(w.connection.getId(), "shop", "people"));
+        assertTrue(FolderRegistry.save(query, false));
+        return query;
+    }
+
+    /** The manager with the query selected; the licence prompts that selections raise are declined. */
+    private static BookmarkTab selectInManager(String name) {
+        w.window.openQueriesMenuItem_widgetSelected();
+        BookmarkTab manager = (BookmarkTab) AppWindow.getPairForClass(BookmarkTab.class).getSecond();
+        Tree tree = manager.queryTargetController.getTree();
+        assertTrue(StandInKit.waitFor(() -> find(tree, name) != null, 10_000), name + " not listed");
+        tree.setSelection(find(tree, name));
+        return manager;
+    }
+
+    private static BookmarkItem selected(BookmarkTab manager) {
+        return (BookmarkItem) manager.queryTargetController.getSelectedQueries().get(0);
+    }
+
+    /** Preview: the manager's preview pane shows the selected query's text and its target, as after its check. */
+    @Test
+    void previewShowsTheSelectedQuery() throws Exception {
+        save("Named Ann", "{\"name\": \"Ann\"}");
+        BookmarkTab manager = selectInManager("Named Ann");
+        java.lang.reflect.Field field = BookmarkBrowser.class.getDeclaredField("previewer");
+        field.setAccessible(true);
+        PreviewPane preview = (PreviewPane) field.get(manager.queryTargetController);
+        // the steps the selection takes once the saved-queries check passed
+        preview.setMode(t3.utils.syntax.ViewMode.JAVA_JSON);
+        preview.setEntry(selected(manager).loadEntry().get(10, TimeUnit.SECONDS));
+        StandInKit.pump();
+        assertEquals("{\"name\": \"Ann\"}", preview.getEditor().getText());
+        app.eldanex.gui.TooltipOwner target = StandInKit.find(manager, app.eldanex.gui.TooltipOwner.class,
+                t -> "people".equals(t.getCollectionName()));
+        assertNotNull(target, "the query's target is not shown");
+        assertEquals("shop", target.getDatabaseName());
+    }
+
+    /** Quick edit: the editor the button opens after its check renames and changes the query; a blank name is refused. */
+    @Test
+    void quickEditChangesNameAndText() throws Exception {
+        SavedQuery query = save("Named Bob", "{\"name\": \"Bob\"}");
+        BookmarkTab manager = selectInManager("Named Bob");
+        var entry = selected(manager).loadEntry().get(10, TimeUnit.SECONDS);
+        boolean[] blankRefused = new boolean[1];
+        StandInKit.whenShellOpens("Edit Named Bob", dialog -> {
+            Text name = StandInKit.find(dialog, Text.class, t -> true);
+            org.eclipse.swt.widgets.Button save = StandInKit.find(dialog, org.eclipse.swt.widgets.Button.class,
+                    b -> b.getText().equals("&Save"));
+            name.setText("  ");
+            blankRefused[0] = !save.isEnabled();
+            name.setText("Bob only");
+            StandInKit.find(dialog, t3.utils.editor.text.JsonTextEditor.class, e -> true).setText("{\"name\": \"Bob\", \"age\": 2}");
+            StandInKit.press(dialog, "Save");
+        });
+        assertEquals(t3.utils.bookmarks.BookmarkSaveStatus.BOOKMARK_SAVED_AND_CHANGED,
+                new t3.utils.queries.saved.bookmarks.dialogs.BookmarkSaver(w.shell, entry).openDialog());
+        assertTrue(blankRefused[0], "a blank name was accepted");
+        var stored = FolderRegistry.INSTANCE.findById(query.getId());
+        assertEquals("Bob only", stored.getName());
+        assertEquals("{\"name\": \"Bob\", \"age\": 2}", stored.getQueryText());
+        Tree tree = manager.queryTargetController.getTree();
+        assertTrue(StandInKit.waitFor(() -> find(tree, "Bob only") != null && find(tree, "Named Bob") == null, 5000),
+                "the new name is not listed");
+    }
+
+    /** Duplicate: after its check the button stores a copy beside the query, and the tree lists and selects it. */
+    @Test
+    void duplicateStoresACopyAndSelectsIt() throws Exception {
+        SavedQuery query = save("Named Cy", "{\"name\": \"Cy\"}");
+        BookmarkTab manager = selectInManager("Named Cy");
+        // the steps of duplicateBookmarks after its check
+        var copy = selected(manager).duplicate().get(10, TimeUnit.SECONDS);
+        manager.queryTargetController.bookmarkModel.refreshNodes(List.of(copy.getId().toString()));
+        StandInKit.pump();
+
+        assertNotEquals(query.getId(), copy.getId());
+        var stored = FolderRegistry.INSTANCE.findById(copy.getId());
+        assertEquals("Named Cy (copy)", stored.getName());
+        assertEquals(query.getQueryText(), stored.getQueryText());
+        assertEquals(query.getParentId(), stored.getParentId());
+        assertEquals("people", stored.getTarget().getCollectionName());
+        assertEquals("Named Cy", FolderRegistry.INSTANCE.findById(query.getId()).getName());
+        Tree tree = manager.queryTargetController.getTree();
+        assertTrue(StandInKit.waitFor(() -> find(tree, "Named Cy (copy)") != null, 5000), "copy not listed");
+        assertEquals("Named Cy (copy)", selected(manager).getName());
     }
 }

@@ -4,6 +4,7 @@ import static app.eldanex.gui.StandInWindow.find;
 import static app.eldanex.gui.StandInWindow.nth;
 import static app.eldanex.gui.StandInWindow.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -11,11 +12,20 @@ import java.util.List;
 import java.util.function.BiConsumer;
 
 import org.bson.Document;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import app.eldanex.gui.StandInWindow;
+import app.utils.document.FieldType;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.ChildFieldAction;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingTab;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.FieldNode;
@@ -81,15 +91,7 @@ class MaskingAndReschemaTest {
             db.getCollection("orders").insertMany(List.of(
                     Document.parse("{_id: 1, customer: 'Ann', lines: [{sku: 'pen', n: 2}, {sku: 'ink', n: 1}]}"),
                     Document.parse("{_id: 2, customer: 'Bob', lines: [{sku: 'pad', n: 5}]}")));
-            // as TabActions.newJob makes it for the collection selected in the tree
-            ReschemaJob job = new ReschemaJob("Reschema");
-            job.setSource(w.connection.getId(), "shop", "orders");
-            var tabs = w.window.getTabFolder();
-            var item = tabs.createTab(tabs.getActiveContainer());
-            ReschemaTab tab = ReschemaTab.create(tabs.getActiveContainer(), item, job);
-            item.setControl(tab);
-            tabs.addTab(item);
-            nth(tab, Text.class, 3).setText("orders2");
+            ReschemaTab tab = reschemaTab(w, "orders", "orders2");
             w.withDialogs(() -> press(tab, "Extract array..."), dialog -> {
                 nth(dialog, Text.class, 0).setText("lines");
                 nth(dialog, Text.class, 1).setText("order_lines");
@@ -115,6 +117,129 @@ class MaskingAndReschemaTest {
                     .findFirst().orElseThrow();
             assertTrue(orders.get(0).getList("lines", Object.class).contains(pen.get("lines_foreignKey")), orders.toString());
         }
+    }
+
+    /**
+     * Change source and $lookup (the transfer wizard opened from the reschema tab): a $lookup stage joins the related
+     * collection into each document; after a change of source the task reads the new source collection.
+     */
+    @Test
+    void lookupJoinsRelatedCollectionAndChangeSourceReadsTheNewOne() {
+        try (StandInWindow w = StandInWindow.open()) {
+            var db = w.connection.getDatabase("shop");
+            db.getCollection("sales").insertMany(List.of(Document.parse("{_id: 1, customer: 'c1'}"),
+                    Document.parse("{_id: 2, customer: 'c2'}")));
+            db.getCollection("sales2025").insertOne(Document.parse("{_id: 7, customer: 'c2'}"));
+            db.getCollection("customers").insertMany(List.of(Document.parse("{_id: 'c1', name: 'Ann'}"),
+                    Document.parse("{_id: 'c2', name: 'Bob'}")));
+            w.selectCollection("shop", "customers");
+            ReschemaTab tab = reschemaTab(w, "sales", "sales_joined");
+
+            w.withDialogs(() -> press(tab, "Add $lookup..."), wizard -> {
+                press(wizard, "Next >");
+                pick(wizard, "customers");
+                press(wizard, "Next >");
+                press(wizard, "Next >");
+                Text local = find(wizard, Text.class, t -> t.isVisible() && t.getText().equals("_id"));
+                local.setText("customer");
+                press(wizard, "Finish");
+            });
+            var joined = db.getCollection("sales_joined");
+            w.withDialogs(() -> {
+                press(tab, "Run");
+                w.waitFor(() -> joined.countDocuments() == 2, 8000);
+            });
+            assertEquals(Document.parse("{_id: 1, customer: 'c1', customers: [{_id: 'c1', name: 'Ann'}]}"),
+                    joined.find(new Document("_id", 1)).first());
+
+            w.withDialogs(() -> press(tab, "Change source..."), wizard -> {
+                press(wizard, "Next >");
+                pick(wizard, "sales2025");
+                press(wizard, "Next >");
+                press(wizard, "Finish");
+            });
+            w.withDialogs(() -> {
+                press(tab, "Run");
+                w.waitFor(() -> joined.countDocuments() == 1, 8000);
+            });
+            assertEquals(List.of(Document.parse("{_id: 7, customer: 'c2', customers: [{_id: 'c2', name: 'Bob'}]}")),
+                    joined.find().into(new ArrayList<>()));
+        }
+    }
+
+    /**
+     * Add field (issue 20's AddFieldDialog, where the reschema tab uses it): a blank typed field, and a field taken
+     * from the source's schema tree (the source scanned as its scan options say); a name the documents already have
+     * is refused. The reshaped documents carry both fields.
+     */
+    @Test
+    void addBlankOrSourceField() {
+        try (StandInWindow w = StandInWindow.open()) {
+            w.connection.getDatabase("shop").getCollection("people").insertMany(List.of(
+                    Document.parse("{name: 'Ann', address: {city: 'Oslo'}}"), Document.parse("{name: 'Cid'}")));
+            ReschemaTab tab = reschemaTab(w, "people", "people2");
+            List<Boolean> okEnabled = new ArrayList<>();
+            w.withDialogs(() -> press(tab, "Add field..."), dialog -> {
+                Button ok = find(dialog, Button.class, b -> b.getText().equals(IDialogConstants.OK_LABEL));
+                nth(dialog, Text.class, 0).setText("name");
+                okEnabled.add(ok.isEnabled());
+                nth(dialog, Text.class, 0).setText("score");
+                okEnabled.add(ok.isEnabled());
+                Combo type = nth(dialog, Combo.class, 0);
+                type.select(type.indexOf(FieldType.NUMBER_INT.getDescription()));
+                press(dialog, "OK");
+            });
+            assertEquals(List.of(false, true), okEnabled);
+            w.withDialogs(() -> press(tab, "Add field..."), dialog -> {
+                press(dialog, "Add new field from reschema source:");
+                nth(dialog, Text.class, 0).setText("town");
+                Tree fields = nth(dialog, Tree.class, 0);
+                TreeItem address = List.of(fields.getItems()).stream().filter(i -> i.getText().equals("address"))
+                        .findFirst().orElseThrow();
+                fields.setSelection(address.getItem(0));
+                fields.notifyListeners(SWT.Selection, new Event());
+                press(dialog, "OK");
+            });
+            var people2 = w.connection.getDatabase("shop").getCollection("people2");
+            w.withDialogs(() -> {
+                press(tab, "Run");
+                w.waitFor(() -> people2.countDocuments() == 2, 8000);
+            });
+            Document ann = people2.find(new Document("name", "Ann")).first();
+            assertEquals("Oslo", ann.getString("town"));
+            assertTrue(ann.containsKey("score"), ann.toJson());
+            assertNull(people2.find(new Document("name", "Cid")).first().get("town"));
+        }
+    }
+
+    /** The reschema tab of a task on a collection of shop (as TabActions.newJob makes it), with the target typed in. */
+    private static ReschemaTab reschemaTab(StandInWindow w, String source, String target) {
+        ReschemaJob job = new ReschemaJob("Reschema");
+        job.setSource(w.connection.getId(), "shop", source);
+        var tabs = w.window.getTabFolder();
+        var item = tabs.createTab(tabs.getActiveContainer());
+        ReschemaTab tab = ReschemaTab.create(tabs.getActiveContainer(), item, job);
+        item.setControl(tab);
+        tabs.addTab(item);
+        nth(tab, Text.class, 3).setText(target);
+        return tab;
+    }
+
+    /** Picks the collection of database shop in the wizard page's collection tree, as a click does. */
+    private static void pick(Shell wizard, String collection) {
+        Tree tree = find(wizard, Tree.class, Tree::isVisible);
+        TreeItem database = List.of(tree.getItem(0).getItems()).stream().filter(i -> i.getText().equals("shop"))
+                .findFirst().orElseThrow();
+        Event expand = new Event();
+        expand.item = database;
+        tree.notifyListeners(SWT.Expand, expand);
+        database.setExpanded(true);
+        TreeItem picked = List.of(database.getItems()).stream().filter(i -> i.getText().equals(collection))
+                .findFirst().orElseThrow();
+        tree.setSelection(picked);
+        Event select = new Event();
+        select.item = picked;
+        tree.notifyListeners(SWT.Selection, select);
     }
 
     @SuppressWarnings("unchecked")

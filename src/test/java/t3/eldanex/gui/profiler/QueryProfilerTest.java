@@ -14,7 +14,13 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,6 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import com.mongodb.client.MongoCollection;
 
+import app.eldanex.gui.StandInWindow;
 import app.utils.connman.Connection;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -40,6 +47,8 @@ import t3.utils.explain.ExplainPlan;
 import t3.utils.explain.view.ExplainPanel;
 import t3.utils.explain.view.ExplainPanelType;
 import app.utils.document.DocumentField;
+import t3.eldanex.gui.aggregation.AggregationTab;
+import t3.eldanex.gui.intellishell.IntelliShellTab;
 import t3.eldanex.gui.shell.ShellProfilerOptions;
 import t3.utils.query.model.FindQuery;
 import testkit.StandInKit;
@@ -199,6 +208,56 @@ class QueryProfilerTest {
             assertEquals(new Document("age", 7), Document.parse(tab.getQueryText()));
             assertEquals(new Document("name", 1), Document.parse(tab.getSort()));
             assertEquals(5, tab.getLimit());
+        }
+    }
+
+    private static Control activeTab(StandInWindow w) {
+        var selection = w.window.getTabFolder().getActiveContainer().getSelection();
+        return selection == null ? null : selection.getControl();
+    }
+
+    /**
+     * Job 5, behind the tab's licence check: the Query Code of a profiled run, as the tab's drill-down shows it, opens
+     * in IntelliShell (on the profiled database selected in the tree, with the code shown) and, as a pipeline, in the
+     * aggregation editor, which runs it.
+     */
+    @Test
+    void drillDownOpensTheQueryInIntelliShellAndTheAggregationEditor() throws Exception {
+        try (StandInWindow w = StandInWindow.open()) {
+            MongoCollection<Document> people = w.connection.getDatabase("shop").getCollection("people");
+            people.insertMany(List.of(new Document("age", 5).append("name", "a"), new Document("age", 6).append("name", "b")));
+            fetcher.applyProfiling(w.connection, "shop", new Document("op", "query").append("millis", new Document("$gte", 0)), true);
+            people.find(new Document("age", 5)).first();
+            w.selectDatabase("shop");
+
+            // the profiler tab's drill-down: the selected run's entry shown in its Query Code panel
+            Document row = w.connection.getDatabase("shop").getCollection("system.profile")
+                    .find(new Document("command.filter", new Document("age", 5))).first();
+            ProfileEntry entry = ProfilerQueries.findProfileEntry(w.connection, "shop", CommandBuilder.fromDocument(row));
+            MongoShellProfilerPanel code = new MongoShellProfilerPanel(w.shell, 0, ShellProfilerOptions.QUERY_PROFILER);
+            code.initTitle();
+            code.initFilters();
+            code.initButtons();
+            code.setProfileEntry(entry);
+            code.updateView();
+
+            StandInWindow.press(code, "Open in IntelliShell");
+            assertTrue(w.waitFor(() -> activeTab(w) instanceof IntelliShellTab, 10_000), "no IntelliShell tab");
+            assertEquals(code.getCode(), ((IntelliShellTab) activeTab(w)).getScript());
+            assertTrue(w.window.getTabFolder().getActiveContainer().getSelection().getText().endsWith(" shop"));
+
+            StandInWindow.press(code, "Open in Aggregation Editor");
+            assertTrue(w.waitFor(() -> activeTab(w) instanceof AggregationTab, 10_000), "no aggregation editor");
+            AggregationTab aggregation = (AggregationTab) activeTab(w);
+            assertEquals("shop.people", aggregation.getDatabaseName() + "." + aggregation.getCollectionName());
+            for (ToolItem item : StandInWindow.find(aggregation, ToolBar.class, t -> true).getItems()) {
+                if (item.getText().equals("Run")) {
+                    item.notifyListeners(SWT.Selection, new Event());
+                }
+            }
+            // first() sends limit 1: a $match and a $limit
+            assertTrue(w.waitFor(() -> StandInWindow.find(aggregation, Label.class,
+                    l -> l.getText().startsWith("2 stage(s) run on shop.people")) != null, 10_000), "the pipeline did not run");
         }
     }
 }

@@ -5,15 +5,11 @@ import static app.eldanex.gui.StandInWindow.nth;
 import static app.eldanex.gui.StandInWindow.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
-import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Tree;
@@ -23,11 +19,9 @@ import org.junit.jupiter.api.Test;
 
 import app.eldanex.gui.StandInWindow;
 import app.utils.document.FieldType;
-import t3.eldanex.gui.schema.wizard.AddFieldDialog;
 import t3.schema.model.SchemaAnalysis;
-import t3.utils.shell.json.parser.JsonParser2;
 
-/** Issue 20: the schema explorer tab, its scan options and the add-field dialog. */
+/** Issue 20: the schema explorer tab and its scan options (the add-field dialog is tested in the reschema tab that uses it). */
 class SchemaExplorerTest {
 
     @BeforeAll
@@ -96,46 +90,6 @@ class SchemaExplorerTest {
             assertNotNull(find(tab, Label.class, l -> l.getText().equals("First 3 documents")));
             assertEquals(3, tab.getAnalysis().getDocumentCount());
             assertEquals(List.of("Ann", "Bob", "Cid"), names(tab.getAnalysis()));
-        }
-    }
-
-    /** Add field: a blank typed field, then a field picked from the source schema tree; a taken name is refused. */
-    @Test
-    void addBlankOrSourceField() throws Exception {
-        StandInWindow.useTempHome();
-        var display = org.eclipse.swt.widgets.Display.getDefault();
-        var shell = new org.eclipse.swt.widgets.Shell(display);
-        try {
-            var schema = new JsonParser2().parse("{\"name\": \"Ann\", \"address\": {\"city\": \"Oslo\"}}", false);
-            AddFieldDialog blank = new AddFieldDialog(shell, schema, new ArrayList<>(List.of("name")));
-            blank.setBlockOnOpen(false);
-            blank.open();
-            Button ok = find(blank.getShell(), Button.class, b -> b.getText().equals(IDialogConstants.OK_LABEL));
-            nth(blank.getShell(), org.eclipse.swt.widgets.Text.class, 0).setText("name");
-            assertTrue(!ok.isEnabled());
-            nth(blank.getShell(), org.eclipse.swt.widgets.Text.class, 0).setText("score");
-            assertTrue(ok.isEnabled());
-            var typeCombo = nth(blank.getShell(), org.eclipse.swt.widgets.Combo.class, 0);
-            typeCombo.select(typeCombo.indexOf(FieldType.NUMBER_INT.getDescription()));
-            press(blank.getShell(), "OK");
-            assertEquals("score", blank.getFieldName());
-            assertEquals(FieldType.NUMBER_INT, blank.getFieldType());
-            assertNull(blank.getSelectedField());
-
-            AddFieldDialog source = new AddFieldDialog(shell, schema, new ArrayList<>());
-            source.setBlockOnOpen(false);
-            source.open();
-            press(source.getShell(), "Add new field from reschema source:");
-            nth(source.getShell(), org.eclipse.swt.widgets.Text.class, 0).setText("town");
-            Tree fields = nth(source.getShell(), Tree.class, 0);
-            fields.setSelection(fields.getItem(1));
-            fields.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
-            press(source.getShell(), "OK");
-            assertEquals("town", source.getFieldName());
-            assertEquals(FieldType.UNKNOWN, source.getFieldType());
-            assertEquals("address", source.getSelectedField().getName());
-        } finally {
-            shell.dispose();
         }
     }
 

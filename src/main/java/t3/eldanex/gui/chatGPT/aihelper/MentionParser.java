@@ -33,8 +33,8 @@ public final class MentionParser {
 
         TokenSpan span = findTokenEnd(context, tokenStart);
 
-        // The caret must lie within the token's span.
-        if (!span.containsOffset(context.caret)) {
+        // The caret must lie within the token's span, after its '@' (a caret right before the '@' is not in it).
+        if (context.caret <= tokenStart || !span.containsOffset(context.caret)) {
             return Optional.empty();
         }
 

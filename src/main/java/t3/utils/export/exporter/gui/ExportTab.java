@@ -1,20 +1,33 @@
 package t3.utils.export.exporter.gui;
 
+import java.util.List;
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
+import app.eldanex.gui.DataTabManager;
+import app.utils.AppRuntime;
+import app.utils.TaskEditor;
+import t3.task.feature.FeatureGate;
+import t3.tasks.TaskRegistry;
+import t3.tasks.editor.TaskEditorSupport;
+import t3.tasks.editor.TaskEditorSupportBuilder;
+import t3.utils.export.options.ExportFormat;
 import t3.utils.export.tabs.ExportImportTab;
 import t3.utils.swt.tabs.ClosableTab;
 import task.model.ExportJob;
 import task.model.ManagedJob;
 
 /**
- * Edits and runs an export task: source collection and query, format (JSON or CSV) and file.
+ * Edits and runs an export task: source collection and query, format (the licensed ones and the
+ * task's own), JSON format, file (the output folder of mongodump) or target collection.
  */
-public class ExportTab extends ExportImportTab {
+public class ExportTab extends ExportImportTab implements TaskEditor {
 
     private ExportJob job;
     private Combo connection;
@@ -22,12 +35,33 @@ public class ExportTab extends ExportImportTab {
     private Text collection;
     private Text filter;
     private Combo format;
+    private Combo jsonFormat;
     private Text file;
+    private Text targetDatabase;
+    private Text targetCollection;
+    private final TaskEditorSupport taskSupport;
 
     private ExportTab(Composite parent, ClosableTab tabItem, ExportJob job) {
         super(parent, tabItem, "Export");
         this.job = job;
         buildFields();
+        // File > Save task saves over the task the tab was opened from, or asks for a name for a new one
+        boolean saved = TaskRegistry.getInstance().find(job.getId(), null) != null;
+        taskSupport = new TaskEditorSupportBuilder()
+                .taskId(saved ? job.getId() : null)
+                .taskName(saved ? job.getName() : null)
+                .feature(FeatureGate.EXPORT)
+                .validator(() -> {
+                    String error = applyFields();
+                    return error == null ? List.of() : List.of(error);
+                })
+                .shell(getShell())
+                .taskFactory((BiFunction<String, Boolean, ExportJob>) (name, copy) -> copy ? this.job = (ExportJob) this.job.duplicate() : this.job)
+                .onSaved((Consumer<ManagedJob>) task -> {
+                    tabItem.setText(task.getName());
+                    DataTabManager.getInstance().registerTab(this, task.getId());
+                })
+                .build();
     }
 
     public static ExportTab create(Composite parent, ClosableTab tabItem, ExportJob job) {
@@ -51,10 +85,32 @@ public class ExportTab extends ExportImportTab {
         filter = addText("Query", job.getFilter());
         new Label(form, SWT.NONE).setText("Format");
         format = new Combo(form, SWT.READ_ONLY);
-        format.setItems(ExportJob.FORMAT_JSON, ExportJob.FORMAT_CSV);
-        format.setText(job.getFormat());
+        for (ExportFormat choice : ExportFormat.values()) {
+            if (choice.name().equals(job.getFormat()) || choice.getAppFeature() == null || AppRuntime.hasFeature(choice.getAppFeature())) {
+                format.add(choice.getDescriptionTitle());
+                format.setData(choice.getDescriptionTitle(), choice);
+            }
+        }
+        format.setText(ExportFormat.valueOf(job.getFormat()).getDescriptionTitle());
+        new Label(form, SWT.NONE);
+        new Label(form, SWT.NONE).setText("JSON format");
+        jsonFormat = new Combo(form, SWT.READ_ONLY);
+        for (t3.utils.export.ExportFormat choice : t3.utils.export.ExportFormat.values()) {
+            if (choice.isJson) {
+                jsonFormat.add(choice.value());
+                jsonFormat.setData(choice.value(), choice);
+            }
+        }
+        jsonFormat.setText(t3.utils.export.ExportFormat.valueOf(job.getJsonFormat()).value());
         new Label(form, SWT.NONE);
         file = addPath("File", job.getFile(), false, true);
+        targetDatabase = addText("Target database", job.getTargetDatabase());
+        targetCollection = addText("Target collection", job.getTargetCollection());
+    }
+
+    @Override
+    public TaskEditorSupport getTaskSupport() {
+        return taskSupport;
     }
 
     @Override
@@ -67,15 +123,19 @@ public class ExportTab extends ExportImportTab {
         if (connectionOf(connection) == null || value(database) == null || value(collection) == null) {
             return "Choose the connection, database and collection to export.";
         }
-        if (value(file) == null) {
-            return "Choose the file to export to.";
+        ExportFormat chosen = (ExportFormat) format.getData(format.getText());
+        if (chosen == ExportFormat.COLLECTION ? value(targetCollection) == null : value(file) == null) {
+            return chosen == ExportFormat.COLLECTION ? "Choose the collection to export to." : "Choose the file to export to.";
         }
         job.setConnectionId(connectionOf(connection));
         job.setDatabase(value(database));
         job.setCollection(value(collection));
         job.setFilter(value(filter));
-        job.setFormat(format.getText());
+        job.setFormat(chosen.name());
+        job.setJsonFormat(((t3.utils.export.ExportFormat) jsonFormat.getData(jsonFormat.getText())).name());
         job.setFile(value(file));
+        job.setTargetDatabase(value(targetDatabase));
+        job.setTargetCollection(value(targetCollection));
         return null;
     }
 }

@@ -22,7 +22,7 @@ import t3.utils.tools.ToolsSettings;
  */
 public class MongoDbToolsPage extends BasePage {
 
-    static final String DUMP_OPTION = "toolsOption.mongodump";
+    public static final String DUMP_OPTION = "toolsOption.mongodump";
     static final String RESTORE_OPTION = "toolsOption.mongorestore";
 
     private IntelliShellPanel toolsPanel;

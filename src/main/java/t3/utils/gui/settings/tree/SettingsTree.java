@@ -64,8 +64,8 @@ public class SettingsTree {
     }
 
     /**
-     * The nodes with a keyword containing the term (ignoring case), with their ancestors so that
-     * the tree can show the path to them.
+     * The nodes with a keyword containing the term (ignoring case); the tree's filter shows the
+     * path to them and the nodes below them.
      */
     public synchronized Set<SettingsNode> search(String term) {
         Set<SettingsNode> result = new LinkedHashSet<>();
@@ -75,8 +75,7 @@ public class SettingsTree {
         String lower = term.trim().toLowerCase(Locale.ROOT);
         for (Map.Entry<SettingsNode, Set<String>> entry : keywords.entrySet()) {
             if (entry.getValue().stream().anyMatch(word -> word.contains(lower))) {
-                List<SettingsNode> path = pathTo(entry.getKey());
-                result.addAll(path);
+                result.add(entry.getKey());
             }
         }
         return result;

@@ -1,20 +1,32 @@
 package t3.utils.export.exporter.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVRecord;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,13 +34,28 @@ import org.junit.jupiter.api.io.TempDir;
 import com.mongodb.client.MongoClient;
 
 import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.ContextNode;
+import app.eldanex.gui.TaskLauncher;
+import standin.tools.MongoRestore;
+import t3.utils.export.JsonDocumentStream;
+import t3.utils.export.options.ExportFormat;
+import t3.utils.export.source.TaskPanelBase;
+import t3.utils.gui.auth.prefs.MongoDbToolsPage;
 import t3.utils.jobs.JobStatus;
 import t3.utils.operations.Operation;
+import t3.utils.prefs.GlobalPreferences;
+import t3.utils.prefs.PreferenceNode;
+import t3.utils.prefs.PreferencesStore;
+import t3.utils.settings.AppSettings;
+import t3.utils.tools.ToolsOption;
+import t3.utils.tools.ToolsSettings;
 import testsupport.Hosts;
 
 /**
- * Issue 13, job 1: Collection &gt; Export on a collection of the server tree opens the export tab,
- * whose Run writes the collection to a file (JSON lines or CSV), or reports why it can't.
+ * Issue 13, jobs 1 and 4: Collection &gt; Export on a collection of the server tree opens the export
+ * wizard, which opens the export tab in the chosen format; its Run writes the collection as JSON,
+ * CSV, Excel, SQL or a mongodump folder, or copies it to another collection, or reports why it
+ * can't. New exports take their file from the export settings' defaults.
  */
 class ExportTabTest {
 
@@ -49,41 +76,112 @@ class ExportTabTest {
         }
     }
 
-    /** Opens the export tab from the tree's Export on shop.items, sets format and file, and runs it. */
-    private static Operation export(String format, Path file) {
+    /**
+     * Opens the export tab of shop.items in the format, as the export wizard's Configure does once
+     * its format page let the format through, lets the test fill it in, runs it and waits for the end.
+     */
+    private static Operation export(ExportFormat format, Consumer<ExportTab> fill) {
         Hosts.selectCollection("shop", "items");
         AppWindow window = AppWindow.getInstance();
-        int before = window.getJobRunner().getJobs().size();
-        window.getTreePanel().export();
+        TaskLauncher.launch(new ContextNode(window, List.of(new TaskPanelBase(Hosts.connection().getId(), "shop", "items")),
+                format, "test", null));
         Hosts.pump();
-        ExportTab tab = Hosts.findAll(AppWindow.getShell(), ExportTab.class).stream().filter(t -> t.isVisible())
+        return run(window, lastTab(), fill);
+    }
+
+    private static ExportTab lastTab() {
+        return Hosts.findAll(AppWindow.getShell(), ExportTab.class).stream().filter(t -> t.isVisible())
                 .reduce((first, second) -> second).orElseThrow();
+    }
+
+    private static Operation run(AppWindow window, ExportTab tab, Consumer<ExportTab> fill) {
+        int before = window.getJobRunner().getJobs().size();
         try {
             assertEquals("items", Hosts.after(tab, "Collection", Text.class).getText());
-            Hosts.after(tab, "Format", Combo.class).setText(format);
-            Hosts.after(tab, "File", Text.class).setText(file.toString());
+            fill.accept(tab);
             Hosts.click(Hosts.button(tab, "Run"));
             assertTrue(Hosts.waitFor(() -> window.getJobRunner().getJobs().size() > before
-                    && window.getJobRunner().getJobs().get(before).isFinished(), 10000), "the export ends");
+                    && window.getJobRunner().getJobs().get(before).isFinished(), 20000), "the export ends");
             return window.getJobRunner().getJobs().get(before);
         } finally {
             tab.dispose();
         }
     }
 
+    private static Consumer<ExportTab> file(Path file) {
+        return tab -> Hosts.after(tab, "File", Text.class).setText(file.toString());
+    }
+
+    private static void select(Button radio) {
+        radio.setSelection(true);
+        radio.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /**
+     * Collection &gt; Export opens the wizard with the selected collection checked; JSON chosen there, the
+     * tab writes it in the mongo shell format, which the JSON import's reader reads back to the same documents.
+     */
     @Test
-    void jsonExportReimportsToTheSameDocuments() throws Exception {
+    void treeExportWizardOpensTheTabWhoseJsonReimportsToTheSameDocuments() throws Exception {
+        Hosts.selectCollection("shop", "items");
+        AppWindow window = AppWindow.getInstance();
+        List<String> checked = new ArrayList<>();
+        Hosts.onNextDialog(wizard -> {
+            TreeItem shop = List.of(Hosts.find(wizard, org.eclipse.swt.widgets.Tree.class).getItems()).stream()
+                    .filter(i -> i.getText().equals("shop")).findFirst().orElseThrow();
+            List.of(shop.getItems()).stream().filter(TreeItem::getChecked).forEach(i -> checked.add(i.getText()));
+            Hosts.click(Hosts.button(wizard, "Next >"));
+            assertFalse(Hosts.button(wizard, "Excel").getEnabled(), "Excel needs a licence with it");
+            select(Hosts.button(wizard, "JSON"));
+            Hosts.click(Hosts.button(wizard, "Next >"));
+            Hosts.click(Hosts.button(wizard, "Configure"));
+        });
+        window.getTreePanel().export();
+        Hosts.rethrowDriverFailures();
+        assertEquals(List.of("items"), checked);
         Path file = folder.resolve("items.json");
-        Operation operation = export("JSON", file);
+        Operation operation = run(window, lastTab(), tab -> {
+            assertEquals("JSON", Hosts.after(tab, "Format", Combo.class).getText());
+            assertEquals(List.of("JSON", "CSV", "BSON - mongodump"), List.of(Hosts.after(tab, "Format", Combo.class).getItems()),
+                    "the formats the licence allows");
+            Hosts.after(tab, "JSON format", Combo.class).setText("mongo shell");
+            file(file).accept(tab);
+        });
         assertEquals(JobStatus.DONE, operation.getStatus(), operation.getMessage());
-        List<Document> read = Files.readAllLines(file).stream().map(Document::parse).toList();
+        assertTrue(Files.readString(file).contains("ObjectId(\""), "mongo shell syntax");
+        List<Document> read = new ArrayList<>();
+        try (JsonDocumentStream stream = new JsonDocumentStream(new StringReader(Files.readString(file)), "items.json")) {
+            for (Document document; (document = stream.next()) != null; ) {
+                read.add(document);
+            }
+        }
         assertEquals(documents, read);
+    }
+
+    /** Database &gt; Export Collections: the selected database starts checked, and each of its collections opens in a tab. */
+    @Test
+    void databaseExportOpensATabForEachCollection() {
+        Hosts.selectCollection("shop", "items");
+        AppWindow window = AppWindow.getInstance();
+        window.getTreePanel().select(window.getTreePanel().getSelectedDatabase());
+        int before = Hosts.findAll(AppWindow.getShell(), ExportTab.class).size();
+        Hosts.onNextDialog(wizard -> Hosts.click(Hosts.button(wizard, "Configure")));
+        window.getTreePanel().exportCollections();
+        Hosts.rethrowDriverFailures();
+        Hosts.pump();
+        List<ExportTab> tabs = Hosts.findAll(AppWindow.getShell(), ExportTab.class);
+        List<String> opened = tabs.subList(before, tabs.size()).stream()
+                .map(tab -> Hosts.after(tab, "Collection", Text.class).getText()).sorted().toList();
+        tabs.forEach(ExportTab::dispose);
+        try (MongoClient client = Hosts.client()) {
+            assertEquals(client.getDatabase("shop").listCollectionNames().into(new ArrayList<>()).stream().sorted().toList(), opened);
+        }
     }
 
     @Test
     void csvExportHasTheFieldsAsColumns() throws Exception {
         Path file = folder.resolve("items.csv");
-        assertEquals(JobStatus.DONE, export("CSV", file).getStatus());
+        assertEquals(JobStatus.DONE, export(ExportFormat.CSV, file(file)).getStatus());
         try (CSVParser parser = CSVParser.parse(file, StandardCharsets.UTF_8, CSVFormat.DEFAULT.builder().setHeader().build())) {
             assertEquals(List.of("_id", "name", "price", "tags", "qty", "spec"), parser.getHeaderNames());
             List<CSVRecord> rows = parser.getRecords();
@@ -131,9 +229,88 @@ class ExportTabTest {
     @Test
     void exportIntoAFolderThatCannotBeWrittenFailsWithTheReason() throws Exception {
         Path notAFolder = Files.writeString(folder.resolve("plain-file"), "x");
-        Operation operation = export("JSON", notAFolder.resolve("items.json"));
+        Operation operation = export(ExportFormat.JSON, file(notAFolder.resolve("items.json")));
         assertEquals(JobStatus.FAILED, operation.getStatus());
         assertNotNull(operation.getMessage());
         assertTrue(operation.getMessage().contains("plain-file"), operation.getMessage());
+    }
+
+    @Test
+    void excelExportHasTheFieldsInTheFirstRowAndTheValuesInCells() throws Exception {
+        Path file = folder.resolve("items.xlsx");
+        assertEquals(JobStatus.DONE, export(ExportFormat.EXCEL, file(file)).getStatus());
+        try (XSSFWorkbook workbook = new XSSFWorkbook(file.toFile())) {
+            Sheet sheet = workbook.getSheet("items");
+            assertEquals("price", sheet.getRow(0).getCell(2).getStringCellValue());
+            assertEquals(documents.get(0).getObjectId("_id").toHexString(), sheet.getRow(1).getCell(0).getStringCellValue());
+            assertEquals(2.5, sheet.getRow(1).getCell(2).getNumericCellValue());
+            assertEquals(7, sheet.getRow(2).getCell(4).getNumericCellValue());
+            assertEquals(30, Document.parse(sheet.getRow(2).getCell(5).getStringCellValue()).getInteger("ml"));
+            assertEquals(2, sheet.getLastRowNum());
+        }
+    }
+
+    @Test
+    void sqlExportInsertsEachDocumentIntoATableNamedAfterTheCollection() throws Exception {
+        Path file = folder.resolve("items.sql");
+        assertEquals(JobStatus.DONE, export(ExportFormat.SQL, file(file)).getStatus());
+        List<String> statements = List.of(Files.readString(file).split(";\\R"));
+        assertTrue(statements.get(0).startsWith("CREATE TABLE `items` ("), statements.get(0));
+        assertTrue(statements.get(0).contains("`price` DOUBLE") && statements.get(0).contains("PRIMARY KEY (`_id`)"), statements.get(0));
+        assertEquals("INSERT INTO `items` (`_id`, `name`, `price`, `tags`, `qty`, `spec`) VALUES ('"
+                + documents.get(0).getObjectId("_id").toHexString() + "', 'pen', 2.5, '[\"a\", \"b\"]', NULL, NULL)", statements.get(1));
+        assertTrue(statements.get(2).endsWith("'ink', NULL, NULL, 7, '{\"ml\": 30}')"), statements.get(2));
+        assertEquals(3, statements.size());
+    }
+
+    /** mongodump, as the MongoDB Tools settings name it, writes a dump folder that mongorestore restores. */
+    @Test
+    void bsonDumpByMongodumpRestoresToTheSameDocuments() throws Exception {
+        Path tools = Path.of("stubs/standin/tools").toAbsolutePath();
+        Path classpath = Path.of("target/classpath.txt");
+        if (!Files.exists(classpath)) {
+            // what `mvn dependency:build-classpath` writes for the stand-in scripts (README)
+            Files.writeString(classpath, System.getProperty("java.class.path"));
+        }
+        GlobalPreferences.getInstance().setToolsSettings(new ToolsSettings(tools.resolve("mongodump").toString(), ""));
+        AppSettings.getInstance().getPreferences().put(MongoDbToolsPage.DUMP_OPTION, ToolsOption.CUSTOM.name());
+        Path dump = folder.resolve("dump");
+        Operation operation = export(ExportFormat.MONGODUMP, file(dump));
+        assertEquals(JobStatus.DONE, operation.getStatus(), operation.getMessage());
+        assertTrue(Files.exists(dump.resolve("shop/items.bson")));
+        Files.move(dump.resolve("shop"), dump.resolve("restored"));
+        MongoRestore.main(new String[] {"--uri=" + Hosts.mongo().getUri(), "--drop", dump.toString()});
+        try (MongoClient client = Hosts.client()) {
+            assertEquals(documents, client.getDatabase("restored").getCollection("items").find().into(new ArrayList<>()));
+        }
+    }
+
+    @Test
+    void exportToAnotherCollectionCopiesTheDocuments() {
+        Operation operation = export(ExportFormat.COLLECTION, tab -> {
+            assertEquals("shop", Hosts.after(tab, "Target database", Text.class).getText());
+            Hosts.after(tab, "Target collection", Text.class).setText("items_copy");
+        });
+        assertEquals(JobStatus.DONE, operation.getStatus(), operation.getMessage());
+        try (MongoClient client = Hosts.client()) {
+            assertEquals(documents, client.getDatabase("shop").getCollection("items_copy").find().into(new ArrayList<>()));
+        }
+    }
+
+    /** Job 4: the folder and file name saved as defaults in the export settings name the file; placeholders are filled in at the run. */
+    @Test
+    void newExportsWriteToTheDefaultFolderAndFileName() throws Exception {
+        PreferenceNode defaults = PreferencesStore.getInstance().getNode("ExportTab");
+        defaults.putString("defaultPath", folder.toString());
+        defaults.putString("defaultFilePlaceholder", "${source}-${date}");
+        try {
+            Operation operation = export(ExportFormat.JSON, tab ->
+                    assertEquals(folder.resolve("${source}-${date}.json").toString(), Hosts.after(tab, "File", Text.class).getText()));
+            assertEquals(JobStatus.DONE, operation.getStatus(), operation.getMessage());
+            assertTrue(Files.exists(folder.resolve("items-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".json")));
+        } finally {
+            defaults.putString("defaultPath", null);
+            defaults.putString("defaultFilePlaceholder", null);
+        }
     }
 }

@@ -1,10 +1,14 @@
 package t3.utils.bookmarks.ui.query.tabs;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 
 import app.utils.gui.HintTextBox;
 import sharing.QueryKind;
 import t3.eldanex.gui.queries.QueryNode;
+import t3.utils.editor.EditorLanguage;
+import t3.utils.editor.text.JsonTextEditor;
 
 /**
  * One page of the "New query" dialog (collection query, aggregation, SQL, script): the editor of
@@ -13,9 +17,16 @@ import t3.eldanex.gui.queries.QueryNode;
 public abstract class QueryTab {
 
     protected final Composite parent;
+    /** The editor of the page's query text. */
+    protected final JsonTextEditor editor;
 
-    protected QueryTab(Composite parent) {
+    /** A page whose editor, in the language, starts with the query's text. */
+    protected QueryTab(Composite parent, EditorLanguage language, String text) {
         this.parent = parent;
+        editor = new JsonTextEditor(parent, SWT.NONE, language, JsonTextEditor.EDITABLE | JsonTextEditor.LINE_NUMBERS);
+        editor.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+        editor.setText(text);
+        editor.setDirty(false);
     }
 
     /** The kind of target (collection, database...) the query needs. */

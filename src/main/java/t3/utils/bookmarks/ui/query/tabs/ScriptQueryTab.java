@@ -2,30 +2,20 @@ package t3.utils.bookmarks.ui.query.tabs;
 
 import java.time.Instant;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 
 import sharing.QueryKind;
 import t3.eldanex.gui.intellishell.ScriptType;
 import t3.eldanex.gui.queries.QueryNode;
 import t3.utils.editor.EditorLanguage;
-import t3.utils.editor.text.JsonTextEditor;
 
 /**
  * The "IntelliShell script" page of the new-query dialog: a mongo shell script.
  */
 public class ScriptQueryTab extends QueryTab {
 
-    private final JsonTextEditor editor;
-
     public ScriptQueryTab(Composite parent, ScriptType query) {
-        super(parent);
-        editor = new JsonTextEditor(parent, SWT.NONE, EditorLanguage.JAVA_JSON,
-                JsonTextEditor.EDITABLE | JsonTextEditor.LINE_NUMBERS);
-        editor.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
-        editor.setText(query.getQueryText());
-        editor.setDirty(false);
+        super(parent, EditorLanguage.JAVA_JSON, query.getQueryText());
     }
 
     @Override

@@ -19,10 +19,13 @@ import t3.utils.export.source.TaskPanelBase;
 import t3.utils.export.wizard.ExportWizardState;
 import t3.utils.gui.wizard.BasePage;
 import t3.utils.prefs.PreferencesStore;
+import t3.utils.tree.CollectionTarget;
+import t3.utils.tree.ContainerNode;
 
 /**
  * The sources page: the databases and collections of the wizard's connection (the selected one of
- * the window when none is given) to check; a checked database exports all its collections.
+ * the window when none is given) to check; a checked database exports all its collections. The
+ * window's tree selection starts checked: its collections, else its database.
  */
 public class OutputBasePage extends BasePage {
 
@@ -70,6 +73,7 @@ public class OutputBasePage extends BasePage {
             Logger.warn(e, "Could not list the databases of {}", connection.getDisplayName());
             setErrorMessage("Could not list the databases: " + e.getMessage());
         }
+        checkTreeSelection();
         tree.addListener(SWT.Selection, e -> {
             if (e.detail == SWT.CHECK && e.item instanceof TreeItem item) {
                 for (TreeItem child : item.getItems()) {
@@ -78,6 +82,24 @@ public class OutputBasePage extends BasePage {
                 collectSources();
             }
         });
+    }
+
+    private void checkTreeSelection() {
+        AppWindow window = AppWindow.getInstance();
+        if (window == null || window.getTreePanel() == null || window.getTreePanel().getSelectedConnection() != state.connection) {
+            return;
+        }
+        List<CollectionTarget> collections = window.getTreePanel().getSelectedCollections();
+        ContainerNode database = collections.isEmpty() ? window.getTreePanel().getSelectedDatabase() : null;
+        for (TreeItem databaseItem : tree.getItems()) {
+            databaseItem.setChecked(database != null && database.getName().equals(databaseItem.getText()));
+            for (TreeItem item : databaseItem.getItems()) {
+                item.setChecked(databaseItem.getChecked() || collections.stream().anyMatch(c ->
+                        c.getDatabaseName().equals(databaseItem.getText()) && c.getName().equals(item.getText())));
+                databaseItem.setExpanded(databaseItem.getExpanded() || item.getChecked());
+            }
+        }
+        collectSources();
     }
 
     private Connection connection() {

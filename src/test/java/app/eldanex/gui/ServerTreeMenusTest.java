@@ -1,0 +1,231 @@
+package app.eldanex.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.client.MongoDatabase;
+
+import app.utils.docsview.DocsViewPanel;
+import app.utils.document.DocumentField;
+import t3.eldanex.gui.ResultsPanel;
+import t3.eldanex.gui.stats.StatsTab;
+import t3.eldanex.gui.taskmonitor.TaskMonitorView;
+import t3.utils.command.CommandBuilder;
+import t3.utils.tree.CollectionTarget;
+import t3.utils.tree.ContainerNode;
+import t3.utils.tree.ProjectNode;
+import t3.utils.tree.TableEditorPage;
+
+/**
+ * The server tree's menu jobs that sit behind dialogs, driven from the main window's menus on a connected
+ * stand-in: add a database and a collection, add, browse, rename and drop a view, and the current operations
+ * view's refresh and kill.
+ */
+class ServerTreeMenusTest {
+
+    private static StandInWindow w;
+    private static MongoDatabase shop;
+
+    @BeforeAll
+    static void open() throws Exception {
+        StandInWindow.useTempHome();
+        w = StandInWindow.open();
+        shop = w.connection.getDatabase("shop");
+        shop.getCollection("orders").insertMany(List.of(new Document("_id", 1).append("qty", 2),
+                new Document("_id", 2).append("qty", 5), new Document("_id", 3).append("qty", 9)));
+    }
+
+    @AfterAll
+    static void close() {
+        w.close();
+    }
+
+    private static void click(String menu, String item, java.util.function.Consumer<Shell>... dialogs) {
+        w.withDialogs(() -> UpdateCheckTest.menuItem(w, menu, item).notifyListeners(SWT.Selection, new Event()), dialogs);
+    }
+
+    /** A dialog handler: types the text into the dialog's (first) text field and presses OK. */
+    private static java.util.function.Consumer<Shell> enter(String text) {
+        return dialog -> {
+            StandInWindow.nth(dialog, Text.class, 0).setText(text);
+            StandInWindow.press(dialog, "OK");
+        };
+    }
+
+    private static java.util.function.Consumer<Shell> press(String button) {
+        return dialog -> StandInWindow.press(dialog, button);
+    }
+
+    private static List<String> names(MongoDatabase database, String type) {
+        return database.listCollections().filter(new Document("type", type)).map(info -> info.getString("name"))
+                .into(new ArrayList<>());
+    }
+
+    private static ProjectNode project() {
+        return w.window.getTreePanel().findProjectNode(w.connection);
+    }
+
+    /** Database > Add Database asks for the database and its first collection; Add Collection adds one more. */
+    @Test
+    void addDatabaseAndCollectionThroughTheirDialogs() {
+        // the tree's nodes are read before, so the new database shows only once the job has read them again
+        project().findDatabase("shop");
+        w.window.getTreePanel().selectNode(project(), false);
+        click("Database", "Add Database", enter("newdb"), enter("first"));
+        MongoDatabase newdb = w.connection.getDatabase("newdb");
+        assertTrue(w.waitFor(() -> project().findDatabase("newdb") != null, 10_000), "the tree does not show the new database");
+        assertEquals(List.of("first"), names(newdb, "collection"));
+
+        w.selectDatabase("newdb");
+        click("Database", "Add Collection", enter("second"));
+        assertTrue(w.waitFor(() -> names(newdb, "collection").contains("second"), 10_000), "no collection added");
+        assertTrue(w.waitFor(() -> project().findDatabase("newdb").findCollection("second") != null, 10_000),
+                "the tree does not show the new collection");
+
+        // a name with '$' is refused in the dialog: OK stays disabled, and Cancel makes nothing
+        click("Database", "Add Collection", dialog -> {
+            StandInWindow.nth(dialog, Text.class, 0).setText("bad$name");
+            assertFalse(StandInWindow.find(dialog, Button.class, b -> b.getText().equals("OK")).isEnabled());
+            StandInWindow.press(dialog, "Cancel");
+        });
+        assertEquals(List.of("first", "second"), names(newdb, "collection").stream().sorted().toList());
+
+        // with no database selected, the user is told to select one and nothing is asked
+        w.window.getTreePanel().selectNode(project(), false);
+        List<String> shown = new ArrayList<>();
+        click("Database", "Add Collection", dialog -> {
+            shown.add(StandInWindow.describe(dialog));
+            dialog.close();
+        });
+        assertTrue(shown.get(0).contains("Please select a database in the tree."), shown.toString());
+    }
+
+    /** Database > Add View makes a view; the tree lists it under Views, and opening it shows its pipeline's documents. */
+    @Test
+    void addViewAndBrowseIt() {
+        w.selectDatabase("shop").findCollection("orders");
+        click("Database", "Add View", enter("big_orders"), enter("orders"), enter("[{\"$match\": {\"qty\": {\"$gt\": 3}}}]"));
+        assertTrue(w.waitFor(() -> names(shop, "view").contains("big_orders"), 10_000), "no view made");
+        assertEquals(2, shop.getCollection("big_orders").countDocuments());
+
+        ContainerNode database = project().findDatabase("shop");
+        assertTrue(w.waitFor(() -> database.findView("big_orders") != null, 10_000), "the Views folder lacks the view");
+        CollectionTarget view = database.findView("big_orders");
+        assertInstanceOf(TableEditorPage.class, view);
+        assertNull(database.findCollection("big_orders"), "the view is listed as a collection");
+
+        w.window.getTreePanel().getTreeViewer().refresh();
+        w.window.getTreePanel().selectNode(view, false);
+        w.window.getTreePanel().getTree().notifyListeners(SWT.DefaultSelection, new Event());
+        assertTrue(w.waitFor(() -> ids(activeTab()).equals(List.of(2, 3)), 10_000), "shown: " + ids(activeTab()));
+    }
+
+    private static Object activeTab() {
+        return w.window.getTabFolder().getActiveContainer().getSelection().getControl();
+    }
+
+    /** The _ids of the documents a collection tab shows (empty before its first page). */
+    private static List<Object> ids(Object tab) {
+        List<Object> ids = new ArrayList<>();
+        if (tab instanceof ResultsPanel data) {
+            DocsViewPanel view = StandInWindow.find(data, DocsViewPanel.class, v -> true);
+            if (view != null && view.getDocuments() != null) {
+                for (Object field : view.getDocuments().getFields()) {
+                    ids.add(CommandBuilder.toDocument((DocumentField) field).get("_id"));
+                }
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Collection > Rename on a view recreates it under the new name with the same pipeline, refusing the name of
+     * another view; Collection > Drop drops it and takes it out of the tree.
+     */
+    @Test
+    void renameAndDropView() {
+        shop.runCommand(new Document("create", "cheap").append("viewOn", "orders")
+                .append("pipeline", List.of(new Document("$match", new Document("qty", new Document("$lt", 3))))));
+        shop.runCommand(new Document("create", "taken").append("viewOn", "orders").append("pipeline", List.of()));
+        ContainerNode database = w.selectDatabase("shop");
+        TableEditorPage view = (TableEditorPage) database.findView("cheap");
+        w.window.getTreePanel().getTreeViewer().refresh();
+
+        w.window.getTreePanel().selectNode(view, false);
+        List<String> shown = new ArrayList<>();
+        click("Collection", "Rename", enter("taken"), dialog -> {
+            shown.add(StandInWindow.describe(dialog));
+            dialog.close();
+        });
+        assertTrue(shown.get(0).contains("A view with the name 'taken' already exists."), shown.toString());
+        assertTrue(names(shop, "view").contains("cheap"));
+
+        click("Collection", "Rename", enter("small_orders"));
+        assertTrue(w.waitFor(() -> names(shop, "view").contains("small_orders"), 10_000), "not renamed");
+        assertFalse(names(shop, "view").contains("cheap"));
+        assertEquals(List.of(1), shop.getCollection("small_orders").find().map(d -> d.get("_id")).into(new ArrayList<>()));
+        assertTrue(w.waitFor(() -> "small_orders".equals(view.getName()), 10_000), "the tree node kept the old name");
+
+        w.window.getTreePanel().selectNode(view, false);
+        click("Collection", "Drop", press("Yes"));
+        assertTrue(w.waitFor(view::isRemoved, 10_000), "the dropped view is still in the tree");
+        assertFalse(names(shop, "view").contains("small_orders"));
+        assertTrue(names(shop, "collection").contains("orders"));
+    }
+
+    /**
+     * Database > Current Operations on an open database statistics tab: Refresh reads the running operations again, Kill asks
+     * for the selected operation, sends killOp and reads them again.
+     */
+    @Test
+    void currentOperationsRefreshAndKill() {
+        w.selectDatabase("shop");
+        click("Database", "Database Statistics");
+        assertTrue(w.waitFor(() -> activeTab() instanceof StatsTab, 10_000));
+        click("Database", "Current Operations");
+        assertTrue(w.waitFor(() -> activeTab() instanceof TaskMonitorView, 10_000), "no current operations tab");
+        TaskMonitorView view = (TaskMonitorView) activeTab();
+        Tree rows = StandInWindow.find(view, Tree.class, t -> true);
+        assertTrue(w.waitFor(() -> rows.getItemCount() > 0, 10_000));
+        String first = rows.getItem(0).getText(0);
+
+        // an operation is known by its connection: the currentOp of the refresh takes over the row
+        StandInWindow.press(view, "Refresh");
+        assertTrue(w.waitFor(() -> !opids(rows).contains(first), 10_000), "refresh read no new operation: " + opids(rows));
+        assertEquals(1, rows.getItemCount(), opids(rows).toString());
+
+        String running = rows.getItem(0).getText(0);
+        rows.setSelection(rows.getItem(0));
+        List<String> asked = w.withDialogs(() -> StandInWindow.press(view, "Kill"), press("Yes"));
+        assertEquals(1, asked.size(), asked.toString());
+        assertTrue(asked.get(0).contains("Kill 1 operation [" + running + "]?"), asked.toString());
+        assertTrue(w.waitFor(() -> !opids(rows).contains(running), 10_000), "the list was not read again after the kill");
+    }
+
+    private static List<String> opids(Tree rows) {
+        List<String> opids = new ArrayList<>();
+        for (TreeItem row : rows.getItems()) {
+            opids.add(row.getText(0));
+        }
+        return opids;
+    }
+}
