@@ -76,6 +76,7 @@ import t3.utils.keybinding.KeyListeners;
 import t3.utils.keybinding.ShortcutAction;
 import t3.utils.keybinding.ShortcutTable;
 import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
 import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.telemetry.Telemetry;
 import t3.utils.swt.GridDataBuilder;
@@ -92,7 +93,7 @@ import t3.utils.swt.tabs.DocumentTab2;
  * Tab listing the recorded history entries of one collection, with a lower panel for documents or
  * restore conflicts. A StackLayout switches between a notice page and the full page.
  */
-public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLifecycle, CloseGuard {
+public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLifecycle, CloseGuard, Persistable {
   private final String database;
   private final List entries = new ArrayList<>();
   final InputAction conflictInfo;

@@ -49,7 +49,7 @@ class CollectionHistoryTest {
         CollectionHistory.disable();
     }
 
-    /** An update and a delete made in the collection tab are captured into the history. */
+    /** An update, a document saved from the JSON editor and a delete made in the collection tab are captured into the history. */
     @Test
     void updateAndDeleteAreCaptured() throws Exception {
         try (StandInWindow w = StandInWindow.open()) {
@@ -58,20 +58,38 @@ class CollectionHistoryTest {
             DocsViewPanel docs = find(tab, DocsViewPanel.class, v -> true);
 
             docs.select(document(docs, 1));
-            w.withDialogs(() -> tab.openUpdateDialog(false), dialog -> {
+            boolean[] told = {false};
+            w.withDialogs(() -> {
+                tab.openUpdateDialog(false);
+                // the outcome is told once the update ran in the background
+                assertTrue(w.waitFor(() -> told[0], 5000), "no outcome shown");
+            }, dialog -> {
                 StandInWindow.nth(dialog, Text.class, 1).setText("{$set: {qty: 4}}");
                 StandInWindow.press(dialog, "Update");
+            }, info -> {
+                told[0] = true;
+                StandInWindow.press(info, "OK");
             });
-            assertEquals(4, items.find(new Document("_id", 1)).first().getInteger("qty"));
+            assertEquals(4, qty(items, 1));
+
+            assertTrue(w.waitFor(() -> document(docs, 1) != null, 5000));
+            docs.select(document(docs, 1));
+            find(tab, CollectionView.class, v -> true).editDocumentJson();
+            Shell[] editor = new Shell[1];
+            assertTrue(w.waitFor(() -> (editor[0] = java.util.Arrays.stream(w.display.getShells())
+                    .filter(s -> s.getText().startsWith("Document JSON Editor")).findFirst().orElse(null)) != null, 5000));
+            find(editor[0], org.eclipse.swt.custom.StyledText.class, t -> true).setText("{\"_id\": 1, \"qty\": 5}");
+            StandInWindow.press(editor[0], "Save");
+            assertTrue(w.waitFor(() -> qty(items, 1) == 5, 5000), "not saved");
 
             assertTrue(w.waitFor(() -> document(docs, 2) != null, 5000));
             docs.select(document(docs, 2));
-            w.withDialogs(tab::removeDocuments, confirm -> StandInWindow.press(confirm, "OK"));
-            assertEquals(1, items.countDocuments());
+            w.withDialogs(tab::removeDocuments, confirm -> StandInWindow.press(confirm, "Delete"));
+            assertTrue(w.waitFor(() -> items.countDocuments() == 1, 5000), "not deleted");
 
             HistoryService history = service(w);
-            assertTrue(w.waitFor(() -> entries(history).size() == 2, 5000), entries(history).toString());
-            assertEquals(List.of(ActionType.Update, ActionType.Delete), entries(history).stream()
+            assertTrue(w.waitFor(() -> entries(history).size() == 3, 5000), entries(history).toString());
+            assertEquals(List.of(ActionType.Update, ActionType.Update, ActionType.Delete), entries(history).stream()
                     .sorted(Comparator.comparing(e -> e.getRequestId().getNanos())).map(HistoryEntry::getActionType).toList());
         }
     }
@@ -133,12 +151,13 @@ class CollectionHistoryTest {
             var items = items(w);
             LicenseTier collectionTab = openCollection(w, "items");
             DocsViewPanel docs = find(collectionTab, DocsViewPanel.class, v -> true);
+            CollectionView view = find(collectionTab, CollectionView.class, v -> true);
             for (int id : new int[] {1, 2}) {
-                assertTrue(w.waitFor(() -> document(docs, id) != null, 5000));
+                assertTrue(w.waitFor(() -> view.isModifiable() && document(docs, id) != null, 5000));
                 docs.select(document(docs, id));
-                w.withDialogs(collectionTab::removeDocuments, confirm -> StandInWindow.press(confirm, "OK"));
+                w.withDialogs(collectionTab::removeDocuments, confirm -> StandInWindow.press(confirm, "Delete"));
+                assertTrue(w.waitFor(() -> items.countDocuments() == 1 - (id - 1), 5000), "not deleted");
             }
-            assertEquals(0, items.countDocuments());
             assertTrue(w.waitFor(() -> entries(service(w)).size() == 2, 5000));
 
             CollectionHistoryTab history = openHistory(w);

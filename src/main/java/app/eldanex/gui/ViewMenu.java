@@ -436,6 +436,11 @@ public class ViewMenu {
         .getDocsView((TabWorkspace)this.activeSupplier.get());
     if (collectionView != null) {
       collectionView.onViewTypeChanged(docsViewType);
+      switch (docsViewType) {
+        case TABLE -> collectionView.activateTableView();
+        case JSON -> collectionView.activateJsonView();
+        default -> collectionView.activateTreeView();
+      }
       if (isViewActive(collectionView, docsViewType)) {
         this.treeViewItem.setSelection(treeViewSelection);
         this.tableViewItem.setSelection(tableViewSelection);

@@ -1072,11 +1072,7 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
 
     // ------------------------------------------------------------------ ResultsUpdateListener
     // The documents view's callbacks: view switches go to the documents view, document changes
-    // to the tab's document actions on its collection.
-
-    private CollectionDocumentActions documentActions() {
-        return new CollectionDocumentActions(this, docsView);
-    }
+    // to the tab's collection view.
 
     @Override
     public void onViewChanged() {
@@ -1122,42 +1118,42 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
 
     @Override
     public void insertDocument() {
-        documentActions().insert();
+        collectionView.insertDocument();
     }
 
     @Override
     public void copyDocuments() {
-        documentActions().copy();
+        collectionView.copyDocuments();
     }
 
     @Override
     public void openUpdateDialog(boolean preselectSearch) {
-        documentActions().update(preselectSearch);
+        collectionView.openUpdateDialog(preselectSearch);
     }
 
     @Override
     public void pasteDocuments() {
-        documentActions().paste();
+        collectionView.pasteDocuments();
     }
 
     @Override
     public void openRemoveDialog(boolean preselectSearch) {
-        documentActions().removeByQuery(preselectSearch);
+        collectionView.openRemoveDialog(preselectSearch);
     }
 
     @Override
     public void followReference() {
-        documentActions().followReference();
+        collectionView.followReference();
     }
 
     @Override
     public void removeDocuments() {
-        documentActions().removeSelected();
+        collectionView.removeDocuments();
     }
 
     @Override
     public void removeDocument() {
-        documentActions().removeSelected();
+        collectionView.removeDocument();
     }
 
     @Override
@@ -1172,6 +1168,6 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
 
     @Override
     public void editDocument(java.util.function.Function<EditorContext, DocumentEditor> editorFactory) {
-        documentActions().edit();
+        collectionView.editDocument(editorFactory);
     }
 }

@@ -83,8 +83,9 @@ class TreeCallbacks {
       return;
     }
     host.recordHistoryContext();
-    CompletableFuture.supplyAsync(() -> host.getConnection().getDatabase(host.getDatabase())
-        .getCollection(host.getCollection()).replaceOne(Filters.eq("_id", id), replacement))
+    CompletableFuture.supplyAsync(() -> t3.history.model.History.update(host.getConnection(), host.getDatabase(),
+        host.getCollection(), new Document("_id", id), replacement, java.util.Optional.empty(), () -> host.getConnection()
+        .getDatabase(host.getDatabase()).getCollection(host.getCollection()).replaceOne(Filters.eq("_id", id), replacement)))
         .whenComplete((result, error) -> host.asyncExecOnUiThread(() -> {
           if (error != null) {
             window.showError("Couldn't save the document: " + (error.getCause() != null ? error.getCause() : error)

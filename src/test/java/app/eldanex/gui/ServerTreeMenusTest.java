@@ -221,6 +221,15 @@ class ServerTreeMenusTest {
         assertTrue(w.waitFor(() -> !opids(rows).contains(running), 10_000), "the list was not read again after the kill");
     }
 
+    /** Database > Current Operations on an open collection tab opens the current operations view of its connection. */
+    @Test
+    void currentOperationsFromACollectionTab() {
+        w.window.getTreePanel().openCollection(w.selectCollection("shop", "orders"), "test");
+        assertTrue(w.waitFor(() -> ids(activeTab()).size() == 3, 10_000), "no collection tab: " + activeTab());
+        click("Database", "Current Operations");
+        assertTrue(w.waitFor(() -> activeTab() instanceof TaskMonitorView, 10_000), "no current operations tab");
+    }
+
     private static List<String> opids(Tree rows) {
         List<String> opids = new ArrayList<>();
         for (TreeItem row : rows.getItems()) {

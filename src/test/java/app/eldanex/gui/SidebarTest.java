@@ -92,7 +92,9 @@ class SidebarTest {
             Tree inTab = StandInWindow.nth((Composite) tab.getControl(), Tree.class, 0);
             assertTrue(rows(inTab).size() == 1 && rows(inTab).get(0).startsWith("Long export"), "tab lists " + rows(inTab));
             ClosableTab popped = (ClosableTab) tab;
-            w.withDialogs(() -> w.window.getTabFolder().closeTab(popped, true), dialog -> StandInWindow.press(dialog, "Yes"));
+            assertEquals(List.of(), w.withDialogs(() -> assertTrue(w.window.getTabFolder().closeTab(popped, true))),
+                    "a tab without unsaved work closes without a question");
+            assertTrue(popped.isDisposed());
             assertFalse(sidebar.isOperationsHidden(), "closing the tab shows the operations in the sidebar again");
         }
     }

@@ -475,6 +475,20 @@ class CollectionTabTest {
         assertTrue(tab.confirmClose(), "saved: no question");
     }
 
+    /** View > Table View / Tree View in the main menu switch the active collection tab's view. */
+    @Test
+    void switchesTheViewFromTheMainMenu() {
+        collection("menuview", 1);
+        LicenseTier tab = open("menuview");
+        menu(w.shell, "View", "Table View");
+        try {
+            assertTrue(view(tab).isTableView(), "table shown");
+        } finally {
+            menu(w.shell, "View", "Tree View");
+        }
+        assertTrue(view(tab).isTreeView());
+    }
+
     /** Job 3 (the part the tab offers): Refresh in the context menu reads the page again from the server. */
     @Test
     void refreshesTheView() {

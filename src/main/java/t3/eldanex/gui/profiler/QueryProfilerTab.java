@@ -53,6 +53,7 @@ import t3.utils.gui.dialogs.prefs.MessageSeverity;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
 import t3.utils.tabs.TabDescriptorBase;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -65,7 +66,7 @@ import t3.utils.swt.tabs.DocumentTab2;
 import t3.utils.telemetry.Telemetry;
 import t3.utils.text.date.DateFormats;
 
-public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable, TabContent {
+public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable, TabContent, Persistable {
    private ClosableTab tabItem;
    ProfilerConnection state;
    String database;

@@ -240,7 +240,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 		// behaves like an unsaved task.
 		this((Composite) parameters.get("parent"), (ClosableTab) parameters.get("tabItem"),
 				(JsonImportJob) TaskRegistry.getInstance()
-					.find((UUID) state.get("taskId"), (String) state.get("taskName")), null,
+					.find(uuid(state.get("taskId")), (String) state.get("taskName")), null,
 				null, null);
 		restoring = true;
 		prepareRestore();
@@ -248,15 +248,15 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 		// The saved job id is kept when present. Otherwise a fresh random id is assigned so that
 		// the restored job still has an identity.
 		if (state.get("importJobId") != null) {
-			importJob.setId((UUID) state.get("importJobId"));
+			importJob.setId(uuid(state.get("importJobId")));
 		} else {
 			importJob.setId(UUID.randomUUID());
 		}
 		restoreSources(state);
-		targetConnectionId = (UUID) state.get("targetConnectionId");
+		targetConnectionId = uuid(state.get("targetConnectionId"));
 
 		final ManagedJob job = TaskRegistry.getInstance()
-			.find((UUID) state.get("taskId"), (String) state.get("taskName"));
+			.find(uuid(state.get("taskId")), (String) state.get("taskName"));
 		// Registration happens only when the saved task still exists in the registry.
 		if (job != null) {
 			DataTabManager.getInstance().registerTab(this, job.getId());
@@ -1076,6 +1076,11 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 
 	private void saveUnsavedFlag(JsonImportTab state) {
 		state.put("unsavedChanges", unsavedChanges);
+	}
+
+	/** A saved id: a UUID, or its text once the session was stored and read back. */
+	private static UUID uuid(Object saved) {
+		return saved == null || saved instanceof UUID ? (UUID) saved : UUID.fromString(saved.toString());
 	}
 
 	/**

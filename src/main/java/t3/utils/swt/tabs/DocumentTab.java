@@ -231,11 +231,11 @@ public class DocumentTab extends Composite
 	}
 
 	/**
-	 * Asks the user whether the tab may close.
+	 * Asks the user whether the tab may close; a tab without unsaved work closes without asking.
 	 */
 	public boolean confirmClose()
 	{
-		return MessageDialog.openQuestion(getShell(), "Close Tab",
+		return !isUnsaved() || MessageDialog.openQuestion(getShell(), "Close Tab",
 			"Close '" + getDisplayName() + "'? Changes that weren't saved will be lost.");
 	}
 

@@ -5,6 +5,7 @@ import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -17,7 +18,12 @@ import t3.task.feature.FeatureGate;
 import t3.tasks.TaskRegistry;
 import t3.tasks.editor.TaskEditorSupport;
 import t3.tasks.editor.TaskEditorSupportBuilder;
+import t3.utils.export.CollectionInfo;
+import t3.utils.export.TargetUpdateMode;
 import t3.utils.export.options.ExportFormat;
+import t3.utils.export.settings.ExportSettingsDialog;
+import t3.utils.prefs.PreferenceNode;
+import t3.utils.prefs.PreferencesStore;
 import t3.utils.export.tabs.ExportImportTab;
 import t3.utils.swt.tabs.ClosableTab;
 import task.model.ExportJob;
@@ -45,6 +51,9 @@ public class ExportTab extends ExportImportTab implements TaskEditor {
         super(parent, tabItem, "Export");
         this.job = job;
         buildFields();
+        Button settings = new Button(this, SWT.PUSH);
+        settings.setText("Export settings...");
+        settings.addListener(SWT.Selection, e -> openSettings());
         // File > Save task saves over the task the tab was opened from, or asks for a name for a new one
         boolean saved = TaskRegistry.getInstance().find(job.getId(), null) != null;
         taskSupport = new TaskEditorSupportBuilder()
@@ -106,6 +115,19 @@ public class ExportTab extends ExportImportTab implements TaskEditor {
         file = addPath("File", job.getFile(), false, true);
         targetDatabase = addText("Target database", job.getTargetDatabase());
         targetCollection = addText("Target collection", job.getTargetCollection());
+    }
+
+    /**
+     * Opens the export defaults (folder, file name with placeholders, ...) as stored; its "Set as
+     * default" stores them for the exports that follow.
+     */
+    private void openSettings() {
+        PreferenceNode stored = PreferencesStore.getInstance().getNode("ExportTab");
+        new ExportSettingsDialog(getShell(), new CollectionInfo(stored.getProperty("defaultPath", ""),
+                stored.getProperty("invalidCharReplacement", "_"), stored.getBoolean("disableCursorTimeout", false),
+                stored.getProperty("defaultFilePlaceholder", ""), stored.getBoolean("showIncrementalExecutionOptions", false),
+                TargetUpdateMode.valueOf(stored.getProperty("targetUpdateMode", TargetUpdateMode.ASK_NEXT_TIME.name())),
+                stored.getBoolean("showDataMaskingIntegration", false)), true).open();
     }
 
     @Override

@@ -313,4 +313,32 @@ class ExportTabTest {
             defaults.putString("defaultFilePlaceholder", null);
         }
     }
+    /** Job 4: the tab's "Export settings..." opens the export defaults as stored; "Set as default" stores the edit. */
+    @Test
+    void exportSettingsOpenFromTheTabWithTheStoredDefaults() {
+        PreferenceNode defaults = PreferencesStore.getInstance().getNode("ExportTab");
+        defaults.putString("defaultFilePlaceholder", "nightly");
+        Hosts.selectCollection("shop", "items");
+        TaskLauncher.launch(new ContextNode(AppWindow.getInstance(), List.of(new TaskPanelBase(Hosts.connection().getId(), "shop", "items")),
+                ExportFormat.JSON, "test", null));
+        Hosts.pump();
+        ExportTab tab = lastTab();
+        List<String> shown = new ArrayList<>();
+        try {
+            Hosts.onNextDialog(dialog -> {
+                Text name = Hosts.findAll(dialog, Text.class).stream().filter(t -> "nightly".equals(t.getText())).findFirst().orElseThrow();
+                shown.add(dialog.getText());
+                name.setText("weekly");
+                Hosts.click(Hosts.button(dialog, "Set as default"));
+                dialog.close();
+            });
+            Hosts.click(Hosts.button(tab, "Export settings..."));
+            Hosts.rethrowDriverFailures();
+            assertEquals(List.of("Export settings"), shown);
+            assertEquals("weekly", defaults.getProperty("defaultFilePlaceholder", null));
+        } finally {
+            defaults.putString("defaultFilePlaceholder", null);
+            tab.dispose();
+        }
+    }
 }
