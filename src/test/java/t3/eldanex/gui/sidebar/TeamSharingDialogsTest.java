@@ -189,6 +189,34 @@ class TeamSharingDialogsTest {
         assertTrue(!held("Not for me").getMembers().containsKey("carl@example.org"));
     }
 
+    @Test
+    void manageAccessChangesAMembersRole() {
+        session("ada@example.org");
+        SharedEntity folder = FolderRepository.createFolder("Roles",
+                List.of(new ShareEntry("dan@example.org", TreeSectionBuilder.READONLY)));
+        SharedEntity mine = FolderRepository.getSharedFolders().stream().map(f -> f.folder)
+                .filter(f -> f.getId().equals(folder.getId())).findFirst().orElseThrow();
+
+        w.withDialogs(() -> pane().tree.openFolderAccess(new HashedNode(mine, null)), wizard -> {
+            Tree tree = StandInWindow.find(wizard, Tree.class, t -> true);
+            assertTrue(w.waitFor(() -> tree.getItemCount() == 2, 15_000), "the members were not listed");
+            TreeItem dan = Arrays.stream(tree.getItems()).filter(i -> Arrays.toString(rowTexts(tree, i)).contains("dan@"))
+                    .findFirst().orElseThrow();
+            tree.setSelection(dan);
+            tree.notifyListeners(SWT.Selection, new Event());
+            Menu menu = tree.getMenu();
+            menu.notifyListeners(SWT.Show, new Event());
+            MenuItem change = Arrays.stream(menu.getItems()).filter(i -> i.getText().equals("&Change access level"))
+                    .findFirst().orElseThrow();
+            MenuItem canEdit = Arrays.stream(change.getMenu().getItems()).filter(i -> i.getText().equals("&Can edit"))
+                    .findFirst().orElseThrow();
+            canEdit.notifyListeners(SWT.Selection, new Event());
+            StandInWindow.press(wizard, "Finish");
+        });
+
+        assertEquals("READWRITE?", held("Roles").getMembers().get("dan@example.org"));
+    }
+
     private static ResourcesPane pane() {
         return StandInWindow.find(w.shell, ResourcesPane.class, p -> true);
     }

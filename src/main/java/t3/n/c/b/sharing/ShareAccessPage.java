@@ -144,7 +144,6 @@ public class ShareAccessPage extends BasePage {
     }
 
     protected void buildAccessTable(Composite panel, Composite header) {
-        loadExistingAccess();
         Composite row3 = new Composite(panel, SWT.NONE);
         GridLayout rowLayout3 = GridLayoutBuilder.create().build();
         row3.setLayout(rowLayout3);
@@ -152,6 +151,8 @@ public class ShareAccessPage extends BasePage {
         row3.setLayoutData(rowData3);
         accessTable = new SharedFolderAccessViewer(row3, header, getCurrentRole(), accessEntries);
         accessTable.setChangeListener((Consumer<List>) v -> refreshTable());
+        // asked for once the table exists, which its answer fills
+        loadExistingAccess();
     }
 
     protected void loadExistingAccess() {
