@@ -146,6 +146,8 @@ public final class AccessManager {
         connection.setName(cc.getName());
         connection.setFolder(false);
         connection.setParentId(UUID.fromString(cc.getLabel()));
+        // The owning account marks the connection as centrally managed.
+        connection.setOwnerId(connection.getParentId());
         connection.setReadOnly(cc.isReadOnly());
         connection.setManagedReadOnly(cc.isReadOnly());
         connection.setManagedEnabled(cc.isEnabled());

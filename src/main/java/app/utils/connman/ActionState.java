@@ -9,7 +9,7 @@ import java.util.List;
  * <ul>
  * <li>hasItem: at least one entry is selected;</li>
  * <li>hasSelection: exactly one entry is selected;</li>
- * <li>isShared: a selected entry is a shared resource (team sharing);</li>
+ * <li>isShared: a selected entry is a shared resource (team sharing) or managed centrally;</li>
  * <li>isReadOnly: the top-level folder is selected (it cannot be edited, deleted or exported);</li>
  * <li>isFolder: new entries can be put where the selection is (no selected entry is managed
  * centrally or shared);</li>
@@ -41,9 +41,9 @@ final class ActionState {
         }
         hasItem = !items.isEmpty();
         hasSelection = items.size() == 1;
-        isShared = items.stream().anyMatch(i -> i.getResource() != null && i.getResource().isShared());
-        isReadOnly = items.stream().anyMatch(SettingsItem::isRootFolder);
         isMutable = items.stream().anyMatch(i -> i instanceof ConnectionConfig c && !c.isFolder() && c.getOwnerId() != null);
+        isShared = isMutable || items.stream().anyMatch(i -> i.getResource() != null && i.getResource().isShared());
+        isReadOnly = items.stream().anyMatch(SettingsItem::isRootFolder);
         isFolder = !isShared && !isMutable;
         SettingsItem single = hasSelection ? items.get(0) : null;
         isLocked = single != null && (single.isFolder()

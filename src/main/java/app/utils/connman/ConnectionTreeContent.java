@@ -11,10 +11,13 @@ import org.eclipse.jface.viewers.TreeViewer;
 import app.explorer.tree.ResourceItem;
 import app.explorer.tree.TreeRoot;
 import sharing.ContextProvider;
+import t3.access.AccessManager;
+import t3.access.ConnectionNode;
 
 /**
  * The content of the connection manager's tree: the saved folders and connections below the
- * top-level folder, as {@link ManagerNode}s. Expanding and collapsing (and remembering it) is
+ * top-level folder, then the Access Manager's accounts with their managed connections, as
+ * {@link ManagerNode}s. Expanding and collapsing (and remembering it) is
  * done as in the other resource trees.
  */
 public class ConnectionTreeContent extends TreeRoot {
@@ -25,6 +28,7 @@ public class ConnectionTreeContent extends TreeRoot {
     static final String TREE_NAME = "connectionManager";
 
     private ManagerNode rootNode;
+    private final List<ManagerNode> accountNodes = new ArrayList<>();
     private final Map<UUID, ManagerNode> nodes = new HashMap<>();
 
     ConnectionTreeContent(TreeViewer viewer) {
@@ -40,9 +44,25 @@ public class ConnectionTreeContent extends TreeRoot {
         ManagerNode root = new ManagerNode(hierarchy.getRoot());
         built.put(root.getId(), root);
         addChildren(root, hierarchy, built);
+        // The Access Manager's accounts (as loaded last) follow with their centrally managed connections,
+        // while signed in.
+        List<ManagerNode> accounts = new ArrayList<>();
+        AccessManager access = AccessManager.getInstance();
+        if (access != null && access.isAccessEnabled() && access.hasSession()) {
+            for (ConnectionNode account : access.peekConnections().getItems()) {
+                ManagerNode accountNode = new ManagerNode(account.getConnection());
+                built.put(accountNode.getId(), accountNode);
+                for (ConnectionConfig managed : account.getChildren()) {
+                    built.put(managed.getId(), accountNode.addChild(new ManagerNode(managed)));
+                }
+                accounts.add(accountNode);
+            }
+        }
         nodes.clear();
         nodes.putAll(built);
         rootNode = root;
+        accountNodes.clear();
+        accountNodes.addAll(accounts);
     }
 
     private void addChildren(ManagerNode node, ConnectionStore.Hierarchy hierarchy, Map<UUID, ManagerNode> built) {
@@ -71,12 +91,16 @@ public class ConnectionTreeContent extends TreeRoot {
     }
 
     /**
-     * The top-level folder with the saved entries below it.
+     * The top-level folder with the saved entries below it, then the Access Manager's accounts.
      */
     @Override
-    public Object[] getElements(Object input) {
+    public synchronized Object[] getElements(Object input) {
         ManagerNode root = getRootNode();
-        return root == null ? new Object[0] : new Object[] {root};
+        List<ManagerNode> elements = new ArrayList<>(accountNodes);
+        if (root != null) {
+            elements.add(0, root);
+        }
+        return elements.toArray();
     }
 
     /**

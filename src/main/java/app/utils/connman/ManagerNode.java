@@ -3,6 +3,7 @@ package app.utils.connman;
 import java.util.UUID;
 
 import app.explorer.tree.ResourceItem;
+import t3.access.AccessManager;
 import t3.explorer.tree.nodes.ColorItem;
 import t3.explorer.tree.nodes.FolderItem;
 import t3.utils.gui.icons.IconKey;
@@ -60,8 +61,7 @@ class ManagerNode extends ResourceItem implements ColorItem {
     public Object getKind() {
         if (item instanceof ConnectionConfig config && !config.isFolder() && config.getOwnerId() != null) {
             return (FolderItem) () -> {
-                SettingsItem folder = ConnectionStore.getInstance().findConnection(config.getParentId());
-                return folder == null ? "" : folder.getName();
+                return AccessManager.getInstance().findConnection(config.getParentId()).map(ConnectionConfig::getName).orElse("");
             };
         }
         return super.getKind();
