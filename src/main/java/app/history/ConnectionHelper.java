@@ -16,6 +16,7 @@ final class ConnectionHelper {
 
     static boolean isShared(UUID connectionId) {
         ConnectionConfig config = ConnectionManager.getInstance().getConnection(connectionId);
-        return config == null || config.isManagedEnabled();
+        // an owner marks a connection managed by the access manager (managedEnabled only says it may be used)
+        return config == null || config.getOwnerId() != null;
     }
 }

@@ -26,13 +26,16 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
 
 import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.StandInWindow;
 import app.utils.AppDirectories;
 import t3.tasks.model.TaskState;
 import t3.utils.export.exporter.gui.ExportTab;
@@ -43,7 +46,6 @@ import task.model.LicenseTier;
 import task.model.ManagedJob;
 import task.model.ScheduleFrequency;
 import task.model.UnloadableTask;
-import testsupport.Hosts;
 
 /**
  * Issue 18: saved tasks (kept between sessions), the Tasks view that runs them, loading a task into
@@ -54,18 +56,27 @@ class TasksTest {
     @TempDir
     Path folder;
 
+    private static StandInWindow w;
+
     @BeforeAll
-    static void window() {
-        try (MongoClient client = Hosts.client()) {
+    static void window() throws Exception {
+        StandInWindow.useTempHome();
+        w = StandInWindow.open();
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
             client.getDatabase("tasks").getCollection("items").insertMany(
                     List.of(new Document("n", 1), new Document("n", 2)));
         }
-        Hosts.selectCollection("tasks", "items");
+        w.selectCollection("tasks", "items");
+    }
+
+    @AfterAll
+    static void close() {
+        w.close();
     }
 
     private ExportJob exportTask(String name, Path file) {
         ExportJob job = new ExportJob(name);
-        job.setConnectionId(Hosts.connection().getId());
+        job.setConnectionId(w.connection.getId());
         job.setDatabase("tasks");
         job.setCollection("items");
         job.setFile(file.toString());
@@ -107,21 +118,20 @@ class TasksTest {
     void loadTaskOpensTheChosenTaskInItsEditor() {
         JsonImportJob saved = new JsonImportJob("Saved JSON import", null);
         TaskRegistry.getInstance().save(saved, null);
-        AppWindow window = AppWindow.getInstance();
+        AppWindow window = w.window;
         JsonImportTab2 editor = JsonImportTab2.createWithTarget(window.getTabFolder().getTabContainer(),
                 window.getTabFolder().createTab(window.getTabFolder().getTabContainer()), null, "tasks", "items");
         try {
-            int before = Hosts.findAll(AppWindow.getShell(), JsonImportTab2.class).size();
-            Hosts.onNextDialog(shell -> {
-                Tree tree = Hosts.find(shell, Tree.class);
+            int before = StandInWindow.findAll(w.shell, JsonImportTab2.class, x -> true).size();
+            w.withDialogs(() -> editor.loadTask(), shell -> {
+                Tree tree = StandInWindow.find(shell, Tree.class, x -> true);
                 TreeItem item = List.of(tree.getItems()).stream().filter(i -> i.getData() == saved).findFirst().orElseThrow();
                 tree.setSelection(item);
                 tree.notifyListeners(SWT.Selection, selectionOf(item));
-                Hosts.click(Hosts.button(shell, "Load"));
+                StandInWindow.press(shell, "Load");
             });
-            editor.loadTask();
-            Hosts.pump();
-            List<JsonImportTab2> tabs = Hosts.findAll(AppWindow.getShell(), JsonImportTab2.class);
+            w.pump();
+            List<JsonImportTab2> tabs = StandInWindow.findAll(w.shell, JsonImportTab2.class, x -> true);
             assertEquals(before + 1, tabs.size());
             assertTrue(List.of(window.getTabFolder().getTabContainer().getItems()).stream()
                     .anyMatch(tab -> "Saved JSON import".equals(tab.getText())));
@@ -149,36 +159,33 @@ class TasksTest {
         Path file = folder.resolve("from-view.json");
         ExportJob job = exportTask("Export from the Tasks view", folder.resolve("before-edit.json"));
         TaskRegistry.getInstance().save(job, null);
-        AppWindow window = AppWindow.getInstance();
+        AppWindow window = w.window;
         TaskState view = window.getCurrentTabState();
         ExportTab tab = null;
         try {
-            Hosts.pump();
-            Tree tree = Hosts.find(view, Tree.class);
+            w.pump();
+            Tree tree = StandInWindow.find(view, Tree.class, x -> true);
             TreeItem item = List.of(tree.getItems()).stream().filter(i -> i.getData() == job).findFirst()
                     .orElseThrow(() -> new AssertionError("the task is not listed"));
             assertEquals("Export from the Tasks view", item.getText(0));
             tree.setSelection(item);
             menuItem(tree.getMenu(), "Open").notifyListeners(SWT.Selection, new Event());
-            Hosts.pump();
-            tab = Hosts.findAll(AppWindow.getShell(), ExportTab.class).stream().reduce((a, b) -> b).orElseThrow();
-            Hosts.after(tab, "File", Text.class).setText(file.toString());
+            w.pump();
+            tab = StandInWindow.findAll(w.shell, ExportTab.class, x -> true).stream().reduce((a, b) -> b).orElseThrow();
+            StandInWindow.after(tab, "File", Text.class).setText(file.toString());
             int saved = TaskRegistry.getInstance().getTasks().size();
-            try (Hosts.DialogWatcher dialogs = Hosts.watchDialogs()) {
-                menuItem(fileMenu("Save"), "Save task as").notifyListeners(SWT.Selection, new Event());
-                assertTrue(Hosts.waitFor(() -> !dialogs.seen().isEmpty(), 5000));
-                assertTrue(dialogs.seen().get(0).startsWith("Feature not available"), dialogs.seen().toString());
-            }
+            List<String> seen = w.withDialogs(() -> menuItem(fileMenu("Save"), "Save task as").notifyListeners(SWT.Selection, new Event()));
+            assertTrue(!seen.isEmpty() && seen.get(0).startsWith("Feature not available"), seen.toString());
             assertEquals(saved, TaskRegistry.getInstance().getTasks().size());
             menuItem(fileMenu("Save"), "Save task").notifyListeners(SWT.Selection, new Event());
-            Hosts.pump();
+            w.pump();
             assertEquals(file.toString(), ((ExportJob) TaskRegistry.getInstance().find(job.getId(), null)).getFile());
 
             tree.setSelection(item);
             MenuItem run = menuItem(tree.getMenu(), "Run now");
             assertTrue(run.getEnabled());
             run.notifyListeners(SWT.Selection, new Event());
-            assertTrue(Hosts.waitFor(() -> Files.exists(file) && !job.isRunning(), 10000), "the task ran");
+            assertTrue(w.waitFor(() -> Files.exists(file) && !job.isRunning(), 10000), "the task ran");
             assertEquals(2, Files.readAllLines(file).size());
 
             ManagedJob reloaded = new TaskRegistry(AppDirectories.resolveAppDataFile("tasks.xml")).find(job.getId(), null);
@@ -219,7 +226,7 @@ class TasksTest {
                 }
             });
             thread.start();
-            assertTrue(Hosts.waitFor(() -> !thread.isAlive() && job.isFinished(), 10000), "the task ran");
+            assertTrue(w.waitFor(() -> !thread.isAlive() && job.isFinished(), 10000), "the task ran");
             assertEquals(2, Files.readAllLines(file).size());
         } finally {
             TaskRegistry.getInstance().remove(job.getId());
@@ -227,7 +234,7 @@ class TasksTest {
     }
 
     private static Menu fileMenu(String cascade) {
-        for (MenuItem top : AppWindow.getShell().getMenuBar().getItems()) {
+        for (MenuItem top : w.shell.getMenuBar().getItems()) {
             if (top.getText().replace("&", "").equals("File")) {
                 return menuItem(top.getMenu(), cascade).getMenu();
             }

@@ -8,14 +8,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import app.eldanex.gui.StandInWindow;
 import app.pii.LoaderState;
 import app.pii.ScanServices;
 import app.utils.FeatureFlag;
 import app.utils.document.DocumentField;
-import standin.mongo.MongoStandIn;
 import t3.utils.command.CommandBuilder;
 import t3.utils.nodes.DocumentLocation;
-import testkit.StandInKit;
 
 /**
  * The PII scanner as the launcher starts it (ScanServices.setMaskingEnabled with the viewer masking flag): with the
@@ -23,16 +22,14 @@ import testkit.StandInKit;
  */
 class PiiMaskingTest {
 
-    private static MongoStandIn server;
-    private static StandInKit.Window w;
+    private static StandInWindow w;
 
     @BeforeAll
     static void start() throws Exception {
-        StandInKit.tempHome();
+        StandInWindow.useTempHome();
         System.setProperty("3t.featureFlags", "vpm=true");
         FeatureFlag.init();
-        server = MongoStandIn.start();
-        w = new StandInKit.Window(server);
+        w = StandInWindow.open();
     }
 
     @AfterAll
@@ -42,7 +39,6 @@ class PiiMaskingTest {
         FeatureFlag.init();
         System.clearProperty("3t.featureFlags");
         w.close();
-        server.close();
     }
 
     @Test
@@ -53,7 +49,7 @@ class PiiMaskingTest {
                 .insertOne(new Document("name", "Ann").append("email", "ann@example.com").append("age", 41));
 
         CollectionViewTab tab = w.window.openTab(new DocumentLocation(w.connection, "crm", "contacts", null), "test");
-        assertTrue(StandInKit.waitFor(() -> tab.docsView.getDocuments() != null && tab.docsView.getDocuments().size() == 1,
+        assertTrue(w.waitFor(() -> tab.docsView.getDocuments() != null && tab.docsView.getDocuments().size() == 1,
                 15_000), "no document shown");
         assertTrue(ScanServices.getDefault().getState() == LoaderState.READY, String.valueOf(ScanServices.getDefault().getState()));
         Document shown = CommandBuilder.toDocument((DocumentField) tab.docsView.getDocuments().getField(0));

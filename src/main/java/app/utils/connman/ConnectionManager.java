@@ -21,7 +21,6 @@ import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
@@ -36,6 +35,7 @@ import app.utils.AppDirectories;
 import app.utils.NamedThread;
 import app.utils.SettingsStore;
 import t3.utils.connman.hosts.Server;
+import t3.utils.gui.dialogs.CredentialsDialog;
 import t3.utils.gui.dialogs.DialogCredentialProvider;
 import t3.veltavio.client.SqlClient;
 import t3.veltavio.config.SqlConnection;
@@ -404,16 +404,14 @@ public class ConnectionManager {
         }
         AtomicReference<String> result = new AtomicReference<>();
         Runnable ask = () -> {
-            InputDialog dialog = new InputDialog(display.getActiveShell(), "Password required",
-                    "Password for " + source.getUser() + " on " + source.getName() + ":", "", null) {
-                @Override
-                protected int getInputTextStyle() {
-                    return SWT.SINGLE | SWT.BORDER | SWT.PASSWORD;
-                }
-            };
+            // the credentials prompt of the MongoDB connections
+            CredentialsDialog dialog = new CredentialsDialog(display.getActiveShell(), "Authentication required",
+                    "Please enter the password of " + source.getUser() + " for " + source.getName() + ".",
+                    source.getUser(), AuthenticationMode.USER_AND_PASSWORD);
             if (dialog.open() == Window.OK) {
-                result.set(dialog.getValue());
+                result.set(new String(dialog.getPassword()));
             }
+            dialog.clearPassword();
         };
         if (Display.getCurrent() == display) {
             ask.run();

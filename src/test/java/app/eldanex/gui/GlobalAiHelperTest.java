@@ -25,7 +25,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.ai.AiStandIn;
-import standin.mongo.MongoStandIn;
 import t3.eldanex.gui.chatGPT.aihelper.AiHelperPanel2;
 import t3.eldanex.gui.chatGPT.aihelper.ChatInputPanel;
 import t3.eldanex.gui.chatGPT.aihelper.GlobalAiHelpComposite;
@@ -33,7 +32,6 @@ import t3.eldanex.gui.chatGPT.model.ChatEntry;
 import t3.utils.connman.ai.AzureProviderConfig;
 import t3.utils.connman.ai.ProviderType;
 import t3.utils.settings.stores.AiPreferences;
-import testkit.StandInKit;
 
 /**
  * The global AI helper in the sidebar, opened by its toggle (AiHelperGlobalUtil.toggleAiHelper): a question typed
@@ -44,17 +42,15 @@ import testkit.StandInKit;
  */
 class GlobalAiHelperTest {
 
-    private static MongoStandIn server;
     private static AiStandIn ai;
-    private static StandInKit.Window w;
+    private static StandInWindow w;
     private static GlobalAiHelpComposite helper;
     private static ChatInputPanel input;
     private static AiHelperPanel2 messages;
 
     @BeforeAll
     static void start() throws Exception {
-        StandInKit.tempHome();
-        server = MongoStandIn.start();
+        StandInWindow.useTempHome();
         ai = AiStandIn.start(0);
         AiPreferences prefs = AiPreferences.getInstance();
         prefs.setAiHelperEnabled(true);
@@ -64,7 +60,7 @@ class GlobalAiHelperTest {
         azure.setDeploymentName("chat");
         azure.setApiKey("secret-key");
         prefs.setAzureConfig(azure);
-        w = new StandInKit.Window(server);
+        w = StandInWindow.open();
         List<Document> orders = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             orders.add(new Document("item", "book " + i).append("qty", i + 1));
@@ -72,41 +68,40 @@ class GlobalAiHelperTest {
         w.connection.getDatabase("shop").getCollection("orders").insertMany(orders);
         w.connection.getDatabase("shop").getCollection("people").insertOne(new Document("name", "Ada"));
         AiHelperGlobalUtil.toggleAiHelper(w.window, "test");
-        StandInKit.pump();
+        w.pump();
         assertTrue(AiHelperGlobalUtil.isAiHelperOpen(w.window), "the AI helper pane did not open");
-        helper = StandInKit.find(w.shell, GlobalAiHelpComposite.class, h -> true);
+        helper = StandInWindow.find(w.shell, GlobalAiHelpComposite.class, h -> true);
         assertNotNull(helper);
-        input = StandInKit.find(helper, ChatInputPanel.class, p -> true);
-        messages = StandInKit.find(helper, AiHelperPanel2.class, p -> true);
+        input = StandInWindow.find(helper, ChatInputPanel.class, p -> true);
+        messages = StandInWindow.find(helper, AiHelperPanel2.class, p -> true);
     }
 
     @AfterAll
     static void stop() {
         w.close();
         ai.close();
-        server.close();
     }
 
     @AfterEach
     void newConversation() {
         helper.requestNewConversation();
-        StandInKit.pump();
+        w.pump();
     }
 
     @Test
     void questionIsAnsweredAndANewConversationStartsEmpty() {
         input.getTextControl().setText("Which collections has the database?");
-        StandInKit.pump();
-        StandInKit.press(input, "Send");
+        w.pump();
+        StandInWindow.press(input, "Send");
         // the question (the user's entry), then the stand-in's answer
-        assertTrue(StandInKit.waitFor(() -> messages.getMessages().size() >= 2
+        assertTrue(w.waitFor(() -> messages.getMessages().size() >= 2
                 && !messages.getMessages().get(messages.getMessages().size() - 1).isCode()
                 && messages.getMessages().get(messages.getMessages().size() - 1).getText().contains("```"), 15_000),
                 () -> messages.getMessages().stream().map(ChatEntry::getText).toList().toString());
         assertTrue(ai.getLastRequest().contains("Which collections has the database?"));
 
         helper.requestNewConversation();
-        StandInKit.pump();
+        w.pump();
         List<ChatEntry> shown = messages.getMessages();
         assertTrue(shown.isEmpty(), shown.stream().map(ChatEntry::getText).toList().toString());
     }
@@ -114,7 +109,7 @@ class GlobalAiHelperTest {
     /** The context picker's window (a title-less tool shell holding "Manage context"), once shown. */
     private static Shell picker() {
         for (Shell s : w.shell.getDisplay().getShells()) {
-            if (!s.isDisposed() && s.isVisible() && StandInKit.find(s, Label.class,
+            if (!s.isDisposed() && s.isVisible() && StandInWindow.find(s, Label.class,
                     l -> l.getText().equals("Manage context")) != null) {
                 return s;
             }
@@ -124,7 +119,7 @@ class GlobalAiHelperTest {
 
     /** The picker's row whose text names the collection, once the collections are listed. */
     private static TreeItem row(Shell picker, String name) {
-        Tree tree = StandInKit.find(picker, Tree.class, t -> true);
+        Tree tree = StandInWindow.find(picker, Tree.class, t -> true);
         List<TreeItem> all = new ArrayList<>();
         collect(tree.getItems(), all);
         return all.stream().filter(i -> i.getText().contains(name) || String.valueOf(i.getData()).contains(name))
@@ -148,11 +143,11 @@ class GlobalAiHelperTest {
         enter.keyCode = SWT.CR;
         enter.character = '\r';
         tree.notifyListeners(SWT.KeyDown, enter);
-        StandInKit.pump();
+        w.pump();
     }
 
     private static ToolItem contextToggle() {
-        return Arrays.stream(StandInKit.find(helper, ToolBar.class,
+        return Arrays.stream(StandInWindow.find(helper, ToolBar.class,
                 b -> Arrays.stream(b.getItems()).anyMatch(i -> i.getText().startsWith("Context ("))).getItems())
                 .filter(i -> i.getText().startsWith("Context (")).findFirst().orElseThrow();
     }
@@ -160,8 +155,8 @@ class GlobalAiHelperTest {
     /** Sends the typed question and waits for the stand-in's answer. */
     private static void sendAndWait() {
         int before = messages.getMessages().size();
-        StandInKit.press(input, "Send");
-        assertTrue(StandInKit.waitFor(() -> messages.getMessages().size() >= before + 2
+        StandInWindow.press(input, "Send");
+        assertTrue(w.waitFor(() -> messages.getMessages().size() >= before + 2
                 && messages.getMessages().get(messages.getMessages().size() - 1).getText().contains("```"), 15_000),
                 "no answer");
     }
@@ -172,8 +167,8 @@ class GlobalAiHelperTest {
         text.setText("Count the books in ");
         text.setSelection(text.getCharCount());
         text.insert("@ord");
-        StandInKit.pump();
-        assertTrue(StandInKit.waitFor(() -> picker() != null && row(picker(), "orders") != null, 10_000),
+        w.pump();
+        assertTrue(w.waitFor(() -> picker() != null && row(picker(), "orders") != null, 10_000),
                 "the context picker did not list shop.orders for @ord");
         pick(picker(), row(picker(), "orders"));
 
@@ -190,14 +185,14 @@ class GlobalAiHelperTest {
         String before = toggle.getText();
         toggle.setSelection(true);
         toggle.notifyListeners(SWT.Selection, new Event());
-        assertTrue(StandInKit.waitFor(() -> picker() != null
-                && StandInKit.find(picker(), Label.class, l -> l.getText().startsWith("Loading tabs") && !l.isVisible()) != null
-                && StandInKit.find(picker(), Tree.class, t -> t.getItemCount() > 0) != null, 10_000),
+        assertTrue(w.waitFor(() -> picker() != null
+                && StandInWindow.find(picker(), Label.class, l -> l.getText().startsWith("Loading tabs") && !l.isVisible()) != null
+                && StandInWindow.find(picker(), Tree.class, t -> t.getItemCount() > 0) != null, 10_000),
                 "Manage context did not open with the tabs and connections");
         Shell picker = picker();
         // the user narrows the list by typing in the picker's filter
-        StandInKit.find(picker, Text.class, t -> true).setText("people");
-        assertTrue(StandInKit.waitFor(() -> row(picker, "people") != null, 10_000),
+        StandInWindow.find(picker, Text.class, t -> true).setText("people");
+        assertTrue(w.waitFor(() -> row(picker, "people") != null, 10_000),
                 "the picker did not list the connection's shop.people");
         pick(picker, row(picker, "people"));
         assertFalse(picker.isVisible(), "Enter picks and closes");
@@ -210,11 +205,11 @@ class GlobalAiHelperTest {
 
     @Test
     void popOutMovesTheHelperIntoItsOwnWindowAndClosingDocksItBack() {
-        ToolItem popOut = Arrays.stream(StandInKit.find(helper, ToolBar.class,
+        ToolItem popOut = Arrays.stream(StandInWindow.find(helper, ToolBar.class,
                 b -> Arrays.stream(b.getItems()).anyMatch(i -> "Pop out".equals(i.getToolTipText()))).getItems())
                 .filter(i -> "Pop out".equals(i.getToolTipText())).findFirst().orElseThrow();
         popOut.notifyListeners(SWT.Selection, new Event());
-        StandInKit.pump();
+        w.pump();
         Shell undocked = input.getShell();
         try {
             assertTrue(undocked != w.shell && undocked.isVisible(), "the helper did not move into a window");
@@ -226,11 +221,11 @@ class GlobalAiHelperTest {
             assertTrue(ai.getLastRequest().contains("Which collections has the database?"));
         } finally {
             undocked.close();
-            StandInKit.pump();
+            w.pump();
         }
         assertTrue(undocked.isDisposed(), "the window stays after closing");
         assertEquals(w.shell, input.getShell(), "the helper is back in the sidebar");
         assertEquals("Pop out", popOut.getToolTipText());
-        assertNotNull(StandInKit.find(w.shell, GlobalAiHelpComposite.class, h -> h == helper));
+        assertNotNull(StandInWindow.find(w.shell, GlobalAiHelpComposite.class, h -> h == helper));
     }
 }

@@ -1,9 +1,9 @@
 package app.eldanex.gui;
 
-import static app.eldanex.gui.MongoTabsFixture.answering;
-import static app.eldanex.gui.MongoTabsFixture.find;
-import static app.eldanex.gui.MongoTabsFixture.press;
-import static app.eldanex.gui.MongoTabsFixture.pump;
+import static app.eldanex.gui.StandInWindow.findAll;
+import static app.eldanex.gui.StandInWindow.press;
+import static app.eldanex.gui.StandInWindow.pump;
+import static app.eldanex.gui.StandInWindow.withDialogs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -35,7 +35,6 @@ import t3.common.license.LicenseManager;
 import t3.common.licensing.importdialog.LicenseImportDialog;
 import t3.eldanex.mongodb.app.AppConnections;
 import t3.utils.settings.product.ProductSettings;
-import testsupport.Hosts;
 
 /**
  * Issues 3 and 25 behind the licence check: the main window as the launcher builds it after the
@@ -47,8 +46,8 @@ class MainWindowStartTest {
     private AppConnections connections;
 
     @BeforeAll
-    static void tempHome() {
-        Hosts.home();
+    static void tempHome() throws Exception {
+        StandInWindow.useTempHome();
     }
 
     /** The launcher's initializeMainWindow steps on a fresh shell. */
@@ -59,7 +58,7 @@ class MainWindowStartTest {
         connections = new AppConnections(window);
         connections.initialize();
         window.initializeContents();
-        pump();
+        pump(Display.getDefault());
         return window;
     }
 
@@ -72,7 +71,7 @@ class MainWindowStartTest {
             // Later tests build their own window.
             AppWindow.setInstance(null);
         }
-        pump();
+        pump(Display.getDefault());
     }
 
     private static List<String> texts(MenuItem[] items) {
@@ -106,7 +105,7 @@ class MainWindowStartTest {
         assertTrue(texts(shell.getMenuBar().getItems()).containsAll(List.of("File", "Collection", "Help")),
                 "menu bar: " + texts(shell.getMenuBar().getItems()));
         List<String> tools = new ArrayList<>();
-        for (ToolBar bar : find(shell, ToolBar.class, b -> true)) {
+        for (ToolBar bar : findAll(shell, ToolBar.class, b -> true)) {
             for (ToolItem item : bar.getItems()) {
                 tools.add(item.getText());
             }
@@ -117,7 +116,7 @@ class MainWindowStartTest {
 
         // A clean exit: closing the window with nothing running disposes it.
         shell.close();
-        pump();
+        pump(Display.getDefault());
         assertTrue(shell.isDisposed());
         connections.dispose();
     }
@@ -127,10 +126,10 @@ class MainWindowStartTest {
         buildMainWindow();
         MenuItem myLicense = menuItem("Help", "My License");
         String[] seen = new String[2];
-        answering(shell, () -> myLicense.notifyListeners(SWT.Selection, new Event()), dialog -> {
+        withDialogs(shell.getDisplay(), () -> myLicense.notifyListeners(SWT.Selection, new Event()), dialog -> {
             seen[0] = dialog.getText();
             StringBuilder labels = new StringBuilder();
-            for (Label label : find(dialog, Label.class, l -> l.isVisible())) {
+            for (Label label : findAll(dialog, Label.class, l -> l.isVisible())) {
                 labels.append(label.getText()).append('\n');
             }
             seen[1] = labels.toString();
@@ -155,9 +154,9 @@ class MainWindowStartTest {
     /** The text of the error box the import dialog shows, answered with OK. */
     private static String submitAndReadError(Shell importShell) {
         String[] error = new String[1];
-        answering(importShell, () -> press(importShell, "Submit"), box -> {
+        withDialogs(importShell.getDisplay(), () -> press(importShell, "Submit"), box -> {
             StringBuilder text = new StringBuilder();
-            for (Link link : find(box, Link.class, l -> true)) {
+            for (Link link : findAll(box, Link.class, l -> true)) {
                 text.append(link.getText());
             }
             error[0] = text.toString();
@@ -172,15 +171,15 @@ class MainWindowStartTest {
         LicenseImportDialog dialog = new LicenseImportDialog(shell);
         dialog.setBlockOnOpen(false);
         dialog.open();
-        pump();
+        pump(Display.getDefault());
         Shell importShell = dialog.getShell();
         try {
-            List<Text> fields = find(importShell, Text.class, t -> true);
+            List<Text> fields = findAll(importShell, Text.class, t -> true);
             fields.get(0).setText("Ada");
             fields.get(1).setText("Tester");
             fields.get(2).setText("not-an-address");
             fields.get(3).setText(madeUpKey());
-            pump();
+            pump(Display.getDefault());
 
             assertTrue(submitAndReadError(importShell).contains("valid email address"));
 

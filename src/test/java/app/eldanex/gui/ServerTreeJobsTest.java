@@ -185,7 +185,7 @@ class ServerTreeJobsTest {
         assertFalse(client.listDatabaseNames().into(new ArrayList<>()).contains("scratch"));
 
         app.createGridFsBucket(shop);
-        pumpUntil(() -> serverCollections("shop").contains("fs.files"));
+        pumpUntil(() -> serverCollections("shop").containsAll(List.of("fs.files", "fs.chunks")));
         assertTrue(serverCollections("shop").containsAll(List.of("fs.files", "fs.chunks")), "no GridFS bucket was created");
 
         CollectionTarget orders = shop.findCollection("orders");

@@ -1,18 +1,30 @@
 package app.eldanex.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.history.CollectionHistoryTab;
+import app.utils.connman.ConnectionConfig;
+import app.utils.connman.ConnectionManager;
+import standin.mongo.MongoStandIn;
+import t3.eldanex.gui.sqltab.SqlTab;
+import t3.utils.connman.hosts.Server;
 import t3.utils.services.SessionStateManager;
 
 /**
@@ -42,9 +54,15 @@ class SessionRestoreTest {
         return Arrays.stream(w.window.getTabFolder().getTabs()).map(CTabItem::getText).toList();
     }
 
+    private static <T> T content(StandInWindow w, Class<T> type) {
+        return Arrays.stream(w.window.getTabFolder().getTabs()).map(CTabItem::getControl).filter(type::isInstance)
+                .map(type::cast).findFirst().orElseThrow();
+    }
+
     @Test
     void tabsOfTheLastSessionOpenAgain(@TempDir Path dir) {
         Path state = dir.resolve("state");
+        UUID id;
         try (StandInWindow w = start(state)) {
             MainWindowJobsTest.addedTabs(w, () -> UpdateCheckTest.menuItem(w, "Help", "Quickstart")
                     .notifyListeners(SWT.Selection, new Event()));
@@ -55,20 +73,67 @@ class SessionRestoreTest {
             w.selectCollection("shop", "orders");
             w.window.runInCurrentTab("test");
             w.pump();
-            assertEquals(List.of("QuickstartPage", "TreeSectionBuilder", "SqlTab"), tabs(w));
+            w.menuItem("Collection", "Collection History").notifyListeners(SWT.Selection, new Event());
+            w.pump();
+            assertEquals(List.of("QuickstartPage", "TreeSectionBuilder", "SqlTab", "CollectionHistoryTab"), tabs(w));
+            id = w.connection.getId();
             // the exit saves the session
             SessionStateManager.getInstance().save();
         }
 
-        try (StandInWindow w = start(state)) {
-            assertEquals(List.of("QuickstartPage", "TreeSectionBuilder", "SqlTab"), tabs(w));
-            assertEquals(List.of("Quickstart", "Operations"), titles(w).subList(0, 2));
+        // the saved connection's server is up again (on another port)
+        try (MongoStandIn server = MongoStandIn.start()) {
+            ConnectionConfig saved = ConnectionManager.getInstance().getConnection(id);
+            saved.setStandaloneServer(new Server("127.0.0.1", server.getPort()));
+            ConnectionManager.getInstance().save(saved);
+            try (StandInWindow w = start(state)) {
+                assertEquals(List.of("QuickstartPage", "TreeSectionBuilder", "SqlTab", "CollectionHistoryTab"), tabs(w));
+                assertEquals(List.of("Quickstart", "Operations"), titles(w).subList(0, 2));
+                // the restored tabs open their connection again; the history reloads on it
+                SqlTab sql = content(w, SqlTab.class);
+                assertTrue(w.waitFor(() -> sql.getConnection() != null, 10_000), "the SQL tab got no connection");
+                assertEquals(id, sql.getConnection().getId());
+                CollectionHistoryTab history = content(w, CollectionHistoryTab.class);
+                assertEquals(id, history.getConnection().getId());
+                StandInWindow.press(history, "Reload Collection History");
+                assertNotNull(StandInWindow.find(history, Table.class, t -> true), "no history table after the reload");
+            }
         }
 
         SessionStateManager.initialize(state);
         SessionStateManager.getInstance().clear();
         try (StandInWindow w = start(state)) {
             assertEquals(List.of(), tabs(w), "session restore off: a fresh window");
+        }
+    }
+
+    /** A restored tab whose connection can't be opened (its server is down) says so, and stays without one. */
+    @Test
+    void restoredTabWhoseServerIsDownShowsTheFailure() {
+        try (StandInWindow w = StandInWindow.open()) {
+            ConnectionConfig down = StandInWindow.config(w.server);
+            try (MongoStandIn gone = MongoStandIn.start()) {
+                down.setStandaloneServer(new Server("127.0.0.1", gone.getPort()));
+            }
+            down.setServerSelectionTimeout(500);
+            ConnectionManager.getInstance().save(down);
+            w.connection.getDatabase("shop").getCollection("orders").insertOne(new org.bson.Document("a", 1));
+            w.selectCollection("shop", "orders");
+            w.window.runInCurrentTab("test");
+            w.pump();
+            Map<String, Object> saved = TabRegistry.saveTabs(w.window.getTabFolder()).getLast();
+            saved.put("connectionId", down.getId().toString());
+            boolean[] shown = {false};
+            List<String> seen = w.withDialogs(() -> {
+                TabRegistry.restoreTabs(w.window, List.of(saved));
+                w.waitFor(() -> shown[0], 10_000);
+            }, dialog -> {
+                shown[0] = true;
+                dialog.close();
+            });
+            assertTrue(seen.stream().anyMatch(d -> d.startsWith("Connection failed")), seen.toString());
+            CTabItem[] open = w.window.getTabFolder().getTabs();
+            assertNull(((SqlTab) open[open.length - 1].getControl()).getConnection());
         }
     }
 }

@@ -9,7 +9,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -21,6 +25,9 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Widget;
 
 import app.utils.connman.Connection;
 import app.utils.connman.ConnectionConfig;
@@ -49,6 +56,7 @@ public final class StandInWindow implements AutoCloseable {
     private StandInWindow(MongoStandIn server) {
         this.server = server;
         shell = new Shell(display, SWT.SHELL_TRIM);
+        shell.setSize(1200, 800);
         window = AppWindow.getOrCreate(shell);
         app = new AppConnections(window);
         app.initialize();
@@ -104,6 +112,15 @@ public final class StandInWindow implements AutoCloseable {
         return config;
     }
 
+    /** Connects to a server through the program's connection manager, without the window. */
+    public static Connection connect(String host, int port) throws Exception {
+        ConnectionConfig config = new ConnectionConfig();
+        config.setId(UUID.randomUUID());
+        config.setName("stand-in " + port);
+        config.setStandaloneServer(new Server(host, port));
+        return ConnectionManager.getInstance().connect(config, ConnectionOperation.CONNECT, null).get(20, TimeUnit.SECONDS);
+    }
+
     /** Selects the database's node in the server tree (reading the databases again). */
     public ContainerNode selectDatabase(String database) {
         ProjectNode project = window.getTreePanel().findProjectNode(connection);
@@ -124,17 +141,51 @@ public final class StandInWindow implements AutoCloseable {
         return node;
     }
 
+    /**
+     * Reads the connection's databases again and selects the node that the finder gives (e.g. a database or
+     * collection of the refreshed project) in the server tree, as a click does; waits until the tree shows it.
+     */
+    public <T> T selectInTree(Function<ProjectNode, T> finder) {
+        TreePanel tree = window.getTreePanel();
+        ProjectNode project = tree.findProjectNode(connection);
+        project.invalidate();
+        tree.refresh();
+        T node = finder.apply(project);
+        if (node == null) {
+            throw new AssertionError("node not found");
+        }
+        boolean selected = waitFor(() -> {
+            tree.getTreeViewer().setSelection(new org.eclipse.jface.viewers.StructuredSelection(node), true);
+            org.eclipse.swt.widgets.TreeItem[] items = tree.getSelectedItems();
+            return items.length == 1 && items[0].getData() == node;
+        }, 5000);
+        if (!selected) {
+            throw new AssertionError("node not selected in the tree: " + node);
+        }
+        return node;
+    }
+
     /** Runs pending UI work. */
     public void pump() {
+        pump(display);
+    }
+
+    /** Runs pending UI work (for tests without the window). */
+    public static void pump(Display display) {
         while (display.readAndDispatch()) {
         }
     }
 
     /** Runs UI work until the condition holds or the time is up. */
-    public boolean waitFor(java.util.function.BooleanSupplier condition, long millis) {
+    public boolean waitFor(BooleanSupplier condition, long millis) {
+        return waitFor(display, condition, millis);
+    }
+
+    /** Runs UI work until the condition holds or the time is up (for tests without the window). */
+    public static boolean waitFor(Display display, BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            pump();
+            pump(display);
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -145,7 +196,7 @@ public final class StandInWindow implements AutoCloseable {
                 return false;
             }
         }
-        pump();
+        pump(display);
         return condition.getAsBoolean();
     }
 
@@ -156,6 +207,12 @@ public final class StandInWindow implements AutoCloseable {
      */
     @SafeVarargs
     public final List<String> withDialogs(Runnable action, Consumer<Shell>... handlers) {
+        return withDialogs(display, action, handlers);
+    }
+
+    /** As {@link #withDialogs(Runnable, Consumer...)}, for tests without the window. */
+    @SafeVarargs
+    public static List<String> withDialogs(Display display, Runnable action, Consumer<Shell>... handlers) {
         List<String> seen = new ArrayList<>();
         Set<Shell> known = new HashSet<>(List.of(display.getShells()));
         Deque<Consumer<Shell>> queue = new ArrayDeque<>(List.of(handlers));
@@ -186,7 +243,7 @@ public final class StandInWindow implements AutoCloseable {
                 }
                 if (System.currentTimeMillis() > deadline[0]) {
                     for (Shell s : display.getShells()) {
-                        if (known.contains(s) && !s.isDisposed() && s.getParent() != null && s != shell) {
+                        if (known.contains(s) && !s.isDisposed() && s.getParent() != null) {
                             s.close();
                         }
                     }
@@ -199,8 +256,33 @@ public final class StandInWindow implements AutoCloseable {
         } finally {
             active[0] = false;
         }
-        pump();
+        pump(display);
         return seen;
+    }
+
+    /**
+     * Answers "OK" to every "Feature not available" licence prompt until the returned runnable is run (the licence
+     * check stays in force: the prompt is declined, as a user without the edition does), for views that ask on every
+     * selection even after the check that opened them.
+     */
+    public Runnable declineLicencePrompts() {
+        boolean[] stopped = new boolean[1];
+        Runnable poll = new Runnable() {
+            @Override
+            public void run() {
+                if (stopped[0]) {
+                    return;
+                }
+                for (Shell open : display.getShells()) {
+                    if (!open.isDisposed() && open.isVisible() && "Feature not available".equals(open.getText())) {
+                        press(open, "OK");
+                    }
+                }
+                display.timerExec(20, this);
+            }
+        };
+        display.timerExec(20, poll);
+        return () -> stopped[0] = true;
     }
 
     /** The title and the texts of the window's labels. */
@@ -242,6 +324,23 @@ public final class StandInWindow implements AutoCloseable {
         if (button == null) {
             throw new IllegalStateException("No button " + label + " in " + parent);
         }
+        select(button);
+        button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** A click on the button or tool item (radio and check ones change first, as SWT does), then its UI work. */
+    public static void click(Widget widget) {
+        Display display = widget.getDisplay();
+        if (widget instanceof ToolItem item && (item.getStyle() & (SWT.RADIO | SWT.CHECK)) != 0) {
+            item.setSelection((item.getStyle() & SWT.RADIO) != 0 || !item.getSelection());
+        } else if (widget instanceof Button button) {
+            select(button);
+        }
+        widget.notifyListeners(SWT.Selection, new Event());
+        pump(display);
+    }
+
+    private static void select(Button button) {
         if ((button.getStyle() & SWT.RADIO) != 0) {
             // as a click does: the other radios of the group are deselected (and told) first
             for (Control sibling : button.getParent().getChildren()) {
@@ -255,7 +354,48 @@ public final class StandInWindow implements AutoCloseable {
         } else if ((button.getStyle() & SWT.CHECK) != 0) {
             button.setSelection(!button.getSelection());
         }
-        button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** The tool item under parent whose text or tool tip is the given one. */
+    public static ToolItem toolItem(Composite parent, String textOrTip) {
+        for (ToolBar bar : findAll(parent, ToolBar.class, b -> true)) {
+            for (ToolItem item : bar.getItems()) {
+                if (textOrTip.equals(item.getText().replace("&", "")) || textOrTip.equals(item.getToolTipText())) {
+                    return item;
+                }
+            }
+        }
+        throw new AssertionError("No tool item " + textOrTip);
+    }
+
+    /** Shows the control's pop-up menu (filled as on a right click) and chooses its enabled item with this text. */
+    public static void contextMenu(Control control, String item) {
+        Menu menu = control.getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        for (MenuItem entry : menu.getItems()) {
+            if (entry.getText().replace("&", "").equals(item)) {
+                if (!entry.isEnabled()) {
+                    throw new AssertionError("Menu item disabled: " + item);
+                }
+                entry.notifyListeners(SWT.Selection, new Event());
+                pump(control.getDisplay());
+                return;
+            }
+        }
+        throw new AssertionError("No menu item " + item);
+    }
+
+    /** The first control of the type that follows the label with this text (mnemonic left out) in its row. */
+    public static <T extends Control> T after(Composite parent, String label, Class<T> type) {
+        for (Label l : findAll(parent, Label.class, x -> x.getText().replace("&", "").equals(label))) {
+            Control[] siblings = l.getParent().getChildren();
+            for (int i = List.of(siblings).indexOf(l) + 1; i < siblings.length; i++) {
+                if (type.isInstance(siblings[i])) {
+                    return type.cast(siblings[i]);
+                }
+            }
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " after " + label);
     }
 
     /** The n-th (from 0) control of the type below parent, depth first. */
@@ -266,10 +406,15 @@ public final class StandInWindow implements AutoCloseable {
     }
 
     /** The first control of the type below parent that passes the test. */
-    public static <T extends Control> T find(Composite parent, Class<T> type, java.util.function.Predicate<T> test) {
+    public static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
+        return findAll(parent, type, test).stream().findFirst().orElse(null);
+    }
+
+    /** The controls of the type below parent that pass the test, depth first. */
+    public static <T extends Control> List<T> findAll(Composite parent, Class<T> type, Predicate<T> test) {
         List<T> found = new ArrayList<>();
         collect(parent, type, found);
-        return found.stream().filter(test).findFirst().orElse(null);
+        return found.stream().filter(test).toList();
     }
 
     private static <T extends Control> void collect(Composite parent, Class<T> type, List<T> found) {

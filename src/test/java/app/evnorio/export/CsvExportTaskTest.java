@@ -10,13 +10,14 @@ import java.util.List;
 import java.util.Set;
 
 import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.mongodb.client.MongoClient;
 
 import app.diff.row.DiffRow;
-import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.StandInWindow;
 import app.evnorio.DiffRecord;
 import app.evnorio.DiffRowBase;
 import app.evnorio.DocPairRetriever;
@@ -25,13 +26,25 @@ import app.utils.connman.Connection;
 import app.utils.document.SyncState;
 import t3.compare.model.FieldMode;
 import t3.compare.ui.export.ExportOptions;
-import testsupport.Hosts;
 
 /**
  * Issue 13, job 5: compared document pairs (read back by the retriever the compare results view
  * builds) written as CSV: a src_/tgt_ column pair per field path, missing sides described.
  */
 class CsvExportTaskTest {
+
+    private static StandInWindow w;
+
+    @BeforeAll
+    static void open() throws Exception {
+        StandInWindow.useTempHome();
+        w = StandInWindow.open();
+    }
+
+    @AfterAll
+    static void close() {
+        w.close();
+    }
 
     @TempDir
     Path folder;
@@ -40,14 +53,10 @@ class CsvExportTaskTest {
     void comparedPairsBecomeCsvWithAColumnPairPerField() throws Exception {
         Document source = new Document("_id", 1).append("name", "pen").append("spec", new Document("ml", 30));
         Document target = new Document("_id", 1).append("name", "pen").append("spec", new Document("ml", 50));
-        try (MongoClient client = Hosts.client()) {
-            client.getDatabase("cmp").getCollection("src").drop();
-            client.getDatabase("cmp").getCollection("tgt").drop();
-            client.getDatabase("cmp").getCollection("src").insertMany(List.of(source, new Document("_id", 2).append("name", "ink")));
-            client.getDatabase("cmp").getCollection("tgt").insertOne(target);
-        }
-        Hosts.selectCollection("cmp", "src");
-        Connection connection = AppWindow.getInstance().getTreePanel().getSelectedConnection();
+        w.connection.getDatabase("cmp").getCollection("src").insertMany(List.of(source, new Document("_id", 2).append("name", "ink")));
+        w.connection.getDatabase("cmp").getCollection("tgt").insertOne(target);
+        w.selectCollection("cmp", "src");
+        Connection connection = w.window.getTreePanel().getSelectedConnection();
         DiffRecord sourceSide = new DiffRecord(connection, "cmp", "src", "{}", "{}");
         DiffRecord targetSide = new DiffRecord(connection, "cmp", "tgt", "{}", "{}");
         DiffRowBase pair = new DiffRowBase(sourceSide, targetSide, true, new FieldFilters(), FieldMode.ALL_FIELDS,

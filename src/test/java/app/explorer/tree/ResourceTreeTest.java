@@ -16,30 +16,26 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import app.eldanex.gui.AppWindow;
-import standin.mongo.MongoStandIn;
+import app.eldanex.gui.StandInWindow;
 import t3.eldanex.gui.bookmark.BookmarkTab;
 import t3.eldanex.gui.bookmark.SourceKind;
 import t3.eldanex.gui.queries.SavedQuery;
 import t3.eldanex.gui.store.FolderRegistry;
-import testkit.StandInKit;
 
 /** The sidebar's resources tree: connections and saved queries, and its context menu opening the Query Manager. */
 class ResourceTreeTest {
 
-    private static MongoStandIn server;
-    private static StandInKit.Window w;
+    private static StandInWindow w;
 
     @BeforeAll
     static void start() throws Exception {
-        StandInKit.tempHome();
-        server = MongoStandIn.start();
-        w = new StandInKit.Window(server);
+        StandInWindow.useTempHome();
+        w = StandInWindow.open();
     }
 
     @AfterAll
     static void stop() {
         w.close();
-        server.close();
     }
 
     static List<TreeItem> items(TreeItem[] roots) {
@@ -58,7 +54,7 @@ class ResourceTreeTest {
     }
 
     private static TreeItem find(Tree tree, String text) {
-        StandInKit.pump();
+        w.pump();
         return items(tree.getItems()).stream().filter(i -> i.getText().equals(text)).findFirst().orElse(null);
     }
 
@@ -69,20 +65,20 @@ class ResourceTreeTest {
         query.setName("All people");
         assertTrue(FolderRegistry.save(query, false));
 
-        ResourceTreePanel panel = StandInKit.find(w.shell, ResourceTreePanel.class, p -> true);
+        ResourceTreePanel panel = StandInWindow.find(w.shell, ResourceTreePanel.class, p -> true);
         assertNotNull(panel, "no resources tree in the sidebar");
-        Tree tree = StandInKit.find(panel, Tree.class, t -> true);
-        assertTrue(StandInKit.waitFor(() -> find(tree, "All people") != null, 10_000),
+        Tree tree = StandInWindow.find(panel, Tree.class, t -> true);
+        assertTrue(w.waitFor(() -> find(tree, "All people") != null, 10_000),
                 () -> items(tree.getItems()).stream().map(TreeItem::getText).toList().toString());
-        assertTrue(StandInKit.waitFor(() -> find(tree, w.connection.getDisplayName()) != null, 10_000),
+        assertTrue(w.waitFor(() -> find(tree, w.connection.getDisplayName()) != null, 10_000),
                 () -> items(tree.getItems()).stream().map(TreeItem::getText).toList().toString());
 
         TreeItem row = find(tree, "All people");
         tree.setSelection(row);
         // the manager asks for the licence when it selects its first folder: that prompt is declined
-        Runnable stopDeclining = StandInKit.declineLicencePrompts();
+        Runnable stopDeclining = w.declineLicencePrompts();
         try {
-            StandInKit.selectMenuItem(tree, "Open Query Manager");
+            StandInWindow.contextMenu(tree, "Open Query Manager");
         } finally {
             stopDeclining.run();
         }

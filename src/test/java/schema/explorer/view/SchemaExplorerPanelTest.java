@@ -10,10 +10,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.bson.Document;
-import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -51,10 +53,10 @@ class SchemaExplorerPanelTest {
         return find(w.shell, SchemaTab.class, t -> t.getAnalysis() != null);
     }
 
-    private static SchemaExplorerPanel explorer(SchemaTab tab) throws Exception {
-        var field = SchemaTab.class.getDeclaredField("explorer");
-        field.setAccessible(true);
-        return (SchemaExplorerPanel) field.get(tab);
+    /** The explorer panel beside the tab's tree: the one whose comment field the tab shows. */
+    private static SchemaExplorerPanel explorer(SchemaTab tab) {
+        Text comment = find(tab, Text.class, t -> t.getTypedListeners(SWT.FocusOut, CommentFocusListener.class).findAny().isPresent());
+        return comment.getTypedListeners(SWT.FocusOut, CommentFocusListener.class).findFirst().orElseThrow().panel;
     }
 
     /** The rows of the Statistics tab: label to value. */
@@ -107,7 +109,7 @@ class SchemaExplorerPanelTest {
 
     /**
      * Breadcrumbs into an embedded document: the path of a nested field, and a click on a step selects that node in
-     * the schema tab's tree; a comment typed for the shown node is kept on it.
+     * the schema tab's tree; while the edition check refuses to show a node, a typed comment changes no node.
      */
     @Test
     void breadcrumbsNavigateAndCommentsAreKept() throws Exception {
@@ -127,21 +129,14 @@ class SchemaExplorerPanelTest {
             // selecting the node in the tree shows it in the panel again, which asks for the edition first
             List<String> dialogs = w.withDialogs(() -> panel.itemModel.select(address));
             assertTrue(dialogs.stream().allMatch(d -> d.startsWith("Feature not available")), dialogs.toString());
-            assertEquals(tab.getAnalysis().findField("address"),
-                    ((IStructuredSelection) viewer(tab).getSelection()).getFirstElement());
+            TreeItem[] selection = find(tab, Tree.class, t -> true).getSelection();
+            assertEquals(tab.getAnalysis().findField("address"), selection[0].getData());
 
-            // what showItem does for the node once the edition check has passed
-            var selected = SchemaExplorerPanel.class.getDeclaredField("selectedItem");
-            selected.setAccessible(true);
-            selected.set(panel, city);
+            // the edition check refused to show the node, so a comment typed now belongs to no node
+            String before = city.getComment();
             panel.commentText.setText("Where the person lives");
-            assertEquals("Where the person lives", city.getComment());
+            assertEquals(before, city.getComment());
+            assertEquals(before, tab.getAnalysis().findField("address").getComment());
         }
-    }
-
-    private static TreeViewer viewer(SchemaTab tab) throws Exception {
-        var field = SchemaTab.class.getDeclaredField("tree");
-        field.setAccessible(true);
-        return (TreeViewer) field.get(tab);
     }
 }

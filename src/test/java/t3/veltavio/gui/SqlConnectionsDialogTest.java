@@ -6,17 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.StandInWindow;
 import t3.veltavio.config.SqlConnection;
 import t3.veltavio.config.SqlConnectionStore;
-import testsupport.Hosts;
 import testsupport.Postgres;
 
 /**
@@ -25,47 +25,53 @@ import testsupport.Postgres;
  */
 class SqlConnectionsDialogTest {
 
+    private static StandInWindow w;
+
+    @BeforeAll
+    static void open() throws Exception {
+        StandInWindow.useTempHome();
+        w = StandInWindow.open();
+    }
+
+    @AfterAll
+    static void close() {
+        w.close();
+    }
+
     @Test
     void addTestAndDeleteASqlConnection() {
         Postgres server = Postgres.get();
-        AppWindow window = Hosts.window();
         int before = SqlConnectionStore.getInstance().getConnections().size();
         List<String> messages = new ArrayList<>();
         List<String> listed = new ArrayList<>();
         int[] afterAdd = {-1};
 
-        Hosts.onNextDialog(manage -> {
-            Hosts.onNextDialog(edit -> {
-                Hosts.after(edit, "Name:", Text.class).setText("pg test");
-                Hosts.after(edit, "JDBC URL:", Text.class).setText(server.url("postgres"));
-                Hosts.after(edit, "User:", Text.class).setText(Postgres.USER);
-                Text password = Hosts.after(edit, "Password:", Text.class);
-                password.setText("wrong");
-                Hosts.onNextDialog(error -> {
-                    messages.add(Hosts.texts(error));
-                    error.close();
-                });
-                Hosts.click(Hosts.button(edit, "Test Connection"));
-                password.setText(Postgres.PASSWORD);
-                Hosts.onNextDialog(info -> {
-                    messages.add(Hosts.texts(info));
-                    info.close();
-                });
-                Hosts.click(Hosts.button(edit, "Test Connection"));
-                Hosts.click(Hosts.button(edit, IDialogConstants.OK_LABEL));
-            });
-            Hosts.click(Hosts.button(manage, "New..."));
+        w.withDialogs(w.window.getMongoApp()::manageSqlConnections, manage -> {
+            StandInWindow.press(manage, "New...");
             afterAdd[0] = SqlConnectionStore.getInstance().getConnections().size();
-            Table table = Hosts.find(manage, Table.class);
+            Table table = StandInWindow.find(manage, Table.class, x -> true);
             for (int i = 0; i < table.getItemCount(); i++) {
                 listed.add(table.getItem(i).getText(0) + " | " + table.getItem(i).getText(1));
             }
-            Hosts.onNextDialog(confirm -> Hosts.click(Hosts.button(confirm, IDialogConstants.OK_LABEL)));
-            Hosts.click(Hosts.button(manage, "Delete"));
-            Hosts.click(Hosts.button(manage, IDialogConstants.CLOSE_LABEL));
-        });
-        window.getMongoApp().manageSqlConnections();
-        Hosts.rethrowDriverFailures();
+            StandInWindow.press(manage, "Delete");
+            StandInWindow.press(manage, "Close");
+        }, edit -> {
+            StandInWindow.after(edit, "Name:", Text.class).setText("pg test");
+            StandInWindow.after(edit, "JDBC URL:", Text.class).setText(server.url("postgres"));
+            StandInWindow.after(edit, "User:", Text.class).setText(Postgres.USER);
+            Text password = StandInWindow.after(edit, "Password:", Text.class);
+            password.setText("wrong");
+            StandInWindow.press(edit, "Test Connection");
+            password.setText(Postgres.PASSWORD);
+            StandInWindow.press(edit, "Test Connection");
+            StandInWindow.press(edit, "OK");
+        }, error -> {
+            messages.add(StandInWindow.describe(error));
+            error.close();
+        }, info -> {
+            messages.add(StandInWindow.describe(info));
+            info.close();
+        }, confirm -> StandInWindow.press(confirm, "OK"));
 
         assertEquals(2, messages.size(), messages.toString());
         assertTrue(messages.get(0).contains("Could not connect to " + server.url("postgres")), messages.get(0));

@@ -26,6 +26,7 @@ import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionOperation;
 import app.utils.connman.OperationStatus;
 import t3.utils.gui.dialogs.DialogCredentialProvider;
+import t3.utils.swt.SwtUtils;
 import t3.utils.tree.CollectionNode;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ConnectionTab;
@@ -120,7 +121,8 @@ public class AppConnections implements t3.utils.connections.CollectionSource {
                 shell == null ? null : new DialogCredentialProvider(shell), status));
         if (connection == null) {
             if (status.getError() != null && shell != null && !shell.isDisposed()) {
-                MessageDialog.openError(shell, "Connection failed", status.getError().getMessage());
+                // callers may connect from a background thread (restored tabs): the dialog opens on the UI thread
+                SwtUtils.runOnUi(shell, () -> MessageDialog.openError(shell, "Connection failed", status.getError().getMessage()));
             }
             return null;
         }
@@ -158,10 +160,12 @@ public class AppConnections implements t3.utils.connections.CollectionSource {
             nodes.remove(node);
             Display.getDefault().asyncExec(this::refresh);
         });
-        refresh();
-        if (show) {
-            appWindow.revealNode(node, true);
-        }
+        SwtUtils.runOnUi(() -> {
+            refresh();
+            if (show) {
+                appWindow.revealNode(node, true);
+            }
+        });
     }
 
     private ProjectNode findNode(UUID connectionId) {

@@ -86,11 +86,12 @@ public class DocumentTab2 extends DocumentTab
 	}
 
 	/**
-	 * Tells the user that the tab's connection could not be found (e.g. it was deleted since the session was saved).
+	 * Tells the user that the tab's connection could not be found or opened (e.g. it was deleted since the session
+	 * was saved, or its server is down).
 	 */
 	protected void showConnectionError()
 	{
 		t3.utils.gui.dialogs.MessageDialogs.showErrorMessage(getShell(), "Connection not found",
-			"The connection of '" + getDisplayName() + "' no longer exists. Open the tab again from a connection.");
+			"The connection of '" + getDisplayName() + "' could not be opened. Open the tab again from a connection.");
 	}
 }

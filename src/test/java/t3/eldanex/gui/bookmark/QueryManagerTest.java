@@ -22,15 +22,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.StandInWindow;
 import app.explorer.tree.BookmarkItem;
-import standin.mongo.MongoStandIn;
 import t3.eldanex.gui.queries.QueryDefinition;
 import t3.eldanex.gui.queries.SavedQuery;
 import t3.eldanex.gui.query.QueryTarget;
 import t3.eldanex.gui.query.tabs.DataTab;
 import t3.eldanex.gui.store.FolderRegistry;
 import t3.utils.swt.tabs.ClosableTab;
-import testkit.StandInKit;
 
 /**
  * The Query Manager tab as the resources tree's "Open Query Manager" opens it (after the saved-queries licence
@@ -40,18 +39,16 @@ import testkit.StandInKit;
  */
 class QueryManagerTest {
 
-    private static MongoStandIn server;
-    private static StandInKit.Window w;
+    private static StandInWindow w;
     private static Runnable stopDeclining;
 
     @BeforeAll
     static void start() throws Exception {
-        StandInKit.tempHome();
-        server = MongoStandIn.start();
-        w = new StandInKit.Window(server);
+        StandInWindow.useTempHome();
+        w = StandInWindow.open();
         // the manager asks for the licence again on each selection and each change to the store (to show the
         // preview): those prompts are declined
-        stopDeclining = StandInKit.declineLicencePrompts();
+        stopDeclining = w.declineLicencePrompts();
         w.connection.getDatabase("shop").getCollection("people").insertMany(List.of(
                 new Document("name", "Ann").append("age", 5), new Document("name", "Bob").append("age", 2)));
     }
@@ -60,7 +57,6 @@ class QueryManagerTest {
     static void stop() {
         stopDeclining.run();
         w.close();
-        server.close();
     }
 
     private static List<TreeItem> items(TreeItem[] roots) {
@@ -80,7 +76,7 @@ class QueryManagerTest {
     }
 
     private static TreeItem find(Tree tree, String text) {
-        StandInKit.pump();
+        w.pump();
         tree.getParent().layout(true, true);
         for (TreeItem item : items(tree.getItems())) {
             if (item.getText().equals(text)) {
@@ -114,36 +110,37 @@ class QueryManagerTest {
         BookmarkTab manager = (BookmarkTab) AppWindow.getPairForClass(BookmarkTab.class).getSecond();
         assertEquals("Query Manager", ((ClosableTab) AppWindow.getPairForClass(BookmarkTab.class).getFirst()).getText());
         Tree tree = manager.queryTargetController.getTree();
-        assertTrue(StandInKit.waitFor(() -> find(tree, "Older than three") != null, 10_000),
+        assertTrue(w.waitFor(() -> find(tree, "Older than three") != null, 10_000),
                 () -> "saved query not listed: " + items(tree.getItems()).stream().map(i -> i.getText() + "|" + i.getData()).toList());
 
         // New folder under the local root
         tree.setSelection(tree.getItem(0));
-        StandInKit.whenShellOpens("Add Query folder", dialog -> {
-            StandInKit.find(dialog, Text.class, t -> true).setText("Reports");
-            StandInKit.press(dialog, "OK");
+        w.withDialogs(() -> toolItem(manager, "New folder").notifyListeners(SWT.Selection, new Event()), dialog -> {
+            StandInWindow.find(dialog, Text.class, t -> true).setText("Reports");
+            StandInWindow.press(dialog, "OK");
         });
-        toolItem(manager, "New folder").notifyListeners(SWT.Selection, new Event());
         assertNotNull(FolderRegistry.INSTANCE.findChild(FolderRegistry.getRootId(), "Reports", null));
-        assertTrue(StandInKit.waitFor(() -> find(tree, "Reports") != null, 5000), "folder not listed");
+        assertTrue(w.waitFor(() -> find(tree, "Reports") != null, 5000), "folder not listed");
 
         // Load: the dialog the Load button opens after its check puts the query in a collection tab
         TreeItem row = find(tree, "Older than three");
         tree.setSelection(row);
         BookmarkItem selected = (BookmarkItem) manager.queryTargetController.getSelectedQueries().get(0);
         QueryDefinition definition = (QueryDefinition) selected.loadDetails().get(10, TimeUnit.SECONDS);
-        StandInKit.whenShellOpens("Open Older than three", dialog -> StandInKit.press(dialog, "Open"));
-        int opened = new ApplyBookmarkDialog(w.shell, definition).open();
-        assertEquals(t3.utils.bookmarks.QueryTabType.COLLECTION_TAB.ordinal(), opened);
+        int[] opened = new int[1];
+        List<String> seen = w.withDialogs(() -> opened[0] = new ApplyBookmarkDialog(w.shell, definition).open(),
+                dialog -> StandInWindow.press(dialog, "Open"));
+        assertTrue(seen.get(0).startsWith("Open Older than three"), seen.toString());
+        assertEquals(t3.utils.bookmarks.QueryTabType.COLLECTION_TAB.ordinal(), opened[0]);
         DataTab tab = (DataTab) AppWindow.getPairForClass(DataTab.class).getSecond();
         assertEquals("{\"age\": {\"$gt\": 3}}", tab.getQueryText());
 
         // Delete after the confirmation
         tree.setSelection(find(tree, "Older than three"));
-        StandInKit.whenShellOpens("Confirmation", dialog -> StandInKit.press(dialog, "OK"));
-        toolItem(manager, "Delete").notifyListeners(SWT.Selection, new Event());
-        assertTrue(StandInKit.waitFor(() -> FolderRegistry.INSTANCE.findById(query.getId()) == null, 5000), "not deleted");
-        assertTrue(StandInKit.waitFor(() -> find(tree, "Older than three") == null, 5000), "still listed");
+        w.withDialogs(() -> toolItem(manager, "Delete").notifyListeners(SWT.Selection, new Event()),
+                dialog -> StandInWindow.press(dialog, "OK"));
+        assertTrue(w.waitFor(() -> FolderRegistry.INSTANCE.findById(query.getId()) == null, 5000), "not deleted");
+        assertTrue(w.waitFor(() -> find(tree, "Older than three") == null, 5000), "still listed");
         assertNull(FolderRegistry.INSTANCE.findChild(FolderRegistry.getRootId(), "Older than three", query.getType()));
     }
 
@@ -160,7 +157,7 @@ class QueryManagerTest {
         w.window.openQueriesMenuItem_widgetSelected();
         BookmarkTab manager = (BookmarkTab) AppWindow.getPairForClass(BookmarkTab.class).getSecond();
         Tree tree = manager.queryTargetController.getTree();
-        assertTrue(StandInKit.waitFor(() -> find(tree, name) != null, 10_000), name + " not listed");
+        assertTrue(w.waitFor(() -> find(tree, name) != null, 10_000), name + " not listed");
         tree.setSelection(find(tree, name));
         return manager;
     }
@@ -180,9 +177,9 @@ class QueryManagerTest {
         // the steps the selection takes once the saved-queries check passed
         preview.setMode(t3.utils.syntax.ViewMode.JAVA_JSON);
         preview.setEntry(selected(manager).loadEntry().get(10, TimeUnit.SECONDS));
-        StandInKit.pump();
+        w.pump();
         assertEquals("{\"name\": \"Ann\"}", preview.getEditor().getText());
-        app.eldanex.gui.TooltipOwner target = StandInKit.find(manager, app.eldanex.gui.TooltipOwner.class,
+        app.eldanex.gui.TooltipOwner target = StandInWindow.find(manager, app.eldanex.gui.TooltipOwner.class,
                 t -> "people".equals(t.getCollectionName()));
         assertNotNull(target, "the query's target is not shown");
         assertEquals("shop", target.getDatabaseName());
@@ -195,24 +192,24 @@ class QueryManagerTest {
         BookmarkTab manager = selectInManager("Named Bob");
         var entry = selected(manager).loadEntry().get(10, TimeUnit.SECONDS);
         boolean[] blankRefused = new boolean[1];
-        StandInKit.whenShellOpens("Edit Named Bob", dialog -> {
-            Text name = StandInKit.find(dialog, Text.class, t -> true);
-            org.eclipse.swt.widgets.Button save = StandInKit.find(dialog, org.eclipse.swt.widgets.Button.class,
+        Object[] status = new Object[1];
+        w.withDialogs(() -> status[0] = new t3.utils.queries.saved.bookmarks.dialogs.BookmarkSaver(w.shell, entry).openDialog(), dialog -> {
+            Text name = StandInWindow.find(dialog, Text.class, t -> true);
+            org.eclipse.swt.widgets.Button save = StandInWindow.find(dialog, org.eclipse.swt.widgets.Button.class,
                     b -> b.getText().equals("&Save"));
             name.setText("  ");
             blankRefused[0] = !save.isEnabled();
             name.setText("Bob only");
-            StandInKit.find(dialog, t3.utils.editor.text.JsonTextEditor.class, e -> true).setText("{\"name\": \"Bob\", \"age\": 2}");
-            StandInKit.press(dialog, "Save");
+            StandInWindow.find(dialog, t3.utils.editor.text.JsonTextEditor.class, e -> true).setText("{\"name\": \"Bob\", \"age\": 2}");
+            StandInWindow.press(dialog, "Save");
         });
-        assertEquals(t3.utils.bookmarks.BookmarkSaveStatus.BOOKMARK_SAVED_AND_CHANGED,
-                new t3.utils.queries.saved.bookmarks.dialogs.BookmarkSaver(w.shell, entry).openDialog());
+        assertEquals(t3.utils.bookmarks.BookmarkSaveStatus.BOOKMARK_SAVED_AND_CHANGED, status[0]);
         assertTrue(blankRefused[0], "a blank name was accepted");
         var stored = FolderRegistry.INSTANCE.findById(query.getId());
         assertEquals("Bob only", stored.getName());
         assertEquals("{\"name\": \"Bob\", \"age\": 2}", stored.getQueryText());
         Tree tree = manager.queryTargetController.getTree();
-        assertTrue(StandInKit.waitFor(() -> find(tree, "Bob only") != null && find(tree, "Named Bob") == null, 5000),
+        assertTrue(w.waitFor(() -> find(tree, "Bob only") != null && find(tree, "Named Bob") == null, 5000),
                 "the new name is not listed");
     }
 
@@ -224,7 +221,7 @@ class QueryManagerTest {
         // the steps of duplicateBookmarks after its check
         var copy = selected(manager).duplicate().get(10, TimeUnit.SECONDS);
         manager.queryTargetController.bookmarkModel.refreshNodes(List.of(copy.getId().toString()));
-        StandInKit.pump();
+        w.pump();
 
         assertNotEquals(query.getId(), copy.getId());
         var stored = FolderRegistry.INSTANCE.findById(copy.getId());
@@ -234,7 +231,7 @@ class QueryManagerTest {
         assertEquals("people", stored.getTarget().getCollectionName());
         assertEquals("Named Cy", FolderRegistry.INSTANCE.findById(query.getId()).getName());
         Tree tree = manager.queryTargetController.getTree();
-        assertTrue(StandInKit.waitFor(() -> find(tree, "Named Cy (copy)") != null, 5000), "copy not listed");
+        assertTrue(w.waitFor(() -> find(tree, "Named Cy (copy)") != null, 5000), "copy not listed");
         assertEquals("Named Cy (copy)", selected(manager).getName());
     }
 }

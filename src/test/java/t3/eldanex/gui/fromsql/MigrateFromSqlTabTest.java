@@ -11,16 +11,17 @@ import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.mongodb.client.MongoClient;
 
 import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.StandInWindow;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.veltavio.config.SqlConnection;
 import t3.veltavio.config.SqlConnectionStore;
 import task.model.MigrateFromSqlJob;
-import testsupport.Hosts;
 import testsupport.Postgres;
 
 /**
@@ -29,6 +30,19 @@ import testsupport.Postgres;
  * database with their rows as typed documents.
  */
 class MigrateFromSqlTabTest {
+
+    private static StandInWindow w;
+
+    @BeforeAll
+    static void open() throws Exception {
+        StandInWindow.useTempHome();
+        w = StandInWindow.open();
+    }
+
+    @AfterAll
+    static void close() {
+        w.close();
+    }
 
     @Test
     void checkedTablesBecomeCollections() throws Exception {
@@ -40,35 +54,32 @@ class MigrateFromSqlTabTest {
                 "CREATE TABLE orders (id bigint PRIMARY KEY, customer integer, total double precision)",
                 "INSERT INTO orders VALUES (10, 1, 12.5), (11, 2, 3.25), (12, 1, 7)",
                 "CREATE TABLE skipped (id integer)");
-        try (MongoClient client = Hosts.client()) {
-            client.getDatabase("migrated").drop();
-        }
+        w.connection.getDatabase("migrated").drop();
         SqlConnection connection = new SqlConnection(null, "pg migration", server.url("fromsql"), Postgres.USER);
         SqlConnectionStore.getInstance().save(connection);
         SqlConnectionStore.getInstance().setPassword(connection.getId(), Postgres.PASSWORD);
-        Hosts.selectCollection("shop", "seed");
-        AppWindow window = Hosts.window();
+        w.connection.getDatabase("shop").createCollection("seed");
+        w.selectCollection("shop", "seed");
+        AppWindow window = w.window;
         ClosableTab item = window.getTabFolder().createTab(window.getTabFolder().getTabContainer());
         MigrateFromSqlTab tab = MigrateFromSqlTab.create(window.getTabFolder().getTabContainer(), item, connection.getId(),
                 new MigrateFromSqlJob("SQL Migration"));
         try {
-            Table tables = Hosts.find(tab, Table.class);
-            assertTrue(Hosts.waitFor(() -> tables.getItemCount() == 3, 10000), "the tables are listed");
+            Table tables = StandInWindow.find(tab, Table.class, x -> true);
+            assertTrue(w.waitFor(() -> tables.getItemCount() == 3, 10000), "the tables are listed");
             for (TableItem row : tables.getItems()) {
                 row.setChecked(!row.getText(0).endsWith("skipped"));
             }
-            Hosts.find(tab, Combo.class).setText("migrated");
-            Hosts.pressToolItem(tab, "Run the task now");
+            StandInWindow.find(tab, Combo.class, x -> true).setText("migrated");
+            StandInWindow.click(StandInWindow.toolItem(tab, "Run the task now"));
             List<Document> customers;
             List<Document> orders;
-            try (MongoClient client = Hosts.client()) {
-                var db = client.getDatabase("migrated");
-                assertTrue(Hosts.waitFor(() -> db.getCollection("orders").countDocuments() == 3
-                        && db.getCollection("customers").countDocuments() == 2, 10000), "the tables were migrated");
-                customers = db.getCollection("customers").find().sort(new Document("id", 1)).into(new ArrayList<>());
-                orders = db.getCollection("orders").find().sort(new Document("id", 1)).into(new ArrayList<>());
-                assertTrue(db.listCollectionNames().into(new ArrayList<>()).stream().noneMatch("skipped"::equals));
-            }
+            var db = w.connection.getDatabase("migrated");
+            assertTrue(w.waitFor(() -> db.getCollection("orders").countDocuments() == 3
+                    && db.getCollection("customers").countDocuments() == 2, 10000), "the tables were migrated");
+            customers = db.getCollection("customers").find().sort(new Document("id", 1)).into(new ArrayList<>());
+            orders = db.getCollection("orders").find().sort(new Document("id", 1)).into(new ArrayList<>());
+            assertTrue(db.listCollectionNames().into(new ArrayList<>()).stream().noneMatch("skipped"::equals));
             assertEquals("Ada", customers.get(0).get("name"));
             assertEquals(Boolean.TRUE, customers.get(0).get("vip"));
             assertTrue(customers.get(0).get("born") instanceof java.util.Date, String.valueOf(customers.get(0).get("born")));

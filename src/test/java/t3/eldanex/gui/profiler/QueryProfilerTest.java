@@ -15,7 +15,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -51,7 +53,6 @@ import t3.eldanex.gui.aggregation.AggregationTab;
 import t3.eldanex.gui.intellishell.IntelliShellTab;
 import t3.eldanex.gui.shell.ShellProfilerOptions;
 import t3.utils.query.model.FindQuery;
-import testkit.StandInKit;
 
 /**
  * The query profiler's work behind its licence check (the tab itself asks for the licence when it is built): the
@@ -66,9 +67,9 @@ class QueryProfilerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        StandInKit.tempHome();
+        StandInWindow.useTempHome();
         server = MongoStandIn.start();
-        connection = StandInKit.connect(server);
+        connection = StandInWindow.connect("127.0.0.1", server.getPort());
         List<Document> people = new ArrayList<>();
         for (int i = 0; i < 30; i++) {
             people.add(new Document("age", i % 10).append("name", "person " + i));
@@ -108,7 +109,7 @@ class QueryProfilerTest {
                 byShape ? ProfilerQueries.groupByHashStages() : ProfilerQueries.groupByExactStages()));
         table.setConnector(AggregationCursor.create("shop", "system.profile", pipeline, AggregationOptions.builder().build()));
         table.runQuery(table.getPageSize(), 0);
-        assertTrue(StandInKit.waitFor(() -> !table.isBusy() && table.table.getItemCount() > 0, 10_000), "no groups");
+        assertTrue(StandInWindow.waitFor(shell.getDisplay(), () -> !table.isBusy() && table.table.getItemCount() > 0, 10_000), "no groups");
         int index = new ArrayList<>(columns.keySet()).indexOf(column);
         List<String> texts = new ArrayList<>();
         for (var item : table.table.getItems()) {
@@ -129,7 +130,8 @@ class QueryProfilerTest {
         people.find(new Document("age", 6)).first();
         fetcher.applyProfiling(connection, "shop", null, false);
 
-        Shell shell = StandInKit.shell();
+        Shell shell = new Shell(Display.getDefault());
+        shell.setLayout(new FillLayout());
         try {
             assertEquals(List.of("3", "2"), groupBy(shell, false, ResultFields.COUNT).stream().sorted().toList().reversed());
             assertEquals(List.of("5"), groupBy(shell, true, ResultFields.COUNT));
@@ -150,7 +152,7 @@ class QueryProfilerTest {
 
             ExplainPanel plan = new ExplainPanel(shell, ExplainPanelType.QUERY_PROFILER);
             plan.setPlan(ExplainPlan.of(ProfilerQueries.getExecutionDoc("shop", rowField), connection.getServerVersion()));
-            Tree tree = StandInKit.find(plan, Tree.class, t -> true);
+            Tree tree = StandInWindow.find(plan, Tree.class, t -> true);
             // first() sends limit 1: the recorded stages are a limit over a scan of all 30 documents
             assertEquals("Limit", tree.getItem(0).getText(0));
             assertEquals("Collection scan", tree.getItem(0).getItem(0).getText(0));
@@ -165,7 +167,7 @@ class QueryProfilerTest {
         MongoServer plain = new MongoServer(new MemoryBackend());
         var address = plain.bind();
         try {
-            Connection other = StandInKit.connectTo("127.0.0.1", address.getPort());
+            Connection other = StandInWindow.connect("127.0.0.1", address.getPort());
             try {
                 ProfilerException e = assertThrows(ProfilerException.class, () -> fetcher.getStatus(other, "shop"));
                 assertSame(ProfilerMessages.UNSUPPORTED, e.getMessageKey());
@@ -180,7 +182,7 @@ class QueryProfilerTest {
     @Test
     void connectsToTheProfiledMemberOrReportsIt() throws Exception {
         QueryConnector connector = new QueryConnector();
-        ConnectOutcome outcome = connector.connect(StandInKit.config(server), new ProfilerConnection(connection))
+        ConnectOutcome outcome = connector.connect(StandInWindow.config(server), new ProfilerConnection(connection))
                 .getFuture().get(20, TimeUnit.SECONDS);
         assertFalse(outcome.hasError());
         assertFalse(outcome.getCheck().hasError());
@@ -194,14 +196,14 @@ class QueryProfilerTest {
 
     @Test
     void profiledFindOpensInACollectionTab() throws Exception {
-        try (StandInKit.Window w = new StandInKit.Window(server)) {
+        try (StandInWindow w = StandInWindow.open()) {
             Document recorded = new Document("op", "query").append("ns", "shop.people")
                     .append("command", new Document("find", "people").append("filter", new Document("age", 7))
                             .append("sort", new Document("name", 1)).append("limit", 5));
             MongoShellProfilerPanel code = new MongoShellProfilerPanel(w.shell, 0, ShellProfilerOptions.QUERY_PROFILER);
             code.setProfileEntry(new ProfileEntry(recorded, w.connection, "shop"));
             code.openInCollectionTab();
-            StandInKit.pump();
+            w.pump();
             var pair = app.eldanex.gui.AppWindow.getPairForClass(t3.eldanex.gui.query.tabs.DataTab.class);
             assertNotNull(pair, "no collection tab opened");
             var tab = (t3.eldanex.gui.query.tabs.DataTab) pair.getSecond();

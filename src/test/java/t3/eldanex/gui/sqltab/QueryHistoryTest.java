@@ -12,12 +12,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.mongo.MongoStandIn;
+import app.eldanex.gui.StandInWindow;
 import t3.eldanex.gui.history.HistoryStore;
 import t3.utils.bookmarks.QueryHistoryDialog;
 import t3.utils.editor.text.JsonTextEditor;
 import t3.utils.nodes.DocumentLocation;
-import testkit.StandInKit;
 
 /**
  * The query history of a SQL tab: what the tab records when a query runs (after the SQL licence check) is listed by
@@ -26,20 +25,17 @@ import testkit.StandInKit;
  */
 class QueryHistoryTest {
 
-    private static MongoStandIn server;
-    private static StandInKit.Window w;
+    private static StandInWindow w;
 
     @BeforeAll
     static void start() throws Exception {
-        StandInKit.tempHome();
-        server = MongoStandIn.start();
-        w = new StandInKit.Window(server);
+        StandInWindow.useTempHome();
+        w = StandInWindow.open();
     }
 
     @AfterAll
     static void stop() {
         w.close();
-        server.close();
     }
 
     @Test
@@ -56,17 +52,17 @@ class QueryHistoryTest {
         QueryHistoryDialog dialog = (QueryHistoryDialog) create.invoke(tab, true);
         dialog.setBlockOnOpen(false);
         // its saved-queries pane asks for the licence again on each selection: those prompts are declined
-        Runnable stopDeclining = StandInKit.declineLicencePrompts();
+        Runnable stopDeclining = w.declineLicencePrompts();
         dialog.open();
         try {
             Shell shell = dialog.getShell();
-            Table table = StandInKit.find(shell, Table.class, t -> true);
-            assertTrue(StandInKit.waitFor(() -> table.getItemCount() > 0 && table.getItem(0).getText(0).contains("people"),
+            Table table = StandInWindow.find(shell, Table.class, t -> true);
+            assertTrue(w.waitFor(() -> table.getItemCount() > 0 && table.getItem(0).getText(0).contains("people"),
                     5000), "history not listed");
             table.setSelection(0);
-            StandInKit.press(shell, "Load");
-            StandInKit.pump();
-            assertEquals(sql, StandInKit.find(tab, JsonTextEditor.class, e -> true).getText());
+            StandInWindow.press(shell, "Load");
+            w.pump();
+            assertEquals(sql, StandInWindow.find(tab, JsonTextEditor.class, e -> true).getText());
         } finally {
             dialog.close();
             stopDeclining.run();

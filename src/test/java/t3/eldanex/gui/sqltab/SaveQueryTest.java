@@ -14,14 +14,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import app.eldanex.gui.StandInWindow;
 import sharing.QueryResource;
-import standin.mongo.MongoStandIn;
 import t3.eldanex.gui.store.BookmarkEntry;
 import t3.eldanex.gui.store.FolderRegistry;
 import t3.utils.bookmarks.HistoryAction;
 import t3.utils.editor.text.JsonTextEditor;
 import t3.utils.nodes.DocumentLocation;
-import testkit.StandInKit;
 
 /**
  * Saving the query of a SQL tab (File &gt; Save query, behind the saved-queries licence check) through its "Save
@@ -31,21 +30,18 @@ import testkit.StandInKit;
 class SaveQueryTest {
 
     private static final String SQL = "select name from people where age > 3";
-    private static MongoStandIn server;
-    private static StandInKit.Window w;
+    private static StandInWindow w;
 
     @BeforeAll
     static void start() throws Exception {
-        StandInKit.tempHome();
-        server = MongoStandIn.start();
-        w = new StandInKit.Window(server);
+        StandInWindow.useTempHome();
+        w = StandInWindow.open();
         w.connection.getDatabase("shop").getCollection("people").insertOne(new Document("name", "Ann").append("age", 5));
     }
 
     @AfterAll
     static void stop() {
         w.close();
-        server.close();
     }
 
     private static SqlTab openTab() {
@@ -54,7 +50,7 @@ class SaveQueryTest {
     }
 
     private static JsonTextEditor editor(SqlTab tab) {
-        return StandInKit.find(tab, JsonTextEditor.class, e -> true);
+        return StandInWindow.find(tab, JsonTextEditor.class, e -> true);
     }
 
     @Test
@@ -63,15 +59,16 @@ class SaveQueryTest {
         editor(tab).setText(SQL);
 
         AtomicBoolean blankRefused = new AtomicBoolean();
-        StandInKit.whenShellOpens("Save query", dialog -> {
-            Text name = StandInKit.find(dialog, Text.class, t -> true);
-            Button save = StandInKit.find(dialog, Button.class, b -> b.getText().equals("&Save"));
+        boolean[] done = new boolean[1];
+        w.withDialogs(() -> done[0] = tab.saveQueryWithFeature(HistoryAction.QUERY_SAVE_BUTTON), dialog -> {
+            Text name = StandInWindow.find(dialog, Text.class, t -> true);
+            Button save = StandInWindow.find(dialog, Button.class, b -> b.getText().equals("&Save"));
             name.setText("   ");
             blankRefused.set(!save.isEnabled());
             name.setText("Adults");
-            StandInKit.press(dialog, "Save");
+            StandInWindow.press(dialog, "Save");
         });
-        assertTrue(tab.saveQueryWithFeature(HistoryAction.QUERY_SAVE_BUTTON));
+        assertTrue(done[0]);
         assertTrue(blankRefused.get(), "a blank name was accepted");
 
         QueryResource saved = FolderRegistry.QUERIES.findChild(FolderRegistry.getRootId(), "Adults", SqlTab.getTabId());
@@ -92,24 +89,24 @@ class SaveQueryTest {
     void savingUnderATakenNameAsksAndOverwrites() {
         SqlTab first = openTab();
         editor(first).setText("select * from people");
-        StandInKit.whenShellOpens("Save query", dialog -> {
-            StandInKit.find(dialog, Text.class, t -> true).setText("Everyone");
-            StandInKit.press(dialog, "Save");
+        boolean[] saved = new boolean[2];
+        w.withDialogs(() -> saved[0] = first.saveQueryWithFeature(HistoryAction.QUERY_SAVE_BUTTON), dialog -> {
+            StandInWindow.find(dialog, Text.class, t -> true).setText("Everyone");
+            StandInWindow.press(dialog, "Save");
         });
-        assertTrue(first.saveQueryWithFeature(HistoryAction.QUERY_SAVE_BUTTON));
+        assertTrue(saved[0]);
 
         SqlTab second = openTab();
         editor(second).setText("select name from people");
         AtomicBoolean asked = new AtomicBoolean();
-        StandInKit.whenShellOpens("Save query", dialog -> {
-            StandInKit.whenShellOpens("Name already in use", confirm -> {
-                asked.set(true);
-                StandInKit.press(confirm, "Overwrite");
-            });
-            StandInKit.find(dialog, Text.class, t -> true).setText("everyone");
-            StandInKit.press(dialog, "Save");
+        w.withDialogs(() -> saved[1] = second.saveQueryWithFeature(HistoryAction.QUERY_SAVE_BUTTON), dialog -> {
+            StandInWindow.find(dialog, Text.class, t -> true).setText("everyone");
+            StandInWindow.press(dialog, "Save");
+        }, confirm -> {
+            asked.set(confirm.getText().startsWith("Name already in use"));
+            StandInWindow.press(confirm, "Overwrite");
         });
-        assertTrue(second.saveQueryWithFeature(HistoryAction.QUERY_SAVE_BUTTON));
+        assertTrue(saved[1]);
         assertTrue(asked.get(), "a taken name was not confirmed");
         long named = FolderRegistry.QUERIES.getChildren(FolderRegistry.getRootId()).stream()
                 .filter(entry -> entry.getName().equalsIgnoreCase("everyone")).count();

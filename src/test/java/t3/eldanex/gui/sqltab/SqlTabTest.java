@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.bson.Document;
 import org.eclipse.swt.custom.StyledText;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,9 +19,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCursor;
 
 import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.StandInWindow;
 import t3.utils.settings.AppSettings;
 import app.utils.Feature;
 import app.utils.docsview.DocsLayout;
@@ -29,7 +32,6 @@ import t3.utils.execution.model.AggregateQuery;
 import t3.utils.execution.model.QueryItem;
 import t3.utils.errors.SqlParseException;
 import t3.utils.sql.parse.SqlParser;
-import testsupport.Hosts;
 
 /**
  * Issue 15: the SQL tab as the toolbar's SQL opens it on a collection; each test starts behind the
@@ -44,9 +46,13 @@ class SqlTabTest {
 
     private SqlTab tab;
 
+    private static StandInWindow w;
+
     @BeforeAll
-    static void data() {
-        try (MongoClient client = Hosts.client()) {
+    static void data() throws Exception {
+        StandInWindow.useTempHome();
+        w = StandInWindow.open();
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
             var c = client.getDatabase("sqldb").getCollection("c");
             c.drop();
             c.insertMany(List.of(new Document("name", "b").append("x", 2), new Document("name", "a").append("x", 3),
@@ -56,13 +62,18 @@ class SqlTabTest {
         }
     }
 
+    @AfterAll
+    static void close() {
+        w.close();
+    }
+
     @BeforeEach
     void openTab() {
-        Hosts.selectCollection("sqldb", "c");
-        AppWindow window = AppWindow.getInstance();
+        w.selectCollection("sqldb", "c");
+        AppWindow window = w.window;
         window.runInCurrentTab("toolbar");
-        Hosts.pump();
-        tab = Hosts.findAll(AppWindow.getShell(), SqlTab.class).stream().reduce((a, b) -> b).orElseThrow();
+        w.pump();
+        tab = StandInWindow.findAll(w.shell, SqlTab.class, x -> true).stream().reduce((a, b) -> b).orElseThrow();
     }
 
     @AfterEach
@@ -72,7 +83,7 @@ class SqlTabTest {
 
     /** The query the tab runs for its editor's text: parsed at the caret, as Run does after its check. */
     private ExplainQuery queryOf(String sql) throws SqlParseException {
-        StyledText editor = Hosts.find(tab, StyledText.class);
+        StyledText editor = StandInWindow.find(tab, StyledText.class, x -> true);
         editor.setText(sql);
         editor.setCaretOffset(sql.length());
         return new ExplainQuery(tab, SqlParser.parse(editor.getText()).statementAt(editor.getCaretOffset()));
@@ -125,24 +136,22 @@ class SqlTabTest {
     void resultViewPagesThroughTheCursorAndExportsWhatItRead() throws Exception {
         AggregateQuery query = (AggregateQuery) queryOf(GROUPED).toQueryItem();
         AggregateCursorView view = new AggregateCursorView(tab, tab, DocsLayout.SQL_QUERY, query, null, query.openCursor(),
-                AppWindow.getInstance().getDocumentsContext(), AppSettings.getInstance().getDefaultViewMode(), null, 2,
+                w.window.getDocumentsContext(), AppSettings.getInstance().getDefaultViewMode(), null, 2,
                 Feature.SQL_QUERY);
         try {
-            assertTrue(Hosts.waitFor(() -> view.getResults() != null, 5000));
+            assertTrue(w.waitFor(() -> view.getResults() != null, 5000));
             assertEquals(2, fields(view).size());
             for (int start = 2; start <= 4; start += 2) {
                 Object before = view.getResults();
                 view.loadPage(start, 2);
-                assertTrue(Hosts.waitFor(() -> view.getResults() != before, 5000), "page at " + start);
+                assertTrue(w.waitFor(() -> view.getResults() != before, 5000), "page at " + start);
             }
             assertEquals(1, fields(view).size());
 
             ExportOptions options = new ExportOptions();
             options.fileName = folder.resolve("sql.csv").toString();
-            try (Hosts.DialogWatcher dialogs = Hosts.watchDialogs()) {
-                view.exportResultsTo(options);
-                assertTrue(dialogs.seen().get(0).contains("5 documents exported"), dialogs.seen().toString());
-            }
+            List<String> seen = w.withDialogs(() -> view.exportResultsTo(options));
+            assertTrue(seen.get(0).contains("5 documents exported"), seen.toString());
             List<String> lines = Files.readAllLines(Path.of(options.fileName));
             assertEquals(6, lines.size(), lines.toString());
             assertTrue(lines.get(1).contains("a") && lines.get(5).contains("e"), lines.toString());
@@ -158,21 +167,21 @@ class SqlTabTest {
     @Test
     void sqlFileSavesAndLoadsBack() throws Exception {
         Path file = folder.resolve("report.sql");
-        StyledText editor = Hosts.find(tab, StyledText.class);
+        StyledText editor = StandInWindow.find(tab, StyledText.class, x -> true);
         editor.setText(GROUPED + ";\n");
         tab.setFilePath(file.toString());
         tab.setFileLinked(true);
         t3.utils.files.FileActions.saveFile(tab);
-        assertTrue(Hosts.waitFor(() -> Files.exists(file) && !tab.isUnsaved(), 5000), "saved");
+        assertTrue(w.waitFor(() -> Files.exists(file) && !tab.isUnsaved(), 5000), "saved");
         assertEquals(GROUPED + ";\n", Files.readString(file));
 
-        AppWindow.getInstance().runInCurrentTab("toolbar");
-        Hosts.pump();
-        SqlTab other = Hosts.findAll(AppWindow.getShell(), SqlTab.class).stream().reduce((a, b) -> b).orElseThrow();
+        w.window.runInCurrentTab("toolbar");
+        w.pump();
+        SqlTab other = StandInWindow.findAll(w.shell, SqlTab.class, x -> true).stream().reduce((a, b) -> b).orElseThrow();
         try {
             assertTrue(other != tab);
             assertTrue(other.loadFileContent(file.toString(), "UTF-8"));
-            assertEquals(GROUPED + ";\n", Hosts.find(other, StyledText.class).getText());
+            assertEquals(GROUPED + ";\n", StandInWindow.find(other, StyledText.class, x -> true).getText());
             assertEquals(file.toString(), other.getFilePath());
             assertTrue(!other.isUnsaved());
         } finally {
@@ -188,31 +197,29 @@ class SqlTabTest {
     void resultExportWizardOpensTheExportOfTheCollection() throws Exception {
         AggregateQuery query = (AggregateQuery) queryOf(GROUPED).toQueryItem();
         AggregateCursorView view = new AggregateCursorView(tab, tab, DocsLayout.SQL_QUERY, query, null, query.openCursor(),
-                AppWindow.getInstance().getDocumentsContext(), AppSettings.getInstance().getDefaultViewMode(), null, 50,
+                w.window.getDocumentsContext(), AppSettings.getInstance().getDefaultViewMode(), null, 50,
                 Feature.SQL_QUERY);
         t3.utils.export.exporter.gui.ExportTab export = null;
         try {
-            assertTrue(Hosts.waitFor(() -> view.getResults() != null, 5000));
-            Hosts.onNextDialog(wizard -> {
-                assertTrue(Hosts.button(wizard, "Entire collection").getSelection());
-                Hosts.click(Hosts.button(wizard, org.eclipse.jface.dialogs.IDialogConstants.NEXT_LABEL));
-                org.eclipse.swt.widgets.Button csv = Hosts.button(wizard, "CSV");
+            assertTrue(w.waitFor(() -> view.getResults() != null, 5000));
+            w.withDialogs(() -> view.exportDocuments(), wizard -> {
+                assertTrue(StandInWindow.find(wizard, org.eclipse.swt.widgets.Button.class, b -> b.getText().equals("Entire collection")).getSelection());
+                StandInWindow.press(wizard, "Next >");
+                org.eclipse.swt.widgets.Button csv = StandInWindow.find(wizard, org.eclipse.swt.widgets.Button.class, b -> b.getText().equals("CSV"));
                 csv.setSelection(true);
                 csv.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
-                Hosts.click(Hosts.findAll(wizard, org.eclipse.swt.widgets.Button.class).stream()
+                StandInWindow.click(StandInWindow.findAll(wizard, org.eclipse.swt.widgets.Button.class, x -> true).stream()
                         .filter(b -> b.getText().matches("&?(Configure|Finish)")).findFirst().orElseThrow());
             });
-            view.exportDocuments();
-            Hosts.rethrowDriverFailures();
-            Hosts.pump();
-            export = Hosts.findAll(AppWindow.getShell(), t3.utils.export.exporter.gui.ExportTab.class).stream()
+            w.pump();
+            export = StandInWindow.findAll(w.shell, t3.utils.export.exporter.gui.ExportTab.class, x -> true).stream()
                     .reduce((a, b) -> b).orElseThrow();
-            assertEquals("c", Hosts.after(export, "Collection", org.eclipse.swt.widgets.Text.class).getText());
-            assertEquals("CSV", Hosts.after(export, "Format", org.eclipse.swt.widgets.Combo.class).getText());
+            assertEquals("c", StandInWindow.after(export, "Collection", org.eclipse.swt.widgets.Text.class).getText());
+            assertEquals("CSV", StandInWindow.after(export, "Format", org.eclipse.swt.widgets.Combo.class).getText());
             Path file = folder.resolve("c.csv");
-            Hosts.after(export, "File", org.eclipse.swt.widgets.Text.class).setText(file.toString());
-            Hosts.click(Hosts.button(export, "Run"));
-            assertTrue(Hosts.waitFor(() -> {
+            StandInWindow.after(export, "File", org.eclipse.swt.widgets.Text.class).setText(file.toString());
+            StandInWindow.press(export, "Run");
+            assertTrue(w.waitFor(() -> {
                 try {
                     return Files.exists(file) && Files.readAllLines(file).size() == 8;
                 } catch (java.io.IOException e) {

@@ -12,20 +12,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
 
 import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.StandInWindow;
 import t3.utils.sqlexport.ConstraintHolder;
 import t3.veltavio.SqlFormat;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.veltavio.config.SqlConnection;
 import t3.veltavio.config.SqlConnectionStore;
 import task.model.MigrateToSqlJob;
-import testsupport.Hosts;
 import testsupport.Postgres;
 
 /**
@@ -38,20 +40,29 @@ class MigrateToSqlTabTest {
     @TempDir
     Path folder;
 
+    private static StandInWindow w;
+
     @BeforeAll
-    static void collection() {
-        try (MongoClient client = Hosts.client()) {
+    static void collection() throws Exception {
+        StandInWindow.useTempHome();
+        w = StandInWindow.open();
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
             var people = client.getDatabase("tosql").getCollection("people");
             people.drop();
             people.insertMany(List.of(
                     new Document("_id", 1).append("name", "Ada").append("age", 36).append("address", new Document("city", "London")),
                     new Document("_id", 2).append("name", "Alan").append("age", 41).append("address", new Document("city", "Wilmslow"))));
         }
-        Hosts.selectCollection("tosql", "people");
+        w.selectCollection("tosql", "people");
+    }
+
+    @AfterAll
+    static void close() {
+        w.close();
     }
 
     private static MigrateToSqlTab open(MigrateToSqlJob job) {
-        AppWindow window = Hosts.window();
+        AppWindow window = w.window;
         ClosableTab item = window.getTabFolder().createTab(window.getTabFolder().getTabContainer());
         return MigrateToSqlTab.create(window.getTabFolder().getTabContainer(), item, null, job);
     }
@@ -80,18 +91,18 @@ class MigrateToSqlTabTest {
         server.createDatabase("scripted");
         MigrateToSqlJob job = new MigrateToSqlJob("SQL Migration");
         job.setFormat(SqlFormat.POSTGRESQL);
-        ConstraintHolder unit = job.addUnit(Hosts.connection().getId(), "tosql", "people");
+        ConstraintHolder unit = job.addUnit(w.connection.getId(), "tosql", "people");
         job.getTarget().setExportToServer(false);
         job.getTarget().setTargetDirectory(folder.toString());
         unit.setTargetFileName("people.sql");
         MigrateToSqlTab tab = open(job);
         try {
             tab.openUnit(unit);
-            Hosts.pump();
+            w.pump();
             Path script = folder.resolve("people.sql");
-            Hosts.pressToolItem(tab, "Run monitored export (with logs and option to revert)");
-            assertTrue(Hosts.waitFor(() -> Files.exists(script) && job.getColumnMappings().size() == 1
-                    && Hosts.findAll(tab, org.eclipse.swt.widgets.ToolBar.class).stream().flatMap(b -> List.of(b.getItems()).stream())
+            StandInWindow.click(StandInWindow.toolItem(tab, "Run monitored export (with logs and option to revert)"));
+            assertTrue(w.waitFor(() -> Files.exists(script) && job.getColumnMappings().size() == 1
+                    && StandInWindow.findAll(tab, org.eclipse.swt.widgets.ToolBar.class, x -> true).stream().flatMap(b -> List.of(b.getItems()).stream())
                             .anyMatch(i -> "Revert most recent monitored export".equals(i.getToolTipText()) && i.getEnabled()), 15000),
                     "the export ends with a revert to offer");
             String sql = Files.readString(script);
@@ -101,15 +112,20 @@ class MigrateToSqlTabTest {
                 assertEquals(2, count(jdbc, "people"));
             }
 
-            try (Hosts.DialogWatcher dialogs = Hosts.watchDialogs()) {
-                Hosts.pressToolItem(tab, "Revert most recent monitored export");
-                Path revert = folder.resolve("people_revert.sql");
-                assertTrue(Hosts.waitFor(() -> !dialogs.seen().isEmpty(), 10000), "the revert script is reported");
-                assertTrue(dialogs.seen().get(0).contains(revert.toString()), dialogs.seen().toString());
-                try (Connection jdbc = server.connect("scripted")) {
-                    jdbc.createStatement().execute(Files.readString(revert));
-                    assertFalse(tables(jdbc, "public").contains("people"), tables(jdbc, "public").toString());
-                }
+            List<String> seen = new ArrayList<>();
+            w.withDialogs(() -> {
+                StandInWindow.click(StandInWindow.toolItem(tab, "Revert most recent monitored export"));
+                w.waitFor(() -> !seen.isEmpty(), 10000);
+            }, d -> {
+                seen.add(StandInWindow.describe(d));
+                d.close();
+            });
+            Path revert = folder.resolve("people_revert.sql");
+            assertTrue(!seen.isEmpty(), "the revert script is reported");
+            assertTrue(seen.get(0).contains(revert.toString()), seen.toString());
+            try (Connection jdbc = server.connect("scripted")) {
+                jdbc.createStatement().execute(Files.readString(revert));
+                assertFalse(tables(jdbc, "public").contains("people"), tables(jdbc, "public").toString());
             }
         } finally {
             tab.dispose();
@@ -118,13 +134,13 @@ class MigrateToSqlTabTest {
 
     /** Clicks a link drawn as a StyledText of the unit editor. */
     private static void clickLink(MigrateToSqlTab tab, String text) {
-        org.eclipse.swt.custom.StyledText link = Hosts.findAll(tab, org.eclipse.swt.custom.StyledText.class).stream()
+        org.eclipse.swt.custom.StyledText link = StandInWindow.findAll(tab, org.eclipse.swt.custom.StyledText.class, x -> true).stream()
                 .filter(t -> text.equals(t.getText())).findFirst().orElseThrow(() -> new AssertionError("no link " + text));
         org.eclipse.swt.widgets.Event event = new org.eclipse.swt.widgets.Event();
         event.button = 1;
         link.notifyListeners(org.eclipse.swt.SWT.MouseDown, event);
         link.notifyListeners(org.eclipse.swt.SWT.MouseUp, event);
-        Hosts.pump();
+        w.pump();
     }
 
     /**
@@ -139,31 +155,29 @@ class MigrateToSqlTabTest {
         SqlConnectionStore.getInstance().save(connection);
         SqlConnectionStore.getInstance().setPassword(connection.getId(), Postgres.PASSWORD);
         MigrateToSqlJob job = new MigrateToSqlJob("SQL Migration");
-        ConstraintHolder unit = job.addUnit(Hosts.connection().getId(), "tosql", "people");
+        ConstraintHolder unit = job.addUnit(w.connection.getId(), "tosql", "people");
         job.getTarget().setExportToServer(true);
         job.getTarget().setTargetConnectionId(connection.getId());
         MigrateToSqlTab tab = open(job);
         try (Connection jdbc = server.connect("live")) {
             tab.openUnit(unit);
-            Hosts.pump();
+            w.pump();
             clickLink(tab, "Connect a server on the overview tab ...");
-            assertTrue(Hosts.waitFor(() -> job.getFormat() == SqlFormat.POSTGRESQL, 10000), "the target is connected");
-            Hosts.onNextDialog(select -> {
-                org.eclipse.swt.widgets.Table databases = Hosts.find(select, org.eclipse.swt.widgets.Table.class);
+            assertTrue(w.waitFor(() -> job.getFormat() == SqlFormat.POSTGRESQL, 10000), "the target is connected");
+            w.withDialogs(() -> clickLink(tab, "Select a target database ..."), select -> {
+                org.eclipse.swt.widgets.Table databases = StandInWindow.find(select, org.eclipse.swt.widgets.Table.class, x -> true);
                 for (int i = 0; i < databases.getItemCount(); i++) {
                     if ("public".equals(databases.getItem(i).getText())) {
                         databases.setSelection(i);
                         databases.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
                     }
                 }
-                Hosts.click(Hosts.button(select, org.eclipse.jface.dialogs.IDialogConstants.OK_LABEL));
+                StandInWindow.press(select, "OK");
             });
-            clickLink(tab, "Select a target database ...");
-            Hosts.rethrowDriverFailures();
             assertEquals("public", unit.getTargetDatabaseName());
 
-            Hosts.pressToolItem(tab, "Run monitored export (with logs and option to revert)");
-            assertTrue(Hosts.waitFor(() -> {
+            StandInWindow.click(StandInWindow.toolItem(tab, "Run monitored export (with logs and option to revert)"));
+            assertTrue(w.waitFor(() -> {
                 try {
                     return tables(jdbc, "public").contains("people") && count(jdbc, "people") == 2;
                 } catch (Exception e) {
@@ -176,13 +190,11 @@ class MigrateToSqlTabTest {
                 assertEquals(36, rows.getInt("age"));
             }
 
-            assertTrue(Hosts.waitFor(() -> Hosts.findAll(tab, org.eclipse.swt.widgets.ToolBar.class).stream()
+            assertTrue(w.waitFor(() -> StandInWindow.findAll(tab, org.eclipse.swt.widgets.ToolBar.class, x -> true).stream()
                     .flatMap(b -> List.of(b.getItems()).stream())
                     .anyMatch(i -> "Revert most recent monitored export".equals(i.getToolTipText()) && i.getEnabled()), 10000));
-            Hosts.onNextDialog(confirm -> Hosts.click(Hosts.button(confirm, org.eclipse.jface.dialogs.IDialogConstants.OK_LABEL)));
-            Hosts.pressToolItem(tab, "Revert most recent monitored export");
-            Hosts.rethrowDriverFailures();
-            assertTrue(Hosts.waitFor(() -> {
+            w.withDialogs(() -> StandInWindow.click(StandInWindow.toolItem(tab, "Revert most recent monitored export")), confirm -> StandInWindow.press(confirm, "OK"));
+            assertTrue(w.waitFor(() -> {
                 try {
                     return !tables(jdbc, "public").contains("people");
                 } catch (Exception e) {

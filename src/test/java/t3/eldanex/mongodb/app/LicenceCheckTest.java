@@ -1,19 +1,18 @@
 package t3.eldanex.mongodb.app;
 
-import static app.eldanex.gui.MongoTabsFixture.answering;
-import static app.eldanex.gui.MongoTabsFixture.button;
-import static app.eldanex.gui.MongoTabsFixture.click;
-import static app.eldanex.gui.MongoTabsFixture.find;
-import static app.eldanex.gui.MongoTabsFixture.findOne;
-import static app.eldanex.gui.MongoTabsFixture.press;
+import static app.eldanex.gui.StandInWindow.click;
+import static app.eldanex.gui.StandInWindow.find;
+import static app.eldanex.gui.StandInWindow.findAll;
+import static app.eldanex.gui.StandInWindow.press;
+import static app.eldanex.gui.StandInWindow.pump;
+import static app.eldanex.gui.StandInWindow.waitFor;
+import static app.eldanex.gui.StandInWindow.withDialogs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static testsupport.Hosts.pump;
-import static testsupport.Hosts.waitFor;
 
 import java.util.concurrent.ExecutionException;
 
@@ -27,6 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import app.eldanex.gui.StandInWindow;
 import app.utils.AppRuntime;
 import app.utils.Platform;
 import standin.license.LicenseServerStandIn;
@@ -35,7 +35,6 @@ import t3.common.license.server.LicenseServerException;
 import t3.eldanex.gui.activation.ActivationWizard;
 import t3.eldanex.gui.activation.NoActiveLicenseDialog;
 import t3.utils.gui.modal.DialogImage;
-import testsupport.Hosts;
 
 /**
  * Issues 3 and 25: the start's licence check on a fresh profile, the activation wizard the
@@ -47,7 +46,7 @@ class LicenceCheckTest {
 
     @BeforeAll
     static void startLicenceServer() throws Exception {
-        Hosts.home();
+        StandInWindow.useTempHome();
         licenceServer = LicenseServerStandIn.start(0);
         System.setProperty(LicenseServerClient.URL_PROPERTY, licenceServer.getUrl());
         AppRuntime.initialize();
@@ -65,7 +64,7 @@ class LicenceCheckTest {
                 Platform.isWindows(), false, false, wizard);
         dialog.setBlockOnOpen(false);
         dialog.open();
-        pump();
+        pump(Display.getDefault());
         return dialog;
     }
 
@@ -76,7 +75,7 @@ class LicenceCheckTest {
             dialog.getShell().dispose();
         }
         parent.dispose();
-        pump();
+        pump(Display.getDefault());
     }
 
     @Test
@@ -90,11 +89,12 @@ class LicenceCheckTest {
         ExitOnCloseDialog dialog = openWizard(parent, wizard);
         try {
             assertSame(wizard.eulaPage, dialog.getCurrentPage());
-            assertFalse(button(dialog.getShell(), "&Next >").isEnabled(), "the agreement is not accepted yet");
+            assertFalse(find(dialog.getShell(), Button.class, b -> b.getText().equals("&Next >")).isEnabled(), "the agreement is not accepted yet");
             assertFalse(wizard.canFinish());
 
             // Closing asks whether to quit; "No" keeps the wizard (and the program) up.
-            answering(dialog.getShell(), () -> assertFalse(dialog.close()), question -> press(question, "No"));
+            assertFalse(withDialogs(Display.getDefault(), () -> assertFalse(dialog.close()), question -> press(question, "No"))
+                    .isEmpty(), "closing the wizard asks first");
             assertFalse(dialog.getShell().isDisposed());
         } finally {
             dispose(dialog, wizard, parent);
@@ -108,7 +108,7 @@ class LicenceCheckTest {
         ExitOnCloseDialog dialog = openWizard(parent, wizard);
         try {
             Shell shell = dialog.getShell();
-            click(findOne(shell, Button.class, b -> (b.getStyle() & SWT.CHECK) != 0));
+            click(find(shell, Button.class, b -> (b.getStyle() & SWT.CHECK) != 0));
             press(shell, "Next >");
             assertSame(wizard.getStartedPage, dialog.getCurrentPage());
 
@@ -116,7 +116,7 @@ class LicenceCheckTest {
             assertInstanceOf(LicenseServerException.class, refused.getCause());
 
             press(shell, "Next >");
-            assertTrue(waitFor(() -> dialog.getCurrentPage() == wizard.finishPage, 10_000),
+            assertTrue(waitFor(Display.getDefault(), () -> dialog.getCurrentPage() == wizard.finishPage, 10_000),
                     "the refused sign-in must end on the no-licence page, was " + dialog.getCurrentPage().getName());
             assertTrue(AppRuntime.getLicenseInfo().isNone());
             assertFalse(wizard.canFinish());
@@ -133,15 +133,15 @@ class LicenceCheckTest {
         try {
             // The login page's "Need to type an activation code?" link shows this page.
             dialog.showPage(wizard.activationCodePage);
-            pump();
+            pump(Display.getDefault());
             Shell shell = dialog.getShell();
-            org.eclipse.swt.widgets.Text code = findOne(shell, org.eclipse.swt.widgets.Text.class,
+            org.eclipse.swt.widgets.Text code = find(shell, org.eclipse.swt.widgets.Text.class,
                     t -> t.isVisible() && (t.getStyle() & SWT.MULTI) == 0);
             code.setText("ABCD-1234");
-            pump();
+            pump(Display.getDefault());
             press(shell, "Next >");
 
-            assertTrue(waitFor(() -> !find(shell, CLabel.class,
+            assertTrue(waitFor(Display.getDefault(), () -> !findAll(shell, CLabel.class,
                     l -> l.getVisible() && l.getText().startsWith("Sorry, something went wrong")).isEmpty(), 10_000),
                     "the refusal must be shown on the page");
             assertSame(wizard.activationCodePage, dialog.getCurrentPage());
@@ -158,15 +158,15 @@ class LicenceCheckTest {
             NoActiveLicenseDialog dialog = new NoActiveLicenseDialog(parent);
             dialog.setBlockOnOpen(false);
             dialog.open();
-            pump();
-            Link logout = findOne(dialog.getShell(), Link.class, l -> l.getText().contains("Log out and re-activate"));
+            pump(Display.getDefault());
+            Link logout = find(dialog.getShell(), Link.class, l -> l.getText().contains("Log out and re-activate"));
             click(logout);
             // 2 makes the launcher log out, reset the window and show the login again.
             assertEquals(NoActiveLicenseDialog.CLOSE_RETURN_CODE, dialog.getReturnCode());
             assertTrue(dialog.getShell() == null || dialog.getShell().isDisposed());
         } finally {
             parent.dispose();
-            pump();
+            pump(Display.getDefault());
         }
     }
 }

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -15,12 +17,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import app.eldanex.gui.StandInWindow;
 import app.utils.connman.Connection;
 import standin.mongo.MongoStandIn;
 import t3.utils.explain.ExplainMode;
 import t3.utils.query.model.FindQuery;
 import t3.utils.query.model.QueryExplanation;
-import testkit.StandInKit;
 
 /** The visual explain plan of the collection tab's Explain tab, explaining queries on the stand-in. */
 class ExplainPanelTest {
@@ -30,9 +32,9 @@ class ExplainPanelTest {
 
     @BeforeAll
     static void start() throws Exception {
-        StandInKit.tempHome();
+        StandInWindow.useTempHome();
         server = MongoStandIn.start();
-        connection = StandInKit.connect(server);
+        connection = StandInWindow.connect("127.0.0.1", server.getPort());
         List<Document> people = new ArrayList<>();
         for (int i = 0; i < 50; i++) {
             people.add(new Document("age", i).append("name", "person " + i));
@@ -53,8 +55,8 @@ class ExplainPanelTest {
         shell.layout();
         FindQuery query = FindQuery.forNamespace(connection, "shop", "people").withQuery(filter, null, false);
         panel.setExplanation(new QueryExplanation(query), ExplainMode.EXECUTION_STATS);
-        Tree tree = StandInKit.find(panel, Tree.class, t -> true);
-        assertTrue(StandInKit.waitFor(() -> tree.getItemCount() > 0, 10_000), "no plan shown");
+        Tree tree = StandInWindow.find(panel, Tree.class, t -> true);
+        assertTrue(StandInWindow.waitFor(shell.getDisplay(), () -> tree.getItemCount() > 0, 10_000), "no plan shown");
         List<String> titles = new ArrayList<>();
         collect(tree.getItems(), titles, costs);
         panel.dispose();
@@ -71,7 +73,8 @@ class ExplainPanelTest {
 
     @Test
     void indexedFieldShowsIndexScanAndFetchUnindexedFieldShowsCollectionScan() throws Exception {
-        Shell shell = StandInKit.shell();
+        Shell shell = new Shell(Display.getDefault());
+        shell.setLayout(new FillLayout());
         try {
             List<String> costs = new ArrayList<>();
             assertEquals(List.of("Fetch", "Index scan"), explain(shell, "{age: 7}", costs));

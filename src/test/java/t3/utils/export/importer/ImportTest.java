@@ -19,16 +19,20 @@ import org.bson.io.BasicOutputBuffer;
 import org.bson.types.ObjectId;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.DataTabManager;
+import app.eldanex.gui.StandInWindow;
 import app.utils.connman.Connection;
 import t3.utils.archive.ArchiveFile;
 import t3.utils.export.FileSource;
@@ -43,7 +47,6 @@ import task.model.BsonArchiveImportJob;
 import task.model.BsonFolderImportJob;
 import task.model.CollectionImportJob;
 import task.model.JsonImportJob;
-import testsupport.Hosts;
 
 /**
  * Issue 14: the import wizard and the import tabs of each format, run into the MongoDB stand-in.
@@ -55,13 +58,22 @@ class ImportTest {
 
     private static Connection connection;
 
+    private static StandInWindow w;
+
     @BeforeAll
-    static void window() {
-        try (MongoClient client = Hosts.client()) {
+    static void window() throws Exception {
+        StandInWindow.useTempHome();
+        w = StandInWindow.open();
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
             collection(client, "shop", "seed").insertOne(new Document("seed", true));
         }
-        Hosts.selectCollection("shop", "seed");
-        connection = AppWindow.getInstance().getTreePanel().getSelectedConnection();
+        w.selectCollection("shop", "seed");
+        connection = w.window.getTreePanel().getSelectedConnection();
+    }
+
+    @AfterAll
+    static void close() {
+        w.close();
     }
 
     private static MongoCollection<Document> collection(MongoClient client, String database, String name) {
@@ -70,34 +82,33 @@ class ImportTest {
 
     /** Runs the window's events until the import wrote the documents (or the time is up). */
     private static List<Document> awaitDocuments(String database, String name, int count) {
-        try (MongoClient client = Hosts.client()) {
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
             BooleanSupplier done = () -> collection(client, database, name).countDocuments() >= count;
-            Hosts.waitFor(done, 10000);
-            Hosts.waitFor(() -> AppWindow.getInstance().getJobRunner().getJobs().stream().allMatch(j -> j.isFinished()), 5000);
+            w.waitFor(done, 10000);
+            w.waitFor(() -> w.window.getJobRunner().getJobs().stream().allMatch(j -> j.isFinished()), 5000);
             return collection(client, database, name).find().sort(new Document("_id", 1)).into(new ArrayList<>());
         }
     }
 
-    private static <T> T lastTab(Class<T> type) {
-        return Hosts.findAll(AppWindow.getShell(), type).stream().reduce((a, b) -> b)
+    private static <T extends Control> T lastTab(Class<T> type) {
+        return StandInWindow.findAll(w.shell, type, x -> true).stream().reduce((a, b) -> b)
                 .orElseThrow(() -> new AssertionError("no " + type.getSimpleName()));
     }
 
     /** Job 1: the import wizard asks for the format; Configure opens that format's tab on the target. */
     @Test
     void wizardOpensTheTabOfTheChosenFormat() {
-        Hosts.onNextDialog(shell -> {
-            Hosts.click(Hosts.button(shell, "CSV"));
-            Hosts.click(Hosts.findAll(shell, Button.class).stream()
+        w.withDialogs(() -> ImportStarter.start(w.window, connection, "shop", "fromcsv"), shell -> {
+            StandInWindow.press(shell, "CSV");
+            StandInWindow.click(StandInWindow.findAll(shell, Button.class, x -> true).stream()
                     .filter(b -> b.getText().matches("&?(Configure|Finish)")).findFirst().orElseThrow());
         });
-        ImportStarter.start(AppWindow.getInstance(), connection, "shop", "fromcsv");
-        Hosts.pump();
+        w.pump();
         CsvImportTab tab = lastTab(CsvImportTab.class);
         try {
-            assertEquals("shop", Hosts.after(tab, "Database", Text.class).getText());
-            assertEquals("fromcsv", Hosts.after(tab, "Collection", Text.class).getText());
-            assertEquals("stand-in", Hosts.after(tab, "Connection", Combo.class).getText());
+            assertEquals("shop", StandInWindow.after(tab, "Database", Text.class).getText());
+            assertEquals("fromcsv", StandInWindow.after(tab, "Collection", Text.class).getText());
+            assertEquals(w.connection.getDisplayName(), StandInWindow.after(tab, "Connection", Combo.class).getText());
         } finally {
             tab.dispose();
         }
@@ -108,13 +119,13 @@ class ImportTest {
     void csvImportTypesValuesAndNestsDottedNames() throws Exception {
         Path csv = Files.writeString(folder.resolve("people.csv"),
                 "name,age,score,member,address.city\nAda,36,9.5,true,London\nBob,,7,false,\n");
-        CsvImportTab tab = CsvImportTab.create(AppWindow.getInstance().getTabFolder().getTabContainer(), null,
-                new task.model.CsvImportJob("CSV Import"), Hosts.connection().getId());
+        CsvImportTab tab = CsvImportTab.create(w.window.getTabFolder().getTabContainer(), null,
+                new task.model.CsvImportJob("CSV Import"), w.connection.getId());
         try {
-            Hosts.after(tab, "CSV file", Text.class).setText(csv.toString());
-            Hosts.after(tab, "Database", Text.class).setText("shop");
-            Hosts.after(tab, "Collection", Text.class).setText("people");
-            Hosts.click(Hosts.button(tab, "Run"));
+            StandInWindow.after(tab, "CSV file", Text.class).setText(csv.toString());
+            StandInWindow.after(tab, "Database", Text.class).setText("shop");
+            StandInWindow.after(tab, "Collection", Text.class).setText("people");
+            StandInWindow.press(tab, "Run");
             List<Document> people = awaitDocuments("shop", "people", 2);
             assertEquals(2, people.size());
             Document ada = people.stream().filter(d -> "Ada".equals(d.get("name"))).findFirst().orElseThrow();
@@ -132,17 +143,17 @@ class ImportTest {
     /** Opens a saved JSON import task of one file in its tab (as loading the task does) and presses Run. */
     private JsonImportTab2 openJsonImport(Path file, String collection, boolean validate) {
         ImportJob importJob = new ImportJob(List.of(new JsonImportOperation(false,
-                new ImportConfig(Hosts.connection().getId(), "shop", collection, InsertionMode.OVERWRITE_EXISTING),
+                new ImportConfig(w.connection.getId(), "shop", collection, InsertionMode.OVERWRITE_EXISTING),
                 FileSource.fromPath(file))));
         JsonImportJob task = new JsonImportJob("JSON import " + collection, importJob.getSettings());
         DataTabManager.getInstance().openJsonImport(null, task);
-        Hosts.pump();
+        w.pump();
         JsonImportTab2 tab = lastTab(JsonImportTab2.class);
-        Hosts.waitFor(() -> tab.getConnection() != null, 5000);
+        w.waitFor(() -> tab.getConnection() != null, 5000);
         if (validate) {
-            Hosts.click(Hosts.button(tab, "Validate JSON before import"));
+            StandInWindow.press(tab, "Validate JSON before import");
         }
-        Hosts.pressToolItem(tab, "Run the task now");
+        StandInWindow.click(StandInWindow.toolItem(tab, "Run the task now"));
         return tab;
     }
 
@@ -167,19 +178,25 @@ class ImportTest {
     @Test
     void malformedJsonLineIsReportedAndNothingIsWritten() throws Exception {
         Path json = Files.writeString(folder.resolve("broken.json"), "{\"_id\": 1, \"a\": 1}\n{\"_id\": 2, \"a\": }\n");
-        try (Hosts.DialogWatcher dialogs = Hosts.watchDialogs()) {
-            JsonImportTab2 tab = openJsonImport(json, "broken", true);
-            try {
-                assertTrue(Hosts.waitFor(() -> !dialogs.seen().isEmpty(), 10000), "an error is shown");
-                String message = dialogs.seen().get(0);
-                assertTrue(message.contains("Import failed"), message);
-                assertTrue(message.contains("broken.json") && message.contains("2"), message);
-                try (MongoClient client = Hosts.client()) {
-                    assertEquals(0, collection(client, "shop", "broken").countDocuments());
-                }
-            } finally {
-                tab.dispose();
+        List<String> seen = new ArrayList<>();
+        JsonImportTab2[] tab = new JsonImportTab2[1];
+        w.withDialogs(() -> {
+            tab[0] = openJsonImport(json, "broken", true);
+            w.waitFor(() -> !seen.isEmpty(), 10000);
+        }, d -> {
+            seen.add(StandInWindow.describe(d));
+            d.close();
+        });
+        try {
+            assertTrue(!seen.isEmpty(), "an error is shown");
+            String message = seen.get(0);
+            assertTrue(message.contains("Import failed"), message);
+            assertTrue(message.contains("broken.json") && message.contains("2"), message);
+            try (MongoClient client = MongoClients.create(w.server.getUri())) {
+                assertEquals(0, collection(client, "shop", "broken").countDocuments());
             }
+        } finally {
+            tab[0].dispose();
         }
     }
 
@@ -201,11 +218,11 @@ class ImportTest {
             }
         }
         BsonFolderImportJob job = new BsonFolderImportJob("BSON Folder Import", null);
-        job.getOptions().setConnectionId(Hosts.connection().getId());
-        BsonFolderImportTab tab = BsonFolderImportTab.create(AppWindow.getInstance().getTabFolder().getTabContainer(), null,
+        job.getOptions().setConnectionId(w.connection.getId());
+        BsonFolderImportTab tab = BsonFolderImportTab.create(w.window.getTabFolder().getTabContainer(), null,
                 null, job, folder.resolve("dump").toFile());
         try {
-            Hosts.click(Hosts.button(tab, "Run"));
+            StandInWindow.press(tab, "Run");
             assertEquals(written, awaitDocuments("dumpdb", "things", 2));
         } finally {
             tab.dispose();
@@ -215,22 +232,22 @@ class ImportTest {
     /** Job 5: a mongodump archive is restored, here into another database than the archived one. */
     @Test
     void bsonArchiveImportRestoresIntoTheChosenDatabase() throws Exception {
-        try (MongoClient client = Hosts.client()) {
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
             collection(client, "arch", "a").insertMany(List.of(new Document("x", 1), new Document("x", 2)));
         }
         Path archive = folder.resolve("arch.archive");
         new ArchiveFile(archive.toFile(), "arch", List.of("a"), false).writeFrom(connection);
         BsonArchiveImportJob job = new BsonArchiveImportJob("BSON Archive Import", null);
-        job.getOptions().setConnectionId(Hosts.connection().getId());
+        job.getOptions().setConnectionId(w.connection.getId());
         job.getOptions().setTargetDatabase("arch_copy");
         DataTabManager.getInstance().openBsonArchiveImport(null, job);
-        Hosts.pump();
+        w.pump();
         BsonArchiveImportTab tab = lastTab(BsonArchiveImportTab.class);
         try {
-            Hosts.findAll(tab, Text.class).get(0).setText(archive.toString());
-            Hosts.click(Hosts.button(tab, "Run"));
+            StandInWindow.findAll(tab, Text.class, x -> true).get(0).setText(archive.toString());
+            StandInWindow.press(tab, "Run");
             List<Document> copied = awaitDocuments("arch_copy", "a", 2);
-            try (MongoClient client = Hosts.client()) {
+            try (MongoClient client = MongoClients.create(w.server.getUri())) {
                 assertEquals(collection(client, "arch", "a").find().sort(new Document("_id", 1)).into(new ArrayList<>()), copied);
             }
         } finally {
@@ -244,26 +261,26 @@ class ImportTest {
      */
     @Test
     void collectionImportCopiesTheSourceCollection() {
-        try (MongoClient client = Hosts.client()) {
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
             collection(client, "shop", "src").drop();
             collection(client, "shop", "src").insertMany(List.of(new Document("_id", 1).append("v", "a"),
                     new Document("_id", 2).append("v", "b")));
         }
-        var id = Hosts.connection().getId();
+        var id = w.connection.getId();
         ImportJob importJob = new ImportJob(List.of(new ImportPair(
                 new ImportTargetSpec(id, "shop", "dst", InsertionMode.DROP_EXISTING_COLLECTION),
                 ImportSourceSpec.create(id, "shop", "src"))));
         CollectionImportJob task = new CollectionImportJob("Collection import", importJob.getSettings());
         DataTabManager.getInstance().openCollectionImport(null, task);
-        Hosts.pump();
+        w.pump();
         CollectionImportTab tab = lastTab(CollectionImportTab.class);
         try {
-            Hosts.waitFor(() -> tab.sourceConnection != null && tab.targetConnection != null, 5000);
+            w.waitFor(() -> tab.sourceConnection != null && tab.targetConnection != null, 5000);
             assertEquals("src", tab.sourceCollection);
             assertEquals("dst", tab.targetCollection);
             assertEquals(InsertionMode.DROP_EXISTING_COLLECTION, tab.insertMode);
-            AppWindow.getInstance().runImportJob(task.getImportJob(), false);
-            try (MongoClient client = Hosts.client()) {
+            w.window.runImportJob(task.getImportJob(), false);
+            try (MongoClient client = MongoClients.create(w.server.getUri())) {
                 assertEquals(collection(client, "shop", "src").find().into(new ArrayList<>()), awaitDocuments("shop", "dst", 2));
             }
         } finally {
@@ -281,15 +298,15 @@ class ImportTest {
         for (InsertionMode mode : List.of(InsertionMode.OVERWRITE_EXISTING, InsertionMode.SKIP,
                 InsertionMode.INSERT_WITH_NEW_ID_ON_CLASH, InsertionMode.ABORT, InsertionMode.DROP_EXISTING_COLLECTION)) {
             String name = "modes_" + mode.name().toLowerCase();
-            try (MongoClient client = Hosts.client()) {
+            try (MongoClient client = MongoClients.create(w.server.getUri())) {
                 collection(client, "shop", name).drop();
                 collection(client, "shop", name).insertOne(new Document("_id", 1).append("v", "old"));
             }
             ImportJob job = new ImportJob(List.of(new JsonImportOperation(false,
-                    new ImportConfig(Hosts.connection().getId(), "shop", name, mode), FileSource.fromPath(json))));
+                    new ImportConfig(w.connection.getId(), "shop", name, mode), FileSource.fromPath(json))));
             job.markBackground();
             job.execute(true);
-            try (MongoClient client = Hosts.client()) {
+            try (MongoClient client = MongoClients.create(w.server.getUri())) {
                 List<Document> found = collection(client, "shop", name).find().into(new ArrayList<>());
                 List<Object> values = found.stream().map(d -> d.get("_id").equals(1) ? "1:" + d.get("v") : d.get("v")).toList();
                 switch (mode) {

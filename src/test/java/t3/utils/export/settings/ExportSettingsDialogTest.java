@@ -16,11 +16,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.eldanex.gui.StandInWindow;
 import t3.utils.export.CollectionInfo;
 import t3.utils.export.TargetUpdateMode;
 import t3.utils.prefs.PreferenceNode;
 import t3.utils.prefs.PreferencesStore;
-import testsupport.Hosts;
 
 /**
  * Issue 13, job 4: the export settings dialog edits the export defaults; file names the OS can't
@@ -32,8 +32,8 @@ class ExportSettingsDialogTest {
     Path folder;
 
     @BeforeAll
-    static void home() {
-        Hosts.home();
+    static void home() throws Exception {
+        StandInWindow.useTempHome();
     }
 
     @Test
@@ -44,7 +44,7 @@ class ExportSettingsDialogTest {
         dialog.setBlockOnOpen(false);
         try {
             dialog.open();
-            Button ok = Hosts.button(dialog.getShell(), IDialogConstants.OK_LABEL);
+            Button ok = StandInWindow.find(dialog.getShell(), Button.class, b -> b.getText().equals(IDialogConstants.OK_LABEL));
             assertTrue(ok.getEnabled());
 
             dialog.fileNameText.setText("a/b");
@@ -54,16 +54,16 @@ class ExportSettingsDialogTest {
             dialog.fileNameText.setText("nightly-items");
             assertTrue(ok.getEnabled());
 
-            Text replacement = Hosts.findAll(dialog.getShell(), Text.class).stream()
+            Text replacement = StandInWindow.findAll(dialog.getShell(), Text.class, x -> true).stream()
                     .filter(t -> "_".equals(t.getText())).findFirst().orElseThrow();
             replacement.setText("/");
             assertEquals("_", replacement.getText(), "a reserved character can't be the replacement");
             replacement.setText("-");
 
-            Button timeout = Hosts.button(dialog.getShell(), "Disable cursor timeout");
-            Hosts.click(timeout);
+            Button timeout = StandInWindow.find(dialog.getShell(), Button.class, b -> b.getText().equals("Disable cursor timeout"));
+            StandInWindow.click(timeout);
 
-            Hosts.click(Hosts.button(dialog.getShell(), "Set as default"));
+            StandInWindow.press(dialog.getShell(), "Set as default");
             PreferenceNode stored = PreferencesStore.getInstance().getNode("ExportTab");
             assertEquals(folder.toString(), stored.getProperty("defaultPath", null));
             assertEquals("nightly-items", stored.getProperty("defaultFilePlaceholder", null));

@@ -8,11 +8,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.mongodb.client.MongoClient;
 
 import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.StandInWindow;
 import t3.utils.export.ImportBatch;
 import t3.utils.export.InsertionMode;
 import t3.utils.export.units.ImportUnit;
@@ -21,7 +23,6 @@ import t3.utils.swt.tabs.ClosableTab;
 import t3.veltavio.config.SqlConnection;
 import t3.veltavio.config.SqlConnectionStore;
 import task.model.SqlImportJob;
-import testsupport.Hosts;
 import testsupport.Postgres;
 
 /**
@@ -30,6 +31,19 @@ import testsupport.Postgres;
  * rows into the collection with their types.
  */
 class SqlImportTabTest {
+
+    private static StandInWindow w;
+
+    @BeforeAll
+    static void open() throws Exception {
+        StandInWindow.useTempHome();
+        w = StandInWindow.open();
+    }
+
+    @AfterAll
+    static void close() {
+        w.close();
+    }
 
     @Test
     void tableRowsBecomeDocumentsWithTheirTypes() throws Exception {
@@ -43,19 +57,19 @@ class SqlImportTabTest {
         SqlConnectionStore.getInstance().save(connection);
         SqlConnectionStore.getInstance().setPassword(connection.getId(), Postgres.PASSWORD);
 
-        AppWindow window = Hosts.window();
+        AppWindow window = w.window;
         ImportUnit unit = new ImportUnit();
         unit.setSqlConnectionId(connection.getId());
         unit.setSourceCatalog("sqlimp");
         unit.setSourceSchema("public");
         unit.setSourceTable("orders");
-        unit.setTarget(new TargetSpec(Hosts.connection().getId(), "shop", "orders_sql", InsertionMode.DROP_EXISTING_COLLECTION));
+        unit.setTarget(new TargetSpec(w.connection.getId(), "shop", "orders_sql", InsertionMode.DROP_EXISTING_COLLECTION));
         SqlImportJob job = new SqlImportJob("SQL import of orders", new ImportBatch(List.of(unit)).toConfig());
 
         ClosableTab item = window.getTabFolder().createTab(window.getTabFolder().getTabContainer());
         SqlImportTab tab = SqlImportTab.createForJob(window.getTabFolder().getTabContainer(), item, job.getImportBatch(), job);
         try {
-            assertTrue(Hosts.waitFor(() -> {
+            assertTrue(w.waitFor(() -> {
                 List<?> fields = ImportUnit.fromMap((Map) tab.buildState().get("importUnit")).getFields();
                 return fields != null && fields.size() == 7;
             }, 10000), "the tab reads the table's columns");
@@ -63,10 +77,8 @@ class SqlImportTabTest {
             ImportUnit edited = ImportUnit.fromMap((Map) tab.buildState().get("importUnit"));
             window.runImportJob(new ImportBatch(List.of(edited)), true);
             List<Document> orders;
-            try (MongoClient client = Hosts.client()) {
-                orders = client.getDatabase("shop").getCollection("orders_sql").find().sort(new Document("id", 1))
-                        .into(new ArrayList<>());
-            }
+            orders = w.connection.getDatabase("shop").getCollection("orders_sql").find().sort(new Document("id", 1))
+                    .into(new ArrayList<>());
             assertEquals(2, orders.size());
             Document pen = orders.get(0);
             assertEquals(1, pen.get("id"));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,6 +15,10 @@ import org.junit.jupiter.api.Test;
 import app.eldanex.gui.StandInWindow;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionOperation;
+import t3.veltavio.client.SqlClient;
+import t3.veltavio.config.SqlConnection;
+import t3.veltavio.config.SqlConnectionStore;
+import testsupport.Postgres;
 
 /**
  * Issue 26, job 8: connecting with a user whose password is not stored asks for it in the
@@ -48,6 +53,32 @@ class CredentialsPromptTest {
                 StandInWindow.press(dialog, "OK");
             });
             assertTrue(config.hasPassword(), "the typed password is kept for the session");
+        }
+    }
+
+    /** A saved SQL connection whose password is not kept asks for it in the same prompt; the typed one connects. */
+    @Test
+    void sqlConnectionAsksForItsPasswordInTheCredentialsPrompt() {
+        Postgres server = Postgres.get();
+        try (StandInWindow w = StandInWindow.open()) {
+            SqlConnection source = new SqlConnection(null, "pg prompt", server.url("postgres"), Postgres.USER);
+            SqlConnectionStore.getInstance().save(source);
+            Object[] opened = {null};
+            java.util.function.Consumer<Shell> answer = dialog -> {
+                if (dialog.getText().startsWith("Authentication required")) {
+                    StandInWindow.find(dialog, Text.class, t -> (t.getStyle() & SWT.PASSWORD) != 0).setText(Postgres.PASSWORD);
+                    StandInWindow.press(dialog, "OK");
+                }
+            };
+            List<String> seen = w.withDialogs(() -> {
+                w.window.openConnection(source.getId(), client -> opened[0] = client, failure -> opened[0] = "failed: " + failure);
+                w.waitFor(() -> opened[0] != null, 15_000);
+            }, answer, answer);
+            assertTrue(seen.stream().anyMatch(d -> d.startsWith("Authentication required")
+                    && d.contains("Password (it will not be stored):")), "asked: " + seen);
+            assertTrue(opened[0] instanceof SqlClient, String.valueOf(opened[0]));
+            ((SqlClient) opened[0]).close();
+            SqlConnectionStore.getInstance().remove(source.getId());
         }
     }
 }

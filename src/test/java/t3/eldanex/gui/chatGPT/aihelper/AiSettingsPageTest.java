@@ -4,10 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
@@ -15,6 +16,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import app.eldanex.gui.StandInWindow;
 import standin.ai.AiStandIn;
 import t3.eldanex.gui.chatGPT.service.AiService;
 import t3.eldanex.gui.chatGPT.model.RequestBuilder;
@@ -22,7 +24,6 @@ import t3.utils.connman.ai.AzureProviderConfig;
 import t3.utils.connman.ai.ProviderType;
 import t3.utils.gui.auth.prefs.AiHelperPage;
 import t3.utils.settings.stores.AiPreferences;
-import testkit.StandInKit;
 
 /**
  * The AI provider settings: without an API key the helper offers the code's "Add API Key" link; the AiHelperPage of
@@ -33,22 +34,7 @@ class AiSettingsPageTest {
 
     @BeforeAll
     static void home() throws Exception {
-        StandInKit.tempHome();
-    }
-
-    /** The text field that follows the label with this text in its row. */
-    static Text textAfter(Composite root, String label) {
-        for (Label candidate : StandInKit.findAll(root, Label.class)) {
-            if (label.equals(candidate.getText())) {
-                Control[] siblings = candidate.getParent().getChildren();
-                for (int i = 0; i < siblings.length - 1; i++) {
-                    if (siblings[i] == candidate && siblings[i + 1] instanceof Text text) {
-                        return text;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("No field after " + label);
+        StandInWindow.useTempHome();
     }
 
     @Test
@@ -57,24 +43,25 @@ class AiSettingsPageTest {
         prefs.setAiHelperEnabled(true);
         prefs.setSelectedProvider(ProviderType.AZUREAI);
         prefs.setAzureConfig(new AzureProviderConfig());
-        Shell shell = StandInKit.shell();
+        Shell shell = new Shell(Display.getDefault());
+        shell.setLayout(new FillLayout());
         try (AiStandIn ai = AiStandIn.start(0)) {
             AiHelperPanel2 panel = new AiHelperPanel2(shell, () -> { }, text -> { }, this);
             shell.layout(true, true);
-            Link link = StandInKit.find(panel, Link.class, l -> l.getText().equals("<a>Add API Key</a>"));
+            Link link = StandInWindow.find(panel, Link.class, l -> l.getText().equals("<a>Add API Key</a>"));
             assertNotNull(link);
             assertTrue(link.getParent().getVisible(), "the API key prompt is not shown");
-            assertTrue(StandInKit.labels(link.getParent()).contains("Add your Azure OpenAI API key"));
+            assertNotNull(StandInWindow.find(link.getParent(), Label.class, l -> l.getText().contains("Add your Azure OpenAI API key")));
             panel.dispose();
 
             AiHelperPage page = new AiHelperPage(shell);
             Composite control = (Composite) page.getControl();
-            StandInKit.find(control, Button.class, b -> b.getText().equals("Enable the AI helper")).setSelection(true);
-            Combo provider = StandInKit.find(control, Combo.class, c -> true);
+            StandInWindow.find(control, Button.class, b -> b.getText().equals("Enable the AI helper")).setSelection(true);
+            Combo provider = StandInWindow.find(control, Combo.class, c -> true);
             provider.select(provider.indexOf(ProviderType.AZUREAI.getDisplayName()));
-            textAfter(control, "Azure OpenAI API key:").setText("secret-key");
-            textAfter(control, "Endpoint:").setText(ai.getEndpoint());
-            textAfter(control, "Deployment:").setText("query-writer");
+            StandInWindow.after(control, "Azure OpenAI API key:", Text.class).setText("secret-key");
+            StandInWindow.after(control, "Endpoint:", Text.class).setText(ai.getEndpoint());
+            StandInWindow.after(control, "Deployment:", Text.class).setText("query-writer");
             page.save();
 
             assertEquals(ai.getEndpoint(), prefs.getEndpoint());

@@ -20,15 +20,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import app.eldanex.gui.StandInWindow;
 import app.utils.FeatureFlag;
 import standin.ai.AiStandIn;
-import standin.mongo.MongoStandIn;
 import t3.eldanex.gui.LicenseTier;
 import t3.utils.connman.ai.AzureProviderConfig;
 import t3.utils.connman.ai.ProviderType;
 import t3.utils.nodes.DocumentLocation;
 import t3.utils.settings.stores.AiPreferences;
-import testkit.StandInKit;
 
 /**
  * The AI helper of a collection tab (the pane the tab builds when the legacy helper flag is on; showing it and
@@ -38,16 +37,14 @@ import testkit.StandInKit;
  */
 class InTabAiHelperTest {
 
-    private static MongoStandIn server;
     private static AiStandIn ai;
-    private static StandInKit.Window w;
+    private static StandInWindow w;
 
     @BeforeAll
     static void start() throws Exception {
-        StandInKit.tempHome();
+        StandInWindow.useTempHome();
         System.setProperty("3t.featureFlags", "aiHelperLegacy=true");
         FeatureFlag.init();
-        server = MongoStandIn.start();
         ai = AiStandIn.start(0);
         AiPreferences prefs = AiPreferences.getInstance();
         prefs.setAiHelperEnabled(true);
@@ -57,7 +54,7 @@ class InTabAiHelperTest {
         azure.setDeploymentName("query-writer");
         azure.setApiKey("secret-key");
         prefs.setAzureConfig(azure);
-        w = new StandInKit.Window(server);
+        w = StandInWindow.open();
         List<Document> people = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             people.add(new Document("name", "person " + i).append("age", 20 + i * 5).append("city", "Oslo"));
@@ -69,7 +66,6 @@ class InTabAiHelperTest {
     static void stop() {
         w.close();
         ai.close();
-        server.close();
         System.setProperty("3t.featureFlags", "aiHelperLegacy=false");
         FeatureFlag.init();
         System.clearProperty("3t.featureFlags");
@@ -78,7 +74,7 @@ class InTabAiHelperTest {
     /** The last tool item in the pane that passes the test (the newest message's, for message actions). */
     private static ToolItem toolItem(AiHelpComposite pane, java.util.function.Predicate<ToolItem> test) {
         ToolItem found = null;
-        for (ToolBar bar : StandInKit.findAll(pane, ToolBar.class)) {
+        for (ToolBar bar : StandInWindow.findAll(pane, ToolBar.class, x -> true)) {
             for (ToolItem item : bar.getItems()) {
                 if (test.test(item)) {
                     found = item;
@@ -91,13 +87,16 @@ class InTabAiHelperTest {
     @Test
     void questionWithPickedFieldsIsAnsweredIntoTheQuery() {
         LicenseTier tab = w.window.openTab(new DocumentLocation(w.connection, "shop", "people", null), "test");
-        AiHelpComposite pane = StandInKit.find(tab, AiHelpComposite.class, p -> true);
+        AiHelpComposite pane = StandInWindow.find(tab, AiHelpComposite.class, p -> true);
         assertNotNull(pane, "the collection tab built no AI helper");
 
         // "Review prompt data": the sampled fields of the collection; "city" is left out
         AtomicReference<List<String>> offered = new AtomicReference<>();
-        StandInKit.whenShellOpens("Review prompt data", dialog -> {
-            Tree tree = StandInKit.find(dialog, Tree.class, t -> true);
+        List<String> seen = w.withDialogs(() -> {
+            toolItem(pane, i -> "Review prompt data".equals(i.getText())).notifyListeners(SWT.Selection, new Event());
+            w.waitFor(() -> offered.get() != null, 10_000);
+        }, dialog -> {
+            Tree tree = StandInWindow.find(dialog, Tree.class, t -> true);
             List<String> fields = new ArrayList<>();
             for (TreeItem collection : tree.getItems()) {
                 for (TreeItem field : collection.getItems()) {
@@ -112,17 +111,16 @@ class InTabAiHelperTest {
                 }
             }
             offered.set(fields);
-            StandInKit.press(dialog, "OK");
+            StandInWindow.press(dialog, "OK");
         });
-        toolItem(pane, i -> "Review prompt data".equals(i.getText())).notifyListeners(SWT.Selection, new Event());
-        assertTrue(StandInKit.waitFor(() -> offered.get() != null, 10_000), "prompt data not offered");
+        assertTrue(offered.get() != null && seen.get(0).startsWith("Review prompt data"), "prompt data not offered");
         assertTrue(offered.get().stream().anyMatch(f -> f.startsWith("age")), offered.get().toString());
 
         // the question, as Send asks it once the licence check passed
         pane.setQuestion("Find people with age greater than 30");
-        StandInKit.pump();
+        w.pump();
         pane.sendQuestion();
-        assertTrue(StandInKit.waitFor(() -> toolItem(pane, i -> "Change query".equals(i.getToolTipText())) != null, 15_000),
+        assertTrue(w.waitFor(() -> toolItem(pane, i -> "Change query".equals(i.getToolTipText())) != null, 15_000),
                 "no answer with a query");
         String request = ai.getLastRequest();
         assertTrue(request.contains("age greater than 30"), request);
@@ -131,7 +129,7 @@ class InTabAiHelperTest {
 
         // the answer's "Change query" (the steps note before it has one too)
         toolItem(pane, i -> "Change query".equals(i.getToolTipText())).notifyListeners(SWT.Selection, new Event());
-        StandInKit.pump();
+        w.pump();
         assertEquals(new Document("age", new Document("$gt", 30)), Document.parse(tab.getQueryText()));
     }
 }

@@ -27,14 +27,17 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
 
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.ContextNode;
+import app.eldanex.gui.StandInWindow;
 import app.eldanex.gui.TaskLauncher;
 import standin.tools.MongoRestore;
 import t3.utils.export.JsonDocumentStream;
@@ -49,7 +52,6 @@ import t3.utils.prefs.PreferencesStore;
 import t3.utils.settings.AppSettings;
 import t3.utils.tools.ToolsOption;
 import t3.utils.tools.ToolsSettings;
-import testsupport.Hosts;
 
 /**
  * Issue 13, jobs 1 and 4: Collection &gt; Export on a collection of the server tree opens the export
@@ -64,10 +66,13 @@ class ExportTabTest {
     @TempDir
     Path folder;
 
+    private static StandInWindow w;
+
     @BeforeAll
-    static void collection() {
-        Hosts.home();
-        try (MongoClient client = Hosts.client()) {
+    static void collection() throws Exception {
+        StandInWindow.useTempHome();
+        w = StandInWindow.open();
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
             var items = client.getDatabase("shop").getCollection("items");
             items.drop();
             items.insertMany(List.of(new Document("name", "pen").append("price", 2.5).append("tags", List.of("a", "b")),
@@ -76,31 +81,36 @@ class ExportTabTest {
         }
     }
 
+    @AfterAll
+    static void close() {
+        w.close();
+    }
+
     /**
      * Opens the export tab of shop.items in the format, as the export wizard's Configure does once
      * its format page let the format through, lets the test fill it in, runs it and waits for the end.
      */
     private static Operation export(ExportFormat format, Consumer<ExportTab> fill) {
-        Hosts.selectCollection("shop", "items");
-        AppWindow window = AppWindow.getInstance();
-        TaskLauncher.launch(new ContextNode(window, List.of(new TaskPanelBase(Hosts.connection().getId(), "shop", "items")),
+        w.selectCollection("shop", "items");
+        AppWindow window = w.window;
+        TaskLauncher.launch(new ContextNode(window, List.of(new TaskPanelBase(w.connection.getId(), "shop", "items")),
                 format, "test", null));
-        Hosts.pump();
+        w.pump();
         return run(window, lastTab(), fill);
     }
 
     private static ExportTab lastTab() {
-        return Hosts.findAll(AppWindow.getShell(), ExportTab.class).stream().filter(t -> t.isVisible())
+        return StandInWindow.findAll(w.shell, ExportTab.class, x -> true).stream().filter(t -> t.isVisible())
                 .reduce((first, second) -> second).orElseThrow();
     }
 
     private static Operation run(AppWindow window, ExportTab tab, Consumer<ExportTab> fill) {
         int before = window.getJobRunner().getJobs().size();
         try {
-            assertEquals("items", Hosts.after(tab, "Collection", Text.class).getText());
+            assertEquals("items", StandInWindow.after(tab, "Collection", Text.class).getText());
             fill.accept(tab);
-            Hosts.click(Hosts.button(tab, "Run"));
-            assertTrue(Hosts.waitFor(() -> window.getJobRunner().getJobs().size() > before
+            StandInWindow.press(tab, "Run");
+            assertTrue(w.waitFor(() -> window.getJobRunner().getJobs().size() > before
                     && window.getJobRunner().getJobs().get(before).isFinished(), 20000), "the export ends");
             return window.getJobRunner().getJobs().get(before);
         } finally {
@@ -109,7 +119,7 @@ class ExportTabTest {
     }
 
     private static Consumer<ExportTab> file(Path file) {
-        return tab -> Hosts.after(tab, "File", Text.class).setText(file.toString());
+        return tab -> StandInWindow.after(tab, "File", Text.class).setText(file.toString());
     }
 
     private static void select(Button radio) {
@@ -123,28 +133,26 @@ class ExportTabTest {
      */
     @Test
     void treeExportWizardOpensTheTabWhoseJsonReimportsToTheSameDocuments() throws Exception {
-        Hosts.selectCollection("shop", "items");
-        AppWindow window = AppWindow.getInstance();
+        w.selectCollection("shop", "items");
+        AppWindow window = w.window;
         List<String> checked = new ArrayList<>();
-        Hosts.onNextDialog(wizard -> {
-            TreeItem shop = List.of(Hosts.find(wizard, org.eclipse.swt.widgets.Tree.class).getItems()).stream()
+        w.withDialogs(() -> window.getTreePanel().export(), wizard -> {
+            TreeItem shop = List.of(StandInWindow.find(wizard, org.eclipse.swt.widgets.Tree.class, x -> true).getItems()).stream()
                     .filter(i -> i.getText().equals("shop")).findFirst().orElseThrow();
             List.of(shop.getItems()).stream().filter(TreeItem::getChecked).forEach(i -> checked.add(i.getText()));
-            Hosts.click(Hosts.button(wizard, "Next >"));
-            assertFalse(Hosts.button(wizard, "Excel").getEnabled(), "Excel needs a licence with it");
-            select(Hosts.button(wizard, "JSON"));
-            Hosts.click(Hosts.button(wizard, "Next >"));
-            Hosts.click(Hosts.button(wizard, "Configure"));
+            StandInWindow.press(wizard, "Next >");
+            assertFalse(StandInWindow.find(wizard, Button.class, b -> b.getText().equals("Excel")).getEnabled(), "Excel needs a licence with it");
+            select(StandInWindow.find(wizard, Button.class, b -> b.getText().equals("JSON")));
+            StandInWindow.press(wizard, "Next >");
+            StandInWindow.press(wizard, "Configure");
         });
-        window.getTreePanel().export();
-        Hosts.rethrowDriverFailures();
         assertEquals(List.of("items"), checked);
         Path file = folder.resolve("items.json");
         Operation operation = run(window, lastTab(), tab -> {
-            assertEquals("JSON", Hosts.after(tab, "Format", Combo.class).getText());
-            assertEquals(List.of("JSON", "CSV", "BSON - mongodump"), List.of(Hosts.after(tab, "Format", Combo.class).getItems()),
+            assertEquals("JSON", StandInWindow.after(tab, "Format", Combo.class).getText());
+            assertEquals(List.of("JSON", "CSV", "BSON - mongodump"), List.of(StandInWindow.after(tab, "Format", Combo.class).getItems()),
                     "the formats the licence allows");
-            Hosts.after(tab, "JSON format", Combo.class).setText("mongo shell");
+            StandInWindow.after(tab, "JSON format", Combo.class).setText("mongo shell");
             file(file).accept(tab);
         });
         assertEquals(JobStatus.DONE, operation.getStatus(), operation.getMessage());
@@ -161,19 +169,17 @@ class ExportTabTest {
     /** Database &gt; Export Collections: the selected database starts checked, and each of its collections opens in a tab. */
     @Test
     void databaseExportOpensATabForEachCollection() {
-        Hosts.selectCollection("shop", "items");
-        AppWindow window = AppWindow.getInstance();
+        w.selectCollection("shop", "items");
+        AppWindow window = w.window;
         window.getTreePanel().select(window.getTreePanel().getSelectedDatabase());
-        int before = Hosts.findAll(AppWindow.getShell(), ExportTab.class).size();
-        Hosts.onNextDialog(wizard -> Hosts.click(Hosts.button(wizard, "Configure")));
-        window.getTreePanel().exportCollections();
-        Hosts.rethrowDriverFailures();
-        Hosts.pump();
-        List<ExportTab> tabs = Hosts.findAll(AppWindow.getShell(), ExportTab.class);
+        int before = StandInWindow.findAll(w.shell, ExportTab.class, x -> true).size();
+        w.withDialogs(() -> window.getTreePanel().exportCollections(), wizard -> StandInWindow.press(wizard, "Configure"));
+        w.pump();
+        List<ExportTab> tabs = StandInWindow.findAll(w.shell, ExportTab.class, x -> true);
         List<String> opened = tabs.subList(before, tabs.size()).stream()
-                .map(tab -> Hosts.after(tab, "Collection", Text.class).getText()).sorted().toList();
+                .map(tab -> StandInWindow.after(tab, "Collection", Text.class).getText()).sorted().toList();
         tabs.forEach(ExportTab::dispose);
-        try (MongoClient client = Hosts.client()) {
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
             assertEquals(client.getDatabase("shop").listCollectionNames().into(new ArrayList<>()).stream().sorted().toList(), opened);
         }
     }
@@ -197,25 +203,25 @@ class ExportTabTest {
     /** Job 2: the collection tab's export hands its current query to the export tab; only matches are written. */
     @Test
     void collectionTabExportsItsCurrentQuery() throws Exception {
-        Hosts.selectCollection("shop", "items");
-        AppWindow window = AppWindow.getInstance();
+        w.selectCollection("shop", "items");
+        AppWindow window = w.window;
         window.openTab(new t3.utils.nodes.DocumentLocation(window.getTreePanel().getSelectedConnection(), "shop", "items", null), "test");
-        Hosts.pump();
-        utils.collectionview.CollectionViewTab collectionTab = Hosts.findAll(AppWindow.getShell(),
-                utils.collectionview.CollectionViewTab.class).stream().filter(t -> "items".equals(t.getCollectionName()))
+        w.pump();
+        utils.collectionview.CollectionViewTab collectionTab = StandInWindow.findAll(w.shell,
+                utils.collectionview.CollectionViewTab.class, x -> true).stream().filter(t -> "items".equals(t.getCollectionName()))
                 .findFirst().orElseThrow();
         ExportTab tab = null;
         try {
             collectionTab.setQueryText("{\"qty\": {\"$gt\": 5}}");
             collectionTab.exportDocuments();
-            Hosts.pump();
-            tab = Hosts.findAll(AppWindow.getShell(), ExportTab.class).stream().reduce((a, b) -> b).orElseThrow();
-            assertEquals(Document.parse("{\"qty\": {\"$gt\": 5}}"), Document.parse(Hosts.after(tab, "Query", Text.class).getText()));
+            w.pump();
+            tab = StandInWindow.findAll(w.shell, ExportTab.class, x -> true).stream().reduce((a, b) -> b).orElseThrow();
+            assertEquals(Document.parse("{\"qty\": {\"$gt\": 5}}"), Document.parse(StandInWindow.after(tab, "Query", Text.class).getText()));
             Path file = folder.resolve("query.json");
-            Hosts.after(tab, "File", Text.class).setText(file.toString());
+            StandInWindow.after(tab, "File", Text.class).setText(file.toString());
             int before = window.getJobRunner().getJobs().size();
-            Hosts.click(Hosts.button(tab, "Run"));
-            assertTrue(Hosts.waitFor(() -> window.getJobRunner().getJobs().size() > before
+            StandInWindow.press(tab, "Run");
+            assertTrue(w.waitFor(() -> window.getJobRunner().getJobs().size() > before
                     && window.getJobRunner().getJobs().get(before).isFinished(), 10000));
             assertEquals(List.of(documents.get(1)), Files.readAllLines(file).stream().map(Document::parse).toList());
         } finally {
@@ -279,8 +285,8 @@ class ExportTabTest {
         assertEquals(JobStatus.DONE, operation.getStatus(), operation.getMessage());
         assertTrue(Files.exists(dump.resolve("shop/items.bson")));
         Files.move(dump.resolve("shop"), dump.resolve("restored"));
-        MongoRestore.main(new String[] {"--uri=" + Hosts.mongo().getUri(), "--drop", dump.toString()});
-        try (MongoClient client = Hosts.client()) {
+        MongoRestore.main(new String[] {"--uri=" + w.server.getUri(), "--drop", dump.toString()});
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
             assertEquals(documents, client.getDatabase("restored").getCollection("items").find().into(new ArrayList<>()));
         }
     }
@@ -288,11 +294,11 @@ class ExportTabTest {
     @Test
     void exportToAnotherCollectionCopiesTheDocuments() {
         Operation operation = export(ExportFormat.COLLECTION, tab -> {
-            assertEquals("shop", Hosts.after(tab, "Target database", Text.class).getText());
-            Hosts.after(tab, "Target collection", Text.class).setText("items_copy");
+            assertEquals("shop", StandInWindow.after(tab, "Target database", Text.class).getText());
+            StandInWindow.after(tab, "Target collection", Text.class).setText("items_copy");
         });
         assertEquals(JobStatus.DONE, operation.getStatus(), operation.getMessage());
-        try (MongoClient client = Hosts.client()) {
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
             assertEquals(documents, client.getDatabase("shop").getCollection("items_copy").find().into(new ArrayList<>()));
         }
     }
@@ -305,7 +311,7 @@ class ExportTabTest {
         defaults.putString("defaultFilePlaceholder", "${source}-${date}");
         try {
             Operation operation = export(ExportFormat.JSON, tab ->
-                    assertEquals(folder.resolve("${source}-${date}.json").toString(), Hosts.after(tab, "File", Text.class).getText()));
+                    assertEquals(folder.resolve("${source}-${date}.json").toString(), StandInWindow.after(tab, "File", Text.class).getText()));
             assertEquals(JobStatus.DONE, operation.getStatus(), operation.getMessage());
             assertTrue(Files.exists(folder.resolve("items-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".json")));
         } finally {
@@ -318,22 +324,20 @@ class ExportTabTest {
     void exportSettingsOpenFromTheTabWithTheStoredDefaults() {
         PreferenceNode defaults = PreferencesStore.getInstance().getNode("ExportTab");
         defaults.putString("defaultFilePlaceholder", "nightly");
-        Hosts.selectCollection("shop", "items");
-        TaskLauncher.launch(new ContextNode(AppWindow.getInstance(), List.of(new TaskPanelBase(Hosts.connection().getId(), "shop", "items")),
+        w.selectCollection("shop", "items");
+        TaskLauncher.launch(new ContextNode(w.window, List.of(new TaskPanelBase(w.connection.getId(), "shop", "items")),
                 ExportFormat.JSON, "test", null));
-        Hosts.pump();
+        w.pump();
         ExportTab tab = lastTab();
         List<String> shown = new ArrayList<>();
         try {
-            Hosts.onNextDialog(dialog -> {
-                Text name = Hosts.findAll(dialog, Text.class).stream().filter(t -> "nightly".equals(t.getText())).findFirst().orElseThrow();
+            w.withDialogs(() -> StandInWindow.press(tab, "Export settings..."), dialog -> {
+                Text name = StandInWindow.findAll(dialog, Text.class, x -> true).stream().filter(t -> "nightly".equals(t.getText())).findFirst().orElseThrow();
                 shown.add(dialog.getText());
                 name.setText("weekly");
-                Hosts.click(Hosts.button(dialog, "Set as default"));
+                StandInWindow.press(dialog, "Set as default");
                 dialog.close();
             });
-            Hosts.click(Hosts.button(tab, "Export settings..."));
-            Hosts.rethrowDriverFailures();
             assertEquals(List.of("Export settings"), shown);
             assertEquals("weekly", defaults.getProperty("defaultFilePlaceholder", null));
         } finally {
