@@ -3,6 +3,7 @@ package app.utils;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 public class ListUtils {
@@ -43,6 +44,17 @@ public class ListUtils {
             int index = ls.indexOf(anchor);
             ls.addAll(index, itemsToMove);
         }
+    }
+
+    /** Puts item in place of the first element that replaces accepts; adds it at the end when none does. */
+    public static <T> void replaceOrAdd(List<T> ls, T item, Predicate<? super T> replaces) {
+        for (int i = 0; i < ls.size(); i++) {
+            if (replaces.test(ls.get(i))) {
+                ls.set(i, item);
+                return;
+            }
+        }
+        ls.add(item);
     }
 
 }

@@ -21,6 +21,7 @@ import org.pmw.tinylog.Logger;
 import com.thoughtworks.xstream.XStream;
 
 import app.utils.AppDirectories;
+import app.utils.ListUtils;
 import task.model.ManagedJob;
 import task.model.UnloadableTask;
 
@@ -84,18 +85,7 @@ public class TaskRegistry {
      */
     public void save(ManagedJob task, UUID replacedId) {
         ensureLoaded();
-        int index = -1;
-        for (int i = 0; i < tasks.size(); i++) {
-            if (Objects.equals(tasks.get(i).getId(), replacedId) || Objects.equals(tasks.get(i).getId(), task.getId())) {
-                index = i;
-                break;
-            }
-        }
-        if (index >= 0) {
-            tasks.set(index, task);
-        } else {
-            tasks.add(task);
-        }
+        ListUtils.replaceOrAdd(tasks, task, saved -> Objects.equals(saved.getId(), replacedId) || Objects.equals(saved.getId(), task.getId()));
         store();
         listeners.forEach(Runnable::run);
     }

@@ -123,24 +123,17 @@ public class BsonArchiveImportJob extends BsonImportJob {
                     if (options.isDropFirst() && dropped.add(database + "." + collection)) {
                         target.drop();
                     }
-                    List<Document> batch = new ArrayList<>(BATCH);
-                    Document document;
-                    while ((document = JobOperations.readBson(in)) != null && !document.containsKey("$terminator")) {
-                        if (eof) {
-                            continue;
+                    // the block is read to its terminator, even when cancelled
+                    long before = total;
+                    total += JobOperations.insertInBatches(target, () -> {
+                        Document document;
+                        while ((document = JobOperations.readBson(in)) != null && !document.containsKey("$terminator")) {
+                            if (!eof) {
+                                return document;
+                            }
                         }
-                        batch.add(document);
-                        if (batch.size() == BATCH) {
-                            target.insertMany(batch);
-                            total += batch.size();
-                            batch.clear();
-                            operation.setMessage(total + " document(s) imported");
-                        }
-                    }
-                    if (!batch.isEmpty()) {
-                        target.insertMany(batch);
-                        total += batch.size();
-                    }
+                        return null;
+                    }, () -> false, n -> operation.setMessage(before + n + " document(s) imported"));
                 }
             }
             for (Map.Entry<String, List<Document>> entry : indexes.entrySet()) {

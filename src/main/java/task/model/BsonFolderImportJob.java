@@ -92,22 +92,9 @@ public class BsonFolderImportJob extends BsonImportJob {
                 if (options.isDropFirst()) {
                     target.drop();
                 }
-                long count = 0;
+                long count;
                 try (InputStream in = new BufferedInputStream(Files.newInputStream(bson.toPath()))) {
-                    List<Document> batch = new ArrayList<>(BATCH);
-                    Document document;
-                    while (!cancelled.get() && (document = JobOperations.readBson(in)) != null) {
-                        batch.add(document);
-                        if (batch.size() == BATCH) {
-                            target.insertMany(batch);
-                            count += batch.size();
-                            batch.clear();
-                        }
-                    }
-                    if (!batch.isEmpty() && !cancelled.get()) {
-                        target.insertMany(batch);
-                        count += batch.size();
-                    }
+                    count = JobOperations.insertInBatches(target, () -> JobOperations.readBson(in), cancelled::get, n -> { });
                 }
                 createIndexes(connection, database, collection, new File(bson.getParentFile(), collection + ".metadata.json"));
                 operation.setMessage("Imported " + count + " document(s) into " + database + "." + collection);

@@ -10,8 +10,6 @@ import java.util.UUID;
  */
 public abstract class BsonImportJob extends ManagedJob {
 
-    static final int BATCH = 1000;
-
     /** The target connection, an optional database replacing the dump's, and whether to drop first. */
     public static final class Options {
         private UUID connectionId;

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -27,8 +27,6 @@ import t3.utils.tabs.TabDescriptorBase;
  * out.
  */
 public class CsvImportJob extends ManagedJob {
-
-    private static final int BATCH = 1000;
 
     /** Where and how the file is imported. */
     public static final class ImportOptions {
@@ -163,29 +161,15 @@ public class CsvImportJob extends ManagedJob {
             }
             File file = new File(options.file);
             operation.setFile(file);
-            long count = 0;
+            long count;
             CSVFormat format = CSVFormat.DEFAULT.builder().setDelimiter(options.delimiter).setHeader()
                     .setSkipHeaderRecord(true).setIgnoreSurroundingSpaces(true).build();
             try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8);
                  CSVParser parser = format.parse(reader)) {
                 List<String> header = parser.getHeaderNames();
-                List<Document> batch = new ArrayList<>(BATCH);
-                for (CSVRecord record : parser) {
-                    if (cancelled.get()) {
-                        break;
-                    }
-                    batch.add(toDocument(header, record));
-                    if (batch.size() == BATCH) {
-                        target.insertMany(batch);
-                        count += batch.size();
-                        batch.clear();
-                        operation.setMessage(count + " document(s) imported");
-                    }
-                }
-                if (!batch.isEmpty() && !cancelled.get()) {
-                    target.insertMany(batch);
-                    count += batch.size();
-                }
+                Iterator<CSVRecord> records = parser.iterator();
+                count = JobOperations.insertInBatches(target, () -> records.hasNext() ? toDocument(header, records.next()) : null,
+                        cancelled::get, n -> operation.setMessage(n + " document(s) imported"));
             }
             operation.setMessage("Imported " + count + " document(s) from " + file.getName());
         });

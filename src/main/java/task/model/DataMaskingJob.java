@@ -13,6 +13,7 @@ import java.util.UUID;
 import org.bson.Document;
 
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoCursor;
 
 import app.eldanex.gui.DataTabManager;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TargetSettings;
@@ -30,8 +31,6 @@ public class DataMaskingJob extends ManagedJob {
     public static final String REDACT = "redact";
     public static final String HASH = "hash";
     public static final String NULL = "null";
-
-    private static final int BATCH = 1000;
 
     private final TargetSettings settings = new TargetSettings();
     private UUID sourceConnectionId;
@@ -175,26 +174,16 @@ public class DataMaskingJob extends ManagedJob {
             MongoCollection<Document> to = JobOperations.connection(targetId)
                     .getDatabase(targetDatabase).getCollection(targetCollection);
             to.drop();
-            long count = 0;
-            List<Document> batch = new ArrayList<>(BATCH);
-            for (Document document : from.find()) {
-                if (cancelled.get()) {
-                    break;
+            MongoCursor<Document> documents = from.find().iterator();
+            long count = JobOperations.insertInBatches(to, () -> {
+                if (!documents.hasNext()) {
+                    return null;
                 }
+                Document document = documents.next();
                 addedFields.forEach(field -> add(document, field));
                 rules.forEach((field, method) -> mask(document, field, method));
-                batch.add(document);
-                if (batch.size() == BATCH) {
-                    to.insertMany(batch);
-                    count += batch.size();
-                    batch.clear();
-                    operation.setMessage(count + " document(s) masked");
-                }
-            }
-            if (!batch.isEmpty() && !cancelled.get()) {
-                to.insertMany(batch);
-                count += batch.size();
-            }
+                return document;
+            }, cancelled::get, n -> operation.setMessage(n + " document(s) masked"));
             operation.setMessage("Masked " + count + " document(s) into " + targetDatabase + "." + targetCollection);
         });
     }

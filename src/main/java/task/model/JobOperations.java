@@ -4,14 +4,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+import java.util.function.LongConsumer;
 
 import org.bson.BsonBinaryReader;
 import org.bson.Document;
 import org.bson.codecs.DecoderContext;
 import org.bson.codecs.DocumentCodec;
 import org.pmw.tinylog.Logger;
+
+import com.mongodb.client.MongoCollection;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection;
@@ -30,6 +36,13 @@ final class JobOperations {
     interface Work {
         void run(Operation operation, AtomicBoolean cancelled) throws Exception;
     }
+
+    /** The documents a task writes, one at a time; null at the end. */
+    interface DocumentSource {
+        Document next() throws Exception;
+    }
+
+    static final int BATCH = 1000;
 
     private JobOperations() {
     }
@@ -105,6 +118,32 @@ final class JobOperations {
             throw new IOException("Truncated BSON document");
         }
         return new DocumentCodec().decode(new BsonBinaryReader(ByteBuffer.wrap(bytes)), DecoderContext.builder().build());
+    }
+
+    /**
+     * Inserts the documents into the collection, BATCH at a time, until they run out or stopped
+     * says so (then a last part batch is left out); after each full batch progress is told the
+     * count so far. Returns the count inserted.
+     */
+    static long insertInBatches(MongoCollection<Document> target, DocumentSource documents, BooleanSupplier stopped,
+            LongConsumer progress) throws Exception {
+        long count = 0;
+        List<Document> batch = new ArrayList<>(BATCH);
+        Document document;
+        while (!stopped.getAsBoolean() && (document = documents.next()) != null) {
+            batch.add(document);
+            if (batch.size() == BATCH) {
+                target.insertMany(batch);
+                count += batch.size();
+                batch.clear();
+                progress.accept(count);
+            }
+        }
+        if (!batch.isEmpty() && !stopped.getAsBoolean()) {
+            target.insertMany(batch);
+            count += batch.size();
+        }
+        return count;
     }
 
     static UUID uuid(Object value) {

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -14,6 +13,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 
 import app.utils.connman.Connection;
+import t3.utils.export.connection.TreeViewerFactory;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ConnectionTab;
 import t3.utils.tree.ContainerNode;
@@ -37,7 +37,7 @@ public class CollectionPicker extends Composite {
         setLayout(new FillLayout());
         setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         viewer = new TreeViewer(this, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | (multiSelect ? SWT.MULTI : SWT.SINGLE));
-        viewer.setContentProvider(new PickerContentProvider());
+        viewer.setContentProvider(new TreeViewerFactory.NodeContentProvider(true));
         viewer.setLabelProvider(new LabelProvider());
         viewer.addSelectionChangedListener(event -> {
             if (onSelectionChanged != null) {
@@ -135,42 +135,5 @@ public class CollectionPicker extends Composite {
 
     public IStructuredSelection getSelection() {
         return viewer.getStructuredSelection();
-    }
-
-    /**
-     * Connections, their databases, and the collections and views of each database.
-     */
-    private static final class PickerContentProvider implements ITreeContentProvider {
-
-        @Override
-        public Object[] getElements(Object input) {
-            return input instanceof List<?> list ? list.toArray() : new Object[0];
-        }
-
-        @Override
-        public Object[] getChildren(Object parent) {
-            if (parent instanceof ProjectNode project) {
-                return project.getContainers().toArray();
-            }
-            if (parent instanceof ContainerNode database) {
-                List<Object> items = new ArrayList<>(database.getCollectionsGroup().getChildren());
-                items.addAll(database.getViewsGroup().getChildren());
-                return items.toArray();
-            }
-            return new Object[0];
-        }
-
-        @Override
-        public Object getParent(Object element) {
-            if (element instanceof CollectionTarget collection) {
-                return collection.getDatabase();
-            }
-            return element instanceof ConnectionTab node ? node.getParent() : null;
-        }
-
-        @Override
-        public boolean hasChildren(Object element) {
-            return element instanceof ProjectNode || element instanceof ContainerNode;
-        }
     }
 }

@@ -13,10 +13,17 @@ import t3.utils.swt.SwtUtils;
 class HistoryEnableListener extends SelectionAdapter {
     final ConnectionDialog dialog;
     final Button button;
+    private final boolean enable;
 
     HistoryEnableListener(ConnectionDialog dialog, Button button) {
+        this(dialog, button, true);
+    }
+
+    /** enable false: the record options are turned off instead (history never enabled). */
+    HistoryEnableListener(ConnectionDialog dialog, Button button, boolean enable) {
         this.dialog = dialog;
         this.button = button;
+        this.enable = enable;
     }
 
     @Override
@@ -25,7 +32,7 @@ class HistoryEnableListener extends SelectionAdapter {
             return;
         }
         if (!SwtUtils.isNullOrDisposed(dialog.historyOptionsArea)) {
-            SwtUtils.setEnabledRecursively(dialog.historyOptionsArea, true);
+            SwtUtils.setEnabledRecursively(dialog.historyOptionsArea, enable);
         }
         dialog.updateOkButton();
     }

@@ -3,7 +3,6 @@ package app.utils.docsview;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -21,12 +20,9 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Table;
 
 import app.utils.ConnectionInfo;
@@ -37,7 +33,6 @@ import app.utils.document.DocumentField;
 import app.utils.document.FieldNode;
 import app.utils.document.FieldType;
 import app.utils.document.ObjectField;
-import app.utils.gui.EditableView;
 import t3.utils.docsview.TableViewListener;
 import t3.utils.docsview.tableview.DocsColumn;
 import t3.utils.docsview.tableview.DocsRow;
@@ -53,35 +48,24 @@ import t3.utils.io.JsonRenderer;
  * columns can show their embedded fields as columns of their own, and the table can step into a
  * column or cell to show the objects or array elements found there as rows.
  */
-public class DocsTableView extends Composite implements EditableView {
+public class DocsTableView extends EditableDocsView {
 
   /** The table control, for colours and layout. */
   public final Table control;
 
   private final TableViewer viewer;
   private final TableViewerFocusCellManager focusCells;
-  private final ResultsUpdateListener updateListener;
-  private final SelectionState filterState;
   private final DocsTableViewState viewState = new DocsTableViewState();
   private final JsonRenderer renderer = new JsonRenderer();
-  private final boolean sampleMode;
   private final List<TableColumn> shownColumns = new ArrayList<>();
   private List<String> columnHints = List.of();
-  private Map<String, RGB> colorDefinitions = Map.of();
   private TableSection section;
-  private boolean locked;
-  private boolean editable;
   private boolean autoExpand = true;
 
   public DocsTableView(Composite parent, DocsMenuListener menuListener, ResultsUpdateListener updateListener,
                        ConnectionInfo context, boolean keyOrder, boolean keepFormat, boolean editable,
                        boolean sampleMode) {
-    super(parent, SWT.NONE);
-    this.updateListener = updateListener;
-    this.editable = editable;
-    this.sampleMode = sampleMode;
-    this.filterState = new SelectionState(updateListener);
-    setLayout(new FillLayout());
+    super(parent, updateListener, editable, sampleMode);
     viewer = new TableViewer(this, SWT.MULTI | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER);
     control = viewer.getTable();
     control.setHeaderVisible(true);
@@ -103,21 +87,7 @@ public class DocsTableView extends Composite implements EditableView {
         return row.getNode().containsText(filterState.getFilterText(), false);
       }
     });
-    if (menuListener != null) {
-      Menu menu = new Menu(control);
-      menu.addListener(SWT.Show, e -> {
-        for (var item : menu.getItems()) {
-          item.dispose();
-        }
-        menuListener.fillContextMenu(menu);
-      });
-      control.setMenu(menu);
-    }
-    viewer.addSelectionChangedListener(e -> {
-      if (this.updateListener != null) {
-        this.updateListener.onSelectionChanged();
-      }
-    });
+    wire(viewer, menuListener);
   }
 
   // ------------------------------------------------------------------ content
@@ -510,26 +480,7 @@ public class DocsTableView extends Composite implements EditableView {
     selectResult(node);
   }
 
-  public SelectionState getFilterState() {
-    return filterState;
-  }
-
-  public void setFilter(String text) {
-    filterState.setFilterText(text);
-    viewer.refresh();
-  }
-
   // ------------------------------------------------------------------ look and state
-
-  public void setColorDefinitions(Map<String, RGB> definitions) {
-    this.colorDefinitions = definitions == null ? Map.of() : definitions;
-  }
-
-  public void refreshColors() {
-    if (!control.isDisposed()) {
-      viewer.refresh(true);
-    }
-  }
 
   /** Registers the documents view for selection and double-click events. */
   public void addListener(TableViewListener listener) {
@@ -541,37 +492,6 @@ public class DocsTableView extends Composite implements EditableView {
     return viewer;
   }
 
-  public void setLocked(boolean locked) {
-    this.locked = locked;
-  }
-
-  @Override
-  public boolean isReadOnly() {
-    return locked || sampleMode || (updateListener != null && updateListener.isReadOnly());
-  }
-
-  @Override
-  public boolean isEditable() {
-    return editable && !isReadOnly();
-  }
-
-  @Override
-  public void setEditable(boolean editable) {
-    this.editable = editable;
-  }
-
-  public void setFocusListener(FocusListener listener) {
-    if (listener != null) {
-      control.addFocusListener(listener);
-    }
-  }
-
-  @Override
-  public void setEnabled(boolean enabled) {
-    super.setEnabled(enabled);
-    control.setEnabled(enabled);
-  }
-
   /** Applies a view option to this view. */
   public void apply(ResultViewListener listener) {
     listener.applyTo(this);
@@ -579,10 +499,5 @@ public class DocsTableView extends Composite implements EditableView {
 
   public boolean isReady() {
     return !isDisposed() && section != null;
-  }
-
-  @Override
-  public boolean setFocus() {
-    return control.setFocus();
   }
 }

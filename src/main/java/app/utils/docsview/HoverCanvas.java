@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -16,12 +15,9 @@ import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Tree;
 
 import app.utils.ConnectionInfo;
@@ -32,7 +28,6 @@ import app.utils.document.DocumentField;
 import app.utils.document.FieldNode;
 import app.utils.document.FieldType;
 import app.utils.document.ObjectField;
-import app.utils.gui.EditableView;
 import t3.utils.docsview.SortOrder;
 import t3.utils.docsview.TreeViewListener;
 import t3.utils.io.JsonRenderer;
@@ -41,22 +36,16 @@ import t3.utils.io.JsonRenderer;
  * The tree view of a documents view: one top-level node per document, with its fields below,
  * in three columns (key, value, type).
  */
-public class HoverCanvas extends Composite implements EditableView {
+public class HoverCanvas extends EditableDocsView {
 
   /** The tree control, for colours and layout. */
   public final Tree control;
 
   private final TreeViewer viewer;
-  private final ResultsUpdateListener updateListener;
   private final ConnectionInfo context;
-  private final SelectionState filterState;
   private final JsonRenderer renderer = new JsonRenderer();
   private final SortOrder sortOrder;
-  private final boolean sampleMode;
   private DocumentContainer documents;
-  private Map<String, RGB> colorDefinitions = Map.of();
-  private boolean locked;
-  private boolean editable = true;
 
   /**
    * @param keyOrder   true to list fields as stored, false to sort them by name
@@ -65,13 +54,9 @@ public class HoverCanvas extends Composite implements EditableView {
    */
   public HoverCanvas(Composite parent, DocsMenuListener menuListener, ResultsUpdateListener updateListener,
                      ConnectionInfo context, boolean keyOrder, boolean keepFormat, boolean sampleMode) {
-    super(parent, SWT.NONE);
-    this.updateListener = updateListener;
+    super(parent, updateListener, true, sampleMode);
     this.context = context;
     this.sortOrder = keyOrder ? SortOrder.Natural : SortOrder.Alphabetical;
-    this.sampleMode = sampleMode;
-    this.filterState = new SelectionState(updateListener);
-    setLayout(new FillLayout());
     viewer = new TreeViewer(this, SWT.MULTI | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER);
     control = viewer.getTree();
     control.setHeaderVisible(true);
@@ -90,21 +75,7 @@ public class HoverCanvas extends Composite implements EditableView {
         return node.containsText(filterState.getFilterText(), false);
       }
     });
-    if (menuListener != null) {
-      Menu menu = new Menu(control);
-      menu.addListener(SWT.Show, e -> {
-        for (var item : menu.getItems()) {
-          item.dispose();
-        }
-        menuListener.fillContextMenu(menu);
-      });
-      control.setMenu(menu);
-    }
-    viewer.addSelectionChangedListener(e -> {
-      if (this.updateListener != null) {
-        this.updateListener.onSelectionChanged();
-      }
-    });
+    wire(viewer, menuListener);
   }
 
   private void addColumn(String title, int width, java.util.function.Function<Object, String> text,
@@ -180,17 +151,6 @@ public class HoverCanvas extends Composite implements EditableView {
     return rgb == null ? null : new Color(rgb);
   }
 
-  /** Sets the colours of values by kind of value; applied on the next refresh. */
-  public void setColorDefinitions(Map<String, RGB> definitions) {
-    this.colorDefinitions = definitions == null ? Map.of() : definitions;
-  }
-
-  public void refreshColors() {
-    if (!control.isDisposed()) {
-      viewer.refresh(true);
-    }
-  }
-
   /** Registers the documents view for expansion, selection and double-click events. */
   public void addListener(TreeViewListener listener) {
     viewer.addTreeListener(listener);
@@ -208,37 +168,6 @@ public class HoverCanvas extends Composite implements EditableView {
 
   public Tree getTreeControl() {
     return control;
-  }
-
-  public void setLocked(boolean locked) {
-    this.locked = locked;
-  }
-
-  @Override
-  public boolean isReadOnly() {
-    return locked || sampleMode || (updateListener != null && updateListener.isReadOnly());
-  }
-
-  @Override
-  public boolean isEditable() {
-    return editable && !isReadOnly();
-  }
-
-  @Override
-  public void setEditable(boolean editable) {
-    this.editable = editable;
-  }
-
-  public void setFocusListener(FocusListener listener) {
-    if (listener != null) {
-      control.addFocusListener(listener);
-    }
-  }
-
-  @Override
-  public void setEnabled(boolean enabled) {
-    super.setEnabled(enabled);
-    control.setEnabled(enabled);
   }
 
   public void setDocument(DocumentContainer documents) {
@@ -357,16 +286,6 @@ public class HoverCanvas extends Composite implements EditableView {
     return selection().size();
   }
 
-  public SelectionState getFilterState() {
-    return filterState;
-  }
-
-  /** Shows only the rows that contain the text; an empty text shows all. */
-  public void setFilter(String text) {
-    filterState.setFilterText(text);
-    viewer.refresh();
-  }
-
   public void selectResult(FieldNode node) {
     if (node != null) {
       viewer.setSelection(new StructuredSelection(node), true);
@@ -388,11 +307,6 @@ public class HoverCanvas extends Composite implements EditableView {
 
   public boolean isReady() {
     return !isDisposed() && viewer.getInput() != null;
-  }
-
-  @Override
-  public boolean setFocus() {
-    return control.setFocus();
   }
 
   /** Children of documents, objects and arrays, in stored or name order. */

@@ -3,11 +3,9 @@ package app.utils.docsview;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -17,21 +15,11 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
-import org.bson.BsonRegularExpression;
-import org.bson.BsonTimestamp;
 import org.bson.BsonUndefined;
 import org.bson.Document;
 import org.bson.types.Binary;
-import org.bson.types.Code;
-import org.bson.types.CodeWithScope;
-import org.bson.types.Decimal128;
-import org.bson.types.MaxKey;
-import org.bson.types.MinKey;
-import org.bson.types.ObjectId;
-import org.bson.types.Symbol;
 import org.pmw.tinylog.Logger;
 
-import com.mongodb.DBRef;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.UpdateOptions;
@@ -46,6 +34,7 @@ import app.utils.document.FieldNode;
 import app.utils.document.FieldType;
 import app.utils.document.ObjectField;
 import t3.history.model.HistoryContext;
+import t3.utils.command.CommandBuilder;
 import t3.utils.docsview.DocumentsViewHost;
 import t3.utils.docsview.dialogs.UpdateScope;
 import t3.utils.io.JsonRenderer;
@@ -138,29 +127,11 @@ public class PasswordConverterListener {
     return new FieldNode(parent, name, typeOf(value), value);
   }
 
-  /** The field type of a BSON value as the driver decodes it. */
+  /** The field type of a BSON value as the driver decodes it; a Pattern is a regex, a byte[] binary. */
   public static FieldType typeOf(Object value) {
-    if (value == null) return FieldType.NULL;
-    if (value instanceof String) return FieldType.STRING;
-    if (value instanceof Double) return FieldType.NUMBER;
-    if (value instanceof Integer) return FieldType.NUMBER_INT;
-    if (value instanceof Long) return FieldType.NUMBER_LONG;
-    if (value instanceof Decimal128) return FieldType.NUMBER_DECIMAL;
-    if (value instanceof Boolean) return FieldType.BOOLEAN;
-    if (value instanceof ObjectId) return FieldType.OBJECT_ID;
-    if (value instanceof Date) return FieldType.DATE;
-    if (value instanceof BsonTimestamp) return FieldType.TIMESTAMP;
-    if (value instanceof CodeWithScope) return FieldType.CODE_WITH_SCOPE;
-    if (value instanceof Code) return FieldType.CODE;
-    if (value instanceof BsonRegularExpression || value instanceof Pattern) return FieldType.REGEX;
-    if (value instanceof Binary || value instanceof byte[]) return FieldType.BINARY;
-    if (value instanceof UUID) return FieldType.UUID;
-    if (value instanceof Symbol) return FieldType.SYMBOL;
-    if (value instanceof MinKey) return FieldType.MIN_KEY;
-    if (value instanceof MaxKey) return FieldType.MAX_KEY;
-    if (value instanceof BsonUndefined) return FieldType.UNDEFINED;
-    if (value instanceof DBRef) return FieldType.DBREF;
-    return FieldType.UNKNOWN;
+    if (value instanceof Pattern) return FieldType.REGEX;
+    if (value instanceof byte[]) return FieldType.BINARY;
+    return CommandBuilder.typeOf(value);
   }
 
   /** The value for the update path of a field, e.g. "address.city" or "tags.2". */

@@ -3,7 +3,6 @@ package t3.utils.json;
 import java.util.function.Consumer;
 
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Font;
@@ -24,17 +23,14 @@ import t3.utils.shell.json.parser.JsonParser2;
  * the save action; closing with unsaved changes asks first. It follows its parent window when
  * that moves.
  */
-public class JsonEditorWindow extends Window {
+public class JsonEditorWindow extends FollowingWindow {
 
     private final String initialText;
     private final Consumer<String> onSave;
-    private final Runnable onClose;
-    private String title = "Document JSON Editor";
     private StyledText text;
     private Label status;
     private boolean dirty;
     private int caretOffset;
-    private Point offset;
 
     /**
      * @param initialText the document's JSON
@@ -42,12 +38,9 @@ public class JsonEditorWindow extends Window {
      * @param onClose     runs when the window closes
      */
     public JsonEditorWindow(Shell parent, String initialText, Consumer<String> onSave, Runnable onClose) {
-        super(parent);
+        super(parent, "Document JSON Editor", onClose);
         this.initialText = initialText;
         this.onSave = onSave;
-        this.onClose = onClose;
-        setShellStyle(SWT.SHELL_TRIM | SWT.MODELESS);
-        setBlockOnOpen(false);
     }
 
     public void setTitle(String title) {
@@ -62,8 +55,6 @@ public class JsonEditorWindow extends Window {
     @Override
     protected void configureShell(Shell shell) {
         super.configureShell(shell);
-        shell.setText(title);
-        shell.addDisposeListener(e -> onClose.run());
         shell.addListener(SWT.Close, e -> {
             if (dirty && !MessageDialog.openQuestion(shell, title, "Discard the unsaved changes?")) {
                 e.doit = false;
@@ -131,20 +122,5 @@ public class JsonEditorWindow extends Window {
 
     public boolean isDirty() {
         return dirty;
-    }
-
-    /** Moves the window along with its parent, keeping its distance to it. */
-    public void moveWithParent(Shell parent) {
-        Shell shell = getShell();
-        if (shell == null || shell.isDisposed() || parent == null || parent.isDisposed()) {
-            return;
-        }
-        Point parentLocation = parent.getLocation();
-        if (offset == null) {
-            Point location = shell.getLocation();
-            offset = new Point(location.x - parentLocation.x, location.y - parentLocation.y);
-            return;
-        }
-        shell.setLocation(parentLocation.x + offset.x, parentLocation.y + offset.y);
     }
 }

@@ -2,7 +2,6 @@ package t3.utils.json;
 
 import java.util.function.Function;
 
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Font;
@@ -23,25 +22,19 @@ import t3.utils.export.ExportFormat;
  * A non-modal window showing one document as read-only JSON, in a format the user can switch.
  * It follows its parent window when that moves.
  */
-public class JsonViewerWindow extends Window {
+public class JsonViewerWindow extends FollowingWindow {
 
     private final Function<ExportFormat, String> renderer;
-    private final Runnable onClose;
-    private String title = "JSON Viewer";
     private DocumentField document;
     private StyledText text;
-    private Point offset;
 
     /**
      * @param renderer renders the document in a format
      * @param onClose  runs when the window closes
      */
     public JsonViewerWindow(Shell parent, Function<ExportFormat, String> renderer, Runnable onClose) {
-        super(parent);
+        super(parent, "JSON Viewer", onClose);
         this.renderer = renderer;
-        this.onClose = onClose;
-        setShellStyle(SWT.SHELL_TRIM | SWT.MODELESS);
-        setBlockOnOpen(false);
     }
 
     public void setTitle(String title) {
@@ -53,13 +46,6 @@ public class JsonViewerWindow extends Window {
 
     public void setDocument(DocumentField document) {
         this.document = document;
-    }
-
-    @Override
-    protected void configureShell(Shell shell) {
-        super.configureShell(shell);
-        shell.setText(title);
-        shell.addDisposeListener(e -> onClose.run());
     }
 
     @Override
@@ -90,20 +76,5 @@ public class JsonViewerWindow extends Window {
         format.addListener(SWT.Selection, e -> text.setText(renderer.apply((ExportFormat) format.getData(format.getText()))));
         copy.addListener(SWT.Selection, e -> Clipboard2.copyText(text.getText()));
         return area;
-    }
-
-    /** Moves the window along with its parent, keeping its distance to it. */
-    public void moveWithParent(Shell parent) {
-        Shell shell = getShell();
-        if (shell == null || shell.isDisposed() || parent == null || parent.isDisposed()) {
-            return;
-        }
-        Point parentLocation = parent.getLocation();
-        if (offset == null) {
-            Point location = shell.getLocation();
-            offset = new Point(location.x - parentLocation.x, location.y - parentLocation.y);
-            return;
-        }
-        shell.setLocation(parentLocation.x + offset.x, parentLocation.y + offset.y);
     }
 }

@@ -18,6 +18,7 @@ import org.pmw.tinylog.Logger;
 import com.thoughtworks.xstream.XStream;
 
 import app.utils.AppDirectories;
+import app.utils.ListUtils;
 
 /**
  * The saved SQL connections ("Manage SQL Connections"): name, JDBC URL and user of each, kept in
@@ -72,18 +73,7 @@ public final class SqlConnectionStore {
     /** Adds the connection, or replaces the saved one with its id, and writes the file. */
     public void save(SqlConnection connection) {
         ensureLoaded();
-        int index = -1;
-        for (int i = 0; i < connections.size(); i++) {
-            if (connections.get(i).getId().equals(connection.getId())) {
-                index = i;
-                break;
-            }
-        }
-        if (index >= 0) {
-            connections.set(index, connection);
-        } else {
-            connections.add(connection);
-        }
+        ListUtils.replaceOrAdd(connections, connection, saved -> saved.getId().equals(connection.getId()));
         store();
         listeners.forEach(Runnable::run);
     }

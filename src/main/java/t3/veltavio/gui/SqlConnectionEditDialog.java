@@ -106,7 +106,8 @@ public class SqlConnectionEditDialog extends Dialog {
         return value == null ? "" : value;
     }
 
-    private static Text field(Composite parent, String label, int style, String value) {
+    /** A labelled text field of a two-column dialog area (also used by the SQL connect dialog). */
+    public static Text field(Composite parent, String label, int style, String value) {
         new Label(parent, SWT.NONE).setText(label);
         Text text = new Text(parent, style);
         GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);

@@ -35,7 +35,7 @@ public class TreeViewerFactory {
         TreeViewer viewer = new TreeViewer(parent,
                 SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | (multiSelect ? SWT.MULTI : SWT.SINGLE));
         viewer.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-        viewer.setContentProvider(new NodeContentProvider());
+        viewer.setContentProvider(new NodeContentProvider(false));
         viewer.setLabelProvider(new LabelProvider() {
             @Override
             public Image getImage(Object element) {
@@ -57,8 +57,17 @@ public class TreeViewerFactory {
         return viewer;
     }
 
-    /** Connections, their databases and the collections of each database (loaded when opened). */
-    private static final class NodeContentProvider implements ITreeContentProvider {
+    /**
+     * Connections, their databases and the collections (and, when asked, the views) of each
+     * database (loaded when opened).
+     */
+    public static final class NodeContentProvider implements ITreeContentProvider {
+
+        private final boolean withViews;
+
+        public NodeContentProvider(boolean withViews) {
+            this.withViews = withViews;
+        }
 
         @Override
         public Object[] getElements(Object input) {
@@ -72,6 +81,9 @@ public class TreeViewerFactory {
             }
             if (parent instanceof ContainerNode database) {
                 List<Object> items = new ArrayList<>(database.getCollectionsGroup().getChildren());
+                if (withViews) {
+                    items.addAll(database.getViewsGroup().getChildren());
+                }
                 return items.toArray();
             }
             return new Object[0];

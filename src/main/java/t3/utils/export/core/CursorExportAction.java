@@ -1,27 +1,19 @@
 package t3.utils.export.core;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
 
 import com.mongodb.client.MongoCursor;
 
-import app.utils.document.ObjectField;
-import t3.utils.command.CommandBuilder;
-
 /**
  * The documents of an open cursor as an export source: those the view read already, then the
  * rest of the cursor. The cursor is read when the export runs.
  */
-public class CursorExportAction implements ExportAction {
+public class CursorExportAction extends SelectionHandler {
 
     private final Document query;
-    private final List<?> readFields;
     private final MongoCursor<?> cursor;
-    private final String sourceName;
-    private final String database;
-    private final String collection;
 
     /**
      * @param query      the query the cursor runs (filter, sort, projection, options)
@@ -30,12 +22,9 @@ public class CursorExportAction implements ExportAction {
      */
     public CursorExportAction(Document query, List<?> readFields, MongoCursor<?> cursor, String sourceName,
             String database, String collection) {
+        super(readFields, sourceName, database, collection);
         this.query = query;
-        this.readFields = new ArrayList<>(readFields);
         this.cursor = cursor;
-        this.sourceName = sourceName;
-        this.database = database;
-        this.collection = collection;
     }
 
     public Document getQuery() {
@@ -43,23 +32,8 @@ public class CursorExportAction implements ExportAction {
     }
 
     @Override
-    public String getDatabase() {
-        return database != null ? database : sourceName;
-    }
-
-    @Override
-    public String getCollection() {
-        return collection;
-    }
-
-    @Override
     public List<Document> readDocuments() {
-        List<Document> documents = new ArrayList<>();
-        for (Object field : readFields) {
-            if (field instanceof ObjectField object) {
-                documents.add(CommandBuilder.toDocument(object));
-            }
-        }
+        List<Document> documents = super.readDocuments();
         if (cursor != null) {
             while (cursor.hasNext()) {
                 Object next = cursor.next();
@@ -73,7 +47,7 @@ public class CursorExportAction implements ExportAction {
 
     @Override
     public String getLabel() {
-        return "Current cursor" + (collection == null ? "" : " of " + collection);
+        return "Current cursor" + (getCollection() == null ? "" : " of " + getCollection());
     }
 
     @Override
@@ -84,10 +58,5 @@ public class CursorExportAction implements ExportAction {
     @Override
     public boolean isLimited() {
         return query != null && (query.containsKey("limit") || query.containsKey("skip"));
-    }
-
-    @Override
-    public boolean isSingleTable() {
-        return true;
     }
 }

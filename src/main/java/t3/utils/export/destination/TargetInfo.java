@@ -4,6 +4,8 @@ import java.util.UUID;
 
 /**
  * The collection currently chosen as an import's target, by connection id, database and name.
+ * The other picks of one collection (the dialog's result, a copy's target, an import unit's
+ * target, a find query's source) extend it.
  */
 public class TargetInfo {
 

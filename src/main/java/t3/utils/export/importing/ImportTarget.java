@@ -4,39 +4,23 @@ import java.util.UUID;
 
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TabState;
 import t3.utils.export.InsertionMode;
+import t3.utils.export.destination.TargetInfo;
 
 /**
- * The collection an import unit writes to, what it does with documents whose _id exists already,
- * and its data masking unit. Any part may be null while not chosen.
+ * The collection an import unit writes to (a blank collection is named after the file), what it
+ * does with documents whose _id exists already, and its data masking unit. Any part may be null
+ * while not chosen.
  */
-public class ImportTarget {
+public class ImportTarget extends TargetInfo {
 
-    private final UUID connectionId;
-    private final String database;
-    private final String collection;
     private final InsertionMode insertionMode;
     private final TabState tabState;
 
     public ImportTarget(UUID connectionId, String database, String collection, InsertionMode insertionMode,
             TabState tabState) {
-        this.connectionId = connectionId;
-        this.database = database;
-        this.collection = collection;
+        super(connectionId, database, collection);
         this.insertionMode = insertionMode;
         this.tabState = tabState;
-    }
-
-    public UUID getConnectionId() {
-        return connectionId;
-    }
-
-    public String getDatabase() {
-        return database;
-    }
-
-    /** Blank when the collection is named after the file. */
-    public String getCollection() {
-        return collection;
     }
 
     public InsertionMode getInsertionMode() {

@@ -2,17 +2,15 @@ package t3.utils.export.source;
 
 import java.util.UUID;
 
+import t3.utils.export.destination.TargetInfo;
 import t3.utils.export.sources.QuerySource;
 
 /**
  * The documents a find query selects from one collection: filter, projection, sort, collation
  * (each as query text, blank when not set), skip and limit (0 when not set).
  */
-public class FindQuerySource implements ExportFeatureGroup, QuerySource {
+public class FindQuerySource extends TargetInfo implements ExportFeatureGroup, QuerySource {
 
-    private final UUID connectionId;
-    private final String database;
-    private final String collection;
     private final String query;
     private final String projection;
     private final String sort;
@@ -22,30 +20,13 @@ public class FindQuerySource implements ExportFeatureGroup, QuerySource {
 
     public FindQuerySource(UUID connectionId, String database, String collection, String query, String projection,
             String sort, String collation, int skip, int limit) {
-        this.connectionId = connectionId;
-        this.database = database;
-        this.collection = collection;
+        super(connectionId, database, collection);
         this.query = query;
         this.projection = projection;
         this.sort = sort;
         this.collation = collation;
         this.skip = skip;
         this.limit = limit;
-    }
-
-    @Override
-    public UUID getConnectionId() {
-        return connectionId;
-    }
-
-    @Override
-    public String getDatabase() {
-        return database;
-    }
-
-    @Override
-    public String getCollection() {
-        return collection;
     }
 
     public String getQuery() {

@@ -7,11 +7,9 @@ import java.util.UUID;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -21,6 +19,7 @@ import t3.utils.settings.AppSettings;
 import t3.utils.settings.SettingsStore;
 import t3.veltavio.client.SqlClient;
 import t3.veltavio.config.SqlConnection;
+import t3.veltavio.gui.SqlConnectionEditDialog;
 
 /**
  * Connects to a SQL database by its JDBC URL, user and password; the URL and user last used for
@@ -64,21 +63,11 @@ public class SqlConnectionDialog extends Dialog {
     protected Control createDialogArea(Composite parent) {
         Composite area = (Composite) super.createDialogArea(parent);
         area.setLayout(new GridLayout(2, false));
-        urlText = field(area, "JDBC URL:", SWT.BORDER, remembered("url"));
+        urlText = SqlConnectionEditDialog.field(area, "JDBC URL:", SWT.BORDER, remembered("url"));
         urlText.setMessage("jdbc:postgresql://localhost:5432/db or jdbc:mariadb://localhost:3306/db");
-        userText = field(area, "User:", SWT.BORDER, remembered("user"));
-        passwordText = field(area, "Password:", SWT.BORDER | SWT.PASSWORD, "");
+        userText = SqlConnectionEditDialog.field(area, "User:", SWT.BORDER, remembered("user"));
+        passwordText = SqlConnectionEditDialog.field(area, "Password:", SWT.BORDER | SWT.PASSWORD, "");
         return area;
-    }
-
-    private static Text field(Composite parent, String label, int style, String value) {
-        new Label(parent, SWT.NONE).setText(label);
-        Text text = new Text(parent, style);
-        GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
-        data.widthHint = 380;
-        text.setLayoutData(data);
-        text.setText(value);
-        return text;
     }
 
     @Override

@@ -3,33 +3,15 @@ package t3.utils.shell.json.parser;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
-import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
-import org.bson.BsonRegularExpression;
-import org.bson.BsonTimestamp;
-import org.bson.BsonUndefined;
 import org.bson.Document;
 import org.bson.codecs.DecoderContext;
 import org.bson.codecs.DocumentCodec;
 import org.bson.json.JsonReader;
-import org.bson.types.Binary;
-import org.bson.types.Code;
-import org.bson.types.CodeWithScope;
-import org.bson.types.Decimal128;
-import org.bson.types.MaxKey;
-import org.bson.types.MinKey;
-import org.bson.types.ObjectId;
-import org.bson.types.Symbol;
 
-import com.mongodb.DBRef;
-
-import app.utils.document.ArrayField;
 import app.utils.document.DocumentField;
-import app.utils.document.FieldNode;
-import app.utils.document.FieldType;
-import app.utils.document.ObjectField;
+import t3.utils.command.CommandBuilder;
 import t3.utils.parsing.JsonParseException2;
 
 /**
@@ -45,7 +27,7 @@ public class JsonParser2 {
      * @param allowEmpty when true, blank text gives an empty document instead of an error
      */
     public DocumentField parse(String text, boolean allowEmpty) throws JsonParseException2 {
-        return toDocumentField(read(text, allowEmpty, false));
+        return CommandBuilder.fromDocument((Document) read(text, allowEmpty, false));
     }
 
     /**
@@ -96,60 +78,6 @@ public class JsonParser2 {
 
     private static String message(RuntimeException e) {
         return e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
-    }
-
-    private static DocumentField toDocumentField(Object value) {
-        final DocumentField root = new DocumentField();
-        for (Map.Entry<String, Object> entry : ((Document) value).entrySet()) {
-            root.addChild(toNode(root, entry.getKey(), entry.getValue()));
-        }
-        return root;
-    }
-
-    private static FieldNode toNode(FieldNode parent, String name, Object value) {
-        if (value instanceof Document document) {
-            final ObjectField object = new ObjectField(parent, name);
-            for (Map.Entry<String, Object> entry : document.entrySet()) {
-                object.addChild(toNode(object, entry.getKey(), entry.getValue()));
-            }
-            return object;
-        }
-        if (value instanceof List<?> list) {
-            final ArrayField array = new ArrayField(name);
-            array.setParent(parent);
-            for (Object element : list) {
-                array.append(toNode(array, "", element));
-            }
-            return array;
-        }
-        return new FieldNode(parent, name, typeOf(value), value);
-    }
-
-    /**
-     * The field type of a value as the document codec decodes it.
-     */
-    static FieldType typeOf(Object value) {
-        if (value == null) return FieldType.NULL;
-        if (value instanceof String) return FieldType.STRING;
-        if (value instanceof Double) return FieldType.NUMBER;
-        if (value instanceof Integer) return FieldType.NUMBER_INT;
-        if (value instanceof Long) return FieldType.NUMBER_LONG;
-        if (value instanceof Decimal128) return FieldType.NUMBER_DECIMAL;
-        if (value instanceof Boolean) return FieldType.BOOLEAN;
-        if (value instanceof ObjectId) return FieldType.OBJECT_ID;
-        if (value instanceof Date) return FieldType.DATE;
-        if (value instanceof BsonTimestamp) return FieldType.TIMESTAMP;
-        if (value instanceof CodeWithScope) return FieldType.CODE_WITH_SCOPE;
-        if (value instanceof Code) return FieldType.CODE;
-        if (value instanceof BsonRegularExpression) return FieldType.REGEX;
-        if (value instanceof Binary) return FieldType.BINARY;
-        if (value instanceof java.util.UUID) return FieldType.UUID;
-        if (value instanceof Symbol) return FieldType.SYMBOL;
-        if (value instanceof MinKey) return FieldType.MIN_KEY;
-        if (value instanceof MaxKey) return FieldType.MAX_KEY;
-        if (value instanceof BsonUndefined) return FieldType.UNDEFINED;
-        if (value instanceof DBRef) return FieldType.DBREF;
-        return FieldType.UNKNOWN;
     }
 
     /**
