@@ -956,7 +956,7 @@ public class CollectionHistoryTab extends DocumentTab2 implements TabInfo, TabLi
    */
   private Connection restoreConnection(TabDescriptorBase state, String key) {
     UUID uuid = UUID.fromString((String)state.get(key));
-    // Tabs are restored before any connection is reopened, so the tab opens its own (as the other restored tabs do).
+    // Tabs are restored before any connection is reopened, so the tab opens it (one connection shared by the restored tabs on it).
     Connection connection = AppWindow.getInstance().getMongoApp().findConnection(uuid, true);
     if (connection != null) {
       return connection;

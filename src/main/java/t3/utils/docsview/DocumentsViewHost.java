@@ -2740,6 +2740,10 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       .database(getDatabase()).collection(getCollection()).action(t3.capture.ActionType.Update)
       .scope(t3.history.model.QueryScope.SomeQuery).filter(filter).update(update).multiUpdate(multiUpdate)
       .readOnly(isReadOnly()).bypassValidation(bypassValidation).upsert(upsert).build();
+    // The status is shown without delay before the update is scheduled: a quick update can be done
+    // (and its operation finished) before supply returns.
+    setStatus("Updating documents", true, false);
+    loading = false;
     // Runs off the UI thread. A history snapshot is taken before the update. When one was taken,
     // the change is recorded afterwards together with the update result.
     t3.history.async.Async.supply(() -> {
@@ -2758,9 +2762,6 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       }
       return null;
     });
-    // The status is shown without delay once the update has been scheduled.
-    setStatus("Updating documents", true, false);
-    loading = false;
   }
 
   /**

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -20,9 +21,11 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
+import org.eclipse.swt.widgets.Display;
 import org.pmw.tinylog.Logger;
 
 import app.utils.NamedThread;
+import t3.utils.swt.SwtUtils;
 import t3.utils.tabs.Persistable;
 import t3.utils.tabs.PersistableRegistry;
 import t3.utils.tabs.TabDescriptorBase;
@@ -61,6 +64,10 @@ public final class SessionStateManager {
     private boolean restoreFailed;
     private ScheduledExecutorService autosave;
     private ScheduledFuture<?> autosaveTask;
+    /** The UI display, whose thread takes the components' states. */
+    private volatile Display display;
+    /** The states written by the last save, kept for components whose state can't be taken (disposed). */
+    private Map<String, Map<String, Object>> lastSaved = new LinkedHashMap<>();
 
     private SessionStateManager(Path file) {
         this.file = file;
@@ -138,12 +145,13 @@ public final class SessionStateManager {
     }
 
     /**
-     * Starts saving the state every few minutes.
+     * Starts saving the state every few minutes; called on the UI thread.
      */
     public synchronized void start() {
         if (autosave != null) {
             return;
         }
+        display = Display.getCurrent();
         autosave = Executors.newSingleThreadScheduledExecutor(NamedThread.factory("session-state"));
         autosaveTask = autosave.scheduleWithFixedDelay(this::save, AUTOSAVE_MINUTES, AUTOSAVE_MINUTES, TimeUnit.MINUTES);
     }
@@ -160,13 +168,25 @@ public final class SessionStateManager {
     }
 
     /**
-     * Writes the state of every live component that keeps one.
+     * Writes the state of every live component that keeps one, taken on the UI thread; a component
+     * whose state can't be taken keeps the state of the last save.
      */
-    public synchronized void save() {
+    public void save() {
         if (file == null) {
             return;
         }
         Map<String, Map<String, Object>> states = new LinkedHashMap<>();
+        Display ui = display;
+        if (ui == null || Display.getCurrent() == ui) {
+            capture(states);
+        } else {
+            SwtUtils.syncExec(ui, () -> capture(states));
+        }
+        write(states);
+    }
+
+    /** The states of the registered components; null under the key of one whose state failed. */
+    private static void capture(Map<String, Map<String, Object>> states) {
         for (Persistable component : PersistableRegistry.getRegistered()) {
             try {
                 if (!component.isRestorable()) {
@@ -178,8 +198,15 @@ public final class SessionStateManager {
                 }
             } catch (RuntimeException e) {
                 Logger.error(e, "Could not save the state of {}", component.getClass().getSimpleName());
+                states.putIfAbsent(component.getWindowKey(), null);
             }
         }
+    }
+
+    private synchronized void write(Map<String, Map<String, Object>> states) {
+        states.replaceAll((key, state) -> state != null ? state : lastSaved.get(key));
+        states.values().removeIf(Objects::isNull);
+        lastSaved = states;
         try {
             Files.createDirectories(file.getParent());
             Path tmp = file.resolveSibling(file.getFileName() + ".tmp");

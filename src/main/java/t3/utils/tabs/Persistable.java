@@ -4,6 +4,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.util.Map;
 
+import org.eclipse.swt.widgets.Widget;
 import org.pmw.tinylog.Logger;
 
 /**
@@ -128,6 +129,10 @@ public interface Persistable {
                 return null;
             }
             PersistableRegistry.register(component);
+            if (component instanceof Widget widget && !widget.isDisposed()) {
+                // a closed tab (disposed widget) keeps no state: it leaves the session's components
+                widget.addDisposeListener(e -> ((Persistable) e.widget).cleanup());
+            }
             return component;
         } catch (RuntimeException e) {
             Logger.error(e, "Could not restore {} from saved state", type.getSimpleName());

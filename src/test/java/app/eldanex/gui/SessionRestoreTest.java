@@ -1,6 +1,7 @@
 package app.eldanex.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,6 +27,8 @@ import standin.mongo.MongoStandIn;
 import t3.eldanex.gui.sqltab.SqlTab;
 import t3.utils.connman.hosts.Server;
 import t3.utils.services.SessionStateManager;
+import t3.utils.tabs.PersistableRegistry;
+import t3.utils.tree.ProjectNode;
 
 /**
  * Issue 4: the tabs of the last session open again at the next start (their saved descriptors),
@@ -95,8 +98,15 @@ class SessionRestoreTest {
                 assertEquals(id, sql.getConnection().getId());
                 CollectionHistoryTab history = content(w, CollectionHistoryTab.class);
                 assertEquals(id, history.getConnection().getId());
+                // the two restored tabs share one connection: one node for it in the server tree
+                w.pump();
+                assertEquals(1, Arrays.stream(w.window.getTreePanel().getTree().getItems())
+                        .filter(item -> item.getData() instanceof ProjectNode node && id.equals(node.getConnection().getId())).count());
                 StandInWindow.press(history, "Reload Collection History");
                 assertNotNull(StandInWindow.find(history, Table.class, t -> true), "no history table after the reload");
+                // a closed restored tab is no longer saved with the session
+                assertTrue(w.window.getTabFolder().closeTab(sql.getTabItem(), false));
+                assertFalse(PersistableRegistry.getRegistered().contains(sql), "the closed tab is still saved");
             }
         }
 
@@ -104,6 +114,23 @@ class SessionRestoreTest {
         SessionStateManager.getInstance().clear();
         try (StandInWindow w = start(state)) {
             assertEquals(List.of(), tabs(w), "session restore off: a fresh window");
+        }
+    }
+
+    /** Closing the main window keeps its tabs: the launcher's save after the dispose does not drop them. */
+    @Test
+    void tabsStaySavedWhenTheWindowIsClosed(@TempDir Path dir) {
+        Path state = dir.resolve("state");
+        try (StandInWindow w = start(state)) {
+            MainWindowJobsTest.addedTabs(w, () -> UpdateCheckTest.menuItem(w, "Help", "Quickstart")
+                    .notifyListeners(SWT.Selection, new Event()));
+            List<String> seen = w.withDialogs(w.shell::close);
+            assertTrue(w.shell.isDisposed(), "the window did not close: " + seen);
+            // the launcher's shutdown saves once the event loop has ended
+            SessionStateManager.getInstance().save();
+        }
+        try (StandInWindow w = start(state)) {
+            assertEquals(List.of("QuickstartPage"), tabs(w));
         }
     }
 

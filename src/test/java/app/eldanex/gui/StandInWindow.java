@@ -165,6 +165,12 @@ public final class StandInWindow implements AutoCloseable {
         return node;
     }
 
+    /** A double-click (or Enter) on the selected tree node. */
+    public void openSelectedInTree() {
+        window.getTreePanel().getTree().notifyListeners(SWT.DefaultSelection, new Event());
+        pump();
+    }
+
     /** Runs pending UI work. */
     public void pump() {
         pump(display);
@@ -258,6 +264,30 @@ public final class StandInWindow implements AutoCloseable {
         }
         pump(display);
         return seen;
+    }
+
+    /**
+     * As {@link #withDialogs(Runnable, Consumer...)}, for dialogs that must all appear: each answer acts on the next
+     * one, also on those that open after the action returned (within 5 s); fails if fewer appeared.
+     */
+    @SafeVarargs
+    @SuppressWarnings("unchecked")
+    public final void answering(Runnable action, Consumer<Shell>... answers) {
+        int[] answered = {0};
+        List<Consumer<Shell>> counted = new ArrayList<>();
+        for (Consumer<Shell> answer : answers) {
+            counted.add(dialog -> {
+                answered[0]++;
+                answer.accept(dialog);
+            });
+        }
+        List<String> seen = withDialogs(() -> {
+            action.run();
+            waitFor(() -> answered[0] >= answers.length, 5000);
+        }, counted.toArray(Consumer[]::new));
+        if (answered[0] < answers.length) {
+            throw new AssertionError((answers.length - answered[0]) + " dialog(s) did not appear; seen: " + seen);
+        }
     }
 
     /**

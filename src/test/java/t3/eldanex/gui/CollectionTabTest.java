@@ -1,6 +1,13 @@
 package t3.eldanex.gui;
 
-import static app.eldanex.gui.MongoTabsFixture.*;
+import static app.eldanex.gui.StandInWindow.after;
+import static app.eldanex.gui.StandInWindow.click;
+import static app.eldanex.gui.StandInWindow.describe;
+import static app.eldanex.gui.StandInWindow.find;
+import static app.eldanex.gui.StandInWindow.findAll;
+import static app.eldanex.gui.StandInWindow.press;
+import static app.eldanex.gui.StandInWindow.toolItem;
+import static app.eldanex.gui.StandInWindow.useTempHome;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -15,6 +22,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -25,6 +33,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,7 +42,7 @@ import com.mongodb.DBRef;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 
-import app.eldanex.gui.MongoTabsFixture;
+import app.eldanex.gui.StandInWindow;
 import app.utils.Clipboard2;
 import app.utils.docsview.CollectionView;
 import app.utils.docsview.CopyFormat;
@@ -50,12 +59,12 @@ import t3.utils.nodes.DocumentLocation;
 /** Issue 7: the collection tab the window opens on a collection of the MongoDB stand-in. */
 class CollectionTabTest {
 
-    private static MongoTabsFixture w;
+    private static StandInWindow w;
 
     @BeforeAll
     static void openWindow() throws Exception {
         useTempHome();
-        w = MongoTabsFixture.open();
+        w = StandInWindow.open();
     }
 
     @AfterAll
@@ -66,7 +75,7 @@ class CollectionTabTest {
     }
 
     private static MongoCollection<Document> collection(String name, int count) {
-        MongoCollection<Document> collection = w.db("shop").getCollection(name);
+        MongoCollection<Document> collection = w.connection.getDatabase("shop").getCollection(name);
         List<Document> documents = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             documents.add(new Document("_id", i).append("n", i).append("kind", i % 2 == 0 ? "even" : "odd"));
@@ -81,16 +90,16 @@ class CollectionTabTest {
     private static LicenseTier open(String name) {
         LicenseTier tab = w.window.openTab(new DocumentLocation(w.connection, "shop", name, null), "connectionTree");
         assertNotNull(tab);
-        assertTrue(waitFor(() -> shown(tab) != null, 5000), "first page shown");
+        assertTrue(w.waitFor(() -> shown(tab) != null, 5000), "first page shown");
         return tab;
     }
 
     private static CollectionView collectionView(Control tab) {
-        return findOne(tab, CollectionView.class, v -> true);
+        return find((Composite) tab, CollectionView.class, v -> true);
     }
 
     private static DocsViewPanel view(Control tab) {
-        return findOne(tab, DocsViewPanel.class, v -> true);
+        return find((Composite) tab, DocsViewPanel.class, v -> true);
     }
 
     /** The documents the tab shows, or null before a result arrived. */
@@ -119,15 +128,15 @@ class CollectionTabTest {
         collection("paging", 60);
         w.selectInTree(project -> project.findDatabase("shop").findCollection("paging"));
         w.openSelectedInTree();
-        assertTrue(waitFor(() -> activeTab() instanceof LicenseTier t && shown(t) != null && shown(t).size() == 50, 5000),
+        assertTrue(w.waitFor(() -> activeTab() instanceof LicenseTier t && shown(t) != null && shown(t).size() == 50, 5000),
                 "a double-click in the tree opens the collection tab");
         LicenseTier tab = (LicenseTier) activeTab();
 
         click(toolItem(tab, "Show next page of results"));
-        assertTrue(waitFor(() -> shown(tab).size() == 10, 5000), "second page holds the last 10");
+        assertTrue(w.waitFor(() -> shown(tab).size() == 10, 5000), "second page holds the last 10");
         assertEquals(50, ids(tab).get(0));
         click(toolItem(tab, "Show previous page of results"));
-        assertTrue(waitFor(() -> shown(tab).size() == 50, 5000));
+        assertTrue(w.waitFor(() -> shown(tab).size() == 50, 5000));
 
         click(toolItem(tab, "Table View"));
         assertTrue(view(tab).isTableView());
@@ -136,12 +145,15 @@ class CollectionTabTest {
         click(toolItem(tab, "Tree View"));
         assertTrue(view(tab).isTreeView());
 
-        field(tab, "Projection").setText("{\"kind\": 0}");
-        field(tab, "Sort").setText("{\"n\": -1}");
-        field(tab, "Skip").setText("1");
-        field(tab, "Limit").setText("3");
-        enter(field(tab, "Query"), "{\"kind\": \"even\"}");
-        assertTrue(waitFor(() -> activeTab() instanceof ResultsPanel r && shown(r) != null && ids(r).equals(List.of(56, 54, 52)), 5000),
+        after(tab, "Projection", Text.class).setText("{\"kind\": 0}");
+        after(tab, "Sort", Text.class).setText("{\"n\": -1}");
+        after(tab, "Skip", Text.class).setText("1");
+        after(tab, "Limit", Text.class).setText("3");
+        Text query = after(tab, "Query", Text.class);
+        query.setText("{\"kind\": \"even\"}");
+        query.notifyListeners(SWT.DefaultSelection, new Event());
+        w.pump();
+        assertTrue(w.waitFor(() -> activeTab() instanceof ResultsPanel r && shown(r) != null && ids(r).equals(List.of(56, 54, 52)), 5000),
                 "shown: " + shown(activeTab()));
         assertFalse(shown(activeTab()).get(0).containsKey("kind"), "projection applied");
     }
@@ -158,7 +170,7 @@ class CollectionTabTest {
         assertNotNull(document, "document " + id + " shown");
         FieldNode node = field == null ? document : document.getChild(field);
         view.select(node);
-        pump();
+        w.pump();
         return view.getTreeView().getTreeControl();
     }
 
@@ -180,7 +192,7 @@ class CollectionTabTest {
                     choose(item.getMenu(), Arrays.copyOfRange(path, 1, path.length));
                 } else {
                     item.notifyListeners(SWT.Selection, new Event());
-                    pump();
+                    w.pump();
                 }
                 return;
             }
@@ -191,13 +203,13 @@ class CollectionTabTest {
     /** The document JSON editor window, once it is open (it reads the document first). */
     private static Shell jsonEditor() {
         Shell[] editor = new Shell[1];
-        assertTrue(waitFor(() -> (editor[0] = Arrays.stream(Display.getDefault().getShells())
+        assertTrue(w.waitFor(() -> (editor[0] = Arrays.stream(Display.getDefault().getShells())
                 .filter(s -> s.getText().startsWith("Document JSON Editor")).findFirst().orElse(null)) != null, 5000));
         return editor[0];
     }
 
     private static void editor(Shell dialog, String json) {
-        findOne(dialog, StyledText.class, t -> true).setText(json);
+        find(dialog, StyledText.class, t -> true).setText(json);
     }
 
     /** Job 5: a whole document edited as JSON from the context menu is stored as typed. */
@@ -207,15 +219,15 @@ class CollectionTabTest {
         LicenseTier tab = open("json");
         menu(select(tab, 1, null), "Document", "Edit Document (JSON)...");
         Shell editor = jsonEditor();
-        assertTrue(findOne(editor, StyledText.class, t -> true).getText().contains("\"kind\""));
+        assertTrue(find(editor, StyledText.class, t -> true).getText().contains("\"kind\""));
         editor(editor, "{\"_id\": 1, \"n\": {\"$numberLong\": \"7\"}, \"tags\": [\"a\"]}");
         press(editor, "Save");
-        assertTrue(waitFor(() -> c.find(Filters.eq("_id", 1)).first().containsKey("tags"), 5000), "stored");
+        assertTrue(w.waitFor(() -> c.find(Filters.eq("_id", 1)).first().containsKey("tags"), 5000), "stored");
         Document stored = c.find(Filters.eq("_id", 1)).first();
         assertEquals(7L, stored.get("n"), "typed as Int64");
         assertEquals(List.of("a"), stored.get("tags"));
         assertFalse(stored.containsKey("kind"));
-        assertTrue(waitFor(() -> shown(tab).stream().anyMatch(d -> Long.valueOf(7).equals(d.get("n"))), 5000), "tab refreshed");
+        assertTrue(w.waitFor(() -> shown(tab).stream().anyMatch(d -> Long.valueOf(7).equals(d.get("n"))), 5000), "tab refreshed");
     }
 
     /**
@@ -229,32 +241,34 @@ class CollectionTabTest {
         Control tree = select(tab, 0, null);
 
         String[] refusal = new String[1];
-        answering(w.shell, () -> menu(w.shell, "Collection", "Insert Document..."), dialog -> {
+        w.answering(() -> menu(w.shell, "Collection", "Insert Document..."), dialog -> {
             editor(dialog, "{\"name\": }");
             press(dialog, "Add Document");
             assertFalse(dialog.isDisposed(), "invalid JSON is refused");
-            refusal[0] = message(dialog);
+            refusal[0] = describe(dialog);
             editor(dialog, "[{\"_id\": 10, \"name\": \"new\"}, {\"_id\": 11}]");
             press(dialog, "Add Document");
         });
         assertTrue(refusal[0].matches("(?s).*at line 1, col \\d+.*"), refusal[0]);
-        assertTrue(waitFor(() -> c.countDocuments() == 5, 5000), "both inserted (in the background)");
+        assertTrue(w.waitFor(() -> c.countDocuments() == 5, 5000), "both inserted (in the background)");
         assertEquals("new", c.find(Filters.eq("_id", 10)).first().get("name"));
-        assertTrue(waitFor(() -> shown(tab).size() == 5, 5000));
+        // the view drops a delete asked while an operation runs: the next step waits until it is idle
+        assertTrue(w.waitFor(() -> shown(tab).size() == 5 && !collectionView(tab).isBusy(), 5000));
 
         Control tree2 = select(tab, 0, null);
-        answering(w.shell, () -> menu(tree2, "Document", "Delete Document..."), dialog -> press(dialog, "Delete"));
-        assertTrue(waitFor(() -> c.find(Filters.eq("_id", 0)).first() == null, 5000), "deleted on the server");
-        assertTrue(waitFor(() -> !ids(tab).contains(0), 5000));
+        w.answering(() -> menu(tree2, "Document", "Delete Document..."), dialog -> press(dialog, "Delete"));
+        assertTrue(w.waitFor(() -> c.find(Filters.eq("_id", 0)).first() == null, 5000), "deleted on the server");
+        assertTrue(w.waitFor(() -> !collectionView(tab).isBusy() && !ids(tab).contains(0), 5000), "read again");
 
-        answering(w.shell, () -> menu(tree2, "Update Dialog..."), dialog -> {
-            field(dialog, "Filter:").setText("{\"kind\": \"odd\"}");
+        w.answering(() -> menu(tree2, "Update Dialog..."), dialog -> {
+            after(dialog, "Filter:", Text.class).setText("{\"kind\": \"odd\"}");
             Shell d = dialog;
-            find(d, org.eclipse.swt.widgets.Text.class, t -> true).get(1).setText("{\"$set\": {\"flag\": true}}");
-            click(findOne(d, org.eclipse.swt.widgets.Button.class, b -> b.getText().startsWith("Update all")));
+            findAll(d, Text.class, t -> true).get(1).setText("{\"$set\": {\"flag\": true}}");
+            click(find(d, org.eclipse.swt.widgets.Button.class, b -> b.getText().startsWith("Update all")));
             press(dialog, "Update");
         }, info -> press(info, "OK"));
         assertEquals(1, c.countDocuments(Filters.eq("flag", true)));
+        assertTrue(w.waitFor(() -> !collectionView(tab).isBusy(), 5000), "the view is usable again after the update");
     }
 
     /** Job 7: copy the selected document, paste documents from the clipboard. */
@@ -264,26 +278,26 @@ class CollectionTabTest {
         LicenseTier tab = open("clip");
         Control tree = select(tab, 1, null);
         menu(tree, "Copy", "Copy Document");
-        assertTrue(waitFor(() -> !collectionView(tab).isBusy(), 5000), "copied in the background");
+        assertTrue(w.waitFor(() -> !collectionView(tab).isBusy(), 5000), "copied in the background");
         assertEquals(1, Document.parse(Clipboard2.readText()).get("_id"));
 
         Clipboard2.copyText("{\"_id\": 20, \"p\": 1}\n{\"_id\": 21, \"p\": 2}");
-        answering(w.shell, () -> menu(tree, "Paste Document(s)..."), dialog -> press(dialog, "OK"),
+        w.answering(() -> menu(tree, "Paste Document(s)..."), dialog -> press(dialog, "OK"),
                 done -> press(done, "Refresh View"));
         assertEquals(2, c.countDocuments(Filters.exists("p")));
-        assertTrue(waitFor(() -> shown(tab).size() == 4, 5000));
+        assertTrue(w.waitFor(() -> shown(tab).size() == 4, 5000));
     }
 
     /** Job 9: a DBRef field leads to a tab that shows the referenced document. */
     @Test
     void followsAReference() {
-        w.db("shop").getCollection("owners").insertMany(List.of(new Document("_id", 5).append("who", "ann"),
+        w.connection.getDatabase("shop").getCollection("owners").insertMany(List.of(new Document("_id", 5).append("who", "ann"),
                 new Document("_id", 6).append("who", "bob")));
-        w.db("shop").getCollection("pets").insertOne(new Document("_id", 1).append("owner", new DBRef("owners", 5)));
+        w.connection.getDatabase("shop").getCollection("pets").insertOne(new Document("_id", 1).append("owner", new DBRef("owners", 5)));
         LicenseTier tab = open("pets");
         Control tree = select(tab, 1, "owner");
         menu(tree, "Follow Reference");
-        assertTrue(waitFor(() -> activeTab() instanceof LicenseTier t && t != tab && shown(t) != null && ids(t).equals(List.of(5)), 5000),
+        assertTrue(w.waitFor(() -> activeTab() instanceof LicenseTier t && t != tab && shown(t) != null && ids(t).equals(List.of(5)), 5000),
                 "the owner is shown on its own");
         assertEquals("owners", ((LicenseTier) activeTab()).getCollectionName());
     }
@@ -293,10 +307,10 @@ class CollectionTabTest {
     void countsTheDocuments() {
         collection("count", 7);
         LicenseTier tab = open("count");
-        Link count = findOne(tab, Link.class, l -> l.getText().contains("Count Documents"));
+        Link count = find(tab, Link.class, l -> l.getText().contains("Count Documents"));
         assertTrue(count.isEnabled(), "count offered once the page is shown");
         count.notifyListeners(SWT.Selection, new Event());
-        assertTrue(waitFor(() -> count.getText().startsWith("7 documents"), 5000), count.getText());
+        assertTrue(w.waitFor(() -> count.getText().startsWith("7 documents"), 5000), count.getText());
     }
 
     /** Job 4: a field's value and type edited from the Field menu are stored with that type. */
@@ -305,14 +319,14 @@ class CollectionTabTest {
         MongoCollection<Document> c = collection("typed", 2);
         LicenseTier tab = open("typed");
         Control tree = select(tab, 1, "n");
-        answering(w.shell, () -> menu(tree, "Field", "Edit Value / Type..."), dialog -> {
-            Combo type = findOne(dialog, Combo.class, t -> true);
+        w.answering(() -> menu(tree, "Field", "Edit Value / Type..."), dialog -> {
+            Combo type = find(dialog, Combo.class, t -> true);
             type.select(Arrays.asList(type.getItems()).indexOf("Int64"));
             type.notifyListeners(SWT.Selection, new Event());
-            find(dialog, org.eclipse.swt.widgets.Text.class, t -> (t.getStyle() & SWT.MULTI) != 0).get(0).setText("42");
+            findAll(dialog, Text.class, t -> (t.getStyle() & SWT.MULTI) != 0).get(0).setText("42");
             press(dialog, "Update");
         });
-        assertTrue(waitFor(() -> Long.valueOf(42).equals(c.find(Filters.eq("_id", 1)).first().get("n")), 5000),
+        assertTrue(w.waitFor(() -> Long.valueOf(42).equals(c.find(Filters.eq("_id", 1)).first().get("n")), 5000),
                 "stored as Int64: " + c.find(Filters.eq("_id", 1)).first());
     }
 
@@ -326,8 +340,8 @@ class CollectionTabTest {
         LicenseTier tab = open("csv");
         Clipboard2.copyText("before");
         String[] said = new String[1];
-        answering(w.shell, () -> menu(select(tab, 1, null), "Copy", "Copy Document as CSV"), dialog -> {
-            said[0] = message(dialog);
+        w.answering(() -> menu(select(tab, 1, null), "Copy", "Copy Document as CSV"), dialog -> {
+            said[0] = describe(dialog);
             press(dialog, "OK");
         });
         assertTrue(said[0].contains("Copy document as CSV is only available in"), said[0]);
@@ -338,13 +352,13 @@ class CollectionTabTest {
     /** Job 8: a binary field saved to a file and loaded from another one (native file dialogs, typed into). */
     @Test
     void savesAndLoadsABinaryField() throws Exception {
-        MongoCollection<Document> c = w.db("shop").getCollection("files");
+        MongoCollection<Document> c = w.connection.getDatabase("shop").getCollection("files");
         c.insertOne(new Document("_id", 1).append("data", new Binary((byte) 0, "abc".getBytes())));
         LicenseTier tab = open("files");
         Path folder = Files.createTempDirectory("binary");
         Path saved = folder.resolve("saved.bin");
         Control tree = select(tab, 1, "data");
-        answering(w.shell, () -> {
+        w.answering(() -> {
             typeIntoFileDialog(saved.toString(), false);
             menu(tree, "Field", "Save to File...");
         }, done -> press(done, "OK"));
@@ -354,7 +368,7 @@ class CollectionTabTest {
         Control tree2 = select(tab, 1, "data");
         typeIntoFileDialog(loaded.toString(), true);
         menu(tree2, "Field", "Load from File...");
-        assertTrue(waitFor(() -> "xyz".equals(new String(c.find().first().get("data", Binary.class).getData())), 5000),
+        assertTrue(w.waitFor(() -> "xyz".equals(new String(c.find().first().get("data", Binary.class).getData())), 5000),
                 "stored: " + c.find().first());
     }
 
@@ -419,7 +433,7 @@ class CollectionTabTest {
     /** Job 3: in the table view the main menu's View > Step Into Column shows the embedded objects as rows. */
     @Test
     void stepsIntoAColumnFromTheViewMenu() {
-        w.db("shop").getCollection("nested").insertMany(List.of(
+        w.connection.getDatabase("shop").getCollection("nested").insertMany(List.of(
                 Document.parse("{_id: 1, address: {city: 'Oslo', zip: '0150'}}"),
                 Document.parse("{_id: 2, address: {city: 'Rome', zip: '00100'}}")));
         LicenseTier tab = open("nested");
@@ -437,14 +451,14 @@ class CollectionTabTest {
         int column = Arrays.stream(table.getColumns()).map(TableColumn::getText).toList().indexOf("address");
         assertTrue(column > 0, "address column shown");
         table.setSelection(0);
-        assertTrue(waitFor(() -> table.getItem(0).getBounds(column).width > 0, 5000), "table laid out");
+        assertTrue(w.waitFor(() -> table.getItem(0).getBounds(column).width > 0, 5000), "table laid out");
         Rectangle cell = table.getItem(0).getBounds(column);
         Event down = new Event();
         down.x = cell.x + cell.width / 2;
         down.y = cell.y + cell.height / 2;
         down.button = 1;
         table.notifyListeners(SWT.MouseDown, down);
-        pump();
+        w.pump();
         menu(w.shell, "View", "Step Into Column");
         List<String> columns = Arrays.stream(table.getColumns()).map(TableColumn::getText).toList();
         assertTrue(columns.contains("city") && columns.contains("zip"), columns.toString());
@@ -468,10 +482,10 @@ class CollectionTabTest {
         Shell editor = jsonEditor();
         editor(editor, "{\"_id\": 0, \"n\": 5}");
         boolean[] closes = {true};
-        answering(w.shell, () -> closes[0] = tab.confirmClose(), question -> press(question, "No"));
+        w.answering(() -> closes[0] = tab.confirmClose(), question -> press(question, "No"));
         assertFalse(closes[0], "an unsaved edit keeps the tab open when the user says no");
         press(editor, "Save");
-        assertTrue(waitFor(editor::isDisposed, 5000), "saved and closed");
+        assertTrue(w.waitFor(editor::isDisposed, 5000), "saved and closed");
         assertTrue(tab.confirmClose(), "saved: no question");
     }
 
@@ -497,6 +511,6 @@ class CollectionTabTest {
         c.insertOne(new Document("_id", 99));
         assertEquals(2, shown(tab).size());
         menu(view(tab).getTreeView().getTreeControl(), "Refresh View");
-        assertTrue(waitFor(() -> ids(tab).contains(99), 5000));
+        assertTrue(w.waitFor(() -> ids(tab).contains(99), 5000));
     }
 }

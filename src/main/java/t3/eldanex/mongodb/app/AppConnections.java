@@ -2,7 +2,9 @@ package t3.eldanex.mongodb.app;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 
@@ -16,6 +18,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection;
@@ -48,6 +52,8 @@ public class AppConnections implements t3.utils.connections.CollectionSource {
     final AppWindow appWindow;
     private final ConnectionManager connectionManager = ConnectionManager.getInstance();
     private final List<ProjectNode> nodes = new CopyOnWriteArrayList<>();
+    /** The connects in progress, by saved connection id, with the thread running each. */
+    private final Map<UUID, Map.Entry<Thread, SettableFuture<Connection>>> connecting = new ConcurrentHashMap<>();
     private boolean treeInputSet;
 
     private final t3.utils.query.RoleManager roleManager = new t3.utils.query.RoleManager();
@@ -104,6 +110,25 @@ public class AppConnections implements t3.utils.connections.CollectionSource {
     }
 
     public Connection connect(ConnectionConfig config, boolean show, ConnectionOperation operation) {
+        // Restored tabs connect from their own threads: one connect per saved connection, the others wait for it
+        // and then find its node (a nested connect on the same thread can't wait for itself).
+        SettableFuture<Connection> mine = SettableFuture.create();
+        Map.Entry<Thread, SettableFuture<Connection>> running = connecting.putIfAbsent(config.getId(), Map.entry(Thread.currentThread(), mine));
+        if (running != null && running.getKey() != Thread.currentThread()) {
+            return await(running.getValue()) == null ? null : connect(config, show, operation);
+        }
+        Connection connection = null;
+        try {
+            return connection = connectOnce(config, show, operation);
+        } finally {
+            if (running == null) {
+                connecting.remove(config.getId());
+            }
+            mine.set(connection);
+        }
+    }
+
+    private Connection connectOnce(ConnectionConfig config, boolean show, ConnectionOperation operation) {
         ProjectNode existing = findNode(config.getId());
         if (existing != null) {
             if (show) {
@@ -136,6 +161,7 @@ public class AppConnections implements t3.utils.connections.CollectionSource {
     private static Connection await(ListenableFuture<Connection> future) {
         Display display = Display.getCurrent();
         if (display != null) {
+            future.addListener(display::wake, MoreExecutors.directExecutor());
             while (!future.isDone()) {
                 if (!display.readAndDispatch()) {
                     display.sleep();

@@ -1,6 +1,10 @@
 package t3.eldanex.gui.connselect;
 
-import static app.eldanex.gui.MongoTabsFixture.*;
+import static app.eldanex.gui.StandInWindow.click;
+import static app.eldanex.gui.StandInWindow.find;
+import static app.eldanex.gui.StandInWindow.press;
+import static app.eldanex.gui.StandInWindow.toolItem;
+import static app.eldanex.gui.StandInWindow.useTempHome;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -18,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import app.eldanex.gui.MongoTabsFixture;
+import app.eldanex.gui.StandInWindow;
 import app.utils.connman.ConnectionManager;
 import t3.eldanex.gui.connselect.model.ScriptUnit;
 import t3.utils.shells.ShellSources;
@@ -27,12 +31,12 @@ import task.model.IntelliShellScriptJob;
 /** Issue 9, job 4: an IntelliShell script task with a unit on each of two databases. */
 class IntelliShellScriptTaskTest {
 
-    private static MongoTabsFixture w;
+    private static StandInWindow w;
 
     @BeforeAll
     static void openWindow() throws Exception {
         useTempHome();
-        w = MongoTabsFixture.open();
+        w = StandInWindow.open();
     }
 
     @AfterAll
@@ -44,7 +48,7 @@ class IntelliShellScriptTaskTest {
 
     /** Answers the connection dialog by choosing the database in its tree. */
     private static void chooseDatabase(Shell dialog, String database) {
-        Tree tree = findOne(dialog, Tree.class, t -> true);
+        Tree tree = find(dialog, Tree.class, t -> true);
         for (TreeItem connection : tree.getItems()) {
             connection.setExpanded(true);
             for (TreeItem item : connection.getItems()) {
@@ -62,26 +66,26 @@ class IntelliShellScriptTaskTest {
     @Test
     void runsTheScriptOnEachChosenDatabase() throws Exception {
         assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
-        w.db("alpha").getCollection("seed").insertOne(new Document("x", 1));
-        w.db("beta").getCollection("seed").insertOne(new Document("x", 1));
+        w.connection.getDatabase("alpha").getCollection("seed").insertOne(new Document("x", 1));
+        w.connection.getDatabase("beta").getCollection("seed").insertOne(new Document("x", 1));
         ConnectionManager.getInstance().save(w.connection.getConfig());
 
         IntelliShellScriptJob job = new IntelliShellScriptJob("two databases", null);
         job.launchEditor(null);
         HistoryItem editor = (HistoryItem) w.window.getTabFolder().getActiveContainer().getSelection().getControl();
 
-        answering(w.shell, () -> click(toolItem(editor, "Add unit")), dialog -> chooseDatabase(dialog, "alpha"));
-        findOne(editor, StyledText.class, t -> true).setText("db.items.insertOne({from: db.getName()}); print('done ' + db.getName())");
-        answering(w.shell, () -> click(toolItem(editor, "Add unit")), dialog -> chooseDatabase(dialog, "beta"));
+        w.answering(() -> click(toolItem(editor, "Add unit")), dialog -> chooseDatabase(dialog, "alpha"));
+        find(editor, StyledText.class, t -> true).setText("db.items.insertOne({from: db.getName()}); print('done ' + db.getName())");
+        w.answering(() -> click(toolItem(editor, "Add unit")), dialog -> chooseDatabase(dialog, "beta"));
         assertEquals(2, editor.getScriptJob().getUnits().size());
 
         click(toolItem(editor, "Run"));
-        assertTrue(waitFor(() -> w.db("alpha").getCollection("items").countDocuments() == 1
-                && w.db("beta").getCollection("items").countDocuments() == 1, 60_000), "the script ran on both databases");
-        assertEquals("alpha", w.db("alpha").getCollection("items").find().first().get("from"));
-        assertEquals("beta", w.db("beta").getCollection("items").find().first().get("from"));
+        assertTrue(w.waitFor(() -> w.connection.getDatabase("alpha").getCollection("items").countDocuments() == 1
+                && w.connection.getDatabase("beta").getCollection("items").countDocuments() == 1, 60_000), "the script ran on both databases");
+        assertEquals("alpha", w.connection.getDatabase("alpha").getCollection("items").find().first().get("from"));
+        assertEquals("beta", w.connection.getDatabase("beta").getCollection("items").find().first().get("from"));
         ScriptUnit second = (ScriptUnit) job.getScriptJob().getUnits().get(1);
-        assertTrue(waitFor(() -> {
+        assertTrue(w.waitFor(() -> {
             try {
                 return Files.readString(Path.of(second.getTargetFilePath())).contains("done beta");
             } catch (Exception e) {

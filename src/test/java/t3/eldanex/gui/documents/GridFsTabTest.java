@@ -1,6 +1,11 @@
 package t3.eldanex.gui.documents;
 
-import static app.eldanex.gui.MongoTabsFixture.*;
+import static app.eldanex.gui.StandInWindow.click;
+import static app.eldanex.gui.StandInWindow.describe;
+import static app.eldanex.gui.StandInWindow.find;
+import static app.eldanex.gui.StandInWindow.press;
+import static app.eldanex.gui.StandInWindow.toolItem;
+import static app.eldanex.gui.StandInWindow.useTempHome;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
@@ -24,19 +29,19 @@ import com.mongodb.client.gridfs.GridFSBucket;
 import com.mongodb.client.gridfs.GridFSBuckets;
 import com.mongodb.client.gridfs.model.GridFSFile;
 
-import app.eldanex.gui.MongoTabsFixture;
+import app.eldanex.gui.StandInWindow;
 import t3.utils.gridfs.GridFileInfo;
 import t3.utils.model.GridFsNode;
 
 /** Issue 11: the GridFS tab opened from a bucket node of the server tree. */
 class GridFsTabTest {
 
-    private static MongoTabsFixture w;
+    private static StandInWindow w;
 
     @BeforeAll
     static void openWindow() throws Exception {
         useTempHome();
-        w = MongoTabsFixture.open();
+        w = StandInWindow.open();
     }
 
     @AfterAll
@@ -55,7 +60,7 @@ class GridFsTabTest {
     }
 
     private static TableItem row(DocumentsTab tab, String name) {
-        Table table = findOne(tab, Table.class, t -> true);
+        Table table = find(tab, Table.class, t -> true);
         for (TableItem item : table.getItems()) {
             if (item.getText(0).equals(name)) {
                 table.setSelection(item);
@@ -68,14 +73,14 @@ class GridFsTabTest {
     /** The job: open from the tree, list, add (asking on a name that exists), save, rename, remove. */
     @Test
     void managesTheFilesOfABucketOpenedFromTheTree(@TempDir Path dir) throws Exception {
-        GridFSBucket bucket = GridFSBuckets.create(w.db("media"));
+        GridFSBucket bucket = GridFSBuckets.create(w.connection.getDatabase("media"));
         bucket.uploadFromStream("seed.txt", new ByteArrayInputStream("seed".getBytes()));
 
         GridFsNode node = w.selectInTree(project -> (GridFsNode) project.findDatabase("media").getChildNode("fs"));
         assertEquals("fs", node.getBucketName(), "the bucket has a node in the tree");
         w.openSelectedInTree();
         DocumentsTab tab = (DocumentsTab) w.window.getTabFolder().getActiveContainer().getSelection().getControl();
-        assertTrue(waitFor(() -> findOne(tab, Table.class, t -> true).getItemCount() == 1, 5000), "seed listed");
+        assertTrue(w.waitFor(() -> find(tab, Table.class, t -> true).getItemCount() == 1, 5000), "seed listed");
 
         Path file = dir.resolve("a.bin");
         byte[] bytes = {1, 2, 3, 4, 5, 0, 7};
@@ -85,8 +90,8 @@ class GridFsTabTest {
         assertFalse(row(tab, "a.bin").getText(2).isBlank(), "upload date listed");
 
         String[] question = new String[1];
-        answering(w.shell, () -> tab.addFiles(List.of(file.toFile())), dialog -> {
-            question[0] = message(dialog);
+        w.answering(() -> tab.addFiles(List.of(file.toFile())), dialog -> {
+            question[0] = describe(dialog);
             press(dialog, "Add as Copy");
         });
         assertTrue(question[0].contains("A file named \"a.bin\" exists in the bucket."), question[0]);
@@ -97,16 +102,16 @@ class GridFsTabTest {
         assertArrayEquals(bytes, Files.readAllBytes(saved));
 
         row(tab, "a.bin");
-        answering(w.shell, () -> click(toolItem(tab, "Rename File...")), dialog -> {
-            findOne(dialog, Text.class, t -> true).setText("b.bin");
+        w.answering(() -> click(toolItem(tab, "Rename File...")), dialog -> {
+            find(dialog, Text.class, t -> true).setText("b.bin");
             press(dialog, "OK");
         });
         assertTrue(names(bucket).contains("b.bin") && !names(bucket).contains("a.bin"), names(bucket).toString());
-        assertTrue(waitFor(() -> findOne(tab, Table.class, t -> true).getItemCount() == 3
-                && List.of(findOne(tab, Table.class, t -> true).getItems()).stream().anyMatch(i -> i.getText(0).equals("b.bin")), 5000));
+        assertTrue(w.waitFor(() -> find(tab, Table.class, t -> true).getItemCount() == 3
+                && List.of(find(tab, Table.class, t -> true).getItems()).stream().anyMatch(i -> i.getText(0).equals("b.bin")), 5000));
 
         row(tab, "b.bin");
-        answering(w.shell, () -> click(toolItem(tab, "Remove File")), dialog -> press(dialog, "Remove"));
+        w.answering(() -> click(toolItem(tab, "Remove File")), dialog -> press(dialog, "Remove"));
         assertFalse(names(bucket).contains("b.bin"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bucket.downloadToStream("a (1).bin", out);

@@ -1,6 +1,9 @@
 package t3.eldanex.gui.intellishell;
 
-import static app.eldanex.gui.MongoTabsFixture.*;
+import static app.eldanex.gui.StandInWindow.click;
+import static app.eldanex.gui.StandInWindow.find;
+import static app.eldanex.gui.StandInWindow.findAll;
+import static app.eldanex.gui.StandInWindow.useTempHome;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -8,24 +11,25 @@ import org.bson.Document;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import app.eldanex.gui.MongoTabsFixture;
+import app.eldanex.gui.StandInWindow;
 import t3.utils.settings.AppSettings;
 import t3.utils.shells.ShellSources;
 
 /** Issue 9: the IntelliShell tab on a database of the MongoDB stand-in, with the mongosh found on the PATH. */
 class IntelliShellTabTest {
 
-    private static MongoTabsFixture w;
+    private static StandInWindow w;
 
     @BeforeAll
     static void openWindow() throws Exception {
         useTempHome();
-        w = MongoTabsFixture.open();
+        w = StandInWindow.open();
     }
 
     @AfterAll
@@ -38,7 +42,7 @@ class IntelliShellTabTest {
 
     /** Selects the database in the tree and opens the shell as File > Open IntelliShell does. */
     private static IntelliShellTab openShell(String database) {
-        w.db(database).getCollection("init").insertOne(new Document("x", 0));
+        w.connection.getDatabase(database).getCollection("init").insertOne(new Document("x", 0));
         w.selectInTree(project -> project.findDatabase(database));
         w.window.openCodeInCurrentTab("shellMenu");
         Control active = w.window.getTabFolder().getActiveContainer().getSelection().getControl();
@@ -49,7 +53,7 @@ class IntelliShellTabTest {
     /** All the raw shell output shown in the tab. */
     private static String output(IntelliShellTab tab) {
         StringBuilder text = new StringBuilder();
-        for (ShellOutputView view : find(tab, ShellOutputView.class, v -> true)) {
+        for (ShellOutputView view : findAll(tab, ShellOutputView.class, v -> true)) {
             text.append(view.getSourceViewer().getTextWidget().getText());
         }
         return text.toString();
@@ -60,33 +64,33 @@ class IntelliShellTabTest {
     void runsCommandsInTheShellTab() {
         assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
         IntelliShellTab tab = openShell("shelldb");
-        assertTrue(waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
+        assertTrue(w.waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
 
         tab.run("db.c.insertOne({a: 1})");
-        assertTrue(waitFor(() -> w.db("shelldb").getCollection("c").countDocuments() == 1, 20_000), output(tab));
+        assertTrue(w.waitFor(() -> w.connection.getDatabase("shelldb").getCollection("c").countDocuments() == 1, 20_000), output(tab));
         tab.run("db.c.find()");
-        assertTrue(waitFor(() -> output(tab).matches("(?s).*a: 1.*"), 20_000), output(tab));
-        CTabFolder results = findOne(tab, CTabFolder.class, f -> f.getItemCount() > 0 && f.getItem(0).getText().equals("Raw shell output"));
-        assertTrue(waitFor(() -> results.getItemCount() == 2 && resultText(results).contains("\"a\": 1"), 20_000),
+        assertTrue(w.waitFor(() -> output(tab).matches("(?s).*a: 1.*"), 20_000), output(tab));
+        CTabFolder results = find(tab, CTabFolder.class, f -> f.getItemCount() > 0 && f.getItem(0).getText().equals("Raw shell output"));
+        assertTrue(w.waitFor(() -> results.getItemCount() == 2 && resultText(results).contains("\"a\": 1"), 20_000),
                 "a result tab lists the document");
 
-        w.db("shelldb").getCollection("c").insertOne(new Document("a", 2));
-        click(find(results.getItem(1).getControl(), ToolBar.class, t -> true).get(0).getItem(0));
-        assertTrue(waitFor(() -> resultText(results).contains("\"a\": 2"), 20_000), "Refresh reads the documents again");
+        w.connection.getDatabase("shelldb").getCollection("c").insertOne(new Document("a", 2));
+        click(findAll((Composite) results.getItem(1).getControl(), ToolBar.class, t -> true).get(0).getItem(0));
+        assertTrue(w.waitFor(() -> resultText(results).contains("\"a\": 2"), 20_000), "Refresh reads the documents again");
     }
 
     private static String resultText(CTabFolder results) {
-        return find(results.getItem(1).getControl(), StyledText.class, t -> true).get(0).getText();
+        return findAll((Composite) results.getItem(1).getControl(), StyledText.class, t -> true).get(0).getText();
     }
 
     /** Job 3: completion in the script editor offers the stand-in's collection names after "db.". */
     @Test
     void completesCollectionNamesAfterDb() {
         assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
-        w.db("completing").getCollection("orders").insertOne(new Document("n", 1));
+        w.connection.getDatabase("completing").getCollection("orders").insertOne(new Document("n", 1));
         IntelliShellTab tab = openShell("completing");
-        assertTrue(waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
-        EditorHost editor = findOne(tab, EditorHost.class, e -> true);
+        assertTrue(w.waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
+        EditorHost editor = find(tab, EditorHost.class, e -> true);
         tab.setScript("db.");
         editor.getViewer().setSelectedRange(3, 0);
         org.eclipse.swt.widgets.Event ctrlSpace = new org.eclipse.swt.widgets.Event();
@@ -96,10 +100,10 @@ class IntelliShellTabTest {
         ctrlSpace.doit = true;
         editor.getTextWidget().notifyListeners(org.eclipse.swt.custom.ST.VerifyKey, ctrlSpace);
         java.util.List<String> offered = new java.util.ArrayList<>();
-        assertTrue(waitFor(() -> {
+        assertTrue(w.waitFor(() -> {
             offered.clear();
             for (org.eclipse.swt.widgets.Shell popup : tab.getShell().getShells()) {
-                for (org.eclipse.swt.widgets.Table table : find(popup, org.eclipse.swt.widgets.Table.class, t -> true)) {
+                for (org.eclipse.swt.widgets.Table table : findAll(popup, org.eclipse.swt.widgets.Table.class, t -> true)) {
                     for (org.eclipse.swt.widgets.TableItem item : table.getItems()) {
                         offered.add(item.getText());
                     }
@@ -115,7 +119,7 @@ class IntelliShellTabTest {
         AppSettings.getInstance().setShellExecutable(ShellSources.custom("/nonexistent/bin/mongosh"), false);
         try {
             IntelliShellTab tab = openShell("noshell");
-            assertTrue(waitFor(() -> output(tab).contains("No valid shell executable available."), 10_000), output(tab));
+            assertTrue(w.waitFor(() -> output(tab).contains("No valid shell executable available."), 10_000), output(tab));
             assertFalse(tab.getController().isRunning());
         } finally {
             AppSettings.getInstance().setShellExecutable(null, false);

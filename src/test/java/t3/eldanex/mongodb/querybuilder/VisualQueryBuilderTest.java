@@ -1,6 +1,11 @@
 package t3.eldanex.mongodb.querybuilder;
 
-import static app.eldanex.gui.MongoTabsFixture.*;
+import static app.eldanex.gui.StandInWindow.after;
+import static app.eldanex.gui.StandInWindow.click;
+import static app.eldanex.gui.StandInWindow.find;
+import static app.eldanex.gui.StandInWindow.findAll;
+import static app.eldanex.gui.StandInWindow.toolItem;
+import static app.eldanex.gui.StandInWindow.useTempHome;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -9,14 +14,15 @@ import java.util.List;
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import app.eldanex.gui.MongoTabsFixture;
+import app.eldanex.gui.StandInWindow;
 import app.utils.docsview.DocsViewPanel;
 import app.utils.document.DocumentField;
 import t3.eldanex.gui.LicenseTier;
@@ -26,12 +32,12 @@ import t3.utils.nodes.DocumentLocation;
 /** Issue 8: the visual query builder of the collection tab, and completion in the query bar. */
 class VisualQueryBuilderTest {
 
-    private static MongoTabsFixture w;
+    private static StandInWindow w;
 
     @BeforeAll
     static void openWindow() throws Exception {
         useTempHome();
-        w = MongoTabsFixture.open();
+        w = StandInWindow.open();
     }
 
     @AfterAll
@@ -47,14 +53,14 @@ class VisualQueryBuilderTest {
         for (int i = 0; i < 10; i++) {
             documents.add(new Document("_id", i).append("n", i).append("kind", i % 2 == 0 ? "even" : "odd"));
         }
-        w.db("shop").getCollection(name).insertMany(documents);
+        w.connection.getDatabase("shop").getCollection(name).insertMany(documents);
         LicenseTier tab = w.window.openTab(new DocumentLocation(w.connection, "shop", name, null), "connectionTree");
-        assertTrue(waitFor(() -> ids(tab) != null && ids(tab).size() == 10, 5000));
+        assertTrue(w.waitFor(() -> ids(tab) != null && ids(tab).size() == 10, 5000));
         return tab;
     }
 
-    private static List<Object> ids(Control tab) {
-        DocsViewPanel view = findOne(tab, DocsViewPanel.class, v -> true);
+    private static List<Object> ids(Composite tab) {
+        DocsViewPanel view = find(tab, DocsViewPanel.class, v -> true);
         if (view.getDocuments() == null) {
             return null;
         }
@@ -70,26 +76,26 @@ class VisualQueryBuilderTest {
     void buildsAQueryThatFiltersAndSortsTheCollectionTab() {
         LicenseTier tab = open("built");
         click(toolItem(tab, "Visual Query Builder"));
-        QueryBuilderPanel builder = findOne(tab, QueryBuilderPanel.class, b -> true);
+        QueryBuilderPanel builder = find(tab, QueryBuilderPanel.class, b -> true);
         assertTrue(builder.isVisible(), "builder shown");
 
         click(toolItem(builder, "Add condition"));
-        FieldRow row = findOne(builder, FieldRow.class, r -> true);
-        findOne(row, Combo.class, c -> (c.getStyle() & SWT.READ_ONLY) == 0).setText("kind");
-        Text value = findOne(row, Text.class, t -> true);
+        FieldRow row = find(builder, FieldRow.class, r -> true);
+        find(row, Combo.class, c -> (c.getStyle() & SWT.READ_ONLY) == 0).setText("kind");
+        Text value = find(row, Text.class, t -> true);
         value.setText("even");
         value.notifyListeners(SWT.Modify, new Event());
 
-        SortContainer sort = findOne(builder, SortContainer.class, s -> true);
+        SortContainer sort = find(builder, SortContainer.class, s -> true);
         builder.getSortBox().body.notifyListeners(SWT.MouseDoubleClick, mouse());
-        findOne(sort, Text.class, t -> true).setText("n");
-        Combo direction = findOne(sort, Combo.class, c -> true);
+        find(sort, Text.class, t -> true).setText("n");
+        Combo direction = find(sort, Combo.class, c -> true);
         direction.select(1);
         direction.notifyListeners(SWT.Selection, new Event());
-        pump();
+        w.pump();
 
-        click(button(builder, "Run"));
-        assertTrue(waitFor(() -> List.of(8, 6, 4, 2, 0).equals(ids(tab)), 5000), "shown: " + ids(tab)
+        click(find(builder, Button.class, b -> b.getText().equals("Run")));
+        assertTrue(w.waitFor(() -> List.of(8, 6, 4, 2, 0).equals(ids(tab)), 5000), "shown: " + ids(tab)
                 + " query " + tab.getQueryText() + " sort " + tab.getSort());
         assertEquals(Document.parse("{kind: 'even'}"), Document.parse(tab.getQueryText()));
     }
@@ -109,21 +115,21 @@ class VisualQueryBuilderTest {
     void anEmptyNumberValueBlocksRun() {
         LicenseTier tab = open("empty");
         click(toolItem(tab, "Visual Query Builder"));
-        QueryBuilderPanel builder = findOne(tab, QueryBuilderPanel.class, b -> true);
+        QueryBuilderPanel builder = find(tab, QueryBuilderPanel.class, b -> true);
         click(toolItem(builder, "Add condition"));
-        FieldRow row = findOne(builder, FieldRow.class, r -> true);
-        DocsViewPanel view = findOne(tab, DocsViewPanel.class, v -> true);
+        FieldRow row = find(builder, FieldRow.class, r -> true);
+        DocsViewPanel view = find(tab, DocsViewPanel.class, v -> true);
         row.applyField(((DocumentField) view.getDocuments().getFields().get(3)).getChild("n"));
-        pump();
+        w.pump();
         assertEquals(Document.parse("{n: 3}"), Document.parse(builder.getFilterText()));
 
-        Text value = findOne(row, Text.class, t -> true);
+        Text value = find(row, Text.class, t -> true);
         value.setText("");
         value.notifyListeners(SWT.Modify, new Event());
-        assertTrue(waitFor(() -> row.isInvalid(), 3000), "empty number is invalid");
-        assertFalse(button(builder, "Run").isEnabled());
+        assertTrue(w.waitFor(() -> row.isInvalid(), 3000), "empty number is invalid");
+        assertFalse(find(builder, Button.class, b -> b.getText().equals("Run")).isEnabled());
         String before = tab.getQueryText();
-        click(button(builder, "Run"));
+        click(find(builder, Button.class, b -> b.getText().equals("Run")));
         assertEquals(before, tab.getQueryText());
     }
 
@@ -131,7 +137,7 @@ class VisualQueryBuilderTest {
     @Test
     void queryBarCompletionOffersTheCollectionsFieldNames() {
         LicenseTier tab = open("completion");
-        Text filter = field(tab, "Query");
+        Text filter = after(tab, "Query", Text.class);
         filter.setFocus();
         filter.setText("{k");
         filter.setSelection(2);
@@ -141,10 +147,10 @@ class VisualQueryBuilderTest {
         ctrlSpace.stateMask = SWT.MOD1;
         filter.notifyListeners(SWT.KeyDown, ctrlSpace);
         List<String> offered = new ArrayList<>();
-        assertTrue(waitFor(() -> {
+        assertTrue(w.waitFor(() -> {
             offered.clear();
             for (org.eclipse.swt.widgets.Shell popup : filter.getShell().getShells()) {
-                for (org.eclipse.swt.widgets.Table table : find(popup, org.eclipse.swt.widgets.Table.class, t -> true)) {
+                for (org.eclipse.swt.widgets.Table table : findAll(popup, org.eclipse.swt.widgets.Table.class, t -> true)) {
                     for (org.eclipse.swt.widgets.TableItem item : table.getItems()) {
                         offered.add(item.getText());
                     }

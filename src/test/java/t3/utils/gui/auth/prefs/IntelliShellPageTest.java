@@ -1,6 +1,8 @@
 package t3.utils.gui.auth.prefs;
 
-import static app.eldanex.gui.MongoTabsFixture.*;
+import static app.eldanex.gui.StandInWindow.click;
+import static app.eldanex.gui.StandInWindow.find;
+import static app.eldanex.gui.StandInWindow.useTempHome;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -9,7 +11,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -31,8 +33,8 @@ class IntelliShellPageTest {
         useTempHome();
     }
 
-    private static Button radio(Control page, String startsWith) {
-        return findOne(page, Button.class, b -> (b.getStyle() & SWT.RADIO) != 0 && b.getText().startsWith(startsWith));
+    private static Button radio(Composite page, String startsWith) {
+        return find(page, Button.class, b -> (b.getStyle() & SWT.RADIO) != 0 && b.getText().startsWith(startsWith));
     }
 
     /** A custom executable and the PATH choice are saved to the settings and shown again; the version is read by running it. */
@@ -44,10 +46,10 @@ class IntelliShellPageTest {
         Shell shell = new Shell(Display.getDefault());
         try {
             IntelliShellPage page = new IntelliShellPage(shell);
-            Control control = page.getControl();
+            Composite control = (Composite) page.getControl();
 
             click(radio(control, "Use the following 'mongo'"));
-            Text path = findOne(control, Text.class, Text::isEnabled);
+            Text path = find(control, Text.class, Text::isEnabled);
             path.setText(executable.toString());
             page.save();
             assertEquals(ShellSources.custom(executable.toString()),
@@ -57,9 +59,9 @@ class IntelliShellPageTest {
             assertEquals(MongoToolVersion.of(2, 11, 4), version);
 
             IntelliShellPage reopened = new IntelliShellPage(shell);
-            Control again = reopened.getControl();
+            Composite again = (Composite) reopened.getControl();
             assertTrue(radio(again, "Use the following 'mongo'").getSelection(), "custom shown selected");
-            assertEquals(executable.toString(), findOne(again, Text.class, Text::isEnabled).getText());
+            assertEquals(executable.toString(), find(again, Text.class, Text::isEnabled).getText());
 
             click(radio(again, "Use the 'mongo' or 'mongosh' executable found on the 'PATH'"));
             reopened.save();
