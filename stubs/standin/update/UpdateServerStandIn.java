@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +23,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import standin.sharing.TeamSharingStandIn;
 
 /**
  * Stand-in for the update server (which can't be had here). A plain HTTP server on 127.0.0.1 that
@@ -146,7 +146,7 @@ public final class UpdateServerStandIn implements AutoCloseable {
     }
 
     private Map<String, Object> check(HttpExchange exchange) {
-        Map<String, String> query = query(exchange.getRequestURI());
+        Map<String, String> query = TeamSharingStandIn.query(exchange.getRequestURI());
         int[] current = parse(query.getOrDefault("version", ""));
         if (current == null) {
             throw new IllegalArgumentException("Missing or invalid version parameter");
@@ -182,21 +182,6 @@ public final class UpdateServerStandIn implements AutoCloseable {
         String notes = release.notes() == null ? "" : release.notes()
                 .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
         return "<html><body><h2>Version " + release.version() + "</h2><p>" + notes + "</p></body></html>";
-    }
-
-    private static Map<String, String> query(URI uri) {
-        Map<String, String> params = new LinkedHashMap<>();
-        String raw = uri.getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return params;
     }
 
     /** The numeric parts of a dotted version, or null when it is not one. */

@@ -1,9 +1,6 @@
 package app.utils;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -35,26 +32,6 @@ import t3.utils.tabs.TabDescriptorBase;
  * so that their values are saved and restored with the editor's state.
  */
 public class ValueEditor extends AbstractValueInput {
-
-    /** Types a rule value can take; other types are edited as text. */
-    protected static final List<FieldType> supportedTypes = new ArrayList<>();
-
-    static {
-        supportedTypes.add(FieldType.STRING);
-        supportedTypes.add(FieldType.SYMBOL);
-        supportedTypes.add(FieldType.NUMBER);
-        supportedTypes.add(FieldType.NUMBER_INT);
-        supportedTypes.add(FieldType.NUMBER_LONG);
-        supportedTypes.add(FieldType.NUMBER_DECIMAL);
-        supportedTypes.add(FieldType.DATE);
-        supportedTypes.add(FieldType.TIMESTAMP);
-        supportedTypes.add(FieldType.OBJECT_ID);
-        supportedTypes.add(FieldType.BOOLEAN);
-        supportedTypes.add(FieldType.REGEX);
-        supportedTypes.add(FieldType.BINARY);
-        supportedTypes.add(FieldType.DBREF);
-        supportedTypes.sort(Comparator.comparing(FieldType::getDescription));
-    }
 
     /** The rule the value belongs to. */
     protected final ConfigTreeView rule;

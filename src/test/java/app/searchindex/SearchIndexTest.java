@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -31,17 +31,12 @@ import t3.utils.tree.CollectionTarget;
  */
 class SearchIndexTest {
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void start() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
-    }
-
-    @AfterAll
-    static void stop() {
-        w.close();
+        w = StandInWindow.openInTempHome();
     }
 
     private static List<String> names(MongoCollection<Document> collection) {

@@ -26,7 +26,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,22 +56,17 @@ class TasksTest {
     @TempDir
     Path folder;
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void window() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
+        w = StandInWindow.openInTempHome();
         try (MongoClient client = MongoClients.create(w.server.getUri())) {
             client.getDatabase("tasks").getCollection("items").insertMany(
                     List.of(new Document("n", 1), new Document("n", 2)));
         }
         w.selectCollection("tasks", "items");
-    }
-
-    @AfterAll
-    static void close() {
-        w.close();
     }
 
     private ExportJob exportTask(String name, Path file) {

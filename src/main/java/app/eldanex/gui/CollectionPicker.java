@@ -13,11 +13,11 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 
 import app.utils.connman.Connection;
-import t3.utils.export.connection.TreeViewerFactory;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ConnectionTab;
 import t3.utils.tree.ContainerNode;
 import t3.utils.tree.ProjectNode;
+import t3.utils.tree.TreeContentProvider;
 
 /**
  * A tree of the open connections with their databases and collections, to pick collections from.
@@ -37,7 +37,7 @@ public class CollectionPicker extends Composite {
         setLayout(new FillLayout());
         setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         viewer = new TreeViewer(this, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | (multiSelect ? SWT.MULTI : SWT.SINGLE));
-        viewer.setContentProvider(new TreeViewerFactory.NodeContentProvider(true));
+        viewer.setContentProvider(new TreeContentProvider(viewer, true));
         viewer.setLabelProvider(new LabelProvider());
         viewer.addSelectionChangedListener(event -> {
             if (onSelectionChanged != null) {

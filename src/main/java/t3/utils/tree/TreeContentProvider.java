@@ -8,16 +8,22 @@ import org.eclipse.jface.viewers.TreeViewer;
 
 /**
  * Content of a connection tree with three levels: the connections (a list of {@link ProjectNode}s as input), their
- * databases and the collections of each database. A node's children are read from the server when it is first
- * opened.
+ * databases and the collections (and, when asked, the views) of each database. A node's children are read from the
+ * server when it is first opened.
  */
 public class TreeContentProvider implements ITreeContentProvider {
 
     private final TreeViewer viewer;
+    private final boolean withViews;
 
     /** @param viewer the viewer it feeds; the tree is redrawn once a node's children are read */
     public TreeContentProvider(TreeViewer viewer) {
+        this(viewer, false);
+    }
+
+    public TreeContentProvider(TreeViewer viewer, boolean withViews) {
         this.viewer = viewer;
+        this.withViews = withViews;
     }
 
     @Override
@@ -32,9 +38,11 @@ public class TreeContentProvider implements ITreeContentProvider {
         if (parent instanceof ProjectNode project) {
             children = project.getContainers().toArray();
         } else if (parent instanceof ContainerNode database) {
-            database.getChildren();
-            List<Object> collections = new ArrayList<>(database.getCollectionsGroup().getChildren());
-            children = collections.toArray();
+            List<Object> items = new ArrayList<>(database.getCollectionsGroup().getChildren());
+            if (withViews) {
+                items.addAll(database.getViewsGroup().getChildren());
+            }
+            children = items.toArray();
         }
         if (!loaded && !viewer.getTree().isDisposed()) {
             viewer.getTree().redraw();

@@ -29,9 +29,6 @@ import t3.eldanex.gui.chatGPT.aihelper.AiHelperPanel2;
 import t3.eldanex.gui.chatGPT.aihelper.ChatInputPanel;
 import t3.eldanex.gui.chatGPT.aihelper.GlobalAiHelpComposite;
 import t3.eldanex.gui.chatGPT.model.ChatEntry;
-import t3.utils.connman.ai.AzureProviderConfig;
-import t3.utils.connman.ai.ProviderType;
-import t3.utils.settings.stores.AiPreferences;
 
 /**
  * The global AI helper in the sidebar, opened by its toggle (AiHelperGlobalUtil.toggleAiHelper): a question typed
@@ -51,15 +48,7 @@ class GlobalAiHelperTest {
     @BeforeAll
     static void start() throws Exception {
         StandInWindow.useTempHome();
-        ai = AiStandIn.start(0);
-        AiPreferences prefs = AiPreferences.getInstance();
-        prefs.setAiHelperEnabled(true);
-        prefs.setSelectedProvider(ProviderType.AZUREAI);
-        AzureProviderConfig azure = new AzureProviderConfig();
-        azure.setEndpoint(ai.getEndpoint());
-        azure.setDeploymentName("chat");
-        azure.setApiKey("secret-key");
-        prefs.setAzureConfig(azure);
+        ai = StandInWindow.startAi("chat");
         w = StandInWindow.open();
         List<Document> orders = new ArrayList<>();
         for (int i = 0; i < 3; i++) {

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.bson.Document;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,17 +24,12 @@ import t3.utils.editor.text.JsonTextEditor;
  */
 class IndexEditorTest {
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void start() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
-    }
-
-    @AfterAll
-    static void stop() {
-        w.close();
+        w = StandInWindow.openInTempHome();
     }
 
     /** In the open index editor: puts the definition in through "Edit JSON...", then presses the main button. */

@@ -21,7 +21,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -82,21 +81,6 @@ class MainWindowStartTest {
         return texts;
     }
 
-    private MenuItem menuItem(String menu, String item) {
-        for (MenuItem top : shell.getMenuBar().getItems()) {
-            if (top.getText().replace("&", "").equals(menu)) {
-                Menu dropDown = top.getMenu();
-                dropDown.notifyListeners(SWT.Show, new Event());
-                for (MenuItem entry : dropDown.getItems()) {
-                    if (entry.getText().replace("&", "").startsWith(item)) {
-                        return entry;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("No menu item " + menu + " > " + item);
-    }
-
     @Test
     void mainWindowBuildsBehindTheCheckAndClosesCleanly() {
         AppWindow window = buildMainWindow();
@@ -124,7 +108,7 @@ class MainWindowStartTest {
     @Test
     void helpMyLicenseOpensTheProfileAndLicensePage() {
         buildMainWindow();
-        MenuItem myLicense = menuItem("Help", "My License");
+        MenuItem myLicense = StandInWindow.menuItem(shell, "Help", "My License");
         String[] seen = new String[2];
         withDialogs(shell.getDisplay(), () -> myLicense.notifyListeners(SWT.Selection, new Event()), dialog -> {
             seen[0] = dialog.getText();

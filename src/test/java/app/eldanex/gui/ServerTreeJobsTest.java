@@ -9,12 +9,9 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
@@ -100,23 +97,6 @@ class ServerTreeJobsTest {
         server.close();
     }
 
-    private static void pumpUntil(BooleanSupplier done) {
-        Display display = Display.getDefault();
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
-            }
-        }
-        while (display.readAndDispatch()) {
-        }
-    }
-
     private static List<String> names(ConnectionTab node) {
         return node.getChildren().stream().map(ConnectionTab::getName).toList();
     }
@@ -129,21 +109,6 @@ class ServerTreeJobsTest {
         List<String> names = new ArrayList<>();
         client.getDatabase("shop").getCollection("orders").listIndexes().forEach(i -> names.add(i.getString("name")));
         return names;
-    }
-
-    private static <T extends Control> T find(Composite parent, Class<T> type) {
-        for (Control child : parent.getChildren()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            if (child instanceof Composite composite) {
-                T found = find(composite, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Job 1: the connected server's databases, collections and indexes in the tree; refresh reads new ones. */
@@ -159,7 +124,7 @@ class ServerTreeJobsTest {
         client.getDatabase("shop").getCollection("late").insertOne(new Document("x", 1));
         boolean[] refreshed = {false};
         app.refreshConnection(project.getConnection(), shop, () -> refreshed[0] = true);
-        pumpUntil(() -> refreshed[0]);
+        StandInWindow.waitFor(Display.getDefault(), () -> refreshed[0], 10000);
         assertNotNull(shop.findCollection("late"), "refresh did not read the new collection");
     }
 
@@ -169,29 +134,29 @@ class ServerTreeJobsTest {
         ContainerNode shop = project.findDatabase("shop");
         CollectionTarget customers = shop.findCollection("customers");
         app.renameCollection(customers, "clients");
-        pumpUntil(() -> "clients".equals(customers.getName()));
+        StandInWindow.waitFor(Display.getDefault(), () -> "clients".equals(customers.getName()), 10000);
         assertEquals("clients", customers.getName(), "the tree node kept the old name");
         assertTrue(serverCollections("shop").contains("clients"));
         assertFalse(serverCollections("shop").contains("customers"));
 
         CollectionTarget archive = shop.findCollection("archive");
         app.dropCollections(List.of(archive));
-        pumpUntil(archive::isRemoved);
+        StandInWindow.waitFor(Display.getDefault(), archive::isRemoved, 10000);
         assertTrue(archive.isRemoved(), "the dropped collection is still in the tree");
         assertFalse(serverCollections("shop").contains("archive"));
 
         app.dropDatabases(List.of(project.findDatabase("scratch")));
-        pumpUntil(() -> !client.listDatabaseNames().into(new ArrayList<>()).contains("scratch"));
+        StandInWindow.waitFor(Display.getDefault(), () -> !client.listDatabaseNames().into(new ArrayList<>()).contains("scratch"), 10000);
         assertFalse(client.listDatabaseNames().into(new ArrayList<>()).contains("scratch"));
 
         app.createGridFsBucket(shop);
-        pumpUntil(() -> serverCollections("shop").containsAll(List.of("fs.files", "fs.chunks")));
+        StandInWindow.waitFor(Display.getDefault(), () -> serverCollections("shop").containsAll(List.of("fs.files", "fs.chunks")), 10000);
         assertTrue(serverCollections("shop").containsAll(List.of("fs.files", "fs.chunks")), "no GridFS bucket was created");
 
         CollectionTarget orders = shop.findCollection("orders");
         IndexNode item = (IndexNode) orders.getIndexParent().findChild("item_1");
         app.dropIndexes(List.of(item));
-        pumpUntil(() -> !orderIndexes().contains("item_1"));
+        StandInWindow.waitFor(Display.getDefault(), () -> !orderIndexes().contains("item_1"), 10000);
         assertFalse(orderIndexes().contains("item_1"), "the dropped index is still on the server");
         assertTrue(orderIndexes().contains("_id_"));
     }
@@ -223,7 +188,7 @@ class ServerTreeJobsTest {
 
         tree.selectNode(orders, false);
         tree.paste();
-        pumpUntil(() -> orders.hasIndex("by_total"));
+        StandInWindow.waitFor(Display.getDefault(), () -> orders.hasIndex("by_total"), 10000);
         assertTrue(orders.hasIndex("by_total"), "the pasted index is not on the target collection");
     }
 
@@ -233,8 +198,8 @@ class ServerTreeJobsTest {
         TaskMonitorView view = window.openCurrentOps(window.getTabFolder(),
                 new DocumentLocation(project.getConnection(), "shop", null, null));
         assertNotNull(view, "no current operations tab opened");
-        Tree rows = find(view, Tree.class);
-        pumpUntil(() -> rows.getItemCount() > 0);
+        Tree rows = StandInWindow.find(view, Tree.class, t -> true);
+        StandInWindow.waitFor(Display.getDefault(), () -> rows.getItemCount() > 0, 10000);
         List<String> ops = new ArrayList<>();
         for (TreeItem row : rows.getItems()) {
             ops.add(row.getText(1) + " " + row.getText(2));

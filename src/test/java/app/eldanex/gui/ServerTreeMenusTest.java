@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -42,21 +42,16 @@ import t3.utils.tree.TableEditorPage;
  */
 class ServerTreeMenusTest {
 
+    @AutoClose
     private static StandInWindow w;
     private static MongoDatabase shop;
 
     @BeforeAll
     static void open() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
+        w = StandInWindow.openInTempHome();
         shop = w.connection.getDatabase("shop");
         shop.getCollection("orders").insertMany(List.of(new Document("_id", 1).append("qty", 2),
                 new Document("_id", 2).append("qty", 5), new Document("_id", 3).append("qty", 9)));
-    }
-
-    @AfterAll
-    static void close() {
-        w.close();
     }
 
     private static void click(String menu, String item, java.util.function.Consumer<Shell>... dialogs) {

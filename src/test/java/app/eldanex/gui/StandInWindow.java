@@ -25,17 +25,24 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 
 import app.utils.connman.Connection;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionOperation;
+import standin.ai.AiStandIn;
 import standin.mongo.MongoStandIn;
 import t3.eldanex.mongodb.app.AppConnections;
+import t3.utils.connman.ai.AzureProviderConfig;
+import t3.utils.connman.ai.ProviderType;
 import t3.utils.connman.hosts.Server;
+import t3.utils.settings.stores.AiPreferences;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ContainerNode;
 import t3.utils.tree.ProjectNode;
@@ -100,8 +107,28 @@ public final class StandInWindow implements AutoCloseable {
         }
     }
 
+    /** Starts the AI stand-in and turns the AI helper on with the Azure provider, answered by it as this deployment. */
+    public static AiStandIn startAi(String deployment) throws Exception {
+        AiStandIn ai = AiStandIn.start(0);
+        AiPreferences prefs = AiPreferences.getInstance();
+        prefs.setAiHelperEnabled(true);
+        prefs.setSelectedProvider(ProviderType.AZUREAI);
+        AzureProviderConfig azure = new AzureProviderConfig();
+        azure.setEndpoint(ai.getEndpoint());
+        azure.setDeploymentName(deployment);
+        azure.setApiKey("secret-key");
+        prefs.setAzureConfig(azure);
+        return ai;
+    }
+
     public static StandInWindow open() {
         return new StandInWindow(MongoStandIn.start());
+    }
+
+    /** Opens the window with user.home at a temp dir (see {@link #useTempHome()}). */
+    public static StandInWindow openInTempHome() throws Exception {
+        useTempHome();
+        return open();
     }
 
     public static ConnectionConfig config(MongoStandIn server) {
@@ -334,6 +361,11 @@ public final class StandInWindow implements AutoCloseable {
 
     /** The item of the menu bar's menu whose label (mnemonic left out) starts with the text, as the menu shows it. */
     public MenuItem menuItem(String menu, String item) {
+        return menuItem(shell, menu, item);
+    }
+
+    /** As {@link #menuItem(String, String)}, in the menu bar of this shell (for tests without the window). */
+    public static MenuItem menuItem(Shell shell, String menu, String item) {
         for (MenuItem top : shell.getMenuBar().getItems()) {
             if (top.getText().replace("&", "").equals(menu)) {
                 Menu dropDown = top.getMenu();
@@ -413,6 +445,40 @@ public final class StandInWindow implements AutoCloseable {
             }
         }
         throw new AssertionError("No menu item " + item);
+    }
+
+    /** Opens the tree item as a click on its arrow does: the viewer creates the children, then the item opens. */
+    public static void expand(TreeItem item) {
+        Event expand = new Event();
+        expand.item = item;
+        item.getParent().notifyListeners(SWT.Expand, expand);
+        item.setExpanded(true);
+    }
+
+    /** The items below the roots with their own, depth first; closed ones with children are opened on the way. */
+    public static List<TreeItem> expandAll(TreeItem[] roots) {
+        List<TreeItem> all = new ArrayList<>();
+        for (TreeItem item : roots) {
+            all.add(item);
+            if (!item.getExpanded() && item.getItemCount() > 0) {
+                expand(item);
+            }
+            all.addAll(expandAll(item.getItems()));
+        }
+        return all;
+    }
+
+    /** The texts of the table rows in the shell's child windows, e.g. the proposals of a completion pop-up. */
+    public static List<String> popupRows(Shell shell) {
+        List<String> rows = new ArrayList<>();
+        for (Shell popup : shell.getShells()) {
+            for (Table table : findAll(popup, Table.class, t -> true)) {
+                for (TableItem item : table.getItems()) {
+                    rows.add(item.getText());
+                }
+            }
+        }
+        return rows;
     }
 
     /** The first control of the type that follows the label with this text (mnemonic left out) in its row. */

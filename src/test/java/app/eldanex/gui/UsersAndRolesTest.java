@@ -62,10 +62,7 @@ class UsersAndRolesTest {
             assertTrue(w.waitFor(() -> tree.getItemCount() == 1, 3000));
 
             TreeItem user = tree.getItem(0);
-            Event expand = new Event();
-            expand.item = user;
-            tree.notifyListeners(SWT.Expand, expand);
-            user.setExpanded(true);
+            StandInWindow.expand(user);
             TreeItem read = List.of(user.getItems()).stream().filter(i -> i.getText().equals("read @ shop")).findFirst()
                     .orElseThrow();
             tree.setSelection(read);

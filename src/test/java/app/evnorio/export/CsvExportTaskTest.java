@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,17 +33,12 @@ import t3.compare.ui.export.ExportOptions;
  */
 class CsvExportTaskTest {
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void open() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
-    }
-
-    @AfterAll
-    static void close() {
-        w.close();
+        w = StandInWindow.openInTempHome();
     }
 
     @TempDir

@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -25,37 +21,17 @@ import t3.eldanex.gui.store.FolderRegistry;
 /** The sidebar's resources tree: connections and saved queries, and its context menu opening the Query Manager. */
 class ResourceTreeTest {
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void start() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
-    }
-
-    @AfterAll
-    static void stop() {
-        w.close();
-    }
-
-    static List<TreeItem> items(TreeItem[] roots) {
-        List<TreeItem> all = new ArrayList<>();
-        for (TreeItem item : roots) {
-            all.add(item);
-            if (!item.getExpanded() && item.getItemCount() > 0) {
-                Event expand = new Event();
-                expand.item = item;
-                item.getParent().notifyListeners(SWT.Expand, expand);
-                item.setExpanded(true);
-            }
-            all.addAll(items(item.getItems()));
-        }
-        return all;
+        w = StandInWindow.openInTempHome();
     }
 
     private static TreeItem find(Tree tree, String text) {
         w.pump();
-        return items(tree.getItems()).stream().filter(i -> i.getText().equals(text)).findFirst().orElse(null);
+        return StandInWindow.expandAll(tree.getItems()).stream().filter(i -> i.getText().equals(text)).findFirst().orElse(null);
     }
 
     @Test
@@ -69,9 +45,9 @@ class ResourceTreeTest {
         assertNotNull(panel, "no resources tree in the sidebar");
         Tree tree = StandInWindow.find(panel, Tree.class, t -> true);
         assertTrue(w.waitFor(() -> find(tree, "All people") != null, 10_000),
-                () -> items(tree.getItems()).stream().map(TreeItem::getText).toList().toString());
+                () -> StandInWindow.expandAll(tree.getItems()).stream().map(TreeItem::getText).toList().toString());
         assertTrue(w.waitFor(() -> find(tree, w.connection.getDisplayName()) != null, 10_000),
-                () -> items(tree.getItems()).stream().map(TreeItem::getText).toList().toString());
+                () -> StandInWindow.expandAll(tree.getItems()).stream().map(TreeItem::getText).toList().toString());
 
         TreeItem row = find(tree, "All people");
         tree.setSelection(row);

@@ -15,12 +15,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -32,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
+import app.eldanex.gui.StandInWindow;
 import standin.mongo.MongoStandIn;
 import t3.utils.connman.hosts.Server;
 import t3.utils.proxy.CustomProxy;
@@ -86,40 +84,6 @@ class ConnectionJobsTest {
         return config;
     }
 
-    private static void pumpUntil(BooleanSupplier done) {
-        Display display = Display.getDefault();
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
-            }
-        }
-        while (display.readAndDispatch()) {
-        }
-    }
-
-    private static <T extends Control> T find(Composite parent, Class<T> type, int index) {
-        List<T> found = new java.util.ArrayList<>();
-        collect(parent, type, found);
-        return found.get(index);
-    }
-
-    private static <T extends Control> void collect(Composite parent, Class<T> type, List<T> into) {
-        for (Control child : parent.getChildren()) {
-            if (type.isInstance(child)) {
-                into.add(type.cast(child));
-            }
-            if (child instanceof Composite composite) {
-                collect(composite, type, into);
-            }
-        }
-    }
-
     /** Job 1: Enter/OK in the Connection Manager connects to the selected saved connection; its databases show. */
     @Test
     void connectToSavedConnectionFromManagerWindow() {
@@ -133,9 +97,9 @@ class ConnectionJobsTest {
             window.setPreselected(config);
             window.setBlockOnOpen(false);
             window.open();
-            pumpUntil(() -> window.getOpenTarget() != null);
+            StandInWindow.waitFor(Display.getDefault(), () -> window.getOpenTarget() != null, 15000);
             window.okPressed();
-            pumpUntil(() -> window.getConnection() != null);
+            StandInWindow.waitFor(Display.getDefault(), () -> window.getConnection() != null, 15000);
             Connection connection = window.getConnection();
             assertNotNull(connection, "connecting from the manager window gave no connection");
             assertNull(window.getShell(), "the manager stayed open after connecting");
@@ -181,7 +145,7 @@ class ConnectionJobsTest {
             dialog.setBlockOnOpen(false);
             dialog.open();
             assertTrue(dialog.importUri("mongodb://127.0.0.1:" + server.getPort() + "/?w=majority&connectTimeoutMS=4000", false));
-            find(dialog.getShell(), Text.class, 0).setText("From URI");
+            StandInWindow.nth(dialog.getShell(), Text.class, 0).setText("From URI");
             dialog.okPressed();
             assertNull(dialog.getShell(), "Save left the dialog open");
             manager.save(dialog.buildConnection());
@@ -232,7 +196,7 @@ class ConnectionJobsTest {
             ImportDialog importDialog = new ImportDialog(shell, otherStore, null);
             importDialog.setBlockOnOpen(false);
             importDialog.open();
-            Text fileText = find(importDialog.getShell(), Text.class, 0);
+            Text fileText = StandInWindow.nth(importDialog.getShell(), Text.class, 0);
             fileText.setText(exported.toString());
             fileText.notifyListeners(SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
             assertEquals(1, importDialog.importInto(otherStore.getRootItem().getId()));

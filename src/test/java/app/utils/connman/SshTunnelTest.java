@@ -56,8 +56,7 @@ class SshTunnelTest {
 
     @BeforeAll
     static void start() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
+        w = StandInWindow.openInTempHome();
         w.connection.getDatabase("shop").getCollection("orders").insertOne(new Document("item", "pen"));
         sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");

@@ -17,11 +17,10 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.model.Sorts;
 
+import app.eldanex.gui.StandInWindow;
 import app.utils.connman.Connection;
-import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionManager;
 import standin.mongo.MongoStandIn;
-import t3.utils.connman.hosts.Server;
 import t3.utils.export.InsertionMode;
 import t3.utils.export.TargetAction;
 import t3.utils.transfer.copy.CopyCoordinator;
@@ -46,10 +45,7 @@ class CollectionCopyTest {
         client.getDatabase("shop").getCollection("orders").insertMany(List.of(new Document("_id", 1).append("item", "pen"),
                 new Document("_id", 2).append("item", "ink")));
         client.getDatabase("shop").getCollection("orders").createIndex(new Document("item", 1));
-        ConnectionConfig config = new ConnectionConfig();
-        config.setName("Stand-in");
-        config.setStandaloneServer(new Server("127.0.0.1", server.getPort()));
-        connection = ConnectionManager.getInstance().connectTo(config, null, null);
+        connection = StandInWindow.connect("127.0.0.1", server.getPort());
     }
 
     @AfterAll

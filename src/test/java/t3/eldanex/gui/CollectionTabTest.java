@@ -7,7 +7,6 @@ import static app.eldanex.gui.StandInWindow.find;
 import static app.eldanex.gui.StandInWindow.findAll;
 import static app.eldanex.gui.StandInWindow.press;
 import static app.eldanex.gui.StandInWindow.toolItem;
-import static app.eldanex.gui.StandInWindow.useTempHome;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -34,7 +33,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -59,19 +58,12 @@ import t3.utils.nodes.DocumentLocation;
 /** Issue 7: the collection tab the window opens on a collection of the MongoDB stand-in. */
 class CollectionTabTest {
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void openWindow() throws Exception {
-        useTempHome();
-        w = StandInWindow.open();
-    }
-
-    @AfterAll
-    static void closeWindow() {
-        if (w != null) {
-            w.close();
-        }
+        w = StandInWindow.openInTempHome();
     }
 
     private static MongoCollection<Document> collection(String name, int count) {

@@ -14,15 +14,11 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -37,6 +33,7 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
 import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.StandInWindow;
 import app.utils.connman.Connection;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionManager;
@@ -97,44 +94,6 @@ class McpJobsTest {
         }
     }
 
-    private static void pumpUntil(BooleanSupplier done) {
-        Display display = Display.getDefault();
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
-            }
-        }
-        while (display.readAndDispatch()) {
-        }
-    }
-
-    private static <T extends Control> List<T> all(Composite parent, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Control child : parent.getChildren()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Composite composite) {
-                found.addAll(all(composite, type));
-            }
-        }
-        return found;
-    }
-
-    private static Button button(Composite parent, String text) {
-        return all(parent, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
-    }
-
-    private static void click(Button button) {
-        button.notifyListeners(SWT.Selection, new Event());
-    }
-
     /** Job 1: the MCP page applies a port, starts the server there (status and URL shown) and stops it. */
     @Test
     void preferencesPageStartsAndStopsServer() throws Exception {
@@ -143,21 +102,21 @@ class McpJobsTest {
         try {
             McpPage page = new McpPage(shell);
             Composite control = (Composite) page.getControl();
-            Text portText = all(control, Text.class).get(0);
+            Text portText = StandInWindow.findAll(control, Text.class, t -> true).get(0);
             portText.setText(String.valueOf(port));
-            click(button(control, "Apply"));
+            StandInWindow.press(control, "Apply");
             assertEquals(port, McpSettings.getInstance().getPort());
 
-            click(button(control, "Start"));
-            pumpUntil(() -> McpService.getInstance().getState() == McpState.RUNNING
-                    && all(control, Label.class).stream().anyMatch(l -> "Running".equals(l.getText())));
+            StandInWindow.press(control, "Start");
+            StandInWindow.waitFor(Display.getDefault(), () -> McpService.getInstance().getState() == McpState.RUNNING
+                    && StandInWindow.findAll(control, Label.class, l -> true).stream().anyMatch(l -> "Running".equals(l.getText())), 10000);
             assertEquals(McpState.RUNNING, McpService.getInstance().getState());
             String url = "http://127.0.0.1:" + port + "/mcp";
-            assertTrue(all(control, Label.class).stream().anyMatch(l -> url.equals(l.getText())), "the URL is not shown");
+            assertTrue(StandInWindow.findAll(control, Label.class, l -> true).stream().anyMatch(l -> url.equals(l.getText())), "the URL is not shown");
             assertEquals(200, post(url, null, rpc(1, "ping", null)).statusCode());
 
-            click(button(control, "Stop"));
-            pumpUntil(() -> McpService.getInstance().getState() == McpState.STOPPED);
+            StandInWindow.press(control, "Stop");
+            StandInWindow.waitFor(Display.getDefault(), () -> McpService.getInstance().getState() == McpState.STOPPED, 10000);
             assertEquals(McpState.STOPPED, McpService.getInstance().getState());
 
             portText.setText("0");
@@ -228,7 +187,7 @@ class McpJobsTest {
             TabFolderHost.install(window.getTabFolder());
             AggregationTab tab = AggregationTab.open(window, window.getTabFolder().getActiveContainer(), opened, "shop",
                     "orders", "test");
-            pumpUntil(() -> !TabFilter.visibleTabs().isEmpty());
+            StandInWindow.waitFor(Display.getDefault(), () -> !TabFilter.visibleTabs().isEmpty(), 10000);
 
             TabContext context = TabContextRegistry.getInstance().getContext(tab);
             assertEquals(TabKind.AGGREGATION, context.kind());

@@ -10,7 +10,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -25,17 +25,12 @@ import testsupport.Postgres;
  */
 class SqlConnectionsDialogTest {
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void open() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
-    }
-
-    @AfterAll
-    static void close() {
-        w.close();
+        w = StandInWindow.openInTempHome();
     }
 
     @Test

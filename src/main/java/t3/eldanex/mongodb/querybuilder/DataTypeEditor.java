@@ -37,7 +37,7 @@ public abstract class DataTypeEditor extends BaseComposite {
   /**
    * Types offered in the type menu, shared by all instances; any other type is shown as a string.
    */
-  static final ArrayList supportedTypes = new ArrayList();
+  protected static final ArrayList supportedTypes = new ArrayList();
 
   static {
     supportedTypes.add(FieldType.STRING);

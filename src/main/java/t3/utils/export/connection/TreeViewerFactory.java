@@ -1,9 +1,5 @@
 package t3.utils.export.connection;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
@@ -14,9 +10,9 @@ import org.eclipse.swt.widgets.Composite;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.tree.CollectionTarget;
-import t3.utils.tree.ConnectionTab;
 import t3.utils.tree.ContainerNode;
 import t3.utils.tree.ProjectNode;
+import t3.utils.tree.TreeContentProvider;
 
 /**
  * Creates the tree of a connection's databases and collections used to pick a collection.
@@ -35,7 +31,7 @@ public class TreeViewerFactory {
         TreeViewer viewer = new TreeViewer(parent,
                 SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | (multiSelect ? SWT.MULTI : SWT.SINGLE));
         viewer.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-        viewer.setContentProvider(new NodeContentProvider(false));
+        viewer.setContentProvider(new TreeContentProvider(viewer));
         viewer.setLabelProvider(new LabelProvider() {
             @Override
             public Image getImage(Object element) {
@@ -55,51 +51,5 @@ public class TreeViewerFactory {
             }
         });
         return viewer;
-    }
-
-    /**
-     * Connections, their databases and the collections (and, when asked, the views) of each
-     * database (loaded when opened).
-     */
-    public static final class NodeContentProvider implements ITreeContentProvider {
-
-        private final boolean withViews;
-
-        public NodeContentProvider(boolean withViews) {
-            this.withViews = withViews;
-        }
-
-        @Override
-        public Object[] getElements(Object input) {
-            return input instanceof List<?> list ? list.toArray() : new Object[0];
-        }
-
-        @Override
-        public Object[] getChildren(Object parent) {
-            if (parent instanceof ProjectNode project) {
-                return project.getContainers().toArray();
-            }
-            if (parent instanceof ContainerNode database) {
-                List<Object> items = new ArrayList<>(database.getCollectionsGroup().getChildren());
-                if (withViews) {
-                    items.addAll(database.getViewsGroup().getChildren());
-                }
-                return items.toArray();
-            }
-            return new Object[0];
-        }
-
-        @Override
-        public Object getParent(Object element) {
-            if (element instanceof CollectionTarget collection) {
-                return collection.getDatabase();
-            }
-            return element instanceof ConnectionTab node ? node.getParent() : null;
-        }
-
-        @Override
-        public boolean hasChildren(Object element) {
-            return element instanceof ProjectNode || element instanceof ContainerNode;
-        }
     }
 }

@@ -100,6 +100,17 @@ public abstract class BasePage {
         pageControl = contentArea;
     }
 
+    /**
+     * Creates the content area with the pages' usual grid of the given columns (25 pixels at the sides, 10 between
+     * rows).
+     */
+    protected void createContentArea(final Composite parent, final int columns) {
+        GridLayout layout = new GridLayout(columns, false);
+        layout.marginWidth = 25;
+        layout.verticalSpacing = 10;
+        createContentArea(parent, layout);
+    }
+
     protected void finishContentArea() {
         updateContentArea();
     }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -44,8 +43,7 @@ class QueryManagerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
+        w = StandInWindow.openInTempHome();
         // the manager asks for the licence again on each selection and each change to the store (to show the
         // preview): those prompts are declined
         stopDeclining = w.declineLicencePrompts();
@@ -59,26 +57,10 @@ class QueryManagerTest {
         w.close();
     }
 
-    private static List<TreeItem> items(TreeItem[] roots) {
-        List<TreeItem> all = new ArrayList<>();
-        for (TreeItem item : roots) {
-            all.add(item);
-            if (!item.getExpanded() && item.getItemCount() > 0) {
-                // as a click on the arrow: the viewer creates the children, then the item opens
-                Event expand = new Event();
-                expand.item = item;
-                item.getParent().notifyListeners(SWT.Expand, expand);
-                item.setExpanded(true);
-            }
-            all.addAll(items(item.getItems()));
-        }
-        return all;
-    }
-
     private static TreeItem find(Tree tree, String text) {
         w.pump();
         tree.getParent().layout(true, true);
-        for (TreeItem item : items(tree.getItems())) {
+        for (TreeItem item : StandInWindow.expandAll(tree.getItems())) {
             if (item.getText().equals(text)) {
                 return item;
             }
@@ -111,7 +93,7 @@ class QueryManagerTest {
         assertEquals("Query Manager", ((ClosableTab) AppWindow.getPairForClass(BookmarkTab.class).getFirst()).getText());
         Tree tree = manager.queryTargetController.getTree();
         assertTrue(w.waitFor(() -> find(tree, "Older than three") != null, 10_000),
-                () -> "saved query not listed: " + items(tree.getItems()).stream().map(i -> i.getText() + "|" + i.getData()).toList());
+                () -> "saved query not listed: " + StandInWindow.expandAll(tree.getItems()).stream().map(i -> i.getText() + "|" + i.getData()).toList());
 
         // New folder under the local root
         tree.setSelection(tree.getItem(0));

@@ -4,7 +4,6 @@ import static app.eldanex.gui.StandInWindow.click;
 import static app.eldanex.gui.StandInWindow.find;
 import static app.eldanex.gui.StandInWindow.press;
 import static app.eldanex.gui.StandInWindow.toolItem;
-import static app.eldanex.gui.StandInWindow.useTempHome;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -18,7 +17,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -31,19 +30,12 @@ import task.model.IntelliShellScriptJob;
 /** Issue 9, job 4: an IntelliShell script task with a unit on each of two databases. */
 class IntelliShellScriptTaskTest {
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void openWindow() throws Exception {
-        useTempHome();
-        w = StandInWindow.open();
-    }
-
-    @AfterAll
-    static void closeWindow() {
-        if (w != null) {
-            w.close();
-        }
+        w = StandInWindow.openInTempHome();
     }
 
     /** Answers the connection dialog by choosing the database in its tree. */

@@ -230,10 +230,7 @@ class MaskingAndReschemaTest {
         Tree tree = find(wizard, Tree.class, Tree::isVisible);
         TreeItem database = List.of(tree.getItem(0).getItems()).stream().filter(i -> i.getText().equals("shop"))
                 .findFirst().orElseThrow();
-        Event expand = new Event();
-        expand.item = database;
-        tree.notifyListeners(SWT.Expand, expand);
-        database.setExpanded(true);
+        StandInWindow.expand(database);
         TreeItem picked = List.of(database.getItems()).stream().filter(i -> i.getText().equals(collection))
                 .findFirst().orElseThrow();
         tree.setSelection(picked);

@@ -5,7 +5,6 @@ import static app.eldanex.gui.StandInWindow.describe;
 import static app.eldanex.gui.StandInWindow.find;
 import static app.eldanex.gui.StandInWindow.press;
 import static app.eldanex.gui.StandInWindow.toolItem;
-import static app.eldanex.gui.StandInWindow.useTempHome;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
@@ -20,7 +19,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,19 +35,12 @@ import t3.utils.model.GridFsNode;
 /** Issue 11: the GridFS tab opened from a bucket node of the server tree. */
 class GridFsTabTest {
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void openWindow() throws Exception {
-        useTempHome();
-        w = StandInWindow.open();
-    }
-
-    @AfterAll
-    static void closeWindow() {
-        if (w != null) {
-            w.close();
-        }
+        w = StandInWindow.openInTempHome();
     }
 
     private static List<String> names(GridFSBucket bucket) {

@@ -11,7 +11,7 @@ import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -31,17 +31,12 @@ import testsupport.Postgres;
  */
 class MigrateFromSqlTabTest {
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void open() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
-    }
-
-    @AfterAll
-    static void close() {
-        w.close();
+        w = StandInWindow.openInTempHome();
     }
 
     @Test

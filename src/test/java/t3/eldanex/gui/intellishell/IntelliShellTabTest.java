@@ -3,7 +3,6 @@ package t3.eldanex.gui.intellishell;
 import static app.eldanex.gui.StandInWindow.click;
 import static app.eldanex.gui.StandInWindow.find;
 import static app.eldanex.gui.StandInWindow.findAll;
-import static app.eldanex.gui.StandInWindow.useTempHome;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -28,8 +27,7 @@ class IntelliShellTabTest {
 
     @BeforeAll
     static void openWindow() throws Exception {
-        useTempHome();
-        w = StandInWindow.open();
+        w = StandInWindow.openInTempHome();
     }
 
     @AfterAll
@@ -102,13 +100,7 @@ class IntelliShellTabTest {
         java.util.List<String> offered = new java.util.ArrayList<>();
         assertTrue(w.waitFor(() -> {
             offered.clear();
-            for (org.eclipse.swt.widgets.Shell popup : tab.getShell().getShells()) {
-                for (org.eclipse.swt.widgets.Table table : findAll(popup, org.eclipse.swt.widgets.Table.class, t -> true)) {
-                    for (org.eclipse.swt.widgets.TableItem item : table.getItems()) {
-                        offered.add(item.getText());
-                    }
-                }
-            }
+            offered.addAll(StandInWindow.popupRows(tab.getShell()));
             return offered.stream().anyMatch(label -> label.contains("orders"));
         }, 30_000), "offered: " + offered);
     }

@@ -8,7 +8,7 @@ import java.time.Instant;
 
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -25,17 +25,12 @@ import t3.utils.nodes.DocumentLocation;
  */
 class QueryHistoryTest {
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void start() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
-    }
-
-    @AfterAll
-    static void stop() {
-        w.close();
+        w = StandInWindow.openInTempHome();
     }
 
     @Test

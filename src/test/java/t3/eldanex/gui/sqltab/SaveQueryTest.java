@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.bson.Document;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,18 +30,13 @@ import t3.utils.nodes.DocumentLocation;
 class SaveQueryTest {
 
     private static final String SQL = "select name from people where age > 3";
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void start() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
+        w = StandInWindow.openInTempHome();
         w.connection.getDatabase("shop").getCollection("people").insertOne(new Document("name", "Ann").append("age", 5));
-    }
-
-    @AfterAll
-    static void stop() {
-        w.close();
     }
 
     private static SqlTab openTab() {

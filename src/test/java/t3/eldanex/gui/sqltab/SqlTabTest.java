@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.bson.Document;
 import org.eclipse.swt.custom.StyledText;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,12 +46,12 @@ class SqlTabTest {
 
     private SqlTab tab;
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void data() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
+        w = StandInWindow.openInTempHome();
         try (MongoClient client = MongoClients.create(w.server.getUri())) {
             var c = client.getDatabase("sqldb").getCollection("c");
             c.drop();
@@ -60,11 +60,6 @@ class SqlTabTest {
                     new Document("name", "c").append("x", 9), new Document("name", "d").append("x", 4),
                     new Document("name", "e").append("x", 7)));
         }
-    }
-
-    @AfterAll
-    static void close() {
-        w.close();
     }
 
     @BeforeEach

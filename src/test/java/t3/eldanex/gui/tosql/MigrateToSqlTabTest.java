@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,12 +40,12 @@ class MigrateToSqlTabTest {
     @TempDir
     Path folder;
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void collection() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
+        w = StandInWindow.openInTempHome();
         try (MongoClient client = MongoClients.create(w.server.getUri())) {
             var people = client.getDatabase("tosql").getCollection("people");
             people.drop();
@@ -54,11 +54,6 @@ class MigrateToSqlTabTest {
                     new Document("_id", 2).append("name", "Alan").append("age", 41).append("address", new Document("city", "Wilmslow"))));
         }
         w.selectCollection("tosql", "people");
-    }
-
-    @AfterAll
-    static void close() {
-        w.close();
     }
 
     private static MigrateToSqlTab open(MigrateToSqlJob job) {

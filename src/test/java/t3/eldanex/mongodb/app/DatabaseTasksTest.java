@@ -16,11 +16,9 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.model.IndexOptions;
 
+import app.eldanex.gui.StandInWindow;
 import app.utils.connman.Connection;
-import app.utils.connman.ConnectionConfig;
-import app.utils.connman.ConnectionManager;
 import standin.mongo.MongoStandIn;
-import t3.utils.connman.hosts.Server;
 
 /** The index task behind the tree's Edit Index: the old index is replaced by the edited one. */
 class DatabaseTasksTest {
@@ -35,10 +33,7 @@ class DatabaseTasksTest {
         server = MongoStandIn.start();
         client = MongoClients.create(server.getUri());
         client.getDatabase("shop").getCollection("orders").insertOne(new Document("item", "pen").append("qty", 1));
-        ConnectionConfig config = new ConnectionConfig();
-        config.setName("Stand-in");
-        config.setStandaloneServer(new Server("127.0.0.1", server.getPort()));
-        connection = ConnectionManager.getInstance().connectTo(config, null, null);
+        connection = StandInWindow.connect("127.0.0.1", server.getPort());
     }
 
     @AfterAll

@@ -3,9 +3,7 @@ package t3.eldanex.mongodb.querybuilder;
 import static app.eldanex.gui.StandInWindow.after;
 import static app.eldanex.gui.StandInWindow.click;
 import static app.eldanex.gui.StandInWindow.find;
-import static app.eldanex.gui.StandInWindow.findAll;
 import static app.eldanex.gui.StandInWindow.toolItem;
-import static app.eldanex.gui.StandInWindow.useTempHome;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -18,7 +16,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,19 +30,12 @@ import t3.utils.nodes.DocumentLocation;
 /** Issue 8: the visual query builder of the collection tab, and completion in the query bar. */
 class VisualQueryBuilderTest {
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void openWindow() throws Exception {
-        useTempHome();
-        w = StandInWindow.open();
-    }
-
-    @AfterAll
-    static void closeWindow() {
-        if (w != null) {
-            w.close();
-        }
+        w = StandInWindow.openInTempHome();
     }
 
     /** A collection of ten documents, opened in its tab as a double-click does; waits for the first page. */
@@ -149,13 +140,7 @@ class VisualQueryBuilderTest {
         List<String> offered = new ArrayList<>();
         assertTrue(w.waitFor(() -> {
             offered.clear();
-            for (org.eclipse.swt.widgets.Shell popup : filter.getShell().getShells()) {
-                for (org.eclipse.swt.widgets.Table table : findAll(popup, org.eclipse.swt.widgets.Table.class, t -> true)) {
-                    for (org.eclipse.swt.widgets.TableItem item : table.getItems()) {
-                        offered.add(item.getText());
-                    }
-                }
-            }
+            offered.addAll(StandInWindow.popupRows(filter.getShell()));
             return offered.stream().anyMatch(label -> label.contains("kind"));
         }, 5000), "offered: " + offered);
     }

@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,22 +58,17 @@ class ImportTest {
 
     private static Connection connection;
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void window() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
+        w = StandInWindow.openInTempHome();
         try (MongoClient client = MongoClients.create(w.server.getUri())) {
             collection(client, "shop", "seed").insertOne(new Document("seed", true));
         }
         w.selectCollection("shop", "seed");
         connection = w.window.getTreePanel().getSelectedConnection();
-    }
-
-    @AfterAll
-    static void close() {
-        w.close();
     }
 
     private static MongoCollection<Document> collection(MongoClient client, String database, String name) {

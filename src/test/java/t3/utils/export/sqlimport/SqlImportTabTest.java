@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,17 +32,12 @@ import testsupport.Postgres;
  */
 class SqlImportTabTest {
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void open() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
-    }
-
-    @AfterAll
-    static void close() {
-        w.close();
+        w = StandInWindow.openInTempHome();
     }
 
     @Test

@@ -50,10 +50,7 @@ class PreferencesDialogTest {
         w.pump();
         Tree tree = StandInWindow.find(dialog, Tree.class, t -> true);
         TreeItem parent = item(tree.getItems(), "Appearance & Behavior");
-        Event expand = new Event();
-        expand.item = parent;
-        tree.notifyListeners(SWT.Expand, expand);
-        parent.setExpanded(true);
+        StandInWindow.expand(parent);
         TreeItem appearance = item(parent.getItems(), "Appearance");
         tree.setSelection(appearance);
         Event select = new Event();

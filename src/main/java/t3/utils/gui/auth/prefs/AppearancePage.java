@@ -5,7 +5,6 @@ import java.util.Locale;
 import org.apache.commons.math3.util.Pair;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -43,10 +42,7 @@ public class AppearancePage extends BasePage {
 
     @Override
     protected void createControl(Composite parent) {
-        GridLayout layout = new GridLayout(2, false);
-        layout.marginWidth = 25;
-        layout.verticalSpacing = 10;
-        createContentArea(parent, layout);
+        createContentArea(parent, 2);
 
         addSearchable(() -> label("Theme:"));
         themeCombo = new Combo(contentArea, SWT.READ_ONLY);
@@ -60,11 +56,11 @@ public class AppearancePage extends BasePage {
         openModeCombo = new Combo(contentArea, SWT.READ_ONLY);
         openModeCombo.setItems(OPEN_MODE_LABELS);
 
-        quickstartToggle = toggle("Show the Quickstart page on start");
-        treeSyncToggle = toggle("Select the node of the current tab in the connection tree");
-        dbInTabToggle = toggle("Show the database name in collection tab titles");
-        collectionInTitleToggle = toggle("Show the collection name in SQL tab titles");
-        expandEmbeddedToggle = toggle("Expand embedded fields in Table View by default");
+        quickstartToggle = new OptionToggle(this, contentArea, "Show the Quickstart page on start");
+        treeSyncToggle = new OptionToggle(this, contentArea, "Select the node of the current tab in the connection tree");
+        dbInTabToggle = new OptionToggle(this, contentArea, "Show the database name in collection tab titles");
+        collectionInTitleToggle = new OptionToggle(this, contentArea, "Show the collection name in SQL tab titles");
+        expandEmbeddedToggle = new OptionToggle(this, contentArea, "Expand embedded fields in Table View by default");
         expandEmbeddedToggle.getButton().addSelectionListener(new ExpandEmbeddedFieldsListener(this, contentArea));
 
         finishContentArea();
@@ -75,12 +71,6 @@ public class AppearancePage extends BasePage {
         Label label = new Label(contentArea, SWT.NONE);
         label.setText(text);
         return new Pair<>(text, label);
-    }
-
-    private OptionToggle toggle(String text) {
-        OptionToggle toggle = new OptionToggle(contentArea, text, null);
-        addSearchable(() -> new Pair<>(text, toggle.getButton()));
-        return toggle;
     }
 
     /** Shows that a restart is needed while the chosen theme differs from the one in use. */

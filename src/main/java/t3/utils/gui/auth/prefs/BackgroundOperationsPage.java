@@ -1,8 +1,6 @@
 package t3.utils.gui.auth.prefs;
 
-import org.apache.commons.math3.util.Pair;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.layout.GridLayout;
 
 import t3.utils.gui.preferences.BasePage;
 import t3.utils.settings.AppSettings;
@@ -26,20 +24,11 @@ public class BackgroundOperationsPage extends BasePage {
 
     @Override
     protected void createControl(Composite parent) {
-        GridLayout layout = new GridLayout(1, false);
-        layout.marginWidth = 25;
-        layout.verticalSpacing = 10;
-        createContentArea(parent, layout);
-        showOnStartToggle = toggle("Show the operations list when an operation starts");
-        removeFinishedToggle = toggle("Remove successfully finished operations from the list");
+        createContentArea(parent, 1);
+        showOnStartToggle = new OptionToggle(this, contentArea, "Show the operations list when an operation starts");
+        removeFinishedToggle = new OptionToggle(this, contentArea, "Remove successfully finished operations from the list");
         finishContentArea();
         loadSettings();
-    }
-
-    private OptionToggle toggle(String text) {
-        OptionToggle toggle = new OptionToggle(contentArea, text, null);
-        addSearchable(() -> new Pair<>(text, toggle.getButton()));
-        return toggle;
     }
 
     @Override

@@ -3,7 +3,6 @@ package t3.utils.gui.auth.prefs;
 import org.apache.commons.math3.util.Pair;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -34,10 +33,7 @@ public class CollectionHistoryPage extends BasePage {
 
     @Override
     protected void createControl(Composite parent) {
-        GridLayout layout = new GridLayout(2, false);
-        layout.marginWidth = 25;
-        layout.verticalSpacing = 10;
-        createContentArea(parent, layout);
+        createContentArea(parent, 2);
 
         addSearchable(() -> {
             enableHistoryButton = check("Enable collection history for all connections");

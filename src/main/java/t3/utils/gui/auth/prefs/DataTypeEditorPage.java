@@ -74,10 +74,7 @@ public class DataTypeEditorPage extends BasePage {
 
     @Override
     protected void createControl(Composite parent) {
-        GridLayout layout = new GridLayout(2, false);
-        layout.marginWidth = 25;
-        layout.verticalSpacing = 10;
-        createContentArea(parent, layout);
+        createContentArea(parent, 2);
         Label intro = new Label(contentArea, SWT.WRAP);
         intro.setText("Colours of the data types in the " + categoryName + ". Double-click a type to change its colour.");
         intro.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1));

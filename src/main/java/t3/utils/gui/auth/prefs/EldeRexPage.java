@@ -1,9 +1,7 @@
 package t3.utils.gui.auth.prefs;
 
-import org.apache.commons.math3.util.Pair;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
@@ -24,13 +22,8 @@ public class EldeRexPage extends BasePage {
 
     @Override
     protected void createControl(Composite parent) {
-        GridLayout layout = new GridLayout(1, false);
-        layout.marginWidth = 25;
-        layout.verticalSpacing = 10;
-        createContentArea(parent, layout);
-        String text = "Show \"My resources\" in the sidebar";
-        showResourcesToggle = new OptionToggle(contentArea, text, null);
-        addSearchable(() -> new Pair<>(text, showResourcesToggle.getButton()));
+        createContentArea(parent, 1);
+        showResourcesToggle = new OptionToggle(this, contentArea, "Show \"My resources\" in the sidebar");
         Label note = new Label(contentArea, SWT.WRAP);
         note.setText("My resources lists the folders shared with your team and your local repository.");
         GridData data = new GridData(SWT.FILL, SWT.BEGINNING, true, false);

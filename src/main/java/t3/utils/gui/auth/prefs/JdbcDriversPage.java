@@ -50,10 +50,7 @@ public class JdbcDriversPage extends BasePage {
 
     @Override
     protected void createControl(Composite parent) {
-        GridLayout layout = new GridLayout(2, false);
-        layout.marginWidth = 25;
-        layout.verticalSpacing = 10;
-        createContentArea(parent, layout);
+        createContentArea(parent, 2);
         addSearchable(() -> {
             Label label = new Label(contentArea, SWT.NONE);
             label.setText("JDBC driver jar files:");

@@ -35,10 +35,7 @@ public class LegacyUuidPage extends BasePage {
 
     @Override
     protected void createControl(Composite parent) {
-        GridLayout layout = new GridLayout(1, false);
-        layout.marginWidth = 25;
-        layout.verticalSpacing = 10;
-        createContentArea(parent, layout);
+        createContentArea(parent, 1);
         Label intro = new Label(contentArea, SWT.WRAP);
         intro.setText("Legacy UUIDs (binary subtype 3) were stored in a different byte order by each driver. "
                 + "Choose the one your applications used:");

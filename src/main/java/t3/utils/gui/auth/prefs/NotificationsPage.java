@@ -3,7 +3,6 @@ package t3.utils.gui.auth.prefs;
 import org.apache.commons.math3.util.Pair;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -28,14 +27,9 @@ public class NotificationsPage extends BasePage {
 
     @Override
     protected void createControl(Composite parent) {
-        GridLayout layout = new GridLayout(2, false);
-        layout.marginWidth = 25;
-        layout.verticalSpacing = 10;
-        createContentArea(parent, layout);
+        createContentArea(parent, 2);
 
-        String newsText = "Show news and announcements";
-        newsToggle = new OptionToggle(contentArea, newsText, null);
-        addSearchable(() -> new Pair<>(newsText, newsToggle.getButton()));
+        newsToggle = new OptionToggle(this, contentArea, "Show news and announcements");
 
         addSearchable(() -> {
             rememberedLabel = new Label(contentArea, SWT.WRAP);

@@ -6,7 +6,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.math3.util.Pair;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -35,14 +34,9 @@ public class OnlinePage extends BasePage {
 
     @Override
     protected void createControl(Composite parent) {
-        GridLayout layout = new GridLayout(2, false);
-        layout.marginWidth = 25;
-        layout.verticalSpacing = 10;
-        createContentArea(parent, layout);
+        createContentArea(parent, 2);
 
-        String automaticText = "Check for updates automatically";
-        automaticToggle = new OptionToggle(contentArea, automaticText, null);
-        addSearchable(() -> new Pair<>(automaticText, automaticToggle.getButton()));
+        automaticToggle = new OptionToggle(this, contentArea, "Check for updates automatically");
 
         addSearchable(() -> {
             Label label = new Label(contentArea, SWT.NONE);

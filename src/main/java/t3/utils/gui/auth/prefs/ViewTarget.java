@@ -38,10 +38,7 @@ public class ViewTarget extends BasePage {
 
     @Override
     protected void createControl(Composite parent) {
-        GridLayout layout = new GridLayout(1, false);
-        layout.marginWidth = 25;
-        layout.verticalSpacing = 10;
-        createContentArea(parent, layout);
+        createContentArea(parent, 1);
 
         infoArea = new Composite(contentArea, SWT.NONE);
         GridLayout infoLayout = new GridLayout(2, false);

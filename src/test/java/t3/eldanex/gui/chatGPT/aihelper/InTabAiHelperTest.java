@@ -24,10 +24,7 @@ import app.eldanex.gui.StandInWindow;
 import app.utils.FeatureFlag;
 import standin.ai.AiStandIn;
 import t3.eldanex.gui.LicenseTier;
-import t3.utils.connman.ai.AzureProviderConfig;
-import t3.utils.connman.ai.ProviderType;
 import t3.utils.nodes.DocumentLocation;
-import t3.utils.settings.stores.AiPreferences;
 
 /**
  * The AI helper of a collection tab (the pane the tab builds when the legacy helper flag is on; showing it and
@@ -45,15 +42,7 @@ class InTabAiHelperTest {
         StandInWindow.useTempHome();
         System.setProperty("3t.featureFlags", "aiHelperLegacy=true");
         FeatureFlag.init();
-        ai = AiStandIn.start(0);
-        AiPreferences prefs = AiPreferences.getInstance();
-        prefs.setAiHelperEnabled(true);
-        prefs.setSelectedProvider(ProviderType.AZUREAI);
-        AzureProviderConfig azure = new AzureProviderConfig();
-        azure.setEndpoint(ai.getEndpoint());
-        azure.setDeploymentName("query-writer");
-        azure.setApiKey("secret-key");
-        prefs.setAzureConfig(azure);
+        ai = StandInWindow.startAi("query-writer");
         w = StandInWindow.open();
         List<Document> people = new ArrayList<>();
         for (int i = 0; i < 5; i++) {

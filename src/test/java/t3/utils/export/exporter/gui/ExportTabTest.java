@@ -27,7 +27,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,12 +66,12 @@ class ExportTabTest {
     @TempDir
     Path folder;
 
+    @AutoClose
     private static StandInWindow w;
 
     @BeforeAll
     static void collection() throws Exception {
-        StandInWindow.useTempHome();
-        w = StandInWindow.open();
+        w = StandInWindow.openInTempHome();
         try (MongoClient client = MongoClients.create(w.server.getUri())) {
             var items = client.getDatabase("shop").getCollection("items");
             items.drop();
@@ -79,11 +79,6 @@ class ExportTabTest {
                     new Document("name", "ink").append("qty", 7).append("spec", new Document("ml", 30))));
             documents = items.find().into(new java.util.ArrayList<>());
         }
-    }
-
-    @AfterAll
-    static void close() {
-        w.close();
     }
 
     /**
