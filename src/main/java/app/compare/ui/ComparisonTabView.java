@@ -428,7 +428,9 @@ public final class ComparisonTabView
             return;
         }
 
-        final TreeDiffRow row = comparisonSet.getSet().findSourceRow((CollectionTarget) selected[0].getData());
+        final TreeDiffRow row = side == TreeSide.SourceTree
+                ? comparisonSet.getSet().findSourceRow((CollectionTarget) selected[0].getData())
+                : comparisonSet.getSet().findTargetRow((CollectionTarget) selected[0].getData());
 
         if (row == null) {
             return;
@@ -450,7 +452,9 @@ public final class ComparisonTabView
             return;
         }
 
-        TreeDiffRow row = comparisonSet.getSet().findSourceRow((CollectionTarget) selected[0].getData());
+        TreeDiffRow row = side == TreeSide.SourceTree
+                ? comparisonSet.getSet().findSourceRow((CollectionTarget) selected[0].getData())
+                : comparisonSet.getSet().findTargetRow((CollectionTarget) selected[0].getData());
 
         if (row == null) {
             return;
@@ -2094,10 +2098,12 @@ public final class ComparisonTabView
     }
 
     /**
-     * Replaces the holder with one built from options, then connects the configs.
+     * Replaces the holder with one built from options, hands its rows to the table, then connects
+     * the configs.
      */
     public void reset(List sources, List targets, ComparisonDefinition options) {
         comparisonSet = new ComparisonSet(options);
+        comparisonViewer.setInput(comparisonSet.getSet().getComparisons());
         connectAll(sources, targets);
     }
 

@@ -34,6 +34,7 @@ import app.utils.connman.Connection;
 import t3.eldanex.gui.CollectionCopier;
 import t3.eldanex.gui.nav.Navigator;
 import t3.search.nodes.SearchIndexSupport;
+import t3.utils.export.connectiontree.TreeEscapeKeyAdapter;
 import t3.utils.export.wizard.ConnectionExportWizard;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.wizard.ExportWizardDialog;
@@ -102,11 +103,7 @@ public class TreePanel {
         ConnectionModel.setSelectionSource(this::getSelectedConnection);
         viewer.getTree().addListener(SWT.FocusIn, e -> focused = true);
         viewer.getTree().addListener(SWT.FocusOut, e -> focused = false);
-        viewer.getTree().addListener(SWT.KeyDown, e -> {
-            if (e.keyCode == SWT.ESC) {
-                viewer.getTree().deselectAll();
-            }
-        });
+        viewer.getTree().addKeyListener(new TreeEscapeKeyAdapter(this, viewer.getTree()));
         addSearchIndexMenu();
         // A double-click or Enter opens the selected nodes, each by its default action.
         viewer.addOpenListener(e -> appWindow.openItems(new app.utils.OpenContext("connectionTree"), getSelectedNodes()));

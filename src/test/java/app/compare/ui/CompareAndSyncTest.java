@@ -108,17 +108,37 @@ class CompareAndSyncTest {
     @Test
     void runWithoutPairsIsRefused() {
         try (StandInWindow w = StandInWindow.open()) {
-            ComparisonDefinition definition = new ComparisonDefinition();
-            definition.setSourceIds(List.of(w.connection.getId()));
-            definition.setTargetIds(List.of(w.connection.getId()));
-            DataTabManager.getInstance().openCompareSync(w.window.getTabFolder(),
-                    new DataCompareTask("Data Compare & Sync", new ComparisonSet(definition)));
-            ComparisonTabView view = find(w.shell, ComparisonTabView.class, v -> true);
-            assertTrue(w.waitFor(() -> view.sourceConnections.size() == 1 && view.targetConnections.size() == 1, 5000));
+            ComparisonTabView view = openEmpty(w);
             List<String> seen = w.withDialogs(() -> runItem(view).notifyListeners(SWT.Selection, new Event()));
             assertEquals(1, seen.size(), seen.toString());
             assertTrue(seen.get(0).contains("You must define at least one comparison."), seen.get(0));
             assertEquals(0, w.window.getJobRunner().getJobs().size());
+        }
+    }
+
+    /** A dragged pair shows in the table; selecting its target collection selects the row, another collection doesn't. */
+    @Test
+    void targetTreeSelectionPicksItsRow() throws Exception {
+        try (StandInWindow w = StandInWindow.open()) {
+            var db = w.connection.getDatabase("shop");
+            db.getCollection("left").insertOne(Document.parse("{_id: 1}"));
+            db.getCollection("right").insertOne(Document.parse("{_id: 1}"));
+            ComparisonTabView view = openEmpty(w);
+            TreeViewer sourceTree = viewer(view, "sourceTree");
+            TreeViewer targetTree = viewer(view, "targetTree");
+            sourceTree.expandToLevel(4);
+            targetTree.expandToLevel(4);
+            sourceTree.setSelection(new StructuredSelection(node(sourceTree, "left")), true);
+            new DragDataSource(DragDataStore.TREE_NODES, view::selectedItems).stageData();
+            assertTrue(view.performDrop(node(targetTree, "right")));
+            Object row = view.comparisonSet.getSet().getComparisons().get(0);
+            assertEquals(1, view.comparisonTable.getItemCount());
+
+            view.comparisonViewer.setSelection(StructuredSelection.EMPTY);
+            targetTree.setSelection(new StructuredSelection(node(targetTree, "left")), true);
+            assertTrue(view.comparisonViewer.getStructuredSelection().isEmpty());
+            targetTree.setSelection(new StructuredSelection(node(targetTree, "right")), true);
+            assertEquals(row, view.comparisonViewer.getStructuredSelection().getFirstElement());
         }
     }
 
@@ -165,6 +185,18 @@ class CompareAndSyncTest {
         } finally {
             shell.dispose();
         }
+    }
+
+    /** A new Data Compare & Sync tab with the stand-in connection on both sides, once both are connected. */
+    private static ComparisonTabView openEmpty(StandInWindow w) {
+        ComparisonDefinition definition = new ComparisonDefinition();
+        definition.setSourceIds(List.of(w.connection.getId()));
+        definition.setTargetIds(List.of(w.connection.getId()));
+        DataTabManager.getInstance().openCompareSync(w.window.getTabFolder(),
+                new DataCompareTask("Data Compare & Sync", new ComparisonSet(definition)));
+        ComparisonTabView view = find(w.shell, ComparisonTabView.class, v -> true);
+        assertTrue(w.waitFor(() -> view.sourceConnections.size() == 1 && view.targetConnections.size() == 1, 5000));
+        return view;
     }
 
     private static ToolItem runItem(ComparisonTabView view) {

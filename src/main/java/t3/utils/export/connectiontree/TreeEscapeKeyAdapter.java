@@ -10,11 +10,11 @@ import app.eldanex.gui.TreePanel;
 /**
  * Pressing Esc in the tree clears its whole selection. Other keys are ignored.
  */
-class TreeEscapeKeyAdapter extends KeyAdapter {
+public class TreeEscapeKeyAdapter extends KeyAdapter {
   final Tree tree;
   final TreePanel owner;
 
-  TreeEscapeKeyAdapter(TreePanel owner, Tree tree) {
+  public TreeEscapeKeyAdapter(TreePanel owner, Tree tree) {
     this.owner = owner;
     this.tree = tree;
   }

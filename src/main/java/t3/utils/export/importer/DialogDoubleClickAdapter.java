@@ -4,7 +4,7 @@ import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 
 /**
- * Same forwarding as DoubleClickAdapter: any double-click calls the dialog's handleDoubleClick.
+ * Same forwarding as DoubleClickAdapter: any double-click calls the tab's showPreview.
  */
 class DialogDoubleClickAdapter extends MouseAdapter {
 

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 
 /**
- * Forwards any double-click on the attached widget to the dialog's handleDoubleClick.
+ * Forwards any double-click on the attached widget to the tab's showPreview.
  */
 class DoubleClickAdapter extends MouseAdapter {
 

@@ -245,7 +245,7 @@ public class ProxySettingsPanel extends BasePage {
             this.useProxyButton.setToolTipText("When checked, every connection the application establishes, will go through a proxy.");
             // 4 is SWT.FILL and 16777216 is SWT.CENTER.
             this.useProxyButton.setLayoutData(GridDataBuilder.builder().alignment(4, 16777216).build());
-            this.useProxyButton.addSelectionListener(new UseProxyListener(this));
+            this.useProxyButton.addSelectionListener(new SelectionToggleListener(this));
             return new Pair<>(str, this.useProxyButton);
         });
         return composite;
