@@ -43,6 +43,7 @@ import app.utils.docsview.EditorContext;
 import app.utils.document.DocumentField;
 import app.utils.gui.CollectionTabType;
 import app.utils.gui.TabKind;
+import t3.eldanex.gui.ExportDocumentsListener;
 import t3.eldanex.gui.queries.SavedQuery;
 import t3.eldanex.mongodb.app.AppConnections;
 import t3.utils.app.AppProxy;
@@ -359,7 +360,7 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
         ToolItem export = new ToolItem(bar, SWT.PUSH);
         export.setText("Export");
         export.setImage(exportIcon);
-        export.addListener(SWT.Selection, e -> exportDocuments());
+        export.addSelectionListener(new ExportDocumentsListener(this));
     }
 
     protected void applyViewMode(DocumentViewMode mode) {

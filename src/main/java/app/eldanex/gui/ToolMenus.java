@@ -3,6 +3,8 @@ package app.eldanex.gui;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
@@ -16,14 +18,13 @@ import t3.utils.swt.tabs.Connection;
  * schema, reschema, data masking, SQL migration) and the task list. Entries whose feature is not
  * licensed are left out.
  */
-class ToolMenus {
+class ToolMenus extends AppWindowOwner {
 
-    final AppWindow appWindow;
     private final Menu menuBar;
     final Supplier<Connection> connectionSupplier;
 
     ToolMenus(AppWindow appWindow, Menu menuBar, Supplier<Connection> connectionSupplier) {
-        this.appWindow = appWindow;
+        super(appWindow);
         this.menuBar = menuBar;
         this.connectionSupplier = connectionSupplier;
     }
@@ -45,14 +46,17 @@ class ToolMenus {
         new MenuItem(menu, SWT.SEPARATOR);
         addItem(menu, "SQL Migration: SQL &to MongoDB", Feature.SQL_MIGRATION,
                 () -> appWindow.openInCurrentTab(FeatureGate.MIGRATION_FROM_SQL));
-        addItem(menu, "SQL Migration: MongoDB to S&QL", Feature.SQL_MIGRATION,
-                () -> appWindow.openInCurrentTab(FeatureGate.MIGRATION_TO_SQL));
+        addItem(menu, "SQL Migration: MongoDB to S&QL", Feature.SQL_MIGRATION, new MigrationSelectionListener2(this));
         new MenuItem(menu, SWT.SEPARATOR);
         addItem(menu, "&Tasks", Feature.TASKS, appWindow::getCurrentTabState);
     }
 
-    /** Left out when the feature (if any) is not licensed; a click asks for the feature first. */
     private static MenuItem addItem(Menu menu, String text, Feature feature, Runnable action) {
+        return addItem(menu, text, feature, SelectionListener.widgetSelectedAdapter(_ -> action.run()));
+    }
+
+    /** Left out when the feature (if any) is not licensed; a click asks for the feature first. */
+    private static MenuItem addItem(Menu menu, String text, Feature feature, SelectionListener listener) {
         if (feature != null && !AppRuntime.canUseFeature(feature)) {
             return null;
         }
@@ -60,7 +64,7 @@ class ToolMenus {
         item.setText(text);
         item.addListener(SWT.Selection, e -> {
             if (feature == null || AppRuntime.promptForFeature(AppWindow.getShell(), feature)) {
-                action.run();
+                listener.widgetSelected(new SelectionEvent(e));
             }
         });
         return item;

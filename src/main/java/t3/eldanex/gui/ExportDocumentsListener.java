@@ -7,10 +7,10 @@ import app.eldanex.gui.CollectionTab;
 /**
  * Button handler that hands every selection to the tab's document export.
  */
-class ExportDocumentsListener extends SelectionAdapter {
+public class ExportDocumentsListener extends SelectionAdapter {
     final CollectionTab tab;
 
-    ExportDocumentsListener(CollectionTab tab) {
+    public ExportDocumentsListener(CollectionTab tab) {
         this.tab = tab;
     }
 

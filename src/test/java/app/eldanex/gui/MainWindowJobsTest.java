@@ -88,6 +88,18 @@ class MainWindowJobsTest {
         }
     }
 
+    /** Tools > SQL Migration: MongoDB to SQL needs the SQL migration feature: without it the click asks and opens nothing. */
+    @Test
+    void toolsMigrationToSqlAsksForTheFeature() throws Exception {
+        try (StandInWindow w = StandInWindow.open()) {
+            List<String> before = tabTitles(w);
+            List<String> seen = w.withDialogs(() -> UpdateCheckTest.menuItem(w, "Tools", "SQL Migration: MongoDB to SQL")
+                    .notifyListeners(SWT.Selection, new Event()));
+            assertTrue(seen.size() == 1 && seen.get(0).startsWith("Feature not available"), "asked: " + seen);
+            assertTrue(tabTitles(w).equals(before), "no tab opens: " + tabTitles(w));
+        }
+    }
+
     @Test
     void menuBarHasEveryMenuAndToolsExportOpensItsTab() throws Exception {
         try (StandInWindow w = StandInWindow.open()) {

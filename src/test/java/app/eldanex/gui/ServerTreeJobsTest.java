@@ -14,6 +14,7 @@ import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
@@ -205,5 +206,26 @@ class ServerTreeJobsTest {
             ops.add(row.getText(1) + " " + row.getText(2));
         }
         assertTrue(ops.contains("command admin.$cmd"), "the running currentOp is not listed: " + ops);
+    }
+
+    /** Current Operations, "Running longer than" + Apply: hides shorter operations; a bad value is put back. */
+    @Test
+    void currentOperationsDurationFilter() {
+        TaskMonitorView view = window.openCurrentOps(window.getTabFolder(),
+                new DocumentLocation(project.getConnection(), "shop", null, null));
+        Tree rows = StandInWindow.find(view, Tree.class, t -> true);
+        assertTrue(StandInWindow.waitFor(Display.getDefault(), () -> rows.getItemCount() > 0, 10000));
+        Text duration = StandInWindow.find(view, Text.class, t -> true);
+
+        duration.setText("3600 sec");
+        StandInWindow.press(view, "Apply");
+        assertEquals(0, rows.getItemCount(), "an operation shorter than an hour is still listed");
+        duration.setText("soon");
+        StandInWindow.press(view, "Apply");
+        assertEquals("3600 sec", duration.getText());
+        assertEquals(0, rows.getItemCount());
+        duration.setText("");
+        StandInWindow.press(view, "Apply");
+        assertTrue(rows.getItemCount() > 0);
     }
 }

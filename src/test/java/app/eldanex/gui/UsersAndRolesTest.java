@@ -160,6 +160,43 @@ class UsersAndRolesTest {
         }
     }
 
+    /**
+     * Paste onto a user of the same name: under another name, then (another paste) back from "another name" to
+     * Overwrite, which replaces the existing user.
+     */
+    @Test
+    void pasteOntoAnExistingUserRenamesOrOverwrites() {
+        try (StandInWindow w = StandInWindow.open()) {
+            var shop = w.connection.getDatabase("shop");
+            shop.getCollection("orders").insertOne(new Document("n", 1));
+            shop.runCommand(new Document("createUser", "alice").append("pwd", "pw").append("roles", List.of("read")));
+            w.selectDatabase("shop");
+            UsersTab tab = w.window.getEditorPanel();
+            Tree tree = nth(tab, Tree.class, 0);
+            assertTrue(w.waitFor(() -> tree.getItemCount() == 1, 3000));
+            tree.setSelection(tree.getItem(0));
+            StandInWindow.contextMenu(tree, "Copy");
+
+            w.answering(() -> StandInWindow.contextMenu(tree, "Paste"), problems -> {
+                press(problems, "Paste under another name:");
+                assertTrue(nth(problems, Text.class, 0).isEnabled());
+                nth(problems, Text.class, 1).setText("pw2");
+                press(problems, "OK");
+            }, confirm -> press(confirm, "OK"));
+            assertEquals(Set.of("read@shop"), serverRoles(w, "alice_copy"));
+
+            shop.runCommand(new Document("revokeRolesFromUser", "alice").append("roles", List.of("read")));
+            w.answering(() -> StandInWindow.contextMenu(tree, "Paste"), problems -> {
+                press(problems, "Paste under another name:");
+                press(problems, "Overwrite the existing user");
+                assertTrue(!nth(problems, Text.class, 0).isEnabled());
+                press(problems, "OK");
+            }, confirm -> press(confirm, "OK"));
+            assertEquals(Set.of("read@shop"), serverRoles(w, "alice"));
+            assertEquals(2, usersOf(w).size());
+        }
+    }
+
     private static void check(Table table, String role, String database) {
         for (TableItem item : table.getItems()) {
             if (item.getText(0).equals(role) && item.getText(1).equals(database)) {

@@ -34,7 +34,7 @@ import t3.utils.swt.WidgetFactory2;
  */
 class IntelliShellPanel extends ViewController implements ShellCallbacks {
 	final ShellController shellController;
-	private final NoticeHost noticeHost;
+	final NoticeHost noticeHost;
 
 	private final Cursor waitCursor;
 	private final Cursor textCursor;
@@ -132,7 +132,7 @@ class IntelliShellPanel extends ViewController implements ShellCallbacks {
 		ShortcutUtils.applyTooltipAndRefresh(
 				clearItem, "Clears the raw shell output tab",
 				ShortcutAction.INTELLISHELL_CLEAR_RESULT_VIEW, "");
-		clearItem.addSelectionListener(new ClearOutputListener(this));
+		clearItem.addSelectionListener(new ClearShellListener(noticeHost));
 
 		// add trailing separator
 		SwtUtils.addTrailingSeparator(toolBar);

@@ -38,7 +38,7 @@ class OutputMenuListener extends MenuAdapter {
         }
         MenuItem clear = new MenuItem(menu, SWT.PUSH);
         clear.setText("Clear raw shell output");
-        clear.addSelectionListener(new ClearOutputListener(panel));
+        clear.addSelectionListener(new ClearShellListener(panel.noticeHost));
         added.add(clear);
 
         MenuItem wrap = new MenuItem(menu, SWT.CHECK);

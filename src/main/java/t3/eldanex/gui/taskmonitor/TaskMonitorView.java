@@ -183,11 +183,13 @@ public class TaskMonitorView extends DocumentTab2 implements Persistable
 		filterText.setLayoutData(GridDataBuilder.create().hint(80, SWT.DEFAULT).build());
 		filterText.addFocusListener(new FilterFocusLostListener(this));
 		Button apply = button(filters, "Apply", SWT.PUSH);
-		apply.addListener(SWT.Selection, e ->
+		apply.addSelectionListener(new ApplyFilterListener(() ->
 		{
+			if (isDisposed())
+				return;
 			commitFilterText();
 			applyFilterText(filterText.getText());
-		});
+		}));
 		filterControl = apply;
 		button(filters, "Reset filters", SWT.PUSH).addSelectionListener(new ResetRefreshListener(this));
 		button(filters, "Expand all", SWT.PUSH).addSelectionListener(new ExpandListener(this));

@@ -127,14 +127,7 @@ class TableEditorPage extends Dialog {
             row.newName.setEnabled(false);
             row.newName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
             row.rename.addSelectionListener(new AuthModeSelectionListener(this, row.rename, row.overwrite, row.newName, row.edit));
-            row.overwrite.addListener(SWT.Selection, e -> {
-                if (row.overwrite.getSelection()) {
-                    row.newName.setEnabled(false);
-                    row.edit.authOn = Optional.of(false);
-                    row.edit.authOff = Optional.of(true);
-                }
-            });
-            row.edit.authOff = Optional.of(true);
+            row.overwrite.addSelectionListener(new PasswordModeSelectionListener(this, row.overwrite, row.overwrite, row.rename, row.newName));
         }
         if (pending.getProblems().contains(ValidationProblem.NON_EXISTING_ROLE)) {
             String missing = pending.getConflictingRoles().stream().map(r -> r.getName() + " @ " + r.getDatabase())
@@ -184,9 +177,9 @@ class TableEditorPage extends Dialog {
             return;
         }
         if (row.overwrite != null) {
-            boolean rename = row.edit.authOn.orElse(false);
+            boolean rename = row.rename.getSelection();
             pending.renameRequested = Optional.of(rename);
-            pending.overwriteRequested = Optional.of(!rename && row.edit.authOff.orElse(true));
+            pending.overwriteRequested = Optional.of(!rename);
             if (rename) {
                 pending.newName = Optional.of(row.newName.getText().trim());
             }

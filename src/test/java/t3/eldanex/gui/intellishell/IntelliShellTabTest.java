@@ -117,4 +117,24 @@ class IntelliShellTabTest {
             AppSettings.getInstance().setShellExecutable(null, false);
         }
     }
+
+    /** Clearing the raw shell output, from its tool bar and from its context menu. */
+    @Test
+    void clearsTheRawShellOutput() {
+        AppSettings.getInstance().setShellExecutable(ShellSources.custom("/nonexistent/bin/mongosh"), false);
+        try {
+            IntelliShellTab tab = openShell("clearing");
+            assertTrue(w.waitFor(() -> !output(tab).isBlank(), 10_000));
+            click(StandInWindow.toolItem(tab, "Clear raw shell output"));
+            assertEquals("", output(tab));
+
+            tab.run("db.stats()");
+            assertTrue(w.waitFor(() -> !output(tab).isBlank(), 10_000));
+            ShellOutputView view = find(tab, ShellOutputView.class, v -> true);
+            StandInWindow.contextMenu(view.getSourceViewer().getTextWidget(), "Clear raw shell output");
+            assertEquals("", output(tab));
+        } finally {
+            AppSettings.getInstance().setShellExecutable(null, false);
+        }
+    }
 }

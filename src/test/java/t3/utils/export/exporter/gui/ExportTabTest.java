@@ -195,11 +195,13 @@ class ExportTabTest {
         }
     }
 
-    /** Job 2: the collection tab's export hands its current query to the export tab; only matches are written. */
+    /** Job 2: the collection tab's Export button hands its current query to the export tab; only matches are written. */
     @Test
     void collectionTabExportsItsCurrentQuery() throws Exception {
         w.selectCollection("shop", "items");
         AppWindow window = w.window;
+        // The Export button sits on the format toolbar, which a tab opened in table view has.
+        t3.utils.settings.AppSettings.getInstance().setViewMode(t3.utils.settings.view.DocumentViewMode.TABLE_VIEW);
         window.openTab(new t3.utils.nodes.DocumentLocation(window.getTreePanel().getSelectedConnection(), "shop", "items", null), "test");
         w.pump();
         utils.collectionview.CollectionViewTab collectionTab = StandInWindow.findAll(w.shell,
@@ -208,7 +210,7 @@ class ExportTabTest {
         ExportTab tab = null;
         try {
             collectionTab.setQueryText("{\"qty\": {\"$gt\": 5}}");
-            collectionTab.exportDocuments();
+            StandInWindow.click(StandInWindow.toolItem(collectionTab, "Export"));
             w.pump();
             tab = StandInWindow.findAll(w.shell, ExportTab.class, x -> true).stream().reduce((a, b) -> b).orElseThrow();
             assertEquals(Document.parse("{\"qty\": {\"$gt\": 5}}"), Document.parse(StandInWindow.after(tab, "Query", Text.class).getText()));
@@ -224,6 +226,7 @@ class ExportTabTest {
                 tab.dispose();
             }
             collectionTab.dispose();
+            t3.utils.settings.AppSettings.getInstance().setViewMode(t3.utils.settings.view.DocumentViewMode.TREE_VIEW);
         }
     }
 
