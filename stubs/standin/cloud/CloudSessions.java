@@ -20,7 +20,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
- * Part of the stand-ins for the cloud services (Team Sharing, Access Manager, 3T Lens): the sign-in
+ * Part of the stand-ins for the cloud services (Team Sharing, Access Manager, the task server): the sign-in
  * sessions a stand-in accepts. The sign-in service itself is a refusing stand-in, so a test (or a
  * person trying the program) registers the session token it gave the program here; a request is
  * served only with a registered bearer token whose JWT {@code exp} hasn't passed. Nothing is

@@ -10,7 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Part of the stand-ins for the cloud services (Access Manager, 3T Lens): a plain HTTP server on
+ * Part of the stand-ins for the cloud services (Access Manager, the task server): a plain HTTP server on
  * 127.0.0.1 that answers only signed-in users (bearer tokens registered in {@link #sessions()}); a
  * request that fails is answered 400 {"error": ...}.
  */

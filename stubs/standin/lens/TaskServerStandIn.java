@@ -18,7 +18,7 @@ import standin.cloud.CloudSessions;
 import standin.cloud.SignedInStandIn;
 
 /**
- * Stand-in for the remote task server (3T Lens), which can't be had here. A plain HTTP server on
+ * Stand-in for the remote task server, which can't be had here. A plain HTTP server on
  * 127.0.0.1 behind the cloud sign-in (bearer tokens registered in {@link #sessions()}) that keeps the
  * tasks it is sent in memory:
  * <ul>

@@ -5,10 +5,10 @@ import java.util.UUID;
 import app.utils.connman.ConnectionConfig;
 
 /**
- * An aggregation pipeline to run as a 3T Lens task on a collection of a connection managed by
+ * An aggregation pipeline to run as a task-server task on a collection of a connection managed by
  * Access Manager.
  *
- * @param serverUrl the base URL of the 3T Lens server
+ * @param serverUrl the base URL of the task server
  * @param pipeline the pipeline as JSON text
  */
 public record AggregationRequest(String serverUrl, ManagedConnection connection, String database, String collection,
@@ -31,7 +31,7 @@ public record AggregationRequest(String serverUrl, ManagedConnection connection,
     }
 
     /**
-     * The ids 3T Lens knows a managed connection by: its own id and its Access Manager project
+     * The ids the task server knows a managed connection by: its own id and its Access Manager project
      * (account) id.
      */
     public static final class ConnectionData

@@ -1,7 +1,7 @@
 package app.lens;
 
 /**
- * A 3T Lens task that compares two collections with the given options.
+ * A task-server task that compares two collections with the given options.
  *
  * @param code the task name, e.g. {@code "Compare shop.orders → shop.orders_copy"}
  * @param description where the comparison comes from

@@ -1,7 +1,7 @@
 package app.lens;
 
 /**
- * A 3T Lens task that imports a JSON, CSV or BSON archive file (read by the 3T Lens server at
+ * A task-server task that imports a JSON, CSV or BSON archive file (read by the task server at
  * the given path) into a collection.
  *
  * @param source the absolute path of the file

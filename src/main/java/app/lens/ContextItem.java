@@ -3,7 +3,7 @@ package app.lens;
 import java.util.List;
 
 /**
- * The comparison options of one collection pair as 3T Lens reads them: which fields match
+ * The comparison options of one collection pair as the task server reads them: which fields match
  * documents, the compare mode with its chosen or ignored fields, the batch size and the value
  * comparison switches. Absent optional values are null.
  */

@@ -1,7 +1,7 @@
 package app.lens;
 
 /**
- * A comparison that passed the checks: both collections and the options 3T Lens compares with.
+ * A comparison that passed the checks: both collections and the options the task server compares with.
  */
 final class ContextOwner
 {

@@ -1,7 +1,7 @@
 package app.lens;
 
 /**
- * A query or projection that can't be converted for 3T Lens; the message tells the user why.
+ * A query or projection that can't be converted for the task server; the message tells the user why.
  */
 record ConversionError(String message) implements LensSaveOutcome
 {

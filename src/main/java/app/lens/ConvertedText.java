@@ -1,7 +1,7 @@
 package app.lens;
 
 /**
- * A query or projection converted to the JSON 3T Lens reads.
+ * A query or projection converted to the JSON the task server reads.
  */
 record ConvertedText(String text) implements LensSaveOutcome
 {

@@ -1,7 +1,7 @@
 package app.lens;
 
 /**
- * A 3T Lens task that exports one collection to a JSON or CSV file in 3T Lens's storage.
+ * A task-server task that exports one collection to a JSON or CSV file in the task server's storage.
  *
  * @param code the task name
  * @param description where the file is stored
@@ -34,7 +34,7 @@ public record CsvExportTask(String code, String description, String projectId, S
         return format;
     }
 
-    /** The file name 3T Lens writes to. */
+    /** The file name the task server writes to. */
     public String getDestination()
     {
         return fileName;

@@ -190,11 +190,7 @@ public final class EditorContext {
                 + comparison.getSource().database() + '.' + comparison.getSource().collection()
                 + " \u2192 "
                 + comparison.getTarget().database() + '.' + comparison.getTarget().collection();
-        // A null or blank job name falls back to DEFAULT_ORIGIN. Otherwise the name is quoted, as
-        // in "From Studio 3T task 'Nightly'."
-        final String origin = StringUtils.isBlank(t3JobName)
-                ? DEFAULT_ORIGIN
-                : "From Studio 3T task '" + t3JobName + "'.";
+        final String origin = origin(t3JobName);
 
         return new BsonExportTask(
                 name,
@@ -203,5 +199,13 @@ public final class EditorContext {
                 comparison.getTarget(),
                 comparison.getOptions()
         );
+    }
+
+    static String origin(final String t3JobName) {
+        // A null or blank job name falls back to DEFAULT_ORIGIN. Otherwise the name is quoted, as
+        // in "From Studio 3T task 'Nightly'."
+        return StringUtils.isBlank(t3JobName)
+                ? DEFAULT_ORIGIN
+                : "From Studio 3T task '" + t3JobName + "'.";
     }
 }

@@ -7,7 +7,7 @@ import t3.utils.export.target.ExportTarget;
 
 /**
  * One copy unit that passed the checks: connection, source, target, converted query parts and
- * the warnings about settings 3T Lens doesn't apply.
+ * the warnings about settings the task server doesn't apply.
  */
 final class ExportUnitPlan
 {
@@ -33,13 +33,13 @@ final class ExportUnitPlan
     }
 
     /**
-     * @param taskName the Studio 3T task the copy belongs to, or null
+     * @param taskName the program's task the copy belongs to, or null
      */
     PlannedExportUnit toUnit(String taskName)
     {
         String from = source.getDatabase() + "." + source.getCollection();
         String to = target.getDatabase() + "." + target.getCollection();
-        String origin = taskName == null || taskName.isBlank() ? "" : "From Studio 3T task '" + taskName + "'. ";
+        String origin = taskName == null || taskName.isBlank() ? "" : EditorContext.origin(taskName) + " ";
         return new PlannedExportUnit("Copy " + from + " \u2192 " + to, origin + "Copies " + from + " to " + to + ".",
             connection.connectionId(), source.getDatabase(), source.getCollection(), target.getDatabase(),
             target.getCollection(), queryParts);

@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * One export task that passed the checks: its format, source collection, managed connection and
- * file name; turned into the task sent to 3T Lens.
+ * file name; turned into the task sent to the task server.
  */
 record ExportUnitResult(ExportFormatSettings format, String database, String collection,
     ConnectionSettings connection, String fileName)
@@ -15,7 +15,7 @@ record ExportUnitResult(ExportFormatSettings format, String database, String col
     }
 
     /**
-     * @param taskName the Studio 3T task name, or null
+     * @param taskName the program's task name, or null
      */
     CsvExportTask toUnit(String taskName)
     {

@@ -3,7 +3,7 @@ package app.lens;
 import app.evnorio.DiffRowBase;
 
 /**
- * One comparison of Data Compare &amp; Sync as 3T Lens plans it: both endpoints, the compare options
+ * One comparison of Data Compare &amp; Sync as the task server plans it: both endpoints, the compare options
  * of the collection pair and the query each side is restricted by. Any part may be null while the
  * comparison is incomplete.
  */

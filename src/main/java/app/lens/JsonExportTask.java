@@ -4,8 +4,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 /**
- * A 3T Lens task that copies one collection, or the documents of a find query, to another
- * collection of the same connection. Query and projection are 3T Lens JSON, or null.
+ * A task-server task that copies one collection, or the documents of a find query, to another
+ * collection of the same connection. Query and projection are the task server's JSON, or null.
  */
 public non-sealed class JsonExportTask implements LensTask, Unit
 {

@@ -1,7 +1,7 @@
 package app.lens;
 
 /**
- * The query and projection of a copy as 3T Lens JSON; null when the copy has none.
+ * The query and projection of a copy as the task server's JSON; null when the copy has none.
  */
 record QueryParts(String query, String projection)
 {

@@ -7,13 +7,13 @@ import java.util.Optional;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * The 3T Lens server a task is sent to, from the base URL the user configured: the task API
+ * The task server a task is sent to, from the base URL the user configured: the task API
  * endpoint ({@code {base}/task-api/tasks}) or why the address can't be used.
  */
 final class SendRequest
 {
     static final String TASK_PATH = "/task-api/tasks";
-    static final String MISSING_ADDRESS_MESSAGE = "No 3T Lens server address is set. Add it in the preferences.";
+    static final String MISSING_ADDRESS_MESSAGE = "No task server address is set. Add it in the preferences.";
 
     private final String baseUrl;
     private final URI taskUri;
@@ -36,11 +36,11 @@ final class SendRequest
                 String scheme = base.getScheme() == null ? "" : base.getScheme().toLowerCase();
                 if (!scheme.equals("http") && !scheme.equals("https"))
                 {
-                    reason = "The 3T Lens address " + this.baseUrl + " must start with https:// or http://.";
+                    reason = "The task server address " + this.baseUrl + " must start with https:// or http://.";
                 }
                 else if (StringUtils.isBlank(base.getHost()))
                 {
-                    reason = "The 3T Lens address " + this.baseUrl + " has no host name.";
+                    reason = "The task server address " + this.baseUrl + " has no host name.";
                 }
                 else
                 {
@@ -49,7 +49,7 @@ final class SendRequest
             }
             catch (URISyntaxException e)
             {
-                reason = "The 3T Lens address " + this.baseUrl + " is not a valid URL.";
+                reason = "The task server address " + this.baseUrl + " is not a valid URL.";
             }
         }
         this.taskUri = uri;

@@ -1,7 +1,7 @@
 package app.lens;
 
 /**
- * The rejection messages for one side (source or target) of a comparison sent to 3T Lens.
+ * The rejection messages for one side (source or target) of a comparison sent to the task server.
  */
 final class ShellOwnership
 {
@@ -15,7 +15,7 @@ final class ShellOwnership
 	}
 
 	/**
-	 * For an endpoint on a connection 3T Lens doesn't manage.
+	 * For an endpoint on a connection the task server doesn't manage.
 	 */
 	String getUnmanagedMessage()
 	{

@@ -5,13 +5,13 @@ import java.util.List;
 
 /**
  * One import that passed the checks: format, source file, target and managed connection, with
- * the warnings about settings 3T Lens doesn't apply.
+ * the warnings about settings the task server doesn't apply.
  */
 record TaskDraft(SaveFormat format, Path file, String database, String collection, ConnectionSettings connection,
     boolean dropCollection, List<String> warnings)
 {
     /**
-     * @param studioTaskName the Studio 3T task that defines the import, or null
+     * @param studioTaskName the program's task that defines the import, or null
      */
     CollectionImportTask toTask(String studioTaskName)
     {

@@ -1,7 +1,7 @@
 package app.lens;
 
 /**
- * One planned task that is sent to 3T Lens; its code names it in messages.
+ * One planned task that is sent to the task server; its code names it in messages.
  */
 public interface Unit
 {

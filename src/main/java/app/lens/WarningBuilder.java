@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Renders the settings 3T Lens won't apply as a block: a header line and one bullet per
+ * Renders the settings the task server won't apply as a block: a header line and one bullet per
  * warning. The lists it returns are modifiable, so callers can add their own notes after it.
  */
 final class WarningBuilder

@@ -27,14 +27,14 @@ public enum Edition {
     }
 
     /**
-     * Product name and edition, e.g. "Studio 3T Pro".
+     * Product name and edition, e.g. the program's name, then "Pro".
      */
     public String getFullAppDisplayString() {
         return AppRuntime.getName() + " " + displayName;
     }
 
     /**
-     * The product's full name with the edition, e.g. "Studio 3T Pro", as used in ids.
+     * The product's full name with the edition, e.g. the program's name, then "Pro", as used in ids.
      */
     public String getFullAppName() {
         return getFullAppDisplayString();

@@ -12,7 +12,7 @@ final class AppTitle {
     private AppTitle() {
     }
 
-    /** For example "Studio 3T Pro 2024.1.0 (trial)". */
+    /** For example the program's name, then "Pro 2024.1.0 (trial)". */
     static String getVersionInfo() {
         StringBuilder title = new StringBuilder();
         DisplayInfoProvider licence = AppRuntime.getLicenseInfo();

@@ -8,7 +8,7 @@ import t3.utils.settings.SettingsStore;
 
 /**
  * The user's Access Manager choices kept with the application settings: whether Access Manager is
- * used, its endpoint, and the remote 3T Lens tool servers the desktop may send tasks to.
+ * used, its endpoint, and the remote task servers the desktop may send tasks to.
  */
 public final class AccessSettings {
 

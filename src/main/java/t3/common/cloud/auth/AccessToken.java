@@ -1,7 +1,7 @@
 package t3.common.cloud.auth;
 
 /**
- * A token that grants access to the cloud services (Access Manager, 3T Lens): the bearer string
+ * A token that grants access to the cloud services (Access Manager, the task server): the bearer string
  * sent with each request.
  */
 public interface AccessToken {

@@ -11,7 +11,7 @@ import java.time.Duration;
 import com.google.gson.JsonElement;
 
 /**
- * One JSON request to a cloud service (Access Manager, 3T Lens), built fluently: method and URL,
+ * One JSON request to a cloud service (Access Manager, the task server), built fluently: method and URL,
  * an optional bearer token and timeouts, then {@link #execute()}.
  */
 public final class HttpClient {
