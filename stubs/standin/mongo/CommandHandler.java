@@ -4,7 +4,7 @@ import de.bwaldvogel.mongo.bson.Document;
 import io.netty.channel.Channel;
 
 /**
- * Server commands the in-memory server lacks, added by the stand-in: a handler answers the
+ * Part of the MongoDB stand-in: server commands the in-memory server lacks; a handler answers the
  * commands it knows and returns null for the others.
  */
 public interface CommandHandler {

@@ -13,7 +13,7 @@ import de.bwaldvogel.mongo.bson.Document;
 import io.netty.channel.Channel;
 
 /**
- * The operations the stand-in is running, for the currentOp and killOp commands mongo-java-server lacks: each
+ * Part of the MongoDB stand-in: its operations, for the currentOp and killOp commands mongo-java-server lacks: each
  * command is an operation from the moment it arrives until it is answered. killOp marks the operation (killPending),
  * as a server does until the operation reaches its next interruption point.
  */

@@ -1,3 +1,4 @@
+// Part of the PII scanner stand-in (see PiiScanner).
 package com.studio3t.pii.scanner;
 
 /** Categories of personal data the scanner recognises. */

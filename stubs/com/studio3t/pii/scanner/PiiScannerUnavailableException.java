@@ -1,3 +1,4 @@
+// Part of the PII scanner stand-in (see PiiScanner).
 package com.studio3t.pii.scanner;
 
 /** Thrown by {@link PiiScanner#load()} when the scanner cannot be loaded on this machine. */
