@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 26, job 6: Help > Quickstart opens the quickstart tab with its page. */
+/** Issue 26, job 6: Help > Quickstart opens the quickstart tab with its page (issue 38: on the real jQuery). */
 class QuickstartTest {
 
     @BeforeAll
@@ -29,6 +29,8 @@ class QuickstartTest {
             assertEquals(List.of("Quickstart"), added);
             Browser page = StandInWindow.find(w.shell, Browser.class, b -> true);
             assertTrue(w.waitFor(() -> page.getText().contains("page-title"), 10_000), "the page is loaded: " + page.getText());
+            assertTrue(w.waitFor(() -> Boolean.TRUE.equals(page.evaluate("return typeof jQuery == 'function'"
+                    + " && $('#page-title').text().startsWith('Welcome to')")), 10_000), "the program fills it through jQuery");
         }
     }
 }

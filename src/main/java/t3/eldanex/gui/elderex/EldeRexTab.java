@@ -114,11 +114,11 @@ public class EldeRexTab extends OwnerWindow {
     }
 
     /**
-     * The page's own small script helpers, inserted into the page for {{JQUERY}}.
+     * jQuery (the Quickstart page's copy), inserted into the page for {{JQUERY}}.
      */
     private String loadJQuery() throws IOException {
         try (InputStream inputStream = EldeRexTab.class.getResourceAsStream(
-                "/t3/eldanex/ts-my-resources/scripts/jquery.js")) {
+                "/t3/eldanex/quickstart/scripts/jquery.js")) {
             return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
         }
     }
