@@ -837,7 +837,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       value = Integer.parseInt(pageSizeCombo.getText());
     } catch (NumberFormatException e) {
       if (getConnection() != null) {
-        value = AppSettings.getInstance().getDefaultPageSize();
+        value = getConnection().getConfig().getPageSize();
       } else {
         value = AppSettings.getInstance().getDefaultPageSize();
       }

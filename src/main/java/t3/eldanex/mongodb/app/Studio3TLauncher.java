@@ -921,8 +921,8 @@ public class Studio3TLauncher {
     }
 
     private static void startLocalMcpServer() {
-        // The local server starts only when AI settings are enabled. On failure it logs and
-        // nothing else happens.
+        // The local server starts only when AI settings are enabled and the MCP settings start it
+        // on boot. On failure it logs and nothing else happens.
         if (!AiSettings.isEnabled() || !McpSettings.getInstance().isStartOnBoot()) return;
 
         new NamedThread(() -> {

@@ -19,19 +19,23 @@ public class PasswordConversionHandler extends TabDescriptorBase {
         super(attrs);
     }
 
+
     @Override
-    public int getPageKind() {
+    public int getPageKind()
+    {
         // Fixed page kind for this descriptor type.
         return 6;
     }
 
     @Override
-    public String getType() {
+    public String getType()
+    {
         // The type string is a literal, so renaming the class does not change it.
         return "GlobalAiHelpComposite";
     }
 
-    public GlobalAiHelpComposite createPage(ComponentParams parms) {
+    public GlobalAiHelpComposite createPage(ComponentParams parms)
+    {
         return new GlobalAiHelpComposite(this, parms);
     }
 
