@@ -1,6 +1,6 @@
 package app.utils;
 
-/** TODO */
+/** How the documents views render and read values: JSON renderers per format, a value's shell-syntax text. */
 public class ConnectionInfo {
 
     /** A renderer of documents in the given JSON format. */

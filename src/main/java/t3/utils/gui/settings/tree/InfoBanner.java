@@ -61,9 +61,4 @@ public class InfoBanner extends ThemedComposite {
         setForeground(foreground);
         infoLabel.setForeground(foreground);
     }
-
-    /** The text shown, for tests and accessibility. */
-    public String getText() {
-        return infoLabel.getText();
-    }
 }
