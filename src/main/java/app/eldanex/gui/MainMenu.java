@@ -545,6 +545,16 @@ public class MainMenu {
         }
     }
 
+    /** The server tree's context menu: this bar's Connection, Database, Collection and Index menus, for the tree's selection. */
+    void buildTreeMenu(Menu popup) {
+        MainMenu tree = new MainMenu(appWindow, connection);
+        tree.menuBar = popup;
+        new ConnectionMenus(appWindow, popup, this::getConnection, shortcutTable).buildConnectionMenu();
+        new SessionMenus(appWindow, popup, this::getConnection, this::isConnected).buildSessionMenu();
+        tree.buildCollectionMenu();
+        tree.buildIndexMenu();
+    }
+
     /** Drops trailing separators of each cascade and removes cascades left without items. */
     public void removeEmptyCascades() {
         for (MenuItem item : menuBar.getItems()) {

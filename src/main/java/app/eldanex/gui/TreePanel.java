@@ -33,7 +33,6 @@ import app.searchindex.SearchIndexMenuContributor;
 import app.utils.connman.Connection;
 import t3.eldanex.gui.CollectionCopier;
 import t3.eldanex.gui.nav.Navigator;
-import t3.search.nodes.SearchIndexSupport;
 import t3.utils.export.connectiontree.TreeEscapeKeyAdapter;
 import t3.utils.export.wizard.ConnectionExportWizard;
 import t3.utils.gui.dialogs.MessageDialogs;
@@ -104,24 +103,26 @@ public class TreePanel {
         viewer.getTree().addListener(SWT.FocusIn, e -> focused = true);
         viewer.getTree().addListener(SWT.FocusOut, e -> focused = false);
         viewer.getTree().addKeyListener(new TreeEscapeKeyAdapter(this, viewer.getTree()));
-        addSearchIndexMenu();
+        addContextMenu();
         // A double-click or Enter opens the selected nodes, each by its default action.
         viewer.addOpenListener(e -> appWindow.openItems(new app.utils.OpenContext("connectionTree"), getSelectedNodes()));
     }
 
-    /** The context menu of the search index nodes ("Search Indexes" folders and their indexes). */
-    private void addSearchIndexMenu() {
+    /**
+     * The context menu: the search index items on search index nodes ("Search Indexes" folders and their indexes),
+     * and the menu bar's Connection, Database, Collection and Index menus for the selected nodes.
+     */
+    private void addContextMenu() {
         SearchIndexMenuContributor contributor = new SearchIndexMenuContributor(new PluginContext(viewer));
         Menu menu = new Menu(viewer.getTree());
         viewer.getTree().setMenu(menu);
-        viewer.getTree().addListener(SWT.MenuDetect,
-                e -> e.doit = SearchIndexSupport.isSearchIndexNode(viewer.getStructuredSelection().getFirstElement()));
         menu.addListener(SWT.Show, e -> {
             for (MenuItem item : menu.getItems()) {
                 item.dispose();
             }
             contributor.addMenuItems(menu);
             contributor.addDropMenuItems(menu);
+            appWindow.getActiveHost().buildTreeMenu(menu);
         });
     }
 

@@ -14,6 +14,8 @@ import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -112,6 +114,36 @@ class ServerTreeMenusTest {
             dialog.close();
         });
         assertTrue(shown.get(0).contains("Please select a database in the tree."), shown.toString());
+    }
+
+    /** The server tree's right-click menu: the menu bar's item of the cascade, shown (and enabled) for the selected node. */
+    private static MenuItem treeMenuItem(String cascade, String item) {
+        Menu menu = w.window.getTreePanel().getTree().getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        for (MenuItem top : menu.getItems()) {
+            if (top.getText().replace("&", "").equals(cascade)) {
+                top.getMenu().notifyListeners(SWT.Show, new Event());
+                for (MenuItem entry : top.getMenu().getItems()) {
+                    if (entry.getText().replace("&", "").startsWith(item)) {
+                        return entry;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("No tree menu item " + cascade + " > " + item);
+    }
+
+    /** Right-clicking a database in the tree offers the menu bar's menus for it: Database > Add Collection adds one there. */
+    @Test
+    void treeContextMenuOnADatabase() {
+        w.selectDatabase("shop");
+        assertFalse(treeMenuItem("Collection", "Drop Collection").isEnabled(), "a collection item is enabled on a database");
+        MenuItem add = treeMenuItem("Database", "Add Collection");
+        assertTrue(add.isEnabled());
+        w.withDialogs(() -> add.notifyListeners(SWT.Selection, new Event()), enter("from_tree"));
+        assertTrue(w.waitFor(() -> names(shop, "collection").contains("from_tree"), 10_000), "no collection added");
+        assertTrue(w.waitFor(() -> project().findDatabase("shop").findCollection("from_tree") != null, 10_000),
+                "the tree does not show the new collection");
     }
 
     /** Database > Add View makes a view; the tree lists it under Views, and opening it shows its pipeline's documents. */
