@@ -841,6 +841,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
       }
     }
     final SettingsItem resolve = this.getManager().resolve(id);
+    this.treeView.updateItem(resolve);
     updateCountLabel();
     return resolve;
   }
@@ -848,6 +849,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
   protected void deleteSelected() {
     final List list = this.treeView.getSelectedItems();
     this.getManager().deleteItems(new ArrayList(list));
+    this.treeView.refresh();
     updateCountLabel();
   }
 
@@ -865,7 +867,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
       return;
     }
     final SettingsItem item = (SettingsItem) list.get(0);
-    this.getManager().duplicate(item.getId());
+    this.treeView.updateItem(this.getManager().duplicate(item.getId()));
     updateCountLabel();
   }
 
@@ -892,6 +894,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
     }
     // A successful edit reloads everything and closes all tabs so nothing keeps the old settings.
     if (this.getManager().editConnection(item.getId(), this.getHistory())) {
+      treeView.reloadAfterEdit();
       AppWindow.getInstance().getTreePanel().refreshTree();
       AppWindow.getInstance().reloadAll();
       AppWindow.getInstance().closeAllTabs();
@@ -1083,6 +1086,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
       target = this.getManager().getHierarchy().getDefaultRoot();
     }
     new ImportDialog(this.getShell(), this.getManager(), target.getResource()).open();
+    this.treeView.refresh();
     updateCountLabel();
   }
 

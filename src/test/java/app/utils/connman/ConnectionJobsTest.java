@@ -115,6 +115,55 @@ class ConnectionJobsTest {
         }
     }
 
+    /** The names the Connection Manager's open list shows, folders opened. */
+    private static List<String> listed(ConnectionEditorHost window) {
+        org.eclipse.swt.widgets.Tree tree = StandInWindow.find(window.getShell(), org.eclipse.swt.widgets.Tree.class, t -> true);
+        return StandInWindow.expandAll(tree.getItems()).stream().map(item -> item.getText(0)).toList();
+    }
+
+    private static java.util.function.Consumer<Shell> named(String name) {
+        return dialog -> {
+            StandInWindow.nth(dialog, Text.class, 0).setText(name);
+            StandInWindow.press(dialog, "Save");
+        };
+    }
+
+    /** Connection Manager: New connection, Duplicate, Edit, Delete and Import show in its open list at once. */
+    @Test
+    void managerListShowsItsChanges() throws Exception {
+        try (StandInWindow w = StandInWindow.open()) {
+            ConnectionConfig config = saved(ConnectionStore.getInstance(), "Listed", server.getPort());
+            Path exported = home.resolve("listed.connections");
+            ExportItemsDialog export = new ExportItemsDialog(w.shell, ConnectionStore.getInstance());
+            export.setItems(List.of(saved(ConnectionStore.getInstance(), "Exported", server.getPort())));
+            assertTrue(export.export(exported));
+            ConnectionEditorHost window = new ConnectionEditorHost(w.shell);
+            window.setPreselected(config);
+            window.setBlockOnOpen(false);
+            window.open();
+            assertTrue(w.waitFor(() -> window.getOpenTarget() != null, 5000));
+            try {
+                window.duplicateSelected();
+                assertTrue(listed(window).contains("Copy of Listed"), listed(window).toString());
+                w.withDialogs(window::resolveConnectTarget, named("Brand new"));
+                assertTrue(listed(window).contains("Brand new"), listed(window).toString());
+                window.selectConnections(List.of(config));
+                w.pump();
+                w.withDialogs(window::editSelected, named("Renamed"));
+                assertTrue(listed(window).contains("Renamed"), listed(window).toString());
+                w.withDialogs(window::deleteSelected, dialog -> StandInWindow.press(dialog, "OK"));
+                assertFalse(listed(window).contains("Renamed"), listed(window).toString());
+                w.withDialogs(() -> window.importConnections(null), dialog -> {
+                    StandInWindow.nth(dialog, Text.class, 0).setText(exported.toString());
+                    StandInWindow.press(dialog, "Import");
+                });
+                assertEquals(2, listed(window).stream().filter("Exported"::equals).count(), listed(window).toString());
+            } finally {
+                window.close();
+            }
+        }
+    }
+
     /** A wrong port ends in the code's own message, not a connection. */
     @Test
     void wrongPortReportsCouldNotConnect() throws Exception {
