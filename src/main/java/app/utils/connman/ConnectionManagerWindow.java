@@ -1085,7 +1085,7 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
     if (target == null) {
       target = this.getManager().getHierarchy().getDefaultRoot();
     }
-    new ImportDialog(this.getShell(), this.getManager(), target.getResource()).open();
+    new ImportDialog(this.getShell(), this.getManager(), target).open();
     this.treeView.refresh();
     updateCountLabel();
   }

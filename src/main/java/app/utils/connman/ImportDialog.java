@@ -21,7 +21,6 @@ import org.eclipse.swt.widgets.Text;
 import org.pmw.tinylog.Logger;
 
 import app.utils.SettingsStore;
-import sharing.QueryResource;
 import t3.utils.gui.dialogs.AbstractDialog;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -34,12 +33,12 @@ import t3.utils.swt.GridLayoutBuilder;
 public class ImportDialog extends AbstractDialog {
 
     private final ConnectionStore manager;
-    private final QueryResource target;
+    private final SettingsItem target;
     private Text fileText;
     private org.eclipse.swt.widgets.List preview;
     private List<ConnectionConfig> loaded = new ArrayList<>();
 
-    public ImportDialog(Shell shell, ConnectionStore manager, QueryResource target) {
+    public ImportDialog(Shell shell, ConnectionStore manager, SettingsItem target) {
         super(shell);
         setShellStyle(SWT.CLOSE | SWT.TITLE | SWT.RESIZE | SWT.APPLICATION_MODAL);
         this.manager = manager;
@@ -53,21 +52,10 @@ public class ImportDialog extends AbstractDialog {
     }
 
     /**
-     * The folder the entries go to: the target resource's folder when it is a saved folder, the
-     * top-level folder otherwise.
+     * The folder the entries go to: the target when it is a folder, the top-level folder otherwise.
      */
     private SettingsItem targetFolder() {
-        if (target != null) {
-            try {
-                SettingsItem folder = manager.findConnection(UUID.fromString(String.valueOf(target.getId())));
-                if (folder != null && folder.isFolder()) {
-                    return folder;
-                }
-            } catch (IllegalArgumentException e) {
-                // not a saved folder's id
-            }
-        }
-        return manager.getHierarchy().getDefaultRoot();
+        return target != null && target.isFolder() ? target : manager.getHierarchy().getDefaultRoot();
     }
 
     @Override

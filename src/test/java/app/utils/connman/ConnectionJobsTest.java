@@ -164,6 +164,35 @@ class ConnectionJobsTest {
         }
     }
 
+    /** Connection Manager > Import with a folder selected puts the imported connections into that folder. */
+    @Test
+    void managerImportsIntoTheSelectedFolder() throws Exception {
+        try (StandInWindow w = StandInWindow.open()) {
+            ConnectionStore store = ConnectionStore.getInstance();
+            Path exported = home.resolve("to-folder.connections");
+            ExportItemsDialog export = new ExportItemsDialog(w.shell, store);
+            export.setItems(List.of(saved(store, "Into team", server.getPort())));
+            assertTrue(export.export(exported));
+            SettingsItem team = store.createFolder("Team", null);
+            ConnectionEditorHost window = new ConnectionEditorHost(w.shell);
+            window.setPreselected(team);
+            window.setBlockOnOpen(false);
+            window.open();
+            try {
+                org.eclipse.swt.widgets.Tree tree = StandInWindow.find(window.getShell(), org.eclipse.swt.widgets.Tree.class, t -> true);
+                assertTrue(w.waitFor(() -> tree.getSelectionCount() == 1 && tree.getSelection()[0].getText().equals("Team"), 5000));
+                w.withDialogs(() -> StandInWindow.click(StandInWindow.toolItem(window.getShell(), "Import")), dialog -> {
+                    StandInWindow.nth(dialog, Text.class, 0).setText(exported.toString());
+                    StandInWindow.press(dialog, "Import");
+                });
+            } finally {
+                window.close();
+            }
+            assertEquals(List.of("Into team"), store.getHierarchy().getChildren(store.findConnection(team.getId())).stream()
+                    .map(SettingsItem::getName).toList());
+        }
+    }
+
     /** A wrong port ends in the code's own message, not a connection. */
     @Test
     void wrongPortReportsCouldNotConnect() throws Exception {
