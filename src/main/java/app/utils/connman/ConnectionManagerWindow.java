@@ -951,6 +951,10 @@ public abstract class ConnectionManagerWindow extends AbstractDialog {
           if (!SwtUtils.isDisposed(this.getShell())) {
             this.updateToolItems(true);
             this.setConnectItemEnabled(true);
+            // A failed connect is shown as Test Connection shows it.
+            if (progress.getError() != null) {
+              MessageDialog.openError(this.getShell(), "Connection failed", progress.getError().getMessage());
+            }
           }
         });
         if (item instanceof ConnectionConfig) {

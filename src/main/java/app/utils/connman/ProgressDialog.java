@@ -42,6 +42,7 @@ public class ProgressDialog implements ConnectionListener {
     private String status = "";
     private ProgressOptions options;
     private volatile boolean finished;
+    private volatile Throwable error;
 
     /**
      * Opens at once over the given composite's shell, e.g. for a restore running in a tab.
@@ -140,6 +141,13 @@ public class ProgressDialog implements ConnectionListener {
         return name;
     }
 
+    /**
+     * The error the operation failed with (not when cancelled), or null.
+     */
+    public Throwable getError() {
+        return error;
+    }
+
     @Override
     public void onStatus(final String status) {
         this.status = status == null ? "" : status;
@@ -157,6 +165,7 @@ public class ProgressDialog implements ConnectionListener {
     public void onComplete(final String message, final boolean success, final Throwable error, final boolean cancelled) {
         if (!success && !cancelled) {
             Logger.info("{} failed: {}", name == null ? title : name, message);
+            this.error = error;
         }
         if (message != null) {
             onStatus(message);

@@ -207,6 +207,36 @@ class ConnectionJobsTest {
         assertTrue(status.getError().getMessage().startsWith("Could not connect to Nowhere"), status.getError().getMessage());
     }
 
+    /** Connecting from the Connection Manager to a port where no server answers shows the failure, as Test Connection does. */
+    @Test
+    void managerShowsAFailedConnect() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        try (StandInWindow w = StandInWindow.open()) {
+            ConnectionEditorHost window = new ConnectionEditorHost(w.shell);
+            window.setPreselected(saved(ConnectionStore.getInstance(), "Nowhere", closedPort));
+            window.setBlockOnOpen(false);
+            window.open();
+            try {
+                assertTrue(w.waitFor(() -> window.getOpenTarget() != null, 5000));
+                List<String> errors = new java.util.ArrayList<>();
+                w.withDialogs(() -> {
+                    window.okPressed();
+                    w.waitFor(() -> !errors.isEmpty(), 20_000);
+                }, progress -> { }, error -> {
+                    errors.add(StandInWindow.describe(error));
+                    error.close();
+                });
+                assertEquals(1, errors.size(), "the failure was not shown");
+                assertTrue(errors.get(0).startsWith("Connection failed") && errors.get(0).contains("| Could not connect to Nowhere"), errors.toString());
+            } finally {
+                window.close();
+            }
+        }
+    }
+
     /** Job 2: a new connection filled From URI in the connection dialog is saved with what the URI said. */
     @Test
     void connectionDialogFromUriSaves() {
