@@ -24,8 +24,9 @@ class OpenDocumentListener extends SelectionAdapter {
 
     final var tab = ((TabWorkspace) owner
         .connectionSupplier.get()).getActiveControl();
-    // Only a document tab supplies the connection, database and collection. The location carries
-    // no document, and any other active control is ignored.
+    final var tree = owner.appWindow.getTreePanel();
+    // A document tab supplies the connection, database and collection; with any other active
+    // control, the node selected in the tree does. The location carries no document.
     if (tab instanceof DocumentTab2) {
       final var docTab = (DocumentTab2)tab;
       owner.appWindow.openCurrentOps(
@@ -36,6 +37,12 @@ class OpenDocumentListener extends SelectionAdapter {
               docTab.getCollection(),
               null
           ));
+    } else if (tree.getSelectedConnection() != null) {
+      final var database = tree.getSelectedDatabase();
+      final var collections = tree.getSelectedCollections();
+      owner.appWindow.openCurrentOps((TabWorkspace) owner.connectionSupplier.get(),
+          new DocumentLocation(tree.getSelectedConnection(), database == null ? null : database.getName(),
+              collections.isEmpty() ? null : collections.get(0).getName(), null));
     }
   }
 }

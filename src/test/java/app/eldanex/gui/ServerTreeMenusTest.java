@@ -257,6 +257,18 @@ class ServerTreeMenusTest {
         assertTrue(w.waitFor(() -> activeTab() instanceof TaskMonitorView, 10_000), "no current operations tab");
     }
 
+    /** Database > Current Operations with a collection selected in the tree and no tab open opens the view of its connection. */
+    @Test
+    void currentOperationsForATreeSelection() {
+        w.withDialogs(w.window::closeAllTabs);
+        w.selectCollection("shop", "orders");
+        MenuItem ops = UpdateCheckTest.menuItem(w, "Database", "Current Operations");
+        assertTrue(ops.isEnabled());
+        ops.notifyListeners(SWT.Selection, new Event());
+        assertTrue(w.waitFor(() -> w.window.getTabFolder().getActiveContainer().getSelection() != null
+                && activeTab() instanceof TaskMonitorView, 10_000), "no current operations tab");
+    }
+
     private static List<String> opids(Tree rows) {
         List<String> opids = new ArrayList<>();
         for (TreeItem row : rows.getItems()) {
