@@ -11,6 +11,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bson.Document;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
@@ -20,6 +21,8 @@ import app.utils.connman.Connection;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionManager;
 import app.utils.document.DocumentField;
+import app.utils.document.FieldNode;
+import app.utils.document.ObjectField;
 import t3.eldanex.gui.transform.Operation;
 import t3.eldanex.gui.transform.OperationLog;
 import t3.eldanex.gui.transform.OperationType;
@@ -28,6 +31,7 @@ import t3.eldanex.gui.transform.TargetCollection;
 import t3.sharing.TaskKind;
 import t3.task.feature.FeatureGate;
 import t3.utils.command.CommandBuilder;
+import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.tabs.TabDescriptorBase;
 import task.model.ManagedJob;
 
@@ -197,6 +201,11 @@ public class ReschemaJob extends ManagedJob {
             markStarted();
             try {
                 run(holder[0], cancelled);
+            } catch (RuntimeException e) {
+                Logger.error(e, "Reschema failed");
+                Display.getDefault().asyncExec(() -> MessageDialogs.showErrorMessage(AppWindow.getShell(), "Reschema failed",
+                        e.getMessage() != null ? e.getMessage() : e.toString()));
+                throw e;
             } finally {
                 markFinished();
             }
@@ -266,7 +275,10 @@ public class ReschemaJob extends ManagedJob {
         Map<TargetCollection, Set<DocumentField>> produced = new LinkedHashMap<>();
         boolean unwound = false;
         for (Operation step : steps) {
-            OutputByCollection output = step.apply(shaped, original, log);
+            // an unwind copies the document without its _id (each copy gets a new one) and without the array, where
+            // its ADD puts the element
+            OutputByCollection output = step.apply(step.getType() != OperationType.UNWIND ? shaped
+                    : without(shaped, "_id", (String) step.toMap().get("unwindPath")), original, log);
             unwound |= step.getType() == OperationType.UNWIND;
             output.getCollectionsToDocs().forEach((collection, documents) -> documents(produced, (TargetCollection) collection)
                     .addAll((List<DocumentField>) documents));
@@ -282,6 +294,17 @@ public class ReschemaJob extends ManagedJob {
                 written.computeIfAbsent(entry.getKey(), c -> new ArrayList<>()).add(CommandBuilder.toDocument(result));
             }
         }
+    }
+
+    private static DocumentField without(DocumentField document, String... paths) {
+        DocumentField copy = document.deepCopy();
+        for (String path : paths) {
+            FieldNode field = copy.resolve(path);
+            if (field != null && field.getParent() instanceof ObjectField parent) {
+                parent.remove(field);
+            }
+        }
+        return copy;
     }
 
     private static Set<DocumentField> documents(Map<TargetCollection, Set<DocumentField>> produced, TargetCollection collection) {

@@ -41,6 +41,7 @@ import t3.eldanex.gui.transform.Operation;
 import t3.eldanex.gui.transform.TargetCollection;
 import t3.eldanex.gui.transform.UnwindOperation;
 import t3.tasks.ReschemaJob;
+import t3.utils.bson.TextExtractor;
 import t3.utils.command.CommandBuilder;
 import t3.utils.docsource.ListSource;
 import t3.utils.export.source.TaskRunner;
@@ -305,7 +306,8 @@ public class ReschemaTab extends DocumentTab implements SourceStage {
             MessageDialogs.showWarningMessage(getShell(), "Reschema", "Unknown type '" + values[1] + "'.");
             return;
         }
-        add(new ChangeTypeOperation(target, values[0], type, values[2].isEmpty() ? null : values[2]));
+        add(new ChangeTypeOperation(target, values[0], type, values[2].isEmpty() ? null
+                : new TextExtractor().convert(FieldType.STRING, values[2], type)));
     }
 
     private void insertRelationship() {
@@ -334,7 +336,11 @@ public class ReschemaTab extends DocumentTab implements SourceStage {
         if (values == null || values[0].isEmpty()) {
             return;
         }
-        add(new UnwindOperation(target, values[0], new ArrayList<>()));
+        // each copy gets the element where the array was, through an ADD that takes it from the element
+        int dot = values[0].lastIndexOf('.');
+        AddFieldOperation element = new AddFieldOperation(target, values[0].substring(dot + 1), dot < 0 ? "" : values[0].substring(0, dot), "");
+        element.setRetainSource(true);
+        add(new UnwindOperation(target, values[0], new ArrayList<>(List.of(element))));
     }
 
     private void removeSelected() {

@@ -117,9 +117,13 @@ public class AddFieldOperation extends Operation {
             source = sourceValue.resolve(sourcePath);
         }
         if (source != null) {
-            // Containers are recreated empty; plain values are copied.
+            // Containers are recreated empty, except the unwound element itself, which is placed whole; plain values
+            // are copied.
             FieldNode copy;
-            if (source instanceof ObjectField) {
+            if (source == sourceValue) {
+                copy = source.copy();
+                copy.setName(fieldName);
+            } else if (source instanceof ObjectField) {
                 copy = new ObjectField(fieldName);
             } else if (source instanceof ArrayField) {
                 copy = new ArrayField(fieldName);

@@ -92,7 +92,11 @@ public class UnwindOperation extends Operation {
         map.put("unwindPath", unwindPath);
         List nested = new ArrayList();
         for (Operation operation : (List<Operation>) operations) {
-            nested.add(operation.toMap());
+            Map saved = operation.toMap();
+            if (operation instanceof AddFieldOperation add) {
+                saved.put("retainSource", add.isRetainSource());
+            }
+            nested.add(saved);
         }
         map.put("operations", nested);
         return map;
@@ -104,6 +108,9 @@ public class UnwindOperation extends Operation {
         if (saved instanceof List) {
             for (Object operation : (List) saved) {
                 Operation restored = Operation.restore((Map) operation);
+                if (restored instanceof AddFieldOperation add) {
+                    add.setRetainSource(Boolean.TRUE.equals(((Map) operation).get("retainSource")));
+                }
                 if (restored != null) {
                     nested.add(restored);
                 }

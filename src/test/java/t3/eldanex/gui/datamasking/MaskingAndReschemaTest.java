@@ -212,6 +212,73 @@ class MaskingAndReschemaTest {
         }
     }
 
+    /** Unwind: one document per element of the array, the element at the array's path. */
+    @Test
+    void unwindGivesOneDocumentPerElement() {
+        try (StandInWindow w = StandInWindow.open()) {
+            var db = w.connection.getDatabase("shop");
+            db.getCollection("orders").insertMany(List.of(
+                    Document.parse("{_id: 1, customer: 'Ann', lines: [{sku: 'pen', n: 2}, {sku: 'ink', n: 1}]}"),
+                    Document.parse("{_id: 2, customer: 'Bob', lines: [{sku: 'pad', n: 5}]}")));
+            ReschemaTab tab = reschemaTab(w, "orders", "order_lines");
+            w.withDialogs(() -> press(tab, "Unwind..."), dialog -> {
+                nth(dialog, Text.class, 0).setText("lines");
+                press(dialog, "OK");
+            });
+            var lines = db.getCollection("order_lines");
+            w.withDialogs(() -> {
+                press(tab, "Run");
+                w.waitFor(() -> lines.countDocuments() == 3, 8000);
+            });
+            assertEquals(List.of("Ann {\"sku\": \"ink\", \"n\": 1}", "Ann {\"sku\": \"pen\", \"n\": 2}",
+                    "Bob {\"sku\": \"pad\", \"n\": 5}"), lines.find().map(d -> d.getString("customer") + " "
+                    + d.get("lines", Document.class).toJson()).into(new ArrayList<>()).stream().sorted().toList());
+        }
+    }
+
+    /** A reschema run that fails (a change of _id that makes the keys equal) shows its error. */
+    @Test
+    void failedRunShowsItsError() {
+        try (StandInWindow w = StandInWindow.open()) {
+            w.connection.getDatabase("shop").getCollection("people").insertMany(List.of(
+                    Document.parse("{_id: 1, name: 'Ann'}"), Document.parse("{_id: 2, name: 'Bob'}")));
+            ReschemaTab tab = reschemaTab(w, "people", "people2");
+            w.withDialogs(() -> press(tab, "Change type..."), dialog -> {
+                nth(dialog, Text.class, 0).setText("_id");
+                nth(dialog, Text.class, 1).setText("Bool");
+                press(dialog, "OK");
+            });
+            List<String> seen = w.withDialogs(() -> {
+                press(tab, "Run");
+                w.waitFor(() -> List.of(w.display.getShells()).stream().anyMatch(s -> s.isVisible() && s != w.shell), 8000);
+            });
+            assertTrue(seen.toString().contains("E11000"), seen.toString());
+        }
+    }
+
+    /** Change type: the fallback for values that can't be converted is stored as the target type. */
+    @Test
+    void changeTypeFallbackHasTheTargetType() {
+        try (StandInWindow w = StandInWindow.open()) {
+            var db = w.connection.getDatabase("shop");
+            db.getCollection("bills").insertMany(List.of(Document.parse("{_id: 1, total: '12.5'}"),
+                    Document.parse("{_id: 2, total: 'n/a'}")));
+            ReschemaTab tab = reschemaTab(w, "bills", "bills2");
+            w.withDialogs(() -> press(tab, "Change type..."), dialog -> {
+                nth(dialog, Text.class, 0).setText("total");
+                nth(dialog, Text.class, 1).setText("Double");
+                nth(dialog, Text.class, 2).setText("0");
+                press(dialog, "OK");
+            });
+            var bills = db.getCollection("bills2");
+            w.withDialogs(() -> {
+                press(tab, "Run");
+                w.waitFor(() -> bills.countDocuments() == 2, 8000);
+            });
+            assertEquals(List.of(12.5, 0.0), bills.find().map(d -> d.get("total")).into(new ArrayList<>()));
+        }
+    }
+
     /** The reschema tab of a task on a collection of shop (as TabActions.newJob makes it), with the target typed in. */
     private static ReschemaTab reschemaTab(StandInWindow w, String source, String target) {
         ReschemaJob job = new ReschemaJob("Reschema");
