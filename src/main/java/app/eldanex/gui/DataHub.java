@@ -3,6 +3,8 @@ package app.eldanex.gui;
 import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
+import app.utils.AppRuntime;
+import app.utils.Feature;
 import t3.changes.data.DataChange;
 import t3.compare.ui.TreeSectionBuilder;
 import t3.eldanex.gui.ResultsPanel;
@@ -59,9 +61,11 @@ public class DataHub {
         openSchemaTab();
     }
 
-    /** Collection menu "Analyze Schema...". */
+    /** Collection menu "Analyze Schema...": asks for the feature first, as the toolbar and the Tools menu do. */
     public void openSchemaAnalyzer() {
-        openSchemaTab();
+        if (AppRuntime.promptForFeature(AppWindow.getShell(), Feature.SCHEMA_EXPLORER)) {
+            openSchemaTab();
+        }
     }
 
     /** Opens the tool that fits the selection: the schema of a selected collection, else a comparison. */

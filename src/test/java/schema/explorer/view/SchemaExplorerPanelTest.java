@@ -38,16 +38,18 @@ class SchemaExplorerPanelTest {
         StandInWindow.useTempHome();
     }
 
-    /** Opens the schema tab of a collection with mixed types, as Collection &gt; Analyze Schema does. */
+    /** Opens the schema tab of a collection with mixed types, as Collection &gt; Analyze Schema does once the licence allows it. */
     private static SchemaTab analysed(StandInWindow w) {
         w.connection.getDatabase("shop").getCollection("people").insertMany(List.of(
                 Document.parse("{name: 'Ann', age: 30, address: {city: 'Oslo'}}"),
                 Document.parse("{name: 'Bob', age: 'forty', address: {city: 'Rome'}}"),
                 Document.parse("{name: 'Cid', age: 25}"),
                 Document.parse("{name: 'Dan', age: 41}")));
-        w.selectCollection("shop", "people");
         w.withDialogs(() -> {
-            w.window.getDataHub().openSchemaAnalyzer();
+            var tabs = w.window.getTabFolder();
+            var item = tabs.createTab(tabs.getActiveContainer());
+            item.setControl(SchemaTab.create(tabs.getActiveContainer(), w.connection, "shop", "people"));
+            tabs.addTab(item);
             w.waitFor(() -> find(w.shell, SchemaTab.class, t -> t.getAnalysis() != null) != null, 5000);
         });
         return find(w.shell, SchemaTab.class, t -> t.getAnalysis() != null);

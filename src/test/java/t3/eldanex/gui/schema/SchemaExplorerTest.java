@@ -5,6 +5,7 @@ import static app.eldanex.gui.StandInWindow.nth;
 import static app.eldanex.gui.StandInWindow.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -37,14 +38,25 @@ class SchemaExplorerTest {
                 Document.parse("{name: 'Dan', age: 41}")));
     }
 
-    /** Analyze Schema: mixed types, an embedded document and an array, with their shares. */
+    /** Collection &gt; Analyze Schema... without the edition asks for it, as the toolbar's Schema does, and opens nothing. */
+    @Test
+    void analyzeSchemaAsksForTheEdition() {
+        try (StandInWindow w = StandInWindow.open()) {
+            people(w);
+            w.selectCollection("shop", "people");
+            List<String> dialogs = w.withDialogs(() -> w.window.getDataHub().openSchemaAnalyzer());
+            assertTrue(dialogs.size() == 1 && dialogs.get(0).startsWith("Feature not available"), dialogs.toString());
+            assertNull(find(w.shell, SchemaTab.class, t -> true));
+        }
+    }
+
+    /** Analyze Schema (the tab it opens once the licence allows it): mixed types, an embedded document and an array. */
     @Test
     void analyseMixedTypesEmbeddedDocumentAndArray() {
         try (StandInWindow w = StandInWindow.open()) {
             people(w);
-            w.selectCollection("shop", "people");
             List<String> dialogs = w.withDialogs(() -> {
-                w.window.getDataHub().openSchemaAnalyzer();
+                schemaTab(w, "shop", "people");
                 w.waitFor(() -> scanned(w) != null, 5000);
             });
             SchemaTab tab = find(w.shell, SchemaTab.class, t -> true);
@@ -72,9 +84,8 @@ class SchemaExplorerTest {
     void scanFirstNReadsN() {
         try (StandInWindow w = StandInWindow.open()) {
             people(w);
-            w.selectCollection("shop", "people");
             w.withDialogs(() -> {
-                w.window.getDataHub().openSchemaAnalyzer();
+                schemaTab(w, "shop", "people");
                 w.waitFor(() -> scanned(w) != null, 5000);
             });
             SchemaTab tab = find(w.shell, SchemaTab.class, t -> true);
@@ -91,6 +102,16 @@ class SchemaExplorerTest {
             assertEquals(3, tab.getAnalysis().getDocumentCount());
             assertEquals(List.of("Ann", "Bob", "Cid"), names(tab.getAnalysis()));
         }
+    }
+
+    /** The schema tab of the collection, as DataHub opens it for Analyze Schema once the licence allows it. */
+    static SchemaTab schemaTab(StandInWindow w, String database, String collection) {
+        var tabs = w.window.getTabFolder();
+        var item = tabs.createTab(tabs.getActiveContainer());
+        SchemaTab tab = SchemaTab.create(tabs.getActiveContainer(), w.connection, database, collection);
+        item.setControl(tab);
+        tabs.addTab(item);
+        return tab;
     }
 
     private static List<String> names(SchemaAnalysis analysis) {
