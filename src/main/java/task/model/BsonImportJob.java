@@ -1,8 +1,18 @@
 package task.model;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import app.utils.connman.ConnectionConfig;
+import app.utils.connman.ExportUriDialog;
+import t3.utils.gui.auth.prefs.MongoDbToolsPage;
+import t3.utils.operations.Operation;
+import t3.utils.prefs.GlobalPreferences;
+import t3.utils.tools.ToolsOption;
+import t3.utils.tools.ToolsSettings;
 
 /**
  * What the imports of mongodump output (a dump folder or an archive) share: the target
@@ -78,8 +88,29 @@ public abstract class BsonImportJob extends ManagedJob {
         return options.connectionId == null ? List.of() : List.of(options.connectionId);
     }
 
-    /** The database the documents of the dump's database go to. */
-    String target(String database) {
-        return options.targetDatabase != null && !options.targetDatabase.isBlank() ? options.targetDatabase : database;
+    /**
+     * Runs mongorestore, as the MongoDB Tools settings choose it (the connection's own or the global ones), on the
+     * dump the arguments name, with the options of the import; what it reports last is the operation's message.
+     */
+    void restore(Operation operation, List<String> arguments) throws Exception {
+        ConnectionConfig config = JobOperations.connection(options.connectionId).getConfig();
+        boolean global = config.isUseGlobalToolsSettings() || config.getToolsSettings() == null;
+        ToolsSettings tools = global ? GlobalPreferences.getInstance().getToolsSettings() : config.getToolsSettings();
+        ToolsOption option = global ? MongoDbToolsPage.option(MongoDbToolsPage.RESTORE_OPTION) : config.getSecondaryToolOption();
+        List<String> command = new ArrayList<>(List.of(option == ToolsOption.CUSTOM ? tools.getMongorestorePath() : "mongorestore",
+                "--uri=" + ExportUriDialog.toUri(config, true)));
+        if (options.dropFirst) {
+            command.add("--drop");
+        }
+        if (options.targetDatabase != null && !options.targetDatabase.isBlank()) {
+            command.addAll(List.of("--nsFrom=$db$.$coll$", "--nsTo=" + options.targetDatabase + ".$coll$"));
+        }
+        command.addAll(arguments);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
+        if (process.waitFor() != 0) {
+            throw new IllegalStateException("mongorestore ended with code " + process.exitValue() + ": " + output);
+        }
+        operation.setMessage(output.substring(output.lastIndexOf('\n') + 1));
     }
 }

@@ -1,9 +1,5 @@
 package task.model;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -11,10 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.LongConsumer;
 
-import org.bson.BsonBinaryReader;
 import org.bson.Document;
-import org.bson.codecs.DecoderContext;
-import org.bson.codecs.DocumentCodec;
 import org.pmw.tinylog.Logger;
 
 import com.mongodb.client.MongoCollection;
@@ -89,35 +82,6 @@ final class JobOperations {
             throw new IllegalStateException("The connection of this task no longer exists.");
         }
         return ConnectionManager.getInstance().connectTo(config, null, null);
-    }
-
-    /**
-     * Reads the next BSON document of a stream (a .bson file or a dump archive), or null at the
-     * end of the stream. A length of -1 (0xFFFFFFFF) is a terminator and is returned as an empty
-     * document with the key "$terminator".
-     */
-    static Document readBson(InputStream in) throws IOException {
-        byte[] lengthBytes = in.readNBytes(4);
-        if (lengthBytes.length == 0) {
-            return null;
-        }
-        if (lengthBytes.length < 4) {
-            throw new IOException("Truncated BSON data");
-        }
-        int length = ByteBuffer.wrap(lengthBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
-        if (length == -1) {
-            return new Document("$terminator", true);
-        }
-        if (length < 5) {
-            throw new IOException("Invalid BSON document length " + length);
-        }
-        byte[] bytes = new byte[length];
-        System.arraycopy(lengthBytes, 0, bytes, 0, 4);
-        int read = in.readNBytes(bytes, 4, length - 4);
-        if (read < length - 4) {
-            throw new IOException("Truncated BSON document");
-        }
-        return new DocumentCodec().decode(new BsonBinaryReader(ByteBuffer.wrap(bytes)), DecoderContext.builder().build());
     }
 
     /**

@@ -35,6 +35,11 @@ import app.eldanex.gui.DataTabManager;
 import app.eldanex.gui.StandInWindow;
 import app.utils.connman.Connection;
 import t3.utils.archive.ArchiveFile;
+import t3.utils.gui.auth.prefs.MongoDbToolsPage;
+import t3.utils.prefs.GlobalPreferences;
+import t3.utils.settings.AppSettings;
+import t3.utils.tools.ToolsOption;
+import t3.utils.tools.ToolsSettings;
 import t3.utils.export.FileSource;
 import t3.utils.export.ImportJob;
 import t3.utils.export.InsertionMode;
@@ -64,6 +69,14 @@ class ImportTest {
     @BeforeAll
     static void window() throws Exception {
         w = StandInWindow.openInTempHome();
+        // the BSON imports run mongorestore as the MongoDB Tools settings name it: here the stand-in script
+        if (!Files.exists(Path.of("target/classpath.txt"))) {
+            // what `mvn dependency:build-classpath` writes for the stand-in scripts (README)
+            Files.writeString(Path.of("target/classpath.txt"), System.getProperty("java.class.path"));
+        }
+        GlobalPreferences.getInstance().setToolsSettings(new ToolsSettings("",
+                Path.of("stubs/standin/tools/mongorestore").toAbsolutePath().toString()));
+        AppSettings.getInstance().getPreferences().put(MongoDbToolsPage.RESTORE_OPTION, ToolsOption.CUSTOM.name());
         try (MongoClient client = MongoClients.create(w.server.getUri())) {
             collection(client, "shop", "seed").insertOne(new Document("seed", true));
         }
@@ -201,7 +214,7 @@ class ImportTest {
         buffer.pipe(out);
     }
 
-    /** Job 5: a mongodump folder (database folder with .bson files) is restored into its database. */
+    /** Job 5: a mongodump folder (database folder with .bson files) is restored into its database by mongorestore. */
     @Test
     void bsonFolderImportRestoresTheDump() throws Exception {
         Path db = Files.createDirectories(folder.resolve("dump").resolve("dumpdb"));
@@ -219,6 +232,9 @@ class ImportTest {
         try {
             StandInWindow.press(tab, "Run");
             assertEquals(written, awaitDocuments("dumpdb", "things", 2));
+            // what mongorestore reports at its end, shown in the operations list
+            assertEquals("2 document(s) restored successfully. 0 document(s) failed to restore.",
+                    w.window.getJobRunner().getJobs().getLast().getMessage());
         } finally {
             tab.dispose();
         }

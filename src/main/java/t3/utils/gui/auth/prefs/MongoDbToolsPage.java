@@ -23,7 +23,7 @@ import t3.utils.tools.ToolsSettings;
 public class MongoDbToolsPage extends BasePage {
 
     public static final String DUMP_OPTION = "toolsOption.mongodump";
-    static final String RESTORE_OPTION = "toolsOption.mongorestore";
+    public static final String RESTORE_OPTION = "toolsOption.mongorestore";
 
     private IntelliShellPanel toolsPanel;
 
