@@ -34,12 +34,15 @@ import app.eldanex.gui.ExportRequest;
 import app.utils.PasswordConverterListener;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ExportUriDialog;
+import app.utils.document.FieldNode;
+import app.utils.document.FieldType;
 import t3.task.feature.FeatureGate;
 import t3.utils.command.CommandBuilder;
 import t3.utils.export.DocumentInserter;
 import t3.utils.export.InsertionMode;
 import t3.utils.export.options.ExportFormat;
 import t3.utils.filename.placeholder.Placeholders;
+import t3.utils.bson.TextExtractor;
 import t3.utils.gui.auth.prefs.MongoDbToolsPage;
 import t3.utils.io.JsonRenderer;
 import t3.utils.nodes.DocumentLocation;
@@ -285,7 +288,7 @@ public class ExportJob extends ManagedJob {
         }
     }
 
-    /** A value as a CSV or Excel cell: empty for a missing value, JSON for documents and arrays. */
+    /** A value as a CSV or Excel cell: empty for a missing value, JSON for documents and arrays, else its plain text. */
     private static String cellText(Object value) {
         JsonWriterSettings settings = JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build();
         if (value == null) {
@@ -295,7 +298,7 @@ public class ExportJob extends ManagedJob {
         } else if (value instanceof List<?> list) {
             return new Document("v", list).toJson(settings).replaceFirst("^\\{\\s*\"v\"\\s*:\\s*", "").replaceFirst("\\s*}$", "");
         }
-        return value.toString();
+        return new TextExtractor().plainValue(new FieldNode("", FieldType.UNKNOWN, value));
     }
 
     /** One sheet named after the collection: the fields in the first row, numbers and booleans as such. */

@@ -195,6 +195,24 @@ class ExportTabTest {
         }
     }
 
+    /** CSV cells of dates in the text form of values (UTC, as the compare CSV export writes them), not Date.toString(). */
+    @Test
+    void csvExportWritesDatesAsText() throws Exception {
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
+            var items = client.getDatabase("shop").getCollection("items");
+            items.insertOne(new Document("_id", "dated").append("added", new Date(1700000000000L)));
+            try {
+                Path file = folder.resolve("dated.csv");
+                assertEquals(JobStatus.DONE, export(ExportFormat.CSV, file(file)).getStatus());
+                try (CSVParser parser = CSVParser.parse(file, StandardCharsets.UTF_8, CSVFormat.DEFAULT.builder().setHeader().build())) {
+                    assertEquals("2023-11-14T22:13:20.000Z", parser.getRecords().get(2).get("added"));
+                }
+            } finally {
+                items.deleteOne(new Document("_id", "dated"));
+            }
+        }
+    }
+
     /** Job 2: the collection tab's Export button hands its current query to the export tab; only matches are written. */
     @Test
     void collectionTabExportsItsCurrentQuery() throws Exception {
