@@ -7,6 +7,7 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection;
+import t3.eldanex.gui.query.tabs.DataTab;
 import t3.eldanex.gui.overlay.CollectionTutorial;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.keys.PrefKey;
@@ -18,7 +19,7 @@ import t3.utils.swt.tabs.TabContainer;
  * a reference, the stored functions...), a results panel on one collection. On the first tab ever
  * opened it shows the collection tour.
  */
-public class LicenseTier extends ResultsPanel {
+public class LicenseTier extends DataTab {
 
     private static final String TOUR_FLAG = "feature_tour_collection_tab";
 

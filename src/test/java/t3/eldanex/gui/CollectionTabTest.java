@@ -145,9 +145,10 @@ class CollectionTabTest {
         query.setText("{\"kind\": \"even\"}");
         query.notifyListeners(SWT.DefaultSelection, new Event());
         w.pump();
-        assertTrue(w.waitFor(() -> activeTab() instanceof ResultsPanel r && shown(r) != null && ids(r).equals(List.of(56, 54, 52)), 5000),
-                "shown: " + shown(activeTab()));
-        assertFalse(shown(activeTab()).get(0).containsKey("kind"), "projection applied");
+        // the query runs in the tab it was typed in (issue 34)
+        assertTrue(w.waitFor(() -> ids(tab).equals(List.of(56, 54, 52)), 5000), "shown: " + shown(tab));
+        assertSame(tab, activeTab(), "no second tab");
+        assertFalse(shown(tab).get(0).containsKey("kind"), "projection applied");
     }
 
     /** Selects the document with the _id (or one of its fields) in the tree, as a click does. */

@@ -14,7 +14,7 @@ import t3.utils.swt.tabs.TabContainer;
  */
 public class DataTab extends ResultsPanel implements DataTabHandle, app.utils.TabComponent {
 
-    private DataTab(TabContainer parent, AppWindow appWindow, Connection connection, ClosableTab item,
+    protected DataTab(TabContainer parent, AppWindow appWindow, Connection connection, ClosableTab item,
             String database, String collection) {
         super(parent, appWindow, connection, item, database, collection);
     }
