@@ -99,12 +99,14 @@ public class FieldNode {
 
     public FieldNode(FieldNode parent, String name, FieldType type) {
         this.parent = parent;
+        this.root = parent == null ? null : parent.root;
         this.name = name;
         this.type = type;
     }
 
     public FieldNode(FieldNode parent, String name, FieldType type, Object value) {
         this.parent = parent;
+        this.root = parent == null ? null : parent.root;
         this.name = name;
         this.type = type;
         this.value = value;
@@ -112,6 +114,7 @@ public class FieldNode {
 
     public void setParent(FieldNode parent) {
         this.parent = parent;
+        this.root = parent == null ? root : parent.root;
     }
 
     /**

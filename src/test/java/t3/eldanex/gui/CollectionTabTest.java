@@ -161,7 +161,10 @@ class CollectionTabTest {
             }
         }
         assertNotNull(document, "document " + id + " shown");
-        FieldNode node = field == null ? document : document.getChild(field);
+        FieldNode node = document;
+        for (String name : field == null ? new String[0] : field.split("\\.")) {
+            node = node.getChild(name);
+        }
         view.select(node);
         w.pump();
         return view.getTreeView().getTreeControl();
@@ -306,21 +309,33 @@ class CollectionTabTest {
         assertTrue(w.waitFor(() -> count.getText().startsWith("7 documents"), 5000), count.getText());
     }
 
-    /** Job 4: a field's value and type edited from the Field menu are stored with that type. */
+    /**
+     * Job 4: a field's value and type edited from the Field menu are stored with that type; so is a field of an
+     * embedded object (issue 34).
+     */
     @Test
     void editsAFieldsValueAndType() {
         MongoCollection<Document> c = collection("typed", 2);
+        c.updateOne(Filters.eq("_id", 1), new Document("$set", new Document("addr", new Document("city", "Oslo"))));
         LicenseTier tab = open("typed");
-        Control tree = select(tab, 1, "n");
+        editValue(tab, "n", "42");
+        assertTrue(w.waitFor(() -> Long.valueOf(42).equals(c.find(Filters.eq("_id", 1)).first().get("n")), 5000),
+                "stored as Int64: " + c.find(Filters.eq("_id", 1)).first());
+        assertTrue(w.waitFor(() -> !collectionView(tab).isBusy(), 5000));
+        editValue(tab, "addr.city", "7");
+        assertTrue(w.waitFor(() -> Long.valueOf(7).equals(c.find(Filters.eq("_id", 1)).first().get("addr", Document.class).get("city")),
+                5000), "stored as Int64: " + c.find(Filters.eq("_id", 1)).first());
+    }
+
+    private static void editValue(LicenseTier tab, String field, String int64) {
+        Control tree = select(tab, 1, field);
         w.answering(() -> menu(tree, "Field", "Edit Value / Type..."), dialog -> {
             Combo type = find(dialog, Combo.class, t -> true);
             type.select(Arrays.asList(type.getItems()).indexOf("Int64"));
             type.notifyListeners(SWT.Selection, new Event());
-            findAll(dialog, Text.class, t -> (t.getStyle() & SWT.MULTI) != 0).get(0).setText("42");
+            findAll(dialog, Text.class, t -> (t.getStyle() & SWT.MULTI) != 0).get(0).setText(int64);
             press(dialog, "Update");
         });
-        assertTrue(w.waitFor(() -> Long.valueOf(42).equals(c.find(Filters.eq("_id", 1)).first().get("n")), 5000),
-                "stored as Int64: " + c.find(Filters.eq("_id", 1)).first());
     }
 
     /**
