@@ -191,12 +191,12 @@ public class DocsViewPanel extends DocumentsView {
     List documents = getSelectedDocuments();
     if (documents.size() == 1) {
       state.with(Flag.DOCUMENT_SELECTION).with(Flag.SINGLE_DOCUMENT).with(Flag.VIEW_DOCUMENT)
-          .with(Flag.COPY_DOCUMENT).with(Flag.REFRESH).with(Flag.REFRESH_DOCUMENT);
+          .with(Flag.REFRESH).with(Flag.REFRESH_DOCUMENT);
       if (modifiable) {
         state.with(Flag.EDIT_DOCUMENT);
       }
     } else if (documents.size() > 1) {
-      state.with(Flag.MULTIPLE_DOCUMENTS).with(Flag.MULTI_SELECTION).with(Flag.COPY_SELECTED_DOCUMENTS);
+      state.with(Flag.MULTIPLE_DOCUMENTS).with(Flag.MULTI_SELECTION);
     }
     if (isTreeVisible()) {
       if (hasDocuments && !documents.isEmpty()) {
@@ -239,6 +239,10 @@ public class DocsViewPanel extends DocumentsView {
       if (table.canStepOut()) {
         state.with(Flag.STEP_OUT);
       }
+    }
+    // selected fields are copied as items; only a selection of whole documents copies documents
+    if (!documents.isEmpty() && !state.canCopySelectedItems()) {
+      state.with(documents.size() == 1 ? Flag.COPY_DOCUMENT : Flag.COPY_SELECTED_DOCUMENTS);
     }
     return state;
   }
