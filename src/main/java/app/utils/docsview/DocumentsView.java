@@ -7,11 +7,17 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.pmw.tinylog.Logger;
 
 import app.utils.ConnectionInfo;
+import app.utils.DragDataSource;
 import app.utils.document.ArrayDocumentField;
 import app.utils.document.DocumentContainer;
 import app.utils.document.DocumentField;
@@ -101,6 +107,13 @@ public class DocumentsView extends Composite {
         .getTextWidget()
         .setData("@@_3T_COMPONENT_ID_@@",
             "COLLECTION_VIEW_RESULTS_JSON_VIEW_EDITOR");
+    // The selected fields of the tree or the table are dragged (as a DragDataStore key) into the visual query builder.
+    for (final Control control : new Control[] {this.treeView.getTreeControl(), this.tableView.getViewer().getTable()}) {
+      final DragSource source = new DragSource(control, DND.DROP_COPY | DND.DROP_MOVE);
+      source.setTransfer(new Transfer[] {TextTransfer.getInstance()});
+      source.addDragListener(new DragDataSource(() -> this.isTreeVisible() ? this.getSelectedRows()
+          : this.tableView.getSelectedField() == null ? null : List.of(this.tableView.getSelectedField())));
+    }
     switch (tableView) {
     case TABLE_VIEW:
       this.stackLayout.topControl = this.tableView;

@@ -6,16 +6,23 @@ import static app.eldanex.gui.StandInWindow.find;
 import static app.eldanex.gui.StandInWindow.toolItem;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Widget;
 import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -122,6 +129,41 @@ class VisualQueryBuilderTest {
         String before = tab.getQueryText();
         click(find(builder, Button.class, b -> b.getText().equals("Run")));
         assertEquals(before, tab.getQueryText());
+    }
+
+    /** Issue 34: a field dragged from the results tree onto the builder's drop area becomes a condition. */
+    @Test
+    void aFieldDraggedFromTheResultsBecomesACondition() throws Exception {
+        LicenseTier tab = open("dragged");
+        click(toolItem(tab, "Visual Query Builder"));
+        QueryBuilderPanel builder = find(tab, QueryBuilderPanel.class, b -> true);
+        DocsViewPanel view = find(tab, DocsViewPanel.class, v -> true);
+        view.select(((DocumentField) view.getDocuments().getFields().get(3)).getChild("kind"));
+        w.pump();
+        DragSource source = (DragSource) view.getTreeView().getTreeControl().getData(DND.DRAG_SOURCE_KEY);
+        assertNotNull(source, "the results tree is a drag source");
+        Event drag = dndEvent(source, null);
+        source.notifyListeners(DND.DragStart, drag);
+        source.notifyListeners(DND.DragSetData, drag);
+        DropTarget target = (DropTarget) find(builder, ContextEntry.class, e -> true).getData(DND.DROP_TARGET_KEY);
+        target.notifyListeners(DND.Drop, dndEvent(target, drag.data));
+        w.pump();
+        assertEquals(Document.parse("{kind: 'odd'}"), Document.parse(builder.getFilterText()));
+    }
+
+    /** The event SWT hands to drag and drop listeners (its class is not public), carrying text. */
+    private static Event dndEvent(Widget widget, Object data) throws Exception {
+        Constructor<?> make = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+        make.setAccessible(true);
+        Event event = (Event) make.newInstance();
+        event.widget = widget;
+        event.display = widget.getDisplay();
+        event.doit = true;
+        event.data = data;
+        Field type = event.getClass().getDeclaredField("dataType");
+        type.setAccessible(true);
+        type.set(event, TextTransfer.getInstance().getSupportedTypes()[0]);
+        return event;
     }
 
     /** Job 2: Ctrl+Space in the query bar's filter offers the collection's field names. */
