@@ -17,6 +17,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.mongodb.DBRef;
+
 import app.eldanex.gui.StandInWindow;
 import app.utils.connman.HistoryOptions;
 import app.utils.document.DocumentField;
@@ -141,6 +143,30 @@ class CollectionHistoryTest {
             assertTrue(conflict.contains("1 document changed since the update was recorded"), conflict);
             assertTrue(seen.stream().noneMatch(d -> d.startsWith("Error")), seen.toString());
             assertTrue(w.waitFor(() -> history.historyTable.getItemCount() == 0, 5000));
+        }
+    }
+
+    /** Issue 34: the delete of a document that holds a DBRef is captured, and restoring it brings the document back. */
+    @Test
+    void aDocumentWithADbRefIsCapturedAndRestored() throws Exception {
+        try (StandInWindow w = StandInWindow.open()) {
+            var items = items(w);
+            items.updateOne(new Document("_id", 2), new Document("$set", new Document("maker", new DBRef("makers", 5))));
+            LicenseTier collectionTab = openCollection(w, "items");
+            DocsViewPanel docs = find(collectionTab, DocsViewPanel.class, v -> true);
+            docs.select(document(docs, 2));
+            w.withDialogs(collectionTab::removeDocuments, confirm -> StandInWindow.press(confirm, "Delete"));
+            assertTrue(w.waitFor(() -> items.countDocuments() == 1, 5000), "not deleted");
+            assertTrue(w.waitFor(() -> entries(service(w)).size() == 1, 5000), "not captured");
+
+            CollectionHistoryTab history = openHistory(w);
+            assertTrue(w.waitFor(() -> history.historyTable.getItemCount() == 1, 5000));
+            restore(w, history, ActionType.Delete, () -> items.countDocuments() == 2, dialog -> {
+                if (dialog.getText().startsWith("Restore documents")) {
+                    StandInWindow.press(dialog, "OK");
+                }
+            });
+            assertEquals(new DBRef("makers", 5), items.find(new Document("_id", 2)).first().get("maker"));
         }
     }
 

@@ -16,6 +16,8 @@ import org.bson.Document;
 import org.bson.json.JsonMode;
 import org.bson.json.JsonWriterSettings;
 
+import com.mongodb.MongoClientSettings;
+
 import app.utils.connman.Connection;
 import t3.capture.RequestId;
 import t3.history.storage.local.files.CollectionHistoryFiles;
@@ -90,7 +92,8 @@ public class CaptureDatabase {
     }
 
     public static String toJson(Document document) {
-        return document.toJson(JSON);
+        // the driver's codecs, so that driver types in a document (DBRef) are written too
+        return document.toJson(JSON, MongoClientSettings.getDefaultCodecRegistry().get(Document.class));
     }
 
     /**
