@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bson.BsonDocument;
 import org.bson.BsonValue;
 import org.bson.Document;
 import org.eclipse.jface.dialogs.InputDialog;
@@ -33,6 +34,7 @@ import com.mongodb.client.model.Updates;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection;
+import t3.utils.command.CommandBuilder;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gridfs.ConflictResolution;
 import t3.utils.gridfs.GridFileInfo;
@@ -40,6 +42,7 @@ import t3.utils.gridfs.GridFileListing;
 import t3.utils.gridfs.GridFsPredefinedField;
 import t3.utils.gridfs.GridFsView;
 import t3.utils.keybinding.KeyListeners;
+import t3.utils.query.cursor.QueryCursor;
 import t3.utils.keybinding.ShortcutAction;
 import t3.utils.keybinding.ShortcutTable;
 import t3.utils.swt.tabs.ClosableTab;
@@ -169,9 +172,11 @@ public class DocumentsTab extends Composite implements GridFsView {
         TableItem item = new TableItem(table, SWT.NONE);
         item.setData(file);
         String metadata = file.isInvalid() ? file.getErrorMessage()
-                : file.getMetadata() == null ? "" : String.valueOf(file.getMetadata().getStringValue());
+                : file.getMetadata() == null ? "" : CommandBuilder.toDocument(file.getMetadata()).toJson();
+        // the _id as its value (e.g. the ObjectId's hex string), not the BSON wrapper
+        Object id = QueryCursor.toDocument(new BsonDocument("_id", (BsonValue) file.getId())).get("_id");
         item.setText(new String[] {file.getName(), String.valueOf(file.getLength()), String.valueOf(file.getUploadDate()),
-                String.valueOf(file.getId()), metadata});
+                String.valueOf(id), metadata});
     }
 
     private void showCount() {

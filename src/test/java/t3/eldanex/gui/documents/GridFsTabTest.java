@@ -14,6 +14,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
@@ -27,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.mongodb.client.gridfs.GridFSBucket;
 import com.mongodb.client.gridfs.GridFSBuckets;
 import com.mongodb.client.gridfs.model.GridFSFile;
+import com.mongodb.client.gridfs.model.GridFSUploadOptions;
 
 import app.eldanex.gui.StandInWindow;
 import t3.utils.gridfs.GridFileInfo;
@@ -66,13 +69,16 @@ class GridFsTabTest {
     @Test
     void managesTheFilesOfABucketOpenedFromTheTree(@TempDir Path dir) throws Exception {
         GridFSBucket bucket = GridFSBuckets.create(w.connection.getDatabase("media"));
-        bucket.uploadFromStream("seed.txt", new ByteArrayInputStream("seed".getBytes()));
+        ObjectId seed = bucket.uploadFromStream("seed.txt", new ByteArrayInputStream("seed".getBytes()),
+                new GridFSUploadOptions().metadata(new Document("owner", "ann")));
 
         GridFsNode node = w.selectInTree(project -> (GridFsNode) project.findDatabase("media").getChildNode("fs"));
         assertEquals("fs", node.getBucketName(), "the bucket has a node in the tree");
         w.openSelectedInTree();
         DocumentsTab tab = (DocumentsTab) w.window.getTabFolder().getActiveContainer().getSelection().getControl();
         assertTrue(w.waitFor(() -> find(tab, Table.class, t -> true).getItemCount() == 1, 5000), "seed listed");
+        assertEquals(seed.toHexString(), row(tab, "seed.txt").getText(3), "_id shown");
+        assertEquals("{\"owner\": \"ann\"}", row(tab, "seed.txt").getText(4), "metadata shown");
 
         Path file = dir.resolve("a.bin");
         byte[] bytes = {1, 2, 3, 4, 5, 0, 7};
