@@ -36,7 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 public final class AiStandIn implements AutoCloseable {
 
     private static final Pattern FIELDS = Pattern.compile("Collection \"([^\"]+)\" has the fields: ([^\\n]*)");
-    private static final Pattern FIELD = Pattern.compile("([\\w.\\[\\]$]+) \\(([^)]*)\\)");
+    private static final Pattern FIELD = Pattern.compile("([\\w\\[\\]$]+(?:\\.[\\w\\[\\]$]+)*)(?: \\(([^)]*)\\))?");
     private static final Pattern COLLECTIONS = Pattern.compile("has the collections: ([^\\n]*)\\.");
 
     private final HttpServer server;

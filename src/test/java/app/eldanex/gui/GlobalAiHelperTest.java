@@ -169,6 +169,20 @@ class GlobalAiHelperTest {
     }
 
     @Test
+    void answerFiltersOnTheFieldsOfTheAttachedCollection() {
+        Text text = input.getTextControl();
+        text.setText("Find the people whose name is Ada ");
+        text.setSelection(text.getCharCount());
+        text.insert("@peo");
+        w.pump();
+        assertTrue(w.waitFor(() -> picker() != null && row(picker(), "people") != null, 10_000), "no picker");
+        pick(picker(), row(picker(), "people"));
+        sendAndWait();
+        String answer = messages.getMessages().get(messages.getMessages().size() - 1).getText();
+        assertTrue(answer.contains("{ \"$match\": {\"name\":\"Ada\"} }"), answer);
+    }
+
+    @Test
     void contextToggleOpensTheManageContextPicker() {
         ToolItem toggle = contextToggle();
         String before = toggle.getText();
