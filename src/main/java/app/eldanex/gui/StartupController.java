@@ -12,6 +12,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.nav.Navigator;
 import t3.eldanex.gui.sidebar.SidebarComposite;
+import t3.mcp.tabs.TabFolderHost;
 import t3.sharing.sync.SharingService;
 import t3.utils.swt.SplitPanel;
 import t3.utils.swt.tabs.TabManager;
@@ -49,6 +50,7 @@ final class StartupController {
         window.splitter = splitter;
         window.mainLayout = new SidebarComposite(splitter, window);
         window.tabs = new TabManager(splitter, SWT.NONE);
+        TabFolderHost.install(window.tabs);
         splitter.setWeights(SIDEBAR_WEIGHT, 100 - SIDEBAR_WEIGHT);
         window.expandedWeights = splitter.getWeights();
         window.navigator = new Navigator(window, splitter);

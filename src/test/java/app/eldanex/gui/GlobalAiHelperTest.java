@@ -11,6 +11,8 @@ import java.util.List;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -25,6 +27,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.ai.AiStandIn;
+import t3.eldanex.gui.LicenseTier;
+import t3.eldanex.gui.aggregation.AggregationTab;
 import t3.eldanex.gui.chatGPT.aihelper.AiHelperPanel2;
 import t3.eldanex.gui.chatGPT.aihelper.ChatInputPanel;
 import t3.eldanex.gui.chatGPT.aihelper.GlobalAiHelpComposite;
@@ -180,6 +184,36 @@ class GlobalAiHelperTest {
         sendAndWait();
         String answer = messages.getMessages().get(messages.getMessages().size() - 1).getText();
         assertTrue(answer.contains("{ \"$match\": {\"name\":\"Ada\"} }"), answer);
+    }
+
+    @Test
+    void changeQueryAppliesAFittingAnswerAndOpensAnotherInANewTabOfItsKind() {
+        w.selectCollection("shop", "people");
+        w.openSelectedInTree();
+        assertTrue(w.waitFor(() -> activeTab() instanceof LicenseTier, 5000), "no collection tab");
+        input.getTextControl().setText("Which people are there?");
+        sendAndWait();
+        List<String> seen = w.withDialogs(() -> StandInWindow.click(changeQuery()), d -> StandInWindow.press(d, "Yes"));
+        assertTrue(seen.toString().contains("Open this result in a new tab instead?"), seen.toString());
+        assertTrue(w.waitFor(() -> activeTab() instanceof AggregationTab, 5000), "no aggregation tab");
+        StyledText editor = StandInWindow.find((AggregationTab) activeTab(), StyledText.class, t -> true);
+        assertTrue(editor.getText().contains("$match"), editor.getText());
+
+        editor.setText("[]");
+        assertEquals(List.of(), w.withDialogs(() -> StandInWindow.click(changeQuery())));
+        assertTrue(editor.getText().contains("$match"), "the aggregation tab takes the pipeline: " + editor.getText());
+    }
+
+    private static Control activeTab() {
+        return w.window.getTabFolder().getActiveContainer().getSelection().getControl();
+    }
+
+    /** The "Change query" item of the last answer's code block. */
+    private static ToolItem changeQuery() {
+        List<ToolItem> items = new ArrayList<>();
+        StandInWindow.findAll(messages, ToolBar.class, b -> true).forEach(b -> Arrays.stream(b.getItems())
+                .filter(i -> "Change query".equals(i.getToolTipText())).forEach(items::add));
+        return items.get(items.size() - 1);
     }
 
     @Test

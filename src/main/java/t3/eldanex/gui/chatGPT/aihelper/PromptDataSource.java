@@ -16,6 +16,7 @@ import t3.mcp.tabs.ActiveTabTracker;
 import t3.mcp.tabs.TabContext;
 import t3.mcp.tabs.TabContextRegistry;
 import t3.mcp.tabs.TabFilter;
+import t3.utils.swt.SwtUtils;
 
 /**
  * The global AI helper's context: the targets (open tabs, collections) the user attached, the active tab the
@@ -181,7 +182,10 @@ final class PromptDataSource {
     List<ContextNode> buildTree() {
         String filter = filterText.toLowerCase(Locale.ROOT).strip();
         List<ContextNode> tabs = new ArrayList<>();
-        for (Object o : TabFilter.visibleTabs()) {
+        List<Object> visible = new ArrayList<>();
+        // the tabs' titles are read on the UI thread; the picker builds this list off it
+        SwtUtils.syncExec(input, () -> visible.addAll(TabFilter.visibleTabs()));
+        for (Object o : visible) {
             FilterTarget target = FilterTarget.forTab((TabContext) o);
             if (matches(target.displayName(), filter)) {
                 tabs.add(ContextNode.leaf(target));

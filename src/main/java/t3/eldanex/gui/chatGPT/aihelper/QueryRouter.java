@@ -7,17 +7,24 @@ import org.eclipse.swt.widgets.Display;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.Clipboard2;
+import t3.eldanex.gui.aggregation.AggregationTab;
 import t3.eldanex.gui.chatGPT.response.rendering.RendererFactory;
+import t3.eldanex.gui.intellishell.IntelliShellTab;
 import t3.eldanex.gui.query.tabs.DataTab;
 import t3.mcp.tabs.TabContext;
 import t3.mcp.tabs.TabContextRegistry;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.nodes.DocumentLocation;
+import t3.utils.swt.tabs.DocumentTab;
+import t3.utils.swt.tabs.DocumentTab2;
+import t3.utils.swt.tabs.TabContainer;
+import utils.collectionview.CollectionViewTab;
 
 /**
- * Puts an AI helper answer where it belongs ("Change Query"): a find query on an attached collection opens that
- * collection with the query and runs it; other answers (pipelines, scripts, or a query without a collection) are
- * copied to the clipboard with a note where to paste them.
+ * Puts an AI helper answer where it belongs ("Change Query"): into the current tab when it takes that kind of
+ * result, else, when the user agrees, into a new tab of its kind; a find query on an attached collection opens that
+ * collection with the query and runs it; other answers (no tab to go to) are copied to the clipboard with a note
+ * where to paste them.
  */
 final class QueryRouter {
     private final Supplier<FilterTarget> routingContext;
@@ -30,6 +37,19 @@ final class QueryRouter {
         String code = extractCode(rawQueryText);
         ResultKind kind = kindOf(code);
         FilterTarget target = routingContext.get();
+        TabContext current = target == null || target.tabId() == null ? null : findTab(target.tabId());
+        DocumentTab currentTab = current == null ? null : TabContextRegistry.getInstance().findComponent(current.id());
+        DocumentTab2 source = currentTab instanceof DocumentTab2 t && t.getCollectionName() != null ? t : null;
+        if (currentTab != null && apply(currentTab, kind, code)) {
+            return;
+        }
+        if (currentTab != null && (kind == ResultKind.SCRIPT || source != null)) {
+            if (MessageDialogs.confirm(Display.getDefault().getActiveShell(), "AI Helper",
+                    ResultMessages.buildMismatchMessage(current, kind))) {
+                openNewTab(source, kind, code);
+            }
+            return;
+        }
         if (kind == ResultKind.FIND_QUERY && target != null && target.scope() == ContextScope.COLLECTION
                 && target.connectionId() != null && AppWindow.getInstance() != null) {
             DataTab tab = AppWindow.getInstance().openDataTab(AppWindow.getInstance().getTabFolder().getActiveContainer(),
@@ -41,14 +61,43 @@ final class QueryRouter {
             }
         }
         Clipboard2.copyText(code);
-        TabContext tab = target == null || target.tabId() == null ? null : findTab(target.tabId());
-        String message = tab != null && !AiHelpSupport.supportsAiHelp(tab.kind()) || tab != null && mismatch(tab, kind)
-                ? ResultMessages.buildMismatchMessage(tab, kind).replace("Open this result in a new tab instead?",
+        String message = current != null && !AiHelpSupport.supportsAiHelp(current.kind()) || current != null && mismatch(current, kind)
+                ? ResultMessages.buildMismatchMessage(current, kind).replace("Open this result in a new tab instead?",
                         "The result was copied to the clipboard.")
                 : "The " + label(kind) + " was copied to the clipboard; paste it into "
                         + (kind == ResultKind.FIND_QUERY ? "a collection tab's query." : kind == ResultKind.AGGREGATION
                                 ? "an Aggregation tab." : "an IntelliShell tab.");
         MessageDialogs.showInfoMessage(Display.getDefault().getActiveShell(), "AI Helper", message);
+    }
+
+    /** Puts the code into the tab when the tab takes this kind of result. */
+    private static boolean apply(DocumentTab tab, ResultKind kind, String code) {
+        if (kind == ResultKind.FIND_QUERY && tab instanceof CollectionViewTab view) {
+            view.setQueryText(code);
+            view.runQuery(0, 0, true);
+        } else if (kind == ResultKind.AGGREGATION && tab instanceof AggregationTab aggregation) {
+            aggregation.setPipeline(code);
+        } else if (kind == ResultKind.SCRIPT && tab instanceof IntelliShellTab shell) {
+            shell.setScript(code);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** Opens the code in a new tab of its kind: on the source tab's collection, a script in IntelliShell. */
+    private static void openNewTab(DocumentTab2 source, ResultKind kind, String code) {
+        AppWindow window = AppWindow.getInstance();
+        TabContainer folder = window.getTabFolder().getActiveContainer();
+        if (kind == ResultKind.SCRIPT) {
+            window.openQueryTab(code);
+        } else if (kind == ResultKind.AGGREGATION) {
+            AggregationTab.open(window, folder, source.getConnection(), source.getDatabaseName(),
+                    source.getCollectionName(), "GLOBAL_AI_HELPER").setPipeline(code);
+        } else {
+            apply(window.openDataTab(folder, new DocumentLocation(source.getConnectionId(), source.getDatabaseName(),
+                    source.getCollectionName(), null), "GLOBAL_AI_HELPER"), kind, code);
+        }
     }
 
     /** The first code block of the answer, or the whole answer when it has none. */
