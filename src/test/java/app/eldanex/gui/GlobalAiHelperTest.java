@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +34,8 @@ import t3.eldanex.gui.chatGPT.aihelper.AiHelperPanel2;
 import t3.eldanex.gui.chatGPT.aihelper.ChatInputPanel;
 import t3.eldanex.gui.chatGPT.aihelper.GlobalAiHelpComposite;
 import t3.eldanex.gui.chatGPT.model.ChatEntry;
+import t3.utils.connman.ai.AzureProviderConfig;
+import t3.utils.settings.stores.AiPreferences;
 
 /**
  * The global AI helper in the sidebar, opened by its toggle (AiHelperGlobalUtil.toggleAiHelper): a question typed
@@ -214,6 +217,25 @@ class GlobalAiHelperTest {
         StandInWindow.findAll(messages, ToolBar.class, b -> true).forEach(b -> Arrays.stream(b.getItems())
                 .filter(i -> "Change query".equals(i.getToolTipText())).forEach(items::add));
         return items.get(items.size() - 1);
+    }
+
+    @Test
+    void unreachableServiceShowsTheCause() throws Exception {
+        AzureProviderConfig azure = AiPreferences.getInstance().getAzureConfig();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            azure.setEndpoint("http://127.0.0.1:" + closed.getLocalPort());
+        }
+        AiPreferences.getInstance().setAzureConfig(azure);
+        try {
+            input.getTextControl().setText("Which collections has the database?");
+            StandInWindow.press(input, "Send");
+            assertTrue(w.waitFor(() -> messages.getMessages().size() >= 2, 15_000), "no answer");
+            String shown = messages.getMessages().get(messages.getMessages().size() - 1).getText();
+            assertTrue(shown.contains("(NETWORK): ConnectException"), shown);
+        } finally {
+            azure.setEndpoint(ai.getEndpoint());
+            AiPreferences.getInstance().setAzureConfig(azure);
+        }
     }
 
     @Test

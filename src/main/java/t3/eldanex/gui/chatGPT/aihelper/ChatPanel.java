@@ -119,7 +119,7 @@ final class ChatPanel {
                 default -> "";
             };
             view.addMessage(new ChatEntry("The AI service could not answer (" + info.category() + "): "
-                    + error.getMessage() + hint, false));
+                    + StringUtils.defaultIfBlank(error.getMessage(), info.diagnostic()) + hint, false));
         } else {
             view.addMessage(new ChatEntry(answer == null ? "" : answer, false));
         }
