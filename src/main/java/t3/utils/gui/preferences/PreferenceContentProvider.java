@@ -1,8 +1,13 @@
 package t3.utils.gui.preferences;
 
+import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Deque;
+import java.util.List;
 
 import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jface.viewers.Viewer;
 
 import t3.utils.gui.settings.tree.SettingsNode;
 
@@ -27,8 +32,25 @@ class PreferenceContentProvider implements ITreeContentProvider {
         return parent instanceof SettingsNode node ? node.getChildren().toArray() : new Object[0];
     }
 
+    private Object input;
+
+    @Override
+    public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
+        input = newInput;
+    }
+
+    /** The node whose children hold the element, searched down from the roots; null for a root. */
     @Override
     public Object getParent(Object element) {
+        Deque<Object> queue = new ArrayDeque<>(Arrays.asList(getElements(input)));
+        while (!queue.isEmpty()) {
+            Object node = queue.pop();
+            List<Object> children = Arrays.asList(getChildren(node));
+            if (children.contains(element)) {
+                return node;
+            }
+            queue.addAll(children);
+        }
         return null;
     }
 

@@ -128,4 +128,19 @@ class PreferencesDialogTest {
         assertTrue(Integer.parseInt(seen.get(2)) > 5, "roots after clearing: " + seen.get(2));
         assertTrue(seen.get(3).contains("MongoDB Tools") && seen.get(3).contains("JDBC Drivers"), seen.get(3));
     }
+
+    /** The AI helper pane's "Configure AI Helper" opens Preferences on its page, nested under External Tools. */
+    @Test
+    void configureAiHelperOpensItsNestedPage() {
+        String[] selected = new String[1];
+        try (StandInWindow w = StandInWindow.open()) {
+            w.withDialogs(() -> StandInWindow.click(StandInWindow.toolItem(w.shell, "Configure AI Helper")), dialog -> {
+                w.pump();
+                TreeItem[] items = StandInWindow.find(dialog, Tree.class, t -> true).getSelection();
+                selected[0] = texts(items).toString();
+                StandInWindow.press(dialog, "Cancel");
+            });
+        }
+        assertEquals("[AI Helper]", selected[0]);
+    }
 }
