@@ -5,11 +5,13 @@ import java.util.Optional;
 
 import org.pmw.tinylog.Logger;
 
+import sharing.model.EldeRexConfig;
 import t3.access.config.model.SessionConfig;
 import t3.access.settings.TokenStore;
 import t3.common.account.AccountDetails;
 import t3.common.account.AccountDetailsHolder;
 import t3.common.auth.model.AuthToken;
+import t3.common.core.team.EldeRexService;
 import t3.common.license.DisplayInfoProvider;
 import t3.common.user.info.ContextItem;
 
@@ -73,6 +75,9 @@ public class SessionManager {
      */
     public void setToken(AuthToken token) {
         state.setToken(token);
+        // The signed-in user's team-sharing connection; none without a session.
+        EldeRexService.getInstance().setConnection(token == null ? null
+                : new EldeRexService.TeamConnection(EldeRexConfig.INSTANCE.getEldeRexApiUrl(), true));
         // Reloads sessionId, userId and expiry from the stored config after every token change.
         applyStoredConfig();
     }
@@ -84,6 +89,7 @@ public class SessionManager {
         // In-memory state is cleared first, so reads from then on report no session.
         state.clear();
         tokenStore.clear();
+        EldeRexService.getInstance().setConnection(null);
     }
 
     /**

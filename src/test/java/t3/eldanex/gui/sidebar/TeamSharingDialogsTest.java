@@ -2,6 +2,7 @@ package t3.eldanex.gui.sidebar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Instant;
@@ -37,11 +38,14 @@ import sharing.model.FolderRepository;
 import standin.sharing.TeamSharingStandIn;
 import t3.access.SessionManager;
 import t3.common.auth.model.AuthToken;
+import t3.common.core.team.EldeRexService;
+import t3.common.core.team.EldeRexService.TeamConnection;
 import t3.eldanex.gui.queries.SavedQuery;
 import t3.eldanex.gui.store.FolderRegistry;
 import t3.sharing.ShareEntry;
 import t3.sharing.TreeSectionBuilder;
 import t3.sharing.ui.InviteReviewDialog;
+import t3.utils.gui.account.session.provider.InfoProviderRegistry;
 import t3.eldanex.gui.bookmark.SourceKind;
 
 /**
@@ -215,6 +219,20 @@ class TeamSharingDialogsTest {
         });
 
         assertEquals("READWRITE?", held("Roles").getMembers().get("dan@example.org"));
+    }
+
+    /**
+     * A session sets the team-sharing connection that FeatureFlag.TEAM_SHARING needs (with the licensed feature, which
+     * stays in force), on the configured API; sign-out clears it.
+     */
+    @Test
+    void sessionSetsTheTeamSharingConnectionAndSignOutClearsIt() {
+        session("ada@example.org");
+        TeamConnection connection = EldeRexService.getInstance().getConnection();
+        assertTrue(connection != null && connection.isEnabled(), "no team-sharing connection for the session");
+        assertEquals(sharing.getApiUrl(), connection.apiUrl());
+        InfoProviderRegistry.getProvider().logUserOut();
+        assertNull(EldeRexService.getInstance().getConnection(), "kept after sign-out");
     }
 
     private static ResourcesPane pane() {
