@@ -12,8 +12,7 @@ import t3.utils.gui.dialogs.MessageDialogs;
 
 /**
  * A tab of the query history dialog (the history, or the browser of saved queries): it builds its
- * content and acts on the selected entries. The actions have defaults in terms of each other, so a
- * tab implements the form that fits it.
+ * content and acts on the selected entries.
  */
 public interface HistorySubTab {
 
@@ -21,14 +20,7 @@ public interface HistorySubTab {
     SendButtonListener getQueryType();
 
     /** Builds the tab's content in the parent and returns it. */
-    default Composite createControl(Composite parent) {
-        return createContents(parent);
-    }
-
-    /** Builds the tab's content in the parent and returns it. */
-    default Composite createContents(Composite parent) {
-        return createControl(parent);
-    }
+    Composite createControl(Composite parent);
 
     /** Brings the shown entries up to date. */
     default void refresh() {
@@ -38,33 +30,21 @@ public interface HistorySubTab {
 
     /** Loads the selected entry into the tab the dialog was opened from (the Load button). */
     default void loadSelection() {
-        loadSelected();
-    }
-
-    default void loadSelected() {
         applySelectedEntry();
     }
 
-    default void applySelectedEntry() {
-        loadSelected();
-    }
+    void applySelectedEntry();
 
     /** Loads the selected entry and runs it. */
     default void runLoadSelected() {
-        loadSelected();
+        applySelectedEntry();
     }
 
     default void applyDefaultEntry() {
         runLoadSelected();
     }
 
-    default void removeSelectedEntries() {
-        deleteSelected();
-    }
-
-    default void deleteSelected() {
-        removeSelectedEntries();
-    }
+    void removeSelectedEntries();
 
     /** Removes every entry; tabs without such an action keep their entries. */
     default void clearAllEntries() {

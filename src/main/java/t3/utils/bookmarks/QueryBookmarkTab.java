@@ -72,7 +72,7 @@ public class QueryBookmarkTab implements HistorySubTab {
     }
 
     @Override
-    public Composite createContents(Composite parentComposite) {
+    public Composite createControl(Composite parentComposite) {
         root = new Composite(parentComposite, SWT.NONE);
         root.setLayout(GridLayoutBuilder.create().build());
         formArea = new Composite(root, SWT.NONE);
@@ -157,7 +157,7 @@ public class QueryBookmarkTab implements HistorySubTab {
     }
 
     private void onDeleteButton() {
-        deleteSelected();
+        removeSelectedEntries();
     }
 
     private void editSelected() {
@@ -170,7 +170,7 @@ public class QueryBookmarkTab implements HistorySubTab {
     }
 
     private void onCloseButton() {
-        // resultsGrid stays null until createContents has run.
+        // resultsGrid stays null until createControl has run.
         if(resultsGrid != null) {
             resultsGrid.unbindModel();
         }
@@ -206,7 +206,7 @@ public class QueryBookmarkTab implements HistorySubTab {
     }
 
     @Override
-    public void loadSelected() {
+    public void applySelectedEntry() {
         List<BookmarkItem> selectedQueries = getSelectedItems();
         if(isSelectionMissing(root, selectedQueries)) {
             return;
@@ -244,7 +244,7 @@ public class QueryBookmarkTab implements HistorySubTab {
     }
 
     @Override
-    public void deleteSelected() {
+    public void removeSelectedEntries() {
         List<BookmarkItem> selectedQueries = getSelectedItems();
         // A null or empty selection only logs and returns, before any confirmation prompt.
         if(selectedQueries == null || selectedQueries.isEmpty()) {
