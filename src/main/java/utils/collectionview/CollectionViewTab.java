@@ -1,5 +1,6 @@
 package utils.collectionview;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -44,6 +45,14 @@ import app.utils.document.DocumentField;
 import app.utils.gui.CollectionTabType;
 import app.utils.gui.TabKind;
 import t3.eldanex.gui.ExportDocumentsListener;
+import t3.eldanex.gui.bookmark.FolderView;
+import t3.eldanex.gui.bookmark.QueryTabEditor;
+import t3.eldanex.gui.bookmark.SourceKind;
+import t3.eldanex.gui.query.QueryStore;
+import t3.eldanex.gui.query.QueryTarget;
+import t3.utils.bookmarks.HistoryAction;
+import t3.utils.bookmarks.QueryHistoryDialog;
+import t3.utils.bookmarks.QueryTabType;
 import t3.eldanex.gui.queries.SavedQuery;
 import t3.eldanex.mongodb.app.AppConnections;
 import t3.utils.app.AppProxy;
@@ -68,10 +77,13 @@ import t3.utils.tabs.TabDescriptorBase;
  * connection; subclasses add the results pages (explain, query code), the visual query builder and
  * the AI helper.
  */
-public abstract class CollectionViewTab extends CollectionTab implements app.utils.docsview.DocsMenuListener {
+public abstract class CollectionViewTab extends CollectionTab implements app.utils.docsview.DocsMenuListener, QueryTabEditor {
 
     /** The page {@link #runQuery} reads again: the one the documents view shows. */
     protected static final int SHOWN_PAGE = -1;
+
+    /** The history of the queries of collection tabs. */
+    static final QueryStore HISTORY = new QueryStore("collection", SourceKind.COLLECTION.getTypeId());
 
     protected final AppConnections mongoApp;
     private final ClosableTab closableTab;
@@ -610,6 +622,20 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
         if (run) {
             runQuery(firstPage, 0, true);
         }
+    }
+
+    /** The query fields as a find query, saved through the "Save query" dialog with the tab's collection as target. */
+    @Override
+    public boolean saveQueryWithFeature(HistoryAction action) {
+        return FolderView.saveBookmark(getShell(), new CollectionTypeId(QueryFormatter.format(collection, getQueryText(),
+                getProjection(), getSort(), getSkip(), getLimit(), isAllowDiskUse(), getCollation()), Instant.now()), false,
+                action, QueryTabType.COLLECTION_TAB, null, new QueryTarget(getConnectionId(), database, collection));
+    }
+
+    @Override
+    public QueryHistoryDialog createQueryDialog(t3.utils.bookmarks.TabKind kind) {
+        return QueryTabEditor.createQueryDialog(getShell(), QueryTabType.COLLECTION_TAB, kind, HISTORY,
+                query -> loadQuery(query, false));
     }
 
     protected void copyQueryToClipboard() {

@@ -25,6 +25,16 @@ import app.utils.NamedThread;
 import app.utils.connman.Connection;
 import app.utils.docsview.DocsLayout;
 import app.utils.docsview.DocsViewType;
+import t3.eldanex.gui.aggregation.query.AggregationQuery;
+import t3.eldanex.gui.bookmark.FolderView;
+import t3.eldanex.gui.bookmark.QueryTabEditor;
+import t3.eldanex.gui.bookmark.SourceKind;
+import t3.eldanex.gui.query.QueryStore;
+import t3.eldanex.gui.query.QueryTarget;
+import t3.utils.bookmarks.HistoryAction;
+import t3.utils.bookmarks.QueryHistoryDialog;
+import t3.utils.bookmarks.QueryTabType;
+import t3.utils.bookmarks.TabKind;
 import t3.utils.docsview.cursor.LiveCursorView;
 import t3.utils.editor.EditorLanguage;
 import t3.utils.editor.text.JsonTextEditor;
@@ -46,8 +56,10 @@ import t3.utils.swt.tabs.TabManager;
  * The aggregation editor: a pipeline of stages, written as a JSON array, run on the tab's collection
  * with the driver's aggregate; the documents of the pipeline's cursor are shown below the editor.
  */
-public class AggregationTab extends DocumentTab2 {
+public class AggregationTab extends DocumentTab2 implements QueryTabEditor {
 
+    /** The history of the pipelines of aggregation tabs. */
+    static final QueryStore HISTORY = new QueryStore("aggregation", SourceKind.AGGREGATION.getTypeId());
     private static final String DEFAULT_PIPELINE = "[\n    { $match: {} }\n]\n";
 
     private final String database;
@@ -118,6 +130,27 @@ public class AggregationTab extends DocumentTab2 {
         editor.loadText(pipeline);
     }
 
+    /** The pipeline as a shell aggregate, saved through the "Save query" dialog with the tab's collection as target. */
+    @Override
+    public boolean saveQueryWithFeature(HistoryAction action) {
+        String code = "db.getCollection(\"" + collection + "\").aggregate(" + editor.getText().trim() + ")";
+        return FolderView.saveBookmark(getShell(), new AggregationQuery(code, Instant.now()), false, action,
+                QueryTabType.AGGREGATION_EDITOR, null, new QueryTarget(getConnectionId(), database, collection));
+    }
+
+    /** A picked entry's pipeline (the array of its aggregate, or the whole text) goes into the editor. */
+    @Override
+    public QueryHistoryDialog createQueryDialog(TabKind kind) {
+        return QueryTabEditor.createQueryDialog(getShell(), QueryTabType.AGGREGATION_EDITOR, kind, HISTORY,
+                query -> setPipeline(query.getQueryText().replaceFirst("(?s)^.*?\\.aggregate\\(\\s*(\\[.*\\])[^\\]]*$", "$1")));
+    }
+
+    /** Runs the pipeline again. */
+    @Override
+    public void refresh() {
+        run();
+    }
+
     @Override
     public String getDatabaseName() {
         return database;
@@ -158,6 +191,7 @@ public class AggregationTab extends DocumentTab2 {
                     "The pipeline must be a JSON array of stage documents: " + e.getMessage());
             return;
         }
+        HISTORY.add(new AggregationQuery(editor.getText().trim(), Instant.now()));
         AggregateQuery query = new AggregateQuery(connection, database, collection, pipeline);
         runItem.setEnabled(false);
         statusLabel.setText("Running " + pipeline.size() + " stage(s)...");

@@ -140,7 +140,9 @@ public class ApplyBookmarkDialog extends Dialog {
                 return QueryTabType.SQL_TAB;
             }
             default -> {
-                window.openCodeTab(container, query.getQueryText());
+                window.openWithCallbacks(container, tab -> ((t3.eldanex.gui.intellishell.IntelliShellTab) tab)
+                        .setScript(query.getQueryText()), e -> {
+                        }, "savedQuery");
                 return query.getKind() == SourceKind.SCRIPT ? QueryTabType.INTELLI_SHELL : QueryTabType.AGGREGATION_EDITOR;
             }
         }

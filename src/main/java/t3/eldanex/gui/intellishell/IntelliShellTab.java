@@ -26,6 +26,15 @@ import app.utils.Feature;
 import app.utils.ViewOptions;
 import app.utils.connman.Connection;
 import app.utils.docsview.DocsViewConfig;
+import t3.eldanex.gui.bookmark.FolderView;
+import t3.eldanex.gui.bookmark.QueryTabEditor;
+import t3.eldanex.gui.bookmark.SourceKind;
+import t3.eldanex.gui.query.QueryStore;
+import t3.eldanex.gui.query.QueryTarget;
+import t3.utils.bookmarks.HistoryAction;
+import t3.utils.bookmarks.QueryHistoryDialog;
+import t3.utils.bookmarks.QueryTabType;
+import t3.utils.bookmarks.TabKind;
 import t3.eldanex.gui.notices.NoticeKind;
 import t3.eldanex.mongodb.contentassist.AsyncCompletionProcessor;
 import t3.eldanex.mongodb.contentassist.CompletionProcessorBase;
@@ -45,11 +54,14 @@ import t3.utils.swt.tabs.DocumentTab;
  * tab listing their documents (with Refresh). Notices above the output report a terminated or
  * frozen shell with a link to restart it.
  */
-public class IntelliShellTab extends DocumentTab implements NoticeHost, HelpHost, Refreshable, PanelRefresher {
+public class IntelliShellTab extends DocumentTab implements NoticeHost, HelpHost, Refreshable, PanelRefresher, QueryTabEditor {
 
     private static final Pattern QUERY = Pattern.compile("^\\s*db\\b[\\s\\S]*\\.(find|aggregate)\\s*\\([\\s\\S]*\\)\\s*;?\\s*$");
     private static final Pattern NOT_A_CURSOR = Pattern.compile("\\.(count|itcount|size|explain|forEach|toArray|next|hasNext|map)\\s*\\([^)]*\\)\\s*;?\\s*$");
     private static final long FROZEN_AFTER_MILLIS = 60_000;
+
+    /** The scripts run in IntelliShell tabs, kept between sessions. */
+    static final QueryStore HISTORY = new QueryStore("script", SourceKind.SCRIPT.getTypeId());
 
     private final ShellController controller;
     private final Composite noticeArea;
@@ -185,7 +197,21 @@ public class IntelliShellTab extends DocumentTab implements NoticeHost, HelpHost
         if (script == null || script.isBlank()) {
             return;
         }
+        HISTORY.add(new ScriptType(script, java.time.Instant.now()));
         controller.run(script, this::afterRun);
+    }
+
+    /** The script saved through the "Save script" dialog, with the tab's database as its target. */
+    @Override
+    public boolean saveQueryWithFeature(HistoryAction action) {
+        return FolderView.saveBookmark(getShell(), new ScriptType(getScript(), java.time.Instant.now()), false, action,
+                QueryTabType.INTELLI_SHELL, null, new QueryTarget(getConnectionId(), controller.getDatabase(), null));
+    }
+
+    @Override
+    public QueryHistoryDialog createQueryDialog(TabKind kind) {
+        return QueryTabEditor.createQueryDialog(getShell(), QueryTabType.INTELLI_SHELL, kind, HISTORY,
+                query -> setScript(query.getQueryText()));
     }
 
     private void afterRun(ShellResult result) {

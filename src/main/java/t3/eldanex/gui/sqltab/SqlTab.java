@@ -750,6 +750,11 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
         createQueryDialog(false).open();
 	}
 
+	@Override
+	public QueryHistoryDialog createQueryDialog(t3.utils.bookmarks.TabKind kind) {
+		return createQueryDialog(kind == t3.utils.bookmarks.TabKind.HISTORY);
+	}
+
 	/**
 	 * Creates the dialog used to hold both bookmarks and history
 	 */

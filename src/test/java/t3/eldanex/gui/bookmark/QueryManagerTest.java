@@ -126,6 +126,45 @@ class QueryManagerTest {
         assertNull(FolderRegistry.INSTANCE.findChild(FolderRegistry.getRootId(), "Older than three", query.getType()));
     }
 
+    /**
+     * A query typed in a collection tab: File &gt; Save &gt; Save query offers the licence (declined, nothing saved);
+     * after that check the tab's "Save query" dialog saves it, the manager lists it and it reopens in a collection tab.
+     */
+    @Test
+    void queryTypedInACollectionTabIsSavedListedAndReopened() throws Exception {
+        t3.eldanex.gui.LicenseTier tab = w.window.openTab(new t3.utils.nodes.DocumentLocation(w.connection, "shop", "people", null), "connectionTree");
+        tab.setQueryText("{\"age\": {\"$lt\": 3}}");
+        stopDeclining.run();
+        List<String> seen = w.withDialogs(() -> saveMenuItem("Save query").notifyListeners(SWT.Selection, new Event()));
+        stopDeclining = w.declineLicencePrompts();
+        assertTrue(!seen.isEmpty() && seen.get(0).startsWith("Feature not available"), seen.toString());
+        assertNull(FolderRegistry.INSTANCE.findChild(FolderRegistry.getRootId(), "Young ones", SourceKind.COLLECTION.getTypeId()));
+
+        w.withDialogs(() -> tab.saveQueryWithFeature(t3.utils.bookmarks.HistoryAction.QUERY_SAVE_BUTTON), dialog -> {
+            StandInWindow.find(dialog, Text.class, t -> true).setText("Young ones");
+            StandInWindow.press(dialog, "Save");
+        });
+        w.window.openQueriesMenuItem_widgetSelected();
+        BookmarkTab manager = (BookmarkTab) AppWindow.getPairForClass(BookmarkTab.class).getSecond();
+        Tree tree = manager.queryTargetController.getTree();
+        assertTrue(w.waitFor(() -> find(tree, "Young ones") != null, 10_000), "saved query not listed");
+        tree.setSelection(find(tree, "Young ones"));
+        QueryDefinition definition = (QueryDefinition) selected(manager).loadDetails().get(10, TimeUnit.SECONDS);
+        w.withDialogs(() -> new ApplyBookmarkDialog(w.shell, definition).open(), dialog -> StandInWindow.press(dialog, "Open"));
+        org.eclipse.swt.custom.CTabItem item = w.window.getTabFolder().getActiveContainer().getSelection();
+        assertEquals("{\"age\": {\"$lt\": 3}}", ((DataTab) item.getControl()).getQueryText());
+        item.getControl().dispose();
+        item.dispose();
+    }
+
+    /** The item of File &gt; Save. */
+    static org.eclipse.swt.widgets.MenuItem saveMenuItem(String text) {
+        org.eclipse.swt.widgets.Menu save = w.menuItem("File", "Save").getMenu();
+        save.notifyListeners(SWT.Show, new Event());
+        return List.of(save.getItems()).stream().filter(m -> m.getText().replace("&", "").startsWith(text))
+                .findFirst().orElseThrow(() -> new AssertionError("no menu item " + text));
+    }
+
     private static SavedQuery save(String name, String text) {
         SavedQuery query = FolderRegistry.newQuery(text, SourceKind.COLLECTION.getTypeId(), Instant.now());
         query.setName(name);

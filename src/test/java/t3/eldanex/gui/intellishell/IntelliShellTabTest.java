@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import app.eldanex.gui.StandInWindow;
+import t3.eldanex.gui.store.FolderRegistry;
 import t3.utils.settings.AppSettings;
 import t3.utils.shells.ShellSources;
 
@@ -103,6 +104,46 @@ class IntelliShellTabTest {
             offered.addAll(StandInWindow.popupRows(tab.getShell()));
             return offered.stream().anyMatch(label -> label.contains("orders"));
         }, 30_000), "offered: " + offered);
+    }
+
+    /**
+     * A script typed in the tab: File &gt; Save offers the licence (declined, nothing saved); after that check the "Save
+     * script" dialog saves it, the Query Manager lists it and it reopens in a shell tab.
+     */
+    @Test
+    void scriptIsSavedListedInTheQueryManagerAndReopened() throws Exception {
+        IntelliShellTab tab = openShell("saving");
+        tab.setScript("db.c.find({n: 7})");
+        org.eclipse.swt.widgets.Menu save = w.menuItem("File", "Save").getMenu();
+        save.notifyListeners(org.eclipse.swt.SWT.Show, new org.eclipse.swt.widgets.Event());
+        org.eclipse.swt.widgets.MenuItem item = java.util.List.of(save.getItems()).stream()
+                .filter(m -> m.getText().replace("&", "").matches("Save (query|script)(\t.*)?")).findFirst().orElseThrow();
+        java.util.List<String> seen = w.withDialogs(() -> item.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event()));
+        assertTrue(!seen.isEmpty() && seen.get(0).startsWith("Feature not available"), seen.toString());
+        String scriptType = t3.eldanex.gui.bookmark.SourceKind.SCRIPT.getTypeId();
+        assertNull(FolderRegistry.QUERIES.findChild(FolderRegistry.getRootId(), "Sevens", scriptType));
+
+        seen = w.withDialogs(() -> tab.saveQueryWithFeature(t3.utils.bookmarks.HistoryAction.QUERY_SAVE_BUTTON), dialog -> {
+            find(dialog, org.eclipse.swt.widgets.Text.class, t -> true).setText("Sevens");
+            StandInWindow.press(dialog, "Save");
+        });
+        assertTrue(seen.get(0).startsWith("Save script"), seen.toString());
+        var saved = FolderRegistry.QUERIES.findChild(FolderRegistry.getRootId(), "Sevens", scriptType);
+        assertNotNull(saved);
+        Runnable stopDeclining = w.declineLicencePrompts();
+        try {
+            w.window.openQueriesMenuItem_widgetSelected();
+            Composite manager = (Composite) app.eldanex.gui.AppWindow.getPairForClass(t3.eldanex.gui.bookmark.BookmarkTab.class).getSecond();
+            assertTrue(w.waitFor(() -> StandInWindow.expandAll(find(manager, org.eclipse.swt.widgets.Tree.class, t -> true).getItems())
+                    .stream().anyMatch(i -> i.getText().equals("Sevens")), 10_000), "not listed in the Query Manager");
+        } finally {
+            stopDeclining.run();
+        }
+        var definition = new t3.eldanex.gui.queries.QueryDefinition((t3.eldanex.gui.queries.SavedQuery) FolderRegistry.QUERIES.findById(saved.getUuid()));
+        w.withDialogs(() -> new t3.eldanex.gui.bookmark.ApplyBookmarkDialog(w.shell, definition).open(), dialog -> StandInWindow.press(dialog, "Open"));
+        Control reopened = w.window.getTabFolder().getActiveContainer().getSelection().getControl();
+        assertNotSame(tab, reopened);
+        assertEquals("db.c.find({n: 7})", ((IntelliShellTab) reopened).getScript());
     }
 
     /** Job 1, the error path: a shell executable that does not exist gives the code's message. */
