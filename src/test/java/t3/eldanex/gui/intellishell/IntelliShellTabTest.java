@@ -146,6 +146,32 @@ class IntelliShellTabTest {
         assertEquals("db.c.find({n: 7})", ((IntelliShellTab) reopened).getScript());
     }
 
+    /** A name declared in the script is offered by the TypeScript engine that the launcher starts. */
+    @Test
+    void completesANameDeclaredInTheScript() {
+        assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
+        t3.utils.typescript.TypeScriptEngine.getInstance().startAsync(null);
+        IntelliShellTab tab = openShell("typescript");
+        assertTrue(w.waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
+        assertTrue(w.waitFor(() -> t3.utils.typescript.TypeScriptEngine.getInstance().isLoaded(), 60_000),
+                "TypeScript not loaded: " + t3.utils.typescript.TypeScriptEngine.getInstance().getFailure());
+        EditorHost editor = find(tab, EditorHost.class, e -> true);
+        tab.setScript("var shippingTotal = 1;\nshippingT");
+        editor.getViewer().setSelectedRange(tab.getScript().length(), 0);
+        org.eclipse.swt.widgets.Event ctrlSpace = new org.eclipse.swt.widgets.Event();
+        ctrlSpace.keyCode = ' ';
+        ctrlSpace.character = ' ';
+        ctrlSpace.stateMask = org.eclipse.swt.SWT.MOD1;
+        ctrlSpace.doit = true;
+        editor.getTextWidget().notifyListeners(org.eclipse.swt.custom.ST.VerifyKey, ctrlSpace);
+        java.util.List<String> offered = new java.util.ArrayList<>();
+        assertTrue(w.waitFor(() -> {
+            offered.clear();
+            offered.addAll(StandInWindow.popupRows(tab.getShell()));
+            return offered.stream().anyMatch(label -> label.contains("shippingTotal"));
+        }, 30_000), "offered: " + offered);
+    }
+
     /** Job 1, the error path: a shell executable that does not exist gives the code's message. */
     @Test
     void aMissingShellExecutableIsReported() {
