@@ -207,6 +207,8 @@ final class TabActions {
             }
             case MIGRATION_FROM_SQL:
                 return new task.model.MigrateFromSqlJob("SQL Migration");
+            case INTELLISHELL_SCRIPT:
+                return new task.model.IntelliShellScriptJob("IntelliShell Script", null);
             default:
                 return null;
         }

@@ -44,7 +44,7 @@ import task.model.IntelliShellScriptJob;
  * connection of, remove); page 1 edits the script of the selected unit (a new unit takes the
  * script of the one selected before). Run stores the units in the task and runs it.
  */
-public class HistoryItem extends DocumentTab {
+public class HistoryItem extends DocumentTab implements app.utils.TaskEditor {
 
     private final ClosableTab tab;
     private final ScriptJob scriptJob;
@@ -56,6 +56,7 @@ public class HistoryItem extends DocumentTab {
     private final Label scriptLabel;
     private final List<UnitEntry> rows = new ArrayList<>();
     private UnitEntry editedRow;
+    private t3.tasks.editor.TaskEditorSupport support;
 
     /** A task editor for the task's own units, on the connection of its first unit. */
     public static HistoryItem create(TabContainer container, ClosableTab tab, UUID connectionId, IntelliShellScriptJob source) {
@@ -148,6 +149,21 @@ public class HistoryItem extends DocumentTab {
     /** The task the editor belongs to; Run runs it. */
     public void setJob(IntelliShellScriptJob job) {
         this.job = job;
+        boolean saved = t3.tasks.TaskRegistry.getInstance().find(job.getId(), null) == job;
+        // Save task stores the edited units in the task; Save task as stores them in a new task.
+        support = new t3.tasks.editor.TaskEditorSupportBuilder<>().taskId(saved ? job.getId() : null)
+                .taskName(saved ? job.getName() : null).feature(job.getTaskType()).shell(getShell())
+                .taskFactory((String name, Boolean isNew) -> {
+                    job.getScriptJob().setUnits(new ArrayList<>(scriptJob.getUnits()));
+                    return isNew && saved ? new IntelliShellScriptJob(name, job.getScriptJob().copy()) : job;
+                })
+                .onSaved(task -> updateTitle()).onRun(this::runTask).build();
+    }
+
+    /** File &gt; Load task, Save task and Save task as. */
+    @Override
+    public t3.tasks.editor.TaskEditorSupport getTaskSupport() {
+        return support;
     }
 
     /**
