@@ -542,6 +542,8 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
         if (page == SHOWN_PAGE) {
             collectionView.refresh();
         } else if (page <= 0) {
+            HISTORY.add(new CollectionTypeId(QueryFormatter.format(collection, getQueryText(), getProjection(), getSort(),
+                    getSkip(), getLimit(), isAllowDiskUse(), getCollation()), Instant.now()));
             collectionView.runQuery();
         } else {
             collectionView.showPage(page * collectionView.getPageSize(), collectionView.getPageSize());

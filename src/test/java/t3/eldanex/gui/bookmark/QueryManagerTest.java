@@ -114,7 +114,7 @@ class QueryManagerTest {
                 dialog -> StandInWindow.press(dialog, "Open"));
         assertTrue(seen.get(0).startsWith("Open Older than three"), seen.toString());
         assertEquals(t3.utils.bookmarks.QueryTabType.COLLECTION_TAB.ordinal(), opened[0]);
-        DataTab tab = (DataTab) AppWindow.getPairForClass(DataTab.class).getSecond();
+        DataTab tab = (DataTab) w.window.getTabFolder().getActiveContainer().getSelection().getControl();
         assertEquals("{\"age\": {\"$gt\": 3}}", tab.getQueryText());
 
         // Delete after the confirmation
@@ -134,6 +134,9 @@ class QueryManagerTest {
     void queryTypedInACollectionTabIsSavedListedAndReopened() throws Exception {
         t3.eldanex.gui.LicenseTier tab = w.window.openTab(new t3.utils.nodes.DocumentLocation(w.connection, "shop", "people", null), "connectionTree");
         tab.setQueryText("{\"age\": {\"$lt\": 3}}");
+        tab.runQuery(0, 0, false);
+        assertTrue(w.waitFor(() -> new t3.eldanex.gui.history.HistoryStore("collection").getEntries().stream()
+                .anyMatch(e -> e.getQueryText().contains("$lt")), 5000), "the run is not in the tab's history");
         stopDeclining.run();
         List<String> seen = w.withDialogs(() -> saveMenuItem("Save query").notifyListeners(SWT.Selection, new Event()));
         stopDeclining = w.declineLicencePrompts();
