@@ -142,6 +142,9 @@ public class ViewMenu {
 
     final CollectionView view = this.appWindow
         .getDocsView((TabWorkspace)this.activeSupplier.get());
+    // History Manager acts on the active query tab (HistoryListener).
+    setHistoryEnabled(this.activeSupplier.get() instanceof TabWorkspace workspace
+        && workspace.getActiveControl() instanceof t3.eldanex.gui.bookmark.QueryTabEditor);
 
     final DocumentState currentDocumentState;
     final boolean hasDocumentId;

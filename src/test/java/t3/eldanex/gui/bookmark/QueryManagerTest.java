@@ -137,6 +137,7 @@ class QueryManagerTest {
         tab.runQuery(0, 0, false);
         assertTrue(w.waitFor(() -> new t3.eldanex.gui.history.HistoryStore("collection").getEntries().stream()
                 .anyMatch(e -> e.getQueryText().contains("$lt")), 5000), "the run is not in the tab's history");
+        assertTrue(w.menuItem("View", "History Manager").getEnabled(), "View > History Manager is off on the tab");
         stopDeclining.run();
         List<String> seen = w.withDialogs(() -> saveMenuItem("Save query").notifyListeners(SWT.Selection, new Event()));
         stopDeclining = w.declineLicencePrompts();
