@@ -89,21 +89,7 @@ class IntelliShellTabTest {
         w.connection.getDatabase("completing").getCollection("orders").insertOne(new Document("n", 1));
         IntelliShellTab tab = openShell("completing");
         assertTrue(w.waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
-        EditorHost editor = find(tab, EditorHost.class, e -> true);
-        tab.setScript("db.");
-        editor.getViewer().setSelectedRange(3, 0);
-        org.eclipse.swt.widgets.Event ctrlSpace = new org.eclipse.swt.widgets.Event();
-        ctrlSpace.keyCode = ' ';
-        ctrlSpace.character = ' ';
-        ctrlSpace.stateMask = org.eclipse.swt.SWT.MOD1;
-        ctrlSpace.doit = true;
-        editor.getTextWidget().notifyListeners(org.eclipse.swt.custom.ST.VerifyKey, ctrlSpace);
-        java.util.List<String> offered = new java.util.ArrayList<>();
-        assertTrue(w.waitFor(() -> {
-            offered.clear();
-            offered.addAll(StandInWindow.popupRows(tab.getShell()));
-            return offered.stream().anyMatch(label -> label.contains("orders"));
-        }, 30_000), "offered: " + offered);
+        assertOffered(tab, "db.", "orders");
     }
 
     /**
@@ -155,9 +141,14 @@ class IntelliShellTabTest {
         assertTrue(w.waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
         assertTrue(w.waitFor(() -> t3.utils.typescript.TypeScriptEngine.getInstance().isLoaded(), 60_000),
                 "TypeScript not loaded: " + t3.utils.typescript.TypeScriptEngine.getInstance().getFailure());
+        assertOffered(tab, "var shippingTotal = 1;\nshippingT", "shippingTotal");
+    }
+
+    /** Ctrl+Space at the end of the script offers a completion that holds the expected text. */
+    private static void assertOffered(IntelliShellTab tab, String script, String expected) {
         EditorHost editor = find(tab, EditorHost.class, e -> true);
-        tab.setScript("var shippingTotal = 1;\nshippingT");
-        editor.getViewer().setSelectedRange(tab.getScript().length(), 0);
+        tab.setScript(script);
+        editor.getViewer().setSelectedRange(script.length(), 0);
         org.eclipse.swt.widgets.Event ctrlSpace = new org.eclipse.swt.widgets.Event();
         ctrlSpace.keyCode = ' ';
         ctrlSpace.character = ' ';
@@ -168,7 +159,7 @@ class IntelliShellTabTest {
         assertTrue(w.waitFor(() -> {
             offered.clear();
             offered.addAll(StandInWindow.popupRows(tab.getShell()));
-            return offered.stream().anyMatch(label -> label.contains("shippingTotal"));
+            return offered.stream().anyMatch(label -> label.contains(expected));
         }, 30_000), "offered: " + offered);
     }
 
