@@ -7,7 +7,10 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
 import app.utils.gui.AcceleratorWidget;
+import t3.eldanex.gui.bookmark.QueryTabEditor;
+import t3.eldanex.gui.intellishell.IntelliShellTab;
 import t3.utils.swt.SwtUtils;
+import t3.utils.swt.tabs.DocumentTab;
 import t3.utils.tree.ConnectionTab;
 
 /**
@@ -41,6 +44,10 @@ class FileMenuListener extends MenuAdapter {
         if (selection.length > 0 && selection[0].getData() instanceof ConnectionTab) {
             owner.populateConnections(fileMenu, new ConnectionTree(tree));
         }
+
+        // Save query acts on the active query tab; an IntelliShell tab saves a script.
+        DocumentTab active = owner.connection.getTabManager().getActiveTab();
+        owner.setSaveQueryState(active instanceof QueryTabEditor, active instanceof IntelliShellTab);
 
         SwtUtils.setEnabled(owner.serverChartsItem, connected);
         SwtUtils.setEnabled(owner.serverStatusItem, connected);

@@ -103,7 +103,8 @@ class IntelliShellTabTest {
         org.eclipse.swt.widgets.Menu save = w.menuItem("File", "Save").getMenu();
         save.notifyListeners(org.eclipse.swt.SWT.Show, new org.eclipse.swt.widgets.Event());
         org.eclipse.swt.widgets.MenuItem item = java.util.List.of(save.getItems()).stream()
-                .filter(m -> m.getText().replace("&", "").matches("Save (query|script)(\t.*)?")).findFirst().orElseThrow();
+                .filter(m -> m.getText().replace("&", "").matches("Save script(\t.*)?")).findFirst().orElseThrow();
+        assertTrue(item.getEnabled());
         java.util.List<String> seen = w.withDialogs(() -> item.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event()));
         assertTrue(!seen.isEmpty() && seen.get(0).startsWith("Feature not available"), seen.toString());
         String scriptType = t3.eldanex.gui.bookmark.SourceKind.SCRIPT.getTypeId();
