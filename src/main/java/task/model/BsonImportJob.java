@@ -1,17 +1,13 @@
 package task.model;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import app.utils.connman.ConnectionConfig;
-import app.utils.connman.ExportUriDialog;
 import t3.utils.gui.auth.prefs.MongoDbToolsPage;
 import t3.utils.operations.Operation;
-import t3.utils.prefs.GlobalPreferences;
-import t3.utils.tools.ToolsOption;
 import t3.utils.tools.ToolsSettings;
 
 /**
@@ -94,11 +90,7 @@ public abstract class BsonImportJob extends ManagedJob {
      */
     void restore(Operation operation, List<String> arguments) throws Exception {
         ConnectionConfig config = JobOperations.connection(options.connectionId).getConfig();
-        boolean global = config.isUseGlobalToolsSettings() || config.getToolsSettings() == null;
-        ToolsSettings tools = global ? GlobalPreferences.getInstance().getToolsSettings() : config.getToolsSettings();
-        ToolsOption option = global ? MongoDbToolsPage.option(MongoDbToolsPage.RESTORE_OPTION) : config.getSecondaryToolOption();
-        List<String> command = new ArrayList<>(List.of(option == ToolsOption.CUSTOM ? tools.getMongorestorePath() : "mongorestore",
-                "--uri=" + ExportUriDialog.toUri(config, true)));
+        List<String> command = new ArrayList<>();
         if (options.dropFirst) {
             command.add("--drop");
         }
@@ -106,11 +98,8 @@ public abstract class BsonImportJob extends ManagedJob {
             command.addAll(List.of("--nsFrom=$db$.$coll$", "--nsTo=" + options.targetDatabase + ".$coll$"));
         }
         command.addAll(arguments);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
-        if (process.waitFor() != 0) {
-            throw new IllegalStateException("mongorestore ended with code " + process.exitValue() + ": " + output);
-        }
+        String output = JobOperations.runTool(config, "mongorestore", MongoDbToolsPage.RESTORE_OPTION,
+                config.getSecondaryToolOption(), ToolsSettings::getMongorestorePath, command);
         operation.setMessage(output.substring(output.lastIndexOf('\n') + 1));
     }
 }

@@ -33,7 +33,6 @@ import app.eldanex.gui.DataTabManager;
 import app.eldanex.gui.ExportRequest;
 import app.utils.PasswordConverterListener;
 import app.utils.connman.ConnectionConfig;
-import app.utils.connman.ExportUriDialog;
 import app.utils.document.FieldNode;
 import app.utils.document.FieldType;
 import t3.task.feature.FeatureGate;
@@ -46,13 +45,11 @@ import t3.utils.bson.TextExtractor;
 import t3.utils.gui.auth.prefs.MongoDbToolsPage;
 import t3.utils.io.JsonRenderer;
 import t3.utils.nodes.DocumentLocation;
-import t3.utils.prefs.GlobalPreferences;
 import t3.utils.prefs.PreferenceNode;
 import t3.utils.prefs.PreferencesStore;
 import t3.utils.sqlexport.SqlFormatter;
 import t3.utils.sqlexport.model.SqlColumn;
 import t3.utils.sqlexport.model.SqlTable;
-import t3.utils.tools.ToolsOption;
 import t3.utils.tools.ToolsSettings;
 import t3.utils.swt.tabs.Connection;
 import t3.utils.tabs.TabDescriptorBase;
@@ -362,20 +359,13 @@ public class ExportJob extends ManagedJob {
      */
     private long dump(app.utils.connman.Connection connection, File folder) throws IOException, InterruptedException {
         ConnectionConfig config = connection.getConfig();
-        boolean global = config.isUseGlobalToolsSettings() || config.getToolsSettings() == null;
-        ToolsSettings tools = global ? GlobalPreferences.getInstance().getToolsSettings() : config.getToolsSettings();
-        ToolsOption option = global ? MongoDbToolsPage.option(MongoDbToolsPage.DUMP_OPTION) : config.getPrimaryToolOption();
-        List<String> command = new ArrayList<>(List.of(option == ToolsOption.CUSTOM ? tools.getMongodumpPath() : "mongodump",
-                "--uri=" + ExportUriDialog.toUri(config, true), "--db=" + database, "--collection=" + collection,
+        List<String> arguments = new ArrayList<>(List.of("--db=" + database, "--collection=" + collection,
                 "--out=" + folder.getPath()));
         if (!Document.parse(filter).isEmpty()) {
-            command.add("--query=" + filter);
+            arguments.add("--query=" + filter);
         }
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
-        if (process.waitFor() != 0) {
-            throw new IllegalStateException("mongodump ended with code " + process.exitValue() + ": " + output);
-        }
+        JobOperations.runTool(config, "mongodump", MongoDbToolsPage.DUMP_OPTION, config.getPrimaryToolOption(),
+                ToolsSettings::getMongodumpPath, arguments);
         return connection.getDatabase(database).getCollection(collection).countDocuments(Document.parse(filter));
     }
 

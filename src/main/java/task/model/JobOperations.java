@@ -1,10 +1,13 @@
 package task.model;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.function.LongConsumer;
 
 import org.bson.Document;
@@ -17,7 +20,12 @@ import app.utils.connman.Connection;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionException;
+import app.utils.connman.ExportUriDialog;
+import t3.utils.gui.auth.prefs.MongoDbToolsPage;
 import t3.utils.operations.Operation;
+import t3.utils.prefs.GlobalPreferences;
+import t3.utils.tools.ToolsOption;
+import t3.utils.tools.ToolsSettings;
 
 /**
  * Runs the work of a saved task as an entry of the window's operations list (or on the calling
@@ -38,6 +46,26 @@ final class JobOperations {
     static final int BATCH = 1000;
 
     private JobOperations() {
+    }
+
+    /**
+     * Runs a MongoDB tool as the MongoDB Tools settings choose it (the connection's own or the global ones): the
+     * executable they name, or the tool's name on the PATH, with the connection's URI first. Returns what it printed.
+     */
+    static String runTool(ConnectionConfig config, String name, String globalOption, ToolsOption connectionOption,
+            Function<ToolsSettings, String> path, List<String> arguments) throws IOException, InterruptedException {
+        boolean global = config.isUseGlobalToolsSettings() || config.getToolsSettings() == null;
+        ToolsSettings tools = global ? GlobalPreferences.getInstance().getToolsSettings() : config.getToolsSettings();
+        ToolsOption option = global ? MongoDbToolsPage.option(globalOption) : connectionOption;
+        List<String> command = new ArrayList<>(List.of(option == ToolsOption.CUSTOM ? path.apply(tools) : name,
+                "--uri=" + ExportUriDialog.toUri(config, true)));
+        command.addAll(arguments);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
+        if (process.waitFor() != 0) {
+            throw new IllegalStateException(name + " ended with code " + process.exitValue() + ": " + output);
+        }
+        return output;
     }
 
     static void run(ManagedJob job, String title, boolean synchronous, Work work) {

@@ -157,16 +157,22 @@ class GlobalAiHelperTest {
                 "no answer");
     }
 
+    /** The question typed with an @mention, and the collection the context picker lists for it picked. */
+    private static Text mention(String question, String mention, String collection) {
+        Text text = input.getTextControl();
+        text.setText(question);
+        text.setSelection(text.getCharCount());
+        text.insert(mention);
+        w.pump();
+        assertTrue(w.waitFor(() -> picker() != null && row(picker(), collection) != null, 10_000),
+                "the context picker did not list " + collection + " for " + mention);
+        pick(picker(), row(picker(), collection));
+        return text;
+    }
+
     @Test
     void mentionPicksACollectionThatGoesWithTheQuestion() {
-        Text text = input.getTextControl();
-        text.setText("Count the books in ");
-        text.setSelection(text.getCharCount());
-        text.insert("@ord");
-        w.pump();
-        assertTrue(w.waitFor(() -> picker() != null && row(picker(), "orders") != null, 10_000),
-                "the context picker did not list shop.orders for @ord");
-        pick(picker(), row(picker(), "orders"));
+        Text text = mention("Count the books in ", "@ord", "orders");
 
         assertEquals("Count the books in ", text.getText(), "the mention is replaced by the picked context");
         assertTrue(contextToggle().getText().matches("Context \\([1-9]\\)"), contextToggle().getText());
@@ -177,13 +183,7 @@ class GlobalAiHelperTest {
 
     @Test
     void answerFiltersOnTheFieldsOfTheAttachedCollection() {
-        Text text = input.getTextControl();
-        text.setText("Find the people whose name is Ada ");
-        text.setSelection(text.getCharCount());
-        text.insert("@peo");
-        w.pump();
-        assertTrue(w.waitFor(() -> picker() != null && row(picker(), "people") != null, 10_000), "no picker");
-        pick(picker(), row(picker(), "people"));
+        mention("Find the people whose name is Ada ", "@peo", "people");
         sendAndWait();
         String answer = messages.getMessages().get(messages.getMessages().size() - 1).getText();
         assertTrue(answer.contains("{ \"$match\": {\"name\":\"Ada\"} }"), answer);

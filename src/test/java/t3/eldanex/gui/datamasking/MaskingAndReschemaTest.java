@@ -83,14 +83,20 @@ class MaskingAndReschemaTest {
         }
     }
 
+    /** The shop database with two orders holding arrays of lines. */
+    private static com.mongodb.client.MongoDatabase orders(StandInWindow w) {
+        var db = w.connection.getDatabase("shop");
+        db.getCollection("orders").insertMany(List.of(
+                Document.parse("{_id: 1, customer: 'Ann', lines: [{sku: 'pen', n: 2}, {sku: 'ink', n: 1}]}"),
+                Document.parse("{_id: 2, customer: 'Bob', lines: [{sku: 'pad', n: 5}]}")));
+        return db;
+    }
+
     /** Reschema: an array extracted into a foreign collection gives two collections whose keys match. */
     @Test
     void reschemaExtractsArrayIntoForeignCollection() {
         try (StandInWindow w = StandInWindow.open()) {
-            var db = w.connection.getDatabase("shop");
-            db.getCollection("orders").insertMany(List.of(
-                    Document.parse("{_id: 1, customer: 'Ann', lines: [{sku: 'pen', n: 2}, {sku: 'ink', n: 1}]}"),
-                    Document.parse("{_id: 2, customer: 'Bob', lines: [{sku: 'pad', n: 5}]}")));
+            var db = orders(w);
             ReschemaTab tab = reschemaTab(w, "orders", "orders2");
             w.withDialogs(() -> press(tab, "Extract array..."), dialog -> {
                 nth(dialog, Text.class, 0).setText("lines");
@@ -216,10 +222,7 @@ class MaskingAndReschemaTest {
     @Test
     void unwindGivesOneDocumentPerElement() {
         try (StandInWindow w = StandInWindow.open()) {
-            var db = w.connection.getDatabase("shop");
-            db.getCollection("orders").insertMany(List.of(
-                    Document.parse("{_id: 1, customer: 'Ann', lines: [{sku: 'pen', n: 2}, {sku: 'ink', n: 1}]}"),
-                    Document.parse("{_id: 2, customer: 'Bob', lines: [{sku: 'pad', n: 5}]}")));
+            var db = orders(w);
             ReschemaTab tab = reschemaTab(w, "orders", "order_lines");
             w.withDialogs(() -> press(tab, "Unwind..."), dialog -> {
                 nth(dialog, Text.class, 0).setText("lines");
