@@ -268,11 +268,17 @@ public final class StandInWindow implements AutoCloseable {
                     }
                     seen.add(describe(s));
                     Consumer<Shell> handler = queue.poll();
-                    if (handler == null) {
-                        s.close();
-                    } else {
-                        handler.accept(s);
-                    }
+                    // handed to the event loop: the timer may fire while SWT is still inside Shell.open()
+                    display.asyncExec(() -> {
+                        if (s.isDisposed()) {
+                            return;
+                        }
+                        if (handler == null) {
+                            s.close();
+                        } else {
+                            handler.accept(s);
+                        }
+                    });
                 }
                 if (System.currentTimeMillis() > deadline[0]) {
                     for (Shell s : display.getShells()) {

@@ -80,8 +80,10 @@ class PreferencesDialogTest {
         assertEquals(CollectionOpenMode.AGGREGATION_BUILDER, AppSettings.getInstance().getMode(), "read from the file");
 
         String[] shown = new String[1];
+        int[] pageWidth = new int[1];
         try (StandInWindow w = StandInWindow.open()) {
             w.withDialogs(() -> editPreferences(w).notifyListeners(SWT.Selection, new Event()), dialog -> {
+                pageWidth[0] = StandInWindow.find(dialog, Tree.class, t -> true).getItem(0).getBounds().width;
                 Combo mode = openModeCombo(w, dialog);
                 assertNotNull(mode, "Appearance page");
                 shown[0] = mode.getText();
@@ -89,6 +91,7 @@ class PreferencesDialogTest {
             });
         }
         assertEquals("Aggregation editor", shown[0], "the page shows the saved choice");
+        assertTrue(pageWidth[0] > 1, "the dialog reaches its handler laid out, as a user sees it: " + pageWidth[0]);
     }
 
     private static List<String> texts(TreeItem[] items) {
