@@ -328,6 +328,17 @@ public class ObjectField extends CompositeField
     return copy;
   }
 
+  @Override
+  public FieldNode copy()
+  {
+    final ObjectField copy = new ObjectField(this.name);
+    copy.setFieldType(this.getFieldType());
+    for (FieldNode child : (List<FieldNode>) this.getChildren()) {
+      copy.addChild(child.copy());
+    }
+    return copy;
+  }
+
   public static void registerConverters(XStream xstream)
   {
     xstream.aliasType("t3" + ".utils.document.t", ObjectField.class);

@@ -218,11 +218,13 @@ class MaskingAndReschemaTest {
         }
     }
 
-    /** Unwind: one document per element of the array, the element at the array's path. */
+    /** Unwind: one document per element of the array, the element at the array's path; arrays in sub-documents kept. */
     @Test
     void unwindGivesOneDocumentPerElement() {
         try (StandInWindow w = StandInWindow.open()) {
             var db = orders(w);
+            db.getCollection("orders").insertOne(
+                    Document.parse("{_id: 3, customer: 'Cid', lines: [{sku: 'q', n: 1}], info: {sizes: [1, 2]}}"));
             ReschemaTab tab = reschemaTab(w, "orders", "order_lines");
             w.withDialogs(() -> press(tab, "Unwind..."), dialog -> {
                 nth(dialog, Text.class, 0).setText("lines");
@@ -231,11 +233,13 @@ class MaskingAndReschemaTest {
             var lines = db.getCollection("order_lines");
             w.withDialogs(() -> {
                 press(tab, "Run");
-                w.waitFor(() -> lines.countDocuments() == 3, 8000);
+                w.waitFor(() -> lines.countDocuments() == 4, 8000);
             });
             assertEquals(List.of("Ann {\"sku\": \"ink\", \"n\": 1}", "Ann {\"sku\": \"pen\", \"n\": 2}",
-                    "Bob {\"sku\": \"pad\", \"n\": 5}"), lines.find().map(d -> d.getString("customer") + " "
-                    + d.get("lines", Document.class).toJson()).into(new ArrayList<>()).stream().sorted().toList());
+                    "Bob {\"sku\": \"pad\", \"n\": 5}", "Cid {\"sku\": \"q\", \"n\": 1}"), lines.find()
+                    .map(d -> d.getString("customer") + " " + d.get("lines", Document.class).toJson()).into(new ArrayList<>()).stream().sorted().toList());
+            assertEquals(List.of(1, 2), lines.find(new Document("customer", "Cid")).first()
+                    .getEmbedded(List.of("info", "sizes"), List.class));
         }
     }
 
