@@ -1429,7 +1429,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   }
 
   private String toClipboardText(DocumentState state, CopyMode mode) {
-    if (state.isSingleField()) {
+    if (state.isSingleField() || state.isSingleElement()) {
       FieldNode field = viewContainer.getSelectedField();
       return documentOps.formatField(field, mode);
     }

@@ -284,13 +284,15 @@ class CollectionTabTest {
         assertTrue(w.waitFor(() -> shown(tab).size() == 4, 5000));
     }
 
-    /** Issue 34: a selected field (not a whole document) is copied by Copy > Copy Selected Items. */
+    /** Issue 34: a selected field (not a whole document) is copied by Copy > Copy Selected Items; so is an element. */
     @Test
     void copiesSelectedFields() {
-        collection("fields", 2);
+        collection("fields", 2).insertOne(Document.parse("{_id: 2, tags: ['q', 'r'], info: {sizes: [1, 2]}}"));
         LicenseTier tab = open("fields");
         menu(select(tab, 1, "kind"), "Copy", "Copy Selected Items");
         assertTrue(w.waitFor(() -> "odd".equals(Clipboard2.readText()), 5000), Clipboard2.readText());
+        menu(select(tab, 2, "tags.1"), "Copy", "Copy Selected Items");
+        assertTrue(w.waitFor(() -> "r".equals(Clipboard2.readText()), 5000), Clipboard2.readText());
     }
 
     /** Job 9: a DBRef field leads to a tab that shows the referenced document. */
