@@ -293,7 +293,7 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
         layout(true, true);
     }
 
-    /** Enter in a query field runs the query; Escape leaves the fields. */
+    /** Enter in a query field runs the query; Escape calls onExit. */
     protected void attachListeners() {
         for (Text text : new Text[] {queryTextBinder, projectionText, sortText, skipText, limitText, collationText}) {
             text.addListener(SWT.DefaultSelection, e -> onEnter());
@@ -657,7 +657,10 @@ public abstract class CollectionViewTab extends CollectionTab implements app.uti
         runQuery(firstPage, 0, true);
     }
 
-    /** Escape in the query fields: the focus goes to the documents. */
+    /**
+     * Escape in the query fields: the focus goes to the documents. ResultsPanel (a collection tab of the window)
+     * opens a new IntelliShell tab with the fields' query as shell code instead.
+     */
     protected void onExit() {
         if (docsView != null && !docsView.isDisposed()) {
             docsView.setFocus();
