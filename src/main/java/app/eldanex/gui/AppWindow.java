@@ -1741,6 +1741,12 @@ public final class AppWindow implements Persistable {
             target.getDatabaseName(), target.getName(), source);
     }
 
+    /** Opens an IntelliShell tab on the connection and database; with no connection, on the tree's selection. */
+    public t3.eldanex.gui.intellishell.IntelliShellTab openShellOn(TabContainer tabFolder, Connection connection, String database)
+    {
+        return PanelOpener.openOn(this, tabFolder, connection, database);
+    }
+
     public boolean openWithCallbacks(TabContainer tabFolder, Consumer successCallback,
             Consumer errorCallback, String queryText)
     {

@@ -66,12 +66,19 @@ final class PanelOpener {
     }
 
     private static IntelliShellTab openFor(AppWindow appWindow, TabContainer tabFolder, String segue) {
+        return openOn(appWindow, tabFolder, null, null);
+    }
+
+    /**
+     * Opens an IntelliShell tab on the connection and database (a saved script's target); with no
+     * connection, on the selection as {@link #open(AppWindow, TabContainer)} does.
+     */
+    static IntelliShellTab openOn(AppWindow appWindow, TabContainer tabFolder, Connection connection, String database) {
         if (!AppRuntime.promptForFeature(AppWindow.getShell(), Feature.INTELLISHELL)) {
             return null;
         }
-        Connection connection = null;
-        String database = null;
-        TreeItem[] selection = appWindow.getTreePanel() == null ? null : appWindow.getTreePanel().getSelectedItems();
+        TreeItem[] selection = connection != null || appWindow.getTreePanel() == null ? null
+                : appWindow.getTreePanel().getSelectedItems();
         Object data = selection == null || selection.length == 0 ? null : selection[0].getData();
         if (data instanceof CollectionNode collection) {
             connection = collection.getConnection();

@@ -142,7 +142,12 @@ public class AggregationTab extends DocumentTab2 implements QueryTabEditor {
     @Override
     public QueryHistoryDialog createQueryDialog(TabKind kind) {
         return QueryTabEditor.createQueryDialog(getShell(), QueryTabType.AGGREGATION_EDITOR, kind, HISTORY,
-                query -> setPipeline(query.getQueryText().replaceFirst("(?s)^.*?\\.aggregate\\(\\s*(\\[.*\\])[^\\]]*$", "$1")));
+                query -> setPipeline(pipelineOf(query.getQueryText())));
+    }
+
+    /** The pipeline (the array) of a shell aggregate, or the whole text when it is none. */
+    public static String pipelineOf(String code) {
+        return code.replaceFirst("(?s)^.*?\\.aggregate\\(\\s*(\\[.*\\])[^\\]]*$", "$1");
     }
 
     /** Runs the pipeline again. */

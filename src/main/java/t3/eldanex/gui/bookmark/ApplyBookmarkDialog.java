@@ -15,6 +15,8 @@ import org.pmw.tinylog.Logger;
 import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection;
 import sharing.QueryKind;
+import t3.eldanex.gui.aggregation.AggregationTab;
+import t3.eldanex.gui.intellishell.IntelliShellTab;
 import t3.eldanex.gui.queries.QueryDefinition;
 import t3.eldanex.gui.queries.SavedQuery;
 import t3.eldanex.gui.query.QueryTarget;
@@ -139,11 +141,24 @@ public class ApplyBookmarkDialog extends Dialog {
                 tab.applyBookmark(query, false);
                 return QueryTabType.SQL_TAB;
             }
+            case AGGREGATION -> {
+                if (connection == null || target.getDatabaseName() == null || target.getCollectionName() == null) {
+                    MessageDialogs.showWarningMessage(shell, "Select target collection",
+                            "Please select the collection the aggregation runs on.");
+                    return null;
+                }
+                AggregationTab.open(window, container, connection, target.getDatabaseName(), target.getCollectionName(),
+                        "savedQuery").setPipeline(AggregationTab.pipelineOf(query.getQueryText()));
+                return QueryTabType.AGGREGATION_EDITOR;
+            }
             default -> {
-                window.openWithCallbacks(container, tab -> ((t3.eldanex.gui.intellishell.IntelliShellTab) tab)
-                        .setScript(query.getQueryText()), e -> {
-                        }, "savedQuery");
-                return query.getKind() == SourceKind.SCRIPT ? QueryTabType.INTELLI_SHELL : QueryTabType.AGGREGATION_EDITOR;
+                IntelliShellTab tab = window.openShellOn(container, connection,
+                        connection == null ? null : target.getDatabaseName());
+                if (tab == null) {
+                    return null;
+                }
+                tab.setScript(query.getQueryText());
+                return QueryTabType.INTELLI_SHELL;
             }
         }
     }

@@ -161,6 +161,27 @@ class QueryManagerTest {
         item.dispose();
     }
 
+    /** A 2-stage pipeline saved from an aggregation tab reopens in an aggregation tab on its collection and runs there. */
+    @Test
+    void aggregationSavedFromItsTabReopensInAnAggregationTab() throws Exception {
+        t3.eldanex.gui.aggregation.AggregationTab tab = t3.eldanex.gui.aggregation.AggregationTab.open(w.window,
+                w.window.getTabFolder().getActiveContainer(), w.connection, "shop", "people", "test");
+        tab.setPipeline("[{\"$match\": {\"age\": {\"$gt\": 3}}}, {\"$out\": \"older\"}]");
+        w.withDialogs(() -> tab.saveQueryWithFeature(t3.utils.bookmarks.HistoryAction.QUERY_SAVE_BUTTON), dialog -> {
+            StandInWindow.find(dialog, Text.class, t -> true).setText("Older out");
+            StandInWindow.press(dialog, "Save");
+        });
+        SavedQuery saved = (SavedQuery) FolderRegistry.INSTANCE.findById(FolderRegistry.INSTANCE.findChild(
+                FolderRegistry.getRootId(), "Older out", SourceKind.AGGREGATION.getTypeId()).getUuid());
+        w.withDialogs(() -> new ApplyBookmarkDialog(w.shell, new QueryDefinition(saved)).open(),
+                dialog -> StandInWindow.press(dialog, "Open"));
+        org.eclipse.swt.widgets.Control reopened = w.window.getTabFolder().getActiveContainer().getSelection().getControl();
+        assertNotEquals(tab, reopened);
+        ((t3.eldanex.gui.aggregation.AggregationTab) reopened).run();
+        assertTrue(w.waitFor(() -> w.connection.getDatabase("shop").getCollection("older").countDocuments() == 1, 10_000),
+                "the reopened pipeline did not run on shop.people");
+    }
+
     /** The item of File &gt; Save. */
     static org.eclipse.swt.widgets.MenuItem saveMenuItem(String text) {
         org.eclipse.swt.widgets.Menu save = w.menuItem("File", "Save").getMenu();

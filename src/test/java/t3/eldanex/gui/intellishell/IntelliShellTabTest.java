@@ -94,7 +94,8 @@ class IntelliShellTabTest {
 
     /**
      * A script typed in the tab: File &gt; Save offers the licence (declined, nothing saved); after that check the "Save
-     * script" dialog saves it, the Query Manager lists it and it reopens in a shell tab.
+     * script" dialog saves it, the Query Manager lists it and it reopens in a shell tab on its database (not on the
+     * connection selected in the tree).
      */
     @Test
     void scriptIsSavedListedInTheQueryManagerAndReopened() throws Exception {
@@ -127,10 +128,12 @@ class IntelliShellTabTest {
             stopDeclining.run();
         }
         var definition = new t3.eldanex.gui.queries.QueryDefinition((t3.eldanex.gui.queries.SavedQuery) FolderRegistry.QUERIES.findById(saved.getUuid()));
+        w.selectInTree(project -> project);
         w.withDialogs(() -> new t3.eldanex.gui.bookmark.ApplyBookmarkDialog(w.shell, definition).open(), dialog -> StandInWindow.press(dialog, "Open"));
         Control reopened = w.window.getTabFolder().getActiveContainer().getSelection().getControl();
         assertNotSame(tab, reopened);
         assertEquals("db.c.find({n: 7})", ((IntelliShellTab) reopened).getScript());
+        assertEquals("saving", ((IntelliShellTab) reopened).getController().getDatabase());
     }
 
     /** A name declared in the script is offered by the TypeScript engine that the launcher starts. */
