@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -18,6 +19,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bson.Document;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
@@ -37,9 +39,11 @@ import com.mongodb.client.MongoClients;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.StandInWindow;
 import app.utils.AppDirectories;
+import t3.task.feature.FeatureGate;
 import t3.tasks.model.TaskState;
 import t3.utils.export.exporter.gui.ExportTab;
 import t3.utils.export.importer.JsonImportTab2;
+import t3.utils.export.wizard.LoadTaskDialog;
 import task.model.ExportJob;
 import task.model.JsonImportJob;
 import task.model.LicenseTier;
@@ -108,7 +112,10 @@ class TasksTest {
         }
     }
 
-    /** Job 1: File &gt; Load task on a JSON import tab lists the saved JSON import tasks; Load opens the chosen one. */
+    /**
+     * Job 1: File &gt; Load task on a JSON import tab asks for the Tasks licence (declined: nothing opens); behind
+     * that check its dialog lists the saved JSON import tasks and Load opens the chosen one.
+     */
     @Test
     void loadTaskOpensTheChosenTaskInItsEditor() {
         JsonImportJob saved = new JsonImportJob("Saved JSON import", null);
@@ -118,13 +125,11 @@ class TasksTest {
                 window.getTabFolder().createTab(window.getTabFolder().getTabContainer()), null, "tasks", "items");
         try {
             int before = StandInWindow.findAll(w.shell, JsonImportTab2.class, x -> true).size();
-            w.withDialogs(() -> editor.loadTask(), shell -> {
-                Tree tree = StandInWindow.find(shell, Tree.class, x -> true);
-                TreeItem item = List.of(tree.getItems()).stream().filter(i -> i.getData() == saved).findFirst().orElseThrow();
-                tree.setSelection(item);
-                tree.notifyListeners(SWT.Selection, selectionOf(item));
-                StandInWindow.press(shell, "Load");
-            });
+            List<String> seen = w.withDialogs(() -> editor.loadTask());
+            assertEquals(1, seen.size(), seen.toString());
+            assertTrue(seen.get(0).startsWith("Feature not available"), seen.toString());
+            assertSame(saved, loadInDialog(FeatureGate.JSON_IMPORT, saved));
+            saved.launchEditor(null);
             w.pump();
             List<JsonImportTab2> tabs = StandInWindow.findAll(w.shell, JsonImportTab2.class, x -> true);
             assertEquals(before + 1, tabs.size());
@@ -137,6 +142,22 @@ class TasksTest {
         }
     }
 
+    /** File &gt; Load task's dialog, as it opens behind its Tasks check: picks the task and clicks Load if enabled. */
+    private static ManagedJob loadInDialog(FeatureGate type, ManagedJob task) {
+        LoadTaskDialog dialog = new LoadTaskDialog(w.shell, type);
+        int[] code = {-1};
+        w.withDialogs(() -> code[0] = dialog.open(), shell -> {
+            Tree tree = StandInWindow.find(shell, Tree.class, x -> true);
+            TreeItem item = List.of(tree.getItems()).stream().filter(i -> i.getData() == task).findFirst().orElseThrow();
+            tree.setSelection(item);
+            tree.notifyListeners(SWT.Selection, selectionOf(item));
+            if (StandInWindow.find(shell, Button.class, b -> b.getText().equals("Load")).isEnabled()) {
+                StandInWindow.press(shell, "Load");
+            }
+        });
+        return code[0] == Window.OK ? dialog.getLoadedItem() : null;
+    }
+
     private static Event selectionOf(TreeItem item) {
         Event event = new Event();
         event.item = item;
@@ -145,14 +166,14 @@ class TasksTest {
 
     /**
      * Jobs 1 and 2: File &gt; Open Tasks lists the saved tasks; Open shows an export task in its export tab, where
-     * File &gt; Save &gt; Save task saves the edited tab over the task (Save task as, which makes a new task, needs the
-     * Pro edition). The view's "Run now" runs it and it writes the file set in the tab; the task store read again
-     * holds the task as saved.
+     * File &gt; Save &gt; Save task and Save task as ask for the Tasks licence (declined: the task stays as saved). The
+     * view's "Run now" runs it and it writes the task's file; after the run File &gt; Load task loads it again; the task
+     * store read again holds the task as saved.
      */
     @Test
     void exportTabSavedAsTaskIsListedRunsAndIsKept() throws Exception {
-        Path file = folder.resolve("from-view.json");
-        ExportJob job = exportTask("Export from the Tasks view", folder.resolve("before-edit.json"));
+        Path file = folder.resolve("before-edit.json");
+        ExportJob job = exportTask("Export from the Tasks view", file);
         TaskRegistry.getInstance().save(job, null);
         AppWindow window = w.window;
         TaskState view = window.getCurrentTabState();
@@ -167,13 +188,13 @@ class TasksTest {
             menuItem(tree.getMenu(), "Open").notifyListeners(SWT.Selection, new Event());
             w.pump();
             tab = StandInWindow.findAll(w.shell, ExportTab.class, x -> true).stream().reduce((a, b) -> b).orElseThrow();
-            StandInWindow.after(tab, "File", Text.class).setText(file.toString());
+            StandInWindow.after(tab, "File", Text.class).setText(folder.resolve("from-view.json").toString());
             int saved = TaskRegistry.getInstance().getTasks().size();
             List<String> seen = w.withDialogs(() -> menuItem(fileMenu("Save"), "Save task as").notifyListeners(SWT.Selection, new Event()));
             assertTrue(!seen.isEmpty() && seen.get(0).startsWith("Feature not available"), seen.toString());
             assertEquals(saved, TaskRegistry.getInstance().getTasks().size());
-            menuItem(fileMenu("Save"), "Save task").notifyListeners(SWT.Selection, new Event());
-            w.pump();
+            seen = w.withDialogs(() -> menuItem(fileMenu("Save"), "Save task").notifyListeners(SWT.Selection, new Event()));
+            assertTrue(!seen.isEmpty() && seen.get(0).startsWith("Feature not available"), seen.toString());
             assertEquals(file.toString(), ((ExportJob) TaskRegistry.getInstance().find(job.getId(), null)).getFile());
 
             tree.setSelection(item);
@@ -182,6 +203,7 @@ class TasksTest {
             run.notifyListeners(SWT.Selection, new Event());
             assertTrue(w.waitFor(() -> Files.exists(file) && !job.isRunning(), 10000), "the task ran");
             assertEquals(2, Files.readAllLines(file).size());
+            assertSame(job, loadInDialog(FeatureGate.EXPORT, job), "a task that ran can't be loaded");
 
             ManagedJob reloaded = new TaskRegistry(AppDirectories.resolveAppDataFile("tasks.xml")).find(job.getId(), null);
             assertEquals(file.toString(), ((ExportJob) reloaded).getFile());

@@ -163,7 +163,9 @@ public class TaskEditorSupport {
             saveAs();
             return;
         }
-        store(taskName);
+        if (AppRuntime.promptForFeature(shell, Feature.TASKS)) {
+            store(taskName);
+        }
     }
 
     /** Saves the edited task under a new name. */
@@ -207,6 +209,9 @@ public class TaskEditorSupport {
      * Lets the user pick a saved task of the same kind and opens it in its editor.
      */
     public void load() {
+        if (!AppRuntime.promptForFeature(shell, Feature.TASKS)) {
+            return;
+        }
         if (feature != null) {
             t3.utils.export.wizard.LoadTaskDialog dialog = new t3.utils.export.wizard.LoadTaskDialog(shell, feature);
             if (dialog.open() == Window.OK && dialog.getLoadedItem() != null) {
