@@ -118,10 +118,10 @@ public abstract class ManagedJob
 		finished = false;
 	}
 
+	/** A run of this task ended: it is idle again, so a saved task that ran loads and runs again. */
 	public void markFinished()
 	{
 		running = false;
-		finished = true;
 	}
 
 	/**

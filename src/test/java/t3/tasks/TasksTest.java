@@ -243,7 +243,7 @@ class TasksTest {
                 }
             });
             thread.start();
-            assertTrue(w.waitFor(() -> !thread.isAlive() && job.isFinished(), 10000), "the task ran");
+            assertTrue(w.waitFor(() -> !thread.isAlive() && Files.exists(file) && !job.isRunning(), 10000), "the task ran");
             assertEquals(2, Files.readAllLines(file).size());
         } finally {
             TaskRegistry.getInstance().remove(job.getId());

@@ -68,8 +68,8 @@ public class LoadTaskDialog
                 this.loadButton.setEnabled(false);
             } else {
                 this.loadedItem = items.get(0);
-                // Load stays disabled for running jobs.
-                this.loadButton.setEnabled(!this.loadedItem.isRunning());
+                // Load stays disabled for running or finished jobs.
+                this.loadButton.setEnabled(!this.loadedItem.isRunning() && !this.loadedItem.isFinished());
             }
         };
 
