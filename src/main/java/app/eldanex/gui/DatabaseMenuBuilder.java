@@ -121,8 +121,7 @@ public class DatabaseMenuBuilder {
 	@NotNull
 	private StatisticsItems createStatisticsMenu(Menu menu) {
 		var dbStatsItem = MenuFactory.addItem(menu, "Database &Statistics", appWindow::openStats, SWT.PUSH);
-		// No text is set on this item here.
-		var profilerItem = MenuFactory.addPlainItem(menu, Telemetry.INSTANCE::logQueryProfilerFromShellMenuDatabase);
+		var profilerItem = MenuFactory.createQueryProfilerItem(menu, Telemetry.INSTANCE::logQueryProfilerFromShellMenuDatabase);
 		var collStatsItem = MenuFactory.addItem(menu, "Collection S&tatistics", appWindow::openAllStats, SWT.PUSH);
 		return new StatisticsItems(dbStatsItem, profilerItem, collStatsItem);
 	}

@@ -58,13 +58,6 @@ final class MenuFactory {
         return createItem(menu, text, action, SWT.PUSH);
     }
 
-    /** A push item with no text of its own yet; it runs the action when selected. */
-    static AcceleratorWidget addPlainItem(Menu menu, Runnable action) {
-        AcceleratorWidget item = new AcceleratorWidget(menu, SWT.PUSH);
-        item.addListener(SWT.Selection, event -> action.run());
-        return item;
-    }
-
     /** A push item with only its text; callers add the listener. */
     static AcceleratorWidget createTextItem(Menu menu, String text) {
         AcceleratorWidget item = new AcceleratorWidget(menu, SWT.PUSH);

@@ -146,6 +146,16 @@ class ServerTreeMenusTest {
                 "the tree does not show the new collection");
     }
 
+    /** The tree's Database > Query Profiler on a database asks for the profiler's licence, as Collection's item does (declined here). */
+    @Test
+    void databaseMenuQueryProfilerAsksForItsLicence() {
+        w.selectDatabase("shop");
+        MenuItem profiler = treeMenuItem("Database", "Query Profiler");
+        assertTrue(profiler.isEnabled());
+        List<String> seen = w.withDialogs(() -> profiler.notifyListeners(SWT.Selection, new Event()));
+        assertTrue(seen.size() == 1 && seen.get(0).startsWith("Feature not available"), seen.toString());
+    }
+
     /** Database > Add View makes a view; the tree lists it under Views, and opening it shows its pipeline's documents. */
     @Test
     void addViewAndBrowseIt() {
