@@ -257,6 +257,7 @@ public class ConnectionManager {
         };
         dialog.setFolderItems(getConnections().stream().filter(ConnectionConfig::isFolder)
                 .map(ConnectionConfig::toConfig).collect(Collectors.toList()));
+        dialog.setDialogTitle("Edit Connection");
         if (dialog.open() != Window.OK) {
             return false;
         }

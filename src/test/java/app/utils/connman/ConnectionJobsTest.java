@@ -149,7 +149,8 @@ class ConnectionJobsTest {
                 assertTrue(listed(window).contains("Brand new"), listed(window).toString());
                 window.selectConnections(List.of(config));
                 w.pump();
-                w.withDialogs(window::editSelected, named("Renamed"));
+                List<String> edit = w.withDialogs(window::editSelected, named("Renamed"));
+                assertTrue(edit.get(0).startsWith("Edit Connection"), edit.toString());
                 assertTrue(listed(window).contains("Renamed"), listed(window).toString());
                 w.withDialogs(window::deleteSelected, dialog -> StandInWindow.press(dialog, "OK"));
                 assertFalse(listed(window).contains("Renamed"), listed(window).toString());
