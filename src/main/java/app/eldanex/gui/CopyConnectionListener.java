@@ -23,6 +23,6 @@ class CopyConnectionListener extends SelectionAdapter {
         if (!AppRuntime.promptForFeature(AppWindow.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return;
         }
-        owner.appWindow.getTreePanel().copyHelper.copySelection();
+        owner.appWindow.getTreePanel().copyHelper.copyDatabases();
     }
 }

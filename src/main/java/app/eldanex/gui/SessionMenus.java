@@ -10,7 +10,6 @@ import t3.utils.swt.tabs.Connection;
 import t3.utils.tree.CollectionTarget;
 import t3.utils.tree.ConnectionTab;
 import t3.utils.tree.ContainerNode;
-import t3.utils.tree.ProjectNode;
 
 /**
  * Builds the Database menu of the menu bar (add and drop databases, copy and paste, users and
@@ -63,7 +62,7 @@ class SessionMenus {
                 && tree.getClipboard().items.get(0) instanceof ContainerNode;
         state.canExport = on && database != null;
         state.canImport = on && database != null;
-        state.canCopyConnection = on && nodes.size() == 1 && nodes.get(0) instanceof ProjectNode;
+        state.canCopyConnection = on && databasesOnly;
         state.canAddCollection = on && database != null;
         state.canAddView = on && database != null;
         state.canManageUsers = on && database != null;

@@ -365,11 +365,31 @@ public class TreePanel {
             pasteIndexes();
             return;
         }
-        ContainerNode target = getSelectedDatabase();
-        if (clipboard.items.isEmpty() || target == null) {
+        if (!clipboard.items.isEmpty() && clipboard.items.get(0) instanceof ContainerNode) {
+            pasteDatabases();
             return;
         }
-        List<CollectionTarget> sources = clipboard.items.stream().filter(CollectionTarget.class::isInstance)
+        pasteCollections(clipboard.items, getSelectedDatabase());
+    }
+
+    /** Pastes the copied databases onto the selected connection: each one's collections go to the database of its name. */
+    private void pasteDatabases() {
+        ProjectNode project = findProjectNode(getSelectedConnection());
+        if (project == null) {
+            return;
+        }
+        for (ConnectionTab copied : clipboard.items) {
+            ContainerNode database = project.findDatabase(copied.getName());
+            pasteCollections(((ContainerNode) copied).getCollectionsGroup().getChildren(),
+                    database != null ? database : new ContainerNode(copied.getName(), project));
+        }
+    }
+
+    private void pasteCollections(List<ConnectionTab> items, ContainerNode target) {
+        if (items.isEmpty() || target == null) {
+            return;
+        }
+        List<CollectionTarget> sources = items.stream().filter(CollectionTarget.class::isInstance)
                 .map(CollectionTarget.class::cast).collect(Collectors.toList());
         if (sources.isEmpty()) {
             return;
@@ -512,6 +532,11 @@ public class TreePanel {
                 }
             }
             clipboard.set(collections);
+        }
+
+        /** Copy Database(s): puts the selected databases on the clipboard. */
+        public void copyDatabases() {
+            clipboard.set(getSelectedNodes());
         }
     }
 

@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import com.mongodb.client.MongoDatabase;
 
 import app.utils.docsview.DocsViewPanel;
+import standin.mongo.MongoStandIn;
 import app.utils.document.DocumentField;
 import t3.eldanex.gui.ResultsPanel;
 import t3.eldanex.gui.stats.StatsTab;
@@ -154,6 +155,31 @@ class ServerTreeMenusTest {
         assertTrue(profiler.isEnabled());
         List<String> seen = w.withDialogs(() -> profiler.notifyListeners(SWT.Selection, new Event()));
         assertTrue(seen.size() == 1 && seen.get(0).startsWith("Feature not available"), seen.toString());
+    }
+
+    /**
+     * Database > Copy Database on a selected database asks for its licence (declined here; behind it the selected
+     * databases go on the clipboard); Database > Paste Database on another connection copies them there.
+     */
+    @Test
+    void copyDatabaseAndPasteItOnAnotherConnection() {
+        try (MongoStandIn other = MongoStandIn.start()) {
+            app.utils.connman.ConnectionConfig config = StandInWindow.config(other);
+            app.utils.connman.ConnectionManager.getInstance().save(config);
+            var second = w.app.connect(config, true, app.utils.connman.ConnectionOperation.CONNECT);
+            w.selectDatabase("shop");
+            MenuItem copy = UpdateCheckTest.menuItem(w, "Database", "Copy Database");
+            assertTrue(copy.isEnabled());
+            List<String> seen = w.withDialogs(() -> copy.notifyListeners(SWT.Selection, new Event()));
+            assertTrue(seen.size() == 1 && seen.get(0).startsWith("Feature not available"), seen.toString());
+            w.window.getTreePanel().copyHelper.copyDatabases();
+
+            w.window.getTreePanel().selectNode(w.window.getTreePanel().findProjectNode(second), false);
+            click("Database", "Paste Database", press("OK"));
+            assertTrue(w.waitFor(() -> second.getDatabase("shop").getCollection("orders").countDocuments() == 3, 10_000),
+                    "the database was not copied");
+            second.close();
+        }
     }
 
     /** Database > Add View makes a view; the tree lists it under Views, and opening it shows its pipeline's documents. */
