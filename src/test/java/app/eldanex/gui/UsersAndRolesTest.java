@@ -36,7 +36,10 @@ class UsersAndRolesTest {
         StandInWindow.useTempHome();
     }
 
-    /** Manage Users: add a user with two roles granted in the dialog, then revoke one in the tab. */
+    /**
+     * Manage Users: add a user with two roles granted in the dialog, then revoke one in the tab; Edit User in another
+     * users tab of the database then edits the user as the server holds it.
+     */
     @Test
     void addUserWithTwoRolesThenRevokeOne() {
         try (StandInWindow w = StandInWindow.open()) {
@@ -61,6 +64,10 @@ class UsersAndRolesTest {
             assertEquals(Set.of("read@shop", "dbAdmin@shop"), serverRoles(w, "alice"));
             assertTrue(w.waitFor(() -> tree.getItemCount() == 1, 3000));
 
+            UsersTab other = w.window.getEditorPanel();
+            Tree otherTree = nth(other, Tree.class, 0);
+            assertTrue(w.waitFor(() -> otherTree.getItemCount() == 1, 3000));
+
             TreeItem user = tree.getItem(0);
             StandInWindow.expand(user);
             TreeItem read = List.of(user.getItems()).stream().filter(i -> i.getText().equals("read @ shop")).findFirst()
@@ -68,6 +75,21 @@ class UsersAndRolesTest {
             tree.setSelection(read);
             w.withDialogs(() -> invoke(tab, "revokeRoles"), confirm -> press(confirm, "Yes"));
             assertTrue(w.waitFor(() -> serverRoles(w, "alice").equals(Set.of("dbAdmin@shop")), 3000));
+
+            // Edit User in another users tab of the database after the revoke: granting a role keeps the revoked one off
+            StandInWindow.expand(otherTree.getItem(0));
+            assertTrue(w.waitFor(() -> otherTree.getItem(0).getItemCount() == 1, 3000), "the other tab shows the revoked role");
+            otherTree.setSelection(otherTree.getItem(0));
+            w.withDialogs(() -> press(other, "Edit..."), dialog -> {
+                press(dialog, "Grant Roles...");
+                press(dialog, "Save");
+            }, grant -> {
+                Table roles = nth(grant, Table.class, 0);
+                w.waitFor(() -> roles.getItemCount() > 0, 5000);
+                check(roles, "readWrite", "shop");
+                press(grant, "Grant");
+            });
+            assertEquals(Set.of("dbAdmin@shop", "readWrite@shop"), serverRoles(w, "alice"));
         }
     }
 

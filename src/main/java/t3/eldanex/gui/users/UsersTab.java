@@ -901,7 +901,15 @@ public final class UsersTab extends DocumentTab2 implements ParentRefreshable, S
         return;
       rebuildRoleFilter();
       userViewer.refresh(true);
+      usersChanged((List) remainingRoles);
     };
+  }
+
+  /** Every users tab of the database shows (and edits) the users as the grant or revoke left them. */
+  private void usersChanged(List users)
+  {
+    for (DbUser user : (List<DbUser>) users)
+      appWindow.getToolbar().userChanged(createRef(), user.copy());
   }
 
   // -------------------------------------------------------------------------
@@ -967,6 +975,7 @@ public final class UsersTab extends DocumentTab2 implements ParentRefreshable, S
         return;
       rebuildRoleFilter();
       userViewer.refresh(true);
+      usersChanged((List) v);
     };
   }
 
