@@ -284,6 +284,28 @@ class CollectionTabTest {
         assertTrue(w.waitFor(() -> shown(tab).size() == 4, 5000));
     }
 
+    /** Issue 42: a document holding DBRefs (with and without a database) saved from the JSON editor, then pasted as copied. */
+    @Test
+    void savesAndPastesADocumentHoldingDbRefs() {
+        MongoCollection<Document> c = w.connection.getDatabase("shop").getCollection("refs");
+        c.insertOne(new Document("_id", 1).append("book", new DBRef("books", "b-12")).append("old", new DBRef("archive", "books", 7)));
+        LicenseTier tab = open("refs");
+        menu(select(tab, 1, null), "Document", "Edit Document (JSON)...");
+        Shell editor = jsonEditor();
+        StyledText text = find(editor, StyledText.class, t -> true);
+        text.setText(text.getText().replace("b-12", "b-13"));
+        press(editor, "Save");
+        assertTrue(w.waitFor(editor::isDisposed, 5000), () -> describe(editor));
+        assertEquals(new DBRef("books", "b-13"), c.find().first().get("book"));
+        assertEquals(new DBRef("archive", "books", 7), c.find().first().get("old"));
+
+        menu(select(tab, 1, null), "Copy", "Copy Document");
+        assertTrue(w.waitFor(() -> !collectionView(tab).isBusy(), 5000), "copied in the background");
+        w.answering(() -> menu(select(tab, 1, null), "Paste Document(s)..."), dialog -> press(dialog, "OK"),
+                done -> press(done, "Refresh View"));
+        assertEquals(List.of(new DBRef("books", "b-13"), new DBRef("books", "b-13")), c.find().map(d -> d.get("book")).into(new ArrayList<>()));
+    }
+
     /** Issue 34: a selected field (not a whole document) is copied by Copy > Copy Selected Items; so is an element. */
     @Test
     void copiesSelectedFields() {

@@ -4,9 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
-import org.bson.codecs.DecoderContext;
-import org.bson.codecs.DocumentCodec;
-import org.bson.json.JsonReader;
 
 import app.utils.docsview.PasswordConverterListener;
 import app.utils.document.DocumentField;
@@ -56,7 +53,7 @@ public class DocumentJsonParser {
         return documents;
     }
 
-    private static Document decode(String json) {
-        return new DocumentCodec().decode(new JsonReader(json), DecoderContext.builder().build());
+    private static Document decode(String json) throws JsonParseException2 {
+        return (Document) new JsonParser2().read(json, false, false);
     }
 }

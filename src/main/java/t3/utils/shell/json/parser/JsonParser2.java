@@ -3,19 +3,25 @@ package t3.utils.shell.json.parser;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.bson.Document;
 import org.bson.codecs.DecoderContext;
 import org.bson.codecs.DocumentCodec;
 import org.bson.json.JsonReader;
 
+import com.mongodb.DBRef;
+
 import app.utils.document.DocumentField;
 import t3.utils.command.CommandBuilder;
 import t3.utils.parsing.JsonParseException2;
 
 /**
- * Reads mongo shell JSON (unquoted keys, ObjectId(), ISODate(), NumberLong(), /regex/ and the
+ * Reads mongo shell JSON (unquoted keys, ObjectId(), ISODate(), NumberLong(), DBRef(), /regex/ and the
  * like) into a {@link DocumentField} tree, reporting where the text stops being readable.
  */
 public class JsonParser2 {
@@ -37,7 +43,10 @@ public class JsonParser2 {
         read(text, allowEmpty, allowArray);
     }
 
-    private Object read(String text, boolean allowEmpty, boolean allowArray) throws JsonParseException2 {
+    /**
+     * Reads one document (or, with allowArray, an array of documents) as the driver's values.
+     */
+    public Object read(String text, boolean allowEmpty, boolean allowArray) throws JsonParseException2 {
         final String source = text == null ? "" : text;
         if (source.isBlank()) {
             if (allowEmpty) {
@@ -52,19 +61,23 @@ public class JsonParser2 {
         }
         // An array is read as the value of a wrapper document, so the same reader handles it.
         final String prefix = array ? "{\"a\":" : "";
-        final CountingReader reader = new CountingReader(new StringReader(prefix + source + (array ? "}" : "")));
+        final TreeMap<Integer, Integer> added = new TreeMap<>();
+        final CountingReader reader = new CountingReader(new StringReader(prefix + dbRefs(source, added)
+                + (array ? "}" : "")));
         final Object result;
         try {
-            final Document document = new DocumentCodec().decode(new JsonReader(reader), DecoderContext.builder().build());
+            final Document document = (Document) dbRefs(new DocumentCodec().decode(new JsonReader(reader),
+                    DecoderContext.builder().build()));
             result = array ? document.get("a") : document;
         } catch (RuntimeException e) {
             final int offset = Math.max(0, reader.count - 1 - prefix.length());
-            throw JsonParseException2.at(source, offset, message(e), e);
+            throw JsonParseException2.at(source, at(added, offset), message(e), e);
         }
         // Nothing but white space may follow the document.
         final int rest = reader.firstNonSpace();
         if (rest >= 0) {
-            throw JsonParseException2.at(source, rest - prefix.length(), "Unexpected text after the end of the document", null);
+            throw JsonParseException2.at(source, at(added, rest - prefix.length()),
+                    "Unexpected text after the end of the document", null);
         }
         if (array) {
             for (Object element : (List<?>) result) {
@@ -74,6 +87,75 @@ public class JsonParser2 {
             }
         }
         return result;
+    }
+
+    /**
+     * The text with each DBRef(ns, id[, db]) written as {"$ref": ns, "$id": id[, "$db": db]}, which the reader takes
+     * in; added maps each offset of the result where text was put in to the characters put in up to there.
+     */
+    private static String dbRefs(String text, TreeMap<Integer, Integer> added) {
+        final StringBuilder out = new StringBuilder();
+        // per DBRef being read: its depth of brackets, the arguments read
+        final Deque<int[]> refs = new ArrayDeque<>();
+        char quote = 0;
+        for (int i = 0; i < text.length(); i++) {
+            final int start = i;
+            final char c = text.charAt(i);
+            String put = String.valueOf(c);
+            if (quote != 0) {
+                if (c == '\\' && i + 1 < text.length()) {
+                    put += text.charAt(++i);
+                } else if (c == quote) {
+                    quote = 0;
+                }
+            } else if (c == '"' || c == '\'') {
+                quote = c;
+            } else if (text.startsWith("DBRef", i) && (i == 0 || !Character.isJavaIdentifierPart(text.charAt(i - 1)))
+                    && text.substring(i + 5).stripLeading().startsWith("(")) {
+                i = text.indexOf('(', i);
+                put = "{\"$ref\": ";
+                refs.push(new int[2]);
+            } else if (!refs.isEmpty()) {
+                final int[] ref = refs.peek();
+                if (c == ')' && ref[0] == 0) {
+                    put = "}";
+                    refs.pop();
+                } else if (c == ',' && ref[0] == 0) {
+                    put = ++ref[1] == 1 ? ", \"$id\": " : ", \"$db\": ";
+                } else if (c == '(' || c == '[' || c == '{') {
+                    ref[0]++;
+                } else if (c == ')' || c == ']' || c == '}') {
+                    ref[0]--;
+                }
+            }
+            out.append(put);
+            if (put.length() != i - start + 1) {
+                added.put(out.length(),
+                        (added.isEmpty() ? 0 : added.lastEntry().getValue()) + put.length() - (i - start + 1));
+            }
+        }
+        return out.toString();
+    }
+
+    /** The offset in the text of an offset in its form with DBRefs written out. */
+    private static int at(TreeMap<Integer, Integer> added, int offset) {
+        final Map.Entry<Integer, Integer> entry = added.floorEntry(offset);
+        return entry == null ? offset : Math.max(0, offset - entry.getValue());
+    }
+
+    /** The value with each {"$ref": ns, "$id": id[, "$db": db]} document as the DBRef it stands for. */
+    @SuppressWarnings("unchecked")
+    private static Object dbRefs(Object value) {
+        if (value instanceof Document document) {
+            if (document.get("$ref") instanceof String ns && document.containsKey("$id")
+                    && document.size() == (document.get("$db") instanceof String ? 3 : 2)) {
+                return new DBRef(document.getString("$db"), ns, document.get("$id"));
+            }
+            document.replaceAll((key, v) -> dbRefs(v));
+        } else if (value instanceof List<?> list) {
+            ((List<Object>) list).replaceAll(JsonParser2::dbRefs);
+        }
+        return value;
     }
 
     private static String message(RuntimeException e) {
