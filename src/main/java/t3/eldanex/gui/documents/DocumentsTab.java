@@ -24,6 +24,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
+import com.mongodb.MongoClientSettings;
 import com.mongodb.client.gridfs.GridFSBucket;
 import com.mongodb.client.gridfs.GridFSBuckets;
 import com.mongodb.client.MongoCollection;
@@ -172,7 +173,8 @@ public class DocumentsTab extends Composite implements GridFsView {
         TableItem item = new TableItem(table, SWT.NONE);
         item.setData(file);
         String metadata = file.isInvalid() ? file.getErrorMessage()
-                : file.getMetadata() == null ? "" : CommandBuilder.toDocument(file.getMetadata()).toJson();
+                : file.getMetadata() == null ? "" : CommandBuilder.toDocument(file.getMetadata())
+                        .toJson(MongoClientSettings.getDefaultCodecRegistry().get(Document.class));
         // the _id as its value (e.g. the ObjectId's hex string), not the BSON wrapper
         Object id = QueryCursor.toDocument(new BsonDocument("_id", (BsonValue) file.getId())).get("_id");
         item.setText(new String[] {file.getName(), String.valueOf(file.getLength()), String.valueOf(file.getUploadDate()),

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.mongodb.DBRef;
 import com.mongodb.client.gridfs.GridFSBucket;
 import com.mongodb.client.gridfs.GridFSBuckets;
 import com.mongodb.client.gridfs.model.GridFSFile;
@@ -114,5 +115,20 @@ class GridFsTabTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bucket.downloadToStream("a (1).bin", out);
         assertArrayEquals(bytes, out.toByteArray(), "the copy keeps the bytes");
+    }
+
+    /** Issue 42: a file whose metadata holds DBRefs (with and without a database) is listed with it, and so are those after it. */
+    @Test
+    void listsFilesWhoseMetadataHoldsDbRefs() {
+        GridFSBucket bucket = GridFSBuckets.create(w.connection.getDatabase("library"));
+        bucket.uploadFromStream("ref.txt", new ByteArrayInputStream("r".getBytes()), new GridFSUploadOptions()
+                .metadata(new Document("book", new DBRef("books", "b-12")).append("old", new DBRef("archive", "books", 7))));
+        bucket.uploadFromStream("next.txt", new ByteArrayInputStream("n".getBytes()));
+        w.selectInTree(project -> project.findDatabase("library").getChildNode("fs"));
+        w.openSelectedInTree();
+        DocumentsTab tab = (DocumentsTab) w.window.getTabFolder().getActiveContainer().getSelection().getControl();
+        assertTrue(w.waitFor(() -> find(tab, Table.class, t -> true).getItemCount() == 2, 5000), "both listed");
+        assertEquals("{\"book\": {\"$ref\": \"books\", \"$id\": \"b-12\"}, \"old\": {\"$ref\": \"books\", \"$id\": 7, \"$db\": \"archive\"}}",
+                row(tab, "ref.txt").getText(4));
     }
 }
