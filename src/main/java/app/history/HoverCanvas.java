@@ -25,6 +25,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import com.mongodb.MongoClientSettings;
+
 import app.evnorio.DiffRecord;
 import app.utils.connman.Connection;
 import t3.capture.ActionType;
@@ -198,7 +200,8 @@ class HoverCanvas extends Dialog {
     }
 
     private static String toJson(Document document) {
-        return document == null ? "" : document.toJson(JSON);
+        return document == null ? ""
+                : document.toJson(JSON, MongoClientSettings.getDefaultCodecRegistry().get(Document.class));
     }
 
     @Override

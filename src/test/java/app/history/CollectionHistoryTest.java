@@ -99,12 +99,15 @@ class CollectionHistoryTest {
     /**
      * From the window: a field value edited and a document deleted in the collection tab show in the
      * history tab that the Collection menu opens; restoring the delete brings the document back;
-     * restoring the edit over a document changed since shows the conflict and its choices.
+     * restoring the edit over a document changed since shows the conflict, both versions (holding DBRefs, issue 42)
+     * and its choices.
      */
     @Test
     void historyTabRestoresAndShowsConflicts() throws Exception {
         try (StandInWindow w = StandInWindow.open()) {
             var items = items(w);
+            items.updateOne(new Document("_id", 1), new Document("$set", new Document("maker", new DBRef("makers", 5))
+                    .append("old", new DBRef("archive", "makers", 6))));
             LicenseTier collectionTab = openCollection(w, "items");
             CollectionView view = find(collectionTab, CollectionView.class, v -> true);
             DocsViewPanel docs = find(collectionTab, DocsViewPanel.class, v -> true);
@@ -129,6 +132,7 @@ class CollectionHistoryTest {
                 if (dialog.getText().startsWith("Restore documents")) {
                     StandInWindow.press(dialog, "OK");
                 } else if (dialog.getText().startsWith("Restore conflicts")) {
+                    StandInWindow.findAll(dialog, Text.class, t -> !t.getEditable()).forEach(t -> seen.add(t.getText()));
                     StandInWindow.press(dialog, "Restore");
                 }
             };
@@ -141,6 +145,7 @@ class CollectionHistoryTest {
             restore(w, history, ActionType.Update, () -> qty(items, 1) == 3, answer);
             String conflict = seen.stream().filter(d -> d.startsWith("Restore conflicts")).findFirst().orElseThrow();
             assertTrue(conflict.contains("1 document changed since the update was recorded"), conflict);
+            assertEquals(2, seen.stream().filter(d -> d.contains("\"$db\": \"archive\"")).count(), seen.toString());
             assertTrue(seen.stream().noneMatch(d -> d.startsWith("Error")), seen.toString());
             assertTrue(w.waitFor(() -> history.historyTable.getItemCount() == 0, 5000));
         }
