@@ -2,6 +2,7 @@ package t3.utils.docsview.editing;
 
 import org.eclipse.swt.widgets.Composite;
 
+import app.utils.ConnectionInfo;
 import app.utils.JsonFormatter;
 import app.utils.document.FieldType;
 import t3.utils.docsview.field.editor.AbstractValueEditor;
@@ -24,7 +25,7 @@ public final class EditorFactories {
         EditorHelper helper = new EditorHelper(t, new JsonFormatter());
         return switch (t) {
             case DATE, ISODATE, TIMESTAMP -> new TextFieldChooser(parent, helper, t, null);
-            case DBREF -> new DocumentFieldChooser(parent, t, null);
+            case DBREF -> new DocumentFieldChooser(parent, t, new ConnectionInfo());
             default -> new BaseFieldEditor(parent, helper, null);
         };
     }

@@ -82,8 +82,7 @@ public class FindQuery implements Query {
         if (text == null || text.isBlank()) {
             return new Document();
         }
-        new JsonParser2().validate(text, true, allowArray);
-        return Document.parse(text);
+        return (Document) new JsonParser2().read(text, true, allowArray);
     }
 
     public Connection getConnection() {

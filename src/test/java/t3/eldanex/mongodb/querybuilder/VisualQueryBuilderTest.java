@@ -3,6 +3,7 @@ package t3.eldanex.mongodb.querybuilder;
 import static app.eldanex.gui.StandInWindow.after;
 import static app.eldanex.gui.StandInWindow.click;
 import static app.eldanex.gui.StandInWindow.find;
+import static app.eldanex.gui.StandInWindow.findAll;
 import static app.eldanex.gui.StandInWindow.toolItem;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -27,7 +28,10 @@ import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.mongodb.DBRef;
+
 import app.eldanex.gui.StandInWindow;
+import app.utils.docsview.CollectionView;
 import app.utils.docsview.DocsViewPanel;
 import app.utils.document.DocumentField;
 import t3.eldanex.gui.LicenseTier;
@@ -149,6 +153,29 @@ class VisualQueryBuilderTest {
         target.notifyListeners(DND.Drop, dndEvent(target, drag.data));
         w.pump();
         assertEquals(Document.parse("{kind: 'odd'}"), Document.parse(builder.getFilterText()));
+    }
+
+    /** Issue 42: DBRef fields (with and without a database) dropped on the builder become condition rows. */
+    @Test
+    void droppedDbRefFieldsBecomeConditions() {
+        LicenseTier tab = open("refs");
+        w.connection.getDatabase("shop").getCollection("refs").updateOne(new Document("_id", 3), new Document("$set",
+                new Document("book", new DBRef("books", "b-12")).append("old", new DBRef("archive", "books", 7))));
+        find(tab, CollectionView.class, v -> true).refresh();
+        DocsViewPanel view = find(tab, DocsViewPanel.class, v -> true);
+        assertTrue(w.waitFor(() -> ((DocumentField) view.getDocuments().getFields().get(3)).getChild("old") != null, 5000));
+        click(toolItem(tab, "Visual Query Builder"));
+        QueryBuilderPanel builder = find(tab, QueryBuilderPanel.class, b -> true);
+        DocumentField document = (DocumentField) view.getDocuments().getFields().get(3);
+        find(builder, ContextEntry.class, e -> true).onDrop(List.of(document.getChild("book"), document.getChild("old")));
+        w.pump();
+        assertEquals(2, findAll(builder, FieldRow.class, r -> true).size());
+        assertTrue(builder.getFilterText().contains("\"book\": DBRef(\"books\", \"b-12\")"), builder.getFilterText());
+        // shown again, the builder reads its rows back from the query text
+        click(toolItem(tab, "Visual Query Builder"));
+        click(toolItem(tab, "Visual Query Builder"));
+        w.pump();
+        assertEquals(2, findAll(builder, FieldRow.class, r -> true).size());
     }
 
     /** The event SWT hands to drag and drop listeners (its class is not public), carrying text. */
