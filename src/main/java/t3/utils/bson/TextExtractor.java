@@ -223,7 +223,8 @@ public class TextExtractor implements DocumentTextConverter {
             return new Document((Map<String, Object>) map).toJson(SHELL_JSON);
         }
         if (value instanceof DBRef ref) {
-            return "DBRef(\"" + ref.getCollectionName() + "\", " + shellForm(ref.getId()) + ")";
+            return "DBRef(\"" + ref.getCollectionName() + "\", " + shellForm(ref.getId())
+                    + (ref.getDatabaseName() == null ? "" : ", \"" + ref.getDatabaseName() + "\"") + ")";
         }
         if (value instanceof Date d) {
             return "ISODate(\"" + isoDate(d) + "\")";

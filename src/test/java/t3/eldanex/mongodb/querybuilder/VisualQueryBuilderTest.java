@@ -170,7 +170,8 @@ class VisualQueryBuilderTest {
         find(builder, ContextEntry.class, e -> true).onDrop(List.of(document.getChild("book"), document.getChild("old")));
         w.pump();
         assertEquals(2, findAll(builder, FieldRow.class, r -> true).size());
-        assertTrue(builder.getFilterText().contains("\"book\": DBRef(\"books\", \"b-12\")"), builder.getFilterText());
+        assertTrue(builder.getFilterText().contains("\"book\": DBRef(\"books\", \"b-12\"), \"old\": DBRef(\"books\", 7, \"archive\")"),
+                builder.getFilterText());
         // shown again, the builder reads its rows back from the query text
         click(toolItem(tab, "Visual Query Builder"));
         click(toolItem(tab, "Visual Query Builder"));
