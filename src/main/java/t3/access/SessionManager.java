@@ -75,8 +75,8 @@ public class SessionManager {
      */
     public void setToken(AuthToken token) {
         state.setToken(token);
-        // The signed-in user's team-sharing connection; none without a session.
-        EldeRexService.getInstance().setConnection(token == null ? null
+        // The signed-in user's team-sharing connection; none without a valid session.
+        EldeRexService.getInstance().setConnection(getToken() == null ? null
                 : new EldeRexService.TeamConnection(EldeRexConfig.INSTANCE.getEldeRexApiUrl(), true));
         // Reloads sessionId, userId and expiry from the stored config after every token change.
         applyStoredConfig();

@@ -235,6 +235,15 @@ class TeamSharingDialogsTest {
         assertNull(EldeRexService.getInstance().getConnection(), "kept after sign-out");
     }
 
+    @Test
+    void expiredSessionSetsNoTeamSharingConnection() {
+        String jwt = JWT.create().withSubject("ada@example.org").withExpiresAt(Instant.now().minusSeconds(60))
+                .sign(Algorithm.HMAC256("test-session"));
+        SessionManager.getInstance().setToken(new AuthToken(jwt, "refresh", 3600));
+        assertTrue(!SessionManager.getInstance().isAuthenticated());
+        assertNull(EldeRexService.getInstance().getConnection(), "an expired session turned team sharing on");
+    }
+
     private static ResourcesPane pane() {
         return StandInWindow.find(w.shell, ResourcesPane.class, p -> true);
     }
