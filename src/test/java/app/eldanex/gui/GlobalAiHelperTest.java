@@ -190,6 +190,24 @@ class GlobalAiHelperTest {
     }
 
     @Test
+    void attachedAndActiveTabsSendTheFieldsOfTheirCollections() {
+        openCollection("orders");
+        openCollection("people");
+        mention("Find the people whose name is Ada and qty is 2 ", "@ord", "orders");
+        sendAndWait();
+        assertTrue(ai.getLastRequest().contains("- tab: orders"), "the open tab is attached: " + ai.getLastRequest());
+        String answer = messages.getMessages().get(messages.getMessages().size() - 1).getText();
+        assertTrue(answer.contains("\"name\":\"Ada\"") && answer.contains("\"qty\":2"), answer);
+    }
+
+    private static void openCollection(String collection) {
+        w.selectCollection("shop", collection);
+        w.openSelectedInTree();
+        assertTrue(w.waitFor(() -> activeTab() instanceof LicenseTier tab && collection.equals(tab.getCollectionName()),
+                5000), "no tab of " + collection);
+    }
+
+    @Test
     void changeQueryAppliesAFittingAnswerAndOpensAnotherInANewTabOfItsKind() {
         w.selectCollection("shop", "people");
         w.openSelectedInTree();

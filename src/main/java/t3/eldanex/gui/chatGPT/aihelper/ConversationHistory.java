@@ -16,8 +16,8 @@ import app.utils.connman.Connection;
 import app.utils.connman.ConnectionManager;
 
 /**
- * The prompt data of the current conversation: the field names of each attached collection, read from a sample of
- * its documents when needed and kept with the conversation. "Review prompt data" shows what will be sent.
+ * The prompt data of the current conversation: the field names of each attached collection and of the collection an
+ * attached or the active tab shows, read from a sample of its documents when needed and kept with the conversation. "Review prompt data" shows what will be sent.
  */
 final class ConversationHistory {
     /** Documents sampled to learn a collection's fields. */
@@ -84,8 +84,10 @@ final class ConversationHistory {
             return;
         }
         stale = false;
-        for (FilterTarget target : source.getItems()) {
-            if (target.scope() != ContextScope.COLLECTION || target.connectionId() == null) {
+        List<FilterTarget> targets = new ArrayList<>(source.getItems());
+        source.getSelectedItem().ifPresent(targets::add);
+        for (FilterTarget target : targets) {
+            if (target.collection() == null || target.connectionId() == null) {
                 continue;
             }
             String key = target.database() + "." + target.collection();

@@ -12,10 +12,11 @@ import t3.mcp.tabs.TabContext;
 record FilterTarget(ContextScope scope, String id, String displayName, String connectionId, String connectionName,
         String database, String collection) {
 
-    /** The open tab as a context target. */
+    /** The open tab as a context target, with the database and collection it shows ("database.collection"). */
     static FilterTarget forTab(TabContext tab) {
+        String[] shown = tab.extraContent() == null ? new String[0] : tab.extraContent().split("\\.", 2);
         return new FilterTarget(ContextScope.TAB, tab.id().toString(), tab.name(), tab.connectionId(), tab.connectionName(),
-                null, null);
+                shown.length == 2 ? shown[0] : null, shown.length == 2 ? shown[1] : null);
     }
 
     /** A collection of a connection as a context target. */
