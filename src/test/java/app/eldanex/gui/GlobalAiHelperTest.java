@@ -80,8 +80,8 @@ class GlobalAiHelperTest {
 
     @AfterEach
     void newConversation() {
-        helper.requestNewConversation();
-        w.pump();
+        // past the 10-conversation limit the oldest one is given up
+        w.withDialogs(helper::requestNewConversation, d -> StandInWindow.press(d, "Yes"));
     }
 
     @Test
@@ -223,6 +223,24 @@ class GlobalAiHelperTest {
         editor.setText("[]");
         assertEquals(List.of(), w.withDialogs(() -> StandInWindow.click(changeQuery())));
         assertTrue(editor.getText().contains("$match"), "the aggregation tab takes the pipeline: " + editor.getText());
+    }
+
+    @Test
+    void changeQueryAsksOnTheMainWindowWhenItIsNotActive() {
+        input.getTextControl().setText("Which people are there?");
+        sendAndWait();
+        // another window takes the focus and goes; the pointer rests outside the main window, which stays inactive
+        Shell other = new Shell(w.display);
+        other.open();
+        other.dispose();
+        w.display.setCursorLocation(w.display.getBounds().width - 1, w.display.getBounds().height - 1);
+        try {
+            assertTrue(w.waitFor(() -> w.display.getActiveShell() == null, 5000), "the main window stays active");
+            List<String> seen = w.withDialogs(() -> StandInWindow.click(changeQuery()));
+            assertTrue(seen.toString().startsWith("[AI Helper"), seen.toString());
+        } finally {
+            w.display.setCursorLocation(w.display.map(w.shell, null, 10, 10));
+        }
     }
 
     private static Control activeTab() {

@@ -3,8 +3,6 @@ package t3.eldanex.gui.chatGPT.aihelper;
 import java.util.UUID;
 import java.util.function.Supplier;
 
-import org.eclipse.swt.widgets.Display;
-
 import app.eldanex.gui.AppWindow;
 import app.utils.Clipboard2;
 import t3.eldanex.gui.aggregation.AggregationTab;
@@ -44,7 +42,7 @@ final class QueryRouter {
             return;
         }
         if (currentTab != null && (kind == ResultKind.SCRIPT || source != null)) {
-            if (MessageDialogs.confirm(Display.getDefault().getActiveShell(), "AI Helper",
+            if (MessageDialogs.confirm(AppWindow.getShell(), "AI Helper",
                     ResultMessages.buildMismatchMessage(current, kind))) {
                 openNewTab(source, kind, code);
             }
@@ -67,7 +65,7 @@ final class QueryRouter {
                 : "The " + label(kind) + " was copied to the clipboard; paste it into "
                         + (kind == ResultKind.FIND_QUERY ? "a collection tab's query." : kind == ResultKind.AGGREGATION
                                 ? "an Aggregation tab." : "an IntelliShell tab.");
-        MessageDialogs.showInfoMessage(Display.getDefault().getActiveShell(), "AI Helper", message);
+        MessageDialogs.showInfoMessage(AppWindow.getShell(), "AI Helper", message);
     }
 
     /** Puts the code into the tab when the tab takes this kind of result. */
