@@ -34,6 +34,7 @@ import t3.eldanex.gui.chatGPT.aihelper.AiHelperPanel2;
 import t3.eldanex.gui.chatGPT.aihelper.ChatInputPanel;
 import t3.eldanex.gui.chatGPT.aihelper.GlobalAiHelpComposite;
 import t3.eldanex.gui.chatGPT.model.ChatEntry;
+import t3.eldanex.gui.intellishell.IntelliShellTab;
 import t3.utils.connman.ai.AzureProviderConfig;
 import t3.utils.settings.stores.AiPreferences;
 
@@ -223,6 +224,19 @@ class GlobalAiHelperTest {
         editor.setText("[]");
         assertEquals(List.of(), w.withDialogs(() -> StandInWindow.click(changeQuery())));
         assertTrue(editor.getText().contains("$match"), "the aggregation tab takes the pipeline: " + editor.getText());
+    }
+
+    @Test
+    void changeQueryOnAnIntelliShellTabAsksAndOpensATabOfItsKindOnTheAttachedCollection() {
+        w.selectDatabase("shop");
+        w.window.openQueryTab("");
+        assertTrue(w.waitFor(() -> activeTab() instanceof IntelliShellTab, 5000), "no IntelliShell tab");
+        mention("Which orders have qty 2 ", "@ord", "orders");
+        sendAndWait();
+        List<String> seen = w.withDialogs(() -> StandInWindow.click(changeQuery()), d -> StandInWindow.press(d, "Yes"));
+        assertTrue(seen.toString().contains("Open this result in a new tab instead?"), seen.toString());
+        assertTrue(w.waitFor(() -> activeTab() instanceof AggregationTab tab && "orders".equals(tab.getCollectionName()),
+                5000), "no aggregation tab on orders");
     }
 
     @Test

@@ -358,7 +358,8 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
     }
 
     private void initQueryRouter() {
-		this.queryRouter = new QueryRouter(() -> this.dataSource != null ? this.dataSource.getRoutingContext():null);
+		this.queryRouter = new QueryRouter(() -> this.dataSource != null ? this.dataSource.getRoutingContext():null,
+				() -> this.dataSource != null ? this.dataSource.getItems():List.of());
     }
 
     protected void applyLayout() {

@@ -1,10 +1,12 @@
 package t3.eldanex.gui.chatGPT.aihelper;
 
+import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.Clipboard2;
+import app.utils.connman.ConnectionManager;
 import t3.eldanex.gui.aggregation.AggregationTab;
 import t3.eldanex.gui.chatGPT.response.rendering.RendererFactory;
 import t3.eldanex.gui.intellishell.IntelliShellTab;
@@ -14,21 +16,22 @@ import t3.mcp.tabs.TabContextRegistry;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.nodes.DocumentLocation;
 import t3.utils.swt.tabs.DocumentTab;
-import t3.utils.swt.tabs.DocumentTab2;
 import t3.utils.swt.tabs.TabContainer;
 import utils.collectionview.CollectionViewTab;
 
 /**
  * Puts an AI helper answer where it belongs ("Change Query"): into the current tab when it takes that kind of
- * result, else, when the user agrees, into a new tab of its kind; a find query on an attached collection opens that
- * collection with the query and runs it; other answers (no tab to go to) are copied to the clipboard with a note
- * where to paste them.
+ * result, else, when the user agrees, into a new tab of its kind on the collection of the routing target or of an
+ * attached target; a find query on an attached collection opens that collection with the query and runs it; other
+ * answers (no collection to go to) are copied to the clipboard with a note where to paste them.
  */
 final class QueryRouter {
     private final Supplier<FilterTarget> routingContext;
+    private final Supplier<List<FilterTarget>> attached;
 
-    QueryRouter(Supplier<FilterTarget> routingContext) {
+    QueryRouter(Supplier<FilterTarget> routingContext, Supplier<List<FilterTarget>> attached) {
         this.routingContext = routingContext;
+        this.attached = attached;
     }
 
     void route(String rawQueryText) {
@@ -37,15 +40,7 @@ final class QueryRouter {
         FilterTarget target = routingContext.get();
         TabContext current = target == null || target.tabId() == null ? null : findTab(target.tabId());
         DocumentTab currentTab = current == null ? null : TabContextRegistry.getInstance().findComponent(current.id());
-        DocumentTab2 source = currentTab instanceof DocumentTab2 t && t.getCollectionName() != null ? t : null;
         if (currentTab != null && apply(currentTab, kind, code)) {
-            return;
-        }
-        if (currentTab != null && (kind == ResultKind.SCRIPT || source != null)) {
-            if (MessageDialogs.confirm(AppWindow.getShell(), "AI Helper",
-                    ResultMessages.buildMismatchMessage(current, kind))) {
-                openNewTab(source, kind, code);
-            }
             return;
         }
         if (kind == ResultKind.FIND_QUERY && target != null && target.scope() == ContextScope.COLLECTION
@@ -57,6 +52,14 @@ final class QueryRouter {
                 tab.setQuery(code, "{}", "{}", 0, 0, false, null);
                 return;
             }
+        }
+        FilterTarget on = target != null && target.collection() != null ? target
+                : attached.get().stream().filter(t -> t.collection() != null).findFirst().orElse(null);
+        if (kind == ResultKind.SCRIPT || on != null) {
+            if (MessageDialogs.confirm(AppWindow.getShell(), "AI Helper", ResultMessages.buildMismatchMessage(current, kind))) {
+                openNewTab(on, kind, code);
+            }
+            return;
         }
         Clipboard2.copyText(code);
         String message = current != null && !AiHelpSupport.supportsAiHelp(current.kind()) || current != null && mismatch(current, kind)
@@ -83,18 +86,19 @@ final class QueryRouter {
         return true;
     }
 
-    /** Opens the code in a new tab of its kind: on the source tab's collection, a script in IntelliShell. */
-    private static void openNewTab(DocumentTab2 source, ResultKind kind, String code) {
+    /** Opens the code in a new tab of its kind: on the target's collection, a script in IntelliShell. */
+    private static void openNewTab(FilterTarget on, ResultKind kind, String code) {
         AppWindow window = AppWindow.getInstance();
         TabContainer folder = window.getTabFolder().getActiveContainer();
         if (kind == ResultKind.SCRIPT) {
             window.openQueryTab(code);
         } else if (kind == ResultKind.AGGREGATION) {
-            AggregationTab.open(window, folder, source.getConnection(), source.getDatabaseName(),
-                    source.getCollectionName(), "GLOBAL_AI_HELPER").setPipeline(code);
+            AggregationTab.open(window, folder, ConnectionManager.getInstance().listConnections().stream()
+                    .filter(c -> c.getId().toString().equals(on.connectionId())).findFirst().orElseThrow(),
+                    on.database(), on.collection(), "GLOBAL_AI_HELPER").setPipeline(code);
         } else {
-            apply(window.openDataTab(folder, new DocumentLocation(source.getConnectionId(), source.getDatabaseName(),
-                    source.getCollectionName(), null), "GLOBAL_AI_HELPER"), kind, code);
+            apply(window.openDataTab(folder, new DocumentLocation(UUID.fromString(on.connectionId()), on.database(),
+                    on.collection(), null), "GLOBAL_AI_HELPER"), kind, code);
         }
     }
 
