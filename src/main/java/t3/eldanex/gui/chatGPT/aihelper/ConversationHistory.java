@@ -17,7 +17,8 @@ import app.utils.connman.ConnectionManager;
 
 /**
  * The prompt data of the current conversation: the field names of each attached collection and of the collection an
- * attached or the active tab shows, read from a sample of its documents when needed and kept with the conversation. "Review prompt data" shows what will be sent.
+ * attached or the active tab shows, read from a sample of its documents when needed and kept with the conversation.
+ * "Review prompt data" shows what will be sent.
  */
 final class ConversationHistory {
     /** Documents sampled to learn a collection's fields. */
