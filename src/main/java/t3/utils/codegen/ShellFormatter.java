@@ -4,6 +4,7 @@ import org.bson.Document;
 import org.bson.json.JsonMode;
 import org.bson.json.JsonWriterSettings;
 
+import com.mongodb.MongoClientSettings;
 import com.mongodb.client.model.Collation;
 
 import t3.utils.query.model.FindQuery;
@@ -77,7 +78,7 @@ public final class ShellFormatter {
     }
 
     private static String json(Document document) {
-        return document == null ? "{}" : document.toJson(JSON);
+        return document == null ? "{}" : document.toJson(JSON, MongoClientSettings.getDefaultCodecRegistry().get(Document.class));
     }
 
     private static String indent(String text) {

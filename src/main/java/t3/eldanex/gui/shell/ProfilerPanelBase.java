@@ -6,6 +6,9 @@ import java.util.Map;
 import org.bson.Document;
 import org.bson.json.JsonMode;
 import org.bson.json.JsonWriterSettings;
+
+import com.mongodb.MongoClientSettings;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -303,7 +306,8 @@ public class ProfilerPanelBase extends Composite {
     }
 
     private static String json(Document document) {
-        return document == null ? "{}" : document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build());
+        return document == null ? "{}" : document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build(),
+                MongoClientSettings.getDefaultCodecRegistry().get(Document.class));
     }
 
     private static String escape(String text) {

@@ -179,6 +179,24 @@ class VisualQueryBuilderTest {
         assertEquals(2, findAll(builder, FieldRow.class, r -> true).size());
     }
 
+    /** Issue 42: Run with a dropped DBRef condition filters the tab (its shell code is written with the DBRef). */
+    @Test
+    void runsADroppedDbRefCondition() {
+        LicenseTier tab = open("refrun");
+        w.connection.getDatabase("shop").getCollection("refrun").updateMany(new Document("_id", new Document("$in", List.of(2, 5))),
+                new Document("$set", new Document("book", new DBRef("books", "b-12"))));
+        find(tab, CollectionView.class, v -> true).refresh();
+        DocsViewPanel view = find(tab, DocsViewPanel.class, v -> true);
+        assertTrue(w.waitFor(() -> ((DocumentField) view.getDocuments().getFields().get(2)).getChild("book") != null, 5000));
+        click(toolItem(tab, "Visual Query Builder"));
+        QueryBuilderPanel builder = find(tab, QueryBuilderPanel.class, b -> true);
+        find(builder, ContextEntry.class, e -> true).onDrop(List.of(((DocumentField) view.getDocuments().getFields().get(2)).getChild("book")));
+        w.pump();
+        click(find(builder, Button.class, b -> b.getText().equals("Run")));
+        assertTrue(w.waitFor(() -> List.of(2, 5).equals(ids(tab)), 5000), "shown: " + ids(tab));
+        click(toolItem(tab, "Visual Query Builder")); // hidden: its 500 ms refresh stops before the window closes
+    }
+
     /** The event SWT hands to drag and drop listeners (its class is not public), carrying text. */
     private static Event dndEvent(Widget widget, Object data) throws Exception {
         Constructor<?> make = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
