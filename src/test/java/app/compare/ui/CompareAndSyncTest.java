@@ -75,7 +75,9 @@ class CompareAndSyncTest {
                     view.comparisonSet.getSet(), ProgressHost.forShell(w.shell));
             CompareResultsView results = find(w.shell, CompareResultsView.class, v -> true);
             assertNotNull(results);
-            assertTrue(w.waitFor(() -> "Comparison finished".equals(results.statusLabel.getText()), 5000),
+            // the listener's status comes first; the result tabs are built when Compare is enabled again
+            assertTrue(w.waitFor(() -> "Comparison finished".equals(results.statusLabel.getText())
+                    && results.compareButton.isEnabled(), 5000),
                     results.statusLabel.getText());
             assertEquals(1, results.result.getIdenticalPairs().size());
             assertEquals(1, results.result.getDifferingPairs().size());
@@ -216,7 +218,8 @@ class CompareAndSyncTest {
 
     private static void sync(StandInWindow w, CompareResultsView results, String button, BooleanSupplier done) {
         w.withDialogs(() -> StandInWindow.press(results, button), confirm -> StandInWindow.press(confirm, "Yes"));
-        assertTrue(w.waitFor(() -> "Comparison finished".equals(results.statusLabel.getText()) && done.getAsBoolean(), 5000),
+        assertTrue(w.waitFor(() -> "Comparison finished".equals(results.statusLabel.getText())
+                && results.compareButton.isEnabled() && done.getAsBoolean(), 5000),
                 results.statusLabel.getText());
     }
 
