@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
@@ -54,13 +55,7 @@ class UsersAndRolesTest {
                 nth(dialog, Text.class, 1).setText("secret");
                 press(dialog, "Grant Roles...");
                 press(dialog, "Add");
-            }, grant -> {
-                Table roles = nth(grant, Table.class, 0);
-                w.waitFor(() -> roles.getItemCount() > 0, 5000);
-                check(roles, "read", "shop");
-                check(roles, "dbAdmin", "shop");
-                press(grant, "Grant");
-            });
+            }, granting(w, "read", "dbAdmin"));
             assertEquals(Set.of("read@shop", "dbAdmin@shop"), serverRoles(w, "alice"));
             assertTrue(w.waitFor(() -> tree.getItemCount() == 1, 3000));
 
@@ -83,12 +78,7 @@ class UsersAndRolesTest {
             w.withDialogs(() -> press(other, "Edit..."), dialog -> {
                 press(dialog, "Grant Roles...");
                 press(dialog, "Save");
-            }, grant -> {
-                Table roles = nth(grant, Table.class, 0);
-                w.waitFor(() -> roles.getItemCount() > 0, 5000);
-                check(roles, "readWrite", "shop");
-                press(grant, "Grant");
-            });
+            }, granting(w, "readWrite"));
             assertEquals(Set.of("dbAdmin@shop", "readWrite@shop"), serverRoles(w, "alice"));
         }
     }
@@ -139,12 +129,7 @@ class UsersAndRolesTest {
             Tree tree = nth(tab, Tree.class, 0);
             assertTrue(w.waitFor(() -> tree.getItemCount() == 1, 3000));
             tree.setSelection(tree.getItem(0));
-            w.withDialogs(() -> invoke(tab, "grantRoles"), grant -> {
-                Table list = nth(grant, Table.class, 0);
-                w.waitFor(() -> list.getItemCount() > 0, 5000);
-                check(list, "orderReader", "shop");
-                press(grant, "Grant");
-            });
+            w.withDialogs(() -> invoke(tab, "grantRoles"), granting(w, "orderReader"));
             assertTrue(w.waitFor(() -> serverRoles(w, "bob").equals(Set.of("orderReader@shop")), 3000));
         }
     }
@@ -217,6 +202,18 @@ class UsersAndRolesTest {
             assertEquals(Set.of("read@shop"), serverRoles(w, "alice"));
             assertEquals(2, usersOf(w).size());
         }
+    }
+
+    /** The Grant Roles dialog's answer: checks these roles of shop, then Grant. */
+    private static Consumer<Shell> granting(StandInWindow w, String... roles) {
+        return grant -> {
+            Table table = nth(grant, Table.class, 0);
+            w.waitFor(() -> table.getItemCount() > 0, 5000);
+            for (String role : roles) {
+                check(table, role, "shop");
+            }
+            press(grant, "Grant");
+        };
     }
 
     private static void check(Table table, String role, String database) {

@@ -10,12 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -104,11 +106,8 @@ class MaskingAndReschemaTest {
                 nth(dialog, Text.class, 2).setText("yes");
                 press(dialog, "OK");
             });
-            w.withDialogs(() -> {
-                press(tab, "Run");
-                w.waitFor(() -> db.getCollection("orders2").countDocuments() == 2
-                        && db.getCollection("order_lines").countDocuments() == 3, 8000);
-            });
+            run(w, tab, () -> db.getCollection("orders2").countDocuments() == 2
+                    && db.getCollection("order_lines").countDocuments() == 3);
             List<Document> orders = db.getCollection("orders2").find().into(new ArrayList<>());
             List<Document> lines = db.getCollection("order_lines").find().into(new ArrayList<>());
             assertEquals(2, orders.size(), orders.toString());
@@ -151,10 +150,7 @@ class MaskingAndReschemaTest {
                 press(wizard, "Finish");
             });
             var joined = db.getCollection("sales_joined");
-            w.withDialogs(() -> {
-                press(tab, "Run");
-                w.waitFor(() -> joined.countDocuments() == 2, 8000);
-            });
+            run(w, tab, () -> joined.countDocuments() == 2);
             assertEquals(Document.parse("{_id: 1, customer: 'c1', customers: [{_id: 'c1', name: 'Ann'}]}"),
                     joined.find(new Document("_id", 1)).first());
 
@@ -164,10 +160,7 @@ class MaskingAndReschemaTest {
                 press(wizard, "Next >");
                 press(wizard, "Finish");
             });
-            w.withDialogs(() -> {
-                press(tab, "Run");
-                w.waitFor(() -> joined.countDocuments() == 1, 8000);
-            });
+            run(w, tab, () -> joined.countDocuments() == 1);
             assertEquals(List.of(Document.parse("{_id: 7, customer: 'c2', customers: [{_id: 'c2', name: 'Bob'}]}")),
                     joined.find().into(new ArrayList<>()));
         }
@@ -207,10 +200,7 @@ class MaskingAndReschemaTest {
                 press(dialog, "OK");
             });
             var people2 = w.connection.getDatabase("shop").getCollection("people2");
-            w.withDialogs(() -> {
-                press(tab, "Run");
-                w.waitFor(() -> people2.countDocuments() == 2, 8000);
-            });
+            run(w, tab, () -> people2.countDocuments() == 2);
             Document ann = people2.find(new Document("name", "Ann")).first();
             assertEquals("Oslo", ann.getString("town"));
             assertTrue(ann.containsKey("score"), ann.toJson());
@@ -231,10 +221,7 @@ class MaskingAndReschemaTest {
                 press(dialog, "OK");
             });
             var lines = db.getCollection("order_lines");
-            w.withDialogs(() -> {
-                press(tab, "Run");
-                w.waitFor(() -> lines.countDocuments() == 4, 8000);
-            });
+            run(w, tab, () -> lines.countDocuments() == 4);
             assertEquals(List.of("Ann {\"sku\": \"ink\", \"n\": 1}", "Ann {\"sku\": \"pen\", \"n\": 2}",
                     "Bob {\"sku\": \"pad\", \"n\": 5}", "Cid {\"sku\": \"q\", \"n\": 1}"), lines.find()
                     .map(d -> d.getString("customer") + " " + d.get("lines", Document.class).toJson()).into(new ArrayList<>()).stream().sorted().toList());
@@ -255,10 +242,8 @@ class MaskingAndReschemaTest {
                 nth(dialog, Text.class, 1).setText("Bool");
                 press(dialog, "OK");
             });
-            List<String> seen = w.withDialogs(() -> {
-                press(tab, "Run");
-                w.waitFor(() -> List.of(w.display.getShells()).stream().anyMatch(s -> s.isVisible() && s != w.shell), 8000);
-            });
+            List<String> seen = run(w, tab,
+                    () -> List.of(w.display.getShells()).stream().anyMatch(s -> s.isVisible() && s != w.shell));
             assertTrue(seen.toString().contains("E11000"), seen.toString());
         }
     }
@@ -278,12 +263,17 @@ class MaskingAndReschemaTest {
                 press(dialog, "OK");
             });
             var bills = db.getCollection("bills2");
-            w.withDialogs(() -> {
-                press(tab, "Run");
-                w.waitFor(() -> bills.countDocuments() == 2, 8000);
-            });
+            run(w, tab, () -> bills.countDocuments() == 2);
             assertEquals(List.of(12.5, 0.0), bills.find().map(d -> d.get("total")).into(new ArrayList<>()));
         }
+    }
+
+    /** Run on the tab, waiting (8 s at most) until done; the windows it opens are closed and returned. */
+    private static List<String> run(StandInWindow w, Composite tab, BooleanSupplier done) {
+        return w.withDialogs(() -> {
+            press(tab, "Run");
+            w.waitFor(done, 8000);
+        });
     }
 
     /** The reschema tab of a task on a collection of shop (as TabActions.newJob makes it), with the target typed in. */

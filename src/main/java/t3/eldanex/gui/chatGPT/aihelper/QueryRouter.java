@@ -13,6 +13,7 @@ import t3.eldanex.gui.intellishell.IntelliShellTab;
 import t3.eldanex.gui.query.tabs.DataTab;
 import t3.mcp.tabs.TabContext;
 import t3.mcp.tabs.TabContextRegistry;
+import t3.mcp.util.McpHelpers;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.nodes.DocumentLocation;
 import t3.utils.swt.tabs.DocumentTab;
@@ -93,8 +94,7 @@ final class QueryRouter {
         if (kind == ResultKind.SCRIPT) {
             window.openQueryTab(code);
         } else if (kind == ResultKind.AGGREGATION) {
-            AggregationTab.open(window, folder, ConnectionManager.getInstance().listConnections().stream()
-                    .filter(c -> c.getId().toString().equals(on.connectionId())).findFirst().orElseThrow(),
+            AggregationTab.open(window, folder, McpHelpers.findConnection(ConnectionManager.getInstance(), on.connectionId()),
                     on.database(), on.collection(), "GLOBAL_AI_HELPER").setPipeline(code);
         } else {
             apply(window.openDataTab(folder, new DocumentLocation(UUID.fromString(on.connectionId()), on.database(),
