@@ -10,9 +10,7 @@ import org.bson.BsonRegularExpression;
 import org.bson.BsonTimestamp;
 import org.bson.BsonUndefined;
 import org.bson.Document;
-import org.bson.json.JsonReader;
-import org.bson.codecs.DecoderContext;
-import org.bson.codecs.DocumentCodec;
+import org.bson.json.JsonParseException;
 import org.bson.types.Binary;
 import org.bson.types.Code;
 import org.bson.types.Decimal128;
@@ -24,6 +22,8 @@ import org.bson.types.Symbol;
 import app.utils.document.FieldNode;
 import app.utils.document.FieldType;
 import t3.utils.io.JsonRenderer;
+import t3.utils.parsing.JsonParseException2;
+import t3.utils.shell.json.parser.JsonParser2;
 
 /**
  * Formats field values as mongo shell text for display and editing, and reads edited text back
@@ -162,8 +162,14 @@ public class JsonFormatter
 
 	private static Object parseJson(String json)
 	{
-		Document document = new DocumentCodec().decode(new JsonReader(json), DecoderContext.builder().build());
-		return document.get("v");
+		try
+		{
+			return ((Document) new JsonParser2().read(json, false, false)).get("v");
+		}
+		catch (JsonParseException2 e)
+		{
+			throw new JsonParseException(e.getMessage());
+		}
 	}
 
 	private static String unquote(String value)

@@ -360,6 +360,25 @@ class CollectionTabTest {
                 5000), "stored as Int64: " + c.find(Filters.eq("_id", 1)).first());
     }
 
+    /** Issue 48: a DBRef field and a DBRef element (with a database) edited from Edit Value / Type stay DBRefs. */
+    @Test
+    void editsADbRefValue() {
+        MongoCollection<Document> c = w.connection.getDatabase("shop").getCollection("refedit");
+        c.insertOne(new Document("_id", 1).append("book", new DBRef("books", "b-1")).append("old", List.of(new DBRef("archive", "books", 7))));
+        LicenseTier tab = open("refedit");
+        for (String field : List.of("book", "old.0")) {
+            w.answering(() -> menu(select(tab, 1, field), field.contains(".") ? "Array Element" : "Field", "Edit Value / Type..."), dialog -> {
+                Text value = findAll(dialog, Text.class, t -> (t.getStyle() & SWT.MULTI) != 0).get(0);
+                value.setText(value.getText().replace("b-1", "b-2").replace("7", "8"));
+                press(dialog, "Update");
+                assertTrue(dialog.isDisposed(), () -> describe(dialog));
+            });
+            assertTrue(w.waitFor(() -> !collectionView(tab).isBusy(), 5000));
+        }
+        assertTrue(w.waitFor(() -> new Document("_id", 1).append("book", new DBRef("books", "b-2"))
+                .append("old", List.of(new DBRef("archive", "books", 8))).equals(c.find().first()), 5000), () -> "" + c.find().first());
+    }
+
     private static void editValue(LicenseTier tab, String field, String int64) {
         Control tree = select(tab, 1, field);
         w.answering(() -> menu(tree, "Field", "Edit Value / Type..."), dialog -> {

@@ -382,7 +382,8 @@ public class DocumentsTab extends Composite implements GridFsView {
         Document stored = filesCollection().find(Filters.eq("_id", file.getId())).first();
         Object current = stored == null ? null : stored.get(GridFsPredefinedField.METADATA.toString());
         InputDialog dialog = new InputDialog(getShell(), "Edit Metadata", "Metadata of " + file.getName() + " (JSON):",
-                current instanceof Document doc ? doc.toJson() : "{}", text -> {
+                current instanceof Document doc ? doc.toJson(MongoClientSettings.getDefaultCodecRegistry()
+                        .get(Document.class)) : "{}", text -> {
                     try {
                         Document.parse(text);
                         return null;

@@ -31,6 +31,7 @@ import com.mongodb.client.gridfs.GridFSBucket;
 import com.mongodb.client.gridfs.GridFSBuckets;
 import com.mongodb.client.gridfs.model.GridFSFile;
 import com.mongodb.client.gridfs.model.GridFSUploadOptions;
+import com.mongodb.client.model.Filters;
 
 import app.eldanex.gui.StandInWindow;
 import t3.utils.gridfs.GridFileInfo;
@@ -130,5 +131,13 @@ class GridFsTabTest {
         assertTrue(w.waitFor(() -> find(tab, Table.class, t -> true).getItemCount() == 2, 5000), "both listed");
         assertEquals("{\"book\": {\"$ref\": \"books\", \"$id\": \"b-12\"}, \"old\": {\"$ref\": \"books\", \"$id\": 7, \"$db\": \"archive\"}}",
                 row(tab, "ref.txt").getText(4));
+
+        row(tab, "ref.txt");
+        w.answering(() -> click(toolItem(tab, "Edit Metadata...")), dialog -> {
+            Text text = find(dialog, Text.class, t -> true);
+            text.setText(text.getText().replace("b-12", "b-13"));
+            press(dialog, "OK");
+        });
+        assertEquals(new DBRef("books", "b-13"), bucket.find().filter(Filters.eq("filename", "ref.txt")).first().getMetadata().get("book"));
     }
 }
