@@ -19,7 +19,7 @@ public final class ShellFormatter {
 
     public static final String MONGODB_SHELL = "MongoDB Shell";
 
-    private static final JsonWriterSettings JSON = JsonWriterSettings.builder().outputMode(JsonMode.RELAXED)
+    private static final JsonWriterSettings JSON = JsonWriterSettings.builder().outputMode(JsonMode.SHELL)
             .indent(true).indentCharacters("    ").build();
 
     private final String language;

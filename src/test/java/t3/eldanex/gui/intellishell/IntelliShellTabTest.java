@@ -7,17 +7,22 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import org.bson.Document;
+import org.bson.types.ObjectId;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import app.eldanex.gui.StandInWindow;
 import t3.eldanex.gui.store.FolderRegistry;
+import t3.utils.nodes.DocumentLocation;
 import t3.utils.settings.AppSettings;
 import t3.utils.shells.ShellSources;
 
@@ -80,6 +85,26 @@ class IntelliShellTabTest {
 
     private static String resultText(CTabFolder results) {
         return findAll((Composite) results.getItem(1).getControl(), StyledText.class, t -> true).get(0).getText();
+    }
+
+    /** Issue 48: Escape in a collection tab's query bar opens its code in a shell tab, and the code runs (ObjectId, date). */
+    @Test
+    void queryCodeOfACollectionTabRunsInTheShell() {
+        assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
+        ObjectId id = new ObjectId();
+        w.connection.getDatabase("coded").getCollection("things").insertMany(java.util.List.of(
+                new Document("_id", id).append("at", new java.util.Date(1_700_000_000_000L)).append("n", "first"),
+                new Document("n", "second").append("at", new java.util.Date(1_700_000_000_000L))));
+        var view = w.window.openTab(new DocumentLocation(w.connection, "coded", "things", null), "connectionTree");
+        view.setQueryText("{_id: ObjectId(\"" + id.toHexString() + "\"), at: {$gte: ISODate(\"2023-11-14T00:00:00Z\")}}");
+        Event escape = new Event();
+        escape.keyCode = SWT.ESC;
+        find(view, Text.class, t -> t.getText().startsWith("{_id")).notifyListeners(SWT.KeyDown, escape);
+        IntelliShellTab tab = (IntelliShellTab) w.window.getTabFolder().getActiveContainer().getSelection().getControl();
+        assertTrue(w.waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
+        tab.run(tab.getScript());
+        assertTrue(w.waitFor(() -> output(tab).contains("first"), 20_000), output(tab));
+        assertFalse(output(tab).contains("second"), output(tab));
     }
 
     /** Job 3: completion in the script editor offers the stand-in's collection names after "db.". */
