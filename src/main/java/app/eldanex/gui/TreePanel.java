@@ -369,10 +369,13 @@ public class TreePanel {
             pasteDatabases();
             return;
         }
-        pasteCollections(clipboard.items, getSelectedDatabase());
+        pasteCollections(clipboard.items, getSelectedDatabase(), getSelectedDatabase());
     }
 
-    /** Pastes the copied databases onto the selected connection: each one's collections go to the database of its name. */
+    /**
+     * Pastes the copied databases onto the selected connection: each one's collections go to the database of its name;
+     * a database the connection lacks shows in the tree once the connection's node is read again.
+     */
     private void pasteDatabases() {
         ProjectNode project = findProjectNode(getSelectedConnection());
         if (project == null) {
@@ -381,28 +384,31 @@ public class TreePanel {
         for (ConnectionTab copied : clipboard.items) {
             ContainerNode database = project.findDatabase(copied.getName());
             pasteCollections(((ContainerNode) copied).getCollectionsGroup().getChildren(),
-                    database != null ? database : new ContainerNode(copied.getName(), project));
+                    database != null ? database : new ContainerNode(copied.getName(), project),
+                    database != null ? database : project);
         }
     }
 
-    private void pasteCollections(List<ConnectionTab> items, ContainerNode target) {
+    /** Copies each collection to the collection of its name in the target database, then refreshes the given node. */
+    private void pasteCollections(List<ConnectionTab> items, ContainerNode target, ConnectionTab refreshed) {
         if (items.isEmpty() || target == null) {
             return;
         }
         List<CollectionTarget> sources = items.stream().filter(CollectionTarget.class::isInstance)
                 .map(CollectionTarget.class::cast).collect(Collectors.toList());
-        if (sources.isEmpty()) {
-            return;
-        }
-        CollectionTarget destination = target.getCollectionsGroup() == null ? null
-                : new CollectionTarget(sources.get(0).getName(), target.getCollectionsGroup());
-        if (destination != null) {
-            destination.remove();
-        }
-        CollectionCopier copier = new CollectionCopier(new ProgressFactory(), database -> refreshNode(database),
+        CollectionCopier copier = new CollectionCopier(new ProgressFactory(), database -> refreshNode(refreshed),
                 appWindow.getMongoApp(), AppWindow.getShell(),
                 new ProgressRegistry(() -> appWindow.getLayout().getModel()));
-        copier.copyCollections(sources, destination);
+        for (CollectionTarget source : sources) {
+            CollectionTarget destination = target.getCollectionsGroup() == null ? null
+                    : new CollectionTarget(source.getName(), target.getCollectionsGroup());
+            if (destination != null) {
+                destination.remove();
+            }
+            if (!copier.copyCollections(List.of(source), destination)) {
+                return;
+            }
+        }
     }
 
     /** Pastes the copied indexes onto the selected collection (not a view). */

@@ -159,25 +159,37 @@ class ServerTreeMenusTest {
 
     /**
      * Database > Copy Database on a selected database asks for its licence (declined here; behind it the selected
-     * databases go on the clipboard); Database > Paste Database on another connection copies them there.
+     * databases go on the clipboard); Database > Paste Database on another connection copies them there, where the
+     * tree then lists the database; pasted again, each collection goes to the collection of its name.
      */
     @Test
     void copyDatabaseAndPasteItOnAnotherConnection() {
+        MongoDatabase crm = w.connection.getDatabase("crm");
+        crm.getCollection("customers").insertOne(new Document("_id", "c1"));
+        crm.getCollection("leads").insertOne(new Document("_id", "l1"));
         try (MongoStandIn other = MongoStandIn.start()) {
             app.utils.connman.ConnectionConfig config = StandInWindow.config(other);
             app.utils.connman.ConnectionManager.getInstance().save(config);
             var second = w.app.connect(config, true, app.utils.connman.ConnectionOperation.CONNECT);
-            w.selectDatabase("shop");
+            w.selectDatabase("crm");
             MenuItem copy = UpdateCheckTest.menuItem(w, "Database", "Copy Database");
             assertTrue(copy.isEnabled());
             List<String> seen = w.withDialogs(() -> copy.notifyListeners(SWT.Selection, new Event()));
             assertTrue(seen.size() == 1 && seen.get(0).startsWith("Feature not available"), seen.toString());
             w.window.getTreePanel().copyHelper.copyDatabases();
 
-            w.window.getTreePanel().selectNode(w.window.getTreePanel().findProjectNode(second), false);
-            click("Database", "Paste Database", press("OK"));
-            assertTrue(w.waitFor(() -> second.getDatabase("shop").getCollection("orders").countDocuments() == 3, 10_000),
-                    "the database was not copied");
+            ProjectNode target = w.window.getTreePanel().findProjectNode(second);
+            for (int leads = 2; leads <= 3; leads++) {
+                crm.getCollection("leads").insertOne(new Document("_id", "l" + leads));
+                w.window.getTreePanel().selectNode(target, false);
+                click("Database", "Paste Database", press("OK"), press("OK"));
+                long count = leads;
+                assertTrue(w.waitFor(() -> second.getDatabase("crm").getCollection("leads").countDocuments() == count, 10_000),
+                        "the database was not copied");
+                assertTrue(w.waitFor(() -> w.window.getTreePanel().getTreeViewer().testFindItem(target.findDatabase("crm")) != null,
+                        10_000), "the tree does not list the database");
+            }
+            assertEquals(List.of(new Document("_id", "c1")), second.getDatabase("crm").getCollection("customers").find().into(new ArrayList<>()));
             second.close();
         }
     }
