@@ -12,6 +12,8 @@ import app.explorer.tree.HashedNode;
 import app.explorer.tree.LocalResourcesNode;
 import app.explorer.tree.NodeVisitor;
 import app.explorer.tree.ResourceItem;
+import app.utils.AppRuntime;
+import app.utils.Feature;
 import t3.eldanex.gui.folders.Folder;
 import t3.utils.bookmarks.HistoryAction;
 import t3.utils.bookmarks.QueryFolderActions;
@@ -63,11 +65,15 @@ class ContextMenuPopulator implements NodeVisitor {
             }
             return;
         }
-        MenuItem open = item("&Open " + bookmark.getBookmarkType(), () -> bookmark.loadDetails().thenAccept(definition ->
-                browser.getDisplay().asyncExec(() -> {
-                    int tab = new ApplyBookmarkDialog(AppWindow.getShell(), definition).open();
-                    Telemetry.INSTANCE.logBookmarkApplied(QueryTabType.fromOrdinal(tab), QueryOpenSource.QUERY_MANAGER_CONTEXT_MENU);
-                })));
+        MenuItem open = item("&Open " + bookmark.getBookmarkType(), () -> {
+            if (!AppRuntime.promptForFeature(browser.getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
+                return;
+            }
+            bookmark.loadDetails().thenAccept(definition -> browser.getDisplay().asyncExec(() -> {
+                int tab = new ApplyBookmarkDialog(AppWindow.getShell(), definition).open();
+                Telemetry.INSTANCE.logBookmarkApplied(QueryTabType.fromOrdinal(tab), QueryOpenSource.QUERY_MANAGER_CONTEXT_MENU);
+            }));
+        });
         menu.setDefaultItem(open);
         if (!folderOrLocked && ownership.canEdit) {
             item("&Edit " + bookmark.getBookmarkType(), () -> Telemetry.INSTANCE.logEditBookmarkOpenedAndBookmarkEdited(

@@ -107,6 +107,16 @@ class QueryManagerTest {
         // Load: the dialog the Load button opens after its check puts the query in a collection tab
         TreeItem row = find(tree, "Older than three");
         tree.setSelection(row);
+        // the row's context menu "Open ..." asks for the licence first, as Load does (declined: no Open dialog)
+        stopDeclining.run();
+        List<String> asked = w.withDialogs(() -> {
+            tree.getMenu().notifyListeners(SWT.Show, new Event());
+            List.of(tree.getMenu().getItems()).stream().filter(i -> i.getText().startsWith("&Open")).findFirst().orElseThrow()
+                    .notifyListeners(SWT.Selection, new Event());
+            w.waitFor(() -> false, 1000);
+        });
+        stopDeclining = w.declineLicencePrompts();
+        assertTrue(!asked.isEmpty() && asked.stream().allMatch(d -> d.startsWith("Feature not available")), asked.toString());
         BookmarkItem selected = (BookmarkItem) manager.queryTargetController.getSelectedQueries().get(0);
         QueryDefinition definition = (QueryDefinition) selected.loadDetails().get(10, TimeUnit.SECONDS);
         int[] opened = new int[1];
