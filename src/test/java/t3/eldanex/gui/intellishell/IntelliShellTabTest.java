@@ -107,6 +107,17 @@ class IntelliShellTabTest {
         assertFalse(output(tab).contains("second"), output(tab));
     }
 
+    /** Issue 49: Edit > Preferences > OK with no shell chosen keeps the shell IntelliShell uses (mongosh on the PATH). */
+    @Test
+    void preferencesOkKeepsTheShellInUse() {
+        assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
+        AppSettings.getInstance().setShellExecutable(null, false);
+        w.withDialogs(() -> w.menuItem("Edit", "Preferences").notifyListeners(SWT.Selection, new Event()),
+                dialog -> StandInWindow.press(dialog, "OK"));
+        IntelliShellTab tab = openShell("preferred");
+        assertTrue(w.waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
+    }
+
     /** Job 3: completion in the script editor offers the stand-in's collection names after "db.". */
     @Test
     void completesCollectionNamesAfterDb() {

@@ -17,6 +17,8 @@ import t3.utils.gui.preferences.BasePage;
 import t3.utils.gui.preferences.ValidationError;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.stores.IntelliShellPreferences;
+import t3.utils.shells.ShellSource;
+import t3.utils.shells.ShellSources;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
@@ -188,7 +190,9 @@ public class IntelliShellPage extends BasePage {
 
    @Override
    protected void loadSettings() {
-      this.intelliShellPanel.selectShell(AppSettings.getInstance().getShellExecutable());
+      // With none chosen, the shell IntelliShell uses (as ShellController picks it) is shown, so OK keeps it.
+      ShellSource shell = AppSettings.getInstance().getShellExecutable();
+      this.intelliShellPanel.selectShell(shell != null ? shell : ShellSources.defaultSource());
       this.intelliShellPanel.setCompletionSettings(AppSettings.getInstance().getCompletionSettings());
       this.intelliShellPanel.setAutoIndentEnabled(AppSettings.getInstance().isAutoIndentEnabled());
       this.intelliShellPanel.setShellTimeout(AppSettings.getInstance().getShellTimeout());
