@@ -16,7 +16,7 @@ import io.netty.channel.Channel;
  * The in-memory backend of the MongoDB stand-in with the server commands mongo-java-server lacks, doing their
  * work on the backend's data: unique indexes with a partial filter, the database profiler (profile, system.profile), explain with the stages of the
  * query plan, collStats index sizes, hiding indexes (collMod), views (ViewStore) and Atlas Search indexes (createSearchIndexes,
- * updateSearchIndex, dropSearchIndex, $listSearchIndexes), and the user and role commands (UserRoleCommands), currentOp and killOp (CurrentOps). Search can be switched off with the system property
+ * updateSearchIndex, dropSearchIndex, $listSearchIndexes), and the user and role commands (UserRoleCommands), currentOp and killOp (CurrentOps), listCollections on admin. Search can be switched off with the system property
  * standin.mongo.search=false (the commands then fail with error 31082, as on a deployment without search).
  */
 public class StandInBackend extends MemoryBackend {
@@ -76,7 +76,10 @@ public class StandInBackend extends MemoryBackend {
                 }
                 break;
             case "listcollections":
-                return views.list(resolveDatabase(databaseName), query, super.handleCommand(channel, databaseName, command, query));
+                // the base class sends every command on admin to its admin commands, which lack listCollections
+                return views.list(resolveDatabase(databaseName), query, "admin".equals(databaseName)
+                        ? resolveDatabase(databaseName).handleCommand(channel, command, query, this::resolveDatabase, oplog)
+                        : super.handleCommand(channel, databaseName, command, query));
             case "profile":
                 return profiler.profile(databaseName, query);
             case "explain":

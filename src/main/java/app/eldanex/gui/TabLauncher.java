@@ -82,7 +82,7 @@ public final class TabLauncher {
         TabManager tabs = window.getTabFolder();
         TabContainer container = tabs.getActiveContainer();
         if (location.getDocumentId() == null) {
-            LicenseTier open = findOpenTab(container, location);
+            LicenseTier open = findOpenTab(tabs, container, location);
             if (open != null) {
                 return open;
             }
@@ -104,14 +104,14 @@ public final class TabLauncher {
         return tab;
     }
 
-    /** The open viewer on the location's collection, selected; or null. */
-    private static LicenseTier findOpenTab(TabContainer container, DocumentLocation location) {
+    /** The open viewer on the location's collection, selected as the folder shows a tab; or null. */
+    private static LicenseTier findOpenTab(TabFolder tabs, TabContainer container, DocumentLocation location) {
         for (CTabItem item : container.getItems()) {
             if (item.getControl() instanceof LicenseTier tab && tab.getConnection() != null
                     && tab.getConnection().getId().equals(location.getConnection().getId())
                     && location.getDatabaseName().equals(tab.getDatabaseName())
                     && location.getCollectionName().equals(tab.getCollectionName())) {
-                container.setSelection(item);
+                tabs.attachTab((ClosableTab) item);
                 return tab;
             }
         }

@@ -69,11 +69,21 @@ public final class TabFolderHost implements TabHost
 	private void track(final ClosableTab tab)
 	{
 		DocumentTab content = tab.getContent();
-		if (content == null || content.getData(TabFolderHost.class.getName()) != null)
+		if (content == null)
 			return;
+		if (content.getData(TabFolderHost.class.getName()) != null)
+		{
+			// shown again: only the active tab changed
+			ActiveTabTracker.getInstance().refresh();
+			return;
+		}
 		content.setData(TabFolderHost.class.getName(), Boolean.TRUE);
 		TabContextRegistry.getInstance().register(content);
-		content.addDisposeListener(e -> TabContextRegistry.getInstance().deregister(content));
+		content.addDisposeListener(e -> {
+			TabContextRegistry.getInstance().deregister(content);
+			// once the folder has selected the next tab, or none
+			content.getDisplay().asyncExec(ActiveTabTracker.getInstance()::refresh);
+		});
 		TabContainer container = tab.getOwner();
 		if (container != null && container.getData(TabFolderHost.class.getName()) == null)
 		{

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -37,13 +38,16 @@ import t3.eldanex.gui.chatGPT.model.ChatEntry;
 import t3.eldanex.gui.intellishell.IntelliShellTab;
 import t3.utils.connman.ai.AzureProviderConfig;
 import t3.utils.settings.stores.AiPreferences;
+import t3.utils.shells.ShellSources;
 
 /**
  * The global AI helper in the sidebar, opened by its toggle (AiHelperGlobalUtil.toggleAiHelper): a question typed
  * and sent reaches the AI stand-in and its answer is shown; a new conversation starts empty. An @-mention in the
  * question opens the context picker and the collection picked goes with the question; the toolbar's context toggle
  * opens the same picker ("Manage context"); "Pop out" moves the helper into its own window, where it still answers,
- * and closing that window docks it back.
+ * and closing that window docks it back. "Review prompt data" shows the tab shown last as the active one (none once
+ * every tab is closed) and the fields of the current collections only; the picker still lists the connection's
+ * collections once an IntelliShell has connected.
  */
 class GlobalAiHelperTest {
 
@@ -83,6 +87,15 @@ class GlobalAiHelperTest {
     void newConversation() {
         // past the 10-conversation limit the oldest one is given up
         w.withDialogs(helper::requestNewConversation, d -> StandInWindow.press(d, "Yes"));
+        // the attached context stays with the new one: the picker's "Clear all" leaves none
+        Shell picker = openPicker();
+        StandInWindow.findAll(picker, ToolBar.class, b -> true).stream().flatMap(b -> Arrays.stream(b.getItems()))
+                .filter(i -> i.getText().startsWith("Clear all")).findFirst().orElseThrow()
+                .notifyListeners(SWT.Selection, new Event());
+        Event escape = new Event();
+        escape.keyCode = SWT.ESC;
+        StandInWindow.find(picker, Text.class, t -> true).notifyListeners(SWT.KeyDown, escape);
+        w.pump();
     }
 
     @Test
@@ -97,8 +110,7 @@ class GlobalAiHelperTest {
                 () -> messages.getMessages().stream().map(ChatEntry::getText).toList().toString());
         assertTrue(ai.getLastRequest().contains("Which collections has the database?"));
 
-        helper.requestNewConversation();
-        w.pump();
+        newConversation();
         List<ChatEntry> shown = messages.getMessages();
         assertTrue(shown.isEmpty(), shown.stream().map(ChatEntry::getText).toList().toString());
     }
@@ -257,6 +269,59 @@ class GlobalAiHelperTest {
         }
     }
 
+    /** The text of the "Review prompt data" preview: what goes with the next question. */
+    private static String preview() {
+        String[] text = {""};
+        w.withDialogs(() -> StandInWindow.click(StandInWindow.toolItem(input, "Review prompt data")), d -> {
+            text[0] = StandInWindow.find(d, Text.class, t -> true).getText();
+            d.close();
+        });
+        return text[0];
+    }
+
+    @Test
+    void activeTabIsTheOneShownAgainAndNoneOnceEveryTabIsClosed() {
+        openCollection("people");
+        openCollection("orders");
+        openCollection("people");
+        assertTrue(preview().contains("Active tab:\n- tab: people"), preview());
+        for (int i = 0; i < 20 && w.window.getTabFolder().getTabs().length > 0; i++) {
+            w.withDialogs(() -> StandInWindow.click(w.menuItem("View", "Close Tab")));
+        }
+        assertEquals(0, w.window.getTabFolder().getTabs().length, "tabs left open");
+        String preview = preview();
+        assertFalse(preview.contains("Active tab"), preview);
+    }
+
+    @Test
+    void onlyTheFieldsOfTheCurrentCollectionsAreSent() {
+        mention("Count the books ", "@ord", "orders");
+        sendAndWait();
+        newConversation();
+        openCollection("people");
+        String preview = preview();
+        assertTrue(preview.contains("Collection \"shop.people\""), preview);
+        assertFalse(preview.contains("shop.orders"), "fields of a collection no longer attached: " + preview);
+    }
+
+    @Test
+    void pickerListsTheCollectionsOnceAnIntelliShellConnected() {
+        assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
+        w.selectDatabase("shop");
+        w.window.openQueryTab("");
+        IntelliShellTab shell = (IntelliShellTab) activeTab();
+        assertTrue(w.waitFor(() -> StandInWindow.find(shell, StyledText.class,
+                t -> t.getText().contains("switched to db shop")) != null, 30_000), "the IntelliShell did not connect");
+        input.getTextControl().setText("");
+        input.getTextControl().insert("@peo");
+        w.pump();
+        assertTrue(w.waitFor(() -> loadedPicker() != null
+                && Arrays.stream(StandInWindow.find(picker(), Tree.class, t -> true).getItems())
+                        .anyMatch(i -> "Connections".equals(String.valueOf(i.getData())))
+                && row(picker(), "shop.people") != null, 10_000), "the picker lists no collections of the connection");
+        pick(picker(), row(picker(), "shop.people"));
+    }
+
     private static Control activeTab() {
         return w.window.getTabFolder().getActiveContainer().getSelection().getControl();
     }
@@ -290,15 +355,8 @@ class GlobalAiHelperTest {
 
     @Test
     void contextToggleOpensTheManageContextPicker() {
-        ToolItem toggle = contextToggle();
-        String before = toggle.getText();
-        toggle.setSelection(true);
-        toggle.notifyListeners(SWT.Selection, new Event());
-        assertTrue(w.waitFor(() -> picker() != null
-                && StandInWindow.find(picker(), Label.class, l -> l.getText().startsWith("Loading tabs") && !l.isVisible()) != null
-                && StandInWindow.find(picker(), Tree.class, t -> t.getItemCount() > 0) != null, 10_000),
-                "Manage context did not open with the tabs and connections");
-        Shell picker = picker();
+        String before = contextToggle().getText();
+        Shell picker = openPicker();
         // the user narrows the list by typing in the picker's filter
         StandInWindow.find(picker, Text.class, t -> true).setText("people");
         assertTrue(w.waitFor(() -> row(picker, "people") != null, 10_000),
@@ -306,6 +364,23 @@ class GlobalAiHelperTest {
         pick(picker, row(picker, "people"));
         assertFalse(picker.isVisible(), "Enter picks and closes");
         assertEquals("Context (" + (count(before) + 1) + ")", contextToggle().getText());
+    }
+
+    /** Opens the picker with the toolbar's context toggle, once it lists the tabs and connections. */
+    private static Shell openPicker() {
+        contextToggle().setSelection(true);
+        contextToggle().notifyListeners(SWT.Selection, new Event());
+        assertTrue(w.waitFor(() -> loadedPicker() != null
+                && StandInWindow.find(picker(), Tree.class, t -> t.getItemCount() > 0) != null, 10_000),
+                "Manage context did not open with the tabs and connections");
+        return picker();
+    }
+
+    /** The picker once it has listed the tabs and connections (its "Loading" note hidden), else null. */
+    private static Shell loadedPicker() {
+        Shell picker = picker();
+        return picker != null && StandInWindow.find(picker, Label.class,
+                l -> l.getText().startsWith("Loading tabs") && !l.isVisible()) != null ? picker : null;
     }
 
     private static int count(String toggleText) {

@@ -87,11 +87,13 @@ final class ConversationHistory {
         stale = false;
         List<FilterTarget> targets = new ArrayList<>(source.getItems());
         source.getSelectedItem().ifPresent(targets::add);
+        Set<String> keys = new LinkedHashSet<>();
         for (FilterTarget target : targets) {
             if (target.collection() == null || target.connectionId() == null) {
                 continue;
             }
             String key = target.database() + "." + target.collection();
+            keys.add(key);
             if (entries.containsKey(key)) {
                 continue;
             }
@@ -100,6 +102,7 @@ final class ConversationHistory {
                 entries.put(key, fields);
             }
         }
+        entries.keySet().retainAll(keys);
     }
 
     private static List<String> sampleFields(FilterTarget target) {
