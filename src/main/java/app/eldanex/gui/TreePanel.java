@@ -396,19 +396,18 @@ public class TreePanel {
         }
         List<CollectionTarget> sources = items.stream().filter(CollectionTarget.class::isInstance)
                 .map(CollectionTarget.class::cast).collect(Collectors.toList());
+        if (sources.isEmpty()) {
+            return;
+        }
+        CollectionTarget destination = target.getCollectionsGroup() == null ? null
+                : new CollectionTarget(sources.get(0).getName(), target.getCollectionsGroup());
+        if (destination != null) {
+            destination.remove();
+        }
         CollectionCopier copier = new CollectionCopier(new ProgressFactory(), database -> refreshNode(refreshed),
                 appWindow.getMongoApp(), AppWindow.getShell(),
                 new ProgressRegistry(() -> appWindow.getLayout().getModel()));
-        for (CollectionTarget source : sources) {
-            CollectionTarget destination = target.getCollectionsGroup() == null ? null
-                    : new CollectionTarget(source.getName(), target.getCollectionsGroup());
-            if (destination != null) {
-                destination.remove();
-            }
-            if (!copier.copyCollections(List.of(source), destination)) {
-                return;
-            }
-        }
+        copier.copyCollections(sources, destination);
     }
 
     /** Pastes the copied indexes onto the selected collection (not a view). */

@@ -244,7 +244,8 @@ public class CollectionCopier {
 
             // Once a dialog sets apply-to-all, the remaining sources skip the dialog.
             if (!c.applyToAll) {
-                String targetName = target.getName();
+                // Each source goes to the collection of its own name in the target database.
+                String targetName = i.getName();
                 String proposedName = uniqueName(collectionNames, i);
 
                 TransferMode transferMode = chooseTransferMode(source, target, connection, i);
@@ -252,7 +253,7 @@ public class CollectionCopier {
                 // True only if the target collection exists, with lookup errors counted as
                 // missing, and the source collection exists.
                 boolean dropTarget = (Boolean) NameHelpers.callSafely(() -> NameHelpers.collectionExists(connection,
-                            container.getName(), target.getName()), false) &&
+                            container.getName(), targetName), false) &&
                             CollectionChecks.collectionExists(i);
 
                 // Show the export dialog which will ask the user for more options
@@ -266,7 +267,7 @@ public class CollectionCopier {
                         i.getName(),
                         connection,
                         container.getName(),
-                        target.getName());
+                        targetName);
 
                 int result = dialog.open();
                 if (result != IDialogConstants.OK_ID) {
@@ -289,24 +290,26 @@ public class CollectionCopier {
                 c.setTargetConnection(connection);
 
                 // The chosen action overrides dialog values. APPEND and REPLACE_TARGET write to
-                // the selected target's name; CREATE_NEW_TARGET gives clashing documents a new id.
+                // the source's name; CREATE_NEW_TARGET gives clashing documents a new id.
                 if(c.getTargetAction() == TargetAction.APPEND) {
                     c.setTargetName(targetName);
                 } else if (c.getTargetAction() == TargetAction.CREATE_NEW_TARGET) {
                     c.setInsertionMode(InsertionMode.INSERT_WITH_NEW_ID_ON_CLASH);
                 } else if (c.getTargetAction() == TargetAction.REPLACE_TARGET) {
                     c.setInsertionMode(InsertionMode.OVERWRITE_EXISTING);
-                    c.setTargetName(target.getName());
+                    c.setTargetName(targetName);
                 }
 
                 copyItems.add(c.copy());
             } else {
-                // Reuses the last dialog's settings, storing this source in target. For
-                // CREATE_NEW_TARGET the name is recomputed for this source.
+                // Reuses the last dialog's settings, storing this source in target. The name is
+                // this source's: for CREATE_NEW_TARGET recomputed, else the source's own.
                 CopyItem newItem = c.copy();
                 newItem.setTarget(i);
                 if (c.getTargetAction() == TargetAction.CREATE_NEW_TARGET) {
                     newItem.setTargetName(uniqueName(collectionNames, i));
+                } else {
+                    newItem.setTargetName(i.getName());
                 }
                 copyItems.add(newItem);
             }

@@ -57,8 +57,8 @@ class ServerTreeMenusTest {
                 new Document("_id", 2).append("qty", 5), new Document("_id", 3).append("qty", 9)));
     }
 
-    private static void click(String menu, String item, java.util.function.Consumer<Shell>... dialogs) {
-        w.withDialogs(() -> UpdateCheckTest.menuItem(w, menu, item).notifyListeners(SWT.Selection, new Event()), dialogs);
+    private static List<String> click(String menu, String item, java.util.function.Consumer<Shell>... dialogs) {
+        return w.withDialogs(() -> UpdateCheckTest.menuItem(w, menu, item).notifyListeners(SWT.Selection, new Event()), dialogs);
     }
 
     /** A dialog handler: types the text into the dialog's (first) text field and presses OK. */
@@ -160,13 +160,15 @@ class ServerTreeMenusTest {
     /**
      * Database > Copy Database on a selected database asks for its licence (declined here; behind it the selected
      * databases go on the clipboard); Database > Paste Database on another connection copies them there, where the
-     * tree then lists the database; pasted again, each collection goes to the collection of its name.
+     * tree then lists the database, one question with "Apply to all" taking every collection to its own name; Cancel on
+     * a later question copies nothing.
      */
     @Test
     void copyDatabaseAndPasteItOnAnotherConnection() {
         MongoDatabase crm = w.connection.getDatabase("crm");
-        crm.getCollection("customers").insertOne(new Document("_id", "c1"));
-        crm.getCollection("leads").insertOne(new Document("_id", "l1"));
+        for (String name : List.of("customers", "leads", "notes")) {
+            crm.getCollection(name).insertOne(new Document("_id", name + 1));
+        }
         try (MongoStandIn other = MongoStandIn.start()) {
             app.utils.connman.ConnectionConfig config = StandInWindow.config(other);
             app.utils.connman.ConnectionManager.getInstance().save(config);
@@ -179,17 +181,39 @@ class ServerTreeMenusTest {
             w.window.getTreePanel().copyHelper.copyDatabases();
 
             ProjectNode target = w.window.getTreePanel().findProjectNode(second);
-            for (int leads = 2; leads <= 3; leads++) {
-                crm.getCollection("leads").insertOne(new Document("_id", "l" + leads));
-                w.window.getTreePanel().selectNode(target, false);
-                click("Database", "Paste Database", press("OK"), press("OK"));
-                long count = leads;
-                assertTrue(w.waitFor(() -> second.getDatabase("crm").getCollection("leads").countDocuments() == count, 10_000),
-                        "the database was not copied");
-                assertTrue(w.waitFor(() -> w.window.getTreePanel().getTreeViewer().testFindItem(target.findDatabase("crm")) != null,
-                        10_000), "the tree does not list the database");
+            java.util.function.Supplier<List<Object>> copied = () -> List.of("customers", "leads", "notes").stream()
+                    .map(name -> second.getDatabase("crm").getCollection(name).find().map(d -> d.get("_id")).into(new ArrayList<>()))
+                    .collect(java.util.stream.Collectors.toList());
+            // into a database that lacks the collections: one question, Apply to all, each to its own name
+            w.window.getTreePanel().selectNode(target, false);
+            seen = click("Database", "Paste Database", dialog -> {
+                StandInWindow.press(dialog, "Apply to all remaining collections");
+                StandInWindow.press(dialog, "OK");
+            });
+            assertTrue(seen.size() == 1 && seen.get(0).startsWith("Copy Collections"), seen.toString());
+            List<Object> first = List.of(List.of("customers1"), List.of("leads1"), List.of("notes1"));
+            assertTrue(w.waitFor(() -> copied.get().equals(first), 10_000), "copied: " + copied.get());
+            assertTrue(w.waitFor(() -> w.window.getTreePanel().getTreeViewer().testFindItem(target.findDatabase("crm")) != null,
+                    10_000), "the tree does not list the database");
+
+            // into the database that holds them: OK on the first question, Cancel on the second copies nothing
+            for (String name : List.of("customers", "leads", "notes")) {
+                crm.getCollection(name).insertOne(new Document("_id", name + 2));
             }
-            assertEquals(List.of(new Document("_id", "c1")), second.getDatabase("crm").getCollection("customers").find().into(new ArrayList<>()));
+            w.window.getTreePanel().selectNode(target, false);
+            click("Database", "Paste Database", press("OK"), press("Cancel"));
+            assertFalse(w.waitFor(() -> !copied.get().equals(first), 3_000), "copied after Cancel: " + copied.get());
+
+            // then the target collections, applied to all: each collection's documents go to its own name
+            w.window.getTreePanel().selectNode(target, false);
+            seen = click("Database", "Paste Database", dialog -> {
+                StandInWindow.press(dialog, "The target collection, for documents with the same _id:");
+                StandInWindow.press(dialog, "Apply to all remaining collections");
+                StandInWindow.press(dialog, "OK");
+            });
+            assertEquals(1, seen.size(), seen.toString());
+            List<Object> both = List.of(List.of("customers1", "customers2"), List.of("leads1", "leads2"), List.of("notes1", "notes2"));
+            assertTrue(w.waitFor(() -> copied.get().equals(both), 10_000), "copied: " + copied.get());
             second.close();
         }
     }
