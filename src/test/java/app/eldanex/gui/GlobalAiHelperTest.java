@@ -213,6 +213,19 @@ class GlobalAiHelperTest {
         assertTrue(answer.contains("\"name\":\"Ada\"") && answer.contains("\"qty\":2"), answer);
     }
 
+    @Test
+    void anAttachedTabIsDetachedOnceItIsClosed() {
+        openCollection("people");
+        openCollection("orders");
+        mention("Which orders have qty 2 ", "@ord", "orders");
+        assertTrue(preview().contains("- tab: orders"), preview());
+        w.withDialogs(() -> StandInWindow.click(w.menuItem("View", "Close Tab")));
+        w.pump();
+        assertEquals("Context (1)", contextToggle().getText(), "the active people tab only");
+        String preview = preview();
+        assertFalse(preview.contains("tab: orders") || preview.contains("shop.orders"), preview);
+    }
+
     private static void openCollection(String collection) {
         w.selectCollection("shop", collection);
         w.openSelectedInTree();

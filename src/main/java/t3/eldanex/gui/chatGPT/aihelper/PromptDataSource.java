@@ -161,6 +161,13 @@ final class PromptDataSource {
         }
     }
 
+    /** The open tab with the id was closed: detaches it. */
+    void onTabClosed(UUID tabId) {
+        if (attached.removeIf(t -> tabId.equals(t.tabId()))) {
+            onChange.accept(null);
+        }
+    }
+
     /** Follows active tab changes only while the supplier says the conversation is still the one shown. */
     void syncWith(BooleanSupplier stillCurrent) {
         this.syncScope = stillCurrent == null ? () -> true : stillCurrent;
