@@ -59,20 +59,20 @@ public final class ShellFormatter {
         code.append("\n)");
         Document sort = query.getSortDoc();
         if (sort != null && !sort.isEmpty()) {
-            code.append("\n.sort(").append(json(sort)).append(")");
+            code.append(".sort(").append(json(sort)).append(")");
         }
         if (query.getSkip() > 0) {
-            code.append("\n.skip(").append(query.getSkip()).append(")");
+            code.append(".skip(").append(query.getSkip()).append(")");
         }
         if (query.getLimit() > 0) {
-            code.append("\n.limit(").append(query.getLimit()).append(")");
+            code.append(".limit(").append(query.getLimit()).append(")");
         }
         Collation collation = query.getCollation();
         if (collation != null) {
-            code.append("\n.collation(").append(collation.asDocument().toJson(JSON)).append(")");
+            code.append(".collation(").append(collation.asDocument().toJson(JSON)).append(")");
         }
         if (query.isAllowDiskUse()) {
-            code.append("\n.allowDiskUse(true)");
+            code.append(".allowDiskUse(true)");
         }
         return code.append(";\n").toString();
     }

@@ -279,9 +279,11 @@ public class ProfilerPanelBase extends Composite {
         if (!(query instanceof FindQuery find)) {
             return String.valueOf(query);
         }
-        String filter = json(find.getFilter());
-        String projection = find.getProjectionDoc() == null ? null : json(find.getProjectionDoc());
-        String sort = find.getSortDoc() == null ? null : json(find.getSortDoc());
+        // the MongoDB Shell's code is written in shell syntax (ObjectId(...), ISODate(...)), the drivers' in JSON
+        JsonMode mode = LANGUAGES.get(0).equals(language) ? JsonMode.SHELL : JsonMode.RELAXED;
+        String filter = json(find.getFilter(), mode);
+        String projection = find.getProjectionDoc() == null ? null : json(find.getProjectionDoc(), mode);
+        String sort = find.getSortDoc() == null ? null : json(find.getSortDoc(), mode);
         String collection = find.getCollection() == null ? "collection" : find.getCollection();
         return switch (language) {
             case "Java" -> "MongoCollection<Document> collection = database.getCollection(\"" + collection + "\");\n"
@@ -306,7 +308,11 @@ public class ProfilerPanelBase extends Composite {
     }
 
     private static String json(Document document) {
-        return document == null ? "{}" : document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build(),
+        return json(document, JsonMode.RELAXED);
+    }
+
+    private static String json(Document document, JsonMode mode) {
+        return document == null ? "{}" : document.toJson(JsonWriterSettings.builder().outputMode(mode).build(),
                 MongoClientSettings.getDefaultCodecRegistry().get(Document.class));
     }
 

@@ -87,24 +87,50 @@ class IntelliShellTabTest {
         return findAll((Composite) results.getItem(1).getControl(), StyledText.class, t -> true).get(0).getText();
     }
 
-    /** Issue 48: Escape in a collection tab's query bar opens its code in a shell tab, and the code runs (ObjectId, date). */
+    /**
+     * Issues 48, 53: Escape in a collection tab's query bar opens its code in a shell tab, and the code runs: a date
+     * filter, a sort and a limit give the matching document only, in the query's order.
+     */
     @Test
     void queryCodeOfACollectionTabRunsInTheShell() {
         assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
-        ObjectId id = new ObjectId();
         w.connection.getDatabase("coded").getCollection("things").insertMany(java.util.List.of(
-                new Document("_id", id).append("at", new java.util.Date(1_700_000_000_000L)).append("n", "first"),
-                new Document("n", "second").append("at", new java.util.Date(1_700_000_000_000L))));
+                new Document("n", "first").append("at", new java.util.Date(1_700_000_000_000L)),
+                new Document("n", "second").append("at", new java.util.Date(1_700_000_000_000L)),
+                new Document("n", "third").append("at", new java.util.Date(1_600_000_000_000L))));
         var view = w.window.openTab(new DocumentLocation(w.connection, "coded", "things", null), "connectionTree");
-        view.setQueryText("{_id: ObjectId(\"" + id.toHexString() + "\"), at: {$gte: ISODate(\"2023-11-14T00:00:00Z\")}}");
+        view.setQuery("{at: {$gte: ISODate(\"2023-11-14T00:00:00Z\")}}", "{}", "{n: -1}", 0, 1, false, null);
         Event escape = new Event();
         escape.keyCode = SWT.ESC;
-        find(view, Text.class, t -> t.getText().startsWith("{_id")).notifyListeners(SWT.KeyDown, escape);
+        find(view, Text.class, t -> t.getText().startsWith("{at")).notifyListeners(SWT.KeyDown, escape);
+        assertActiveShellPrints("second", "first", "third");
+    }
+
+    /** Issue 53: the result panel's Query Code runs in an IntelliShell tab (shell syntax for an ObjectId). */
+    @Test
+    void queryCodeTabOpensInTheShell() {
+        assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
+        ObjectId id = new ObjectId();
+        w.connection.getDatabase("coded").getCollection("panel").insertMany(java.util.List.of(
+                new Document("_id", id).append("n", "first"), new Document("n", "second")));
+        var view = w.window.openTab(new DocumentLocation(w.connection, "coded", "panel", null), "connectionTree");
+        view.setQuery("{_id: ObjectId(\"" + id.toHexString() + "\")}", "{}", "{}", 0, 0, false, null);
+        assertTrue(w.waitFor(() -> find(view, StyledText.class,
+                t -> t.getText().contains("find({\"_id\": ObjectId(")) != null, 10_000), "no shell syntax in Query Code");
+        String code = find(view, StyledText.class, t -> t.getText().contains("find({")).getText();
+        openShell("coded").setScript(code);
+        assertActiveShellPrints("first", "second");
+    }
+
+    /** Runs the active IntelliShell tab's script: the output holds the first text and none of the others. */
+    private static void assertActiveShellPrints(String printed, String... notPrinted) {
         IntelliShellTab tab = (IntelliShellTab) w.window.getTabFolder().getActiveContainer().getSelection().getControl();
         assertTrue(w.waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
         tab.run(tab.getScript());
-        assertTrue(w.waitFor(() -> output(tab).contains("first"), 20_000), output(tab));
-        assertFalse(output(tab).contains("second"), output(tab));
+        assertTrue(w.waitFor(() -> output(tab).contains(printed), 20_000), output(tab));
+        for (String text : notPrinted) {
+            assertFalse(output(tab).contains(text), output(tab));
+        }
     }
 
     /** Issue 49: Edit > Preferences > OK with no shell chosen keeps the shell IntelliShell uses (mongosh on the PATH). */
