@@ -25,6 +25,7 @@ import app.eldanex.gui.AppWindow;
 import app.utils.QueryFormatter;
 import t3.eldanex.gui.aggregation.AggregationTab;
 import t3.eldanex.gui.data.tabs.DataTabHandle;
+import t3.eldanex.gui.intellishell.IntelliShellTab;
 import t3.utils.nodes.DocumentLocation;
 import t3.utils.aggregation.core.ProfileEntry;
 import t3.utils.query.model.FindQuery;
@@ -381,7 +382,12 @@ public class ProfilerPanelBase extends Composite {
         if (find == null) {
             return;
         }
-        AppWindow.getInstance().openQueryTab(code(find, LANGUAGES.get(0)));
+        AppWindow window = AppWindow.getInstance();
+        IntelliShellTab tab = window.openShellOn(window.getTabFolder().getActiveContainer(), find.getConnection(),
+                find.getDatabase());
+        if (tab != null) {
+            tab.setScript(code(find, LANGUAGES.get(0)));
+        }
     }
 
     private FindQuery findQuery() {

@@ -21,7 +21,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import app.eldanex.gui.StandInWindow;
+import t3.eldanex.gui.profiler.MongoShellProfilerPanel;
+import t3.eldanex.gui.shell.ShellProfilerOptions;
 import t3.eldanex.gui.store.FolderRegistry;
+import t3.utils.aggregation.core.ProfileEntry;
 import t3.utils.nodes.DocumentLocation;
 import t3.utils.settings.AppSettings;
 import t3.utils.shells.ShellSources;
@@ -120,6 +123,25 @@ class IntelliShellTabTest {
         String code = find(view, StyledText.class, t -> t.getText().contains("find({")).getText();
         openShell("coded").setScript(code);
         assertActiveShellPrints("first", "second");
+    }
+
+    /** Issue 58: the query profiler's "Open in IntelliShell" opens on the profiled query's database, not the tree's. */
+    @Test
+    void profiledQueryOpensOnItsOwnDatabase() {
+        assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
+        w.connection.getDatabase("profiled").getCollection("orders").insertMany(java.util.List.of(
+                new Document("n", "first").append("qty", 5), new Document("n", "second").append("qty", 6)));
+        w.connection.getDatabase("garden").getCollection("orders").insertOne(new Document("n", "plant").append("qty", 5));
+        w.selectInTree(project -> project.findDatabase("garden"));
+        Document recorded = new Document("op", "query").append("ns", "profiled.orders")
+                .append("command", new Document("find", "orders").append("filter", new Document("qty", 5)));
+        MongoShellProfilerPanel code = new MongoShellProfilerPanel(w.shell, 0, ShellProfilerOptions.QUERY_PROFILER);
+        code.initTitle();
+        code.initButtons();
+        code.setProfileEntry(new ProfileEntry(recorded, w.connection, "profiled"));
+        code.updateView();
+        StandInWindow.press(code, "Open in IntelliShell");
+        assertActiveShellPrints("first", "second", "plant");
     }
 
     /** Runs the active IntelliShell tab's script: the output holds the first text and none of the others. */
