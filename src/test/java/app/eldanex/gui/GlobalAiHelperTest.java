@@ -15,6 +15,7 @@ import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -315,6 +316,21 @@ class GlobalAiHelperTest {
         String preview = preview();
         assertTrue(preview.contains("Collection \"shop.people\""), preview);
         assertFalse(preview.contains("shop.orders"), "fields of a collection no longer attached: " + preview);
+    }
+
+    /** Issue 59: a conversation picked in the combo, then a new one: the new one's context follows the active tab. */
+    @Test
+    void aNewConversationAfterAPickedOneFollowsTheActiveTab() {
+        Combo conversations = StandInWindow.find(helper, Combo.class, c -> true);
+        input.getTextControl().setText("Count the people");
+        sendAndWait();
+        newConversation();
+        conversations.select(Arrays.asList(conversations.getItems()).indexOf("Count the people"));
+        conversations.notifyListeners(SWT.Selection, new Event());
+        openCollection("orders");
+        newConversation();
+        openCollection("people");
+        assertTrue(preview().contains("Active tab:\n- tab: people"), preview());
     }
 
     @Test

@@ -450,6 +450,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
         }
         chatMemory.add(ConversationId.of(newConversationId));
         this.currentConversationId = newConversationId;
+        this.syncPromptSession();
         if (eventBridge != null) {
         	eventBridge.register(ConversationId.of(newConversationId));
         }
