@@ -172,6 +172,8 @@ class CollectionHistoryTest {
                 }
             });
             assertEquals(new DBRef("makers", 5), items.find(new Document("_id", 2)).first().get("maker"));
+            // the restored entry is dropped before the window closes
+            assertTrue(w.waitFor(() -> history.historyTable.getItemCount() == 0, 5000));
         }
     }
 
