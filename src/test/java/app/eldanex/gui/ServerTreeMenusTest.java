@@ -137,7 +137,8 @@ class ServerTreeMenusTest {
     /** Right-clicking a database in the tree offers the menu bar's menus for it: Database > Add Collection adds one there. */
     @Test
     void treeContextMenuOnADatabase() {
-        w.selectDatabase("shop");
+        // the database's nodes are read before, so the new collection shows only once the job has read them again
+        assertNull(w.selectDatabase("shop").findCollection("from_tree"));
         assertFalse(treeMenuItem("Collection", "Drop Collection").isEnabled(), "a collection item is enabled on a database");
         MenuItem add = treeMenuItem("Database", "Add Collection");
         assertTrue(add.isEnabled());
