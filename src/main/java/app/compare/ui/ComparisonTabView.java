@@ -1286,27 +1286,27 @@ public final class ComparisonTabView
         ConnectionConfig config = connection.getConfig();
 
         if (!selectedSource) {
-            // Each side connects on its own through connectThen, so source and target get separate
+            // Each side connects on its own through connectAsync, so source and target get separate
             // Connection objects from the same config.
-            new NamedThread(() -> connectThen(config, (Consumer<Connection>) conn -> {
+            new NamedThread(() -> connectAsync(config, (Consumer<Connection>) conn -> {
                 sourceConnections.add(conn);
 
                 runAsync(this, () -> {
                     addConnectionNode(conn, true);
                     latch.countDown();
                 });
-            }), "ComparisonTab::connectToNewSourceNode").start();
+            }, latch::countDown), "ComparisonTab::connectToNewSourceNode").start();
         }
 
         if (!selectedTarget) {
-            new NamedThread(() -> connectThen(config, (Consumer<Connection>) conn -> {
+            new NamedThread(() -> connectAsync(config, (Consumer<Connection>) conn -> {
                 targetConnections.add(conn);
 
                 runAsync(this, () -> {
                     addConnectionNode(conn, false);
                     latch.countDown();
                 });
-            }), "ComparisonTab::connectToNewTargetNode").start();
+            }, latch::countDown), "ComparisonTab::connectToNewTargetNode").start();
         }
 
         new NamedThread(() -> {
