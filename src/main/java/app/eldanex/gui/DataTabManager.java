@@ -395,7 +395,7 @@ public class DataTabManager {
 
   /**
    * A separate path from openTab. The connection is used directly with no fallback when it is null
-   * or disposed, and the tab is always attached to the main tab folder.
+   * or disposed, and the tab is attached to that connection.
    */
   public void openIntelliShellScript(Connection connection, IntelliShellScriptJob job, boolean focus) {
     if (focusExisting(job)) {
@@ -414,7 +414,7 @@ public class DataTabManager {
     Telemetry.INSTANCE.logIntelliShellScriptTabOpened();
     script.setJob(job.getJob());
     tab.setControl(script);
-    appWindow.getTabFolder().attachTab(tab);
+    connection.attachTab(tab);
     // Page 1 is selected only when the caller asks for focus.
     if (focus && script != null) {
       script.selectPage(1);
