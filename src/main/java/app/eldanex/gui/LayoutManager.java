@@ -24,7 +24,6 @@ final class LayoutManager {
         }
         SidebarComposite sidebar = appWindow.getLayout();
         if (sidebar != null && !sidebar.isDisposed()) {
-            sidebar.setSectionsVisible(false);
             sidebar.redraw();
         }
         shell.layout(true, true);
