@@ -50,7 +50,7 @@ final class Notifier {
                     if (value == null || value.isBlank()) {
                         return "Enter a name for the new collection.";
                     }
-                    return existing.contains(value) ? "A collection with this name already exists." : null;
+                    return existing.contains(value.trim()) ? "A collection with this name already exists." : null;
                 });
         if (dialog.open() != IDialogConstants.OK_ID) {
             return;
