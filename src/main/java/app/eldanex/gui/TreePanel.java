@@ -382,6 +382,9 @@ public class TreePanel {
             return;
         }
         for (ConnectionTab copied : clipboard.items) {
+            if (!(copied instanceof ContainerNode)) {
+                continue;
+            }
             ContainerNode database = project.findDatabase(copied.getName());
             pasteCollections(((ContainerNode) copied).getCollectionsGroup().getChildren(),
                     database != null ? database : new ContainerNode(copied.getName(), project),
