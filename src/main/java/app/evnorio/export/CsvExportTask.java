@@ -61,6 +61,7 @@ public class CsvExportTask implements Exportable {
 			writeFile();
 		}
 		// Runs after either path, also when onError fired or the export was cancelled.
+		finished = true;
 		listener.onFinished();
 	}
 	
@@ -74,6 +75,7 @@ public class CsvExportTask implements Exportable {
 			writeRows(printer);
 			
 		} catch (IOException e) {
+			failed = true;
 			listener.onError(e);
 			Logger.error(e.getMessage());
 		}
@@ -87,6 +89,8 @@ public class CsvExportTask implements Exportable {
 		
 		try (final CSVPrinter printer = new CSVPrinter(new BufferedWriter(writer), csvFormat)) {
 			writeRows(printer);
+			
+			printer.flush();
 			
 			// The clipboard is set later on the display thread. The text is read when the runnable
 			// runs, and buffered output reaches writer only once the printer is flushed or closed.
