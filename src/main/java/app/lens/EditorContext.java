@@ -129,9 +129,9 @@ public final class EditorContext {
 
     /** Rejects field selections that 3T Lens can't compare. */
     private static void validateFields(final ContextItem options) throws ExportRejectedException {
-        // An ignore list that is present but empty counts as no fields chosen. A null ignore list
-        // is allowed.
-        if (options.getIgnoredFields() != null && options.getIgnoredFields().isEmpty()) {
+        // A list of chosen fields that is present but empty counts as no fields chosen. An ignore
+        // list, even an empty one, compares every field it does not name.
+        if (options.comparisonFields() != null && options.comparisonFields().isEmpty()) {
             throw new ExportRejectedException(NO_FIELDS_MESSAGE);
         }
 
