@@ -115,7 +115,7 @@ final class FormatWarnings {
 
 	/** @return record separator warnings */
 	private static Optional recordSeparatorWarning(final CsvOptions csv) {
-		return warnIf(!csv.windowsRecordSeparator, "The Windows record separator isn't applied; 3T Lens writes \\n");
+		return warnIf(csv.windowsRecordSeparator, "The Windows record separator isn't applied; 3T Lens writes \\n");
 	}
 
 	/** @return escape control character warnings */
