@@ -167,10 +167,10 @@ final class FilterFieldsEditor extends Composite {
 
     private void updatePlaceholder() {
         placeholderLabel.setVisible(rows.isEmpty());
-        // Exclusion frees the hidden label's grid space while rows exist. The width hint equals
+        // Exclusion frees the hidden label's grid space while rows exist. The indent equals
         // the section icon width.
         placeholderLabel.setLayoutData(GridDataBuilder.create()
-                .sizeHint(CollapsibleSection.iconWidth(SectionKind.FILTER_FIELDS), 0)
+                .indent(CollapsibleSection.iconWidth(SectionKind.FILTER_FIELDS), 0)
                 .exclude(!rows.isEmpty()).build());
     }
 }
