@@ -4,6 +4,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -59,7 +60,7 @@ public class CollectionStatsCache {
             statsCache.remove(collection);
         }
         synchronized(pairStatsCache) {
-            pairStatsCache.remove(collection);
+            pairStatsCache.keySet().removeIf(key -> Objects.equals(collection, key.getFirst() + "." + key.getSecond()));
         }
         // The fetch starts straight after the removal, so the next stats value for this collection
         // comes from a new request.
