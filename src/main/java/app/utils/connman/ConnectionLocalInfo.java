@@ -29,15 +29,20 @@ public enum ConnectionLocalInfo {
      */
     private final Map<String, Map<String, String>> resourcesInfo = Collections.synchronizedMap(new HashMap<>());
     private final AtomicBoolean resourcesInfoLoaded = new AtomicBoolean(false);
+    /** Guarded by the resourcesInfo monitor; set when a save is pending. */
+    private boolean saveRequested = false;
 
     ConnectionLocalInfo() {
         // The saver thread sleeps until notified, then writes the whole map. A notify that arrives
-        // while no thread is waiting wakes nobody.
+        // while no thread is waiting is kept as a pending request in saveRequested.
         NamedThread saveDelayed = new NamedThread(() -> {
             while (true) {
                 try {
                     synchronized (resourcesInfo) {
-                        resourcesInfo.wait();
+                        while (!saveRequested) {
+                            resourcesInfo.wait();
+                        }
+                        saveRequested = false;
                     }
                     saveResourcesInfo();
                 } catch (InterruptedException ie) {
@@ -99,6 +104,7 @@ public enum ConnectionLocalInfo {
 
     private void triggerSaveResourcesInfo() {
         synchronized (resourcesInfo) {
+            saveRequested = true;
             resourcesInfo.notify();
         }
     }
@@ -118,7 +124,9 @@ public enum ConnectionLocalInfo {
             // 23 hours counts as 90 and is kept, while 91 days is dropped.
             if (!properties.containsKey(LAST_SEEN_KEY)
                     || ChronoUnit.DAYS.between(Instant.parse(properties.get(LAST_SEEN_KEY)), Instant.now()) <= 90) {
-                map.put(resource, new HashMap<>(properties));
+                synchronized (properties) {
+                    map.put(resource, new HashMap<>(properties));
+                }
             }
         });
         return map;
