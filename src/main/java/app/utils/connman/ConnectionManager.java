@@ -472,7 +472,7 @@ public class ConnectionManager {
         OperationStatus status = new OperationStatus();
         ListenableFuture<Connection> future = connect(config, ConnectionOperation.CONNECT, status);
         future.addListener(() -> {
-            Connection connection = Futures.getUnchecked(future);
+            Connection connection = future.isCancelled() ? null : Futures.getUnchecked(future);
             Display display = shell == null || shell.isDisposed() ? Display.getDefault() : shell.getDisplay();
             display.asyncExec(() -> {
                 if (connection == null && status.getError() != null && shell != null && !shell.isDisposed()) {
