@@ -2,6 +2,7 @@ package app.utils.connman;
 
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
 
 import t3.utils.prefs.GlobalPreferences;
 
@@ -17,6 +18,9 @@ class UseGlobalPageSizeListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
+        if (!((Button) e.widget).getSelection()) {
+            return;
+        }
         dialog.pageSizeText.setEnabled(false);
         dialog.pageSizeText.setText(Integer.toString(GlobalPreferences.getInstance().getPageSize()));
     }
