@@ -2,8 +2,10 @@ package app.utils.docsview;
 
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import t3.utils.docsview.tableview.DocsColumn;
 import t3.utils.docsview.tableview.DocsRow;
@@ -55,6 +57,7 @@ public final class DocsTableViewUtils {
   public static List collectAllColumns(final TableSection section) {
     final List columns = new ArrayList();
     final Deque<TableSection> queue = new LinkedList<>();
+    final Set<FieldNode> added = new HashSet<>();
     queue.add(section);
     while (!queue.isEmpty()) {
       final TableSection current = queue.removeFirst();
@@ -69,6 +72,7 @@ public final class DocsTableViewUtils {
           }
           columns.addAll(nested.getColumns());
           queue.add(nested);
+          nested.getRows().forEach(row -> added.add(row.getNode()));
         }
       }
       for (final DocsColumn column : current.getColumns()) {
@@ -82,6 +86,7 @@ public final class DocsTableViewUtils {
           }
           columns.addAll(nested2.getColumns());
           queue.add(nested2);
+          nested2.getRows().forEach(row -> added.add(row.getNode()));
         }
       }
       for (final DocsColumn column : current.getColumns()) {
@@ -98,6 +103,9 @@ public final class DocsTableViewUtils {
             if (!nested3.getColumns().stream()
                 .anyMatch(nestedColumn -> (nestedColumn.getSortColumn() == SortColumn.Data)
                     || (nestedColumn.getSortColumn() == SortColumn.ArrayValue))) {
+              continue;
+            }
+            if (nested3.getRows().stream().allMatch(r -> added.contains(r.getNode()))) {
               continue;
             }
             columns.addAll(nested3.getColumns());
