@@ -28,7 +28,8 @@ public class FieldTreeContentProvider implements ITreeContentProvider {
             return array;
         }
         if (input instanceof FieldNode node) {
-            return getChildren(node);
+            List<?> children = node.getChildren();
+            return children == null ? new Object[0] : children.toArray();
         }
         return new Object[0];
     }
