@@ -229,7 +229,7 @@ public class JsonDocumentsView extends Composite implements EditableView {
                     Integer idStart = (Integer) resultText.startOffsets.get(idNode);
                     Integer idEnd = (Integer) resultText.endOffsets.get(idNode);
                     if ((idStart != null) && (idEnd != null)) {
-                        Region region = new Region(offset + idStart, idEnd - idStart);
+                        Region region = new Region(offset + prefix.length() + idStart, idEnd - idStart);
                         idRegionToIdNode.put(region, idNode);
                     }
                 }
