@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import org.bson.BsonUndefined;
 import org.bson.Document;
 import org.bson.types.Binary;
+import org.bson.types.ObjectId;
 import org.pmw.tinylog.Logger;
 
 import com.mongodb.client.MongoCollection;
@@ -421,7 +422,7 @@ public class PasswordConverterListener {
   }
 
   /**
-   * Removes one element from an array: the element is unset and the resulting null pulled.
+   * Removes one element from an array: the element is replaced by a unique marker and the marker pulled.
    *
    * @return true when the update was started
    */
@@ -433,10 +434,11 @@ public class PasswordConverterListener {
     Object id = documentId(array);
     String arrayPath = updatePath(array);
     String elementPath = arrayPath + "." + array.indexOf(element);
+    ObjectId marker = new ObjectId();
     submit(() -> {
       MongoCollection<Document> target = collection(connection, database, collectionName);
-      target.updateOne(Filters.eq("_id", id), new Document("$unset", new Document(elementPath, 1)));
-      return target.updateOne(Filters.eq("_id", id), new Document("$pull", new Document(arrayPath, null)));
+      target.updateOne(Filters.eq("_id", id), new Document("$set", new Document(elementPath, marker)));
+      return target.updateOne(Filters.eq("_id", id), new Document("$pull", new Document(arrayPath, marker)));
     }).whenComplete((result, error) -> onUi(() -> {
       if (error != null) {
         listener.showOperationError("Remove Element", cause(error));
