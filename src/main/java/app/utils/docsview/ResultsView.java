@@ -108,7 +108,6 @@ public class ResultsView extends CollectionView implements ExportableResults {
     /** The results no longer match the tab's query: they are cleared until the query runs again. */
     public void invalidate() {
         clearResults();
-        loadPage(0, pageSize);
     }
 
     @Override
