@@ -255,9 +255,9 @@ public class DocumentContainer {
 
       // Update the count of this type..
       count = typeCount.get(field.getFieldType());
-      // Because of the seed, STRING's first hit counts 1, while another type's first hit stores 0.
+      // Every type's first hit counts 1, STRING's included despite the seed.
       // A type takes over only when its count is strictly greater, so INT, INT, STRING gives INT.
-      if (count == null) count = 0;
+      if (count == null) count = 1;
       else count = count + 1;
       typeCount.put(field.getFieldType(), count);
 
