@@ -124,11 +124,16 @@ public class DocumentField
     crl = (FieldNode[])a.toArray( crl );
     final int size = a.size();
     int start = 0;
-    // The key child is held in place only when it is already first in the list. Otherwise every
-    // child is sorted, key included.
+    // The key child is moved to the front and held there while the other children are sorted.
     if ( !a.isEmpty() ) {
-      if ( ( (FieldNode)a.get(0) ).name.equals( cfm ) ) {
-        start = 1;
+      for ( int i = 0; i < size; i++ ) {
+        if ( crl[i].name.equals( cfm ) ) {
+          FieldNode key = crl[i];
+          System.arraycopy( crl, 0, crl, 1, i );
+          crl[0] = key;
+          start = 1;
+          break;
+        }
       }
     }
     Arrays.sort( crl, start, size, crm );
