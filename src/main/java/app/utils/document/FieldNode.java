@@ -219,10 +219,7 @@ public class FieldNode {
     public FieldNode getTopAncestor() {
         FieldNode top = this;
         while(top != null && top.getParent() != null) {
-            if (top == parent)
-                top = top.getRootNode();
-            else
-                top = top.getParent();
+            top = top.getParent();
         }
         return top;
     }
