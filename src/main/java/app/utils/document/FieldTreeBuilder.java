@@ -204,8 +204,9 @@ public class FieldTreeBuilder {
     }
 
     // Only names that passed the checks above are tested. Prefix clashes count only when
-    // sub-documents are included.
-    final Set<String> collisions = findCollisions(fields.stream(), this.options.isIncludeSubs());
+    // sub-documents are included or arrays are detected.
+    final Set<String> collisions =
+        findCollisions(fields.stream(), this.options.isIncludeSubs() || this.detectArrays);
     fields.removeAll(collisions);
     if (!Stream.of(invalidDollaredFields, invalidPathFields, invalidDottedFields, collisions)
                .allMatch(Collection::isEmpty)) {
@@ -325,7 +326,12 @@ public class FieldTreeBuilder {
       final Map<Integer, FieldNode> intKeyChildren = new HashMap<>();
       // Names that parse to the same int, such as "1" and "01", share one slot, and the later one
       // wins.
-      objChildren.values().forEach(info -> intKeyChildren.put(Integer.parseInt(info.getName()), info));
+      try {
+        objChildren.values().forEach(info -> intKeyChildren.put(Integer.parseInt(info.getName()), info));
+      } catch (final NumberFormatException e) {
+        // index outside int range, so this level cannot be an array
+        throw new NoSuchElementException();
+      }
       // all keys are numeric, so build an array
       final ArrayField arrField = new ArrayField("");
       switch (options.getArrayMode()) {
