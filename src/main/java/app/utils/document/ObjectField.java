@@ -126,6 +126,7 @@ public class ObjectField extends CompositeField
       // Removes only the first child with that name.
       if (myFields.getName().equals(name)) {
         value.remove(i);
+        crl = null;
         return true;
       }
     }
