@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HexFormat;
@@ -135,7 +136,7 @@ public final class SqlStatement {
             if (v == null) {
                 statement.setNull(index, sqlType(parameter));
             } else if (v instanceof Date date) {
-                statement.setTimestamp(index, new Timestamp(date.getTime()));
+                statement.setTimestamp(index, new Timestamp(date.getTime()), Calendar.getInstance(TimeZone.getTimeZone("UTC")));
             } else if (v instanceof byte[] bytes) {
                 statement.setBytes(index, bytes);
             } else if (v instanceof Double d && (d.isNaN() || d.isInfinite()) && format != SqlFormat.POSTGRESQL) {
