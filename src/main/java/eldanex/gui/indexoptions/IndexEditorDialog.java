@@ -59,6 +59,8 @@ public class IndexEditorDialog extends AbstractDialog {
     private GeoOptionsPanel geoPanel;
     private CollationPanel collationPanel;
     private boolean applied;
+    /** Set when the edited index could not be recreated after a failed edit. */
+    private volatile boolean restoreFailed;
 
     public IndexEditorDialog(Shell shell, IndexEditorModel model, Connection connection, String database, String collection) {
         super(shell);
@@ -219,6 +221,7 @@ public class IndexEditorDialog extends AbstractDialog {
             spec.put("name", defaultName(spec.get("key", Document.class)));
         }
         getButton(IDialogConstants.OK_ID).setEnabled(false);
+        restoreFailed = false;
         getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
         Thread worker = new Thread(() -> {
             Exception failure = null;
@@ -248,6 +251,7 @@ public class IndexEditorDialog extends AbstractDialog {
             db.runCommand(new Document("createIndexes", collection).append("indexes", List.of(originalSpec)));
         } catch (RuntimeException e) {
             Logger.error(e, "Cannot recreate the index " + originalSpec.toJson());
+            restoreFailed = true;
         }
     }
 
@@ -261,7 +265,9 @@ public class IndexEditorDialog extends AbstractDialog {
         }
         String message = error instanceof MongoCommandException command ? command.getErrorMessage() : error.getMessage();
         MessageDialogs.showErrorMessage(getShell(), model.isCreateMode() ? "Create index" : "Drop and recreate index",
-                (model.isCreateMode() ? "The index could not be created:\n\n" : "The index could not be recreated; it was restored as it was:\n\n")
+                (model.isCreateMode() ? "The index could not be created:\n\n" : restoreFailed
+                        ? "The index could not be recreated, and the original index could not be restored; it no longer exists:\n\n"
+                        : "The index could not be recreated; it was restored as it was:\n\n")
                         + message);
     }
 
