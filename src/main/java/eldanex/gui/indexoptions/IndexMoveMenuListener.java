@@ -25,6 +25,7 @@ class IndexMoveMenuListener implements MenuDetectListener {
         // The menu is built only when exactly one row is selected; with none or several, no menu
         // is shown.
         if (controller.fieldWeightsTable.getSelection().length != 1) {
+            controller.fieldWeightsTable.setMenu(null);
             return;
         }
 
