@@ -307,7 +307,7 @@ public class TextIndexOptions {
 	 */
 	final void reorderFields(int from, int to, int direction) {
 
-		if (from < 0 || from > fieldWeightsTable.getItemCount() || to < 0 || to > fieldWeightsTable.getItemCount()) {
+		if (from < 0 || from >= fieldWeightsTable.getItemCount() || to < 0 || to >= fieldWeightsTable.getItemCount()) {
 			return;
 		}
 
