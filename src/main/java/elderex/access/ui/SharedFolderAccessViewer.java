@@ -225,7 +225,7 @@ public class SharedFolderAccessViewer extends ClearAllListener implements Viewer
             return true;
         }
         for (SharedFolderUser su : (List<SharedFolderUser>) users) {
-            if (!Objects.equals(folderUser, su) && su.isPending() && su.getRole() == TreeSectionBuilder.ADMIN) {
+            if (!Objects.equals(folderUser, su) && !su.isPending() && su.getRole() == TreeSectionBuilder.ADMIN) {
                 return true;
             }
         }
@@ -263,8 +263,9 @@ public class SharedFolderAccessViewer extends ClearAllListener implements Viewer
 
     @Override
     public int filter(String filter, boolean caseSensitive, boolean regEx) {
-        final String pattern = caseSensitive ? filter : filter.toLowerCase();
-        List<SharedFolderUser> hits = ((List<SharedFolderUser>) users).stream().filter(user -> (user.getEmail().contains(pattern) || (!user.getDisplayName().isEmpty() && user.getDisplayName().toLowerCase().contains(pattern)))).toList();
+        int flags = caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
+        final Pattern pattern = Pattern.compile(Pattern.quote(filter), flags);
+        List<SharedFolderUser> hits = ((List<SharedFolderUser>) users).stream().filter(user -> (pattern.matcher(user.getEmail()).find() || (!user.getDisplayName().isEmpty() && pattern.matcher(user.getDisplayName()).find()))).toList();
         return setShownUsers(hits).length;
 
     }
