@@ -164,14 +164,18 @@ public enum ResourcePositionCache {
             if (resourcesPositionFileUpdated || resourcesPositionSettings.isEmpty()) {
                 return;
             }
+            Map snapshot;
+            synchronized (resourcesPositionSettings) {
+                snapshot = new HashMap<>(resourcesPositionSettings);
+            }
             Map hashMap = new HashMap<>();
             hashMap.put("VERSION", 1);
-            hashMap.put("RESOURCES", resourcesPositionSettings);
+            hashMap.put("RESOURCES", snapshot);
             SettingsStore.getInstance().save(getResourcesFile(), hashMap);
             // After saving, the mirror is made a copy of the memory map, so later comparisons are
             // against what is on disk.
             resourcesFilePositionSettings.clear();
-            resourcesFilePositionSettings.putAll(resourcesPositionSettings);
+            resourcesFilePositionSettings.putAll(snapshot);
             resourcesPositionFileUpdated = true;
         }
     }
