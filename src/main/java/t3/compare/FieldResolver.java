@@ -61,12 +61,13 @@ public class FieldResolver {
             if (s == null && t == null) {
                 continue;
             }
+            boolean counted = compared || hasComparedDescendant(path);
             if (s == null) {
-                t.setComparison(compared ? SyncState.TARGET_ONLY_TARGET_SIDE : SyncState.IDENTICAL);
-                same &= !compared;
+                t.setComparison(counted ? SyncState.TARGET_ONLY_TARGET_SIDE : SyncState.IDENTICAL);
+                same &= !counted;
             } else if (t == null) {
-                s.setComparison(compared ? SyncState.SOURCE_ONLY_SOURCE_SIDE : SyncState.IDENTICAL);
-                same &= !compared;
+                s.setComparison(counted ? SyncState.SOURCE_ONLY_SOURCE_SIDE : SyncState.IDENTICAL);
+                same &= !counted;
             } else {
                 s.setOwner(t);
                 t.setOwner(s);
