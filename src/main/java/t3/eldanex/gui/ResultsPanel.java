@@ -269,11 +269,10 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
      * Executes the query again with the 'executionStats' explain option
      */
     public void refreshExecutionStats() {
-        // The mode is put back right after refresh() returns, so later executions use
+        // The mode is put back once the explanation has been received, so later executions use
         // QUERY_PLANNER again.
         setExplainMode(ExplainMode.EXECUTION_STATS);
         refresh();
-        setExplainMode(ExplainMode.QUERY_PLANNER);
     }
 
     /**
@@ -443,8 +442,8 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
     }
 
     /**
-     * Runs the callback at once when connected. Otherwise it connects first, stores the result,
-     * drops the callback when no connection came back, and posts it to the display thread with
+     * Runs the callback at once when connected. Otherwise it connects first, drops the callback
+     * when no connection came back, stores the result, and posts it to the display thread with
      * asyncExec.
      */
     private void runWhenConnected(final Runnable callback) {
@@ -453,10 +452,10 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
             callback.run();
         } else {
             FutureUtils.onSuccess(connectAsync(currentConn), (Consumer<Connection>) result -> {
-                setConnection(result);
                 if (result == null) {
                     return;
                 }
+                setConnection(result);
                 getDisplay().asyncExec(callback);
             });
         }
@@ -697,7 +696,7 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
         boolean firstLoad = handle != null && firstResult;
         boolean isSample = sampleDocument == null || !sampleDocument.isModified();
 
-        if (firstLoad || isSample) {
+        if (handle != null && (firstLoad || isSample)) {
             firstResult = false;
             sampleDocument = SampleFetcher.sampleDocument(handle.getResult().getFields(), false, 100);
             applySampleDocument(sampleDocument);
@@ -719,12 +718,14 @@ public abstract class ResultsPanel extends CollectionViewTab implements VisualBu
 
     @Override
     protected void onQueryReady(final QueryExplanation explanation) {
+        ExplainMode mode = explainMode;
+        setExplainMode(ExplainMode.QUERY_PLANNER);
         if (!AppRuntime.promptForFeature(getShell(), Feature.VISUAL_EXPLAIN)) {
             return;
         }
 
         // update the 'explain' panel and show it
-        explainPanel.setExplanation(explanation, explainMode);
+        explainPanel.setExplanation(explanation, mode);
         resultsTabFolder.selectTab(explainPane);
         explainLoaded = true;
     }
