@@ -174,7 +174,7 @@ public class AddNewQueryDialog extends SizedTrayDialog implements FolderListProv
 		  "  \n" +
 		  "  ],\n" +
 		  "  {\n" +
-		  "   \"allowDiskUsage\" : false\n" +
+		  "   \"allowDiskUse\" : false\n" +
 		  "  }\n" +
 		  ");\n", Instant.now());
 
