@@ -185,7 +185,7 @@ public class BookmarkBrowser extends BaseTreePanel implements FilterableView {
         if (FeatureFlag.TEAM_SHARING.isEnabled()) {
             // The label is created only for the bookmark manager, and a second time only after it
             // has been disposed.
-            if (tabType.equals(QueryTabType.BOOKMARK_MANAGER) && SwtUtils.isDisposedOrNull(folderLabel)) {                                               
+            if (QueryTabType.BOOKMARK_MANAGER.equals(tabType) && SwtUtils.isDisposedOrNull(folderLabel)) {                                               
                 folderLabel = new Label(filterPanel, SWT.NONE);                
                 folderLabel.setText(String.format("Show %s from: ",labels.getPluralName()));                
                 folderLabel.setLayoutData(GridDataBuilder.fillData().align(SWT.FILL, SWT.CENTER).grab(false,false).build());                               
@@ -454,17 +454,17 @@ public class BookmarkBrowser extends BaseTreePanel implements FilterableView {
     if (!AppRuntime.promptForFeature(tree.getShell(), Feature.SAVED_QUERIES_AND_HISTORY))
         return CompletableFuture.completedFuture(BookmarkSaveStatus.BOOKMARK_NOT_SAVED);  
     return query.loadEntry()                   
-                    .thenApply(entry -> { 
-                        AtomicReference<BookmarkSaveStatus> resStatus =new AtomicReference<BookmarkSaveStatus>() ;
-                        // thenApply runs on whichever thread completes loadEntry. The dialog, the
+                    .thenCompose(entry -> { 
+                        CompletableFuture<BookmarkSaveStatus> resStatus =new CompletableFuture<BookmarkSaveStatus>() ;
+                        // thenCompose runs on whichever thread completes loadEntry. The dialog, the
                         // folder selection and the editor update are therefore posted to the
                         // tree's display thread with runLater.
                         SwtUtils.runLater(tree,() -> {                              
-                            resStatus.set(new BookmarkSaver(tree.getShell(),entry).openDialog());                            
+                            resStatus.complete(new BookmarkSaver(tree.getShell(),entry).openDialog());                            
                             selectFolderById(entry.getId());
                             updateBookmarkReferences(entry);
                         });
-                        return resStatus.get();
+                        return resStatus;
                     });              
     }
 
@@ -480,14 +480,14 @@ public class BookmarkBrowser extends BaseTreePanel implements FilterableView {
     if (SqlLanguage.getSqlType().equals(source.getOwnerInfo().getType()) && !AppRuntime.promptForFeature(tree.getShell(), Feature.SQL_QUERY))
         return CompletableFuture.completedFuture(BookmarkSaveStatus.BOOKMARK_NOT_SAVED);                
         return query.loadEntry()                   
-                        .thenApply(entry ->  { 
-                            AtomicReference<BookmarkSaveStatus> resStatus =new AtomicReference<BookmarkSaveStatus>() ;
+                        .thenCompose(entry ->  { 
+                            CompletableFuture<BookmarkSaveStatus> resStatus =new CompletableFuture<BookmarkSaveStatus>() ;
                             SwtUtils.runLater(tree,() -> {                                              
-                                resStatus.set(new SqlBookmarkSaver(tree.getShell(),entry).openDialog());
+                                resStatus.complete(new SqlBookmarkSaver(tree.getShell(),entry).openDialog());
                                 selectFolderById(entry.getId());
                                 updateBookmarkReferences(entry);
                             });
-                        return resStatus.get();
+                        return resStatus;
                     });
     }
 
@@ -1204,7 +1204,7 @@ public class BookmarkBrowser extends BaseTreePanel implements FilterableView {
         while (!stack.isEmpty())
         {
             ResourceItem item=stack.pop();    
-            if (item.getName().contains(searchTerm) && item instanceof BookmarkItem)
+            if ((matchCase ? item.getName() : item.getName().toLowerCase()).contains(searchTerm) && item instanceof BookmarkItem)
                 resources.add((BookmarkItem)item); 
 
             if (!item.getChildren().isEmpty())            
