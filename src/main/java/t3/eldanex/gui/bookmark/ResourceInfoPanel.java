@@ -352,7 +352,7 @@ public class ResourceInfoPanel extends Composite {
                 ArrayList<String> memberList = new ArrayList<>();
                 members.forEach( member -> {
                     // Each member is listed by name, or by email when the name is empty.
-                    memberList.add(member.getName().isEmpty() ? member.getEmail() : member.getName());
+                    memberList.add(member.getName() == null || member.getName().isEmpty() ? member.getEmail() : member.getName());
                     // Only ADMIN members count as folder managers. The fallback runs name, then
                     // email, then a fixed placeholder.
                     if(member.getPermission().equals(TreeSectionBuilder.ADMIN)) {
@@ -364,6 +364,9 @@ public class ResourceInfoPanel extends Composite {
                 // thenAccept runs on a pool thread, so widgets may only be touched from inside
                 // runInUi.
                 SwtUtils.runInUi(sharedFolderPane, () -> {
+                    if (currentFolder != folder) {
+                        return;
+                    }
                     if(!SwtUtils.isDisposed(sharedCreatedOnLabel) && currentFolder.getId() != null) {
                         // The creation time is the id's embedded timestamp, read as seconds since
                         // the epoch.
@@ -470,14 +473,14 @@ public class ResourceInfoPanel extends Composite {
                  if(child instanceof ContainerItem) {
                      if(((ContainerItem)child).isFolder()) {
                          Pair<Instant, String> temp = findLastModified((ContainerItem) child);
-                         if (result == null || (temp != null && result.getFirst().compareTo(temp.getFirst()) < 0)) {
+                         if (result == null || (temp != null && (result.getFirst() == null || result.getFirst().compareTo(temp.getFirst()) < 0))) {
                              result = temp;
                          }
                      } else  {
                          ContainerItem resItem = (ContainerItem) child;
                          Instant temp = resItem.getInfo().getModifiedOn();
                          String currentUser = resItem.getInfo().getModifiedBy();
-                         if (result == null || (temp != null && result.getFirst().compareTo(temp) < 0)) {
+                         if (result == null || (temp != null && (result.getFirst() == null || result.getFirst().compareTo(temp) < 0))) {
                              result = new Pair<>(temp, currentUser);
                          }
                      }
