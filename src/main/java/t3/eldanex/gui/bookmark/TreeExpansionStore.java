@@ -502,11 +502,11 @@ public abstract class TreeExpansionStore {
      * @param parent the top-level node
      */
     private void mergeShared(LinkedHashMap<ResourceItem, LinkedHashSet<ResourceItem>> pendingExpanded, String tabName, HashedNode parent) {
-        // sharedExpanded is repointed to the map for tabName, which may be another tab's.
-        sharedExpanded = sharedStatesByTab.getOrDefault(tabName, new LinkedHashMap<>());
-        sharedExpanded.computeIfAbsent(parent, e -> new LinkedHashSet<>());
-        if (this.sharedExpanded.containsKey(parent)) this.sharedExpanded.get(parent).addAll(pendingExpanded.get(parent));
-        sharedStatesByTab.put(tabName, this.sharedExpanded);
+        // The map for tabName is updated, which may be another tab's; sharedExpanded stays as is.
+        LinkedHashMap<ResourceItem, LinkedHashSet<ResourceItem>> target = sharedStatesByTab.getOrDefault(tabName, new LinkedHashMap<>());
+        target.computeIfAbsent(parent, e -> new LinkedHashSet<>());
+        if (target.containsKey(parent)) target.get(parent).addAll(pendingExpanded.get(parent));
+        sharedStatesByTab.put(tabName, target);
         saveSettings();
     }
 
