@@ -361,6 +361,8 @@ public class AiHelpComposite extends Composite implements Persistable {
 		RequestRegistry.cancelRequests(instanceId);
 		promptPanel.setText("");
 		conversationView.clear();
+		conversationView.setGenerating(false);
+		setSendEnabled(true);
 		stateChanged();
 	}
 
@@ -470,7 +472,13 @@ public class AiHelpComposite extends Composite implements Persistable {
 					}))
 					.exceptionally(e -> {
 						Logger.error(e);
-						SwtUtils.runAsyncOrNow(() -> MessageDialogs.showThrowableDialog(getShell(), "Error", e));
+						SwtUtils.runAsyncOrNow(() -> {
+							MessageDialogs.showThrowableDialog(getShell(), "Error", e);
+							if (!SwtUtils.isDisposedControl(this)) {
+								promptPanel.setLoading(true);
+								promptPanel.setInputEnabled(true);
+							}
+						});
 						return null;
 					});
 		} else {
@@ -712,6 +720,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 	private CompletableFuture<Void> scanSources() {
 		List<CompletableFuture> futuers = new ArrayList<>();
 		PageOptions pageOptions = AiSettings.getPageOptions();
+		promptDataStale = true;
 
 		for (TaskPanelBase base : (List<TaskPanelBase>) sourcePanel.getCollections()) {
 			// scanCollection reads selectedConnection, so it must be set before each call. After
@@ -797,6 +806,10 @@ public class AiHelpComposite extends Composite implements Persistable {
 						Logger.error(e);
 						SwtUtils.runAsyncOrNow(() -> {
 							MessageDialogs.showThrowableDialog(getShell(), "Error", e);
+							if (!SwtUtils.isDisposedControl(this)) {
+								promptPanel.setLoading(true);
+								promptPanel.setInputEnabled(true);
+							}
 						});
 						return null;
 					});
