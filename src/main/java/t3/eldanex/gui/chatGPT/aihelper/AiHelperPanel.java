@@ -369,7 +369,7 @@ class AiHelperPanel {
         int index = conversationList.selectedIndex();
         // Null when the stored index is out of range, e.g. -1 with no selection.
         if (index >= 0 && index < conversationList.items().size()) {
-            return conversationList.items().get(index).name();
+            return conversationList.items().get(index).id();
         }
         return null;
     }
