@@ -172,7 +172,7 @@ public class ChatInputPanel extends Composite {
         if (KeyBindings.isNewlineModifier(event.stateMask)) {
             insertNewline(event);
         } else if (KeyBindings.isSendModifier(event.stateMask)) {
-            onSend.run();
+            submit();
             // Stops the text widget from also inserting its own line break after sending.
             event.doit = false;
         }
@@ -234,12 +234,12 @@ public class ChatInputPanel extends Composite {
     private void completeRequestFocused() {
         markIdle();
         var enableInput = AiSettings.isAiEnabled();
-        focusInput();
         if (enableInput) {
             enableInput();
         } else {
             disableInput();
         }
+        focusInput();
         if (StringUtils.isBlank(getPromptText())) {
             resetDraft();
         }
