@@ -28,6 +28,8 @@ final class ChatPanel {
     private final String ownerId = "global-ai-helper-" + UUID.randomUUID();
     private final LangChainAiService service;
     private volatile boolean running;
+    private volatile Object activeRequest;
+    private static final String ERROR_PREFIX = "The AI service could not answer (";
 
     ChatPanel(ChatPanelArgs args) {
         this.args = args;
@@ -82,6 +84,8 @@ final class ChatPanel {
             }
         }));
         running = true;
+        Object token = new Object();
+        activeRequest = token;
         new WorkerThread(() -> {
             String answer = null;
             Exception error = null;
@@ -92,7 +96,11 @@ final class ChatPanel {
             }
             String result = answer;
             Exception failure = error;
-            SwtUtils.asyncExec(() -> finish(result, failure, false));
+            SwtUtils.asyncExec(() -> {
+                if (activeRequest == token) {
+                    finish(result, failure, false);
+                }
+            });
         }, "GlobalAiHelper::send").start();
     }
 
@@ -118,7 +126,7 @@ final class ChatPanel {
                 case "NETWORK", "TIMEOUT", "SSL" -> " " + GlobalAiHelpComposite.SETTINGS_REVIEW_MESSAGE;
                 default -> "";
             };
-            view.addMessage(new ChatEntry("The AI service could not answer (" + info.category() + "): "
+            view.addMessage(new ChatEntry(ERROR_PREFIX + info.category() + "): "
                     + StringUtils.defaultIfBlank(error.getMessage(), info.diagnostic()) + hint, false));
         } else {
             view.addMessage(new ChatEntry(answer == null ? "" : answer, false));
@@ -163,13 +171,22 @@ final class ChatPanel {
         String sessionId = args.currentId().get();
         ConversationRegistry.clearSession(sessionId);
         String question = null;
+        String answer = null;
         for (ChatEntry entry : messages) {
             if (entry.isFromUser()) {
+                addRestoredExchange(sessionId, question, answer);
                 question = entry.getText();
+                answer = null;
             } else if (question != null) {
-                ConversationRegistry.addExchange(sessionId, question, entry.getText());
-                question = null;
+                answer = entry.getText();
             }
+        }
+        addRestoredExchange(sessionId, question, answer);
+    }
+
+    private static void addRestoredExchange(String sessionId, String question, String answer) {
+        if (question != null && answer != null && !answer.startsWith(ERROR_PREFIX)) {
+            ConversationRegistry.addExchange(sessionId, question, answer);
         }
     }
 }
