@@ -179,6 +179,7 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
         // Subscriptions come last because onStoreChanged touches chatPanel, which exists only once
         // the constructor has reached this point.
         subscribeToStores();
+        McpConnector.getInstance().addConversationListener(this.onConversationSelected);
         refreshLayout();
     }
     
@@ -429,9 +430,11 @@ public class GlobalAiHelpComposite extends Composite implements Persistable {
             }
             return;
         }
-        // The outgoing conversation is saved before currentConversationId changes, while the id
-        // still refers to it.
-        sessionManager.saveSession(ConversationId.of(this.currentConversationId));
+        // The outgoing conversation, if still kept, is saved before currentConversationId changes,
+        // while the id still refers to it.
+        if (this.chatMemory.contains(ConversationId.of(this.currentConversationId))) {
+            sessionManager.saveSession(ConversationId.of(this.currentConversationId));
+        }
         // create new conversation
         String oldConversationId = this.currentConversationId;
         // The evicted conversation is dropped from the bridge, from sessionManager and from
