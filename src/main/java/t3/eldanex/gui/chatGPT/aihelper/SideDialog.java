@@ -20,6 +20,8 @@ final class SideDialog {
     private ContextSelectorPopup popup;
     /** The @-mention the popup was opened for, removed from the question when a target is picked. */
     private ParsedMention mention;
+    /** Counts the loads started, so only the latest one's result is shown. */
+    private int loadGeneration;
 
     SideDialog(SideDialogArgs args) {
         this.args = args;
@@ -93,12 +95,13 @@ final class SideDialog {
     private void load(java.util.function.Consumer<ContextState> apply) {
         PromptDataSource source = args.dataSource();
         String filter = source.getFilterText();
+        int generation = ++loadGeneration;
         new WorkerThread(() -> {
             List<ContextNode> tree = source.buildTree();
             ContextState state = new ContextState(tree, PromptDataSource.countTargets(tree), source.getItems(), filter,
                     !filter.isBlank());
             SwtUtils.asyncExec(() -> {
-                if (popup != null && !SwtUtils.isDisposed(args.inputPanel())) {
+                if (generation == loadGeneration && popup != null && !SwtUtils.isDisposed(args.inputPanel())) {
                     apply.accept(state);
                 }
             });
