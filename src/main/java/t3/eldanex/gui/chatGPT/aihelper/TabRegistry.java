@@ -120,6 +120,7 @@ final class TabRegistry {
         }
 
         List<String> remaining = keys.stream().filter(k -> !k.equals(key)).toList();
+        items.remove(key);
         if (remaining.isEmpty()) {
             activeKey = null;
             return Optional.empty();
