@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 public final class TextBlock {
     private static final Pattern HEADING = Pattern.compile("^(#{1,6})\\s+(.*)$");
     private static final Pattern BULLET = Pattern.compile("^(\\s*)[-*+]\\s+(.*)$");
-    private static final Pattern INLINE = Pattern.compile("\\*\\*\\*(.+?)\\*\\*\\*|\\*\\*(.+?)\\*\\*|__(.+?)__|`([^`]+)`|\\*([^*\\s][^*]*?)\\*|_([^_\\s][^_]*?)_");
+    private static final Pattern INLINE = Pattern.compile("\\*\\*\\*(.+?)\\*\\*\\*|\\*\\*(.+?)\\*\\*|(?<!\\w)__(.+?)__(?!\\w)|`([^`]+)`|\\*([^*\\s][^*]*?)\\*|(?<!\\w)_([^_\\s][^_]*?)_(?!\\w)");
 
     private final List<Paragraph> paragraphs;
 
