@@ -84,7 +84,10 @@ public class DataMaskingTab extends DocumentTab implements ModelRunner, DataMask
         sourceCollection = text(form, job.getSourceCollection(), "collection");
         new Label(form, SWT.NONE).setText("Target:");
         targetConnection = connectionCombo(form, settings.getConnectionId());
-        targetConnection.addListener(SWT.Selection, e -> tabState.getTargetSettings().setConnectionId(connectionOf(targetConnection)));
+        targetConnection.addListener(SWT.Selection, e -> {
+            tabState.getTargetSettings().setConnectionId(connectionOf(targetConnection));
+            tabState.getTargetSettings().setTargetConnectionId(connectionOf(targetConnection));
+        });
         targetLabel = new Label(form, SWT.NONE);
         targetLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         Button changeTargetButton = new Button(form, SWT.PUSH);
