@@ -163,4 +163,10 @@ public class MaskingEditorDialog extends Dialog {
         cancelled = true;
         super.cancelPressed();
     }
+
+    @Override
+    protected void handleShellCloseEvent() {
+        cancelled = true;
+        super.handleShellCloseEvent();
+    }
 }
