@@ -768,9 +768,10 @@ public class MigrationMappingComposite extends Composite implements PasswordConv
 			return;
 		}
 		
-		// The new mapping is built from the table of the current mapping, so a mapping must
-		// already exist.
-		final FieldPath selected = this.session.getMapping().getTable();
+		// Without analysis, the new mapping is built from the table of the current mapping, if
+		// one exists.
+		final TableMapping current = this.session.getMapping();
+		final FieldPath selected = current != null ? current.getTable() : null;
 		final boolean replaceExisting = dialog.isApplyOptions();
 		final MappingOptions mappingOptions = dialog.getMappingOptions();
 		
@@ -781,7 +782,9 @@ public class MigrationMappingComposite extends Composite implements PasswordConv
 		final int limit = dialog.getDocumentLimit();
 		final int max = dialog.getMaxCount();
 		if (!live) {
-			addMappingFrom(selected, replaceExisting, mappingOptions, max);
+			if (selected != null) {
+				addMappingFrom(selected, replaceExisting, mappingOptions, max);
+			}
 		} else {
 			final Connection conn = getConnection();
 			// Analysis needs a connection. Without one the dialog result is dropped.
