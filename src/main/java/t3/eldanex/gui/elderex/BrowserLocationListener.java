@@ -25,8 +25,9 @@ class BrowserLocationListener extends LocationAdapter {
     @Override
     public void changing(LocationEvent event) {
         // Only the verify-email link is handled here. Other locations proceed, because event.doit
-        // is never cleared.
+        // is only cleared for that link.
         if (event.location.startsWith("three://elderex/verifyemail/")) {
+            event.doit = false;
             // Users who are not authenticated get a warning and nothing else.
             if (!FolderRepository.isAuthenticated()) {
                 MessageDialogs.showWarning(page.getShell(), "Team Sharing not available",
