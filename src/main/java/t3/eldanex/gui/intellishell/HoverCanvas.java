@@ -37,7 +37,7 @@ class HoverCanvas extends Composite {
         nameField.setToolTipText("The shell's current database; type another name to switch");
         aliases.put("default", database == null ? "test" : database);
         nameField.addFocusListener(new ShellFocusLostListener(this));
-        nameField.addListener(SWT.DefaultSelection, e -> nameField.getParent().setFocus());
+        nameField.addListener(SWT.DefaultSelection, e -> nameField.getParent().forceFocus());
     }
 
     /** Switches to the database and shows its name. */
