@@ -531,7 +531,7 @@ class IntelliShellPanel extends ViewController implements ShellCallbacks {
 		hideTruncatedNotice();
 		shellController.markTerminated();
 
-		showRunningTitle();
+		showIdleTitle();
 	}
 
 	/**
