@@ -253,6 +253,11 @@ public class IntelliShellTab extends DocumentTab implements NoticeHost, HelpHost
                 new ViewContext(title, controller.getDatabase(), query), controller.getConnection(), new ViewOptions(),
                 Feature.INTELLISHELL, AppWindow.getInstance());
         item.setControl(panel);
+        item.addDisposeListener(e -> {
+            if (!panel.isDisposed()) {
+                panel.dispose();
+            }
+        });
         results.setSelection(item);
         lastResultItem = item;
     }
@@ -371,12 +376,14 @@ public class IntelliShellTab extends DocumentTab implements NoticeHost, HelpHost
 
     /** The shell is ready: completion is installed and the database shown. */
     void onShellReady() {
-        databaseField.showName(controller.getDatabase());
-        if (controller.completionProvider != null && controller.shellCompletion != null) {
-            editor.setCompletionProcessor(new AsyncCompletionProcessor(
-                    new CompletionProcessorBase(controller.shellCompletion, controller.completionProvider), true));
-        }
-        editor.setFocus();
+        inUi(() -> {
+            databaseField.showName(controller.getDatabase());
+            if (controller.completionProvider != null && controller.shellCompletion != null) {
+                editor.setCompletionProcessor(new AsyncCompletionProcessor(
+                        new CompletionProcessorBase(controller.shellCompletion, controller.completionProvider), true));
+            }
+            editor.setFocus();
+        });
     }
 
     void onShellFailed(String message) {
