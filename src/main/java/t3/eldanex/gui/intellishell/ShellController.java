@@ -109,7 +109,12 @@ class ShellController {
         // Without an executable there is no shell; the start task then reports it.
         shell = ShellSources.isUsable(source) ? ServerConnection.create(connection, database, source, mongorc) : null;
         if (shell != null) {
-            shell.addTerminationListener(s -> SwtUtils.runInUi(shellView, this::onTerminated));
+            ServerConnection session = shell;
+            shell.addTerminationListener(s -> SwtUtils.runInUi(shellView, () -> {
+                if (shell == session) {
+                    onTerminated();
+                }
+            }));
         }
         ShellTaskOptions options = new ShellTaskOptions("MongoDB Shell on " + connection.getDisplayName(), silent);
         ShellStartTask task = new ShellStartTask(this, options, this::onStarted, this::onStartFailed);
@@ -287,8 +292,15 @@ class ShellController {
             return;
         }
         executor.submit(() -> {
-            ShellResult result = shell.runScript(script);
-            SwtUtils.runInUi(shellView, () -> onResult.accept(result));
+            ShellResult result;
+            try {
+                result = shell.runScript(script);
+            } catch (RuntimeException e) {
+                Logger.error(e, "Running the script failed");
+                result = new ShellResult(script, String.valueOf(e.getMessage()), new ShellStatus(false, false, getDatabase(), 0));
+            }
+            final ShellResult done = result;
+            SwtUtils.runInUi(shellView, () -> onResult.accept(done));
         });
     }
 
