@@ -122,7 +122,7 @@ public class IntelliShellTips extends TipPopupBase {
             Rectangle bounds = chatToolItem.getBounds();
             int padding = 1;
             Rectangle area = new Rectangle(
-                origin.x - padding,
+                origin.x + bounds.x - padding,
                 origin.y - padding, 
                 bounds.width,
                 bounds.height + padding*2
