@@ -47,6 +47,9 @@ class ColumnSortListener extends SelectionAdapter {
           // Nulls come first when ascending (SWT.UP) and last otherwise: with SWT.UP, null, 3 and
           // 1 sort as null, 1, 3.
           if (value1 == null || value2 == null) {
+            if (value1 == null && value2 == null) {
+              return 0;
+            }
             if (value1 == null) {
               return (itemIndex == SWT.UP) ? -1 : 1;
             } else if (value2 == null) {
@@ -74,7 +77,11 @@ class ColumnSortListener extends SelectionAdapter {
             Date date2 = (Date) value2;
             return (itemIndex == SWT.UP) ? date1.compareTo(date2) : date2.compareTo(date1);
           }
-          return -1;
+          int byType = value1.getClass().getName().compareTo(value2.getClass().getName());
+          if (byType == 0 && value1 instanceof Comparable) {
+            byType = ((Comparable<Object>) value1).compareTo(value2);
+          }
+          return itemIndex == SWT.UP ? byType : Integer.compare(0, byType);
         });
       }
     }
