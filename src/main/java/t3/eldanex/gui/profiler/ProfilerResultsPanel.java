@@ -40,11 +40,11 @@ class ProfilerResultsPanel extends QueryResultsPanel {
 
 	@Override
 	public void onQueryError(final QueryHandle queryResult, final Throwable error) {
-		// Owner controls are disabled and status refreshed only after the feature prompt passes.
+		// Owner controls are re-enabled and status refreshed only after the feature prompt passes.
 		if (!AppRuntime.promptForFeature(this.owner.getShell(), Feature.QUERY_PROFILER)) {
 			return;
 		}
-		this.owner.setControlsEnabled(false);
+		this.owner.setControlsEnabled(true);
 		this.owner.refreshStatus(false);
 	}
 }
