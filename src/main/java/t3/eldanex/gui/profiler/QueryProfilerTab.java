@@ -124,7 +124,9 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
       this.init();
       // The connect task is tied to the tab item's disposal, so closing the tab hands the pending
       // task to DisposeCancelListener.
-      this.onDispose(this.connect());
+      if (null != this.serverSelector) {
+         this.onDispose(this.connect());
+      }
    }
 
    private void onDispose(ConnectTask task) {
@@ -253,6 +255,9 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
          this.state = new ProfilerConnection(connection);
          this.init();
          this.layout(true, true);
+         if (null == this.serverSelector) {
+            return;
+         }
          this.runWhenReady(() -> {
             ConnectTask task = this.connect();
             this.onDispose(task);
