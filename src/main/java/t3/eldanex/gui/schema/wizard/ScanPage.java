@@ -34,6 +34,7 @@ public class ScanPage extends BasePage {
     private ExportOptionButton quickScanItem = null;
     private ExportOptionButton customScanItem;
     ExportOptionButton fullScanItem;
+    private ExportOptionButton notScanItem;
     private Composite customComposite = null;
     EnumComboBox orderCombo;
     Spinner countSpinner;
@@ -160,7 +161,7 @@ public class ScanPage extends BasePage {
         }
 
         if (allowNoScan) {
-            ExportOptionButton notScanItem = new ExportOptionButton(formatGroup, new ExportOption(
+            this.notScanItem = new ExportOptionButton(formatGroup, new ExportOption(
                     "Do not scan",
                     AppRuntime.getDisplayName()
                             + " will not scan any documents in the selected source.\nThis keeps the current schema untouched."));
@@ -173,9 +174,8 @@ public class ScanPage extends BasePage {
     }
 
     /**
-     * Incomplete whenever this page is not showing or no method is set. FIRST, LAST, RANDOM and
-     * DO_NOT_SCAN also need a count above zero; for example, DO_NOT_SCAN with count 0 is
-     * incomplete. QUICK and FULL are always complete.
+     * Incomplete whenever this page is not showing or no method is set. FIRST, LAST and RANDOM
+     * also need a count above zero. QUICK, FULL and DO_NOT_SCAN are always complete.
      */
     @Override
     public boolean isPageComplete() {
@@ -185,8 +185,7 @@ public class ScanPage extends BasePage {
 
         if (this.scanOptions.getScanMethod().equals(ScanMethod.FIRST)
                 || this.scanOptions.getScanMethod().equals(ScanMethod.RANDOM)
-                || this.scanOptions.getScanMethod().equals(ScanMethod.LAST)
-                || this.scanOptions.getScanMethod().equals(ScanMethod.DO_NOT_SCAN)) {
+                || this.scanOptions.getScanMethod().equals(ScanMethod.LAST)) {
             return scanOptions.getCount() > 0;
         }
 
@@ -215,8 +214,8 @@ public class ScanPage extends BasePage {
             customComposite.getParent().layout(true, true);
         }
 
-        // Restores the widgets from the stored options. Methods other than QUICK and FULL are
-        // shown through Custom, with the order combo and count spinner refilled.
+        // Restores the widgets from the stored options. Methods other than QUICK, FULL and
+        // DO_NOT_SCAN are shown through Custom, with the order combo and count spinner refilled.
         if (wizard instanceof ScanWizard
                 || wizard.getContainer().getCurrentPage() instanceof ScanPage) {
 
@@ -230,6 +229,9 @@ public class ScanPage extends BasePage {
                 case FULL:
                     this.fullScanItem.setSelected(true);
                     fullScanItem.focus();
+                    break;
+                case DO_NOT_SCAN:
+                    if (this.notScanItem != null) this.notScanItem.setSelected(true);
                     break;
                 default:
                     this.customScanItem.setSelected(true);
