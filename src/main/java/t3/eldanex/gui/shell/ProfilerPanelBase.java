@@ -293,9 +293,9 @@ public class ProfilerPanelBase extends Composite {
                     + (sort != null ? "\n        .sort(Document.parse(\"" + escape(sort) + "\"))" : "")
                     + (find.getSkip() > 0 ? "\n        .skip(" + find.getSkip() + ")" : "")
                     + (find.getLimit() > 0 ? "\n        .limit(" + find.getLimit() + ")" : "") + ";\n";
-            case "Python" -> "cursor = db[\"" + collection + "\"].find(" + filter
-                    + (projection != null ? ", " + projection : "") + ")"
-                    + (sort != null ? ".sort(list(" + sort + ".items()))" : "")
+            case "Python" -> "cursor = db[\"" + collection + "\"].find(" + python(filter)
+                    + (projection != null ? ", " + python(projection) : "") + ")"
+                    + (sort != null ? ".sort(list(" + python(sort) + ".items()))" : "")
                     + (find.getSkip() > 0 ? ".skip(" + find.getSkip() + ")" : "")
                     + (find.getLimit() > 0 ? ".limit(" + find.getLimit() + ")" : "") + "\n";
             case "Node.js" -> "const cursor = db.collection(\"" + collection + "\").find(" + filter
@@ -319,6 +319,38 @@ public class ProfilerPanelBase extends Composite {
 
     private static String escape(String text) {
         return text.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    /** JSON text as a Python literal: true, false and null outside strings become True, False and None. */
+    private static String python(String json) {
+        StringBuilder out = new StringBuilder();
+        boolean inString = false;
+        for (int i = 0; i < json.length(); i++) {
+            char c = json.charAt(i);
+            if (inString) {
+                out.append(c);
+                if (c == '\\' && i + 1 < json.length()) {
+                    out.append(json.charAt(++i));
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"') {
+                inString = true;
+                out.append(c);
+            } else if (json.startsWith("true", i)) {
+                out.append("True");
+                i += 3;
+            } else if (json.startsWith("false", i)) {
+                out.append("False");
+                i += 4;
+            } else if (json.startsWith("null", i)) {
+                out.append("None");
+                i += 3;
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     // ------------------------------------------------------------------ open in
