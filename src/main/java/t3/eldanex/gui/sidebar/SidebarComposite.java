@@ -726,6 +726,9 @@ public class SidebarComposite extends Composite {
         if (!appWindow.isIdle() || splitter.isDisposed())
             return;
 
+        if (teamSection != null && !teamSection.isDisposed()) {
+            teamSection.dispose();
+        }
         teamSection = new ResourcesPane(sectionsContainer, SWT.NONE, appWindow);
         splitter.layout(true, true);
     }
