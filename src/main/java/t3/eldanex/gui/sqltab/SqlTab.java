@@ -1120,17 +1120,18 @@ public final class SqlTab extends DocumentTab implements QueryTabEditor, Connect
 			lastRunTime = LocalDateTime.now();
 			loadingPanel.setStartTime(lastRunTime);
 
+			var aggregateQuery = (AggregateQuery) currentQuery;
 			new NamedThread(() -> {
 				var start = Instant.now();
 				try {
-					var cursor = currentQuery.openCursor();
+					var cursor = aggregateQuery.openCursor();
 					if (canceled.get())
 						return;
 					var elapsed = Duration.between(start, Instant.now());
 					// The cursor is opened on a background thread, so every widget update is
 					// posted back to the UI thread.
 					SwtUtils.runLater(this, (Runnable) () -> {
-						createAggregateResults((AggregateQuery) currentQuery, cursor);
+						createAggregateResults(aggregateQuery, cursor);
 						aggregateResults.setExecutionTime(elapsed);
 						aggregateResults.getStatusBar().setStartTime(lastRunTime);
 						aggregateResults.getStatusBar().setDuration(elapsed);
