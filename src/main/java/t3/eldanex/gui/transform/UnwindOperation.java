@@ -30,6 +30,14 @@ public class UnwindOperation extends Operation {
     }
 
     @Override
+    public void reset() {
+        super.reset();
+        for (Operation operation : (List<Operation>) operations) {
+            operation.reset();
+        }
+    }
+
+    @Override
     public OutputByCollection apply(DocumentField document, DocumentField sourceDocument, OperationLog log) {
         OutputByCollection result = new OutputByCollection();
         // Resolved in the source document, not in the document being built.
