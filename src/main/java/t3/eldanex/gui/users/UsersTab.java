@@ -171,7 +171,7 @@ public final class UsersTab extends DocumentTab2 implements ParentRefreshable, S
     shortcuts.bindAccelerator(SWT.MOD1, 'V').setAction(this::pasteUsers);
     shortcuts.bindAccelerator(SWT.MOD1, 'C').setAction(() ->
     {
-      // Copy needs the copy permission, but paste has no permission check before pasteUsers.
+      // Copy needs the copy permission, while paste checks read-only mode inside pasteUsers.
       if (Boolean.TRUE.equals(computePermissions().get(COPY_USER_KEY)))
         copySelectedUsers();
     });
@@ -483,7 +483,11 @@ public final class UsersTab extends DocumentTab2 implements ParentRefreshable, S
     // A new user that the current role filter would hide resets the filter to the empty Role,
     // which stands for "<any>".
     if (!newDbUser.hasRole(roleFilter))
+    {
       roleFilter = new Role();
+      populateTree();
+      rebuildRoleFilter();
+    }
     StructuredSelection selection = new StructuredSelection(newDbUser);
     userViewer.setSelection(selection, true);
   }
@@ -533,7 +537,7 @@ public final class UsersTab extends DocumentTab2 implements ParentRefreshable, S
     for (final TreeItem item: selection)
     {
       if (item.getData() instanceof DbUser)
-        copiedUsers.add((DbUser) item.getData());
+        copiedUsers.add(((DbUser) item.getData()).copy());
     }
     HashSet<Role> availableRoles = new HashSet<>();
     // Fetches roles from every database on the connection, one call per database, before
@@ -547,7 +551,7 @@ public final class UsersTab extends DocumentTab2 implements ParentRefreshable, S
   /**
    * Keeps only the user's roles that exist on the connection, matching on both name and database,
    * then rebuilds privileges from the child roles of the kept roles. It changes the user in place,
-   * and copiedUsers holds the same objects the tree shows. Example: roles read@a and x@b with only
+   * and copiedUsers holds copies of the users the tree shows. Example: roles read@a and x@b with only
    * read@a available leaves just read@a.
    */
   private void refreshUserRoles(DbUser user, HashSet<Role> availableRoles)
@@ -568,6 +572,8 @@ public final class UsersTab extends DocumentTab2 implements ParentRefreshable, S
   {
     // Checked before the feature prompt, so pasting with nothing copied shows no prompt.
     if (copiedUsers.isEmpty())
+      return;
+    if (isReadOnly())
       return;
     if (!AppRuntime.promptForFeature(getShell(), Feature.USERS_TAB))
       return;
