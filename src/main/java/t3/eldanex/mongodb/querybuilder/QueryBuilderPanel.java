@@ -442,7 +442,7 @@ public class QueryBuilderPanel extends Composite implements Persistable {
     private void fillMembers(QueryGroup group, List<?> members) {
         for (Object member : members) {
             if (member instanceof Document d) {
-                if (d.size() <= 1) {
+                if (d.isEmpty() || d.size() == 1 && logicalOperator(d.keySet().iterator().next()) == null) {
                     fill(group, d);
                 } else {
                     QueryGroup sub = group.addSubgroup(CollectionInfo.AND);
