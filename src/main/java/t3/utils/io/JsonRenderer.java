@@ -358,7 +358,7 @@ public class JsonRenderer {
         }
     }
 
-    private static String flags(int flags) {
+    public static String flags(int flags) {
         StringBuilder options = new StringBuilder();
         if ((flags & Pattern.CASE_INSENSITIVE) != 0) {
             options.append('i');

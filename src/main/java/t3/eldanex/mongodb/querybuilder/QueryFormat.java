@@ -6,6 +6,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.bson.BsonRegularExpression;
 
 import t3.utils.bson.TextExtractor;
+import t3.utils.io.JsonRenderer;
 
 /**
  * Renders field paths and values as text of a find query in shell syntax.
@@ -39,7 +40,7 @@ final class QueryFormat {
             return "/" + re.getPattern().replace("/", "\\/") + "/" + re.getOptions();
         }
         if (value instanceof Pattern p) {
-            return "/" + p.pattern().replace("/", "\\/") + "/";
+            return "/" + p.pattern().replace("/", "\\/") + "/" + JsonRenderer.flags(p.flags());
         }
         return EXTRACTOR.toDisplayString(value);
     }
