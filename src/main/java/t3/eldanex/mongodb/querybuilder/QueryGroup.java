@@ -838,6 +838,8 @@ implements Persistable {
      */
     public void addRowWithValue(Condition condition, String value, boolean sensitive, boolean whole) {
         FieldRow row = addRow(condition, false, false /*refresh*/);
+        if (row == null)
+            return;
         row.refreshOptions();
         if (row.valueEditor instanceof ValueEditor) {
             ValueEditor editor = (ValueEditor)row.valueEditor;
