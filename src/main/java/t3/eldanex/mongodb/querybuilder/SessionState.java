@@ -47,6 +47,7 @@ public class SessionState {
     public void reset() {
         clearPending();
         mode = null;
+        resetCallback.run();
     }
 
     public void clearPending() {
