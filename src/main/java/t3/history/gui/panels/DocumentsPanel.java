@@ -58,6 +58,7 @@ public class DocumentsPanel extends OperationPanel {
     private final Text documentText;
     private RequestId shownRequest;
     private RestoreAction shownAction;
+    private RestoreAction pendingAction;
 
     public DocumentsPanel(PipelineBar parent, int style, Connection connection, String database,
                           HistoryService historyService, String collection, ClosableTab tabItem) {
@@ -105,6 +106,7 @@ public class DocumentsPanel extends OperationPanel {
     public void activate() {
         shownRequest = null;
         shownAction = null;
+        pendingAction = null;
         showPanel(emptyPanel, stack);
     }
 
@@ -116,6 +118,7 @@ public class DocumentsPanel extends OperationPanel {
         }
         shownRequest = requestId;
         shownAction = null;
+        pendingAction = null;
         show(documents);
     }
 
@@ -124,6 +127,7 @@ public class DocumentsPanel extends OperationPanel {
      * them.
      */
     public CompletableFuture<List<Document>> restore(RestoreAction action) {
+        pendingAction = action;
         showPanel(calculatingPanel, stack);
         progressIndicator.reset();
         return calculate(action);
@@ -131,6 +135,10 @@ public class DocumentsPanel extends OperationPanel {
 
     /** Shows the documents worked out by restore, unless another entry was selected meanwhile. */
     public void finishRestore(List<Document> documents, RestoreAction action) {
+        if (action != pendingAction) {
+            return;
+        }
+        pendingAction = null;
         shownRequest = action.params.getRequestId();
         shownAction = action;
         show(documents);
