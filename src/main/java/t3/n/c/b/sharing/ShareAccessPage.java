@@ -160,10 +160,15 @@ public class ShareAccessPage extends BasePage {
     		// Fetched asynchronously, so the table first appears without existing users and is
     		// filled in when the request completes.
     		CompletableFuture.supplyAsync(() -> FolderRepository.fetchSharedUsers(folder.getId().toHexString())).thenAccept(users -> {
-    			for(ShareEntry user : users) {
-    				accessEntries.add(new SharedFolderUser(user));
-    			}
-    			SwtUtils.runWhenAlive(accessTable, (Runnable) () -> accessTable.setShownUsers(accessEntries));
+    			SwtUtils.runWhenAlive(accessTable, (Runnable) () -> {
+    				for(ShareEntry user : users) {
+    					accessEntries.add(new SharedFolderUser(user));
+    				}
+    				accessTable.setShownUsers(accessEntries);
+    			});
+    		}).exceptionally(ex -> {
+    			SwtUtils.runWhenAlive(accessTable, (Runnable) () -> showError("The existing access to this folder could not be loaded. Please close this dialog and try again."));
+    			return null;
     		});	
     	}
     }
