@@ -3,6 +3,7 @@ package t3.n.c.b.sharing;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -176,11 +177,13 @@ public class ShareResourcesPage extends BasePage {
             users = dedupeOnce(users);
         } while (users.size() != originalSize);
         
-        users.stream().collect(Collectors.groupingBy(f -> f.getCollectionInfo())).forEach((k, ent) -> {
+        var sorted = new ArrayList<ResourceEntry>();
+        users.stream().collect(Collectors.groupingBy(f -> f.getCollectionInfo(), LinkedHashMap::new, Collectors.toList())).forEach((k, ent) -> {
         	ListSorter.sort(ent, new MemberAdapter());
+        	sorted.addAll(ent);
         });
  
-        return users;
+        return sorted;
     }
 
     // Maps each entry to the first matching sibling under the same parent, re-parents children accordingly
