@@ -1,6 +1,7 @@
 package t3.n.cache;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,7 +12,7 @@ public class CacheUpdateNotifier {
 	/**
 	 * Insertion ordered: a re-recorded item keeps its first position but takes the latest op.
 	 */
-	final Map changedItems = new LinkedHashMap();
+	final Map changedItems = Collections.synchronizedMap(new LinkedHashMap());
 
 	final List listeners = new ArrayList();
 
@@ -29,7 +30,7 @@ public class CacheUpdateNotifier {
 	 * Records that an item has been updated in the cache.
 	 * The change will not be passed on until it is processed by {@link CacheNotifyTask}.
 	 */
-	public void recordChange(Object res, CacheChangeType op) {
+	public synchronized void recordChange(Object res, CacheChangeType op) {
 		changedItems.put(res, op);
 	}
 
