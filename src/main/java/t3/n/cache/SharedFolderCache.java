@@ -139,15 +139,17 @@ public enum SharedFolderCache {
 	public List getSharedFolders() {
 		// Both maps are cleared without recording DELETED for dropped folders; only the reloaded
 		// folders are recorded as CHANGED.
-		if (!cacheIsCurrent && FeatureFlag.TEAM_SHARING.isEnabled()) {
-			cachedFolders.clear();
-			folderUUIDs.clear();
-			FolderRepository.getSharedFolders().forEach(this::putFolderIntoCache);
-			cacheIsCurrent = true;
+		synchronized (cacheUpdateNotifier) {
+			if (!cacheIsCurrent && FeatureFlag.TEAM_SHARING.isEnabled()) {
+				cachedFolders.clear();
+				folderUUIDs.clear();
+				FolderRepository.getSharedFolders().forEach(this::putFolderIntoCache);
+				cacheIsCurrent = true;
+			}
+			// Returns a new list sorted by folder id, so changes to it do not touch the cache.
+			return (List) cachedFolders.values().stream()
+					.sorted(Comparator.comparing(SharedEntity::getId)).collect(Collectors.toList());
 		}
-		// Returns a new list sorted by folder id, so changes to it do not touch the cache.
-		return (List) cachedFolders.values().stream()
-				.sorted(Comparator.comparing(SharedEntity::getId)).collect(Collectors.toList());
 	}
 
 	private void putFolderIntoCache(FolderPayload folderPayload) {
