@@ -1,7 +1,9 @@
 package t3.schema.charts;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import javafx.scene.chart.BarChart;
 import javafx.scene.chart.CategoryAxis;
@@ -63,9 +65,15 @@ public class ChartBuilder {
         chart.setLegendVisible(false);
         XYChart.Series<String, Number> series = new XYChart.Series<>();
         TextExtractor text = new TextExtractor();
+        Set<String> labels = new HashSet<>();
         for (Map.Entry<Object, Long> entry : value.getTopValues(TOP_VALUES)) {
             String label = text.toDisplayString(entry.getKey());
-            series.getData().add(new XYChart.Data<>(label.length() > 20 ? label.substring(0, 20) + "..." : label,
+            String shown = label.length() > 20 ? label.substring(0, 20) + "..." : label;
+            String base = shown;
+            for (int i = 2; !labels.add(shown); i++) {
+                shown = base + " (" + i + ")";
+            }
+            series.getData().add(new XYChart.Data<>(shown,
                     entry.getValue()));
         }
         chart.getData().add(series);
