@@ -38,16 +38,22 @@ public final class ShellVersionService {
         }
         Process process = new ProcessBuilder(List.of(source.getPath(), "--version"))
                 .redirectErrorStream(true).start();
-        String output;
-        try (InputStream in = process.getInputStream()) {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            in.transferTo(buffer);
-            output = buffer.toString(StandardCharsets.UTF_8).trim();
-        }
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try (InputStream in = process.getInputStream()) {
+                in.transferTo(buffer);
+            } catch (IOException e) {
+                // the stream closes when the process is destroyed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
         if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
             process.destroyForcibly();
             return null;
         }
+        reader.join(TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS));
+        String output = buffer.toString(StandardCharsets.UTF_8).trim();
         // mongosh prints the bare version ("2.12.0"), the legacy shell "MongoDB shell version v5.0.28"
         MongoToolVersion version = MongoToolVersion.parseLoose(output);
         if (version == null) {
