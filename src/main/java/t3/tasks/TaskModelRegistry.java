@@ -96,8 +96,14 @@ public final class TaskModelRegistry {
             Logger.error(e, "Scheduled task '{}' failed", task.getName());
         }
         synchronized (this) {
-            planned.remove(id);
-            plan(task);
+            ScheduledFuture<?> previous = planned.remove(id);
+            if (previous != null) {
+                previous.cancel(false);
+            }
+            ManagedJob current = TaskRegistry.getInstance().find(id, null);
+            if (current != null) {
+                plan(current);
+            }
         }
     }
 }
