@@ -39,6 +39,7 @@ public class TaskRegistry {
     private final List<Runnable> listeners = new CopyOnWriteArrayList<>();
     private final Path file;
     private boolean loaded;
+    private boolean unreadable;
 
     TaskRegistry(Path file) {
         this.file = file;
@@ -130,6 +131,7 @@ public class TaskRegistry {
             read = xstream().fromXML(reader);
         } catch (IOException | RuntimeException e) {
             Logger.error(e, "Could not read the saved tasks from {}", file);
+            unreadable = true;
             return;
         }
         if (!(read instanceof List<?> list)) {
@@ -166,6 +168,10 @@ public class TaskRegistry {
     /** Writes each task to its own file and the index of all tasks to tasks.xml. */
     private synchronized void store() {
         if (file == null) {
+            return;
+        }
+        if (unreadable) {
+            Logger.warn("The saved tasks in {} could not be read, so they are left as they are on disk", file);
             return;
         }
         try {
