@@ -38,7 +38,9 @@ public class MenuEntry {
             return new ToolItem(toolBar, SWT.SEPARATOR);
         }
         ToolItem item = new ToolItem(toolBar, SWT.PUSH);
-        item.setText(text);
+        if (text != null) {
+            item.setText(text);
+        }
         if (image != null) {
             item.setImage(image);
         }
