@@ -316,7 +316,7 @@ public class QueryBookmarkTab implements HistorySubTab {
         // Logged only after all checks pass, before the bookmark loads.
         Telemetry.INSTANCE.logEditBookmarkOpened(tabType, HistoryAction.QUERIES_EDIT_BUTTON);
 
-        return item.loadAsync().thenApply(saved -> {
+        return item.loadAsync().thenApplyAsync(saved -> {
             // Atomic holders let the redraw-disabled runnable hand the dialog and its return code
             // back to this lambda.
             AtomicReference<BookmarkEditorDialog> ref = new AtomicReference<>();
@@ -341,7 +341,7 @@ public class QueryBookmarkTab implements HistorySubTab {
             // dialog.
             resultsGrid.selectFolderById(saved.getFolderId());
             return ref.get().getResult();
-        });
+        }, SwtUtils::runOnDisplay);
     }
 
     @Override
