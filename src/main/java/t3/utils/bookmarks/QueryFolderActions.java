@@ -232,6 +232,9 @@ public class QueryFolderActions {
         }
         // checking first if it's the folder's admin or the lock owner
         final SharedEntity sharedFolder = SharedFolderCache.INSTANCE.getSharedFolder(resource.getSharedFolderId());
+        if (sharedFolder == null) {
+            return false;
+        }
         return isLockOwnerOrAdmin(resource, sharedFolder, accountDetails);
     }
 
@@ -313,8 +316,8 @@ public class QueryFolderActions {
                     parentId = UUID.fromString(folderNode.getGroup().getCollectionInfo().getUuid());
                 }
                 createFolderIfUnique(parentId, folderName, dialog, (result, createdFolder) -> {
-                    // The created flag is ignored here. Any returned folder object ends the loop.
-                    retry.set(createdFolder == null);
+                    // Only a successful save ends the loop.
+                    retry.set(!Boolean.TRUE.equals(result));
                     folder.set(createdFolder);
                 });
             }
@@ -356,7 +359,7 @@ public class QueryFolderActions {
                     parentId = FolderRegistry.forCollection(((HashedNode) groupNode).getCollectionId()).getRootId();
                 }
                 createFolderIfUnique(parentId, folderName, dialog, (result, createdFolder) -> {
-                    retry.set(createdFolder == null);
+                    retry.set(!Boolean.TRUE.equals(result));
                     folder.set(createdFolder);
                 });
             }
