@@ -107,7 +107,7 @@ public class QueryHistoryDialog extends SizedTrayDialog {
             tabFolder.setSelection(1);
             defaultTab = bookmarkTab;
         } else {
-            defaultTab = historyTab;
+            defaultTab = historyTab != null ? historyTab : bookmarkTab;
         }
 
         // Queued on the UI thread instead of run now, so the refresh happens after
