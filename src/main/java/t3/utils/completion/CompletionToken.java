@@ -339,8 +339,8 @@ public class CompletionToken {
 			Token left = this.tokens.get(i.a);
 			Token right = this.tokens.get(i.b);
 			
-			showItemsAtTheCursor = this.cursorPos >= ParseUtils.startPos(left)
-				|| this.cursorPos <= ParseUtils.stopPos(right) + 1;
+			showItemsAtTheCursor = this.cursorPos < ParseUtils.startPos(left)
+				|| this.cursorPos > ParseUtils.stopPos(right) + 1;
 			
 		} else if (this.context instanceof TreeCallbacks) {
 			TreeCallbacks cmc = (TreeCallbacks) this.context;
