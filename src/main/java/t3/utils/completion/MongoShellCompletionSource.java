@@ -53,7 +53,7 @@ public class MongoShellCompletionSource extends ShellCompletionSource {
     private ShellStatus shellStatus;
     private boolean parseFailed;
     /**
-     * Most recently built sample tree. Cache hits and failed lookups return this.
+     * Most recently built sample tree. Failed lookups return this.
      */
     private DocumentField lastDocument = new DocumentField();
 
@@ -242,9 +242,11 @@ public class MongoShellCompletionSource extends ShellCompletionSource {
         updateShellStatus(status);
 
         try {
-            // A cache hit returns lastDocument rather than the entry stored for this expression.
-            if (parseFailed || sampleCache.containsKey(collectionExpression))
+            // A cache hit returns the entry stored for this expression.
+            if (parseFailed)
                 return this.lastDocument();
+            if (sampleCache.containsKey(collectionExpression))
+                return sampleCache.get(collectionExpression);
 
             // Each document must print on one line, because parseSampleResult splits the output by
             // line. ParserContext shells use tojson instead of EJSON.
