@@ -89,7 +89,7 @@ public class TypeScriptCompletionService {
 
 			// Only global completions with a "declare" modifier are cached, which limits the cache
 			// to builtin declarations.
-			if (completions.isGlobalCompletion() && modifiersString != null && modifiersString.contains("declare")) {
+			if (detail != null && completions.isGlobalCompletion() && modifiersString != null && modifiersString.contains("declare")) {
 				// try to cache completion entity details for builtin functions
 				this.detailCache.put(name, detail);
 			}
