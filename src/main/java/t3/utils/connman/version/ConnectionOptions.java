@@ -42,7 +42,7 @@ public class ConnectionOptions {
         user = connected ? connectionConfig.getUser() : "";
         password = connected ? connectionConfig.getPassword() : "";
         retryWrites = connectionConfig.isRetryWrites();
-        hasUser = !Strings.isNullOrEmpty(password);
+        hasUser = !Strings.isNullOrEmpty(user);
         hasPassword = connected && connectionConfig.hasPassword();
         // The secret is cloned so that clearing this array leaves the config's array untouched. A
         // null secret yields an empty array.
