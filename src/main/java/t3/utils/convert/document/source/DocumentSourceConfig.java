@@ -98,10 +98,11 @@ public class DocumentSourceConfig implements PreviewRunner.SampleSource {
         String quote = meta.getIdentifierQuoteString();
         quote = quote == null || quote.isBlank() ? "" : quote.trim();
         StringBuilder name = new StringBuilder();
+        if (catalog != null && !catalog.isBlank()) {
+            name.append(quote).append(catalog).append(quote).append(meta.getCatalogSeparator() == null ? "." : meta.getCatalogSeparator());
+        }
         if (schema != null && !schema.isBlank()) {
             name.append(quote).append(schema).append(quote).append('.');
-        } else if (catalog != null && !catalog.isBlank()) {
-            name.append(quote).append(catalog).append(quote).append(meta.getCatalogSeparator() == null ? "." : meta.getCatalogSeparator());
         }
         return name.append(quote).append(table).append(quote).toString();
     }
