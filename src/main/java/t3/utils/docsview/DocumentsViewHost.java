@@ -555,7 +555,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
       showReadOnlyDefaultNotice();
     }
     setReadOnly(settings.isReadOnly());
-    readOnlyDependentItems.forEach((Consumer<ToolItem>) item -> SwtUtils.setEnabled(item, isReadOnly()));
+    readOnlyDependentItems.forEach((Consumer<ToolItem>) item -> SwtUtils.setEnabled(item, !isReadOnly()));
   }
 
   final void syncReadOnlyItem() {
@@ -1030,8 +1030,8 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
    */
   protected boolean hasNoMorePages() {
     // The last shown index is pageOffset + shownCount - 1. The page counts as the last one only
-    // when that index reaches the number of buffered documents and, if there is a result, its
-    // cursor is closed. Example: offset 40, 10 shown and 49 buffered gives 49 >= 49.
+    // when that index reaches the last buffered document and, if there is a result, its
+    // cursor is closed. Example: offset 40, 10 shown and 50 buffered gives 49 >= 49.
     boolean result = pageOffset + getShownCount() - 1 >= pageModel.getDocumentCount();
     if (currentResult != null) {
       result = result && !currentResult.isCursorOpen();
@@ -2387,8 +2387,10 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
 
   @Override
   public void onRenameFailed(FieldNode field, String newName, Throwable e) {
-    handleFieldError(field, e, new FieldErrorInfo("Rename error", "Couldn't rename field to '%s'",
-      () -> field.setName(newName)));
+    if (handleFieldError(field, e, new FieldErrorInfo("Rename error", "Couldn't rename field to '%s'",
+      () -> field.setName(newName)))) {
+      onOperationFinished();
+    }
   }
 
   private boolean handleFieldError(FieldNode field, Throwable e, FieldErrorInfo info) {
