@@ -215,7 +215,7 @@ public abstract class LiveCursorView extends DocumentViewBase implements Documen
     protected boolean canLoadMore() {
         if (!super.canLoadMore()) return false;
 
-        return !hasMoreDocuments();
+        return hasMoreDocuments();
 
     }
 
@@ -362,7 +362,7 @@ public abstract class LiveCursorView extends DocumentViewBase implements Documen
         QueryTemplate usedQuery = (null != overrideQuery) ? overrideQuery : query;
 
 
-        exportAvailability.taskPanel = new TaskPanelBase(this.getConnectionInfo().getDatabaseName(), usedQuery.getQueryType(),
+        exportAvailability.taskPanel = new TaskPanelBase((null != this.getConnectionInfo()) ? this.getConnectionInfo().getDatabaseName() : getDatabaseName(), usedQuery.getQueryType(),
                 usedQuery.getOptions());
 
         exportAvailability.featureGroup = new ExportFeatureGroup(usedQuery);
