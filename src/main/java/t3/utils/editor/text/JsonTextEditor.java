@@ -31,6 +31,7 @@ import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.custom.VerifyKeyListener;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
@@ -69,6 +70,7 @@ public class JsonTextEditor extends Composite {
     private final List<EditorHost> editorListeners = new ArrayList<>();
     private final Map<ContextMenuContribution, String> contributions = new LinkedHashMap<>();
     private ContentAssistant contentAssistant;
+    private VerifyKeyListener completionKeyListener;
     private Menu contextMenu;
     private String originalText = "";
     private boolean dirty;
@@ -295,6 +297,10 @@ public class JsonTextEditor extends Composite {
             contentAssistant.uninstall();
             contentAssistant = null;
         }
+        if (completionKeyListener != null) {
+            viewer.getTextWidget().removeVerifyKeyListener(completionKeyListener);
+            completionKeyListener = null;
+        }
         if (processor == null) {
             return;
         }
@@ -303,12 +309,13 @@ public class JsonTextEditor extends Composite {
         contentAssistant.enableAutoActivation(true);
         contentAssistant.setAutoActivationDelay(300);
         contentAssistant.install(viewer);
-        viewer.getTextWidget().addVerifyKeyListener(e -> {
+        completionKeyListener = e -> {
             if (e.keyCode == ' ' && (e.stateMask & SWT.MOD1) != 0) {
                 e.doit = false;
                 contentAssistant.showPossibleCompletions();
             }
-        });
+        };
+        viewer.getTextWidget().addVerifyKeyListener(completionKeyListener);
     }
 
     /** Turns the JSON check while typing on or off. */
