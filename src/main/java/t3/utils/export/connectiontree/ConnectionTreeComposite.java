@@ -237,6 +237,9 @@ public class ConnectionTreeComposite extends Composite {
       collectionGroup = ((DatabaseGroup) selectedResourceNode).getDatabase();
     } else if (selectedResourceNode instanceof CollectionTarget) {
       collectionGroup = ((CollectionTarget) selectedResourceNode).getGroup().getDatabase();
+      if ("Rename Collection".equals(title)) {
+        collection = (CollectionTarget) selectedResourceNode;
+      }
     } else {
       return null;
     }
