@@ -436,15 +436,13 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
                                         getTargetConnectionId(),
                                         connection -> {
                                             updating = true;
-                                            // Target names come from the job's first item, which
-                                            // the job constructor or buildTask put there, not from
-                                            // the targetDatabase and targetCollection fields.
-                                            ImportItem importItem = (ImportItem) this.importJob.getItems().get(0);
-                                            ImportTargetSpec targetSpec = importItem.getTargetSpec();
+                                            // Target names come from the targetDatabase and
+                                            // targetCollection fields, which hold the current
+                                            // selection.
                                             setTarget(
                                                     connection,
-                                                    targetSpec.getDatabase(),
-                                                    targetSpec.getCollection(),
+                                                    targetDatabase,
+                                                    targetCollection,
                                                     false);
                                             updateTitle();
                                             updating = false;
@@ -1084,6 +1082,7 @@ public final class CollectionImportTab extends TabBase implements TaskHost, Task
             dataMaskingUnit =
                     TabState.restore(
                             new TargetSettings(), (Map) state.get("dmUnit"));
+            bindMaskingUnit(dataMaskingUnit);
         } catch (Exception e) {
             Logger.error(e);
         }
