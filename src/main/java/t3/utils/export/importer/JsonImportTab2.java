@@ -125,6 +125,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 	OutputPreviewPanel outputPreview;
 
 	private MaskingEditorDialog maskingDialog;
+	private JsonImportEntry maskingDialogEntry;
 
 	private ClickableOwner targetSelector;
 	private ImportDescriptor targetListener;
@@ -761,6 +762,7 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 			updatePreview();
 		}
 
+		maskingDialogEntry = t;
 		maskingDialog = new MaskingEditorDialog(
 			getShell(), sourceState
 		);
@@ -823,9 +825,9 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 		final MaskingPipeline masker = MaskingPipeline.create(
 			json, maskers, new DefaultMaskingProvider());
 
-		// The masking config from the last opened dialog takes precedence. Without one, default
-		// masking is applied.
-		if (maskingDialog != null) {
+		// The masking config from the dialog last opened for this source takes precedence. Without
+		// one, default masking is applied.
+		if (maskingDialog != null && maskingDialogEntry == entry) {
 			maskingDialog.getMaskingConfig().ifPresentOrElse(
 				masker::apply,
 				masker::applyDefaults);
