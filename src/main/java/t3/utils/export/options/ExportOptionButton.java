@@ -43,6 +43,7 @@ public class ExportOptionButton {
         radioButton = new Button(this.container, SWT.RADIO);
         radioButton.setFont(FontSettings.getFont(FontKey.RADIO_BUTTON_MAIN_FONT, Display.getDefault()));
         radioButton.setText(exportOption.getButtonText());
+        radioButton.setSelection(exportOption.isChecked());
         // Clicking the radio notifies every consumer in listeners, which includes the group's
         // handler that clears the other options.
         radioButton.addSelectionListener(new OwnerSelectionListener(this));
@@ -51,9 +52,8 @@ public class ExportOptionButton {
         labelContainer.setLayout(GridLayoutBuilder.builder().insets(14, 0, 0, 0).build());
         labelContainer.setLayoutData(GridDataBuilder.builder().padding(4, 4).grab(true, false).build());
 
-        // The description wraps only for an option built as checked; other descriptions stay on
-        // one line.
-        descriptionLabel = new Label(labelContainer, exportOption.isChecked() ? SWT.WRAP : SWT.NONE);
+        // The description wraps to the available width.
+        descriptionLabel = new Label(labelContainer, SWT.WRAP);
         descriptionLabel.setFont(FontSettings.getFont(FontKey.RADIO_BUTTON_DESCRIPTION_FONT, Display.getDefault()));
         descriptionLabel.setLayoutData(GridDataBuilder.builder().padding(4, 4).grab(true, true).build());
         descriptionLabel.setText(exportOption.getDescription());
