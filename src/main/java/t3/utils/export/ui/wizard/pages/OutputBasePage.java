@@ -79,6 +79,9 @@ public class OutputBasePage extends BasePage {
                 for (TreeItem child : item.getItems()) {
                     child.setChecked(item.getChecked());
                 }
+                if (!item.getChecked() && item.getParentItem() != null) {
+                    item.getParentItem().setChecked(false);
+                }
                 collectSources();
             }
         });
