@@ -116,7 +116,8 @@ public class RowConverter {
         }
         switch (type) {
             case STRING:
-                return plain instanceof Date date ? date.toInstant().toString() : String.valueOf(value);
+                return plain instanceof Date date ? date.toInstant().toString()
+                        : String.valueOf(value instanceof java.sql.Clob ? plain : value);
             case NUMBER_INT:
                 return plain instanceof Number n ? Math.toIntExact(n.longValue()) : Integer.parseInt(plain.toString().trim());
             case NUMBER_LONG:
@@ -197,10 +198,22 @@ public class RowConverter {
         if (value instanceof java.util.UUID uuid) {
             return uuid.toString();
         }
-        if (value instanceof java.sql.Clob || value instanceof java.sql.Array || value instanceof java.sql.Struct) {
+        if (value instanceof java.sql.Clob clob) {
+            return clobText(clob);
+        }
+        if (value instanceof java.sql.Array || value instanceof java.sql.Struct) {
             return value.toString();
         }
         return value;
+    }
+
+    /** The whole text of a character large object. */
+    private static String clobText(java.sql.Clob clob) {
+        try {
+            return clob.getSubString(1, (int) clob.length());
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     /** Builds embedded documents from dotted names and arrays from numbered parts. */
