@@ -69,7 +69,11 @@ public class DataTypeEditorPage extends BasePage {
 
     /** The colours as edited on this page (the stored ones until the page was opened). */
     public ViewConfig getCurrentConfig() {
-        return new ViewConfig(current != null ? current : loader.get());
+        if (current != null) {
+            return new ViewConfig(current);
+        }
+        ViewConfig stored = loader.get();
+        return new ViewConfig(stored != null ? stored : defaults);
     }
 
     @Override
