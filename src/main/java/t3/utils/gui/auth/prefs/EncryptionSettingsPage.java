@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.apache.commons.math3.util.Pair;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -382,6 +383,8 @@ public class EncryptionSettingsPage extends BasePage {
         } catch (Exception e1) {
             // we were not able to create the key store
             Logger.error("Master Password: failed to create key store with new master password.", e1);
+            MessageDialog.openError(container.getShell(), "Security",
+                    "Failed to create the key store with the new master password. Some stored passwords may have to be entered again.");
             // A failure in key creation or in any listener stops the remaining listeners and skips
             // convertPasswords. Listeners that already ran are not undone.
             return;
@@ -401,6 +404,8 @@ public class EncryptionSettingsPage extends BasePage {
                 l.handle(oldKey, newKey);
             } catch (Exception ex) {
                 Logger.error(ex);
+                MessageDialog.openError(container.getShell(), "Security",
+                        "Failed to switch to default encryption. The cryptographic key store is still in use, and some stored passwords may have to be entered again.");
                 return;
             }
         }
@@ -428,6 +433,7 @@ public class EncryptionSettingsPage extends BasePage {
 
         // finalize key and encryption store change
         CryptoKey.setCurrent(newKey);
+        keyStoreType = newKey.getType();
         AppSettings.getInstance().setKeyStoreType(newKey.getType());
         ConnectionRepository cRepo = AppSettings.getInstance().getConnectionRepository();
         cRepo.convertPasswords(oldKey, newKey);
