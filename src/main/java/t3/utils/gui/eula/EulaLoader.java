@@ -64,7 +64,7 @@ public class EulaLoader {
         text.setEditable(false);
 
         EulaText eulaText = loadEula(getEulaStream());
-        text.setText(eulaText.getText());
+        text.setText(eulaText.getTitle() + eulaText.getText());
 
         StyleRange titleStyleRange = new StyleRange();
         titleStyleRange.start = 0;
