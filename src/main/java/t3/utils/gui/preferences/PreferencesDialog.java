@@ -307,7 +307,9 @@ public class PreferencesDialog extends TrayDialog implements PreferenceContainer
         //keep track of the last search term
         searchField.addChangeListener(() -> {
 
-            String searchTerm = searchField.getOptionalText().get();
+            String searchTerm = searchField.getOptionalText().isPresent() ?
+                    searchField.getOptionalText().get() :
+                    "";
 
             // don't search when the term has not changed (prevents similar searches)
             if (lastSearchText != null && lastSearchText.equals(searchTerm)) {
