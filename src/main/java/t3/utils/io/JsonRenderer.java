@@ -5,6 +5,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -72,6 +73,7 @@ public class JsonRenderer {
 
     /** Renders a plain value (a BSON value as the driver decodes it). */
     public RenderedText format(Object value) {
+        this.cutOff = CutOffMode.NONE;
         StringBuilder out = new StringBuilder();
         writeValue(out, value, 0);
         return new RenderedText(out.toString(), new IdentityHashMap<>(), new IdentityHashMap<>());
@@ -79,6 +81,7 @@ public class JsonRenderer {
 
     /** Renders a BSON document. */
     public String render(Document document) {
+        this.cutOff = CutOffMode.NONE;
         StringBuilder out = new StringBuilder();
         writeValue(out, document, 0);
         return out.toString();
@@ -380,7 +383,7 @@ public class JsonRenderer {
             return Double.toString(value);
         }
         if (value == Math.rint(value) && Math.abs(value) < 1e15) {
-            return String.format("%.1f", value);
+            return String.format(Locale.ROOT, "%.1f", value);
         }
         return Double.toString(value);
     }
