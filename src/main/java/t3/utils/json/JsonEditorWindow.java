@@ -53,13 +53,10 @@ public class JsonEditorWindow extends FollowingWindow {
     }
 
     @Override
-    protected void configureShell(Shell shell) {
-        super.configureShell(shell);
-        shell.addListener(SWT.Close, e -> {
-            if (dirty && !MessageDialog.openQuestion(shell, title, "Discard the unsaved changes?")) {
-                e.doit = false;
-            }
-        });
+    protected void handleShellCloseEvent() {
+        if (!dirty || MessageDialog.openQuestion(getShell(), title, "Discard the unsaved changes?")) {
+            super.handleShellCloseEvent();
+        }
     }
 
     @Override
