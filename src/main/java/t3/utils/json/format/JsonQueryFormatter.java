@@ -28,8 +28,10 @@ public final class JsonQueryFormatter {
                 for (int i = 0; i < values.size(); i++) {
                     out.append(i == 0 ? "\n" : ",\n");
                     final org.bson.BsonValue value = values.get(i);
-                    out.append(value.isDocument() ? value.asDocument().toJson(settings)
-                            : new BsonDocument("v", value).toJson(settings));
+                    if (!value.isDocument()) {
+                        return text;
+                    }
+                    out.append(value.asDocument().toJson(settings));
                 }
                 return out.append("\n]").toString();
             }
