@@ -61,6 +61,12 @@ interface IndexStatsProvider
 			return -1;
 		}
 
+		FieldNode indexSizes = stats.getChild("indexSizes");
+		if (indexSizes == null || indexSizes.getChild(indexName) == null)
+		{
+			return -1;
+		}
+
 		FieldNode count = stats.getChild("count");
 		if (count == null)
 		{
