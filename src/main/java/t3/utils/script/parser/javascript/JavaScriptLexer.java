@@ -152,7 +152,7 @@ public class JavaScriptLexer extends Lexer {
             boolean inClass = false;
             while (in.LA(1) != CharStream.EOF && in.LA(1) != '\n' && in.LA(1) != '\r') {
                 int d = in.LA(1);
-                if (d == '\\') {
+                if (d == '\\' && in.LA(2) != CharStream.EOF) {
                     advance();
                 } else if (d == '[') {
                     inClass = true;
