@@ -214,6 +214,9 @@ public class AppSettings {
             }
             root.add(entry.getKey(), entry.getValue().deepCopy());
             changedKeys.add(entry.getKey());
+            if ("connectionRepository".equals(entry.getKey())) {
+                connectionRepository = null;
+            }
             count++;
         }
         return count;
