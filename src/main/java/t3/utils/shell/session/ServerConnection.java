@@ -1,8 +1,9 @@
 package t3.utils.shell.session;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,12 +148,12 @@ public abstract class ServerConnection {
     }
 
     private void readOutput(Process p) {
-        byte[] buffer = new byte[8192];
-        try (InputStream in = p.getInputStream()) {
+        char[] buffer = new char[8192];
+        try (Reader in = new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)) {
             int n;
             while ((n = in.read(buffer)) >= 0) {
                 synchronized (outputLock) {
-                    output.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
+                    output.append(buffer, 0, n);
                     lastOutputAt = System.currentTimeMillis();
                     outputLock.notifyAll();
                 }
@@ -304,28 +305,45 @@ public abstract class ServerConnection {
         }
         long deadline = timeoutMillis > 0 ? System.currentTimeMillis() + timeoutMillis : Long.MAX_VALUE;
         boolean incomplete = false;
+        int cancel = 0;
+        ShellResult done = null;
         synchronized (outputLock) {
             while (true) {
                 Matcher m = MARKER.matcher(output);
                 while (m.find()) {
-                    if (Integer.parseInt(m.group(1)) == n) {
-                        String printed = output.substring(0, m.start());
+                    int k = Integer.parseInt(m.group(1));
+                    if (k == n && done == null) {
                         database = m.group(2);
+                        done = result(script, output.substring(0, m.start()), false);
+                        if (!incomplete) {
+                            output.delete(0, output.length());
+                            return done;
+                        }
+                    } else if (incomplete && k == cancel) {
+                        if (done == null) {
+                            String printed = output.substring(0, m.start());
+                            database = m.group(2);
+                            output.delete(0, output.length());
+                            return result(script, printed, true);
+                        }
+                        // the statement was complete after all: drop what .break printed
                         output.delete(0, output.length());
-                        return result(script, printed, incomplete);
+                        return done;
                     }
                 }
                 if (!running) {
-                    return null;
+                    return done;
                 }
                 long now = System.currentTimeMillis();
                 if (now > deadline) {
-                    return null;
+                    return done;
                 }
                 if (!incomplete && endsWithContinuation(output) && now - lastOutputAt > INCOMPLETE_WAIT_MILLIS) {
                     // the shell waits for more input: cancel the statement and ask for the marker again
                     incomplete = true;
-                    if (!write(".break\n" + markerLine)) {
+                    cancel = ++counter;
+                    String cancelLine = "print(\"" + escapeForPrint(MARK) + cancel + ":\" + db.getName() + \"" + escapeForPrint(String.valueOf(MARK_END)) + "\")\n";
+                    if (!write(".break\n" + cancelLine)) {
                         return null;
                     }
                     lastOutputAt = now;
