@@ -135,7 +135,10 @@ public final class SqlParser {
             do {
                 Operand operand = peek().kind() == Kind.NUMBER ? new Literal(parseNumber(next())) : parseOperand(true);
                 if (operand instanceof Literal literal) {
-                    int index = ((Number) literal.value()).intValue();
+                    if (!(literal.value() instanceof Number number)) {
+                        throw error("ORDER BY needs a field or a position number", previous());
+                    }
+                    int index = number.intValue();
                     if (index < 1 || index > items.size()) {
                         throw error("ORDER BY position " + index + " is not in the select list", previous());
                     }
