@@ -98,8 +98,12 @@ public class FieldPath
 	{
 		for (FieldNode child : children)
 		{
-			if (fields.find(child.getName()) == null)
+			Object existing = fields.find(child.getName());
+			if (existing == null)
 				fields.add(createField(owner, child, addExtractLabel, arrayPathMode, collectionWrapping));
+			else if (child instanceof ObjectField object && existing instanceof FieldPath field
+				&& field.getType() instanceof ExportFieldList merged)
+				addChildren(field, merged, object.getChildren(), addExtractLabel, arrayPathMode, collectionWrapping);
 		}
 	}
 
