@@ -28,6 +28,7 @@ public final class LegacyStoreCleaner {
     private final Path file;
     private final Map<UUID, StoredEntry> entries = new HashMap<>();
     private boolean loaded;
+    private boolean readFailed;
 
     LegacyStoreCleaner(Path file) {
         this.file = file;
@@ -72,7 +73,7 @@ public final class LegacyStoreCleaner {
             store.entries.values().removeIf(entry -> entry.getOptions().isEmpty());
             if (store.entries.isEmpty()) {
                 try {
-                    if (store.file != null) {
+                    if (store.file != null && !store.readFailed) {
                         Files.deleteIfExists(store.file);
                     }
                 } catch (IOException e) {
@@ -108,12 +109,13 @@ public final class LegacyStoreCleaner {
                 });
             }
         } catch (IOException | RuntimeException e) {
+            readFailed = true;
             Logger.error(e, "Could not read the stored source options from {}", file);
         }
     }
 
     private void save() {
-        if (file == null) {
+        if (file == null || readFailed) {
             return;
         }
         Map<String, StoredEntry> stored = new HashMap<>();
