@@ -29,17 +29,21 @@ public abstract class EditingSupportBase extends EditingSupport {
     /** The text shown for an option. */
     protected abstract String getLabel(Object option);
 
+    private ComboBoxViewerCellEditor editor;
+
     @Override
     protected CellEditor getCellEditor(Object element) {
-        ComboBoxViewerCellEditor editor = new ComboBoxViewerCellEditor((Composite) getViewer().getControl(),
-                SWT.READ_ONLY);
-        editor.setContentProvider(ArrayContentProvider.getInstance());
-        editor.setLabelProvider(new LabelProvider() {
-            @Override
-            public String getText(Object option) {
-                return EditingSupportBase.this.getLabel(option);
-            }
-        });
+        if (editor == null) {
+            editor = new ComboBoxViewerCellEditor((Composite) getViewer().getControl(),
+                    SWT.READ_ONLY);
+            editor.setContentProvider(ArrayContentProvider.getInstance());
+            editor.setLabelProvider(new LabelProvider() {
+                @Override
+                public String getText(Object option) {
+                    return EditingSupportBase.this.getLabel(option);
+                }
+            });
+        }
         editor.setInput(getOptions(element));
         return editor;
     }
