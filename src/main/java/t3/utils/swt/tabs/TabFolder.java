@@ -123,10 +123,10 @@ public class TabFolder extends Composite {
         }
         ClosableTab selected = container.getSelectedTab();
         Composite parent = container.getParent();
+        int[] weights = parent instanceof SashForm ? ((SashForm) parent).getWeights() : null;
         SashForm sash = new SashForm(parent, orientation == SWT.VERTICAL ? SWT.HORIZONTAL : SWT.VERTICAL);
         sash.moveAbove(container);
         if (parent instanceof SashForm parentSash) {
-            int[] weights = parentSash.getWeights();
             container.setParent(sash);
             parentSash.setWeights(weights);
         } else {
