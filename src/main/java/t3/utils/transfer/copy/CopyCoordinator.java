@@ -172,6 +172,9 @@ public class CopyCoordinator {
                 if (!retry.isEmpty()) {
                     to.insertMany(retry);
                 }
+                if (e.getWriteErrors().stream().anyMatch(err -> err.getCode() != 11000)) {
+                    throw e;
+                }
             } else if (e.getWriteErrors().stream().anyMatch(err -> err.getCode() != 11000)) {
                 // SKIP ignores duplicate _ids only.
                 throw e;
