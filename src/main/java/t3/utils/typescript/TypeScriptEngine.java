@@ -171,7 +171,9 @@ public final class TypeScriptEngine {
                 actions = new ArrayList<>(readyActions);
                 readyActions.clear();
             }
-            actions.forEach(TypeScriptEngine::runSafely);
+            Thread runner = new Thread(() -> actions.forEach(TypeScriptEngine::runSafely), "TypeScriptEngineReady");
+            runner.setDaemon(true);
+            runner.start();
         }
     }
 
@@ -234,7 +236,7 @@ public final class TypeScriptEngine {
 
     /**
      * Runs the action once loading is over (at once when it is), whether TypeScript loaded or not;
-     * it runs on the engine's start thread or the caller's. Loading starts when it hasn't yet.
+     * it runs on a thread of its own or the caller's. Loading starts when it hasn't yet.
      */
     public void whenReady(Runnable action) {
         boolean start = false;
