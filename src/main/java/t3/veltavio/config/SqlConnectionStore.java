@@ -35,6 +35,7 @@ public final class SqlConnectionStore {
     private final Map<UUID, String> passwords = new ConcurrentHashMap<>();
     private final List<Runnable> listeners = new CopyOnWriteArrayList<>();
     private boolean loaded;
+    private boolean loadFailed;
 
     SqlConnectionStore(Path file) {
         this.file = file;
@@ -134,12 +135,13 @@ public final class SqlConnectionStore {
                 }
             }
         } catch (IOException | RuntimeException e) {
+            loadFailed = true;
             Logger.error(e, "Could not read the SQL connections from {}", file);
         }
     }
 
     private synchronized void store() {
-        if (file == null) {
+        if (file == null || loadFailed) {
             return;
         }
         try {
