@@ -71,7 +71,7 @@ public class SqlValue {
                 case DATE -> comparator.matchesDate((Date) own);
                 case BYTES -> comparator.matchesBytes((byte[]) own);
                 case BINARY -> comparator.matchesBinary((byte[]) own);
-                case DECIMAL -> own.equals(expected);
+                case DECIMAL -> expected instanceof BigDecimal decimal && ((BigDecimal) own).compareTo(decimal) == 0;
             };
             return Boolean.TRUE.equals(result);
         } catch (ClassCastException e) {
