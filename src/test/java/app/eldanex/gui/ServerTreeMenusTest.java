@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
@@ -215,6 +216,28 @@ class ServerTreeMenusTest {
             assertEquals(1, seen.size(), seen.toString());
             List<Object> both = List.of(List.of("customers1", "customers2"), List.of("leads1", "leads2"), List.of("notes1", "notes2"));
             assertTrue(w.waitFor(() -> copied.get().equals(both), 10_000), "copied: " + copied.get());
+            second.close();
+        }
+    }
+
+    /** Copy Database(s) with a database and a collection selected: Paste Database pastes the database, not the collection. */
+    @Test
+    void pasteDatabaseOfAMixedSelection() {
+        w.connection.getDatabase("hr").getCollection("staff").insertOne(new Document("_id", "staff1"));
+        try (MongoStandIn other = MongoStandIn.start()) {
+            app.utils.connman.ConnectionConfig config = StandInWindow.config(other);
+            app.utils.connman.ConnectionManager.getInstance().save(config);
+            var second = w.app.connect(config, true, app.utils.connman.ConnectionOperation.CONNECT);
+            ContainerNode hr = w.selectDatabase("hr");
+            CollectionTarget orders = project().findDatabase("shop").findCollection("orders");
+            w.window.getTreePanel().getTreeViewer().setSelection(new StructuredSelection(List.of(hr, orders)));
+            assertEquals(2, w.window.getTreePanel().getSelectedNodes().size());
+            w.window.getTreePanel().copyHelper.copyDatabases();
+
+            w.window.getTreePanel().selectNode(w.window.getTreePanel().findProjectNode(second), false);
+            click("Database", "Paste Database", press("OK"));
+            assertTrue(w.waitFor(() -> second.getDatabase("hr").getCollection("staff").countDocuments() == 1, 10_000),
+                    "the database is not pasted");
             second.close();
         }
     }
