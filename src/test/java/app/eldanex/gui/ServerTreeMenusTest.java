@@ -242,6 +242,20 @@ class ServerTreeMenusTest {
         }
     }
 
+    /** Collection > Duplicate Collection refuses an existing collection's name also when a space follows it. */
+    @Test
+    void duplicateCollectionRefusesAnExistingNameWithATrailingSpace() {
+        w.selectCollection("shop", "orders");
+        boolean[] okEnabled = {true};
+        List<String> seen = click("Collection", "Duplicate Collection", dialog -> {
+            StandInWindow.nth(dialog, Text.class, 0).setText("orders ");
+            okEnabled[0] = StandInWindow.find(dialog, Button.class, b -> "OK".equals(b.getText())).isEnabled();
+            StandInWindow.press(dialog, "Cancel");
+        });
+        assertEquals(1, seen.size(), seen.toString());
+        assertFalse(okEnabled[0], "OK is enabled for the name of an existing collection");
+    }
+
     /** Database > Add View makes a view; the tree lists it under Views, and opening it shows its pipeline's documents. */
     @Test
     void addViewAndBrowseIt() {
