@@ -18,9 +18,11 @@ class FieldMenuDetectListener implements MenuDetectListener {
 
    @Override
    public void menuDetected(MenuDetectEvent e) {
-      // The menu is rebuilt only when exactly one row is selected. With none or several, the table
-      // keeps its previous menu.
-      if (owner.fieldWeightsTable.getSelection().length == 1) {
+      // The menu is rebuilt only when exactly one row is selected. With none or several, no menu
+      // is shown.
+      if (owner.fieldWeightsTable.getSelection().length != 1) {
+         owner.fieldWeightsTable.setMenu(null);
+      } else {
          // Items are compared by identity, so only the selected row itself matches.
          boolean isFirst = (owner.fieldWeightsTable.getItems()[0] == owner.fieldWeightsTable.getSelection()[0]);
          boolean isLast = (owner.fieldWeightsTable.getItems()[owner.fieldWeightsTable.getItemCount() - 1 ] == owner.fieldWeightsTable.getSelection()[0]);
