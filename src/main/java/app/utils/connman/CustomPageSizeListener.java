@@ -2,6 +2,7 @@ package app.utils.connman;
 
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
 
 /**
  * The "Use the following value" page size radio: the page size field becomes editable.
@@ -15,6 +16,9 @@ class CustomPageSizeListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
+        if (!((Button) e.widget).getSelection()) {
+            return;
+        }
         dialog.pageSizeText.setEnabled(true);
         dialog.pageSizeText.setFocus();
     }
