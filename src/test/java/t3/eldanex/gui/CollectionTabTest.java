@@ -379,6 +379,17 @@ class CollectionTabTest {
                 .append("old", List.of(new DBRef("archive", "books", 8))).equals(c.find().first()), 5000), () -> "" + c.find().first());
     }
 
+    /** Issue 62: removing one element of an array keeps the array's other null elements. */
+    @Test
+    void removingAnArrayElementKeepsTheOtherNulls() {
+        MongoCollection<Document> c = w.connection.getDatabase("shop").getCollection("nulls");
+        c.insertOne(new Document("_id", 1).append("tags", Arrays.asList("a", null, "b", null)));
+        LicenseTier tab = open("nulls");
+        w.answering(() -> menu(select(tab, 1, "tags.2"), "Array Element", "Remove Element..."), dialog -> press(dialog, "OK"));
+        assertTrue(w.waitFor(() -> c.find().first().getList("tags", Object.class).size() < 4, 5000), "removed on the server");
+        assertEquals(Arrays.asList("a", null, null), c.find().first().get("tags"));
+    }
+
     private static void editValue(LicenseTier tab, String field, String int64) {
         Control tree = select(tab, 1, field);
         w.answering(() -> menu(tree, "Field", "Edit Value / Type..."), dialog -> {
