@@ -1,6 +1,7 @@
 package t3.eldanex.gui.sidebar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -219,6 +220,32 @@ class TeamSharingDialogsTest {
         });
 
         assertEquals("READWRITE?", held("Roles").getMembers().get("dan@example.org"));
+    }
+
+    /** Issue 62: the only active admin cannot revoke their own access while the other admin is still invited. */
+    @Test
+    void manageAccessKeepsTheLastActiveAdmin() {
+        session("ada@example.org");
+        SharedEntity folder = FolderRepository.createFolder("Admins",
+                List.of(new ShareEntry("eve@example.org", TreeSectionBuilder.ADMIN)));
+        SharedEntity mine = FolderRepository.getSharedFolders().stream().map(f -> f.folder)
+                .filter(f -> f.getId().equals(folder.getId())).findFirst().orElseThrow();
+
+        String[] items = {null};
+        w.withDialogs(() -> pane().tree.openFolderAccess(new HashedNode(mine, null)), wizard -> {
+            Tree tree = StandInWindow.find(wizard, Tree.class, t -> true);
+            w.waitFor(() -> tree.getItemCount() == 2, 15_000);
+            TreeItem ada = Arrays.stream(tree.getItems()).filter(i -> Arrays.toString(rowTexts(tree, i)).contains("ada@"))
+                    .findFirst().orElseThrow();
+            tree.setSelection(ada);
+            tree.notifyListeners(SWT.Selection, new Event());
+            Menu menu = tree.getMenu();
+            menu.notifyListeners(SWT.Show, new Event());
+            items[0] = Arrays.toString(Arrays.stream(menu.getItems()).map(MenuItem::getText).toArray());
+            StandInWindow.press(wizard, "Cancel");
+        });
+        assertNotNull(items[0], "the access menu was not shown");
+        assertFalse(items[0].contains("Revoke access"), items[0]);
     }
 
     /**
