@@ -85,6 +85,39 @@ class MaskingAndReschemaTest {
         }
     }
 
+    /** A job saved with another target connection writes into the connection then picked in the Target combo. */
+    @Test
+    void targetConnectionPickedInTheComboIsWrittenTo() throws Exception {
+        try (StandInWindow w = StandInWindow.open(); standin.mongo.MongoStandIn other = standin.mongo.MongoStandIn.start()) {
+            app.utils.connman.ConnectionConfig saved = StandInWindow.config(other);
+            app.utils.connman.ConnectionManager.getInstance().save(saved);
+            var db = w.connection.getDatabase("shop");
+            db.getCollection("people").insertOne(Document.parse("{_id: 1, name: 'Ann', email: 'ann@example.org'}"));
+            DataMaskingJob job = new DataMaskingJob("Data Masking people");
+            job.setSourceConnectionId(w.connection.getId());
+            job.setSource("shop", "people");
+            job.getSettings().setConnectionId(saved.getId());
+            job.getSettings().setTargetConnectionId(saved.getId());
+            job.setTarget("shop", "people_masked");
+            var tabs = w.window.getTabFolder();
+            var item = tabs.createTab(tabs.getActiveContainer());
+            DataMaskingTab tab = DataMaskingTab.create(tabs.getActiveContainer(), item, w.connection.getId(), job);
+            item.setControl(tab);
+            tabs.addTab(item);
+            MaskingTree tree = tab.getFieldTree();
+            assertTrue(w.waitFor(() -> tree.getRootNode() != null && tree.getRootNode().getChild("email") != null, 5000));
+            choose(tree, tree.getRootNode().getChild("email"), ChildFieldAction.REDACT);
+
+            Combo target = nth(tab, Combo.class, 1);
+            target.select(target.indexOf(w.connection.getConfig().getDisplayName()));
+            target.notifyListeners(SWT.Selection, new Event());
+            w.withDialogs(() -> press(tab, "Run"));
+            var masked = db.getCollection("people_masked");
+            assertTrue(w.waitFor(() -> masked.countDocuments() == 1, 5000), "nothing written to the picked connection");
+            assertEquals("***", masked.find().first().getString("email"));
+        }
+    }
+
     /** The shop database with two orders holding arrays of lines. */
     private static com.mongodb.client.MongoDatabase orders(StandInWindow w) {
         var db = w.connection.getDatabase("shop");
