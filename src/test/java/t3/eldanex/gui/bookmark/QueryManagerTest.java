@@ -241,6 +241,22 @@ class QueryManagerTest {
         assertEquals("shop", target.getDatabaseName());
     }
 
+    /** Filter: the manager's filter (no "Match case" box) counts a query whose name differs from the text in case. */
+    @Test
+    void filterMatchesNamesWhateverTheirCase() {
+        save("Cased Query Dee", "{\"name\": \"Dee\"}");
+        BookmarkTab manager = selectInManager("Cased Query Dee");
+        app.utils.gui.DraftState filter = StandInWindow.find(manager, app.utils.gui.DraftState.class, d -> true);
+        StandInWindow.find(filter, Text.class, t -> true).setText("cased query dee");
+        filter.applyFilter();
+        w.pump();
+        org.eclipse.swt.widgets.Label count = StandInWindow.find(filter, org.eclipse.swt.widgets.Label.class,
+                l -> l.getText().endsWith("match") || l.getText().endsWith("matches"));
+        assertNotNull(count, "no match count shown");
+        assertEquals("1 match", count.getText());
+        filter.clearFilter();
+    }
+
     /** Quick edit: the editor the button opens after its check renames and changes the query; a blank name is refused. */
     @Test
     void quickEditChangesNameAndText() throws Exception {
