@@ -167,6 +167,32 @@ class UsersAndRolesTest {
         }
     }
 
+    /** A user added while the role filter would hide it is listed and selected: the filter goes back to <any>. */
+    @Test
+    void userAddedUnderARoleFilterIsListed() {
+        try (StandInWindow w = StandInWindow.open()) {
+            var shop = w.connection.getDatabase("shop");
+            shop.getCollection("orders").insertOne(new Document("n", 1));
+            shop.runCommand(new Document("createUser", "alice").append("pwd", "pw").append("roles", List.of("read")));
+            w.selectDatabase("shop");
+            UsersTab tab = w.window.getEditorPanel();
+            Tree tree = nth(tab, Tree.class, 0);
+            assertTrue(w.waitFor(() -> tree.getItemCount() == 1, 3000));
+            Combo filter = nth(tab, Combo.class, 0);
+            filter.select(filter.indexOf("read @ shop"));
+            filter.notifyListeners(SWT.Selection, new Event());
+
+            w.withDialogs(() -> invoke(tab, "addUser"), dialog -> {
+                nth(dialog, Text.class, 0).setText("carol");
+                nth(dialog, Text.class, 1).setText("secret");
+                press(dialog, "Add");
+            });
+            assertEquals(Set.of("alice", "carol"), List.of(tree.getItems()).stream().map(TreeItem::getText).collect(Collectors.toSet()));
+            assertEquals("<any>", filter.getText());
+            assertEquals(List.of("carol"), List.of(tree.getSelection()).stream().map(TreeItem::getText).toList());
+        }
+    }
+
     /**
      * Paste onto a user of the same name: under another name, then (another paste) back from "another name" to
      * Overwrite, which replaces the existing user.
