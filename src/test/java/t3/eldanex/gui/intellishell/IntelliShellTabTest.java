@@ -166,6 +166,20 @@ class IntelliShellTabTest {
         assertTrue(w.waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
     }
 
+    /** Enter in the tab's database field switches the shell to the typed database. */
+    @Test
+    void enterInTheDatabaseFieldSwitchesTheDatabase() {
+        assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
+        IntelliShellTab tab = openShell("entering");
+        assertTrue(w.waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
+        Text field = find(tab, Text.class, t -> t.getText().equals("entering"));
+        field.forceFocus();
+        w.pump();
+        field.setText("switched");
+        field.notifyListeners(SWT.DefaultSelection, new Event());
+        assertTrue(w.waitFor(() -> "switched".equals(tab.getController().getDatabase()), 20_000), output(tab));
+    }
+
     /** Job 3: completion in the script editor offers the stand-in's collection names after "db.". */
     @Test
     void completesCollectionNamesAfterDb() {
