@@ -213,6 +213,26 @@ class QueryProfilerTest {
         }
     }
 
+    /** The Query Code of a profiled find in Python writes the filter's true and null as Python's True and None. */
+    @Test
+    void pythonQueryCodeUsesPythonLiterals() {
+        Shell shell = new Shell(Display.getDefault());
+        try {
+            Document recorded = new Document("op", "query").append("ns", "shop.people").append("command",
+                    new Document("find", "people").append("filter", new Document("active", true).append("left", null)));
+            MongoShellProfilerPanel code = new MongoShellProfilerPanel(shell, 0, ShellProfilerOptions.QUERY_PROFILER);
+            code.initTitle();
+            code.setProfileEntry(new ProfileEntry(recorded, connection, "shop"));
+            code.updateView();
+            org.eclipse.swt.widgets.Combo language = StandInWindow.find(code, org.eclipse.swt.widgets.Combo.class, c -> c.indexOf("Python") >= 0);
+            language.select(language.indexOf("Python"));
+            language.notifyListeners(SWT.Selection, new Event());
+            assertTrue(code.getCode().contains("find({\"active\": True, \"left\": None})"), code.getCode());
+        } finally {
+            shell.dispose();
+        }
+    }
+
     private static Control activeTab(StandInWindow w) {
         var selection = w.window.getTabFolder().getActiveContainer().getSelection();
         return selection == null ? null : selection.getControl();
