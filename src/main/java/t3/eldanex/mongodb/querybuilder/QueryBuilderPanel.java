@@ -23,6 +23,7 @@ import app.utils.ColumnType;
 import app.utils.QueryBuilderDescriptor;
 import app.utils.document.FieldNode;
 import app.utils.document.FieldType;
+import t3.utils.io.JsonRenderer;
 import t3.utils.swt.BooleanOption;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -432,7 +433,7 @@ public class QueryBuilderPanel extends Composite implements Persistable {
             } else if (value instanceof Document ops && isOperatorDocument(ops)) {
                 fillOperators(group, key, ops);
             } else if (value instanceof Pattern p) {
-                addRow(group, key, Operator.EQUALS, new BsonRegularExpression(p.pattern()));
+                addRow(group, key, Operator.EQUALS, new BsonRegularExpression(p.pattern(), JsonRenderer.flags(p.flags())));
             } else {
                 addRow(group, key, Operator.EQUALS, value);
             }
