@@ -197,6 +197,19 @@ class VisualQueryBuilderTest {
         click(toolItem(tab, "Visual Query Builder")); // hidden: its 500 ms refresh stops before the window closes
     }
 
+    /** A typed query whose $or starts with an $and group keeps both groups when the builder takes it. */
+    @Test
+    void aNestedAndGroupInsideAnOrIsShownAsItsOwnGroup() {
+        LicenseTier tab = open("nested");
+        tab.setQueryText("{$or: [{$and: [{n: 1}, {kind: 'odd'}]}, {kind: 'even'}]}");
+        click(toolItem(tab, "Visual Query Builder"));
+        QueryBuilderPanel builder = find(tab, QueryBuilderPanel.class, b -> true);
+        w.pump();
+        assertEquals(Document.parse("{$or: [{$and: [{n: 1}, {kind: 'odd'}]}, {kind: 'even'}]}"),
+                Document.parse(builder.getFilterText()), builder.getFilterText());
+        click(toolItem(tab, "Visual Query Builder")); // hidden: its 500 ms refresh stops before the window closes
+    }
+
     /** The event SWT hands to drag and drop listeners (its class is not public), carrying text. */
     private static Event dndEvent(Widget widget, Object data) throws Exception {
         Constructor<?> make = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
