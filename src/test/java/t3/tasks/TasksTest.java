@@ -112,6 +112,22 @@ class TasksTest {
         }
     }
 
+    /** Job 1: with the index unreadable at start, saving a task leaves the saved task files on disk. */
+    @Test
+    void aTaskSavedOverAnUnreadableIndexKeepsTheOtherTaskFiles() throws Exception {
+        Path index = folder.resolve("tasks.xml");
+        TaskRegistry before = new TaskRegistry(index);
+        ExportJob first = exportTask("First export", folder.resolve("first.json"));
+        ExportJob second = exportTask("Second export", folder.resolve("second.json"));
+        before.save(first, null);
+        before.save(second, null);
+        Files.writeString(index, "<not-a-task-list");
+
+        new TaskRegistry(index).save(exportTask("Third export", folder.resolve("third.json")), null);
+        assertTrue(Files.exists(folder.resolve("tasks").resolve(first.getId() + ".xml")), "first task file deleted");
+        assertTrue(Files.exists(folder.resolve("tasks").resolve(second.getId() + ".xml")), "second task file deleted");
+    }
+
     /**
      * Job 1: File &gt; Load task on a JSON import tab asks for the Tasks licence (declined: nothing opens); behind
      * that check its dialog lists the saved JSON import tasks and Load opens the chosen one.
