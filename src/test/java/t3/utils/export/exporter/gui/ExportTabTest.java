@@ -179,6 +179,40 @@ class ExportTabTest {
         }
     }
 
+    /** Issue 62: a collection unchecked under the checked database is left out of the database's export. */
+    @Test
+    void collectionUncheckedUnderACheckedDatabaseIsNotExported() {
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
+            client.getDatabase("shop").getCollection("skipped").insertOne(new Document("x", 1));
+        }
+        w.selectCollection("shop", "items");
+        AppWindow window = w.window;
+        window.getTreePanel().select(window.getTreePanel().getSelectedDatabase());
+        int before = StandInWindow.findAll(w.shell, ExportTab.class, x -> true).size();
+        w.withDialogs(() -> window.getTreePanel().exportCollections(), wizard -> {
+            org.eclipse.swt.widgets.Tree tree = StandInWindow.find(wizard, org.eclipse.swt.widgets.Tree.class, x -> true);
+            TreeItem shop = List.of(tree.getItems()).stream().filter(i -> i.getText().equals("shop")).findFirst().orElseThrow();
+            assertTrue(shop.getChecked(), "the selected database starts checked");
+            TreeItem skipped = List.of(shop.getItems()).stream().filter(i -> i.getText().equals("skipped")).findFirst().orElseThrow();
+            skipped.setChecked(false);
+            Event uncheck = new Event();
+            uncheck.detail = SWT.CHECK;
+            uncheck.item = skipped;
+            tree.notifyListeners(SWT.Selection, uncheck);
+            StandInWindow.press(wizard, "Configure");
+        });
+        w.pump();
+        List<ExportTab> tabs = StandInWindow.findAll(w.shell, ExportTab.class, x -> true);
+        List<String> opened = tabs.subList(before, tabs.size()).stream()
+                .map(tab -> StandInWindow.after(tab, "Collection", Text.class).getText()).toList();
+        tabs.forEach(ExportTab::dispose);
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
+            client.getDatabase("shop").getCollection("skipped").drop();
+        }
+        assertTrue(opened.contains("items"), String.valueOf(opened));
+        assertFalse(opened.contains("skipped"), String.valueOf(opened));
+    }
+
     @Test
     void csvExportHasTheFieldsAsColumns() throws Exception {
         Path file = folder.resolve("items.csv");
