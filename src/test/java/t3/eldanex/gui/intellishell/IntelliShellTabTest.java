@@ -190,6 +190,19 @@ class IntelliShellTabTest {
         assertOffered(tab, "db.", "orders");
     }
 
+    /** Issue 62: field completion in a find filter offers the fields of that collection, also when it was sampled before another. */
+    @Test
+    void completesTheFieldsOfEachCollectionAgain() {
+        assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
+        w.connection.getDatabase("fields").getCollection("alpha").insertOne(new Document("alphaField", 1));
+        w.connection.getDatabase("fields").getCollection("beta").insertOne(new Document("betaField", 2));
+        IntelliShellTab tab = openShell("fields");
+        assertTrue(w.waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
+        assertOffered(tab, "db.alpha.find({", "alphaField");
+        assertOffered(tab, "db.beta.find({", "betaField");
+        assertOffered(tab, "db.alpha.find({", "alphaField");
+    }
+
     /**
      * A script typed in the tab: File &gt; Save offers the licence (declined, nothing saved); after that check the "Save
      * script" dialog saves it, the Query Manager lists it and it reopens in a shell tab on its database (not on the
