@@ -226,6 +226,21 @@ class CollectionTabTest {
         assertTrue(w.waitFor(() -> shown(tab).stream().anyMatch(d -> Long.valueOf(7).equals(d.get("n"))), 5000), "tab refreshed");
     }
 
+    /** Job 5: closing the JSON editor with unsaved edits asks first; "No" keeps the window and the edits. */
+    @Test
+    void closingTheJsonEditorWithUnsavedEditsAsksFirst() {
+        collection("jsonclose", 2);
+        LicenseTier tab = open("jsonclose");
+        menu(select(tab, 1, null), "Document", "Edit Document (JSON)...");
+        Shell editor = jsonEditor();
+        editor(editor, "{\"_id\": 1, \"n\": 5}");
+        w.answering(editor::close, question -> press(question, "No"));
+        assertFalse(editor.isDisposed(), "the editor stays open");
+        assertTrue(find(editor, StyledText.class, t -> true).getText().contains("5"), "the edits are kept");
+        w.answering(editor::close, question -> press(question, "Yes"));
+        assertTrue(editor.isDisposed(), "closed once the edits are discarded");
+    }
+
     /**
      * Job 6: insert from the main menu (invalid JSON refused with its message), delete the selected, update many by
      * the dialog.
