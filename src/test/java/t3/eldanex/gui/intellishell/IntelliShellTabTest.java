@@ -86,6 +86,17 @@ class IntelliShellTabTest {
         assertTrue(w.waitFor(() -> resultText(results).contains("\"a\": 2"), 20_000), "Refresh reads the documents again");
     }
 
+    /** A complete statement over several lines that runs for a while without printing is not cancelled as incomplete. */
+    @Test
+    void slowMultiLineStatementIsNotTakenForIncompleteInput() {
+        assumeTrue(ShellSources.onPath().isAvailable(), "mongosh is not on the PATH");
+        IntelliShellTab tab = openShell("slowdb");
+        assertTrue(w.waitFor(() -> tab.getController().isRunning(), 30_000), "shell started: " + output(tab));
+        tab.run("sleep(\n1500); print('slow ' + 'done')");
+        assertTrue(w.waitFor(() -> output(tab).contains("slow done"), 20_000), output(tab));
+        assertFalse(output(tab).contains("incomplete statement"), output(tab));
+    }
+
     private static String resultText(CTabFolder results) {
         return findAll((Composite) results.getItem(1).getControl(), StyledText.class, t -> true).get(0).getText();
     }
