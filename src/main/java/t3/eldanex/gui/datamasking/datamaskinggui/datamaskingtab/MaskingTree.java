@@ -63,10 +63,11 @@ public class MaskingTree extends Composite {
         for (int i = 0; i < actions.length; i++) {
             labels[i] = actions[i].getLabel();
         }
+        CellEditor editor = new ComboBoxCellEditor(viewer.getTree(), labels, SWT.READ_ONLY);
         masking.setEditingSupport(new EditingSupport(viewer) {
             @Override
             protected CellEditor getCellEditor(Object element) {
-                return new ComboBoxCellEditor(viewer.getTree(), labels, SWT.READ_ONLY);
+                return editor;
             }
 
             @Override
