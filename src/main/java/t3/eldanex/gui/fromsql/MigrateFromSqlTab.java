@@ -180,12 +180,13 @@ public final class MigrateFromSqlTab extends MigrationTab<MigrateFromSqlJob>
 				return ((TableRow) element).collection;
 			}
 		});
+		CellEditor collectionEditor = new TextCellEditor(tableViewer.getTable());
 		collectionColumn.setEditingSupport(new EditingSupport(tableViewer)
 		{
 			@Override
 			protected CellEditor getCellEditor(Object element)
 			{
-				return new TextCellEditor(tableViewer.getTable());
+				return collectionEditor;
 			}
 
 			@Override
