@@ -147,10 +147,10 @@ public final class IndexDetailsDialog extends SizedTrayDialog {
 
 		addRow(summary, "Name", Localizer.localize(index.getName()));
 
-		// The text comes from getQuantizationName, while the colour is picked from
-		// getQuantizationType. A status with no colour bucket keeps the default foreground.
-		var status = addRow(summary, "Status", index.getQuantizationName());
-		IndexStatusColor.fromStatus(index.getQuantizationType())
+		// The text comes from getStatusName, while the colour is picked from
+		// getStatus. A status with no colour bucket keeps the default foreground.
+		var status = addRow(summary, "Status", index.getStatusName());
+		IndexStatusColor.fromStatus(index.getStatus())
 				.ifPresent(color -> status.setForeground(color.getColor()));
 
 		addRow(summary, "Queryable", index.isQueryable() ? "Yes" : "No");
@@ -187,7 +187,7 @@ public final class IndexDetailsDialog extends SizedTrayDialog {
 		}
 		// Returning null means no banner at all, which is what READY, BUILDING and similar
 		// statuses get when no entries exist.
-		return STATUSES_WITH_REASON.contains(info.getQuantizationType()) ? GENERIC_FAILURE_MESSAGE : null;
+		return STATUSES_WITH_REASON.contains(info.getStatus()) ? GENERIC_FAILURE_MESSAGE : null;
 	}
 
 	/// Returns all field entries, duplicates included, as `path: text` lines; empty when there are none.
@@ -212,7 +212,7 @@ public final class IndexDetailsDialog extends SizedTrayDialog {
 	private void addWarningBanner(Composite parent, String message) {
 		// STALE gets its generic banner but only WARNING severity. Field entries on any status
 		// outside ERROR_STATUSES also render as WARNING.
-		var severity = ERROR_STATUSES.contains(index.getQuantizationType())
+		var severity = ERROR_STATUSES.contains(index.getStatus())
 				? MessageSeverity.ERROR
 				: MessageSeverity.WARNING;
 		var banner = new Composite(parent, SWT.NONE);

@@ -149,7 +149,7 @@ final class SearchIndexView extends Composite {
 
 	// Chuyển trạng thái của index thành chữ tô màu
 	private StyledString statusText(SearchIndexInfo info) {
-		return new StyledString(info.getQuantizationName(), stylerFor(info.getQuantizationType()));
+		return new StyledString(info.getStatusName(), stylerFor(info.getStatus()));
 	}
 
 	private StyledString nameText(SearchIndexInfo info) {

@@ -143,8 +143,7 @@ public final class SearchIndexInfo {
 	/**
 	 * Lấy trạng thái của index dưới dạng enum.
 	 */
-	public SearchIndexStatus getQuantizationType() {
-		// Despite the name, this is the index status from the server, mapped to SearchIndexStatus.
+	public SearchIndexStatus getStatus() {
 		return SearchIndexStatus.fromServerValue(details.getStatus());
 	}
 
@@ -153,8 +152,8 @@ public final class SearchIndexInfo {
 	 * 
 	 * @return Tên hiển thị của trạng thái
 	 */
-	public String getQuantizationName() {
-		return getQuantizationType().getDisplayName();
+	public String getStatusName() {
+		return getStatus().getDisplayName();
 	}
 
 	/**
