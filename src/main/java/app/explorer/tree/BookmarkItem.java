@@ -6,7 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import app.resources.queries.tree.ExplorerItem;
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 import sharing.QueryResource;
 import t3.eldanex.gui.bookmark.SourceKind;
 import t3.eldanex.gui.queries.QueryDefinition;
@@ -150,7 +150,7 @@ public class BookmarkItem extends ExplorerItem {
     }
 
     /** The words for the entry in menus: "script" for scripts, "query" otherwise. */
-    public SendButtonListener getBookmarkType() {
+    public QueryTypeLabels getBookmarkType() {
         return QueryTabType.getQueryType(SourceKind.SCRIPT.getTypeId().equals(entry.getType())
                 ? QueryTabType.INTELLI_SHELL : QueryTabType.BOOKMARK_MANAGER);
     }

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 
 import app.eldanex.gui.MenuUtils;
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 import app.utils.gui.AcceleratorWidget;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -26,7 +26,7 @@ public class HistoryContextMenu {
     private final HistorySubTab subTab;
     final QueryTabType tab;
     private final Table table;
-    private final SendButtonListener queryType;
+    private final QueryTypeLabels queryType;
 
     /**
      * All three arguments are required; a null one throws NullPointerException with the given

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.eclipse.swt.widgets.Composite;
 
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 import t3.eldanex.gui.history.HistoryEntry;
 import t3.eldanex.gui.history.HistoryStore;
 import t3.eldanex.gui.preview.QueryPreviewEditor;
@@ -17,7 +17,7 @@ import t3.utils.gui.dialogs.MessageDialogs;
 public interface HistorySubTab {
 
     /** The words the tab uses for its entries. */
-    SendButtonListener getQueryType();
+    QueryTypeLabels getQueryType();
 
     /** Builds the tab's content in the parent and returns it. */
     Composite createControl(Composite parent);

@@ -28,7 +28,7 @@ import app.explorer.tree.ResourceItem;
 import app.utils.AppRuntime;
 import app.utils.Feature;
 import app.utils.FeatureFlag;
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 import app.utils.bookmarks.editor.BookmarkEditorDialog;
 import app.utils.gui.DraftState;
 import t3.utils.gui.dialogs.MessageDialogs;
@@ -46,7 +46,7 @@ public class QueryBookmarkTab implements HistorySubTab {
     private final FolderRegistry selectionType;
     private final BiConsumer onApply;
     private final BiConsumer onLoad;
-    private final SendButtonListener queryType;
+    private final QueryTypeLabels queryType;
     private Composite root;
     public BookmarkBrowser resultsGrid;
 
@@ -67,7 +67,7 @@ public class QueryBookmarkTab implements HistorySubTab {
     }
 
     @Override
-    public SendButtonListener getQueryType() {
+    public QueryTypeLabels getQueryType() {
         return queryType;
     }
 

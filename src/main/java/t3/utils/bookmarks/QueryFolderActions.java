@@ -33,7 +33,7 @@ import app.explorer.tree.GroupNode;
 import app.explorer.tree.HashedNode;
 import app.explorer.tree.LocalResourcesNode;
 import app.explorer.tree.ResourceItem;
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 import app.utils.gui.AcceleratorWidget;
 import t3.utils.gui.dialogs.InputDialog;
 import t3.utils.gui.dialogs.MessageDialogs;
@@ -59,7 +59,7 @@ public class QueryFolderActions {
      * folder admin or the lock owner. Each check can only disable the item, never re-enable it.
      */
     public static AcceleratorWidget createReadOnlyMenuItem(final Menu menu, final QueryResource queryItem,
-            final SendButtonListener queryType) {
+            final QueryTypeLabels queryType) {
         final AcceleratorWidget readOnlyMenuItem = new AcceleratorWidget(menu, SWT.NONE);
         readOnlyMenuItem.setImage(IconRegistry.getIcon(IconKey.LockLocked));
         readOnlyMenuItem.setText("&Set as read-only");
@@ -115,7 +115,7 @@ public class QueryFolderActions {
      * @return the proper save action to use, {@link SaveMode#CANCEL} if the SAVE/SAVE_AS should not proceed
      */
     public static SaveMode resolveSaveAction(final Shell dialog, final QueryResource selectedItem,
-            final SendButtonListener queryType) {
+            final QueryTypeLabels queryType) {
         // resolve item from bookmark node
         final QueryResource queryResource = Optional.ofNullable(selectedItem)
                 .map(QueryItem::getId)
@@ -205,7 +205,7 @@ public class QueryFolderActions {
         return true;
     }
 
-    private static boolean showOverwriteLockedDialog(final Shell dialog, final SendButtonListener queryType) {
+    private static boolean showOverwriteLockedDialog(final Shell dialog, final QueryTypeLabels queryType) {
         final String message = "The current " + queryType + " is set as read\u2012only. The shared folder editor who set the lock and the shared " +
                 "folder managers can choose to overwrite read\u2012only " + queryType.getPluralName() + " at any time." +
                 "\n\nWould you like to overwrite the current " + queryType + "?";

@@ -19,7 +19,7 @@ import org.pmw.tinylog.Logger;
 import t3.eldanex.gui.history.HistoryEntry;
 import t3.eldanex.gui.history.HistoryStore;
 import t3.eldanex.gui.preview.QueryPreviewEditor;
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 import app.utils.gui.DraftState;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -43,7 +43,7 @@ public class QueryHistoryTab implements HistorySubTab, PreviewHost {
     private Composite rootPanel;
     private QueryTabToolbar toolbar;
     private HistoryTable historyTable;
-    private final SendButtonListener queryType;
+    private final QueryTypeLabels queryType;
     private final QueryTabType tab;
 
     private final QueryBookmarkTab bookmarkTab;
@@ -83,7 +83,7 @@ public class QueryHistoryTab implements HistorySubTab, PreviewHost {
     }
 
     @Override
-    public SendButtonListener getQueryType() {
+    public QueryTypeLabels getQueryType() {
         return queryType;
     }
 

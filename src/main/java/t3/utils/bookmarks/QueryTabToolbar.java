@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.swt.GridDataBuilder;
@@ -26,7 +26,7 @@ public class QueryTabToolbar {
     private final ToolItem setDefaultItem;
     private final ToolItem deleteItem;
     private ToolItem openManagerItem;
-    private final SendButtonListener queryTypeLabel;
+    private final QueryTypeLabels queryTypeLabel;
 
     public QueryTabToolbar(final Composite parent,
                            final TabKind tab,

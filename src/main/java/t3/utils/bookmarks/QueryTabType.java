@@ -1,6 +1,6 @@
 package t3.utils.bookmarks;
 
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 
 /**
  * Query tab labels to display or trigger the actions for the query tab page.
@@ -50,11 +50,11 @@ public enum QueryTabType {
         return index >= 0 && index < values.length ? values[index] : null;
     }
 
-    public static SendButtonListener getQueryType(Object tabType) {
+    public static QueryTypeLabels getQueryType(Object tabType) {
         // Only INTELLI_SHELL gets script wording; every other constant, null or non-enum argument
         // gets query wording.
-        return INTELLI_SHELL.equals(tabType) ? new SendButtonListener("script", "scripts")
-                : new SendButtonListener("query", "queries");
+        return INTELLI_SHELL.equals(tabType) ? new QueryTypeLabels("script", "scripts")
+                : new QueryTypeLabels("query", "queries");
     }
 
 }

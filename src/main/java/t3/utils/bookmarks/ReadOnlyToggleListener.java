@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
 
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 import sharing.QueryResource;
 import sharing.model.FolderRepository;
 import t3.eldanex.gui.store.BookmarkEntry;
@@ -19,9 +19,9 @@ class ReadOnlyToggleListener extends SelectionAdapter {
 
     private final QueryResource resource;
     private final Shell shell;
-    private final SendButtonListener queryType;
+    private final QueryTypeLabels queryType;
 
-    ReadOnlyToggleListener(QueryResource resource, Shell shell, SendButtonListener queryType) {
+    ReadOnlyToggleListener(QueryResource resource, Shell shell, QueryTypeLabels queryType) {
         this.resource = resource;
         this.shell = shell;
         this.queryType = queryType;

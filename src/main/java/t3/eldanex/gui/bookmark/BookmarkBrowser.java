@@ -66,7 +66,7 @@ import app.utils.Feature;
 import app.utils.FeatureFlag;
 import app.utils.Localizer;
 import app.utils.Platform;
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 import t3.utils.dates.DateUtils;
 import app.utils.gui.DraftState;
 import app.utils.gui.FilterableView;
@@ -114,7 +114,7 @@ public class BookmarkBrowser extends BaseTreePanel implements FilterableView {
     private Label folderLabel;    
     final Consumer queryListener;    
 
-    final SendButtonListener labels;
+    final QueryTypeLabels labels;
     final NodeComparator sorter = new NodeComparator();
 
     Runnable refreshAction;    

@@ -1,6 +1,6 @@
 package t3.eldanex.gui.bookmark;
 
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 import t3.utils.bookmarks.QueryTabType;
 
 /**
@@ -20,7 +20,7 @@ public enum ColumnKind {
     }
 
     /** The header text, with the browser's word for its entries ("Query name", "Script name"). */
-    public String getDescription(SendButtonListener labels) {
+    public String getDescription(QueryTypeLabels labels) {
         return String.format(description, labels.getDisplayName());
     }
 

@@ -16,7 +16,7 @@ import app.eldanex.gui.StyledLabels;
 import app.eldanex.gui.TooltipOwner;
 import t3.eldanex.gui.queries.QueryNode;
 import sharing.QueryResource;
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 import t3.utils.bookmarks.QueryTabType;
 import app.utils.connman.ConnectionManager;
 import t3.utils.editor.EditorLanguage;
@@ -36,7 +36,7 @@ public class PreviewPanel {
 
 	private final Composite container;
 	private final StackLayout stackLayout;
-	private final SendButtonListener queryType;
+	private final QueryTypeLabels queryType;
 	private Composite emptyPanel;
 	private Label emptyLabel;
 

@@ -8,7 +8,7 @@ import t3.eldanex.gui.intellishell.ScriptType;
 import t3.eldanex.gui.model.ResourceModel;
 import t3.eldanex.gui.query.QueryTarget;
 import sharing.QueryKind;
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 import app.utils.connman.Connection;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.nodes.AggregationTab;
@@ -32,7 +32,7 @@ import t3.utils.nodes.sub.ConnectionSubTab;
 public class SelectQueryTargetDialog extends TargetDialogBase {
 
     private QueryTarget target;
-    SendButtonListener targetLabel;
+    QueryTypeLabels targetLabel;
 
     public SelectQueryTargetDialog(Shell parentShell, QueryKind targetType, ResourceModel connectionNode, QueryTarget targetDetails) {
         super(parentShell, "SelectQueryTargetDialog_", true, targetType, connectionNode, targetDetails);

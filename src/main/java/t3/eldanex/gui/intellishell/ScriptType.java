@@ -2,7 +2,7 @@ package t3.eldanex.gui.intellishell;
 
 import java.time.Instant;
 
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 import t3.eldanex.gui.bookmark.SourceKind;
 import t3.eldanex.gui.queries.QueryNode;
 
@@ -22,7 +22,7 @@ public class ScriptType extends QueryNode {
     }
 
     /** The words for scripts in labels ("script", "scripts"). */
-    public static SendButtonListener displayName() {
-        return new SendButtonListener("script", "scripts");
+    public static QueryTypeLabels displayName() {
+        return new QueryTypeLabels("script", "scripts");
     }
 }

@@ -1,6 +1,6 @@
 package t3.eldanex.gui.model;
 
-import app.utils.SendButtonListener;
+import app.utils.QueryTypeLabels;
 import app.utils.connman.Connection;
 
 /**
@@ -19,7 +19,7 @@ public class ResourceModel {
     }
 
     /** The words for queries in labels ("query", "queries"). */
-    public static SendButtonListener displayName() {
-        return new SendButtonListener("query", "queries");
+    public static QueryTypeLabels displayName() {
+        return new QueryTypeLabels("query", "queries");
     }
 }

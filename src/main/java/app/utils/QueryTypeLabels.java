@@ -6,12 +6,12 @@ import org.apache.commons.lang3.StringUtils;
  * The words a query tab uses for what it stores ("query"/"queries", "script"/"scripts") in
  * titles, labels and messages. Its string form is the singular word.
  */
-public class SendButtonListener {
+public class QueryTypeLabels {
 
     private final String singular;
     private final String plural;
 
-    public SendButtonListener(String singular, String plural) {
+    public QueryTypeLabels(String singular, String plural) {
         this.singular = singular;
         this.plural = plural;
     }
