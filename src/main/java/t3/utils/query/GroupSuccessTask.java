@@ -9,24 +9,24 @@ import t3.utils.query.role.UserRegistry;
 
 class GroupSuccessTask extends AsyncTask {
    final RoleManager owner;
-	final Consumer onSuccess;
-	final Function onFailure;
+	final Consumer onError;
+	final Function onLoaded;
 	final UserRegistry group;
 
-	GroupSuccessTask( RoleManager owner, Consumer onSuccess, Function onFailure, UserRegistry group ) {
+	GroupSuccessTask( RoleManager owner, Consumer onError, Function onLoaded, UserRegistry group ) {
         this.owner = owner;
-		this.onSuccess = onSuccess;
-		this.onFailure = onFailure;
+		this.onError = onError;
+		this.onLoaded = onLoaded;
 		this.group = group;
 	}
 
 	@Override
 	public void run() {
-		// If hasFailed() is true, onSuccess receives only the error; otherwise onFailure is
+		// If hasFailed() is true, onError receives the error; otherwise onLoaded is
 		// applied to the group and its result ignored.
 		if ( this.hasFailed() )
-			this.onSuccess.accept( this.getError() );
+			this.onError.accept( this.getError() );
 		else
-			this.onFailure.apply( this.group );
+			this.onLoaded.apply( this.group );
 	}
 }
