@@ -321,7 +321,7 @@ public class QueryResultsPanel implements ColumnResizeListener {
 		return null;
 	}
 
-	public void runQuery(int start, int limit) {
+	public void runQuery(int limit, int offset) {
 		if (this.busy) {
 			MessageDialogs.showWarning(this.panel.getShell(), "Busy", "Previous operation still running!");
 			return;
@@ -331,7 +331,7 @@ public class QueryResultsPanel implements ColumnResizeListener {
 		ensurePageSizeText();
 
 		if (null != this.connection && null != this.connector) {
-			this.fetcher.startQuery(this.connection, this.connector, start, limit, this);
+			this.fetcher.startQuery(this.connection, this.connector, limit, offset, this);
 		}
 	}
 
