@@ -31,7 +31,7 @@ import com.mongodb.client.FindIterable;
 
 import app.eldanex.gui.DataTabManager;
 import app.eldanex.gui.ExportRequest;
-import app.utils.PasswordConverterListener;
+import app.utils.NamingRules;
 import app.utils.connman.ConnectionConfig;
 import app.utils.document.FieldNode;
 import app.utils.document.FieldType;
@@ -133,7 +133,7 @@ public class ExportJob extends ManagedJob {
     private File resolveFile() {
         String source = collection;
         String replacement = PreferencesStore.getInstance().getNode("ExportTab").getProperty("invalidCharReplacement", "_");
-        for (char reserved : PasswordConverterListener.getInvalidCharacters().toCharArray()) {
+        for (char reserved : NamingRules.getInvalidCharacters().toCharArray()) {
             source = source.replace(String.valueOf(reserved), replacement);
         }
         Date now = new Date();

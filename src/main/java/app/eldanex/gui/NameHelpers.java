@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 import org.bson.Document;
 
 import t3.eldanex.gui.helpers.SafeCall;
-import app.utils.PasswordConverterListener;
+import app.utils.NamingRules;
 import app.utils.connman.Connection;
 import t3.utils.tree.CollectionTarget;
 
@@ -25,7 +25,7 @@ public final class NameHelpers {
 
   /**
    * Validator where an empty result means the text is acceptable. A taken name yields only the
-   * duplicate message. Otherwise the messages from PasswordConverterListener.convert are joined
+   * duplicate message. Otherwise the messages from NamingRules.convert are joined
    * one per line.
    */
   static Function<String, Optional<String>> uniqueNameValidator(
@@ -34,7 +34,7 @@ public final class NameHelpers {
       if (names.contains(text) || taken.contains(text)) {
         return Optional.of("This name already exists.");
       }
-      List<String> errors = PasswordConverterListener.convert(text);
+      List<String> errors = NamingRules.convert(text);
       return errors.isEmpty() ? Optional.empty() : Optional.of(String.join("\n", errors));
     };
   }

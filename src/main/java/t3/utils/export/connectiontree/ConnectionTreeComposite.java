@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Widget;
 
 import app.eldanex.gui.AppWindow;
 import t3.eldanex.gui.model.ConnectionDefinition;
-import app.utils.PasswordConverterListener;
+import app.utils.NamingRules;
 import app.utils.connman.Connection;
 import app.utils.gui.AcceleratorWidget;
 import t3.utils.gui.dialogs.TextInputDialog;
@@ -505,7 +505,7 @@ public class ConnectionTreeComposite extends Composite {
       if (existing != null) {
         return "Database name already exists";
       }
-      final List<String> invalidChars = PasswordConverterListener.validateDatabaseName(s);
+      final List<String> invalidChars = NamingRules.validateDatabaseName(s);
       if (!invalidChars.isEmpty()) {
         return invalidChars.get(0);
       }
@@ -525,11 +525,11 @@ public class ConnectionTreeComposite extends Composite {
           return String.format("Collection name (%s) already exists", s);
         }
       }
-      final List<String> invalidChars = PasswordConverterListener.validateCollectionName(s);
+      final List<String> invalidChars = NamingRules.validateCollectionName(s);
       if (!invalidChars.isEmpty()) {
         return invalidChars.get(0);
       }
-      return PasswordConverterListener
+      return NamingRules
           .validateCollectionPath(collectionGroup.getConnection(), collectionGroup.getName(), s)
           .filter(value -> !StringUtils.isBlank(value)).orElse(null);
     };

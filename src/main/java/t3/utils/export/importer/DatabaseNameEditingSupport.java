@@ -2,7 +2,7 @@ package t3.utils.export.importer;
 
 import java.util.List;
 
-import app.utils.PasswordConverterListener;
+import app.utils.NamingRules;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.swt.ColumnResizeListener;
 
@@ -18,7 +18,7 @@ class DatabaseNameEditingSupport extends ColumnResizeListener {
 
 	protected void setValue(Object element, Object value) {
 		var databaseName = (String) value;
-		final List<String> dbNameErrors = PasswordConverterListener.validateDatabaseName(databaseName);
+		final List<String> dbNameErrors = NamingRules.validateDatabaseName(databaseName);
 		// An invalid name shows every error, one per line, and leaves the entry unchanged.
 		if(!dbNameErrors.isEmpty()) {
 			MessageDialogs.showErrorMessage(owner.getShell(), "Invalid Database Name", String.join("\n", dbNameErrors));

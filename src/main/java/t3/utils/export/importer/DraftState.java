@@ -2,7 +2,7 @@ package t3.utils.export.importer;
 
 import java.util.List;
 
-import app.utils.PasswordConverterListener;
+import app.utils.NamingRules;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.swt.ColumnResizeListener;
 
@@ -29,7 +29,7 @@ class DraftState extends ColumnResizeListener
 	protected void setValue(Object element, Object value)
 	{
 		String collectionName = (String) value;
-		final List<String> errors = PasswordConverterListener.validateCollectionName(collectionName);
+		final List<String> errors = NamingRules.validateCollectionName(collectionName);
 		if (!errors.isEmpty())
 		{
 			MessageDialogs.showErrorMessage(owner.getShell(), "Invalid Collection Name", String.join("\n", errors));

@@ -56,7 +56,7 @@ import app.utils.DataListener;
 import app.utils.Feature;
 import app.utils.FileFilters;
 import app.utils.ParentRefreshable;
-import app.utils.PasswordConverterListener;
+import app.utils.NamingRules;
 import app.utils.SearchOptions;
 import app.utils.TaskEditor;
 import app.utils.connman.Connection;
@@ -347,15 +347,15 @@ public final class JsonImportTab2 extends ConnectionTabPanel implements TaskEdit
 			// apart. Database and collection names are checked against the tab's current
 			// connection.
 			for (JsonImportEntry tableEntry : (List<JsonImportEntry>) tableEntries) {
-				for (final String p : (List<String>) PasswordConverterListener.validateDatabaseName(
+				for (final String p : NamingRules.validateDatabaseName(
 					tableEntry.getDatabase(), "target")) {
 					list.add(tableEntry.getSource().toString() + ": " + p);
 				}
-				for (final String p : (List<String>) PasswordConverterListener.validateCollectionName(
+				for (final String p : NamingRules.validateCollectionName(
 					tableEntry.getCollection(), "target")) {
 					list.add(tableEntry.getSource().toString() + ": " + p);
 				}
-				PasswordConverterListener.validateNamespace(
+				NamingRules.validateNamespace(
 					getConnection(), tableEntry.getDatabase(), tableEntry.getCollection())
 					.ifPresent(s -> list.add(tableEntry.getSource().toString() + ": " + s));
 			}

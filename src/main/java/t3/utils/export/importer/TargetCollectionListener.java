@@ -9,7 +9,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.TableItem;
 import org.pmw.tinylog.Logger;
 
-import app.utils.PasswordConverterListener;
+import app.utils.NamingRules;
 
 /**
  * Context menu action that asks for a collection name and applies it to every selected row.
@@ -27,7 +27,7 @@ class TargetCollectionListener extends SelectionAdapter {
         InputDialog dialog = new InputDialog(table.getShell(),
                 "Target Collection", "Target Collection:", null,
                 s -> {
-                    List<String> lines = PasswordConverterListener.toLines(s);
+                    List<String> lines = NamingRules.toLines(s);
                     return lines.isEmpty() ? null : String.join("\n", lines);
                 });
         if (dialog.open() == Window.OK) {

@@ -8,7 +8,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.TableItem;
 
-import app.utils.PasswordConverterListener;
+import app.utils.NamingRules;
 
 /**
  * "Set Target Database..." of the JSON import table's context menu: asks for a database name
@@ -25,7 +25,7 @@ class TargetDatabaseListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent e) {
         InputDialog dialog = new InputDialog(table.getShell(), "Target Database", "Target Database:", null, s -> {
-            List<String> errors = PasswordConverterListener.validateDatabaseName(s);
+            List<String> errors = NamingRules.validateDatabaseName(s);
             return errors.isEmpty() ? null : String.join("\n", errors);
         });
         if (dialog.open() != Window.OK) {

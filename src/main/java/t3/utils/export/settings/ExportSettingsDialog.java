@@ -24,7 +24,7 @@ import app.utils.Platform;
 import app.utils.AppConfig;
 import app.utils.Feature;
 import app.utils.AppRuntime;
-import app.utils.PasswordConverterListener;
+import app.utils.NamingRules;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.OpenFolderDialog;
@@ -342,7 +342,7 @@ public class ExportSettingsDialog extends Dialog {
 		
 		// Any inserted text that contains an OS-invalid character is dropped, so typing or pasting
 		// "/" leaves the field unchanged.
-		replacementCharField.addVerifyListener(event -> event.doit = !PasswordConverterListener.containsInvalidChars(event.text));
+		replacementCharField.addVerifyListener(event -> event.doit = !NamingRules.containsInvalidChars(event.text));
 		// Deleting the character stores an empty string, not null.
 		replacementCharField.addModifyListener(event -> invalidCharReplacement = replacementCharField.getText());
 	}
@@ -509,8 +509,8 @@ public class ExportSettingsDialog extends Dialog {
 		// ".
 		boolean hasOnlySpaces = text.isBlank();
 		boolean endsWithSpaceOrDot = text.endsWith(".") || text.endsWith(" ");
-		boolean hasInvalidCharacters = PasswordConverterListener.containsInvalidChars(text);
-		boolean hasReservedName = PasswordConverterListener.containsReservedName(text);
+		boolean hasInvalidCharacters = NamingRules.containsInvalidChars(text);
+		boolean hasReservedName = NamingRules.containsReservedName(text);
 		
 		// Examples: "report" passes, while "report." and "report " fail on the trailing dot or
 		// space.
@@ -530,7 +530,7 @@ public class ExportSettingsDialog extends Dialog {
 	}
 	
 	private String buildPathRules() {
-		String invalidChars = PasswordConverterListener.getInvalidCharacters() + "\n";
+		String invalidChars = NamingRules.getInvalidCharacters() + "\n";
 		// Windows adds the trailing space or dot rule and the reserved-word rule. Other platforms
 		// only list invalid characters and whitespace-only paths.
 		if (Platform.isWindows()) {

@@ -13,7 +13,7 @@ import app.utils.connman.Connection;
  * Naming rules: which database, collection and file names MongoDB and the operating system accept,
  * reported as readable messages (an empty list means the name is fine).
  */
-public final class PasswordConverterListener
+public final class NamingRules
 {
 	/** Characters MongoDB refuses in database names. */
 	private static final String DATABASE_INVALID_CHARS = "/\\. \"$*<>:|?";
@@ -29,7 +29,7 @@ public final class PasswordConverterListener
 			"COM1", "COM2", "COM3", "COM4", "COM5", "COM6", "COM7", "COM8", "COM9",
 			"LPT1", "LPT2", "LPT3", "LPT4", "LPT5", "LPT6", "LPT7", "LPT8", "LPT9");
 
-	private PasswordConverterListener()
+	private NamingRules()
 	{
 	}
 
