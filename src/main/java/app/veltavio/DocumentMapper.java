@@ -6,7 +6,7 @@ import app.utils.document.DocumentField;
 import app.utils.document.FieldNode;
 import app.utils.document.FieldType;
 import app.utils.document.ObjectField;
-import app.utils.docsview.PasswordConverterListener;
+import app.utils.docsview.DocumentOperations;
 import t3.utils.export.conversion.DocumentSkippedException;
 import t3.utils.export.conversion.EmptyDocumentException;
 import t3.utils.export.conversion.ExportConversionException;
@@ -189,6 +189,6 @@ class DocumentMapper
 		{
 			current.remove(existing);
 		}
-		current.addChild(PasswordConverterListener.toNode(current, name, value));
+		current.addChild(DocumentOperations.toNode(current, name, value));
 	}
 }

@@ -257,7 +257,7 @@ public class CollectionView extends DocumentsViewHost implements ResultsUpdateLi
         }
         // with viewer masking on (ScanServices), personal data is hidden before the documents are shown
         for (Document document : app.pii.PiiMasker.maskAll(read)) {
-          documents.addField(PasswordConverterListener.fromDocument(document));
+          documents.addField(DocumentOperations.fromDocument(document));
         }
         Duration duration = Duration.ofNanos(System.nanoTime() - start);
         boolean hasMore = more;

@@ -13,9 +13,9 @@ class DocumentAddTask extends AsyncTask {
   final String key;
   final ObjectField document;
   final FieldNode callback;
-  final PasswordConverterListener owner;
+  final DocumentOperations owner;
 
-  DocumentAddTask(final PasswordConverterListener owner, ColumnResizeListener view, String key,
+  DocumentAddTask(final DocumentOperations owner, ColumnResizeListener view, String key,
       ObjectField document, FieldNode callback) {
     this.owner = owner;
     this.view = view;

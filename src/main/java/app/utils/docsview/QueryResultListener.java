@@ -14,9 +14,9 @@ class QueryResultListener implements QueryListener {
   final ColumnResizeListener view;
   final QueryRequest request;
   final BiConsumer callback;
-  final PasswordConverterListener owner;
+  final DocumentOperations owner;
 
-  QueryResultListener(final PasswordConverterListener owner, ColumnResizeListener view,
+  QueryResultListener(final DocumentOperations owner, ColumnResizeListener view,
       QueryRequest request, BiConsumer callback) {
     this.owner = owner;
     this.view = view;

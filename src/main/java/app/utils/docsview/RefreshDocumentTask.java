@@ -8,7 +8,7 @@ import t3.utils.mongo.tasks.AsyncTask;
  * has not been disposed meanwhile.
  */
 class RefreshDocumentTask extends AsyncTask {
-  final PasswordConverterListener owner;
+  final DocumentOperations owner;
 
   final ColumnResizeListener view;
 
@@ -16,7 +16,7 @@ class RefreshDocumentTask extends AsyncTask {
 
   final FieldNode document;
 
-  RefreshDocumentTask(final PasswordConverterListener owner,
+  RefreshDocumentTask(final DocumentOperations owner,
       final ColumnResizeListener view, final String key,
       final FieldNode document) {
     this.owner = owner;

@@ -1,7 +1,7 @@
 package t3.utils.app;
 
 import app.utils.JsonFormatter;
-import app.utils.docsview.PasswordConverterListener;
+import app.utils.docsview.DocumentOperations;
 import app.utils.docsview.QueryRequest;
 import t3.utils.io.exchange.ExchangeRunner;
 
@@ -16,8 +16,8 @@ public interface AppProxy {
         return new JsonFormatter();
     }
 
-    default PasswordConverterListener.Factory getDocumentOperationsFactory() {
-        return PasswordConverterListener::new;
+    default DocumentOperations.Factory getDocumentOperationsFactory() {
+        return DocumentOperations::new;
     }
 
     default ExchangeRunner getExchangeRunner() {

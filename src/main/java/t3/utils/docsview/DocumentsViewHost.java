@@ -6,7 +6,7 @@ import app.utils.docsview.DocumentState;
 import app.utils.docsview.ChangeKind;
 import app.utils.docsview.CollectionView;
 import app.utils.docsview.CopyFormat;
-import app.utils.docsview.PasswordConverterListener;
+import app.utils.docsview.DocumentOperations;
 import app.utils.docsview.QueryRequest;
 import app.utils.docsview.ContextMenuBuilder;
 import app.utils.docsview.DocsTableView;
@@ -222,7 +222,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
   /**
    * Helper for importing/exporting/copying/pasting documents and fields
    */
-  protected final PasswordConverterListener documentOps;
+  protected final DocumentOperations documentOps;
   /**
    * Runner for import/export operations
    */
@@ -3415,7 +3415,7 @@ public abstract class DocumentsViewHost extends t3.utils.swt.widgets.DataViewCom
     viewContainer.getTreeView().getViewer().expandAll();
   }
 
-  public PasswordConverterListener getDocumentOperations() {
+  public DocumentOperations getDocumentOperations() {
     return documentOps;
   }
 

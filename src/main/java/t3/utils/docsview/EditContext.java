@@ -4,14 +4,14 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.utils.JsonFormatter;
 import app.utils.connman.Connection;
-import app.utils.docsview.PasswordConverterListener;
+import app.utils.docsview.DocumentOperations;
 
 /**
  * What the field dialogs need to change a field: where the documents live, the view to report
  * to, the parent shell, the document operations and the value formatter.
  */
 record EditContext(Connection connection, String database, String collection, DocumentsViewHost listener, Shell shell,
-                   PasswordConverterListener operations, JsonFormatter formatter) {
+                   DocumentOperations operations, JsonFormatter formatter) {
 
   static Builder builder() {
     return new Builder();
@@ -24,7 +24,7 @@ record EditContext(Connection connection, String database, String collection, Do
     private String collection;
     private DocumentsViewHost listener;
     private Shell shell;
-    private PasswordConverterListener operations;
+    private DocumentOperations operations;
     private JsonFormatter formatter;
 
     Builder connection(Connection connection) {
@@ -52,7 +52,7 @@ record EditContext(Connection connection, String database, String collection, Do
       return this;
     }
 
-    Builder operations(PasswordConverterListener operations) {
+    Builder operations(DocumentOperations operations) {
       this.operations = operations;
       return this;
     }

@@ -84,7 +84,7 @@ final class FieldDialogs {
         FieldType.STRING, topLevel && queryText != null, topLevel) != Window.OK) {
       return null;
     }
-    FieldNode field = app.utils.docsview.PasswordConverterListener.toNode(object, dialog.getFieldName(),
+    FieldNode field = app.utils.docsview.DocumentOperations.toNode(object, dialog.getFieldName(),
         dialog.getValue());
     field.setFieldType(dialog.getFieldType());
     boolean started = context.operations().addField(context.connection(), context.database(), context.collection(),
@@ -100,7 +100,7 @@ final class FieldDialogs {
         != Window.OK) {
       return false;
     }
-    FieldNode element = app.utils.docsview.PasswordConverterListener.toNode(array, "", dialog.getValue());
+    FieldNode element = app.utils.docsview.DocumentOperations.toNode(array, "", dialog.getValue());
     element.setFieldType(dialog.getFieldType());
     return context.operations().addField(context.connection(), context.database(), context.collection(),
         context.listener(), array, List.of(), array.getChildList().size(), element, UpdateScope.SELECTION, null,

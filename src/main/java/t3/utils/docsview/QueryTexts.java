@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
 
-import app.utils.docsview.PasswordConverterListener;
+import app.utils.docsview.DocumentOperations;
 import app.utils.document.DocumentField;
 import app.utils.document.FieldNode;
 import app.utils.document.ObjectField;
@@ -25,7 +25,7 @@ final class QueryTexts {
    * A filter matching the documents of the selected fields by _id, e.g. { _id: ObjectId("...") } or
    * { _id: { $in: [ ... ] } }; empty when nothing with an _id is selected.
    */
-  static String fromSelection(List selection, PasswordConverterListener operations) {
+  static String fromSelection(List selection, DocumentOperations operations) {
     Set<Object> ids = new LinkedHashSet<>();
     for (Object element : selection == null ? List.of() : selection) {
       if (element instanceof FieldNode node) {
@@ -54,7 +54,7 @@ final class QueryTexts {
   /**
    * An update template: $set of the selected field with its current value, or an empty $set.
    */
-  static String updateTemplate(List documents, Supplier<FieldNode> selectedField, PasswordConverterListener operations) {
+  static String updateTemplate(List documents, Supplier<FieldNode> selectedField, DocumentOperations operations) {
     FieldNode field = selectedField.get();
     if (field == null || field instanceof DocumentField || documents == null || documents.isEmpty()) {
       return "{ $set: {} }";

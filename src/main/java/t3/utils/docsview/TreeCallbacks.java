@@ -9,7 +9,7 @@ import org.bson.Document;
 import com.mongodb.client.model.Filters;
 
 import app.utils.TypeHints;
-import app.utils.docsview.PasswordConverterListener;
+import app.utils.docsview.DocumentOperations;
 import app.utils.document.DocumentField;
 import t3.utils.io.json.reader.DocumentJsonParser;
 import t3.utils.json.JsonEditorWindow;
@@ -77,7 +77,7 @@ class TreeCallbacks {
       return;
     }
     Object id = loaded.getChildValue();
-    Document replacement = PasswordConverterListener.toDocument(edited);
+    Document replacement = DocumentOperations.toDocument(edited);
     if (!Objects.equals(replacement.get("_id"), id)) {
       window.showError("The _id of a document cannot be changed.");
       return;
@@ -93,7 +93,7 @@ class TreeCallbacks {
             return;
           }
           window.saved();
-          host.onDocumentReplaced(shown, PasswordConverterListener.fromDocument(replacement));
+          host.onDocumentReplaced(shown, DocumentOperations.fromDocument(replacement));
         }));
   }
 }

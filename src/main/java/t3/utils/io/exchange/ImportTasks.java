@@ -12,7 +12,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.ReplaceOptions;
 
-import app.utils.docsview.PasswordConverterListener;
+import app.utils.docsview.DocumentOperations;
 import app.utils.connman.Connection;
 import app.utils.document.DocumentField;
 import t3.utils.docsource.DataSource;
@@ -144,7 +144,7 @@ public final class ImportTasks {
 
         @Override
         public void write(DocumentField field) {
-            Document document = PasswordConverterListener.toDocument(field);
+            Document document = DocumentOperations.toDocument(field);
             if (mode == InsertionMode.ALWAYS_INSERT_WITH_NEW_ID) {
                 document.put("_id", new ObjectId());
             }

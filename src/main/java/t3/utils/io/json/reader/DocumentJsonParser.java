@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.bson.Document;
 
-import app.utils.docsview.PasswordConverterListener;
+import app.utils.docsview.DocumentOperations;
 import app.utils.document.DocumentField;
 import t3.utils.parsing.JsonParseException2;
 import t3.utils.shell.json.parser.JsonParser2;
@@ -30,7 +30,7 @@ public class DocumentJsonParser {
         if (text == null || text.isBlank()) {
             return new DocumentField();
         }
-        return PasswordConverterListener.fromDocument(decode(text));
+        return DocumentOperations.fromDocument(decode(text));
     }
 
     /**
@@ -48,7 +48,7 @@ public class DocumentJsonParser {
         new JsonParser2().validate(text, allowEmpty, true);
         Document wrapper = decode("{\"a\": " + text + "}");
         for (Object element : wrapper.getList("a", Object.class)) {
-            documents.add(element instanceof Document document ? PasswordConverterListener.fromDocument(document) : null);
+            documents.add(element instanceof Document document ? DocumentOperations.fromDocument(document) : null);
         }
         return documents;
     }

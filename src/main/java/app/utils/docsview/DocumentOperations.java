@@ -49,11 +49,11 @@ import t3.utils.tasks.results.DeleteOutcome;
  * text. Each write runs in the background on the view's connection; the view hears the outcome
  * on its UI thread.
  */
-public class PasswordConverterListener {
+public class DocumentOperations {
 
   /** Creates the operations helper of a view. */
   public interface Factory {
-    PasswordConverterListener create(DocumentsViewHost view);
+    DocumentOperations create(DocumentsViewHost view);
   }
 
   private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(NamedThread.factory("Document Operations"));
@@ -61,7 +61,7 @@ public class PasswordConverterListener {
   private final DocumentsViewHost view;
   private final JsonRenderer renderer = new JsonRenderer();
 
-  public PasswordConverterListener(DocumentsViewHost view) {
+  public DocumentOperations(DocumentsViewHost view) {
     this.view = view;
   }
 
