@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 import org.eclipse.swt.widgets.Menu;
 
 import app.eldanex.gui.MenuItems;
-import app.eldanex.gui.PasswordConverterListener;
+import app.eldanex.gui.SelectionElements;
 import app.eldanex.gui.PluginContext;
 import app.eldanex.gui.ReadOnlyChecks;
 import t3.utils.swt.SwtUtils;
@@ -32,8 +32,8 @@ public final class SearchIndexMenuContributor {
 	///
 	/// @param menu the context menu being populated
 	public void addMenuItems(Menu menu) {
-		var converter = PasswordConverterListener.forSelection(context.getSelection());
-		var collections = converter.ofType(SearchIndexCollection.class);
+		var selection = SelectionElements.forSelection(context.getSelection());
+		var collections = selection.ofType(SearchIndexCollection.class);
 		// With zero selected, or several, nothing is added, so multi-selection gets no
 		// search-index items.
 		if (collections.size() != 1) {
@@ -65,8 +65,8 @@ public final class SearchIndexMenuContributor {
 	///
 	/// @param menu the context menu being populated
 	public void addDropMenuItems(Menu menu) {
-		var converter = PasswordConverterListener.forSelection(context.getSelection());
-		var indexes = converter.ofType(SearchIndexItem.class);
+		var selection = SelectionElements.forSelection(context.getSelection());
+		var indexes = selection.ofType(SearchIndexItem.class);
 		if (indexes.size() != 1) {
 			return;
 		}

@@ -9,10 +9,10 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 /**
  * Reads the elements of a tree selection by type.
  */
-public final class PasswordConverterListener {
+public final class SelectionElements {
     private final List<?> elements;
 
-    private PasswordConverterListener(List<?> elements) {
+    private SelectionElements(List<?> elements) {
         this.elements = elements;
     }
 
@@ -20,14 +20,14 @@ public final class PasswordConverterListener {
      * Wraps a JFace structured selection, a collection or a single element; null gives an empty
      * selection.
      */
-    public static PasswordConverterListener forSelection(Object selection) {
+    public static SelectionElements forSelection(Object selection) {
         if (selection instanceof IStructuredSelection structured) {
-            return new PasswordConverterListener(structured.toList());
+            return new SelectionElements(structured.toList());
         }
         if (selection instanceof Collection<?> collection) {
-            return new PasswordConverterListener(new ArrayList<>(collection));
+            return new SelectionElements(new ArrayList<>(collection));
         }
-        return new PasswordConverterListener(selection == null ? List.of() : List.of(selection));
+        return new SelectionElements(selection == null ? List.of() : List.of(selection));
     }
 
     /**
