@@ -109,7 +109,7 @@ import t3.utils.export.model.ComparisonSet;
 import t3.compare.ui.ComparisonDefinition;
 import t3.compare.ui.TreeSectionBuilder;
 import app.utils.gui.AcceleratorWidget;
-import app.utils.gui.PasswordConverterListener;
+import app.utils.gui.TabCloseCheck;
 import app.utils.gui.PromptContentFactory;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
@@ -141,7 +141,7 @@ import t3.utils.tree.TreeContentProvider;
 import t3.utils.tree.TreeLabelProvider;
 
 public final class ComparisonTabView
-        extends DocumentTab implements TaskPanel, TaskEditor, PasswordConverterListener, Persistable {
+        extends DocumentTab implements TaskPanel, TaskEditor, TabCloseCheck, Persistable {
 
     private static final String TAB_NAME = "ComparisonTab";
 

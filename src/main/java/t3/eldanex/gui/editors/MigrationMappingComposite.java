@@ -42,7 +42,7 @@ import app.utils.connman.Connection;
 import app.utils.document.DocumentField;
 import app.utils.gui.Colors;
 import app.utils.gui.FileTargetField;
-import app.utils.gui.PasswordConverterListener;
+import app.utils.gui.TabCloseCheck;
 import t3.utils.export.settings.panels.ExportSettingsPanel;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -73,7 +73,7 @@ import t3.utils.sqlexport.mongomappings.TableMappingListener;
 import t3.utils.storage.legacy.store.LegacyStoreCleaner;
 import t3.utils.storage.legacy.store.StoredEntry;
 
-public class MigrationMappingComposite extends Composite implements PasswordConverterListener {
+public class MigrationMappingComposite extends Composite implements TabCloseCheck {
 	
 	final ConstraintHolder session;
 	final EditorContext controller;

@@ -83,7 +83,7 @@ import t3.utils.export.importer.ToolbarLabels;
 import app.utils.gui.ActivationStrategy;
 import t3.utils.gui.dialogs.MessageDialogs;
 import app.utils.gui.EnumComboBox;
-import app.utils.gui.PasswordConverterListener;
+import app.utils.gui.TabCloseCheck;
 import app.utils.SearchOptions;
 import app.utils.Focusable;
 import t3.utils.tree.CollectionTarget;
@@ -94,7 +94,7 @@ import t3.utils.tree.ConnectionTab;
  * the widgets in step, marks the tab dirty on user edits, and saves and restores its state through
  * ImportBatchState.
  */
-public final class SqlImportTab extends EditPanel implements TabContent, ParentRefreshable, TaskEditor, Toolbar, t3.utils.tabs.Persistable, PasswordConverterListener, Focusable {
+public final class SqlImportTab extends EditPanel implements TabContent, ParentRefreshable, TaskEditor, Toolbar, t3.utils.tabs.Persistable, TabCloseCheck, Focusable {
 	protected t3.utils.swt.SplitComposite sourceSplitter;
 
 	private t3.utils.swt.tabs.TabItemWrapper tabItemRef;

@@ -3,7 +3,7 @@ package app.utils.gui;
 /**
  * A tab's content that is asked before its tab closes.
  */
-public interface PasswordConverterListener {
+public interface TabCloseCheck {
     /**
      * Whether the tab may close now; with bypassConfirmation the user is not asked about unsaved
      * changes. Contents that keep nothing unsaved may always close.
