@@ -532,7 +532,7 @@ public class ContextSelectorPopup {
                 Shell focusShell = c.getShell();
                 Shell anchorShell = SwtUtils.isNullOrDisposed(host.getAnchor()) ? null
                     : host.getAnchor().getShell();
-                if (!ShellOwnership.isOwned(focusShell, shell, anchorShell)) return;
+                if (!ShellOwnership.isOutsidePopup(focusShell, shell, anchorShell)) return;
                 hide();
             }
         }

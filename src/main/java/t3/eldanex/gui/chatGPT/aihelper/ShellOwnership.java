@@ -17,7 +17,7 @@ final class ShellOwnership
 	 * True when the focused shell is owned by the application outside the popup (the anchor's window or any other
 	 * window), so the popup should close.
 	 */
-	static boolean isOwned(Shell focusShell, Shell popupShell, Shell anchorShell)
+	static boolean isOutsidePopup(Shell focusShell, Shell popupShell, Shell anchorShell)
 	{
 		if (focusShell == null || popupShell == null)
 			return false;
