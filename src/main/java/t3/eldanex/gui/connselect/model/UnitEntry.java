@@ -32,7 +32,7 @@ public class UnitEntry implements UnitRow {
         if (akx.getTarget() == null) {
             return "";
         }
-        if (akx.getTarget().isDefault() == false) {
+        if (akx.getTarget().isFileChosen() == false) {
             return akx.getTarget().getDefaultText();
         }
         return akx.getTarget().describe();

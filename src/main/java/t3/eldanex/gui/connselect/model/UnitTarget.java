@@ -29,7 +29,7 @@ public class UnitTarget {
     }
 
     /** True when the user chose the file. */
-    public boolean isDefault() {
+    public boolean isFileChosen() {
         return anT != null;
     }
 
