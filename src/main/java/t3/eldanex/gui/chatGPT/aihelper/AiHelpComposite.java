@@ -459,7 +459,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 	 */
 	private void ensureScansThenConfigure() {
 		if (hasNewCollections()) {
-			promptPanel.setLoading(false);
+			promptPanel.setLoaded(false);
 			promptPanel.setInputEnabled(false);
 			scanSources()
 					.thenRun(() -> SwtUtils.runAsyncOrNow(() -> {
@@ -467,7 +467,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 							return;
 						}
 						openPromptDataDialog();
-						promptPanel.setLoading(true);
+						promptPanel.setLoaded(true);
 						promptPanel.setInputEnabled(true);
 					}))
 					.exceptionally(e -> {
@@ -475,7 +475,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 						SwtUtils.runAsyncOrNow(() -> {
 							MessageDialogs.showThrowableDialog(getShell(), "Error", e);
 							if (!SwtUtils.isDisposedControl(this)) {
-								promptPanel.setLoading(true);
+								promptPanel.setLoaded(true);
 								promptPanel.setInputEnabled(true);
 							}
 						});
@@ -791,7 +791,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 		// Same flow as ensureScansThenConfigure: pending scans must finish before the question can
 		// be sent.
 		if (hasNewCollections()) {
-			promptPanel.setLoading(false);
+			promptPanel.setLoaded(false);
 			promptPanel.setInputEnabled(false);
 			scanSources()
 					.thenRun(() -> SwtUtils.runAsyncOrNow(() -> {
@@ -799,7 +799,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 							return;
 						}
 						sendQuestion();
-						promptPanel.setLoading(true);
+						promptPanel.setLoaded(true);
 						promptPanel.setInputEnabled(true);
 					}))
 					.exceptionally(e -> {
@@ -807,7 +807,7 @@ public class AiHelpComposite extends Composite implements Persistable {
 						SwtUtils.runAsyncOrNow(() -> {
 							MessageDialogs.showThrowableDialog(getShell(), "Error", e);
 							if (!SwtUtils.isDisposedControl(this)) {
-								promptPanel.setLoading(true);
+								promptPanel.setLoaded(true);
 								promptPanel.setInputEnabled(true);
 							}
 						});

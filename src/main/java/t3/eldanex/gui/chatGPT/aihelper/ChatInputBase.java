@@ -13,7 +13,7 @@ import t3.utils.swt.SwtUtils;
 class ChatInputBase extends ChatInputPanel {
     static final String PROMPT_LABEL = "Review prompt data";
 
-    private boolean loading = true;
+    private boolean loaded = true;
 
     ChatInputBase(Composite parent, Runnable onSubmit, Runnable onChange, Runnable onConfigure) {
         super(parent, new ReviewPanelArgs(onSubmit, () -> { }, onChange, onConfigure), PROMPT_LABEL);
@@ -68,8 +68,8 @@ class ChatInputBase extends ChatInputPanel {
     }
 
     /** False while the collections are being scanned: the buttons stay off until loading ends. */
-    void setLoading(boolean loaded) {
-        this.loading = loaded;
+    void setLoaded(boolean loaded) {
+        this.loaded = loaded;
         if (loaded) {
             refreshButtons();
         } else {
@@ -102,6 +102,6 @@ class ChatInputBase extends ChatInputPanel {
     }
 
     boolean isLoaded() {
-        return loading;
+        return loaded;
     }
 }
