@@ -18,7 +18,7 @@ import app.utils.document.DocumentField;
 import app.utils.document.TimestampedField;
 
 /**
- * Caches per-collection stats (keyed by collection) and per-database/collection stats (keyed by a
+ * Caches per-collection stats (keyed by namespace) and per-database/collection stats (keyed by a
  * Pair) for CACHE_TTL_MS. Each cache map and its loader map share that cache map's monitor, and
  * the two monitors are only ever taken one after another, never nested.
  */
@@ -55,16 +55,16 @@ public class CollectionStatsCache {
         }
     }
 
-    public void invalidateStats(String collection) {
+    public void invalidateStats(String namespace) {
         synchronized(statsCache) {
-            statsCache.remove(collection);
+            statsCache.remove(namespace);
         }
         synchronized(pairStatsCache) {
-            pairStatsCache.keySet().removeIf(key -> Objects.equals(collection, key.getFirst() + "." + key.getSecond()));
+            pairStatsCache.keySet().removeIf(key -> Objects.equals(namespace, key.getFirst() + "." + key.getSecond()));
         }
         // The fetch starts straight after the removal, so the next stats value for this collection
         // comes from a new request.
-        loadStats(collection);
+        loadStats(namespace);
     }
 
     public void refreshPairStats(String database, String collection) {
@@ -76,40 +76,40 @@ public class CollectionStatsCache {
      * Fetches only when the entry is absent or is a TimestampedField older than the TTL. A pending
      * marker, a non-timestamped value or a fresh value returns without fetching.
      */
-    public void loadStats(String collection) {
+    public void loadStats(String namespace) {
         synchronized(statsCache) {
-            DocumentField existing = statsCache.get(collection);
+            DocumentField existing = statsCache.get(namespace);
             if (existing != null && (existing == pendingStats || !(existing instanceof TimestampedField)
                     || !((TimestampedField) existing).isOlderThan(CACHE_TTL_MS))) {
                 return;
             }
             // The marker is set under the lock so that two concurrent callers cannot both pass the
             // check above.
-            statsCache.put(collection, pendingStats);
+            statsCache.put(namespace, pendingStats);
         }
         // The fetch runs outside the lock so that its callbacks, which take the same lock, cannot
         // block on this thread.
-        fetchStats(collection, null, null);
+        fetchStats(namespace, null, null);
     }
 
-    public void fetchStats(String collection, Consumer<DocumentField> onSuccess, Consumer<Throwable> onFailure) {
+    public void fetchStats(String namespace, Consumer<DocumentField> onSuccess, Consumer<Throwable> onFailure) {
         StatsRequest loader;
         long version;
         synchronized(statsCache) {
-            loader = statsLoaders.computeIfAbsent(collection, key -> new StatsRequest());
+            loader = statsLoaders.computeIfAbsent(namespace, key -> new StatsRequest());
             // The version is captured under the lock. A callback may store its result only if
             // completeIfCurrent or failIfCurrent accepts this version, so only a result the loader
             // still treats as current is cached or reported.
             version = loader.getVersion();
         }
-        connection.getFieldFetcher().fetch(connection, collection, (fieldLengths) -> {
+        connection.getFieldFetcher().fetch(connection, namespace, (fieldLengths) -> {
             boolean currentRequest = false;
             TimestampedField value;
             synchronized(statsCache) {
                 value = new TimestampedField(fieldLengths);
                 currentRequest = loader.completeIfCurrent(version, value);
                 if (currentRequest) {
-                    statsCache.put(collection, value);
+                    statsCache.put(namespace, value);
                 }
             }
             // The caller's callback runs outside the lock, and only for the current request.
@@ -123,8 +123,8 @@ public class CollectionStatsCache {
                 currentRequest = loader.failIfCurrent(version, error);
                 // Only the pending marker is removed. A value stored by a newer request stays
                 // cached.
-                if (currentRequest && statsCache.get(collection) == pendingStats) {
-                    statsCache.remove(collection);
+                if (currentRequest && statsCache.get(namespace) == pendingStats) {
+                    statsCache.remove(namespace);
                 }
             }
 
@@ -138,11 +138,11 @@ public class CollectionStatsCache {
      * The load runs before the loader is looked up, so the returned future belongs to any fetch
      * this call just started.
      */
-    public ListenableFuture getStatsFuture(String collection) {
-        loadStats(collection);
+    public ListenableFuture getStatsFuture(String namespace) {
+        loadStats(namespace);
         StatsRequest loader;
         synchronized (statsCache) {
-            loader = statsLoaders.computeIfAbsent(collection, key -> new StatsRequest());
+            loader = statsLoaders.computeIfAbsent(namespace, key -> new StatsRequest());
         }
         return loader.getFuture();
     }
@@ -190,9 +190,9 @@ public class CollectionStatsCache {
         }
     }
 
-    public void evictStats(String collection) {
+    public void evictStats(String namespace) {
         synchronized(statsCache) {
-            statsCache.remove(collection);
+            statsCache.remove(namespace);
         }
     }
 
