@@ -31,7 +31,7 @@ import t3.history.storage.entries.HistoryEntry;
 import t3.history.storage.service.HistoryService;
 import app.utils.docsview.CollectionView;
 import app.utils.docsview.DocsViewPanel;
-import t3.eldanex.gui.LicenseTier;
+import t3.eldanex.gui.CollectionViewer;
 
 /** Issue 12: collection history of changes made in the collection tab, against the MongoDB stand-in. */
 class CollectionHistoryTest {
@@ -56,7 +56,7 @@ class CollectionHistoryTest {
     void updateAndDeleteAreCaptured() throws Exception {
         try (StandInWindow w = StandInWindow.open()) {
             var items = items(w);
-            LicenseTier tab = openCollection(w, "items");
+            CollectionViewer tab = openCollection(w, "items");
             DocsViewPanel docs = find(tab, DocsViewPanel.class, v -> true);
 
             docs.select(document(docs, 1));
@@ -108,7 +108,7 @@ class CollectionHistoryTest {
             var items = items(w);
             items.updateOne(new Document("_id", 1), new Document("$set", new Document("maker", new DBRef("makers", 5))
                     .append("old", new DBRef("archive", "makers", 6))));
-            LicenseTier collectionTab = openCollection(w, "items");
+            CollectionViewer collectionTab = openCollection(w, "items");
             CollectionView view = find(collectionTab, CollectionView.class, v -> true);
             DocsViewPanel docs = find(collectionTab, DocsViewPanel.class, v -> true);
             docs.select(field(document(docs, 1), "qty"));
@@ -157,7 +157,7 @@ class CollectionHistoryTest {
         try (StandInWindow w = StandInWindow.open()) {
             var items = items(w);
             items.updateOne(new Document("_id", 2), new Document("$set", new Document("maker", new DBRef("makers", 5))));
-            LicenseTier collectionTab = openCollection(w, "items");
+            CollectionViewer collectionTab = openCollection(w, "items");
             DocsViewPanel docs = find(collectionTab, DocsViewPanel.class, v -> true);
             docs.select(document(docs, 2));
             w.withDialogs(collectionTab::removeDocuments, confirm -> StandInWindow.press(confirm, "Delete"));
@@ -182,7 +182,7 @@ class CollectionHistoryTest {
     void historyTabRemovesAndEmpties() throws Exception {
         try (StandInWindow w = StandInWindow.open()) {
             var items = items(w);
-            LicenseTier collectionTab = openCollection(w, "items");
+            CollectionViewer collectionTab = openCollection(w, "items");
             DocsViewPanel docs = find(collectionTab, DocsViewPanel.class, v -> true);
             CollectionView view = find(collectionTab, CollectionView.class, v -> true);
             for (int id : new int[] {1, 2}) {
@@ -284,9 +284,9 @@ class CollectionHistoryTest {
         }
     }
 
-    static LicenseTier openCollection(StandInWindow w, String collection) {
+    static CollectionViewer openCollection(StandInWindow w, String collection) {
         w.window.getTreePanel().openCollection(w.selectCollection("shop", collection), "test");
-        LicenseTier tab = find(w.shell, LicenseTier.class, t -> collection.equals(t.getCollectionName()));
+        CollectionViewer tab = find(w.shell, CollectionViewer.class, t -> collection.equals(t.getCollectionName()));
         assertNotNull(tab);
         DocsViewPanel docs = find(tab, DocsViewPanel.class, v -> true);
         assertTrue(w.waitFor(() -> docs.getDocuments() != null && !docs.getDocuments().getDocuments().isEmpty(), 5000));

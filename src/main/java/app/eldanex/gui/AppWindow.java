@@ -56,7 +56,7 @@ import t3.eldanex.gui.nav.Navigator;
 import t3.compare.ui.export.ExportOptions;
 import t3.eldanex.gui.profiler.QueryProfilerTab;
 import t3.eldanex.gui.query.tabs.DataTab;
-import t3.eldanex.gui.LicenseTier;
+import t3.eldanex.gui.CollectionViewer;
 import t3.eldanex.mongodb.app.ConnectionTarget;
 import t3.utils.tree.ConnectionTab;
 import t3.eldanex.gui.connselect.model.ScriptJob;
@@ -1036,12 +1036,12 @@ public final class AppWindow implements Persistable {
         return new app.utils.docsview.ReferenceResolver();
     }
 
-    public LicenseTier openTab(final DocumentLocation documentLocation, final String segue)
+    public CollectionViewer openTab(final DocumentLocation documentLocation, final String segue)
     {
         return TabLauncher.openTab(this, documentLocation, segue);
     }
 
-    public LicenseTier openTab(final TabHandle util)
+    public CollectionViewer openTab(final TabHandle util)
     {
         return TabLauncher.openTab(this, util);
     }
@@ -1056,12 +1056,12 @@ public final class AppWindow implements Persistable {
         return TabLauncher.openConnectionTab(this, folder, result, callable);
     }
 
-    public LicenseTier openTab(final DocumentLocation documentLocation, final Object buttonString)
+    public CollectionViewer openTab(final DocumentLocation documentLocation, final Object buttonString)
     {
         return TabLauncher.openTab(this, documentLocation, buttonString);
     }
 
-    LicenseTier openTab(final DocumentLocation documentLocation)
+    CollectionViewer openTab(final DocumentLocation documentLocation)
     {
         return TabLauncher.openTab(this, documentLocation);
     }

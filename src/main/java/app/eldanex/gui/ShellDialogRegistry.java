@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Shell;
 import t3.eldanex.gui.bookmark.BookmarkTab;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingTab;
 import t3.utils.viewactions.TreeSectionBuilder;
-import t3.eldanex.gui.LicenseTier;
+import t3.eldanex.gui.CollectionViewer;
 import t3.eldanex.gui.quickstart.WebTab;
 import t3.migration.view.MigrationTab;
 import app.utils.AppRuntime;
@@ -71,7 +71,7 @@ final class ShellDialogRegistry {
     Map buildActions(Shell shell) {
         Map actions = new HashMap();
         actions.put(OverviewTab.class, (Runnable) () -> WindowHelper.configureForOverviewTab(this.appWindow, shell));
-        actions.put(LicenseTier.class, (Runnable) () -> WindowHelper.configureForLicenseTier(this.appWindow, shell));
+        actions.put(CollectionViewer.class, (Runnable) () -> WindowHelper.configureForCollectionViewer(this.appWindow, shell));
         actions.put(CollectionTab.class, (Runnable) () -> WindowHelper.configureForCollectionTab(this.appWindow, shell));
         actions.put(t3.eldanex.gui.taskmonitor.TaskMonitorView.class, (Runnable) () -> WindowHelper.configureForTaskMonitorTab(this.appWindow, shell));
         actions.put(t3.eldanex.gui.aggregation.AggregationTab.class, (Runnable) () -> WindowHelper.configureForAggregationTab(this.appWindow, shell));

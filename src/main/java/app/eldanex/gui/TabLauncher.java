@@ -11,7 +11,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import app.utils.connman.Connection;
 import app.utils.connman.ConnectionCallback;
 import app.utils.connman.ConnectionManager;
-import t3.eldanex.gui.LicenseTier;
+import t3.eldanex.gui.CollectionViewer;
 import t3.eldanex.mongodb.app.ConnectionTarget;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.nodes.DocumentLocation;
@@ -27,7 +27,7 @@ import t3.utils.tree.ProjectNode;
 import t3.utils.views.handles.TabHandle;
 
 /**
- * Opens collection viewer tabs ({@link LicenseTier}) for locations, reusing an open tab on the same
+ * Opens collection viewer tabs ({@link CollectionViewer}) for locations, reusing an open tab on the same
  * collection, and brings connections into the connection tree.
  */
 public final class TabLauncher {
@@ -49,15 +49,15 @@ public final class TabLauncher {
         }
     }
 
-    static LicenseTier openTab(AppWindow window, TabHandle handle) {
+    static CollectionViewer openTab(AppWindow window, TabHandle handle) {
         return openTab(window, handle.getLocation(), handle.getSource());
     }
 
-    static LicenseTier openTab(AppWindow window, DocumentLocation location) {
+    static CollectionViewer openTab(AppWindow window, DocumentLocation location) {
         return openTab(window, location, "window");
     }
 
-    static LicenseTier openTab(AppWindow window, DocumentLocation location, Object source) {
+    static CollectionViewer openTab(AppWindow window, DocumentLocation location, Object source) {
         return openTab(window, location, source == null ? "window" : source.toString());
     }
 
@@ -66,12 +66,12 @@ public final class TabLauncher {
      * collection is brought forward, unless the location names a document, which gets a tab of its
      * own showing only that document. Null when the location has no open connection or collection.
      */
-    static LicenseTier openTab(AppWindow window, DocumentLocation location, String segue) {
+    static CollectionViewer openTab(AppWindow window, DocumentLocation location, String segue) {
         return openTab(window, location, segue, false);
     }
 
     /** As {@link #openTab(AppWindow, DocumentLocation, String)}; a view gets a read-only {@link ViewTab}. */
-    static LicenseTier openTab(AppWindow window, DocumentLocation location, String segue, boolean view) {
+    static CollectionViewer openTab(AppWindow window, DocumentLocation location, String segue, boolean view) {
         Connection connection = location.getConnection();
         if (connection == null || location.getCollectionName() == null) {
             MessageDialogs.showInfoMessage(AppWindow.getShell(), "Open collection",
@@ -82,16 +82,16 @@ public final class TabLauncher {
         TabManager tabs = window.getTabFolder();
         TabContainer container = tabs.getActiveContainer();
         if (location.getDocumentId() == null) {
-            LicenseTier open = findOpenTab(tabs, container, location);
+            CollectionViewer open = findOpenTab(tabs, container, location);
             if (open != null) {
                 return open;
             }
         }
         ClosableTab item = tabs.createTab(container);
         item.setShowClose(true);
-        LicenseTier tab = view
+        CollectionViewer tab = view
                 ? ViewTab.create(container, window, connection, item, location.getDatabaseName(), location.getCollectionName(), segue)
-                : LicenseTier.create(container, window, connection, item, location.getDatabaseName(),
+                : CollectionViewer.create(container, window, connection, item, location.getDatabaseName(),
                 location.getCollectionName(), segue);
         item.setControl(tab);
         tabs.addTab(item);
@@ -105,9 +105,9 @@ public final class TabLauncher {
     }
 
     /** The open viewer on the location's collection, selected as the folder shows a tab; or null. */
-    private static LicenseTier findOpenTab(TabFolder tabs, TabContainer container, DocumentLocation location) {
+    private static CollectionViewer findOpenTab(TabFolder tabs, TabContainer container, DocumentLocation location) {
         for (CTabItem item : container.getItems()) {
-            if (item.getControl() instanceof LicenseTier tab && tab.getConnection() != null
+            if (item.getControl() instanceof CollectionViewer tab && tab.getConnection() != null
                     && tab.getConnection().getId().equals(location.getConnection().getId())
                     && location.getDatabaseName().equals(tab.getDatabaseName())
                     && location.getCollectionName().equals(tab.getCollectionName())) {

@@ -1,7 +1,7 @@
 package app.eldanex.gui;
 
 import app.utils.connman.Connection;
-import t3.eldanex.gui.LicenseTier;
+import t3.eldanex.gui.CollectionViewer;
 import t3.utils.swt.tabs.ClosableTab;
 import t3.utils.swt.tabs.TabContainer;
 
@@ -9,7 +9,7 @@ import t3.utils.swt.tabs.TabContainer;
  * The collection viewer opened on a MongoDB view: the documents the view's pipeline yields, queried
  * like a collection but read-only, since a view cannot be written to.
  */
-public class ViewTab extends LicenseTier {
+public class ViewTab extends CollectionViewer {
 
     private ViewTab(TabContainer parent, AppWindow appWindow, Connection connection, ClosableTab item,
             String database, String view, String source) {

@@ -122,7 +122,7 @@ public final class WindowHelper {
         configure(appWindow, shell, plainTabState());
     }
 
-    public static void configureForLicenseTier(AppWindow appWindow, Shell shell) {
+    public static void configureForCollectionViewer(AppWindow appWindow, Shell shell) {
         configure(appWindow, shell, plainTabState());
     }
 

@@ -10,10 +10,10 @@ import t3.eldanex.gui.overlay.CollectionTutorial;
  * true.
  */
 class TutorialResizeListener implements ControlListener {
-    final LicenseTier licenseTier;
+    final CollectionViewer collectionViewer;
 
-    TutorialResizeListener(LicenseTier licenseTier) {
-        this.licenseTier = licenseTier;
+    TutorialResizeListener(CollectionViewer collectionViewer) {
+        this.collectionViewer = collectionViewer;
     }
 
     @Override

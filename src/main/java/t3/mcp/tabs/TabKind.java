@@ -10,7 +10,7 @@ package t3.mcp.tabs;
 public enum TabKind
 {
 	/**
-	 * Collection viewer ({@code t3.eldanex.gui.LicenseTier}).
+	 * Collection viewer ({@code t3.eldanex.gui.CollectionViewer}).
 	 */
 	COLLECTION_VIEWER,
 	/**

@@ -25,7 +25,7 @@ public final class TabKindResolver
 
 	static
 	{
-		classToKind.put(t3.eldanex.gui.LicenseTier.class, TabKind.COLLECTION_VIEWER);
+		classToKind.put(t3.eldanex.gui.CollectionViewer.class, TabKind.COLLECTION_VIEWER);
 		classToKind.put(app.eldanex.gui.ViewTab.class, TabKind.VIEW);
 		classToKind.put(t3.eldanex.gui.aggregation.AggregationTab.class, TabKind.AGGREGATION);
 		classToKind.put(t3.eldanex.gui.intellishell.IntelliShellTab.class, TabKind.INTELLISHELL);

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.ai.AiStandIn;
-import t3.eldanex.gui.LicenseTier;
+import t3.eldanex.gui.CollectionViewer;
 import t3.eldanex.gui.aggregation.AggregationTab;
 import t3.eldanex.gui.chatGPT.aihelper.AiHelperPanel2;
 import t3.eldanex.gui.chatGPT.aihelper.ChatInputPanel;
@@ -230,7 +230,7 @@ class GlobalAiHelperTest {
     private static void openCollection(String collection) {
         w.selectCollection("shop", collection);
         w.openSelectedInTree();
-        assertTrue(w.waitFor(() -> activeTab() instanceof LicenseTier tab && collection.equals(tab.getCollectionName()),
+        assertTrue(w.waitFor(() -> activeTab() instanceof CollectionViewer tab && collection.equals(tab.getCollectionName()),
                 5000), "no tab of " + collection);
     }
 
@@ -238,7 +238,7 @@ class GlobalAiHelperTest {
     void changeQueryAppliesAFittingAnswerAndOpensAnotherInANewTabOfItsKind() {
         w.selectCollection("shop", "people");
         w.openSelectedInTree();
-        assertTrue(w.waitFor(() -> activeTab() instanceof LicenseTier, 5000), "no collection tab");
+        assertTrue(w.waitFor(() -> activeTab() instanceof CollectionViewer, 5000), "no collection tab");
         input.getTextControl().setText("Which people are there?");
         sendAndWait();
         List<String> seen = w.withDialogs(() -> StandInWindow.click(changeQuery()), d -> StandInWindow.press(d, "Yes"));

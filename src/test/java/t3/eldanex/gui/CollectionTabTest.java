@@ -79,8 +79,8 @@ class CollectionTabTest {
     }
 
     /** Opens the tab as a double-click in the tree does, and waits for its first page. */
-    private static LicenseTier open(String name) {
-        LicenseTier tab = w.window.openTab(new DocumentLocation(w.connection, "shop", name, null), "connectionTree");
+    private static CollectionViewer open(String name) {
+        CollectionViewer tab = w.window.openTab(new DocumentLocation(w.connection, "shop", name, null), "connectionTree");
         assertNotNull(tab);
         assertTrue(w.waitFor(() -> shown(tab) != null, 5000), "first page shown");
         return tab;
@@ -120,9 +120,9 @@ class CollectionTabTest {
         collection("paging", 60);
         w.selectInTree(project -> project.findDatabase("shop").findCollection("paging"));
         w.openSelectedInTree();
-        assertTrue(w.waitFor(() -> activeTab() instanceof LicenseTier t && shown(t) != null && shown(t).size() == 50, 5000),
+        assertTrue(w.waitFor(() -> activeTab() instanceof CollectionViewer t && shown(t) != null && shown(t).size() == 50, 5000),
                 "a double-click in the tree opens the collection tab");
-        LicenseTier tab = (LicenseTier) activeTab();
+        CollectionViewer tab = (CollectionViewer) activeTab();
 
         click(toolItem(tab, "Show next page of results"));
         assertTrue(w.waitFor(() -> shown(tab).size() == 10, 5000), "second page holds the last 10");
@@ -152,7 +152,7 @@ class CollectionTabTest {
     }
 
     /** Selects the document with the _id (or one of its fields) in the tree, as a click does. */
-    private static Control select(LicenseTier tab, Object id, String field) {
+    private static Control select(CollectionViewer tab, Object id, String field) {
         DocsViewPanel view = view(tab);
         DocumentField document = null;
         for (Object candidate : view.getDocuments().getFields()) {
@@ -212,7 +212,7 @@ class CollectionTabTest {
     @Test
     void editsAWholeDocumentAsJson() {
         MongoCollection<Document> c = collection("json", 2);
-        LicenseTier tab = open("json");
+        CollectionViewer tab = open("json");
         menu(select(tab, 1, null), "Document", "Edit Document (JSON)...");
         Shell editor = jsonEditor();
         assertTrue(find(editor, StyledText.class, t -> true).getText().contains("\"kind\""));
@@ -230,7 +230,7 @@ class CollectionTabTest {
     @Test
     void closingTheJsonEditorWithUnsavedEditsAsksFirst() {
         collection("jsonclose", 2);
-        LicenseTier tab = open("jsonclose");
+        CollectionViewer tab = open("jsonclose");
         menu(select(tab, 1, null), "Document", "Edit Document (JSON)...");
         Shell editor = jsonEditor();
         editor(editor, "{\"_id\": 1, \"n\": 5}");
@@ -248,7 +248,7 @@ class CollectionTabTest {
     @Test
     void insertsDeletesAndUpdatesDocuments() {
         MongoCollection<Document> c = collection("crud", 3);
-        LicenseTier tab = open("crud");
+        CollectionViewer tab = open("crud");
         Control tree = select(tab, 0, null);
 
         String[] refusal = new String[1];
@@ -286,7 +286,7 @@ class CollectionTabTest {
     @Test
     void copiesAndPastesDocuments() {
         MongoCollection<Document> c = collection("clip", 2);
-        LicenseTier tab = open("clip");
+        CollectionViewer tab = open("clip");
         Control tree = select(tab, 1, null);
         menu(tree, "Copy", "Copy Document");
         assertTrue(w.waitFor(() -> !collectionView(tab).isBusy(), 5000), "copied in the background");
@@ -304,7 +304,7 @@ class CollectionTabTest {
     void savesAndPastesADocumentHoldingDbRefs() {
         MongoCollection<Document> c = w.connection.getDatabase("shop").getCollection("refs");
         c.insertOne(new Document("_id", 1).append("book", new DBRef("books", "b-12")).append("old", new DBRef("archive", "books", 7)));
-        LicenseTier tab = open("refs");
+        CollectionViewer tab = open("refs");
         menu(select(tab, 1, null), "Document", "Edit Document (JSON)...");
         Shell editor = jsonEditor();
         StyledText text = find(editor, StyledText.class, t -> true);
@@ -325,7 +325,7 @@ class CollectionTabTest {
     @Test
     void copiesSelectedFields() {
         collection("fields", 2).insertOne(Document.parse("{_id: 2, tags: ['q', 'r'], info: {sizes: [1, 2]}}"));
-        LicenseTier tab = open("fields");
+        CollectionViewer tab = open("fields");
         menu(select(tab, 1, "kind"), "Copy", "Copy Selected Items");
         assertTrue(w.waitFor(() -> "odd".equals(Clipboard2.readText()), 5000), Clipboard2.readText());
         menu(select(tab, 2, "tags.1"), "Copy", "Copy Selected Items");
@@ -338,19 +338,19 @@ class CollectionTabTest {
         w.connection.getDatabase("shop").getCollection("owners").insertMany(List.of(new Document("_id", 5).append("who", "ann"),
                 new Document("_id", 6).append("who", "bob")));
         w.connection.getDatabase("shop").getCollection("pets").insertOne(new Document("_id", 1).append("owner", new DBRef("owners", 5)));
-        LicenseTier tab = open("pets");
+        CollectionViewer tab = open("pets");
         Control tree = select(tab, 1, "owner");
         menu(tree, "Follow Reference");
-        assertTrue(w.waitFor(() -> activeTab() instanceof LicenseTier t && t != tab && shown(t) != null && ids(t).equals(List.of(5)), 5000),
+        assertTrue(w.waitFor(() -> activeTab() instanceof CollectionViewer t && t != tab && shown(t) != null && ids(t).equals(List.of(5)), 5000),
                 "the owner is shown on its own");
-        assertEquals("owners", ((LicenseTier) activeTab()).getCollectionName());
+        assertEquals("owners", ((CollectionViewer) activeTab()).getCollectionName());
     }
 
     /** Job 2: the status bar's count control counts the documents of the query. */
     @Test
     void countsTheDocuments() {
         collection("count", 7);
-        LicenseTier tab = open("count");
+        CollectionViewer tab = open("count");
         Link count = find(tab, Link.class, l -> l.getText().contains("Count Documents"));
         assertTrue(count.isEnabled(), "count offered once the page is shown");
         count.notifyListeners(SWT.Selection, new Event());
@@ -365,7 +365,7 @@ class CollectionTabTest {
     void editsAFieldsValueAndType() {
         MongoCollection<Document> c = collection("typed", 2);
         c.updateOne(Filters.eq("_id", 1), new Document("$set", new Document("addr", new Document("city", "Oslo"))));
-        LicenseTier tab = open("typed");
+        CollectionViewer tab = open("typed");
         editValue(tab, "n", "42");
         assertTrue(w.waitFor(() -> Long.valueOf(42).equals(c.find(Filters.eq("_id", 1)).first().get("n")), 5000),
                 "stored as Int64: " + c.find(Filters.eq("_id", 1)).first());
@@ -380,7 +380,7 @@ class CollectionTabTest {
     void editsADbRefValue() {
         MongoCollection<Document> c = w.connection.getDatabase("shop").getCollection("refedit");
         c.insertOne(new Document("_id", 1).append("book", new DBRef("books", "b-1")).append("old", List.of(new DBRef("archive", "books", 7))));
-        LicenseTier tab = open("refedit");
+        CollectionViewer tab = open("refedit");
         for (String field : List.of("book", "old.0")) {
             w.answering(() -> menu(select(tab, 1, field), field.contains(".") ? "Array Element" : "Field", "Edit Value / Type..."), dialog -> {
                 Text value = findAll(dialog, Text.class, t -> (t.getStyle() & SWT.MULTI) != 0).get(0);
@@ -399,13 +399,13 @@ class CollectionTabTest {
     void removingAnArrayElementKeepsTheOtherNulls() {
         MongoCollection<Document> c = w.connection.getDatabase("shop").getCollection("nulls");
         c.insertOne(new Document("_id", 1).append("tags", Arrays.asList("a", null, "b", null)));
-        LicenseTier tab = open("nulls");
+        CollectionViewer tab = open("nulls");
         w.answering(() -> menu(select(tab, 1, "tags.2"), "Array Element", "Remove Element..."), dialog -> press(dialog, "OK"));
         assertTrue(w.waitFor(() -> c.find().first().getList("tags", Object.class).size() < 4, 5000), "removed on the server");
         assertEquals(Arrays.asList("a", null, null), c.find().first().get("tags"));
     }
 
-    private static void editValue(LicenseTier tab, String field, String int64) {
+    private static void editValue(CollectionViewer tab, String field, String int64) {
         Control tree = select(tab, 1, field);
         w.answering(() -> menu(tree, "Field", "Edit Value / Type..."), dialog -> {
             Combo type = find(dialog, Combo.class, t -> true);
@@ -423,7 +423,7 @@ class CollectionTabTest {
     @Test
     void copiesADocumentAsCsvOnlyWhereTheEditionHasIt() {
         collection("csv", 2);
-        LicenseTier tab = open("csv");
+        CollectionViewer tab = open("csv");
         Clipboard2.copyText("before");
         String[] said = new String[1];
         w.answering(() -> menu(select(tab, 1, null), "Copy", "Copy Document as CSV"), dialog -> {
@@ -440,7 +440,7 @@ class CollectionTabTest {
     void savesAndLoadsABinaryField() throws Exception {
         MongoCollection<Document> c = w.connection.getDatabase("shop").getCollection("files");
         c.insertOne(new Document("_id", 1).append("data", new Binary((byte) 0, "abc".getBytes())));
-        LicenseTier tab = open("files");
+        CollectionViewer tab = open("files");
         Path folder = Files.createTempDirectory("binary");
         Path saved = folder.resolve("saved.bin");
         Control tree = select(tab, 1, "data");
@@ -522,7 +522,7 @@ class CollectionTabTest {
         w.connection.getDatabase("shop").getCollection("nested").insertMany(List.of(
                 Document.parse("{_id: 1, address: {city: 'Oslo', zip: '0150'}}"),
                 Document.parse("{_id: 2, address: {city: 'Rome', zip: '00100'}}")));
-        LicenseTier tab = open("nested");
+        CollectionViewer tab = open("nested");
         click(toolItem(tab, "Table View"));
         try {
             stepIntoAddress(tab);
@@ -532,7 +532,7 @@ class CollectionTabTest {
         }
     }
 
-    private static void stepIntoAddress(LicenseTier tab) {
+    private static void stepIntoAddress(CollectionViewer tab) {
         Table table = view(tab).getTableView().getViewer().getTable();
         int column = Arrays.stream(table.getColumns()).map(TableColumn::getText).toList().indexOf("address");
         assertTrue(column > 0, "address column shown");
@@ -559,7 +559,7 @@ class CollectionTabTest {
     void isListedForTheAiHelperAndAsksBeforeClosingOnlyOverUnsavedEdits() {
         TabFolderHost.install(w.window.getTabFolder());
         collection("listed", 1);
-        LicenseTier tab = open("listed");
+        CollectionViewer tab = open("listed");
         assertTrue(((List<?>) TabFilter.visibleTabs()).stream().map(TabContext.class::cast)
                 .anyMatch(t -> t.kind() == TabKind.COLLECTION_VIEWER && "shop.listed".equals(t.extraContent())));
         assertTrue(tab.confirmClose(), "nothing unsaved: no question");
@@ -579,7 +579,7 @@ class CollectionTabTest {
     @Test
     void switchesTheViewFromTheMainMenu() {
         collection("menuview", 1);
-        LicenseTier tab = open("menuview");
+        CollectionViewer tab = open("menuview");
         menu(w.shell, "View", "Table View");
         try {
             assertTrue(view(tab).isTableView(), "table shown");
@@ -593,7 +593,7 @@ class CollectionTabTest {
     @Test
     void refreshesTheView() {
         MongoCollection<Document> c = collection("refresh", 2);
-        LicenseTier tab = open("refresh");
+        CollectionViewer tab = open("refresh");
         c.insertOne(new Document("_id", 99));
         assertEquals(2, shown(tab).size());
         menu(view(tab).getTreeView().getTreeControl(), "Refresh View");

@@ -142,7 +142,7 @@ class QueryManagerTest {
      */
     @Test
     void queryTypedInACollectionTabIsSavedListedAndReopened() throws Exception {
-        t3.eldanex.gui.LicenseTier tab = w.window.openTab(new t3.utils.nodes.DocumentLocation(w.connection, "shop", "people", null), "connectionTree");
+        t3.eldanex.gui.CollectionViewer tab = w.window.openTab(new t3.utils.nodes.DocumentLocation(w.connection, "shop", "people", null), "connectionTree");
         tab.setQueryText("{\"age\": {\"$lt\": 3}}");
         tab.runQuery(0, 0, false);
         assertTrue(w.waitFor(() -> new t3.eldanex.gui.history.HistoryStore("collection").getEntries().stream()

@@ -34,7 +34,7 @@ import app.eldanex.gui.StandInWindow;
 import app.utils.docsview.CollectionView;
 import app.utils.docsview.DocsViewPanel;
 import app.utils.document.DocumentField;
-import t3.eldanex.gui.LicenseTier;
+import t3.eldanex.gui.CollectionViewer;
 import t3.utils.command.CommandBuilder;
 import t3.utils.nodes.DocumentLocation;
 
@@ -50,13 +50,13 @@ class VisualQueryBuilderTest {
     }
 
     /** A collection of ten documents, opened in its tab as a double-click does; waits for the first page. */
-    private static LicenseTier open(String name) {
+    private static CollectionViewer open(String name) {
         List<Document> documents = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             documents.add(new Document("_id", i).append("n", i).append("kind", i % 2 == 0 ? "even" : "odd"));
         }
         w.connection.getDatabase("shop").getCollection(name).insertMany(documents);
-        LicenseTier tab = w.window.openTab(new DocumentLocation(w.connection, "shop", name, null), "connectionTree");
+        CollectionViewer tab = w.window.openTab(new DocumentLocation(w.connection, "shop", name, null), "connectionTree");
         assertTrue(w.waitFor(() -> ids(tab) != null && ids(tab).size() == 10, 5000));
         return tab;
     }
@@ -76,7 +76,7 @@ class VisualQueryBuilderTest {
     /** Job 1: a condition row and a descending sort built in the builder; Run filters and sorts the tab. */
     @Test
     void buildsAQueryThatFiltersAndSortsTheCollectionTab() {
-        LicenseTier tab = open("built");
+        CollectionViewer tab = open("built");
         click(toolItem(tab, "Visual Query Builder"));
         QueryBuilderPanel builder = find(tab, QueryBuilderPanel.class, b -> true);
         assertTrue(builder.isVisible(), "builder shown");
@@ -115,7 +115,7 @@ class VisualQueryBuilderTest {
      */
     @Test
     void anEmptyNumberValueBlocksRun() {
-        LicenseTier tab = open("empty");
+        CollectionViewer tab = open("empty");
         click(toolItem(tab, "Visual Query Builder"));
         QueryBuilderPanel builder = find(tab, QueryBuilderPanel.class, b -> true);
         click(toolItem(builder, "Add condition"));
@@ -138,7 +138,7 @@ class VisualQueryBuilderTest {
     /** Issue 34: a field dragged from the results tree onto the builder's drop area becomes a condition. */
     @Test
     void aFieldDraggedFromTheResultsBecomesACondition() throws Exception {
-        LicenseTier tab = open("dragged");
+        CollectionViewer tab = open("dragged");
         click(toolItem(tab, "Visual Query Builder"));
         QueryBuilderPanel builder = find(tab, QueryBuilderPanel.class, b -> true);
         DocsViewPanel view = find(tab, DocsViewPanel.class, v -> true);
@@ -158,7 +158,7 @@ class VisualQueryBuilderTest {
     /** Issue 42: DBRef fields (with and without a database) dropped on the builder become condition rows. */
     @Test
     void droppedDbRefFieldsBecomeConditions() {
-        LicenseTier tab = open("refs");
+        CollectionViewer tab = open("refs");
         w.connection.getDatabase("shop").getCollection("refs").updateOne(new Document("_id", 3), new Document("$set",
                 new Document("book", new DBRef("books", "b-12")).append("old", new DBRef("archive", "books", 7))));
         find(tab, CollectionView.class, v -> true).refresh();
@@ -182,7 +182,7 @@ class VisualQueryBuilderTest {
     /** Issue 42: Run with a dropped DBRef condition filters the tab (its shell code is written with the DBRef). */
     @Test
     void runsADroppedDbRefCondition() {
-        LicenseTier tab = open("refrun");
+        CollectionViewer tab = open("refrun");
         w.connection.getDatabase("shop").getCollection("refrun").updateMany(new Document("_id", new Document("$in", List.of(2, 5))),
                 new Document("$set", new Document("book", new DBRef("books", "b-12"))));
         find(tab, CollectionView.class, v -> true).refresh();
@@ -200,7 +200,7 @@ class VisualQueryBuilderTest {
     /** A typed query whose $or starts with an $and group keeps both groups when the builder takes it. */
     @Test
     void aNestedAndGroupInsideAnOrIsShownAsItsOwnGroup() {
-        LicenseTier tab = open("nested");
+        CollectionViewer tab = open("nested");
         tab.setQueryText("{$or: [{$and: [{n: 1}, {kind: 'odd'}]}, {kind: 'even'}]}");
         click(toolItem(tab, "Visual Query Builder"));
         QueryBuilderPanel builder = find(tab, QueryBuilderPanel.class, b -> true);
@@ -228,7 +228,7 @@ class VisualQueryBuilderTest {
     /** Job 2: Ctrl+Space in the query bar's filter offers the collection's field names. */
     @Test
     void queryBarCompletionOffersTheCollectionsFieldNames() {
-        LicenseTier tab = open("completion");
+        CollectionViewer tab = open("completion");
         Text filter = after(tab, "Query", Text.class);
         filter.setFocus();
         filter.setText("{k");

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import app.eldanex.gui.StandInWindow;
 import app.utils.FeatureFlag;
 import standin.ai.AiStandIn;
-import t3.eldanex.gui.LicenseTier;
+import t3.eldanex.gui.CollectionViewer;
 import t3.utils.nodes.DocumentLocation;
 
 /**
@@ -75,7 +75,7 @@ class InTabAiHelperTest {
 
     @Test
     void questionWithPickedFieldsIsAnsweredIntoTheQuery() {
-        LicenseTier tab = w.window.openTab(new DocumentLocation(w.connection, "shop", "people", null), "test");
+        CollectionViewer tab = w.window.openTab(new DocumentLocation(w.connection, "shop", "people", null), "test");
         AiHelpComposite pane = StandInWindow.find(tab, AiHelpComposite.class, p -> true);
         assertNotNull(pane, "the collection tab built no AI helper");
 

@@ -19,24 +19,24 @@ import t3.utils.swt.tabs.TabContainer;
  * a reference, the stored functions...), a results panel on one collection. On the first tab ever
  * opened it shows the collection tour.
  */
-public class LicenseTier extends DataTab {
+public class CollectionViewer extends DataTab {
 
     private static final String TOUR_FLAG = "feature_tour_collection_tab";
 
     /** Where the tab was opened from (e.g. "connectionTree", "FollowReference"). */
     private final String source;
 
-    protected LicenseTier(TabContainer parent, AppWindow appWindow, Connection connection, ClosableTab item,
+    protected CollectionViewer(TabContainer parent, AppWindow appWindow, Connection connection, ClosableTab item,
             String database, String collection, String source) {
         super(parent, appWindow, connection, item, database, collection);
         this.source = source;
     }
 
     /** Builds the tab into the item, which the caller adds to the folder. */
-    public static LicenseTier create(TabContainer parent, AppWindow appWindow, Connection connection,
+    public static CollectionViewer create(TabContainer parent, AppWindow appWindow, Connection connection,
             ClosableTab item, String database, String collection, String source) {
         Logger.debug("Collection tab on {}.{} opened from {}", database, collection, source);
-        return new LicenseTier(parent, appWindow, connection, item, database, collection, source);
+        return new CollectionViewer(parent, appWindow, connection, item, database, collection, source);
     }
 
     public String getSource() {
