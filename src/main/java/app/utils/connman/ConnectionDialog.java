@@ -2088,7 +2088,7 @@ public class ConnectionDialog extends AbstractDialog implements FolderListProvid
         // Five characters fit every port number up to 65535.
         proxyPortText.setTextLimit(5);
 
-        customProxyButton.addSelectionListener(new LicenseTier(this));
+        customProxyButton.addSelectionListener(new CustomProxyRelayoutListener(this));
 
         proxyInfoLabel = new ProxyInfoLabel(this, container, SWT.NONE);
         proxyInfoLabel.setLayoutData(GridDataBuilder.swtDefaults().align(SWT.END, GridData

@@ -9,10 +9,10 @@ import org.eclipse.swt.widgets.Composite;
  * Second listener of the "Custom proxy" radio of the Proxy tab: once the proxy fields and notes have
  * been shown or hidden, lays out the section again so the wrapped note takes the free width.
  */
-class LicenseTier extends SelectionAdapter {
+class CustomProxyRelayoutListener extends SelectionAdapter {
     final ConnectionDialog dialog;
 
-    LicenseTier(ConnectionDialog dialog) {
+    CustomProxyRelayoutListener(ConnectionDialog dialog) {
         this.dialog = dialog;
     }
 
