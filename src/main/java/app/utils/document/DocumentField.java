@@ -12,7 +12,7 @@ import org.pmw.tinylog.Logger;
 import app.utils.ConnectionInfo;
 
 /**
- * Document node that is its own root. cfm names the key child, which sortFields keeps in front
+ * Document node that is its own root. keyName names the key child, which sortFields keeps in front
  * while the other children are sorted.
  */
 public class DocumentField
@@ -20,9 +20,9 @@ public class DocumentField
 {
 
   // field names are looked up reflectively in registerConverters()
-  private String cfm;
-  private int cqO;
-  protected volatile boolean cqP = false;
+  private String keyName;
+  private int index;
+  protected volatile boolean modified = false;
   public boolean cqQ = false;
   /**
    * Marks a document added by hand on the current page; it is not part of the query result.
@@ -40,10 +40,10 @@ public class DocumentField
   public DocumentField( final String name, final String key )
   {
     super( name );
-    this.cfm = key;
+    this.keyName = key;
     this.root = this;
     this.type = FieldType.DOCUMENT;
-    this.cqO = 0;
+    this.index = 0;
   }
 
   /**
@@ -51,7 +51,7 @@ public class DocumentField
    */
   public FieldNode getChild()
   {
-    return getChild( cfm );
+    return getChild( keyName );
   }
 
   public Object getChildValue()
@@ -70,7 +70,7 @@ public class DocumentField
 
   public String getKey()
   {
-    return cfm;
+    return keyName;
   }
 
   /**
@@ -127,7 +127,7 @@ public class DocumentField
     // The key child is moved to the front and held there while the other children are sorted.
     if ( !a.isEmpty() ) {
       for ( int i = 0; i < size; i++ ) {
-        if ( crl[i].name.equals( cfm ) ) {
+        if ( crl[i].name.equals( keyName ) ) {
           FieldNode key = crl[i];
           System.arraycopy( crl, 0, crl, 1, i );
           crl[0] = key;
@@ -143,28 +143,28 @@ public class DocumentField
   public void addChild( FieldNode f )
   {
     // Set before delegating. The flag is volatile so other threads see it.
-    cqP = true;
+    modified = true;
     super.addChild( f );
   }
 
   public void setKey( String key )
   {
-    this.cfm = key;
+    this.keyName = key;
   }
 
   public int getIndex()
   {
-    return cqO;
+    return index;
   }
 
   public void setIndex( int index )
   {
-    this.cqO = index;
+    this.index = index;
   }
 
   public boolean isModified()
   {
-    return cqP;
+    return modified;
   }
 
   @Override
@@ -174,13 +174,13 @@ public class DocumentField
   }
 
   /**
-   * Children go through addChild, so a copy with any children reports modified. cqO and cqQ are
+   * Children go through addChild, so a copy with any children reports modified. index and cqQ are
    * not copied, leaving index 0 and cqQ false.
    */
   public DocumentField deepCopy()
   {
     DocumentField retval = new DocumentField();
-    retval.cfm = cfm;
+    retval.keyName = keyName;
     retval.root= retval;
     retval.name = name;
     for ( FieldNode child: (List<FieldNode>)getChildren() ) { retval.addChild( child.copy() ); }
@@ -197,27 +197,27 @@ public class DocumentField
     try
     {
       x.aliasField( "aWq",  DocumentField.class,
-        DocumentField.class.getDeclaredField( "cfm" ).getName()  );
+        DocumentField.class.getDeclaredField( "keyName" ).getName()  );
       x.aliasField( "bge",  DocumentField.class,
-        DocumentField.class.getDeclaredField( "cqO" ).getName()  );
+        DocumentField.class.getDeclaredField( "index" ).getName()  );
       x.aliasField( "bgf",  DocumentField.class,
-        DocumentField.class.getDeclaredField( "cqP" ).getName()  );
+        DocumentField.class.getDeclaredField( "modified" ).getName()  );
       x.aliasField( "bgg",  DocumentField.class,
         DocumentField.class.getDeclaredField( "cqQ" ).getName()  );
       x.aliasField( "aXs",  DocumentField.class,
-        DocumentField.class.getDeclaredField( "cfm" ).getName()  );
+        DocumentField.class.getDeclaredField( "keyName" ).getName()  );
       x.aliasField( "bhg",  DocumentField.class,
-        DocumentField.class.getDeclaredField( "cqO" ).getName()  );
+        DocumentField.class.getDeclaredField( "index" ).getName()  );
       x.aliasField( "bhh",  DocumentField.class,
-        DocumentField.class.getDeclaredField( "cqP" ).getName()  );
+        DocumentField.class.getDeclaredField( "modified" ).getName()  );
       x.aliasField( "bhi",  DocumentField.class,
         DocumentField.class.getDeclaredField( "cqQ" ).getName()  );
       x.aliasField( "aXO",  DocumentField.class,
-        DocumentField.class.getDeclaredField( "cfm" ).getName()  );
+        DocumentField.class.getDeclaredField( "keyName" ).getName()  );
       x.aliasField( "bhI",  DocumentField.class,
-        DocumentField.class.getDeclaredField( "cqO" ).getName()  );
+        DocumentField.class.getDeclaredField( "index" ).getName()  );
       x.aliasField( "bhJ",  DocumentField.class,
-        DocumentField.class.getDeclaredField( "cqP" ).getName()  );
+        DocumentField.class.getDeclaredField( "modified" ).getName()  );
       x.aliasField( "bhK",  DocumentField.class,
         DocumentField.class.getDeclaredField( "cqQ" ).getName()  );
     } catch  ( NoSuchFieldException e ) { Logger.error( e, "Field not found" );  }

@@ -16,7 +16,7 @@ public class TimestampedField extends DocumentField
     // root and value are shared with the source, not copied.
     this.root = docField.root;
     this.value = docField.value;
-    this.cqP = docField.cqP;
+    this.modified = docField.modified;
     // The creation time is the moment of copying, not of the source field.
     this.created = new Date();
   }
