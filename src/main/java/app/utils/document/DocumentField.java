@@ -120,23 +120,23 @@ public class DocumentField
     // toArray allocates a correctly sized array, because the zero-length one passed in is too
     // small.
     ArrayList a = (ArrayList)value;
-    crl = new FieldNode[0];
-    crl = (FieldNode[])a.toArray( crl );
+    sortedChildren = new FieldNode[0];
+    sortedChildren = (FieldNode[])a.toArray( sortedChildren );
     final int size = a.size();
     int start = 0;
     // The key child is moved to the front and held there while the other children are sorted.
     if ( !a.isEmpty() ) {
       for ( int i = 0; i < size; i++ ) {
-        if ( crl[i].name.equals( keyName ) ) {
-          FieldNode key = crl[i];
-          System.arraycopy( crl, 0, crl, 1, i );
-          crl[0] = key;
+        if ( sortedChildren[i].name.equals( keyName ) ) {
+          FieldNode key = sortedChildren[i];
+          System.arraycopy( sortedChildren, 0, sortedChildren, 1, i );
+          sortedChildren[0] = key;
           start = 1;
           break;
         }
       }
     }
-    Arrays.sort( crl, start, size, crm );
+    Arrays.sort( sortedChildren, start, size, childComparator );
   }
 
   @Override

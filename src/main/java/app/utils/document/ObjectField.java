@@ -12,12 +12,12 @@ import org.pmw.tinylog.Logger;
 public class ObjectField extends CompositeField
 {
   /** Internal array for representation when sorting fields */
-  protected FieldNode[] crl = null;
+  protected FieldNode[] sortedChildren = null;
   /**
-   * crl caches the children sorted by crm. Every mutator must set crl to null so the next sorted
-   * read rebuilds it.
+   * sortedChildren caches the children sorted by childComparator. Every mutator must set
+   * sortedChildren to null so the next sorted read rebuilds it.
    */
-  protected NameComparator crm =  new NameComparator();
+  protected NameComparator childComparator =  new NameComparator();
 
   /**
    * Create an {@link ObjectField} with a name and no parent.
@@ -72,7 +72,7 @@ public class ObjectField extends CompositeField
     child.root = this.root;
     child.schema = this.schema;
     ((ArrayList) value).add(index, child);
-    crl = null;
+    sortedChildren = null;
   }
 
   /**
@@ -90,7 +90,7 @@ public class ObjectField extends CompositeField
         newChild.parent = this;
         newChild.root = this.root;
         newChild.schema = this.schema;
-        crl = null;
+        sortedChildren = null;
         value.set(i, newChild);
         return true;
       }
@@ -105,7 +105,7 @@ public class ObjectField extends CompositeField
    * @return
    */
   public boolean remove(FieldNode child) {
-    crl = null;
+    sortedChildren = null;
     // ArrayList.remove uses equals and removes the first match. The cache is cleared even when
     // nothing is removed.
     return ((ArrayList) value).remove(child);
@@ -126,7 +126,7 @@ public class ObjectField extends CompositeField
       // Removes only the first child with that name.
       if (myFields.getName().equals(name)) {
         value.remove(i);
-        crl = null;
+        sortedChildren = null;
         return true;
       }
     }
@@ -187,10 +187,10 @@ public class ObjectField extends CompositeField
    * since it may deviate from the expected data ordering.
    */
   public FieldNode[] getSortedFields() {
-    if (crl == null)
+    if (sortedChildren == null)
       sortFields();
     // Returns the cached array itself, so writing into it changes what later calls see.
-    return (FieldNode[]) crl;
+    return sortedChildren;
   }
 
   /**
@@ -198,11 +198,11 @@ public class ObjectField extends CompositeField
    * getSortedFields() to return a sorted list of child nodes.
    */
   protected void sortFields() {
-    crl = new FieldNode[0];
+    sortedChildren = new FieldNode[0];
     // toArray allocates a correctly sized array because the one given is empty. Arrays.sort on
     // objects is stable, so equal names keep list order.
-    crl = (FieldNode[]) ((ArrayList) value).toArray(crl);
-    Arrays.sort(crl, crm);
+    sortedChildren = (FieldNode[]) ((ArrayList) value).toArray(sortedChildren);
+    Arrays.sort(sortedChildren, childComparator);
   }
 
   /**
@@ -278,10 +278,10 @@ public class ObjectField extends CompositeField
     FieldNode lastEntry = this;
 
     // Builds the sorted cache if needed, then applies the getNextSibling rules to sorted order.
-    if (crl == null)
+    if (sortedChildren == null)
       sortFields();
 
-    for (FieldNode currChild : crl) {
+    for (FieldNode currChild : sortedChildren) {
       if (foundNext) {
         return currChild;
       }
@@ -347,19 +347,19 @@ public class ObjectField extends CompositeField
     try {
       // older serialized names mapped to the current fields
       xstream.aliasField("bgC", ObjectField.class,
-          ObjectField.class.getDeclaredField("crl").getName());
+          ObjectField.class.getDeclaredField("sortedChildren").getName());
       xstream.aliasField("bgD", ObjectField.class,
-          ObjectField.class.getDeclaredField("crm").getName());
+          ObjectField.class.getDeclaredField("childComparator").getName());
 
       xstream.aliasField("bhE", ObjectField.class,
-          ObjectField.class.getDeclaredField("crl").getName());
+          ObjectField.class.getDeclaredField("sortedChildren").getName());
       xstream.aliasField("bhF", ObjectField.class,
-          ObjectField.class.getDeclaredField("crm").getName());
+          ObjectField.class.getDeclaredField("childComparator").getName());
 
       xstream.aliasField("big", ObjectField.class,
-          ObjectField.class.getDeclaredField("crl").getName());
+          ObjectField.class.getDeclaredField("sortedChildren").getName());
       xstream.aliasField("bih", ObjectField.class,
-          ObjectField.class.getDeclaredField("crm").getName());
+          ObjectField.class.getDeclaredField("childComparator").getName());
     } catch (NoSuchFieldException nsfe) {
       // The first missing field stops the remaining aliases from being registered.
       Logger.error(nsfe, "Field not found");
