@@ -29,7 +29,7 @@ class ColumnSortListener extends SelectionAdapter {
     TableColumn column = (TableColumn) event.getSource();
     // The next direction follows the current one; 0 means unsorted, which restores the original
     // row order when rows exist.
-    int itemIndex = owner.nextSizeStep(owner.table.getSortDirection());
+    int itemIndex = owner.nextSortDirection(owner.table.getSortDirection());
     String fieldName = ResultFields.getFieldName(column.getText());
     DocumentField[] documents;
     if (itemIndex == 0 && CollectionUtils.isNotEmpty(owner.rows)) {

@@ -156,14 +156,14 @@ public class QueryResultsPanel implements ColumnResizeListener {
 	}
 
 	/**
-	 * Steps 0 to 128 to 1024 and back to 0; any other size also gives 0.
+	 * Steps 0 to 128 to 1024 and back to 0; any other direction also gives 0.
 	 */
-	final int nextSizeStep(int currentSize) {
-		if (currentSize == 0)
+	final int nextSortDirection(int currentDirection) {
+		if (currentDirection == 0)
 			return 128;
-		if (currentSize == 128)
+		if (currentDirection == 128)
 			return 1024;
-		if (currentSize == 1024) {
+		if (currentDirection == 1024) {
 			return 0;
 		}
 		return 0;
