@@ -29,10 +29,10 @@ class ColumnSortListener extends SelectionAdapter {
     TableColumn column = (TableColumn) event.getSource();
     // The next direction follows the current one; 0 means unsorted, which restores the original
     // row order when rows exist.
-    int itemIndex = owner.nextSortDirection(owner.table.getSortDirection());
+    int direction = owner.nextSortDirection(owner.table.getSortDirection());
     String fieldName = ResultFields.getFieldName(column.getText());
     DocumentField[] documents;
-    if (itemIndex == 0 && CollectionUtils.isNotEmpty(owner.rows)) {
+    if (direction == 0 && CollectionUtils.isNotEmpty(owner.rows)) {
       documents = owner.rows.toArray(DocumentField[]::new);
     } else {
       // Otherwise the rows currently in the table are sorted in place.
@@ -51,43 +51,43 @@ class ColumnSortListener extends SelectionAdapter {
               return 0;
             }
             if (value1 == null) {
-              return (itemIndex == SWT.UP) ? -1 : 1;
+              return (direction == SWT.UP) ? -1 : 1;
             } else if (value2 == null) {
-              return (itemIndex == SWT.UP) ? 1 : -1;
+              return (direction == SWT.UP) ? 1 : -1;
             }
           }
           // Values of the same type compare naturally; descending swaps the operands.
           if ((value1 instanceof Double) && (value2 instanceof Double)) {
             Double d1 = (Double) value1;
             Double d2 = (Double) value2;
-            return itemIndex == SWT.UP ? Double.compare(d1, d2) : Double.compare(d2, d1);
+            return direction == SWT.UP ? Double.compare(d1, d2) : Double.compare(d2, d1);
           }
           if ((value1 instanceof String) && (value2 instanceof String)) {
             String s1 = (String) value1;
             String s2 = (String) value2;
-            return itemIndex == SWT.UP ? StringUtils.compare(s1, s2) : StringUtils.compare(s2, s1);
+            return direction == SWT.UP ? StringUtils.compare(s1, s2) : StringUtils.compare(s2, s1);
           }
           if ((value1 instanceof Integer) && (value2 instanceof Integer)) {
             Integer i1 = (Integer) value1;
             Integer i2 = (Integer) value2;
-            return itemIndex == SWT.UP ? Integer.compare(i1, i2) : Integer.compare(i2, i1);
+            return direction == SWT.UP ? Integer.compare(i1, i2) : Integer.compare(i2, i1);
           }
           if ((value1 instanceof Date) && (value2 instanceof Date)) {
             Date date1 = (Date) value1;
             Date date2 = (Date) value2;
-            return (itemIndex == SWT.UP) ? date1.compareTo(date2) : date2.compareTo(date1);
+            return (direction == SWT.UP) ? date1.compareTo(date2) : date2.compareTo(date1);
           }
           int byType = value1.getClass().getName().compareTo(value2.getClass().getName());
           if (byType == 0 && value1 instanceof Comparable) {
             byType = ((Comparable<Object>) value1).compareTo(value2);
           }
-          return itemIndex == SWT.UP ? byType : Integer.compare(0, byType);
+          return direction == SWT.UP ? byType : Integer.compare(0, byType);
         });
       }
     }
     // Storing column and direction on the table lets the next click continue the cycle from here.
     owner.table.setSortColumn(column);
-    owner.table.setSortDirection(itemIndex);
+    owner.table.setSortDirection(direction);
     // The viewer gets a new list, so its previous contents are replaced.
     owner.tableViewer.setInput(Arrays.asList(documents));
     owner.tableViewer.refresh();
