@@ -590,9 +590,9 @@ public final class UsersTab extends DocumentTab2 implements ParentRefreshable, S
    * the users, validate them, let the user resolve problems, confirm, then write each user.
    * Cancelling or ending with nothing left runs every collected undo action.
    */
-  private void insertUsers(List<DbUser> roles)
+  private void insertUsers(List<DbUser> users)
   {
-    if (roles.isEmpty())
+    if (users.isEmpty())
       return;
     // Filled by the problem dialog. poll takes from the head, so undo actions run in the order
     // they were added.
@@ -615,10 +615,10 @@ public final class UsersTab extends DocumentTab2 implements ParentRefreshable, S
     }
     // Retargets every pasted user to this tab's database before validation, so the name check
     // compares against this tab's users.
-    roles.forEach(user -> user.setDatabase(getDatabase()));
+    users.forEach(user -> user.setDatabase(getDatabase()));
     List avaibleUsers = userStore.getUsers();
 
-    List<PendingUser> toUpdateList = roles.stream().map(
+    List<PendingUser> toUpdateList = users.stream().map(
       user -> checkUser(user, availableRoles, avaibleUsers)).toList();
     List<PendingUser> problemList = toUpdateList.stream().
       filter(toUpdate -> toUpdate.hasProblems()).
