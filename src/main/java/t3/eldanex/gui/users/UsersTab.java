@@ -311,7 +311,7 @@ public final class UsersTab extends DocumentTab2 implements ParentRefreshable, S
     userViewer = new TreeViewer(userTree);
     new TreeViewerColumn(userViewer, userColumn);
     userViewer.setLabelProvider(new UserLabelProvider());
-    userViewer.setContentProvider(new PasswordConverterListener());
+    userViewer.setContentProvider(new UsersTreeContentProvider());
 
     // The default ViewerComparator sorts entries by their label text.
     userViewer.setComparator(new ViewerComparator());

@@ -10,7 +10,7 @@ import t3.utils.query.role.DbUser;
 /**
  * Content of the users tree: the users of the input list, each with its roles as children.
  */
-class PasswordConverterListener implements ITreeContentProvider {
+class UsersTreeContentProvider implements ITreeContentProvider {
 
   @Override
   public Object[] getElements(Object input) {
