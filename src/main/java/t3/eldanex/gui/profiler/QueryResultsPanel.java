@@ -13,6 +13,7 @@ import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -156,17 +157,17 @@ public class QueryResultsPanel implements ColumnResizeListener {
 	}
 
 	/**
-	 * Steps 0 to 128 to 1024 and back to 0; any other direction also gives 0.
+	 * Steps SWT.NONE to SWT.UP to SWT.DOWN and back to SWT.NONE; any other direction also gives SWT.NONE.
 	 */
 	final int nextSortDirection(int currentDirection) {
-		if (currentDirection == 0)
-			return 128;
-		if (currentDirection == 128)
-			return 1024;
-		if (currentDirection == 1024) {
-			return 0;
+		if (currentDirection == SWT.NONE)
+			return SWT.UP;
+		if (currentDirection == SWT.UP)
+			return SWT.DOWN;
+		if (currentDirection == SWT.DOWN) {
+			return SWT.NONE;
 		}
-		return 0;
+		return SWT.NONE;
 	}
 
 	public void addSortListener(TableColumn column) {
