@@ -294,13 +294,12 @@ public abstract class ServerConnection {
             return null;
         }
         int n = ++counter;
-        String markerLine = "print(\"" + escapeForPrint(MARK) + n + ":\" + db.getName() + \"" + escapeForPrint(String.valueOf(MARK_END)) + "\")\n";
         String text = script.endsWith("\n") ? script : script + "\n";
         synchronized (outputLock) {
             output.setLength(0);
             lastOutputAt = System.currentTimeMillis();
         }
-        if (!write(text + markerLine)) {
+        if (!write(text + markerLine(n))) {
             return null;
         }
         long deadline = timeoutMillis > 0 ? System.currentTimeMillis() + timeoutMillis : Long.MAX_VALUE;
@@ -342,8 +341,7 @@ public abstract class ServerConnection {
                     // the shell waits for more input: cancel the statement and ask for the marker again
                     incomplete = true;
                     cancel = ++counter;
-                    String cancelLine = "print(\"" + escapeForPrint(MARK) + cancel + ":\" + db.getName() + \"" + escapeForPrint(String.valueOf(MARK_END)) + "\")\n";
-                    if (!write(".break\n" + cancelLine)) {
+                    if (!write(".break\n" + markerLine(cancel))) {
                         return null;
                     }
                     lastOutputAt = now;
@@ -371,6 +369,11 @@ public abstract class ServerConnection {
     private static boolean endsWithContinuation(CharSequence out) {
         String s = out.toString();
         return s.endsWith("... ");
+    }
+
+    /** The line that makes the shell print marker n with its current database. */
+    private static String markerLine(int n) {
+        return "print(\"" + escapeForPrint(MARK) + n + ":\" + db.getName() + \"" + escapeForPrint(String.valueOf(MARK_END)) + "\")\n";
     }
 
     private static String escapeForPrint(String s) {
