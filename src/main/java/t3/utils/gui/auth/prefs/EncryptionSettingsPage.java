@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Objects;
 
 import org.apache.commons.math3.util.Pair;
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -383,7 +382,7 @@ public class EncryptionSettingsPage extends BasePage {
         } catch (Exception e1) {
             // we were not able to create the key store
             Logger.error("Master Password: failed to create key store with new master password.", e1);
-            MessageDialog.openError(container.getShell(), "Security",
+            MessageDialogs.showErrorMessage(container.getShell(), "Security",
                     "Failed to create the key store with the new master password. Some stored passwords may have to be entered again.");
             // A failure in key creation or in any listener stops the remaining listeners and skips
             // convertPasswords. Listeners that already ran are not undone.
@@ -404,7 +403,7 @@ public class EncryptionSettingsPage extends BasePage {
                 l.handle(oldKey, newKey);
             } catch (Exception ex) {
                 Logger.error(ex);
-                MessageDialog.openError(container.getShell(), "Security",
+                MessageDialogs.showErrorMessage(container.getShell(), "Security",
                         "Failed to switch to default encryption. The cryptographic key store is still in use, and some stored passwords may have to be entered again.");
                 return;
             }
