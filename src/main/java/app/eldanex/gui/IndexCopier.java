@@ -255,8 +255,8 @@ final class IndexCopier {
 
 
 	/**
-	 * Removes the target collection's node from the tree. If the database or collection node is
-	 * absent, nothing changes.
+	 * Refreshes the target collection's node in the tree, so that it shows the copied indexes. If
+	 * the database or collection node is absent, nothing changes.
 	 */
 	private static void refreshNode(TreePanel treePanel, ProjectNode projectNode, DocumentLocation destination) {
 		var containerNode = projectNode.findDatabase(destination.getDatabaseName());
@@ -268,7 +268,7 @@ final class IndexCopier {
 		var targetColl = containerNode.findCollection(destination.getCollectionName());
 
 		if (targetColl !=null) {
-			treePanel.removeNode(targetColl);
+			treePanel.refreshNode(targetColl);
 		}
 	}
 

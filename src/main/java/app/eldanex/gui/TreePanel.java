@@ -429,7 +429,7 @@ public class TreePanel {
                 new DocumentLocation(target.getConnection(), target.getDatabaseName(), target.getName(), null));
     }
 
-    private void refreshNode(ConnectionTab node) {
+    void refreshNode(ConnectionTab node) {
         SwtUtils.runAsync(() -> {
             node.invalidate();
             if (!getTree().isDisposed()) {

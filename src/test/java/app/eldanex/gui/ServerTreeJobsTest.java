@@ -191,6 +191,8 @@ class ServerTreeJobsTest {
         tree.paste();
         StandInWindow.waitFor(Display.getDefault(), () -> orders.hasIndex("by_total"), 10000);
         assertTrue(orders.hasIndex("by_total"), "the pasted index is not on the target collection");
+        // the end of the copy refreshes the target's node; it stays in the tree
+        assertFalse(StandInWindow.waitFor(Display.getDefault(), orders::isRemoved, 3000), "the target left the tree");
     }
 
     /** Job 4: Current Operations lists the server's running operations (the currentOp command among them). */
