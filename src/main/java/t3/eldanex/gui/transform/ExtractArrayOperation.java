@@ -55,7 +55,10 @@ public class ExtractArrayOperation extends Operation {
     public OutputByCollection apply(DocumentField document, DocumentField sourceDocument, OperationLog log) {
         OutputByCollection result = new OutputByCollection();
         FieldNode sourceField = document.resolve(field);
-        if (sourceField instanceof ArrayField) {
+        if (sourceField == null) {
+            // A document without the field goes to the target collection unchanged.
+            result.add2(getTargetCollection(), document);
+        } else if (sourceField instanceof ArrayField) {
             for (FieldNode element : (List<FieldNode>) sourceField.getChildren()) {
                 // Each element becomes its own document holding extractedValue and a key.
                 DocumentField elementDoc = new DocumentField();
@@ -73,7 +76,7 @@ public class ExtractArrayOperation extends Operation {
                     // In the parent, the element becomes an int holding this row's key, and its
                     // extracted document gets the same number, so rowIndex advances per element.
                     new ChangeTypeOperation(getTargetCollection(), element.getPath(), FieldType.NUMBER_INT, rowIndex).applyQuietly(document, sourceDocument);
-                    element.setValue(rowIndex);
+                    document.resolve(element.getPath()).setValue(rowIndex);
                     rowIndex ++;
                 }
                 result.add2(foreignCollection, elementDoc);
@@ -94,8 +97,7 @@ public class ExtractArrayOperation extends Operation {
             }
             result.add2(getTargetCollection(), document);
         } else {
-            // Any non-array value, including an object, becomes a single extracted document. The
-            // field must resolve, or copyShallow is called on null.
+            // Any non-array value, including an object, becomes a single extracted document.
             DocumentField elementDoc = new DocumentField();
             FieldNode valueCopy = sourceField.copyShallow();
             valueCopy.setParent(elementDoc);

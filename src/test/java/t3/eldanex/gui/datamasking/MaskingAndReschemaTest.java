@@ -157,6 +157,28 @@ class MaskingAndReschemaTest {
         }
     }
 
+    /** Extract array: elements that convert to numbers are still replaced by their keys; a document without the array is kept. */
+    @Test
+    void extractArrayOfNumberTextsAndADocumentWithoutIt() {
+        try (StandInWindow w = StandInWindow.open()) {
+            var db = w.connection.getDatabase("shop");
+            db.getCollection("posts").insertMany(List.of(Document.parse("{_id: 1, tags: ['5', '7']}"),
+                    Document.parse("{_id: 2, title: 'none'}")));
+            ReschemaTab tab = reschemaTab(w, "posts", "posts2");
+            w.withDialogs(() -> press(tab, "Extract array..."), dialog -> {
+                nth(dialog, Text.class, 0).setText("tags");
+                nth(dialog, Text.class, 1).setText("post_tags");
+                nth(dialog, Text.class, 2).setText("yes");
+                press(dialog, "OK");
+            });
+            var posts = db.getCollection("posts2");
+            run(w, tab, () -> posts.countDocuments() == 2 && db.getCollection("post_tags").countDocuments() == 2);
+            assertEquals(2, posts.countDocuments(), "the run stopped");
+            assertEquals(List.of(0, 1), posts.find(new Document("_id", 1)).first().getList("tags", Object.class));
+            assertEquals("none", posts.find(new Document("_id", 2)).first().getString("title"));
+        }
+    }
+
     /**
      * Change source and $lookup (the transfer wizard opened from the reschema tab): a $lookup stage joins the related
      * collection into each document; after a change of source the task reads the new source collection.
