@@ -315,6 +315,15 @@ class ServerTreeMenusTest {
         });
         assertTrue(shown.get(0).contains("A view with the name 'taken' already exists."), shown.toString());
         assertTrue(names(shop, "view").contains("cheap"));
+        // the name of a collection: the server refuses the new view, and the old one stays
+        List<String> refused = new ArrayList<>();
+        w.answering(() -> UpdateCheckTest.menuItem(w, "Collection", "Rename").notifyListeners(SWT.Selection, new Event()),
+                enter("orders"), dialog -> {
+                    refused.add(StandInWindow.describe(dialog));
+                    dialog.close();
+                });
+        assertTrue(refused.get(0).contains("Collection operation failed"), refused.toString());
+        assertTrue(names(shop, "view").contains("cheap"), "the view is lost");
 
         click("Collection", "Rename", enter("small_orders"));
         assertTrue(w.waitFor(() -> names(shop, "view").contains("small_orders"), 10_000), "not renamed");

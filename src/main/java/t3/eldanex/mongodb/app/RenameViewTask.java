@@ -11,7 +11,7 @@ import t3.utils.tree.ContainerNode;
 import t3.utils.tree.TableEditorPage;
 
 /**
- * Renames a view by dropping it and recreating its stored definition under the new name.
+ * Renames a view by recreating its stored definition under the new name, then dropping it.
  */
 class RenameViewTask extends DbTask {
     final Connection connection;
@@ -30,9 +30,6 @@ class RenameViewTask extends DbTask {
     public void execute() {
         MongoDatabase db = connection.getDatabase(this.database.getName());
         MongoCollection<Document> viewToDrop = db.getCollection(this.view.getName());
-        // The drop happens first, so if the create command fails the view exists under neither
-        // name.
-        viewToDrop.drop();
         Document viewDefinition = this.view.getViewDefinition().toCommandDocument();
         // Only the create target changes; the rest of the stored definition is sent as is.
         viewDefinition.put("create", this.newName);
@@ -40,5 +37,7 @@ class RenameViewTask extends DbTask {
         // An error response is thrown with its JSON as the message.
         if (AppConnections.isError(response))
             throw new IllegalStateException(response.toJson());
+        // The old view is dropped only once the new one exists, so a failed create keeps it.
+        viewToDrop.drop();
     }
 }
