@@ -222,6 +222,8 @@ public class GlobalToolBar {
 		if (onLinux) {
 			toolBar.dispose();
 			recreateToolBar();
+			toolBar.addMouseTrackListener(new MouseTrackHandler());
+			addMouseHandler();
 			resetHeightHint(toolBar);
 		}
 		populate(toolBar);
@@ -678,7 +680,7 @@ public class GlobalToolBar {
 	}
 
 	private static void swapNativeView(boolean restore) {
-		boolean doSwap = !SwtUtils.isUsable(toolBar) && onMac
+		boolean doSwap = SwtUtils.isUsable(toolBar) && onMac
 				&& !onModernMac;
 
 		if (!doSwap) {

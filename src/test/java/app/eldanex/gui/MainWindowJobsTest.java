@@ -71,6 +71,22 @@ class MainWindowJobsTest {
         }
     }
 
+    /** Show Labels on the global toolbar builds the toolbar anew; the new one keeps its tooltip and mouse handlers. */
+    @Test
+    void toolbarRebuiltForLabelsKeepsItsMouseHandlers() throws Exception {
+        try (StandInWindow w = StandInWindow.open()) {
+            boolean shown = GlobalToolBar.isLabelShown();
+            try {
+                GlobalToolBar.setShowLabels(!shown);
+                ToolBar bar = StandInWindow.find(w.shell, ToolBar.class, t -> t.getParent() instanceof ToolBarContainer);
+                assertTrue(bar.getListeners(SWT.MouseHover).length > 0, "no tooltip handler on the rebuilt toolbar");
+                assertTrue(bar.getListeners(SWT.MouseDown).length > 0, "no mouse handler on the rebuilt toolbar");
+            } finally {
+                GlobalToolBar.setShowLabels(shown);
+            }
+        }
+    }
+
     /** Tasks needs a licence with the feature: the toolbar button and File > Open Tasks ask as Tools > Tasks does, and open nothing. */
     @Test
     void tasksButtonAsksForTheFeatureAsTheMenuDoes() throws Exception {
