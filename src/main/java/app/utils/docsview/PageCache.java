@@ -3,9 +3,12 @@ package app.utils.docsview;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bson.RawBsonDocument;
+import org.bson.codecs.DocumentCodec;
 import org.pmw.tinylog.Logger;
 
 import app.utils.document.DocumentField;
+import t3.utils.command.CommandBuilder;
 
 /**
  * Holds one contiguous run of documents starting at firstIndex. An add that is not adjacent
@@ -62,7 +65,7 @@ public class PageCache {
   }
 
   public void addPages(List pageList, int starting) {
-    Integer estimatedSize = estimateSize(pages);
+    long estimatedSize = estimateSize(pages);
     Logger.info("page cache size is " + estimatedSize + " bytes");
     // 500 * 1024 * 1024 bytes. Clearing empties the list, so the add below restarts at starting.
     if (estimatedSize > 500 * 1024 * 1024) {
@@ -79,8 +82,10 @@ public class PageCache {
     pages.addAll(pageList);
   }
 
-  private Integer estimateSize(List<DocumentField> pageList) {
-    return pageList.stream().mapToInt(DocumentField::getIndex).sum();
+  private long estimateSize(List<DocumentField> pageList) {
+    return pageList.stream()
+        .mapToLong(d -> new RawBsonDocument(CommandBuilder.toDocument(d), new DocumentCodec()).getByteBuffer().remaining())
+        .sum();
   }
 
   public boolean containsRange(int starting, int size) {

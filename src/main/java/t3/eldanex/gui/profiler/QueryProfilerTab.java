@@ -88,6 +88,8 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
     */
    private Document durationFilter;
    private ServerSelector serverSelector;
+   /** The state a restored tab was built from; saved again while its connection is not back. */
+   private TabState restoredState;
    private final StackLayout stackLayout = new StackLayout();
    private Composite contentComposite;
    private Composite loadingComposite;
@@ -250,6 +252,7 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
     */
    public QueryProfilerTab(TabState tabState, ComponentParams params) {
       this((Composite)params.get("parent"), (String)tabState.get("database"), (ClosableTab)params.get("tabItem"));
+      this.restoredState = tabState;
       this.beginRestore();
       this.restoreConnection(tabState, (Consumer<Connection>) (connection) -> {
          this.state = new ProfilerConnection(connection);
@@ -1140,6 +1143,9 @@ public class QueryProfilerTab extends DocumentTab2 implements ParentRefreshable,
     */
    @Override
    public TabDescriptorBase getSavedState() {
+      if (this.state == null) {
+         return this.restoredState;
+      }
       TabState tabState = new TabState();
       this.saveState(tabState);
       tabState.put("database", this.database);

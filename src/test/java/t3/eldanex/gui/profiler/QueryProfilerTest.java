@@ -96,6 +96,37 @@ class QueryProfilerTest {
         assertTrue(fetcher.describe(off).getString().startsWith("The profiler is off."));
     }
 
+    /** A tab restored from a saved session whose connection can't be reopened saves the state it was restored from. */
+    @Test
+    void restoredTabWithoutItsConnectionSavesItsState() {
+        Shell shell = new Shell(Display.getDefault());
+        try {
+            TabState saved = new TabState();
+            saved.put("connectionId", java.util.UUID.randomUUID().toString());
+            saved.put("database", "shop");
+            QueryProfilerTab tab = new QueryProfilerTab(saved, new t3.utils.tabs.ComponentParams("parent", shell));
+            StandInWindow.pump(shell.getDisplay());
+            assertEquals("shop", tab.getSavedState().get("database"));
+        } finally {
+            shell.dispose();
+        }
+    }
+
+    /** The result pages' cache keeps a run of 40,000 small documents when the next page joins it (far under 500 MB). */
+    @Test
+    void pageCacheKeepsTensOfThousandsOfSmallDocuments() {
+        app.utils.docsview.PageCache cache = new app.utils.docsview.PageCache();
+        List<DocumentField> run = new ArrayList<>();
+        for (int i = 0; i < 40_000; i++) {
+            DocumentField doc = CommandBuilder.fromDocument(new Document("_id", i));
+            doc.setIndex(i);
+            run.add(doc);
+        }
+        cache.addPages(run, 0);
+        cache.addPages(List.of(CommandBuilder.fromDocument(new Document("_id", 40_000))), 40_000);
+        assertEquals(0, cache.getFirstIndex(), "the cache was cleared");
+    }
+
     /** Runs the group-by table's query as the tab builds it and returns the rows' text in the given column. */
     private static List<String> groupBy(Shell shell, boolean byShape, ResultFields column) {
         QueryResultsPanel table = new QueryResultsPanel(new org.eclipse.swt.widgets.Composite(shell, 0), connection,
