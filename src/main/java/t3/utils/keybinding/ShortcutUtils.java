@@ -41,12 +41,12 @@ public class ShortcutUtils {
         }
 
         final boolean b = true;
-        // The extra binding below is never removed from the table, so its condition also checks
-        // that the widget is still alive and enabled before dispatching.
+        // The extra binding below is removed from the table when the widget is disposed; its
+        // condition checks that the widget is still alive and enabled before dispatching.
         widget.setAccelerator(action.getFirstAccelerator(), b);
 
         // Let the widget also respond to all the action's (other) shortcuts.
-        table.newBinding(
+        final Binding binding = table.newBinding(
                 (code, stateMask) ->
                         action.getKeyCombinations().stream()
                               .skip(1) // The first accelerator has already been handled by widget.setAccelerator()
@@ -65,6 +65,7 @@ public class ShortcutUtils {
         // Removing the listener on dispose stops the settings singleton from calling back into,
         // and holding on to, the disposed widget.
         widget.addDisposeListener(e -> AppSettings.getInstance().removeListener(listener));
+        widget.addDisposeListener(e -> table.removeBinding(binding));
     }
 
     /**
