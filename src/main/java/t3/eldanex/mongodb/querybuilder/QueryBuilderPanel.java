@@ -225,7 +225,7 @@ public class QueryBuilderPanel extends Composite implements Persistable {
      * texts go to the consumers.
      */
     void fireChanged() {
-        if (isDisposed() || rootGroup == null || rootGroup.isDisposed()) {
+        if (isDisposed() || rootGroup == null || rootGroup.isDisposed() || sortContainer == null) {
             return;
         }
         rootGroup.updateRunButton();

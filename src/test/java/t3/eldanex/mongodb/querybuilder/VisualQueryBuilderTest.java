@@ -37,6 +37,9 @@ import app.utils.document.DocumentField;
 import t3.eldanex.gui.CollectionViewer;
 import t3.utils.command.CommandBuilder;
 import t3.utils.nodes.DocumentLocation;
+import t3.eldanex.mongodb.query.builder.VisualQueryBuilder;
+import t3.utils.tabs.ComponentParams;
+import t3.utils.tabs.Persistable;
 
 /** Issue 8: the visual query builder of the collection tab, and completion in the query bar. */
 class VisualQueryBuilderTest {
@@ -208,6 +211,22 @@ class VisualQueryBuilderTest {
         assertEquals(Document.parse("{$or: [{$and: [{n: 1}, {kind: 'odd'}]}, {kind: 'even'}]}"),
                 Document.parse(builder.getFilterText()), builder.getFilterText());
         click(toolItem(tab, "Visual Query Builder")); // hidden: its 500 ms refresh stops before the window closes
+    }
+
+    /** A builder rebuilt from its saved state (as a restored tab's is) shows the saved conditions and sort. */
+    @Test
+    void aRestoredBuilderKeepsItsConditionsAndSort() {
+        org.eclipse.swt.widgets.Shell shell = new org.eclipse.swt.widgets.Shell(w.display);
+        java.util.function.Consumer<String> none = text -> { };
+        VisualQueryBuilder builder = VisualQueryBuilder.create(shell, none, none, none, () -> { });
+        builder.applyQuery(Document.parse("{n: 1, kind: 'odd'}"), null, Document.parse("{n: -1}"));
+        w.pump();
+        QueryBuilderPanel restored = (QueryBuilderPanel) Persistable.restore(VisualQueryBuilder.class, builder.saveState(),
+                new ComponentParams("parent", shell, "query", none, "sort", none, "projection", none, "run", (Runnable) () -> { }));
+        w.pump();
+        assertEquals(Document.parse("{n: 1, kind: 'odd'}"), Document.parse(restored.getFilterText()));
+        assertEquals(Document.parse("{n: -1}"), Document.parse(restored.getSortText()));
+        shell.dispose();
     }
 
     /** The event SWT hands to drag and drop listeners (its class is not public), carrying text. */
