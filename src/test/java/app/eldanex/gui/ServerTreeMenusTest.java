@@ -326,7 +326,9 @@ class ServerTreeMenusTest {
         assertTrue(names(shop, "view").contains("cheap"), "the view is lost");
 
         click("Collection", "Rename", enter("small_orders"));
-        assertTrue(w.waitFor(() -> names(shop, "view").contains("small_orders"), 10_000), "not renamed");
+        // the new view is made before the old one is dropped
+        assertTrue(w.waitFor(() -> names(shop, "view").contains("small_orders") && !names(shop, "view").contains("cheap"),
+                10_000), "not renamed");
         assertFalse(names(shop, "view").contains("cheap"));
         assertEquals(List.of(1), shop.getCollection("small_orders").find().map(d -> d.get("_id")).into(new ArrayList<>()));
         assertTrue(w.waitFor(() -> "small_orders".equals(view.getName()), 10_000), "the tree node kept the old name");
