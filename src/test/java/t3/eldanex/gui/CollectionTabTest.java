@@ -299,6 +299,20 @@ class CollectionTabTest {
         assertTrue(w.waitFor(() -> shown(tab).size() == 4, 5000));
     }
 
+    /** Issue 66: a paste that drops the collection first reads the clipboard first; invalid JSON leaves the collection. */
+    @Test
+    void pasteOfInvalidJsonKeepsTheCollectionItWouldDrop() {
+        MongoCollection<Document> c = collection("keep", 2);
+        CollectionViewer tab = open("keep");
+        Clipboard2.copyText("{\"_id\": 20, \"p\": }");
+        List<String> seen = w.withDialogs(() -> {
+            collectionView(tab).importFromClipboard(t3.utils.export.ExportFormat.JSON_MONGO_SHELL,
+                    t3.utils.export.InsertionMode.DROP_EXISTING_COLLECTION);
+            w.waitFor(() -> !collectionView(tab).isBusy(), 5000);
+        }, dialog -> press(dialog, "OK"));
+        assertEquals(2, c.countDocuments(), seen::toString);
+    }
+
     /** Issue 42: a document holding DBRefs (with and without a database) saved from the JSON editor, then pasted as copied. */
     @Test
     void savesAndPastesADocumentHoldingDbRefs() {

@@ -37,9 +37,10 @@ public class ExchangeTask {
     public long run(BiConsumer<Long, Long> progress, BooleanSupplier cancelled) throws Exception {
         long total = source.count();
         long done = 0;
-        target.open();
         try {
+            // the source is read before the target is opened (an open may drop or clear it)
             DocumentCursor cursor = source.cursor();
+            target.open();
             while (cursor.hasNext()) {
                 if (cancelled.getAsBoolean()) {
                     throw new InterruptedException("Cancelled");
