@@ -185,11 +185,13 @@ public class ContextOwner {
         }
         pipeline.add(new Document("$group", group));
 
-        // sets collected for COUNT(DISTINCT f) become their sizes
+        // sets collected for DISTINCT aggregates become their sizes (COUNT), sums, averages, minimums or maximums
         Document sizes = new Document();
         for (int i = 0; i < aggregates.size(); i++) {
-            if (aggregates.get(i).countsSet()) {
-                sizes.append("a" + i, new Document("$size", "$a" + i));
+            Aggregate aggregate = aggregates.get(i);
+            if (aggregate.distinct()) {
+                sizes.append("a" + i, new Document(aggregate.countsSet() ? "$size"
+                        : "$" + aggregate.function().toLowerCase(java.util.Locale.ROOT), "$a" + i));
             }
         }
         if (!sizes.isEmpty()) {

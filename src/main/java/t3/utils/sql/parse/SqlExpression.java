@@ -58,7 +58,7 @@ public final class SqlExpression {
                 case "MIN" -> "$min";
                 default -> "$max";
             };
-            return new Document(op, distinct ? new Document("$addToSet", "$" + field) : "$" + field);
+            return new Document(distinct ? "$addToSet" : op, "$" + field);
         }
 
         /** COUNT(DISTINCT f) collects a set in the group; its size is the count. */

@@ -113,6 +113,18 @@ class SqlTabTest {
         assertTrue(code.contains("$group") && code.contains("$sort") && code.contains("$gt"), code);
     }
 
+    /** Issue 66: SUM and AVG of DISTINCT values take each value once. */
+    @Test
+    void distinctSumAndAverageTakeEachValueOnce() throws Exception {
+        try (MongoClient client = MongoClients.create(w.server.getUri())) {
+            client.getDatabase("sqldb").getCollection("dup").insertMany(List.of(new Document("v", 2), new Document("v", 2),
+                    new Document("v", 3)));
+        }
+        Document row = rows(queryOf("select sum(distinct v) as s, avg(distinct v) as a from dup").toQueryItem()).get(0);
+        assertEquals(5, ((Number) row.get("s")).intValue(), row.toJson());
+        assertEquals(2.5, ((Number) row.get("a")).doubleValue(), row.toJson());
+    }
+
     /** Job 1, error path: a syntax error names what is wrong and where, the way the tab reports it. */
     @Test
     void syntaxErrorGivesItsPosition() {
