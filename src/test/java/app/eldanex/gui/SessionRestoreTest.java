@@ -26,6 +26,13 @@ import app.utils.connman.ConnectionManager;
 import standin.mongo.MongoStandIn;
 import t3.eldanex.gui.sqltab.SqlTab;
 import t3.utils.connman.hosts.Server;
+import task.model.JsonImportJob;
+import t3.utils.export.FileSource;
+import t3.utils.export.ImportJob;
+import t3.utils.export.InsertionMode;
+import t3.utils.export.importer.JsonImportTab2;
+import t3.utils.export.operations.ImportConfig;
+import t3.utils.export.operations.JsonImportOperation;
 import t3.utils.services.SessionStateManager;
 import t3.utils.tabs.PersistableRegistry;
 import t3.utils.tree.ProjectNode;
@@ -161,6 +168,23 @@ class SessionRestoreTest {
             assertTrue(seen.stream().anyMatch(d -> d.startsWith("Connection failed")), seen.toString());
             CTabItem[] open = w.window.getTabFolder().getTabs();
             assertNull(((SqlTab) open[open.length - 1].getControl()).getConnection());
+        }
+    }
+
+    /** Issue 66: a restored import tab ends its restore once its connection is back, and may be refreshed again. */
+    @Test
+    void restoredImportTabIsRefreshableOnceItsConnectionIsBack(@TempDir Path dir) {
+        try (StandInWindow w = StandInWindow.open()) {
+            ImportJob importJob = new ImportJob(List.of(new JsonImportOperation(false, new ImportConfig(w.connection.getId(),
+                    "shop", "orders", InsertionMode.OVERWRITE_EXISTING), FileSource.fromPath(dir.resolve("orders.json")))));
+            DataTabManager.getInstance().openJsonImport(null, new JsonImportJob("JSON import", importJob.getSettings()));
+            w.pump();
+            Map<String, Object> saved = TabRegistry.saveTabs(w.window.getTabFolder()).getLast();
+            TabRegistry.restoreTabs(w.window, List.of(saved));
+            JsonImportTab2 restored = (JsonImportTab2) w.window.getTabFolder().getTabs()[w.window.getTabFolder().getTabs().length - 1].getControl();
+            assertTrue(w.waitFor(() -> restored.getConnection() != null, 10_000), "the restored tab got no connection");
+            w.pump();
+            assertTrue(restored.canRefresh(), "the restored tab is still restoring");
         }
     }
 }

@@ -86,8 +86,8 @@ public class ConnectionTabPanel extends DocumentTab {
 
     /**
      * Opens the saved connection with the id (or takes the open one) on the UI thread and hands it
-     * to onConnected. Nothing is called when the id is null; the user is told when the connection
-     * is no longer saved or can't be opened.
+     * to onConnected; a restored tab's restore ends there. Nothing is called when the id is null; the
+     * user is told when the connection is no longer saved or can't be opened.
      *
      * @param role what the connection is for, e.g. "target", used in messages
      */
@@ -96,6 +96,7 @@ public class ConnectionTabPanel extends DocumentTab {
             return;
         }
         getDisplay().asyncExec(() -> {
+            restoring = false;
             if (isDisposed()) {
                 return;
             }
@@ -125,7 +126,7 @@ public class ConnectionTabPanel extends DocumentTab {
 
     /**
      * Reconnects the connection whose id the restored state saved under "&lt;role&gt;ConnectionId"
-     * (or the tab's connection id).
+     * (or the tab's connection id); with none saved, the restore ends at once.
      */
     public void restoreConnection(TabDescriptorBase state, Consumer<Connection> onConnected, String role) {
         Object saved = state == null ? null : state.get(role + "ConnectionId");
@@ -133,6 +134,7 @@ public class ConnectionTabPanel extends DocumentTab {
             saved = state.get("connectionId");
         }
         if (saved == null) {
+            restoring = false;
             return;
         }
         connect(saved instanceof UUID id ? id : UUID.fromString(saved.toString()), onConnected, role);

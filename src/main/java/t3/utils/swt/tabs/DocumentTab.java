@@ -26,7 +26,7 @@ public class DocumentTab extends Composite
 	private UUID connectionId;
 	private String titlePrefix = "";
 	private boolean initialized;
-	private boolean restoring;
+	protected boolean restoring;
 
 	public DocumentTab(Composite parent, int style)
 	{
