@@ -14,4 +14,10 @@ public interface ExportFeatureGroup extends ExportSource {
     String getDatabase();
 
     String getCollection();
+
+    /** One collection (or the documents of a query on it) is a single table. */
+    @Override
+    default boolean isSingleTable() {
+        return true;
+    }
 }
